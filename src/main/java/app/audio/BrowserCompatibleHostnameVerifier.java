@@ -1,0 +1,24 @@
+package app.audio;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * All checks come from verifyHostname. The final methods keep subclasses from changing them.
+ */
+public class BrowserCompatibleHostnameVerifier extends AbstractVerifier {
+
+	/**
+	 * @throws SSLException
+	 *             if verification failed.
+	 */
+	@Override
+	public final void verify(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
+		verifyHostname(host, cns, subjectAlts, false);
+	}
+
+	@Override
+	public final String toString() {
+		return "BROWSER_COMPATIBLE";
+	}
+
+}

@@ -1,0 +1,49 @@
+package app.audio;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Logger;
+
+public class SimpleThreadExecutor extends ThreadExecutor {
+
+	/**
+	 * Static, so every instance dispatches to the same executor.
+	 */
+	private static TaskExecutor executor;
+
+	private static class LatchedRunnable implements Runnable {
+
+		private Runnable task;
+		CountDownLatch latch;
+
+		public LatchedRunnable(Runnable task, CountDownLatch latch) {
+			this.task = task;
+			this.latch = latch;
+		}
+
+		@Override
+		public void run() {
+			// countDown happens only after task.run() returns normally. A null latch, as sent by
+			// submit, skips it.
+			task.run();
+
+			if (latch != null) {
+				latch.countDown();
+			}
+		}
+	}
+
+	private static Logger logger = Logger.getLogger(SimpleThreadExecutor.class.getName());
+
+	public SimpleThreadExecutor() {
+	}
+
+	@Override
+	protected boolean canRunDirectly() {
+		return executor.isOnExecutorThread();
+	}
+
+	@Override
+	protected void dispatch(Runnable runnable, CountDownLatch latch) {
+		executor.execute(new LatchedRunnable(runnable, latch));
+	}
+}

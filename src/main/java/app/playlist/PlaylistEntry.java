@@ -1,0 +1,47 @@
+package app.playlist;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import s.h.c.e;
+
+/**
+ * One playlist item. Its id never changes. Its index must equal its position in the owning
+ * Playlist's list, and Playlist keeps it current through setIndex.
+ */
+public class PlaylistEntry {
+    long id;
+    int index;
+    String uri;
+    String metadata;
+    PlaylistEntry(long id, int index, String uri, String metadata) {
+        this.id = id;
+        this.index = index;
+        this.uri = uri;
+        this.metadata = metadata;
+    }
+    public long getId() {
+        return id;
+    }
+    public String getMetadata() {
+        return metadata;
+    }
+    public int getIndex() {
+        return index;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void writeXml(XmlSerializer serializer) throws Exception {
+        serializer.startTag(null, "Entry");
+        e.k(serializer, null, "Id", String.valueOf(id));
+        e.k(serializer, null, "Uri", uri);
+        e.k(serializer, null, "Metadata", metadata);
+        serializer.endTag(null, "Entry");
+    }
+
+    public void setIndex(int newIndex) {
+        index = newIndex;
+    }
+}

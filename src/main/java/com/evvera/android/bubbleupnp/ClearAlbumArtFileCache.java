@@ -1,0 +1,30 @@
+package com.evvera.android.bubbleupnp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.evvera.android.utils.CacheClearPreference;
+
+import k.f.a.e;
+
+/**
+ * Clears the image cache directory. The library cache is cleared in onClearStart as well.
+ */
+public class ClearAlbumArtFileCache extends CacheClearPreference {
+
+    public ClearAlbumArtFileCache(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected String getDirectoryPath() {
+		return BubbleUpnpApp.getImageCacheDir();
+	}
+    
+	@Override
+	protected void onClearStart() {
+		BubbleUpnpApp.getInstance2().getLibrary().clearCache();
+        e.i(BubbleUpnpApp.getInstance2()).h();
+    }
+	
+}

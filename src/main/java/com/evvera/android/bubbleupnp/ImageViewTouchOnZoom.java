@@ -1,0 +1,32 @@
+package com.evvera.android.bubbleupnp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ImageViewTouchOnZoom extends m.a.a.a.a.a {
+
+    public interface OnZoomListener {
+        void onZoom(float zoom);
+    }
+
+    OnZoomListener zoomListener;
+
+    public ImageViewTouchOnZoom(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * The superclass handles the scale first. The same scale is then passed to the listener, if
+     * one is set.
+     */
+    @Override
+    protected void m(float scale) {
+        super.m(scale);
+        if (zoomListener != null)
+            zoomListener.onZoom(scale);
+    }
+
+    public void setOnZoomListener(OnZoomListener zoomListener) {
+        this.zoomListener = zoomListener;
+    }
+}

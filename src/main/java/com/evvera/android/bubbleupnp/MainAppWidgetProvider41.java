@@ -1,0 +1,7 @@
+package com.evvera.android.bubbleupnp;
+
+/**
+ * Inherits all behavior from UpnpWidgetProvider unchanged. Only the class identity differs.
+ */
+public class MainAppWidgetProvider41 extends UpnpWidgetProvider {
+}

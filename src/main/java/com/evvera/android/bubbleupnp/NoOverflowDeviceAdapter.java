@@ -1,0 +1,27 @@
+package com.evvera.android.bubbleupnp;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.real1.bebin2tv.R;
+
+import java.util.List;
+
+/**
+ * Device list whose rows never show the overflow button.
+ */
+public class NoOverflowDeviceAdapter extends DeviceListAdapter {
+    public NoOverflowDeviceAdapter(Context context, AndroidUpnpService upnpService, List<s.c.a.i.t.c> devices) {
+        super(context, upnpService, devices);
+    }
+
+    @Override
+    protected View newView(s.c.a.i.t.c device, ViewGroup viewGroup, int position) {
+        View v = super.newView(device, viewGroup, position);
+        View buttonOverflow = v.findViewById(R.id.button_overflow);
+        // GONE rather than INVISIBLE, so the button takes no space.
+        buttonOverflow.setVisibility(View.GONE);
+        return v;
+    }
+}

@@ -1,0 +1,44 @@
+package com.evvera.android.bubbleupnp;
+
+import android.content.Context;
+
+import com.evvera.android.utils.AndroidUtils;
+import com.real1.bebin2tv.R;
+
+import s.c.a.g.c;
+
+public class NotifyingConnectTask extends RemoteNetworkConnectTask {
+
+	Context context;
+	boolean showToasts;
+	
+	/**
+	 * showToasts is fixed for the life of the task.
+	 */
+	public NotifyingConnectTask(c upnpService, Context context, boolean showToasts, RemoteServer remoteServer, boolean disconnect) {
+		super(upnpService, remoteServer, disconnect);
+		this.context = context;
+		this.showToasts = showToasts;
+	}
+	
+	@Override
+	protected void logConnected() {
+		// The base logging runs first. The toast is an extra notice and does not replace it.
+		super.logConnected();
+	
+		if (showToasts) 
+			AndroidUtils.showShortToast(context, context.getString(R.string.connected_to_remote_upnp_network, remoteServer.getDisplayName()));
+	}
+	
+
+	@Override
+	protected void logDisconnected() {
+		super.logDisconnected();
+	
+		// Uses the same display name as the connect toast, so the two messages name the server the
+		// same way.
+		if (showToasts) 
+			AndroidUtils.showShortToast(context, context.getString(R.string.disconnected_from_remote_upnp_network, remoteServer.getDisplayName()));
+	}
+
+}

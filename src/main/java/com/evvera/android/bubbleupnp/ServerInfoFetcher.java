@@ -1,0 +1,28 @@
+package com.evvera.android.bubbleupnp;
+
+import com.evvera.upnp.bubbleupnpserver.RendererCapabilities;
+
+import java.net.URI;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import s.k.a.c;
+
+/**
+ * Queries the server's /xmlrpc endpoint through the app's shared HTTP client.
+ */
+public class ServerInfoFetcher {
+    private static final Logger LOGGER = Logger.getLogger(ServerInfoFetcher.class.getName());
+    c xmlRpcClient;
+
+    public ServerInfoFetcher(RemoteServer settings) {
+        this.xmlRpcClient = new c(URI.create(settings.getHost() + "/xmlrpc"), BubbleUpnpApp.getInstance2().getImageCache());
+    }
+
+    public RendererCapabilities fetchServerInfo() throws s.k.a.e {
+        // The cast requires the reply to be a Map; anything else throws ClassCastException.
+        Map serverInfo = (Map) this.xmlRpcClient.b("upnpbridge.getServerInfo");
+        LOGGER.info("server info: " + serverInfo);
+        return new RendererCapabilities(serverInfo);
+    }
+}

@@ -1,0 +1,499 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.DropboxServlet;
+import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.evvera.upnp.utils.didl.DIDLUtils;
+import com.real1.bebin2tv.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import app.audio.b0;
+import app.audio.j0;
+import app.audio.k0;
+import app.audio.s_2;
+import app.audio.w;
+import k.j.a.f0.i.c;
+import k.j.a.f0.i.c0;
+import k.j.a.f0.i.d0;
+import k.j.a.f0.i.g;
+import k.j.a.f0.i.i_2;
+import k.j.a.f0.i.m0;
+import k.j.a.f0.i.t;
+import k.j.a.f0.i.z;
+import k.j.a.j_2;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.PersonWithRole;
+import org.fourthline.cling.support.model.Res;
+import org.fourthline.cling.support.model.SortCriterion;
+import org.fourthline.cling.support.model.container.Container;
+import org.fourthline.cling.support.model.container.StorageFolder;
+import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
+import org.fourthline.cling.support.model.item.ImageItem;
+import org.fourthline.cling.support.model.item.MusicTrack;
+import org.fourthline.cling.support.model.item.VideoItem;
+
+import s.a.a.c.f;
+import s.c.a.l.a.b;
+
+public class DropboxFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
+
+    final ContentDirectoryServiceImpl contentDirectory;
+    k.j.a.f0.a dropboxClient;
+    final String folderId;
+
+    static private final Logger logger = Logger.getLogger(DropboxFolderContainer.class.getName());
+
+    DropboxFolderContainer(String folderPath, ContentDirectoryServiceImpl contentDirectory) {
+        this(folderPath, null, contentDirectory);
+    }
+
+    DropboxFolderContainer(String folderPath, String folderId, ContentDirectoryServiceImpl contentDirectory) {
+        super(folderPath);
+        this.folderId = folderId;
+        this.contentDirectory = contentDirectory;
+
+    }
+
+    private void addThumbnail(DIDLObject obj, d0 metadata) {
+        LocalMediaServer mediaServer = contentDirectory.getMediaServer();
+
+        String albumURL = mediaServer.buildUrl(DropboxServlet.getThumbnailGetPathSegment(),
+                metadata.b(), DLNAProfiles.PNG_TN.getContentFormat(), false);
+        ThumbnailHelper.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
+    }
+
+    /**
+     * Any missing level leaves res without a resolution. The casts to int drop any fraction.
+     */
+    private void setResolutionFromImage(Res res, g metadata) {
+        g mediaMetadata = metadata;
+        if (mediaMetadata.d() == null) {
+            return;
+        }
+
+        c0 mediaInfo = mediaMetadata.d().b();
+
+        if (mediaInfo == null) {
+            return;
+        }
+
+        c dimensions = mediaInfo.a();
+
+        if (dimensions == null) {
+            return;
+        }
+
+        res.setResolution((int) dimensions.b(), (int) dimensions.a());
+    }
+
+    private void addSubtitles(VideoItem videoItem, List<g> fileMetadataList) {
+        // Only an entry named exactly "<title>.srt" matches, and only the first match is used.
+        String srtName = String.format("%s.srt", videoItem.getTitle());
+        for (g fileMetadata : fileMetadataList) {
+            if (srtName.equals(fileMetadata.a())) {
+                ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
+                        fileMetadata.b(), "text/srt", false));
+                break;
+            }
+        }
+    }
+
+    private g findCoverImage(List<g> fileMetadataList) {
+        g coverFile = null;
+
+        for (g file : fileMetadataList) {
+            String fileLowerName = file.a().toLowerCase(Locale.US);
+
+            // favor folder.jpg over other images.
+            if (fileLowerName.equals("folder.jpg")) {
+                coverFile = file;
+                break;
+            }
+
+            if (coverFile != null)
+                continue;
+
+            // The extension comes from the lower-cased name, so no further case folding is needed.
+            String extension = j0.p(fileLowerName);
+            if (extension == null)
+                continue;
+
+            if (extension.equals("png") || extension.equals("jpg"))
+                coverFile = file;
+        }
+        return coverFile;
+    }
+
+    /**
+     * Returns null unless the track names pass hasUniqueNumericIds. A folder image makes the
+     * network metadata fetch unnecessary.
+     */
+    private AlbumInfo inferAlbum(List<g> trackFiles, List<g> childFiles) throws j_2 {
+        // infer an album from the track file names
+        List<String> trackTitles = new ArrayList<>();
+        for (g metadata : trackFiles) {
+            trackTitles.add(metadata.a());
+        }
+
+        if (!IntentUtils.hasUniqueNumericIds(trackTitles)) {
+            return null;
+        }
+
+        logger.info("dropbox: inferred album folder");
+
+        AlbumInfo albumInfo = new AlbumInfo(trackFiles.get(0));
+
+        g coverFile = findCoverImage(childFiles);
+        albumInfo.albumFile = coverFile;
+
+        if (coverFile == null) {
+            albumInfo.fetchMetadata();
+        } else {
+            logger.info("dropbox: found external album art");
+        }
+
+        return albumInfo;
+    }
+
+    class AlbumInfo {
+        g entry;
+        String album;
+        String artist;
+        String genre;
+        String albumArtist;
+        g albumFile;
+        b0 embeddedImage;
+
+        public AlbumInfo(g entry) {
+            this.entry = entry;
+        }
+
+        /**
+         * Reads tags only from the first track. On a data source failure the fields stay null, and
+         * release still runs from finally.
+         */
+        public void fetchMetadata() throws j_2 {
+            String audioURL = dropboxClient.b().b(entry.b()).a();
+
+            MetadataExtractor mmdr = IntentUtils.createDefaultServerHandler();
+            Map<String, String> headers = new HashMap<String, String>();
+
+            try {
+                try {
+                    mmdr.setDataSource(audioURL, headers);
+                } catch (Exception e) {
+                    logger.warning(String.format("cannot set data source '%s': %s", audioURL, e));
+                    return;
+                }
+
+                album = mmdr.extractMetadata(METADATA_KEY_ALBUM);
+                artist = mmdr.extractMetadata(METADATA_KEY_ALBUMARTIST);
+                if (artist == null)
+                    artist = mmdr.extractMetadata(METADATA_KEY_ARTIST);
+                genre = mmdr.extractMetadata(METADATA_KEY_GENRE);
+                albumArtist = mmdr.extractMetadata(METADATA_KEY_YEAR);
+
+                byte[] imageBytes = mmdr.getEmbeddedPicture();
+
+                if (imageBytes != null && imageBytes.length != 0) {
+                    try {
+                        embeddedImage = new b0(imageBytes);
+                        logger.info("found embedded picture: " + embeddedImage);
+                    } catch (IOException e) {
+                        logger.warning("failed to get image info: " + e);
+                    }
+                }
+            } finally {
+                mmdr.release();
+            }
+        }
+
+        /**
+         * Fields for which f.g holds are not applied. A folder image is preferred over an embedded
+         * one; returns true only when art was added.
+         */
+        public boolean applyTo(MusicTrack track) {
+            // apply info issued from heuristics or retrieved from metadata
+            if (!f.g(album))
+                track.setAlbum(album);
+            if (!f.g(artist)) {
+                track.setCreator(artist);
+                track.setArtists(new PersonWithRole[]{new PersonWithRole(artist)});
+            }
+            if (!f.g(genre))
+                track.setGenres(new String[]{genre});
+            if (!f.g(albumArtist)) {
+                ThumbnailHelper.addDate(track, albumArtist);
+            }
+
+            if (albumFile != null) {
+                String contentFormat = w.g(albumFile.a());
+                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
+                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                        DropboxServlet.getStreamPathSegment(), albumFile.b(), contentFormat, false), imageProfile);
+
+                // albumFile is a jpg or png, as picked by findCoverImage
+                addThumbnail(track, albumFile);
+
+                return true;
+            } else if (embeddedImage != null) {
+                // add embedded image as album art (=cover), if found
+                String contentFormat = embeddedImage.b();
+                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
+                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                        DropboxServlet.getCoverExtractPathSegment(), entry.b(), contentFormat, false), imageProfile);
+                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                                DropboxServlet.getThumbnailExtractPathSegment(), entry.b(),
+                                DLNAProfiles.PNG_TN.getContentFormat(), false),
+                        DLNAProfiles.PNG_TN);
+
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    public static boolean isDropboxObject(com.evvera.upnp.utils.didl.DIDLObject object) {
+        if (object == null)
+            return false;
+        return object.getId().startsWith("db://");
+    }
+
+    public static boolean isDropboxItem(DIDLObject obj) {
+        if (obj == null)
+            return false;
+        return obj.getId().startsWith("db://");
+    }
+
+    public static boolean isDropboxRoot(DIDLContainer container) {
+        if (container == null)
+            return false;
+        // Only the bare prefix with an empty path is the root.
+        return "db://".equals(container.getId());
+    }
+
+    private DIDLObject createDIDLObject(d0 item) throws Exception {
+        DIDLObject didlObject = null;
+
+        String path = item.b();
+
+        if (path == null) {
+            logger.warning("discarding entry with null getPathLower()" + item.a());
+            return null;
+        }
+
+        String url = toDropboxId(path);
+
+        String filename = item.a();
+
+        if (item instanceof k.j.a.f0.i.j_2)
+            didlObject = new StorageFolder(url, containerId, filename, null, null, null);
+        else if (item instanceof g) {
+            final String contentFormat = w.g(filename);
+
+            final String name = j0.D(filename);
+
+            if (contentFormat == null) {
+                logger.warning("discard dropbox item: no mime-type: " + item.b());
+                return null;
+            }
+
+            DLNAProtocolInfo pi = k.e.c.d.c.d(contentFormat);
+            String itemURL = contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
+                    item.b(), contentFormat, false);
+
+            g fileEntry = (g) item;
+
+            Res res = new Res(pi, fileEntry.e(), null, null, itemURL);
+            setResolutionFromImage(res, fileEntry);
+            if (k.e.a.c.c.l(contentFormat)) {
+                didlObject = new MusicTrack(url, containerId, name, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
+            } else if (k0.k(contentFormat)) {
+                didlObject = new VideoItem(url, containerId, name, null, res);
+                addThumbnail(didlObject, fileEntry);
+            } else if (s_2.h(contentFormat)) {
+                didlObject = new ImageItem(url, containerId, name, null, res);
+                addThumbnail(didlObject, fileEntry);
+            }
+
+            if (BubbleUpnpApp.getInstance2().isLegacyAndroid() && !(didlObject instanceof MusicTrack)) {
+                return null;
+            }
+        } else {
+            logger.warning("discarding unmanaged entry type: " + item.getClass().getSimpleName());
+            return null;
+        }
+
+        return didlObject;
+    }
+
+    @Override
+    public ContentDirectoryServiceImpl.ContainerHandler create(String folderPath, String id) {
+        return new DropboxFolderContainer(folderPath, id, contentDirectory);
+    }
+
+    @Override
+    public int getChildCount() {
+        return 256;
+    }
+
+    @Override
+    public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+        // The checks run in order: license, remote browsing, account, then network. Each returns a
+        // message item instead of throwing.
+        if (s.c.a.j.j.a.t() && !contentDirectory.isFSL()) {
+            return contentDirectory.genReqLicensedVersionItem(containerId);
+        }
+
+        BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
+        if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isDropboxRemoteEnabled(app)) {
+            return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.dropbox);
+        }
+
+        dropboxClient = DropboxPrefsActivity.getClient(app);
+        if (dropboxClient == null) {
+            return contentDirectory.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
+        }
+
+        if (!contentDirectory.isNetworkAvailable()) {
+            return contentDirectory.genNoNetworkAvailableItem(containerId);
+        }
+
+        List<DIDLObject> entries = new ArrayList<>();
+        List<d0> entriesMetadatas;
+
+        List<DIDLObject> containers = new ArrayList<>();
+
+        try {
+            if (folderId == null) {
+                t listFolderBuilder = dropboxClient.b().
+                        f(getPathFromId(containerId));
+
+                listFolderBuilder.b(true);
+
+                z result = listFolderBuilder.a();
+
+                entriesMetadatas = result.b();
+
+
+                // Keeps calling h() with a() of the last result, appending each batch, as long as
+                // c() holds. Otherwise only the first batch would be listed.
+                while (result.c()) {
+                    result = dropboxClient.b().h(result.a());
+
+                    entriesMetadatas.addAll(result.b());
+                }
+            } else {
+                entriesMetadatas = new ArrayList<>();
+                List<String> filenameExtensions = new ArrayList<>();
+                filenameExtensions.addAll(k.e.a.c.c.a());
+                filenameExtensions.addAll(k0.a());
+                filenameExtensions.addAll(s_2.a());
+                m0 folderMembersListing = dropboxClient.b().j(folderId);
+                k.j.a.f0.i.k0.a builder = k.j.a.f0.i.k0.a();
+                builder.d(true);
+                builder.c(i_2.ACTIVE);
+                builder.b(filenameExtensions);
+                folderMembersListing.b(builder.a());
+
+                for (k.j.a.f0.i.j0 folderMember : folderMembersListing.a().a()) {
+                    entriesMetadatas.add(folderMember.a().b());
+                }
+            }
+
+            List<g> fileMetadataList = new ArrayList<>();
+            List<g> trackFiles = new ArrayList<>();
+
+            for (d0 item : entriesMetadatas) {
+                DIDLObject didlObject = createDIDLObject(item);
+                if (didlObject == null) {
+                    continue;
+                }
+                if (didlObject instanceof Container) {
+                    // Children built here have no folderId, so they always list by path.
+                    DropboxFolderContainer dfc = new DropboxFolderContainer(didlObject.getId(), contentDirectory);
+                    contentDirectory.addContainer(containers, (Container) didlObject, dfc);
+                } else {
+                    entries.add(didlObject);
+                    if (item instanceof g) {
+                        fileMetadataList.add((g) item);
+                    }
+                    if (didlObject instanceof MusicTrack) {
+                        trackFiles.add((g) item);
+                    }
+                }
+            }
+
+
+            Collections.sort(containers, ContentDirectoryServiceImpl.DIDLOBJECT_TITLE_COLLATOR);
+
+            AlbumInfo albumInfo = null;
+            try {
+                // A j_2 from the metadata fetch only drops album inference, and the listing is
+                // still returned.
+                albumInfo = inferAlbum(trackFiles, fileMetadataList);
+            } catch (j_2 e) {
+                logger.warning("dropbox error while getting album info: " + DropboxPrefsActivity.getErrorDisplayString(e));
+            }
+
+            for (DIDLObject toBeCorrected : entries) {
+                if (toBeCorrected instanceof VideoItem) {
+                    addSubtitles((VideoItem) toBeCorrected, fileMetadataList);
+                } else if (albumInfo != null && toBeCorrected instanceof MusicTrack) {
+                    applyAlbumInfo((MusicTrack) toBeCorrected, albumInfo);
+                }
+            }
+
+            if (albumInfo == null) {
+                Collections.sort(entries, ContentDirectoryServiceImpl.DIDLOBJECT_TITLE_COLLATOR);
+            } else {
+                // Track numbers were parsed from titles in applyAlbumInfo, which this sort relies
+                // on.
+                Collections.sort(entries, ThumbnailHelper.trackNumberComparator);
+            }
+
+            List<DIDLObject> children = new ArrayList<>();
+            // Folders always come before files.
+            children.addAll(containers);
+            children.addAll(entries);
+            return children;
+        } catch (j_2 decoderError) {
+            // A j_2 from the listing is rethrown with CANNOT_PROCESS and a readable message.
+            throw new s.c.a.l.a.c(b.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
+        }
+    }
+
+    private void applyAlbumInfo(MusicTrack track, AlbumInfo albumInfo) {
+        // Set before applyTo so the number is present even when no album fields are found.
+        track.setOriginalTrackNumber(DIDLUtils.parseTrackNumber(track.getTitle()));
+        albumInfo.applyTo(track);
+    }
+
+    String toDropboxId(String path) {
+        return "db://" + path;
+    }
+
+    String getPathFromId(String id) {
+        return containerId.substring(5);
+    }
+}

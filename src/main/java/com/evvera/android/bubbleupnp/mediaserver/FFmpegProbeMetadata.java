@@ -1,0 +1,129 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
+import com.evvera.upnp.bubbleupnpserver.StreamInfo;
+import com.evvera.upnp.bubbleupnpserver.StreamInfo2;
+import com.evvera.upnp.servlets.FFMpegUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import app.audio.CommonUtils;
+
+/**
+ * Every getter works from one cached ffprobe result taken in open; until that probe yields a
+ * result, tags and thumbnail are null.
+ */
+public class FFmpegProbeMetadata implements MetadataExtractor {
+	private static final Logger LOGGER = Logger
+			.getLogger(FFmpegProbeMetadata.class.getName());
+
+	private MediaInfo2 probeInfo;
+	private String filePath;
+	private Map<String, String> headers;
+
+	@Override
+	public void open(String filePath, Map<String, String> headers)
+			throws IOException {
+		this.probeInfo = FFMpegUtils.getCachedFFProbeInfo(filePath, null,
+				headers, false, 10000);
+		this.filePath = filePath;
+		// The path and headers are kept so the later ffmpeg run for the thumbnail reads the same
+		// source with the same request headers.
+		this.headers = headers;
+	}
+
+	@Override
+	public void release() {
+	}
+
+	@Override
+	public String getTagValue(int field) {
+		if (probeInfo == null) {
+			return null;
+		}
+
+		StreamInfo formatInfo = probeInfo.getFormat();
+
+		switch (field) {
+		case 7:
+			return formatInfo.title;
+		case 9:
+			double duration = formatInfo.startOffset;
+
+			// fall back to the first stream that reports a duration
+			if (duration <= 0) {
+				for (StreamInfo2 streamInfo2 : probeInfo.getAllStreams()) {
+					if (streamInfo2.duration > 0) {
+						duration = streamInfo2.duration;
+						break;
+					}
+				}
+			}
+			// Seconds become whole milliseconds rounded up, e.g. 12.3401 gives "12341"; a value of
+			// zero or less in every source gives null.
+			return duration > 0 ? String.valueOf((int) Math.ceil(duration
+					* 1000.0)) : null;
+		case 1:
+			return formatInfo.label;
+		case 2:
+			return formatInfo.profile;
+		case 4:
+			return formatInfo.language;
+		case 20:
+			return formatInfo.width > 0 ? String.valueOf(formatInfo.width)
+					: null;
+		case 6:
+			return formatInfo.videoCodec;
+		case 0:
+			return formatInfo.audioChannels != null ? formatInfo.audioChannels
+					.toString() : null;
+		case 13:
+			return formatInfo.mimeType;
+		case 8:
+			// only a plausible four-digit year prefix is reported
+			if (formatInfo.audioCodec != null
+					&& formatInfo.audioCodec.length() >= 4) {
+				Integer v = CommonUtils.parseIntOrNull(formatInfo.audioCodec
+						.substring(0, 4));
+				// For example, "1999-05-01" gives "1999", while "0042", "2100" or "abcd" give
+				// null.
+				return v != null && v >= 1800 && v <= 2030 ? v.toString()
+						: null;
+			}
+			return null;
+		}
+
+		LOGGER.warning("unmanaged tag: " + field);
+		return null;
+	}
+
+	@Override
+	public byte[] getThumbnail() {
+		if (probeInfo == null || !probeInfo.hasEmbeddedArt()) {
+			return null;
+		}
+
+		List<String> args = new ArrayList<String>();
+		args.add("ffmpeg");
+		// Header options go before -i so that ffmpeg applies them to the input.
+		args.addAll(FFMpegUtils.getHeadersParam(headers));
+		// "-" writes the JPEG to stdout, which is collected in memory.
+		args.addAll(Arrays.asList("-i", filePath, "-f", "singlejpeg", "-"));
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+		try {
+			FFMpegUtils.runFFMPEG(args, bos);
+			return bos.toByteArray();
+		} catch (IOException e) {
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,30 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.ContainerHandler;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer.AbstractTidalContainer;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer.PlaylistTracksContainer;
+import com.evvera.tidal.TidalClient;
+
+import java.util.List;
+
+/**
+ * The user's favorite playlists. Each one opens its track list, fetched by uuid.
+ */
+class FavoritePlaylistsContainer extends AbstractTidalContainer<TidalClient.TidalPlaylist> {
+    final TidalRootContainer root;
+    final TidalClient client;
+
+    protected List<TidalClient.TidalPlaylist> fetchItems() {
+        return client.getFavoritePlaylists();
+    }
+
+    protected ContainerHandler createHandler(TidalClient.TidalPlaylist playlist) {
+        return new PlaylistTracksContainer(root.contentDirectory, playlist);
+    }
+
+    FavoritePlaylistsContainer(TidalRootContainer root, TidalClient client) {
+        root.super();
+        this.root = root;
+        this.client = client;
+    }
+}

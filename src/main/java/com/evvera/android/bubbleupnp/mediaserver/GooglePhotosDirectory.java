@@ -1,0 +1,152 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import com.evvera.android.bubbleupnp.BubbleUPnPBaseApplication;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.GooglePhotosServlet;
+import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.real1.bebin2tv.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import k.n.g.b.a.f;
+import k.n.g.b.a.h_2;
+
+import app.audio.MediaFormats;
+import app.audio.MimeTypeUtils;
+import app.audio.ProtocolInfoUtils;
+import app.upnp.dlna.DlnaProtocols;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.Res;
+import org.fourthline.cling.support.model.SortCriterion;
+import org.fourthline.cling.support.model.container.PhotoAlbum;
+import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.fourthline.cling.support.model.item.ImageItem;
+import org.fourthline.cling.support.model.item.Item;
+import org.fourthline.cling.support.model.item.VideoItem;
+
+import s.c.a.j.j.a;
+
+public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.ContainerHandler {
+    private static final Logger logger = Logger.getLogger(GooglePhotosDirectory.class.getName());
+    ContentDirectoryServiceImpl contentDirectoryService;
+
+    public static boolean isGphotosItem(com.evvera.upnp.utils.didl.DIDLObject item) {
+        return item != null && item.getId().startsWith("gphotos://");
+    }
+
+    public static boolean isGphotosObject(DIDLObject object) {
+        return object != null && object.getId().startsWith("gphotos://");
+    }
+
+    public static boolean isGphotosRoot(DIDLContainer container) {
+        return container != null && "gphotos://".equals(container.getId());
+    }
+
+    GooglePhotosDirectory(ContentDirectoryServiceImpl contentDirectoryService) {
+        super("gphotos://");
+        this.contentDirectoryService = contentDirectoryService;
+    }
+
+    /**
+     * Returns null when the file name, mime type or base url is missing. It also returns null when
+     * the mime type maps to no extension or is neither image nor video. The title keeps its
+     * extension. The item id is mountPoint plus "/" plus the media item id.
+     */
+    static Item toDIDLItem(ContentDirectoryServiceImpl contentDirectoryService, String mountPoint, f mediaItem) {
+        String extension;
+        String fileName = mediaItem.j0();
+        if (s.a.a.c.f.g(fileName)) {
+            logger.warning("gphotos: discarding item with no file name, id: " + mediaItem.l0());
+            return null;
+        }
+        String mimeType = mediaItem.o0();
+        if (s.a.a.c.f.g(mimeType)) {
+            logger.warning("gphotos: discarding item with no mime-type, filename: " + fileName);
+            return null;
+        } else if (s.a.a.c.f.g(mediaItem.b0())) {
+            logger.warning("gphotos: discarding item with no base url, filename: " + fileName);
+            return null;
+        } else {
+            extension = MimeTypeUtils.extensionForMime(mimeType);
+            if (extension == null) {
+                logger.warning("gphotos: discarding item with no ext, mime-type: " + mimeType);
+                return null;
+            }
+            Item didlItem;
+            String pathSegment;
+            Res res = new Res(DlnaProtocols.getProtocolInfo(mimeType), null, null, null, null);
+            if (mediaItem.t0()) {
+                h_2 mediaMetadata = mediaItem.n0();
+                // Resolution is set only when both dimensions are positive.
+                if (mediaMetadata.a0() > 0 && mediaMetadata.W() > 0) {
+                    res.setResolution((int) mediaMetadata.a0(), (int) mediaMetadata.W());
+                }
+            }
+            String objectId = mountPoint + "/" + mediaItem.l0();
+            if (ProtocolInfoUtils.isImageMime(mimeType)) {
+                didlItem = new ImageItem(objectId, mountPoint, fileName, null, res);
+                ((ImageItem) didlItem).setDescription(mediaItem.g0());
+                pathSegment = GooglePhotosServlet.getPhotoPathSegment();
+            } else if (MediaFormats.isKnownMimeType(mimeType)) {
+                didlItem = new VideoItem(objectId, mountPoint, fileName, null, res);
+                ((VideoItem) didlItem).setDescription(mediaItem.g0());
+                pathSegment = GooglePhotosServlet.getVideoPathSegment();
+            } else {
+                logger.warning("unmanaged mime-type: " + mimeType);
+                return null;
+            }
+            // For example, media item "m1" of type jpeg gives "<photo segment>/m1.jpg". The
+            // extension comes from the mime type, not the file name.
+            res.setValue(contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.%s", new Object[]{pathSegment, mediaItem.l0(), extension}), null, null, false));
+            MediaItemMetadata.addAlbumArtUri(didlItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), mediaItem.l0()}), null, null, false), DLNAProfiles.JPEG_TN);
+            // The URLs above carry only the media item id. Every returned item is also added to
+            // the server's URL cache.
+            contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(mediaItem);
+            return didlItem;
+        }
+    }
+
+    @Override
+    public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
+        if (a.t() && !this.contentDirectoryService.isFSL()) {
+            return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
+        }
+        BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
+        if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
+            return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_photos);
+        }
+        if (!this.contentDirectoryService.isNetworkAvailable()) {
+            return this.contentDirectoryService.genNoNetworkAvailableItem(this.containerId);
+        }
+        k.n.g.a.a.a photosClient = GooglePhotosPrefsActivity.loadCredentials();
+        List<DIDLObject> result = new ArrayList<>();
+        String recentId = this.containerId + "/recent";
+        PhotoAlbum recentContainer = new PhotoAlbum(recentId, this.containerId, BubbleUPnPBaseApplication.getInstance().getString(R.string.recent), null, null);
+        // Added first, so Recent always leads. Albums follow in the order returned, unsorted.
+        this.contentDirectoryService.addContainer(result, recentContainer, new GooglePhotosRecentDirectory(recentContainer.getId(), this.contentDirectoryService, photosClient));
+        k.n.g.a.a.d.a0.b builder = k.n.g.a.a.d.a0.Y();
+        // Albums are requested 50 at a time.
+        builder.s0(50);
+        builder.q0(false);
+        for (k.n.g.b.a.a album : (Iterable<k.n.g.b.a.a>) photosClient.m(builder.build()).b()) {
+            String id = String.format("%s/%s", new Object[]{this.containerId, album.h0()});
+            String str = this.containerId;
+            String o0 = album.o0();
+            Integer num = (int) album.k0();
+            PhotoAlbum container = new PhotoAlbum(id, str, o0, null, num);
+            String coverPhotoId = album.c0();
+            // Album art is shown only when the album has a cover photo id. The album id and cover
+            // id are added to the URL cache together.
+            if (!s.a.a.c.f.g(coverPhotoId)) {
+                MediaItemMetadata.addAlbumArtUri(container, this.contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), coverPhotoId}), null, null, false), DLNAProfiles.JPEG_TN);
+                this.contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(album.h0(), coverPhotoId);
+            }
+            this.contentDirectoryService.addContainer(result, container, new GooglePhotosAlbumDirectory(container.getId(), this.contentDirectoryService, photosClient));
+        }
+        return result;
+    }
+}

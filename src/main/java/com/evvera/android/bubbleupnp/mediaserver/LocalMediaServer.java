@@ -1,0 +1,1025 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.AppUtils;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.ControlPrefsActivity;
+import com.evvera.android.bubbleupnp.GoogleCastDiscovery;
+import com.evvera.android.bubbleupnp.fling.FireTV;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.AudioCastServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BoxServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerCacheDefaultServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerProxyServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.DropboxServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.ExportServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.ExternalProxyServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.ExtractStreamURLServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.GetApiAvailablilityServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.GoogleDriveServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.GooglePhotosServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.QobuzServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.RedirectOrProxyForwardServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.RequestLogFilter;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.RequestWatchdogFilter;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.ShortenServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.StreamServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.TidalServlet;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.TransparentProxyServlet;
+import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.BaseApplication;
+import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
+import com.evvera.upnp.bubbleupnpserver.RendererCapabilities;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.googlecast.GoogleCastMediaRenderer;
+import com.evvera.upnp.servlets.ChromecastTranscodeServlet;
+import com.evvera.upnp.servlets.ExtractAllSubtitlesServlet;
+import com.evvera.upnp.servlets.ExtractSubtitleServlet;
+import com.evvera.upnp.servlets.FFProbeServlet;
+import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
+import com.evvera.upnp.servlets.GenWAVServlet;
+
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
+import app.audio.MimeTypeUtils;
+import app.audio.ProtocolInfoUtils;
+import app.audio.StringTransformer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
+import org.fourthline.cling.support.model.ProtocolInfos;
+
+import s.b.a.f.a0.c;
+import s.b.a.f.f;
+import s.b.a.f.j_2;
+import s.c.a.b;
+import s.c.a.i.t.g;
+import s.c.a.i.t.h_2;
+import s.c.a.i.t.i_2;
+import s.c.a.i.x.f0;
+
+/**
+ * Owns the embedded Jetty server and the local UPnP media server device. The constructor starts
+ * the server and registers this object on two preference files; shutdown() stops the server and
+ * unregisters it.
+ */
+public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private final static Logger LOG = Logger.getLogger(LocalMediaServer.class.getName());
+
+    public final static String ATTR_CONTENT_DIRECTORY = ContentDirectoryServiceImpl.class.getName();
+    public final static String ATTR_LOCAL_MEDIA_SERVER = LocalMediaServer.class.getName();
+
+    protected final h_2<ContentDirectoryServiceImpl> contentDirectoryBinding;
+
+    protected final g localDevice;
+
+    protected final AndroidUpnpService upnpService;
+    private s.b.a.f.s_2 server;
+    protected final int iconResId;
+    /**
+     * Starts as the requested port but may be raised during startup retries. Every URL and every
+     * later connector uses the value left here, so read getPort() rather than caching the
+     * constructor argument.
+     */
+    protected int port;
+    StringTransformer stringTransformer;
+    private s.b.a.f.f loopbackConnector;
+
+    private AudioCastServlet audioCastServlet;
+    BubbleUPnPServer bubbleUpnpServer;
+    private s.b.a.g.e bubbleUpnpContext;
+    ExportServlet exportServlet;
+    /**
+     * Only the account and credential preference keys check this flag. Display-title keys fire
+     * root changes whatever its value.
+     */
+    boolean notifyRootChanges = true;
+
+    /**
+     * Maps a subtitle URL to the stream URL it belongs to. The same map instance is published to
+     * the proxy context, so entries added later are visible there without re-registering.
+     */
+    Map<String, String> subtitleUrlProxyCache = new HashMap<String, String>();
+    private ShortenServlet shortenServlet;
+    private GooglePhotosServlet googlePhotosServlet;
+
+    class ServiceCreator<T> extends s.c.a.i.c<T> {
+
+        protected ServiceCreator(h_2<T> serviceBinding) {
+            super(serviceBinding);
+        }
+
+        @Override
+        public void b(s.c.a.i.a<T> action) throws Exception {
+            action.a(this);
+        }
+
+    }
+
+    public LocalMediaServer(final AndroidUpnpService service, b upnpConfig, String mediaServerUSN, int iconResId, int port, f0 localDeviceIdentity, StringTransformer stringTransformer) throws Exception {
+        this.upnpService = service;
+        this.iconResId = iconResId;
+        this.port = port;
+        this.stringTransformer = stringTransformer;
+
+        s.c.a.f.a factory = new s.c.a.f.c.b();
+
+        h_2<ConnectionManagerService> connectionManagerBinding = factory.a(ConnectionManagerService.class);
+        connectionManagerBinding.v(new ServiceCreator<ConnectionManagerService>(connectionManagerBinding) {
+
+            @Override
+            protected int k() {
+                return 10000;
+            }
+
+            @Override
+            protected ConnectionManagerService j() throws Exception {
+                return new ConnectionManagerService(getProtocolInfos(), new ProtocolInfos());
+            }
+        });
+
+        contentDirectoryBinding = factory.a(ContentDirectoryServiceImpl.class);
+        contentDirectoryBinding.v(new ServiceCreator<ContentDirectoryServiceImpl>(contentDirectoryBinding) {
+            @Override
+            protected int k() {
+                return 60000;
+            }
+
+            @Override
+            protected ContentDirectoryServiceImpl j() throws Exception {
+                // Content flags and excluded directories are read once here at creation. After
+                // that, onSharedPreferenceChanged keeps them in step with the preferences.
+                ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(service, LocalMediaServer.this);
+                cds.setContentFlags(MediaServerPrefsActivity.getContentFlags(upnpService));
+                cds.setExcludedRemoteDirs(MediaServerPrefsActivity.getExcludedRemoteDirs(upnpService));
+                return cds;
+            }
+        });
+
+        h_2<MediaReceiverRegistrarServiceImpl> mediaReceiverRegistrarBinding = factory.a(MediaReceiverRegistrarServiceImpl.class);
+        mediaReceiverRegistrarBinding.v(new ServiceCreator<MediaReceiverRegistrarServiceImpl>(mediaReceiverRegistrarBinding) {
+
+            @Override
+            protected int k() {
+                return 10000;
+            }
+
+            @Override
+            protected MediaReceiverRegistrarServiceImpl j() throws Exception {
+                return new MediaReceiverRegistrarServiceImpl();
+            }
+        });
+
+        localDevice = new g(
+                new s.c.a.i.t.e(localDeviceIdentity),
+                new s.c.a.i.x.c0("MediaServer", 1),
+                createDeviceRouter(service, mediaServerUSN),
+                createDeviceIcon(),
+                new h_2[]{
+                        connectionManagerBinding,
+                        contentDirectoryBinding,
+                        mediaReceiverRegistrarBinding
+                });
+
+        // Both preference files report to the same onSharedPreferenceChanged, so a key name
+        // carries the same meaning whichever file it comes from.
+        PreferenceManager.getDefaultSharedPreferences(service).registerOnSharedPreferenceChangeListener(this);
+        AudioCastPrefsActivity.getPreferences(service).registerOnSharedPreferenceChangeListener(this);
+
+        // Set before startJettyWithRetry so that the logger choice is already in place when the
+        // server starts.
+        System.setProperty("org.eclipse.jetty.util.log.class", JettyAndroidLog.class.getName());
+        s.b.a.h.z.b.h(new JettyAndroidLog());
+
+        System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
+        System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
+
+        // Must run before bubbleUpnpServer is built, because the retries may move the port that
+        // buildUrl and RendererCapabilities read below.
+        startJettyWithRetry();
+
+        bubbleUpnpServer = new BubbleUPnPServer(BubbleUpnpApp.getInstance2().getImageCache(), buildUrl("127.0.0.1", ""),
+                new RendererCapabilities(this.port, AppUtils.ensureFfmpegReady()));
+        bubbleUpnpServer.setForceTranscode(true);
+    }
+
+    private void configureHolder(s.b.a.g.g holder) {
+        // 12 * 3600000 = 43,200,000.
+        holder.X0("timeout", String.valueOf(12 * 3600000));
+        holder.u1(1);
+    }
+
+    private void startServer() throws Exception {
+        // Every server gets a loopback connector, and that connector is never removed by
+        // updateConnectors.
+        loopbackConnector = createConnector("127.0.0.1");
+
+        server = new s.b.a.f.s_2();
+        server.z1(true);
+        server.k1(loopbackConnector);
+
+        // Default context: streaming and helper servlets
+        s.b.a.g.e defaultContext = new s.b.a.g.e();
+        defaultContext.Y1("/");
+        defaultContext.b2("gzip", "false");
+        defaultContext.b2("dirAllowed", "false");
+        defaultContext.g2(new s.b.a.g.g(new StreamServlet()), "/");
+
+        // getContentDirectoryService() is resolved once at server start and stored as a context
+        // attribute, not looked up per request.
+        defaultContext.P1().setAttribute(ATTR_CONTENT_DIRECTORY, getContentDirectoryService());
+
+        defaultContext.g2(new s.b.a.g.g(new FFProbeServlet(stringTransformer)), "/ffprobe");
+        defaultContext.g2(new s.b.a.g.g(new ExtractStreamURLServlet()), "/extractstreamurl");
+        defaultContext.g2(new s.b.a.g.g(new GetApiAvailablilityServlet()), "/getapiavailability");
+        defaultContext.g2(new s.b.a.g.g(new ExtractSubtitleServlet(stringTransformer)), "/extractsub");
+        defaultContext.g2(new s.b.a.g.g(new ExtractAllSubtitlesServlet(stringTransformer)), "/extractallsubs");
+        defaultContext.g2(new s.b.a.g.g((exportServlet = new ExportServlet())), "/export");
+
+        // For proxy servlets
+        s.b.a.g.e proxyContext = new s.b.a.g.e();
+        proxyContext.Y1("/proxy");
+        s.b.a.g.g transparentProxyHolder = new s.b.a.g.g(new ExternalProxyServlet());
+        configureHolder(transparentProxyHolder);
+        proxyContext.g2(transparentProxyHolder, "/*");
+        proxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+        proxyContext.P1().setAttribute(ATTR_LOCAL_MEDIA_SERVER, this);
+        proxyContext.P1().setAttribute("ATTR_SUBTITLE_URL_PROXY_CACHE", subtitleUrlProxyCache);
+        proxyContext.g2(new s.b.a.g.g(new QobuzServlet()), String.format("%s/*", "/qobuz"));
+        proxyContext.g2(new s.b.a.g.g(new TidalServlet()), String.format("%s/*", "/tidal"));
+        proxyContext.g2(new s.b.a.g.g(new GoogleDriveServlet()), String.format("%s/*", "/gdrive"));
+
+        proxyContext.g2(new s.b.a.g.g((googlePhotosServlet = new GooglePhotosServlet())), String.format("%s/*", "/gphotos"));
+        proxyContext.g2(new s.b.a.g.g(new DropboxServlet()), String.format("%s/*", "/dropbox"));
+        proxyContext.g2(new s.b.a.g.g(new SkyDriveServlet()), String.format("%s/*", "/skydrive"));
+        proxyContext.g2(new s.b.a.g.g(new BoxServlet()), String.format("%s/*", "/box"));
+        proxyContext.g2(new s.b.a.g.g(new RedirectOrProxyForwardServlet()), String.format("%s/*", "/redirectorproxy"));
+        proxyContext.g2(new s.b.a.g.g((shortenServlet = new ShortenServlet())), String.format("%s/*", "/shrtn"));
+
+        // For shoutcast proxy servlet
+        s.b.a.g.e shoutcastProxyContext = new s.b.a.g.e();
+        shoutcastProxyContext.Y1("/shoutcast");
+        s.b.a.g.g shoutcastProxyHolder = new s.b.a.g.g(new ShoutcastProxyServlet());
+        shoutcastProxyHolder.u1(1);
+        shoutcastProxyContext.g2(shoutcastProxyHolder, "/*");
+        shoutcastProxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+
+        // For Audio Cast servlet
+        s.b.a.g.e audioCastContext = null;
+        String castErrorMsg = AudioCastPrefsActivity.getAudioCastStatusString();
+        // A non-null status string means Audio Cast cannot run. In that case no /cast context is
+        // created, audioCastServlet stays null and stopServer skips aborting it.
+        if (castErrorMsg == null) {
+            audioCastContext = new s.b.a.g.e();
+            audioCastContext.Y1("/cast");
+            audioCastServlet = new AudioCastServlet();
+            s.b.a.g.g audioServletHolder = new s.b.a.g.g(audioCastServlet);
+            audioServletHolder.u1(1);
+            audioCastContext.g2(audioServletHolder, "/*");
+        } else {
+            LOG.info("not starting Audio Cast servlet: " + castErrorMsg);
+        }
+
+        // For BubbleUPnP Server servlet
+        bubbleUpnpContext = new s.b.a.g.e();
+        bubbleUpnpContext.Y1("/bubbleupnpserver");
+        s.b.a.g.g bubbleUpnpServerServletHolder = new s.b.a.g.g(new BubbleUPnPServerProxyServlet());
+        configureHolder(bubbleUpnpServerServletHolder);
+        bubbleUpnpContext.g2(bubbleUpnpServerServletHolder, "/*");
+        bubbleUpnpContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+
+        // cache servlet is mounted in the same context as the BubbleUPnP Server servlet
+        s.b.a.g.g bubbleUpnpServerCacheServletHolder = new s.b.a.g.g(new BubbleUPnPServerCacheDefaultServlet());
+        bubbleUpnpServerCacheServletHolder.X0("dirAllowed", "false");
+        bubbleUpnpServerCacheServletHolder.X0("gzip", "false");
+        bubbleUpnpContext.g2(bubbleUpnpServerCacheServletHolder, "/media/*");
+
+        // For Transparent proxy servlet
+        s.b.a.g.e transparentProxyContext = new s.b.a.g.e();
+        transparentProxyContext.Y1("/transparentproxy");
+        s.b.a.g.g transparentProxyServletHolder = new s.b.a.g.g(new TransparentProxyServlet());
+        configureHolder(transparentProxyServletHolder);
+        transparentProxyContext.g2(transparentProxyServletHolder, "/*");
+        transparentProxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+
+        // For Chromecast transcoding servlet
+        s.b.a.g.e chromecastTranscodeContext = new s.b.a.g.e(0);
+        chromecastTranscodeContext.Y1("/chromecast");
+        ChromecastTranscodeServlet chromecastTranscodeServlet = new ChromecastTranscodeServlet(stringTransformer);
+        s.b.a.g.g chromecastTranscodeServletHolder = new s.b.a.g.g(chromecastTranscodeServlet);
+        chromecastTranscodeServletHolder.u1(1);
+        chromecastTranscodeContext.g2(chromecastTranscodeServletHolder, "/transcode");
+
+        // For ffmpeg pcm decoding servlet
+        s.b.a.g.e ffmpegPCMDecodeContext = new s.b.a.g.e();
+        ffmpegPCMDecodeContext.Y1("/ffmpegpcmdecode");
+        s.b.a.g.g ffmpegHolder = new s.b.a.g.g(new FfmpegPCMDecodeServlet());
+        ffmpegHolder.u1(1);
+        ffmpegPCMDecodeContext.g2(ffmpegHolder, "/*");
+
+        // For gen wav servlet
+        s.b.a.g.e genWavContext = new s.b.a.g.e();
+        genWavContext.Y1("/genwav");
+        s.b.a.g.g genWavHolder = new s.b.a.g.g(new GenWAVServlet());
+        genWavHolder.u1(1);
+        genWavContext.g2(genWavHolder, "/*");
+
+        s.b.a.f.z.f contextHandlerCollection = new s.b.a.f.z.f();
+
+        // NOTE: make sure more specific servlets come before more generic one (e.g. cast context before default context)
+        contextHandlerCollection.j1(proxyContext);
+        contextHandlerCollection.j1(shoutcastProxyContext);
+        if (audioCastContext != null)
+            contextHandlerCollection.j1(audioCastContext);
+        contextHandlerCollection.j1(bubbleUpnpContext);
+        contextHandlerCollection.j1(transparentProxyContext);
+        contextHandlerCollection.j1(chromecastTranscodeContext);
+        contextHandlerCollection.j1(ffmpegPCMDecodeContext);
+        contextHandlerCollection.j1(genWavContext);
+        // The default context is mounted at "/", so it is added last, after every context with a
+        // longer path.
+        contextHandlerCollection.j1(defaultContext);
+
+        s.b.a.g.b requestLogHolder = null;
+        // The request log filter is added only when logging to file is enabled. One holder
+        // instance is then shared by every context.
+        if (ControlPrefsActivity.isLogToFileEnabled(upnpService)) {
+            RequestLogFilter requestLog = new RequestLogFilter(BubbleUpnpApp.getInstance2().getAppName());
+            requestLogHolder = new s.b.a.g.b(requestLog);
+        }
+
+        // Only contexts of type s.b.a.g.e receive the filters. With the current list that covers
+        // every context added above.
+        for (j_2 context : contextHandlerCollection.Q()) {
+            if (context instanceof s.b.a.g.e) {
+                s.b.a.g.e sctx = (s.b.a.g.e) context;
+                if (requestLogHolder != null)
+                    sctx.f2(requestLogHolder, "/*", 1);
+                sctx.e2(RequestWatchdogFilter.class, "/*", 1);
+            }
+        }
+
+        server.j1(contextHandlerCollection);
+
+        server.start();
+        LOG.info("started Jetty");
+
+    }
+
+    /**
+     * Retries only on BindException, moving up one port per attempt. With retryCount capped at 10
+     * there are at most 11 attempts: starting at port 8000, ports 8000 through 8010 are tried, and
+     * the eleventh failure is rethrown. Any other exception ends startup at once.
+     */
+    private void startJettyWithRetry() throws Exception {
+        LOG.info("starting Jetty...");
+        int retryCount = 0;
+
+        while (true) {
+            try {
+                startServer();
+                return;
+            } catch (BindException e) {
+                if (retryCount == 10)
+                    throw e;
+
+                String warning = String.format(Locale.ROOT, "could not start Jetty on port %d. Trying port %d...", port, port + 1);
+                LOG.warning(warning);
+                port++;
+                retryCount++;
+            }
+        }
+
+    }
+
+    /**
+     * Safe to call twice, since it returns early once server is null. Audio Cast is aborted before
+     * the server stops.
+     */
+    private void stopServer() {
+        if (server == null)
+            return;
+
+        if (audioCastServlet != null)
+            audioCastServlet.abort();
+
+        LOG.info("stopping Jetty...");
+
+        try {
+            server.stop();
+            LOG.info("stopped Jetty");
+        } catch (Exception e) {
+            // A ConcurrentModificationException thrown while stopping is swallowed without
+            // logging. All other exceptions are logged and not rethrown.
+            if (!(e instanceof ConcurrentModificationException))
+                BaseApplication.logError(e);
+        }
+
+        // Once server is null, getConnectors() returns an empty list. Connector lookups then find
+        // nothing, except where a caller returns loopbackConnector directly.
+        server = null;
+
+        bubbleUpnpContext = null;
+    }
+
+    private f createConnector(String address) {
+        c connector;
+
+        connector = new c();
+        connector.I1(false);
+        connector.G1(true);
+        connector.D1(address);
+        // Always uses the current port field, so connectors added in updateConnectors share the
+        // port chosen at startup.
+        connector.F1(port);
+        connector.j(server);
+        // 3 * 3600000 = 10,800,000.
+        connector.E1(3 * 3600000);
+
+        return connector;
+    }
+
+    /**
+     * A missing or unreadable icon resource raises a RuntimeException, which aborts the
+     * constructor.
+     */
+    private s.c.a.i.t.f createDeviceIcon() {
+        try {
+            return new s.c.a.i.t.f(
+                    "image/png",
+                    72, 72, 32,
+                    URI.create("icon.png"),
+                    upnpService.getResources().openRawResource(iconResId)
+            );
+        } catch (IOException e) {
+            LOG.warning("Could not load icon: " + e);
+            throw new RuntimeException("Could not load icon", e);
+        }
+
+    }
+
+    private s.c.a.i.u.b createDeviceRouter(Context context, String mediaServerUSN) {
+        i_2 manufacturerDetails = new i_2("Mediacast", "http://mediacast.example/");
+        s.c.a.i.t.j_2 modelDetails = new s.c.a.i.t.j_2("Mediacast Media Server", "Mediacast Media Server", AndroidUtils.getVersionName(context), "");
+
+        s.c.a.i.x.j_2[] dlnaClasses = new s.c.a.i.x.j_2[] {
+                s.c.a.i.x.j_2.c("DMS-1.50"),
+                s.c.a.i.x.j_2.c("M-DMS-1.50")
+        };
+
+        s.c.a.i.x.i_2 dlnaDoc = new s.c.a.i.x.i_2(new String[]{"smi", "getCaptionInfo.sec"});
+        s.c.a.i.t.d mainDevice = new s.c.a.i.t.d(
+                mediaServerUSN,
+                manufacturerDetails,
+                modelDetails,
+                dlnaClasses,
+                null,
+                dlnaDoc);
+
+        // Xbox clients are served a device that presents itself as "Windows Media Player Sharing".
+        String windowsDeviceUSN = mediaServerUSN.contains(":") ? mediaServerUSN : mediaServerUSN + ": 1";
+        // Only the model name and the "12.0" field change here. The other two values are copied
+        // from the main device's model details.
+        modelDetails = new s.c.a.i.t.j_2(
+                "Windows Media Player Sharing", modelDetails.a(),
+                "12.0",
+                modelDetails.d());
+
+        s.c.a.i.t.d windowsDevice = new s.c.a.i.t.d(
+                windowsDeviceUSN,
+                manufacturerDetails,
+                modelDetails,
+                dlnaClasses,
+                null,
+                dlnaDoc);
+        // Requests whose User-Agent or Server header matches one of these patterns get
+        // windowsDevice. Every other client gets mainDevice.
+        Map<s.c.a.i.u.c.a, s.c.a.i.t.d> dClients = new HashMap<s.c.a.i.u.c.a, s.c.a.i.t.d>();
+        dClients.put(new s.c.a.i.u.c.a("User-Agent", ".*Xbox.*"), windowsDevice);
+        dClients.put(new s.c.a.i.u.c.a("User-Agent", ".*Xenon.*"), windowsDevice);
+        dClients.put(new s.c.a.i.u.c.a("Server", ".*Xenon.*"), windowsDevice);
+
+        return new s.c.a.i.u.c(mainDevice, dClients);
+    }
+
+    /**
+     * Matches by exact string comparison of the connector host with getHostAddress(). Returns null
+     * when no address matches.
+     */
+    private InetAddress findMatchingAddress(InetAddress[] addresses, f connector) {
+        for (InetAddress address : addresses) {
+            if (connector.E().equals(address.getHostAddress()))
+                return address;
+        }
+
+        return null;
+    }
+
+    /**
+     * A null list is treated as empty. Host matching is exact string equality, so the same address
+     * written differently will not match.
+     */
+    private f findConnectorByHost(List<f> connectors, String host) {
+        if (connectors != null) {
+            for (f connector : connectors) {
+                if (connector.E().equals(host)) {
+                    return connector;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Skips the loopback connector and returns the first connector whose host passes
+     * CommonUtils.isPrivateIp. Returns null when none qualifies.
+     */
+    private f findFirstNonLocalConnector(List<f> connectors) {
+        if (connectors != null) {
+            for (f connector : connectors) {
+                if (connector != loopbackConnector && CommonUtils.isPrivateIp(connector.E()))
+                    return connector;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * A null remoteHost, or a bind address the network factory cannot resolve, falls back to the
+     * first non-local connector. A host name that fails DNS lookup, or a bind address with no
+     * matching connector, returns null with no fallback.
+     */
+    private f findRoutableConnector(s.c.a.m.d.g networkFactory, String remoteHost) {
+        InetAddress bindAddress = null;
+        List<f> connectors = getConnectors();
+
+        if (remoteHost != null) {
+            byte[] serverOrGatewayAddressBytes = null;
+            try {
+                // Strict IPv4 parsing is tried first. Only when it fails is the host resolved by
+                // name.
+                serverOrGatewayAddressBytes = CommonUtils.parseIpv4Strict(remoteHost);
+            } catch (Exception e) {
+                LOG.warning(String.format("findRoutableConnector: not an ipv4 numeric ip address: %s: %s", remoteHost, e));
+                try {
+                    serverOrGatewayAddressBytes = InetAddress.getByName(remoteHost).getAddress();
+                } catch (UnknownHostException e1) {
+                    LOG.warning(String.format("findRoutableConnector: failed to get address by name: %s: %s", remoteHost, e1));
+                    return null;
+                }
+            }
+
+            bindAddress = networkFactory.o(serverOrGatewayAddressBytes);
+        }
+
+        if (bindAddress == null) {
+            LOG.warning(String.format("findRoutableConnector: cannot get bind address for host: %s. Fallback to first non-local connector", remoteHost));
+            return findFirstNonLocalConnector(connectors);
+        }
+
+        f connector = findConnectorByHost(connectors, bindAddress.getHostAddress());
+        if (connector == null) {
+            LOG.warning(String.format("findRoutableConnector: cannot find connector for bindAddress: %s", bindAddress));
+            return null;
+        }
+        return connector;
+    }
+
+    private List<f> getConnectors() {
+        // The field is read once into a local, so a concurrent stopServer() cannot null it between
+        // the check and the use.
+        s.b.a.f.s_2 server = this.server;
+        if (server == null) {
+            LOG.warning("getConnectors: web server not started");
+            return Collections.emptyList();
+        }
+
+        f[] connectorArray = server.l1();
+
+        if (connectorArray == null)
+            return Collections.emptyList();
+
+        // Returns a new list, so callers can iterate it while connectors are added to or removed
+        // from the server.
+        return new ArrayList<f>(Arrays.asList(connectorArray));
+    }
+
+    private ProtocolInfos getProtocolInfos() {
+        List<String> protocolInfoString = new ArrayList<String>();
+
+        // Entries with DLNA profiles come first, then wildcard entries. The two utility lists are
+        // appended without removing duplicates.
+        protocolInfoString.add("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3");
+        protocolInfoString.add("http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO");
+        protocolInfoString.add("http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO_320");
+
+        protocolInfoString.add("http-get:*:audio/wav:*");
+        protocolInfoString.add("http-get:*:audio/wave:*");
+        protocolInfoString.add("http-get:*:audio/x-wav:*");
+        protocolInfoString.add("http-get:*:audio/mpeg:*");
+        protocolInfoString.add("http-get:*:audio/x-mpeg:*");
+        protocolInfoString.add("http-get:*:audio/mp1:*");
+        protocolInfoString.add("http-get:*:audio/aac:*");
+        protocolInfoString.add("http-get:*:audio/flac:*");
+        protocolInfoString.add("http-get:*:audio/x-flac:*");
+        protocolInfoString.add("http-get:*:audio/m4a:*");
+        protocolInfoString.add("http-get:*:audio/mp4:*");
+        protocolInfoString.add("http-get:*:audio/x-m4a:*");
+        protocolInfoString.add("http-get:*:audio/x-scpls:*");
+        protocolInfoString.add("http-get:*:audio/vorbis:*");
+        protocolInfoString.add("http-get:*:audio/ogg:*");
+        protocolInfoString.add("http-get:*:audio/x-ogg:*");
+        protocolInfoString.add("http-get:*:audio/x-ms-wma:*");
+        protocolInfoString.add("http-get:*:application/x-ms-wma:*");
+        protocolInfoString.add("http-get:*:audio/wma:*");
+        protocolInfoString.add("http-get:*:application/wma:*");
+
+        protocolInfoString.add("http-get:*:image/png:DLNA.ORG_PN=PNG_TN");
+        protocolInfoString.add("http-get:*:image/png:DLNA.ORG_PN=PNG_LRG");
+        protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_TN");
+        protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_SM");
+        protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_MED");
+        protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG");
+
+        for (String mimeType : ProtocolInfoUtils.getMimeTypes()) {
+            protocolInfoString.add(String.format("http-get:*:%s:*", mimeType));
+        }
+
+        for (String mimeType : MediaFormats.getMimeTypes()) {
+            protocolInfoString.add(String.format("http-get:*:%s:*", mimeType));
+        }
+
+        // All entries are joined with "," into the single string form that ProtocolInfos parses.
+        ProtocolInfos protocolInfos = new ProtocolInfos(CommonUtils.join(protocolInfoString, ","));
+        return protocolInfos;
+    }
+
+    public String getUrl(String contextPath) {
+        return buildUrl(getLocalAddress(), contextPath);
+    }
+
+    public String buildUrl(String address, String contextPath) {
+        return String.format(Locale.US, "http://%s:%d%s", address, port, contextPath);
+    }
+
+    public String getSubtitleProxyUrl(String url) {
+        return subtitleUrlProxyCache.get(url);
+    }
+
+    public AndroidUpnpService getUpnpService() {
+        return upnpService;
+    }
+
+    public void setExportAllowed(boolean isAllowed) {
+        exportServlet.handleExportAllowed(isAllowed);
+    }
+
+    /**
+     * First pass: stop and remove every connector, except loopback, whose host is no longer in
+     * addresses. Second pass: create a connector for each address that had none in the snapshot
+     * taken before the removals.
+     */
+    public void updateConnectors(InetAddress[] addresses) {
+        List<f> connectors = getConnectors();
+
+        for (f connector : connectors) {
+            if (connector == loopbackConnector || findMatchingAddress(addresses, connector) != null) {
+                continue; // loopback connector or address still present
+            }
+
+            server.x1(connector);
+            try {
+                connector.stop();
+                LOG.info(String.format(Locale.ROOT, "stopped Jetty connector on %s:%d", connector.E(), connector.i()));
+            } catch (Exception e) {
+                String strMsg = String.format(Locale.ROOT, "could not stop Jetty connector on %s:%d: %s", connector.E(), connector.i(), e);
+                BaseApplication.logError(new Exception(strMsg));
+            }
+        }
+
+        for (InetAddress address : addresses) {
+            if (findConnectorByHost(connectors, address.getHostAddress()) != null)
+                continue;
+
+            f connector = createConnector(address.getHostAddress());
+
+            try {
+                connector.start();
+                LOG.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.E(), connector.i()));
+                // A connector is added to the server only after it starts successfully. A failure
+                // is logged as a warning and that address is left without a connector.
+                server.k1(connector);
+            } catch (Exception e) {
+                String strMsg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.E(), connector.i(), e);
+                LOG.warning(strMsg);
+            }
+        }
+    }
+
+    public void setContentDirectoryListener(ContentDirectoryServiceImpl.Callback2 contentDirectoryListener) {
+        getContentDirectoryService().setListener(contentDirectoryListener);
+    }
+
+    /**
+     * The server stops before the content directory shuts down. Preference listeners are removed
+     * last.
+     */
+    public void shutdown() {
+        stopServer();
+        getContentDirectoryService().shutdown();
+        PreferenceManager.getDefaultSharedPreferences(upnpService).unregisterOnSharedPreferenceChangeListener(this);
+        AudioCastPrefsActivity.getPreferences(upnpService).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    /**
+     * Calls with a null argument are ignored. A malformed stream URL is also dropped silently,
+     * leaving the map unchanged.
+     */
+    public void addSubtitleProxy(String subtitleUrl, String streamUrl) {
+        if (subtitleUrl == null || streamUrl == null)
+            return;
+
+        try {
+            URL url = new URL(streamUrl);
+            String path = url.getFile();
+            // Paths already under "/proxy" are kept. Any other path is shortened by the content
+            // directory, while the protocol, host and port are kept; a port of -1 means the URL
+            // carries none.
+            if (path != null && !path.startsWith("/proxy")) {
+                streamUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), getContentDirectoryService().shortenPath(path)).toString();
+            }
+
+            subtitleUrlProxyCache.put(subtitleUrl, streamUrl);
+            LOG.info(String.format("added subtitle url proxy entry: %s => %s", subtitleUrl, streamUrl));
+        } catch (MalformedURLException ignored) {
+        }
+    }
+
+    public void setNotifyRootChanges(boolean notifyRootChanges) {
+        this.notifyRootChanges = notifyRootChanges;
+    }
+
+    // finds the connector through which the renderer can reach this server
+
+    public s.b.a.f.f findConnectorForRenderer(AbstractRenderer renderer) {
+        s.c.a.i.t.c rendererDevice = renderer.getDevice();
+
+        String serverOrGatewayIpAddress = null;
+
+        // Returns the loopback connector when the cast host is unknown, and does so before the
+        // router checks below.
+        if (rendererDevice instanceof g) { // Google Cast renderer
+            GoogleCastDiscovery googleCastDiscovery = upnpService.getGoogleCastDiscovery();
+            GoogleCastMediaRenderer castRenderer;
+            if (googleCastDiscovery != null && (castRenderer = googleCastDiscovery.findRenderer(rendererDevice)) != null) {
+                serverOrGatewayIpAddress = castRenderer.getHost();
+            }
+            if (serverOrGatewayIpAddress == null) {
+                return loopbackConnector;
+            }
+        }
+
+        s.c.a.m.a router = upnpService.getServiceRegistry();
+
+        if (router == null) {
+            LOG.warning("findRoutableConnector: no router");
+            return null;
+        }
+
+        if (!(router.q() instanceof s.c.a.m.d.g)) {
+            LOG.warning("findRoutableConnector: network address factory not compatible");
+            return null;
+        }
+
+        s.c.a.m.d.g networkFactory = (s.c.a.m.d.g) router.q();
+
+        // This renderer type always gets the first non-local connector, whatever its address. The
+        // router checks above still run first and can return null.
+        if (renderer instanceof FireTV)
+            return findFirstNonLocalConnector(getConnectors());
+
+        if (serverOrGatewayIpAddress == null) {
+            // Without a cast host, only remote devices with a descriptor URL host can be routed.
+            // Anything else returns null.
+            if (!(rendererDevice instanceof s.c.a.i.t.l_2)) {
+                LOG.warning(String.format("findRoutableConnector: not a remote device: %s", renderer.getDisplayName()));
+                return null;
+            }
+
+            s.c.a.i.t.l_2 remoteDevice = (s.c.a.i.t.l_2) rendererDevice;
+            URL descriptorURL = remoteDevice.r().d();
+            if (descriptorURL == null || s.a.a.c.f.g(descriptorURL.getHost())) {
+                LOG.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", renderer.getDisplayName()));
+                return null;
+            }
+            serverOrGatewayIpAddress = descriptorURL.getHost();
+        }
+
+        f connector = findRoutableConnector(networkFactory, serverOrGatewayIpAddress);
+        if (connector == null) {
+            LOG.warning(String.format("findRoutableConnector: cannot find connector for ip address: %s", serverOrGatewayIpAddress));
+            return null;
+        }
+
+        return connector;
+    }
+
+    /**
+     * A null address gives the first non-local connector through findRoutableConnector's fallback.
+     */
+    public s.b.a.f.f findConnectorForAddress(String serverOrGatewayIpAddress) {
+        s.c.a.m.a router = upnpService.getServiceRegistry();
+
+        if (router == null) {
+            LOG.warning("findConnector: no router");
+            return null;
+        }
+
+        if (!(router.q() instanceof s.c.a.m.d.g)) {
+            LOG.warning("findConnector: network address factory not compatible");
+            return null;
+        }
+
+        s.c.a.m.d.g networkFactory = (s.c.a.m.d.g) router.q();
+
+        return findRoutableConnector(networkFactory, serverOrGatewayIpAddress);
+    }
+
+    public BubbleUPnPServer getBubbleUpnpServer() {
+        return bubbleUpnpServer;
+    }
+
+    public ContentDirectoryServiceImpl getContentDirectoryService() {
+        return (ContentDirectoryServiceImpl) contentDirectoryBinding.q().e();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // These keys change which content is exposed, so the content flags are recomputed from the
+        // preferences.
+        if (key.equals("enable_filesystem_content")
+                || key.equals("custom_mount_point1")
+                || key.equals("custom_mount_point2")
+                || key.equals("dropbox_enable")
+                || key.equals("box_enable")
+                || key.equals("google_drive_enable")
+                || key.equals("google_photos_enable")
+                || key.equals("skydrive_enable")
+                || key.equals("tidal_enable")
+                || key.equals("qobuz_enable")
+                || key.equals("android_library_enable")
+                || key.equals("audio_cast_enable")
+                ) {
+            getContentDirectoryService().setContentFlags(MediaServerPrefsActivity.getContentFlags(upnpService));
+            return;
+        }
+
+        if (key.equals("exclude_remote_dirs")) {
+            getContentDirectoryService().setExcludedRemoteDirs(MediaServerPrefsActivity.getExcludedRemoteDirs(upnpService));
+            return;
+        }
+
+        // These keys change accounts or credentials. Cached search results are dropped in every
+        // case, but the root is announced as changed only when notifyRootChanges is true.
+        if (key.equals("google_photos_account_name")
+                || key.equals("skydrive_has_account")
+                || key.equals("google_drive_account_name")
+                || key.equals("dropbox_account")
+                || key.equals("qobuz_username")
+                || key.equals("tidal_username")
+                || key.equals("qobuz_password")
+                || key.equals("tidal_password")
+                || key.equals("tidal_oauth2")
+                ) {
+            getContentDirectoryService().invalidateCachedSearchQueries();
+            if (notifyRootChanges)
+                getContentDirectoryService().fireRootContentChanged();
+            return;
+        }
+
+        // These keys change only what is displayed, so the root change fires without checking
+        // notifyRootChanges.
+        if (key.equals("qobuz_hide_extracts")
+                || key.equals("custom_mount_point1_display_title")
+                || key.equals("custom_mount_point2_display_title")) {
+            getContentDirectoryService().fireRootContentChanged();
+        }
+    }
+
+    public g getLocalDevice() {
+        return localDevice;
+    }
+
+    public GooglePhotosServlet getGooglePhotosServlet() {
+        return googlePhotosServlet;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getLanAddress() {
+        List<f> connectors = getConnectors();
+        for (f connector : connectors) {
+            if (connector != loopbackConnector && CommonUtils.isLocalAddress(connector.E())) {
+                return connector.E();
+            }
+        }
+
+        return "127.0.0.1";
+    }
+
+    public String getShortenedUrl(String host, String url) {
+        return buildUrl(host, String.format("%s%s/%s.%s",
+                "/proxy", "/shrtn", shortenServlet.addURI(url), CommonUtils.extensionOf(url)));
+    }
+
+    public String getEncodedUrl(String host, String url, String basename, String extension, boolean isMusicTrack) {
+        return stringTransformer.encodeUrl(host, port, url, basename, extension, isMusicTrack);
+    }
+
+    public String getEncodedLocalUrl(String url, String basename, String extension, boolean isMusicTrack) {
+        return stringTransformer.encodeUrl(getLocalAddress(), port, url, basename, extension, isMusicTrack);
+    }
+
+    /**
+     * The type is overridden only when exactly one renderer matches the request host. With zero or
+     * several matches it is returned unchanged.
+     */
+    public String overrideMimeType(n.a.z.c request, String mimeType) {
+        List<AbstractRenderer> renderers = upnpService.getRenderersByHost(request.b());
+        if (renderers.size() != 1)
+            return mimeType;
+
+        AbstractRenderer renderer = renderers.get(0);
+
+        if (renderer.isSamsungTV()) {
+            LOG.info("mime-type override: Samsung TV");
+
+            List<String> supportedMimeTypes = renderer.getOriginalSupportedMimeType();
+
+            // A supported type is kept as is. Otherwise the first equivalent type, in
+            // getEquivalentMimeTypes order, that the renderer supports replaces it. If none is
+            // supported the original type is kept.
+            if (supportedMimeTypes.contains(mimeType))
+                return mimeType;
+
+            for (String testMimeType : MimeTypeUtils.getEquivalentMimeTypes(mimeType)) {
+                if (supportedMimeTypes.contains(testMimeType)) {
+                    LOG.warning(String.format("mime-type override: %s => %s", mimeType, testMimeType));
+                    mimeType = testMimeType;
+                    break;
+                }
+            }
+        } else if (renderer.isAwox()) {
+            // This branch rewrites only "audio/flac". Every other type passes through unchanged.
+            if ("audio/flac".equals(mimeType)) {
+                LOG.warning("mime-type override: audio/flac => audio/x-flac");
+                mimeType = "audio/x-flac";
+            }
+        }
+
+        return mimeType;
+    }
+
+    public String getConnectorHost(AbstractRenderer renderer) {
+        s.b.a.f.f connector = findConnectorForRenderer(renderer);
+        return connector != null ? connector.E() : null;
+    }
+
+    public String getLocalAddress() {
+        s.c.a.i.s.c localEndpoint = s.c.a.j.j.a.m();
+        String localAddress = null;
+        if (localEndpoint != null) {
+            localAddress = localEndpoint.D();
+            if (localAddress == null)
+                LOG.warning("UPnP action request has null local address");
+        }
+        return localAddress != null ? localAddress : "127.0.0.1";
+    }
+}

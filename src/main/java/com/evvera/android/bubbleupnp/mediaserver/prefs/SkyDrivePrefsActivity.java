@@ -1,0 +1,320 @@
+package com.evvera.android.bubbleupnp.mediaserver.prefs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.evvera.android.bubbleupnp.BasePreferenceActivity;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.MainTabActivity;
+import com.evvera.android.utils.AppUtils;
+import com.real1.bebin2tv.R;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+import k.v.a.b.d;
+import k.v.a.c.b;
+import k.v.a.c.c;
+import k.v.a.d.j2;
+import k.v.a.d.u0;
+import k.v.a.e.k_2;
+
+public class SkyDrivePrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private final static Logger log = Logger.getLogger(SkyDrivePrefsActivity.class.getName());
+    private static u0 skyDriveClient;
+
+    /**
+     * Every message is logged at warning level, whatever level c() reports.
+     */
+    static class SkyDriveLogger implements k.v.a.f.b {
+        private void log(String message) {
+            log.warning("OneDrive: " + message);
+        }
+
+        @Override
+        public k.v.a.f.c c() {
+            return k.v.a.f.c.Debug;
+        }
+
+        @Override
+        public void a(String message) {
+            log(message);
+        }
+
+        @Override
+        public void b(String s, Throwable throwable) {
+            // The throwable is logged twice: once in short form, then as a full stack trace.
+            log(String.format("%s: %s", s, throwable));
+            log(Log.getStackTraceString(throwable));
+        }
+    }
+
+    static class SkyDriveAuthClient extends k.v.a.a.f {
+        @Override
+        public String j() {
+            return "YOUR_ONEDRIVE_CLIENT_ID";
+        }
+
+        @Override
+        public String[] k() {
+            return new String[]{"onedrive.readonly"};
+        }
+
+        @Override
+        public synchronized void c(k.v.a.b.e signInOptions, k_2 scopes, Activity activity, k.v.a.f.b statusReporter) {
+            k.r.a.a.e.h = BubbleUpnpApp.getInstance2().getImageCache();
+            super.c(signInOptions, scopes, activity, new SkyDriveLogger());
+        }
+    }
+
+    public interface SignInCallback {
+        void onResult(int result);
+    }
+
+    static boolean signingIn = false;
+
+    public static synchronized u0 getClient() {
+        // The cached client is returned even if the account flag has since been cleared.
+        if (skyDriveClient != null) {
+            return skyDriveClient;
+        }
+
+        if (!hasAccount()) {
+            log.warning("OneDrive: cannot get OneDrive client: no account configured");
+            return null;
+        }
+
+        final MainTabActivity activity = MainTabActivity.getInstance();
+        if (activity == null) {
+            log.warning("OneDrive: cannot get OneDrive client: null Activity");
+            return null;
+        }
+
+        // While a sign-in started by signIn is pending, this returns null rather than starting a
+        // second one; signingIn is cleared only from that sign-in's result callback.
+        if (signingIn) {
+            log.warning("OneDrive: cannot get OneDrive client: pending sign-in");
+            return null;
+        }
+
+        // released by the sign-in callback, success or failure
+        final CountDownLatch latch = new CountDownLatch(1);
+
+        d<u0> callback = new d<u0>() {
+            @Override
+            public void a(u0 result) {
+                skyDriveClient = result;
+                latch.countDown();
+            }
+
+            @Override
+            public void c(b e) {
+                log.warning("OneDrive: getSkyDriveConnectClient failed: " + e);
+                latch.countDown();
+            }
+        };
+
+        j2.a builder = new j2.a();
+        builder.e(c.a(new SkyDriveAuthClient()));
+        builder.i(activity, callback);
+
+        try {
+            if (!latch.await(20, TimeUnit.SECONDS)) {
+                log.warning("OneDrive: getSkyDriveConnectClient: timeout");
+            }
+        } catch (InterruptedException e) {
+        }
+        return skyDriveClient;
+    }
+
+    public static boolean isEnabled(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("skydrive_enable", true);
+    }
+
+    /**
+     * Worked example: enabled (the default when unset) gives 1024, disabled gives 0.
+     */
+    public static int getContentFlag() {
+        return getPrefs().getBoolean("skydrive_enable", true) ? 1024 : 0;
+    }
+
+    public static boolean hasAccount() {
+        return getPrefs().getBoolean("skydrive_has_account", false);
+    }
+
+    private void refreshPreferences() {
+        boolean enabled = isEnabled(this);
+
+        AppUtils.setPreferenceEnabledByKey(this, "skydrive_revoke_access", enabled && hasAccount());
+
+        Preference selectAccountPref = findPreference("skydrive_select_account");
+        selectAccountPref.setEnabled(enabled && !hasAccount());
+    }
+
+    private static void setHasAccount(boolean hasAccount) {
+        getPrefs().edit().putBoolean("skydrive_has_account", hasAccount).commit();
+        log.info("OneDrive has account: " + hasAccount);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getSupportActionBar().E(R.string.onedrive);
+        addPreferencesFromResource(R.xml.skydrive_prefs);
+
+        Preference prefChangeSkyDriveAccount = findPreference("skydrive_select_account");
+        prefChangeSkyDriveAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                signIn(SkyDrivePrefsActivity.this, null);
+                return true;
+            }
+        });
+
+        Preference prefRevokeSkyDriveAccess = findPreference("skydrive_revoke_access");
+        prefRevokeSkyDriveAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                revokeAccess();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Forces the next getClient call to build a new client.
+     */
+    public static synchronized void clearClient() {
+        skyDriveClient = null;
+    }
+
+    /**
+     * Returns at once; the result arrives later through callback2, which is why it takes the class
+     * lock again before writing shared state.
+     */
+    public static synchronized void signIn(final Activity activity, final SignInCallback callback) {
+        d<u0> callback2 = new d<u0>() {
+            // The caller's callback runs before signingIn is reset, so getClient still reports a
+            // pending sign-in while it runs.
+            private void notifyResult(int result) {
+                if (callback != null) {
+                    callback.onResult(result);
+                }
+                signingIn = false;
+            }
+
+            @Override
+            public void a(u0 result) {
+                synchronized (SkyDrivePrefsActivity.class) {
+                    skyDriveClient = result;
+                    setHasAccount(true);
+                }
+
+                notifyResult(Activity.RESULT_OK);
+            }
+
+            @Override
+            public void c(b e) {
+                String message = BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, e.getMessage());
+                k.v.a.c.e errorInfo = null;
+                // Takes the first enum value the error matches; if none matches, the message shows
+                // the "unknown" string instead.
+                for (k.v.a.c.e ei : k.v.a.c.e.values()) {
+                    if (e.a(ei)) {
+                        errorInfo = ei;
+                        break;
+                    }
+                }
+
+                message = String.format("%s (%s)\n%s", message,
+                        (errorInfo == null ? activity.getString(R.string.unknown) : errorInfo.name()),
+                        activity.getString(R.string.onedrive_business_accounts_not_supported));
+
+                AppUtils.showLongToast(activity, message);
+                notifyResult(Activity.RESULT_CANCELED);
+            }
+        };
+
+        signingIn = true;
+        j2.a builder = new j2.a();
+        builder.e(c.a(new SkyDriveAuthClient()));
+        builder.i(activity, callback2);
+    }
+
+    private synchronized void revokeAccess() {
+        d<u0> callback = new d<u0>() {
+            @Override
+            public void a(u0 result) {
+                // Revocation goes through a freshly built client; the cached client and account
+                // flag are cleared only when revocation succeeds, and are left as they were on
+                // failure.
+                result.getAuthenticator().a(new d<Void>() {
+                    @Override
+                    public void a(Void result) {
+                        synchronized (SkyDrivePrefsActivity.class) {
+                            // Clearing the flag fires onSharedPreferenceChanged while this screen
+                            // is resumed, which refreshes the account buttons.
+                            setHasAccount(false);
+                            skyDriveClient = null;
+                        }
+                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.revoked_access_successfully));
+                    }
+
+                    @Override
+                    public void c(b e) {
+                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.failed_to_revoke_access, e.getMessage()));
+                    }
+                });
+            }
+
+            @Override
+            public void c(b e) {
+                String message = BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, e.getMessage());
+                AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), message);
+            }
+        };
+
+        j2.a builder = new j2.a();
+        builder.e(c.a(new SkyDriveAuthClient()));
+        builder.i(this, callback);
+    }
+
+    @Override
+    protected void onPause() {
+        log.info("onPause");
+        super.onPause();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The listener is registered only between onResume and onPause.
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        log.info("onResume");
+        super.onResume();
+
+        // Preferences may have changed while paused, such as a sign-in completing, and no listener
+        // was registered then.
+        refreshPreferences();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        // Only these keys affect which account buttons are enabled.
+        if (key.equals("skydrive_enable") || key.equals("skydrive_has_account")) {
+            refreshPreferences();
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package com.evvera.android.bubbleupnp.mediaserver.servlet;
+
+import com.box.boxjavalibv2.BoxClient;
+import com.box.boxjavalibv2.authorization.OAuthAuthorization;
+import com.box.boxjavalibv2.dao.BoxBigPayloadObject;
+import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
+import com.box.boxjavalibv2.exceptions.BoxServerException;
+import com.box.boxjavalibv2.requests.requestobjects.BoxImageRequestObject;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.upnp.servlets.JettyUtils;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.logging.Logger;
+
+import k.d.b.f.a;
+import app.audio.CommonUtils;
+import app.audio.MimeTypeUtils;
+
+import n.a.m_2;
+import n.a.z.c;
+import n.a.z.e;
+
+import s.a.a.b.f;
+
+/**
+ * Serves a Box file by its id: a PNG thumbnail when asked for one, otherwise the file content,
+ * either by redirecting the client to Box's download location or by forwarding through the local
+ * proxy.
+ */
+public class BoxServlet extends RedirectOrProxyForwardServlet {
+    final public static String SERVLET_PATH = "/box";
+    private static final Logger log = Logger.getLogger(BoxServlet.class.getName());
+
+    public static String makeFullPathSegment(String path) {
+        return "/proxy/box/" + path;
+    }
+
+
+    @Override
+    public void doGet(final c request, final e response ) throws IOException, m_2 {
+
+        String path =request.m();
+        if (path == null) {
+            JettyUtils.badRequest(request, "box: null path");
+        }
+
+        // The path must split into exactly two parts, e.g. "/12345.mp3" gives "" and "12345.mp3";
+        // the base name of the second part is used as the Box file id.
+        String[] pathComponents = path.split("/");
+        if (pathComponents.length != 2) {
+            JettyUtils.badRequest(request, "box: unexpected path");
+        }
+
+        BoxClient client = BoxPrefsActivity.getClient(BubbleUpnpApp.getInstance());
+        if (client == null) {
+            JettyUtils.sendInternalError(response, "Box: no account configured");
+            return;
+        }
+
+        String extension = CommonUtils.extensionOf(path);
+
+        if (extension == null) {
+            JettyUtils.badRequest(request, "Box: no extension");
+        }
+
+
+        String mimeType = MimeTypeUtils.getMimeTypeFromExtension(extension);
+        if (mimeType == null) {
+            JettyUtils.badRequest(request, String.format("Box: cannot get mime-type from ext (%s)", extension));
+        }
+
+        String fileId = CommonUtils.baseName(pathComponents[1]);
+
+        String thumbnailMimeType = null;
+
+        if (request.c("thumbnail") != null) {
+            try {
+                // Box is asked for a PNG preview of at least 128 by 128 pixels; any Box or auth
+                // error ends the request with an internal error.
+                BoxImageRequestObject brro = BoxImageRequestObject.previewRequestObject().setMinHeight(128).setMinWidth(128);
+                BoxBigPayloadObject boxBigPayloadObject = client.getFilesManager().getThumbnail(fileId, "png", brro);
+                try {
+                    f.f(boxBigPayloadObject.getContent(), response.b());
+                } finally {
+                    f.b(boxBigPayloadObject.getContent());
+                }
+                thumbnailMimeType = "image/png";
+            } catch (a | BoxServerException | AuthFatalFailureException e) {
+                JettyUtils.sendInternalError(response, String.format("Box: error getting thumbnail: %s", BoxPrefsActivity.getErrorDisplayString(e)));
+                return;
+
+            }
+        }
+
+        // Only a thumbnail that was written successfully gets here, so the file-content path below
+        // is skipped.
+        if (thumbnailMimeType != null) {
+            response.h(thumbnailMimeType);
+            JettyUtils.handleGetContentFeaturesHeader(request, response, thumbnailMimeType);
+            return;
+        }
+
+        // The API content URL is not handed out itself; it is resolved with the OAuth header to
+        // the location Box redirects to.
+        URI src = URI.create(String.format("https://api.box.com/2.0/files/%s/content", fileId));
+
+        OAuthAuthorization auth = (OAuthAuthorization) client.getAuth();
+
+        URI dst;
+        try {
+            dst = _urlRedirectManager.resolve(src, auth.getAuthString());
+        } catch (AuthFatalFailureException e) {
+            JettyUtils.sendInternalError(response, e.getMessage());
+            return;
+        }
+
+        // An unchanged URL means no redirect was found, which is treated as an expired token:
+        // refresh once and resolve again, and report an error if the second try also finds no
+        // redirect.
+        if (src.equals(dst)) {
+            try {
+                log.info("Box: refreshing auth...");
+                auth.refresh(); // refresh auth
+
+                dst = _urlRedirectManager.resolve(src, auth.getAuthString());
+                if (src.equals(dst)) {
+                    JettyUtils.sendInternalError(response, "Box: failed to get download url");
+                    return;
+                }
+            } catch (AuthFatalFailureException e) {
+                JettyUtils.sendInternalError(response, e.getMessage());
+                return;
+            }
+
+        }
+
+        if (useProxy(request, dst.toString())) {
+            String urlIfProxy;
+            try {
+                // The proxy URL already carries a query ("?noredirect"), so originalPath is
+                // appended with "&".
+                urlIfProxy = "/" + _urlEncoder.encode(dst.toString(), mimeType, true) + "?noredirect";
+            } catch (Exception e) {
+                JettyUtils.sendInternalError(response, "Box: failed to generate proxy url");
+                return;
+            }
+
+            request.e(String.format("%s&originalPath=%s", urlIfProxy, request.u())).a(request, response);
+        } else {
+
+            // Without the proxy the client downloads straight from the resolved location.
+            log.info(String.format("Box: redirecting %s => %s", request.m(), dst));
+            response.m(dst.toString());
+        }
+
+    }
+}

@@ -1,0 +1,473 @@
+package com.evvera.android.bubbleupnp.mediaserver.servlet;
+
+import android.media.MediaMetadataRetriever;
+
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.MainTabActivity;
+import com.evvera.android.bubbleupnp.NowPlayingFragment;
+import com.evvera.android.bubbleupnp.RemoteUPnPPrefs;
+import com.evvera.android.utils.FileUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.util.Locale;
+import java.util.logging.Logger;
+
+import app.audio.CommonUtils;
+import app.audio.StringTransformer;
+import app.audio.UrlEncoder;
+
+import n.a.g;
+import n.a.m_2;
+import n.a.v;
+import n.a.z.c;
+import n.a.z.e;
+
+import s.b.a.a.k_2;
+import s.b.a.b.a;
+import s.b.a.c.l_2;
+import s.b.a.c.r_2;
+
+public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
+	private static final Logger log = Logger.getLogger(BubbleUPnPServerProxyServlet.class.getName());
+	public final static String CONTEXT_PATH = "/bubbleupnpserver";
+	public final static int NOT_CACHED = 0;
+	public final static int CACHING = 1;
+	public final static int CACHED = 2;	
+	private StringTransformer _urlEncoder;
+	
+	private boolean forwardCacheRequest(c request, e response, i.j.a.b file) throws m_2, IOException {
+		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.n().toString()));
+		n.a.e dispatcher = request.e(path);
+		
+		if (dispatcher == null) {
+			log.warning("failed to get disptacher for: " + path);
+			return false;
+		}
+		notifyCacheStatus(CACHED);
+		dispatcher.a(request, response);
+		return true;
+	}
+
+	private boolean isBetterOrEqualBitrate(Integer cachedQualityVbr, Integer requestQualityVbr) {
+		if (cachedQualityVbr == null)
+			return true;
+		if (requestQualityVbr == null)
+			return false;
+		if (cachedQualityVbr < requestQualityVbr)
+			return false;
+		return true;
+	}
+
+	private i.j.a.b makeFileAlbumDir(String albumKey) {
+		try {
+			return BubbleUPnPServerMediaCache.getFileAlbumDir(_urlEncoder.decode(albumKey), true);
+		} catch (Exception e) {
+			log.warning("cannot make album dir: " + e);
+		}
+		return null;
+	}
+
+	private static String makeFileMD5(c request) {
+		String filePath = request.m();
+		
+		if (filePath == null)
+			return null;
+		return CommonUtils.md5OfString(filePath);
+	}
+
+	private void notifyCacheStatus(int status) {
+		MainTabActivity activity = MainTabActivity.getInstance();
+		
+		if (activity == null)
+			return;
+		NowPlayingFragment nowPlayingFragment = activity.getNowPlayingFragment();
+		if (nowPlayingFragment == null)
+			return;
+		nowPlayingFragment.setCacheStatus(status);
+	}
+
+	private void sendInternalError(e response, String message) throws IOException {
+		log.warning(message);
+		response.i(500, message);
+	}
+
+	private class CacheDefaultHttpExchange extends LogDefaultHttpExchange {
+		BufferedOutputStream _fileOutput;
+		File _file;
+		String _fileExt;
+		i.j.a.b _albumDir;
+		String _fileMD5;
+		String _bitrate;
+		Long _contentLength;
+		URI _albumArtUri;
+		boolean _seenContent = false;
+		Long _requestDuration;
+		
+		public CacheDefaultHttpExchange(c request, e response, a connection) {
+			super(request, response, connection);
+			_fileMD5 = makeFileMD5(request);
+		}
+		
+		private void createFileOutput() {
+			if (_fileMD5 == null) {
+				log.warning("not caching: null file md5");
+				return;
+			}
+			String albumKey = request.c("albumKey");
+			_albumDir = makeFileAlbumDir(albumKey);
+			
+			if (_albumDir == null) {
+				log.warning("not caching: null album key");
+				return;
+			}
+			
+			_bitrate = request.c("bitrate");
+
+			if (_contentLength == null && _bitrate == null) {
+				log.warning("not caching: no Content-Length defined for untranscoded stream");
+				return;
+			}
+			
+			try {
+				_file = File.createTempFile("cache", null);
+			} catch (IOException e) {
+				log.warning("cannot create temp file: " + e);
+				return;
+			}
+	        try {
+	        	_fileOutput = new BufferedOutputStream(new FileOutputStream(_file), 8192);
+			} catch (FileNotFoundException e) {
+				log.warning(String.format("file '%s' cannot be open for writing: %s", _file, e));
+				return;			
+			}
+			_fileExt = CommonUtils.extensionOf(request.m());
+			
+			String albumArtUriStr = request.c("albumArtUri");
+			
+			if (albumArtUriStr != null) {
+				try {
+					_albumArtUri = new URI(_urlEncoder.decode(albumArtUriStr));
+				} catch (Exception e) {
+					log.warning(String.format("cannot create URI from '%s': %s", albumArtUriStr, e));
+				}				
+			}
+			
+			_requestDuration = getRequestDuration();
+			
+			log.info(String.format("opened '%s' for writing (Content-Length: %s)", _file, _contentLength));
+		}
+
+		private Long getFileDuration(File file) throws Exception {
+
+			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+
+			try {
+		        try {
+					mmr.setDataSource(file.getAbsolutePath());
+				} catch (Exception e) {
+					log.warning(String.format("cannot set data source '%s': %s", file.getAbsolutePath(), e));
+					throw e;
+				}
+		        
+		        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+		        if (durationStr == null) {
+					log.warning(String.format("cannot extract duration from '%s'", file));
+		        	return null;
+		        }
+
+		        Long duration = CommonUtils.parseLongOrNull(durationStr);
+		        
+		        if (duration == null)
+		        	return null;
+		        return duration / 1000;
+			} finally {
+				mmr.release();
+			}
+		}
+
+		private Long getRequestDuration() {
+			String durationStr = request.c("duration");
+
+			if (durationStr == null) {
+				log.warning("no UPnP duration found in request");
+				return null;
+			}
+
+			return CommonUtils.parseLongOrNull(durationStr);
+		}
+
+		private void removeIncompleteFile() {
+			if (_fileOutput == null)
+				return;
+			notifyCacheStatus(NOT_CACHED);			
+			s.h.b.f.c.a(_fileOutput);
+			_fileOutput = null;
+			
+			if (_file.delete())
+				log.info(String.format("deleted incomplete file: %s", _file));
+			else
+				log.warning(String.format("could not delete incomplete file: %s", _file));
+		}
+
+		private boolean validateFile() {
+			
+			if (!_file.exists()) {
+				log.warning(String.format("%s: file does not exist", _file));
+				return false;
+			}
+						
+			if (_file.length() <= 100000) {
+				log.warning(String.format("%s: size is < 100 Kb", _file));
+				return false;				
+			}
+
+			if (_contentLength == null) {
+				// no Content-Length defined: happens with transcoding if Content-Length is undefined
+				// check both duration and file/requested duration match
+				
+				Long fileDuration;
+				
+				try {
+					fileDuration = getFileDuration(_file);
+				} catch (Exception e) {
+					return false;
+				}
+				
+				if (fileDuration == null || _requestDuration == null)
+					return true;
+				
+				if (Math.abs(fileDuration - _requestDuration) < 2) {
+					log.info(String.format("%s: file duration and UPnP metadata duration match", _file));
+					return true;				
+				}
+
+				log.warning(String.format(Locale.ROOT, "%s: file duration and UPnP metadata duration do not match (%d != %d)", _file, fileDuration, _requestDuration));
+				return false;
+				
+			} else if (_file.length() != _contentLength) {
+				log.warning(String.format(Locale.ROOT, "%s: file size and stream Content-Length do not match (%d != %d)", _file, _file.length(), _contentLength));
+				return false;				
+			} else
+				log.info(String.format("%s: file size and stream Content-Length match", _file));
+			return true;		
+		}
+		
+		@Override
+		protected void onException(Throwable ex) {
+			super.onException(ex);
+			removeIncompleteFile();
+		}
+		
+		@Override
+		protected void onResponseComplete() throws IOException {
+			s.h.b.f.c.a(_fileOutput);
+
+			try {
+				super.onResponseComplete();
+			} catch (IOException e) {
+				log.warning("error in onResponseComplete: " + e);
+				s.a.a.b.c.l(_file);
+				notifyCacheStatus(NOT_CACHED);
+				throw e;
+			}
+			if (_fileOutput == null)
+				return;
+
+			if (!validateFile()) {
+				log.warning(String.format("deleted invalid tmp file '%s'", _file));
+				s.a.a.b.c.l(_file);
+				notifyCacheStatus(NOT_CACHED);
+				return;
+			}
+
+			i.j.a.b cacheFile = BubbleUPnPServerMediaCache.makeCacheFile(_albumDir, _fileMD5, _fileExt, _bitrate);
+			
+            if (cacheFile == null) {
+            	s.a.a.b.c.l(_file);
+				notifyCacheStatus(NOT_CACHED);            	
+            	return;
+            }
+            
+            if (FileUtils.copyFileToDocument(_file, cacheFile)) {
+				log.info(String.format("copied %s => %s", _file, cacheFile.n()));
+				BubbleUPnPServerMediaCache.addCachedFile(cacheFile, _albumArtUri);
+				notifyCacheStatus(CACHED);            	
+            } else {
+				log.warning(String.format("failed to rename %s => %s", _file, cacheFile.n()));
+            	s.a.a.b.c.l(_file);
+				notifyCacheStatus(NOT_CACHED);            	
+            }
+		}
+		
+		@Override
+		protected void onResponseContent(s.b.a.d.e content) throws IOException {
+
+			if (!_seenContent) {
+				_seenContent = true;
+				createFileOutput();
+				if (_fileOutput != null)
+					notifyCacheStatus(CACHING);				
+			}
+
+			if (_fileOutput != null) {
+				try {
+					_fileOutput.write(content.z());
+				} catch (IOException e) {
+					log.warning(String.format("cannot write to file '%s': %s", _file, e));
+					removeIncompleteFile();
+				}
+			}
+			try {
+				super.onResponseContent(content);
+			} catch (IOException e) {
+				log.warning(String.format("super.onResponseContent: '%s': %s", _file, e));
+				removeIncompleteFile();
+				throw e;
+			}
+		}
+		
+		@Override
+		protected void onResponseHeader(s.b.a.d.e name, s.b.a.d.e value) throws IOException {
+			super.onResponseHeader(name, value);
+			
+			if (l_2.f.equals(name)) {
+				try {
+					_contentLength = Long.parseLong(value.toString());				
+				} catch (NumberFormatException e) {
+					log.warning("cannot parse Content-Length: " + value);
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected k_2 createHttpExchange(c request, e response, a connection) {
+		String range = request.q("Range");
+		
+		if (CommonUtils.extensionOf(request.m()) == null || 
+				request.getMethod().equals("HEAD") ||
+				!(range == null || range.toLowerCase(Locale.US).equals("bytes=0-"))) {
+			log.info("got HEAD request, range request, or path request has no extension: no caching");
+			return new LogDefaultHttpExchange(request, response, connection);
+		}
+		return new CacheDefaultHttpExchange(request, response, connection);
+	}
+
+	@Override
+	public void init(g config) throws m_2 {
+	    super.init(config);
+	    
+	    _urlEncoder = (StringTransformer) config.getServletContext().getAttribute("ATTR_URL_ENCODER");
+	}
+
+	@Override
+	protected r_2 proxyHttpURI(c request, String scheme, String serverName, int serverPort, String path) throws MalformedURLException {
+		String[] segments = path.split("/");
+		
+		if (segments.length != 3) {
+			String message = "bad proxy stream path request: " + path;
+			log.warning(message);
+			throw new MalformedURLException(message);
+		}
+		StringTransformer.Mapping mapping = _urlEncoder.resolve(segments[2], true);
+		
+		if (mapping == null || mapping.getTarget() == null) {
+			String message = "unknown proxy stream path request: " + path;
+			log.warning(message);
+			throw new MalformedURLException(message);
+		}
+		String url = mapping.getTarget();
+		String bitrate = request.c("bitrate");
+		
+		if (bitrate != null) {
+			String strippedURL = CommonUtils.stripQuery(url);
+			boolean seekable = RemoteUPnPPrefs.isSeekableTracksEnabled(BubbleUpnpApp.getInstance());
+			url = strippedURL + String.format("?bitrate=%s%s", bitrate, seekable ? "&seekable" : "");
+		}
+		log.info(String.format("proxying %s => %s", path, url));
+		
+		return new r_2(url);
+	}
+
+	@Override
+	public void service(n.a.p_2 req1, v res) throws m_2, IOException {
+		c request = (c) req1;
+		e response = (e) res;
+		String path = request.m().substring(1);	// remove leading slash
+
+		if (CommonUtils.extensionOf(path) == null) {
+			// if no extension found, use byte proxy
+			log.warning("no file extension found for: " + path);
+			super.service(request, response);
+			return;							
+		}
+
+		StringTransformer.Mapping mapping = _urlEncoder.resolve(path, false);
+		
+		if (mapping == null || mapping.getTarget() == null) {
+			String message = "error decoding proxy stream path request: " + request.m();
+			log.warning(message);
+			response.i(404, message);
+			return;
+		}
+		log.info("proxy mapping url = " + mapping.getTarget());
+		String fileMD5 = makeFileMD5(request);
+		
+		if (fileMD5 == null) {
+			
+			sendInternalError(response, "failed to generate file md5 from request");
+			return;			
+
+		}
+		String albumKey = request.c("albumKey");
+		
+		if (albumKey == null) {
+			String message = "missing album key parameter";
+			log.warning(message);
+			response.i(404, message);
+			return;
+		}		
+		i.j.a.b albumDir = makeFileAlbumDir(albumKey);
+		
+		if (albumDir != null) {
+			BubbleUPnPServerMediaCache.CacheFileInfo info = BubbleUPnPServerMediaCache.getCacheFileInfo(albumDir, fileMD5);
+			
+			if (info != null) {
+				String requestQualityVbrStr = request.c("bitrate");
+				Integer requestQualityVbr = null;
+				
+				if (requestQualityVbrStr != null) {
+					try {
+						requestQualityVbr = Integer.parseInt(requestQualityVbrStr);
+					} catch (NumberFormatException e) {
+						log.warning("invalid bitrate: " + requestQualityVbrStr);
+					}
+				}
+
+				i.j.a.b cachedFile = info.getFile();
+				Integer cachedQualityVbr = info.getBitrate();
+
+				if (isBetterOrEqualBitrate(cachedQualityVbr, requestQualityVbr)) {
+					log.info(String.format("using cached file for: %s (cache bitrate: %s, request bitrate: %s) => %s",
+							mapping.getTarget(), cachedQualityVbr, requestQualityVbr, cachedFile.n()));
+					if (forwardCacheRequest(request, response, cachedFile))
+						return;
+				} else {
+					// delete lower quality version
+					log.info("removing lower bitrate version: " + cachedFile);
+					BubbleUPnPServerMediaCache.removeCachedFile(cachedFile);
+				}
+			}
+		}
+		
+		super.service(req1, res);
+		return;
+	}
+}

@@ -1,0 +1,248 @@
+package com.evvera.android.bubbleupnp.mediaserver.servlet;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
+import com.evvera.android.utils.BitmapUtils;
+import com.evvera.upnp.servlets.JettyUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
+import app.audio.AudioFormats;
+import app.audio.ByteCodec;
+import app.audio.CommonUtils;
+import app.audio.MimeTypeUtils;
+import app.audio.StopWatch;
+
+import k.j.a.f0.a;
+import k.j.a.f0.i.p_2;
+import k.j.a.f0.i.u0;
+import k.j.a.f0.i.w0;
+import k.j.a.j_2;
+
+import n.a.z.c;
+import n.a.z.e;
+
+import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+
+import s.a.a.b.f;
+import s.b.a.d.o_2;
+
+public class DropboxServlet extends RedirectOrProxyForwardServlet {
+	private static final Logger log = Logger.getLogger(DropboxServlet.class.getName());
+	public static final String SERVLET_PATH = "/dropbox";
+	private static final String STREAM_PATH_SEGMENT = "stream";
+	private static final String COVEREXTRACT_PATH_SEGMENT = "coverextract";
+	private static final String THUMBGET_PATH_SEGMENT = "thumbget";
+	private static final String THUMBEXTRACT_PATH_SEGMENT = "thumbextract";
+
+	Map<String, CacheEntry> _playURICache = new ConcurrentHashMap<>();
+	
+	private class CacheEntry {
+		String _url;
+		long _expireTimestamp;
+		
+		public CacheEntry(String url) {
+			_url = url;
+			_expireTimestamp = SystemClock.elapsedRealtime() + 4 * 60 * 60 * 1000; // 4 hours
+		}
+
+		public String getPathStreamURI() {
+			return _url;
+		}
+		
+		public boolean isExpired() {
+			return SystemClock.elapsedRealtime() > _expireTimestamp;
+		}
+	}
+	
+	public static String getCoverExtractPathSegment() {
+		return makeFullPathSegment(COVEREXTRACT_PATH_SEGMENT);
+	}
+
+	private ByteArrayInputStream getFileEmbeddedImageInputStream(e response, a client, String filePath) throws j_2, IOException, URISyntaxException {
+		byte[] imageBytes = MediaItemMetadata.getPictureBytes(getPathSteamURI(client, filePath));
+
+		if (imageBytes == null) {
+			JettyUtils.sendInternalError(response, String.format("cannot extract file embedded cover: %s", filePath));
+			return null;
+		}
+		return new ByteArrayInputStream(imageBytes);
+	}
+	
+	public static String getStreamPathSegment() {
+		return makeFullPathSegment(STREAM_PATH_SEGMENT);
+	}
+
+	public static String getThumbnailExtractPathSegment() {
+		return makeFullPathSegment(THUMBEXTRACT_PATH_SEGMENT);
+	}
+	
+	public static String getThumbnailGetPathSegment() {
+		return makeFullPathSegment(THUMBGET_PATH_SEGMENT);
+	}
+	
+	public static boolean isStreamPath(String path) {
+		return path.startsWith(getStreamPathSegment());
+	}
+	
+	private static String makeFullPathSegment(String pathSegment) {
+		return "/proxy" + SERVLET_PATH + "/" + pathSegment;
+	}
+
+	@Override
+	public void doGet(c request, e response) throws IOException, n.a.m_2 {
+		String path = request.m();
+				
+		if (!path.startsWith("/")) {
+			JettyUtils.badRequest(request, "dropbox: not starting with /");
+		}
+		String segments[] = path.split("/");
+
+		if (segments.length != 3) {
+			JettyUtils.badRequest(request, "dropbox: unexpected path");
+		}
+		a client = DropboxPrefsActivity.getClient(BubbleUpnpApp.getInstance().getApplicationContext());
+	
+		if (client == null) {
+			JettyUtils.sendInternalError(response, "dropbox: no account logged to dropbox");
+			return;
+		}
+        String ext = CommonUtils.extensionOf(path);
+        
+        if (ext == null) 
+        	JettyUtils.badRequest(request, "dropbox: no extension");
+        
+        String mime = MimeTypeUtils.getMimeByExtension(ext);
+        
+        if (mime == null) {
+        	JettyUtils.badRequest(request, String.format("dropbox: cannot get mime-type from ext (%s)", ext));
+        }
+        
+        String fileMd5 = CommonUtils.baseName(segments[2]);
+        String filePath = new String(ByteCodec.decode(fileMd5, 16));
+        
+        try {
+			String linkType = segments[1];
+			
+			switch (linkType) {
+				case STREAM_PATH_SEGMENT:
+					String uri = getPathSteamURI(client, filePath);
+					
+					boolean isFormatLossless = AudioFormats.isKnownMime(mime);
+					if (!isFormatLossless && !useProxy(request, uri)) {
+						log.info(String.format("dropbox: redirecting %s => %s", request.m(), uri));
+						response.m(uri);
+					} else {
+						String targetPath = "/" + _urlEncoder.buildPath(uri, mime, true);
+						targetPath += "?noredirect";
+						targetPath += String.format("&originalPath=%s", request.u());
+
+						if (isFormatLossless)
+							targetPath += String.format("&%s", "useCircularBuffer");
+						
+						request.e(targetPath).a(request, response);
+					}
+					return;
+
+				case THUMBGET_PATH_SEGMENT:
+					p_2 thumbnailBuilder = client.b().d(filePath);
+					thumbnailBuilder.c(u0.PNG);
+					thumbnailBuilder.d(w0.W128H128);
+					InputStream in = thumbnailBuilder.b().g();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					int count = f.f(in, out);
+					
+					mime = DLNAProfiles.PNG_TN.getContentFormat();
+					response.c(count);
+					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					break;
+
+				case COVEREXTRACT_PATH_SEGMENT: {
+					ByteArrayInputStream inputStream = getFileEmbeddedImageInputStream(response, client, filePath);
+					if (inputStream == null)
+						return;
+					response.c(inputStream.available());
+					f.f(inputStream, response.b());
+					break;
+				}
+
+				case THUMBEXTRACT_PATH_SEGMENT: {
+					ByteArrayInputStream inputStream = getFileEmbeddedImageInputStream(response, client, filePath);
+					if (inputStream == null)
+						return;
+					Bitmap origBitmap = BitmapUtils.decodeStreamScaled(inputStream, 160, false);
+
+					if (origBitmap == null) {
+						JettyUtils.sendInternalError(response, "dropbox: could not compress resized bitmap");
+						return;
+					}
+					out = new ByteArrayOutputStream();
+					
+					if (!origBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+						JettyUtils.sendInternalError(response, "dropbox: could not compress resized bitmap");
+						return;
+					}
+					mime = DLNAProfiles.PNG_TN.getContentFormat();
+
+					response.c(out.size());
+					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					break;
+				}
+				default:
+					JettyUtils.badRequest(request, "dropbox: unmanaged request path");
+					mime = null;
+					break;
+			}
+			
+			if (mime != null) {
+				response.h(mime);
+				JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
+			}
+		} catch (j_2 e) {
+			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
+		} catch (Exception e) {
+			s.h.b.a.e(e);
+			if (!(e instanceof o_2))
+				log.warning(String.format("dropbox: error resolving streaming URL: %s: %s", filePath, e));
+			if (e instanceof IOException)
+				throw (IOException) e;
+			throw new IOException(e.toString());
+		}
+	}
+	
+	public String getPathSteamURI(a client, String filePath) throws URISyntaxException, MalformedURLException, j_2 {
+		StopWatch sw = new StopWatch();
+
+		try {
+			CacheEntry entry;
+
+			entry = _playURICache.get(filePath);
+			
+			if (entry == null || entry.isExpired()) {
+				entry = new CacheEntry(client.b().b(filePath).a());
+				_playURICache.put(filePath, entry);
+			}
+			return _urlRedirectManager.resolve(new URI(entry.getPathStreamURI())).toString();
+		} finally {
+			sw.logElapsed("dropbox: getPathStreamURI");
+		}
+	}
+	
+	@Override
+	protected boolean supportsHEAD(String path) {
+		return false;
+	}
+}

@@ -1,0 +1,35 @@
+package com.evvera.android.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+/**
+ * Downloads one bitmap per execution, and only params[0] is used. This class's cancel() only calls
+ * the downloader's cancel().
+ */
+public class BitmapDownloadTask extends AsyncTaskCompat<URI, Void, Bitmap> {
+
+    k.e.b.a.a.o0.j_2 client;
+    protected int maxSize;
+    BitmapDownloader downloader;
+
+    protected URI currentUri;
+
+    public BitmapDownloadTask(Context context, k.e.b.a.a.o0.j_2 client, int maxSize) {
+        this.client = client;
+        this.maxSize = maxSize;
+        downloader = new BitmapDownloader(context, client);
+    }
+
+    public void cancel() {
+        downloader.cancel();
+    }
+
+    @Override
+    protected Bitmap doInBackground(URI... params) {
+        currentUri = params[0];
+        return downloader.download(currentUri, maxSize);
+    }
+}

@@ -1,0 +1,46 @@
+package com.evvera.castv2.channel;
+
+import com.evvera.castv2.connection.CastClient;
+import com.evvera.castv2.connection.NamespaceChannel;
+import com.evvera.castv2.utils.TwoArgCallback;
+import com.evvera.castv2.utils.VoidCallback;
+
+import k.k.a.b.a.a_2;
+
+public class BaseChannel extends k.k.a.b.c
+{
+	NamespaceChannel namespaceChannel;
+	
+	public BaseChannel(CastClient connection, String sender_id, String receiver_id, String namespace)
+	{
+		a_2 onMessage = new TwoArgCallback<Object, Boolean>() {
+			@Override
+			protected void accept(Object data, Boolean broadcast) {
+                BaseChannel.this.c("message", data, broadcast);
+			}
+        };
+
+        VoidCallback onClose = new VoidCallback() {
+            @Override
+            protected void run() {
+                namespaceChannel.close();
+                BaseChannel.this.b("close", null);
+            }
+        };
+
+		namespaceChannel = connection.openChannel(sender_id, receiver_id, namespace);
+		namespaceChannel.e("message", onMessage);
+		namespaceChannel.f("close", onClose);
+	}
+	
+	public void close()
+	{
+        namespaceChannel.close();
+	}
+	
+	public void send(Object data) 
+    {
+        namespaceChannel.send(data);
+    }
+
+}

@@ -1,0 +1,174 @@
+package com.evvera.castv2.channel;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import com.evvera.castv2.connection.CastClient;
+import com.evvera.castv2.utils.ResultCallback;
+import com.evvera.castv2.utils.TwoArgCallback;
+import com.evvera.castv2.utils.VoidCallback;
+
+import app.chain.d;
+import k.k.a.b.a.a_2;
+
+public class MediaController extends SessionChannel
+{
+    private final static Logger logger = Logger.getLogger(MediaController.class.getName());
+
+    public MediaController(CastClient connection,
+                           String sender_id,
+                           String receiver_id)
+    {
+        super(connection, sender_id, receiver_id, "urn:x-cast:com.google.cast.media");
+
+        final a_2 listener = new TwoArgCallback<Map, Boolean>() {
+            @Override
+            protected void accept(Map data, Boolean broadcast) {
+                if (!broadcast)
+                    return;
+
+                Object type = data.get("type");
+                if ("MEDIA_STATUS".equals(type)) {
+                    List<Map> statuses = (List<Map>) data.get("status");
+                    if (statuses.isEmpty()) return;
+
+                    Map status = statuses.get(0);
+                    mediaStatus = status;
+
+                    MediaController.this.b("status", status);
+                }
+            }
+        };
+
+        VoidCallback onClose = new VoidCallback() {
+            @Override
+            protected void run() {
+                MediaController.this.g("message", listener);
+                stop(null);
+            }
+        };
+
+        e("message", listener);
+        f("close", onClose);
+    }
+
+    Map mediaStatus;
+
+    private void sendMediaRequest(Map<String, Object> request,
+                                  final ResultCallback<Map> callback) {
+        Map status;
+
+        status = mediaStatus;
+
+        if (status == null) {
+            logger.warning("sessionRequest: ignoring request: current session is null");
+            return;
+        }
+
+        request.put("mediaSessionId", ((Double) status.get("mediaSessionId")).intValue());
+
+        sendRequest(request, new SessionChannel.RequestCallback() {
+            @Override
+            protected void onResult(Exception error, Map data) {
+                if (error != null) {
+                    d.b(callback, error);
+                    return;
+                }
+
+                mediaStatus = (Map)((List)data.get("status")).get(0);
+                d.b(callback, null, mediaStatus);
+            }
+        });
+    }
+
+    public void getStatus(final ResultCallback<Map> callback) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "GET_STATUS");
+
+        sendRequest(request, new SessionChannel.RequestCallback() {
+            @Override
+            protected void onResult(Exception error, Map data) {
+                if (error != null) {
+                    d.b(callback, error);
+                    return;
+                }
+
+                List<Map> statuses = (List<Map>)data.get("status");
+                if (statuses == null || statuses.isEmpty())
+                    return;
+
+                mediaStatus = statuses.get(0);
+
+                d.b(callback, null, mediaStatus);
+            }
+        });
+    }
+
+    public void load(Map<String, Object> media, final ResultCallback<Map> callback)
+    {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "LOAD");
+        request.put("media", media);
+        request.put("autoplay", Boolean.TRUE);
+
+        sendRequest(request, new SessionChannel.RequestCallback() {
+            @Override
+            protected void onResult(Exception error, Map data) {
+                if (error != null) {
+                    d.b(callback, error);
+                    return;
+                }
+
+                Object type = data.get("type");
+
+                if ("LOAD_FAILED".equals(type)) {
+                    d.b(callback, new Exception("Load failed"));
+                    return;
+                }
+
+                if ("LOAD_CANCELLED".equals(type)) {
+                    d.b(callback, new Exception("Load cancelled"));
+                    return;
+                }
+
+                List<Map> statuses = (List<Map>)data.get("status");
+                if (statuses == null || statuses.isEmpty())
+                    return;
+
+                mediaStatus = (Map) statuses.get(0);
+                d.b(callback, null, mediaStatus);
+            }
+        });
+    }
+
+    public void pause(ResultCallback<Map> callback) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "PAUSE");
+
+        sendMediaRequest(request, callback);
+    }
+
+    public void play(ResultCallback<Map> callback) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "PLAY");
+
+        sendMediaRequest(request, callback);
+    }
+
+    public void seek(double currentTime, ResultCallback<Map> callback) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "SEEK");
+        request.put("currentTime", currentTime);
+
+        sendMediaRequest(request, callback);
+    }
+
+    public void stop(ResultCallback<Map> callback) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("type", "STOP");
+
+        sendMediaRequest(request, callback);
+    }
+}

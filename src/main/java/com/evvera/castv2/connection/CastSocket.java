@@ -1,0 +1,15 @@
+package com.evvera.castv2.connection;
+
+import java.net.Socket;
+
+public class CastSocket extends k.k.a.b.c {
+    public CastSocket(Socket socket) {
+        super();
+        this.socket = socket;
+    }
+    public Socket getSocket() {
+        return socket;
+    }
+
+	Socket socket;
+}

@@ -1,0 +1,40 @@
+package com.evvera.upnp.common;
+
+import s.c.a.i.t.c;
+
+/**
+ * The Class BadXmlException.
+ */
+public class BadXmlException extends ActionException {
+
+	/** The message. */
+	String message;
+
+	/**
+	 * Instantiates a new bad xml exception.
+	 *
+	 * @param actionInvocation
+	 *            the action invocation
+	 * @param cause
+	 *            the cause
+	 * @param errorCodeString
+	 *            the error code string
+	 * @param message
+	 *            the message
+	 */
+	public BadXmlException(c actionInvocation, Exception cause, String errorCodeString,
+			String message) {
+		super(actionInvocation, cause, errorCodeString);
+		// The message is kept in this class's own field, so only this toString() shows it; it is
+		// not passed to the superclass.
+		this.message = message;
+	}
+
+	@Override
+	public String toString() {
+		// The suffix follows super.toString() with no separator, and a null message prints as "bad
+		// XML: null".
+		return super.toString() + String.format("bad XML: %s", message);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.evvera.upnp.common;
+
+import s.c.a.i.q.c;
+
+/**
+ * The Interface Listener.
+ */
+public interface Listener {
+
+	/**
+	 * Called with a named boolean value.
+	 *
+	 * @param name
+	 *            Name of the variable
+	 * @param value
+	 *            New 'boolean' value of the variable
+	 * @throws c
+	 *             the UPnP exception
+	 */
+	void setFlag(String name, boolean value) throws c;
+
+}

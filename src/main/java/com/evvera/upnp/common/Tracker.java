@@ -1,0 +1,7 @@
+package com.evvera.upnp.common;
+
+/**
+ * The Interface Tracker.
+ */
+public interface Tracker {
+}

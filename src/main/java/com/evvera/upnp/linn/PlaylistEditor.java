@@ -1,0 +1,24 @@
+package com.evvera.upnp.linn;
+
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+import s.c.a.i.q.c;
+
+public interface PlaylistEditor {
+    public abstract class ItemTask implements Runnable {
+        protected DIDLItem item;
+
+        public void setItem(DIDLItem item) {
+            this.item = item;
+        }
+    }
+
+    Future addItems(List<DIDLItem> items, ItemTask itemTask);
+    Future addItemsAfter(List<DIDLItem> items, int index);
+    void clear() throws c;
+    boolean moveItem(int index, int indexTo) throws c;
+    void removeItems(List<DIDLItem> items) throws c;
+}

@@ -1,0 +1,153 @@
+package com.evvera.upnp.linn.cara;
+
+import app.upnp.dlna.action.SingleOutputAction;
+import app.upnp.dlna.action.UpnpAction;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.Player;
+import com.evvera.upnp.linn.davaar.TrackList;
+import com.evvera.upnp.linn.service.AbstractPlaylistService;
+import com.evvera.upnp.linn.service.LinnService;
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.util.List;
+
+import s.c.a.i.q.c;
+import s.c.a.i.t.o_2;
+
+public class DsPlaylistService extends AbstractPlaylistService {
+
+    DsService dsService;
+    public DsPlaylistService(s.c.a.h.b controlPoint, o_2 service,
+                               DsService dsService, LinnDS linnDS,
+                               AbstractRenderer.ItemResolver itemResolver) {
+
+        super(controlPoint, service, linnDS, itemResolver);
+        this.dsService = dsService;
+    }
+
+    @Override
+    protected s.c.a.h.d createCallback() {
+        return new PlaylistCallback(service, controlPoint);
+    }
+
+    @Override
+    public void deleteItem(long id) throws c {
+        UpnpAction action = new UpnpAction(controlPoint, service, "Delete");
+        action.addArgument("aId", "" + id);
+        action.awaitResult();
+    }
+
+    @Override
+    public DsService.State loadSources() throws c {
+        return dsService.getState();
+    }
+
+    @Override
+    public Long getCurrentTrackId() {
+        return dsService.getLastTrackId();
+    }
+
+    @Override
+    public void pause() throws c {
+        dsService.pause();
+    }
+
+
+    @Override
+    public void playItem(DIDLItem item, String subtitleUrl, boolean clear) throws c {
+
+        if (clear || playlist.getState() != Player.TransportState2.Paused) {
+            dsService.playTrack(item);
+        } else {
+            dsService.resume();
+        }
+    }
+
+    @Override
+    public void playNext() throws c {
+        dsService.playNext();
+    }
+
+    @Override
+    public void playPrev() throws c {
+        dsService.playPrev();
+    }
+
+    @Override
+    public long insertItem(long afterId, String uri, String metadata) throws c {
+
+        SingleOutputAction<Long> action = new SingleOutputAction<>(
+                controlPoint, service,
+                "Insert");
+
+        action.addArgument("aAfterId", "" + afterId);
+        action.addArgument("aUri", uri);
+        action.addArgument("aMetaData", metadata);
+
+        return action.getReturnValue();
+    }
+
+    @Override
+    public List<DIDLItem> fetchItems(List<Long> ids) throws c {
+        StringBuilder idListSerialized = new StringBuilder(256);
+        int counter = 0;
+        for (Long id : ids) {
+            idListSerialized.append(id.longValue());
+            if (counter != ids.size() -1)
+                idListSerialized.append(",");
+            counter++;
+
+        }
+
+        SingleOutputAction<String> action = new SingleOutputAction<>(
+                controlPoint, service,
+                "ReadList");
+
+        action.addArgument("aIdList", idListSerialized.toString());
+        action.setTimeoutMs(30000);
+
+        String metadata = action.getReturnValue();
+        TrackList items;
+
+        try {
+            items = new MetadataList(metadata);
+        } catch (Exception e) {
+            LinnService.logger.warning("could not deserialize metadata list: " + metadata);
+            throw new c(-1, "could not deserialize metadata list");
+        }
+        return items.getItems();
+    }
+
+    @Override
+    public void seek(long second) throws c {
+        dsService.seek(second);
+    }
+
+    @Override
+    public void setRepeat(boolean repeat) throws c {
+        sendSetRepeat(repeat);
+    }
+
+    @Override
+    public void setShuffle(boolean shuffle) throws c {
+        sendSetShuffle(shuffle);
+    }
+
+    @Override
+    public void stop() throws c {
+        dsService.stop();
+    }
+
+    public void sendSetRepeat(boolean repeat) throws c {
+        UpnpAction action = new UpnpAction(controlPoint, service, "SetRepeat");
+        action.addArgument("aRepeat", repeat);
+        action.awaitResult();
+    }
+
+    public void sendSetShuffle(boolean shuffle) throws c {
+        UpnpAction action = new UpnpAction(controlPoint, service, "SetShuffle");
+        action.addArgument("aShuffle", shuffle);
+        action.awaitResult();
+    }
+}

@@ -1,0 +1,323 @@
+package com.evvera.upnp.linn.davaar;
+
+import com.evvera.upnp.common.ServiceSubscription;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.service.LinnService;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import s.c.a.h.b;
+import s.c.a.i.q.c;
+import s.c.a.i.t.o_2;
+import s.c.a.i.w.d;
+
+/**
+ * Manages stored service credentials. Passwords are RSA-encrypted with the device's own public key
+ * before they are sent.
+ */
+public class DavaarCredentialsService extends LinnService
+{
+	/**
+	 * Ids added by disableCredential are skipped by updateState and reported as unsupported.
+	 * Entries are never removed.
+	 */
+	Map<String, Boolean> disabledCredentials = new HashMap<String, Boolean>();
+
+	/**
+	 * When set, TIDAL is dropped from the supported ids on Auralic renderers.
+	 */
+	static public boolean auralicTidalBlock;
+	
+    public static class Status
+    {
+        public static final String fieldNames[] = 
+        { 
+        	"username",
+            "password",
+            "enabled",
+            "status",
+            "data"
+        };
+
+        public String username;
+        public byte[] password;
+        public boolean enabled;
+        public String status;
+        public String data;
+        
+        /**
+         * Compares all five fields. updateState relies on this so that an unchanged Get result
+         * fires no change event.
+         */
+        @Override
+        public boolean equals(Object object) {
+
+        	if (!(object instanceof Status)) {
+        	    return false;
+        	}
+        	
+        	if (object == this) {
+        	    return true;
+        	}
+        	
+        	Status rhs = ((Status)object);
+        	s.a.a.c.i.b eb = new s.a.a.c.i.b();
+			eb.g(username, rhs.username);
+			eb.j(password, rhs.password);
+			eb.i(enabled, rhs.enabled);
+			eb.g(status, rhs.status);
+			eb.g(data, rhs.data);
+
+        	return eb.v();
+        }
+        
+        @Override
+        public int hashCode() {
+        	// Uses the same five fields as equals, so equal statuses hash alike.
+        	s.a.a.c.i.d hcb = new s.a.a.c.i.d(17, 31);
+        	hcb.g(username);
+        	hcb.j(password);
+        	hcb.i(enabled);
+        	hcb.g(status);
+        	hcb.g(data);
+        	return hcb.t();
+        }
+        
+        @Override
+        public String toString() {
+           // The password is printed only as set or unset, with null or empty counting as unset.
+           return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s", 
+        		   s.a.a.c.f.g(username) ? "unset" : "set",
+        		   password == null || password.length == 0 ? "unset" : "set",
+        		   enabled,
+        		   status, data);
+         }
+    }	
+
+	class CredentialsCallback extends ServiceSubscription
+	{
+		/**
+		 * Filled once, from the first event with a non-null Ids value. Later Ids changes are
+		 * ignored while the list is non-empty.
+		 */
+		List<String> supportedIds = new ArrayList<String>();
+		//updated at every update by CredentialsService::Get(id)
+		Map<String, Status> lastStatuses = new HashMap<String, Status>();
+		
+		public CredentialsCallback(o_2 service,	b controlPoint)
+		{
+			super(service, controlPoint);
+		}
+
+		@Override
+		public void updateState(Map<String, d> stateVariables) 
+		{
+			d idsSvd = stateVariables.get("Ids");
+			if (supportedIds.isEmpty() && idsSvd != null && idsSvd.b() != null)
+				supportedIds = new ArrayList<String>(Arrays.asList(
+						s.a.a.c.f.z((String)stateVariables.get("Ids").b())));
+
+			// There is nothing to query until the device has reported its ids.
+			if (supportedIds.isEmpty())
+				return;
+
+			// Statuses are only fetched on events that carry a SequenceNumber.
+			d seqNumberSvd = stateVariables.get("SequenceNumber");
+			if (seqNumberSvd == null || seqNumberSvd.b() == null)
+				return;
+
+			boolean tidalReprobed = false;
+			boolean qobuzReprobed = false;
+			
+			for (String id : supportedIds) {
+				if (isDisabled(id))
+					continue;
+				
+				Status status = null;
+				
+				try {
+					status = getStatus(id);
+					
+					// Rejected services are skipped here and removed after the loop. Removing them
+					// from supportedIds while iterating it would throw
+					// ConcurrentModificationException.
+					if ("tidalhifi.com".equals(id)) {
+						if (auralicTidalBlock && ((LinnDS)listener).isAuralic()) {
+							logger.warning("removed TIDAL OH support for Auralic renderer");
+							tidalReprobed = true;
+							continue;
+						} else if (((LinnDS)listener).isUPMPDCLI()) {
+							logger.warning("removed TIDAL OH support for upmpdcli");
+							tidalReprobed = true;
+							continue;
+						}
+					} else if ("qobuz.com".equals(id) && ((LinnDS)listener).isUPMPDCLI()) {
+						logger.warning("removed Qobuz OH support for upmpdcli");
+						qobuzReprobed = true;
+						continue;
+					}
+					
+				} catch (c e) {
+					// A failed Get leaves the id supported, so it is retried on the next event.
+					logger.warning("CredentialsService::Get action failed: " + e);
+					continue;
+				}				
+				// The first status for an id is compared against null, which is never equal, so it
+				// always fires a change.
+				if (!status.equals(lastStatuses.get(id))) {
+					logger.info(String.format("CredentialsSubscriptionCallback.getAction(%s): %s", id, status));
+					listener.onCredentialStatusChanged(id, status);
+					lastStatuses.put(id, status);
+				}
+			}
+			if (tidalReprobed) {
+				supportedIds.remove("tidalhifi.com");
+			}
+
+			if (qobuzReprobed) {
+				supportedIds.remove("qobuz.com");
+			}
+			logger.info("Credentials: supported ids: " + supportedIds);
+		}
+		
+		public boolean isIdSupported(String id)
+		{
+			return supportedIds.contains(id);
+		}
+		
+	} 
+	
+	public DavaarCredentialsService(b controlPoint, o_2 service, LinnDS listener)
+	{
+		super(controlPoint, service, listener);		
+	}
+	
+	@Override
+	protected s.c.a.h.d createCallback()
+	{
+		return new CredentialsCallback(service, controlPoint);
+	}
+	
+	public void clearCredential(String id) throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Clear");
+		action.h("Id", id);
+		action.l();
+	}
+
+	public void disableCredential(String id)
+	{
+		disabledCredentials.put(id, true);
+		logger.info("disabled credential: " + id);
+	}
+	
+	public Status getStatus(String id) throws c
+	{
+		k.e.c.d.d.b<Status> getAction = new k.e.c.d.d.b<Status>(controlPoint, service, "Get", Status.class);		
+		getAction.h("Id", id);		
+		return getAction.p();
+	}
+	
+	public String getPublicKey() throws c
+	{
+		k.e.c.d.d.c<String> getPublicKeyAction = new k.e.c.d.d.c<String>(controlPoint, service, "GetPublicKey");
+		return getPublicKeyAction.p();
+	}	
+
+	protected boolean isDisabled(String id)
+	{
+		Boolean disabled = (Boolean)disabledCredentials.get(id);
+		return disabled != null && disabled.booleanValue();
+	}
+	
+	public boolean isCredentialSupported(String id)
+	{
+		// Returns false until the subscription exists.
+		return subscription != null && !isDisabled(id) && ((CredentialsCallback)subscription).isIdSupported(id);
+	}
+	
+	public String login(String id) throws c
+	{
+		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "Login");
+		action.h("Id", id);
+		return action.p();
+	}
+
+	public String reLogin(String id, String CurrentToken) throws c
+	{
+		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "ReLogin");
+		action.h("Id", id);
+		action.h("CurrentToken", CurrentToken);  
+		return action.p();
+	}
+	
+	/**
+	 * Fetches the public key on every call and encrypts the password with RSA OAEP (SHA-1, MGF1).
+	 * The username is sent as plain text. PEM and crypto errors are rethrown as ACTION_FAILED.
+	 */
+	public void setCredentials(String id, String username, String password) throws c
+	{
+		String publicKeyPEMString = getPublicKey();
+		// getBytes uses the platform default charset, so the bytes of non-ASCII passwords depend
+		// on it.
+		byte[] passwordBytes = password.getBytes();
+		
+		s.i.b.b pemReader = null;
+		
+		try {
+			pemReader = new s.i.b.b(new StringReader(publicKeyPEMString));
+			
+			s.i.c.e.b.b pemObject = pemReader.g();
+			
+			// A key string that holds no PEM object ends up as the crypto failure below.
+			if (pemObject == null)
+				throw new IllegalArgumentException("failed to read public key (invalid PEM)");
+			
+			s.i.a.w1.b wrapper = s.i.a.w1.b.h(pemObject.a());			
+
+			BigInteger modulus = wrapper.k();
+			BigInteger publicExponent = wrapper.l();
+			
+			KeyFactory factory = KeyFactory.getInstance("RSA");
+			PublicKey pubKey =
+					factory.generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
+			
+			Cipher cipher = Cipher.getInstance("RSA/None/OAEPWithSHA1AndMGF1Padding");
+			
+			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+			byte[] cipherData = cipher.doFinal(passwordBytes);
+			
+	        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "Set");
+	        setAction.h("Id", id);
+	        setAction.h("UserName", username);
+	        setAction.h("Password", cipherData);
+	        
+	        setAction.l();
+			
+		} catch (IllegalArgumentException | IOException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeySpecException | InvalidKeyException e) {
+			throw new c(s.c.a.i.x.o_2.ACTION_FAILED, "Failed to login due to crypto failure: " + s.h.b.a.b(e));
+		} finally {
+			// Runs on every path, including when the reader was never created.
+			s.a.a.b.f.d(pemReader);
+		}
+	}
+	
+}

@@ -1,0 +1,84 @@
+package com.evvera.upnp.linn.davaar;
+
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.service.SourceService;
+
+import s.c.a.h.b;
+import s.c.a.i.q.c;
+import s.c.a.i.t.o_2;
+
+public class DavaarProductService extends SourceService
+{
+	/**
+	 * fieldNames lists the fields filled from the Product action result.
+	 */
+	public static class ProductResult
+	{
+    	public static final String fieldNames[] = 
+    	{ 
+    		"room",
+            "name",
+            "info",
+            "url",
+            "imageUrl"
+        };
+
+        public String room;
+        public String name;
+        public String info;
+        public String url;
+        public String imageUrl;
+	}
+	
+	public DavaarProductService(b controlPoint, o_2 service, LinnDS listener)
+	{
+		super(controlPoint, service, listener);
+	}
+	
+	@Override
+	protected String volumeUp() 
+	{
+		return "SourceIndex";
+	}
+	
+	@Override
+	protected String getStandbyKey() 
+	{
+		return "Standby";
+	}
+
+	@Override
+	public void loadSources() throws c
+	{
+		super.loadSources();
+		
+		ProductResult product = getProduct();
+		// The base class sources load first. The product name then becomes the kind and the room
+		// becomes the label.
+		productKind = product.name;
+		productLabel = product.room;
+	}
+	
+	@Override
+	public void selectSourceIndex(long value) throws c
+	{
+        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetSourceIndex");
+        // The index is sent as its decimal string, while SetStandby takes a boolean.
+        setAction.h("Value", "" + value);
+        setAction.l();
+	}
+	
+    @Override
+	public void setStandby(boolean value) throws c
+    {
+        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetStandby");
+        setAction.h("Value", value);
+        setAction.l();
+    }	
+	
+	public ProductResult getProduct() throws c
+	{
+		k.e.c.d.d.b<ProductResult> action = new k.e.c.d.d.b<ProductResult>(controlPoint, service, "Product", ProductResult.class);
+		return action.p();
+	}
+}

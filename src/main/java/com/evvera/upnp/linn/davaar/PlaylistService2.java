@@ -1,0 +1,256 @@
+package com.evvera.upnp.linn.davaar;
+
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.cara.DsService;
+import com.evvera.upnp.linn.TransportState2;
+import com.evvera.upnp.linn.service.AbstractPlaylistService;
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.util.List;
+import java.util.Map;
+
+import s.c.a.h.b;
+import s.c.a.i.q.c;
+import s.c.a.i.s.i_2;
+import s.c.a.i.t.o_2;
+import s.c.a.i.w.d;
+import s.c.a.i.x.h0;
+
+public class PlaylistService2 extends AbstractPlaylistService {
+	
+	/**
+	 * The last Id reported by the device, or null until the first event. A value of -1 is stored
+	 * too.
+	 */
+	private Long currentId = null;
+	
+	public PlaylistService2(b controlPoint, o_2 service, LinnDS listener, AbstractRenderer.ItemResolver localItemResolver) {
+		super(controlPoint, service, listener, localItemResolver);
+	}
+
+	protected class PlaylistCallback extends AbstractPlaylistService.PlaylistCallback {
+		private String lastTransportState = "";
+		
+		public PlaylistCallback(o_2 service, b controlPoint) {
+			super(service, controlPoint);
+			// A new subscription starts with no known current track.
+			currentId = null;
+		}
+
+		@Override
+		protected void onError(s.c.a.i.r.b invocation, i_2 operation, Exception defaultMsg, String msg)
+		{
+			logger.warning(msg);
+		}
+
+		
+		@Override
+		public void updateState(Map<String, d> stateVariables)
+		{
+			super.updateState(stateVariables);
+
+    		if (stateVariables.containsKey("TransportState")) {
+    			d tsVar = stateVariables.get("TransportState");
+    			String transportState = (String)tsVar.b();
+    			if (transportState == null) {
+    				logger.warning("ignoring Transported with null value");
+    			} else {
+        			// Only changes are forwarded. lastTransportState starts empty, so the first
+        			// non-null value is always forwarded.
+        			if (!transportState.equals(lastTransportState))
+        				playlist.setTransportState(LinnDS.parseTransportState(transportState));
+        			lastTransportState = transportState;
+    			}
+    		}
+
+			if (stateVariables.containsKey("Id")) {
+				d id = (d) stateVariables.get("Id");
+				h0 uint = (h0) id.b();
+				long longId = uint.c();
+				if (currentId == null || longId != currentId.longValue()) {
+					// A value of -1 is stored as current but not pushed to the playlist, so the
+					// playlist keeps its previous track id.
+					if (longId != -1)
+						playlist.setCurrentTrackId(longId);
+				}
+				currentId = longId;
+			}
+		}
+	}
+	
+	@Override
+	public void deleteItem(long id) throws c {
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "DeleteId");
+		action.h("Value", "" + id);
+
+		action.l();
+	}	
+
+	@Override
+	public DsService.State getDsState() {
+		// This service has no DS state.
+		return null;
+	}
+	
+	@Override
+	public Long getCurrentTrackId() {
+		return currentId;
+	}
+
+	@Override
+	public void pause() throws c {
+		sendPause();
+	}
+
+	@Override
+	protected s.c.a.h.d createCallback() {
+		return new PlaylistCallback(service, controlPoint);
+	}
+	
+	@Override
+	public void playItem(final DIDLItem item, String itemUrl, boolean streamChanged) throws c {
+		// A paused, unchanged stream resumes with Play, keeping its position. Otherwise it jumps
+		// with SeekId, and Boulder renderers then need an explicit Play.
+		if (!streamChanged && playlist.getTransportState() == TransportState2.Paused) {
+			sendPlay();
+		} else {
+			sendSeekId(item.getTrackId());
+
+			if (((LinnDS)listener).isBoulder())
+				sendPlay();
+		}
+	}
+
+	@Override
+	public void playNext() throws c {
+		sendNext();
+	}
+
+	@Override
+	public void playPrev() throws c {
+		sendPrevious();
+	}
+
+	public void sendPause() throws c {
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Pause");
+		action.l();
+	}
+
+
+	public void sendPlay() throws c {
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Play");
+		action.l();
+	}
+
+	public void sendPrevious() throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Previous");
+		action.l();
+	}
+
+	public void sendSeekId(long id) throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekId");
+		action.h("Value", "" + id);
+
+		action.l();
+	}
+	
+	public void seekAbsolute(long nbSeconds) throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekSecondAbsolute");
+		action.h("Value", "" + nbSeconds);
+
+		action.l();
+	}	
+	
+	public void sendSetRepeat(boolean value) throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SetRepeat");
+		action.h("Value", value);
+
+		action.l();
+	}	
+
+	@Override
+	public void seek(long nbSeconds) throws c {
+		seekAbsolute(nbSeconds);
+	}
+
+	@Override
+	public void setRepeat(boolean repeat) throws c {
+		sendSetRepeat(repeat);
+	}
+	
+	public void sendSetShuffle(boolean value) throws c
+	{
+		k.e.c.d.d.d setShuffleAction = new k.e.c.d.d.d(controlPoint, service, "SetShuffle");
+		setShuffleAction.h("Value", value);
+		
+		setShuffleAction.l();
+	}	
+
+	@Override
+	public void setShuffle(boolean shuffle) throws c {
+		sendSetShuffle(shuffle);
+	}
+
+	public void sendStop() throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Stop");
+		action.l();
+	}	
+
+	@Override
+	public void stop() throws c {
+		sendStop();
+	}
+
+	@Override
+	public long insertItem(long afterTrackId, String itemUrl, String itemMetadata) throws c {
+		k.e.c.d.d.c<Long> insertAction = new k.e.c.d.d.c<Long>(controlPoint, service, "Insert");
+		insertAction.h("AfterId", "" + afterTrackId);
+		insertAction.h("Uri", itemUrl);
+		insertAction.h("Metadata", itemMetadata);
+		return insertAction.p();
+	}
+
+	public void sendNext() throws c
+	{
+		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Next");
+		action.l();
+	}
+
+	@Override
+	public List<DIDLItem> fetchItems(List<Long> ids) throws c {
+		StringBuilder idList = new StringBuilder(256);
+
+		int idx = 0;
+
+		// Ids are space separated, e.g. [3, 7, 12] gives "3 7 12". An empty list sends an empty
+		// string.
+		for (long id : ids) {
+			idList.append(id);
+			if (idx != ids.size() - 1)
+				idList.append(" ");
+			idx += 1;
+		}
+
+    	k.e.c.d.d.c<String> ReadListAction = new k.e.c.d.d.c<String>(controlPoint, service, "ReadList");
+    	ReadListAction.h("IdList", idList.toString());
+    	ReadListAction.o(30000);
+    	String metaDataList = ReadListAction.p();
+
+		 TrackList trackList;
+		try {
+			trackList = new TrackList(metaDataList);
+		} catch (Exception e) {
+			logger.warning("could not deserialize metadata list: " + metaDataList);
+			throw new c(-1, "could not deserialize metadata list");
+		} 
+
+		// Entries without an item are dropped, so the result can be shorter than ids.
+		return trackList.getItems();
+    }
+}

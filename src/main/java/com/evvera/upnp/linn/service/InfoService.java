@@ -1,0 +1,177 @@
+package com.evvera.upnp.linn.service;
+
+import com.evvera.upnp.common.ServiceSubscription;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
+
+import java.util.Collections;
+import java.util.Map;
+
+import app.album.PlayQueue;
+import s.c.a.i.s.i_2;
+import s.c.a.i.t.o_2;
+import s.c.a.i.x.h0;
+
+public class InfoService extends LinnService {
+    public static class Details {
+        public long duration;
+        public long bitrate;
+        public long bitdepth;
+        public long samplerate;
+        public boolean lossless;
+        public String codec;
+
+        public static final String fieldNames[] = {"duration", "bitrate", "bitdepth", "samplerate", "lossless", "codec"};
+
+        /**
+         * -1 marks bitrate, bitdepth and samplerate as unknown. Duration starts at 0.
+         */
+        public Details() {
+            duration = 0;
+            bitrate = -1;
+            bitdepth = -1;
+            samplerate = -1;
+        }
+    }
+
+
+    public static class Counters {
+        public long trackCount;
+        public long detailsCount;
+        public long metatextCount;
+
+        public static final String fieldNames[] = {"trackCount", "detailsCount", "metatextCount"};
+
+        public Counters() {
+            trackCount = 0;
+            detailsCount = 0;
+            metatextCount = 0;
+        }
+    }
+
+    class DetailsSubscription extends ServiceSubscription {
+        private String metatext;
+        private DIDLItem currentItem;
+        /**
+         * Reused across events. A variable whose value is null keeps the previous value for that
+         * field.
+         */
+        private Details details = new Details();
+        private String metadata;
+
+        public DetailsSubscription(o_2 service, s.c.a.h.b controlPoint) {
+            super(service, controlPoint);
+        }
+
+        @Override
+        protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception exception, String defaultMsg) {
+            logger.warning(defaultMsg);
+        }
+
+        @Override
+        public void updateState(Map<String, s.c.a.i.w.d> varsMap) {
+            if (!hasVariables(varsMap, "Duration", "BitRate", "BitDepth", "SampleRate", "Lossless", "CodecName", "Metatext", "Metadata"))
+                return;
+
+            Long duration = ((h0) varsMap.get("Duration").b()).c();
+            if (duration != null)
+                details.duration = duration;
+
+            Long bitrate = ((h0) varsMap.get("BitRate").b()).c();
+            if (bitrate != null)
+                details.bitrate = bitrate;
+
+            Long bitdepth = ((h0) varsMap.get("BitDepth").b()).c();
+            if (bitdepth != null) {
+                details.bitdepth = bitdepth;
+                // A depth of 0 is stored as -1, the same unknown marker used by the defaults.
+                if (details.bitdepth == 0)
+                    details.bitdepth = -1;
+            }
+
+            Long samplerate = ((h0) varsMap.get("SampleRate").b()).c();
+            if (samplerate != null)
+                details.samplerate = samplerate;
+
+            Boolean lossless = (Boolean) varsMap.get("Lossless").b();
+            if (lossless != null)
+                details.lossless = lossless;
+
+            details.codec = (String) varsMap.get("CodecName").b();
+            if (details.codec == null)
+                details.codec = "";
+
+            // Integer division, for example 320000 becomes 320 and 1411200 becomes 1411.
+            details.bitrate = details.bitrate / 1000;
+            // MP3 is always shown as 16-bit, whatever depth was reported.
+            if (details.codec.equals("MP3"))
+                details.bitdepth = 16;
+
+            // Fired on every accepted event, before the metatext is parsed.
+            listener.onPlayingItemDetailsChange(details);
+
+            // Stays NullItem when metatext is null, does not parse, or holds no items.
+            DIDLItem item = DIDLItem.NullItem;
+            metatext = (String) varsMap.get("Metatext").b();
+            if (metatext != null) {
+                try {
+                    DIDLLite didl = DIDLLite.create(metatext);
+                    if (!didl.getItems().isEmpty())
+                        item = didl.getItems().get(0);
+                } catch (Exception e) {
+                    logger.warning(e + ": could not deserialize metatext: " + metatext);
+                }
+            }
+
+            metadata = (String) varsMap.get("Metadata").b();
+            // Runs before the title check, so the playlist is updated even when the metatext
+            // listener is not.
+            updatePlaylist();
+
+            // Notifies only on the first event or when the title changes.
+            if (currentItem == null || !item.getTitle().equals(currentItem.getTitle())) {
+                logger.info("onPlayingItemMetatextChange: " + metatext);
+                currentItem = item;
+                listener.onPlayingItemMetatextChange(item);
+            }
+        }
+
+        /**
+         * Does nothing until both a playlist and metadata exist. If parsing fails, NullItem is
+         * appended and selected.
+         */
+        public void updatePlaylist() {
+            if (playlist != null && metadata != null) {
+                DIDLItem didlItem = DIDLItem.NullItem;
+                try {
+                    didlItem = DIDLItem.fromDIDL(metadata);
+                } catch (Exception e1) {
+                    logger.warning("cannot create DIDL item from: " + metadata);
+                }
+                playlist.appendItems(Collections.singletonList(didlItem));
+                playlist.setSelectedItem(didlItem);
+            }
+        }
+    }
+
+    PlayQueue playlist;
+
+    public InfoService(s.c.a.h.b controlPoint, o_2 service, LinnDS linnDs) {
+        super(controlPoint, service, linnDs);
+    }
+
+    @Override
+    protected s.c.a.h.d createCallback() {
+        return new DetailsSubscription(service, controlPoint);
+    }
+
+    public void setPlaylist(PlayQueue playlist) {
+        this.playlist = playlist;
+        // Pushes the last metadata into the new playlist right away if a subscription already
+        // exists.
+        if (subscription != null && playlist != null)
+            ((DetailsSubscription) subscription).updatePlaylist();
+    }
+
+}

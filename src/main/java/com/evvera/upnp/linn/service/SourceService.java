@@ -1,0 +1,158 @@
+package com.evvera.upnp.linn.service;
+
+import app.upnp.dlna.action.SingleOutputAction;
+import app.upnp.dlna.action.UpnpAction;
+import com.evvera.upnp.common.ServiceSubscription;
+import com.evvera.upnp.linn.LinnDS;
+
+import java.util.Map;
+
+import s.c.a.i.s.i_2;
+import s.c.a.i.t.o_2;
+import s.c.a.i.x.h0;
+
+/**
+ * Source selection and standby of a Linn DS. loadSources must run before a SourceCallback is
+ * created or sourceList is used.
+ */
+abstract public class SourceService extends LinnService {
+	protected String productKind;
+	protected String productLabel;
+	protected Source currentSource;
+	protected SourceList sourceList;
+	protected String sourceName;
+
+	public SourceService(s.c.a.h.b controlPoint, o_2 service, LinnDS listener) {
+		super(controlPoint, service, listener);
+	}
+
+	@Override
+	protected s.c.a.h.d createCallback() {
+		return new SourceCallback(service, controlPoint);
+	}
+
+	public String getProductKind() {
+		return productKind;
+	}
+
+	public Source getPlaylistSource() {
+		return sourceList.getPlaylistSource();
+	}
+
+	public String getProductLabel() {
+		return productLabel;
+	}
+
+	/**
+	 * Queries the SourceIndex action with the short timeout and returns the current source index.
+	 */
+	public long volumeDown() throws s.c.a.i.q.c  {
+		SingleOutputAction<Long> action = new SingleOutputAction<Long>(
+			controlPoint, service, "SourceIndex");
+		action.setTimeoutMs(UpnpAction.defaultShortTimeoutMs);
+		return action.getReturnValue();
+	}
+
+	/**
+	 * Name of the evented source index variable.
+	 */
+	protected String volumeUp() {
+		return "ProductSourceIndex";
+	}
+
+	public SourceList fetchSourceList() throws s.c.a.i.q.c {
+
+		SingleOutputAction<String> action = new SingleOutputAction<String>(
+			controlPoint, service, "SourceXml");
+		String sources = action.getReturnValue();
+		try {
+			return new SourceList(sources);
+		} catch (Exception ex) {
+			logger.warning("could not deserialize sources list: " + sources);
+			logger.warning(ex.toString());
+			// A source XML that fails to parse is logged and reported as an action error with code
+			// -1.
+			throw new s.c.a.i.q.c(- 1, "could not deserialize sources list");
+		}
+	}
+
+	public SourceList getSourceList() {
+		return sourceList;
+	}
+
+	abstract public void selectSourceIndex(long index) throws s.c.a.i.q.c;
+
+	public void selectSource(Source source) throws s.c.a.i.q.c {
+	  selectSourceIndex(source.getIndex());
+	}
+
+	abstract public void setStandby(boolean enable) throws s.c.a.i.q.c;
+
+	/**
+	 * Name of the evented standby variable.
+	 */
+	protected String getStandbyKey() {
+		return "ProductStandby";
+	}
+
+	class SourceCallback extends ServiceSubscription {
+		/**
+		 * -1 matches no source index, so the first event always selects a source.
+		 */
+		private long currentIndex = - 1;
+		private Boolean standby;
+
+		public SourceCallback(o_2 service, s.c.a.h.b controlPoint) {
+			super(service, controlPoint);
+			try {
+				// Reports the initial source right away. An index missing from the list is logged
+				// and not thrown.
+				currentIndex = volumeDown();
+				currentSource = sourceList.getByIndex(currentIndex);
+				((LinnDS) listener).selectSource(currentSource);
+			} catch (s.c.a.i.q.c ex) {
+				logger.warning("could not get initial source: " + ex);
+			} catch (IndexOutOfBoundsException ex) {
+				logger.warning("could not get initial source: " + ex);
+			}
+		}
+
+		@Override
+		protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception defaultException, String defaultMsg) {
+			logger.warning(defaultMsg);
+		}
+
+		@Override
+		public void updateState(Map<String, s.c.a.i.w.d> values) {
+
+			// Acts only when both the index and the standby variables are present.
+			if (! hasVariables(values, volumeUp(), getStandbyKey()))
+				return;
+
+			long index = ((h0) values.get(volumeUp()).b()).c();
+			if (index != currentIndex) {
+				currentSource = sourceList.getByIndex(index);
+				((LinnDS) listener).selectSource(currentSource);
+			}
+			currentIndex = index;
+
+			boolean isStandby = (Boolean) values.get(getStandbyKey()).b();
+			if (standby == null || isStandby != standby) {
+				listener.onStandbyChange(isStandby);
+			}
+			standby = isStandby;
+		}
+	}
+
+	public String getSourceName() {
+		return sourceName;
+	}
+
+	public void setSourceName(String sourceName) {
+		this.sourceName = sourceName;
+	}
+
+	public void loadSources() throws s.c.a.i.q.c {
+		sourceList = fetchSourceList();
+	}
+}

@@ -1,0 +1,60 @@
+package com.evvera.upnp.servlets;
+
+import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
+import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import app.audio.p_2;
+
+import n.a.m_2;
+import n.a.z.b;
+import n.a.z.c;
+import n.a.z.e;
+
+public class FFProbeServlet extends b {
+	public static final String SERVLET_PATH = "/ffprobe";
+	
+	private static final Logger log = Logger.getLogger(FFProbeServlet.class.getName());
+	p_2 _urlEncoder;
+	
+	public FFProbeServlet(p_2 mediaUrlEncoder) {
+		_urlEncoder = mediaUrlEncoder;
+	}
+	
+	@Override
+	public void doGet(c request, e response)
+			throws IOException, m_2 {
+		
+		String url = request.c("url");
+		if (url == null)  {
+			JettyUtils.sendNotFoundError(response, "missing parameter");
+			return;
+		}
+
+		url = BubbleUPnPServer.resolveUrl(url);
+        url = Config.INSTANCE.fixNatLoopbackURL(url, _urlEncoder);
+
+		MediaInfo2 mediaInfo;
+		String fileName = request.c("ext");
+
+		if ("json".equals(request.c("format"))) {
+			Map<String, String> httpHeaders = JettyUtils.getHttpHeadersParam(request);
+			int timeout = Config.INSTANCE.getFFprobeTimeoutSec() * 1000;
+			mediaInfo = FFMpegUtils.getFFProbeInfoLocal(url, fileName, httpHeaders, timeout, true);
+
+		} else {
+			Map<String, String> httpHeaders = JettyUtils.getHttpHeadersParam(request);
+			mediaInfo = FFMpegUtils.getCachedFFProbeInfo(url, fileName, httpHeaders, true);
+		}
+
+		if (mediaInfo.getProbeOutput() == null) {
+			response.i(404, "empty ffprobe body");
+			return;
+		}
+
+		response.o().write(mediaInfo.getProbeOutput());
+	}
+}
