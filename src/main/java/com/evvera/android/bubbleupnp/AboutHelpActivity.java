@@ -23,9 +23,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import k.n.a.c.a.a.a;
-import k.n.a.c.a.a.b;
-import k.n.a.c.a.a.c;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 /**
  * Preference screen for version and license info, ads consent reset, in-app update, changelog,
@@ -46,9 +46,9 @@ public class AboutHelpActivity extends BasePreferenceActivity {
             return;
         }
 
-        final b appUpdateManager = c.a(this);
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 
-        appUpdateManager.a().c((a appUpdateInfo) -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
             showAppUpdatePreference(appUpdateManager, appUpdateInfo);
         });
     }
@@ -73,8 +73,8 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         return getPrefs().getBoolean("show_app_update_notification", true);
     }
 
-    private void showAppUpdatePreference(b appUpdateManager, a appUpdateInfo) {
-        if (appUpdateInfo.r() != 2 || !appUpdateInfo.n(1)) {
+    private void showAppUpdatePreference(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() != 2 || !appUpdateInfo.isUpdateTypeAllowed(1)) {
             return;
         }
 
@@ -83,10 +83,10 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         appUpdatePreference.setOnPreferenceClickListener(preference -> onAppUpdateClick(appUpdateManager, preference));
     }
 
-    private void startAppUpdate(b appUpdateManager, a appUpdateInfo) {
+    private void startAppUpdate(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
         // The same check repeats here because the info passed in is fetched again at click time
         // and may differ from what was shown.
-        if (appUpdateInfo.r() != 2 || !appUpdateInfo.n(1)) {
+        if (appUpdateInfo.updateAvailability() != 2 || !appUpdateInfo.isUpdateTypeAllowed(1)) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         try {
             // A false result and a SendIntentException both end in the same toast. Only the
             // exception gives a specific message.
-            if (!appUpdateManager.b(appUpdateInfo, 1, this, 3648)) {
+            if (!appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3648)) {
                 errorMessage = getString(R.string.unknown);
             }
         } catch (IntentSender.SendIntentException exception) {
@@ -108,10 +108,10 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         }
     }
 
-    private boolean onAppUpdateClick(b appUpdateManager, Preference preference) {
+    private boolean onAppUpdateClick(AppUpdateManager appUpdateManager, Preference preference) {
         // Always returns true, so the click counts as handled before the asynchronous result
         // arrives.
-        appUpdateManager.a().c((a appUpdateInfo) -> startAppUpdate(appUpdateManager, appUpdateInfo));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> startAppUpdate(appUpdateManager, appUpdateInfo));
 
         return true;
     }

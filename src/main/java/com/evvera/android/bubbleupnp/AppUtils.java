@@ -1295,23 +1295,23 @@ public class AppUtils {
   private static void initRemoteConfig() {
     StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     try {
-      com.google.firebase.remoteconfig.g remoteConfig = com.google.firebase.remoteconfig.g.f();
+      com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
       if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
         log.info("remote config: debug mode");
-        com.google.firebase.remoteconfig.l_2.b settings = new com.google.firebase.remoteconfig.l_2.b();
-        settings.d(10L);
-        remoteConfig.q(settings.c());
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
+        settings.setMinimumFetchIntervalInSeconds(10L);
+        remoteConfig.setConfigSettingsAsync(settings.build());
       }
-      remoteConfig.r(remoteConfigDefaults);
+      remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
-      remoteConfig.d().e(new k.n.a.a.i.f<Boolean>() {
+      remoteConfig.fetchAndActivate().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Boolean>() {
         @Override
         public void onSuccess(Boolean result) {
           log.info(String.format("remote config: fetch succeeded, activated: %s", result));
           remoteConfigFetched = result;
         }
-      }).c(new k.n.a.a.i.e() {
+      }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
         @Override
         public void onFailure(Exception ex) {
           log.warning(String.format("remote config: fetch failed: %s", ex));
@@ -1354,7 +1354,7 @@ public class AppUtils {
 
     if (firebaseAvailable == null) {
       if (isLicenseRequired()) {
-        firebaseAvailable = !k.n.e.b.h(BubbleUpnpApp.getInstance2()).isEmpty();
+        firebaseAvailable = !com.google.firebase.FirebaseApp.getApps(BubbleUpnpApp.getInstance2()).isEmpty();
         if (firebaseAvailable)
           initRemoteConfig();
         log.info("remote config: FirebaseApp: " + firebaseAvailable);
@@ -1384,11 +1384,11 @@ public class AppUtils {
     if (ensureRemoteConfig() && remoteConfigActive) {
       fromDefault = false;
       if (type == Long.class)
-        value = com.google.firebase.remoteconfig.g.f().h(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(remoteKey);
       else if (type == Boolean.class)
-        value = com.google.firebase.remoteconfig.g.f().e(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(remoteKey);
       else if (type == String.class) {
-        value = String.valueOf(com.google.firebase.remoteconfig.g.f().i(remoteKey));
+        value = String.valueOf(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(remoteKey));
       } else
         throw new RuntimeException("getRemoteConfigValue: unmanaged type: " + type);
     } else {
@@ -1408,7 +1408,7 @@ public class AppUtils {
       if (BubbleUpnpApp.getInstance2().isPaidVersion() && !AndroidUtils.isPlayStoreInstalled())
         gmsAvailable = false;
       else {
-        int resultCode = k.n.a.a.b.f.r().i(BubbleUpnpApp.getInstance2());
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BubbleUpnpApp.getInstance2());
         gmsAvailable = resultCode == 0;
         if (!gmsAvailable)
           log.warning("isGMSAvailable: " + resultCode);
@@ -2332,11 +2332,11 @@ public class AppUtils {
     final boolean silentExceptions = AppUtils.isRemoteBoolean("inAppRatingSilentExceptions");
 
     if (activeDays >= inAppRatingDays && PrefsActivity.getStartupCount() >= inAppRatingLaunches) {
-      final com.google.android.play.core.review.a manager = com.google.android.play.core.review.b.a(BubbleUpnpApp.getInstance2());
+      final com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(BubbleUpnpApp.getInstance2());
       log.info("app review: call requestReviewFlow()");
-      manager.a().a(request -> {
-        if (!request.h()) {
-          Exception exception = request.e();
+      manager.requestReviewFlow().addOnCompleteListener(request -> {
+        if (!request.isSuccessful()) {
+          Exception exception = request.getException();
           log.warning("app review: requestReviewFlow failure: " + exception);
           if (exception != null && silentExceptions)
             BaseApplication.logError(exception);
@@ -2346,13 +2346,13 @@ public class AppUtils {
         prefs.edit().putBoolean("in_app_rating_handled", true).commit();
 
         log.info("app review: call launchReviewFlow()");
-        manager.b(activity, request.f()).a(flow -> {
-          if (flow.h()) {
+        manager.launchReviewFlow(activity, request.getResult()).addOnCompleteListener(flow -> {
+          if (flow.isSuccessful()) {
             log.info("app review: launchReviewFlow successful");
             if (silentExceptions)
               BaseApplication.logError(new Exception("Review flow successful"));
           } else {
-            Exception exception = flow.e();
+            Exception exception = flow.getException();
             log.warning("app review: launchReviewFlow failure: " + exception);
             if (exception != null && silentExceptions)
               BaseApplication.logError(exception);

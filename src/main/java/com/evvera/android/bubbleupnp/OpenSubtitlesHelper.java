@@ -661,7 +661,7 @@ public class OpenSubtitlesHelper {
             publishProgress(activity.getString(R.string.identifying_video));
             // The hash runs in its own Future so that Skip can cancel it without cancelling the
             // whole task. After a skip, the search falls through to the title-based lookup.
-            hashFuture = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("CalculateHash")).submit(
+            hashFuture = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("CalculateHash")).submit(
                     new Callable<URIHashCalculator.HashResult>() {
                         @Override
                         public URIHashCalculator.HashResult call() throws Exception {

@@ -451,7 +451,7 @@ public class ContentDirectoryServiceImpl extends a {
 		List<CloudSearchResult> results = new ArrayList<>();
 		List<String> containerIds = Arrays.asList("gdrive://root", "skydrive://", "db://", "box://0");
 		ExecutorService service = Executors.newFixedThreadPool(containerIds.size(),
-				new com.google.android.gms.common.util.s.b(String.format("CloudSearch-%s", query)));
+				new com.google.android.gms.common.util.concurrent.NamedThreadFactory(String.format("CloudSearch-%s", query)));
 		try {
 			List<CloudSearchTask> tasks = new ArrayList<>();
 			for (String containerId : containerIds) {

@@ -240,7 +240,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// Each miss gets its own single-thread scheduler. shutdown() still lets the
 			// already-scheduled invalidate run by default, and the thread then ends instead of
 			// lingering.
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.s.b("CachedSearchQuery-invalidate"));
+			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("CachedSearchQuery-invalidate"));
 			scheduler.schedule(this::invalidate, cacheMillis, TimeUnit.MILLISECONDS);
 			scheduler.shutdown();
 

@@ -29,15 +29,15 @@ import app.audio.j0;
 import app.audio.k0;
 import app.audio.s_2;
 import app.audio.w;
-import k.j.a.f0.i.c;
-import k.j.a.f0.i.c0;
-import k.j.a.f0.i.d0;
-import k.j.a.f0.i.g;
-import k.j.a.f0.i.i_2;
-import k.j.a.f0.i.m0;
-import k.j.a.f0.i.t;
-import k.j.a.f0.i.z;
-import k.j.a.j_2;
+import com.dropbox.core.v2.files.Dimensions;
+import com.dropbox.core.v2.files.MediaMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FileStatus;
+import com.dropbox.core.v2.files.SearchV2Builder;
+import com.dropbox.core.v2.files.ListFolderBuilder;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.DbxException;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.PersonWithRole;
@@ -57,7 +57,7 @@ import s.c.a.l.a.b;
 public class DropboxFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
 
     final ContentDirectoryServiceImpl contentDirectory;
-    k.j.a.f0.a dropboxClient;
+    com.dropbox.core.v2.DbxClientV2 dropboxClient;
     final String folderId;
 
     static private final Logger logger = Logger.getLogger(DropboxFolderContainer.class.getName());
@@ -73,55 +73,55 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
     }
 
-    private void addThumbnail(DIDLObject obj, d0 metadata) {
+    private void addThumbnail(DIDLObject obj, Metadata metadata) {
         LocalMediaServer mediaServer = contentDirectory.getMediaServer();
 
         String albumURL = mediaServer.buildUrl(DropboxServlet.getThumbnailGetPathSegment(),
-                metadata.b(), DLNAProfiles.PNG_TN.getContentFormat(), false);
+                metadata.getPathLower(), DLNAProfiles.PNG_TN.getContentFormat(), false);
         ThumbnailHelper.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
     }
 
     /**
      * Any missing level leaves res without a resolution. The casts to int drop any fraction.
      */
-    private void setResolutionFromImage(Res res, g metadata) {
-        g mediaMetadata = metadata;
-        if (mediaMetadata.d() == null) {
+    private void setResolutionFromImage(Res res, FileMetadata metadata) {
+        FileMetadata mediaMetadata = metadata;
+        if (mediaMetadata.getMediaInfo() == null) {
             return;
         }
 
-        c0 mediaInfo = mediaMetadata.d().b();
+        MediaMetadata mediaInfo = mediaMetadata.getMediaInfo().getMetadataValue();
 
         if (mediaInfo == null) {
             return;
         }
 
-        c dimensions = mediaInfo.a();
+        Dimensions dimensions = mediaInfo.getDimensions();
 
         if (dimensions == null) {
             return;
         }
 
-        res.setResolution((int) dimensions.b(), (int) dimensions.a());
+        res.setResolution((int) dimensions.getWidth(), (int) dimensions.getHeight());
     }
 
-    private void addSubtitles(VideoItem videoItem, List<g> fileMetadataList) {
+    private void addSubtitles(VideoItem videoItem, List<FileMetadata> fileMetadataList) {
         // Only an entry named exactly "<title>.srt" matches, and only the first match is used.
         String srtName = String.format("%s.srt", videoItem.getTitle());
-        for (g fileMetadata : fileMetadataList) {
-            if (srtName.equals(fileMetadata.a())) {
+        for (FileMetadata fileMetadata : fileMetadataList) {
+            if (srtName.equals(fileMetadata.getName())) {
                 ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
-                        fileMetadata.b(), "text/srt", false));
+                        fileMetadata.getPathLower(), "text/srt", false));
                 break;
             }
         }
     }
 
-    private g findCoverImage(List<g> fileMetadataList) {
-        g coverFile = null;
+    private FileMetadata findCoverImage(List<FileMetadata> fileMetadataList) {
+        FileMetadata coverFile = null;
 
-        for (g file : fileMetadataList) {
-            String fileLowerName = file.a().toLowerCase(Locale.US);
+        for (FileMetadata file : fileMetadataList) {
+            String fileLowerName = file.getName().toLowerCase(Locale.US);
 
             // favor folder.jpg over other images.
             if (fileLowerName.equals("folder.jpg")) {
@@ -147,11 +147,11 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
      * Returns null unless the track names pass hasUniqueNumericIds. A folder image makes the
      * network metadata fetch unnecessary.
      */
-    private AlbumInfo inferAlbum(List<g> trackFiles, List<g> childFiles) throws j_2 {
+    private AlbumInfo inferAlbum(List<FileMetadata> trackFiles, List<FileMetadata> childFiles) throws DbxException {
         // infer an album from the track file names
         List<String> trackTitles = new ArrayList<>();
-        for (g metadata : trackFiles) {
-            trackTitles.add(metadata.a());
+        for (FileMetadata metadata : trackFiles) {
+            trackTitles.add(metadata.getName());
         }
 
         if (!IntentUtils.hasUniqueNumericIds(trackTitles)) {
@@ -162,7 +162,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
         AlbumInfo albumInfo = new AlbumInfo(trackFiles.get(0));
 
-        g coverFile = findCoverImage(childFiles);
+        FileMetadata coverFile = findCoverImage(childFiles);
         albumInfo.albumFile = coverFile;
 
         if (coverFile == null) {
@@ -175,15 +175,15 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
     }
 
     class AlbumInfo {
-        g entry;
+        FileMetadata entry;
         String album;
         String artist;
         String genre;
         String albumArtist;
-        g albumFile;
+        FileMetadata albumFile;
         b0 embeddedImage;
 
-        public AlbumInfo(g entry) {
+        public AlbumInfo(FileMetadata entry) {
             this.entry = entry;
         }
 
@@ -191,8 +191,8 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
          * Reads tags only from the first track. On a data source failure the fields stay null, and
          * release still runs from finally.
          */
-        public void fetchMetadata() throws j_2 {
-            String audioURL = dropboxClient.b().b(entry.b()).a();
+        public void fetchMetadata() throws DbxException {
+            String audioURL = dropboxClient.files().getTemporaryLink(entry.getPathLower()).getLink();
 
             MetadataExtractor mmdr = IntentUtils.createDefaultServerHandler();
             Map<String, String> headers = new HashMap<String, String>();
@@ -246,10 +246,10 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             }
 
             if (albumFile != null) {
-                String contentFormat = w.g(albumFile.a());
+                String contentFormat = w.g(albumFile.getName());
                 DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
                 ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
-                        DropboxServlet.getStreamPathSegment(), albumFile.b(), contentFormat, false), imageProfile);
+                        DropboxServlet.getStreamPathSegment(), albumFile.getPathLower(), contentFormat, false), imageProfile);
 
                 // albumFile is a jpg or png, as picked by findCoverImage
                 addThumbnail(track, albumFile);
@@ -260,9 +260,9 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 String contentFormat = embeddedImage.b();
                 DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
                 ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
-                        DropboxServlet.getCoverExtractPathSegment(), entry.b(), contentFormat, false), imageProfile);
+                        DropboxServlet.getCoverExtractPathSegment(), entry.getPathLower(), contentFormat, false), imageProfile);
                 ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
-                                DropboxServlet.getThumbnailExtractPathSegment(), entry.b(),
+                                DropboxServlet.getThumbnailExtractPathSegment(), entry.getPathLower(),
                                 DLNAProfiles.PNG_TN.getContentFormat(), false),
                         DLNAProfiles.PNG_TN);
 
@@ -292,39 +292,39 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         return "db://".equals(container.getId());
     }
 
-    private DIDLObject createDIDLObject(d0 item) throws Exception {
+    private DIDLObject createDIDLObject(Metadata item) throws Exception {
         DIDLObject didlObject = null;
 
-        String path = item.b();
+        String path = item.getPathLower();
 
         if (path == null) {
-            logger.warning("discarding entry with null getPathLower()" + item.a());
+            logger.warning("discarding entry with null getPathLower()" + item.getName());
             return null;
         }
 
         String url = toDropboxId(path);
 
-        String filename = item.a();
+        String filename = item.getName();
 
-        if (item instanceof k.j.a.f0.i.j_2)
+        if (item instanceof com.dropbox.core.v2.files.FolderMetadata)
             didlObject = new StorageFolder(url, containerId, filename, null, null, null);
-        else if (item instanceof g) {
+        else if (item instanceof FileMetadata) {
             final String contentFormat = w.g(filename);
 
             final String name = j0.D(filename);
 
             if (contentFormat == null) {
-                logger.warning("discard dropbox item: no mime-type: " + item.b());
+                logger.warning("discard dropbox item: no mime-type: " + item.getPathLower());
                 return null;
             }
 
             DLNAProtocolInfo pi = k.e.c.d.c.d(contentFormat);
             String itemURL = contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
-                    item.b(), contentFormat, false);
+                    item.getPathLower(), contentFormat, false);
 
-            g fileEntry = (g) item;
+            FileMetadata fileEntry = (FileMetadata) item;
 
-            Res res = new Res(pi, fileEntry.e(), null, null, itemURL);
+            Res res = new Res(pi, fileEntry.getSize(), null, null, itemURL);
             setResolutionFromImage(res, fileEntry);
             if (k.e.a.c.c.l(contentFormat)) {
                 didlObject = new MusicTrack(url, containerId, name, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
@@ -380,28 +380,28 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         }
 
         List<DIDLObject> entries = new ArrayList<>();
-        List<d0> entriesMetadatas;
+        List<Metadata> entriesMetadatas;
 
         List<DIDLObject> containers = new ArrayList<>();
 
         try {
             if (folderId == null) {
-                t listFolderBuilder = dropboxClient.b().
-                        f(getPathFromId(containerId));
+                ListFolderBuilder listFolderBuilder = dropboxClient.files().
+                        listFolderBuilder(getPathFromId(containerId));
 
-                listFolderBuilder.b(true);
+                listFolderBuilder.withIncludeMediaInfo(true);
 
-                z result = listFolderBuilder.a();
+                ListFolderResult result = listFolderBuilder.start();
 
-                entriesMetadatas = result.b();
+                entriesMetadatas = result.getEntries();
 
 
-                // Keeps calling h() with a() of the last result, appending each batch, as long as
-                // c() holds. Otherwise only the first batch would be listed.
-                while (result.c()) {
-                    result = dropboxClient.b().h(result.a());
+                // Keeps calling listFolderContinue() with getCursor() of the last result, appending each batch, as long as
+                // getHasMore() holds. Otherwise only the first batch would be listed.
+                while (result.getHasMore()) {
+                    result = dropboxClient.files().listFolderContinue(result.getCursor());
 
-                    entriesMetadatas.addAll(result.b());
+                    entriesMetadatas.addAll(result.getEntries());
                 }
             } else {
                 entriesMetadatas = new ArrayList<>();
@@ -409,22 +409,22 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 filenameExtensions.addAll(k.e.a.c.c.a());
                 filenameExtensions.addAll(k0.a());
                 filenameExtensions.addAll(s_2.a());
-                m0 folderMembersListing = dropboxClient.b().j(folderId);
-                k.j.a.f0.i.k0.a builder = k.j.a.f0.i.k0.a();
-                builder.d(true);
-                builder.c(i_2.ACTIVE);
-                builder.b(filenameExtensions);
-                folderMembersListing.b(builder.a());
+                SearchV2Builder folderMembersListing = dropboxClient.files().searchV2Builder(folderId);
+                com.dropbox.core.v2.files.SearchOptions.Builder builder = com.dropbox.core.v2.files.SearchOptions.newBuilder();
+                builder.withFilenameOnly(true);
+                builder.withFileStatus(FileStatus.ACTIVE);
+                builder.withFileExtensions(filenameExtensions);
+                folderMembersListing.withOptions(builder.build());
 
-                for (k.j.a.f0.i.j0 folderMember : folderMembersListing.a().a()) {
-                    entriesMetadatas.add(folderMember.a().b());
+                for (com.dropbox.core.v2.files.SearchMatchV2 folderMember : folderMembersListing.start().getMatches()) {
+                    entriesMetadatas.add(folderMember.getMetadata().getMetadataValue());
                 }
             }
 
-            List<g> fileMetadataList = new ArrayList<>();
-            List<g> trackFiles = new ArrayList<>();
+            List<FileMetadata> fileMetadataList = new ArrayList<>();
+            List<FileMetadata> trackFiles = new ArrayList<>();
 
-            for (d0 item : entriesMetadatas) {
+            for (Metadata item : entriesMetadatas) {
                 DIDLObject didlObject = createDIDLObject(item);
                 if (didlObject == null) {
                     continue;
@@ -435,11 +435,11 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                     contentDirectory.addContainer(containers, (Container) didlObject, dfc);
                 } else {
                     entries.add(didlObject);
-                    if (item instanceof g) {
-                        fileMetadataList.add((g) item);
+                    if (item instanceof FileMetadata) {
+                        fileMetadataList.add((FileMetadata) item);
                     }
                     if (didlObject instanceof MusicTrack) {
-                        trackFiles.add((g) item);
+                        trackFiles.add((FileMetadata) item);
                     }
                 }
             }
@@ -449,10 +449,10 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
             AlbumInfo albumInfo = null;
             try {
-                // A j_2 from the metadata fetch only drops album inference, and the listing is
+                // A DbxException from the metadata fetch only drops album inference, and the listing is
                 // still returned.
                 albumInfo = inferAlbum(trackFiles, fileMetadataList);
-            } catch (j_2 e) {
+            } catch (DbxException e) {
                 logger.warning("dropbox error while getting album info: " + DropboxPrefsActivity.getErrorDisplayString(e));
             }
 
@@ -477,7 +477,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             children.addAll(containers);
             children.addAll(entries);
             return children;
-        } catch (j_2 decoderError) {
+        } catch (DbxException decoderError) {
             // A j_2 from the listing is rethrown with CANNOT_PROCESS and a readable message.
             throw new s.c.a.l.a.c(b.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
         }

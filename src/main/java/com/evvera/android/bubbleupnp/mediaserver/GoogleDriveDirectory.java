@@ -9,8 +9,8 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.GoogleDriveServlet;
 import com.evvera.upnp.utils.didl.DIDLContainer;
-import com.google.api.client.googleapis.b.a.b.a.d;
-import com.google.api.client.googleapis.c.b;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.real1.bebin2tv.R;
 
 import java.io.IOException;
@@ -24,8 +24,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import k.n.b.k.a.a;
-import k.n.b.k.a.c.e;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
 import app.audio.AudioFormats;
 import app.audio.ByteCodec;
@@ -55,7 +55,7 @@ import s.a.a.c.f;
 public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
     private static final Logger logger = Logger.getLogger(GoogleDriveDirectory.class.getName());
     ContentDirectoryServiceImpl contentDirectoryService;
-    a driveClient;
+    Drive driveClient;
     String accountHash;
     String query;
     private String driveId;
@@ -82,12 +82,12 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
      * ".srt". The match is case-sensitive. The URL uses the subtitle file's own id, not the
      * video's.
      */
-    private void addSubtitles(VideoItem videoItem, e file, Map<String, e> srtFiles) {
-        String title = file.x();
+    private void addSubtitles(VideoItem videoItem, File file, Map<String, File> srtFiles) {
+        String title = file.getTitle();
         if (title == null) {
             return;
         }
-        e subtitlesFile = srtFiles.get(String.format("%s.srt", CommonUtils.baseName(title)));
+        File subtitlesFile = srtFiles.get(String.format("%s.srt", CommonUtils.baseName(title)));
         if (subtitlesFile != null) {
             ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s/%s.srt", GoogleDriveServlet.getStreamPathSegment(), accountHash, subtitlesFile.t()), null, "text/srt", false));
         }
@@ -98,9 +98,9 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
      * before the download-url check, so they need no download url. Any mime type other than audio,
      * video or image also yields null.
      */
-    private DIDLObject toDIDLObject(e file) throws Exception {
-        String title = file.x();
-        boolean isShortcut = "application/vnd.google-apps.shortcut".equals(file.v());
+    private DIDLObject toDIDLObject(File file) throws Exception {
+        String title = file.getTitle();
+        boolean isShortcut = "application/vnd.google-apps.shortcut".equals(file.getMimeType());
         String fileId;
         String mimeType;
         if (isShortcut) {
@@ -114,8 +114,8 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
             fileId = (String) details.get("targetId");
             mimeType = (String) details.get("targetMimeType");
         } else {
-            fileId = file.t();
-            mimeType = file.v();
+            fileId = file.getId();
+            mimeType = file.getMimeType();
         }
         // A shortcut with no targetId in its details is rejected here too.
         if (fileId == null) {
@@ -132,7 +132,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         if ("application/vnd.google-apps.folder".equals(mimeType)) {
             return new StorageFolder(itemId, this.containerId, title, null, null, null);
         }
-        if (!isShortcut && f.g(file.r())) {
+        if (!isShortcut && f.g(file.getDownloadUrl())) {
             logger.warning("gdrive: no download url: " + title);
             return null;
         }
@@ -163,36 +163,36 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         // For example, file id "abc" with ext "mp3" gives "<stream
         // segment>/<accountHash>/abc.mp3". accountHash must be set before this runs.
         String url = this.contentDirectoryService.getMediaServer().buildUrl(GoogleDriveServlet.getStreamPathSegment() + "/" + this.accountHash + "/" + fileId + "." + ext, null, mimeType, false);
-        Res res = new Res(pi, file.s(), null, null, url);
+        Res res = new Res(pi, file.getFileSize(), null, null, url);
         Item item;
         if (AudioFormats.isKnownMime(mimeType)) {
             item = new MusicTrack(itemId, this.containerId, titleNoExtension, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
         } else if (MediaFormats.isKnownMimeType(mimeType)) {
             item = new VideoItem(itemId, this.containerId, titleNoExtension, null, res);
-            e.g meta = file.y();
+            File.VideoMediaMetadata meta = file.getVideoMediaMetadata();
             if (meta != null) {
-                if (meta.r() != null) {
-                    long durationMillis = meta.r().longValue();
+                if (meta.getDurationMillis() != null) {
+                    long durationMillis = meta.getDurationMillis().longValue();
                     // Rounded up to whole seconds with a fixed ".000" fraction. For example, 61500
                     // ms becomes 62 seconds.
                     res.setDuration(TimeUtils.formatTime((long) Math.ceil(durationMillis / 1000.0), true, true) + ".000");
                 }
                 // Resolution is set only when both dimensions are present.
-                if (!(meta.t() == null || meta.s() == null)) {
-                    res.setResolution(meta.t().intValue(), meta.s().intValue());
+                if (!(meta.getWidth() == null || meta.getHeight() == null)) {
+                    res.setResolution(meta.getWidth().intValue(), meta.getHeight().intValue());
                 }
             }
         } else if (ProtocolInfoUtils.isImageMime(mimeType)) {
             item = new ImageItem(itemId, this.containerId, titleNoExtension, null, res);
-            e.b image = file.u();
-            if (!(image == null || image.s() == null || image.r() == null)) {
-                res.setResolution(image.s().intValue(), image.r().intValue());
+            File.ImageMediaMetadata image = file.getImageMediaMetadata();
+            if (!(image == null || image.getWidth() == null || image.getHeight() == null)) {
+                res.setResolution(image.getWidth().intValue(), image.getHeight().intValue());
             }
         } else {
             item = null;
         }
         // The thumbnail URL always ends in ".png" and is keyed by the resolved file id.
-        if (item != null && file.w() != null) {
+        if (item != null && file.getThumbnailLink() != null) {
             MediaItemMetadata.addAlbumArtUri(item, this.contentDirectoryService.getMediaServer().buildUrl(GoogleDriveServlet.getThumbnailGetPathSegment() + "/" + this.accountHash + "/" + fileId + ".png", null, null, false), DLNAProfiles.JPEG_TN);
         }
         return item;
@@ -202,36 +202,36 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
      * Collects every page into one list. The field mask limits what Drive returns, so any new
      * field read in toDIDLObject must also be added here.
      */
-    private List<e> listFiles(String query) throws s.c.a.l.a.c, IOException {
-        List<e> result = new ArrayList<>();
-        a.d.b request = this.driveClient.o().b();
-        request.Q(query);
-        request.N("nextPageToken,items(mimeType,id,title,originalFilename,downloadUrl,fileSize,videoMediaMetadata,imageMediaMetadata/width,imageMediaMetadata/height,thumbnailLink,shortcutDetails)");
-        request.F(Boolean.valueOf(false));
+    private List<File> listFiles(String query) throws s.c.a.l.a.c, IOException {
+        List<File> result = new ArrayList<>();
+        Drive.Files.List request = this.driveClient.files().list();
+        request.setQ(query);
+        request.setFields("nextPageToken,items(mimeType,id,title,originalFilename,downloadUrl,fileSize,videoMediaMetadata,imageMediaMetadata/width,imageMediaMetadata/height,thumbnailLink,shortcutDetails)");
+        request.setDisableGZipContent(Boolean.valueOf(false));
         // When driveId is set, the listing is scoped to that one shared drive.
         if (this.driveId != null) {
-            request.M(this.driveId);
-            request.L("drive");
-            request.O(Boolean.valueOf(true));
-            request.R(Boolean.valueOf(true));
+            request.setDriveId(this.driveId);
+            request.setCorpora("drive");
+            request.setIncludeItemsFromAllDrives(Boolean.valueOf(true));
+            request.setSupportsAllDrives(Boolean.valueOf(true));
         }
         // fetch all pages
         do {
             try {
-                k.n.b.k.a.c.f files = request.l();
-                result.addAll(files.r());
-                request.P(files.s());
-            } catch (b e) {
+                com.google.api.services.drive.model.FileList files = request.execute();
+                result.addAll(files.getItems());
+                request.setPageToken(files.getNextPageToken());
+            } catch (GoogleJsonResponseException e) {
                 logger.warning("list() failed: " + e);
                 throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, GoogleDrivePrefsActivity.getErrorMessage(e));
-            } catch (d e2) {
+            } catch (UserRecoverableAuthIOException e2) {
                 logger.warning("google drive: " + e2);
                 Activity activity = MainTabActivity.getInstance();
                 if (activity != null) {
-                    activity.startActivity(e2.c());
+                    activity.startActivity(e2.getIntent());
                 }
             }
-        } while (request.I() != null && request.I().length() > 0);
+        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
         return result;
     }
 
@@ -272,12 +272,12 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         List<DIDLObject> folders = new ArrayList<>();
         String fileId = toFileId(this.containerId);
         String query = this.query;
-        List<e> files = listFiles(query == null ? String.format("'%s' in parents and trashed = false", new Object[]{fileId}) : query);
+        List<File> files = listFiles(query == null ? String.format("'%s' in parents and trashed = false", new Object[]{fileId}) : query);
         // Built lazily, at most once per browse, and only when a video appears. It maps the full
         // title of every ".srt" file in the listing.
-        Map<String, e> srtFiles = null;
+        Map<String, File> srtFiles = null;
         DIDLObject albumArtItem = null;
-        for (e file : files) {
+        for (File file : files) {
             DIDLObject item = toDIDLObject(file);
             if (item != null) {
                 if (item instanceof Container) {
@@ -299,8 +299,8 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                     } else if (item instanceof VideoItem) {
                         if (srtFiles == null) {
                             srtFiles = new HashMap<>();
-                            for (e subtitlesFile : files) {
-                                String title = subtitlesFile.x();
+                            for (File subtitlesFile : files) {
+                                String title = subtitlesFile.getTitle();
                                 if (title != null && title.endsWith(".srt")) {
                                     srtFiles.put(title, subtitlesFile);
                                 }
@@ -320,10 +320,10 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
             shardedWithMeHandler.setQuery("sharedWithMe");
             folders.add(0, sharedWithMe);
             this.contentDirectoryService.addContainer(sharedWithMe, shardedWithMeHandler);
-            a.c.a_2 request = this.driveClient.n().a();
+            Drive.Drives.List request = this.driveClient.drives().list();
             // Only the first response, of up to 100 shared drives, is used.
-            request.J(Integer.valueOf(100));
-            final List<k.n.b.k.a.c.c> sharedDrives = ((k.n.b.k.a.c.d) request.l()).r();
+            request.setMaxResults(Integer.valueOf(100));
+            final List<com.google.api.services.drive.model.Drive> sharedDrives = ((com.google.api.services.drive.model.DriveList) request.execute()).getItems();
             if (!sharedDrives.isEmpty()) {
                 Container sharedDrivesFolder = new Container(this.containerId + "/sharedDrives", this.containerId, "SHARED DRIVES", null, ContentDirectoryServiceImpl.CONTAINER_CLASS, null);
                 // Shows the list fetched when root was browsed. It is refreshed only by browsing
@@ -332,12 +332,12 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                     @Override
                     public List<DIDLObject> browse(SortCriterion[] orderby) {
                         List<DIDLObject> result = new ArrayList<>();
-                        for (k.n.b.k.a.c.c sharedDrive : sharedDrives) {
+                        for (com.google.api.services.drive.model.Drive sharedDrive : sharedDrives) {
                             // The shared drive id serves both as the folder's file id and as the
                             // child's driveId.
-                            StorageFolder folder = new StorageFolder(GoogleDriveDirectory.this.toObjectId(sharedDrive.r()), this.containerId, sharedDrive.s(), null, null, null);
+                            StorageFolder folder = new StorageFolder(GoogleDriveDirectory.this.toObjectId(sharedDrive.getId()), this.containerId, sharedDrive.getName(), null, null, null);
                             GoogleDriveDirectory ch = new GoogleDriveDirectory(folder.getId(), GoogleDriveDirectory.this.contentDirectoryService);
-                            ch.setDriveId(sharedDrive.r());
+                            ch.setDriveId(sharedDrive.getId());
                             result.add(folder);
                             GoogleDriveDirectory.this.contentDirectoryService.addContainer(folder, ch);
                         }

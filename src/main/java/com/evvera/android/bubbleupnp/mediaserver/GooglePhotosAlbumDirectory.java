@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import k.n.g.a.a.a;
-import k.n.g.a.a.d.o0;
-import k.n.g.b.a.f;
+import com.google.photos.library.v1.PhotosLibraryClient;
+import com.google.photos.library.v1.proto.SearchMediaItemsRequest;
+import com.google.photos.types.proto.MediaItem;
 
 import app.audio.CommonUtils;
 
@@ -19,13 +19,13 @@ import org.fourthline.cling.support.model.item.Item;
  */
 public class GooglePhotosAlbumDirectory extends ContentDirectoryServiceImpl.ContainerHandler {
     final ContentDirectoryServiceImpl contentDirectoryService;
-    final a photosClient;
+    final PhotosLibraryClient photosClient;
 
     static {
         Logger.getLogger(GooglePhotosAlbumDirectory.class.getName());
     }
 
-    GooglePhotosAlbumDirectory(String containerId, ContentDirectoryServiceImpl contentDirectoryService, a photosClient) {
+    GooglePhotosAlbumDirectory(String containerId, ContentDirectoryServiceImpl contentDirectoryService, PhotosLibraryClient photosClient) {
         super(containerId);
         this.contentDirectoryService = contentDirectoryService;
         this.photosClient = photosClient;
@@ -36,14 +36,14 @@ public class GooglePhotosAlbumDirectory extends ContentDirectoryServiceImpl.Cont
         List<DIDLObject> result = new ArrayList<>();
 
         // the album id is the last segment of the container id
-        o0.b builder = o0.d0();
-        builder.r0(CommonUtils.fileNameOf(this.containerId));
+        SearchMediaItemsRequest.Builder builder = SearchMediaItemsRequest.newBuilder();
+        builder.setAlbumId(CommonUtils.fileNameOf(this.containerId));
         // One request with a page size of 100. Items that toDIDLItem rejects are skipped rather
         // than counted.
-        builder.t0(100);
-        o0 request = builder.build();
+        builder.setPageSize(100);
+        SearchMediaItemsRequest request = builder.build();
 
-        for (f mediaItem : (Iterable<f>) this.photosClient.z(request).b()) {
+        for (MediaItem mediaItem : (Iterable<MediaItem>) this.photosClient.searchMediaItems(request).iterateAll()) {
             Item item = GooglePhotosDirectory.toDIDLItem(this.contentDirectoryService, this.containerId, mediaItem);
             if (item != null) {
                 result.add(item);

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import k.n.g.b.a.f;
-import k.n.g.b.a.h_2;
+import com.google.photos.types.proto.MediaItem;
+import com.google.photos.types.proto.MediaMetadata;
 
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
@@ -56,18 +56,18 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
      * the mime type maps to no extension or is neither image nor video. The title keeps its
      * extension. The item id is mountPoint plus "/" plus the media item id.
      */
-    static Item toDIDLItem(ContentDirectoryServiceImpl contentDirectoryService, String mountPoint, f mediaItem) {
+    static Item toDIDLItem(ContentDirectoryServiceImpl contentDirectoryService, String mountPoint, MediaItem mediaItem) {
         String extension;
-        String fileName = mediaItem.j0();
+        String fileName = mediaItem.getFilename();
         if (s.a.a.c.f.g(fileName)) {
-            logger.warning("gphotos: discarding item with no file name, id: " + mediaItem.l0());
+            logger.warning("gphotos: discarding item with no file name, id: " + mediaItem.getId());
             return null;
         }
-        String mimeType = mediaItem.o0();
+        String mimeType = mediaItem.getMimeType();
         if (s.a.a.c.f.g(mimeType)) {
             logger.warning("gphotos: discarding item with no mime-type, filename: " + fileName);
             return null;
-        } else if (s.a.a.c.f.g(mediaItem.b0())) {
+        } else if (s.a.a.c.f.g(mediaItem.getBaseUrl())) {
             logger.warning("gphotos: discarding item with no base url, filename: " + fileName);
             return null;
         } else {
@@ -79,21 +79,21 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             Item didlItem;
             String pathSegment;
             Res res = new Res(DlnaProtocols.getProtocolInfo(mimeType), null, null, null, null);
-            if (mediaItem.t0()) {
-                h_2 mediaMetadata = mediaItem.n0();
+            if (mediaItem.hasMediaMetadata()) {
+                MediaMetadata mediaMetadata = mediaItem.getMediaMetadata();
                 // Resolution is set only when both dimensions are positive.
-                if (mediaMetadata.a0() > 0 && mediaMetadata.W() > 0) {
-                    res.setResolution((int) mediaMetadata.a0(), (int) mediaMetadata.W());
+                if (mediaMetadata.getWidth() > 0 && mediaMetadata.getHeight() > 0) {
+                    res.setResolution((int) mediaMetadata.getWidth(), (int) mediaMetadata.getHeight());
                 }
             }
-            String objectId = mountPoint + "/" + mediaItem.l0();
+            String objectId = mountPoint + "/" + mediaItem.getId();
             if (ProtocolInfoUtils.isImageMime(mimeType)) {
                 didlItem = new ImageItem(objectId, mountPoint, fileName, null, res);
-                ((ImageItem) didlItem).setDescription(mediaItem.g0());
+                ((ImageItem) didlItem).setDescription(mediaItem.getDescription());
                 pathSegment = GooglePhotosServlet.getPhotoPathSegment();
             } else if (MediaFormats.isKnownMimeType(mimeType)) {
                 didlItem = new VideoItem(objectId, mountPoint, fileName, null, res);
-                ((VideoItem) didlItem).setDescription(mediaItem.g0());
+                ((VideoItem) didlItem).setDescription(mediaItem.getDescription());
                 pathSegment = GooglePhotosServlet.getVideoPathSegment();
             } else {
                 logger.warning("unmanaged mime-type: " + mimeType);
@@ -101,8 +101,8 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             }
             // For example, media item "m1" of type jpeg gives "<photo segment>/m1.jpg". The
             // extension comes from the mime type, not the file name.
-            res.setValue(contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.%s", new Object[]{pathSegment, mediaItem.l0(), extension}), null, null, false));
-            MediaItemMetadata.addAlbumArtUri(didlItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), mediaItem.l0()}), null, null, false), DLNAProfiles.JPEG_TN);
+            res.setValue(contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.%s", new Object[]{pathSegment, mediaItem.getId(), extension}), null, null, false));
+            MediaItemMetadata.addAlbumArtUri(didlItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), mediaItem.getId()}), null, null, false), DLNAProfiles.JPEG_TN);
             // The URLs above carry only the media item id. Every returned item is also added to
             // the server's URL cache.
             contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(mediaItem);
@@ -122,28 +122,28 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
         if (!this.contentDirectoryService.isNetworkAvailable()) {
             return this.contentDirectoryService.genNoNetworkAvailableItem(this.containerId);
         }
-        k.n.g.a.a.a photosClient = GooglePhotosPrefsActivity.loadCredentials();
+        com.google.photos.library.v1.PhotosLibraryClient photosClient = GooglePhotosPrefsActivity.loadCredentials();
         List<DIDLObject> result = new ArrayList<>();
         String recentId = this.containerId + "/recent";
         PhotoAlbum recentContainer = new PhotoAlbum(recentId, this.containerId, BubbleUPnPBaseApplication.getInstance().getString(R.string.recent), null, null);
         // Added first, so Recent always leads. Albums follow in the order returned, unsorted.
         this.contentDirectoryService.addContainer(result, recentContainer, new GooglePhotosRecentDirectory(recentContainer.getId(), this.contentDirectoryService, photosClient));
-        k.n.g.a.a.d.a0.b builder = k.n.g.a.a.d.a0.Y();
+        com.google.photos.library.v1.proto.ListAlbumsRequest.Builder builder = com.google.photos.library.v1.proto.ListAlbumsRequest.newBuilder();
         // Albums are requested 50 at a time.
-        builder.s0(50);
-        builder.q0(false);
-        for (k.n.g.b.a.a album : (Iterable<k.n.g.b.a.a>) photosClient.m(builder.build()).b()) {
-            String id = String.format("%s/%s", new Object[]{this.containerId, album.h0()});
+        builder.setPageSize(50);
+        builder.setExcludeNonAppCreatedData(false);
+        for (com.google.photos.types.proto.Album album : (Iterable<com.google.photos.types.proto.Album>) photosClient.listAlbums(builder.build()).iterateAll()) {
+            String id = String.format("%s/%s", new Object[]{this.containerId, album.getId()});
             String str = this.containerId;
-            String o0 = album.o0();
-            Integer num = (int) album.k0();
+            String o0 = album.getTitle();
+            Integer num = (int) album.getMediaItemsCount();
             PhotoAlbum container = new PhotoAlbum(id, str, o0, null, num);
-            String coverPhotoId = album.c0();
+            String coverPhotoId = album.getCoverPhotoMediaItemId();
             // Album art is shown only when the album has a cover photo id. The album id and cover
             // id are added to the URL cache together.
             if (!s.a.a.c.f.g(coverPhotoId)) {
                 MediaItemMetadata.addAlbumArtUri(container, this.contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), coverPhotoId}), null, null, false), DLNAProfiles.JPEG_TN);
-                this.contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(album.h0(), coverPhotoId);
+                this.contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(album.getId(), coverPhotoId);
             }
             this.contentDirectoryService.addContainer(result, container, new GooglePhotosAlbumDirectory(container.getId(), this.contentDirectoryService, photosClient));
         }

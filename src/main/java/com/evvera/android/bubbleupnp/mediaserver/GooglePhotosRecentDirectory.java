@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import k.n.b.j.c.b;
-import k.n.g.a.a.a;
-import k.n.g.b.a.f;
+import com.google.api.gax.paging.Page;
+import com.google.photos.library.v1.PhotosLibraryClient;
+import com.google.photos.types.proto.MediaItem;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.SortCriterion;
@@ -17,13 +17,13 @@ import org.fourthline.cling.support.model.item.Item;
  */
 public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.ContainerHandler {
     final ContentDirectoryServiceImpl contentDirectoryService;
-    final a photosClient;
+    final PhotosLibraryClient photosClient;
 
     static {
         Logger.getLogger(GooglePhotosRecentDirectory.class.getName());
     }
 
-    GooglePhotosRecentDirectory(String containerId, ContentDirectoryServiceImpl contentDirectoryService, a photosClient) {
+    GooglePhotosRecentDirectory(String containerId, ContentDirectoryServiceImpl contentDirectoryService, PhotosLibraryClient photosClient) {
         super(containerId);
         this.contentDirectoryService = contentDirectoryService;
         this.photosClient = photosClient;
@@ -32,15 +32,15 @@ public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.Con
     @Override
     public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
         List<DIDLObject> result = new ArrayList<>();
-        k.n.g.a.a.d.c0.b builder = k.n.g.a.a.d.c0.W();
+        com.google.photos.library.v1.proto.ListMediaItemsRequest.Builder builder = com.google.photos.library.v1.proto.ListMediaItemsRequest.newBuilder();
         // With 100 items per page, the cap is reached after about three pages.
-        builder.r0(100);
-        k.n.g.a.a.d.c0 request = builder.build();
+        builder.setPageSize(100);
+        com.google.photos.library.v1.proto.ListMediaItemsRequest request = builder.build();
 
         // walk through the pages, returning at most 300 items
-        b currentPage = (k.n.g.a.a.c.a.f) this.photosClient.p(request).a();
+        Page currentPage = (com.google.photos.library.v1.internal.InternalPhotosLibraryClient.ListMediaItemsPage) this.photosClient.listMediaItems(request).getPage();
         do {
-            for (f mediaItem : (Iterable<f>) currentPage.g()) {
+            for (MediaItem mediaItem : (Iterable<MediaItem>) currentPage.getValues()) {
                 Item item = GooglePhotosDirectory.toDIDLItem(this.contentDirectoryService, this.containerId, mediaItem);
                 if (item != null) {
                     // Checked before adding, so the result never exceeds 300. Returning here also
@@ -52,7 +52,7 @@ public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.Con
                 }
             }
             // The loop ends when there is no next page.
-            currentPage = (k.n.g.a.a.c.a.f) currentPage.d();
+            currentPage = (com.google.photos.library.v1.internal.InternalPhotosLibraryClient.ListMediaItemsPage) currentPage.getNextPage();
         } while (currentPage != null);
         return result;
     }

@@ -353,7 +353,7 @@ public class MediaItemMetadata {
         // A fresh single-thread executor per call, shut down below, so no thread outlives the
         // wait.
         ExecutorService executorService = Executors.newSingleThreadExecutor(
-                new com.google.android.gms.common.util.s.b("ExtractItemMetadata-DocumentFile"));
+                new com.google.android.gms.common.util.concurrent.NamedThreadFactory("ExtractItemMetadata-DocumentFile"));
 
         executorService.execute(new Runnable() {
             @Override

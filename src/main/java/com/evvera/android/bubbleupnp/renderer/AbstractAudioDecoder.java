@@ -268,7 +268,7 @@ public abstract class AbstractAudioDecoder {
                 s.a.a.b.f.w(bytes, buffer.getOutputStream());
                 LOG.info("prebuffering done");
             }
-            ExecutorService producer = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("AbstractAudioDecoder-Producer"));
+            ExecutorService producer = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AbstractAudioDecoder-Producer"));
             producerFuture = producer.submit(() -> produce(responseStream));
 
         } catch (Exception e) {

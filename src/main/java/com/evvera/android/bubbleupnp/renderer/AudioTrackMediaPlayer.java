@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.evvera.android.resampler.Resampler;
-import com.google.android.gms.common.util.s.b;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 
 import org.fourthline.cling.support.avtransport.AVTransportException;
 
@@ -500,7 +500,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
         if (decodeExecutor == null) {
             // The latch must exist before the task runs, since run() awaits it after preparing.
             pauseLatch = new CountDownLatch(1);
-            decodeExecutor = Executors.newSingleThreadExecutor(new b("AudioTrackMediaPlayer-Decode"));
+            decodeExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("AudioTrackMediaPlayer-Decode"));
             decodeExecutor.execute(this);
         } else {
             // A second call is ignored until stop() clears the executor.

@@ -141,7 +141,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
     private void detectBackend() {
         final CountDownLatch serverStarted = new CountDownLatch(1);
         final CountDownLatch connectionDone = new CountDownLatch(1);
-        ExecutorService executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("DelegateMediaPlayer-DetectBackend"));
+        ExecutorService executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("DelegateMediaPlayer-DetectBackend"));
         executor.submit(() -> runDetectionServer(serverStarted, connectionDone));
 
         LOG.info("waiting for socket port...");
@@ -310,7 +310,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
                 if (service.isLocalMediaServerAvailable()) {
                     supported = false;
                     LOG.info(String.format("%s: start", testLabel));
-                    ExecutorService executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("DelegateMediaPlayer-WAVTest"));
+                    ExecutorService executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("DelegateMediaPlayer-WAVTest"));
                     WavTestTask wavTestTask = new WavTestTask(service.getLocalServer(), sampleRate, channels, bitsPerSample, testLabel);
                     Future<Boolean> future = executor.submit(wavTestTask);
 

@@ -33,7 +33,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.evvera.upnp.utils.didl.ProtocolInfo2;
 import com.evvera.upnp.utils.didl.Resource;
-import com.google.android.gms.common.util.s.b;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 import com.real1.bebin2tv.R;
 
 import java.io.IOException;
@@ -132,7 +132,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		// The single thread applies volume changes in the order they arrive, off the main thread.
 		// This matters because applyVolume waits for the renderer lock.
 		ExecutorService executor = Executors.newSingleThreadExecutor(
-				new b("MediaPlayerRenderer-SetVolume"));
+				new NamedThreadFactory("MediaPlayerRenderer-SetVolume"));
 
 		@Override
 		public void onReceive(Context context, final Intent intent) {

@@ -433,7 +433,7 @@ public class UpnpRenderer {
 
     protected void startLastChangeThread() {
 
-        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("MediaRenderer-LastChange")).
+        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("MediaRenderer-LastChange")).
                 submit(this::runLastChangeLoop);
     }
 

@@ -50,7 +50,7 @@ public class TraktScrobbler {
     ArrayList<ProgressedEntity> progressList;
 
 	public TraktScrobbler() {
-        executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("TraktScrobbler"));
+        executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("TraktScrobbler"));
 		trakt = TraktPrefsActivity.getTraktApi();
 	}
 

@@ -15,13 +15,13 @@ import com.real1.bebin2tv.R;
 
 import java.util.logging.Logger;
 
-import k.j.a.a0.b;
-import k.j.a.f;
-import k.j.a.f0.a;
-import k.j.a.j_2;
-import k.j.a.m_2;
-import k.j.a.r_2;
-import k.j.a.t;
+import com.dropbox.core.http.OkHttpRequestor;
+import com.dropbox.core.DbxApiException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.NetworkIOException;
 
 /**
  * Settings screen for linking a Dropbox account. The token is stored under "dropbox_oauth2_token"
@@ -34,7 +34,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	/**
 	 * Cached client, null until a token is available or after unlinking.
 	 */
-	static a dropboxClient; 
+	static DbxClientV2 dropboxClient; 
 
 	private void clearAuth()
 	{
@@ -52,16 +52,16 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	private static void createClient(String accessToken)
 	{
-		m_2.b builder = m_2.e(BubbleUpnpApp.getInstance().getAppName());
-		builder.b(new b(b.e()));
-		m_2 config = builder.a();
-		dropboxClient = new a(config, accessToken);	
+		DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(BubbleUpnpApp.getInstance().getAppName());
+		builder.withHttpRequestor(new OkHttpRequestor(OkHttpRequestor.defaultOkHttpClient()));
+		DbxRequestConfig config = builder.build();
+		dropboxClient = new DbxClientV2(config, accessToken);	
 	}
 	
 	/**
 	 * Returns null when no token is stored. It does not check whether Dropbox is enabled.
 	 */
-	public static a getClient(Context context) {
+	public static DbxClientV2 getClient(Context context) {
 		
 		if (dropboxClient != null)
 			return dropboxClient;
@@ -99,18 +99,18 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	 * Builds a prefix from the exception type. If a detail is found, the result is "prefix:
 	 * detail", otherwise the prefix alone.
 	 */
-	public static String getErrorDisplayString(j_2 e)
+	public static String getErrorDisplayString(DbxException e)
 	{
 		String errorString = null;
 		String prefix = null;
-		if (e instanceof r_2) {
+		if (e instanceof InvalidAccessTokenException) {
 			prefix = "No dropbox account setup or access revoked by user";
-		} else if (e instanceof f) {
+		} else if (e instanceof DbxApiException) {
 			prefix = "Dropbox API error";
-			f exception = (f) e;
-			if (exception.b() != null)
-				errorString = exception.b().a();
-		} else if (e instanceof t) {
+			DbxApiException exception = (DbxApiException) e;
+			if (exception.getUserMessage() != null)
+				errorString = exception.getUserMessage().getText();
+		} else if (e instanceof NetworkIOException) {
 			prefix = "Dropbox network I/O error";
 			errorString = s.h.b.a.b(e);
 		} else {
@@ -152,11 +152,11 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 			createClient(accessToken);
 			// The token is stored only if this call succeeds. On failure nothing is saved and the
 			// cached client is dropped.
-			saveAuth(accessToken, dropboxClient.c().a().a().a());
+			saveAuth(accessToken, dropboxClient.users().getCurrentAccount().getName().getDisplayName());
 			if (isPickerMode())
 				setResult(RESULT_OK, getIntent());
 
-		} catch (j_2 e) {
+		} catch (DbxException e) {
 			dropboxClient = null;
 			AppUtils.showLongToast(this, getString(R.string.authentication_failed, getErrorDisplayString(e)));
 			e.printStackTrace();
@@ -200,11 +200,11 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	private void unlink()
 	{
-		a client = getClient(this);
+		DbxClientV2 client = getClient(this);
 		if (client != null) {
 			try {
-				client.a().a();
-			} catch (j_2 e) {
+				client.auth().tokenRevoke();
+			} catch (DbxException e) {
 				logger.warning(getString(R.string.failed_to_revoke_access, getErrorDisplayString(e)));
 			}
 			

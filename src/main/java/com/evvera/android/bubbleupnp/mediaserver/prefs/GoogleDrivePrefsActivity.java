@@ -15,7 +15,7 @@ import com.evvera.android.bubbleupnp.BasePreferenceActivity;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.LibraryFragment;
 import com.evvera.android.utils.AppUtils;
-import com.google.api.client.googleapis.c.b;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.real1.bebin2tv.R;
 
 import java.io.IOException;
@@ -24,10 +24,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import k.n.a.a.b.j_2;
-import k.n.b.h.b.f;
-import k.n.b.h.b.s_2;
-import k.n.b.k.a.a;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.services.drive.Drive;
 
 /**
  * Lets the user pick and revoke the Google Drive account. When launched from the library to link
@@ -40,13 +40,13 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 	 * One Drive client is built per account name and reused from then on. The map is static, so
 	 * all instances share it.
 	 */
-	static Map<String, a> clientCache = new HashMap<String, a>();
-	com.google.api.client.googleapis.b.a.b.a.a credential; // most recent credential
+	static Map<String, Drive> clientCache = new HashMap<String, Drive>();
+	com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential; // most recent credential
 
 	private void startAuthorization() {
 		// Any non-zero status shows the Play services resolution dialog with request code 3. When
 		// that succeeds, onActivityResult retries authorization.
-		int pgsAvailable = j_2.g(this);
+		int pgsAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		// 0: Google Play services available
 		if (pgsAvailable == 0) {
 			// The credential starts with no account. The account picker result (request code 1)
@@ -54,7 +54,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 			credential = createCredential(this, null);
 
 			try {
-				Intent pickerIntent = credential.e();
+				Intent pickerIntent = credential.newChooseAccountIntent();
 				startActivityForResult(pickerIntent, 1);
 			}
 			catch (Throwable t) {
@@ -63,7 +63,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 		}
 		else {
-			Dialog dialog = j_2.n(pgsAvailable, GoogleDrivePrefsActivity.this, 3);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(pgsAvailable, GoogleDrivePrefsActivity.this, 3);
 			AppUtils.showDialogSafely(dialog);
 		}
 	}
@@ -73,17 +73,17 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 		return getPrefs().getBoolean("google_drive_enable", true) ? 512 : 0;
 	}
 
-	private static com.google.api.client.googleapis.b.a.b.a.a createCredential(Context context, String accountName) {
+	private static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createCredential(Context context, String accountName) {
 		// Requests only read-only Drive access.
-		com.google.api.client.googleapis.b.a.b.a.a credential = com.google.api.client.googleapis.b.a.b.a.a.g(context, Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
-		credential.f(accountName == null ? null : new Account(accountName, "com.google"));
+		com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
+		credential.setSelectedAccount(accountName == null ? null : new Account(accountName, "com.google"));
 		return credential;
 	}
 
-	private static a buildDriveService(com.google.api.client.googleapis.b.a.b.a.a credential) {
-		return new a.b(k.n.b.h.a.a.b.a.a(), new k.n.b.h.c.j.a(), credential)
-		.i(BubbleUpnpApp.getInstance().getString(R.string.app_name))
-		.h();
+	private static Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
+		return new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+		.setApplicationName(BubbleUpnpApp.getInstance().getString(R.string.app_name))
+		.build();
 	}
 
 	public static String getAccountName(Context context) {
@@ -94,18 +94,18 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("google_drive_enable", true);
 	}
 
-	public static a getDefaultDriveService(Context context) {
+	public static Drive getDefaultDriveService(Context context) {
 		return getDriveServiceForAccount(context, getAccountName(context));
 	}
 
-	public static a getDriveServiceForAccount(Context context, String accountName) {
+	public static Drive getDriveServiceForAccount(Context context, String accountName) {
 		// Returns null when no account is saved, so callers must handle null.
 		if (accountName == null) {
 			log.warning("google drive account is null");
 			return null;
 		}
 
-		a client = clientCache.get(accountName);
+		Drive client = clientCache.get(accountName);
 
 		if (client == null) {
 			client = buildDriveService(createCredential(context, accountName));
@@ -120,10 +120,10 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 		// For this exception type, the message from its details is preferred when present.
 		// toString is the fallback when there is no message at all.
-		if (ex instanceof b) {
-			b gre = (b) ex;
-			if (gre.c() != null) {
-				error = gre.c().r();
+		if (ex instanceof GoogleJsonResponseException) {
+			GoogleJsonResponseException gre = (GoogleJsonResponseException) ex;
+			if (gre.getDetails() != null) {
+				error = gre.getDetails().getMessage();
 			}
 		}
 
@@ -158,13 +158,13 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 			@Override
 			protected Exception doInBackground(Void... params) {
-				s_2 response = null;
+				HttpResponse response = null;
 
 				try {
-					com.google.api.client.googleapis.b.a.b.a.a c = createCredential(GoogleDrivePrefsActivity.this, accountName);
+					com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential c = createCredential(GoogleDrivePrefsActivity.this, accountName);
 
-					response = k.n.b.h.a.a.b.a.a().c()
-							.a(new f(String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", c.d()))).b();
+					response = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport().createRequestFactory()
+							.buildGetRequest(new GenericUrl(String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", c.getToken()))).execute();
 
 				}
 				catch (Exception ex) {
@@ -174,7 +174,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 					// The response is closed even on failure. Errors while closing are ignored.
 					if (response != null)
 						try {
-							response.a();
+							response.disconnect();
 						}
 						catch (IOException e) {
 						}
@@ -225,15 +225,15 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 			a client = buildDriveService(credential);
 
 			try {
-				client.m().a().l();
-				saveAccountName(GoogleDrivePrefsActivity.this, credential.c());
+				client.about().get().execute();
+				saveAccountName(GoogleDrivePrefsActivity.this, credential.getSelectedAccountName());
 				setResult(RESULT_OK, getIntent());
 			}
-			catch (com.google.api.client.googleapis.b.a.b.a.d e) {
+			catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
 				// The user must grant the application permission to access the user's data: the exception
 				// carries an Intent that prompts the user to grant it.
 				try {
-					startActivityForResult(e.c(), 2);
+					startActivityForResult(e.getIntent(), 2);
 					consentLaunched = true;
 				}
 				catch (Throwable t) {
@@ -285,7 +285,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 					// credential is set only by startAuthorization in this instance.
 					if (accountName != null && credential != null) {
-						credential.f(new Account(accountName, "com.google"));
+						credential.setSelectedAccount(new Account(accountName, "com.google"));
 						new AuthorizeTask().execute();
 						return;
 					}
@@ -299,7 +299,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 			case 2:
 				if (resultCode == RESULT_OK && credential != null) {
-					saveAccountName(this, credential.c());
+					saveAccountName(this, credential.getSelectedAccountName());
 					log.info("google drive authorization successful");
 					setResult(RESULT_OK, getIntent());
 

@@ -33,13 +33,13 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Logger;
 
-import k.n.a.a.i.e;
-import k.n.a.a.i.f;
-import k.n.b.j.a.i_2;
-import k.n.c.d.j_2;
-import k.n.c.d.n_2;
-import k.n.g.a.a.a;
-import k.n.g.a.a.b;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.auth.oauth2.OAuth2Credentials;
+import com.google.auth.oauth2.UserCredentials;
+import com.google.photos.library.v1.PhotosLibraryClient;
+import com.google.photos.library.v1.PhotosLibrarySettings;
 
 import s.a.a.b.c;
 import s.f.d;
@@ -72,7 +72,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
         // token) plus the read-only Photos scope. handleActivityResult later trades that code for
         // tokens.
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .b()
+                .requestEmail()
                 .requestServerAuthCode(AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartC()), true)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/photoslibrary.readonly"));
         signInOptions = builder.build();
@@ -86,22 +86,22 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
         return getPrefs().getBoolean("google_photos_enable", true) ? 8192 : 0;
     }
 
-    static a credentials;
+    static PhotosLibraryClient credentials;
 
     /**
      * Loads lazily and caches in the static field. Once set, later calls return the same object
      * without reading the file again. Throws IOException if the file is absent. storeAccount is
      * the only place that clears the cache.
      */
-    public static a loadCredentials() throws IOException {
+    public static PhotosLibraryClient loadCredentials() throws IOException {
         if (credentials == null) {
-            n_2 credentialsK1;
+            UserCredentials credentialsK1;
             FileInputStream fis = new FileInputStream(credentialsFile);
-            credentialsK1 = n_2.s(fis);
+            credentialsK1 = UserCredentials.fromStream(fis);
 
-            b.a credentialsK2builder = b.k();
-            credentialsK2builder.o(i_2.b(credentialsK1));
-            credentials = a.H(credentialsK2builder.m());
+            PhotosLibrarySettings.Builder credentialsK2builder = PhotosLibrarySettings.newBuilder();
+            credentialsK2builder.setCredentialsProvider(FixedCredentialsProvider.create(credentialsK1));
+            credentials = PhotosLibraryClient.initialize(credentialsK2builder.build());
         }
         return credentials;
     }
@@ -182,10 +182,10 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
             return true;
         }
 
-        k.n.a.a.i.i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+        com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
 
         try {
-            final GoogleSignInAccount account = task.l(ApiException.class);
+            final GoogleSignInAccount account = task.getResult(ApiException.class);
 
             // OAuth2 authorization_code exchange; the server auth code from the account is sent as
             // "code".
@@ -194,7 +194,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                     .add("client_id", AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartA()))
                     .add("client_secret", AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartB()))
                     .add("redirect_uri", "")
-                    .add("code", account.o())
+                    .add("code", account.getServerAuthCode())
                     .build();
             Request request = new Request.Builder()
                     .url("https://www.googleapis.com/oauth2/v4/token")
@@ -242,25 +242,25 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                                         // access token expiry one hour from now.
                                         Date expires = new Date(System.currentTimeMillis() + expiresInSec * 1000);
 
-                                        n_2.b builder = n_2.w();
+                                        UserCredentials.Builder builder = UserCredentials.newBuilder();
 
-                                        builder.f(AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartA()));
-                                        builder.g(AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartB()));
-                                        builder.e(new k.n.c.d.a(accessToken, expires));
+                                        builder.setClientId(AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartA()));
+                                        builder.setClientSecret(AppUtils.decryptToString(BubbleUpnpApp.getInstance2().getKeyPartB()));
+                                        builder.setAccessToken(new com.google.auth.oauth2.AccessToken(accessToken, expires));
 
-                                        builder.i(refreshToken);
+                                        builder.setRefreshToken(refreshToken);
 
-                                        n_2 credentials = builder.d();
+                                        UserCredentials credentials = builder.build();
 
                                         // persist refreshed credentials to the credentials file
-                                        credentials.d(new j_2.b() {
+                                        credentials.addChangeListener(new OAuth2Credentials.CredentialsChangedListener() {
                                             @Override
-                                            public void a(j_2 oldCredentials) throws IOException {
+                                            public void onChanged(OAuth2Credentials oldCredentials) throws IOException {
                                                 // The listener receives a j_2. Only n_2 instances
                                                 // are written, to the same path storeAccount uses.
-                                                if (oldCredentials instanceof n_2) {
-                                                    n_2 googleDriveCredentials = (n_2) oldCredentials;
-                                                    googleDriveCredentials.x(credentialsFile.getPath());
+                                                if (oldCredentials instanceof UserCredentials) {
+                                                    UserCredentials googleDriveCredentials = (UserCredentials) oldCredentials;
+                                                    googleDriveCredentials.save(credentialsFile.getPath());
                                                 }
                                             }
                                         });
@@ -329,8 +329,8 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
      * silent only suppresses toasts; onRevokeSuccess runs whatever the outcome.
      */
     public static void revokeAccess(final Context ctx, boolean silent) {
-        GoogleSignIn.getClient(ctx, signInOptions).n()
-                .e(new f<Void>() {
+        GoogleSignIn.getClient(ctx, signInOptions).revokeAccess()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (!silent) {
@@ -339,7 +339,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                         onRevokeSuccess();
                     }
                 })
-                .c(new e() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         if (!silent) {
@@ -357,8 +357,8 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
     private static void revokeAccessToken() {
 
         try {
-            n_2 credentials = n_2.s(new FileInputStream(credentialsFile));
-            String token = credentials.j().b();
+            UserCredentials credentials = UserCredentials.fromStream(new FileInputStream(credentialsFile));
+            String token = credentials.getAccessToken().getTokenValue();
 
             RequestBody requestBody = new FormEncodingBuilder()
                     .build();
@@ -395,7 +395,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
      * Otherwise write the file, then reload the cache. If anything throws first, the preference
      * edit is never committed.
      */
-    private static void storeAccount(GoogleSignInAccount account, n_2 credentials) throws IOException {
+    private static void storeAccount(GoogleSignInAccount account, UserCredentials credentials) throws IOException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -408,9 +408,9 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                 GooglePhotosPrefsActivity.credentials = null;
             }
         } else {
-            prefsEditor.putString("google_photos_account_name", account.e());
+            prefsEditor.putString("google_photos_account_name", account.getEmail());
 
-            credentials.x(credentialsFile.getPath());
+            credentials.save(credentialsFile.getPath());
 
             loadCredentials();
         }

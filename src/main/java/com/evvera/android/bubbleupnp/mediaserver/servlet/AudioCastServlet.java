@@ -245,7 +245,7 @@ public class AudioCastServlet extends b {
                     final String finalRendererId = rendererId;
                     final CountDownLatch _fifoOpenSync = new CountDownLatch(1);
 
-                    executorService = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("AudioCastServlet-CircularBuffer"));
+                    executorService = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AudioCastServlet-CircularBuffer"));
 
                     // the fifo writer is only opened so that opening the consumer side does not block
                     executorService.execute(() -> {
@@ -504,7 +504,7 @@ public class AudioCastServlet extends b {
         if (_evalStarted)
             return;
 
-        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.s.b("AudioCastServlet-EvalTimer"));
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AudioCastServlet-EvalTimer"));
 
         // Expires after 20 * 60 * 1000 = 1200000 ms, or 20 minutes. The task still runs after
         // shutdown(), because a scheduled executor keeps delayed tasks by default.

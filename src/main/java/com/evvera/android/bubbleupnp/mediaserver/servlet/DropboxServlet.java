@@ -26,11 +26,11 @@ import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import app.audio.StopWatch;
 
-import k.j.a.f0.a;
-import k.j.a.f0.i.p_2;
-import k.j.a.f0.i.u0;
-import k.j.a.f0.i.w0;
-import k.j.a.j_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxException;
 
 import n.a.z.c;
 import n.a.z.e;
@@ -72,7 +72,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		return makeFullPathSegment(COVEREXTRACT_PATH_SEGMENT);
 	}
 
-	private ByteArrayInputStream getFileEmbeddedImageInputStream(e response, a client, String filePath) throws j_2, IOException, URISyntaxException {
+	private ByteArrayInputStream getFileEmbeddedImageInputStream(e response, DbxClientV2 client, String filePath) throws DbxException, IOException, URISyntaxException {
 		byte[] imageBytes = MediaItemMetadata.getPictureBytes(getPathSteamURI(client, filePath));
 
 		if (imageBytes == null) {
@@ -114,7 +114,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		if (segments.length != 3) {
 			JettyUtils.badRequest(request, "dropbox: unexpected path");
 		}
-		a client = DropboxPrefsActivity.getClient(BubbleUpnpApp.getInstance().getApplicationContext());
+		DbxClientV2 client = DropboxPrefsActivity.getClient(BubbleUpnpApp.getInstance().getApplicationContext());
 	
 		if (client == null) {
 			JettyUtils.sendInternalError(response, "dropbox: no account logged to dropbox");
@@ -158,10 +158,10 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					return;
 
 				case THUMBGET_PATH_SEGMENT:
-					p_2 thumbnailBuilder = client.b().d(filePath);
-					thumbnailBuilder.c(u0.PNG);
-					thumbnailBuilder.d(w0.W128H128);
-					InputStream in = thumbnailBuilder.b().g();
+					GetThumbnailBuilder thumbnailBuilder = client.files().getThumbnailBuilder(filePath);
+					thumbnailBuilder.withFormat(ThumbnailFormat.PNG);
+					thumbnailBuilder.withSize(ThumbnailSize.W128H128);
+					InputStream in = thumbnailBuilder.start().getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					int count = f.f(in, out);
 					
@@ -211,7 +211,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 				response.h(mime);
 				JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 			}
-		} catch (j_2 e) {
+		} catch (DbxException e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
 		} catch (Exception e) {
 			s.h.b.a.e(e);
@@ -223,7 +223,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		}
 	}
 	
-	public String getPathSteamURI(a client, String filePath) throws URISyntaxException, MalformedURLException, j_2 {
+	public String getPathSteamURI(DbxClientV2 client, String filePath) throws URISyntaxException, MalformedURLException, DbxException {
 		StopWatch sw = new StopWatch();
 
 		try {
@@ -232,7 +232,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 			entry = _playURICache.get(filePath);
 			
 			if (entry == null || entry.isExpired()) {
-				entry = new CacheEntry(client.b().b(filePath).a());
+				entry = new CacheEntry(client.files().getTemporaryLink(filePath).getLink());
 				_playURICache.put(filePath, entry);
 			}
 			return _urlRedirectManager.resolve(new URI(entry.getPathStreamURI())).toString();

@@ -370,7 +370,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
                 }
                 // One reader thread per exchange. The reader shuts its own executor down when it
                 // ends.
-                _circularBufferTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("ExternalProxyServlet-CircularBuffer"));
+                _circularBufferTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("ExternalProxyServlet-CircularBuffer"));
 
                 _circularBufferTask.execute(new Runnable() {
                     // Captured when the Runnable is built, so it identifies the thread that fills

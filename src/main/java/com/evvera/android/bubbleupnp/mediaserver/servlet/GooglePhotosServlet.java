@@ -13,8 +13,8 @@ import app.audio.CommonUtils;
 import app.audio.ExpiringValue;
 import app.audio.MimeTypeUtils;
 import app.audio.StopWatch;
-import k.n.g.a.a.a;
-import k.n.g.b.a.f;
+import com.google.photos.library.v1.PhotosLibraryClient;
+import com.google.photos.types.proto.MediaItem;
 
 import n.a.m_2;
 import n.a.z.c;
@@ -70,21 +70,21 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
         return ev;
     }
 
-    public ExpiringValue<String> addBaseUrlCache(f mediaItem) {
-        return addBaseUrlCache(mediaItem.l0(), mediaItem.b0());
+    public ExpiringValue<String> addBaseUrlCache(MediaItem mediaItem) {
+        return addBaseUrlCache(mediaItem.getId(), mediaItem.getBaseUrl());
     }
 
     /**
      * Fetches the media item only when there is no entry or the entry has expired. A lookup
      * failure propagates as IOException and nothing is cached.
      */
-    private String getCachedBaseUrl(a client, String mediaItemId) throws IOException {
+    private String getCachedBaseUrl(PhotosLibraryClient client, String mediaItemId) throws IOException {
         StopWatch sw = new StopWatch();
 
         ExpiringValue<String> ev = _baseUrlCache.get(mediaItemId);
 
         if(ev == null || ev.isExpired()) {
-            f mediaItem = client.g(mediaItemId);
+            MediaItem mediaItem = client.getMediaItem(mediaItemId);
             ev = addBaseUrlCache(mediaItem);
             sw.logElapsed("gphotos: getMediaItem");
 
@@ -109,7 +109,7 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
             JettyUtils.badRequest(request, "gphotos: unexpected path");
         }
 
-        a client = GooglePhotosPrefsActivity.loadCredentials();
+        PhotosLibraryClient client = GooglePhotosPrefsActivity.loadCredentials();
 
         // The extension only selects the mime type handed to the proxy encoder. The id alone
         // identifies the item.
