@@ -1,9 +1,9 @@
 package com.evvera.android.bubbleupnp;
 
-import com.amazon.whisperlink.jmdns.JmDNS;
-import com.amazon.whisperlink.jmdns.ServiceEvent;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
-import com.amazon.whisperlink.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.evvera.android.utils.BaseApplication;
 import com.evvera.upnp.googlecast.GoogleCastMediaRenderer;
 

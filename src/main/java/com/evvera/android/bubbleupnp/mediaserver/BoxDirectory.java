@@ -209,7 +209,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
                 offset += 1000;
                 entries.addAll(boxCollection.getEntries());
                 totalCount = boxCollection.getTotalCount();
-            } catch (k.d.b.f.a | BoxServerException | AuthFatalFailureException e) {
+            } catch (com.box.restclientv2.exceptions.BoxRestException | BoxServerException | AuthFatalFailureException e) {
                 // Any paging failure abandons the entries gathered so far and reports the error
                 // text instead of returning a partial listing.
                 throw new s.c.a.l.a.c(b.CANNOT_PROCESS, BoxPrefsActivity.getErrorDisplayString(e));

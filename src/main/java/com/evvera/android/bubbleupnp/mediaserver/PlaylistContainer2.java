@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
-import com.amazon.whisperlink.util.StringUtil;
+import android.text.TextUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.PlaylistUtils;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.RedirectOrProxyForwardServlet;
@@ -190,7 +190,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                             // Ids are random, so the same entry gets a new id on every browse.
                             String id = UUID.randomUUID().toString();
                             String title = uriEntry.g();
-                            if (StringUtil.isEmpty(title))
+                            if (TextUtils.isEmpty(title))
                                 title = uri.getPath();
                             // A mime type matching none of the three kinds leaves object null, and
                             // the entry is dropped below.

@@ -3,13 +3,13 @@ package com.evvera.android.bubbleupnp.renderer;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import k.c.a.e;
+import com.beatofthedrum.alacdecoder.AlacUtils;
 
 public class AlacAudioSource extends AbstractAudioDecoder {
 
     private static final Logger logger = Logger.getLogger(AbstractAudioDecoder.class.getName());
 
-    k.c.a.a decoder;
+    com.beatofthedrum.alacdecoder.AlacContext decoder;
 
     int[] sampleBuffer = new int[16*4608];
 
@@ -45,19 +45,19 @@ public class AlacAudioSource extends AbstractAudioDecoder {
         super.open();
 
         try {
-            decoder = e.f(openInputStream());
+            decoder = AlacUtils.AlacOpenFileInput(openInputStream());
         } catch (IOException e1) {
             handleException(e1);
         }
 
-        if (decoder.f)
-            handleException(new IOException("can't open ALAC input stream: " + decoder.g));
+        if (decoder.error)
+            handleException(new IOException("can't open ALAC input stream: " + decoder.error_message));
 
-        channels = k.c.a.e.b(decoder);
-        bitsPerSample = k.c.a.e.a(decoder);
+        channels = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetNumChannels(decoder);
+        bitsPerSample = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetBitsPerSample(decoder);
 
-        sampleRate = k.c.a.e.d(decoder);
-        final int numSamples = k.c.a.e.c(decoder);
+        sampleRate = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetSampleRate(decoder);
+        final int numSamples = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetNumSamples(decoder);
         if (numSamples == -1)
             duration = 0;
         else if (sampleRate == 0)
@@ -68,7 +68,7 @@ public class AlacAudioSource extends AbstractAudioDecoder {
 
     @Override
     public int read2(byte[] buffer) throws IOException {
-        int count = k.c.a.e.h(decoder, sampleBuffer);
+        int count = com.beatofthedrum.alacdecoder.AlacUtils.AlacUnpackSamples(decoder, sampleBuffer);
 
         if (count <=0) {
             logger.warning("couldn't unpack samples");
@@ -83,14 +83,14 @@ public class AlacAudioSource extends AbstractAudioDecoder {
     public int seek(int seconds) throws DecoderException {
         int samples = (int) ((long) seconds * sampleRate);
 
-        position = k.c.a.e.e(decoder, samples);
+        position = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetSeekPosition(decoder, samples);
 
         if (position == -1) {
             logger.warning("ALAC: seek failed");
             return -1;
         }
         super.open();
-        k.c.a.e.g(decoder, openInputStream());
+        com.beatofthedrum.alacdecoder.AlacUtils.AlacSetInputStream(decoder, openInputStream());
         return seconds;
     }
 

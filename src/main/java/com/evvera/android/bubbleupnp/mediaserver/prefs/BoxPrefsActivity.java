@@ -28,8 +28,8 @@ import com.real1.bebin2tv.R;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import k.d.a.a;
-import k.d.a.i.n_2;
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import k.n.f.f;
 import k.n.f.t;
 
@@ -51,7 +51,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
      * Applies the app theme before super.onCreate so the OAuth screen is themed. If super.onCreate
      * throws, it shows a toast and finishes instead of crashing.
      */
-    public static class ThemedOAuthActivity extends k.d.a.h.a {
+    public static class ThemedOAuthActivity extends com.box.boxandroidlibv2.activities.OAuthActivity {
         @Override
         public void onCreate(Bundle state) {
             DisplayPrefsActivity.applyTheme(this);
@@ -111,7 +111,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
 
         BoxConfigBuilder builder = new BoxConfigBuilder();
         BoxConnectionManagerBuilder.BoxConnectionManager boxConnectionManager = new BoxConnectionManagerBuilder().build();
-        BoxClient client = new a(BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, builder.build(), boxConnectionManager);
+        BoxClient client = new BoxAndroidClient(BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, builder.build(), boxConnectionManager);
 
         client.addOAuthRefreshListener(new OAuthRefreshListener() {
             @Override
@@ -139,7 +139,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
         try {
             // Reverses the encoding done in saveAuth.
             String authDataJson = AppUtils.decryptToString(b.f(b64AuthData));
-            IAuthData authData = client.getJSONParser().parseIntoBoxObject(authDataJson, n_2.class);
+            IAuthData authData = client.getJSONParser().parseIntoBoxObject(authDataJson, BoxAndroidOAuthData.class);
             // note: call before storing client into static variable so that initialization can be reattempted
             client.authenticate(authData);
             BoxPrefsActivity.client = client;
@@ -275,7 +275,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
     }
 
     private void startOAuth() {
-        Intent intent = k.d.a.h.a.b(this, BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), false);
+        Intent intent = com.box.boxandroidlibv2.activities.OAuthActivity.createOAuthActivityIntent(this, BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), false);
         // Redirects the intent to the themed subclass while keeping the extras built for the OAuth
         // screen.
         intent.setClass(this, ThemedOAuthActivity.class);
@@ -299,7 +299,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             // fetch the login and save auth, and it is not stored in the static field.
             IAuthData authData = data.getParcelableExtra("boxAndroidClient_oauth");
 
-            BoxClient boxClient = new a(BubbleUpnpApp.getInstance().getAltApiKey(),
+            BoxClient boxClient = new BoxAndroidClient(BubbleUpnpApp.getInstance().getAltApiKey(),
                     BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, null);
             boxClient.authenticate(authData);
 
@@ -311,7 +311,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
                 if (isPickerMode())
                     setResult(RESULT_OK, getIntent());
 
-            } catch (k.d.b.f.a | BoxServerException | AuthFatalFailureException | BoxJSONException | IOException e) {
+            } catch (com.box.restclientv2.exceptions.BoxRestException | BoxServerException | AuthFatalFailureException | BoxJSONException | IOException e) {
                 AppUtils.showLongToast(this, getString(R.string.authentication_failed, getErrorDisplayString(e)));
             }
         }

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.logging.Logger;
 
-import k.d.b.f.a;
+import com.box.restclientv2.exceptions.BoxRestException;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 
@@ -87,7 +87,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                     f.b(boxBigPayloadObject.getContent());
                 }
                 thumbnailMimeType = "image/png";
-            } catch (a | BoxServerException | AuthFatalFailureException e) {
+            } catch (BoxRestException | BoxServerException | AuthFatalFailureException e) {
                 JettyUtils.sendInternalError(response, String.format("Box: error getting thumbnail: %s", BoxPrefsActivity.getErrorDisplayString(e)));
                 return;
 

@@ -1,0 +1,87 @@
+// Stand-in for the Amazon Fling SDK (served by no registry): a plain stand-in for a Fire TV player.
+// It reaches no device: it keeps the media source, state and position it is told and reports each
+// change to its status listeners.
+package com.amazon.whisperplay.fling.media.controller;
+
+import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
+import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
+import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
+public class RemoteMediaPlayer {
+    private final List<CustomMediaPlayer.StatusListener> listeners = new CopyOnWriteArrayList<>();
+    private String source;
+    private MediaState state = MediaState.NoSource;
+    private long position;
+
+    public Future<Void> addStatusListener(CustomMediaPlayer.StatusListener listener) {
+        listeners.add(listener);
+        return done(null);
+    }
+
+    public Future<Void> removeStatusListener(CustomMediaPlayer.StatusListener listener) {
+        listeners.remove(listener);
+        return done(null);
+    }
+
+    /** The stand-in knows no media length: 0 ms. */
+    public Future<Long> getDuration() {
+        return done(0L);
+    }
+
+    public Future<Void> setMediaSource(String url, String metadataJson, boolean autoPlay, boolean playInBackground) {
+        synchronized (this) {
+            source = url;
+            position = 0;
+        }
+        change(autoPlay ? MediaState.Playing : MediaState.ReadyToPlay);
+        return done(null);
+    }
+
+    public Future<Void> play() {
+        change(source == null ? MediaState.NoSource : MediaState.Playing);
+        return done(null);
+    }
+
+    public Future<Void> pause() {
+        change(source == null ? MediaState.NoSource : MediaState.Paused);
+        return done(null);
+    }
+
+    public Future<Void> stop() {
+        synchronized (this) {
+            source = null;
+            position = 0;
+        }
+        change(MediaState.NoSource);
+        return done(null);
+    }
+
+    public Future<Void> seek(CustomMediaPlayer.PlayerSeekMode mode, long positionMillis) {
+        synchronized (this) {
+            position = Math.max(0, mode == CustomMediaPlayer.PlayerSeekMode.Absolute ? positionMillis : position + positionMillis);
+        }
+        change(state);
+        return done(null);
+    }
+
+    private void change(MediaState newState) {
+        MediaPlayerStatus status;
+        long at;
+        synchronized (this) {
+            state = newState;
+            status = new MediaPlayerStatus(newState);
+            at = position;
+        }
+        for (CustomMediaPlayer.StatusListener listener : listeners)
+            listener.onStatusChange(status, at);
+    }
+
+    private static <T> Future<T> done(T value) {
+        return CompletableFuture.completedFuture(value);
+    }
+}
