@@ -266,7 +266,7 @@ public class AudioFormats {
 	 * which is why both "audio/L16" and "audio/l16" are listed.
 	 */
 	public static String getFormatByMime(String mime) {
-		String[] a = s.a.a.c.f.A(mime, ';');
+		String[] a = org.apache.commons.lang3.StringUtils.split(mime, ';');
 
 		if (a.length == 0) {
 			return "Unknown";
@@ -335,7 +335,7 @@ public class AudioFormats {
 			return false;
 		}
 
-		String[] a = s.a.a.c.f.A(mime, ';');
+		String[] a = org.apache.commons.lang3.StringUtils.split(mime, ';');
 
 		if (a.length == 0) {
 			return false;

@@ -26,9 +26,9 @@ public class CachedRedirectResolver {
 	Hashtable<String, ExpiringValue<URI>> cache = new Hashtable<>();
 	private String userAgent;
 	private int maxRedirects = 8;
-	final k.e.b.a.a.o0.j_2 client;
+	final cz.msebera.android.httpclient.client.HttpClient client;
 
-	public CachedRedirectResolver(k.e.b.a.a.o0.j_2 client) {
+	public CachedRedirectResolver(cz.msebera.android.httpclient.client.HttpClient client) {
 		this.client = client;
 	}
 
@@ -50,11 +50,11 @@ public class CachedRedirectResolver {
 		if (maxRedirects <= 0) {
 			throw new MalformedURLException("Too much redirects");
 		}
-		k.e.b.a.a.o0.w.m_2 req = null;
+		cz.msebera.android.httpclient.client.methods.HttpRequestBase req = null;
 		if (useAlternateRequest) {
-			req = new k.e.b.a.a.o0.w.i_2(uri);
+			req = new cz.msebera.android.httpclient.client.methods.HttpHead(uri);
 		} else {
-			req = new k.e.b.a.a.o0.w.h_2(uri);
+			req = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
 		}
 		try {
 
@@ -66,11 +66,11 @@ public class CachedRedirectResolver {
 					req.setHeader(e.getKey(), e.getValue());
 				}
 			}
-			final k.e.b.a.a.x0.b ctx = new k.e.b.a.a.x0.b();
-			req.F(ctx);
-			k.e.b.a.a.o0.x.b.d(ctx, false);
-			final k.e.b.a.a.v responseForRequest = client.e(req);
-			final int responseCode = responseForRequest.I().a();
+			final cz.msebera.android.httpclient.params.BasicHttpParams ctx = new cz.msebera.android.httpclient.params.BasicHttpParams();
+			req.setParams(ctx);
+			cz.msebera.android.httpclient.client.params.HttpClientParams.setRedirecting(ctx, false);
+			final cz.msebera.android.httpclient.HttpResponse responseForRequest = client.execute(req);
+			final int responseCode = responseForRequest.getStatusLine().getStatusCode();
 			// Any 3xx counts as a redirect. Other non-200 codes are logged but still end the chain
 			// at this URI.
 			boolean isRedirect = responseCode / 100 == 3;
@@ -81,7 +81,7 @@ public class CachedRedirectResolver {
 				}
 				return uri;
 			}
-			k.e.b.a.a.d0 locationHeader = responseForRequest.getFirstHeader("Location");
+			cz.msebera.android.httpclient.Header locationHeader = responseForRequest.getFirstHeader("Location");
 			if (locationHeader == null || locationHeader.getValue() == null
 					|| locationHeader.getValue().length() == 0) {
 				throw new MalformedURLException(

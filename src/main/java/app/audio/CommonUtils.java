@@ -54,7 +54,7 @@ public class CommonUtils {
 			final String key, final String def) {
 		final String property = properties.getProperty(key);
 		// The literal text "null" is treated as unset and yields def.
-		if (s.a.a.c.f.g(property) || "null".equals(property)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(property) || "null".equals(property)) {
 			return def;
 		}
 		return property;
@@ -84,7 +84,7 @@ public class CommonUtils {
 			in = new BufferedInputStream(new FileInputStream(f));
 			in.read(buf);
 		} finally {
-			s.a.a.b.f.b(in);
+			org.apache.commons.io.IOUtils.closeQuietly(in);
 
 		}
 		return buf;
@@ -192,10 +192,10 @@ public class CommonUtils {
 		try {
 			writer.write(buf);
 		} catch (IOException e) {
-			s.a.a.b.c.l(file);
+			org.apache.commons.io.FileUtils.deleteQuietly(file);
 			throw e;
 		} finally {
-			s.a.a.b.f.c(writer);
+			org.apache.commons.io.IOUtils.closeQuietly(writer);
 		}
 	}
 
@@ -221,20 +221,20 @@ public class CommonUtils {
 			CommonUtils.LOG.warning("cannot generate md5: " + e);
 			return null;
 		}
-		s.a.a.b.f.b(md5Is);
+		org.apache.commons.io.IOUtils.closeQuietly(md5Is);
 		md5 = MD5.asHex(md5Is.hash());
 		return md5;
 	}
 
 	/**
-	 * Writable if s.a.a.b.c.x succeeds. Otherwise it tries to grow the file by one byte and shrink
+	 * Writable if FileUtils.touch succeeds. Otherwise it tries to grow the file by one byte and shrink
 	 * it back, leaving the length unchanged. Opening with "rw" creates a missing file.
 	 */
 	public static boolean checkWritable(File file) {
 		boolean success = false;
 		RandomAccessFile raf = null;
 		try {
-			s.a.a.b.c.x(file);
+			org.apache.commons.io.FileUtils.touch(file);
 			success = true;
 		} catch (IOException e) {
 			try {
@@ -246,7 +246,7 @@ public class CommonUtils {
 			} catch (IOException ex) {
 
 			} finally {
-				s.a.a.b.f.a(raf);
+				org.apache.commons.io.IOUtils.closeQuietly(raf);
 			}
 		}
 		return success;
@@ -301,7 +301,7 @@ public class CommonUtils {
 			}
 		} finally {
 			// Closed before hash() is read, even when reading fails.
-			s.a.a.b.f.b(md5Is);
+			org.apache.commons.io.IOUtils.closeQuietly(md5Is);
 		}
 		return MD5.asHex(md5Is.hash());
 	}
@@ -638,7 +638,7 @@ public class CommonUtils {
 			}
 			return out.toString();
 		} finally {
-			s.a.a.b.f.b(bis);
+			org.apache.commons.io.IOUtils.closeQuietly(bis);
 		}
 	}
 }

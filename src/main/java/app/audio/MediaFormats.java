@@ -135,7 +135,7 @@ public class MediaFormats {
     }
 
     public static String getFormatForMimeType(String mime) {
-        String[] parts = s.a.a.c.f.A(mime, ';');
+        String[] parts = org.apache.commons.lang3.StringUtils.split(mime, ';');
         // Only the first element, lowercased, is the lookup key. The result is "Unknown" rather
         // than null, and looking "Unknown" up in the other format maps gives null.
         if (parts.length == 0) return "Unknown";

@@ -90,7 +90,7 @@ public class TimeUtils {
     if (timeString.startsWith("-")) {
       return -1;
     }
-    String[] elem = s.a.a.c.f.A(timeString, ':');
+    String[] elem = org.apache.commons.lang3.StringUtils.split(timeString, ':');
     if (elem.length != 3) {
       return -1;
     }

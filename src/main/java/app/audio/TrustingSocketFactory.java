@@ -27,11 +27,11 @@ import javax.net.ssl.X509TrustManager;
  */
 
 
-public class TrustingSocketFactory implements k.e.b.a.a.r0.a0.c {
+public class TrustingSocketFactory implements cz.msebera.android.httpclient.conn.scheme.LayeredSocketFactory {
 
 	private static final Logger logger = Logger.getLogger(TrustingSocketFactory.class.getName());
 	private SSLSocketFactory socketFactory;
-	private k.e.b.a.a.r0.c0.h_2 delegate;
+	private cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory delegate;
 
 	/**
 	 * The host check is skipped only when the certificate has an alias in the key store. isAllowed
@@ -149,9 +149,9 @@ public class TrustingSocketFactory implements k.e.b.a.a.r0.a0.c {
 
 		socketFactory = sslcontext.getSocketFactory();
 
-		delegate = k.e.b.a.a.r0.c0.h_2.l();
+		delegate = cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.getSocketFactory();
 		// hostname verification that accepts certificates of the key store
-		delegate.o(new KeyStoreChecker(keyStore));
+		delegate.setHostnameVerifier(new KeyStoreChecker(keyStore));
 	}
 
 	private boolean isExempt(String host) {
@@ -160,30 +160,30 @@ public class TrustingSocketFactory implements k.e.b.a.a.r0.a0.c {
 	}
 
 	@Override
-	public boolean a(Socket sock) throws IllegalArgumentException {
-		return delegate.a(sock);
+	public boolean isSecure(Socket sock) throws IllegalArgumentException {
+		return delegate.isSecure(sock);
 	}
 
 	@Override
-	public Socket c(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		// Layered sockets come from this factory's context, so they use the combined trust rules.
 		return socketFactory.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override
-	public Socket f() throws IOException {
+	public Socket createSocket() throws IOException {
 		return socketFactory.createSocket();
 	}
 
 	@Override
-	public Socket j(Socket socket, String host, int port, InetAddress localAddr, int localPort,
-	                k.e.b.a.a.x0.f params) throws IOException, UnknownHostException, k.e.b.a.a.r0.f {
+	public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddr, int localPort,
+	                cz.msebera.android.httpclient.params.HttpParams params) throws IOException, UnknownHostException, cz.msebera.android.httpclient.conn.ConnectTimeoutException {
 
 		// SNI must be on the socket before its handshake, so it is set before the delegate call.
 		if (socket instanceof SSLSocket && !isExempt(host)) {
 			SniConfigurer.configure(host, (SSLSocket) socket);
 		}
 
-		return delegate.j(socket, host, port, localAddr, localPort, params);
+		return delegate.connectSocket(socket, host, port, localAddr, localPort, params);
 	}
 }

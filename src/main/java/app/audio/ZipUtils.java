@@ -27,7 +27,7 @@ public class ZipUtils {
             zipout.write(tmp, 0, size);
         }
         zipout.closeEntry();
-        s.a.a.b.f.b(in);
+        org.apache.commons.io.IOUtils.closeQuietly(in);
         LOGGER.info("added to zip: " + name);
     }
 

@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.ProtocolInfoUtils;
-import k.e.b.a.a.o0.j_2;
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 import upnp.renderer.OpenHomeServices;
 
 import s.c.a.i.n_2;
@@ -31,7 +31,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 
 
 	public static OpenHomeDevice create(s.c.a.h.b upnpService, c device, String ip, String room,
-										String productName, String source_url, String localIpAddress, RendererSettings settings, CredentialsStore credentialsStore, j_2 httpClient) throws Exception {
+										String productName, String source_url, String localIpAddress, RendererSettings settings, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception {
 		return new OpenHomeDevice(f0.b(device.r().b().a()),
 				overrideDescription(device.n(), ip,
 						"Acme",
@@ -72,7 +72,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * Icons whose data can't be fetched or whose URI can't be rebuilt are dropped, so the array
 	 * may be empty.
 	 */
-	private static f[] loadIcons(c device, j_2 httpClient) {
+	private static f[] loadIcons(c device, HttpClient httpClient) {
 		f[] icons = device.q();
 		List<f> list = new ArrayList<f>();
 
@@ -112,7 +112,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * Embedded data is returned as is. Otherwise data is fetched only when icon.d() is an l_2. Any
 	 * failure returns null instead of throwing.
 	 */
-	protected static byte[] fetchIconData(f icon, j_2 httpClient) {
+	protected static byte[] fetchIconData(f icon, HttpClient httpClient) {
 		if (icon.b() != null)
 			return icon.b();
 
@@ -148,7 +148,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 				return null;
 			}
 
-			return httpClient.j(new h_2(url), new HttpUtils.ResponseHandler());
+			return httpClient.execute(new HttpGet(url), new HttpUtils.ResponseHandler());
 		} catch (Exception e) {
 			log.warning("retrieving icon data of '" + url + "' failed: " + s.h.b.a.g(e));
 		}

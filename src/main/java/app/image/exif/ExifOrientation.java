@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import k.i.c.i.h_2;
-import k.i.c.i.m_2;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 public class ExifOrientation {
 
@@ -77,30 +77,30 @@ public class ExifOrientation {
 		int jpegHeight)
 	{
 		try {
-			k.i.c.d metadata = k.i.a.c.a.b(stream);
-			k.i.c.b directory = metadata.a(h_2.class);
+			com.drew.metadata.Metadata metadata = com.drew.imaging.jpeg.JpegMetadataReader.readMetadata(stream);
+			com.drew.metadata.Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			if (directory == null) {
 				return null;
 			}
 			// 274: EXIF orientation tag
-			if (!directory.b(274)) {
+			if (!directory.containsTag(274)) {
 				return null;
 			}
-			Matrix m = matrixForOrientation(directory.g(274));
+			Matrix m = matrixForOrientation(directory.getInt(274));
 			if (m == null) {
 				return null;
 			}
 
-			k.i.c.b jpegDirectory =
-				metadata.a(m_2.class);
+			com.drew.metadata.Directory jpegDirectory =
+				metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			try {
 				// 40962 / 40963: EXIF image width / height tags
 				if (jpegDirectory != null &&
-					jpegDirectory.b(40962) &&
-					jpegDirectory.b(40963))
+					jpegDirectory.containsTag(40962) &&
+					jpegDirectory.containsTag(40963))
 				{
-					int exifWidth = jpegDirectory.g(40962);
-					int exifHeight = jpegDirectory.g(40963);
+					int exifWidth = jpegDirectory.getInt(40962);
+					int exifHeight = jpegDirectory.getInt(40963);
 					// Zero sizes are checked first so the remainder never divides by zero. A
 					// mismatch is only logged; the matrix is still returned.
 					if (jpegWidth == 0 || jpegHeight == 0 ||
@@ -114,17 +114,17 @@ public class ExifOrientation {
 					}
 				}
 			}
-			catch (k.i.c.e e) {
+			catch (com.drew.metadata.MetadataException e) {
 			}
 
 			return m;
 
 		}
-		catch (k.i.c.e e) {
+		catch (com.drew.metadata.MetadataException e) {
 			logger.warning("cannot get EXIF tag: " + e);
 			return null;
 		}
-		catch (k.i.a.c.b e) {
+		catch (com.drew.imaging.jpeg.JpegProcessingException | IOException e) {
 			if (!e.toString().equals("not a jpeg file")) {
 				logger.warning("error reading JPEG metadata: " + e);
 			}

@@ -284,7 +284,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
                     LOGGER.info(shortName + ": protocolInfo: " + _protocolInfo);
 
-                    _protocolInfo = s.a.a.c.f.q(_protocolInfo, "video/x-matroxka", "video/x-matroska");
+                    _protocolInfo = org.apache.commons.lang3.StringUtils.replace(_protocolInfo, "video/x-matroxka", "video/x-matroska");
 
                     // Entries are appended with a leading comma to extend the comma-separated
                     // list. The isOnkyo() branch adds the comma only when the list does not
@@ -316,8 +316,8 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                     if (isGmediarender()) {
                         String msg = shortName + ": discarding non working mime-type on this renderer: audio/L16, audio/*";
                         LOGGER.warning(msg);
-                        _protocolInfo = s.a.a.c.f.q(_protocolInfo, "http-get:*:audio/L16;rate=44100;channels=2:*,", "");
-                        _protocolInfo = s.a.a.c.f.q(_protocolInfo, "http-get:*:audio/*:*,", "");
+                        _protocolInfo = org.apache.commons.lang3.StringUtils.replace(_protocolInfo, "http-get:*:audio/L16;rate=44100;channels=2:*,", "");
+                        _protocolInfo = org.apache.commons.lang3.StringUtils.replace(_protocolInfo, "http-get:*:audio/*:*,", "");
                     }
 
                     if (isHiByMusicRenderer()) {
@@ -329,7 +329,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                         maxSamplerate = -1;
                     }
 
-                    String[] tokens = s.a.a.c.f.A(_protocolInfo, ',');
+                    String[] tokens = org.apache.commons.lang3.StringUtils.split(_protocolInfo, ',');
 
                     for (String token : tokens) {
                         token = token.trim();

@@ -17,19 +17,19 @@ import java.util.logging.Logger;
 import app.audio.CancelToken;
 import app.audio.RequestTimeouts;
 import k.e.a.c.m0.UrlUtils;
-import k.e.b.a.a.StatusLine;
-import k.e.b.a.a.HttpEntity;
-import k.e.b.a.a.HttpResponse;
-import k.e.b.a.a.b1.EntityUtils;
-import k.e.b.a.a.o0.HttpClient;
-import k.e.b.a.a.o0.HttpResponseException;
-import k.e.b.a.a.o0.ResponseHandler;
-import k.e.b.a.a.o0.w.HttpGet;
-import k.e.b.a.a.o0.w.HttpPost;
-import k.e.b.a.a.x0.HttpConnectionParams;
-import k.n.f.Gson;
-import k.n.f.JsonSyntaxException;
-import s.a.a.c.StringUtils;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.ResponseHandler;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import org.apache.commons.lang3.StringUtils;
 import s.h.b.f.UrlEncoder;
 
 import retrofit2.Response;
@@ -453,7 +453,7 @@ public class TraktUtils {
         HttpConnectionParams.setSoTimeout(httpPost.getParams(), 30000);
 
         try {
-            _httpClient.execute(httpPost, new k.e.b.a.a.u0.o.h_2());
+            _httpClient.execute(httpPost, new cz.msebera.android.httpclient.impl.client.BasicResponseHandler());
         } catch (IOException e) {
             log.warning("logTraktSearchNoResult failed: " + e);
         }

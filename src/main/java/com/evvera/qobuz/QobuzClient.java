@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.audio.UrlUtils;
-import k.n.f.t;
+import com.google.gson.JsonSyntaxException;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -26,7 +26,7 @@ import retrofit.http.POST;
 import retrofit.http.Query;
 import retrofit.mime.TypedByteArray;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class QobuzClient {
     private static final Logger log = Logger.getLogger(QobuzClient.class.getName());
@@ -324,7 +324,7 @@ public class QobuzClient {
                                     public void intercept(RequestFacade request) {
                                         request.addHeader("X-App-Id", _appId);
 
-                                        if (!f.g(QobuzClient.this.userAuthToken)) {
+                                        if (!StringUtils.isEmpty(QobuzClient.this.userAuthToken)) {
                                             request.addHeader("X-User-Auth-Token", QobuzClient.this.userAuthToken);
                                         }
                                     }
@@ -351,9 +351,9 @@ public class QobuzClient {
     public static String extractUserError(String json) {
         try {
             QobuzRestError e;
-            e = new k.n.f.f().i(json, QobuzRestError.class);
+            e = new com.google.gson.Gson().fromJson(json, QobuzRestError.class);
             return e.message;
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             log.warning("bad JSON: " + e);
         }
         return json;
@@ -411,7 +411,7 @@ public class QobuzClient {
             QobuzTracks items = qobuz.getUserTrackPurchasesIds();
 
             for (QobuzTrack t : items.getItems()) {
-                if (!f.g(t.id)) {
+                if (!StringUtils.isEmpty(t.id)) {
                     trackPurchasesIds.put(t.id, true);
                 }
             }
@@ -504,10 +504,10 @@ public class QobuzClient {
         this.credentialId = credentials.user.credential.id;
 
         log.info(String.format(Locale.ROOT, "Qobuz login: device id: %s, username: %s, user id: %s, userAuthToken: %s, lossless: %s, lossy: %s, hires streaming: %s, hires purchases streaming: %s, mobile: %s",
-                f.g(deviceId) ? deviceId : "present",
-                f.g(username) ? username : "present",
-                f.g(userId) ? userId : "present",
-                f.g(userAuthToken) ? userAuthToken : "present",
+                StringUtils.isEmpty(deviceId) ? deviceId : "present",
+                StringUtils.isEmpty(username) ? username : "present",
+                StringUtils.isEmpty(userId) ? userId : "present",
+                StringUtils.isEmpty(userAuthToken) ? userAuthToken : "present",
                 userCredentialParameters.lossless_streaming,
                 userCredentialParameters.lossy_streaming,
                 userCredentialParameters.hires_streaming,
@@ -684,7 +684,7 @@ public class QobuzClient {
         }
 
         public String toEvents() {
-            return String.format("[%s]", new k.n.f.f().r(this));
+            return String.format("[%s]", new com.google.gson.Gson().toJson(this));
         }
     }
 
@@ -755,12 +755,12 @@ public class QobuzClient {
     
     public void setUserAuthToken(String userAuthToken) {
     	this.userAuthToken = userAuthToken;
-        log.info("Qobuz: user auth token: " + (f.g(userAuthToken) ? "unset" : "set"));
+        log.info("Qobuz: user auth token: " + (StringUtils.isEmpty(userAuthToken) ? "unset" : "set"));
     }
     
     public void setUsername(String username) {
     	this.username = username;
-        log.info(String.format("Qobuz: username: %s", f.g(username) ? "unset" : "set"));
+        log.info(String.format("Qobuz: username: %s", StringUtils.isEmpty(username) ? "unset" : "set"));
     }
 
     public static class QobuzArtist {
@@ -804,7 +804,7 @@ public class QobuzClient {
                         url = g.url;
                     }
 
-                    if(f.g(g.name) || f.g(url)) {
+                    if(StringUtils.isEmpty(g.name) || StringUtils.isEmpty(url)) {
                         continue;
                     }
 
@@ -815,7 +815,7 @@ public class QobuzClient {
                 }
             }
 
-            if (!f.g(this.description)) {
+            if (!StringUtils.isEmpty(this.description)) {
                 sb.append(this.description);
             }
             String result = sb.toString();
@@ -823,7 +823,7 @@ public class QobuzClient {
         }
 
         public String getAlbumArtUrl() {
-            if(this.image == null || f.g(this.image.large)) {
+            if(this.image == null || StringUtils.isEmpty(this.image.large)) {
                 return null;
             }
             return UrlUtils.normalizeUrl(this.image.large);
@@ -845,7 +845,7 @@ public class QobuzClient {
         }
 
         public String getThumbnailAlbumArtUrl() {
-            if(this.image == null || f.g(this.image.small)) {
+            if(this.image == null || StringUtils.isEmpty(this.image.small)) {
                 return null;
             }
             return UrlUtils.normalizeUrl(this.image.small);
@@ -899,8 +899,8 @@ public class QobuzClient {
         public String getComposer() { return this.composer == null ? null : this.composer.name; }
 
         public String getTitleWithVersion() {
-            if(f.g(this.title)) return null;
-            return f.g(this.version) ? this.title : String.format("%s (%s)", this.title, this.version) ;
+            if(StringUtils.isEmpty(this.title)) return null;
+            return StringUtils.isEmpty(this.version) ? this.title : String.format("%s (%s)", this.title, this.version) ;
         }
     }
     

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A consistent utility for formatting and parsing dates according to ISO_8601.
@@ -60,7 +60,7 @@ public class ISO8601DateParser {
 
 		// Only ParseException is swallowed; any other exception from parse still propagates.
 		try {
-			if (!f.g(date)) {
+			if (!StringUtils.isEmpty(date)) {
 				result = parse(date);
 			}
 		} catch (ParseException e) {

@@ -745,12 +745,12 @@ public class AppUtils {
     try {
       long startTime = SystemClock.uptimeMillis();
       os = BubbleUpnpApp.getInstance2().openFileOutput("RendererChooserTargets.json", Context.MODE_PRIVATE);
-      os.write(new k.n.f.f().r(rendererChooserTargets).getBytes());
+      os.write(new com.google.gson.Gson().toJson(rendererChooserTargets).getBytes());
       log.info(String.format("renderer chooser target: saved %s targets in %s ms", rendererChooserTargets.size(), SystemClock.uptimeMillis() - startTime));
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to save file: " + ex);
     } finally {
-      s.a.a.b.f.c(os);
+      org.apache.commons.io.IOUtils.closeQuietly(os);
     }
   }
 
@@ -760,7 +760,7 @@ public class AppUtils {
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
       String json = CommonUtils.readStream(is);
-      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new k.n.f.f().j(json, new k.n.f.z.a<LinkedHashMap<String, AppFileRef>>() {}.getType());
+      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
       } else {
@@ -773,7 +773,7 @@ public class AppUtils {
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to open file: " + ex);
     } finally {
-      s.a.a.b.f.b(is);
+      org.apache.commons.io.IOUtils.closeQuietly(is);
     }
     log.info(String.format("renderer chooser target: loaded %s targets", rendererChooserTargets.size()));
     return rendererChooserTargets;
@@ -882,7 +882,7 @@ public class AppUtils {
       return false;
 
     String album = tracks.get(0).getAlbum();
-    if (s.a.a.c.f.g(album))
+    if (org.apache.commons.lang3.StringUtils.isEmpty(album))
       return hasUniqueTrackTitles(tracks);
 
     List<Integer> trackNumbers = new ArrayList<Integer>();
@@ -996,7 +996,7 @@ public class AppUtils {
   }
 
   public static boolean openImageViewer(Activity activity, String imageURL) {
-    if (activity == null || s.a.a.c.f.g(imageURL))
+    if (activity == null || org.apache.commons.lang3.StringUtils.isEmpty(imageURL))
       return false;
 
     Intent i = new Intent(activity, ImagePagerActivity.class);
@@ -1049,7 +1049,7 @@ public class AppUtils {
       }
 
 
-      if (!s.a.a.c.f.g(item.getQobuzWork())) {
+      if (!org.apache.commons.lang3.StringUtils.isEmpty(item.getQobuzWork())) {
         addMetadataEntry(entries, activity.getString(R.string.work), item.getQobuzWork());
       }
 
@@ -1266,19 +1266,19 @@ public class AppUtils {
     if (AppUtils.isRemoteBoolean("allowLowRatingUsers"))
       return false;
 
-    k.n.f.f gson = new k.n.f.f();
-    List<String> lowRatingLanguages = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
+    com.google.gson.Gson gson = new com.google.gson.Gson();
+    List<String> lowRatingLanguages = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
     if (lowRatingLanguages == null) {
       log.warning("hasLowUserRatingStats: bad languages json");
       lowRatingLanguages = defaultLowRatingLanguages;
     }
 
-    List<String> lowRatingCountries = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
+    List<String> lowRatingCountries = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
     if (lowRatingCountries == null) {
       log.warning("hasLowUserRatingStats: bad countries json");
       lowRatingCountries = defaultLowRatingCountries;
     }
-    List<String> lowRatingApiLevels = (List<String>) gson.i(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
+    List<String> lowRatingApiLevels = (List<String>) gson.fromJson(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
     if (lowRatingApiLevels == null) {
       log.warning("hasLowUserRatingStats: bad api levels json");
       lowRatingApiLevels = defaultLowRatingApiLevels;
@@ -1346,10 +1346,10 @@ public class AppUtils {
       remoteConfigDefaults.put("inAppRatingSilentExceptions", true);
       remoteConfigDefaults.put(allowAppUpdatesKey, true);
       remoteConfigDefaults.put("daysForAppUpdates", 7L);
-      k.n.f.f gson = new k.n.f.f();
-      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.r(defaultLowRatingLanguages));
-      remoteConfigDefaults.put(lowRatingCountriesKey, gson.r(defaultLowRatingCountries));
-      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.r(defaultLowRatingApiLevels));
+      com.google.gson.Gson gson = new com.google.gson.Gson();
+      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.toJson(defaultLowRatingLanguages));
+      remoteConfigDefaults.put(lowRatingCountriesKey, gson.toJson(defaultLowRatingCountries));
+      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.toJson(defaultLowRatingApiLevels));
     }
 
     if (firebaseAvailable == null) {
@@ -1474,7 +1474,7 @@ public class AppUtils {
   }
 
   private static MetadataItem addMetadataEntry(List<MetadataItem> entries, String title, Object value) {
-    if (value == null || s.a.a.c.f.g(value.toString()))
+    if (value == null || org.apache.commons.lang3.StringUtils.isEmpty(value.toString()))
       return null;
 
     MetadataItem metadataItem = new MetadataItem(title, value);
@@ -1683,7 +1683,7 @@ public class AppUtils {
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
     ProgressDialog progressDialog;
-    volatile k.e.b.a.a.o0.w.k_2 request;
+    volatile cz.msebera.android.httpclient.client.methods.HttpPost request;
     Handler handler = new Handler();
     final Activity activity;
     final BubbleUPnPServer server;
@@ -1751,7 +1751,7 @@ public class AppUtils {
     Activity activity;
     String url;
     String title;
-    k.e.b.a.a.o0.w.h_2 downloader;
+    cz.msebera.android.httpclient.client.methods.HttpGet downloader;
 
 
     public ShareImageTask(Activity activity, String url, String title) {
@@ -1761,7 +1761,7 @@ public class AppUtils {
     }
 
     private void cancelDownload() {
-      k.e.b.a.a.o0.w.b request = downloader;
+      cz.msebera.android.httpclient.client.methods.AbstractExecutionAwareRequest request = downloader;
       if (request != null)
         request.abort();
       cancel(false);
@@ -1792,9 +1792,9 @@ public class AppUtils {
       }
 
       try {
-        downloader = new k.e.b.a.a.o0.w.h_2(uri);
+        downloader = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
         if (!DownloadUtils.downloadToFile(BubbleUpnpApp.getInstance2().getHttpClient(), downloader, file)) {
-          s.a.a.b.c.l(file);
+          org.apache.commons.io.FileUtils.deleteQuietly(file);
           return null;
         }
 
@@ -1829,7 +1829,7 @@ public class AppUtils {
         log.info(String.format("renamed %s => %s", file, renamedFile));
         return renamedFile;
       } finally {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
       }
     }
 
@@ -1837,7 +1837,7 @@ public class AppUtils {
     protected void onPostExecute(final File file) {
       AndroidUtils.dismissDialog(progressDialog);
       if (isCancelled()) {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         return;
       }
 
@@ -2032,7 +2032,7 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", url);
     intent.putExtra("clearCookies", clearCookies);
-    if (!s.a.a.c.f.g(title))
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(title))
       intent.putExtra("windowTitle", title);
     activity.startActivity(intent);
   }
@@ -2125,7 +2125,7 @@ public class AppUtils {
       @Override
       public void onClick(DialogInterface dialog, int which) {
 
-        if (s.a.a.b.c.l(file)) {
+        if (org.apache.commons.io.FileUtils.deleteQuietly(file)) {
           item.setSubtitleURI(null);
 
           if (deleteCallback != null)
@@ -2168,7 +2168,7 @@ public class AppUtils {
       }
       return false;
     } finally {
-      s.a.a.b.f.b(inputStream);
+      org.apache.commons.io.IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -2286,7 +2286,7 @@ public class AppUtils {
 
   public static String getGenreAndYearLabel(DIDLObject didlObject) {
     List<String> fields = new ArrayList<String>();
-    if (!s.a.a.c.f.g(didlObject.getGenre())) {
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(didlObject.getGenre())) {
       String[] genres = didlObject.getGenre().split("; ");
       for (String genre : genres) {
         fields.add(genre);
@@ -2785,7 +2785,7 @@ public class AppUtils {
         StorageVolume volume = sm.getStorageVolume(f);
         if (volume != null) {
           String storageDescription = volume.getDescription(BubbleUpnpApp.getInstance2());
-          if (!s.a.a.c.f.g(storageDescription)) {
+          if (!org.apache.commons.lang3.StringUtils.isEmpty(storageDescription)) {
             return String.format("", storageDescription, f.getPath());
           }
         }
@@ -2797,7 +2797,7 @@ public class AppUtils {
     if (FileUtils.isExternalStorageUri(uri)) {
       List<String> pathSegments = uri.getPathSegments();
       if (pathSegments != null && !pathSegments.isEmpty())
-        return k.n.d.c.n_2.b(pathSegments);
+        return com.google.common.collect.Iterables.getLast(pathSegments);
     }
 
     if (uri.getPathSegments() == null)

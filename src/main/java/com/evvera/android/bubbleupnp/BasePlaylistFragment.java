@@ -83,7 +83,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
 
                     // When this call returns false, a warning is logged and the loop moves on to
                     // the next item.
-                    if(!s.a.a.b.c.l(img)) {
+                    if(!org.apache.commons.io.FileUtils.deleteQuietly(img)) {
                         LOG.warning("onItemsRemoved: failed to delete " + img.getPath());
                         continue;
                     }

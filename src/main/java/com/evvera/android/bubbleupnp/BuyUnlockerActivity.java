@@ -363,7 +363,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 				// Auto-linking is off, so only anchors in the HTML subtitle become links.
 				subtitleTV.setAutoLinkMask(0);
 				subtitleTV.setMovementMethod(LinkMovementMethod.getInstance());
-				if (s.a.a.c.f.g(item.subtitle)) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(item.subtitle)) {
 					subtitleTV.setText(null);
 					subtitleTV.setVisibility(View.GONE);
 				} else {

@@ -13,7 +13,7 @@ import com.real1.bebin2tv.R;
 
 import java.util.logging.Logger;
 
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 /**
  * Runs the connection test off the UI thread behind a cancelable progress dialog. It reports
@@ -24,7 +24,7 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
     Activity activity;
     PortForwarder callback;
     ProgressDialog progressDialog;
-    h_2 request;
+    HttpGet request;
     RemoteServer settings;
 
     public ConnectionTestTask(Activity activity, RemoteServer settings, PortForwarder callback) {

@@ -308,7 +308,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// reappears.
 			if (appendLineToLine2) {
 				TextView textView = this.line2View;
-				int i = s.a.a.c.f.g(this.line2View.getText()) ? 8 : 0;
+				int i = org.apache.commons.lang3.StringUtils.isEmpty(this.line2View.getText()) ? 8 : 0;
 				textView.setVisibility(i);
 			}
 		}
@@ -355,7 +355,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 
 		@Override
 		public void initView(View convertView) {
-			this.titleView.setText(s.a.a.c.f.a(((DIDLObject) this.item).getTitle()));
+			this.titleView.setText(org.apache.commons.lang3.StringUtils.capitalize(((DIDLObject) this.item).getTitle()));
 		}
 	}
 
@@ -457,7 +457,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 					return;
 				}
 				String title = item.getTitle();
-				if (s.a.a.c.f.g(title)) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(title)) {
 					return;
 				}
 				Character curLetter = Character.valueOf(Character.toUpperCase(title.charAt(0)));

@@ -88,7 +88,7 @@ public class DevicesFragment extends MainFragmentBase {
 					hiddenCount,
 					BubbleUPnPBaseApplication.getInstance2().getString(R.string.hidden).toLowerCase(Locale.US));
 		}
-		header = s.a.a.c.f.a(header);
+		header = org.apache.commons.lang3.StringUtils.capitalize(header);
 		return header;
 	}
 

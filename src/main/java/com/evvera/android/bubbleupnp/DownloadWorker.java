@@ -24,16 +24,16 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLException;
 
-import k.e.b.a.a.d0;
-import k.e.b.a.a.m_2;
-import k.e.b.a.a.o0.j_2;
-import k.e.b.a.a.o0.w.h_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.HttpResponse;
 import app.audio.CommonUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.MimeTypeUtils;
 import app.audio.StopWatch;
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 public class DownloadWorker implements Runnable {
     private static final Logger log = Logger.getLogger(DownloadWorker.class.getName());
@@ -116,7 +116,7 @@ public class DownloadWorker implements Runnable {
      * Each element is one batch. run() takes one batch at a time and reports on it as a unit.
      */
     protected LinkedBlockingQueue<List<DownloadRequest>> queue = new LinkedBlockingQueue<List<DownloadRequest>>();
-    protected j_2 client;
+    protected HttpClient client;
     /**
      * Volatile because cancel() is called from other threads while run() reads the flag inside the
      * copy loop.
@@ -124,7 +124,7 @@ public class DownloadWorker implements Runnable {
     protected volatile boolean cancelled = false;
     protected volatile boolean running = false;
 
-    public DownloadWorker(j_2 client) {
+    public DownloadWorker(HttpClient client) {
         this.client = client;
     }
 
@@ -135,18 +135,18 @@ public class DownloadWorker implements Runnable {
     private int download(DownloadRequest request) {
         String fileName;
         String mimeType;
-        v response;
+        HttpResponse response;
         String uri = request.getUrl();
-        h_2 requestBase;
+        HttpGet requestBase;
         try {
             // A URI with raw brackets or braces is rejected; it is retried once with those
             // characters percent-encoded.
-            requestBase = new h_2(uri);
+            requestBase = new HttpGet(uri);
         } catch (IllegalArgumentException e1) {
             log.warning("invalid download URI: " + e1);
             uri = encodeBrackets(uri);
             try {
-                requestBase = new h_2(uri);
+                requestBase = new HttpGet(uri);
             } catch (IllegalArgumentException e2) {
                 log.warning("invalid download URI: " + e2);
                 return 1;
@@ -160,7 +160,7 @@ public class DownloadWorker implements Runnable {
         log.info(request.getUrl() + ": processing request");
 
         try {
-            response = client.e(requestBase);
+            response = client.execute(requestBase);
         } catch (SSLException e) {
             log.warning("executing request " + request.getUrl() + " failed: " + e);
             if (!request.isRetrySsl()) {
@@ -169,8 +169,8 @@ public class DownloadWorker implements Runnable {
 
             // retry over plain http
             try {
-                requestBase = new h_2(new URI("http", requestBase.getURI().getSchemeSpecificPart(), requestBase.getURI().getFragment()));
-                response = client.e(requestBase);
+                requestBase = new HttpGet(new URI("http", requestBase.getURI().getSchemeSpecificPart(), requestBase.getURI().getFragment()));
+                response = client.execute(requestBase);
             } catch (URISyntaxException | IOException x) {
                 log.warning("executing request " + request.getUrl() + " failed: " + x);
                 return 1;
@@ -180,7 +180,7 @@ public class DownloadWorker implements Runnable {
             return 1;
         }
 
-        int statusCode = response.I().a();
+        int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode != 200) {
             log.warning(request.getUrl() + ": status code " + statusCode);
             requestBase.abort();
@@ -188,7 +188,7 @@ public class DownloadWorker implements Runnable {
             return (statusCode == 404 && !request.isFailOn404()) ? 0 : 1;
         }
 
-        m_2 entity = response.getEntity();
+        HttpEntity entity = response.getEntity();
         if (entity == null) {
             log.warning(request.getUrl() + ": empty entity");
             requestBase.abort();
@@ -197,7 +197,7 @@ public class DownloadWorker implements Runnable {
 
         long contentLength = -1;
 
-        d0 contentLengthHeader = response.getFirstHeader("Content-Length");
+        Header contentLengthHeader = response.getFirstHeader("Content-Length");
         if (contentLengthHeader != null) {
             contentLength = Long.parseLong(contentLengthHeader.getValue());
             log.info("Content-Length: " + contentLength);
@@ -216,7 +216,7 @@ public class DownloadWorker implements Runnable {
         // With a caller-supplied mime type, the file name is used exactly as given and no
         // extension is appended.
         if (mimeType == null) {
-            d0 contentTypeHeader = response.getFirstHeader("Content-Type");
+            Header contentTypeHeader = response.getFirstHeader("Content-Type");
             if (contentTypeHeader == null) {
                 log.warning(request.getUrl() + ": no mime-type found");
                 requestBase.abort();
@@ -423,7 +423,7 @@ public class DownloadWorker implements Runnable {
             // Always aborts, also on success, so the connection is released on every exit from the
             // copy loop.
             requestBase.abort();
-            f.c(os);
+            IOUtils.closeQuietly(os);
 
             // Runs for any failure or cancel inside the try, including a failed open. A
             // pre-existing file of a different length was about to be overwritten, so it is
@@ -450,7 +450,7 @@ public class DownloadWorker implements Runnable {
      * e.g. "a[1]{x}" becomes "a%5B1%5D%7Bx%7D".
      */
     static private String encodeBrackets(String uri) {
-        return s.a.a.c.f.w(uri,
+        return org.apache.commons.lang3.StringUtils.replaceEach(uri,
                 new String[]{"[", "]", "{", "}"},
                 new String[]{"%5B", "%5D", "%7B", "%7D"});
     }

@@ -22,7 +22,7 @@ import app.audio.c0;
 
 import org.fourthline.cling.support.avtransport.AVTransportException;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.i.n_2;
 import s.c.a.i.t.c;
 import s.c.a.k.d;
@@ -112,7 +112,7 @@ public class GoogleCastDiscovery {
          */
         String getPropertyStringSafe(ServiceInfo info, String name, boolean fatal) throws BadPropertyException {
             String value = info.getPropertyString(name);
-            if (f.g(value)) {
+            if (StringUtils.isEmpty(value)) {
                 String errmsg = String.format("bad or missing property name=%s", name);
                 if (fatal) {
                     throw new BadPropertyException(errmsg);
@@ -168,7 +168,7 @@ public class GoogleCastDiscovery {
                         return;
                     }
                     String id = serviceInfo.getPropertyString("id");
-                    if (f.g(id)) {
+                    if (StringUtils.isEmpty(id)) {
                         // services without an id are skipped
                         return;
                     }
@@ -242,7 +242,7 @@ public class GoogleCastDiscovery {
                 renderer.release(true);
             }
             _jmdns.removeServiceListener("_googlecast._tcp.local.", this);
-            s.a.a.b.f.a(_jmdns);
+            org.apache.commons.io.IOUtils.closeQuietly(_jmdns);
             logger.info("stopped Google Cast device discovery on network interface: " + _jmdns.getHostName());
             _jmdns = null;
         }

@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 
 import app.audio.d;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings for the built-in renderer. Summaries that need the UPnP service are filled in once it
@@ -137,7 +137,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		String result = prefs.getString("local_renderer_network_name", null);
 		// Falls back to "BubbleUPnP (<device model>)" when the stored name does not pass this
 		// check.
-		if (f.g(result))
+		if (StringUtils.isEmpty(result))
 			return String.format("BubbleUPnP (%s)", android.os.Build.MODEL);
 		return result;
 	}
@@ -635,7 +635,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		// If FFmpeg is not ready, the summary gives the error reason instead of the selected
 		// entry.
 		if (AudioUtils.ensureFfmpegReady())
-			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, f.G(pref.getEntry().toString())));
+			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, StringUtils.uncapitalize(pref.getEntry().toString())));
 		else
 			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, AudioUtils.getFfmpegErrorText()));
 	}

@@ -123,7 +123,7 @@ import org.fourthline.cling.support.model.TransportAction;
 
 import retrofit.RetrofitError;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The now-playing screen: cover, track text, transport and volume controls, and the time bar. It
@@ -345,7 +345,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     // query is replaced by "w=<coverSizePx>&q=90". For example, 1080 gives
                     // "w=1080&q=90", and other parameters are dropped. If rebuilding fails, the
                     // original URI is kept.
-                    if (upnpService != null && upnpService.isProxiedItem(item) && !f.g(new s.h.a.b(coverURL.getQuery()).a("w"))) {
+                    if (upnpService != null && upnpService.isProxiedItem(item) && !StringUtils.isEmpty(new s.h.a.b(coverURL.getQuery()).a("w"))) {
                         try {
                             coverURL = new URI(coverURL.getScheme(), coverURL.getAuthority(), coverURL.getPath(), String.format(Locale.US, "w=%d&q=90", coverSizePx), coverURL.getFragment());
                         } catch (URISyntaxException e) {
@@ -739,7 +739,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             InputStream stream = o().getContentResolver().openInputStream(uri);
             if (stream.available() > 1000000) {
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.srt_file_is_too_big));
-                s.a.a.b.f.b(stream);
+                org.apache.commons.io.IOUtils.closeQuietly(stream);
                 return;
             }
             // Without a caller title, the name comes from an ".srt" path. Otherwise it is the
@@ -1103,7 +1103,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (offsetSec != subtitle.getOffsetSec()) {
                     try {
                         castRenderer.saveSubtitles();
-                    } catch (IOException | s.f.b e) {
+                    } catch (IOException | org.json.JSONException e) {
                         AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), String.format("failed to save offset to file: %s", s.h.b.a.b(e)));
                     }
                 }
@@ -1164,7 +1164,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
         }
 
-        String location = String.format("%s: %s", f.a(BubbleUpnpApp.getInstance2().getString(R.string.subtitles)), locationText);
+        String location = String.format("%s: %s", StringUtils.capitalize(BubbleUpnpApp.getInstance2().getString(R.string.subtitles)), locationText);
         ((TextView) view.findViewById(R.id.subtitles_location)).setText(location);
         if (detailsText != null) {
             TextView detailsTextView = (TextView) view.findViewById(R.id.send_subtitles_details);
@@ -1795,7 +1795,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     private void setTextAndColor(TextView textView, String text, int intColor) {
         textView.setText(text);
         textView.setTextColor(intColor);
-        textView.setVisibility(f.g(text) ? View.GONE : View.VISIBLE);
+        textView.setVisibility(StringUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -4256,7 +4256,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         lastScannedText = text;
-        if (renderer != null && !f.g(text) && !NowPlayingPrefsActivity.getShowVolumeBar(o())) {
+        if (renderer != null && !StringUtils.isEmpty(text) && !NowPlayingPrefsActivity.getShowVolumeBar(o())) {
             String volumeText = null;
             if (renderer.getMute() != null && renderer.getMute()) {
                 volumeText = BubbleUpnpApp.getInstance2().getString(R.string.muted);
@@ -4398,7 +4398,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             ChromecastRenderer.ChromecastSubtitle subtitle;
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                s.a.a.b.f.f(stream, bos);
+                org.apache.commons.io.IOUtils.copy(stream, bos);
                 subtitle = new ChromecastRenderer.ChromecastSubtitle(title, null, false, bos.toByteArray());
                 subtitle.upload();
             } catch (OutOfMemoryError | IOException e) {
@@ -4406,7 +4406,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             } finally {
                 // The stream is closed whatever happens; an out-of-memory read just yields no
                 // subtitle.
-                s.a.a.b.f.b(stream);
+                org.apache.commons.io.IOUtils.closeQuietly(stream);
             }
             return subtitle;
         }

@@ -57,7 +57,7 @@ import java.util.logging.Logger;
 import app.audio.j0;
 import app.audio.q_2;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drives the OpenSubtitles flow: stored credentials, a hash search with a title/IMDb fallback, a
@@ -117,7 +117,7 @@ public class OpenSubtitlesHelper {
         File subtitleFile;
 
         String itemURL = item.getFirstURI();
-        if (f.g(itemURL)) {
+        if (StringUtils.isEmpty(itemURL)) {
             LOGGER.warning("inferDIDLItemSubtitleFile: item has no stream URL: " + item.getTitle());
             return null;
         }
@@ -149,7 +149,7 @@ public class OpenSubtitlesHelper {
                     // if found video path is not writable, default to download folder
                     localPathParentDir = BubbleUpnpApp.getDownloadFolder();
                 } finally {
-                    s.a.a.b.c.l(f);
+                    org.apache.commons.io.FileUtils.deleteQuietly(f);
                 }
 
                 downloadFolder = localPathParentDir;
@@ -189,7 +189,7 @@ public class OpenSubtitlesHelper {
             return;
 
         final View view = LayoutInflater.from(activity).inflate(R.layout.opensubtitles_search_dialog, null);
-        if (!f.g(searchTerm))
+        if (!StringUtils.isEmpty(searchTerm))
             ((EditText) view.findViewById(R.id.search)).setText(searchTerm);
 
         // One validator is shared by both fields, which accept 1 to 99. Either field may still be
@@ -205,7 +205,7 @@ public class OpenSubtitlesHelper {
         builder.p(android.R.string.ok, (dialog, which) -> {
             String searchTerm1 = ((EditText) view.findViewById(R.id.search)).getText().toString();
 
-            if (f.g(searchTerm1)) {
+            if (StringUtils.isEmpty(searchTerm1)) {
                 AppUtils.showLongToast(activity, activity.getString(R.string.search_term_must_not_be_empty));
                 // OK has already closed the dialog, so it is reopened, without the rejected term.
                 showSearchDialog(activity, null, item, listener);
@@ -350,7 +350,7 @@ public class OpenSubtitlesHelper {
             String languageStr = holder.item.getLanguage();
             int lang_span_size = 0;
 
-            if (!f.g(languageStr)) {
+            if (!StringUtils.isEmpty(languageStr)) {
                 title.append(String.format("[%s] ", languageStr));
                 // lang_span_size covers the "[lang] " prefix, e.g. "[English] " gives 10. When
                 // there is no language it stays 0, and the color spans cover nothing.
@@ -434,7 +434,7 @@ public class OpenSubtitlesHelper {
             try {
                 boolean ok = q_2.e(
                         BubbleUpnpApp.getInstance().getImageCache(),
-                        new k.e.b.a.a.o0.w.h_2(subtitleInfo.getDownloadLink()), subtitleFile, true);
+                        new cz.msebera.android.httpclient.client.methods.HttpGet(subtitleInfo.getDownloadLink()), subtitleFile, true);
 
                 if (ok)
                     return subtitleFile;
@@ -526,7 +526,7 @@ public class OpenSubtitlesHelper {
             for (SubtitleInfo s : foundSubtitles) {
                 // Entries without a download link or not in srt format never reach the list, so an
                 // all-filtered result shows "no match" just like an empty one.
-                if (f.g(s.getDownloadLink())) {
+                if (StringUtils.isEmpty(s.getDownloadLink())) {
                     LOGGER.warning("discarding subtitle without download link");
                     continue;
                 }
@@ -576,7 +576,7 @@ public class OpenSubtitlesHelper {
 
             UserInfo userInfo = openSubtitles.userInfoCached();
             if (userInfo != null) {
-                if (!f.g(userInfo.getUserPreferedLanguages()))
+                if (!StringUtils.isEmpty(userInfo.getUserPreferedLanguages()))
                     language = userInfo.getUserPreferedLanguages();
             }
 
@@ -653,7 +653,7 @@ public class OpenSubtitlesHelper {
         }
 
         @Override
-        protected List<SubtitleInfo> searchSubtitleList() throws s.a.e.c, IOException, URISyntaxException {
+        protected List<SubtitleInfo> searchSubtitleList() throws org.apache.xmlrpc.XmlRpcException, IOException, URISyntaxException {
             URIHashCalculator.HashResult hr = null;
 
             LOGGER.info(String.format("searching %s subtitles using hash", language));
@@ -816,7 +816,7 @@ public class OpenSubtitlesHelper {
         }
 
         @Override
-        protected List<SubtitleInfo> searchSubtitleList() throws s.a.e.c {
+        protected List<SubtitleInfo> searchSubtitleList() throws org.apache.xmlrpc.XmlRpcException {
             LOGGER.info(String.format("searching %s subtitles: search term: %s, season: %s, episode: %s", language, searchTerm, season, episode));
             return openSubtitles.searchSubtitles(language, searchTerm, season, episode);
         }
@@ -832,12 +832,12 @@ public class OpenSubtitlesHelper {
 
             String langCode = Locale.getDefault().getLanguage();
             // "en" is the fallback when the default locale has no language code.
-            if (f.g(langCode))
+            if (StringUtils.isEmpty(langCode))
                 langCode = "en";
             openSubtitles.login(username, password, langCode, "BubbleUPnP v2");
             LOGGER.info("opensubtitles: logged as: " + username);
 
-            if (!f.g(username)) {
+            if (!StringUtils.isEmpty(username)) {
                 UserInfo userInfo = openSubtitles.userInfo();
                 if (userInfo == null) {
                     LOGGER.warning("opensubtitles: no user info");
@@ -848,7 +848,7 @@ public class OpenSubtitlesHelper {
             }
 
             return true;
-        } catch (s.a.e.c | IllegalStateException e) {
+        } catch (org.apache.xmlrpc.XmlRpcException | IllegalStateException e) {
             LOGGER.warning(Log.getStackTraceString(e));
             BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.opensubtitles_login_failed, s.h.b.a.b(s.h.b.a.g(e))));
             // login() runs from doInBackground, so the dialog is posted to the main looper.

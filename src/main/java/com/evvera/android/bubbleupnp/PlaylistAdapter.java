@@ -18,7 +18,7 @@ import java.util.Locale;
 import app.album.Album2;
 import app.audio.TimeUtils;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Rows are queue entries: Album2 header rows and track rows. That is why count, item and selection
@@ -194,7 +194,7 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
         if (viewHolder.composerView != null) {
             String composer = DIDLUtils.getCommonComposer(album.getItems());
             // The composer is hidden when f.g accepts it or when it matches the album artist.
-            if (f.g(composer) || composer.equals(album.getArtist())) {
+            if (StringUtils.isEmpty(composer) || composer.equals(album.getArtist())) {
                 viewHolder.composerView.setVisibility(View.GONE);
             } else {
                 viewHolder.composerView.setText(composer);
@@ -204,7 +204,7 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
 
         if (viewHolder.genreView != null) {
             String genreLabel = DisplayUtils.getGenreAndYearLabel(firstItem);
-            if (f.g(genreLabel)) {
+            if (StringUtils.isEmpty(genreLabel)) {
                 viewHolder.genreView.setVisibility(View.GONE);
             } else {
                 viewHolder.genreView.setText(genreLabel);

@@ -43,8 +43,8 @@ import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.MediaFormats;
 import app.audio.StopWatch;
-import k.e.b.a.a.d0;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import s.c.a.k.d;
 
@@ -98,7 +98,7 @@ public class PlaylistUtils {
      * returns a StreamInfo, even when that StreamInfo's mime type is null.
      */
     static public StreamInfo getStreamInfo(URI uri, Map<String, String> headers) {
-        k.e.b.a.a.o0.w.h_2 request = new k.e.b.a.a.o0.w.h_2(uri);
+        cz.msebera.android.httpclient.client.methods.HttpGet request = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
 
         if (headers != null) {
             for (Map.Entry<String, String> e : headers.entrySet()) {
@@ -116,15 +116,15 @@ public class PlaylistUtils {
 
             logger.info("getInfoFromGetRequest started...: " + uri);
 
-            v response;
+            HttpResponse response;
             try {
-                response = BubbleUpnpApp.getInstance2().getHttpClient().e(request);
+                response = BubbleUpnpApp.getInstance2().getHttpClient().execute(request);
             } catch (Throwable e) {
                 logger.warning("executing request " + uri + " failed: " + e);
                 return null;
             }
 
-            int statusCode = response.I().a();
+            int statusCode = response.getStatusLine().getStatusCode();
             // Any 2xx status passes: 200 and 206 both give 2, while 301 gives 3 and is rejected.
             if (statusCode / 100 != 2) {
                 logger.warning("getInfoFromGetRequest: got http error: " + statusCode);
@@ -137,7 +137,7 @@ public class PlaylistUtils {
             boolean seekable = HttpUtils.isSeekable(response, uri.toString());
             String mimeType;
 
-            d0 mimeTypeHeader = response.getFirstHeader("Content-Type");
+            Header mimeTypeHeader = response.getFirstHeader("Content-Type");
 
             if (mimeTypeHeader == null || mimeTypeHeader.getValue() == null) {
                 logger.warning("no mime-type found (no Content-Type header)");
@@ -151,7 +151,7 @@ public class PlaylistUtils {
             // that an earlier one took.
             if (MediaFormats.isHls(mimeType)) {
                 mimeType = "application/vnd.apple.mpegurl";
-            } else if (mimeType.equals("application/octet-stream") && s.a.a.c.f.g(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateAddress(uri.getHost())) {
+            } else if (mimeType.equals("application/octet-stream") && org.apache.commons.lang3.StringUtils.isEmpty(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateAddress(uri.getHost())) {
                 // sop stream
                 logger.info("Sop to http stream detected => video/mp2t");
                 mimeType = "video/mp2t";
@@ -213,7 +213,7 @@ public class PlaylistUtils {
                 if (player != null) {
                     // The content-encoding header value is passed to the parser as the charset, or
                     // null when the header is absent.
-                    d0 ctEnc = response.getEntity().getContentEncoding();
+                    Header ctEnc = response.getEntity().getContentEncoding();
                     String charset = (ctEnc == null ? null : ctEnc.getValue());
                     logger.info(String.format("detected playlist URL (%s / %s) : %s", mimeType, charset, player.getClass().getSimpleName()));
 
@@ -554,7 +554,7 @@ public class PlaylistUtils {
      * hidden by playlistFilter, and the match is exact and case-sensitive.
      */
     private static boolean isValidPlaylistName(Context context, String name) {
-        if (s.a.a.c.f.g(name)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(name)) {
             AppUtils.showLongToast(context, context.getString(R.string.name_cannot_be_emtpy));
             return false;
         }

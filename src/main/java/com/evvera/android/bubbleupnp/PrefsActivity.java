@@ -527,7 +527,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         // getNoBackupFilesDir exists only from Lollipop, so older versions use the files
         // directory.
         File gMusicCacheDir = new File(AppUtils.isLollipopOrLater() ? context.getNoBackupFilesDir() : context.getFilesDir(), "gmusic");
-        s.a.a.b.c.l(gMusicCacheDir);
+        org.apache.commons.io.FileUtils.deleteQuietly(gMusicCacheDir);
     }
 
 

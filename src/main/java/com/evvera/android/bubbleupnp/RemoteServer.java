@@ -20,11 +20,11 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import k.e.b.a.a.k0;
-import k.e.b.a.a.o0.w.h_2;
-import k.e.b.a.a.r0.f;
-import k.e.b.a.a.r0.q_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+import cz.msebera.android.httpclient.conn.HttpHostConnectException;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import s.c.a.e.a.d;
 import s.c.a.g.f.b;
@@ -35,7 +35,7 @@ import s.c.a.g.f.b;
  */
 public class RemoteServer {
     private boolean advertise;
-    private volatile h_2 activeRequest;
+    private volatile HttpGet activeRequest;
     private b handle;
     private String host;
     private Integer serverId;
@@ -103,7 +103,7 @@ public class RemoteServer {
      * in.
      */
     public void setPassword(String decrypted) {
-        this.password = k.e.a.c.e.j(AppUtils.decodeFromString(decrypted));
+        this.password = net.iharder.Base64.encodeBytes(AppUtils.decodeFromString(decrypted));
     }
 
     /**
@@ -137,15 +137,15 @@ public class RemoteServer {
             client.setCredentials(uri.getHost(), uri.getPort(), this.login, getDecryptedPassword());
             // The request is held in a volatile field so other threads see the request in flight.
             // The finally block clears it on every exit.
-            this.activeRequest = new h_2(uri);
-            k0 response = client.execute(this.activeRequest, v::I);
+            this.activeRequest = new HttpGet(uri);
+            StatusLine response = client.execute(this.activeRequest, HttpResponse::getStatusLine);
             // 401 is checked before the generic non-200 case so failed credentials get their own
             // message.
-            if (response.a() == 401) {
+            if (response.getStatusCode() == 401) {
                 return ctx.getString(R.string.remote_server_err_auth_failed);
             }
-            if (response.a() != 200) {
-                return ctx.getString(R.string.remote_server_err_http_code, Integer.valueOf(response.a()), response.c() == null ? ctx.getString(R.string.none) : response.c());
+            if (response.getStatusCode() != 200) {
+                return ctx.getString(R.string.remote_server_err_http_code, Integer.valueOf(response.getStatusCode()), response.getReasonPhrase() == null ? ctx.getString(R.string.none) : response.getReasonPhrase());
             }
             RendererCapabilities remoteServerInfo = new ServerInfoFetcher(this).fetchServerInfo();
             // Only protocol 0 is accepted. The sign picks who is named in the message: for
@@ -174,10 +174,10 @@ public class RemoteServer {
                 // exception gets.
                 if (ex instanceof IllegalArgumentException) {
                     hintResId = R.string.remote_server_err_url_not_valid;
-                } else if (ex instanceof q_2) {
+                } else if (ex instanceof HttpHostConnectException) {
                     hintResId = R.string.remote_server_err_check_port;
                     showCheckServerUrlHint = true;
-                } else if ((ex instanceof SocketTimeoutException) || (ex instanceof f)) {
+                } else if ((ex instanceof SocketTimeoutException) || (ex instanceof ConnectTimeoutException)) {
                     hintResId = R.string.remote_server_err_timeout;
                     showCheckServerUrlHint = true;
                 } else if (ex instanceof NumberFormatException) {
@@ -268,7 +268,7 @@ public class RemoteServer {
      */
     public String getDecryptedPassword() {
         try {
-            return AppUtils.decryptToString(k.e.a.c.e.d(this.password));
+            return AppUtils.decryptToString(net.iharder.Base64.decode(this.password));
         } catch (IOException e) {
             LOGGER.warning(e.toString());
             return "";
@@ -332,7 +332,7 @@ public class RemoteServer {
     public static RemoteServer load(Context ctx, Integer nid) {
         String prefSuffix = nid == null ? "" : String.valueOf(nid);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        return new RemoteServer(nid, prefs.getString("remote_server_name" + prefSuffix, ""), prefs.getString("remote_server_host" + prefSuffix, ""), prefs.getString("remote_server_login" + prefSuffix, ""), prefs.getString("remote_server_password" + prefSuffix, k.e.a.c.e.j(AppUtils.decodeFromString(""))), Integer.parseInt(prefs.getString("remote_server_enable_network_type" + prefSuffix, String.valueOf(defaultNetworkType))), prefs.getBoolean("remote_server_advertise" + prefSuffix, false));
+        return new RemoteServer(nid, prefs.getString("remote_server_name" + prefSuffix, ""), prefs.getString("remote_server_host" + prefSuffix, ""), prefs.getString("remote_server_login" + prefSuffix, ""), prefs.getString("remote_server_password" + prefSuffix, net.iharder.Base64.encodeBytes(AppUtils.decodeFromString(""))), Integer.parseInt(prefs.getString("remote_server_enable_network_type" + prefSuffix, String.valueOf(defaultNetworkType))), prefs.getBoolean("remote_server_advertise" + prefSuffix, false));
     }
 
     /**

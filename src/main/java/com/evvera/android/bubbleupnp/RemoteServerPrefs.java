@@ -33,7 +33,7 @@ import java.util.logging.Logger;
 
 import app.audio.ByteCodec;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Edits one remote server entry through the default preferences, then applies it to the service's
@@ -375,7 +375,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
 
     protected void updateSummaries() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String unsetText = f.a(getString(R.string.unset));
+        String unsetText = StringUtils.capitalize(getString(R.string.unset));
 
         String name = sharedPreferences.getString("remote_server_name", "");
         findPreference("remote_server_name").setSummary("".equals(name) ? unsetText : name);

@@ -41,8 +41,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 
-import s.a.a.b.c;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings screen for remote access. It listens for preference changes only between onResume and
@@ -210,7 +209,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		Preference maxCacheSizePref = findPreference("remote_upnp_max_cache_size");
 		if (maxCacheSizePref != null) {
 			long maxCacheSize = getMaxCacheSize(this);
-			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): c.a(maxCacheSize)));
+			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): org.apache.commons.io.FileUtils.byteCountToDisplaySize(maxCacheSize)));
 		}
 
 		// The summary comes from the app's resolved media cache dir, not from the raw preference.
@@ -585,7 +584,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		// The title can only be empty when the name is empty and there is no handle, because a
 		// connected server always gets a suffix.
 		if ("".equals(title)) {
-			prefItem.setTitle(f.a(getString(R.string.unset)));
+			prefItem.setTitle(StringUtils.capitalize(getString(R.string.unset)));
 		} else {
 			prefItem.setTitle(title);
 		}

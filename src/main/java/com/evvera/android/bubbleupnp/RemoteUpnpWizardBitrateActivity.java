@@ -16,7 +16,7 @@ import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import s.a.a.b.c;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Setup wizard step for bitrate limits and cache size. Unlike RemoteUPnPPrefs, it listens for
@@ -40,7 +40,7 @@ public class RemoteUpnpWizardBitrateActivity extends BasePreferenceActivity impl
                 long maxCacheSize = RemoteUPnPPrefs.getMaxCacheSize(this);
                 // Same rule as the main settings screen: a size of 0 is shown as disabled,
                 // otherwise the byte count is formatted by c.a.
-                pref.setSummary(String.format(getString(R.string.max_cache_size_wizard_summary), maxCacheSize == 0 ? getString(R.string.disabled) : c.a(maxCacheSize)));
+                pref.setSummary(String.format(getString(R.string.max_cache_size_wizard_summary), maxCacheSize == 0 ? getString(R.string.disabled) : FileUtils.byteCountToDisplaySize(maxCacheSize)));
             }
 
     }

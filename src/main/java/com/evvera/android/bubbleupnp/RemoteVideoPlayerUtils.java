@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import app.audio.SubtitleDownloader;
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 public class RemoteVideoPlayerUtils {
 	private static final Logger LOG = Logger.getLogger(RemoteVideoPlayerUtils.class.getName());
@@ -39,7 +39,7 @@ public class RemoteVideoPlayerUtils {
 			// Only the unique temp name is used. The empty file is removed before the download
 			// writes to that path.
 			if (tmp.delete()) {
-				h_2 url = new h_2(new URI(itemUri));
+				HttpGet url = new HttpGet(new URI(itemUri));
 
 				SubtitleDownloader.setTimeout(url, 5000);
 				if (SubtitleDownloader.download(BubbleUpnpApp.getInstance2().getImageCache(), url, tmp, false)) {

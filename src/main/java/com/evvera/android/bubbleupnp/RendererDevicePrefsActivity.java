@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 
 import app.upnp.avrenderer.UPnPAVRenderer;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Per-renderer settings screen. Every key is made device-specific with makeDevicePrefKey, and the
@@ -230,7 +230,7 @@ public class RendererDevicePrefsActivity extends BasePreferenceActivity implemen
                     }
                 }
             }
-            pref.setSummary(String.format("%s\n%s", getString(R.string.summary_ffmpeg_audio_decoding, f.G(pref.getEntry().toString())), getString(R.string.decoding_performed_by, deviceText)));
+            pref.setSummary(String.format("%s\n%s", getString(R.string.summary_ffmpeg_audio_decoding, StringUtils.uncapitalize(pref.getEntry().toString())), getString(R.string.decoding_performed_by, deviceText)));
         } else {
             AppUtils.updateListSummary(pref);
         }

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 
 import app.audio.common.utils.BoundedCache;
 
-import s.f.b;
+import org.json.JSONException;
 
 public class ThemeColors {
     public static int defaultArtSize = 128;
@@ -73,7 +73,7 @@ public class ThemeColors {
         if (result == null && cacheFile != null && cacheFile.exists()) {
             try {
                 result = new SelectionState(cacheFile);
-            } catch (IOException | b e) {
+            } catch (IOException | JSONException e) {
                 log.warning("failed to load cached color art: " + e);
             }
         }
@@ -83,7 +83,7 @@ public class ThemeColors {
             if (cacheFile != null) {
                 try {
                     result.saveToFile(cacheFile);
-                } catch (IOException | b e) {
+                } catch (IOException | JSONException e) {
                     // A failed save is only logged, and the color just computed is still returned.
                     log.warning("failed to saved cached color art: " + e);
                 }

@@ -11,13 +11,13 @@ import java.net.URI;
  */
 public class BitmapDownloadTask extends AsyncTaskCompat<URI, Void, Bitmap> {
 
-    k.e.b.a.a.o0.j_2 client;
+    cz.msebera.android.httpclient.client.HttpClient client;
     protected int maxSize;
     BitmapDownloader downloader;
 
     protected URI currentUri;
 
-    public BitmapDownloadTask(Context context, k.e.b.a.a.o0.j_2 client, int maxSize) {
+    public BitmapDownloadTask(Context context, cz.msebera.android.httpclient.client.HttpClient client, int maxSize) {
         this.client = client;
         this.maxSize = maxSize;
         downloader = new BitmapDownloader(context, client);

@@ -22,11 +22,11 @@ public class BitmapDownloader {
 	private final static Logger LOG = Logger.getLogger(BitmapDownloader.class.getName());
 
     volatile boolean cancelled;
-    k.e.b.a.a.o0.j_2 httpClient;
+    cz.msebera.android.httpclient.client.HttpClient httpClient;
     int maxBytes;
-    volatile k.e.b.a.a.o0.w.h_2 request;
+    volatile cz.msebera.android.httpclient.client.methods.HttpGet request;
 
-    public BitmapDownloader(Context context, k.e.b.a.a.o0.j_2 httpClient) {
+    public BitmapDownloader(Context context, cz.msebera.android.httpclient.client.HttpClient httpClient) {
         this.httpClient = httpClient;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
@@ -40,21 +40,21 @@ public class BitmapDownloader {
      * 0 or less disables the large-image path, so the body is always buffered.
      */
     public Bitmap download(URI uri, int maxSize) {
-        final k.e.b.a.a.o0.w.h_2 b;
+        final cz.msebera.android.httpclient.client.methods.HttpGet b;
         cancelled = false;
-        this.request = b = new k.e.b.a.a.o0.w.h_2(uri);
+        this.request = b = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
 
         long downloadStartTs = System.currentTimeMillis();
         try {
         	
         	long timeStartTs = System.currentTimeMillis();
-            k.e.b.a.a.v response = httpClient.e(b);
+            cz.msebera.android.httpclient.HttpResponse response = httpClient.execute(b);
         	if (debugEnabled)
         	{
     	    	LOG.severe(String.format(Locale.ROOT, "BitmapDownload.download HttpClient.execute() took %dms", System.currentTimeMillis() - timeStartTs));
         	}
         	
-            int statusLine = response.I().a();
+            int statusLine = response.getStatusLine().getStatusCode();
             
             if (statusLine != 200) {
             	if (debugEnabled)
@@ -65,12 +65,12 @@ public class BitmapDownloader {
                 return null;
             }
 
-            k.e.b.a.a.m_2 entity = response.getEntity();
+            cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 
             // With no Content-Type header the image is treated as PNG. A header whose value is
             // null counts as not PNG. A GIF (exact "image/gif") gets its alpha flag cleared.
             boolean removeAlpha = false, isPngNinePatch = true;
-            k.e.b.a.a.d0 contentTypeHeader = response.getFirstHeader("Content-Type");
+            cz.msebera.android.httpclient.Header contentTypeHeader = response.getFirstHeader("Content-Type");
             if (contentTypeHeader != null && contentTypeHeader.getValue() != null) {
                 String contentType = contentTypeHeader.getValue().toLowerCase(Locale.US);
                 isPngNinePatch = contentType.startsWith("image/png");
@@ -102,7 +102,7 @@ public class BitmapDownloader {
                 	
                 	long toBufferedStartTs = System.currentTimeMillis();
                 	// The whole body is held in memory before decoding.
-                	k.e.b.a.a.t0.c bufferedEntity = new k.e.b.a.a.t0.c(entity);
+                	cz.msebera.android.httpclient.entity.BufferedHttpEntity bufferedEntity = new cz.msebera.android.httpclient.entity.BufferedHttpEntity(entity);
                 	if (debugEnabled)
                 	{
                     	LOG.severe(String.format(Locale.ROOT, "BitmapDownload.download BufferedHttpEntity(entity) took %dms", System.currentTimeMillis() - toBufferedStartTs));
@@ -135,7 +135,7 @@ public class BitmapDownloader {
                     } finally {
                         // Releases the entity on every exit path, including the early return on
                         // cancellation.
-                        k.e.b.a.a.b1.f.a(bufferedEntity);
+                        cz.msebera.android.httpclient.util.EntityUtils.consume(bufferedEntity);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class BitmapDownloader {
      * again and decoded with those bounds, because the stream cannot be rewound. request is
      * replaced, so cancel() aborts the second request.
      */
-    public Bitmap downloadBig2(k.e.b.a.a.m_2 firstEntity, URI uri, int maxSize, boolean isPngNinePatch) {
+    public Bitmap downloadBig2(cz.msebera.android.httpclient.HttpEntity firstEntity, URI uri, int maxSize, boolean isPngNinePatch) {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -171,10 +171,10 @@ public class BitmapDownloader {
             BitmapFactory.decodeStream(firstEntity.getContent(), null, options);
 
             request.abort();
-            request = new k.e.b.a.a.o0.w.h_2(uri);
-            k.e.b.a.a.v response = httpClient.e(request);
+            request = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
+            cz.msebera.android.httpclient.HttpResponse response = httpClient.execute(request);
 
-            int statusLine = response.I().a();
+            int statusLine = response.getStatusLine().getStatusCode();
 
             if (statusLine != 200) {
                 LOG.fine("Error " + statusLine + " while retrieving bitmap from " + uri);
@@ -182,7 +182,7 @@ public class BitmapDownloader {
                 return null;
             }
 
-            k.e.b.a.a.m_2 entity = response.getEntity();
+            cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 
             if (entity != null) {
                 try {
@@ -190,7 +190,7 @@ public class BitmapDownloader {
                     return BitmapUtils.decodeStreamWithBounds(instream, options, maxSize, isPngNinePatch);
 
                 } finally {
-                    k.e.b.a.a.b1.f.a(entity);
+                    cz.msebera.android.httpclient.util.EntityUtils.consume(entity);
                 }
             }
         } catch (Throwable e) {
@@ -204,7 +204,7 @@ public class BitmapDownloader {
     public void cancel() {
         cancelled = true;
         // Read into a local because download() may set the field to null concurrently.
-        k.e.b.a.a.o0.w.b r = request;
+        cz.msebera.android.httpclient.client.methods.AbstractExecutionAwareRequest r = request;
         if (r != null) {
             r.abort();
         }

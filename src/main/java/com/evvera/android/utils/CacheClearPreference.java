@@ -64,7 +64,7 @@ public abstract class CacheClearPreference extends DialogPreference {
             else if (result == 0)
                 summary = getContext().getString(AppResources.cacheEmpty);
             else {
-                summary = s.a.a.b.c.a(result);
+                summary = org.apache.commons.io.FileUtils.byteCountToDisplaySize(result);
                 if (entryCount != -1) {
                     // "s" is appended only when there is more than one entry, for example "3
                     // files".

@@ -314,7 +314,7 @@ public class FileUtils {
     }
 
     public static i.j.a.b fromPath(String path) {
-        if (s.a.a.c.f.g(path)) return null;
+        if (org.apache.commons.lang3.StringUtils.isEmpty(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
         if (localFile != null) return i.j.a.b.h(localFile);
@@ -322,7 +322,7 @@ public class FileUtils {
     }
 
     public static i.j.a.b documentFromPath(String path) {
-        if (s.a.a.c.f.g(path)) return null;
+        if (org.apache.commons.lang3.StringUtils.isEmpty(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
         if (localFile != null) return i.j.a.b.h(localFile);
@@ -542,14 +542,14 @@ public class FileUtils {
         try {
             in = BaseApplication.getInstance().getContentResolver().openInputStream(src.n());
             out = BaseApplication.getInstance().getContentResolver().openOutputStream(dst.n());
-            s.a.a.b.f.f(in, out);
+            org.apache.commons.io.IOUtils.copy(in, out);
         } catch (IOException e) {
             LOGGER.warning(String.format("failed to copy %s => %s: %s", src.n(), dst.n(), e));
             dst.e();
             return false;
         } finally{
-            s.a.a.b.f.b(in);
-            s.a.a.b.f.c(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+            org.apache.commons.io.IOUtils.closeQuietly(out);
         }
 
         return true;
@@ -565,16 +565,16 @@ public class FileUtils {
         try {
             in = new FileInputStream(srcFile);
             out = BaseApplication.getInstance().getContentResolver().openOutputStream(dstFile.n());
-            s.a.a.b.f.f(in, out);
+            org.apache.commons.io.IOUtils.copy(in, out);
         } catch (IOException e) {
-            s.a.a.b.f.b(in);
-            s.a.a.b.f.c(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+            org.apache.commons.io.IOUtils.closeQuietly(out);
             dstFile.e();
             return false;
         }
 
-        s.a.a.b.f.b(in);
-        s.a.a.b.f.c(out);
+        org.apache.commons.io.IOUtils.closeQuietly(in);
+        org.apache.commons.io.IOUtils.closeQuietly(out);
         return true;
     }
 

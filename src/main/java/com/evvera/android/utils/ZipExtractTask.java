@@ -58,10 +58,10 @@ public class ZipExtractTask extends AsyncTask<File, Object, Boolean> {
             destinationFile));
         // Both streams are closed in finally even when the copy throws.
         try {
-            s.a.a.b.f.f(is, dest);
+            org.apache.commons.io.IOUtils.copy(is, dest);
         } finally {
-            s.a.a.b.f.c(dest);
-            s.a.a.b.f.b(is);
+            org.apache.commons.io.IOUtils.closeQuietly(dest);
+            org.apache.commons.io.IOUtils.closeQuietly(is);
         }
     }
 

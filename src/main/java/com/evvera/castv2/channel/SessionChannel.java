@@ -7,7 +7,7 @@ import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.TwoArgCallback;
 
 import app.chain.d;
-import k.n.f.f;
+import com.google.gson.Gson;
 
 public class SessionChannel extends BaseChannel {
     int requestCounter;
@@ -15,7 +15,7 @@ public class SessionChannel extends BaseChannel {
     public SessionChannel(CastClient connection, String sender_id, String receiver_id, String namespace) {
         super(connection, sender_id, receiver_id, namespace);
 
-        new f();
+        new Gson();
     }
 
     protected abstract static class RequestCallback extends ResultCallback<Map> {}

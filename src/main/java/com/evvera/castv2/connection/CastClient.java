@@ -27,11 +27,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import k.k.a.b.a.a_2;
-import k.n.h.l_2;
-import k.n.h.s0;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-import s.a.a.b.f;
-import s.a.a.c.j.a.b;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder;
 
 public class CastClient extends k.k.a.b.c {
     CastSocket socket;
@@ -57,7 +57,7 @@ public class CastClient extends k.k.a.b.c {
         logger.info("closing connection ...");
 
         if (socket != null)
-            f.e(socket.getSocket());
+            IOUtils.closeQuietly(socket.getSocket());
         if (readExecutor != null) {
             readExecutor.shutdownNow();
             readExecutor = null;
@@ -90,7 +90,7 @@ public class CastClient extends k.k.a.b.c {
                                     message.getPayloadBinary() : message.getPayloadUtf8()
                     );
                 }
-                catch (s0 error) {
+                catch (InvalidProtocolBufferException error) {
                     CastClient.this.b("error", error);
                 }
             }
@@ -155,9 +155,9 @@ public class CastClient extends k.k.a.b.c {
         socket.f("close", onClose);
         e("packet", listener);
 
-        b threadFactoryBuilder = new b();
-        threadFactoryBuilder.g(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
-        ThreadFactory threadFactory = threadFactoryBuilder.f();
+        Builder threadFactoryBuilder = new Builder();
+        threadFactoryBuilder.namingPattern(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
+        ThreadFactory threadFactory = threadFactoryBuilder.build();
         readExecutor = Executors.newSingleThreadExecutor(threadFactory);
 
         readExecutor.execute(new Runnable() {
@@ -175,11 +175,11 @@ public class CastClient extends k.k.a.b.c {
                         if (Thread.currentThread().isInterrupted())
                             break;
                         ((Buffer) len).rewind();
-                        f.o(inputStream, len.array());
+                        IOUtils.readFully(inputStream, len.array());
                         long msgLength = UnsignedInts.readUnsignedInt(len);
                         byte[] buffer = new byte[(int) msgLength];
 
-                        f.o(inputStream, buffer);
+                        IOUtils.readFully(inputStream, buffer);
                         CastClient.this.b("packet", buffer);
                     }
                 }
@@ -224,7 +224,7 @@ public class CastClient extends k.k.a.b.c {
 
         if (data instanceof byte[]) {
             builder.setPayloadType(CastMessage.PayloadType.BINARY);
-            builder.setPayloadBinary(l_2.k((byte[]) data));
+            builder.setPayloadBinary(ByteString.copyFrom((byte[]) data));
         }
         else {
             builder.setPayloadType(CastMessage.PayloadType.STRING);

@@ -6,15 +6,15 @@ import com.evvera.castv2.utils.FourArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
 import k.k.a.b.a.a_2;
-import k.n.f.f;
-import k.n.f.y.h_2;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class NamespaceChannel extends k.k.a.b.c {
     CastClient connection;
     String sourceId;
     String destinationId;
     String namespace;
-    f gson = new f();
+    Gson gson = new Gson();
 
     public NamespaceChannel(CastClient connection, String sourceId,
                             String destinationId, String namespace) {
@@ -56,12 +56,12 @@ public class NamespaceChannel extends k.k.a.b.c {
         if (!(data instanceof String))
             throw new RuntimeException(
                     "Unsupported channel data type: " + data.getClass());
-        return gson.i((String) data, h_2.class);
+        return gson.fromJson((String) data, LinkedTreeMap.class);
     }
 
     public Object encodeData(Object data) {
         if (data instanceof Map)
-            return gson.r(data);
+            return gson.toJson(data);
 
         return data;
     }

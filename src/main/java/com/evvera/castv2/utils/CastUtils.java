@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import k.n.f.t;
+import com.google.gson.JsonSyntaxException;
 
 public class CastUtils {
 	private static final Logger log = Logger.getLogger(CastUtils.class.getName());
@@ -34,8 +34,8 @@ public class CastUtils {
 
 			CastDeviceCapabilities capabilities;
 			try {
-				capabilities = gson.i(capabilitiesStr, CastDeviceCapabilities.class);
-			} catch (t e) {
+				capabilities = gson.fromJson(capabilitiesStr, CastDeviceCapabilities.class);
+			} catch (JsonSyntaxException e) {
 				log.warning("could not create json: " + e);
 				return null;
 			}
@@ -61,7 +61,7 @@ public class CastUtils {
 		
 	}
 	
-	static k.n.f.f gson = new k.n.f.f();
+	static com.google.gson.Gson gson = new com.google.gson.Gson();
 	/**
 	 * A plain HashMap, guarded by getDeviceCapabilities being static synchronized.
 	 */

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import app.audio.j0;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Media description built either from ffprobe text output or from raw PCM parameters. Streams are
@@ -134,7 +134,7 @@ public class MediaInfo2 {
 
         // Section markers are matched before the key=value split, so a marker line is never taken
         // as a key. s, rg and si mark the open stream, side-data block and format section.
-        for (String line: f.q(new StringReader(ffmpeg_output))) {
+        for (String line: IOUtils.readLines(new StringReader(ffmpeg_output))) {
             if (line.equals("[STREAM]")) {
                 s = new StreamInfo2();
                 // A new stream starts without side data, even if the previous stream's block was

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One probed stream. Fields keep their defaults when the probe omits or garbles a key.
@@ -77,7 +77,7 @@ public class StreamInfo2 {
             if (channels == 0)
                 return false;
         }
-        return index != -1 && !f.g(codecType);
+        return index != -1 && !StringUtils.isEmpty(codecType);
     }
 
     public boolean isVideo() {

@@ -277,11 +277,11 @@ public abstract class AbstractRenderer implements PlayerListener {
         _device = device;
 
         // _ipAddress is only set for l_2 devices with a non-null descriptorURL whose host fails
-        // s.a.a.c.f.g; otherwise getIpAddress returns null.
+        // StringUtils.isEmpty; otherwise getIpAddress returns null.
         if (device instanceof l_2) {
             l_2 remoteDevice = (l_2) device;
             URL descriptorURL = remoteDevice.r().d();
-            if (descriptorURL != null && !s.a.a.c.f.g(descriptorURL.getHost()))
+            if (descriptorURL != null && !org.apache.commons.lang3.StringUtils.isEmpty(descriptorURL.getHost()))
                 _ipAddress = descriptorURL.getHost();
         }
     }

@@ -679,11 +679,11 @@ public class CastRenderer
 
         ReceiverLauncher()
         {
-            s.a.a.c.j.a.b nameFactory = new s.a.a.c.j.a.b();
-            nameFactory.g(String.format("Cast-GetCurrentTime: %s", deviceName));
+            org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder nameFactory = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+            nameFactory.namingPattern(String.format("Cast-GetCurrentTime: %s", deviceName));
             // Each launcher owns a single-thread scheduler for its time polls, and onClose shuts
             // it down.
-            pollExecutor = Executors.newSingleThreadScheduledExecutor(nameFactory.f());
+            pollExecutor = Executors.newSingleThreadScheduledExecutor(nameFactory.build());
         }
 
         private void onClose()

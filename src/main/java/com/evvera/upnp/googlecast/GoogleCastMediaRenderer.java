@@ -19,7 +19,7 @@ import app.audio.AudioUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.ResponseReaders;
 
-import k.e.b.a.a.o0.j_2;
+import cz.msebera.android.httpclient.client.HttpClient;
 
 import org.fourthline.cling.support.avtransport.AVTransportException;
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
@@ -69,7 +69,7 @@ public class GoogleCastMediaRenderer {
   protected final String friendlyName;
 
   /** The http client. */
-  protected final j_2 httpClient;
+  protected final HttpClient httpClient;
 
   /** AVTransport service. */
   protected final AvTransportBinding avTransportBinding;
@@ -97,7 +97,7 @@ public class GoogleCastMediaRenderer {
    *             if the device cannot be created
    */
   public GoogleCastMediaRenderer(String host, int port, String friendlyName, String name, String udn, String modelName,
-      String iconUrl, boolean extendedSupport, String appId, BubbleUPnPServer bubbleUPnPServer, j_2 httpClient,
+      String iconUrl, boolean extendedSupport, String appId, BubbleUPnPServer bubbleUPnPServer, HttpClient httpClient,
       String bubbleUPnPServerAddress, int bubbleUPnPServerPort, boolean localMediaServerSupport) throws n_2 {
     this.upnpService = new s.c.a.f.c.b();
     this.avTransportLastChange = new LastChange(new AVTransportLastChangeParser());
@@ -228,7 +228,7 @@ public class GoogleCastMediaRenderer {
     if (iconUrl != null) {
       if (iconUrl.startsWith("/")) {
         try {
-          byte[] iconBytes = httpClient.j(new k.e.b.a.a.o0.w.h_2(String.format("http://%s:8008%s", host, iconUrl)),
+          byte[] iconBytes = httpClient.execute(new cz.msebera.android.httpclient.client.methods.HttpGet(String.format("http://%s:8008%s", host, iconUrl)),
               new ResponseReaders.ByteArray());
           EmbeddedPicture picture = new EmbeddedPicture(iconBytes);
           return new f(picture.getMimeType(), picture.getWidth(), picture.getHeight(), 32, URI.create("icon.png"),
@@ -387,10 +387,10 @@ public class GoogleCastMediaRenderer {
    * Start last change polling thread.
    */
   protected void startPollingThread() {
-    s.a.a.c.j.a.b namedThreadFactoryBuilder = new s.a.a.c.j.a.b();
-    namedThreadFactoryBuilder.g(String.format("Cast-LastChange: %s", friendlyName));
+    org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder namedThreadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+    namedThreadFactoryBuilder.namingPattern(String.format("Cast-LastChange: %s", friendlyName));
     // There is a single worker thread, named "Cast-LastChange: " plus the friendly name.
-    ExecutorService executorService = Executors.newSingleThreadExecutor(namedThreadFactoryBuilder.f());
+    ExecutorService executorService = Executors.newSingleThreadExecutor(namedThreadFactoryBuilder.build());
 
     castTask = executorService.submit(new Runnable() {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import app.audio.w;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.i.t.o_2;
 import s.c.a.i.x.y;
 
@@ -245,7 +245,7 @@ public class LinnDS extends AbstractRenderer
             String loggerPrefix = getDisplayName();
             try {
                 _protocolInfo = playlistService.getProtocolInfo();
-                String[] commaPieces = f.A(_protocolInfo, ',');
+                String[] commaPieces = StringUtils.split(_protocolInfo, ',');
                 for (String cp : commaPieces) {
                     try {
                         String cf = new ProtocolInfo2(cp).getContentFormat().toLowerCase(Locale.ROOT);

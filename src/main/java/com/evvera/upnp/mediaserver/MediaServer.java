@@ -24,12 +24,12 @@ import app.upnp.dlna.DlnaProtocols;
 import app.upnp.dlna.action.ReflectiveOutputAction;
 import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
-import k.e.b.a.a.o0.j_2;
-import k.e.b.a.a.o0.w.k_2;
-import k.e.b.a.a.w0.n_2;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-import s.a.a.c.f;
-import s.a.a.c.j.a;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import s.c.a.h.b;
 import s.c.a.i.t.i_2;
 import s.c.a.i.t.l_2;
@@ -139,9 +139,9 @@ public class MediaServer {
 		this.controlPoint = controlPoint;
 		this.device = device;
 		
-		a.b threadFactoryBuilder = new a.b();
-		threadFactoryBuilder.g("MediaServer-FetchSupportedMimeType");
-		Executors.newSingleThreadExecutor(threadFactoryBuilder.f()).execute(new Runnable() {
+		BasicThreadFactory.Builder threadFactoryBuilder = new BasicThreadFactory.Builder();
+		threadFactoryBuilder.namingPattern("MediaServer-FetchSupportedMimeType");
+		Executors.newSingleThreadExecutor(threadFactoryBuilder.build()).execute(new Runnable() {
             @Override
             public void run() {
             	loadMimeTypes();        		
@@ -178,7 +178,7 @@ public class MediaServer {
 
 	// percent-encodes square brackets in a URL
 	private static String encodeBrackets(String url) {
-		return f.w(
+		return StringUtils.replaceEach(
 				url,
 				new String[] { "[", "]"},
 				new String[] { "%5B", "%5D"});
@@ -315,7 +315,7 @@ public class MediaServer {
 		if (sc == null)
 			searchCapabilities = new ArrayList<String>();
 		else
-			searchCapabilities = Arrays.asList(f.A(sc, ','));			
+			searchCapabilities = Arrays.asList(StringUtils.split(sc, ','));			
 	}
 	
 	public void browseAll(String parentID, DIDLContainer rootDidlContainer,
@@ -500,7 +500,7 @@ public class MediaServer {
 		
 		BrowseResult bRes = action.awaitOutput();
 		
-		if (bRes.numberReturned <= 0 || f.g(bRes.didlXML))
+		if (bRes.numberReturned <= 0 || StringUtils.isEmpty(bRes.didlXML))
 		{
 			bRes.didl = new DIDLLite(); // dummy empty DIDLLite
 		}
@@ -549,7 +549,7 @@ public class MediaServer {
 		rootContainer.clear();
 	}
 	
-	public boolean triggerRescan(final j_2 handler) {
+	public boolean triggerRescan(final HttpClient handler) {
 		if (!isMinimServerLocal())
 			return false;
 		
@@ -561,19 +561,19 @@ public class MediaServer {
 		if (host == null)
 			return false;
 		
-		a.b threadFactoryBuilder = new a.b();
-		threadFactoryBuilder.g("MediaServer-MinimServerRescan");
-		Executors.newSingleThreadExecutor(threadFactoryBuilder.f()).submit(new Runnable()
+		BasicThreadFactory.Builder threadFactoryBuilder = new BasicThreadFactory.Builder();
+		threadFactoryBuilder.namingPattern("MediaServer-MinimServerRescan");
+		Executors.newSingleThreadExecutor(threadFactoryBuilder.build()).submit(new Runnable()
         {
             @Override
             public void run() {
             	try {
-	            	k.e.b.a.a.o0.w.f request = new k_2(String.format("http://%s:9790", host));
-	        		List<n_2> args = new ArrayList<n_2>();
-	        		args.add(new n_2("sub", "Rescan"));
+	            	cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase request = new HttpPost(String.format("http://%s:9790", host));
+	        		List<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
+	        		args.add(new BasicNameValuePair("sub", "Rescan"));
 	        		
-	        		request.e(new k.e.b.a.a.o0.v.g(args));
-	        		handler.e(request);
+	        		request.setEntity(new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(args));
+	        		handler.execute(request);
             	}
             	catch (Exception e) {
         			logger.warning("request failed: " + e);
@@ -610,7 +610,7 @@ public class MediaServer {
 			return;
 		}
 		
-		String[] protocols = f.A(protocolInfoSource, ',');
+		String[] protocols = StringUtils.split(protocolInfoSource, ',');
 		
 		for (String protocol : protocols) {
 			try {

@@ -30,7 +30,7 @@ import n.a.z.b;
 import n.a.z.c;
 import n.a.z.e;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ChromecastTranscodeServlet extends b {
 
@@ -514,7 +514,7 @@ public class ChromecastTranscodeServlet extends b {
 				} else {
 					String x264Preset = request.c("x264preset");
 
-					if (f.g(x264Preset) || x264Preset.equals("default"))
+					if (StringUtils.isEmpty(x264Preset) || x264Preset.equals("default"))
 						x264Preset = "medium";
 
 					if (!s.h.b.c.b && FFMpegUtils.compareX264Presets(x264Preset, "veryfast") > 0) {
@@ -1137,7 +1137,7 @@ public class ChromecastTranscodeServlet extends b {
 			redirectURL = inputUrl;
 		}
 		String httpHeadersParam = request.c("httpHeaders");
-		boolean hasHeaders = !f.g(httpHeadersParam);
+		boolean hasHeaders = !StringUtils.isEmpty(httpHeadersParam);
 		if (hasHeaders || JettyUtils.getBooleanRequestParameter(request, "forceProxy", false)) {
 			redirectURL = Config.INSTANCE.makeChromecastProxyStreamUrl(request, _urlEncoder, redirectURL);
 			if (hasHeaders)

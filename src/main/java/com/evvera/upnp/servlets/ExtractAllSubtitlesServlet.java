@@ -20,7 +20,7 @@ import n.a.z.HttpServlet;
 import n.a.z.HttpServletRequest;
 import n.a.z.HttpServletResponse;
 
-import s.a.a.b.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 public class ExtractAllSubtitlesServlet extends HttpServlet
 {
@@ -80,7 +80,7 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			ZipUtils.zipFiles(resp.b(), outFiles, outFileNames);
 		} finally {
 			for (File outFile : outFiles) {
-				FileUtils.l(outFile);
+				FileUtils.deleteQuietly(outFile);
 			}
 		}
 	}

@@ -35,8 +35,8 @@ import n.a.m_2;
 import n.a.z.b;
 import n.a.z.e;
 
-import s.a.a.b.f;
-import s.f.d;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import s.h.b.f.c;
 
 public abstract class ExtractStreamURLServlet extends b {
@@ -99,9 +99,9 @@ public abstract class ExtractStreamURLServlet extends b {
 
     @Override
     public void init(g servletConfig) {
-        s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-        threadFactoryBuilder.g("ExtractStreamURLServlet-ProcessErrorStreamReader-%d");
-        _executorService = Executors.newCachedThreadPool(threadFactoryBuilder.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        threadFactoryBuilder.namingPattern("ExtractStreamURLServlet-ProcessErrorStreamReader-%d");
+        _executorService = Executors.newCachedThreadPool(threadFactoryBuilder.build());
     }
 
     @Override
@@ -157,16 +157,16 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     static class MediaFormat {
-        public MediaFormat(d jsonObject) throws s.f.b {
-            url = jsonObject.i("url");
-            abr = jsonObject.v("abr");
+        public MediaFormat(JSONObject jsonObject) throws org.json.JSONException {
+            url = jsonObject.getString("url");
+            abr = jsonObject.optInt("abr");
         }
         public String url;
         Integer abr;
     }
 
-    private String getTuneInStreamURL(d player) {
-        s.f.a formats = player.x("formats");
+    private String getTuneInStreamURL(JSONObject player) {
+        org.json.JSONArray formats = player.optJSONArray("formats");
 
         if (formats == null) {
             log.warning("TuneIn: cannot get 'formats' key in json");
@@ -174,10 +174,10 @@ public abstract class ExtractStreamURLServlet extends b {
         }
 
         List<MediaFormat> l = new ArrayList<MediaFormat>();
-        for (int i = 0; i < formats.i(); i++) {
+        for (int i = 0; i < formats.length(); i++) {
             try {
-                l.add(new MediaFormat(formats.e(i)));
-            } catch (s.f.b e) {
+                l.add(new MediaFormat(formats.getJSONObject(i)));
+            } catch (org.json.JSONException e) {
                 log.warning("TuneIn: skipping media format: " +e);
             }
         }
@@ -255,15 +255,15 @@ public abstract class ExtractStreamURLServlet extends b {
         Future<String> processOutputFuture = _executorService.submit(processOutputReader);
 
         // kill the process after a delay in case it is unresponsive
-        s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-        threadFactoryBuilder.g("ExtractStreamURLServlet-KillProcess");
-        ScheduledExecutorService processDestroyScheduler = Executors.newSingleThreadScheduledExecutor(threadFactoryBuilder.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        threadFactoryBuilder.namingPattern("ExtractStreamURLServlet-KillProcess");
+        ScheduledExecutorService processDestroyScheduler = Executors.newSingleThreadScheduledExecutor(threadFactoryBuilder.build());
         final Process fp = process;
         ScheduledFuture<?> processDestroyTask = processDestroyScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 fp.destroy();
-                f.b(fp.getInputStream());
+                IOUtils.closeQuietly(fp.getInputStream());
                 log.warning("force killed unresponding extractor process");
             }
         }, timeoutMs + 5000, TimeUnit.MILLISECONDS);
@@ -308,33 +308,33 @@ public abstract class ExtractStreamURLServlet extends b {
             String jsonString = extractorOutputStream.toString("UTF-8");
 
             try {
-                d playerJSON = new d(jsonString);
+                JSONObject playerJSON = new JSONObject(jsonString);
 
-                d entry = playerJSON;
-                String entryType = entry.B("_type");
+                JSONObject entry = playerJSON;
+                String entryType = entry.optString("_type");
 
                 byte[] streamContent = null;
 
                 if ("playlist".equals(entryType)) {
                     log.info("playlist found: extracting item URLs");
-                    s.f.a urlList = new s.f.a();
+                    org.json.JSONArray urlList = new org.json.JSONArray();
 
-                    s.f.a entries = entry.x("entries");
+                    org.json.JSONArray entries = entry.optJSONArray("entries");
                     if (entries != null) {
-                        for (int i = 0; i < entries.i(); i++) {
-                            entry = entries.e(i);
+                        for (int i = 0; i < entries.length(); i++) {
+                            entry = entries.getJSONObject(i);
 
                             if (expandPlaylist) {
-                                String title = entry.B("title");
+                                String title = entry.optString("title");
 
-                                String itemStreamURL = entry.B("url");
-                                if (s.a.a.c.f.g(itemStreamURL)) {
+                                String itemStreamURL = entry.optString("url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(itemStreamURL)) {
                                     log.warning(String.format("runExtractor: discarding entry with no stream URL in playlist: %s", title));
                                     continue;
                                 }
 
-                                String webpageUrl = entry.B("webpage_url");
-                                if (s.a.a.c.f.g(webpageUrl)) {
+                                String webpageUrl = entry.optString("webpage_url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(webpageUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no webpage_url in playlist: %s", title));
                                     continue;
                                 }
@@ -342,10 +342,10 @@ public abstract class ExtractStreamURLServlet extends b {
                                 _streamURLCache.put(makeCacheKey(webpageUrl, quality, audioOnly), new ExpiringValue<String>(itemStreamURL, CACHE_EXPIRATION_MS * 5));
 
                             } else {
-                                String entryURL = entry.B("webpage_url");
-                                if (s.a.a.c.f.g(entryURL) || entryURL.equals(url)) {
-                                    entryURL = entry.B("url");
-                                    if (s.a.a.c.f.g(entryURL) || entryURL.equals(url)) {
+                                String entryURL = entry.optString("webpage_url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(entryURL) || entryURL.equals(url)) {
+                                    entryURL = entry.optString("url");
+                                    if (org.apache.commons.lang3.StringUtils.isEmpty(entryURL) || entryURL.equals(url)) {
                                         continue;
                                     }
                                 }
@@ -355,7 +355,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         URI uri = new URI(entryURL);
                                         if (uri.getScheme() == null) {
                                             // a YouTube entry without scheme holds the video id
-                                            if ("Youtube".equals(entry.B("ie_key"))) {
+                                            if ("Youtube".equals(entry.optString("ie_key"))) {
                                                 entryURL = String.format("https://%s.youtube.com/watch?v=%s", audioOnly ? "music" : "www", entryURL);
                                             } else {
                                                 log.warning("skipping playlist entry with no specified URL scheme: " + entryURL);
@@ -367,7 +367,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         continue;
                                     }
                                 }
-                                urlList.v(entryURL);
+                                urlList.put(entryURL);
                             }
                         }
                     }
@@ -378,20 +378,20 @@ public abstract class ExtractStreamURLServlet extends b {
                         streamContent = urlList.toString().getBytes("UTF-8");
                     }
                 } else {
-                    String extractor = entry.B("extractor");
+                    String extractor = entry.optString("extractor");
                     if (extractor != null && extractor.startsWith("tunein")) {
                         streamURL = getTuneInStreamURL(entry);
                         if (streamURL == null) {
                             throw new IOException("stream URL is empty");
                         }
-                        entry.H("url", streamURL);
+                        entry.put("url", streamURL);
                         streamContent = entry.toString().getBytes("UTF-8");
                     } else {
-                        streamURL = entry.B("url");
+                        streamURL = entry.optString("url");
                         streamContent = extractorOutputStream.toByteArray();
                     }
 
-                    if (s.a.a.c.f.g(streamURL)) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(streamURL)) {
                         throw new IOException("stream URL is empty");
                     }
 
@@ -403,7 +403,7 @@ public abstract class ExtractStreamURLServlet extends b {
                     resp.h("text/plain;charset=utf-8");
                     c.b(new ByteArrayInputStream(streamContent), resp.b());
                 }
-            } catch (s.f.b e1) {
+            } catch (org.json.JSONException e1) {
                 throw new IOException("failed to parse JSON: " + jsonString, e1);
             }
 
@@ -412,9 +412,9 @@ public abstract class ExtractStreamURLServlet extends b {
         } finally {
             processDestroyTask.cancel(true);
             process.destroy();
-            f.b(process.getInputStream());
-            f.c(process.getOutputStream());
-            f.b(process.getErrorStream());
+            IOUtils.closeQuietly(process.getInputStream());
+            IOUtils.closeQuietly(process.getOutputStream());
+            IOUtils.closeQuietly(process.getErrorStream());
         }
 
         return streamURL;

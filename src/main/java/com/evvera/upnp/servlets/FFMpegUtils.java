@@ -29,8 +29,8 @@ import app.audio.StopWatch;
 import app.audio.HttpProbe;
 import app.audio.ProcessOutputReader;
 
-import s.a.a.b.f;
-import s.a.a.c.j.a;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import s.b.a.d.o_2;
 import s.h.b.c;
 
@@ -193,9 +193,9 @@ public class FFMpegUtils {
             throw new IOException("FFmpegUtils is shutdown");
 
         if (_executorService == null) {
-            a.b b = new a.b();
-            b.g("FFmpegUtils-%d");
-            _executorService = Executors.newCachedThreadPool(b.f());
+            BasicThreadFactory.Builder b = new BasicThreadFactory.Builder();
+            b.namingPattern("FFmpegUtils-%d");
+            _executorService = Executors.newCachedThreadPool(b.build());
         }
         return _executorService;
     }
@@ -282,12 +282,12 @@ public class FFMpegUtils {
         ProcessOutputReader processOutputReader = new ProcessOutputReader(p);
         Future<String> processOutputReaderResult = getExecutorService().submit(processOutputReader);
 
-        a.b b = new a.b();
-        b.g("getFFProbeInfoLocal-KillProcess");
+        BasicThreadFactory.Builder b = new BasicThreadFactory.Builder();
+        b.namingPattern("getFFProbeInfoLocal-KillProcess");
         // A single-thread scheduler is created per call. Calling shutdown() right after scheduling
         // still lets the pending kill task fire after timeoutMs; the finally block cancels it once
         // ffprobe ends.
-        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(b.f());
+        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(b.build());
 
         ScheduledFuture<?> killProcessTaskFuture = scheduledExecutorService.schedule(new Runnable() {
             @Override
@@ -326,9 +326,9 @@ public class FFMpegUtils {
             killProcessTaskFuture.cancel(true);
             p.destroy();
 
-            f.b(p.getInputStream());
-            f.c(p.getOutputStream());
-            f.b(p.getErrorStream());
+            IOUtils.closeQuietly(p.getInputStream());
+            IOUtils.closeQuietly(p.getOutputStream());
+            IOUtils.closeQuietly(p.getErrorStream());
         }
 
 
@@ -379,7 +379,7 @@ public class FFMpegUtils {
             runFFMPEG(argsTmp, baos);
             return 	baos.toString("UTF-8");
         } finally {
-            f.c(baos);
+            IOUtils.closeQuietly(baos);
         }
     }
 
@@ -397,7 +397,7 @@ public class FFMpegUtils {
             runFFMPEG(Arrays.asList(ffmpegCmd, "-version"), baos);
             retval = 	baos.toString("UTF-8");
         } finally {
-            f.c(baos);
+            IOUtils.closeQuietly(baos);
         }
 
         return retval;
@@ -546,7 +546,7 @@ public class FFMpegUtils {
                 Thread.sleep(preStartSleepSec);
             }
             if (skipBytes > 0) {
-                long read = f.r(p.getInputStream(), skipBytes);
+                long read = IOUtils.skip(p.getInputStream(), skipBytes);
                 log.warning(String.format(Locale.ROOT, "runFFMPEG: skipping %d leading bytes in input",  read));
             }
 
@@ -588,9 +588,9 @@ public class FFMpegUtils {
             // The process is destroyed and its streams closed on every path, including success.
             p.destroy();
 
-            f.b(p.getInputStream());
-            f.c(p.getOutputStream());
-            f.b(p.getErrorStream());
+            IOUtils.closeQuietly(p.getInputStream());
+            IOUtils.closeQuietly(p.getOutputStream());
+            IOUtils.closeQuietly(p.getErrorStream());
         }
 
         return skipped?-1:total;

@@ -10,7 +10,7 @@ import n.a.z.b;
 import n.a.z.c;
 import n.a.z.e;
 
-import s.a.a.b.h.a;
+import org.apache.commons.io.input.NullInputStream;
 
 public class GenWAVServlet extends b {
 	public final static String CONTEXT_PATH = "/genwav";
@@ -36,7 +36,7 @@ public class GenWAVServlet extends b {
 
 		s.h.b.f.c.h(response.b(), wavHeader);
 
-		a inputStream = new a(contentLength);
+		NullInputStream inputStream = new NullInputStream(contentLength);
 		s.h.b.f.c.b(inputStream, response.b());
 	}
 }

@@ -37,7 +37,7 @@ import com.core.common.utils.RequestUtils;
 import app.audio.ThreadExecutor;
 import app.upnp.dlna.action.InterruptedActionException;
 import app.album.PlayQueue;
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 import s.c.a.i.x.o_2;
 
@@ -51,7 +51,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     boolean blockNotify;
     SourceList sources;
 
-    private k.n.f.f metadataBuilder = new k.n.f.f();
+    private com.google.gson.Gson metadataBuilder = new com.google.gson.Gson();
 
     public FireTV(AndroidUpnpService upnpService, s.c.a.i.t.c device, RemoteMediaPlayer remotePlayer) {
         super(device);
@@ -197,9 +197,9 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         metadata.poster = item.getAlbumArtURI();
         if (item.isAudio()) {
             List<String> descriptionItems = new ArrayList<String>();
-            if (!s.a.a.c.f.g(item.getArtist()))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(item.getArtist()))
                 descriptionItems.add(item.getArtist());
-            if (!s.a.a.c.f.g(item.getAlbum()))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(item.getAlbum()))
                 descriptionItems.add(item.getAlbum());
 
             if (item.getYear() != null)
@@ -213,15 +213,15 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         String subURL = item.getSubtitleURI();
         // Without a subtitle URL, or with subtitles disabled in preferences, the metadata is sent
         // without tracks.
-        if (s.a.a.c.f.g(subURL) || !NowPlayingPrefsActivity.isSubtitlesEnabled()) {
-            return metadataBuilder.r(metadata);
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subURL) || !NowPlayingPrefsActivity.isSubtitlesEnabled()) {
+            return metadataBuilder.toJson(metadata);
         }
 
-        h_2 subtitleDownload = null;
+        HttpGet subtitleDownload = null;
 
         try {
             log.info("fetching subtitle from " + subURL);
-            subtitleDownload = new h_2(subURL);
+            subtitleDownload = new HttpGet(subURL);
             // Caps the subtitle fetch at 10 s so that a slow server cannot stall playItem
             // indefinitely.
             RequestUtils.setTimeout(subtitleDownload, 10000);
@@ -239,7 +239,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
             log.warning("failed to handle subtitle: " + e);
             // A subtitle failure never stops playback; the metadata is still built, just without
             // tracks.
-            return metadataBuilder.r(metadata);
+            return metadataBuilder.toJson(metadata);
         } finally {
             // Runs on every path, including the early return above, so the request is always
             // released.
@@ -247,7 +247,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
                 subtitleDownload.abort();
         }
 
-        return metadataBuilder.r(metadata);
+        return metadataBuilder.toJson(metadata);
     }
 
     /**

@@ -35,7 +35,7 @@ import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.a;
 
 public class ContentDirectoryServiceImpl extends a {
@@ -346,7 +346,7 @@ public class ContentDirectoryServiceImpl extends a {
                 // A matching AlbumArtist on that track replaces the artist passed to the
                 // constructor. If several match, the last one wins.
                 for (PersonWithRole artist : firstTrack.getArtists()) {
-                    if ("AlbumArtist".equals(artist.getRole()) && !f.g(artist.getName()))
+                    if ("AlbumArtist".equals(artist.getRole()) && !StringUtils.isEmpty(artist.getName()))
                         albumArtist = artist.getName();
                 }
             }

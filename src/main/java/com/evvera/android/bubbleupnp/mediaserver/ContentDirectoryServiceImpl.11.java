@@ -29,7 +29,7 @@ import org.fourthline.cling.support.model.container.StorageFolder;
 import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
 import org.fourthline.cling.support.model.item.Photo;
 import org.fourthline.cling.support.model.item.VideoItem;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.a;
 
 /**
@@ -294,12 +294,12 @@ public class ContentDirectoryServiceImpl extends a {
                     String albumName = cur.getString(albumNameColumnIndex);
                     String artist = cur.getString(artistNameColumnIndex);
 
-                    if (f.g(albumName)) {
+                    if (StringUtils.isEmpty(albumName)) {
                         log.warning("empty album name in db replaced by 'Unknown album'");
                         albumName = BubbleUpnpApp.getInstance().getString(R.string.unknown_album);
                     }
 
-                    if (f.g(artist)) {
+                    if (StringUtils.isEmpty(artist)) {
                         log.warning("empty artist in db replaced by 'Unknown artist'");
                         artist = BubbleUpnpApp.getInstance().getString(R.string.unknown_artist);
                     }
@@ -338,7 +338,7 @@ public class ContentDirectoryServiceImpl extends a {
                             albumArtist,
                             numSongs == 0 ? null : numSongs);
 
-                    if (f.h(albumArtist))
+                    if (StringUtils.isNotEmpty(albumArtist))
                         album.setArtists(new PersonWithRole[]{new PersonWithRole(albumArtist, "AlbumArtist")});
 
                     MediaItemMetadata.addDate(album, minyear);

@@ -62,7 +62,7 @@ import org.w3c.dom.Element;
 
 import retrofit.RetrofitError;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.a;
 
 public class ContentDirectoryServiceImpl extends a {
@@ -247,7 +247,7 @@ public class ContentDirectoryServiceImpl extends a {
 		String errorMessage;
 		if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(_context)) {
 			String allowedAddresses = MediaServerPrefsActivity.getRemoteBrowsingAllowedIps(_context);
-			if (!f.g(allowedAddresses) && !allowedAddresses.contains(remoteClient.E())) {
+			if (!StringUtils.isEmpty(allowedAddresses) && !allowedAddresses.contains(remoteClient.E())) {
 				errorMessage = _context.getString(R.string.ip_address_not_allowed_to_browse);
 			} else {
 				errorMessage = null;
@@ -280,9 +280,9 @@ public class ContentDirectoryServiceImpl extends a {
 
 	private InputStreamResource createEmptyInputStreamResource(String path, String contentType, n.a.z.c request, e response)
 			throws IOException {
-		s.a.a.b.h.a stream = new s.a.a.b.h.a(10000L);
+		org.apache.commons.io.input.NullInputStream stream = new org.apache.commons.io.input.NullInputStream(10000L);
 		JettyUtils.handleGetContentFeaturesHeader(request, response, contentType);
-		return new InputStreamResource(path, stream, stream.g(), contentType);
+		return new InputStreamResource(path, stream, stream.getSize(), contentType);
 	}
 
 	private DescMeta<Document> createMSDescMeta(String id, String name, String value) throws Exception {
@@ -364,13 +364,13 @@ public class ContentDirectoryServiceImpl extends a {
 		if (!path.startsWith("/b64/")) {
 			return path;
 		}
-		return new String(k.e.a.c.e.e(k.e.a.c.j0.D(path.substring(5)), 16));
+		return new String(net.iharder.Base64.decode(k.e.a.c.j0.D(path.substring(5)), 16));
 	}
 
 	public static String decodeFilenameURLPathExternal(String path) {
 		if (path != null && path.startsWith("/b64/")) {
 			try {
-				return new String(k.e.a.c.e.e(k.e.a.c.j0.D(path.substring(5)), 16));
+				return new String(net.iharder.Base64.decode(k.e.a.c.j0.D(path.substring(5)), 16));
 			} catch (IOException e) {
 				return null;
 			}

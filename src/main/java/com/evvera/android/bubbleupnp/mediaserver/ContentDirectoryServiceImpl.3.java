@@ -66,7 +66,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.Photo;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
@@ -255,7 +255,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 if (dc instanceof MusicAlbum) {
                     MusicAlbum ma = (MusicAlbum) dc;
                     Person firstArtist = ma.getFirstArtist();
-                    if (firstArtist != null && f.h(firstArtist.getName())) {
+                    if (firstArtist != null && StringUtils.isNotEmpty(firstArtist.getName())) {
                         dc.setTitle(String.format("%s - %s", title, firstArtist.getName()));
                         modified = true;
                     }
@@ -272,7 +272,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 }
             }
 
-            if (shouldAlphaOrder && !k.n.d.c.t.a(DIDLOBJECT_TITLE_COLLATOR).b(objects)) {
+            if (shouldAlphaOrder && !com.google.common.collect.Ordering.from(DIDLOBJECT_TITLE_COLLATOR).isOrdered(objects)) {
                 // numerically order items starting from offset to preserve client page browsing
                 int j = (int) offset + 1;
                 // maxNums is the bit length of total. For total = 5, numberOfLeadingZeros is 29,
@@ -559,7 +559,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
      * applied with maxNums and '0'.
      */
     static String makeAlphaSortedStringFromNum(int num, int maxNums, String title) {
-        return String.format("%s - %s", f.l(Integer.toBinaryString(num), maxNums, '0'), title);
+        return String.format("%s - %s", StringUtils.leftPad(Integer.toBinaryString(num), maxNums, '0'), title);
     }
 
     private s.b.a.h.a0.e makeBitmapResource(n.a.z.c request, n.a.z.e response, String name, Bitmap bitmap) throws Exception {

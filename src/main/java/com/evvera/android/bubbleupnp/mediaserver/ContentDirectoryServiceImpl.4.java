@@ -35,7 +35,7 @@ import org.fourthline.cling.support.model.item.VideoItem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.a;
 
 public class ContentDirectoryServiceImpl extends a {
@@ -230,7 +230,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return;
 		}
 
-		path = f.u(path, '/', '\\');
+		path = StringUtils.replaceChars(path, '/', '\\');
 		
 		try {
 			DescMeta<Document> descMeta = createMSDescMeta("folderPath", "folderPath", path);
@@ -328,18 +328,18 @@ public class ContentDirectoryServiceImpl extends a {
 			String dateStr = mmr.extractMetadata(8);
 
 			for (MusicTrack mu : list) {
-				if (!f.g(albumTitle)) {
+				if (!StringUtils.isEmpty(albumTitle)) {
 					mu.setAlbum(albumTitle);
 				}
-				if (!f.g(author)) {
+				if (!StringUtils.isEmpty(author)) {
 					mu.setCreator(author);
 					mu.setArtists(new PersonWithRole[] { new PersonWithRole(author) });
 				}
 
-				if (!f.g(genre)) {
+				if (!StringUtils.isEmpty(genre)) {
 					mu.setGenres(new String[] { genre });
 				}
-				if (!f.g(dateStr)) {
+				if (!StringUtils.isEmpty(dateStr)) {
 					MediaServerUtils.setDate(mu, dateStr);
 				}
 

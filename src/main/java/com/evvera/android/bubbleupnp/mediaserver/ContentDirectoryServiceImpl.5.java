@@ -53,7 +53,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
@@ -237,7 +237,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         log.info("RequestedCount: " + requestedCount);
         log.info("Filter: " + filter);
 
-        if(f.g(objectId))
+        if(StringUtils.isEmpty(objectId))
             throw new ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, "empty object id");
 
 		DIDLContent rootCdsContent = new DIDLContent();
@@ -308,10 +308,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                     } else if(AndroidUtils.isNougatOrLater() && StorageUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
-                        String parts[] = f.C(s.h.b.e.g(objectId), ":");
+                        String parts[] = StringUtils.split(s.h.b.e.g(objectId), ":");
 
                         if (parts.length == 4) {
-                            String pathSegments[] = f.C(parts[3], "/");
+                            String pathSegments[] = StringUtils.split(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
                             i.j.a.b mediaSource = i.j.a.b.j(BubbleUpnpApp.getInstance(), uri);

@@ -358,7 +358,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (mime == null) {
             List<String> uriPathSegments = uri.getPathSegments();
             if (!uriPathSegments.isEmpty())
-                mime = MimeTypeUtils.getMimeForFileName(k.n.d.c.n_2.b(uriPathSegments));
+                mime = MimeTypeUtils.getMimeForFileName(com.google.common.collect.Iterables.getLast(uriPathSegments));
         }
 
         if (mime == null) {
@@ -407,7 +407,7 @@ public class ContentDirectoryServiceImpl extends a {
 
                         log.severe("makeContentDIDLItem: " + outTmpFile.getPath());
 
-                        s.a.a.b.c.j(is, outTmpFile);
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(is, outTmpFile);
                         Item item = makeFileDIDLItem(outTmpFile.getPath(), mime, null, title, null);
                         // The id is reset to the content URI so the item is identified by what the
                         // caller passed, not by the cache path.
@@ -545,7 +545,7 @@ public class ContentDirectoryServiceImpl extends a {
         log.info("User-Agent: " + s.c.a.j.j.a.n());
 
         // Blank criteria are rejected before any access check or query runs.
-        if (s.a.a.c.f.g(searchCriteria))
+        if (org.apache.commons.lang3.StringUtils.isEmpty(searchCriteria))
             throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, "Emtpy search criteria");
 
         try {

@@ -51,7 +51,7 @@ import org.fourthline.cling.support.model.item.ImageItem;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.b;
 
 public class DropboxFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
@@ -233,15 +233,15 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
          */
         public boolean applyTo(MusicTrack track) {
             // apply info issued from heuristics or retrieved from metadata
-            if (!f.g(album))
+            if (!StringUtils.isEmpty(album))
                 track.setAlbum(album);
-            if (!f.g(artist)) {
+            if (!StringUtils.isEmpty(artist)) {
                 track.setCreator(artist);
                 track.setArtists(new PersonWithRole[]{new PersonWithRole(artist)});
             }
-            if (!f.g(genre))
+            if (!StringUtils.isEmpty(genre))
                 track.setGenres(new String[]{genre});
-            if (!f.g(albumArtist)) {
+            if (!StringUtils.isEmpty(albumArtist)) {
                 ThumbnailHelper.addDate(track, albumArtist);
             }
 

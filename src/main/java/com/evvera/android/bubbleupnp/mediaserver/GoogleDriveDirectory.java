@@ -50,7 +50,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
     private static final Logger logger = Logger.getLogger(GoogleDriveDirectory.class.getName());
@@ -123,7 +123,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
             return null;
         }
         String itemId = toObjectId(fileId);
-        if (f.g(title)) {
+        if (StringUtils.isEmpty(title)) {
             logger.warning(String.format("gdrive: no title (id: %s)", fileId));
             return null;
         }
@@ -132,7 +132,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         if ("application/vnd.google-apps.folder".equals(mimeType)) {
             return new StorageFolder(itemId, this.containerId, title, null, null, null);
         }
-        if (!isShortcut && f.g(file.r())) {
+        if (!isShortcut && StringUtils.isEmpty(file.r())) {
             logger.warning("gdrive: no download url: " + title);
             return null;
         }
@@ -401,7 +401,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
     @Override
     public ContentDirectoryServiceImpl.ContainerHandler create(String id, String query) {
         GoogleDriveDirectory ch = new GoogleDriveDirectory(id, this.contentDirectoryService);
-        ch.setQuery(String.format("fullText contains '%s'", new Object[]{f.t(query, "'", "\\\\'")}));
+        ch.setQuery(String.format("fullText contains '%s'", new Object[]{StringUtils.replaceAll(query, "'", "\\\\'")}));
         return ch;
     }
 

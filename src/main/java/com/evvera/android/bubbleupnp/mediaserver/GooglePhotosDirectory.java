@@ -59,15 +59,15 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
     static Item toDIDLItem(ContentDirectoryServiceImpl contentDirectoryService, String mountPoint, f mediaItem) {
         String extension;
         String fileName = mediaItem.j0();
-        if (s.a.a.c.f.g(fileName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(fileName)) {
             logger.warning("gphotos: discarding item with no file name, id: " + mediaItem.l0());
             return null;
         }
         String mimeType = mediaItem.o0();
-        if (s.a.a.c.f.g(mimeType)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(mimeType)) {
             logger.warning("gphotos: discarding item with no mime-type, filename: " + fileName);
             return null;
-        } else if (s.a.a.c.f.g(mediaItem.b0())) {
+        } else if (org.apache.commons.lang3.StringUtils.isEmpty(mediaItem.b0())) {
             logger.warning("gphotos: discarding item with no base url, filename: " + fileName);
             return null;
         } else {
@@ -141,7 +141,7 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             String coverPhotoId = album.c0();
             // Album art is shown only when the album has a cover photo id. The album id and cover
             // id are added to the URL cache together.
-            if (!s.a.a.c.f.g(coverPhotoId)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(coverPhotoId)) {
                 MediaItemMetadata.addAlbumArtUri(container, this.contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), coverPhotoId}), null, null, false), DLNAProfiles.JPEG_TN);
                 this.contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(album.h0(), coverPhotoId);
             }

@@ -36,7 +36,7 @@ import org.fourthline.cling.support.model.container.PlaylistContainer;
 import org.fourthline.cling.support.model.dlna.DLNAProfiles;
 import org.fourthline.cling.support.model.item.MusicTrack;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists one local folder. folder may be null until browse2 first runs; it is then looked up from
@@ -198,7 +198,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 		String album = tracks.get(0).getAlbum();
 		// When f.g holds for the first album, only unique track titles are checked.
-		if (f.g(album)) {
+		if (StringUtils.isEmpty(album)) {
 			return IntentUtils.hasUniqueTrackTitles(tracks);
 		}
 

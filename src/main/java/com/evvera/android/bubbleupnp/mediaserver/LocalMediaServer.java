@@ -833,7 +833,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
             s.c.a.i.t.l_2 remoteDevice = (s.c.a.i.t.l_2) rendererDevice;
             URL descriptorURL = remoteDevice.r().d();
-            if (descriptorURL == null || s.a.a.c.f.g(descriptorURL.getHost())) {
+            if (descriptorURL == null || org.apache.commons.lang3.StringUtils.isEmpty(descriptorURL.getHost())) {
                 LOG.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", renderer.getDisplayName()));
                 return null;
             }

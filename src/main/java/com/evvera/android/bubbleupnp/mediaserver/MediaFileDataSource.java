@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.logging.Logger;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Opens the content URI on the first readAt and keeps the descriptor and stream until close.
@@ -39,10 +39,10 @@ class MediaFileDataSource extends MediaDataSource {
 		// Both fields are reset to null so the next readAt reopens and a second close does
 		// nothing.
 		if (inputStream != null) {
-			f.b(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 		if (descriptor != null) {
-			f.a(descriptor);
+			IOUtils.closeQuietly(descriptor);
 		}
 
 		inputStream = null;

@@ -48,7 +48,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaItemMetadata {
     static private final Logger logger = Logger.getLogger(MediaItemMetadata.class.getName());
@@ -130,7 +130,7 @@ public class MediaItemMetadata {
 
         if (!hasArtistWithRole(artists, "AlbumArtist")) {
             String albumArtist = retriever.extractMetadata(13);
-            if (!f.g(albumArtist))
+            if (!StringUtils.isEmpty(albumArtist))
                 artists.add(new PersonWithRole(albumArtist, "AlbumArtist"));
         }
 
@@ -138,7 +138,7 @@ public class MediaItemMetadata {
         // exists yet.
         if (!hasArtistWithRole(artists, null)) {
             String mediaArtist = retriever.extractMetadata(2);
-            if (!f.g(mediaArtist))
+            if (!StringUtils.isEmpty(mediaArtist))
                 artists.add(new PersonWithRole(mediaArtist));
         }
 
@@ -169,14 +169,14 @@ public class MediaItemMetadata {
 
         if (!hasArtistWithRole(artists, "Composer")) {
             String composer = retriever.extractMetadata(4);
-            if (!f.g(composer))
+            if (!StringUtils.isEmpty(composer))
                 artists.add(new PersonWithRole(composer, "Composer"));
 
         }
 
         if (musicTrack.getGenres().length == 0) {
             String genre = retriever.extractMetadata(6);
-            if (!f.g(genre))
+            if (!StringUtils.isEmpty(genre))
                 musicTrack.setGenres(new String[] {genre});
 
         }

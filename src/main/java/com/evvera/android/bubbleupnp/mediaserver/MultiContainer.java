@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.SortCriterion;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class MultiContainer extends ContentDirectoryServiceImpl.ContainerHandler {
     private static final Logger log = Logger.getLogger(MultiContainer.class.getName());
@@ -43,7 +43,7 @@ public class MultiContainer extends ContentDirectoryServiceImpl.ContainerHandler
     }
 
     public void addContainer2(ContentDirectoryServiceImpl.ContainerHandler container) {
-        if(f.g(container.getId2()))
+        if(StringUtils.isEmpty(container.getId2()))
             container.setId(containerId);  // force container id of child container
         containers.add(container);
     }

@@ -45,7 +45,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.j.j.a;
 import s.c.a.l.a.c;
 
@@ -114,17 +114,17 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		}
 		
 		for (MusicTrack track : tracks) {
-			if (!f.g(album))
+			if (!StringUtils.isEmpty(album))
 				track.setAlbum(album);
-			if (!f.g(artist)) {
+			if (!StringUtils.isEmpty(artist)) {
 				track.setCreator(artist);
 				track.setArtists(new PersonWithRole[] {new PersonWithRole(artist)});
 			}
 			
-			if (!f.g(genre))
+			if (!StringUtils.isEmpty(genre))
 				track.setGenres(new String[] { genre});
 			
-			if (!f.g(year))
+			if (!StringUtils.isEmpty(year))
 				MediaItemMetadata.setYear(track, year);
 			
 			if (folderCoverArtItem != null) {
@@ -279,7 +279,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Also treats the literal text "null" as missing.
 	 */
 	static public boolean isEmptyOrNull(String s) {
-		return f.g(s) || "null".equals(s);
+		return StringUtils.isEmpty(s) || "null".equals(s);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 
 import app.audio.k0;
 import app.upnp.dlna.c;
-import k.o.a.a.a;
+import com.ibm.icu.text.CharsetDetector;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.Res;
@@ -37,7 +37,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHandler {
     private static final Logger log = Logger.getLogger(PlaylistContainer2.class.getName());
@@ -96,17 +96,17 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
             if(playlistName.endsWith("m3u")) {
                 is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.n());
                 try {
-                    a detector = new a();
-                    detector.d(is);
-                    k.o.a.a.b detectionResult = detector.b();
+                    CharsetDetector detector = new CharsetDetector();
+                    detector.setText(is);
+                    com.ibm.icu.text.CharsetMatch detectionResult = detector.detect();
                     if (detectionResult == null) {
                         log.info(String.format(Locale.US, "playlist: no charset detected"));
                         // No detected charset, or any charset other than UTF-8, or a detection
                         // error, all fall back to Cp1252.
                         encoding = "Cp1252";
                     } else {
-                        log.info(String.format(Locale.US, "playlist: encoding: %s, language: %s, confidence: %d", detectionResult.d(), detectionResult.c(), detectionResult.b()));
-                        if ("UTF-8".equals(detectionResult.d())) {
+                        log.info(String.format(Locale.US, "playlist: encoding: %s, language: %s, confidence: %d", detectionResult.getName(), detectionResult.getLanguage(), detectionResult.getConfidence()));
+                        if ("UTF-8".equals(detectionResult.getName())) {
                             log.warning("using UTF-8 encoding for m3u");
                         } else {
                             encoding = "Cp1252";
@@ -116,7 +116,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                     log.warning("charset detection failed: " + e);
                     encoding = "Cp1252";
                 } finally {
-                    f.b(is);
+                    IOUtils.closeQuietly(is);
                 }
             }
             log.info(String.format(Locale.US, "using encoding: %s", encoding));
@@ -221,7 +221,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
             // original exception is not attached as cause.
             throw new Exception(String.format("could not read playlist: %s: %s", containerId, e));
         } finally {
-            f.b(is);
+            IOUtils.closeQuietly(is);
         }
     }
 

@@ -8,7 +8,7 @@ import com.evvera.tidal.TidalClient;
 import java.util.List;
 import java.util.Locale;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 class SearchArtistsContainer extends AbstractTidalContainer<TidalClient.TidalArtist> {
     final TidalRootContainer root;
@@ -28,7 +28,7 @@ class SearchArtistsContainer extends AbstractTidalContainer<TidalClient.TidalArt
      */
     @Override protected boolean isExcluded(TidalClient.TidalArtist artist) {
 
-        return f.g(artist.id) || f.g(artist.name) || !artist.name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
+        return StringUtils.isEmpty(artist.id) || StringUtils.isEmpty(artist.name) || !artist.name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
 
     }
 

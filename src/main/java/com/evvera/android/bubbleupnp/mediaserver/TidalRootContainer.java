@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 import app.audio.j0;
 import app.upnp.dlna.c;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.j.j.a;
 import s.h.b.f.b;
 
@@ -225,7 +225,7 @@ public class TidalRootContainer extends ContainerHandler {
             }
 
             @Override protected boolean isExcluded(TidalClient.TidalTrack tidalTrack) {
-                return super.isExcluded(tidalTrack) || f.g(tidalTrack.title) || !tidalTrack.title.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
+                return super.isExcluded(tidalTrack) || StringUtils.isEmpty(tidalTrack.title) || !tidalTrack.title.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
             }
         }.browse2(null);
     }
@@ -243,7 +243,7 @@ public class TidalRootContainer extends ContainerHandler {
 
             @Override protected boolean isExcluded(TidalClient.TidalTrack tidalTrack) {
                 TidalClient.TidalArtist artist = tidalTrack.artist;
-                return super.isExcluded(tidalTrack) || f.g(tidalTrack.title) || artist == null || artist.name == null || !artist.name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
+                return super.isExcluded(tidalTrack) || StringUtils.isEmpty(tidalTrack.title) || artist == null || artist.name == null || !artist.name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
             }
         }.browse2(null);
     }
@@ -362,12 +362,12 @@ public class TidalRootContainer extends ContainerHandler {
          * full-size art plus a JPEG_TN thumbnail, both routed through the proxy.
          */
         private Container createArtistContainer(TidalClient.TidalArtist artist) {
-            if (f.g(artist.id)) {
+            if (StringUtils.isEmpty(artist.id)) {
                 LOG.warning("Tidal: discarding artist with no id: " + artist.name);
                 return null;
             }
 
-            if (f.g(artist.name)) {
+            if (StringUtils.isEmpty(artist.name)) {
                 LOG.warning("Tidal: discarding artist with no name: " + artist.id);
                 return null;
             }
@@ -387,12 +387,12 @@ public class TidalRootContainer extends ContainerHandler {
          * flag.
          */
         protected MusicAlbum createAlbumContainer(TidalClient.TidalAlbum album) {
-            if (f.g(album.id)) {
+            if (StringUtils.isEmpty(album.id)) {
                 LOG.warning(String.format("Tidal: discarding album with no id (title: %s)", album.title));
                 return null;
             }
 
-            if (f.g(album.title)) {
+            if (StringUtils.isEmpty(album.title)) {
                 LOG.warning(String.format("Tidal: discarding album with no title (id: %s)", album.id));
                 return null;
             }
@@ -408,21 +408,21 @@ public class TidalRootContainer extends ContainerHandler {
 
             MusicAlbum container = new MusicAlbum(id, containerId, album.title, artistName, null);
 
-            if (f.h(artistName))
+            if (StringUtils.isNotEmpty(artistName))
                 container.setArtists(new PersonWithRole[]{new PersonWithRole(artistName, "AlbumArtist")});
 
 
-            if (!f.g(album.releaseDate)) {
+            if (!StringUtils.isEmpty(album.releaseDate)) {
                 container.setDate(album.releaseDate);
             }
 
-            if (!f.g(album.description)) {
+            if (!StringUtils.isEmpty(album.description)) {
                 container.setLongDescription(album.description);
             }
 
             MediaItemMetadata.addAlbumArtUri(container, getProxyArtUrl(contentDirectory, album.getAlbumArtUrl()), null);
             MediaItemMetadata.addAlbumArtUri(container, getProxyArtUrl(contentDirectory, album.getThumbnailAlbumArtUrl()), DLNAProfiles.JPEG_TN);
-            if (!f.g(album.genre)) {
+            if (!StringUtils.isEmpty(album.genre)) {
                 container.setGenres(new String[] {album.genre});
             }
 
@@ -437,12 +437,12 @@ public class TidalRootContainer extends ContainerHandler {
          * Playlists are keyed by uuid, not by a numeric id.
          */
         protected PlaylistContainer createPlaylistContainer(TidalClient.TidalPlaylist playlist) {
-            if (f.g(playlist.uuid)) {
+            if (StringUtils.isEmpty(playlist.uuid)) {
                 LOG.warning(String.format("Tidal: discarding playlist with no uuid (title: %s)", playlist.title));
                 return null;
             }
 
-            if (f.g(playlist.title)) {
+            if (StringUtils.isEmpty(playlist.title)) {
                 LOG.warning(String.format("Tidal: discarding playlist with no title (uuid: %s)", playlist.uuid));
                 return null;
             }
@@ -452,7 +452,7 @@ public class TidalRootContainer extends ContainerHandler {
             PlaylistContainer container = new PlaylistContainer(id, containerId, playlist.title, null, null);
             MediaItemMetadata.addAlbumArtUri(container, getProxyArtUrl(contentDirectory, playlist.getAlbumArtUrl()), null);
             MediaItemMetadata.addAlbumArtUri(container, getProxyArtUrl(contentDirectory, playlist.getThumbnailAlbumArtUrl()), DLNAProfiles.JPEG_TN);
-            if (!f.g(playlist.description))
+            if (!StringUtils.isEmpty(playlist.description))
                 container.setLongDescription(playlist.description);
 
             return container;
@@ -464,7 +464,7 @@ public class TidalRootContainer extends ContainerHandler {
          * TidalGenre become plain containers instead of MusicGenre.
          */
         private Container createGenreContainer(TidalClient.TidalGenre aGenre) {
-            if (f.g(aGenre.name) || f.g(aGenre.path)) {
+            if (StringUtils.isEmpty(aGenre.name) || StringUtils.isEmpty(aGenre.path)) {
                 LOG.warning("Tidal: discarding genre with empty name or path");
                 return null;
             }
@@ -489,23 +489,23 @@ public class TidalRootContainer extends ContainerHandler {
          */
         protected PlaylistContainer createMyMixContainer(TidalClient.TidalMyMixItem mix) {
             String title = mix.title;
-            if (f.g(mix.id)) {
+            if (StringUtils.isEmpty(mix.id)) {
                 LOG.warning(String.format("Tidal: discarding my mix with no id (title: %s)", title));
                 return null;
             }
 
-            if (f.g(title)) {
+            if (StringUtils.isEmpty(title)) {
                 LOG.warning(String.format("Tidal: discarding my mix with no title (id: %s)", mix.id));
                 return null;
             }
 
-            if (!f.g(mix.subTitle))
+            if (!StringUtils.isEmpty(mix.subTitle))
                 title = String.format("%s (%s)", title, mix.subTitle);
 
             String id = containerId + "/" + mix.id;
             PlaylistContainer container = new PlaylistContainer(id, containerId, title, null, null);
 
-            if (!f.g(mix.subTitle))
+            if (!StringUtils.isEmpty(mix.subTitle))
                 container.setDescription(mix.subTitle);
 
             MediaItemMetadata.addAlbumArtUri(container, getProxyArtUrl(contentDirectory, mix.getAlbumArtUrl()), null);
@@ -614,11 +614,11 @@ public class TidalRootContainer extends ContainerHandler {
             if (musicTrack == null)
                 return null;
 
-            if (!f.g(album.releaseDate)) {
+            if (!StringUtils.isEmpty(album.releaseDate)) {
                 musicTrack.setDate(album.releaseDate);
             }
 
-            if (!f.g(album.genre)) {
+            if (!StringUtils.isEmpty(album.genre)) {
                 musicTrack.setGenres(new String[] {album.genre});
             }
 
@@ -671,12 +671,12 @@ public class TidalRootContainer extends ContainerHandler {
          * in that order.
          */
         @Override protected MusicTrack createItem(TidalClient.TidalTrack track, T source) {
-            if (f.g(track.id)) {
+            if (StringUtils.isEmpty(track.id)) {
                 LOG.warning(String.format("Tidal: discarding track with no id (title: %s)", track.title));
                 return null;
             }
 
-            if (f.g(track.title)) {
+            if (StringUtils.isEmpty(track.title)) {
                 LOG.warning(String.format("Tidal: discarding track with no title (id: %s)", track.id));
                 return null;
             }
@@ -1141,7 +1141,7 @@ public class TidalRootContainer extends ContainerHandler {
                 TidalClient.TidalVideo video = new TidalClient.TidalVideo();
                 video.id = item.artifactId;
                 video.title = item.subHeader;
-                if (!f.g(item.header))
+                if (!StringUtils.isEmpty(item.header))
                     video.title += " - " + item.header;
                 video.artist = new TidalClient.TidalArtist();
                 video.artist.name = item.header;
@@ -1319,12 +1319,12 @@ public class TidalRootContainer extends ContainerHandler {
      * containerId wherever the video is listed.
      */
     public VideoItem toVideoItem(TidalClient.TidalVideo video) {
-        if (f.g(video.id)) {
+        if (StringUtils.isEmpty(video.id)) {
             LOG.warning(String.format("Tidal: discarding track with no id (title: %s)", video.title));
             return null;
         }
 
-        if (f.g(video.title)) {
+        if (StringUtils.isEmpty(video.title)) {
             LOG.warning(String.format("Tidal: discarding track with no title (id: %s)", video.id));
             return null;
         }

@@ -18,10 +18,10 @@ import java.util.logging.Logger;
 import app.audio.AudioFormats;
 import app.audio.CircularByteBuffer;
 import app.audio.CommonUtils;
-import k.e.b.a.a.d0;
-import k.e.b.a.a.m_2;
-import k.e.b.a.a.o0.w.h_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.HttpResponse;
 
 public abstract class AbstractAudioDecoder {
 
@@ -90,7 +90,7 @@ public abstract class AbstractAudioDecoder {
     private boolean seekable;
     private Integer contentLength;
 
-    private h_2 request;
+    private HttpGet request;
     private CircularByteBuffer buffer;
     private Future<?> producerFuture;
 
@@ -102,7 +102,7 @@ public abstract class AbstractAudioDecoder {
         LOG.info("stream producer: started");
 
         try {
-            s.a.a.b.f.i(stream, buffer.getOutputStream());
+            org.apache.commons.io.IOUtils.copyLarge(stream, buffer.getOutputStream());
         } catch (IOException e) {
             // release() aborts the request while this thread may still be reading, so these
             // exceptions are the expected way the producer ends and are logged at info only.
@@ -113,9 +113,9 @@ public abstract class AbstractAudioDecoder {
                 LOG.severe(Log.getStackTraceString(e));
             }
             // make sure the consuming stream is closed in case of error
-            s.a.a.b.f.b(buffer.getInputStream());
+            org.apache.commons.io.IOUtils.closeQuietly(buffer.getInputStream());
         } finally {
-            s.a.a.b.f.c(buffer.getOutputStream());
+            org.apache.commons.io.IOUtils.closeQuietly(buffer.getOutputStream());
             LOG.info("stream producer: terminated");
         }
     }
@@ -139,8 +139,8 @@ public abstract class AbstractAudioDecoder {
         }
 
         if (buffer != null) {
-            s.a.a.b.f.b(buffer.getInputStream());
-            s.a.a.b.f.c(buffer.getOutputStream());
+            org.apache.commons.io.IOUtils.closeQuietly(buffer.getInputStream());
+            org.apache.commons.io.IOUtils.closeQuietly(buffer.getOutputStream());
             if (producerFuture != null) {
                 try {
                     LOG.info("stream consumer: waiting for producer to terminate...");
@@ -218,7 +218,7 @@ public abstract class AbstractAudioDecoder {
             release();
 
             final InputStream responseStream;
-            request = new h_2(url);
+            request = new HttpGet(url);
 
             // Open-ended range from startOffset, e.g. "bytes=1048576-"; the server then answers
             // 206, which is accepted below.
@@ -226,25 +226,25 @@ public abstract class AbstractAudioDecoder {
                 request.setHeader("Range", "bytes=" + startOffset + "-");
             }
 
-            v response = BubbleUpnpApp.getInstance().getImageCache().e(request);
+            HttpResponse response = BubbleUpnpApp.getInstance().getImageCache().execute(request);
 
-            final int statusCode = response.I().a();
+            final int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200 && statusCode != 206) {
                 LOG.warning("Error " + statusCode + " while getting " + url);
                 throw new DecoderException(statusCode);
             }
 
-            final m_2 entity = response.getEntity();
+            final HttpEntity entity = response.getEntity();
             if (entity == null) {
                 throw new DecoderException(AudioTrackMediaPlayer.ERROR_UNKNOWN);
             }
 
-            d0 header = response.getFirstHeader("Accept-Ranges");
+            Header header = response.getFirstHeader("Accept-Ranges");
             // Decided only on the request from offset 0; ranged reopens keep the earlier value.
             if (startOffset == 0)
                 seekable = header != null && header.getValue().toLowerCase(Locale.US).equals("bytes");
 
-            d0 contentLengthHeader = response.getFirstHeader("Content-Length");
+            Header contentLengthHeader = response.getFirstHeader("Content-Length");
             if (contentLengthHeader != null && contentLengthHeader.getValue() != null) {
                 contentLength = CommonUtils.parseIntOrNull(contentLengthHeader.getValue());
                 // Integer.MAX_VALUE is treated the same as a missing length.
@@ -264,8 +264,8 @@ public abstract class AbstractAudioDecoder {
                 int size = buffer.getAvailableSpace() / 4;
                 LOG.info(String.format(Locale.ROOT, "prebuffering %d bytes...", size));
                 byte[] bytes = new byte[size];
-                s.a.a.b.f.o(responseStream, bytes);
-                s.a.a.b.f.w(bytes, buffer.getOutputStream());
+                org.apache.commons.io.IOUtils.readFully(responseStream, bytes);
+                org.apache.commons.io.IOUtils.write(bytes, buffer.getOutputStream());
                 LOG.info("prebuffering done");
             }
             ExecutorService producer = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("AbstractAudioDecoder-Producer"));

@@ -3,25 +3,25 @@ package com.evvera.android.bubbleupnp.renderer;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import s.g.a.c;
-import s.g.a.f;
-import s.g.a.k.k_2;
-import s.g.a.m.e;
-import s.g.a.m.h_2;
-import s.g.a.m.i_2;
-import s.g.a.m.j_2;
-import s.g.a.n.b;
+import org.jflac.FLACDecoder;
+import org.jflac.FrameListener;
+import org.jflac.frame.Frame;
+import org.jflac.metadata.Metadata;
+import org.jflac.metadata.SeekPoint;
+import org.jflac.metadata.SeekTable;
+import org.jflac.metadata.StreamInfo;
+import org.jflac.util.ByteData;
 
 /**
- * Decodes FLAC through the c decoder. Seeking needs a seek table, so isReady stays false until one
+ * Decodes FLAC through the FLACDecoder. Seeking needs a seek table, so isReady stays false until one
  * has been seen.
  */
 public class FlacSource extends AudioDecoder {
     private static final Logger logger = Logger.getLogger(FlacSource.class.getName());
 
-    c decoder;
-    i_2 seekTable;
-    b frame;
+    FLACDecoder decoder;
+    SeekTable seekTable;
+    ByteData frame;
     boolean hasValidStreamInfo;
 
     public FlacSource(String source_stream) {
@@ -43,45 +43,49 @@ public class FlacSource extends AudioDecoder {
     public void open() throws DecoderException {
         super.open();
 
-        decoder = new c(getStream());
-        // Only metadata blocks of type i_2 are kept. If several arrive, the last one wins.
-        decoder.a(new f() {
+        decoder = new FLACDecoder(getStream());
+        // Only metadata blocks of type SeekTable are kept. If several arrive, the last one wins.
+        decoder.addFrameListener(new FrameListener() {
             @Override
-            public void a(e flacMetadataBlock) {
-                if (!(flacMetadataBlock instanceof i_2)) return;
-                seekTable = (i_2) flacMetadataBlock;
+            public void processMetadata(Metadata flacMetadataBlock) {
+                if (!(flacMetadataBlock instanceof SeekTable)) return;
+                seekTable = (SeekTable) flacMetadataBlock;
             }
 
 
             @Override
-            public void b(String err) {
+            public void processFrame(Frame flacFrame) {
+            }
+
+            @Override
+            public void processError(String err) {
                 logger.warning("error processing FLAC: " + err);
             }
         });
         try {
-            j_2 si = decoder.j();
-            decoder.g(si);
+            StreamInfo si = decoder.readStreamInfo();
+            decoder.readMetadata(si);
             if (seekTable != null)
                 logger.info("found seek table");
             else logger.info("no seek table found");
 
-            logger.info("minFrameSize : " + si.g());
-            logger.info("maxFrameSize : " + si.e());
+            logger.info("minFrameSize : " + si.getMinFrameSize());
+            logger.info("maxFrameSize : " + si.getMaxFrameSize());
 
             // Gapless playback is offered only when both the minimum and maximum frame sizes are
             // non-zero.
-            hasValidStreamInfo = si.g() != 0 && si.e() != 0;
+            hasValidStreamInfo = si.getMinFrameSize() != 0 && si.getMaxFrameSize() != 0;
 
-            sampleRate = si.h();
-            channels = si.c();
+            sampleRate = si.getSampleRate();
+            channels = si.getChannels();
             // Whole bytes per sample: 16 bits gives 2, and 24 bits gives 3.
-            bytesPerSample = si.b() / 8;
-            int bitsPerSample = si.b();
+            bytesPerSample = si.getBitsPerSample() / 8;
+            int bitsPerSample = si.getBitsPerSample();
             // This check must come before the division by sampleRate below.
             if (channels == 0 || sampleRate == 0 || bitsPerSample == 0) {
                 throw new IOException("channel, samplerate or bps is 0");
             }
-            duration = si.i() / sampleRate;
+            duration = si.getTotalSamples() / sampleRate;
 
         } catch (IOException e) {
             fail(e);
@@ -91,15 +95,15 @@ public class FlacSource extends AudioDecoder {
 
     @Override
     public int decode(byte[] buffer) throws IOException {
-        k_2 frame0 = decoder.h();
+        Frame frame0 = decoder.readNextFrame();
         if (frame0 == null) return -1;
-        // The previous frame object is passed back in. buffer must hold at least frame.d() bytes,
+        // The previous frame object is passed back in. buffer must hold at least frame.getLen() bytes,
         // or arraycopy throws.
-        frame = decoder.c(frame0, frame);
+        frame = decoder.decodeFrame(frame0, frame);
 
-        int size = frame.d();
+        int size = frame.getLen();
 
-        System.arraycopy(frame.c(), 0, buffer, 0, size);
+        System.arraycopy(frame.getData(), 0, buffer, 0, size);
 
         return size;
     }
@@ -117,17 +121,17 @@ public class FlacSource extends AudioDecoder {
         // Uses the last seek point at or before the target: the first point past it stops the
         // search and its predecessor is taken. Starting at 1 makes point 0 the fallback. A target
         // past the last point returns -1.
-        for (int i = 1; i < seekTable.c(); i++) {
-            if (seekTable.b(i).a() <= targetSample) continue;
-            h_2 seekPoint = seekTable.b(i - 1);
+        for (int i = 1; i < seekTable.numberOfPoints(); i++) {
+            if (seekTable.getSeekPoint(i).getSampleNumber() <= targetSample) continue;
+            SeekPoint seekPoint = seekTable.getSeekPoint(i - 1);
             logger.info("found seekpoint: " + (i - 1) + ": " + seekPoint);
-            position = seekPoint.b() + decoder.e();
+            position = seekPoint.getStreamOffset() + decoder.e();
             super.open();
             decoder.o(seekPoint);
             decoder.n(getStream());
 
             // Returns where playback actually lands: sample 1,300,000 at 44100 Hz is 29 s.
-            return (int) (seekPoint.a() / sampleRate);
+            return (int) (seekPoint.getSampleNumber() / sampleRate);
         }
         return -1;
     }

@@ -51,9 +51,9 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.common.utils.ExtensionUtils;
 import app.audio.MimeTypeUtils;
-import k.e.b.a.a.d0;
-import k.e.b.a.a.o0.w.i_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpHead;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
 import org.fourthline.cling.support.lastchange.LastChange;
@@ -559,13 +559,13 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mimeType == null) {
 			LOG.info("MediaPlayerRenderer.getMediaPlayer(): no resource found for " + uri
 					+ ", doing a HEAD request");
-			i_2 headRequest = new i_2(
+			HttpHead headRequest = new HttpHead(
 					uri);
 			try {
-                v imageResponse = MainApplication.getInstance().getImageCache().e(headRequest);
-				int statusCode = imageResponse.I().a();
+                HttpResponse imageResponse = MainApplication.getInstance().getImageCache().execute(headRequest);
+				int statusCode = imageResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
-                    d0 mimeHeader = imageResponse.getFirstHeader("Content-Type");
+                    Header mimeHeader = imageResponse.getFirstHeader("Content-Type");
 					if (mimeHeader == null) {
 						LOG.warning("No Content-Type header found in response");
 					} else {

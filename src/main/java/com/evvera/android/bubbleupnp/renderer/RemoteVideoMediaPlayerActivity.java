@@ -146,9 +146,9 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     private static int getUriDuration(String uri) throws InterruptedException {
-        s.a.a.c.j.a.b tfb = new s.a.a.c.j.a.b();
-        tfb.g("RemoteVideoMediaPlayer-getUriDuration");
-        ExecutorService executorService = Executors.newSingleThreadExecutor(tfb.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder tfb = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        tfb.namingPattern("RemoteVideoMediaPlayer-getUriDuration");
+        ExecutorService executorService = Executors.newSingleThreadExecutor(tfb.build());
         int duration = -1;
         try {
             Future<Integer> f = executorService.submit(new MediaDurationTask(uri));

@@ -93,7 +93,7 @@ public class UpnpRenderer {
             for (int i = 0; i < n_codecs; i++) {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (codecInfo.isEncoder()) continue;
-                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), s.a.a.c.f.j(codecInfo.getSupportedTypes(), ", ")));
+                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), org.apache.commons.lang3.StringUtils.join(codecInfo.getSupportedTypes(), ", ")));
                 builtinSupportedTypes.addAll(Arrays.asList(codecInfo.getSupportedTypes()));
             }
 

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Common base for the scrobble backends; create() chooses one from an id constant.
@@ -67,7 +67,7 @@ public abstract class Scrobbler {
 	protected void fillUnknownMetadata(DIDLItem item) {
 		String uri = item.getFirstURI();
 
-		if (f.g(uri)) {
+		if (StringUtils.isEmpty(uri)) {
 			return;
 		}
 
@@ -81,14 +81,14 @@ public abstract class Scrobbler {
 
                 if (item.isUnknownArtist()) {
                     String artist = metadataExtractor.extractMetadata(2);
-                    if (!f.g(artist)) {
+                    if (!StringUtils.isEmpty(artist)) {
                         item.setArtist(artist);
                     }
                 }
 
                 if (item.isUnknownAlbum()) {
                     String album = metadataExtractor.extractMetadata(1);
-                    if (!f.g(album)) {
+                    if (!StringUtils.isEmpty(album)) {
                         item.setAlbum(album);
                     }
                 }

@@ -79,11 +79,11 @@ class AVTransportLastChangeCallback extends LastChangeSubscriptionCallback {
             return;
 
         // position info is fetched on a separate thread
-        s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-        threadFactoryBuilder.g("AVTransportService-GetPositionInfo");
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        threadFactoryBuilder.namingPattern("AVTransportService-GetPositionInfo");
         // A new single-thread executor is created per event. shutdown lets the submitted task
         // finish and then ends the thread.
-        ExecutorService svc = Executors.newSingleThreadExecutor(threadFactoryBuilder.f());
+        ExecutorService svc = Executors.newSingleThreadExecutor(threadFactoryBuilder.build());
 
         // The callback serves both as owner and as cancellation token.
         svc.execute(new PositionInfoFetcher(this, newTransportState, this, simulateStopped));

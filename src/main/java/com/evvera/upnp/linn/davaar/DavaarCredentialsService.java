@@ -79,33 +79,33 @@ public class DavaarCredentialsService extends LinnService
         	}
         	
         	Status rhs = ((Status)object);
-        	s.a.a.c.i.b eb = new s.a.a.c.i.b();
-			eb.g(username, rhs.username);
-			eb.j(password, rhs.password);
-			eb.i(enabled, rhs.enabled);
-			eb.g(status, rhs.status);
-			eb.g(data, rhs.data);
+        	org.apache.commons.lang3.builder.EqualsBuilder eb = new org.apache.commons.lang3.builder.EqualsBuilder();
+			eb.append(username, rhs.username);
+			eb.append(password, rhs.password);
+			eb.append(enabled, rhs.enabled);
+			eb.append(status, rhs.status);
+			eb.append(data, rhs.data);
 
-        	return eb.v();
+        	return eb.isEquals();
         }
         
         @Override
         public int hashCode() {
         	// Uses the same five fields as equals, so equal statuses hash alike.
-        	s.a.a.c.i.d hcb = new s.a.a.c.i.d(17, 31);
-        	hcb.g(username);
-        	hcb.j(password);
-        	hcb.i(enabled);
-        	hcb.g(status);
-        	hcb.g(data);
-        	return hcb.t();
+        	org.apache.commons.lang3.builder.HashCodeBuilder hcb = new org.apache.commons.lang3.builder.HashCodeBuilder(17, 31);
+        	hcb.append(username);
+        	hcb.append(password);
+        	hcb.append(enabled);
+        	hcb.append(status);
+        	hcb.append(data);
+        	return hcb.toHashCode();
         }
         
         @Override
         public String toString() {
            // The password is printed only as set or unset, with null or empty counting as unset.
            return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s", 
-        		   s.a.a.c.f.g(username) ? "unset" : "set",
+        		   org.apache.commons.lang3.StringUtils.isEmpty(username) ? "unset" : "set",
         		   password == null || password.length == 0 ? "unset" : "set",
         		   enabled,
         		   status, data);
@@ -133,7 +133,7 @@ public class DavaarCredentialsService extends LinnService
 			d idsSvd = stateVariables.get("Ids");
 			if (supportedIds.isEmpty() && idsSvd != null && idsSvd.b() != null)
 				supportedIds = new ArrayList<String>(Arrays.asList(
-						s.a.a.c.f.z((String)stateVariables.get("Ids").b())));
+						org.apache.commons.lang3.StringUtils.split((String)stateVariables.get("Ids").b())));
 
 			// There is nothing to query until the device has reported its ids.
 			if (supportedIds.isEmpty())
@@ -280,21 +280,21 @@ public class DavaarCredentialsService extends LinnService
 		// on it.
 		byte[] passwordBytes = password.getBytes();
 		
-		s.i.b.b pemReader = null;
+		org.bouncycastle.openssl.PEMParser pemReader = null;
 		
 		try {
-			pemReader = new s.i.b.b(new StringReader(publicKeyPEMString));
+			pemReader = new org.bouncycastle.openssl.PEMParser(new StringReader(publicKeyPEMString));
 			
-			s.i.c.e.b.b pemObject = pemReader.g();
+			org.bouncycastle.util.io.pem.PemObject pemObject = pemReader.readPemObject();
 			
 			// A key string that holds no PEM object ends up as the crypto failure below.
 			if (pemObject == null)
 				throw new IllegalArgumentException("failed to read public key (invalid PEM)");
 			
-			s.i.a.w1.b wrapper = s.i.a.w1.b.h(pemObject.a());			
+			org.bouncycastle.asn1.pkcs.RSAPublicKey wrapper = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(pemObject.getContent());			
 
-			BigInteger modulus = wrapper.k();
-			BigInteger publicExponent = wrapper.l();
+			BigInteger modulus = wrapper.getModulus();
+			BigInteger publicExponent = wrapper.getPublicExponent();
 			
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			PublicKey pubKey =
@@ -316,7 +316,7 @@ public class DavaarCredentialsService extends LinnService
 			throw new c(s.c.a.i.x.o_2.ACTION_FAILED, "Failed to login due to crypto failure: " + s.h.b.a.b(e));
 		} finally {
 			// Runs on every path, including when the reader was never created.
-			s.a.a.b.f.d(pemReader);
+			org.apache.commons.io.IOUtils.closeQuietly(pemReader);
 		}
 	}
 	

@@ -158,11 +158,11 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
                     }
                     // the first non-empty id array is loaded on a background thread
                     if (firstLoad && ids.size() > 0) {
-                        s.a.a.c.j.a.b builder = new s.a.a.c.j.a.b();
-                        builder.g("AbstractPlaylistService-FirstIdArray");
+                        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder builder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+                        builder.namingPattern("AbstractPlaylistService-FirstIdArray");
                         // One-off thread. shutdown() right after execute lets the thread end once
                         // the task is done.
-                        ExecutorService executor = Executors.newSingleThreadExecutor(builder.f());
+                        ExecutorService executor = Executors.newSingleThreadExecutor(builder.build());
                         executor.execute(new IdArrayTask(ids));
                         executor.shutdown();
                     } else {
@@ -442,9 +442,9 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         if (executor != null) {
             return executor;
         }
-        s.a.a.c.j.a.b builder = new s.a.a.c.j.a.b();
-        builder.g("AbstractPlaylistService-addItemsAfter");
-        executor = Executors.newSingleThreadExecutor(builder.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder builder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        builder.namingPattern("AbstractPlaylistService-addItemsAfter");
+        executor = Executors.newSingleThreadExecutor(builder.build());
         return executor;
     }
 }

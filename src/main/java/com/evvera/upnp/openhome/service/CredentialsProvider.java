@@ -16,7 +16,7 @@ import javax.crypto.Cipher;
 
 import upnp.renderer.b;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 import s.c.a.i.q.c;
 import s.c.a.i.x.o_2;
 import s.h.b.a;
@@ -160,17 +160,17 @@ public abstract class CredentialsProvider extends Observable {
         this.password = password;
 
         // decrypt the password with the PEM encoded RSA private key
-        s.i.b.b pemParser = null;
+        org.bouncycastle.openssl.PEMParser pemParser = null;
         try {
-            pemParser = new s.i.b.b(new StringReader(privkey));
-            s.i.a.w1.a asn1Priv = s.i.a.w1.a.m(pemParser.g().a());
+            pemParser = new org.bouncycastle.openssl.PEMParser(new StringReader(privkey));
+            org.bouncycastle.asn1.pkcs.RSAPrivateKey asn1Priv = org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(pemParser.readPemObject().getContent());
 
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
             // Only the modulus and private exponent are taken from the key, giving a plain
             // (non-CRT) RSA private key.
-            BigInteger modulus = asn1Priv.n();
-            BigInteger privateExponent = asn1Priv.r();
+            BigInteger modulus = asn1Priv.getModulus();
+            BigInteger privateExponent = asn1Priv.getPrivateExponent();
 
             RSAPrivateKeySpec privParam = new RSAPrivateKeySpec(modulus, privateExponent);
             PrivateKey key = keyFactory.generatePrivate(privParam);
@@ -185,7 +185,7 @@ public abstract class CredentialsProvider extends Observable {
         } catch (Exception e) {
             status = a.c(e);
         } finally {
-            f.d(pemParser);
+            IOUtils.closeQuietly(pemParser);
             // Observers are notified whether set() succeeded or failed.
             notifyObservers();
         }

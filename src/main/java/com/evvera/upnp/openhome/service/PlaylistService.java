@@ -423,9 +423,9 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         // The path is read now, so the save uses the persister path as it was at the last change.
         final String path = _configPersister == null ? null : _configPersister.getPath2();
         if (_persistExecutorService == null) {
-            s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-            threadFactoryBuilder.g(String.format("PlaylistService-Persist: %s", getFriendlyName()));
-            s.a.a.c.j.a chronosThreadFactory = threadFactoryBuilder.f();
+            org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+            threadFactoryBuilder.namingPattern(String.format("PlaylistService-Persist: %s", getFriendlyName()));
+            org.apache.commons.lang3.concurrent.BasicThreadFactory chronosThreadFactory = threadFactoryBuilder.build();
             // A single thread, so two saves never run at the same time. It is created on the first
             // change and released only by shutdown.
             _persistExecutorService = new ScheduledThreadPoolExecutor(1, chronosThreadFactory);
@@ -629,7 +629,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             for (PlaylistEntry entry : _playlist.getEntries())
                 idsToFetch.add(entry.getId());
         } else {
-            for (String s : s.a.a.c.f.A(idList, ' ')) {
+            for (String s : org.apache.commons.lang3.StringUtils.split(idList, ' ')) {
                 try {
                     idsToFetch.add(Long.parseLong(s));
                 } catch (NumberFormatException ignored) {

@@ -780,7 +780,7 @@ public class DIDLItem extends DIDLObject
 	{
 		super.setParent(parent);
 
-		if (parent != null && parent.getUpnpClassId() == 1 && !s.a.a.c.f.g(parent.getAlbumArtist()))
+		if (parent != null && parent.getUpnpClassId() == 1 && !org.apache.commons.lang3.StringUtils.isEmpty(parent.getAlbumArtist()))
 		{
 			_albumArtist = parent.getAlbumArtist();
 			// The key is recomputed as album plus album artist, the same form commit uses for
@@ -840,7 +840,7 @@ public class DIDLItem extends DIDLObject
         item.setLongDescription(null);
 
 		if (options != null && options.includeIcon)
-			item.setTitle(s.a.a.c.f.n(item.getTitle(), '#'));
+			item.setTitle(org.apache.commons.lang3.StringUtils.remove(item.getTitle(), '#'));
 
 		// The thumbnail survives only when includeAlbumArt is set. Album art is dropped for images
 		// or when includeTrackNumber is false.

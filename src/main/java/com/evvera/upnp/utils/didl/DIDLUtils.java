@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers for lists of DIDL objects and items.
@@ -42,7 +42,7 @@ public class DIDLUtils {
     }
 
     public static Integer parseNumberBeforeSeparator(String title, String separator) {
-        if(f.g(title)) {
+        if(StringUtils.isEmpty(title)) {
             return null;
         }
 
@@ -148,7 +148,7 @@ public class DIDLUtils {
         }
         String commonComposer = items.get(0).getComposer();
 
-        if(f.g(commonComposer)) {
+        if(StringUtils.isEmpty(commonComposer)) {
             return null;
         }
 

@@ -66,7 +66,7 @@ public abstract class FileContainer extends VirtualContainer {
             stream.write(data.getBytes());
         } finally {
             // The stream is closed even when the write fails.
-            s.a.a.b.f.c(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
 
         log.info("saved file "+path+" ok: "+_children.getCount()+" items");		

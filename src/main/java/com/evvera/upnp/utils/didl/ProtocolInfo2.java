@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.audio.CommonUtils;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Holds the four colon-separated fields of a protocol info string. The third is the content
@@ -15,7 +15,7 @@ import s.a.a.c.f;
 public class ProtocolInfo2 {
 
     public ProtocolInfo2(String protocolInfo) throws ProtocolInfoException {
-        parts = f.A(protocolInfo, ':');
+        parts = StringUtils.split(protocolInfo, ':');
         // Fewer than four fields throws.
         if (parts == null || parts.length < 4)
             throw new ProtocolInfoException(protocolInfo);
@@ -49,8 +49,8 @@ public class ProtocolInfo2 {
         String info = getInfo();
         Map<String, String> parameters = new LinkedHashMap<String, String>();
 
-        for (String part : f.A(info, ';')) {
-            String[] param2 = f.A(part, '=');
+        for (String part : StringUtils.split(info, ';')) {
+            String[] param2 = StringUtils.split(part, '=');
             // Pieces that don't split into exactly two parts are skipped. LinkedHashMap keeps
             // their order.
             if (param2.length != 2) {
@@ -99,6 +99,6 @@ public class ProtocolInfo2 {
 
     @Override
     public String toString() {
-        return f.j(parts, ":");
+        return StringUtils.join(parts, ":");
     }
 }

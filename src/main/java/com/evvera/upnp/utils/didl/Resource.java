@@ -157,11 +157,11 @@ public class Resource {
 
         val = xpp.getAttributeValue(null, "resolution");
         if (val != null && val.length() > 0) {
-            String[] resolutionStrings = s.a.a.c.f.A(val, 'x');
+            String[] resolutionStrings = org.apache.commons.lang3.StringUtils.split(val, 'x');
             // Width and height are read only when the value gives exactly two parts for 'x' or
             // 'X'. Otherwise both stay 0.
             if (resolutionStrings.length != 2) // try uppercase
-                resolutionStrings = s.a.a.c.f.A(val, 'X');
+                resolutionStrings = org.apache.commons.lang3.StringUtils.split(val, 'X');
 
             if (resolutionStrings.length == 2) {
                 try {
@@ -212,7 +212,7 @@ public class Resource {
             if ("http-get:*:*:*".equals(_protocolInfo))
                 _protocolInfo = String.format("http-get:*:%s:*", replacementMimeType);
             else
-                _protocolInfo = s.a.a.c.f.q(_protocolInfo, "application/octet-stream", replacementMimeType);
+                _protocolInfo = org.apache.commons.lang3.StringUtils.replace(_protocolInfo, "application/octet-stream", replacementMimeType);
 
             log.warning(String.format("substituted protocolInfo mimeType: %s => %s", origProtocolInfo, _protocolInfo));
         } else
@@ -255,7 +255,7 @@ public class Resource {
             throw new Exception();
 
         // accept only classic duration format of h:mm:ss or h:mm:ss.nnn (as short as .n)
-        String[] durationStrings = s.a.a.c.f.A(duration, ':');
+        String[] durationStrings = org.apache.commons.lang3.StringUtils.split(duration, ':');
 
         if (durationStrings.length != 3)
             throw new Exception();
@@ -607,7 +607,7 @@ public class Resource {
         if (_resolutionHeight != 0 && _resolutionWidth != 0)
             subStrings.add(String.format(Locale.ROOT, "%dx%d", _resolutionWidth, _resolutionHeight));
         if (_size != null)
-            subStrings.add(s.a.a.b.c.a(_size));
+            subStrings.add(org.apache.commons.io.FileUtils.byteCountToDisplaySize(_size));
         if (showURI && _uri != null)
             subStrings.add(_uri);
 

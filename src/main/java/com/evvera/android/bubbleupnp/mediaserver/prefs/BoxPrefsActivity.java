@@ -30,8 +30,8 @@ import java.util.logging.Logger;
 
 import k.d.a.a;
 import k.d.a.i.n_2;
-import k.n.f.f;
-import k.n.f.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import s.h.b.f.b;
 
@@ -170,11 +170,11 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             BoxServerError error = boxException.getError();
             if (error != null) {
                 try {
-                    BoxErrorMessage errorMessage = new f().i(error.getMessage(), BoxErrorMessage.class);
+                    BoxErrorMessage errorMessage = new Gson().fromJson(error.getMessage(), BoxErrorMessage.class);
                     if (errorMessage != null && "invalid_grant".equals(errorMessage.error))
                         return "Box authentication error. Try to revoke and login again in Settings > Local and Cloud > Box";
 
-                } catch (t e1) {
+                } catch (JsonSyntaxException e1) {
                     // An unparsable server message falls through to the generic text.
                     logger.warning("getBoxExceptionDisplayString: " + e1);
 

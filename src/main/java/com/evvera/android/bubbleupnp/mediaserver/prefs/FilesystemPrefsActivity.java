@@ -33,7 +33,7 @@ import app.permission.c;
 import app.permission.d;
 import k.m.a.a.e.a;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings screen for local storage and two custom mount points. While resumed it listens for
@@ -95,7 +95,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	}
 
 	public static boolean isMountPointSet(String name) {
-		return !f.g(getStringPref(name));
+		return !StringUtils.isEmpty(getStringPref(name));
 	}
 
 	public static boolean isMountPointValid(String name) {

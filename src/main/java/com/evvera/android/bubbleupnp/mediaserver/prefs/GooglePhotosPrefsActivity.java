@@ -41,8 +41,8 @@ import k.n.c.d.n_2;
 import k.n.g.a.a.a;
 import k.n.g.a.a.b;
 
-import s.a.a.b.c;
-import s.f.d;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 
 public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
@@ -233,11 +233,11 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                                     try {
                                         log.info("google photos: onResponse handler: start");
                                         String queryResponse = response.body().string();
-                                        d prefsJson = new d(queryResponse);
+                                        JSONObject prefsJson = new JSONObject(queryResponse);
 
-                                        String accessToken = prefsJson.i("access_token");
-                                        String refreshToken = prefsJson.i("refresh_token");
-                                        long expiresInSec = prefsJson.h("expires_in");
+                                        String accessToken = prefsJson.getString("access_token");
+                                        String refreshToken = prefsJson.getString("refresh_token");
+                                        long expiresInSec = prefsJson.getLong("expires_in");
                                         // expires_in is in seconds. For example, 3600 gives an
                                         // access token expiry one hour from now.
                                         Date expires = new Date(System.currentTimeMillis() + expiresInSec * 1000);
@@ -272,7 +272,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                                         if (pendingSignIn != null) {
                                             pendingSignIn.callback.onResult(true);
                                         }
-                                    } catch (s.f.b | IOException e) {
+                                    } catch (org.json.JSONException | IOException e) {
                                         log.warning("google photos: onResponse handler: " + e);
                                         try {
                                             storeAccount(null, null);
@@ -402,7 +402,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
         if (credentials == null) {
             prefsEditor.remove("google_photos_account_name");
 
-            c.l(credentialsFile);
+            FileUtils.deleteQuietly(credentialsFile);
             if (GooglePhotosPrefsActivity.credentials != null) {
                 GooglePhotosPrefsActivity.credentials.close();
                 GooglePhotosPrefsActivity.credentials = null;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaServerPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final Logger log = Logger.getLogger(MediaServerPrefsActivity.class.getName());
@@ -124,7 +124,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      */
     public static String getNetworkName(Context ctx) {
         String name = PreferenceManager.getDefaultSharedPreferences(ctx).getString("local_media_server_network_name", null);
-        if (f.g(name)) {
+        if (StringUtils.isEmpty(name)) {
             return String.format("Bebin2TV Media Server (%s)", Build.MODEL);
         }
 
@@ -144,7 +144,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
         }
 
         String allowedClients = getAllowedRemoteClients(this);
-        if (f.g(allowedClients)) {
+        if (StringUtils.isEmpty(allowedClients)) {
             allowedClients = getString(R.string.all_clients);
         }
         allowedRemoteClientsPref.setSummary(String.format(getString(R.string.allowed_remote_clients_summary),

@@ -240,7 +240,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 					// with '{' is JSON, and its user message is extracted.
 					error = client.getLinnStatus();
 					
-					if (s.a.a.c.f.g(error))
+					if (org.apache.commons.lang3.StringUtils.isEmpty(error))
 						error = BubbleUPnPBaseApplication.getInstance2().getString(R.string.timeout);
 					else {
 						if (error.charAt(0) == '{') // JSON error, extract message from it

@@ -86,7 +86,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
         }
 
         try {
-            return new k.n.f.f().i(AppUtils.decryptToString(k.e.a.c.e.d(text)), TidalClient.OAuth2Token.class);
+            return new com.google.gson.Gson().fromJson(AppUtils.decryptToString(net.iharder.Base64.decode(text)), TidalClient.OAuth2Token.class);
         } catch (IOException e) {
             LOGGER.warning("getTidalOAuth2: " + e);
             return null;
@@ -233,9 +233,9 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             if (code != null) {
                 try {
                     TidalClient.OAuth2Token token = tidalClient.handleRedirectUriCode(code);
-                    String s = new k.n.f.f().r(token);
+                    String s = new com.google.gson.Gson().toJson(token);
 
-                    BasePreferenceActivity.getPrefs().edit().putString("tidal_oauth2", k.e.a.c.e.j(AppUtils.decodeFromString(s))).commit();
+                    BasePreferenceActivity.getPrefs().edit().putString("tidal_oauth2", net.iharder.Base64.encodeBytes(AppUtils.decodeFromString(s))).commit();
                     return true;
                 } catch (IllegalStateException e) {
                     errorMessage = s.h.b.a.b(e);
@@ -379,7 +379,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                 // the user. A status starting with '{' is treated as a JSON error body and reduced
                 // to its user message.
                 String linnStatus = tidalClient.getLinnStatus();
-                if (s.a.a.c.f.g(linnStatus)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(linnStatus)) {
                     linnStatus = BubbleUpnpApp.getInstance2().getString(R.string.timeout);
                 } else {
                     if (linnStatus.charAt(0) == '{') {

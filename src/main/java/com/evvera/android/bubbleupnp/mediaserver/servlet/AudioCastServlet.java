@@ -40,7 +40,7 @@ import n.a.z.b;
 import n.a.z.c;
 import n.a.z.e;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 import s.b.a.f.r_2;
 
 public class AudioCastServlet extends b {
@@ -94,7 +94,7 @@ public class AudioCastServlet extends b {
                 response.setHeader("Accept-Ranges", "none");
 
                 String featureReq = request.q("getcontentFeatures.dlna.org");
-                sendError(response, s.a.a.c.f.g(featureReq) ? 416 : 406, null, false);
+                sendError(response, org.apache.commons.lang3.StringUtils.isEmpty(featureReq) ? 416 : 406, null, false);
                 return;
             }
         }
@@ -329,10 +329,10 @@ public class AudioCastServlet extends b {
                         } catch (IOException ex) {
                             log.info("exception in circular buffer thread: " + ex);
                         } finally {
-                            f.c(fifoWriter);
+                            IOUtils.closeQuietly(fifoWriter);
                             // Also closes the buffer's input side, which the request thread is
                             // reading in copyAudio.
-                            f.b(circularBuffer.getInputStream());
+                            IOUtils.closeQuietly(circularBuffer.getInputStream());
                         }
                     });
 
@@ -349,8 +349,8 @@ public class AudioCastServlet extends b {
                     copyAudio(response, is, copyBuffer, endianness);
                     log.info("copying audio cast stream finished");
                 } finally {
-                    f.c(circularBuffer.getOutputStream());
-                    f.b(_fifoInputStream);
+                    IOUtils.closeQuietly(circularBuffer.getOutputStream());
+                    IOUtils.closeQuietly(_fifoInputStream);
                     if (executorService != null) {
                         executorService.shutdownNow();
                         try {
@@ -521,7 +521,7 @@ public class AudioCastServlet extends b {
         if (_busy) {
             log.info("aborting audio cast...");
             _abort = true;
-            f.b(_fifoInputStream);
+            IOUtils.closeQuietly(_fifoInputStream);
         } else {
             log.info("not aborting audio cast (not busy)");
         }

@@ -22,7 +22,7 @@ import n.a.m_2;
 import n.a.z.c;
 import n.a.z.e;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Serves a Box file by its id: a PNG thumbnail when asked for one, otherwise the file content,
@@ -82,9 +82,9 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                 BoxImageRequestObject brro = BoxImageRequestObject.previewRequestObject().setMinHeight(128).setMinWidth(128);
                 BoxBigPayloadObject boxBigPayloadObject = client.getFilesManager().getThumbnail(fileId, "png", brro);
                 try {
-                    f.f(boxBigPayloadObject.getContent(), response.b());
+                    IOUtils.copy(boxBigPayloadObject.getContent(), response.b());
                 } finally {
-                    f.b(boxBigPayloadObject.getContent());
+                    IOUtils.closeQuietly(boxBigPayloadObject.getContent());
                 }
                 thumbnailMimeType = "image/png";
             } catch (a | BoxServerException | AuthFatalFailureException e) {

@@ -35,7 +35,7 @@ import app.permission.c;
 import app.permission.d;
 import k.m.a.a.e.a;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Media cache layout: one directory per album key, holding files named by MD5 with an optional
@@ -254,7 +254,7 @@ public class BubbleUPnPServerMediaCache {
                         String query = coverURI.getQuery();
 
                         // drop the query when it carries a width parameter
-                        if (!f.g(new s.h.a.b(query).a("w"))) {
+                        if (!StringUtils.isEmpty(new s.h.a.b(query).a("w"))) {
                             try {
                                 coverURI = new URI(
                                         coverURI.getScheme(),
@@ -285,7 +285,7 @@ public class BubbleUPnPServerMediaCache {
                             log.warning("failed to open DocumentFile: " + e);
                             FileUtils.deleteQuietly(coverFile);
                         } finally {
-                            s.a.a.b.f.c(coverOutput);
+                            org.apache.commons.io.IOUtils.closeQuietly(coverOutput);
                         }
                     }
                 }

@@ -273,7 +273,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				super.onResponseComplete();
 			} catch (IOException e) {
 				log.warning("error in onResponseComplete: " + e);
-				s.a.a.b.c.l(_file);
+				org.apache.commons.io.FileUtils.deleteQuietly(_file);
 				notifyCacheStatus(NOT_CACHED);
 				throw e;
 			}
@@ -282,7 +282,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 
 			if (!validateFile()) {
 				log.warning(String.format("deleted invalid tmp file '%s'", _file));
-				s.a.a.b.c.l(_file);
+				org.apache.commons.io.FileUtils.deleteQuietly(_file);
 				notifyCacheStatus(NOT_CACHED);
 				return;
 			}
@@ -290,7 +290,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			i.j.a.b cacheFile = BubbleUPnPServerMediaCache.makeCacheFile(_albumDir, _fileMD5, _fileExt, _bitrate);
 			
             if (cacheFile == null) {
-            	s.a.a.b.c.l(_file);
+            	org.apache.commons.io.FileUtils.deleteQuietly(_file);
 				notifyCacheStatus(NOT_CACHED);            	
             	return;
             }
@@ -301,7 +301,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				notifyCacheStatus(CACHED);            	
             } else {
 				log.warning(String.format("failed to rename %s => %s", _file, cacheFile.n()));
-            	s.a.a.b.c.l(_file);
+            	org.apache.commons.io.FileUtils.deleteQuietly(_file);
 				notifyCacheStatus(NOT_CACHED);            	
             }
 		}

@@ -37,7 +37,7 @@ import n.a.z.e;
 
 import org.fourthline.cling.support.model.dlna.DLNAProfiles;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 import s.b.a.d.o_2;
 
 public class DropboxServlet extends RedirectOrProxyForwardServlet {
@@ -163,11 +163,11 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					thumbnailBuilder.d(w0.W128H128);
 					InputStream in = thumbnailBuilder.b().g();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					int count = f.f(in, out);
+					int count = IOUtils.copy(in, out);
 					
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
 					response.c(count);
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.b());
 					break;
 
 				case COVEREXTRACT_PATH_SEGMENT: {
@@ -175,7 +175,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					if (inputStream == null)
 						return;
 					response.c(inputStream.available());
-					f.f(inputStream, response.b());
+					IOUtils.copy(inputStream, response.b());
 					break;
 				}
 
@@ -198,7 +198,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
 
 					response.c(out.size());
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.b());
 					break;
 				}
 				default:

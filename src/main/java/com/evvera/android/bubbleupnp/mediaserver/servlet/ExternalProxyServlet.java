@@ -29,8 +29,8 @@ import app.audio.CachedRedirectResolver;
 import app.audio.CircularByteBuffer;
 import app.audio.CommonUtils;
 import app.audio.StringTransformer;
-import k.n.f.Gson;
-import k.n.f.z.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import n.a.ServletConfig;
 import n.a.ServletException;
@@ -132,7 +132,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         // it is being iterated.
         for (String fieldName : Collections.list(exchange.getRequestFields().getFieldNames())) {
 
-            if (s.a.a.c.f.g(fieldName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(fieldName)) {
                 continue;
             }
 
@@ -321,7 +321,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
             if (_circularBuffer != null) {
                 log.warning("proxy: onException: closing circular buffer input stream");
-                s.a.a.b.f.b(_circularBuffer.getInputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(_circularBuffer.getInputStream());
             }
         }
 
@@ -330,7 +330,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
             log.info(String.format(Locale.ROOT, "proxy: onResponseComplete: total response bytes: %d", _totalBytesRead));
             if (_circularBuffer != null) {
                 log.info("proxy: onResponseComplete: closing circular buffer output stream");
-                s.a.a.b.f.c(_circularBuffer.getOutputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(_circularBuffer.getOutputStream());
             }
         }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 import s.b.a.h.a0.g;
 
 /**
@@ -48,6 +48,6 @@ public class InputStreamResource extends g implements HasMimeType {
     @Override
     public synchronized void release() {
         super.release();
-        f.b(_inputStream);
+        IOUtils.closeQuietly(_inputStream);
     }
 }

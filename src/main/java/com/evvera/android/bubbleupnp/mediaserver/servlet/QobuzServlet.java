@@ -25,7 +25,7 @@ import org.media.util.io.BinaryCodec;
 
 import retrofit.RetrofitError;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class QobuzServlet extends RedirectOrProxyForwardServlet {
     private static final Logger log = Logger.getLogger(QobuzServlet.class.getName());
@@ -87,7 +87,7 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
             JettyUtils.badRequest(request, withQobuzPrefix("bad path: " + e));
         }
 
-        if(f.g(trackId)) {
+        if(StringUtils.isEmpty(trackId)) {
             JettyUtils.badRequest(request, withQobuzPrefix("no valid track id"));
         }
 
@@ -110,7 +110,7 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
             QobuzClient.StreamUrl streamUrl = getCachedStreamUrl(qobuzClient, trackId, quality);
             final String mediaUrl = streamUrl.url;
 
-            if (f.g(mediaUrl)) {
+            if (StringUtils.isEmpty(mediaUrl)) {
                 JettyUtils.sendInternalError(response, withQobuzPrefix("no stream found for id=" + trackId));
                 return;
             }

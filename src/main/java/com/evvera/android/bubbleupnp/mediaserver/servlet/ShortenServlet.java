@@ -22,7 +22,7 @@ import app.audio.CommonUtils;
 
 import org.eclipse.jetty.util.IO;
 
-import s.a.a.b.i.a;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 public class ShortenServlet extends HttpServlet {
 	private static final Logger log = Logger.getLogger(ShortenServlet.class.getName()); 
@@ -74,10 +74,10 @@ public class ShortenServlet extends HttpServlet {
     	
     	JettyUtils.handleGetContentFeaturesHeader(request, response, mimeType);
     	
-        a bcs = new a();
+        ByteArrayOutputStream bcs = new ByteArrayOutputStream();
         long contentLength = UriDownloader.download(MainApplication.getInstance().getImageCache(), bcs, uri);
         response.setHeader("Content-Length", String.valueOf(contentLength));
-        IO.copy(new ByteArrayInputStream(bcs.g()), response.getOutputStream());
+        IO.copy(new ByteArrayInputStream(bcs.toByteArray()), response.getOutputStream());
     }
     
 }

@@ -15,10 +15,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import app.audio.StringTransformer;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
-import org.apache.http.client.methods.HttpGet;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 import org.eclipse.jetty.io.EofException;
 import org.media.util.io.StreamUtils;
 
