@@ -25,14 +25,14 @@ import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 import app.audio.StringTransformer;
 
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.c.f;
 
-public class ChromecastTranscodeServlet extends b {
+public class ChromecastTranscodeServlet extends HttpServlet {
 
 	public static final String DISABLE_HWACCEL_FFMPEG_ATTR = "disableHwAccel";
 	public static final String CONTEXT_PATH = "/chromecast";
@@ -142,7 +142,7 @@ public class ChromecastTranscodeServlet extends b {
 		}
 	}
 
-	private List<String> getAudioFFMPEGArgs(c request, e response, MediaInfo2 mediaInfo,
+	private List<String> getAudioFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, MediaInfo2 mediaInfo,
 			String ext,
 			Map<String, String> httpHeaders,
 			boolean trialModeFlag
@@ -160,8 +160,8 @@ public class ChromecastTranscodeServlet extends b {
 
 		log.info(String.format(Locale.ROOT, "input: codec: %s, samplerate:%s, bits: %s, channels: %d, ReplayGain: %s", stream.codec, stream.sampleRate, stream.getBitsPerSample(), stream.channels, stream.hasReplayGain()));
 
-		String replaygain = request.c("replaygain");
-		Double forcedTrackGain = CommonUtils.parseDoubleOrNull(request.c("forcedTrackGain"));
+		String replaygain = request.getParameter("replaygain");
+		Double forcedTrackGain = CommonUtils.parseDoubleOrNull(request.getParameter("forcedTrackGain"));
 
 		boolean transcodeReplaygain = replaygain != null && !"drop".equals(replaygain) && (stream.hasReplayGain() || forcedTrackGain != null);
 
@@ -173,7 +173,7 @@ public class ChromecastTranscodeServlet extends b {
 			if (supported && "flac".equals(stream.codec) && "ogg".equals(ext))
 				supported = false;
 
-			boolean preserveMultichannelAudio = Boolean.valueOf(request.c("preserveMultichannelAudio")) && stream.channels > 2;
+			boolean preserveMultichannelAudio = Boolean.valueOf(request.getParameter("preserveMultichannelAudio")) && stream.channels > 2;
 
 			if (supported && preserveMultichannelAudio && "aac".equals(stream.codec) && stream.channels <= 5 && castDeviceCapabilities != null && castDeviceCapabilities.isChromecastV1()) {
 				log.info("audio: aac with channels <= 5.1 and CCv1, preserving multichannel audio");
@@ -191,7 +191,7 @@ public class ChromecastTranscodeServlet extends b {
 			return null;
 		}
 
-		String itemId = request.c("itemId");
+		String itemId = request.getParameter("itemId");
 		if (itemId != null)
 			itemId = BubbleUPnPServer.unwrapUrl(itemId);
 
@@ -207,7 +207,7 @@ public class ChromecastTranscodeServlet extends b {
 		params.padEndOfTrack = true;
 		params.replaygain = replaygain;
 		params.forcedTrackGain = forcedTrackGain;
-		params.trackPeak = CommonUtils.parseDoubleOrNull(request.c("trackPeak"));
+		params.trackPeak = CommonUtils.parseDoubleOrNull(request.getParameter("trackPeak"));
 
 		if (Config.INSTANCE.getUseSoxResampler())
 			params.soxResamplePrecision = 20;
@@ -215,7 +215,7 @@ public class ChromecastTranscodeServlet extends b {
 		params.url = mediaInfo.getUrl();
 		params.supportsL16 = false;
 		params.supportsWAV = true;
-		params.rendererUdn = request.c("deviceUDN");
+		params.rendererUdn = request.getParameter("deviceUDN");
 		params.httpHeaders = JettyUtils.getHttpHeadersParam(request);
 		if (trialModeFlag) {
 			double streamDurationSec = stream.getDurationSec();
@@ -227,15 +227,15 @@ public class ChromecastTranscodeServlet extends b {
 				params.trialDurationSec = TRIAL_DURATION_SEC;
 		}
 
-		String url = new BubbleUPnPServer(null, String.format(Locale.ROOT, "http://%s:%d", request.a(), request.getLocalPort()),
+		String url = new BubbleUPnPServer(null, String.format(Locale.ROOT, "http://%s:%d", request.getLocalAddr(), request.getLocalPort()),
 				new RendererCapabilities(request.getLocalPort(), true)).getPlayerDecodeService().getFFmpegDecodeInfo(params).decodeUrl;
 
 		log.info("sending redirect: " + url);
-		response.m(url);
+		response.sendRedirect(url);
 		return null;
 	}
 
-	private List<String> getFFMPEGArgs(c request, e response, MediaInfo2 mediaInfo,
+	private List<String> getFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, MediaInfo2 mediaInfo,
 			String ext,
 			boolean forceGPUTranscoding,
 			Map<String, String> httpHeaders,
@@ -343,7 +343,7 @@ public class ChromecastTranscodeServlet extends b {
 		return matchingHwDecoders;
 	}
 
-	private List<String> getVideoFFMPEGArgs(c request, e response, MediaInfo2 mediaInfo,
+	private List<String> getVideoFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, MediaInfo2 mediaInfo,
 			String ext,
 			boolean forceGPUTranscoding,
 			Map<String, String> httpHeaders,
@@ -361,9 +361,9 @@ public class ChromecastTranscodeServlet extends b {
 		List<String> args = new ArrayList<String>();
 
 		boolean transcodeVideo = !supportedVideoExts.contains(ext) &&
-				(!streamInfo.isHLS() || !Boolean.parseBoolean(request.c("receiverSupportsHLS")));
+				(!streamInfo.isHLS() || !Boolean.parseBoolean(request.getParameter("receiverSupportsHLS")));
 
-		Integer videoTrackPos = CommonUtils.parseIntOrNull(request.c("videoTrackPos"));
+		Integer videoTrackPos = CommonUtils.parseIntOrNull(request.getParameter("videoTrackPos"));
 		if (videoTrackPos == null || videoTrackPos < 0) {
 			// pick the highest resolution track not above 1080p
 			videoTrackPos = 0;
@@ -379,7 +379,7 @@ public class ChromecastTranscodeServlet extends b {
 
 		StreamInfo2 video = mediaInfo.getVideoStream(videoTrackPos);
 
-		String supportsHEVCParam = request.c("supportsHEVC");
+		String supportsHEVCParam = request.getParameter("supportsHEVC");
 		boolean supportsHEVC = false;
 		if (supportsHEVCParam != null) {
 			supportsHEVC = Boolean.parseBoolean(supportsHEVCParam);
@@ -403,14 +403,14 @@ public class ChromecastTranscodeServlet extends b {
 					video.width, video.height, (float) video.getDurationSec(), video.frameRate, videoKBits, video.codec, video.profile, video.level,
 					video.pixelFormat, video.getDurationSec()));
 
-			Integer maxVideoKBits = CommonUtils.parseIntOrNull(request.c("maxVideoKbits"));
+			Integer maxVideoKBits = CommonUtils.parseIntOrNull(request.getParameter("maxVideoKbits"));
 			if (maxVideoKBits == null) {
 				maxVideoKBits = DEFAULT_MAX_VIDEO_KBITS;
 			}
 
 			boolean x264encoder = BitFlags.isBitSet(ffmpegCapabilities, FFMPEGCapabilities.H264_ENCODER_LIBX264);
 			boolean copyVideo;
-			boolean forcedVideoTranscode = Boolean.parseBoolean(request.c("forceVideoTranscode"));
+			boolean forcedVideoTranscode = Boolean.parseBoolean(request.getParameter("forceVideoTranscode"));
 			if (forcedVideoTranscode) {
 				log.info("video transcoding forced by parameter");
 				copyVideo = false;
@@ -435,7 +435,7 @@ public class ChromecastTranscodeServlet extends b {
 					} else
 						copyVideo = supportedVideoCodecs.contains(video.codec);
 
-					boolean enforceMaxVideoKbits = Boolean.parseBoolean(request.c("enforceMaxVideoKbits"));
+					boolean enforceMaxVideoKbits = Boolean.parseBoolean(request.getParameter("enforceMaxVideoKbits"));
 
 					if (copyVideo && enforceMaxVideoKbits && videoKBits > maxVideoKBits) {
 						log.info(String.format(Locale.ROOT, "enforcing max bitrate: (%d > %d)", videoKBits, maxVideoKBits));
@@ -458,7 +458,7 @@ public class ChromecastTranscodeServlet extends b {
 			if (!copyVideo) {
 
 				int maxVideoHeight;
-				Integer videoHeightParam = CommonUtils.parseIntOrNull(request.c("maxVideoHeight"));
+				Integer videoHeightParam = CommonUtils.parseIntOrNull(request.getParameter("maxVideoHeight"));
 				if (videoHeightParam == null) {
 					maxVideoHeight = s.h.b.c.e ? 720 : 1080;
 				} else {
@@ -512,7 +512,7 @@ public class ChromecastTranscodeServlet extends b {
 						}
 					}
 				} else {
-					String x264Preset = request.c("x264preset");
+					String x264Preset = request.getParameter("x264preset");
 
 					if (f.g(x264Preset) || x264Preset.equals("default"))
 						x264Preset = "medium";
@@ -579,7 +579,7 @@ public class ChromecastTranscodeServlet extends b {
 			audioStreamIndex = 1;
 		}
 
-		Integer audioTrackPos = CommonUtils.parseIntOrNull(request.c("audioTrackPos"));
+		Integer audioTrackPos = CommonUtils.parseIntOrNull(request.getParameter("audioTrackPos"));
 		if (audioTrackPos == null || audioTrackPos < 0)
 			audioTrackPos = 0;
 
@@ -604,8 +604,8 @@ public class ChromecastTranscodeServlet extends b {
 
 			int channels = audio.channels;
 
-			boolean enableAC3Passthrough = Boolean.parseBoolean(request.c("enableAC3Passthrough"));
-			String enableEAC3PassthroughParam = request.c("enableEAC3Passthrough");
+			boolean enableAC3Passthrough = Boolean.parseBoolean(request.getParameter("enableAC3Passthrough"));
+			String enableEAC3PassthroughParam = request.getParameter("enableEAC3Passthrough");
 			boolean enableEAC3Passthrough;
 			if (enableEAC3PassthroughParam != null)
 				enableEAC3Passthrough = Boolean.parseBoolean(enableEAC3PassthroughParam);
@@ -625,7 +625,7 @@ public class ChromecastTranscodeServlet extends b {
 				boolean isChromecastV1 = castDeviceCapabilities != null && castDeviceCapabilities.isChromecastV1();
 
 				if (channels > 2) { // multichannel
-					if (Boolean.parseBoolean(request.c("preserveMultichannelAudio"))) {
+					if (Boolean.parseBoolean(request.getParameter("preserveMultichannelAudio"))) {
 						if (enableAC3Passthrough && ac3Encoder != null) {
 							transcodeAudio = true;
 							log.info("converting multichannel audio to AC-3 (passthrough)");
@@ -717,11 +717,11 @@ public class ChromecastTranscodeServlet extends b {
 		if (!transcodeVideo)
 			return null;
 
-		if (Boolean.parseBoolean(request.c("preserveSubtitles"))) {
+		if (Boolean.parseBoolean(request.getParameter("preserveSubtitles"))) {
 			args.addAll(Arrays.asList(new String[] {"-map", "0:s", "-c:s", "copy"}));
 		}
 
-		Integer seekPosSec = CommonUtils.parseIntOrNull(request.c("seekPosSec"));
+		Integer seekPosSec = CommonUtils.parseIntOrNull(request.getParameter("seekPosSec"));
 		int fastSeek = -1;
 		if (seekPosSec != null) {
 			boolean seekable;
@@ -834,7 +834,7 @@ public class ChromecastTranscodeServlet extends b {
 			}
 		}
 
-		response.h("video/x-matroska");
+		response.setContentType("video/x-matroska");
 		response.setHeader("Accept-Ranges", "none");
 
 		args.addAll(Arrays.asList(new String[] {"-f", "matroska"}));
@@ -910,8 +910,8 @@ public class ChromecastTranscodeServlet extends b {
         return (int) (((double)maxVideoHeight/(double)(video.height)*(double)video.width)+0.5);
     }
 
-    private boolean handleProbeInfo(c request,
-									e response,
+    private boolean handleProbeInfo(HttpServletRequest request,
+									HttpServletResponse response,
 									MediaInfo2 mediaInfo,
 									String inputFileExtension,
 									Map<String, String> httpHeaders,
@@ -929,13 +929,13 @@ public class ChromecastTranscodeServlet extends b {
         List<String> args = getFFMPEGArgs(request, response, mediaInfo, inputFileExtension, forceGPUTranscoding, httpHeaders, trialModeFlag);
 
         if (args == null)
-            return response.d();
+            return response.isCommitted();
 
         response.setHeader("Connection", "close");
         response.setHeader("Cache-Control", "no-cache");
 
         if ("HEAD".equals(request.getMethod())) {
-			response.c(-1);
+			response.setContentLength(-1);
 			return true;
 		}
 
@@ -972,7 +972,7 @@ public class ChromecastTranscodeServlet extends b {
 			if (_GPUTranscodingInUse)
 				log.info("GPU in use: start");
 
-			FFMpegUtils.runFFMPEG(args, response.b());
+			FFMpegUtils.runFFMPEG(args, response.getOutputStream());
         } finally {
 			if (_GPUTranscodingInUse)
 				log.info("GPU in use: end");
@@ -1003,14 +1003,14 @@ public class ChromecastTranscodeServlet extends b {
     }
 
     @Override
-    public void doGet(c request, e response) throws m_2, IOException {
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        String url = request.c("url");
+        String url = request.getParameter("url");
 
         boolean streamUrl = false;
 
 		if (url == null) {
-            url = request.c("streamUrl");
+            url = request.getParameter("streamUrl");
             if (url == null) {
                 JettyUtils.sendNotFoundError(response, "missing parameter");
                 return;
@@ -1022,7 +1022,7 @@ public class ChromecastTranscodeServlet extends b {
 		String inputUrl = Config.INSTANCE.fixNatLoopbackURL(url, _urlEncoder);
         log.info("input URL: " + inputUrl);
 
-        String inputFileExtension = request.c("ext");
+        String inputFileExtension = request.getParameter("ext");
 		String normalizedExtension = MimeTypeUtils.normalizeExtension(inputFileExtension);
 
 		if (ProtocolInfoUtils.isImage(normalizedExtension)) {
@@ -1062,7 +1062,7 @@ public class ChromecastTranscodeServlet extends b {
 
 				if (_GPUTranscodingInUse) {
 					if (forceGPUTranscoding) {
-						response.i(404, "GPU is currently in use");
+						response.sendError(404, "GPU is currently in use");
 						return;
 					}
 
@@ -1098,24 +1098,24 @@ public class ChromecastTranscodeServlet extends b {
 
 			// ffprobe or ffmpeg exited with an error code
 			if (ffmpegFailed && probeGPUTranscoding) {
-				if (!response.d() && request.getAttribute(DISABLE_HWACCEL_FFMPEG_ATTR) == null
+				if (!response.isCommitted() && request.getAttribute(DISABLE_HWACCEL_FFMPEG_ATTR) == null
 						&& BitFlags.isBitSet(Config.INSTANCE.getFFMPEGCapabilities(), FFMPEGCapabilities.HWACCEL_QSV)
 						&& !BitFlags.isBitSet(Config.INSTANCE.getFFMPEGCapabilities(), FFMPEGCapabilities.HWACCEL_CUVID)
 						&& Config.INSTANCE.canUseQSVHwAccel()
 				) {
 					log.info("GPU transcoding failed (QSV), retrying with -hwaccel disabled");
 					request.setAttribute(DISABLE_HWACCEL_FFMPEG_ATTR, Boolean.TRUE);
-					request.e(request.r()).a(request, response);
+					request.getRequestDispatcher(request.getServletPath()).forward(request, response);
 					return;
 				}
 
 				if (forceGPUTranscoding) {
 					log.warning("GPU transcoding failed, software fallback disabled");
-					response.i(404, "");
+					response.sendError(404, "");
 					return;
 				}
 
-				if (!response.d() && mediaInfo != null) {
+				if (!response.isCommitted() && mediaInfo != null) {
 					log.warning("GPU transcoding failed, falling back to software...");
 					try {
 						if (handleProbeInfo(request, response, mediaInfo, inputFileExtension, httpHeaders, false, streamUrl))
@@ -1125,7 +1125,7 @@ public class ChromecastTranscodeServlet extends b {
 				}
 			}
 
-			if (response.d()) {
+			if (response.isCommitted()) {
 				log.warning("cannot send redirect to commited response");
 				return;
 			}
@@ -1133,10 +1133,10 @@ public class ChromecastTranscodeServlet extends b {
 
 		String redirectURL = url;
 
-		if (!Config.INSTANCE.isRemoteIPAddress(request.b())) {
+		if (!Config.INSTANCE.isRemoteIPAddress(request.getRemoteAddr())) {
 			redirectURL = inputUrl;
 		}
-		String httpHeadersParam = request.c("httpHeaders");
+		String httpHeadersParam = request.getParameter("httpHeaders");
 		boolean hasHeaders = !f.g(httpHeadersParam);
 		if (hasHeaders || JettyUtils.getBooleanRequestParameter(request, "forceProxy", false)) {
 			redirectURL = Config.INSTANCE.makeChromecastProxyStreamUrl(request, _urlEncoder, redirectURL);
@@ -1146,6 +1146,6 @@ public class ChromecastTranscodeServlet extends b {
 			log.info(String.format("proxying stream (cause: %s)", hasHeaders ? "http headers" : "forced"));
 		}
 		log.info(String.format("redirecting to %s", redirectURL));
-		response.m(redirectURL);
+		response.sendRedirect(redirectURL);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 import app.audio.StringTransformer;
 import app.core.net.http.client.impl.DecoderError;
 
-import n.a.z.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 public abstract class Config
 {

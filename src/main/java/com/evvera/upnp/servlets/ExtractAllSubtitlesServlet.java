@@ -15,10 +15,10 @@ import java.util.logging.Logger;
 import app.audio.StringTransformer;
 import app.audio.ZipUtils;
 
-import n.a.ServletException;
-import n.a.z.HttpServlet;
-import n.a.z.HttpServletRequest;
-import n.a.z.HttpServletResponse;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.b.FileUtils;
 
@@ -38,7 +38,7 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
-		String filePath = req.c("url");
+		String filePath = req.getParameter("url");
 		if (filePath == null) {
 			JettyUtils.sendNotFoundError(resp, "missing parameter");
 			return;
@@ -73,11 +73,11 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			}
 
 			log.info("extracting subtitles from: " + filePath);
-			FFMpegUtils.runFFMPEG(command, resp.b());
-			resp.h("application/octet-stream");
-			resp.c(-1);
+			FFMpegUtils.runFFMPEG(command, resp.getOutputStream());
+			resp.setContentType("application/octet-stream");
+			resp.setContentLength(-1);
 			resp.setHeader("Connection", "close");
-			ZipUtils.zipFiles(resp.b(), outFiles, outFileNames);
+			ZipUtils.zipFiles(resp.getOutputStream(), outFiles, outFileNames);
 		} finally {
 			for (File outFile : outFiles) {
 				FileUtils.l(outFile);

@@ -30,16 +30,16 @@ import app.core.common.util.HttpUtils;
 import app.core.common.util.ProcessOutputReader;
 import app.core.common.util.codec.UrlDecoder;
 
-import n.a.g;
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.e;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.b.f;
 import s.f.d;
 import s.h.b.f.c;
 
-public abstract class ExtractStreamURLServlet extends b {
+public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected static final Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
     public static int DEFAULT_TIMEOUT_MS = 120000;
 
@@ -67,10 +67,10 @@ public abstract class ExtractStreamURLServlet extends b {
         return UrlDecoder.decode(s.h.b.f.b.f(src));
     }
 
-    protected String getValidatedURLParameter(n.a.z.c req, e resp) throws IOException {
-        String url = req.c("url");
+    protected String getValidatedURLParameter(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String url = req.getParameter("url");
         if (url == null) {
-            resp.i(400, "Missing url parameter");
+            resp.sendError(400, "Missing url parameter");
             return null;
         }
         // a parameter not starting with http is an encoded URL
@@ -81,7 +81,7 @@ public abstract class ExtractStreamURLServlet extends b {
             new URL(url);
         } catch (MalformedURLException e) {
             log.warning("invalid url parameter: " + url);
-            resp.i(400, "Invalid url parameter");
+            resp.sendError(400, "Invalid url parameter");
             return null;
         }
         log.info(String.format("%s: input URL: %s", req.getMethod(), url));
@@ -98,20 +98,20 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     @Override
-    public void init(g servletConfig) {
+    public void init(ServletConfig servletConfig) {
         s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
         threadFactoryBuilder.g("ExtractStreamURLServlet-ProcessErrorStreamReader-%d");
         _executorService = Executors.newCachedThreadPool(threadFactoryBuilder.f());
     }
 
     @Override
-    public void doGet(n.a.z.c req, e resp) throws IOException, m_2 {
+    public void doGet(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
         }
 
-        String ytUrl = getStreamURL(url, req.c(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
+        String ytUrl = getStreamURL(url, req.getParameter(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
 
         if (ytUrl == null) {
             if (s.c.a.i.f.a) {
@@ -125,16 +125,16 @@ public abstract class ExtractStreamURLServlet extends b {
         }
 
         log.info("redirecting to " + ytUrl);
-        resp.m(ytUrl);
+        resp.sendRedirect(ytUrl);
     }
 
     @Override
-    public void doPost(n.a.z.c req, e resp) throws IOException, m_2 {
+    public void doPost(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
         }
-        runExtractor(resp, url, DEFAULT_TIMEOUT_MS, req.c("q"), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false), JettyUtils.getBooleanRequestParameter(req, "expand_playlist", false));
+        runExtractor(resp, url, DEFAULT_TIMEOUT_MS, req.getParameter("q"), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false), JettyUtils.getBooleanRequestParameter(req, "expand_playlist", false));
     }
 
     private String getStreamURL(String url, String quality, boolean audioOnly) throws IOException {
@@ -221,7 +221,7 @@ public abstract class ExtractStreamURLServlet extends b {
         return url + quality + audioOnly;
     }
 
-    private String runExtractor(e resp, String url, int timeoutMs, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
+    private String runExtractor(HttpServletResponse resp, String url, int timeoutMs, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
         List<String> args = new ArrayList<>();
 
         args.addAll(Arrays.asList(url, "--no-cache-dir", "-J", "--no-check-certificate", "--socket-timeout", String.valueOf(timeoutMs / 1000)));
@@ -244,7 +244,7 @@ public abstract class ExtractStreamURLServlet extends b {
         } catch (IOException e) {
             log.warning(String.format("extractor args: %s\nextractor exception: %s\n", CommonUtils.join(args, " "), e));
             if (resp != null) {
-                resp.p(503);
+                resp.setStatus(503);
             }
             return null;
         }
@@ -295,7 +295,7 @@ public abstract class ExtractStreamURLServlet extends b {
                 if (exitCode == 1 && (extractorOutput == null || (!extractorOutput.contains("Traceback") && !extractorOutput.contains("HTTP Error 301: Moved Permanently") && !extractorOutput.contains("CANNOT LINK EXECUTABLE")))) {
                 } else {
                     if (resp != null) {
-                        resp.p(503);
+                        resp.setStatus(503);
                     }
                     return null;
                 }
@@ -400,8 +400,8 @@ public abstract class ExtractStreamURLServlet extends b {
 
                 // if a response is given, write the extractor result to it
                 if (resp != null) {
-                    resp.h("text/plain;charset=utf-8");
-                    c.b(new ByteArrayInputStream(streamContent), resp.b());
+                    resp.setContentType("text/plain;charset=utf-8");
+                    c.b(new ByteArrayInputStream(streamContent), resp.getOutputStream());
                 }
             } catch (s.f.b e1) {
                 throw new IOException("failed to parse JSON: " + jsonString, e1);

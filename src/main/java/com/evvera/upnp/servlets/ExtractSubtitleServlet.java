@@ -12,12 +12,12 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.audio.StringTransformer;
 
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class ExtractSubtitleServlet extends b {
+public class ExtractSubtitleServlet extends HttpServlet {
     private static final Logger log = Logger.getLogger(ExtractSubtitleServlet.class.getName());
     public final static String SERVLET_PATH = "/extractsub";
     StringTransformer _urlEncoder;
@@ -26,10 +26,10 @@ public class ExtractSubtitleServlet extends b {
         _urlEncoder = urlEncoder;
     }
     @Override
-    public void doGet(c req, e resp) throws m_2, IOException {
+    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        String url = req.c("url");
-        Integer streamIndex = CommonUtils.parseIntOrNull(req.c("index"));
+        String url = req.getParameter("url");
+        Integer streamIndex = CommonUtils.parseIntOrNull(req.getParameter("index"));
         if (url == null || streamIndex == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
             return;
@@ -43,6 +43,6 @@ public class ExtractSubtitleServlet extends b {
         args.addAll(Arrays.asList("ffmpeg", "-timeout", "10000000", "-i", url, "-map", String.format(Locale.ROOT, "0:%d", streamIndex), "-c:0", "srt", "-f", "srt", "-"));
 
         log.info("extracting subtitles from: " + url);
-        FFMpegUtils.runFFMPEG(args, resp.b());
+        FFMpegUtils.runFFMPEG(args, resp.getOutputStream());
     }
 }

@@ -31,7 +31,7 @@ import app.audio.ProcessOutputReader;
 
 import s.a.a.b.f;
 import s.a.a.c.j.a;
-import s.b.a.d.o_2;
+import org.eclipse.jetty.io.EofException;
 import s.h.b.c;
 
 public class FFMpegUtils {
@@ -564,7 +564,7 @@ public class FFMpegUtils {
 
             if (Config.INSTANCE.isVerboseFFMpegRun())
                 sw.logElapsed("runFFMPEG: finished ffmpeg process");
-        } catch (o_2 e) { // output stream closed by remote
+        } catch (EofException e) { // output stream closed by remote
             skipped = true;
             log.info(String.format("runFFMPEG: finished ffmpeg process (aborted): %s", processCmdString));
         } catch (InterruptedException e) {

@@ -9,12 +9,12 @@ import java.util.logging.Logger;
 
 import app.audio.p_2;
 
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class FFProbeServlet extends b {
+public class FFProbeServlet extends HttpServlet {
 	public static final String SERVLET_PATH = "/ffprobe";
 	
 	private static final Logger log = Logger.getLogger(FFProbeServlet.class.getName());
@@ -25,10 +25,10 @@ public class FFProbeServlet extends b {
 	}
 	
 	@Override
-	public void doGet(c request, e response)
-			throws IOException, m_2 {
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
 		
-		String url = request.c("url");
+		String url = request.getParameter("url");
 		if (url == null)  {
 			JettyUtils.sendNotFoundError(response, "missing parameter");
 			return;
@@ -38,9 +38,9 @@ public class FFProbeServlet extends b {
         url = Config.INSTANCE.fixNatLoopbackURL(url, _urlEncoder);
 
 		MediaInfo2 mediaInfo;
-		String fileName = request.c("ext");
+		String fileName = request.getParameter("ext");
 
-		if ("json".equals(request.c("format"))) {
+		if ("json".equals(request.getParameter("format"))) {
 			Map<String, String> httpHeaders = JettyUtils.getHttpHeadersParam(request);
 			int timeout = Config.INSTANCE.getFFprobeTimeoutSec() * 1000;
 			mediaInfo = FFMpegUtils.getFFProbeInfoLocal(url, fileName, httpHeaders, timeout, true);
@@ -51,10 +51,10 @@ public class FFProbeServlet extends b {
 		}
 
 		if (mediaInfo.getProbeOutput() == null) {
-			response.i(404, "empty ffprobe body");
+			response.sendError(404, "empty ffprobe body");
 			return;
 		}
 
-		response.o().write(mediaInfo.getProbeOutput());
+		response.getWriter().write(mediaInfo.getProbeOutput());
 	}
 }

@@ -5,19 +5,19 @@ import java.util.logging.Logger;
 
 import app.audio.d;
 
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.b.h.a;
 
-public class GenWAVServlet extends b {
+public class GenWAVServlet extends HttpServlet {
 	public final static String CONTEXT_PATH = "/genwav";
 	private static final Logger log = Logger.getLogger(GenWAVServlet.class.getName());
 	
 	@Override
-	public void doGet(c request, e response) throws m_2, IOException {
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		int channels = JettyUtils.getIntRequestParameter(request, "channels", 2);
 		int bitsPerSample = JettyUtils.getIntRequestParameter(request, "bitsPerSample", 16);
@@ -25,8 +25,8 @@ public class GenWAVServlet extends b {
 		int emptyDurationMs = JettyUtils.getIntRequestParameter(request, "durationMs", 0);
 		long contentLength = (long) d.e(sampleRate, channels, bitsPerSample / 8) * emptyDurationMs / 1000;
 
-		response.h("audio/wav");
-		response.c((int) contentLength + 44);
+		response.setContentType("audio/wav");
+		response.setContentLength((int) contentLength + 44);
 		response.setHeader("Accept-Ranges", "none");
 		response.setHeader("Connection", "close");
 		response.setHeader("Cache-Control", "no-cache");
@@ -34,9 +34,9 @@ public class GenWAVServlet extends b {
 
 		byte[] wavHeader = d.d(sampleRate, channels, bitsPerSample, contentLength);
 
-		s.h.b.f.c.h(response.b(), wavHeader);
+		s.h.b.f.c.h(response.getOutputStream(), wavHeader);
 
 		a inputStream = new a(contentLength);
-		s.h.b.f.c.b(inputStream, response.b());
+		s.h.b.f.c.b(inputStream, response.getOutputStream());
 	}
 }

@@ -11,12 +11,12 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import s.b.a.d.o_2;
-import s.b.a.f.p_2;
-import s.b.a.f.r_2;
+import org.eclipse.jetty.io.EofException;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import s.h.b.a;
 
 public class JettyUtils {
@@ -24,59 +24,59 @@ public class JettyUtils {
     final private static Logger log = Logger.getLogger(JettyUtils.class.getName());
     final public static String HTTP_HEADERS_PARAM = "httpHeaders";
 
-    public static void badRequest(c request, String message) throws MalformedURLException {
-        String error = String.format("bad proxy request: %s (%s)", request.m(), message);
+    public static void badRequest(HttpServletRequest request, String message) throws MalformedURLException {
+        String error = String.format("bad proxy request: %s (%s)", request.getPathInfo(), message);
         log.warning(error);
 
         throw new MalformedURLException();
     }
     private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 
-    public static long copyLarge(InputStream input, OutputStream output, p_2 request)
+    public static long copyLarge(InputStream input, OutputStream output, Request request)
             throws IOException {
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         long count = 0;
         int n = 0;
         while (-1 != (n = input.read(buffer))) {
-            if (request.C().g().isOpen()) {
+            if (request.getConnection().getEndPoint().isOpen()) {
                 output.write(buffer, 0, n);
                 count += n;
             } else {
-                throw new o_2("request closed while copying stream");
+                throw new EofException("request closed while copying stream");
             }
         }
         return count;
     }
 
-    public static void dumpResponseHeaders(String message, p_2 request, r_2 response) {
+    public static void dumpResponseHeaders(String message, Request request, Response response) {
 
-        Enumeration<String> headerNames = response.w().t();
+        Enumeration<String> headerNames = response.getHttpFields().getFieldNames();
 
         if (!headerNames.hasMoreElements()) {
             return;
         }
 
-        log.info(String.format("%s (req: %s)", message, s.h.a.c.e(request.O(), request)));
+        log.info(String.format("%s (req: %s)", message, s.h.a.c.e(request.getTimeStamp(), request)));
 
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
-            String headerValue = response.v(headerName);
+            String headerValue = response.getHeader(headerName);
             log.info(String.format("%s: %s", headerName, headerValue));
         }
         log.info("------------");
     }
 
-    public static boolean getBooleanRequestParameter(c request, String name, boolean defValue) {
-        String value = request.c(name);
+    public static boolean getBooleanRequestParameter(HttpServletRequest request, String name, boolean defValue) {
+        String value = request.getParameter(name);
         return value == null ? defValue : Boolean.valueOf(value);
     }
 
-    public static CastUtils.CastDeviceCapabilities getCastDeviceCapabilities(c request) {
-        return CastUtils.getDeviceCapabilities(request.c("deviceUDN"), request.q("CAST-DEVICE-CAPABILITIES"), request.q("User-Agent"));
+    public static CastUtils.CastDeviceCapabilities getCastDeviceCapabilities(HttpServletRequest request) {
+        return CastUtils.getDeviceCapabilities(request.getParameter("deviceUDN"), request.getHeader("CAST-DEVICE-CAPABILITIES"), request.getHeader("User-Agent"));
     }
 
-    public static Map<String, String> getHttpHeadersParam(c request) {
-        String headersJSON = request.c(HTTP_HEADERS_PARAM);
+    public static Map<String, String> getHttpHeadersParam(HttpServletRequest request) {
+        String headersJSON = request.getParameter(HTTP_HEADERS_PARAM);
         if (headersJSON == null) {
             return null;
         }
@@ -91,16 +91,16 @@ public class JettyUtils {
         return headers;
     }
 
-    public static int getIntRequestParameter(c request, String name, int defValue) {
-        String value = request.c(name);
+    public static int getIntRequestParameter(HttpServletRequest request, String name, int defValue) {
+        String value = request.getParameter(name);
         return value == null ? defValue : Integer.valueOf(value);
     }
 
-    public static void handleGetContentFeaturesHeader(c request, e response, String contentFeatures) {
+    public static void handleGetContentFeaturesHeader(HttpServletRequest request, HttpServletResponse response, String contentFeatures) {
         // transferMode is set even when DLNA headers are not requested
         response.setHeader("transferMode.dlna.org", "Streaming");
 
-        String getContentFeatures = request.q("getcontentFeatures.dlna.org");
+        String getContentFeatures = request.getHeader("getcontentFeatures.dlna.org");
 
         if (!"1".equals(getContentFeatures)) {
             return;
@@ -116,31 +116,31 @@ public class JettyUtils {
         }
     }
 
-    public static void sendBadRequest(e response, String errorMessage) throws IOException {
+    public static void sendBadRequest(HttpServletResponse response, String errorMessage) throws IOException {
         sendError(response, 400, errorMessage);
     }
 
-    public static void sendError(e response, int errorCode, String errorMessage) throws IOException {
+    public static void sendError(HttpServletResponse response, int errorCode, String errorMessage) throws IOException {
         log.warning(errorMessage);
 
-        if (response.d()) {
+        if (response.isCommitted()) {
             log.warning("sendError: response is already committed!");
             return;
         }
 
-        response.i(errorCode, errorMessage);
+        response.sendError(errorCode, errorMessage);
     }
 
-    public static void sendInternalError(e response, String errorMessage) throws IOException {
+    public static void sendInternalError(HttpServletResponse response, String errorMessage) throws IOException {
         sendError(response, 500, errorMessage);
     }
 
-    public static void sendInternalError(e response, Throwable t) throws IOException {
+    public static void sendInternalError(HttpServletResponse response, Throwable t) throws IOException {
         sendInternalError(response, a.c(t));
 
     }
 
-    public static void sendNotFoundError(e response, String errorMessage) throws IOException {
+    public static void sendNotFoundError(HttpServletResponse response, String errorMessage) throws IOException {
         sendError(response, 404, errorMessage);
     }
 }

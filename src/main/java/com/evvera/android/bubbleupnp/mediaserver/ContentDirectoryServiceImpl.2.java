@@ -47,7 +47,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.audio.g;
 
-import n.a.z.e;
+import javax.servlet.http.HttpServletResponse;
 import org.fourthline.cling.support.model.BrowseResult;
 import org.fourthline.cling.support.model.DIDLContent;
 import org.fourthline.cling.support.model.DIDLObject;
@@ -269,7 +269,7 @@ public class ContentDirectoryServiceImpl extends a {
 		return new BrowseResult(didl, content.getCount(), content.getCount());
 	}
 
-	private InputStreamResource createDrawableInputStreamResource(String path, n.a.z.c request, e response, int resId)
+	private InputStreamResource createDrawableInputStreamResource(String path, javax.servlet.http.HttpServletRequest request, HttpServletResponse response, int resId)
 			throws IOException {
 		AssetFileDescriptor descriptor = _context.getResources().openRawResourceFd(resId);
 		DLNAProfiles profile = DLNAProfiles.PNG_TN;
@@ -278,7 +278,7 @@ public class ContentDirectoryServiceImpl extends a {
 				profile.getContentFormat());
 	}
 
-	private InputStreamResource createEmptyInputStreamResource(String path, String contentType, n.a.z.c request, e response)
+	private InputStreamResource createEmptyInputStreamResource(String path, String contentType, javax.servlet.http.HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		s.a.a.b.h.a stream = new s.a.a.b.h.a(10000L);
 		JettyUtils.handleGetContentFeaturesHeader(request, response, contentType);

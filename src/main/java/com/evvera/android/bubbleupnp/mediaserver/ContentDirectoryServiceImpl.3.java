@@ -429,7 +429,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return CommonUtils.parentPath(id);
     }
 
-    private void handleGetCaptionInfoSecHeader(n.a.z.c request, n.a.z.e response, File file, String mimeType) {
+    private void handleGetCaptionInfoSecHeader(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, File file, String mimeType) {
 
         // Only video mime types get caption headers. The request must also carry
         // getcaptioninfo.sec or getcaptioninfoex.sec equal to "1".
@@ -437,15 +437,15 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return;
         }
 
-        String getCaptionInfo = request.q("getcaptioninfo.sec");
-        String getCaptionInfoEx = request.q("getcaptioninfoex.sec");
+        String getCaptionInfo = request.getHeader("getcaptioninfo.sec");
+        String getCaptionInfoEx = request.getHeader("getcaptioninfoex.sec");
 
         if (!"1".equals(getCaptionInfo) && !"1".equals(getCaptionInfoEx)) {
             log.info("getCaptionInfo or getCaptionInfoEx not found");
             return;
         }
 
-        if (request.a() == null) {
+        if (request.getLocalAddr() == null) {
             log.info("no local addr found");
             return;
         }
@@ -462,13 +462,13 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
             log.info(String.format("found subtitle file matching file: %s => %s", file.getPath(), subtitleFile.getPath()));
             try {
-                subtitleUrl = _mediaServer.getStreamUrl(request.a(), shortenPath(encodeFilenameURLPath(subtitleFile.getPath())));
+                subtitleUrl = _mediaServer.getStreamUrl(request.getLocalAddr(), shortenPath(encodeFilenameURLPath(subtitleFile.getPath())));
             } catch (IOException e) {
                 log.warning("failed to get stream url: " + e);
                 return;
             }
         } else {
-            String uriString = request.d() + request.r();
+            String uriString = request.getContextPath() + request.getServletPath();
             subtitleUrl = _mediaServer.findSubtitleUrl(uriString);
             if (subtitleUrl == null) {
                 log.warning(String.format("no subtitle found matching: %s", uriString));
@@ -480,7 +480,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         if (!NowPlayingPrefsActivity.isUpnpavSubtitlesEnabled()) {
             // When subtitles are disabled, the headers are withheld if any UPnP AV renderer at the
             // requesting address set a URI in the last 20 seconds.
-            for (AbstractRenderer r : _mediaServer.getUpnpService().getRenderersForAddress(request.b())) {
+            for (AbstractRenderer r : _mediaServer.getUpnpService().getRenderersForAddress(request.getRemoteAddr())) {
                 if (!(r instanceof UPnPAVRenderer)) {
                     continue;
                 }
@@ -562,7 +562,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return String.format("%s - %s", f.l(Integer.toBinaryString(num), maxNums, '0'), title);
     }
 
-    private s.b.a.h.a0.e makeBitmapResource(n.a.z.c request, n.a.z.e response, String name, Bitmap bitmap) throws Exception {
+    private org.eclipse.jetty.util.resource.Resource makeBitmapResource(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String name, Bitmap bitmap) throws Exception {
         if (bitmap == null) {
             throw new Exception("null bitmap");
         }

@@ -183,7 +183,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		return _mediaServer;
 	}
 
-	public s.b.a.h.a0.e getResource(final String path, final n.a.z.c request, n.a.z.e response) throws Exception {
+	public org.eclipse.jetty.util.resource.Resource getResource(final String path, final javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception {
 		String id = k.e.a.c.j0.D(path);
 
 		Uri.Builder builder = new Uri.Builder();
@@ -487,12 +487,12 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		return getResourceFromFilename(request, filename, mimeType);
 	}
 
-	public s.b.a.h.a0.e getResourceFromFilename(n.a.z.c request, String filename, String mimeType) throws Exception {
-		s.b.a.h.a0.g res = null;
+	public org.eclipse.jetty.util.resource.Resource getResourceFromFilename(javax.servlet.http.HttpServletRequest request, String filename, String mimeType) throws Exception {
+		org.eclipse.jetty.util.resource.URLResource res = null;
 
 		if (mimeType != null && k.e.a.c.s_2.g(mimeType)) {
 			int maxWidth = 1280;
-			String widthStr = request.c("w");
+			String widthStr = request.getParameter("w");
 			if (widthStr != null) {
 				try {
 					maxWidth = Integer.parseInt(widthStr);

@@ -72,9 +72,9 @@ import java.util.logging.Logger;
 import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
 import org.fourthline.cling.support.model.ProtocolInfos;
 
-import s.b.a.f.a0.c;
-import s.b.a.f.f;
-import s.b.a.f.j_2;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
 import s.c.a.b;
 import s.c.a.i.t.g;
 import s.c.a.i.t.h_2;
@@ -97,7 +97,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     protected final g localDevice;
 
     protected final AndroidUpnpService upnpService;
-    private s.b.a.f.s_2 server;
+    private org.eclipse.jetty.server.Server server;
     protected final int iconResId;
     /**
      * Starts as the requested port but may be raised during startup retries. Every URL and every
@@ -106,11 +106,11 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      */
     protected int port;
     StringTransformer stringTransformer;
-    private s.b.a.f.f loopbackConnector;
+    private org.eclipse.jetty.server.Connector loopbackConnector;
 
     private AudioCastServlet audioCastServlet;
     BubbleUPnPServer bubbleUpnpServer;
-    private s.b.a.g.e bubbleUpnpContext;
+    private org.eclipse.jetty.servlet.ServletContextHandler bubbleUpnpContext;
     ExportServlet exportServlet;
     /**
      * Only the account and credential preference keys check this flag. Display-title keys fire
@@ -212,7 +212,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         // Set before startJettyWithRetry so that the logger choice is already in place when the
         // server starts.
         System.setProperty("org.eclipse.jetty.util.log.class", JettyAndroidLog.class.getName());
-        s.b.a.h.z.b.h(new JettyAndroidLog());
+        org.eclipse.jetty.util.log.Log.setLog(new JettyAndroidLog());
 
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
@@ -226,10 +226,10 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         bubbleUpnpServer.setForceTranscode(true);
     }
 
-    private void configureHolder(s.b.a.g.g holder) {
+    private void configureHolder(org.eclipse.jetty.servlet.ServletHolder holder) {
         // 12 * 3600000 = 43,200,000.
-        holder.X0("timeout", String.valueOf(12 * 3600000));
-        holder.u1(1);
+        holder.setInitParameter("timeout", String.valueOf(12 * 3600000));
+        holder.setInitOrder(1);
     }
 
     private void startServer() throws Exception {
@@ -237,152 +237,152 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         // updateConnectors.
         loopbackConnector = createConnector("127.0.0.1");
 
-        server = new s.b.a.f.s_2();
-        server.z1(true);
-        server.k1(loopbackConnector);
+        server = new org.eclipse.jetty.server.Server();
+        server.setStopAtShutdown(true);
+        server.addConnector(loopbackConnector);
 
         // Default context: streaming and helper servlets
-        s.b.a.g.e defaultContext = new s.b.a.g.e();
-        defaultContext.Y1("/");
-        defaultContext.b2("gzip", "false");
-        defaultContext.b2("dirAllowed", "false");
-        defaultContext.g2(new s.b.a.g.g(new StreamServlet()), "/");
+        org.eclipse.jetty.servlet.ServletContextHandler defaultContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        defaultContext.setContextPath("/");
+        defaultContext.setInitParameter("gzip", "false");
+        defaultContext.setInitParameter("dirAllowed", "false");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new StreamServlet()), "/");
 
         // getContentDirectoryService() is resolved once at server start and stored as a context
         // attribute, not looked up per request.
-        defaultContext.P1().setAttribute(ATTR_CONTENT_DIRECTORY, getContentDirectoryService());
+        defaultContext.getServletContext().setAttribute(ATTR_CONTENT_DIRECTORY, getContentDirectoryService());
 
-        defaultContext.g2(new s.b.a.g.g(new FFProbeServlet(stringTransformer)), "/ffprobe");
-        defaultContext.g2(new s.b.a.g.g(new ExtractStreamURLServlet()), "/extractstreamurl");
-        defaultContext.g2(new s.b.a.g.g(new GetApiAvailablilityServlet()), "/getapiavailability");
-        defaultContext.g2(new s.b.a.g.g(new ExtractSubtitleServlet(stringTransformer)), "/extractsub");
-        defaultContext.g2(new s.b.a.g.g(new ExtractAllSubtitlesServlet(stringTransformer)), "/extractallsubs");
-        defaultContext.g2(new s.b.a.g.g((exportServlet = new ExportServlet())), "/export");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new FFProbeServlet(stringTransformer)), "/ffprobe");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new ExtractStreamURLServlet()), "/extractstreamurl");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new GetApiAvailablilityServlet()), "/getapiavailability");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new ExtractSubtitleServlet(stringTransformer)), "/extractsub");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new ExtractAllSubtitlesServlet(stringTransformer)), "/extractallsubs");
+        defaultContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder((exportServlet = new ExportServlet())), "/export");
 
         // For proxy servlets
-        s.b.a.g.e proxyContext = new s.b.a.g.e();
-        proxyContext.Y1("/proxy");
-        s.b.a.g.g transparentProxyHolder = new s.b.a.g.g(new ExternalProxyServlet());
+        org.eclipse.jetty.servlet.ServletContextHandler proxyContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        proxyContext.setContextPath("/proxy");
+        org.eclipse.jetty.servlet.ServletHolder transparentProxyHolder = new org.eclipse.jetty.servlet.ServletHolder(new ExternalProxyServlet());
         configureHolder(transparentProxyHolder);
-        proxyContext.g2(transparentProxyHolder, "/*");
-        proxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
-        proxyContext.P1().setAttribute(ATTR_LOCAL_MEDIA_SERVER, this);
-        proxyContext.P1().setAttribute("ATTR_SUBTITLE_URL_PROXY_CACHE", subtitleUrlProxyCache);
-        proxyContext.g2(new s.b.a.g.g(new QobuzServlet()), String.format("%s/*", "/qobuz"));
-        proxyContext.g2(new s.b.a.g.g(new TidalServlet()), String.format("%s/*", "/tidal"));
-        proxyContext.g2(new s.b.a.g.g(new GoogleDriveServlet()), String.format("%s/*", "/gdrive"));
+        proxyContext.addServlet(transparentProxyHolder, "/*");
+        proxyContext.getServletContext().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+        proxyContext.getServletContext().setAttribute(ATTR_LOCAL_MEDIA_SERVER, this);
+        proxyContext.getServletContext().setAttribute("ATTR_SUBTITLE_URL_PROXY_CACHE", subtitleUrlProxyCache);
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new QobuzServlet()), String.format("%s/*", "/qobuz"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new TidalServlet()), String.format("%s/*", "/tidal"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new GoogleDriveServlet()), String.format("%s/*", "/gdrive"));
 
-        proxyContext.g2(new s.b.a.g.g((googlePhotosServlet = new GooglePhotosServlet())), String.format("%s/*", "/gphotos"));
-        proxyContext.g2(new s.b.a.g.g(new DropboxServlet()), String.format("%s/*", "/dropbox"));
-        proxyContext.g2(new s.b.a.g.g(new SkyDriveServlet()), String.format("%s/*", "/skydrive"));
-        proxyContext.g2(new s.b.a.g.g(new BoxServlet()), String.format("%s/*", "/box"));
-        proxyContext.g2(new s.b.a.g.g(new RedirectOrProxyForwardServlet()), String.format("%s/*", "/redirectorproxy"));
-        proxyContext.g2(new s.b.a.g.g((shortenServlet = new ShortenServlet())), String.format("%s/*", "/shrtn"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder((googlePhotosServlet = new GooglePhotosServlet())), String.format("%s/*", "/gphotos"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new DropboxServlet()), String.format("%s/*", "/dropbox"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new SkyDriveServlet()), String.format("%s/*", "/skydrive"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new BoxServlet()), String.format("%s/*", "/box"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new RedirectOrProxyForwardServlet()), String.format("%s/*", "/redirectorproxy"));
+        proxyContext.addServlet(new org.eclipse.jetty.servlet.ServletHolder((shortenServlet = new ShortenServlet())), String.format("%s/*", "/shrtn"));
 
         // For shoutcast proxy servlet
-        s.b.a.g.e shoutcastProxyContext = new s.b.a.g.e();
-        shoutcastProxyContext.Y1("/shoutcast");
-        s.b.a.g.g shoutcastProxyHolder = new s.b.a.g.g(new ShoutcastProxyServlet());
-        shoutcastProxyHolder.u1(1);
-        shoutcastProxyContext.g2(shoutcastProxyHolder, "/*");
-        shoutcastProxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+        org.eclipse.jetty.servlet.ServletContextHandler shoutcastProxyContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        shoutcastProxyContext.setContextPath("/shoutcast");
+        org.eclipse.jetty.servlet.ServletHolder shoutcastProxyHolder = new org.eclipse.jetty.servlet.ServletHolder(new ShoutcastProxyServlet());
+        shoutcastProxyHolder.setInitOrder(1);
+        shoutcastProxyContext.addServlet(shoutcastProxyHolder, "/*");
+        shoutcastProxyContext.getServletContext().setAttribute("ATTR_URL_ENCODER", stringTransformer);
 
         // For Audio Cast servlet
-        s.b.a.g.e audioCastContext = null;
+        org.eclipse.jetty.servlet.ServletContextHandler audioCastContext = null;
         String castErrorMsg = AudioCastPrefsActivity.getAudioCastStatusString();
         // A non-null status string means Audio Cast cannot run. In that case no /cast context is
         // created, audioCastServlet stays null and stopServer skips aborting it.
         if (castErrorMsg == null) {
-            audioCastContext = new s.b.a.g.e();
-            audioCastContext.Y1("/cast");
+            audioCastContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+            audioCastContext.setContextPath("/cast");
             audioCastServlet = new AudioCastServlet();
-            s.b.a.g.g audioServletHolder = new s.b.a.g.g(audioCastServlet);
-            audioServletHolder.u1(1);
-            audioCastContext.g2(audioServletHolder, "/*");
+            org.eclipse.jetty.servlet.ServletHolder audioServletHolder = new org.eclipse.jetty.servlet.ServletHolder(audioCastServlet);
+            audioServletHolder.setInitOrder(1);
+            audioCastContext.addServlet(audioServletHolder, "/*");
         } else {
             LOG.info("not starting Audio Cast servlet: " + castErrorMsg);
         }
 
         // For BubbleUPnP Server servlet
-        bubbleUpnpContext = new s.b.a.g.e();
-        bubbleUpnpContext.Y1("/bubbleupnpserver");
-        s.b.a.g.g bubbleUpnpServerServletHolder = new s.b.a.g.g(new BubbleUPnPServerProxyServlet());
+        bubbleUpnpContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        bubbleUpnpContext.setContextPath("/bubbleupnpserver");
+        org.eclipse.jetty.servlet.ServletHolder bubbleUpnpServerServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new BubbleUPnPServerProxyServlet());
         configureHolder(bubbleUpnpServerServletHolder);
-        bubbleUpnpContext.g2(bubbleUpnpServerServletHolder, "/*");
-        bubbleUpnpContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+        bubbleUpnpContext.addServlet(bubbleUpnpServerServletHolder, "/*");
+        bubbleUpnpContext.getServletContext().setAttribute("ATTR_URL_ENCODER", stringTransformer);
 
         // cache servlet is mounted in the same context as the BubbleUPnP Server servlet
-        s.b.a.g.g bubbleUpnpServerCacheServletHolder = new s.b.a.g.g(new BubbleUPnPServerCacheDefaultServlet());
-        bubbleUpnpServerCacheServletHolder.X0("dirAllowed", "false");
-        bubbleUpnpServerCacheServletHolder.X0("gzip", "false");
-        bubbleUpnpContext.g2(bubbleUpnpServerCacheServletHolder, "/media/*");
+        org.eclipse.jetty.servlet.ServletHolder bubbleUpnpServerCacheServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new BubbleUPnPServerCacheDefaultServlet());
+        bubbleUpnpServerCacheServletHolder.setInitParameter("dirAllowed", "false");
+        bubbleUpnpServerCacheServletHolder.setInitParameter("gzip", "false");
+        bubbleUpnpContext.addServlet(bubbleUpnpServerCacheServletHolder, "/media/*");
 
         // For Transparent proxy servlet
-        s.b.a.g.e transparentProxyContext = new s.b.a.g.e();
-        transparentProxyContext.Y1("/transparentproxy");
-        s.b.a.g.g transparentProxyServletHolder = new s.b.a.g.g(new TransparentProxyServlet());
+        org.eclipse.jetty.servlet.ServletContextHandler transparentProxyContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        transparentProxyContext.setContextPath("/transparentproxy");
+        org.eclipse.jetty.servlet.ServletHolder transparentProxyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new TransparentProxyServlet());
         configureHolder(transparentProxyServletHolder);
-        transparentProxyContext.g2(transparentProxyServletHolder, "/*");
-        transparentProxyContext.P1().setAttribute("ATTR_URL_ENCODER", stringTransformer);
+        transparentProxyContext.addServlet(transparentProxyServletHolder, "/*");
+        transparentProxyContext.getServletContext().setAttribute("ATTR_URL_ENCODER", stringTransformer);
 
         // For Chromecast transcoding servlet
-        s.b.a.g.e chromecastTranscodeContext = new s.b.a.g.e(0);
-        chromecastTranscodeContext.Y1("/chromecast");
+        org.eclipse.jetty.servlet.ServletContextHandler chromecastTranscodeContext = new org.eclipse.jetty.servlet.ServletContextHandler(0);
+        chromecastTranscodeContext.setContextPath("/chromecast");
         ChromecastTranscodeServlet chromecastTranscodeServlet = new ChromecastTranscodeServlet(stringTransformer);
-        s.b.a.g.g chromecastTranscodeServletHolder = new s.b.a.g.g(chromecastTranscodeServlet);
-        chromecastTranscodeServletHolder.u1(1);
-        chromecastTranscodeContext.g2(chromecastTranscodeServletHolder, "/transcode");
+        org.eclipse.jetty.servlet.ServletHolder chromecastTranscodeServletHolder = new org.eclipse.jetty.servlet.ServletHolder(chromecastTranscodeServlet);
+        chromecastTranscodeServletHolder.setInitOrder(1);
+        chromecastTranscodeContext.addServlet(chromecastTranscodeServletHolder, "/transcode");
 
         // For ffmpeg pcm decoding servlet
-        s.b.a.g.e ffmpegPCMDecodeContext = new s.b.a.g.e();
-        ffmpegPCMDecodeContext.Y1("/ffmpegpcmdecode");
-        s.b.a.g.g ffmpegHolder = new s.b.a.g.g(new FfmpegPCMDecodeServlet());
-        ffmpegHolder.u1(1);
-        ffmpegPCMDecodeContext.g2(ffmpegHolder, "/*");
+        org.eclipse.jetty.servlet.ServletContextHandler ffmpegPCMDecodeContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        ffmpegPCMDecodeContext.setContextPath("/ffmpegpcmdecode");
+        org.eclipse.jetty.servlet.ServletHolder ffmpegHolder = new org.eclipse.jetty.servlet.ServletHolder(new FfmpegPCMDecodeServlet());
+        ffmpegHolder.setInitOrder(1);
+        ffmpegPCMDecodeContext.addServlet(ffmpegHolder, "/*");
 
         // For gen wav servlet
-        s.b.a.g.e genWavContext = new s.b.a.g.e();
-        genWavContext.Y1("/genwav");
-        s.b.a.g.g genWavHolder = new s.b.a.g.g(new GenWAVServlet());
-        genWavHolder.u1(1);
-        genWavContext.g2(genWavHolder, "/*");
+        org.eclipse.jetty.servlet.ServletContextHandler genWavContext = new org.eclipse.jetty.servlet.ServletContextHandler();
+        genWavContext.setContextPath("/genwav");
+        org.eclipse.jetty.servlet.ServletHolder genWavHolder = new org.eclipse.jetty.servlet.ServletHolder(new GenWAVServlet());
+        genWavHolder.setInitOrder(1);
+        genWavContext.addServlet(genWavHolder, "/*");
 
-        s.b.a.f.z.f contextHandlerCollection = new s.b.a.f.z.f();
+        org.eclipse.jetty.server.handler.ContextHandlerCollection contextHandlerCollection = new org.eclipse.jetty.server.handler.ContextHandlerCollection();
 
         // NOTE: make sure more specific servlets come before more generic one (e.g. cast context before default context)
-        contextHandlerCollection.j1(proxyContext);
-        contextHandlerCollection.j1(shoutcastProxyContext);
+        contextHandlerCollection.addHandler(proxyContext);
+        contextHandlerCollection.addHandler(shoutcastProxyContext);
         if (audioCastContext != null)
-            contextHandlerCollection.j1(audioCastContext);
-        contextHandlerCollection.j1(bubbleUpnpContext);
-        contextHandlerCollection.j1(transparentProxyContext);
-        contextHandlerCollection.j1(chromecastTranscodeContext);
-        contextHandlerCollection.j1(ffmpegPCMDecodeContext);
-        contextHandlerCollection.j1(genWavContext);
+            contextHandlerCollection.addHandler(audioCastContext);
+        contextHandlerCollection.addHandler(bubbleUpnpContext);
+        contextHandlerCollection.addHandler(transparentProxyContext);
+        contextHandlerCollection.addHandler(chromecastTranscodeContext);
+        contextHandlerCollection.addHandler(ffmpegPCMDecodeContext);
+        contextHandlerCollection.addHandler(genWavContext);
         // The default context is mounted at "/", so it is added last, after every context with a
         // longer path.
-        contextHandlerCollection.j1(defaultContext);
+        contextHandlerCollection.addHandler(defaultContext);
 
-        s.b.a.g.b requestLogHolder = null;
+        org.eclipse.jetty.servlet.FilterHolder requestLogHolder = null;
         // The request log filter is added only when logging to file is enabled. One holder
         // instance is then shared by every context.
         if (ControlPrefsActivity.isLogToFileEnabled(upnpService)) {
             RequestLogFilter requestLog = new RequestLogFilter(BubbleUpnpApp.getInstance2().getAppName());
-            requestLogHolder = new s.b.a.g.b(requestLog);
+            requestLogHolder = new org.eclipse.jetty.servlet.FilterHolder(requestLog);
         }
 
-        // Only contexts of type s.b.a.g.e receive the filters. With the current list that covers
+        // Only contexts of type org.eclipse.jetty.servlet.ServletContextHandler receive the filters. With the current list that covers
         // every context added above.
-        for (j_2 context : contextHandlerCollection.Q()) {
-            if (context instanceof s.b.a.g.e) {
-                s.b.a.g.e sctx = (s.b.a.g.e) context;
+        for (Handler context : contextHandlerCollection.getHandlers()) {
+            if (context instanceof org.eclipse.jetty.servlet.ServletContextHandler) {
+                org.eclipse.jetty.servlet.ServletContextHandler sctx = (org.eclipse.jetty.servlet.ServletContextHandler) context;
                 if (requestLogHolder != null)
-                    sctx.f2(requestLogHolder, "/*", 1);
-                sctx.e2(RequestWatchdogFilter.class, "/*", 1);
+                    sctx.addFilter(requestLogHolder, "/*", 1);
+                sctx.addFilter(RequestWatchdogFilter.class, "/*", 1);
             }
         }
 
-        server.j1(contextHandlerCollection);
+        server.setHandler(contextHandlerCollection);
 
         server.start();
         LOG.info("started Jetty");
@@ -445,19 +445,19 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         bubbleUpnpContext = null;
     }
 
-    private f createConnector(String address) {
-        c connector;
+    private Connector createConnector(String address) {
+        SelectChannelConnector connector;
 
-        connector = new c();
-        connector.I1(false);
-        connector.G1(true);
-        connector.D1(address);
+        connector = new SelectChannelConnector();
+        connector.setUseDirectBuffers(false);
+        connector.setReuseAddress(true);
+        connector.setHost(address);
         // Always uses the current port field, so connectors added in updateConnectors share the
         // port chosen at startup.
-        connector.F1(port);
-        connector.j(server);
+        connector.setPort(port);
+        connector.setServer(server);
         // 3 * 3600000 = 10,800,000.
-        connector.E1(3 * 3600000);
+        connector.setMaxIdleTime(3 * 3600000);
 
         return connector;
     }
@@ -529,9 +529,9 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * Matches by exact string comparison of the connector host with getHostAddress(). Returns null
      * when no address matches.
      */
-    private InetAddress findMatchingAddress(InetAddress[] addresses, f connector) {
+    private InetAddress findMatchingAddress(InetAddress[] addresses, Connector connector) {
         for (InetAddress address : addresses) {
-            if (connector.E().equals(address.getHostAddress()))
+            if (connector.getHost().equals(address.getHostAddress()))
                 return address;
         }
 
@@ -542,10 +542,10 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * A null list is treated as empty. Host matching is exact string equality, so the same address
      * written differently will not match.
      */
-    private f findConnectorByHost(List<f> connectors, String host) {
+    private Connector findConnectorByHost(List<Connector> connectors, String host) {
         if (connectors != null) {
-            for (f connector : connectors) {
-                if (connector.E().equals(host)) {
+            for (Connector connector : connectors) {
+                if (connector.getHost().equals(host)) {
                     return connector;
                 }
             }
@@ -558,10 +558,10 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * Skips the loopback connector and returns the first connector whose host passes
      * CommonUtils.isPrivateIp. Returns null when none qualifies.
      */
-    private f findFirstNonLocalConnector(List<f> connectors) {
+    private Connector findFirstNonLocalConnector(List<Connector> connectors) {
         if (connectors != null) {
-            for (f connector : connectors) {
-                if (connector != loopbackConnector && CommonUtils.isPrivateIp(connector.E()))
+            for (Connector connector : connectors) {
+                if (connector != loopbackConnector && CommonUtils.isPrivateIp(connector.getHost()))
                     return connector;
             }
         }
@@ -574,9 +574,9 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * first non-local connector. A host name that fails DNS lookup, or a bind address with no
      * matching connector, returns null with no fallback.
      */
-    private f findRoutableConnector(s.c.a.m.d.g networkFactory, String remoteHost) {
+    private Connector findRoutableConnector(s.c.a.m.d.g networkFactory, String remoteHost) {
         InetAddress bindAddress = null;
-        List<f> connectors = getConnectors();
+        List<Connector> connectors = getConnectors();
 
         if (remoteHost != null) {
             byte[] serverOrGatewayAddressBytes = null;
@@ -602,7 +602,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             return findFirstNonLocalConnector(connectors);
         }
 
-        f connector = findConnectorByHost(connectors, bindAddress.getHostAddress());
+        Connector connector = findConnectorByHost(connectors, bindAddress.getHostAddress());
         if (connector == null) {
             LOG.warning(String.format("findRoutableConnector: cannot find connector for bindAddress: %s", bindAddress));
             return null;
@@ -610,23 +610,23 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         return connector;
     }
 
-    private List<f> getConnectors() {
+    private List<Connector> getConnectors() {
         // The field is read once into a local, so a concurrent stopServer() cannot null it between
         // the check and the use.
-        s.b.a.f.s_2 server = this.server;
+        org.eclipse.jetty.server.Server server = this.server;
         if (server == null) {
             LOG.warning("getConnectors: web server not started");
             return Collections.emptyList();
         }
 
-        f[] connectorArray = server.l1();
+        Connector[] connectorArray = server.getConnectors();
 
         if (connectorArray == null)
             return Collections.emptyList();
 
         // Returns a new list, so callers can iterate it while connectors are added to or removed
         // from the server.
-        return new ArrayList<f>(Arrays.asList(connectorArray));
+        return new ArrayList<Connector>(Arrays.asList(connectorArray));
     }
 
     private ProtocolInfos getProtocolInfos() {
@@ -705,19 +705,19 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * taken before the removals.
      */
     public void updateConnectors(InetAddress[] addresses) {
-        List<f> connectors = getConnectors();
+        List<Connector> connectors = getConnectors();
 
-        for (f connector : connectors) {
+        for (Connector connector : connectors) {
             if (connector == loopbackConnector || findMatchingAddress(addresses, connector) != null) {
                 continue; // loopback connector or address still present
             }
 
-            server.x1(connector);
+            server.removeConnector(connector);
             try {
                 connector.stop();
-                LOG.info(String.format(Locale.ROOT, "stopped Jetty connector on %s:%d", connector.E(), connector.i()));
+                LOG.info(String.format(Locale.ROOT, "stopped Jetty connector on %s:%d", connector.getHost(), connector.getPort()));
             } catch (Exception e) {
-                String strMsg = String.format(Locale.ROOT, "could not stop Jetty connector on %s:%d: %s", connector.E(), connector.i(), e);
+                String strMsg = String.format(Locale.ROOT, "could not stop Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
                 BaseApplication.logError(new Exception(strMsg));
             }
         }
@@ -726,16 +726,16 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             if (findConnectorByHost(connectors, address.getHostAddress()) != null)
                 continue;
 
-            f connector = createConnector(address.getHostAddress());
+            Connector connector = createConnector(address.getHostAddress());
 
             try {
                 connector.start();
-                LOG.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.E(), connector.i()));
+                LOG.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.getHost(), connector.getPort()));
                 // A connector is added to the server only after it starts successfully. A failure
                 // is logged as a warning and that address is left without a connector.
-                server.k1(connector);
+                server.addConnector(connector);
             } catch (Exception e) {
-                String strMsg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.E(), connector.i(), e);
+                String strMsg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
                 LOG.warning(strMsg);
             }
         }
@@ -786,7 +786,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
     // finds the connector through which the renderer can reach this server
 
-    public s.b.a.f.f findConnectorForRenderer(AbstractRenderer renderer) {
+    public org.eclipse.jetty.server.Connector findConnectorForRenderer(AbstractRenderer renderer) {
         s.c.a.i.t.c rendererDevice = renderer.getDevice();
 
         String serverOrGatewayIpAddress = null;
@@ -840,7 +840,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             serverOrGatewayIpAddress = descriptorURL.getHost();
         }
 
-        f connector = findRoutableConnector(networkFactory, serverOrGatewayIpAddress);
+        Connector connector = findRoutableConnector(networkFactory, serverOrGatewayIpAddress);
         if (connector == null) {
             LOG.warning(String.format("findRoutableConnector: cannot find connector for ip address: %s", serverOrGatewayIpAddress));
             return null;
@@ -852,7 +852,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     /**
      * A null address gives the first non-local connector through findRoutableConnector's fallback.
      */
-    public s.b.a.f.f findConnectorForAddress(String serverOrGatewayIpAddress) {
+    public org.eclipse.jetty.server.Connector findConnectorForAddress(String serverOrGatewayIpAddress) {
         s.c.a.m.a router = upnpService.getServiceRegistry();
 
         if (router == null) {
@@ -944,10 +944,10 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     public String getLanAddress() {
-        List<f> connectors = getConnectors();
-        for (f connector : connectors) {
-            if (connector != loopbackConnector && CommonUtils.isLocalAddress(connector.E())) {
-                return connector.E();
+        List<Connector> connectors = getConnectors();
+        for (Connector connector : connectors) {
+            if (connector != loopbackConnector && CommonUtils.isLocalAddress(connector.getHost())) {
+                return connector.getHost();
             }
         }
 
@@ -971,8 +971,8 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * The type is overridden only when exactly one renderer matches the request host. With zero or
      * several matches it is returned unchanged.
      */
-    public String overrideMimeType(n.a.z.c request, String mimeType) {
-        List<AbstractRenderer> renderers = upnpService.getRenderersByHost(request.b());
+    public String overrideMimeType(javax.servlet.http.HttpServletRequest request, String mimeType) {
+        List<AbstractRenderer> renderers = upnpService.getRenderersByHost(request.getRemoteAddr());
         if (renderers.size() != 1)
             return mimeType;
 
@@ -1008,8 +1008,8 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     public String getConnectorHost(AbstractRenderer renderer) {
-        s.b.a.f.f connector = findConnectorForRenderer(renderer);
-        return connector != null ? connector.E() : null;
+        org.eclipse.jetty.server.Connector connector = findConnectorForRenderer(renderer);
+        return connector != null ? connector.getHost() : null;
     }
 
     public String getLocalAddress() {

@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.fourthline.cling.support.model.DIDLAttribute;
 import org.fourthline.cling.support.model.DIDLObject;
@@ -473,7 +473,7 @@ public class MediaItemMetadata {
         return null;
     }
 
-    static public void addCaptionHeaders(c request, e response, Map<String, String> subtitleCache, String resourceUri) {
+    static public void addCaptionHeaders(HttpServletRequest request, HttpServletResponse response, Map<String, String> subtitleCache, String resourceUri) {
         if (resourceUri == null)
             return;
 
@@ -484,8 +484,8 @@ public class MediaItemMetadata {
             return;
         }
 
-        String captionInfoSecHeader = request.q("getcaptioninfo.sec");
-        String captionInfoExSecHeader = request.q("getcaptioninfoex.sec");
+        String captionInfoSecHeader = request.getHeader("getcaptioninfo.sec");
+        String captionInfoExSecHeader = request.getHeader("getcaptioninfoex.sec");
         // Headers are added only when the client sends "1" in either caption request header.
         if (!"1".equals(captionInfoSecHeader) && !"1".equals(captionInfoExSecHeader))
             return;

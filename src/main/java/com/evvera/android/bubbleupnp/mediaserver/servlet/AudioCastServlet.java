@@ -35,18 +35,18 @@ import app.audio.AudioUtils;
 import app.audio.CircularByteBuffer;
 import app.audio.CommonUtils;
 
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.b.f;
-import s.b.a.f.r_2;
+import org.eclipse.jetty.server.Response;
 
-public class AudioCastServlet extends b {
+public class AudioCastServlet extends HttpServlet {
 
     @Override
-    public void doGet(c request, e response) throws IOException, m_2 {
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String reason = AudioCastPrefsActivity.getAudioCastStatusString();
         if (reason != null) {
             String message = String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.audio_cast_not_available), reason);
@@ -54,7 +54,7 @@ public class AudioCastServlet extends b {
             return;
         }
 
-        String uri = request.m();
+        String uri = request.getPathInfo();
 
         // "/stream.wav" splits into 2 parts and "/<udn>/stream_48000.wav" into 3. The first part
         // is always empty.
@@ -79,7 +79,7 @@ public class AudioCastServlet extends b {
         }
         boolean skipWavHeader = false;
 
-        String rangeReq = request.q("Range");
+        String rangeReq = request.getHeader("Range");
 
         if (rangeReq != null) {
             // Exactly 44 bytes in means the client wants the stream without the WAV header. Any
@@ -93,7 +93,7 @@ public class AudioCastServlet extends b {
             } else {
                 response.setHeader("Accept-Ranges", "none");
 
-                String featureReq = request.q("getcontentFeatures.dlna.org");
+                String featureReq = request.getHeader("getcontentFeatures.dlna.org");
                 sendError(response, s.a.a.c.f.g(featureReq) ? 416 : 406, null, false);
                 return;
             }
@@ -156,17 +156,17 @@ public class AudioCastServlet extends b {
         response.setHeader("Server", ContentDirectoryServiceImpl.SERVER_HEADER);
         response.setHeader("Connection", "close");
         response.setHeader("Accept-Ranges", "none");
-        response.h(mime);
+        response.setContentType(mime);
 
         JettyUtils.handleGetContentFeaturesHeader(request, response, contentFeature != null ? contentFeature : mime);
 
         // 0xFFFFFFFF does not fit an int, so the int path is taken only for the negative,
         // unknown-length case.
         if (contentLength < 0) {
-            response.c((int) contentLength);
-        } else if (response instanceof r_2) {
-            r_2 baseResponse = (r_2) response;
-            baseResponse.G(contentLength);
+            response.setContentLength((int) contentLength);
+        } else if (response instanceof Response) {
+            Response baseResponse = (Response) response;
+            baseResponse.setLongContentLength(contentLength);
         }
 
 
@@ -230,7 +230,7 @@ public class AudioCastServlet extends b {
 
                 try {
                     if (writeWavHeader) {
-                        s.h.b.f.c.h(response.b(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
+                        s.h.b.f.c.h(response.getOutputStream(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
                         writeWavHeader = false;
                     }
 
@@ -382,7 +382,7 @@ public class AudioCastServlet extends b {
     }
 
 
-    private void copyAudio(e response, InputStream is, byte[] buffer, ByteOrder endianness) throws IOException {
+    private void copyAudio(HttpServletResponse response, InputStream is, byte[] buffer, ByteOrder endianness) throws IOException {
         int len;
 
         while ((len = is.read(buffer)) != -1) {
@@ -408,7 +408,7 @@ public class AudioCastServlet extends b {
                 BubbleUPnPBaseApplication.getInstance2().showAppToast(msg);
                 throw new IOException(msg);
             }
-            response.b().write(buffer, 0, len);
+            response.getOutputStream().write(buffer, 0, len);
         }
     }
 
@@ -467,7 +467,7 @@ public class AudioCastServlet extends b {
      * A null message is neither shown nor logged. Notifications become a toast, the rest a
      * warning.
      */
-    private void sendError(e response, int status, String message, boolean notification) throws IOException {
+    private void sendError(HttpServletResponse response, int status, String message, boolean notification) throws IOException {
         if (message != null) {
             if (notification)
                 BubbleUPnPBaseApplication.getInstance2().showAppToast(message);
@@ -475,7 +475,7 @@ public class AudioCastServlet extends b {
                 log.warning(message);
         }
 
-        response.i(status, message);
+        response.sendError(status, message);
     }
 
 

@@ -18,9 +18,9 @@ import k.d.b.f.a;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 
-import n.a.m_2;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import s.a.a.b.f;
 
@@ -39,9 +39,9 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
 
 
     @Override
-    public void doGet(final c request, final e response ) throws IOException, m_2 {
+    public void doGet(final HttpServletRequest request, final HttpServletResponse response ) throws IOException, ServletException {
 
-        String path =request.m();
+        String path =request.getPathInfo();
         if (path == null) {
             JettyUtils.badRequest(request, "box: null path");
         }
@@ -75,14 +75,14 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
 
         String thumbnailMimeType = null;
 
-        if (request.c("thumbnail") != null) {
+        if (request.getParameter("thumbnail") != null) {
             try {
                 // Box is asked for a PNG preview of at least 128 by 128 pixels; any Box or auth
                 // error ends the request with an internal error.
                 BoxImageRequestObject brro = BoxImageRequestObject.previewRequestObject().setMinHeight(128).setMinWidth(128);
                 BoxBigPayloadObject boxBigPayloadObject = client.getFilesManager().getThumbnail(fileId, "png", brro);
                 try {
-                    f.f(boxBigPayloadObject.getContent(), response.b());
+                    f.f(boxBigPayloadObject.getContent(), response.getOutputStream());
                 } finally {
                     f.b(boxBigPayloadObject.getContent());
                 }
@@ -97,7 +97,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
         // Only a thumbnail that was written successfully gets here, so the file-content path below
         // is skipped.
         if (thumbnailMimeType != null) {
-            response.h(thumbnailMimeType);
+            response.setContentType(thumbnailMimeType);
             JettyUtils.handleGetContentFeaturesHeader(request, response, thumbnailMimeType);
             return;
         }
@@ -147,12 +147,12 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                 return;
             }
 
-            request.e(String.format("%s&originalPath=%s", urlIfProxy, request.u())).a(request, response);
+            request.getRequestDispatcher(String.format("%s&originalPath=%s", urlIfProxy, request.getRequestURI())).forward(request, response);
         } else {
 
             // Without the proxy the client downloads straight from the resolved location.
-            log.info(String.format("Box: redirecting %s => %s", request.m(), dst));
-            response.m(dst.toString());
+            log.info(String.format("Box: redirecting %s => %s", request.getPathInfo(), dst));
+            response.sendRedirect(dst.toString());
         }
 
     }

@@ -14,17 +14,17 @@ import java.util.logging.Logger;
 
 import app.audio.MimeTypeUtils;
 
-import n.a.m_2;
-import n.a.z.c;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
-import s.b.a.g.a;
-import s.b.a.h.a0.e;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.util.resource.Resource;
 
 /**
  * Serves files from the media cache, and after a read from the start refreshes the file's modified
  * time through FileUtils.touch.
  */
-public class BubbleUPnPServerCacheDefaultServlet extends a {
+public class BubbleUPnPServerCacheDefaultServlet extends DefaultServlet {
     static private final Logger log = Logger.getLogger(BubbleUPnPServerCacheDefaultServlet.class.getName());
 
     static class FileDocumentResource extends InputStreamResource {
@@ -57,7 +57,7 @@ public class BubbleUPnPServerCacheDefaultServlet extends a {
     private boolean touchOnRelease;
 
     @Override
-    public e getResource(String pathInContext) {
+    public Resource getResource(String pathInContext) {
         // Drops a fixed 7-character prefix; the rest is used as a file system path.
         String filePath = pathInContext.substring(7);
         String cacheDir = BubbleUpnpApp.getMediaCacheDir();
@@ -93,8 +93,8 @@ public class BubbleUPnPServerCacheDefaultServlet extends a {
 
     // touch on release requires to know "Range: bytes=0-" before service
     @Override
-    public void service(c request, n.a.z.e response) throws IOException, m_2 {
-        String range = request.q("Range");
+    public void service(HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws IOException, ServletException {
+        String range = request.getHeader("Range");
         // A resumed or seek request such as "bytes=1000-" does not touch the file.
         touchOnRelease = range == null || "bytes=0-".equals(range);
         super.service(request, response);

@@ -22,16 +22,16 @@ import app.audio.CommonUtils;
 import app.audio.StringTransformer;
 import app.audio.UrlEncoder;
 
-import n.a.g;
-import n.a.m_2;
-import n.a.v;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import s.b.a.a.k_2;
-import s.b.a.b.a;
-import s.b.a.c.l_2;
-import s.b.a.c.r_2;
+import org.eclipse.jetty.client.HttpExchange;
+import org.eclipse.jetty.continuation.Continuation;
+import org.eclipse.jetty.http.HttpHeaders;
+import org.eclipse.jetty.http.HttpURI;
 
 public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	private static final Logger log = Logger.getLogger(BubbleUPnPServerProxyServlet.class.getName());
@@ -41,16 +41,16 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	public final static int CACHED = 2;	
 	private StringTransformer _urlEncoder;
 	
-	private boolean forwardCacheRequest(c request, e response, i.j.a.b file) throws m_2, IOException {
+	private boolean forwardCacheRequest(HttpServletRequest request, HttpServletResponse response, i.j.a.b file) throws ServletException, IOException {
 		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.n().toString()));
-		n.a.e dispatcher = request.e(path);
+		javax.servlet.RequestDispatcher dispatcher = request.getRequestDispatcher(path);
 		
 		if (dispatcher == null) {
 			log.warning("failed to get disptacher for: " + path);
 			return false;
 		}
 		notifyCacheStatus(CACHED);
-		dispatcher.a(request, response);
+		dispatcher.forward(request, response);
 		return true;
 	}
 
@@ -73,8 +73,8 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		return null;
 	}
 
-	private static String makeFileMD5(c request) {
-		String filePath = request.m();
+	private static String makeFileMD5(HttpServletRequest request) {
+		String filePath = request.getPathInfo();
 		
 		if (filePath == null)
 			return null;
@@ -92,9 +92,9 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		nowPlayingFragment.setCacheStatus(status);
 	}
 
-	private void sendInternalError(e response, String message) throws IOException {
+	private void sendInternalError(HttpServletResponse response, String message) throws IOException {
 		log.warning(message);
-		response.i(500, message);
+		response.sendError(500, message);
 	}
 
 	private class CacheDefaultHttpExchange extends LogDefaultHttpExchange {
@@ -109,7 +109,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		boolean _seenContent = false;
 		Long _requestDuration;
 		
-		public CacheDefaultHttpExchange(c request, e response, a connection) {
+		public CacheDefaultHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation connection) {
 			super(request, response, connection);
 			_fileMD5 = makeFileMD5(request);
 		}
@@ -119,7 +119,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				log.warning("not caching: null file md5");
 				return;
 			}
-			String albumKey = request.c("albumKey");
+			String albumKey = request.getParameter("albumKey");
 			_albumDir = makeFileAlbumDir(albumKey);
 			
 			if (_albumDir == null) {
@@ -127,7 +127,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				return;
 			}
 			
-			_bitrate = request.c("bitrate");
+			_bitrate = request.getParameter("bitrate");
 
 			if (_contentLength == null && _bitrate == null) {
 				log.warning("not caching: no Content-Length defined for untranscoded stream");
@@ -146,9 +146,9 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				log.warning(String.format("file '%s' cannot be open for writing: %s", _file, e));
 				return;			
 			}
-			_fileExt = CommonUtils.extensionOf(request.m());
+			_fileExt = CommonUtils.extensionOf(request.getPathInfo());
 			
-			String albumArtUriStr = request.c("albumArtUri");
+			String albumArtUriStr = request.getParameter("albumArtUri");
 			
 			if (albumArtUriStr != null) {
 				try {
@@ -193,7 +193,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		}
 
 		private Long getRequestDuration() {
-			String durationStr = request.c("duration");
+			String durationStr = request.getParameter("duration");
 
 			if (durationStr == null) {
 				log.warning("no UPnP duration found in request");
@@ -307,7 +307,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		}
 		
 		@Override
-		protected void onResponseContent(s.b.a.d.e content) throws IOException {
+		protected void onResponseContent(org.eclipse.jetty.io.Buffer content) throws IOException {
 
 			if (!_seenContent) {
 				_seenContent = true;
@@ -318,7 +318,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 
 			if (_fileOutput != null) {
 				try {
-					_fileOutput.write(content.z());
+					_fileOutput.write(content.asArray());
 				} catch (IOException e) {
 					log.warning(String.format("cannot write to file '%s': %s", _file, e));
 					removeIncompleteFile();
@@ -334,7 +334,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		}
 		
 		@Override
-		protected void onResponseHeader(s.b.a.d.e name, s.b.a.d.e value) throws IOException {
+		protected void onResponseHeader(org.eclipse.jetty.io.Buffer name, org.eclipse.jetty.io.Buffer value) throws IOException {
 			super.onResponseHeader(name, value);
 			
 			if (l_2.f.equals(name)) {
@@ -348,10 +348,10 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	}
 	
 	@Override
-	protected k_2 createHttpExchange(c request, e response, a connection) {
-		String range = request.q("Range");
+	protected HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation connection) {
+		String range = request.getHeader("Range");
 		
-		if (CommonUtils.extensionOf(request.m()) == null || 
+		if (CommonUtils.extensionOf(request.getPathInfo()) == null || 
 				request.getMethod().equals("HEAD") ||
 				!(range == null || range.toLowerCase(Locale.US).equals("bytes=0-"))) {
 			log.info("got HEAD request, range request, or path request has no extension: no caching");
@@ -361,14 +361,14 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	}
 
 	@Override
-	public void init(g config) throws m_2 {
+	public void init(ServletConfig config) throws ServletException {
 	    super.init(config);
 	    
 	    _urlEncoder = (StringTransformer) config.getServletContext().getAttribute("ATTR_URL_ENCODER");
 	}
 
 	@Override
-	protected r_2 proxyHttpURI(c request, String scheme, String serverName, int serverPort, String path) throws MalformedURLException {
+	protected HttpURI proxyHttpURI(HttpServletRequest request, String scheme, String serverName, int serverPort, String path) throws MalformedURLException {
 		String[] segments = path.split("/");
 		
 		if (segments.length != 3) {
@@ -384,7 +384,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			throw new MalformedURLException(message);
 		}
 		String url = mapping.getTarget();
-		String bitrate = request.c("bitrate");
+		String bitrate = request.getParameter("bitrate");
 		
 		if (bitrate != null) {
 			String strippedURL = CommonUtils.stripQuery(url);
@@ -393,14 +393,14 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		}
 		log.info(String.format("proxying %s => %s", path, url));
 		
-		return new r_2(url);
+		return new HttpURI(url);
 	}
 
 	@Override
-	public void service(n.a.p_2 req1, v res) throws m_2, IOException {
-		c request = (c) req1;
-		e response = (e) res;
-		String path = request.m().substring(1);	// remove leading slash
+	public void service(javax.servlet.ServletRequest req1, ServletResponse res) throws ServletException, IOException {
+		HttpServletRequest request = (HttpServletRequest) req1;
+		HttpServletResponse response = (HttpServletResponse) res;
+		String path = request.getPathInfo().substring(1);	// remove leading slash
 
 		if (CommonUtils.extensionOf(path) == null) {
 			// if no extension found, use byte proxy
@@ -412,9 +412,9 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		StringTransformer.Mapping mapping = _urlEncoder.resolve(path, false);
 		
 		if (mapping == null || mapping.getTarget() == null) {
-			String message = "error decoding proxy stream path request: " + request.m();
+			String message = "error decoding proxy stream path request: " + request.getPathInfo();
 			log.warning(message);
-			response.i(404, message);
+			response.sendError(404, message);
 			return;
 		}
 		log.info("proxy mapping url = " + mapping.getTarget());
@@ -426,12 +426,12 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			return;			
 
 		}
-		String albumKey = request.c("albumKey");
+		String albumKey = request.getParameter("albumKey");
 		
 		if (albumKey == null) {
 			String message = "missing album key parameter";
 			log.warning(message);
-			response.i(404, message);
+			response.sendError(404, message);
 			return;
 		}		
 		i.j.a.b albumDir = makeFileAlbumDir(albumKey);
@@ -440,7 +440,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			BubbleUPnPServerMediaCache.CacheFileInfo info = BubbleUPnPServerMediaCache.getCacheFileInfo(albumDir, fileMD5);
 			
 			if (info != null) {
-				String requestQualityVbrStr = request.c("bitrate");
+				String requestQualityVbrStr = request.getParameter("bitrate");
 				Integer requestQualityVbr = null;
 				
 				if (requestQualityVbrStr != null) {

@@ -32,13 +32,13 @@ import k.j.a.f0.i.u0;
 import k.j.a.f0.i.w0;
 import k.j.a.j_2;
 
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.fourthline.cling.support.model.dlna.DLNAProfiles;
 
 import s.a.a.b.f;
-import s.b.a.d.o_2;
+import org.eclipse.jetty.io.EofException;
 
 public class DropboxServlet extends RedirectOrProxyForwardServlet {
 	private static final Logger log = Logger.getLogger(DropboxServlet.class.getName());
@@ -72,7 +72,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		return makeFullPathSegment(COVEREXTRACT_PATH_SEGMENT);
 	}
 
-	private ByteArrayInputStream getFileEmbeddedImageInputStream(e response, a client, String filePath) throws j_2, IOException, URISyntaxException {
+	private ByteArrayInputStream getFileEmbeddedImageInputStream(HttpServletResponse response, a client, String filePath) throws j_2, IOException, URISyntaxException {
 		byte[] imageBytes = MediaItemMetadata.getPictureBytes(getPathSteamURI(client, filePath));
 
 		if (imageBytes == null) {
@@ -103,8 +103,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 	}
 
 	@Override
-	public void doGet(c request, e response) throws IOException, n.a.m_2 {
-		String path = request.m();
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, javax.servlet.ServletException {
+		String path = request.getPathInfo();
 				
 		if (!path.startsWith("/")) {
 			JettyUtils.badRequest(request, "dropbox: not starting with /");
@@ -143,17 +143,17 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					
 					boolean isFormatLossless = AudioFormats.isKnownMime(mime);
 					if (!isFormatLossless && !useProxy(request, uri)) {
-						log.info(String.format("dropbox: redirecting %s => %s", request.m(), uri));
-						response.m(uri);
+						log.info(String.format("dropbox: redirecting %s => %s", request.getPathInfo(), uri));
+						response.sendRedirect(uri);
 					} else {
 						String targetPath = "/" + _urlEncoder.buildPath(uri, mime, true);
 						targetPath += "?noredirect";
-						targetPath += String.format("&originalPath=%s", request.u());
+						targetPath += String.format("&originalPath=%s", request.getRequestURI());
 
 						if (isFormatLossless)
 							targetPath += String.format("&%s", "useCircularBuffer");
 						
-						request.e(targetPath).a(request, response);
+						request.getRequestDispatcher(targetPath).forward(request, response);
 					}
 					return;
 
@@ -166,16 +166,16 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					int count = f.f(in, out);
 					
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
-					response.c(count);
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					response.setContentLength(count);
+					f.f(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
 
 				case COVEREXTRACT_PATH_SEGMENT: {
 					ByteArrayInputStream inputStream = getFileEmbeddedImageInputStream(response, client, filePath);
 					if (inputStream == null)
 						return;
-					response.c(inputStream.available());
-					f.f(inputStream, response.b());
+					response.setContentLength(inputStream.available());
+					f.f(inputStream, response.getOutputStream());
 					break;
 				}
 
@@ -197,8 +197,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					}
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
 
-					response.c(out.size());
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					response.setContentLength(out.size());
+					f.f(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
 				}
 				default:
@@ -208,14 +208,14 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 			}
 			
 			if (mime != null) {
-				response.h(mime);
+				response.setContentType(mime);
 				JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 			}
 		} catch (j_2 e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
 		} catch (Exception e) {
 			s.h.b.a.e(e);
-			if (!(e instanceof o_2))
+			if (!(e instanceof EofException))
 				log.warning(String.format("dropbox: error resolving streaming URL: %s: %s", filePath, e));
 			if (e instanceof IOException)
 				throw (IOException) e;

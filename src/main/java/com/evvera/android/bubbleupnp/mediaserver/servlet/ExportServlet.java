@@ -22,15 +22,15 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.logging.Logger;
 
-import n.a.ServletConfig;
-import n.a.ServletException;
-import n.a.z.HttpServlet;
-import n.a.z.HttpServletRequest;
-import n.a.z.HttpServletResponse;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import s.b.a.b.Continuation;
-import s.b.a.b.ContinuationListener;
-import s.b.a.b.ContinuationSupport;
+import org.eclipse.jetty.continuation.Continuation;
+import org.eclipse.jetty.continuation.ContinuationListener;
+import org.eclipse.jetty.continuation.ContinuationSupport;
 
 /**
  * Serves one preferences export at a time. A GET is parked until the user allows or denies it from

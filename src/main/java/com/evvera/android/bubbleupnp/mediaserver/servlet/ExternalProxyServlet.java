@@ -32,21 +32,21 @@ import app.audio.StringTransformer;
 import k.n.f.Gson;
 import k.n.f.z.TypeToken;
 
-import n.a.ServletConfig;
-import n.a.ServletException;
-import n.a.ServletRequest;
-import n.a.ServletResponse;
-import n.a.z.HttpServletRequest;
-import n.a.z.HttpServletResponse;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import s.b.a.a.HttpExchange;
-import s.b.a.b.Continuation;
-import s.b.a.c.HttpHeaders;
-import s.b.a.c.HttpURI;
-import s.b.a.d.Buffer;
-import s.b.a.d.EofException;
-import s.b.a.f.Request;
-import s.b.a.f.Response;
+import org.eclipse.jetty.client.HttpExchange;
+import org.eclipse.jetty.continuation.Continuation;
+import org.eclipse.jetty.http.HttpHeaders;
+import org.eclipse.jetty.http.HttpURI;
+import org.eclipse.jetty.io.Buffer;
+import org.eclipse.jetty.io.EofException;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 /**
  * Proxies an upstream URL looked up from a path token. It can override the content type, serve

@@ -16,9 +16,9 @@ import app.audio.StopWatch;
 import k.n.g.a.a.a;
 import k.n.g.b.a.f;
 
-import n.a.m_2;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves Google Photos media under /gphotos. It maps a media item id to a base URL, then either
@@ -93,9 +93,9 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
     }
 
     @Override
-    public void doGet(c request, e response) throws IOException, m_2 {
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
-        final String path = request.m();
+        final String path = request.getPathInfo();
 
         if(!path.startsWith("/")) {
             JettyUtils.badRequest(request, "gphotos: not starting with /");
@@ -159,11 +159,11 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
             return;
         }
 
-        String userAgent = request.q("User-Agent");
+        String userAgent = request.getHeader("User-Agent");
         // Chrome clients are redirected to the Google URL and are not proxied.
         if(isChrome(userAgent)) {
             log.info(String.format("do not proxy: Chrome client. Redirect to %s", action));
-            response.m(action);
+            response.sendRedirect(action);
         }
         else {
             // encode the target url with its mime type and forward to the proxy with range handling
@@ -177,7 +177,7 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
                 return;
             }
 
-            request.e(rewrittenPath).a(request, response);
+            request.getRequestDispatcher(rewrittenPath).forward(request, response);
         }
     }
 }

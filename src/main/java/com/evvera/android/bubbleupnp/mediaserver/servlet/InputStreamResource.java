@@ -5,13 +5,13 @@ import java.io.InputStream;
 import java.net.URL;
 
 import s.a.a.b.f;
-import s.b.a.h.a0.g;
+import org.eclipse.jetty.util.resource.URLResource;
 
 /**
  * A resource backed by an already-open stream. Length and mime type come from the caller, and the
  * URL only carries the name.
  */
-public class InputStreamResource extends g implements HasMimeType {
+public class InputStreamResource extends URLResource implements HasMimeType {
     protected InputStream _inputStream;
     String _mimeType;
     long _size;

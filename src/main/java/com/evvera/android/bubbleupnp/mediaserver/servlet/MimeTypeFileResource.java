@@ -6,13 +6,13 @@ import java.net.URL;
 import java.util.logging.Logger;
 
 import s.a.a.c.f;
-import s.b.a.h.a0.b;
+import org.eclipse.jetty.util.resource.FileResource;
 import s.h.b.e;
 
 /**
  * A file resource that reports the mime type given by the caller.
  */
-public class MimeTypeFileResource extends b implements HasMimeType {
+public class MimeTypeFileResource extends FileResource implements HasMimeType {
     private static final Logger log = Logger.getLogger(MimeTypeFileResource.class.getName());
 
     String _mimeType;

@@ -30,7 +30,7 @@ public class RequestLogFilter implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 		
 		if (_userAgentToFilter == null || !_userAgentToFilter.equals(((HttpServletRequest)request).getHeader("User-Agent")))
-            RequestUtils.logRequest(((Request)request).O(), (HttpServletRequest)request);
+            RequestUtils.logRequest(((Request)request).getTimeStamp(), (HttpServletRequest)request);
 		
 		filterChain.doFilter(request, response);
 	}
