@@ -1790,7 +1790,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     /**
-     * The view is GONE when f.g(text) holds and VISIBLE otherwise.
+     * The view is GONE when StringUtils.isEmpty(text) holds and VISIBLE otherwise.
      */
     private void setTextAndColor(TextView textView, String text, int intColor) {
         textView.setText(text);

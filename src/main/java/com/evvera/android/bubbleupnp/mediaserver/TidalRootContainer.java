@@ -214,7 +214,7 @@ public class TidalRootContainer extends ContainerHandler {
 
     /**
      * Remote search results are narrowed further. Only titles containing the query, compared
-     * case-insensitively under Locale.US, are kept. Tracks with f.g(title) or streamReady false
+     * case-insensitively under Locale.US, are kept. Tracks with StringUtils.isEmpty(title) or streamReady false
      * are dropped.
      */
     public List<DIDLObject> searchTracks2(String query) throws Exception {
@@ -383,7 +383,7 @@ public class TidalRootContainer extends ContainerHandler {
 
         /**
          * Id and title are required; the artist is optional and only logged when missing. The
-         * AlbumArtist role is set only when f.h(artistName). HI_RES albums get the Tidal metadata
+         * AlbumArtist role is set only when StringUtils.isNotEmpty(artistName). HI_RES albums get the Tidal metadata
          * flag.
          */
         protected MusicAlbum createAlbumContainer(TidalClient.TidalAlbum album) {
