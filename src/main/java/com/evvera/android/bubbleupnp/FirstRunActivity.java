@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.logging.Logger;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class FirstRunActivity extends LifecycleLoggingActivity {
     final private static Logger logger = Logger.getLogger(FirstRunActivity.class.getName());
@@ -50,7 +50,7 @@ public class FirstRunActivity extends LifecycleLoggingActivity {
         if (expiryDate != null) {
             str = String.format(getString(R.string.app_beta_warning), app_name) + " " + DateFormat.getDateInstance().format(expiryDate.getTime()) + "<br>";
             String beta_changelog_url = getString(R.string.beta_changelog_url);
-            if (!f.g(beta_changelog_url))
+            if (!StringUtils.isEmpty(beta_changelog_url))
                 str += String.format("<p><a href=\"%s\">Beta Changelog</a><p>Please report issues to %s.", beta_changelog_url, getString(R.string.email_support_address));
         }
 

@@ -27,7 +27,7 @@ import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.ReportingInteractionMode;
 
-@org.acra.j.a(formKey = "")
+@org.acra.annotation.ReportsCrashes(formKey = "")
 abstract public class BaseApplication extends Application {
 
     private final static Logger log = Logger.getLogger(BaseApplication.class.getName());
@@ -123,10 +123,10 @@ abstract public class BaseApplication extends Application {
         if (!BaseApplication.acraInitialized || !reportErrors)
             return;
 
-        ErrorReporter.l().q("NativeHeapAllocatedSize", "" + Debug.getNativeHeapAllocatedSize());
-        ErrorReporter.l().q("NativeHeapSize", "" + Debug.getNativeHeapSize());
-        ErrorReporter.l().q("NativeHeapFreeSize", "" + Debug.getNativeHeapFreeSize());
-        ErrorReporter.l().o(e);
+        ACRA.getErrorReporter().putCustomData("NativeHeapAllocatedSize", "" + Debug.getNativeHeapAllocatedSize());
+        ACRA.getErrorReporter().putCustomData("NativeHeapSize", "" + Debug.getNativeHeapSize());
+        ACRA.getErrorReporter().putCustomData("NativeHeapFreeSize", "" + Debug.getNativeHeapFreeSize());
+        ACRA.getErrorReporter().handleSilentException(e);
     }
 
     /**
@@ -203,19 +203,19 @@ abstract public class BaseApplication extends Application {
 
         if (acraInitialized) {
             if (signature != null) {
-                ACRA.getErrorReporter().q("IsValidAppCertificate", signature);
+                ACRA.getErrorReporter().putCustomData("IsValidAppCertificate", signature);
             }
 
             if (unlockerInstalled != null) {
-                ACRA.getErrorReporter().q("IsUnlockerInstalled", String.valueOf(unlockerInstalled));
+                ACRA.getErrorReporter().putCustomData("IsUnlockerInstalled", String.valueOf(unlockerInstalled));
             }
-            ACRA.getErrorReporter().q("IsValidUnlockerCertificate", String.valueOf(unlockerValid));
-            ACRA.getErrorReporter().q("IsLuckyPatcherInstalled", String.valueOf(hasLuckyPatcher));
-            ACRA.getErrorReporter().q("IsGreenifyInstalled", String.valueOf(hasGreenify));
-            ACRA.getErrorReporter().q("IsXposedRunning", String.valueOf(hasXposedInstalled));
-            ACRA.getErrorReporter().q("IsRooted", String.valueOf(rootStatus));
+            ACRA.getErrorReporter().putCustomData("IsValidUnlockerCertificate", String.valueOf(unlockerValid));
+            ACRA.getErrorReporter().putCustomData("IsLuckyPatcherInstalled", String.valueOf(hasLuckyPatcher));
+            ACRA.getErrorReporter().putCustomData("IsGreenifyInstalled", String.valueOf(hasGreenify));
+            ACRA.getErrorReporter().putCustomData("IsXposedRunning", String.valueOf(hasXposedInstalled));
+            ACRA.getErrorReporter().putCustomData("IsRooted", String.valueOf(rootStatus));
 
-            ACRA.getErrorReporter().q("IsDevMode", String.valueOf(AppUtils.isDevelopmentSettingsEnabled()));
+            ACRA.getErrorReporter().putCustomData("IsDevMode", String.valueOf(AppUtils.isDevelopmentSettingsEnabled()));
         }
 
         log.info(String.format(Locale.US,"app info: %s %s %s %s %s %s", signature, hasLuckyPatcher, hasGreenify,
@@ -238,7 +238,7 @@ abstract public class BaseApplication extends Application {
     public Calendar getExpiryDate() {
         String date;
         try {
-            date = new String(k.e.a.c.e.d(getLicenseData() + "=="));
+            date = new String(net.iharder.Base64.decode(getLicenseData() + "=="));
         } catch (IOException e) {
             return null;
         }
@@ -451,28 +451,28 @@ abstract public class BaseApplication extends Application {
 
                 // Arrays.asList returns a fixed-size list, so it is copied into an ArrayList
                 // before APPLICATION_LOG is added.
-                List<org.acra.h_2> reportSenders = new ArrayList<>(Arrays.asList(org.acra.c.c));
-                reportSenders.add(org.acra.h_2.APPLICATION_LOG);
+                List<org.acra.ReportField> reportSenders = new ArrayList<>(Arrays.asList(org.acra.ACRAConstants.DEFAULT_REPORT_FIELDS));
+                reportSenders.add(org.acra.ReportField.APPLICATION_LOG);
 
-                org.acra.h_2[] senderArray = new org.acra.h_2[reportSenders.size()];
+                org.acra.ReportField[] senderArray = new org.acra.ReportField[reportSenders.size()];
 
-                org.acra.a config = ACRA.getNewDefaultConfig(this);
+                org.acra.ACRAConfiguration config = ACRA.getNewDefaultConfig(this);
                 ACRA.setConfig(config);
-                config.f(String.format(new String(k.e.a.c.e.d("aHR0cHM6Ly9idWJibGVzb2Z0YXBwcy5jb20vY291Y2hkYi9hY3JhLSVzL19kZXNpZ24vYWNyYS1zdG9yYWdlL191cGRhdGUvcmVwb3J0")), getAppNameLower()));
-                config.e(reportSenders.toArray(senderArray));
-                config.d(appConfig);
-                config.k(org.acra.n.c.c_2.JSON);
-                config.i(org.acra.n.c.b.PUT);
-                config.g(new String(k.e.a.c.e.d("Ym9iYmll")));
-                config.h(new String(k.e.a.c.e.d("OHQ3NDJ0enQ3Wnk=")));
-                config.l(AppResources.crash_toast_text);
-                config.j(ReportingInteractionMode.TOAST);
+                config.setFormUri(String.format(new String(net.iharder.Base64.decode("aHR0cHM6Ly9idWJibGVzb2Z0YXBwcy5jb20vY291Y2hkYi9hY3JhLSVzL19kZXNpZ24vYWNyYS1zdG9yYWdlL191cGRhdGUvcmVwb3J0")), getAppNameLower()));
+                config.setCustomReportContent(reportSenders.toArray(senderArray));
+                config.setApplicationLogSource(appConfig);
+                config.setReportType(org.acra.sender.HttpSender.Type.JSON);
+                config.setHttpMethod(org.acra.sender.HttpSender.Method.PUT);
+                config.setFormUriBasicAuthLogin(new String(net.iharder.Base64.decode("Ym9iYmll")));
+                config.setFormUriBasicAuthPassword(new String(net.iharder.Base64.decode("OHQ3NDJ0enQ3Wnk=")));
+                config.setResToastText(AppResources.crash_toast_text);
+                config.setMode(ReportingInteractionMode.TOAST);
 
                 // The assignment records the init result, which later reporter calls depend on.
                 if ((acraInitialized = ACRA.init(this))) {
-                    ACRA.getErrorReporter().x(new Pcm16Decoder());
-                    ACRA.getErrorReporter().q("MemoryClass", String.valueOf(memoryClass));
-                    ACRA.getErrorReporter().q("LargeMemoryClass", String.valueOf(largeMemoryClass));
+                    ACRA.getErrorReporter().setExceptionFilter(new CrashReportHandler());
+                    ACRA.getErrorReporter().putCustomData("MemoryClass", String.valueOf(memoryClass));
+                    ACRA.getErrorReporter().putCustomData("LargeMemoryClass", String.valueOf(largeMemoryClass));
                 } else {
                     log.warning("failed to initialize ACRA");
                 }
@@ -510,7 +510,7 @@ abstract public class BaseApplication extends Application {
             }
         }
         if (AppUtils.isLollipopOrLater()) {
-            log.info(String.format("SUPPORTED_ABIS: %s", s.a.a.c.f.j(Build.SUPPORTED_ABIS, ",")));
+            log.info(String.format("SUPPORTED_ABIS: %s", org.apache.commons.lang3.StringUtils.join(Build.SUPPORTED_ABIS, ",")));
         } else {
             log.info(String.format("CPU_ABI: %s, CPU_ABI2: %s", Build.CPU_ABI, Build.CPU_ABI2));
         }

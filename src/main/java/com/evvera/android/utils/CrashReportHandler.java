@@ -17,20 +17,21 @@ import org.acra.ACRA;
 import org.acra.ErrorReporter;
 
 import app.audio.CommonUtils;
+import com.real1.bebin2tv.R;
 
 /**
  * Checks run in order and the first match decides. suppressErrors affects only the missing-class
  * and missing-resource cases and the wrapped RuntimeException case. The other matches return true,
  * and anything unmatched returns false.
  */
-public class CrashReportHandler implements ErrorReporter.e {
+public class CrashReportHandler implements ErrorReporter.ExceptionFilter {
 
 	final boolean suppressErrors;
 
 	final private static Logger logger = Logger.getLogger(CrashReportHandler.class.getName());
 
 	@Override
-	public boolean a(Throwable e) {
+	public boolean skipReport(Throwable e) {
 		if (e == null)
 			return true;
 	
