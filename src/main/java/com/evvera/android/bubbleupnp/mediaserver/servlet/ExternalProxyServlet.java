@@ -29,24 +29,24 @@ import app.audio.CachedRedirectResolver;
 import app.audio.CircularByteBuffer;
 import app.audio.CommonUtils;
 import app.audio.StringTransformer;
-import k.n.f.Gson;
-import k.n.f.z.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import n.a.ServletConfig;
-import n.a.ServletException;
-import n.a.ServletRequest;
-import n.a.ServletResponse;
-import n.a.z.HttpServletRequest;
-import n.a.z.HttpServletResponse;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import s.b.a.a.HttpExchange;
-import s.b.a.b.Continuation;
-import s.b.a.c.HttpHeaders;
-import s.b.a.c.HttpURI;
-import s.b.a.d.Buffer;
-import s.b.a.d.EofException;
-import s.b.a.f.Request;
-import s.b.a.f.Response;
+import org.eclipse.jetty.client.HttpExchange;
+import org.eclipse.jetty.continuation.Continuation;
+import org.eclipse.jetty.http.HttpHeaders;
+import org.eclipse.jetty.http.HttpURI;
+import org.eclipse.jetty.io.Buffer;
+import org.eclipse.jetty.io.EofException;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 /**
  * Proxies an upstream URL looked up from a path token. It can override the content type, serve
@@ -132,7 +132,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         // it is being iterated.
         for (String fieldName : Collections.list(exchange.getRequestFields().getFieldNames())) {
 
-            if (s.a.a.c.f.g(fieldName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(fieldName)) {
                 continue;
             }
 
@@ -321,7 +321,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
             if (_circularBuffer != null) {
                 log.warning("proxy: onException: closing circular buffer input stream");
-                s.a.a.b.f.b(_circularBuffer.getInputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(_circularBuffer.getInputStream());
             }
         }
 
@@ -330,7 +330,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
             log.info(String.format(Locale.ROOT, "proxy: onResponseComplete: total response bytes: %d", _totalBytesRead));
             if (_circularBuffer != null) {
                 log.info("proxy: onResponseComplete: closing circular buffer output stream");
-                s.a.a.b.f.c(_circularBuffer.getOutputStream());
+                org.apache.commons.io.IOUtils.closeQuietly(_circularBuffer.getOutputStream());
             }
         }
 
