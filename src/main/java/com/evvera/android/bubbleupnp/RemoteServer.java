@@ -182,7 +182,7 @@ public class RemoteServer {
                     showCheckServerUrlHint = true;
                 } else if (ex instanceof NumberFormatException) {
                     hintResId = R.string.remote_server_err_port_not_number;
-                } else if (ex instanceof s.k.a.e) {
+                } else if (ex instanceof org.xmlrpc.android.XMLRPCException) {
                     error = ctx.getString(R.string.remote_server_err_no_additional_info);
                     showCheckServerUrlHint = true;
                 } else if (ex instanceof SSLPeerUnverifiedException) {

@@ -3,13 +3,13 @@ package com.zalmetro.sdk.generated;
 import java.net.URL;
 import java.util.List;
 
-import k.v.a.b.ICallback;
-import k.v.a.c.ClientException;
-import k.v.a.d.p_2;
-import k.v.a.e.HttpMethod;
-import k.v.a.e.IHttpRequest;
-import k.v.a.g.HeaderOption;
-import k.v.a.g.b;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.extensions.Drive;
+import com.onedrive.sdk.http.HttpMethod;
+import com.onedrive.sdk.http.IHttpRequest;
+import com.onedrive.sdk.options.HeaderOption;
+import com.onedrive.sdk.options.Option;
 
 /**
  * Each operation has a blocking form that throws ClientException and a form that delivers its
@@ -20,30 +20,30 @@ public interface IBaseDriveRequest extends IHttpRequest {
 
     void delete(final ICallback<Void> callback);
 
-    p_2 get() throws ClientException;
+    Drive get() throws ClientException;
 
-    void get(final ICallback<p_2> callback);
+    void get(final ICallback<Drive> callback);
 
-
-    @Deprecated
-    p_2 update(final p_2 sourceDriveItem) throws ClientException;
 
     @Deprecated
-    void update(final p_2 sourceDriveItem, final ICallback<p_2> callback);
-
-    p_2 patch(final p_2 sourceDriveItem) throws ClientException;
-
-    void patch(final p_2 sourceDriveItem, final ICallback<p_2> callback);
+    Drive update(final Drive sourceDriveItem) throws ClientException;
 
     @Deprecated
-    p_2 create(final p_2 newDriveItem) throws ClientException;
+    void update(final Drive sourceDriveItem, final ICallback<Drive> callback);
+
+    Drive patch(final Drive sourceDriveItem) throws ClientException;
+
+    void patch(final Drive sourceDriveItem, final ICallback<Drive> callback);
 
     @Deprecated
-    void create(final p_2 newDriveItem, final ICallback<p_2> callback);
+    Drive create(final Drive newDriveItem) throws ClientException;
 
-    p_2 post(final p_2 newDriveItem) throws ClientException;
+    @Deprecated
+    void create(final Drive newDriveItem, final ICallback<Drive> callback);
 
-    void post(final p_2 newDriveItem, final ICallback<p_2> callback);
+    Drive post(final Drive newDriveItem) throws ClientException;
+
+    void post(final Drive newDriveItem, final ICallback<Drive> callback);
 
     /**
      * expand, select and top return a request of the same type, so these query options can be
@@ -58,7 +58,7 @@ public interface IBaseDriveRequest extends IHttpRequest {
     @Override
     HttpMethod getHttpMethod();
 
-    List<b> getOptions();
+    List<Option> getOptions();
 
     @Override
     List<HeaderOption> getHeaders();

@@ -28,9 +28,9 @@ import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 import app.upnp.dlna.DlnaProtocols;
-import k.v.a.c.b;
-import k.v.a.d.u0;
-import k.v.a.d.z1;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.PersonWithRole;
@@ -148,10 +148,10 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Attaches a subtitle only from a sibling with exactly the same base name plus ".srt", e.g.
 	 * "movie.mkv" matches "movie.srt". The match is case-sensitive and only the first one is used.
 	 */
-	private void addSubtitles(VideoItem videoItem, z1 item, List<z1> items) {
+	private void addSubtitles(VideoItem videoItem, Item item, List<Item> items) {
 		String srtName = String.format("%s.srt", CommonUtils.stripExtension(item.name));
 		
-		for (z1 srtItem : items) {
+		for (Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
 				continue;
 			String href =  service.getMediaServer().getStreamUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
@@ -166,12 +166,12 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * When containers is null, folders are dropped. When tracks is null, tracks are still added to
 	 * items but not collected.
 	 */
-	private ImageItem processItems(u0 oneDriveClient, List<z1> children,
+	private ImageItem processItems(IOneDriveClient oneDriveClient, List<Item> children,
 			List<Item> items, List<DIDLObject> containers,
 			List<MusicTrack> tracks) {
 		ImageItem folderCoverArtItem = null;
 		
-		for (z1 child : children) {
+		for (Item child : children) {
 			DIDLObject didlObject = toDidlObject(oneDriveClient, child);
 
 			if (didlObject == null)
@@ -207,21 +207,21 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	}
 
 	/**
-	 * Unlike listChildren, a failure caught as b is only logged. The pages gathered before it,
+	 * Unlike listChildren, a failure caught as ClientException is only logged. The pages gathered before it,
 	 * possibly none, are returned as the result.
 	 */
-	private List<z1> searchItems(u0 oneDriveClient) throws c {
-		List<z1> fileList = new ArrayList<z1>();
+	private List<Item> searchItems(IOneDriveClient oneDriveClient) throws c {
+		List<Item> fileList = new ArrayList<Item>();
 		
 		try {
-			IBaseSearchCollectionPage result = oneDriveClient.a().a().getSearch(searchQuery).buildRequest().expand("thumbnails").get();
+			IBaseSearchCollectionPage result = oneDriveClient.getDrive().getRoot().getSearch(searchQuery).buildRequest().expand("thumbnails").get();
 			fileList.addAll(result.getCurrentPage());
 			// Follows next-page links until there are none, so one list holds every page.
 			while (result.getNextPage() != null) {
 				result = result.getNextPage().buildRequest().get();
 				fileList.addAll(result.getCurrentPage());
 			}
-		} catch (b e) {
+		} catch (ClientException e) {
 			LOGGER.warning("OneDrive: " + e);
 		}
 		
@@ -232,15 +232,15 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * An empty id lists the drive root. Any other id is looked up as an item id. A paging failure
 	 * is rethrown as c with CANNOT_PROCESS, so a partial listing is never returned.
 	 */
-	private List<z1> listChildren(u0 oneDriveClient, String id) throws c {
+	private List<Item> listChildren(IOneDriveClient oneDriveClient, String id) throws c {
 		
 		IBaseItemRequestBuilder container;
 		if ("".equals(id))
-			container = oneDriveClient.a().a();
+			container = oneDriveClient.getDrive().getRoot();
 		else 
-			container = oneDriveClient.a().getItems(id);
+			container = oneDriveClient.getDrive().getItems(id);
 		
-		List<z1> fileList = new ArrayList<z1>();
+		List<Item> fileList = new ArrayList<Item>();
 	
 		try {
 			IBaseItemCollectionPage result = container.getChildren().buildRequest().expand("thumbnails").get();
@@ -249,7 +249,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				result = result.getNextPage().buildRequest().get();
 				fileList.addAll(result.getCurrentPage());
 			}
-		} catch (b e) {
+		} catch (ClientException e) {
 			throw new c(s.c.a.l.a.b.CANNOT_PROCESS, e.getMessage());
 		}
 		return fileList;
@@ -287,7 +287,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * from its name, has no download URL or has no extension. A file that is not audio, video or
 	 * image also gives null. A thumbnail is added only when an object was built.
 	 */
-	private DIDLObject toDidlObject(u0 oneDriveClient, z1 item) {
+	private DIDLObject toDidlObject(IOneDriveClient oneDriveClient, Item item) {
 		String name = item.name;
 		
 		if (isEmptyOrNull(name)) {
@@ -321,7 +321,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 			}
 			
 			
-			if (item.getRawObject().p("@content.downloadUrl") == null) {
+			if (item.getRawObject().get("@content.downloadUrl") == null) {
 				LOGGER.warning("OneDrive: discard item with no stream url: " + name);
 				return null;
 			}
@@ -443,7 +443,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		if (!SkyDrivePrefsActivity.hasAccount())
 			return service.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
 		
-		u0 oneDriveClient = SkyDrivePrefsActivity.getClient();		
+		IOneDriveClient oneDriveClient = SkyDrivePrefsActivity.getClient();		
 		if (oneDriveClient == null)
 			return service.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
 		
@@ -452,7 +452,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 
 		List<DIDLObject> containers = new ArrayList<DIDLObject>();
 
-		List<z1> children;
+		List<Item> children;
 		
 		if (searchQuery ==null)
 			children = listChildren(oneDriveClient, stripScheme(containerId));

@@ -18,58 +18,58 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import k.v.a.b.d;
-import k.v.a.c.b;
-import k.v.a.c.c;
-import k.v.a.d.j2;
-import k.v.a.d.u0;
-import k.v.a.e.k_2;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.http.IHttpProvider;
 
 public class SkyDrivePrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final static Logger log = Logger.getLogger(SkyDrivePrefsActivity.class.getName());
-    private static u0 skyDriveClient;
+    private static IOneDriveClient skyDriveClient;
 
     /**
-     * Every message is logged at warning level, whatever level c() reports.
+     * Every message is logged at warning level, whatever level getLoggingLevel() reports.
      */
-    static class SkyDriveLogger implements k.v.a.f.b {
+    static class SkyDriveLogger implements com.onedrive.sdk.logger.ILogger {
         private void log(String message) {
             log.warning("OneDrive: " + message);
         }
 
         @Override
-        public k.v.a.f.c c() {
-            return k.v.a.f.c.Debug;
+        public com.onedrive.sdk.logger.LoggerLevel getLoggingLevel() {
+            return com.onedrive.sdk.logger.LoggerLevel.Debug;
         }
 
         @Override
-        public void a(String message) {
+        public void logDebug(String message) {
             log(message);
         }
 
         @Override
-        public void b(String s, Throwable throwable) {
+        public void logError(String s, Throwable throwable) {
             // The throwable is logged twice: once in short form, then as a full stack trace.
             log(String.format("%s: %s", s, throwable));
             log(Log.getStackTraceString(throwable));
         }
     }
 
-    static class SkyDriveAuthClient extends k.v.a.a.f {
+    static class SkyDriveAuthClient extends com.onedrive.sdk.authentication.MSAAuthenticator {
         @Override
-        public String j() {
+        public String getClientId() {
             return "YOUR_ONEDRIVE_CLIENT_ID";
         }
 
         @Override
-        public String[] k() {
+        public String[] getScopes() {
             return new String[]{"onedrive.readonly"};
         }
 
         @Override
-        public synchronized void c(k.v.a.b.e signInOptions, k_2 scopes, Activity activity, k.v.a.f.b statusReporter) {
-            k.r.a.a.e.h = BubbleUpnpApp.getInstance2().getImageCache();
-            super.c(signInOptions, scopes, activity, new SkyDriveLogger());
+        public synchronized void init(com.onedrive.sdk.concurrency.IExecutors executors, IHttpProvider httpProvider, Activity activity, com.onedrive.sdk.logger.ILogger logger) {
+            com.microsoft.services.msa.LiveAuthClient.httpClient = BubbleUpnpApp.getInstance2().getImageCache();
+            super.init(executors, httpProvider, activity, new SkyDriveLogger());
         }
     }
 
@@ -79,7 +79,7 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
 
     static boolean signingIn = false;
 
-    public static synchronized u0 getClient() {
+    public static synchronized IOneDriveClient getClient() {
         // The cached client is returned even if the account flag has since been cleared.
         if (skyDriveClient != null) {
             return skyDriveClient;
@@ -106,23 +106,23 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
         // released by the sign-in callback, success or failure
         final CountDownLatch latch = new CountDownLatch(1);
 
-        d<u0> callback = new d<u0>() {
+        ICallback<IOneDriveClient> callback = new ICallback<IOneDriveClient>() {
             @Override
-            public void a(u0 result) {
+            public void success(IOneDriveClient result) {
                 skyDriveClient = result;
                 latch.countDown();
             }
 
             @Override
-            public void c(b e) {
+            public void failure(ClientException e) {
                 log.warning("OneDrive: getSkyDriveConnectClient failed: " + e);
                 latch.countDown();
             }
         };
 
-        j2.a builder = new j2.a();
-        builder.e(c.a(new SkyDriveAuthClient()));
-        builder.i(activity, callback);
+        OneDriveClient.Builder builder = new OneDriveClient.Builder();
+        builder.fromConfig(DefaultClientConfig.createWithAuthenticator(new SkyDriveAuthClient()));
+        builder.loginAndBuildClient(activity, callback);
 
         try {
             if (!latch.await(20, TimeUnit.SECONDS)) {
@@ -201,7 +201,7 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
      * lock again before writing shared state.
      */
     public static synchronized void signIn(final Activity activity, final SignInCallback callback) {
-        d<u0> callback2 = new d<u0>() {
+        ICallback<IOneDriveClient> callback2 = new ICallback<IOneDriveClient>() {
             // The caller's callback runs before signingIn is reset, so getClient still reports a
             // pending sign-in while it runs.
             private void notifyResult(int result) {
@@ -212,7 +212,7 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
             }
 
             @Override
-            public void a(u0 result) {
+            public void success(IOneDriveClient result) {
                 synchronized (SkyDrivePrefsActivity.class) {
                     skyDriveClient = result;
                     setHasAccount(true);
@@ -222,13 +222,13 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
             }
 
             @Override
-            public void c(b e) {
+            public void failure(ClientException e) {
                 String message = BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, e.getMessage());
-                k.v.a.c.e errorInfo = null;
+                com.onedrive.sdk.core.OneDriveErrorCodes errorInfo = null;
                 // Takes the first enum value the error matches; if none matches, the message shows
                 // the "unknown" string instead.
-                for (k.v.a.c.e ei : k.v.a.c.e.values()) {
-                    if (e.a(ei)) {
+                for (com.onedrive.sdk.core.OneDriveErrorCodes ei : com.onedrive.sdk.core.OneDriveErrorCodes.values()) {
+                    if (e.isError(ei)) {
                         errorInfo = ei;
                         break;
                     }
@@ -244,21 +244,21 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
         };
 
         signingIn = true;
-        j2.a builder = new j2.a();
-        builder.e(c.a(new SkyDriveAuthClient()));
-        builder.i(activity, callback2);
+        OneDriveClient.Builder builder = new OneDriveClient.Builder();
+        builder.fromConfig(DefaultClientConfig.createWithAuthenticator(new SkyDriveAuthClient()));
+        builder.loginAndBuildClient(activity, callback2);
     }
 
     private synchronized void revokeAccess() {
-        d<u0> callback = new d<u0>() {
+        ICallback<IOneDriveClient> callback = new ICallback<IOneDriveClient>() {
             @Override
-            public void a(u0 result) {
+            public void success(IOneDriveClient result) {
                 // Revocation goes through a freshly built client; the cached client and account
                 // flag are cleared only when revocation succeeds, and are left as they were on
                 // failure.
-                result.getAuthenticator().a(new d<Void>() {
+                result.getAuthenticator().logout(new ICallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void success(Void result) {
                         synchronized (SkyDrivePrefsActivity.class) {
                             // Clearing the flag fires onSharedPreferenceChanged while this screen
                             // is resumed, which refreshes the account buttons.
@@ -269,22 +269,22 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
                     }
 
                     @Override
-                    public void c(b e) {
+                    public void failure(ClientException e) {
                         AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.failed_to_revoke_access, e.getMessage()));
                     }
                 });
             }
 
             @Override
-            public void c(b e) {
+            public void failure(ClientException e) {
                 String message = BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, e.getMessage());
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), message);
             }
         };
 
-        j2.a builder = new j2.a();
-        builder.e(c.a(new SkyDriveAuthClient()));
-        builder.i(this, callback);
+        OneDriveClient.Builder builder = new OneDriveClient.Builder();
+        builder.fromConfig(DefaultClientConfig.createWithAuthenticator(new SkyDriveAuthClient()));
+        builder.loginAndBuildClient(this, callback);
     }
 
     @Override
