@@ -89,7 +89,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         }
         File subtitlesFile = srtFiles.get(String.format("%s.srt", CommonUtils.baseName(title)));
         if (subtitlesFile != null) {
-            ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s/%s.srt", GoogleDriveServlet.getStreamPathSegment(), accountHash, subtitlesFile.t()), null, "text/srt", false));
+            ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s/%s.srt", GoogleDriveServlet.getStreamPathSegment(), accountHash, subtitlesFile.getId()), null, "text/srt", false));
         }
     }
 

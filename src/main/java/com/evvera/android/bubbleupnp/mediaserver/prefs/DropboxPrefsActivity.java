@@ -66,7 +66,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 		if (dropboxClient != null)
 			return dropboxClient;
 
-		String accessToken = getToken(context);
+		String accessToken = getStoredToken(context);
 		if (accessToken == null) {
 			logger.warning("dropbox: no auth token");
 			return null;
@@ -126,7 +126,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 		return errorString;
 	}
 	
-	private static String getToken(Context context)
+	private static String getStoredToken(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("dropbox_oauth2_token", null);
@@ -138,7 +138,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	private void checkSessionAuth()
 	{
-		String accessToken = getToken(BubbleUpnpApp.getInstance());
+		String accessToken = getStoredToken(BubbleUpnpApp.getInstance());
 		if (accessToken != null)
 			return;
 
