@@ -8,10 +8,12 @@ import com.dravonex.trakt5.services.Episodes;
 import com.dravonex.trakt5.services.Scrobble;
 import com.dravonex.trakt5.services.Search;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import retrofit2.Retrofit;
 
 public class TraktV2 {
-    public static final String API_URL_PROPERTY = "trakt.api.url";
+    private static final String API_URL_PROPERTY = "trakt.api.url";
 
     private final Client client;
 
@@ -24,6 +26,24 @@ public class TraktV2 {
         @Override
         protected Retrofit.Builder retrofitBuilder() {
             return super.retrofitBuilder().baseUrl(System.getProperty(API_URL_PROPERTY, API_URL));
+        }
+
+        /** trakt-java adds the trakt headers for its own host only: this adds them for another. */
+        @Override
+        protected void setOkHttpClientDefaults(OkHttpClient.Builder builder) {
+            super.setOkHttpClientDefaults(builder);
+            builder.addInterceptor(chain -> {
+                Request request = chain.request();
+                if (API_HOST.equals(request.url().host()))
+                    return chain.proceed(request);
+                Request.Builder headers = request.newBuilder()
+                        .header(HEADER_CONTENT_TYPE, CONTENT_TYPE_JSON)
+                        .header(HEADER_TRAKT_API_KEY, apiKey())
+                        .header(HEADER_TRAKT_API_VERSION, API_VERSION);
+                if (accessToken() != null && !accessToken().isEmpty())
+                    headers.header(HEADER_AUTHORIZATION, "Bearer " + accessToken());
+                return chain.proceed(headers.build());
+            });
         }
 
         Retrofit services() {

@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class FirebaseRemoteConfig {
-    public static final String URL_PROPERTY = "firebase.remoteconfig.url";
+    private static final String URL_PROPERTY = "firebase.remoteconfig.url";
 
     private static FirebaseRemoteConfig instance;
 
