@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.audio.StopWatch;
 
-import s.c.a.k.d;
+import org.jupnp.registry.Registry;
 
 /**
  * Each entry is held in three places: by id, by position and by URI. Every entry's index must
@@ -179,7 +179,7 @@ public class Playlist {
      * Returns false if the file cannot be opened or parsed, and logs every failure except a
      * missing file.
      */
-    public boolean loadFromFile(String path, d addressRewriter) {
+    public boolean loadFromFile(String path, Registry addressRewriter) {
         LinnPlaylist linnPlaylist;
 
         try {

@@ -2,7 +2,7 @@ package app.playlist;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import s.h.c.e;
+import org.seamless.xml.XmlPullParserUtils;
 
 /**
  * One playlist item. Its id never changes. Its index must equal its position in the owning
@@ -35,9 +35,9 @@ public class PlaylistEntry {
 
     public void writeXml(XmlSerializer serializer) throws Exception {
         serializer.startTag(null, "Entry");
-        e.k(serializer, null, "Id", String.valueOf(id));
-        e.k(serializer, null, "Uri", uri);
-        e.k(serializer, null, "Metadata", metadata);
+        XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "Id", String.valueOf(id));
+        XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "Uri", uri);
+        XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "Metadata", metadata);
         serializer.endTag(null, "Entry");
     }
 

@@ -14,26 +14,26 @@ import k.e.b.a.a.o0.j_2;
 import k.e.b.a.a.o0.w.h_2;
 import upnp.renderer.OpenHomeServices;
 
-import s.c.a.i.n_2;
-import s.c.a.i.t.c;
-import s.c.a.i.t.d;
-import s.c.a.i.t.f;
-import s.c.a.i.t.i_2;
-import s.c.a.i.t.l_2;
-import s.c.a.i.x.f0;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDN;
 
 public class OpenHomeDevice extends OpenHomeServices {
 	private static final Logger log = Logger.getLogger(OpenHomeDevice.class.getName());
 
-	protected OpenHomeDevice(f0 deviceInfo, d descriptor, f[] icons, String room, String productName, RendererController renderer, RendererSettings settings, CredentialsStore credentialsStore) throws n_2 {
+	protected OpenHomeDevice(UDN deviceInfo, DeviceDetails descriptor, Icon[] icons, String room, String productName, RendererController renderer, RendererSettings settings, CredentialsStore credentialsStore) throws ValidationException {
 		super(deviceInfo, descriptor, icons, room, productName, renderer, settings, credentialsStore);
 	}
 
 
-	public static OpenHomeDevice create(s.c.a.h.b upnpService, c device, String ip, String room,
+	public static OpenHomeDevice create(org.jupnp.controlpoint.ControlPoint upnpService, Device device, String ip, String room,
 										String productName, String source_url, String localIpAddress, RendererSettings settings, CredentialsStore credentialsStore, j_2 httpClient) throws Exception {
-		return new OpenHomeDevice(f0.b(device.r().b().a()),
-				overrideDescription(device.n(), ip,
+		return new OpenHomeDevice(org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(device.getIdentity().getUdn().getIdentifierString()),
+				overrideDescription(device.getDetails(), ip,
 						"Acme",
 						"http://vendor.example/",
 						source_url),
@@ -50,34 +50,34 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * (given)". The model URL becomes "existing (modelURL)" when the two differ, otherwise
 	 * modelURL.
 	 */
-	private static d overrideDescription(d deviceDescription, String ip, String manufacturer, String manufacturerUrl, String modelURL) {
-		String friendlyName = ip == null ? deviceDescription.d() : ip;
+	private static DeviceDetails overrideDescription(DeviceDetails deviceDescription, String ip, String manufacturer, String manufacturerUrl, String modelURL) {
+		String friendlyName = ip == null ? deviceDescription.getFriendlyName() : ip;
 
-		String modelUrl = deviceDescription.f().c();
+		String modelUrl = deviceDescription.getModelDetails().getModelNumber();
 
-		String oldManufacturer = deviceDescription.e().a();
+		String oldManufacturer = deviceDescription.getManufacturerDetails().getManufacturer();
 		if (!manufacturer.equals(oldManufacturer))
 			oldManufacturer = formatLabel(oldManufacturer, manufacturer);
 
-		return new d(
+		return new DeviceDetails(
 				appendOpenHomeSuffix(friendlyName),
-				new i_2(oldManufacturer, manufacturerUrl),
-				new s.c.a.i.t.j_2(appendOpenHomeSuffix(deviceDescription.f().b()),
-						appendOpenHomeSuffix(deviceDescription.f().a()),
+				new ManufacturerDetails(oldManufacturer, manufacturerUrl),
+				new org.jupnp.model.meta.ModelDetails(appendOpenHomeSuffix(deviceDescription.getModelDetails().getModelName()),
+						appendOpenHomeSuffix(deviceDescription.getModelDetails().getModelDescription()),
 						!modelURL.equals(modelUrl) ? formatLabel(modelUrl, modelURL) : modelURL,
-						deviceDescription.f().d()));
+						deviceDescription.getModelDetails().getModelURI()));
 	}
 
 	/**
 	 * Icons whose data can't be fetched or whose URI can't be rebuilt are dropped, so the array
 	 * may be empty.
 	 */
-	private static f[] loadIcons(c device, j_2 httpClient) {
-		f[] icons = device.q();
-		List<f> list = new ArrayList<f>();
+	private static Icon[] loadIcons(Device device, j_2 httpClient) {
+		Icon[] icons = device.getIcons();
+		List<Icon> list = new ArrayList<Icon>();
 
 		for (int i=0; i<icons.length; i++) {
-			f icon = icons[i];
+			Icon icon = icons[i];
 			byte[] iconData = fetchIconData(icon, httpClient);
 
 			if (iconData != null) {
@@ -85,17 +85,17 @@ public class OpenHomeDevice extends OpenHomeServices {
 				try {
 					// Builds a relative URI with the leading character of the path dropped and the
 					// query kept. For example, "/icons/a.png?s=1" becomes "icons/a.png?s=1".
-					uri = new URI(null, null, icon.g().getPath().substring(1), icon.g().getQuery(), null);
+					uri = new URI(null, null, icon.getUri().getPath().substring(1), icon.getUri().getQuery(), null);
 				} catch (URISyntaxException e) {
-					log.warning(String.format("cannot create icon URI from %s: %s", icon.g(), e));
+					log.warning(String.format("cannot create icon URI from %s: %s", icon.getUri(), e));
 					continue;
 				}
-				f localIcon = new f(icon.f(), icon.h(), icon.e(), icon.c(), uri, iconData);
+				Icon localIcon = new Icon(icon.getMimeType().toString(), icon.getWidth(), icon.getHeight(), icon.getDepth(), uri.toString(), iconData);
 				list.add(localIcon);
 			}
 		}
 
-		f[] result = new f[list.size()];
+		Icon[] result = new Icon[list.size()];
 		list.toArray(result);
 		return result;
 	}
@@ -112,23 +112,23 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * Embedded data is returned as is. Otherwise data is fetched only when icon.d() is an l_2. Any
 	 * failure returns null instead of throwing.
 	 */
-	protected static byte[] fetchIconData(f icon, j_2 httpClient) {
-		if (icon.b() != null)
-			return icon.b();
+	protected static byte[] fetchIconData(Icon icon, j_2 httpClient) {
+		if (icon.getData() != null)
+			return icon.getData();
 
-		if (!(icon.d() instanceof l_2)) {
-			log.warning("Can't retrieve icon data of: " + icon.d());
+		if (!(icon.getDevice() instanceof RemoteDevice)) {
+			log.warning("Can't retrieve icon data of: " + icon.getDevice());
 			return null;
 		}
 
-		String url = ((l_2) icon.d()).P(icon.g()).toString();
+		String url = ((RemoteDevice) icon.getDevice()).normalizeURI(icon.getUri()).toString();
 
 		try {
 			String contentType = HttpUtils.fetchText(httpClient, url, null, 5000);
 			if (contentType != null && contentType.startsWith("%s"))
 				contentType = null;
 
-			if (contentType != null && !s.h.b.b.h(contentType).d().equals("image"))
+			if (contentType != null && !org.jupnp.util.MimeType.valueOf(contentType).getType().equals("image"))
 				contentType = null;
 
 			// try to guess content type based on URL extension
@@ -150,7 +150,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 
 			return httpClient.j(new h_2(url), new HttpUtils.ResponseHandler());
 		} catch (Exception e) {
-			log.warning("retrieving icon data of '" + url + "' failed: " + s.h.b.a.g(e));
+			log.warning("retrieving icon data of '" + url + "' failed: " + org.seamless.util.Exceptions.unwrap(e));
 		}
 		return null;
 	}

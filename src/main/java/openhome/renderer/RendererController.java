@@ -31,11 +31,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
 import retrofit.RetrofitError;
 
-import s.c.a.i.x.o_2;
+import org.jupnp.model.types.ErrorCode;
 
 public class RendererController implements RendererControl, PlayerListener {
 	private static final Logger LOGGER = Logger.getLogger(RendererController.class.getName());
@@ -79,7 +79,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * Fails when the renderer has no playlist. The renderer starts inactive, and 24-bit and
 	 * multichannel conversion are enabled only when it lacks that support.
 	 */
-	public RendererController(s.c.a.h.b upnpService, s.c.a.i.t.c device, String localIpAddress, OpenHomeServices.RendererSettings settings) throws Exception {
+	public RendererController(org.jupnp.controlpoint.ControlPoint upnpService, org.jupnp.model.meta.Device device, String localIpAddress, OpenHomeServices.RendererSettings settings) throws Exception {
 		renderer = new UPnPAVRenderer(upnpService, device, null);
 		if (!renderer.hasPlaylist())
 			throw new Exception("UPnP AV renderer cannot be controlled. If this is a WMP renderer make sure you enabled remote control in WMP.");
@@ -114,7 +114,7 @@ public class RendererController implements RendererControl, PlayerListener {
 		}
 	}
 
-	private Player.TransportState2 getTransportState2() throws s.c.a.i.q.c {
+	private Player.TransportState2 getTransportState2() throws org.jupnp.model.action.ActionException {
 		String tmp = renderer.getAVTransportService().requestTransportInfo(5000).transportState.toUpperCase(Locale.ROOT);
 		return UPnPAVRenderer.stateFromName(tmp);
 	}
@@ -191,7 +191,7 @@ public class RendererController implements RendererControl, PlayerListener {
 		try {
 			contentType = new ProtocolInfo2(resource.getProtocolInfo()).getContentFormat();
 		} catch (ProtocolInfoException e) {
-			LOGGER.info("rewriteUrlMetadataFFmpegTranscode: " + s.h.b.a.b(e));
+			LOGGER.info("rewriteUrlMetadataFFmpegTranscode: " + org.seamless.util.Exceptions.getMessage(e));
 			contentType = null;
 		}
 
@@ -267,7 +267,7 @@ public class RendererController implements RendererControl, PlayerListener {
 			resource.setURI(info.decodeUrl);
 
 		} catch (RetrofitError retrofitError) {
-			LOGGER.warning(String.format("rewriteUrlMetadataFFmpegTranscode failed: %s", s.h.b.a.b(retrofitError)));
+			LOGGER.warning(String.format("rewriteUrlMetadataFFmpegTranscode failed: %s", org.seamless.util.Exceptions.getMessage(retrofitError)));
 			return null;
 		}
 
@@ -302,7 +302,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * interrupt becomes InterruptedActionException, and a timeout throws ACTION_FAILED. On success
 	 * the state is recorded.
 	 */
-	private void waitForTransportState(Player.TransportState2 transportState, int timeout) throws s.c.a.i.q.c {
+	private void waitForTransportState(Player.TransportState2 transportState, int timeout) throws org.jupnp.model.action.ActionException {
 		long waitUntil = Clock.DEFAULT.nowMillis() + timeout;
 		logInfo(String.format("waitForTransportState: waiting for %s", transportState));
 		while (getTransportState2() != transportState) {
@@ -314,7 +314,7 @@ public class RendererController implements RendererControl, PlayerListener {
 			if (Clock.DEFAULT.nowMillis() > waitUntil) {
 				String message = String.format("timeout waiting for %s", transportState);
 				logInfo(message);
-				throw new s.c.a.i.q.c(o_2.ACTION_FAILED, message);
+				throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED, message);
 			}
 		}
 		logInfo(String.format("waitForTransportState: done waiting for %s", transportState));
@@ -397,10 +397,10 @@ public class RendererController implements RendererControl, PlayerListener {
 				try {
 					service.stopTransport();
 					waitForTransportState(Player.TransportState2.Stopped, 15000);
-				} catch (s.c.a.i.q.c e) {
+				} catch (org.jupnp.model.action.ActionException e) {
 					String errorMessage = e.getMessage();
-					if (e.a() != -1)
-						errorMessage += String.format(Locale.ROOT, " (code: %d)", e.a());
+					if (e.getErrorCode() != -1)
+						errorMessage += String.format(Locale.ROOT, " (code: %d)", e.getErrorCode());
 					logWarning("play: Stop action failed: " + errorMessage);
 				}
 
@@ -494,7 +494,7 @@ public class RendererController implements RendererControl, PlayerListener {
 
 			try {
 				renderer.setNextPlayItem(nextItem, nextUri);
-			} catch (s.c.a.i.q.c e) {
+			} catch (org.jupnp.model.action.ActionException e) {
 				LOGGER.warning("setNextPlayItem failed: " + e);
 			}
 		}
@@ -645,7 +645,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	}
 
 	@Override
-	public void pause() throws s.c.a.i.q.c {
+	public void pause() throws org.jupnp.model.action.ActionException {
 		synchronized (this) {
 			try {
 				renderer.getAVTransportService().unsubscribe();
@@ -687,7 +687,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	}
 
 	@Override
-	public void stop() throws s.c.a.i.q.c {
+	public void stop() throws org.jupnp.model.action.ActionException {
 		synchronized (this) {
 			try {
 				renderer.getAVTransportService().unsubscribe();
@@ -774,7 +774,7 @@ public class RendererController implements RendererControl, PlayerListener {
 			return null;
 		try {
 			return credentialsService.rewriteUrlMetadata(renderer, uri, metadata);
-		} catch (s.c.a.i.q.c e) {
+		} catch (org.jupnp.model.action.ActionException e) {
 			LOGGER.severe("FIXME: " + e);
 			return null;
 		}

@@ -17,14 +17,14 @@ import com.evvera.upnp.openhome.service.VolumeService;
 
 import java.util.logging.Logger;
 
-import s.c.a.i.j_2;
-import s.c.a.i.n_2;
-import s.c.a.i.t.d;
-import s.c.a.i.t.e;
-import s.c.a.i.t.f;
-import s.c.a.i.t.g;
-import s.c.a.i.t.h_2;
-import s.c.a.i.x.f0;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.UDN;
 
 /**
  * Builds the services of one device and passes them to g. Three holders are kept as fields so that
@@ -67,7 +67,7 @@ public class OpenHomeServices {
      * The constructor only forwards the service to StreamUrlResolver.
      */
     public static abstract class RendererSettings extends AbstractRenderer.StreamUrlResolver {
-        public RendererSettings(s.c.a.i.t.c service) {
+        public RendererSettings(org.jupnp.model.meta.Device service) {
             super(service);
         }
         public abstract String getServerUrl();
@@ -86,121 +86,121 @@ public class OpenHomeServices {
     /**
      * Holds the ProductService, not a PlaylistService. setRoom2 goes through it.
      */
-    final j_2<ProductService> playlistService;
+    final ServiceManager<ProductService> playlistService;
     /**
      * Holds the PlaylistService, which shutdown2 and most setters below use.
      */
-    final j_2<PlaylistService> playlistService2;
-    final j_2<CredentialsService> credentialsService;
-    protected final g upnpService;
+    final ServiceManager<PlaylistService> playlistService2;
+    final ServiceManager<CredentialsService> credentialsService;
+    protected final LocalDevice upnpService;
     protected final RendererControl renderer;
 
     /**
      * rc reaches every service. rs reaches only info, playlist and credentials, and
      * credentialsStore only credentials.
      */
-    public OpenHomeServices(f0 serviceId, d deviceIdentity, f[] deviceTypes,
+    public OpenHomeServices(UDN serviceId, DeviceDetails deviceIdentity, Icon[] deviceTypes,
             String friendlyName, String manufacturer,
             final RendererControl rc, final RendererSettings rs,
             final CredentialsStore credentialsStore)
-                    throws n_2 {
+                    throws ValidationException {
 
         this.renderer = rc;
 
-        final s.c.a.f.a binder = new s.c.a.f.c.b();
+        final org.jupnp.binding.LocalServiceBinder binder = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
-        final h_2 productService = binder.a(ProductService.class);
-        // Each holder creates its service in j() from the captured constructor arguments, so the
+        final LocalService productService = binder.read(ProductService.class);
+        // Each holder creates its service in createServiceInstance() from the captured constructor arguments, so the
         // values passed in here are the ones that service sees.
         playlistService = new ServiceHolder<ProductService>(productService) {
             @Override
-            protected ProductService j() throws Exception {
+            protected ProductService createServiceInstance() throws Exception {
                 return new ProductService(this, rc, deviceIdentity, friendlyName, manufacturer);
             }
         };
-        productService.v(playlistService);
+        productService.setManager(playlistService);
 
-        final h_2 volumeService = binder.a(VolumeService.class);
-        // Only the volume, playlist and credentials holders override k(): 2000, 10000 and 2000.
-        // The rest keep the inherited k().
-        volumeService.v(new ServiceHolder<VolumeService>(volumeService) {
+        final LocalService volumeService = binder.read(VolumeService.class);
+        // Only the volume, playlist and credentials holders override getLockTimeoutMillis(): 2000, 10000 and 2000.
+        // The rest keep the inherited getLockTimeoutMillis().
+        volumeService.setManager(new ServiceHolder<VolumeService>(volumeService) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 2000;
             }
             @Override
-            protected VolumeService j() throws Exception {
+            protected VolumeService createServiceInstance() throws Exception {
                 return new VolumeService(this, rc);
             }
         });
 
-        final h_2 timeService = binder.a(TimeService.class);
-        timeService.v(new ServiceHolder<TimeService>(timeService) {
+        final LocalService timeService = binder.read(TimeService.class);
+        timeService.setManager(new ServiceHolder<TimeService>(timeService) {
             @Override
-            protected TimeService j() throws Exception {
+            protected TimeService createServiceInstance() throws Exception {
                 return new TimeService(this, rc);
             }
         });
 
-        final h_2 infoService = binder.a(InfoService.class);
-        infoService.v(new ServiceHolder<InfoService>(infoService) {
+        final LocalService infoService = binder.read(InfoService.class);
+        infoService.setManager(new ServiceHolder<InfoService>(infoService) {
             @Override
-            protected InfoService j() throws Exception {
+            protected InfoService createServiceInstance() throws Exception {
                 return new InfoService(this, rc, rs);
             }
         });
 
-        final h_2 playlistLocalService = binder.a(PlaylistService.class);
+        final LocalService playlistLocalService = binder.read(PlaylistService.class);
         playlistService2 = new ServiceHolder<PlaylistService>(playlistLocalService) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 10000;
             }
             @Override
-            protected PlaylistService j() throws Exception {
+            protected PlaylistService createServiceInstance() throws Exception {
                 return new PlaylistService(this, rc, rs);
             }
         };
-        playlistLocalService.v(playlistService2);
+        playlistLocalService.setManager(playlistService2);
 
-        final h_2 radioService = binder.a(RadioService.class);
-        radioService.v(new ServiceHolder<RadioService>(radioService) {
+        final LocalService radioService = binder.read(RadioService.class);
+        radioService.setManager(new ServiceHolder<RadioService>(radioService) {
             @Override
-            protected RadioService j() throws Exception {
+            protected RadioService createServiceInstance() throws Exception {
                 return new RadioService(this, rc);
             }
         });
 
-        final h_2 senderService = binder.a(SenderService.class);
-        senderService.v(new ServiceHolder<SenderService>(senderService) {
+        final LocalService senderService = binder.read(SenderService.class);
+        senderService.setManager(new ServiceHolder<SenderService>(senderService) {
             @Override
-            protected SenderService j() throws Exception {
+            protected SenderService createServiceInstance() throws Exception {
                 return new SenderService(this, rc);
             }
         });
 
-        final h_2 receiverService = binder.a(ReceiverService.class);
-        receiverService.v(new ServiceHolder<ReceiverService>(receiverService) {
+        final LocalService receiverService = binder.read(ReceiverService.class);
+        receiverService.setManager(new ServiceHolder<ReceiverService>(receiverService) {
             @Override
-            protected ReceiverService j() throws Exception {
+            protected ReceiverService createServiceInstance() throws Exception {
                 return new ReceiverService(this, rc);
             }
         });
 
-        final h_2 credentialService = binder.a(CredentialsService.class);
+        final LocalService credentialService = binder.read(CredentialsService.class);
         credentialsService = new ServiceHolder<CredentialsService>(credentialService) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 2000;
             }
             @Override
-            protected CredentialsService j() throws Exception {
+            protected CredentialsService createServiceInstance() throws Exception {
                 return new CredentialsService(this, rc, rs, credentialsStore);
             }
         };
-        credentialService.v(credentialsService);
+        credentialService.setManager(credentialsService);
 
-        h_2[] services = new h_2[] {
+        LocalService[] services = new LocalService[] {
                 productService,
                 volumeService,
                 timeService,
@@ -209,18 +209,16 @@ public class OpenHomeServices {
                 credentialService
         };
 
-        upnpService = new g(
-                new e(serviceId),
-                new s.c.a.i.x.m_2("linn-co-uk", "Source", 1),
+        upnpService = new LocalDevice(
+                new DeviceIdentity(serviceId),
+                new org.jupnp.model.types.DeviceType("linn-co-uk", "Source", 1),
                 deviceIdentity,
                 deviceTypes,
                 services
                 );
-
-        upnpService.T(true);
     }
 
-    public g getUpnpService() {
+    public LocalDevice getUpnpService() {
         return upnpService;
     }
 
@@ -229,22 +227,22 @@ public class OpenHomeServices {
      */
     public void shutdown2() {
         renderer.shutdown();
-        playlistService2.e().shutdown();
+        playlistService2.getImplementation().shutdown();
     }
 
-    public boolean loadPlaylist(String url, s.c.a.k.d rewriter) {
-        return playlistService2.e().load(url, rewriter);
+    public boolean loadPlaylist(String url, org.jupnp.registry.Registry rewriter) {
+        return playlistService2.getImplementation().load(url, rewriter);
     }
 
     public void setConfigPersister2(ConfigPersister configPersister) {
-        playlistService2.e().setConfigPersister(configPersister);
+        playlistService2.getImplementation().setConfigPersister(configPersister);
     }
 
     /**
      * uid and data go straight to the credentials service with no checks here.
      */
     public void setCredentials(String uid, String data) {
-        credentialsService.e().setCredentialsAudioQuality(uid, data);
+        credentialsService.getImplementation().setCredentialsAudioQuality(uid, data);
     }
 
     /**
@@ -255,14 +253,14 @@ public class OpenHomeServices {
     }
 
     public void setOnActionListener2(Listener onActionListener) {
-        playlistService2.e().setOnActionListener(onActionListener);
+        playlistService2.getImplementation().setOnActionListener(onActionListener);
     }
 
     public void setRoom2(String room) {
-        playlistService.e().setRoom(room);
+        playlistService.getImplementation().setRoom(room);
     }
 
     public void setTrackId2(long value) {
-        playlistService2.e().setTrackId(value);
+        playlistService2.getImplementation().setTrackId(value);
     }
 }

@@ -33,11 +33,11 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.logging.Logger;
 
-import s.c.a.i.t.l_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.t.p_2;
-import s.c.a.i.t.q_2;
-import s.c.a.i.x.y;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.ServiceType;
 
 public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, Player {
 
@@ -107,7 +107,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * The timestamp is taken before any rewrite or send, so failed attempts and every retry update
      * it. The rewriter may replace both URI and metadata; a null result keeps the originals.
      */
-    private void setAVTransportUri(String uri, String metadata, boolean next) throws s.c.a.i.q.c {
+    private void setAVTransportUri(String uri, String metadata, boolean next) throws org.jupnp.model.action.ActionException {
         lastSetUriTime = Clock.currentTimeMillis();
         LOGGER.info(String.format("%s(%s, %s)", next ? "SetNextAVTransportURI" : "SetAVTransportURI", uri, metadata));
 
@@ -121,8 +121,8 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
         }
 
         // The suffix is appended after rewriting, so it lands on the rewritten URI too.
-        if (licensedMode && _device instanceof l_2 && isBubbleUPnPRenderer()) {
-            String v = _device.n().f().c();
+        if (licensedMode && _device instanceof RemoteDevice && isBubbleUPnPRenderer()) {
+            String v = _device.getDetails().getModelDetails().getModelNumber();
             if (v != null && CommonUtils.isVersionNewer(v, "3.4.6")) {
                 uri += ".licensed";
             }
@@ -140,7 +140,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * call overhead. It only reads the playlist state and relies on other code to update it.
      * Returns false on timeout; interruption becomes InterruptedActionException.
      */
-    private boolean waitForTransportState(TransportState2 state, int maxDelaymsec) throws s.c.a.i.q.c {
+    private boolean waitForTransportState(TransportState2 state, int maxDelaymsec) throws org.jupnp.model.action.ActionException {
         int trylimit = maxDelaymsec / 10;
         int trycount = 0;
 
@@ -165,24 +165,24 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * RenderingControl are rejected. AVTransport and ConnectionManager are optional, except for
      * isXbox360(), which needs AVTransport.
      */
-    public UPnPAVRenderer(s.c.a.h.b controlPoint, s.c.a.i.t.c device, Tracker tracker) throws Exception {
+    public UPnPAVRenderer(org.jupnp.controlpoint.ControlPoint controlPoint, org.jupnp.model.meta.Device device, Tracker tracker) throws Exception {
         super(device);
 
-        if (device.v().d(s.c.a.i.x.g.d)) {
+        if (device.getType().implementsVersion(org.jupnp.model.types.VendorTypes.ZONE_PLAYER)) {
             throw new Exception("excluding Sonos ZonePlayer root device");
         }
 
-        if (device.v().d(s.c.a.i.x.g.e)) {
+        if (device.getType().implementsVersion(org.jupnp.model.types.VendorTypes.HOME_AUTOMATION_GATEWAY)) {
             throw new Exception("excluding HomeAutomationGateway root device");
         }
 
-        if (device.v().d(s.c.a.i.x.g.f)) {
+        if (device.getType().implementsVersion(org.jupnp.model.types.VendorTypes.DENON_AIOS_DEVICE)) {
             throw new Exception("excluding Denon AIOS root device");
         }
 
         String shortName = getDisplayName();
 
-        o_2 rcService = device.k(new y("schemas-upnp-org", "RenderingControl", 1));
+        Service rcService = device.findService(new ServiceType("schemas-upnp-org", "RenderingControl", 1));
         if (rcService == null) {
             LOGGER.fine(shortName + ": no RenderingControl service found");
             throw new Exception(shortName + ": not an UPnP AV Renderer");
@@ -191,26 +191,26 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
         renderingControlService = new RenderingControlService(controlPoint, rcService, this);
         _services.add(renderingControlService);
 
-        p_2 volumeStateVariable = rcService.h("Volume");
+        StateVariable volumeStateVariable = rcService.getStateVariable("Volume");
         if (volumeStateVariable != null) {
-            q_2 valueRange = volumeStateVariable.d().b();
+            StateVariableAllowedValueRange valueRange = volumeStateVariable.getTypeDetails().getAllowedValueRange();
             if (valueRange != null) {
                 // The forced range max is set before min and max are read, so the multiplier below
                 // comes from it: 65535 / 100 = 655.35.
                 if (isTEACWAP5000WithBuggyVolume()) {
                     LOGGER.warning("enabling TEAC WAP-5000 workaround for volume max bug");
-                    valueRange.e(65535L);
+                    org.jupnp.model.meta.StateVariableAllowedValueRanges.setMaximum(valueRange, 65535L);
                 }
 
                 // Negative bounds are replaced: min with 0 and max with 100. Without a reported
                 // range, the inherited _volumeMin/_volumeMax stay unchanged.
-                _volumeMin = (int) valueRange.b();
+                _volumeMin = (int) valueRange.getMinimum();
                 if (_volumeMin < 0) {
                     LOGGER.warning(String.format("%s: bogus volume min (%s): forcing 0", shortName, _volumeMin));
                     _volumeMin = 0;
                 }
 
-                _volumeMax = (int) valueRange.a();
+                _volumeMax = (int) valueRange.getMaximum();
                 if (_volumeMax < 0) {
                     LOGGER.warning(String.format("%s: bogus volume max (%s): forcing 100", shortName, _volumeMax));
                     _volumeMax = 100;
@@ -232,7 +232,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
             LOGGER.warning(String.format("%s: Volume state variable not found", shortName));
         }
 
-        o_2 avtService = device.k(new y("schemas-upnp-org", "AVTransport", 1));
+        Service avtService = device.findService(new ServiceType("schemas-upnp-org", "AVTransport", 1));
         if (avtService != null) {
             avTransportService = new AVTransportService(controlPoint, avtService, this);
             _services.add(avTransportService);
@@ -241,7 +241,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
             LOGGER.fine(shortName + ": no AVTransport service found");
         }
 
-        o_2 connectionManagerService = device.k(new y("schemas-upnp-org", "ConnectionManager", 1));
+        Service connectionManagerService = device.findService(new ServiceType("schemas-upnp-org", "ConnectionManager", 1));
         if (connectionManagerService != null) {
             this.connectionManagerService = new ConnectionManagerService(controlPoint, connectionManagerService, this);
             _services.add(this.connectionManagerService);
@@ -416,8 +416,8 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * protocolInfo strings, then to empty metadata. If every step fails, the first error is
      * rethrown.
      */
-    public void doSetAVTransportURI(DIDLItem item, String uri, DIDLLite.SerializeOptions options, boolean next) throws s.c.a.i.q.c {
-        s.c.a.i.q.c ae = null;
+    public void doSetAVTransportURI(DIDLItem item, String uri, DIDLLite.SerializeOptions options, boolean next) throws org.jupnp.model.action.ActionException {
+        org.jupnp.model.action.ActionException ae = null;
 
         if (options == null) {
             options = createDidlOptions();
@@ -445,7 +445,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
         try {
             setAVTransportUri(uri, metadata, next);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             ae = e;
         }
 
@@ -453,7 +453,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
             // A locked transport is not retried. It is reported as ACTION_FAILED with a
             // device-specific hint, and the original error is dropped.
-            if (ae.a() == s.c.a.i.x.o_2.TRANSPORT_LOCKED.b()) {
+            if (ae.getErrorCode() == org.jupnp.model.types.ErrorCode.TRANSPORT_LOCKED.getCode()) {
                 LOGGER.warning(String.format("doSetAVTransportURI: SetAVTransportURI failed (%s)", ae));
 
                 String remediation;
@@ -465,13 +465,13 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                     remediation = "the renderer does not accept remote control. Maybe it must be in set to a specific mode in its settings, or rebooted";
                 }
 
-                throw new s.c.a.i.q.c(s.c.a.i.x.o_2.ACTION_FAILED, String.format("%s: %s", s.c.a.i.x.o_2.TRANSPORT_LOCKED.c(), remediation));
+                throw new org.jupnp.model.action.ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, String.format("%s: %s", org.jupnp.model.types.ErrorCode.TRANSPORT_LOCKED.getDescription(), remediation));
             }
 
             boolean retryOk = false;
-            if (ae.a() == s.c.a.i.x.o_2.INVALID_ARGS.b() ||
-                    ae.a() == s.c.a.i.x.o_2.FORMAT_NOT_SUPPORTED_FOR_PLAYBACK.b() ||
-                    ae.a() == s.c.a.i.x.o_2.ILLEGAL_MIME_TYPE.b()) {
+            if (ae.getErrorCode() == org.jupnp.model.types.ErrorCode.INVALID_ARGS.getCode() ||
+                    ae.getErrorCode() == org.jupnp.support.avtransport.AVTransportErrorCode.PLAYBACK_FORMAT_NOT_SUPPORTED.getCode() ||
+                    ae.getErrorCode() == org.jupnp.model.types.ErrorCode.ILLEGAL_MIME_TYPE.getCode()) {
 
                 // This reuses and further mutates the same options object rather than starting
                 // from createDidlOptions().
@@ -506,11 +506,11 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                     LOGGER.warning(String.format("doSetAVTransportURI: using exact renderer protocolInfo matching failed (%s), retrying without metadata", ex));
                     try {
                         setAVTransportUri(uri, "", next);
-                    } catch (s.c.a.i.q.c e) {
+                    } catch (org.jupnp.model.action.ActionException e) {
                         // The hint replaces the original error only when the last, metadata-less
                         // attempt fails with ACTION_FAILED.
-                        if (e.a() == s.c.a.i.x.o_2.ACTION_FAILED.b() && isYamaha()) {
-                            throw new s.c.a.i.q.c(s.c.a.i.x.o_2.ACTION_FAILED, "Set the input source of your Yamaha to SERVER");
+                        if (e.getErrorCode() == org.jupnp.model.types.ErrorCode.ACTION_FAILED.getCode() && isYamaha()) {
+                            throw new org.jupnp.model.action.ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "Set the input source of your Yamaha to SERVER");
                         }
                         // throw original exception instead
                         throw ae;
@@ -648,7 +648,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * neither the renderer nor the selected item gives a usable duration.
      */
     @Override
-    protected Time getTrackTime() throws s.c.a.i.q.c {
+    protected Time getTrackTime() throws org.jupnp.model.action.ActionException {
         AVTransportService.PositionInfo positionInfo = avTransportService.requestPositionInfo(6000);
 
         if ("NOT_IMPLEMENTED".equals(positionInfo.relTime)) {
@@ -751,7 +751,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void pause() throws s.c.a.i.q.c {
+    public void pause() throws org.jupnp.model.action.ActionException {
         if (avTransportService == null) {
             return;
         }
@@ -759,7 +759,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void playItem(DIDLItem item, String uri, boolean locked) throws s.c.a.i.q.c {
+    public void playItem(DIDLItem item, String uri, boolean locked) throws org.jupnp.model.action.ActionException {
         playItemWithOptions(item, uri, locked, true, null);
     }
 
@@ -768,7 +768,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * nudge, then a wait for Playing. Without an AVTransport service this is a no-op.
      */
     public void playItemWithOptions(DIDLItem item, String uri, boolean locked, boolean stopFirst,
-                                    DIDLLite.SerializeOptions options) throws s.c.a.i.q.c {
+                                    DIDLLite.SerializeOptions options) throws org.jupnp.model.action.ActionException {
         if (avTransportService == null) {
             return;
         }
@@ -801,10 +801,10 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
             if ((item.getUpnpClassId() != 102) || (!isBubbleUPnPRenderer() && !isXboxOne())) {
                 try {
                     stop();
-                } catch (s.c.a.i.q.c e2) {
+                } catch (org.jupnp.model.action.ActionException e2) {
                     String msg = e2.getMessage();
-                    if (e2.a() != -1) {
-                        msg += String.format(Locale.ROOT, " (code: %d)", e2.a());
+                    if (e2.getErrorCode() != -1) {
+                        msg += String.format(Locale.ROOT, " (code: %d)", e2.getErrorCode());
                     }
                     LOGGER.warning("UPnPAVRenderer.playItem: Stop action failed: " + msg);
                 }
@@ -832,7 +832,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
         if (!isBose()) {
             try {
                 avTransportService.setPlayMode("NORMAL");
-            } catch (s.c.a.i.q.c e) {
+            } catch (org.jupnp.model.action.ActionException e) {
                 LOGGER.warning("UPnPAVRenderer.playItem: SetPlayModeAction failed: " + e);
             }
         }
@@ -858,7 +858,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                 setVolume(newVolume + 1);
                 Thread.sleep(200);
                 setVolume(newVolume);
-            } catch (s.c.a.i.q.c e) {
+            } catch (org.jupnp.model.action.ActionException e) {
                 LOGGER.warning("failed to set volume: " + e);
             } catch (InterruptedException e) {
                 throw new InterruptedActionException("UPnPAVRenderer.playItem: delay interrupted");
@@ -875,7 +875,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     /**
-     * Requested eventing can be overridden. For s.c.a.i.t.g devices it is off with
+     * Requested eventing can be overridden. For org.jupnp.model.meta.LocalDevice devices it is off with
      * useExtendedMetadata and on otherwise. isWDTV() is checked last and always wins with off.
      */
     public void setAVTransportEventing(boolean enabled) {
@@ -883,9 +883,9 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
             return;
         }
 
-        String shortName = _device.n().d();
+        String shortName = _device.getDetails().getFriendlyName();
 
-        if (_device instanceof s.c.a.i.t.g) {
+        if (_device instanceof org.jupnp.model.meta.LocalDevice) {
             if (useExtendedMetadata) {
                 LOGGER.info(String.format("%s: force disable AVTransport eventing (OpenHome local renderer)", shortName));
                 enabled = false;
@@ -950,7 +950,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * asynchronously here.
      */
     @Override
-    public void setMute(final boolean mute) throws s.c.a.i.q.c {
+    public void setMute(final boolean mute) throws org.jupnp.model.action.ActionException {
         renderingControlService.setMute(mute);
         if (!renderingControlService.isEventing()) {
             playbackExecutor.execute(new Runnable() {
@@ -963,7 +963,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void setNextPlayItem(DIDLItem nextItem, String uri) throws s.c.a.i.q.c {
+    public void setNextPlayItem(DIDLItem nextItem, String uri) throws org.jupnp.model.action.ActionException {
         if (!supportsSetNextPlayItem()) {
             return;
         }
@@ -979,11 +979,11 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void playNext() throws s.c.a.i.q.c {
+    public void playNext() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void playPrev() throws s.c.a.i.q.c {
+    public void playPrev() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
@@ -1018,7 +1018,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void seek(long pos) throws s.c.a.i.q.c {
+    public void seek(long pos) throws org.jupnp.model.action.ActionException {
         if (avTransportService == null) {
             return;
         }
@@ -1067,7 +1067,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * caller waits.
      */
     @Override
-    public void setRepeat(final boolean repeat) throws s.c.a.i.q.c {
+    public void setRepeat(final boolean repeat) throws org.jupnp.model.action.ActionException {
         try {
             this.playbackExecutor.executeAndWait(new Runnable() {
                 @Override
@@ -1082,7 +1082,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void setShuffle(final boolean shuffle) throws s.c.a.i.q.c {
+    public void setShuffle(final boolean shuffle) throws org.jupnp.model.action.ActionException {
         try {
             this.playbackExecutor.executeAndWait(new Runnable() {
                 @Override
@@ -1097,7 +1097,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     }
 
     @Override
-    public void setVolume(final int value) throws s.c.a.i.q.c {
+    public void setVolume(final int value) throws org.jupnp.model.action.ActionException {
         // floor() truncates, so with a fractional multiplier adjacent UI values can map to raw
         // values one step apart unevenly.
         final int scaledValue = (int) Math.floor(value * volumeMultiplier);
@@ -1121,7 +1121,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * Blocks up to about 5 s waiting for Stopped; a timeout is ignored.
      */
     @Override
-    public void stop() throws s.c.a.i.q.c {
+    public void stop() throws org.jupnp.model.action.ActionException {
         if (avTransportService == null) {
             return;
         }
@@ -1179,7 +1179,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * Never goes below 0.
      */
     @Override
-    public int volumeDec() throws s.c.a.i.q.c {
+    public int volumeDec() throws org.jupnp.model.action.ActionException {
         int newVolume = Math.max((int) _volume - 1, 0);
         setVolume(newVolume);
         return newVolume;
@@ -1190,7 +1190,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * reported.
      */
     @Override
-    public int volumeInc() throws s.c.a.i.q.c {
+    public int volumeInc() throws org.jupnp.model.action.ActionException {
         int newVolume = Math.min((int) _volume + 1, _volumeMax);
         setVolume(newVolume);
         return newVolume;

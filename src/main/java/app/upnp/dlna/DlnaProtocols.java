@@ -16,17 +16,17 @@ import app.audio.AudioUtils;
 import app.audio.UrlEncoder;
 import app.audio.CommonUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAFlags;
-import org.fourthline.cling.support.model.dlna.DLNAFlagsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAOperations;
-import org.fourthline.cling.support.model.dlna.DLNAOperationsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAFlags;
+import org.jupnp.support.model.dlna.DLNAFlagsAttribute;
+import org.jupnp.support.model.dlna.DLNAOperations;
+import org.jupnp.support.model.dlna.DLNAOperationsAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Maps content format strings (MIME types) to DLNA protocol info. The table is built when the
@@ -48,8 +48,8 @@ public class DlnaProtocols {
             new EnumMap<DLNAAttribute.Type, DLNAAttribute>(DLNAAttribute.Type.class);
 
     static {
-        s.h.b.b.h("audio/L16");
-        s.h.b.b.h("audio/wav");
+        org.jupnp.util.MimeType.valueOf("audio/L16");
+        org.jupnp.util.MimeType.valueOf("audio/wav");
 
         attributesByType.put(DLNAAttribute.Type.DLNA_ORG_FLAGS, new DLNAFlagsAttribute(
                 DLNAFlags.STREAMING_TRANSFER_MODE,
@@ -145,25 +145,25 @@ public class DlnaProtocols {
 
         // While this holds, the caller gets a fresh copy with "*" in place of the DLNA attributes,
         // and the cached entry is left unchanged.
-        if (s.c.a.j.j.a.y()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request()) {
             return new DLNAProtocolInfo(pi.getProtocol(), pi.getNetwork(), pi.getContentFormat(), "*");
         }
 
         return pi;
     }
 
-    public static void logDeviceInfo(s.c.a.i.t.c device) {
+    public static void logDeviceInfo(org.jupnp.model.meta.Device device) {
         StringBuilder sb = new StringBuilder();
 
-        CommonUtils.appendFormatted(sb, "\n\n\tManufacturer: %s\n", device.n().e().a());
-        CommonUtils.appendFormatted(sb, "\tManufacturer URL: %s\n", device.n().e().b());
-        CommonUtils.appendFormatted(sb, "\tModel name: %s\n", device.n().f().b());
-        CommonUtils.appendFormatted(sb, "\tModel description: %s\n", device.n().f().a());
-        CommonUtils.appendFormatted(sb, "\tModel number: %s\n", device.n().f().c());
-        CommonUtils.appendFormatted(sb, "\tModel URL: %s\n", device.n().f().d());
-        CommonUtils.appendFormatted(sb, "\tPresentation URL: %s\n", device.n().g());
-        CommonUtils.appendFormatted(sb, "\tSerial number: %s\n", device.n().i());
-        CommonUtils.appendFormatted(sb, "\tUDN: %s\n", device.r().b().a());
+        CommonUtils.appendFormatted(sb, "\n\n\tManufacturer: %s\n", device.getDetails().getManufacturerDetails().getManufacturer());
+        CommonUtils.appendFormatted(sb, "\tManufacturer URL: %s\n", device.getDetails().getManufacturerDetails().getManufacturerURI());
+        CommonUtils.appendFormatted(sb, "\tModel name: %s\n", device.getDetails().getModelDetails().getModelName());
+        CommonUtils.appendFormatted(sb, "\tModel description: %s\n", device.getDetails().getModelDetails().getModelDescription());
+        CommonUtils.appendFormatted(sb, "\tModel number: %s\n", device.getDetails().getModelDetails().getModelNumber());
+        CommonUtils.appendFormatted(sb, "\tModel URL: %s\n", device.getDetails().getModelDetails().getModelURI());
+        CommonUtils.appendFormatted(sb, "\tPresentation URL: %s\n", device.getDetails().getPresentationURI());
+        CommonUtils.appendFormatted(sb, "\tSerial number: %s\n", device.getDetails().getSerialNumber());
+        CommonUtils.appendFormatted(sb, "\tUDN: %s\n", device.getIdentity().getUdn().getIdentifierString());
 
         logger.info(sb.toString());
     }

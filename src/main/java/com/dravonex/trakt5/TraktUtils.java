@@ -30,7 +30,7 @@ import k.e.b.a.a.x0.HttpConnectionParams;
 import k.n.f.Gson;
 import k.n.f.JsonSyntaxException;
 import s.a.a.c.StringUtils;
-import s.h.b.f.UrlEncoder;
+import app.audio.UrlEncoder;
 
 import retrofit2.Response;
 
@@ -410,7 +410,7 @@ public class TraktUtils {
     public GuessIt guessIt(String filePath) {
         String url = String.format("%s/guessit?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encode(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
 
         HttpGet httpGet = new HttpGet(url);
 
@@ -445,7 +445,7 @@ public class TraktUtils {
 
         String url = String.format("%s/logtraktsearchnoresult?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encode(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
 
         HttpPost httpPost = new HttpPost(url);
 

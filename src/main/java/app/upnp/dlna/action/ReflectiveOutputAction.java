@@ -3,9 +3,9 @@ package app.upnp.dlna.action;
 import java.lang.reflect.Field;
 import java.util.logging.Logger;
 
-import s.c.a.i.q.e;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.n0;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedVariableInteger;
 
 /**
  * Fills the public fields of responseClass from the output arguments by position. The order comes
@@ -16,7 +16,7 @@ public class ReflectiveOutputAction<T> extends ReturnValueAction<T> {
 
     protected Class responseClass;
 
-    public ReflectiveOutputAction(s.c.a.h.b controlPoint, o_2 service, String actionName, Class responseClass) throws ActionNotFoundException {
+    public ReflectiveOutputAction(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, String actionName, Class responseClass) throws ActionNotFoundException {
         super(controlPoint, service, actionName);
         this.responseClass = responseClass;
     }
@@ -26,8 +26,8 @@ public class ReflectiveOutputAction<T> extends ReturnValueAction<T> {
      * never sits out the timeout because of this method.
      */
     @Override
-    public void g(e invocation) {
-        s.c.a.i.q.b[] outputs = invocation.i();
+    public void success(ActionInvocation invocation) {
+        org.jupnp.model.action.ActionArgumentValue[] outputs = invocation.getOutput();
         try {
             try {
                 result = (T) responseClass.getConstructor().newInstance();
@@ -52,27 +52,27 @@ public class ReflectiveOutputAction<T> extends ReturnValueAction<T> {
             // defaults, and extra outputs are dropped below.
             if (outputs.length != fieldsNames.length) {
                 logger8.warning(String.format("Action %s: expected output args: %s, got: %s",
-                        invocation.a().f(), fieldsNames.length, outputs.length));
+                        invocation.getAction().getName(), fieldsNames.length, outputs.length));
             }
 
             int i = 0;
-            for (s.c.a.i.o_2 arg : outputs) {
+            for (org.jupnp.model.VariableValue arg : outputs) {
                 // Fields filled so far are kept, and the latch is still released in finally.
                 if (i >= fieldsNames.length) {
-                    logger8.warning(String.format("Action: %s: ignoring extra output args", invocation.a().f()));
+                    logger8.warning(String.format("Action: %s: ignoring extra output args", invocation.getAction().getName()));
                     return;
                 }
                 String fieldName = fieldsNames[i];
                 Object val = null;
                 try {
                     Field f = responseClass.getField(fieldName);
-                    val = (arg.b() instanceof n0) ?
-                            ((n0) arg.b()).c() :
-                            arg.b();
+                    val = (arg.getValue() instanceof UnsignedVariableInteger) ?
+                            ((UnsignedVariableInteger) arg.getValue()).getValue() :
+                            arg.getValue();
                     f.set(result, val);
                 } catch (Exception e) {
                     logger8.warning(String.format("Action: %s: %s=%s: %s class=%s",
-                            invocation.a().f(), fieldName, arg, e, val != null ? val.getClass().getName() : ""));
+                            invocation.getAction().getName(), fieldName, arg, e, val != null ? val.getClass().getName() : ""));
                 }
                 ++i;
             }

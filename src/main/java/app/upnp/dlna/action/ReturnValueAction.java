@@ -1,11 +1,11 @@
 package app.upnp.dlna.action;
 
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 public abstract class ReturnValueAction<T> extends UpnpAction {
     protected T result = null;
 
-    public ReturnValueAction(s.c.a.h.b controlPoint, o_2 service,
+    public ReturnValueAction(org.jupnp.controlpoint.ControlPoint controlPoint, Service service,
                              String actionName) throws ActionNotFoundException {
         super(controlPoint, service, actionName);
     }
@@ -14,11 +14,11 @@ public abstract class ReturnValueAction<T> extends UpnpAction {
      * Blocks until the action completes. A completed call with no value is reported as an error
      * instead of returning null.
      */
-    public T getReturnValue() throws s.c.a.i.q.c {
+    public T getReturnValue() throws org.jupnp.model.action.ActionException {
         awaitResult();
         if (result == null) {
-            throw new s.c.a.i.q.c(-1,
-                    String.format("unexpected: action %s: got null return value", d().a().f()));
+            throw new org.jupnp.model.action.ActionException(-1,
+                    String.format("unexpected: action %s: got null return value", getActionInvocation().getAction().getName()));
         }
         return result;
     }

@@ -5,35 +5,35 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import s.c.a.i.q.e;
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
 
 /**
  * A blocking action call: awaitResult hands the action to controlPoint and waits on a latch that
  * the success or failure callback releases.
  */
-public class UpnpAction extends s.c.a.h.a {
+public class UpnpAction extends org.jupnp.controlpoint.ActionCallback {
     private static final Logger logger = Logger.getLogger(UpnpAction.class.getName());
 
-    public static class ActionNotFoundException extends s.c.a.i.q.c {
+    public static class ActionNotFoundException extends org.jupnp.model.action.ActionException {
         public String argumentName;
 
-        public ActionNotFoundException(o_2 service, String actionName) {
+        public ActionNotFoundException(Service service, String actionName) {
             super(-1, "");
             this.argumentName = actionName;
         }
     }
 
     @SuppressWarnings("WeakerAccess")
-    public static class InterruptedActionException extends s.c.a.i.q.c {
+    public static class InterruptedActionException extends org.jupnp.model.action.ActionException {
         public InterruptedActionException(String actionName) {
             super(-1, "Interrupted action: " + actionName);
         }
     }
 
     @SuppressWarnings({"UnusedDeclaration", "unused"})
-    public static class GenericActionException extends s.c.a.i.q.c {
+    public static class GenericActionException extends org.jupnp.model.action.ActionException {
         protected GenericActionException() {
             super((int) 0, null);
         }
@@ -58,11 +58,11 @@ public class UpnpAction extends s.c.a.h.a {
     public static int defaultShortTimeoutMs = 4000;
     private int timeoutMs = defaultTimeoutMs;
 
-    protected s.c.a.h.b controlPoint;
+    protected org.jupnp.controlpoint.ControlPoint controlPoint;
     protected CountDownLatch done;
-    private s.c.a.i.q.c failure;
+    private org.jupnp.model.action.ActionException failure;
     private String errorMessage;
-    private i_2 failureResponse;
+    private UpnpResponse failureResponse;
     private int retries = 0; // number of retries on failure
     /**
      * Volatile because run sets and clears it on the executing thread, while interruptWorker reads
@@ -75,9 +75,9 @@ public class UpnpAction extends s.c.a.h.a {
      * await returns.
      */
     @Override
-    public void c(e ait, i_2 operation, String defaultMsg) {
+    public void failure(ActionInvocation ait, UpnpResponse operation, String defaultMsg) {
         if (worker != null) {
-            logger.warning(String.format("%s: %s", l.a().f(), defaultMsg));
+            logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), defaultMsg));
         }
 
         if (failure != null) {
@@ -85,14 +85,14 @@ public class UpnpAction extends s.c.a.h.a {
         }
 
         errorMessage = defaultMsg;
-        failure = l.c();
+        failure = actionInvocation.getFailure();
         failureResponse = operation;
 
         done.countDown();
     }
 
     @Override
-    public void g(e ait) {
+    public void success(ActionInvocation ait) {
         done.countDown();
     }
 
@@ -100,17 +100,19 @@ public class UpnpAction extends s.c.a.h.a {
      * Throws if the service has no action of that name. The exception keeps the name in
      * argumentName.
      */
-    public UpnpAction(s.c.a.h.b controlPoint, o_2 service,
+    public UpnpAction(org.jupnp.controlpoint.ControlPoint controlPoint, Service service,
                       String actionName) throws ActionNotFoundException {
-        super(new e());
+        super(new ActionInvocation(findAction(service, actionName)));
+        this.controlPoint = controlPoint;
+    }
 
-        s.c.a.i.t.a action = service.a(actionName);
+    private static org.jupnp.model.meta.Action findAction(Service service, String actionName) throws ActionNotFoundException {
+        org.jupnp.model.meta.Action action = service.getAction(actionName);
         if (action == null) {
             logger.warning("action not found: " + actionName);
             throw new ActionNotFoundException(service, actionName);
         }
-        d().k(action);
-        this.controlPoint = controlPoint;
+        return action;
     }
 
     /**
@@ -118,7 +120,7 @@ public class UpnpAction extends s.c.a.h.a {
      */
     public void addArgument(String name, Object val) {
         try {
-            d().n(name, val);
+            getActionInvocation().setInput(name, val);
         } catch (Exception e) {
             logger.warning(String.format("cannot add argument %s=%s: %s", name, val, e));
         }
@@ -138,19 +140,19 @@ public class UpnpAction extends s.c.a.h.a {
      * Failure state and the latch are reset on each call, which lets a retry reuse this same
      * action.
      */
-    public void awaitResult() throws s.c.a.i.q.c {
-        String actionName = l.a().f();
+    public void awaitResult() throws org.jupnp.model.action.ActionException {
+        String actionName = actionInvocation.getAction().getName();
         failure = null;
         errorMessage = null;
         failureResponse = null;
         done = new CountDownLatch(1);
-        controlPoint.d(this);
+        controlPoint.execute(this);
 
         try {
             // On timeout or interruption, the executing thread is interrupted before throwing.
             if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
                 interruptWorker();
-                throw new s.c.a.i.q.c(-1, "Action Timeout");
+                throw new org.jupnp.model.action.ActionException(-1, "Action Timeout");
             }
         } catch (InterruptedException e) {
             interruptWorker();
@@ -174,9 +176,9 @@ public class UpnpAction extends s.c.a.h.a {
             logger.warning(String.format("retrying action %s on failure (%s)", actionName, failure));
             awaitResult();
         } else if (failureResponse != null) {
-            throw new s.c.a.i.q.c(-1, failureResponse.c());
+            throw new org.jupnp.model.action.ActionException(-1, failureResponse.getResponseDetails());
         } else if (errorMessage != null) {
-            throw new s.c.a.i.q.c(-1, errorMessage);
+            throw new org.jupnp.model.action.ActionException(-1, errorMessage);
         }
 
     }
@@ -193,7 +195,7 @@ public class UpnpAction extends s.c.a.h.a {
     @Override
     public void run() {
         // The thread name carries the action name while it runs and is restored afterwards.
-        String actionName = l.a().f();
+        String actionName = actionInvocation.getAction().getName();
 
         worker = Thread.currentThread();
 
@@ -202,8 +204,6 @@ public class UpnpAction extends s.c.a.h.a {
 
         try {
             super.run();
-        } catch (s.c.a.m.c.b e) {
-            logger.warning(String.format("action execution could not get router lock: %s: %s", actionName, e.getMessage()));
         } finally {
             Thread.currentThread().setName(savedName);
             // Cleared so that a later timeout does not interrupt this thread after it has moved

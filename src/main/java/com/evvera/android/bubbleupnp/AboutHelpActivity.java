@@ -99,7 +99,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                 errorMessage = getString(R.string.unknown);
             }
         } catch (IntentSender.SendIntentException exception) {
-            errorMessage = s.h.b.a.b(exception);
+            errorMessage = org.seamless.util.Exceptions.getMessage(exception);
             LOG.warning(Log.getStackTraceString(exception));
         }
 

@@ -143,9 +143,9 @@ import app.upnp.dlna.DlnaProtocols;
 import k.q.a.a;
 import k.q.a.b;
 
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 
 public class AppUtils {
   private static final Logger log = Logger.getLogger(AppUtils.class.getName());
@@ -543,7 +543,7 @@ public class AppUtils {
   }
 
   public interface DIDLObjectFilter {
-    boolean accept(org.fourthline.cling.support.model.DIDLObject object, String value);
+    boolean accept(org.jupnp.support.model.DIDLObject object, String value);
   }
 
   ///////////////////////////// icons
@@ -828,9 +828,9 @@ public class AppUtils {
         if (upnpService.isLocalRenderer(renderer))
           rendererInfo = upnpService.getLocalRendererInfo(renderer);
         else {
-          s.c.a.i.t.d deviceDetails = renderer.getDevice().n();
+          org.jupnp.model.meta.DeviceDetails deviceDetails = renderer.getDevice().getDetails();
 
-          rendererInfo = String.format("", deviceDetails.e().a(), deviceDetails.f().b());
+          rendererInfo = String.format("", deviceDetails.getManufacturerDetails().getManufacturer(), deviceDetails.getModelDetails().getModelName());
         }
       }
       MediaServer mediaServer = upnpService.getCurrentMediaServer();
@@ -838,8 +838,8 @@ public class AppUtils {
         if (upnpService.isLocalMediaServer(mediaServer)) {
           mediaServerInfo = upnpService.getLocalMediaServerInfo(mediaServer);
         } else {
-          s.c.a.i.t.d deviceDetails = mediaServer.getDevice().n();
-          mediaServerInfo = String.format("", deviceDetails.e().a(), deviceDetails.f().b());
+          org.jupnp.model.meta.DeviceDetails deviceDetails = mediaServer.getDevice().getDetails();
+          mediaServerInfo = String.format("", deviceDetails.getManufacturerDetails().getManufacturer(), deviceDetails.getModelDetails().getModelName());
         }
       }
     }
@@ -1187,11 +1187,11 @@ public class AppUtils {
     }
   }
 
-  public static void setDeviceName(AndroidUpnpService upnpService, TextView textView, s.c.a.i.t.c device, boolean showHidden) {
-    if (device instanceof s.c.a.g.f.e.f) {
-      String name = device.n().d();
+  public static void setDeviceName(AndroidUpnpService upnpService, TextView textView, org.jupnp.model.meta.Device device, boolean showHidden) {
+    if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
+      String name = device.getDetails().getFriendlyName();
       int start = name.length() + 1;
-      String label = String.format("", name, ((RemoteNetworkInfo) ((s.c.a.g.f.e.f) device).r().d().d()).getName());
+      String label = String.format("", name, ((RemoteNetworkInfo) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
       ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
@@ -2485,10 +2485,10 @@ public class AppUtils {
   }
 
   public abstract static class DeviceAction {
-    public abstract void execute(s.c.a.i.t.c device);
+    public abstract void execute(org.jupnp.model.meta.Device device);
   }
 
-  public static void populateRendererMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final s.c.a.i.t.c device, final DeviceAction action, boolean menuHideEnabled, boolean settingsDisabled) {
+  public static void populateRendererMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final org.jupnp.model.meta.Device device, final DeviceAction action, boolean menuHideEnabled, boolean settingsDisabled) {
     if (upnpService == null)
       return;
 
@@ -2513,7 +2513,7 @@ public class AppUtils {
       boolean isLinnRenderer = renderer instanceof LinnDS && renderer.isLinnDevice();
       if (isLinnRenderer)
         menuInflater.add(0, 4, 0, R.string.standby);
-      if (isLinnRenderer && device.n().g() != null)
+      if (isLinnRenderer && device.getDetails().getPresentationURI() != null)
         menuInflater.add(0, 3, 0, R.string.configure_web);
       if (RendererDevicePrefsActivity.hasSettings(renderer) || upnpService.isLocalRenderer(renderer))
         menuInflater.add(0, 6, 0, R.string.settings);
@@ -2545,12 +2545,12 @@ public class AppUtils {
             DisplayPrefsActivity.setDeviceHidden(device, hide);
             break;
           case 3:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            AndroidUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 4:
             try {
               renderer.setStandby(true);
-            } catch (s.c.a.i.q.c upnpResponseException) {
+            } catch (org.jupnp.model.action.ActionException upnpResponseException) {
               upnpService.handleUpnpException(upnpResponseException);
             }
             break;
@@ -2585,7 +2585,7 @@ public class AppUtils {
     });
   }
 
-  public static void populateMediaServerMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final s.c.a.i.t.c device, boolean menuHideEnabled, boolean settingsDisabled) {
+  public static void populateMediaServerMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final org.jupnp.model.meta.Device device, boolean menuHideEnabled, boolean settingsDisabled) {
     if (upnpService == null)
       return;
 
@@ -2606,7 +2606,7 @@ public class AppUtils {
         if (server.supportsRescan()) {
           menuInflater.add(0, 3, 0, R.string.rescan_library);
         }
-        if (device.n().g() != null && server.hasWebConfig()) {
+        if (device.getDetails().getPresentationURI() != null && server.hasWebConfig()) {
           menuInflater.add(0, 5, 0, R.string.configure_web);
         }
       }
@@ -2633,7 +2633,7 @@ public class AppUtils {
             upnpService.rescanLibrary(device);
             break;
           case 5:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            AndroidUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 6:
             if (upnpService.isLocalMediaServer(server))
@@ -2650,7 +2650,7 @@ public class AppUtils {
     });
   }
 
-  public static void showDeviceDetails(Activity activity, Context context, AndroidUpnpService upnpService, s.c.a.i.t.c device) {
+  public static void showDeviceDetails(Activity activity, Context context, AndroidUpnpService upnpService, org.jupnp.model.meta.Device device) {
     if (upnpService == null)
       return;
 
@@ -2665,27 +2665,27 @@ public class AppUtils {
     showDeviceInfoDialog(activity, context, upnpService, device, new DeviceDetailsProvider(deviceObject));
   }
 
-  public static void showDeviceInfoDialog(Activity activity, Context context, AndroidUpnpService upnpService, s.c.a.i.t.c device, DetailsProvider detailsProvider) {
+  public static void showDeviceInfoDialog(Activity activity, Context context, AndroidUpnpService upnpService, org.jupnp.model.meta.Device device, DetailsProvider detailsProvider) {
     if (upnpService == null)
       return;
 
     List<MetadataItem> entries = new ArrayList<MetadataItem>();
-    addMetadataEntry(entries, "Manufact.", device.n().e().a());
-    addMetadataEntry(entries, "Manufact. URL", device.n().e().b());
-    addMetadataEntry(entries, "Model name", device.n().f().b());
-    addMetadataEntry(entries, "Model desc.", device.n().f().a());
-    addMetadataEntry(entries, "Model number", device.n().f().c());
-    addMetadataEntry(entries, "Model URL", device.n().f().d());
-    if (device instanceof s.c.a.i.t.l_2)
-      addMetadataEntry(entries, "Desc. XML URL", ((s.c.a.i.t.l_2) device).r().d());
-    addMetadataEntry(entries, "Pres. URL", device.n().g());
-    addMetadataEntry(entries, "Serial number", device.n().i());
-    addMetadataEntry(entries, "", device.r().b().a());
-    if (device instanceof s.c.a.g.f.e.f) {
-      s.c.a.g.f.a remoteInfo = ((s.c.a.g.f.e.f) device).r().d();
-      URL url = remoteInfo.a();
+    addMetadataEntry(entries, "Manufact.", device.getDetails().getManufacturerDetails().getManufacturer());
+    addMetadataEntry(entries, "Manufact. URL", device.getDetails().getManufacturerDetails().getManufacturerURI());
+    addMetadataEntry(entries, "Model name", device.getDetails().getModelDetails().getModelName());
+    addMetadataEntry(entries, "Model desc.", device.getDetails().getModelDetails().getModelDescription());
+    addMetadataEntry(entries, "Model number", device.getDetails().getModelDetails().getModelNumber());
+    addMetadataEntry(entries, "Model URL", device.getDetails().getModelDetails().getModelURI());
+    if (device instanceof org.jupnp.model.meta.RemoteDevice)
+      addMetadataEntry(entries, "Desc. XML URL", ((org.jupnp.model.meta.RemoteDevice) device).getIdentity().getDescriptorURL());
+    addMetadataEntry(entries, "Pres. URL", device.getDetails().getPresentationURI());
+    addMetadataEntry(entries, "Serial number", device.getDetails().getSerialNumber());
+    addMetadataEntry(entries, "", device.getIdentity().getUdn().getIdentifierString());
+    if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
+      org.jupnp.bridge.link.Endpoint remoteInfo = ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint();
+      URL url = remoteInfo.getCallback();
       String remoteUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
-      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.d()).getName());
+      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.getAttachment()).getName());
       addMetadataEntry(entries, "Remote network URL", remoteUrl);
     }
     if (detailsProvider != null)
@@ -2695,7 +2695,7 @@ public class AppUtils {
   }
 
   private interface DetailsProvider {
-    void addDetails(List<MetadataItem> entries, s.c.a.i.t.c device);
+    void addDetails(List<MetadataItem> entries, org.jupnp.model.meta.Device device);
   }
 
   static class DeviceDetailsProvider implements DetailsProvider {
@@ -2706,7 +2706,7 @@ public class AppUtils {
     }
 
     @Override
-    public void addDetails(List<MetadataItem> entries, s.c.a.i.t.c upnpDevice) {
+    public void addDetails(List<MetadataItem> entries, org.jupnp.model.meta.Device upnpDevice) {
       if (device instanceof LinnDS) {
         LinnDS linnDS = (LinnDS) device;
         addMetadataEntry(entries, "Family", linnDS.getImplementationName());

@@ -9,7 +9,7 @@ import androidx.appcompat.app.d;
 import com.evvera.android.utils.AndroidUtils;
 import com.real1.bebin2tv.R;
 
-import s.c.a.g.c;
+import org.jupnp.bridge.BridgeUpnpService;
 
 public class ConnectProgressTask extends RemoteNetworkConnectTask {
 
@@ -21,7 +21,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 	final boolean showErrorDialog;
 	
 	
-	public ConnectProgressTask(c upnpService, Activity activity, RemoteServer remoteServer, boolean disconnect, boolean showErrorDialog) {
+	public ConnectProgressTask(BridgeUpnpService upnpService, Activity activity, RemoteServer remoteServer, boolean disconnect, boolean showErrorDialog) {
 		super(upnpService, remoteServer, disconnect);
 		this.activity = activity;
 		this.showErrorDialog = showErrorDialog;

@@ -23,14 +23,14 @@ import java.util.logging.Logger;
  * Adapter for one device list. It reads from the list passed in rather than a copy, so changes to
  * that list need notifyDataSetChanged() to show.
  */
-public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
+public class DeviceListAdapter extends MenuListAdapter<org.jupnp.model.meta.Device> {
 	private static final Logger log = Logger.getLogger(DeviceListAdapter.class.getName());
 
 	protected AndroidUpnpService upnpService;
-	protected List<s.c.a.i.t.c> devices;
+	protected List<org.jupnp.model.meta.Device> devices;
 	protected boolean multiSelectEnabled;
 	protected boolean showDetails;
-	protected class DeviceViewHolder extends ViewHolder<s.c.a.i.t.c> {
+	protected class DeviceViewHolder extends ViewHolder<org.jupnp.model.meta.Device> {
 		ImageView icon;
 		TextView title;
 		
@@ -52,7 +52,7 @@ public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
 
 	public DeviceListAdapter(Context context,
 			AndroidUpnpService upnpService,
-			List<s.c.a.i.t.c> devices) {
+			List<org.jupnp.model.meta.Device> devices) {
 		super(context);
 		this.upnpService = upnpService;
 		this.devices = devices;
@@ -66,7 +66,7 @@ public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
 	}
 	
 	@Override
-	protected View newView(s.c.a.i.t.c obj, ViewGroup parent, int position) {
+	protected View newView(org.jupnp.model.meta.Device obj, ViewGroup parent, int position) {
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.list_item_single_line_with_avatar, parent, false);
 		v.setTag(new DeviceViewHolder(v));
 		return v;
@@ -82,9 +82,9 @@ public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
 		// previous device.
 		if (upnpService == null)
 			return;
-		AppUtils.setDeviceTitle(upnpService, dvh.title, (s.c.a.i.t.c) dvh.item, showDetails);
+		AppUtils.setDeviceTitle(upnpService, dvh.title, (org.jupnp.model.meta.Device) dvh.item, showDetails);
 		if (dvh.icon != null) {
-			Bitmap bitmap = upnpService.getRendererIcon((s.c.a.i.t.c) dvh.item);
+			Bitmap bitmap = upnpService.getRendererIcon((org.jupnp.model.meta.Device) dvh.item);
 			dvh.icon.setImageBitmap(bitmap);
 		}
 
@@ -112,7 +112,7 @@ public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
 	/**
 	 * Returns the backing list itself; callers use indexOf on it to map a device to a row.
 	 */
-	public List<s.c.a.i.t.c> getDevices() {
+	public List<org.jupnp.model.meta.Device> getDevices() {
 		return devices;
 	}
 	

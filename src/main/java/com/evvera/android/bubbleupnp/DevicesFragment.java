@@ -33,8 +33,8 @@ public class DevicesFragment extends MainFragmentBase {
 	private MyListView rendererList;
 	private MyListView serverList;
 	
-	private List<s.c.a.i.t.c> renderers = new ArrayList<>();
-	private List<s.c.a.i.t.c> mediaServers = new ArrayList<>();
+	private List<org.jupnp.model.meta.Device> renderers = new ArrayList<>();
+	private List<org.jupnp.model.meta.Device> mediaServers = new ArrayList<>();
 	/**
 	 * Counts of devices taken out by removeHiddenDevices in standalone mode; the headers subtract
 	 * them.
@@ -56,17 +56,17 @@ public class DevicesFragment extends MainFragmentBase {
 	 * Removes, in place, every device the service does not report as busy, and returns how many
 	 * were removed. A second pass is used so the list is not changed while it is being iterated.
 	 */
-	private int removeHiddenDevices(List<s.c.a.i.t.c> devices) {
-		List<s.c.a.i.t.c> hiddenDevices = new ArrayList<>();
+	private int removeHiddenDevices(List<org.jupnp.model.meta.Device> devices) {
+		List<org.jupnp.model.meta.Device> hiddenDevices = new ArrayList<>();
 		
 		
-		for (s.c.a.i.t.c dev: devices) {
+		for (org.jupnp.model.meta.Device dev: devices) {
 			if (!upnpService.isDeviceBusy(dev)) {
 				hiddenDevices.add(dev);
 			}
 		}
 		
-		for (s.c.a.i.t.c dev: hiddenDevices) {
+		for (org.jupnp.model.meta.Device dev: hiddenDevices) {
 			devices.remove(dev);
 		}
 		
@@ -170,7 +170,7 @@ public class DevicesFragment extends MainFragmentBase {
 	
 
 	@Override
-	public void onDevicesAdded(List<s.c.a.i.t.c> renderers) {
+	public void onDevicesAdded(List<org.jupnp.model.meta.Device> renderers) {
 		if (!isAttachedToActivity())
 			return;
 		if (upnpService == null) {
@@ -180,7 +180,7 @@ public class DevicesFragment extends MainFragmentBase {
 		AppUtils.DeviceAction rendererAction = new AppUtils.DeviceAction() {
 
 			@Override
-			public void run(s.c.a.i.t.c renderer) {
+			public void run(org.jupnp.model.meta.Device renderer) {
 				transferPlaybackTo(getActivity(), renderer);
 			}
 
@@ -209,7 +209,7 @@ public class DevicesFragment extends MainFragmentBase {
 	}
 
 	@Override
-	public void onDevicesRemoved(List<s.c.a.i.t.c> mediaServers) {
+	public void onDevicesRemoved(List<org.jupnp.model.meta.Device> mediaServers) {
 		if (!isAttachedToActivity())
 			return;
 		if (upnpService == null) {
@@ -242,7 +242,7 @@ public class DevicesFragment extends MainFragmentBase {
 		rescanDevices();
 	}
 	@Override
-	public void onDeviceRemoved(s.c.a.i.t.c device) {
+	public void onDeviceRemoved(org.jupnp.model.meta.Device device) {
 		
 		// Both lists are refreshed on any removal, and the null checks cover calls made before
 		// onCreateView.
@@ -323,7 +323,7 @@ public class DevicesFragment extends MainFragmentBase {
 						return;
 					
 					// The position indexes this.renderers, which is the list the adapter shows.
-					s.c.a.i.t.c renderer = renderers.get(position);
+					org.jupnp.model.meta.Device renderer = renderers.get(position);
 					if (renderer == null) 
 						return;
 	
@@ -340,7 +340,7 @@ public class DevicesFragment extends MainFragmentBase {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					
-					s.c.a.i.t.c device = mediaServers.get(position);
+					org.jupnp.model.meta.Device device = mediaServers.get(position);
 					if (device == null) 
 						return;
 					

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import app.audio.BitFlags;
 import app.audio.ColorUtils;
 
-import s.c.a.i.t.c;
+import org.jupnp.model.meta.Device;
 
 import yuku.ambilwarna.a;
 
@@ -132,15 +132,15 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
         findPreference("side_menu_icon_location").setEnabled(AppUtils.hasTouchscreen());
     }
 
-    public static boolean isDeviceHidden(c device) {
+    public static boolean isDeviceHidden(Device device) {
         // The key is "device_hidden_" followed by device.r().b().a(), giving one flag per device.
         // setDeviceHidden must build the same key. A missing key reads as not hidden.
-        String key = String.format("%s_%s", "device_hidden", device.r().b().a());
+        String key = String.format("%s_%s", "device_hidden", device.getIdentity().getUdn().getIdentifierString());
         return getPrefs().getBoolean(key, false);
     }
 
-    public static void setDeviceHidden(c device, boolean hidden) {
-        String key = String.format("%s_%s", "device_hidden", device.r().b().a());
+    public static void setDeviceHidden(Device device, boolean hidden) {
+        String key = String.format("%s_%s", "device_hidden", device.getIdentity().getUdn().getIdentifierString());
         SharedPreferences.Editor ed = getPrefs().edit();
         ed.putBoolean(key, hidden);
         ed.commit();

@@ -327,8 +327,8 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 			holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			AppUtils.loadAlbumArtDefault(container, holder.icon, null);
 
-		} else if (item instanceof s.c.a.i.t.c) {
-			s.c.a.i.t.c device = (s.c.a.i.t.c) item;
+		} else if (item instanceof org.jupnp.model.meta.Device) {
+			org.jupnp.model.meta.Device device = (org.jupnp.model.meta.Device) item;
 
 			AppUtils.setDeviceTitle(service, holder.title, device, false);
 			setDeviceIcon(holder.icon, device);
@@ -490,7 +490,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 		return convertView;
 	}
 
-	private void setDeviceIcon(ImageView icon, s.c.a.i.t.c d)
+	private void setDeviceIcon(ImageView icon, org.jupnp.model.meta.Device d)
 	{
 		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		icon.setPadding(0, 0, 0, 0);

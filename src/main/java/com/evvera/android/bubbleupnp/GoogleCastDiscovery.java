@@ -20,12 +20,12 @@ import java.util.logging.Logger;
 
 import app.audio.c0;
 
-import org.fourthline.cling.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AVTransportException;
 
 import s.a.a.c.f;
-import s.c.a.i.n_2;
-import s.c.a.i.t.c;
-import s.c.a.k.d;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.registry.Registry;
 
 /**
  * Discovers Google Cast devices over mDNS with one JmDNS listener per multicast interface, and
@@ -35,7 +35,7 @@ import s.c.a.k.d;
 public class GoogleCastDiscovery {
 
     private static final Logger logger = Logger.getLogger(GoogleCastDiscovery.class.getName());
-    final d deviceRegistry;
+    final Registry deviceRegistry;
 
     final String userAgent;
     List<GoogleCastServiceListener> serviceListeners;
@@ -52,7 +52,7 @@ public class GoogleCastDiscovery {
          * This map is concurrent because findRenderer reads it from the caller's thread while
          * queued tasks add and remove entries.
          */
-        final Map<c, GoogleCastMediaRenderer> _googleCastRenderersByDevice = new ConcurrentHashMap<>();
+        final Map<Device, GoogleCastMediaRenderer> _googleCastRenderersByDevice = new ConcurrentHashMap<>();
         final c0 _threadExecutor = c0.b();
 
         public GoogleCastServiceListener(InetAddress address) throws IOException {
@@ -64,7 +64,7 @@ public class GoogleCastDiscovery {
             logger.info("started Google Cast device discovery on network interface: " + address);
         }
 
-        public GoogleCastMediaRenderer getGoogleCastMediaRenderer(c device) {
+        public GoogleCastMediaRenderer getGoogleCastMediaRenderer(Device device) {
             return _googleCastRenderersByDevice.get(device);
         }
 
@@ -147,7 +147,7 @@ public class GoogleCastDiscovery {
                     GoogleCastMediaRenderer renderer = _googleCastRenderersByServiceInfoName.remove(anEvent.getName());
                     if (renderer != null) {
                         _googleCastRenderersByDevice.remove(renderer.getDevice());
-                        deviceRegistry.q(renderer.getDevice());
+                        deviceRegistry.removeDevice(renderer.getDevice());
                         renderer.release(false);
                         logger.info("Google Cast device removed: " + renderer.getDisplayName());
                     }
@@ -223,10 +223,9 @@ public class GoogleCastDiscovery {
 
                         _googleCastRenderersByServiceInfoName.put(name, renderer);
                         _googleCastRenderersByDevice.put(renderer.getDevice(), renderer);
-                        deviceRegistry.w(renderer.getDevice(), false);
-                        deviceRegistry.u(renderer.getDevice());
+                        deviceRegistry.addDevice(renderer.getDevice(), new org.jupnp.model.DiscoveryOptions(false));
                         logger.info(String.format("Google Cast device added: %s\n\n%s\n\n", friendlyName, serviceInfo));
-                    } catch (n_2 | s.c.a.k.c | BadPropertyException e) {
+                    } catch (ValidationException | org.jupnp.registry.RegistrationException | BadPropertyException e) {
                         logger.warning(String.format(Locale.ROOT, "failed to create Google Cast UPnP AV device: %s: %s", e, serviceInfo));
                     }
                 }
@@ -248,7 +247,7 @@ public class GoogleCastDiscovery {
         }
     }
 
-    public GoogleCastDiscovery(d registry, String userAgent) {
+    public GoogleCastDiscovery(Registry registry, String userAgent) {
         this.deviceRegistry = registry;
         this.userAgent = userAgent;
     }
@@ -257,7 +256,7 @@ public class GoogleCastDiscovery {
      * Requires running discovery, because serviceListeners is null before startDiscovery and after
      * stopDiscovery. Returns the first match across interfaces, or null.
      */
-    public GoogleCastMediaRenderer findRenderer(c device) {
+    public GoogleCastMediaRenderer findRenderer(Device device) {
         for (GoogleCastServiceListener listener : serviceListeners) {
             GoogleCastMediaRenderer renderer = listener.getGoogleCastMediaRenderer(device);
             if (renderer != null)

@@ -60,7 +60,7 @@ import java.util.logging.Logger;
 
 import k.u.a.b.d;
 
-import s.c.a.i.q.c;
+import org.jupnp.model.action.ActionException;
 
 public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.h_2 {
     public static final String SLIDESHOW_DURATION_POS = "slideshow_duration_pos";
@@ -616,7 +616,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                          if (_renderer.getPlaylistControls() != null) {
                              try {
                                  _renderer.getPlaylistControls().clear();
-                             } catch (c e) {
+                             } catch (ActionException e) {
                                  log.warning("failed to clear playlist: " + e);
                              }
                          }

@@ -18,13 +18,13 @@ import java.util.List;
 public class LibraryItemAdapter extends DeviceListAdapter {
 
 	public LibraryItemAdapter(final Activity activity, final Context context,
-	                          final AndroidUpnpService upnpService, List<s.c.a.i.t.c> devices)
+	                          final AndroidUpnpService upnpService, List<org.jupnp.model.meta.Device> devices)
 	{
 		super(context, upnpService, devices);
 
-		setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<s.c.a.i.t.c, MenuListAdapter.ItemPosition>() {
+		setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<org.jupnp.model.meta.Device, MenuListAdapter.ItemPosition>() {
 			@Override
-			public void accept(PopupMenu popupMenu, s.c.a.i.t.c item, MenuListAdapter.ItemPosition p) {
+			public void accept(PopupMenu popupMenu, org.jupnp.model.meta.Device item, MenuListAdapter.ItemPosition p) {
 				// showDetails and multiSelectEnabled are read each time a menu opens, not when the
 				// adapter is constructed.
 				AppUtils.populateMediaServerMenu(popupMenu, activity, context, upnpService, item, showDetails, multiSelectEnabled);

@@ -85,10 +85,10 @@ import app.upnp.avrenderer.UPnPAVRenderer;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.common.util.ExceptionUtils;
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 import org.upnp.stack.device.client.source.FritzClientDeviceSource;
-import org.upnp.stack.model.action.ControlException;
-import org.upnp.stack.model.meta.Device;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
 
 /**
  * Base fragment for the main tabs. It follows the active renderer and media server through the
@@ -229,7 +229,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                     LOG.info("TransferPlaybackTask: clearing playlist");
                     renderer.getPlaylistControls().clear();
 
-                } catch (ControlException e) {
+                } catch (ActionException e) {
                     LOG.warning("TransferPlaybackTask: failed to clear playlist: " + e);
                 }
 
@@ -334,7 +334,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                             }
                         }.awaitCondition(2000);
                     }
-                } catch (ControlException e) {
+                } catch (ActionException e) {
                     // A failed mute never stops the transfer.
                     LOG.warning("TransferPlaybackTask: mute action failed: " + e);
                     // ignored
@@ -353,7 +353,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                             public boolean isSatisfied() {
                                 try {
                                     ((ChromecastRenderer) renderer).checkActionPossible();
-                                } catch (ControlException e) {
+                                } catch (ActionException e) {
                                     return false;
                                 }
                                 return true;
@@ -399,7 +399,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                                     return currentPositionSec >= seekPosition;
                                 }
                             }.awaitCondition(5000);
-                        } catch (ControlException e) {
+                        } catch (ActionException e) {
                             LOG.warning("TransferPlaybackTask: seek action failed: " + e);
                             // ignored
                         }
@@ -438,7 +438,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                                         return !muted;
                                     }
                                 }.awaitCondition(2000);
-                            } catch (ControlException e) {
+                            } catch (ActionException e) {
                                 LOG.warning("TransferPlaybackTask: unmute action failed: " + e);
                                 // ignored
                             }
@@ -1291,7 +1291,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         if (renderer instanceof ChromecastRenderer) {
             try {
                 ((ChromecastRenderer) renderer).stop();
-            } catch (ControlException ignored) {
+            } catch (ActionException ignored) {
             }
         }
 

@@ -12,12 +12,12 @@ import java.util.List;
  * Device list whose rows never show the overflow button.
  */
 public class NoOverflowDeviceAdapter extends DeviceListAdapter {
-    public NoOverflowDeviceAdapter(Context context, AndroidUpnpService upnpService, List<s.c.a.i.t.c> devices) {
+    public NoOverflowDeviceAdapter(Context context, AndroidUpnpService upnpService, List<org.jupnp.model.meta.Device> devices) {
         super(context, upnpService, devices);
     }
 
     @Override
-    protected View newView(s.c.a.i.t.c device, ViewGroup viewGroup, int position) {
+    protected View newView(org.jupnp.model.meta.Device device, ViewGroup viewGroup, int position) {
         View v = super.newView(device, viewGroup, position);
         View buttonOverflow = v.findViewById(R.id.button_overflow);
         // GONE rather than INVISIBLE, so the button takes no space.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evvera.android.utils.AndroidUtils;
 import com.real1.bebin2tv.R;
 
-import s.c.a.g.c;
+import org.jupnp.bridge.BridgeUpnpService;
 
 public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 
@@ -15,7 +15,7 @@ public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 	/**
 	 * showToasts is fixed for the life of the task.
 	 */
-	public NotifyingConnectTask(c upnpService, Context context, boolean showToasts, RemoteServer remoteServer, boolean disconnect) {
+	public NotifyingConnectTask(BridgeUpnpService upnpService, Context context, boolean showToasts, RemoteServer remoteServer, boolean disconnect) {
 		super(upnpService, remoteServer, disconnect);
 		this.context = context;
 		this.showToasts = showToasts;

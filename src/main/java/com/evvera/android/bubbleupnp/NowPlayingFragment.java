@@ -119,7 +119,7 @@ import java.util.logging.Logger;
 
 import k.w.a.h_2;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
 import retrofit.RetrofitError;
 
@@ -345,7 +345,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     // query is replaced by "w=<coverSizePx>&q=90". For example, 1080 gives
                     // "w=1080&q=90", and other parameters are dropped. If rebuilding fails, the
                     // original URI is kept.
-                    if (upnpService != null && upnpService.isProxiedItem(item) && !f.g(new s.h.a.b(coverURL.getQuery()).a("w"))) {
+                    if (upnpService != null && upnpService.isProxiedItem(item) && !f.g(new org.jupnp.http.Query(coverURL.getQuery()).get("w"))) {
                         try {
                             coverURL = new URI(coverURL.getScheme(), coverURL.getAuthority(), coverURL.getPath(), String.format(Locale.US, "w=%d&q=90", coverSizePx), coverURL.getFragment());
                         } catch (URISyntaxException e) {
@@ -939,7 +939,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         // ignored
                     }
                     receiverService.play();
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     upnpService.showActionError(e);
                 }
             }
@@ -991,7 +991,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (renderer != null && position < sources.size()) {
                     try {
                         renderer.setSource((Source) sources.get(position));
-                    } catch (s.c.a.i.q.c e) {
+                    } catch (org.jupnp.model.action.ActionException e) {
                         upnpService.showActionError(e);
                     }
                     dismissSourceDialog();
@@ -1104,7 +1104,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     try {
                         castRenderer.saveSubtitles();
                     } catch (IOException | s.f.b e) {
-                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), String.format("failed to save offset to file: %s", s.h.b.a.b(e)));
+                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), String.format("failed to save offset to file: %s", org.seamless.util.Exceptions.getMessage(e)));
                     }
                 }
             }
@@ -1407,7 +1407,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // none of them.
             int lastSenderIndex = -1;
             String lastSenderURI = receiverService.getSenderUri();
-            List<s.c.a.i.t.c> senderDevices = new ArrayList<>();
+            List<org.jupnp.model.meta.Device> senderDevices = new ArrayList<>();
             for (OpenHomeSender sender : openHomeSenders) {
                 senderDevices.add(sender.getDevice());
                 DavaarStatusService senderService = sender.getStatusService();
@@ -1459,7 +1459,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         try {
             castRenderer.setSubtitleOffsetSec(offsetSec);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
         }
     }
@@ -1473,7 +1473,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         try {
             ((ChromecastRenderer) renderer).changeSubtitlePosY(deltaPos);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
         }
     }
@@ -1491,7 +1491,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         try {
             ((ChromecastRenderer) renderer).changeSubtitleSize(deltaSize);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
         }
     }
@@ -1824,7 +1824,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                     return;
                                 try {
                                     renderer.setVideoTrackIndex(index);
-                                } catch (s.c.a.i.q.c e) {
+                                } catch (org.jupnp.model.action.ActionException e) {
                                     AppUtils.showLongToast(o(), e.getMessage());
                                 }
                             }
@@ -1839,7 +1839,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                     return;
                                 try {
                                     renderer.setAudioTrackIndex(index);
-                                } catch (s.c.a.i.q.c e) {
+                                } catch (org.jupnp.model.action.ActionException e) {
                                     AppUtils.showLongToast(o(), e.getMessage());
                                 }
                             }
@@ -1855,7 +1855,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                     return;
                                 try {
                                     renderer.setSubtitleIndex(index);
-                                } catch (s.c.a.i.q.c e) {
+                                } catch (org.jupnp.model.action.ActionException e) {
                                     AppUtils.showLongToast(o(), e.getMessage());
                                 }
                             }
@@ -1960,7 +1960,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     castRenderer.setSubtitleFontIndex(which);
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
                 }
             }
@@ -2008,7 +2008,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 ChromecastRenderer currentRenderer = (ChromecastRenderer) renderer;
                 try {
                     currentRenderer.setSubtitleBold(((CheckBox) v).isChecked());
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
                 }
             }
@@ -2026,7 +2026,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 double opacity = (double) progress / (double) seekBar.getMax();
                 try {
                     castRenderer.setSubtitleBackgroundOpacity(opacity);
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
                 }
             }
@@ -2075,7 +2075,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 String colorText = "#" + Integer.toHexString(color & 0xffffff);
                 try {
                     castRenderer.setSubtitleColor(colorText);
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
                 }
             }
@@ -2928,7 +2928,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * chooser opens only once for a launch.
      */
     @Override
-    public void onDeviceListChange(List<s.c.a.i.t.c> devices) {
+    public void onDeviceListChange(List<org.jupnp.model.meta.Device> devices) {
         super.onDeviceListChange(devices);
         invalidateOptions();
         if (devices.isEmpty()) {
@@ -3023,7 +3023,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void onDeviceUpdated(s.c.a.i.t.c device) {
+    public void onDeviceUpdated(org.jupnp.model.meta.Device device) {
         if (!isFragmentVisible())
             return;
 
@@ -4438,7 +4438,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
             try {
                 renderer.setSubtitleIndex(subtitleIndex);
-            } catch (s.c.a.i.q.c e) {
+            } catch (org.jupnp.model.action.ActionException e) {
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
             }
         }

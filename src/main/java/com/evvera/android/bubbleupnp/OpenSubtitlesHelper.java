@@ -98,7 +98,7 @@ public class OpenSubtitlesHelper {
         if (password == null) {
             return null;
         }
-        return AppUtils.decryptToString(s.h.b.f.b.f(password));
+        return AppUtils.decryptToString(org.jupnp.util.io.HexBin.stringToBytes(password));
     }
 
     public static String getUsername() {
@@ -106,7 +106,7 @@ public class OpenSubtitlesHelper {
         if (username == null) {
             return null;
         }
-        return AppUtils.decryptToString(s.h.b.f.b.f(username));
+        return AppUtils.decryptToString(org.jupnp.util.io.HexBin.stringToBytes(username));
     }
 
     /**
@@ -180,8 +180,8 @@ public class OpenSubtitlesHelper {
         // commit() writes synchronously. It is called from LoginTask.onPostExecute on the main
         // thread.
         PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).edit().
-                putString("opensubtitles_username", s.h.b.f.b.a(AppUtils.decodeFromString(username))).
-                putString("opensubtitles_password", s.h.b.f.b.a(AppUtils.decodeFromString(password))).commit();
+                putString("opensubtitles_username", org.jupnp.util.io.HexBin.bytesToString(AppUtils.decodeFromString(username))).
+                putString("opensubtitles_password", org.jupnp.util.io.HexBin.bytesToString(AppUtils.decodeFromString(password))).commit();
     }
 
     public static void showSearchDialog(final Activity activity, String searchTerm, final DIDLItem item, final OnSubtitleDownloadListener listener) {
@@ -583,7 +583,7 @@ public class OpenSubtitlesHelper {
             try {
                 return searchSubtitleList();
             } catch (Exception e) {
-                BubbleUpnpApp.getInstance().showToast(String.format("%s: %s", BubbleUpnpApp.getInstance().getString(R.string.failed), s.h.b.a.b(e)));
+                BubbleUpnpApp.getInstance().showToast(String.format("%s: %s", BubbleUpnpApp.getInstance().getString(R.string.failed), org.seamless.util.Exceptions.getMessage(e)));
             }
             return null;
         }
@@ -850,7 +850,7 @@ public class OpenSubtitlesHelper {
             return true;
         } catch (s.a.e.c | IllegalStateException e) {
             LOGGER.warning(Log.getStackTraceString(e));
-            BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.opensubtitles_login_failed, s.h.b.a.b(s.h.b.a.g(e))));
+            BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.opensubtitles_login_failed, org.seamless.util.Exceptions.getMessage(org.seamless.util.Exceptions.unwrap(e))));
             // login() runs from doInBackground, so the dialog is posted to the main looper.
             // Callers only see false, and the dialog retry is already under way.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

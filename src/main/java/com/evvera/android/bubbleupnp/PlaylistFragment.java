@@ -119,7 +119,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				renderer.getPlaylistControls().clear();
 				upnpService.savePlaylist();
 			}
-		} catch (s.c.a.i.q.c e) {
+		} catch (org.jupnp.model.action.ActionException e) {
 			upnpService.showUpnpError(e);
 		}		
 	}
@@ -211,7 +211,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			try {
 				renderer.getPlaylistControls().moveItem(from, to);
 				currentAdapter.notifyDataSetChanged();
-			} catch (s.c.a.i.q.c e) {
+			} catch (org.jupnp.model.action.ActionException e) {
 				LOGGER.warning("failed to move item: " + e);
 			}
 		}
@@ -731,7 +731,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		protected Void doInBackground(Void... params) {
 			try {
 				renderer.getPlaylistControls().removeItems(items);
-			} catch (final s.c.a.i.q.c e) {
+			} catch (final org.jupnp.model.action.ActionException e) {
 				// doInBackground is off the UI thread, so the error is posted through the handler.
 				// upnpService is checked again when the post runs.
 				handler.post(new Runnable() {
@@ -787,7 +787,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				upnpService.stopPlayback();
 			}
 			renderer.getPlaylistControls().removeItems(items);
-		} catch (s.c.a.i.q.c e) {
+		} catch (org.jupnp.model.action.ActionException e) {
 			// errors are ignored here
 		}
 	}

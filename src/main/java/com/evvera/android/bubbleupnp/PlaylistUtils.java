@@ -46,7 +46,7 @@ import app.audio.StopWatch;
 import k.e.b.a.a.d0;
 import k.e.b.a.a.v;
 
-import s.c.a.k.d;
+import org.jupnp.registry.Registry;
 
 /**
  * Static helpers for probing stream URLs and for the ".dpl" playlist files kept in the app's
@@ -319,7 +319,7 @@ public class PlaylistUtils {
      * on any read or parse error. A non-null rewriter is applied to every item before the list is
      * returned.
      */
-    static public List<DIDLItem> loadPlaylist(d rewriter, String name) {
+    static public List<DIDLItem> loadPlaylist(Registry rewriter, String name) {
         String playlistsDir = BubbleUpnpApp.getPlaylistsDir();
         if (playlistsDir == null) {
             logger.warning("playlist dir not writable, not loading");
@@ -389,7 +389,7 @@ public class PlaylistUtils {
      * loaded, nothing is saved, so it is never replaced by the new items alone. A toast is shown
      * for each outcome.
      */
-    static public boolean addToPlaylist(d rewriter, String name, List<DIDLItem> items) {
+    static public boolean addToPlaylist(Registry rewriter, String name, List<DIDLItem> items) {
         List<DIDLItem> playlistItems = loadPlaylist(rewriter, name);
         if (playlistItems == null) {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.could_not_load_playlist));

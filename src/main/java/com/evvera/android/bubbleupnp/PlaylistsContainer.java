@@ -14,9 +14,9 @@ import java.util.logging.Logger;
  */
 public class PlaylistsContainer extends VirtualContainer {
     private static final Logger logger2 = Logger.getLogger(PlaylistsContainer.class.getName());
-    s.c.a.k.d registry;
+    org.jupnp.registry.Registry registry;
 
-    public PlaylistsContainer(s.c.a.k.d registry) {
+    public PlaylistsContainer(org.jupnp.registry.Registry registry) {
         super("Playlists");
         setSorted(true);
         setEditable(true);

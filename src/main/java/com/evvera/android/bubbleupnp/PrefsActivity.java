@@ -46,8 +46,8 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.upnp.dlna.action.UpnpAction;
 
-import s.c.a.i.t.c;
-import s.c.a.i.x.f0;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDN;
 
 /**
  * Main settings screen. It also holds static helpers for per-install ids and for migrating stored
@@ -163,7 +163,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
     private boolean onLibrariesClick(Preference preference) {
         if (upnpService != null) {
-            List<c> devices = upnpService.getRendererDevices();
+            List<Device> devices = upnpService.getRendererDevices();
             // The count in the header is computed before the local server is removed from the
             // list.
             String title = DevicesFragment.formatHeader(R.string.select_library, upnpService.getMediaServers().size() - devices.size());
@@ -232,15 +232,15 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                List<c> devices = service.getMediaServerDevices();
+                List<Device> devices = service.getMediaServerDevices();
                 String title = DevicesFragment.formatHeader(R.string.select_renderer, service.getRenderers().size() - devices.size());
 
                 // The active renderer is dropped from the list so it is not offered as a choice.
                 if (service.getRendererManager() != null)
                     devices.remove(service.getRendererManager().getRendererDevice());
 
-                List<c> filteredDevices = new ArrayList<c>();
-                for (c device : devices) {
+                List<Device> filteredDevices = new ArrayList<Device>();
+                for (Device device : devices) {
                     // The filter is applied to the renderer object mapped to each device.
                     if (filter.accept((AbstractRenderer) service.getRenderers().get(device)))
                         filteredDevices.add(device);
@@ -263,12 +263,12 @@ public class PrefsActivity extends BasePreferenceActivity implements
     /**
      * Builds and shows the bottom sheet of devices. Tapping a row opens klass for that device.
      */
-    private static void showDevicePickerSheet(Activity activity, String title, List<c> devices, Class klass, AndroidUpnpService service) {
+    private static void showDevicePickerSheet(Activity activity, String title, List<Device> devices, Class klass, AndroidUpnpService service) {
 
         @SuppressLint("InflateParams") final View rooView = activity.getLayoutInflater().inflate(R.layout.bottomsheet_devices, null);
         ((TextView) rooView.findViewById(R.id.title)).setText(title);
 
-        MenuListAdapter<c> adapter = new RendererListView(activity, activity, service, devices, null);
+        MenuListAdapter<Device> adapter = new RendererListView(activity, activity, service, devices, null);
 
         final ListView listView = rooView.findViewById(R.id.list);
 
@@ -311,8 +311,8 @@ public class PrefsActivity extends BasePreferenceActivity implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(view.getContext(), klass);
-            c d = (c) parent.getItemAtPosition(position);
-            String udn = d.r().b().a();
+            Device d = (Device) parent.getItemAtPosition(position);
+            String udn = d.getIdentity().getUdn().getIdentifierString();
             intent.putExtra("deviceUDN", udn);
             view.getContext().startActivity(intent);
             AppUtils.dismissDialog(dialog);
@@ -504,8 +504,8 @@ public class PrefsActivity extends BasePreferenceActivity implements
             // install and flavor always get the same ids. getInstallUuid may commit on its own
             // before this point.
             String uuidSeed = getInstallUuid(context) + context.getString(R.string.app_name);
-            editor.putString("local_renderer_uuid", f0.b(uuidSeed + "MediaRenderer").a());
-            editor.putString("local_media_server_uuid", f0.b(uuidSeed + "MediaServer").a());
+            editor.putString("local_renderer_uuid", org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(uuidSeed + "MediaRenderer").getIdentifierString());
+            editor.putString("local_media_server_uuid", org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(uuidSeed + "MediaServer").getIdentifierString());
         }
 
         if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 687) || (IntentUtils.isPaidVersion() && upgradeVersion <= 627)) {

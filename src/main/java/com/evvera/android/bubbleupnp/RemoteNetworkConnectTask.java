@@ -10,9 +10,9 @@ import java.net.URL;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import s.c.a.g.c;
-import s.c.a.g.d;
-import s.c.a.g.f.b;
+import org.jupnp.bridge.BridgeUpnpService;
+import org.jupnp.bridge.BridgeUpnpServiceConfiguration;
+import org.jupnp.bridge.link.EndpointResource;
 
 /**
  * Runs on a background thread. If the device is connected it first disconnects; unless connectOnly
@@ -21,7 +21,7 @@ import s.c.a.g.f.b;
 public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean> {
     private static final Logger logger = Logger.getLogger(RemoteNetworkConnectTask.class.getName());
 
-    c service;
+    BridgeUpnpService service;
     RemoteServer device;
     /**
      * Volatile because abort() sets it from another thread while doInBackground and the
@@ -31,7 +31,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
     boolean connectOnly;
     int attempt = 0;
 
-    public RemoteNetworkConnectTask(c service, RemoteServer device, boolean connectOnly) {
+    public RemoteNetworkConnectTask(BridgeUpnpService service, RemoteServer device, boolean connectOnly) {
         this.service = service;
         this.device = device;
         this.connectOnly = connectOnly;
@@ -41,9 +41,9 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
      * Clears the device's link first, then hands the previous link to service.d().c.
      */
     private void unregisterDevice(RemoteServer device) {
-        b openvpnLink = device.getUpnpLink();
+        EndpointResource openvpnLink = device.getUpnpLink();
         device.setUpnpLink(null);
-        service.d().c(openvpnLink);
+        service.getLinkManager().deregisterAndDelete(openvpnLink);
     }
 
     public void abort() {
@@ -62,7 +62,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
             return;
         }
 
-        PortForwarder portForwarder = (PortForwarder)service.a().L();
+        PortForwarder portForwarder = (PortForwarder)service.getConfiguration().getPortForwarder();
         RendererCapabilities capabilities = device.getCapabilities();
         // For https, also register the extra port reported by the server
         if (capabilities != null && "https".equals(url.getProtocol())) {
@@ -74,12 +74,12 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
         }
         portForwarder.add(url.getHost(), url.getPort(), device.getLogin(), device.getPassword());
 
-        final s.c.a.g.f.a openvpnLink = new s.c.a.g.f.a(UUID.randomUUID().toString(), url, device);
-        d upnpService = service.a();
-        b upnpLink = new b(upnpService.getNamespace().o(openvpnLink.c()), null, openvpnLink) {
+        final org.jupnp.bridge.link.Endpoint openvpnLink = new org.jupnp.bridge.link.Endpoint(UUID.randomUUID().toString(), url, device);
+        BridgeUpnpServiceConfiguration upnpService = service.getConfiguration();
+        EndpointResource upnpLink = new EndpointResource(upnpService.getNamespace().getEndpointPath(openvpnLink.getId()), null, openvpnLink) {
             @Override
-            public s.c.a.g.f.d f() {
-                return service.d();
+            public org.jupnp.bridge.link.LinkManager getLinkManager() {
+                return service.getLinkManager();
             }
         };
         // Stored on the device so that unregisterDevice can fetch it on the next run.
@@ -87,9 +87,9 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
 
         // The callback runs on the background thread, so device names go through publishProgress
         // to reach the UI thread. isAborted lets registration stop after abort().
-        boolean res = (service.d().g(upnpLink, new s.c.a.g.f.d.d_2() {
+        boolean res = (service.getLinkManager().registerAndPut(upnpLink, new org.jupnp.bridge.link.LinkManager.ProgressListener() {
             @Override
-            public void a(String deviceName) {
+            public void deviceLoading(String deviceName) {
                 publishProgress(new Runnable() {
                     @Override
                     public void run() {

@@ -26,8 +26,8 @@ import k.e.b.a.a.r0.f;
 import k.e.b.a.a.r0.q_2;
 import k.e.b.a.a.v;
 
-import s.c.a.e.a.d;
-import s.c.a.g.f.b;
+import org.jupnp.android.NetworkUtils;
+import org.jupnp.bridge.link.EndpointResource;
 
 /**
  * Settings for one remote server. They are persisted in the default shared preferences under keys
@@ -36,7 +36,7 @@ import s.c.a.g.f.b;
 public class RemoteServer {
     private boolean advertise;
     private volatile h_2 activeRequest;
-    private b handle;
+    private EndpointResource handle;
     private String host;
     private Integer serverId;
     private String login;
@@ -74,8 +74,8 @@ public class RemoteServer {
         if (networkInfo == null) {
             return false;
         }
-        boolean wan = d.d(networkInfo) || d.m(networkInfo);
-        boolean lan = d.k(networkInfo) || d.c(networkInfo) || d.b(networkInfo) || d.j(networkInfo);
+        boolean wan = NetworkUtils.isMobile(networkInfo) || NetworkUtils.isWimax(networkInfo);
+        boolean lan = NetworkUtils.isWifi(networkInfo) || NetworkUtils.isEthernet(networkInfo) || NetworkUtils.isBluetooth(networkInfo) || NetworkUtils.isVpn(networkInfo);
         // Cases follow the networkType codes above. Any other value, including 0 (disabled), gives
         // false.
         switch (networkType) {
@@ -234,7 +234,7 @@ public class RemoteServer {
         }
     }
 
-    public b getHandle() {
+    public EndpointResource getHandle() {
         return this.handle;
     }
 
@@ -343,7 +343,7 @@ public class RemoteServer {
         this.networkType = selectedIndex;
     }
 
-    public void setHandle(b handle) {
+    public void setHandle(EndpointResource handle) {
         this.handle = handle;
     }
 

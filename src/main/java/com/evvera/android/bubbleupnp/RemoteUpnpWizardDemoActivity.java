@@ -20,8 +20,8 @@ import com.real1.bebin2tv.R;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import s.c.a.g.f.e.f;
-import s.c.a.i.t.c;
+import org.jupnp.bridge.link.proxy.ProxyLocalDevice;
+import org.jupnp.model.meta.Device;
 
 /**
  * Wizard step that connects to a demo remote server, or reports an official server that is already
@@ -100,12 +100,12 @@ public class RemoteUpnpWizardDemoActivity extends BaseActivity {
                     target.setServerInfo(remoteServer.getServerInfo());
                     remoteServer.save(RemoteUpnpWizardDemoActivity.this);
 					// select the media server backed by the newly configured remote server
-					for (Map.Entry<c, MediaServer> entry : upnpService.getMediaServers().entrySet()) {
-						c device = entry.getKey();
-						if (device instanceof f) {
+					for (Map.Entry<Device, MediaServer> entry : upnpService.getMediaServers().entrySet()) {
+						Device device = entry.getKey();
+						if (device instanceof ProxyLocalDevice) {
 							// This compares identity with the connected object, not with the
 							// target slot it was copied into.
-							if (((f)device).r().d().d() == remoteServer) {
+							if (((ProxyLocalDevice)device).getIdentity().getEndpoint().getAttachment() == remoteServer) {
 				                upnpService.setActiveMediaServer(entry.getValue(), false);
 				                break;
 							}

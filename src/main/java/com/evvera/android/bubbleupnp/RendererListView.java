@@ -12,18 +12,18 @@ import com.real1.bebin2tv.R;
 
 import java.util.List;
 
-import s.c.a.i.t.c;
+import org.jupnp.model.meta.Device;
 
 public class RendererListView extends DeviceListAdapter {
 
-    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<c> deviceList, final IntentUtils.DeviceAction action) {
+    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<Device> deviceList, final IntentUtils.DeviceAction action) {
         super(context, upnpService, deviceList);
 
         // The menu is built only when the overflow button is pressed. The details and multi-select
         // settings are read at that moment.
-        setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<c, MenuListAdapter.ItemPosition>() {
+        setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<Device, MenuListAdapter.ItemPosition>() {
             @Override
-            public void accept(m0 anchor, c device, MenuListAdapter.ItemPosition position) {
+            public void accept(m0 anchor, Device device, MenuListAdapter.ItemPosition position) {
                 IntentUtils.populateRendererMenu(anchor, activity, context, upnpService,
                         device, action, showDetails, multiSelectEnabled);
             }

@@ -134,7 +134,7 @@ public class AppPreferenceActivity  extends PreferenceActivity {
         try {
             super.startActivity(intent);
         } catch (SecurityException | ActivityNotFoundException ex) {
-            AppUtils.showLongToast(this, getString(AppResources.cannotStartActivity, s.h.b.a.b(ex)));
+            AppUtils.showLongToast(this, getString(AppResources.cannotStartActivity, org.seamless.util.Exceptions.getMessage(ex)));
         }
     }
 }

@@ -582,7 +582,7 @@ public class FileUtils {
         if (files == null) return 0;
         long totalSize = 0;
         for (i.j.a.b file : files) {
-            s.h.b.a.d();
+            org.seamless.util.Exceptions.throwIfInterrupted();
             totalSize += getSize(file);
             // Same overflow stop as the directory size sum.
             if (totalSize < 0) {

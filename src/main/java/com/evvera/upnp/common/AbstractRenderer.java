@@ -26,10 +26,10 @@ import app.audio.ThreadExecutor;
 import app.album.PlayQueue;
 import app.upnp.dlna.action.InterruptedActionException;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
-import s.c.a.i.t.j_2;
-import s.c.a.i.t.l_2;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
 
 public abstract class AbstractRenderer implements PlayerListener {
 
@@ -204,7 +204,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 	 */
 	public static int DEFAULT_TIME_TASK_POLLING_INTERVAL_MS  = 900;
 
-    protected final s.c.a.i.t.c _device;
+    protected final org.jupnp.model.meta.Device _device;
     protected String _ipAddress;
 
     public static Pattern SAMSUNG_TV_PATTERN;
@@ -273,14 +273,14 @@ public abstract class AbstractRenderer implements PlayerListener {
 
     protected final TimePlaylistListener _timePlaylistListener = new TimePlaylistListener();
 
-    public AbstractRenderer(s.c.a.i.t.c device) {
+    public AbstractRenderer(org.jupnp.model.meta.Device device) {
         _device = device;
 
         // _ipAddress is only set for l_2 devices with a non-null descriptorURL whose host fails
         // s.a.a.c.f.g; otherwise getIpAddress returns null.
-        if (device instanceof l_2) {
-            l_2 remoteDevice = (l_2) device;
-            URL descriptorURL = remoteDevice.r().d();
+        if (device instanceof RemoteDevice) {
+            RemoteDevice remoteDevice = (RemoteDevice) device;
+            URL descriptorURL = remoteDevice.getIdentity().getDescriptorURL();
             if (descriptorURL != null && !s.a.a.c.f.g(descriptorURL.getHost()))
                 _ipAddress = descriptorURL.getHost();
         }
@@ -341,7 +341,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 
         // no mime-type filtering without known mime-types, or for class id 101 on this device type
         if (_supportedMimeTypes.isEmpty() ||
-                item.getUpnpClassId() == 101 && _device instanceof s.c.a.i.t.g)
+                item.getUpnpClassId() == 101 && _device instanceof org.jupnp.model.meta.LocalDevice)
             return playableResources.get(0);
 
         List<Resource> resources = new ArrayList<Resource>();
@@ -407,12 +407,12 @@ public abstract class AbstractRenderer implements PlayerListener {
         return _audioTracks;
     }
 
-    public s.c.a.i.t.c getDevice() {
+    public org.jupnp.model.meta.Device getDevice() {
         return _device;
     }
 
     public String getDisplayName() {
-        return _device.n().d();
+        return _device.getDetails().getFriendlyName();
     }
 
     // all flag bits set
@@ -477,12 +477,12 @@ public abstract class AbstractRenderer implements PlayerListener {
     /**
      * Called on the TimeTask polling thread; returning null skips that update.
      */
-    protected abstract Time getTrackTime() throws s.c.a.i.q.c;
+    protected abstract Time getTrackTime() throws org.jupnp.model.action.ActionException;
 
     public abstract String getTypeString();
 
     public String getUDN() {
-        return _device.r().b().a();
+        return _device.getIdentity().getUdn().getIdentifierString();
     }
 
     public int getVideoTrackIndex() {
@@ -521,41 +521,41 @@ public abstract class AbstractRenderer implements PlayerListener {
      * the check converts case.
      */
     public boolean isArticWirelessSpeaker() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.equals("Arctic Wireless Speaker");
     }
 
 
     public boolean isAwox() {
-        return "Awox Media Renderer 2.0".equals(_device.n().f().a());
+        return "Awox Media Renderer 2.0".equals(_device.getDetails().getModelDetails().getModelDescription());
     }
 
     public boolean isBAndW() {
-        return "B&W Group Ltd".equals(_device.n().e().a());
+        return "B&W Group Ltd".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isBeoPlay() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.startsWith("BeoPlay");
     }
 
     public boolean isBose() {
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
         return manufacturerName != null && manufacturerName.startsWith("Bose");
     }
 
     public boolean isBoseSoundTouch() {
-        return "Bose Corporation".equals(_device.n().e().a());
+        return "Bose Corporation".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isBubbleUPnPRenderer() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
 
         return modelName != null && modelName.equals("Bebin2TV Media Renderer");
     }
 
     public boolean isCambridgeAudio() {
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
 
         return manufacturerName != null && manufacturerName.contains("Cambridge");
     }
@@ -565,7 +565,7 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isDenon() {
-        return "Denon".equals(_device.n().e().a());
+        return "Denon".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isExternalPreamp() {
@@ -573,11 +573,11 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isFoobar2000() {
-        return "foobar2000 Media Renderer".equals(_device.n().f().b());
+        return "foobar2000 Media Renderer".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isFreePlayer() {
-        return "Freebox".equals(_device.n().f().b());
+        return "Freebox".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isGaplessTransportStateChange() {
@@ -585,43 +585,43 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isGmediarender() {
-        return "gmediarender".equals(_device.n().f().b());
+        return "gmediarender".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isGmediarenderer() {
-        return "gmediarender".equals(_device.n().f().b());
+        return "gmediarender".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
 
 
     public boolean isHiByMusicRenderer() {
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
         return manufacturerName != null && "hiby music".equals(manufacturerName.toLowerCase(Locale.ROOT));
     }
 
     public boolean isIRIVER() {
-        return "IRIVER Ltd.".equals(_device.n().e().a());
+        return "IRIVER Ltd.".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isJRMC() {
-        return "JRiver DLNA Renderer".equals(_device.n().f().a());
+        return "JRiver DLNA Renderer".equals(_device.getDetails().getModelDetails().getModelDescription());
     }
 
     public boolean isKEF() {
-        return "KEF".equals(_device.n().e().a());
+        return "KEF".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isKodi() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.contains("Kodi");
     }
 
     public boolean isLibratone() {
-        return "Libratone".equals(_device.n().e().a());
+        return "Libratone".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isLinnDevice() {
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
 
         // Locale.ROOT keeps the case mapping independent of the default locale; in some locales
         // "I" lower-cases to a dotless i and the match would fail.
@@ -629,34 +629,34 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isMarantz() {
-        return "Marantz".equals(_device.n().e().a());
+        return "Marantz".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isMediaMagicRenderer() {
-        return "Media-Magic-Renderer".equals(_device.n().f().b());
+        return "Media-Magic-Renderer".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isMelcoMusicPlayer() {
-        return "MELCO Music Player".equals(_device.n().f().b());
+        return "MELCO Music Player".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isMissionAero() {
-        String manufacturerName = _device.n().e().a();
-        String modelName = _device.n().f().b();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return "MISSION".equals(manufacturerName) && "Aero".equals(modelName);
     }
 
     public boolean isNAD() {
-        return "NAD Electronics".equals(_device.n().e().a());
+        return "NAD Electronics".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isOnkyo() {
-        return "ONKYO".equals(_device.n().e().a());
+        return "ONKYO".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isPhilipsNP() {
-        String modelName = _device.n().f().b();
-        String modelDescription = _device.n().f().a();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
+        String modelDescription = _device.getDetails().getModelDetails().getModelDescription();
 
         return modelName != null && modelName.startsWith("NP") &&
                 modelDescription != null && modelDescription.startsWith("Philips Streamium HiFi Player");
@@ -664,18 +664,18 @@ public abstract class AbstractRenderer implements PlayerListener {
 
     public boolean isPioneer() {
 
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
 
         return manufacturerName != null && manufacturerName.contains("Pioneer");
     }
 
 
     public boolean isPure() {
-        return "Pure".equals(_device.n().e().a());
+        return "Pure".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isRoku() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.contains("Roku");
     }
 
@@ -684,8 +684,8 @@ public abstract class AbstractRenderer implements PlayerListener {
      * friendly-name pattern, then an exact value of _device.n().i().
      */
     public boolean isSamsungTV() {
-        String modelName = _device.n().f().b();
-        String modelDescription = _device.n().f().a();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
+        String modelDescription = _device.getDetails().getModelDetails().getModelDescription();
 
         if ("Samsung DTV DMR".equals(modelName) ||
                 modelDescription != null && modelDescription.startsWith("Samsung") ) {
@@ -693,54 +693,54 @@ public abstract class AbstractRenderer implements PlayerListener {
         }
 
         if (SAMSUNG_TV_PATTERN != null) {
-            String friendlyName = _device.n().d();
+            String friendlyName = _device.getDetails().getFriendlyName();
             if (friendlyName != null && SAMSUNG_TV_PATTERN.matcher(friendlyName).matches()) {
                 return true;
             }
         }
 
-        if ("20110517DMR".equals(_device.n().i()))
+        if ("20110517DMR".equals(_device.getDetails().getSerialNumber()))
             return true;
 
         return false;
     }
 
     public boolean isSimaudioMind() {
-        return "MiND".equals(_device.n().f().b());
+        return "MiND".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isSony() {
-        return "Sony Corporation".equals(_device.n().e().a());
+        return "Sony Corporation".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isSonyBluRayPlayer() {
-        String manufacturerName = _device.n().e().a();
-        String modelName = _device.n().f().b();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return "Sony Corporation".equals(manufacturerName) &&
                 ("Blu-ray Disc Player".equals(modelName) || "BDV".equals(modelName));
     }
 
     public boolean isTEAC() {
-        return "TEAC Corporation".equals(_device.n().e().a());
+        return "TEAC Corporation".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isTEACWAP5000WithBuggyVolume() {
-        String manufacturerName = _device.n().e().a();
-        String modelName = _device.n().f().b();
-        String modelNumber = _device.n().f().c();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
+        String modelNumber = _device.getDetails().getModelDetails().getModelNumber();
         return "TEAC(R) Media Systems".equals(manufacturerName) && "WAP-5000".equals(modelName) && "WAP-5000".equals(modelNumber);
     }
 
 	public boolean isTplusA() {
-		String manufacturerName = _device.n().e().a();
+		String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
 		return manufacturerName != null && manufacturerName.contains("T+A");
 	}
 
 	public boolean isTwonky() {
         // Only l_2 devices can match; the test is purely a suffix on the descriptor URL string.
-        if (_device instanceof l_2) {
-            l_2 remoteDevice = (l_2) _device;
-            URL descriptorURL = remoteDevice.r().d();
+        if (_device instanceof RemoteDevice) {
+            RemoteDevice remoteDevice = (RemoteDevice) _device;
+            URL descriptorURL = remoteDevice.getIdentity().getDescriptorURL();
             if (descriptorURL != null && descriptorURL.toString().endsWith("TMRDeviceDescription.xml"))
                 return true;
 
@@ -750,17 +750,17 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isUPMPDCLI() {
-        j_2 modelInfos = _device.n().f();
-        return "UpMPD".equals(modelInfos.b()) || "UPnP front-end to MPD".equals(modelInfos.a());
+        ModelDetails modelInfos = _device.getDetails().getModelDetails();
+        return "UpMPD".equals(modelInfos.getModelName()) || "UPnP front-end to MPD".equals(modelInfos.getModelDescription());
 	}
 
     public boolean isVolumio() {
-        return "Volumio".equals(_device.n().f().b());
+        return "Volumio".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isWDTV() {
-        String manufacturerName = _device.n().e().a();
-        String modelName = _device.n().f().b();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         // && binds before ||, so either the manufacturerName test or the modelName test is enough
         // on its own.
         return manufacturerName != null && manufacturerName.contains("Western Digital") ||
@@ -768,12 +768,12 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isWMP() {
-    	String modelName = _device.n().f().b();
+    	String modelName = _device.getDetails().getModelDetails().getModelName();
     	return modelName != null && modelName.contains("Windows Media Player");
 	}
 
     public boolean isXBMC() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.contains("XBMC");
     }
 
@@ -782,16 +782,16 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public boolean isXbox360() {
-        return "Xbox 360".equals(_device.n().f().b());
+        return "Xbox 360".equals(_device.getDetails().getModelDetails().getModelName());
     }
 
     public boolean isXboxOne() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return modelName != null && modelName.contains("Xbox One");
     }
 
     public boolean isYamaha() {
-        String manufacturerName = _device.n().e().a();
+        String manufacturerName = _device.getDetails().getManufacturerDetails().getManufacturer();
         return manufacturerName != null && manufacturerName.toUpperCase(Locale.US).contains("YAMAHA");
     }
 
@@ -857,7 +857,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 
     @Override
 	public void onMuteChange(boolean mute) {
-        log.info(String.format("%s: AbstractRenderer.onMuteChange: %s", _device.n().d(), mute));
+        log.info(String.format("%s: AbstractRenderer.onMuteChange: %s", _device.getDetails().getFriendlyName(), mute));
         _mute = mute;
         for (PlayerListener listener : _listeners)
             listener.onMuteChange(mute);
@@ -927,7 +927,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 
     @Override
     public void onVolumeChange(long volume) {
-        log.info(String.format(Locale.ROOT, "%s: AbstractRenderer.onVolumeChange: %d", _device.n().d(), volume));
+        log.info(String.format(Locale.ROOT, "%s: AbstractRenderer.onVolumeChange: %d", _device.getDetails().getFriendlyName(), volume));
         _volume = volume;
         for (PlayerListener listener : _listeners)
             listener.onVolumeChange(volume);
@@ -972,7 +972,7 @@ public abstract class AbstractRenderer implements PlayerListener {
         return true;
     }
 
-    public void setAudioTrackIndex(int value) throws s.c.a.i.q.c {
+    public void setAudioTrackIndex(int value) throws org.jupnp.model.action.ActionException {
 
     }
 
@@ -1012,13 +1012,13 @@ public abstract class AbstractRenderer implements PlayerListener {
         return true;
     }
 
-    public abstract void setMute(boolean mute) throws s.c.a.i.q.c;
+    public abstract void setMute(boolean mute) throws org.jupnp.model.action.ActionException;
 
-    public abstract void setSource(Source source) throws s.c.a.i.q.c;
+    public abstract void setSource(Source source) throws org.jupnp.model.action.ActionException;
 
-    public abstract void setStandby(boolean standby) throws s.c.a.i.q.c;
+    public abstract void setStandby(boolean standby) throws org.jupnp.model.action.ActionException;
 
-    public void setSubtitleIndex(int value) throws s.c.a.i.q.c {
+    public void setSubtitleIndex(int value) throws org.jupnp.model.action.ActionException {
 
     }
 
@@ -1030,14 +1030,14 @@ public abstract class AbstractRenderer implements PlayerListener {
 
         _timePlaylistListener.setPollingInterval(value);
 
-        log.info(String.format(Locale.ROOT, "%s: time task polling interval: %dms", _device.n().d(), value));
+        log.info(String.format(Locale.ROOT, "%s: time task polling interval: %dms", _device.getDetails().getFriendlyName(), value));
     }
 
-    public void setVideoTrackIndex(int value) throws s.c.a.i.q.c {
+    public void setVideoTrackIndex(int value) throws org.jupnp.model.action.ActionException {
 
     }
 
-    public abstract void setVolume(int volume) throws s.c.a.i.q.c;
+    public abstract void setVolume(int volume) throws org.jupnp.model.action.ActionException;
 
     public boolean supports24Bit() {
         return true;
@@ -1073,7 +1073,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 					}
 				}
 			}
-            log.info(String.format("%s: supports image: %s", _device.n().d(), _supportsImage));
+            log.info(String.format("%s: supports image: %s", _device.getDetails().getFriendlyName(), _supportsImage));
 		}
 		return _supportsImage;
 	}
@@ -1117,14 +1117,14 @@ public abstract class AbstractRenderer implements PlayerListener {
         return getDisplayName();
     }
 
-    public abstract int volumeDec() throws s.c.a.i.q.c;
+    public abstract int volumeDec() throws org.jupnp.model.action.ActionException;
 
-    public abstract int volumeInc() throws s.c.a.i.q.c;
+    public abstract int volumeInc() throws org.jupnp.model.action.ActionException;
 
     public static abstract class ItemResolver {
-        protected final s.c.a.i.t.c device;
+        protected final org.jupnp.model.meta.Device device;
 
-        public ItemResolver(s.c.a.i.t.c device) {
+        public ItemResolver(org.jupnp.model.meta.Device device) {
             this.device = device;
         }
 
@@ -1132,7 +1132,7 @@ public abstract class AbstractRenderer implements PlayerListener {
     }
 
     public static abstract class StreamUrlResolver {
-        public StreamUrlResolver(s.c.a.i.t.c device) {
+        public StreamUrlResolver(org.jupnp.model.meta.Device device) {
 
         }
 

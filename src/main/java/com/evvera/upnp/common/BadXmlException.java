@@ -1,6 +1,6 @@
 package com.evvera.upnp.common;
 
-import s.c.a.i.t.c;
+import org.jupnp.model.meta.Device;
 
 /**
  * The Class BadXmlException.
@@ -22,7 +22,7 @@ public class BadXmlException extends ActionException {
 	 * @param message
 	 *            the message
 	 */
-	public BadXmlException(c actionInvocation, Exception cause, String errorCodeString,
+	public BadXmlException(Device actionInvocation, Exception cause, String errorCodeString,
 			String message) {
 		super(actionInvocation, cause, errorCodeString);
 		// The message is kept in this class's own field, so only this toString() shows it; it is

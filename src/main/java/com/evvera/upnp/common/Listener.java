@@ -1,6 +1,6 @@
 package com.evvera.upnp.common;
 
-import s.c.a.i.q.c;
+import org.jupnp.model.action.ActionException;
 
 /**
  * The Interface Listener.
@@ -17,6 +17,6 @@ public interface Listener {
 	 * @throws c
 	 *             the UPnP exception
 	 */
-	void setFlag(String name, boolean value) throws c;
+	void setFlag(String name, boolean value) throws ActionException;
 
 }

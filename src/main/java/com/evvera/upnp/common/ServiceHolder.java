@@ -1,12 +1,12 @@
 package com.evvera.upnp.common;
 
-import s.c.a.i.c;
-import s.c.a.i.t.h_2;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
 
 /**
  * The Class ServiceHolder.
  */
-public class ServiceHolder<T> extends c<T> {
+public class ServiceHolder<T> extends DefaultServiceManager<T> {
 	
 	/**
 	 * Instantiates a new service holder.
@@ -14,12 +14,12 @@ public class ServiceHolder<T> extends c<T> {
 	 * @param serviceResource
 	 *            the service resource
 	 */
-	protected ServiceHolder(h_2<T> serviceResource) {
-		// l() is called only after the superclass constructor has finished with the resource, so
+	protected ServiceHolder(LocalService<T> serviceResource) {
+		// init() is called only after the superclass constructor has finished with the resource, so
 		// every holder runs it once at construction.
 		super(serviceResource);
 
-		l();
+		init();
 	}
 
 }

@@ -6,13 +6,13 @@ import java.util.logging.Logger;
 import app.audio.CancellableTask;
 import app.audio.ThreadExecutor;
 
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
 
 /**
  * The Class ServiceSubscription.
  */
-public abstract class ServiceSubscription extends s.c.a.h.d implements CancellableTask {
+public abstract class ServiceSubscription extends org.jupnp.controlpoint.SubscriptionCallback implements CancellableTask {
 
 	/** The log. */
 	private static final Logger log = Logger.getLogger(ServiceSubscription.class.getName());
@@ -31,7 +31,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	 * @param upnpService
 	 *            the upnp service
 	 */
-	public ServiceSubscription(o_2 service, s.c.a.h.b upnpService) {
+	public ServiceSubscription(Service service, org.jupnp.controlpoint.ControlPoint upnpService) {
 		super(service);
 	}
 
@@ -41,49 +41,49 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	 * @param event
 	 *            the subscription
 	 */
-	private void logEvents(s.c.a.i.r.b event) {
-		String serviceName = event.i().d().n().d();
+	private void logEvents(org.jupnp.model.gena.GENASubscription event) {
+		String serviceName = event.getService().getDevice().getDetails().getFriendlyName();
 
 		// Only services whose name contains "OpenHome" are logged; every other event is skipped
 		// without output.
 		if (!serviceName.contains("OpenHome"))
 			return;
 
-		Map<String, s.c.a.i.w.d> values = event.f();
+		Map<String, org.jupnp.model.state.StateVariableValue> values = event.getCurrentValues();
 		for (String key : values.keySet()) {
 			log.info(String.format("%s: %s: %s", serviceName, key, values.get(key)));
 		}
 	}
 
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#b()
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#end()
 	 */
 	@Override
-	public void b() {
+	public void end() {
 		// The executor is static and shared by every subscription, so this call reaches work
 		// queued by other subscriptions too.
 		executor.interrupt();
-		// Set before super.b() so that any event still queued is skipped by the check in k().
+		// Set before super.end() so that any event still queued is skipped by the check in eventReceived().
 		cancelled = true;
-		super.b();
+		super.end();
 	}
 
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#e(s.c.a.i.r.b, s.c.a.i.r.a, s.c.a.i.s.i_2)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#ended(org.jupnp.model.gena.GENASubscription, org.jupnp.model.gena.CancelReason, org.jupnp.model.message.UpnpResponse)
 	 */
 
 	@Override
-	public void e(s.c.a.i.r.b event, s.c.a.i.r.a response, i_2 msg) {
+	public void ended(org.jupnp.model.gena.GENASubscription event, org.jupnp.model.gena.CancelReason response, UpnpResponse msg) {
 	}
 	
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#h(s.c.a.i.r.b)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#established(org.jupnp.model.gena.GENASubscription)
 	 */
 
 	@Override
-	public void h(s.c.a.i.r.b event) {
-		log.info("Established subscription " + event.k() + " on service " + p()
-				+ " of device " + l.d());
+	public void established(org.jupnp.model.gena.GENASubscription event) {
+		log.info("Established subscription " + event.getSubscriptionId() + " on service " + getService()
+				+ " of device " + service.getDevice());
 	}
 	
 	/* (non-Javadoc)
@@ -96,78 +96,78 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	}
 
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#k(s.c.a.i.r.b)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#eventReceived(org.jupnp.model.gena.GENASubscription)
 	 */
 
 	@Override
-	protected void k(final s.c.a.i.r.b event) {
+	protected void eventReceived(final org.jupnp.model.gena.GENASubscription event) {
 		// Events are handed to the shared static executor, so updateState runs there and never on
 		// the thread that delivered the event.
 		executor.d(new Runnable() {
 
 			@Override
 			public void run() {
-				// An event queued before b() cancelled this subscription can still run here, so it
+				// An event queued before end() cancelled this subscription can still run here, so it
 				// is dropped once cancelled is set.
 				if (cancelled)
 					return;
 
 				logEvents(event);
 				
-				updateState(event.f());
+				updateState(event.getCurrentValues());
 			}
 		});
 	}
 	
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#l(s.c.a.i.r.b, int)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#eventsMissed(org.jupnp.model.gena.GENASubscription, int)
 	 */
 
 	@Override
-	public void l(s.c.a.i.r.b event, int remainingSeconds) {
+	public void eventsMissed(org.jupnp.model.gena.GENASubscription event, int remainingSeconds) {
 	}
 	
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#m(s.c.a.i.r.b, s.c.a.i.s.i_2, java.lang.Exception)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#failed(org.jupnp.model.gena.GENASubscription, org.jupnp.model.message.UpnpResponse, java.lang.Exception)
 	 */
 
 	@Override
-	public void m(s.c.a.i.r.b event, i_2 response, Exception exception) {
+	public void failed(org.jupnp.model.gena.GENASubscription event, UpnpResponse response, Exception exception) {
 		// A null event is logged as a failed local subscription; otherwise its id is included in
 		// the message.
 		if (event != null)
-			log.warning("Failed Establishing Remote subscription " + event.k() + " on service "
-					+ p() + " of device " + l.d() + ": "
-					+ s.c.a.h.d.a(response, exception));
+			log.warning("Failed Establishing Remote subscription " + event.getSubscriptionId() + " on service "
+					+ getService() + " of device " + service.getDevice() + ": "
+					+ org.jupnp.controlpoint.SubscriptionCallback.createDefaultFailureMessage(response, exception));
 		else
-			log.warning("Failed Establishing Local subscription on service " + p() + " of device "
-					+ l.d() + ": " + s.c.a.h.d.a(response, exception));
+			log.warning("Failed Establishing Local subscription on service " + getService() + " of device "
+					+ service.getDevice() + ": " + org.jupnp.controlpoint.SubscriptionCallback.createDefaultFailureMessage(response, exception));
 
 	}
 	
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#n(s.c.a.i.r.b, s.c.a.i.s.i_2, java.lang.Exception, java.lang.String)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#failed(org.jupnp.model.gena.GENASubscription, org.jupnp.model.message.UpnpResponse, java.lang.Exception, java.lang.String)
 	 */
 
 	@Override
-	protected void n(s.c.a.i.r.b event, i_2 response, Exception exception, String defaultMessage) {
+	protected void failed(org.jupnp.model.gena.GENASubscription event, UpnpResponse response, Exception exception, String defaultMessage) {
 		log.warning(defaultMessage);
 	}
 	
 	/* (non-Javadoc)
-	 * @see s.c.a.h.d#r(s.c.a.i.r.d, java.lang.String, java.lang.Exception)
+	 * @see org.jupnp.controlpoint.SubscriptionCallback#invalidMessage(org.jupnp.model.gena.RemoteGENASubscription, org.jupnp.model.UnsupportedDataException)
 	 */
 
 	@Override
-	protected void r(final s.c.a.i.r.d subscriptionRequest, final String externalActionString,
-			final Exception exception) {
+	protected void invalidMessage(final org.jupnp.model.gena.RemoteGENASubscription subscriptionRequest,
+			final org.jupnp.model.UnsupportedDataException exception) {
 
 		// The failure callback runs on the shared executor, not on the caller's thread.
 		executor.d(new Runnable() {
 
 			@Override
 			public void run() {
-				onActionFailed(subscriptionRequest, externalActionString, exception);
+				onActionFailed(subscriptionRequest, exception.getMessage(), exception);
 
 			}
 		});
@@ -180,7 +180,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	 * @param values
 	 *            the values
 	 */
-	protected abstract void updateState(Map<String, s.c.a.i.w.d> values);
+	protected abstract void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values);
 
 	/**
 	 * Checks for variables.
@@ -191,7 +191,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	 *            the variable names
 	 * @return true, if successful
 	 */
-	protected boolean hasVariables(Map<String, s.c.a.i.w.d> values, String... variableNames) {
+	protected boolean hasVariables(Map<String, org.jupnp.model.state.StateVariableValue> values, String... variableNames) {
 		// Stops at the first missing name and logs only that one. An empty variableNames list
 		// returns true.
 		for (String variableName : variableNames) {
@@ -206,7 +206,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
     /**
      * Does nothing by default. Subclasses that override it run on the executor thread.
      */
-    protected void onActionFailed(final s.c.a.i.r.d subscriptionRequest, final String externalActionString,
+    protected void onActionFailed(final org.jupnp.model.gena.RemoteGENASubscription subscriptionRequest, final String externalActionString,
 			final Exception exception) {
 	
 	}

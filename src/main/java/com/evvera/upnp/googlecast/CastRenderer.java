@@ -34,24 +34,24 @@ import app.audio.UrlEncoder;
 import app.http.DecoderError;
 import upnp.renderer.RendererSettings;
 
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.StorageMedium;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelMute;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelVolume;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlVariable;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelMute;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 
-import s.c.a.i.x.h0;
-import s.c.a.i.x.o_2;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
 
-import static s.c.a.i.f.c;
-import static s.c.a.i.f.j;
+import static org.jupnp.model.ModelUtil.fromTimeString;
+import static org.jupnp.model.ModelUtil.toTimeString;
 
 public class CastRenderer
 {
@@ -67,7 +67,7 @@ public class CastRenderer
         void onPlatformError();
     }
 
-    private final h0 instanceId = new h0(0L);
+    private final UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
     private final String udn;
     private final String deviceName;
     private final String host;
@@ -155,7 +155,7 @@ public class CastRenderer
         logInfo("disconnected");
     }
 
-    private void checkReady() throws org.fourthline.cling.support.avtransport.b
+    private void checkReady() throws org.jupnp.support.avtransport.AVTransportException
     {
         if (!connected)
             fail("not connected to device", null);
@@ -289,7 +289,7 @@ public class CastRenderer
         }
 
         // The duration is sent only when it is positive; otherwise the key is left out.
-        long duration = c(mediaInfo.getMediaDuration());
+        long duration = fromTimeString(mediaInfo.getMediaDuration());
         if (duration > 0)
             request.put("duration", duration);
 
@@ -309,12 +309,12 @@ public class CastRenderer
         LOG.warning(formatMessage(message));
     }
 
-    private void notifyTransportEvents(org.fourthline.cling.support.lastchange.b... eventedValues)
+    private void notifyTransportEvents(org.jupnp.support.lastchange.EventedValue... eventedValues)
     {
         transportEvents.setEventedValue(instanceId,  eventedValues);
     }
 
-    private void notifyRenderingEvents(org.fourthline.cling.support.lastchange.b... eventedValues)
+    private void notifyRenderingEvents(org.jupnp.support.lastchange.EventedValue... eventedValues)
     {
         renderingEvents.setEventedValue(instanceId,  eventedValues);
     }
@@ -323,13 +323,13 @@ public class CastRenderer
      * Always throws. checkReady and play rely on this and only continue when no fail() was
      * reached.
      */
-    private void fail(String message, Throwable e) throws org.fourthline.cling.support.avtransport.b
+    private void fail(String message, Throwable e) throws org.jupnp.support.avtransport.AVTransportException
     {
         if (e == null)
             logWarning(message);
         else
             logWarning(String.format("%s: %s", message, e));
-        throw new org.fourthline.cling.support.avtransport.b(o_2.ACTION_FAILED.b(), message, e);
+        throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED.getCode(), message, e);
     }
 
     private void setTransportState(TransportState newState, boolean postClosing)
@@ -354,18 +354,18 @@ public class CastRenderer
         );
     }
 
-    private void connectForRenderingControl() throws org.fourthline.cling.support.renderingcontrol.a
+    private void connectForRenderingControl() throws org.jupnp.support.renderingcontrol.RenderingControlException
     {
         try {
             connect();
-        } catch (org.fourthline.cling.support.avtransport.b e) {
+        } catch (org.jupnp.support.avtransport.AVTransportException e) {
             // Rendering-control actions reuse the transport connect. A failure is rethrown as the
             // rendering-control type, keeping the message and cause.
-            throw new org.fourthline.cling.support.renderingcontrol.a(e.a(), e.getMessage(), e.getCause());
+            throw new org.jupnp.support.renderingcontrol.RenderingControlException(e.getErrorCode(), e.getMessage(), e.getCause());
         }
     }
 
-    private void connect() throws org.fourthline.cling.support.avtransport.b
+    private void connect() throws org.jupnp.support.avtransport.AVTransportException
     {
         if (connected)
             return;
@@ -436,7 +436,7 @@ public class CastRenderer
     public synchronized PositionInfo getPositionInfo()
     {
         // Whole seconds, truncated: 12.9 becomes 12.
-        positionInfo.setRelTime(j((long)currentTime));
+        positionInfo.setRelTime(toTimeString((long)currentTime));
         return positionInfo;
     }
 
@@ -445,7 +445,7 @@ public class CastRenderer
         return volume;
     }
 
-    public synchronized void pause() throws org.fourthline.cling.support.avtransport.b
+    public synchronized void pause() throws org.jupnp.support.avtransport.AVTransportException
     {
         logInfo("pause()");
 
@@ -460,7 +460,7 @@ public class CastRenderer
         receiver.pause(null);
     }
 
-    public synchronized void play() throws org.fourthline.cling.support.avtransport.b
+    public synchronized void play() throws org.jupnp.support.avtransport.AVTransportException
     {
         logInfo("play()");
 
@@ -499,7 +499,7 @@ public class CastRenderer
         loadMedia();
     }
 
-    public synchronized void seek(int millis) throws org.fourthline.cling.support.avtransport.b
+    public synchronized void seek(int millis) throws org.jupnp.support.avtransport.AVTransportException
     {
         checkReady();
         logInfo(String.format(Locale.ROOT, "seeking to %ds...", millis / 1000));
@@ -531,7 +531,7 @@ public class CastRenderer
         // The check runs before currentItem and mimeType are replaced, so a refused URI leaves the
         // previous item in place.
         if (!allowAnyMimeType && !AudioFormats.isKnownMime(mimeType) && !"video/mp4".equals(mimeType)) {
-            throw new org.fourthline.cling.support.avtransport.b(org.fourthline.cling.support.avtransport.a.ILLEGAL_MIME_TYPE,
+            throw new org.jupnp.support.avtransport.AVTransportException(org.jupnp.support.avtransport.AVTransportErrorCode.ILLEGAL_MIME_TYPE,
                             String.format("Invalid mime-type: %s. Only audio formats are supported", mimeType));
         }
 
@@ -560,9 +560,9 @@ public class CastRenderer
         if (mediaDuration < 0)
             mediaDuration = 0;
 
-        mediaInfo = new MediaInfo(uri.toString(), uriMetaData, new h0(1L), j(mediaDuration), StorageMedium.NETWORK);
+        mediaInfo = new MediaInfo(uri.toString(), uriMetaData, new UnsignedIntegerFourBytes(1L), toTimeString(mediaDuration), StorageMedium.NETWORK);
         positionInfo = new PositionInfo(1L, uriMetaData, uri.toString());
-        positionInfo.setTrackDuration(j(mediaDuration));
+        positionInfo.setTrackDuration(toTimeString(mediaDuration));
 
         notifyTransportEvents(
             new AVTransportVariable.AVTransportURI(uri),
@@ -571,18 +571,18 @@ public class CastRenderer
             new AVTransportVariable.CurrentTrackMetaData(uriMetaData)
         );
 
-        proxying = (mediaProxy != null) && (s.c.a.j.j.a.v() || s.c.a.j.j.a.w());
+        proxying = (mediaProxy != null) && (org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest());
         logInfo("should proxy: " + proxying);
     }
 
-    public synchronized void setMute(boolean desiredMute) throws org.fourthline.cling.support.renderingcontrol.a
+    public synchronized void setMute(boolean desiredMute) throws org.jupnp.support.renderingcontrol.RenderingControlException
     {
         logInfo("setMute(): " + desiredMute);
         connectForRenderingControl();
         castClient.setMuted(desiredMute, null);
     }
 
-    public synchronized void setVolume(int newVolume) throws org.fourthline.cling.support.renderingcontrol.a
+    public synchronized void setVolume(int newVolume) throws org.jupnp.support.renderingcontrol.RenderingControlException
     {
         // Values outside 0..maxVolume are logged and ignored rather than clamped.
         if (newVolume < 0 || newVolume > maxVolume) {
@@ -602,7 +602,7 @@ public class CastRenderer
         disconnect(closeReceiver);
     }
 
-    public synchronized void stop() throws IllegalStateException, org.fourthline.cling.support.avtransport.b
+    public synchronized void stop() throws IllegalStateException, org.jupnp.support.avtransport.AVTransportException
     {
         logInfo("stop()");
         TransportState state = transportInfo.getCurrentTransportState();
@@ -615,7 +615,7 @@ public class CastRenderer
         receiver.stop(null);
     }
 
-    public synchronized void tryJoin() throws org.fourthline.cling.support.avtransport.b
+    public synchronized void tryJoin() throws org.jupnp.support.avtransport.AVTransportException
     {
         connect();
         logInfo("tryJoin: attempting to join receiver...");
@@ -843,9 +843,9 @@ public class CastRenderer
                 CastRenderer.this.launcher = null;
                 if (error != null) {
                     logWarning("failed to launch receiver: " + error);
-                    logWarning(s.h.b.a.a(error));
+                    logWarning(org.seamless.util.Exceptions.getCauseChainText(error));
                     logWarning("---unwrapped---");
-                    logWarning(s.h.b.a.a(s.h.b.a.g(error)));
+                    logWarning(org.seamless.util.Exceptions.getCauseChainText(org.seamless.util.Exceptions.unwrap(error)));
                     return;
                 }
                 // A receiver that arrives after a disconnect is not adopted, and the renderer
@@ -938,7 +938,7 @@ public class CastRenderer
     {
         @Override
         protected void accept(Exception error) {
-            logWarning("platform error: " + s.h.b.a.b(error));
+            logWarning("platform error: " + org.seamless.util.Exceptions.getMessage(error));
             synchronized (CastRenderer.this) {
                 // The receiver session is closed as well, and the callback is told while the lock
                 // is still held.

@@ -3,23 +3,23 @@ package com.evvera.upnp.googlecast;
 import java.net.URI;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.avtransport.AVTransportErrorCode;
-import org.fourthline.cling.support.avtransport.AVTransportException;
-import org.fourthline.cling.support.avtransport.AbstractAVTransportService;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.DeviceCapabilities;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PlayMode;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.StorageMedium;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportSettings;
+import org.jupnp.support.avtransport.AVTransportErrorCode;
+import org.jupnp.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AbstractAVTransportService;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.DeviceCapabilities;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PlayMode;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportSettings;
 
-import s.c.a.i.f;
-import s.c.a.i.x.h0;
-import s.c.a.i.x.o_2;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * The Class GoogleCastAVTransport.
@@ -41,24 +41,24 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#
 	 * getCurrentInstanceIds()
 	 */
 	@Override
-	public h0[] getCurrentInstanceIds() {
+	public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
 		// Always returns an empty array of instance ids.
-		return new h0[] {};
+		return new UnsignedIntegerFourBytes[] {};
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getCurrentTransportActions
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getCurrentTransportActions
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	protected TransportAction[] getCurrentTransportActions(h0 paramUnsignedIntegerFourBytes) throws Exception {
+	protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws Exception {
 		return state.getCurrentTransportActions();
 	}
 
@@ -66,11 +66,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getDeviceCapabilities
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getDeviceCapabilities
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public DeviceCapabilities getDeviceCapabilities(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		// Reports NETWORK as the only storage medium.
 		return new DeviceCapabilities(new StorageMedium[] { StorageMedium.NETWORK });
 	}
@@ -79,11 +79,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getMediaInfo
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getMediaInfo
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public MediaInfo getMediaInfo(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public MediaInfo getMediaInfo(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		return state.getMediaInfo();
 	}
 
@@ -91,11 +91,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getPositionInfo
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getPositionInfo
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public PositionInfo getPositionInfo(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public PositionInfo getPositionInfo(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		return state.getPositionInfo();
 	}
 
@@ -103,11 +103,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getTransportInfo
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getTransportInfo
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public TransportInfo getTransportInfo(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public TransportInfo getTransportInfo(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		return state.getTransportInfo();
 	}
 
@@ -115,11 +115,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#getTransportSettings
-	 * (s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#getTransportSettings
+	 * (org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public TransportSettings getTransportSettings(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public TransportSettings getTransportSettings(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		// Always reports NORMAL play mode. setPlayMode has no effect on this value.
 		return new TransportSettings(PlayMode.NORMAL);
 	}
@@ -127,21 +127,21 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.fourthline.cling.support.avtransport.AbstractAVTransportService#next(s.c.a.i.x.h0)
+	 * @see org.jupnp.support.avtransport.AbstractAVTransportService#next(org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public void next(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public void next(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#pause(s.c.a.i.x.h0
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#pause(org.jupnp.model.types.UnsignedIntegerFourBytes
 	 * )
 	 */
 	@Override
-	public void pause(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public void pause(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		state.pause3();
 	}
 
@@ -149,11 +149,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#play(s.c.a.i.x.h0,
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#play(org.jupnp.model.types.UnsignedIntegerFourBytes,
 	 * java.lang.String)
 	 */
 	@Override
-	public void play(h0 paramUnsignedIntegerFourBytes, String paramString) throws Exception {
+	public void play(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
 		state.play2();
 	}
 
@@ -161,33 +161,33 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#previous(s.c.a.i.x.h0
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#previous(org.jupnp.model.types.UnsignedIntegerFourBytes
 	 * )
 	 */
 	@Override
-	public void previous(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public void previous(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#record(s.c.a.i.x.h0
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#record(org.jupnp.model.types.UnsignedIntegerFourBytes
 	 * )
 	 */
 	@Override
-	public void record(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public void record(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#seek(s.c.a.i.x.h0,
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#seek(org.jupnp.model.types.UnsignedIntegerFourBytes,
 	 * java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void seek(h0 paramUnsignedIntegerFourBytes, String paramString1, String paramString2) throws AVTransportException {
+	public void seek(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString1, String paramString2) throws AVTransportException {
 
 		try {
 			// An unknown mode name throws IllegalArgumentException here and is reported the same
@@ -200,7 +200,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 			}
 			// The parsed target is multiplied by 1000 before the cast, so a value of 90 is passed
 			// to seek as 90000. Values above 2147483 exceed the int range.
-			state.seek((int) (f.c(paramString2) * 1000L));
+			state.seek((int) (ModelUtil.fromTimeString(paramString2) * 1000L));
 		} catch (IllegalArgumentException ex) {
 			throw new AVTransportException(AVTransportErrorCode.SEEKMODE_NOT_SUPPORTED, "Unsupported seek mode: " + paramString1);
 		}
@@ -210,11 +210,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#setAVTransportURI(s.c.a.i.x.
-	 * h0, java.lang.String, java.lang.String)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#setAVTransportURI(org.jupnp.model.types.
+	 * UnsignedIntegerFourBytes, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void setAVTransportURI(h0 paramUnsignedIntegerFourBytes, String paramString1, String paramString2)
+	public void setAVTransportURI(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString1, String paramString2)
 			throws AVTransportException {
 		URI currentURILocalAddress = null;
 		try {
@@ -222,7 +222,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 		} catch (Exception ex) {
 			// A null or unparsable CurrentURI becomes INVALID_ARGS; new URI throws
 			// NullPointerException on null, and that is caught here as well.
-			throw new AVTransportException(o_2.INVALID_ARGS, "CurrentURI can not be null or malformed");
+			throw new AVTransportException(ErrorCode.INVALID_ARGS, "CurrentURI can not be null or malformed");
 		}
 
 		try {
@@ -230,7 +230,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 		} catch (Exception ex) {
 			// Any failure while setting the URI on the renderer is reported as ACTION_FAILED, with
 			// the exception text as the message.
-			throw new AVTransportException(o_2.ACTION_FAILED, ex.toString());
+			throw new AVTransportException(ErrorCode.ACTION_FAILED, ex.toString());
 		}
 
 	}
@@ -239,11 +239,11 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#setNextAVTransportURI(s.c.a
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#setNextAVTransportURI(s.c.a
 	 * .i.x.h0, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void setNextAVTransportURI(h0 paramUnsignedIntegerFourBytes, String paramString1,
+	public void setNextAVTransportURI(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString1,
 			String paramString2) throws AVTransportException {
 	}
 
@@ -251,38 +251,38 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#setPlayMode(s.c.a.i.x.
-	 * h0, java.lang.String)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#setPlayMode(org.jupnp.model.types.
+	 * UnsignedIntegerFourBytes, java.lang.String)
 	 */
 	@Override
-	public void setPlayMode(h0 paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
+	public void setPlayMode(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#setRecordQualityMode(s.c.a
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#setRecordQualityMode(s.c.a
 	 * .i.x.h0, java.lang.String)
 	 */
 	@Override
-	public void setRecordQualityMode(h0 paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
+	public void setRecordQualityMode(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.avtransport.AbstractAVTransportService#stop(s.c.a.i.x.h0)
+	 * org.jupnp.support.avtransport.AbstractAVTransportService#stop(org.jupnp.model.types.UnsignedIntegerFourBytes)
 	 */
 	@Override
-	public void stop(h0 paramUnsignedIntegerFourBytes) throws AVTransportException {
+	public void stop(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		try {
 			state.stop3();
 		} catch (Exception ex) {
 			// Stop failures are reported as ACTION_FAILED. Pause and play let their exceptions
 			// through unwrapped.
-			throw new AVTransportException(o_2.ACTION_FAILED, ex.toString());
+			throw new AVTransportException(ErrorCode.ACTION_FAILED, ex.toString());
 		}
 
 	}

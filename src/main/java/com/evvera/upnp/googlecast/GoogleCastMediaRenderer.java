@@ -21,26 +21,26 @@ import app.audio.ResponseReaders;
 
 import k.e.b.a.a.o0.j_2;
 
-import org.fourthline.cling.support.avtransport.AVTransportException;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
-import s.c.a.i.n_2;
-import s.c.a.i.t.d;
-import s.c.a.i.t.e;
-import s.c.a.i.t.f;
-import s.c.a.i.t.g;
-import s.c.a.i.t.h_2;
-import s.c.a.i.t.i_2;
-import s.c.a.i.t.p_2;
-import s.c.a.i.t.q_2;
-import s.c.a.i.x.c0;
-import s.c.a.i.x.f0;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
 
 /**
  * The Class GoogleCastMediaRenderer.
@@ -51,7 +51,7 @@ public class GoogleCastMediaRenderer {
   private final static Logger LOG = Logger.getLogger(GoogleCastMediaRenderer.class.getName());
 
   /** Creates the service descriptors. */
-  protected final s.c.a.f.a upnpService;
+  protected final org.jupnp.binding.LocalServiceBinder upnpService;
 
   /** The av transport last change. */
   protected final LastChange avTransportLastChange;
@@ -78,10 +78,10 @@ public class GoogleCastMediaRenderer {
   protected final LastChangeAwareServiceManager<GoogleCastRenderingControl> renderingControlBinding;
 
   /** The connection manager binding. */
-  protected final s.c.a.i.j_2<ConnectionManagerService> connectionManagerBinding;
+  protected final org.jupnp.model.ServiceManager<ConnectionManagerService> connectionManagerBinding;
 
   /** The device descriptor. */
-  protected final g deviceDescriptor;
+  protected final LocalDevice deviceDescriptor;
 
   /** The cast task. */
   private Future<?> castTask;
@@ -98,8 +98,8 @@ public class GoogleCastMediaRenderer {
    */
   public GoogleCastMediaRenderer(String host, int port, String friendlyName, String name, String udn, String modelName,
       String iconUrl, boolean extendedSupport, String appId, BubbleUPnPServer bubbleUPnPServer, j_2 httpClient,
-      String bubbleUPnPServerAddress, int bubbleUPnPServerPort, boolean localMediaServerSupport) throws n_2 {
-    this.upnpService = new s.c.a.f.c.b();
+      String bubbleUPnPServerAddress, int bubbleUPnPServerPort, boolean localMediaServerSupport) throws ValidationException {
+    this.upnpService = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
     this.avTransportLastChange = new LastChange(new AVTransportLastChangeParser());
     this.renderingControlLastChange = new LastChange(new RenderingControlLastChangeParser());
     this.host = host;
@@ -110,18 +110,18 @@ public class GoogleCastMediaRenderer {
         bubbleUPnPServerAddress, localMediaServerSupport, avTransportLastChange, renderingControlLastChange);
 
     // ConnectionManager
-    h_2<ConnectionManagerService> connectionManagerService = upnpService
-        .a(ConnectionManagerService.class);
-    // All three bindings return the same 30000 from k().
-    connectionManagerBinding = new s.c.a.i.c<ConnectionManagerService>(connectionManagerService) {
+    LocalService<ConnectionManagerService> connectionManagerService = upnpService
+        .read(ConnectionManagerService.class);
+    // All three bindings return the same 30000 from getLockTimeoutMillis().
+    connectionManagerBinding = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerService) {
 
       @Override
-      protected int k() {
+      protected int getLockTimeoutMillis() {
         return 30000;
       }
 
       @Override
-      protected ConnectionManagerService j() throws Exception {
+      protected ConnectionManagerService createServiceInstance() throws Exception {
         // The second argument is whether a BubbleUPnPServer was given, and buildProtocolInfos
         // receives it as extendedSupport. The constructor's own extendedSupport flag is not used
         // here.
@@ -129,68 +129,68 @@ public class GoogleCastMediaRenderer {
             bubbleUPnPServer != null));
       }
     };
-    connectionManagerService.v(connectionManagerBinding);
+    connectionManagerService.setManager(connectionManagerBinding);
 
     // AVTransport
-    h_2<GoogleCastAVTransport> avTransportResource = new s.c.a.f.c.b() {
+    LocalService<GoogleCastAVTransport> avTransportResource = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder() {
       @Override
-      protected boolean b(s.c.a.i.t.a action) {
+      protected boolean isActionExcluded(org.jupnp.model.meta.Action action) {
 
-        if (action.f().equals("SetNextAVTransportURI"))
+        if (action.getName().equals("SetNextAVTransportURI"))
           return true;
 
         return false;
       }
-    }.a(GoogleCastAVTransport.class);
+    }.read(GoogleCastAVTransport.class);
     avTransportBinding = new AvTransportBinding(avTransportResource) {
       @Override
-      protected GoogleCastAVTransport j() throws Exception {
+      protected GoogleCastAVTransport createServiceInstance() throws Exception {
         return new GoogleCastAVTransport(avTransportLastChange, state);
       }
     };
-    avTransportResource.v(avTransportBinding);
+    avTransportResource.setManager(avTransportBinding);
 
     // RenderingControl
-    h_2<GoogleCastRenderingControl> renderingControlResource = upnpService
-        .a(GoogleCastRenderingControl.class);
+    LocalService<GoogleCastRenderingControl> renderingControlResource = upnpService
+        .read(GoogleCastRenderingControl.class);
     renderingControlBinding = new LastChangeAwareServiceManager<GoogleCastRenderingControl>(renderingControlResource,
         new RenderingControlLastChangeParser()) {
       @Override
-      protected int k() {
+      protected int getLockTimeoutMillis() {
         return 30000;
       }
 
       @Override
-      protected GoogleCastRenderingControl j() throws Exception {
+      protected GoogleCastRenderingControl createServiceInstance() throws Exception {
         return new GoogleCastRenderingControl(renderingControlLastChange, state);
       }
     };
 
     // update volume range
-    p_2 volumeVariable = renderingControlResource.h("Volume");
+    StateVariable volumeVariable = renderingControlResource.getStateVariable("Volume");
     if (volumeVariable != null) {
-      q_2 allowedValueRange = volumeVariable.d().b();
+      StateVariableAllowedValueRange allowedValueRange = volumeVariable.getTypeDetails().getAllowedValueRange();
       if (allowedValueRange != null) {
         long curMaxVolume = state.getMaxVolume();
-        allowedValueRange.e(curMaxVolume);
+        org.jupnp.model.meta.StateVariableAllowedValueRanges.setMaximum(allowedValueRange, curMaxVolume);
         logInfo("max volume: " + curMaxVolume);
       } else
         logWarning("cannot find range for Volume variable in RenderingControl service (should never happen)");
     } else
       logWarning("cannot find Volume variable in RenderingControl service (should never happen)");
 
-    renderingControlResource.v(renderingControlBinding);
+    renderingControlResource.setManager(renderingControlBinding);
 
     // icon
 
-    f[] icons = null;
+    Icon[] icons = null;
 
     // createIcon falls back to the bundled image. If both sources fail it returns null, icons
     // stays null, and the device has no icon.
-    f iconFromUrl = createIcon(iconUrl);
+    Icon iconFromUrl = createIcon(iconUrl);
 
     if (iconFromUrl != null)
-      icons = new f[] { iconFromUrl };
+      icons = new Icon[] { iconFromUrl };
 
     URI presentationUri = null;
 
@@ -204,13 +204,13 @@ public class GoogleCastMediaRenderer {
     }
 
     // create device descriptor
-    this.deviceDescriptor = new g(new e(f0.b(udn)), new c0(
-        "MediaRenderer", 1), new d(null, name, new i_2("SampleCast", "http://samplecast.example"),
-        new s.c.a.i.t.j_2("SampleCast Google Cast DLNA renderer", "SampleCast Google Cast DLNA renderer", modelName, ""),
-        modelName, null, presentationUri, new s.c.a.i.x.j_2[] { s.c.a.i.x.j_2.c("DMR-1.50") }, null), icons,
-        new h_2[] { avTransportResource, renderingControlResource, connectionManagerService });
+    this.deviceDescriptor = new LocalDevice(new DeviceIdentity(org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(udn)), new UDADeviceType(
+        "MediaRenderer", 1), new DeviceDetails(null, name, new ManufacturerDetails("SampleCast", "http://samplecast.example"),
+        new org.jupnp.model.meta.ModelDetails("SampleCast Google Cast DLNA renderer", "SampleCast Google Cast DLNA renderer", modelName, ""),
+        modelName, null, presentationUri, new org.jupnp.model.types.DLNADoc[] { org.jupnp.model.types.DLNADoc.valueOf("DMR-1.50") }, null), icons,
+        new LocalService[] { avTransportResource, renderingControlResource, connectionManagerService });
 
-    // Started last because the loop calls q() on both LastChange bindings, which must already be
+    // Started last because the loop calls fireLastChange() on both LastChange bindings, which must already be
     // assigned.
     startPollingThread();
   }
@@ -222,7 +222,7 @@ public class GoogleCastMediaRenderer {
    *            the icon url
    * @return the icon
    */
-  private f createIcon(String iconUrl) {
+  private Icon createIcon(String iconUrl) {
     // Only paths starting with "/" are fetched, from the cast host on port 8008. Any other
     // non-null value is ignored and the bundled icon is used.
     if (iconUrl != null) {
@@ -231,7 +231,7 @@ public class GoogleCastMediaRenderer {
           byte[] iconBytes = httpClient.j(new k.e.b.a.a.o0.w.h_2(String.format("http://%s:8008%s", host, iconUrl)),
               new ResponseReaders.ByteArray());
           EmbeddedPicture picture = new EmbeddedPicture(iconBytes);
-          return new f(picture.getMimeType(), picture.getWidth(), picture.getHeight(), 32, URI.create("icon.png"),
+          return new Icon(picture.getMimeType(), picture.getWidth(), picture.getHeight(), 32, "icon.png",
               iconBytes);
         } catch (Exception e) {
           // Any failure, including an unreadable image, falls through to the bundled icon.
@@ -245,7 +245,7 @@ public class GoogleCastMediaRenderer {
       try {
         // The bundled icon is always declared as a 256x256 PNG, whatever the resource actually
         // holds.
-        return new f("image/png", 256, 256, 32, URI.create("icon.png"), is);
+        return new Icon("image/png", 256, 256, 32, "icon.png", is);
       } catch (IOException e) {
         logWarning("could not load icon: " + e);
       }
@@ -277,19 +277,19 @@ public class GoogleCastMediaRenderer {
      * @param serviceResource
      *            the service resource
      */
-    public AvTransportBinding(h_2<GoogleCastAVTransport> serviceResource) {
+    public AvTransportBinding(LocalService<GoogleCastAVTransport> serviceResource) {
       super(serviceResource, new AVTransportLastChangeParser());
-      // l() is called in the constructor, matching ServiceHolder.
-      l();
+      // init() is called in the constructor, matching ServiceHolder.
+      init();
     }
 
     /*
      * (non-Javadoc)
      * 
-     * @see s.c.a.i.c#k()
+     * @see org.jupnp.model.DefaultServiceManager#getLockTimeoutMillis()
      */
     @Override
-    protected int k() {
+    protected int getLockTimeoutMillis() {
       return 30000;
     }
   }
@@ -337,9 +337,9 @@ public class GoogleCastMediaRenderer {
 
     // The array is sized from the final list, so it holds exactly one ProtocolInfo per entry.
     ProtocolInfo[] protocolInfos = new ProtocolInfo[supportedMimeTypesWithAliases.size()];
-    s.h.b.b mimeProtocolInfo;
+    org.jupnp.util.MimeType mimeProtocolInfo;
     for (int i = 0; i < supportedMimeTypesWithAliases.size(); i++) {
-      mimeProtocolInfo = s.h.b.b.h(supportedMimeTypesWithAliases.get(i));
+      mimeProtocolInfo = org.jupnp.util.MimeType.valueOf(supportedMimeTypesWithAliases.get(i));
       protocolInfos[i] = new ProtocolInfo(mimeProtocolInfo);
     }
 
@@ -371,7 +371,7 @@ public class GoogleCastMediaRenderer {
    *
    * @return the device descriptor
    */
-  public g getDeviceDescriptor() {
+  public LocalDevice getDeviceDescriptor() {
     return deviceDescriptor;
   }
 
@@ -404,15 +404,15 @@ public class GoogleCastMediaRenderer {
             try {
               // Both services are polled every 500 ms. An exception is logged and polling
               // continues, so one bad poll never stops the loop.
-              avTransportBinding.q();
-              renderingControlBinding.q();
+              avTransportBinding.fireLastChange();
+              renderingControlBinding.fireLastChange();
             } catch (Exception e) {
               logWarning(e.toString());
             }
 
             try {
               // Interrupting the thread, as stop() does with cancel(true), ends the loop here. An
-              // interrupt raised during q() stops the loop at the next sleep only while the
+              // interrupt raised during fireLastChange() stops the loop at the next sleep only while the
               // interrupt flag is still set.
               Thread.sleep(500);
             } catch (InterruptedException e) {

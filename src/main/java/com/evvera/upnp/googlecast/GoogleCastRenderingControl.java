@@ -1,12 +1,12 @@
 package com.evvera.upnp.googlecast;
 
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl;
-import org.fourthline.cling.support.renderingcontrol.RenderingControlException;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl;
+import org.jupnp.support.renderingcontrol.RenderingControlException;
 
-import s.c.a.i.x.h0;
-import s.c.a.i.x.l0;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 
 /**
  * The Class GoogleCastRenderingControl.
@@ -33,7 +33,7 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#getCurrentChannels
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#getCurrentChannels
 	 * ()
 	 */
 	@Override
@@ -47,24 +47,24 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#getCurrentInstanceIds
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#getCurrentInstanceIds
 	 * ()
 	 */
 	@Override
-	public h0[] getCurrentInstanceIds() {
+	public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
 		// Always returns an empty array of instance ids.
-		return new h0[] {};
+		return new UnsignedIntegerFourBytes[] {};
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#getMute(s.c.a.i.x
-	 * .h0, java.lang.String)
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#getMute(org.jupnp.model.types
+	 * .UnsignedIntegerFourBytes, java.lang.String)
 	 */
 	@Override
-	public boolean getMute(h0 paramUnsignedIntegerFourBytes, String paramString) throws RenderingControlException {
+	public boolean getMute(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws RenderingControlException {
 		// Mute state is read from the shared renderer state for the whole device.
 		return state.isMuted();
 	}
@@ -73,23 +73,23 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#getVolume(s.c.a.i.x
-	 * .h0, java.lang.String)
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#getVolume(org.jupnp.model.types
+	 * .UnsignedIntegerFourBytes, java.lang.String)
 	 */
 	@Override
-	public l0 getVolume(h0 paramUnsignedIntegerFourBytes, String paramString) throws RenderingControlException {
-		return new l0(state.getVolume());
+	public UnsignedIntegerTwoBytes getVolume(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws RenderingControlException {
+		return new UnsignedIntegerTwoBytes(state.getVolume());
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#setMute(s.c.a.i.x
-	 * .h0, java.lang.String, boolean)
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#setMute(org.jupnp.model.types
+	 * .UnsignedIntegerFourBytes, java.lang.String, boolean)
 	 */
 	@Override
-	public void setMute(h0 paramUnsignedIntegerFourBytes, String paramString, boolean paramBoolean)
+	public void setMute(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString, boolean paramBoolean)
 			throws RenderingControlException {
 		// The mute change applies to the whole device, whatever channel was named.
 		state.setMute2(paramBoolean);
@@ -99,14 +99,14 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl#setVolume(s.c.a.i.x
-	 * .h0, java.lang.String, s.c.a.i.x.l0)
+	 * org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl#setVolume(org.jupnp.model.types
+	 * .UnsignedIntegerFourBytes, java.lang.String, org.jupnp.model.types.UnsignedIntegerTwoBytes)
 	 */
 	@Override
-	public void setVolume(h0 paramUnsignedIntegerFourBytes, String paramString, l0 paramVolumeValue)
+	public void setVolume(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString, UnsignedIntegerTwoBytes paramVolumeValue)
 			throws RenderingControlException {
 		// The requested value is passed to the renderer as an int. The channel argument is
 		// ignored, so every channel sets the single device volume.
-		state.setVolume2(paramVolumeValue.c().intValue());
+		state.setVolume2(paramVolumeValue.getValue().intValue());
 	}
 }

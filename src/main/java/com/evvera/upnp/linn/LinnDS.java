@@ -36,8 +36,8 @@ import java.util.logging.Logger;
 
 import app.audio.w;
 import s.a.a.c.f;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.y;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Renderer for Linn DS and other OpenHome devices. The constructor picks the service set from the
@@ -70,11 +70,11 @@ public class LinnDS extends AbstractRenderer
     }
     
     public boolean isAuralic() {
-        return "AURALIC".equals(_device.n().e().a());
+        return "AURALIC".equals(_device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
     public boolean isBoulder() {
-        String modelName = _device.n().f().a();
+        String modelName = _device.getDetails().getModelDetails().getModelDescription();
         return modelName != null && modelName.contains("Boulder");
     }
 
@@ -82,60 +82,60 @@ public class LinnDS extends AbstractRenderer
      * Linn "Product" version 3 selects the Cara service set (generation 3). Otherwise the OpenHome
      * "Product" version 1 is required (generation 4), and without it the device is rejected.
      */
-    public LinnDS(s.c.a.h.b controlPoint, s.c.a.i.t.c device, ItemResolver itemResolver) throws Exception
+    public LinnDS(org.jupnp.controlpoint.ControlPoint controlPoint, org.jupnp.model.meta.Device device, ItemResolver itemResolver) throws Exception
     {
         super(device);
 
-        o_2 linnProductSvc = device.k(new y("linn-co-uk", "Product", 3));
+        Service linnProductSvc = device.findService(new ServiceType("linn-co-uk", "Product", 3));
         if (linnProductSvc != null)
             productService = new DsSourceService(controlPoint, linnProductSvc, this);
 
         DsService ds = null;
         if (productService != null) {
             generation = 3;
-            o_2 dsSvc = device.k(new y("linn-co-uk", "Ds", 1));
+            Service dsSvc = device.findService(new ServiceType("linn-co-uk", "Ds", 1));
             if (dsSvc != null) {
                 ds = new DsService(controlPoint, dsSvc, this);
                 log.info("Found Ds service");
             }
-            o_2 playlistSvc = device.k(new y("linn-co-uk", "Playlist", 1));
+            Service playlistSvc = device.findService(new ServiceType("linn-co-uk", "Playlist", 1));
             if (playlistSvc != null) {
                 playlistService = new DsPlaylistService(controlPoint, playlistSvc, ds, this, itemResolver);
                 log.info("Found Playlist service");
             }
 
-            o_2 infoSvc = device.k(new y("linn-co-uk", "Info", 1));
+            Service infoSvc = device.findService(new ServiceType("linn-co-uk", "Info", 1));
             if (infoSvc != null) {
                 infoService = new InfoService(controlPoint, infoSvc, this);
                 log.info("Found Info service");
             }
 
-            o_2 timeSvc = device.k(new y("linn-co-uk", "Time", 1));
+            Service timeSvc = device.findService(new ServiceType("linn-co-uk", "Time", 1));
             if (timeSvc != null) {
                 timeService = new TimeService2(controlPoint, timeSvc, this);
                 log.info("Found Time service");
             }
 
-            o_2 mediaTimeSvc = device.k(new y("linn-co-uk", "MediaTime", 1));
+            Service mediaTimeSvc = device.findService(new ServiceType("linn-co-uk", "MediaTime", 1));
             if (mediaTimeSvc != null) {
                 mediaTimeService = new DsTimeService(controlPoint, mediaTimeSvc, this);
                 log.info("Found MediaTime service");
             }
 
-            o_2 radioSvc = device.k(new y("linn-co-uk", "Radio", 1));
+            Service radioSvc = device.findService(new ServiceType("linn-co-uk", "Radio", 1));
             if (radioSvc != null) {
                 radioService = new DsTrackListService(controlPoint, radioSvc, this);
                 log.info("Found Radio service");
             }
 
-            o_2 preampSvc = device.k(new y("linn-co-uk", "Preamp", 4));
+            Service preampSvc = device.findService(new ServiceType("linn-co-uk", "Preamp", 4));
             if (preampSvc != null) {
                 preampService = new DsVolumeService(controlPoint, preampSvc, this);
                 log.info("Found Preamp service");
             }
 
         } else {
-            o_2 productSvc = device.k(new y("av-openhome-org", "Product", 1));
+            Service productSvc = device.findService(new ServiceType("av-openhome-org", "Product", 1));
             if (productSvc == null) {
                 log.info("No product service found");
                 throw new Exception("Not a supported Linn product");
@@ -147,31 +147,31 @@ public class LinnDS extends AbstractRenderer
             productService = new DavaarProductService(controlPoint, productSvc, this);
             log.info("Found Product service");
 
-            o_2 playlistSvc = device.k(new y("av-openhome-org", "Playlist", 1));
+            Service playlistSvc = device.findService(new ServiceType("av-openhome-org", "Playlist", 1));
             if (playlistSvc != null) {
                 playlistService = new PlaylistService2(controlPoint, playlistSvc, this, itemResolver);
                 log.info("Found Playlist service");
             }
 
-            o_2 infoSvc = device.k(new y("av-openhome-org", "Info", 1));
+            Service infoSvc = device.findService(new ServiceType("av-openhome-org", "Info", 1));
             if (infoSvc != null) {
                 infoService = new InfoService(controlPoint, infoSvc, this);
                 log.info("Found Info service");
             }
 
-            o_2 timeSvc = device.k(new y("av-openhome-org", "Time", 1));
+            Service timeSvc = device.findService(new ServiceType("av-openhome-org", "Time", 1));
             if (timeSvc != null) {
                 timeService = new TimeService2(controlPoint, timeSvc, this);
                 log.info("Found Time service");
             }
 
-            o_2 radioSvc = device.k(new y("av-openhome-org", "Radio", 1));
+            Service radioSvc = device.findService(new ServiceType("av-openhome-org", "Radio", 1));
             if (radioSvc != null) {
                 radioService = new DavaarMetadataService(controlPoint, radioSvc, this);
                 log.info("Found Radio service");
             }
 
-            o_2 volumeSvc = device.k(new y("av-openhome-org", "Volume", 1));
+            Service volumeSvc = device.findService(new ServiceType("av-openhome-org", "Volume", 1));
             // The source name chosen here is what isPreampMode compares against, so "Preamp" means
             // a Volume service was found.
             if (volumeSvc == null) {
@@ -184,18 +184,18 @@ public class LinnDS extends AbstractRenderer
                 // the renderer is still built.
                 try {
                     _volumeMax = (int)((DavaarVolumeService)preampService).getCharacteristics().volumeMax;
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     log.warning("Characteristics action failed: " + e);
                 }
             }
 
-            o_2 pipelineSvc = device.k(new y("av-openhome-org", "Receiver", 1));
+            Service pipelineSvc = device.findService(new ServiceType("av-openhome-org", "Receiver", 1));
             if (pipelineSvc != null) {
                 receiverService = new DavaarPlayerService(controlPoint, pipelineSvc, this);
                 log.info("Found Receiver service");
             }
 
-            o_2 credentialsSvc = device.k(new y("av-openhome-org", "Credentials", 1));
+            Service credentialsSvc = device.findService(new ServiceType("av-openhome-org", "Credentials", 1));
             if (credentialsSvc != null) {
                 credentialsService = new DavaarCredentialsService(controlPoint, credentialsSvc, this);
                 log.info("Found Credentials service");
@@ -271,7 +271,7 @@ public class LinnDS extends AbstractRenderer
                 log.info(loggerPrefix + ": protocolInfo: " + _protocolInfo);
                 log.info(loggerPrefix + ": supported mime-types: " + _supportedMimeTypes);
 
-            } catch (s.c.a.i.q.c e) {
+            } catch (org.jupnp.model.action.ActionException e) {
                 log.warning(loggerPrefix + ": cannot get ProtocolInfo: " + e);
             }
         }
@@ -296,7 +296,7 @@ public class LinnDS extends AbstractRenderer
         try {
             log.info("renderer " + getDisplayName() + ": set active source to " + volumeControlSource.getName() +  " on " + volumeControlRenderer.getDisplayName());                    
             volumeControlRenderer.setSource(volumeControlSource);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             log.warning("could not set volume control device source");
         }
     }
@@ -319,9 +319,9 @@ public class LinnDS extends AbstractRenderer
      * Throws rather than returning null, so setVolume, setMute, volumeInc and volumeDec fail the
      * same way when no volume control is attached.
      */
-    private VolumeService2 getVolumeService() throws s.c.a.i.q.c {
+    private VolumeService2 getVolumeService() throws org.jupnp.model.action.ActionException {
         if (!hasVolumeControl()) {
-            throw new s.c.a.i.q.c(-1, "unexpected: device has no volume control");
+            throw new org.jupnp.model.action.ActionException(-1, "unexpected: device has no volume control");
         }
 
         return volumeControlRenderer.getPreampService();    
@@ -385,7 +385,7 @@ public class LinnDS extends AbstractRenderer
 
     public String getSourceName() {
         if (productService == null)
-            return _device.n().d();
+            return _device.getDetails().getFriendlyName();
             
         return productService.getProductKind();
     }
@@ -418,7 +418,7 @@ public class LinnDS extends AbstractRenderer
     @Override
     public String getDisplayName() {
         if (productService == null || !isLinnDevice())
-            return _device.n().d();
+            return _device.getDetails().getFriendlyName();
         
         return productService.getProductLabel() + ":" + productService.getProductKind();
     }
@@ -447,7 +447,7 @@ public class LinnDS extends AbstractRenderer
     }
 
     @Override
-    protected Time getTrackTime() throws s.c.a.i.q.c {
+    protected Time getTrackTime() throws org.jupnp.model.action.ActionException {
         if (_source == null || !_source.isPlaylist())
             return null;
 
@@ -524,19 +524,19 @@ public class LinnDS extends AbstractRenderer
     }
 
     public boolean isBoulderAmp() {
-        URI manufacturerURI =  _device.n().e().b();
+        URI manufacturerURI =  _device.getDetails().getManufacturerDetails().getManufacturerURI();
         return manufacturerURI != null && manufacturerURI.toString().equals("http://www.boulderamp.com/");
     }
 
-    public boolean isFoobar() { return "foobar2000 Media Renderer (OpenHome)".equals(_device.n().f().b()); }
+    public boolean isFoobar() { return "foobar2000 Media Renderer (OpenHome)".equals(_device.getDetails().getModelDetails().getModelName()); }
 
     public boolean isKodi2() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return k.e.c.b.c.a.a.m("Kodi").equals(modelName);
     }
 
     public boolean isXbmc() {
-        String modelName = _device.n().f().b();
+        String modelName = _device.getDetails().getModelDetails().getModelName();
         return k.e.c.b.c.a.a.m("XBMC").equals(modelName);
     }
 
@@ -635,7 +635,7 @@ public class LinnDS extends AbstractRenderer
         if (volumeControlRenderer != null && volumeControlRenderer != this) {
             try {
                 volumeControlRenderer.setStandby(value);
-            } catch (s.c.a.i.q.c e) {
+            } catch (org.jupnp.model.action.ActionException e) {
                 log.warning(e.getMessage());
             }            
         }
@@ -646,12 +646,12 @@ public class LinnDS extends AbstractRenderer
     }
     
     @Override
-    public void setMute(boolean mute) throws s.c.a.i.q.c {
+    public void setMute(boolean mute) throws org.jupnp.model.action.ActionException {
         getVolumeService().setMute(mute);
     }
 
     @Override
-    public void setSource(Source source) throws s.c.a.i.q.c {
+    public void setSource(Source source) throws org.jupnp.model.action.ActionException {
         if (productService == null)
             return;
 
@@ -659,7 +659,7 @@ public class LinnDS extends AbstractRenderer
     }
 
     @Override
-    public void setStandby(boolean standby) throws s.c.a.i.q.c {
+    public void setStandby(boolean standby) throws org.jupnp.model.action.ActionException {
         if (productService == null)
             return;
 
@@ -667,7 +667,7 @@ public class LinnDS extends AbstractRenderer
     }
 
     @Override
-    public void setVolume(int volume) throws s.c.a.i.q.c {
+    public void setVolume(int volume) throws org.jupnp.model.action.ActionException {
         getVolumeService().setVolume(volume);
     }
 
@@ -734,7 +734,7 @@ public class LinnDS extends AbstractRenderer
      * example, a _volume of 0 returns 0.
      */
     @Override
-    public int volumeDec() throws s.c.a.i.q.c {
+    public int volumeDec() throws org.jupnp.model.action.ActionException {
         getVolumeService().volumeDown();
         return Math.max((int) _volume - 1, 0);
     }
@@ -744,12 +744,12 @@ public class LinnDS extends AbstractRenderer
      * 100 it returns 100.
      */
     @Override
-    public int volumeInc() throws s.c.a.i.q.c {
+    public int volumeInc() throws org.jupnp.model.action.ActionException {
         getVolumeService().volumeUp();
         return Math.min((int) _volume + 1, _volumeMax);
     }
 
-    public void selectDefaultSource() throws s.c.a.i.q.c
+    public void selectDefaultSource() throws org.jupnp.model.action.ActionException
     {
         if (productService == null)
             return;

@@ -3,8 +3,8 @@ package com.evvera.upnp.linn;
 import java.util.logging.Logger;
 
 import com.evvera.upnp.linn.davaar.DavaarStatusService;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.y;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Wraps a device that exposes the OpenHome Sender service.
@@ -13,7 +13,7 @@ public class OpenHomeSender
 {
     private final static Logger log = Logger.getLogger(OpenHomeSender.class.getName());
 
-	protected s.c.a.i.t.c device;
+	protected org.jupnp.model.meta.Device device;
     protected DavaarStatusService senderService;
     
     public interface Callback2 {
@@ -24,9 +24,9 @@ public class OpenHomeSender
 	/**
 	 * Devices without Sender version 1 are rejected. cb is handed to the status service.
 	 */
-	public OpenHomeSender(s.c.a.h.b controlPoint, s.c.a.i.t.c _device, Callback2 cb) throws Exception {
+	public OpenHomeSender(org.jupnp.controlpoint.ControlPoint controlPoint, org.jupnp.model.meta.Device _device, Callback2 cb) throws Exception {
 		device = _device;
-        o_2 senderSvc = device.k(new y("av-openhome-org", "Sender", 1));
+        Service senderSvc = device.findService(new ServiceType("av-openhome-org", "Sender", 1));
         if (senderSvc == null) {
             throw new Exception("Not an OpenHome Sender device");
         }
@@ -34,6 +34,6 @@ public class OpenHomeSender
         log.info("Found Sender service");
 	}
 	
-	public s.c.a.i.t.c getDevice() { return device; }
+	public org.jupnp.model.meta.Device getDevice() { return device; }
 	public DavaarStatusService getSenderService() { return senderService; }	
 }

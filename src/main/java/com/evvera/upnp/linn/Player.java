@@ -3,7 +3,7 @@ package com.evvera.upnp.linn;
 import app.album.PlayQueue;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
-import s.c.a.i.q.c;
+import org.jupnp.model.action.ActionException;
 
 public interface Player {
     public enum TransportState2 {
@@ -59,16 +59,16 @@ public interface Player {
 
     DefaultPlayer DEFAULT = new DefaultPlayer();
 
-    void stop() throws c;
-    void pause() throws c;
-    void playItem(DIDLItem item, String subtitleURL, boolean fromStoppedState) throws c;
-    void playNext() throws c;
-    void playPrev() throws c;
-    void seek(long second) throws c;
+    void stop() throws ActionException;
+    void pause() throws ActionException;
+    void playItem(DIDLItem item, String subtitleURL, boolean fromStoppedState) throws ActionException;
+    void playNext() throws ActionException;
+    void playPrev() throws ActionException;
+    void seek(long second) throws ActionException;
     void setPlaylist(PlayQueue playlist);
-    void setNextPlayItem(DIDLItem item, String subtitleUrl) throws c;
-    void setRepeat(boolean repeat) throws c;
-    void setShuffle(boolean shuffle) throws c;
+    void setNextPlayItem(DIDLItem item, String subtitleUrl) throws ActionException;
+    void setRepeat(boolean repeat) throws ActionException;
+    void setShuffle(boolean shuffle) throws ActionException;
     String getPlayURL();
     PlayQueue getPlaylist();
 }

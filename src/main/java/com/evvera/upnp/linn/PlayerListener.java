@@ -8,7 +8,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.List;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
 public interface PlayerListener {
     public interface MediaTrack {

@@ -5,7 +5,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import s.c.a.i.q.c;
+import org.jupnp.model.action.ActionException;
 
 public interface PlaylistEditor {
     public abstract class ItemTask implements Runnable {
@@ -18,7 +18,7 @@ public interface PlaylistEditor {
 
     Future addItems(List<DIDLItem> items, ItemTask itemTask);
     Future addItemsAfter(List<DIDLItem> items, int index);
-    void clear() throws c;
-    boolean moveItem(int index, int indexTo) throws c;
-    void removeItems(List<DIDLItem> items) throws c;
+    void clear() throws ActionException;
+    boolean moveItem(int index, int indexTo) throws ActionException;
+    void removeItems(List<DIDLItem> items) throws ActionException;
 }

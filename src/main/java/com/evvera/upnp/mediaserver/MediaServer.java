@@ -30,22 +30,22 @@ import k.e.b.a.a.w0.n_2;
 
 import s.a.a.c.f;
 import s.a.a.c.j.a;
-import s.c.a.h.b;
-import s.c.a.i.t.i_2;
-import s.c.a.i.t.l_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.e0;
-import s.c.a.i.x.g;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.VendorTypes;
 
 public class MediaServer {
 
 	private static final Logger logger = Logger.getLogger(MediaServer.class.getName());
 	
-	private b controlPoint;
-	private s.c.a.i.t.c device;
-	private o_2 contentDirectoryService;
-	private o_2 connectionManagerService;
-	private o_2 restartService;
+	private ControlPoint controlPoint;
+	private org.jupnp.model.meta.Device device;
+	private Service contentDirectoryService;
+	private Service connectionManagerService;
+	private Service restartService;
 	
 	private List<String> mimeTypes = new ArrayList<String>();
 	private DIDLContainer rootContainer = new DIDLContainer("0");
@@ -116,25 +116,25 @@ public class MediaServer {
 	}
 
 	
-	public MediaServer(b controlPoint, s.c.a.i.t.c device) throws Exception {
+	public MediaServer(ControlPoint controlPoint, org.jupnp.model.meta.Device device) throws Exception {
 
-		if (device.v().d(g.d)) // Sonos ZonePlayer
+		if (device.getType().implementsVersion(VendorTypes.ZONE_PLAYER)) // Sonos ZonePlayer
 			throw new Exception("excluding Sonos ZonePlayer root device");		
 
-		if (device.v().d(g.f)) // Denon AIOS
+		if (device.getType().implementsVersion(VendorTypes.DENON_AIOS_DEVICE)) // Denon AIOS
 			throw new Exception("excluding Denon AIOS root device");		
 		
-		String deviceName = device.n().d();
-		this.contentDirectoryService = device.k(new e0("ContentDirectory"));
+		String deviceName = device.getDetails().getFriendlyName();
+		this.contentDirectoryService = device.findService(new UDAServiceType("ContentDirectory"));
 		
 		if (this.contentDirectoryService == null)
 			throw new Exception(deviceName + ": cannot find service ContentDirectory");
 		
-		this.connectionManagerService = device.k(new e0("ConnectionManager"));
+		this.connectionManagerService = device.findService(new UDAServiceType("ConnectionManager"));
 		if (this.connectionManagerService == null)			
 			logger.warning(deviceName + ": cannot find service ConnectionManager");
 		
-		this.restartService = device.k(g.g);
+		this.restartService = device.findService(VendorTypes.RESTART_SERVICE);
 		
 		this.controlPoint = controlPoint;
 		this.device = device;
@@ -155,23 +155,23 @@ public class MediaServer {
 	 * Checks whether the manufacturer or the manufacturer URL identifies a Kathrein device.
 	 */
 	private boolean isKathreinDevice() {		
-		i_2 manufacturerInfo = device.n().e();
-		return ("http://www.kathrein.de".equals(manufacturerInfo.a())) ||
-				(manufacturerInfo.b() != null && "http://www.kathrein.de".equals(manufacturerInfo.b().toString()));
+		ManufacturerDetails manufacturerInfo = device.getDetails().getManufacturerDetails();
+		return ("http://www.kathrein.de".equals(manufacturerInfo.getManufacturer())) ||
+				(manufacturerInfo.getManufacturerURI() != null && "http://www.kathrein.de".equals(manufacturerInfo.getManufacturerURI().toString()));
 	}		
 	
 	private boolean isMaruSys() {
-		String dlnaMfr = device.n().e().a();
+		String dlnaMfr = device.getDetails().getManufacturerDetails().getManufacturer();
 		if (dlnaMfr == null) return false;
 		return dlnaMfr.equals("MaruSys");
 	}	
 	
 	private boolean isOcapDevice() {
-		return "OCAP Device".equals(device.n().f().b());
+		return "OCAP Device".equals(device.getDetails().getModelDetails().getModelName());
 	}	
 
 	private boolean isSkiftaDevice() {
-		String dlnaModelName = device.n().f().b();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		if (dlnaModelName == null) return false;
 		return dlnaModelName.equals("Skifta Device");
 	}
@@ -206,31 +206,31 @@ public class MediaServer {
 	}
 	
 	public boolean isFoobar2000() {
-		String dlnaModelName = device.n().f().a();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelDescription();
 		if (dlnaModelName == null) return false;
 		return dlnaModelName.contains("foobar2000");
 	}
 	
 	public boolean isFritzBox() {
-		String dlnaModelName = device.n().f().b();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		if (dlnaModelName == null) return false;
 		return dlnaModelName.contains("FRITZ!Box");
 	}
 
 	public boolean isJplayFemtoServer(){
-		return ("JPLAY FemtoServer".equals(device.n().f().b()));
+		return ("JPLAY FemtoServer".equals(device.getDetails().getModelDetails().getModelName()));
 	}
 	
 	public boolean isKazooServer() {
-		return ("Kazoo Server".equals(device.n().f().b()));
+		return ("Kazoo Server".equals(device.getDetails().getModelDetails().getModelName()));
 	}
 	
 	public boolean isMinimServer() {
-		return ("MinimServer".equals(device.n().f().b()));
+		return ("MinimServer".equals(device.getDetails().getModelDetails().getModelName()));
 	}
 
 	public boolean isPlexMediaServer() {
-		return ("Plex Media Server".equals(device.n().f().b()));
+		return ("Plex Media Server".equals(device.getDetails().getModelDetails().getModelName()));
 	}
 	
     public boolean isTethered() {
@@ -238,20 +238,20 @@ public class MediaServer {
     }
 	
 	public boolean isWindowsMediaPlayer() {
-		String dlnaModelName = device.n().f().b();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		if (dlnaModelName == null) return false;
 		return dlnaModelName.contains("Windows Media Player"); 
 	}
 	
 	public boolean isWildMediaServer() {
-		String dlnaModelName = device.n().f().b();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		if (dlnaModelName == null) return false;
 		return dlnaModelName.contains("Wild Media Server"); 
 	}
 	
 	public boolean isXbmc() {
-		String dlnaMfr = device.n().e().a();
-		String dlnaModelName = device.n().f().b();
+		String dlnaMfr = device.getDetails().getManufacturerDetails().getManufacturer();
+		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		return (dlnaMfr != null && dlnaMfr.contains("XBMC")) ||
 				(dlnaModelName != null && (dlnaModelName.contains("XBMC") || dlnaModelName.contains("Kodi")));
 	}		
@@ -266,12 +266,12 @@ public class MediaServer {
 	}
 	
 	public void setResourceHostAndPort(BrowseResult bRes) {
-		if (!(device instanceof s.c.a.g.f.e.f)) {
+		if (!(device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice)) {
 			return;
 		}
 
-		s.c.a.g.f.e.f rDevice = (s.c.a.g.f.e.f) device;
-		URL rRootDescUrl = rDevice.r().d().a();
+		org.jupnp.bridge.link.proxy.ProxyLocalDevice rDevice = (org.jupnp.bridge.link.proxy.ProxyLocalDevice) device;
+		URL rRootDescUrl = rDevice.getIdentity().getEndpoint().getCallback();
 		
 		if ("https".equals(rRootDescUrl.getProtocol()))
 			return;
@@ -290,7 +290,7 @@ public class MediaServer {
 		cachedItemIndex = 0;
 	}
 
-	public void restart() throws s.c.a.i.q.c {
+	public void restart() throws org.jupnp.model.action.ActionException {
 		if (restartService == null)
 			return;
 		UpnpAction restartAction = new UpnpAction(controlPoint, restartService, "Restart");
@@ -301,7 +301,7 @@ public class MediaServer {
 		if (searchCapabilities != null)
 			return;
 
-		String deviceName = device.n().d();		
+		String deviceName = device.getDetails().getFriendlyName();		
 		
 		String sc = null;
 		try {
@@ -319,7 +319,7 @@ public class MediaServer {
 	}
 	
 	public void browseAll(String parentID, DIDLContainer rootDidlContainer,
-			String filter, BrowseListener listener, int mode) throws s.c.a.i.q.c, DIDLParseException, InterruptedException {
+			String filter, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, DIDLParseException, InterruptedException {
 		long progress = rootDidlContainer.getChildren().getCount();
 		long delay = getBrowseDelay(progress, mode);
 		BrowseResult bRes = null;
@@ -338,7 +338,7 @@ public class MediaServer {
 				listener.onBrowseProgress(rootDidlContainer, progress, bRes.totalMatches, bRes.didl, bRes.didlXML);
 			
 			if ((bRes.numberReturned == 0) && (bRes.totalMatches != 0))
-				throw new s.c.a.i.q.c(-1, "unexpected: library returned 0 items and totalMatches not 0");
+				throw new org.jupnp.model.action.ActionException(-1, "unexpected: library returned 0 items and totalMatches not 0");
 			
 			delay = getBrowseDelay(progress, mode);
 
@@ -347,7 +347,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult search(String containerId, String criteria, String filter,
-		long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException  {
+		long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException  {
 		return searchWithFilter(null, null, containerId, criteria, filter, startingIndex, requestedCount, sort, timeout);
 		
 	}
@@ -374,12 +374,12 @@ public class MediaServer {
 	 * @param timeout
 	 *            action timeout in milliseconds.
 	 * @return {@link BrowseResult}
-	 * @throws s.c.a.i.q.c
+	 * @throws org.jupnp.model.action.ActionException
 	 * @throws DIDLParseException
 	 * @see #browseDirect(String, boolean, String, long, long, String)
 	 */
 	public BrowseResult searchWithFilter(String contentFilterNamespace, String contentFilterLocalname, String containerId, String criteria, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException  {
+			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException  {
 		
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 
@@ -391,8 +391,6 @@ public class MediaServer {
 		action.addArgument("SortCriteria", sort);
 		
 		action.setTimeoutMs(timeout);
-		action.getActionInvocation().setContentFilterNamespace(contentFilterNamespace);
-		action.getActionInvocation().setContentFilterLocalname(contentFilterLocalname);
 		
 		BrowseResult bRes = action.awaitOutput();
 		
@@ -427,14 +425,14 @@ public class MediaServer {
 	}
 
 	public boolean isMinimServerLocal() {
-		return isMinimServer() && (device instanceof l_2);
+		return isMinimServer() && (device instanceof RemoteDevice);
 	}
 	
 	public boolean usesSlowBrowse() {
 		return isBebin2TV() || isMinimServer();
 	}
 	
-	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws s.c.a.i.q.c, DIDLParseException, InterruptedException {
+	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, DIDLParseException, InterruptedException {
 		long progress = rootFolder.getChildren().getCount();
 
 		long delay = getBrowseDelay(progress, mode);
@@ -472,10 +470,10 @@ public class MediaServer {
 	}					
 	
 	public boolean isBebinVersionSupported() {
-		if  (!(device instanceof l_2) || !isBebin2TV())
+		if  (!(device instanceof RemoteDevice) || !isBebin2TV())
 			return false;
 		
-		String dlnaModelVersion = device.n().f().c();
+		String dlnaModelVersion = device.getDetails().getModelDetails().getModelNumber();
 		if (dlnaModelVersion == null)
 			return false;
 		
@@ -483,7 +481,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult browseWithParams(String contentFilterNamespace, String contentFilterLocalname, String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException {
+			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException {
 
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 			
@@ -495,8 +493,6 @@ public class MediaServer {
 		action.addArgument("SortCriteria", sort);
 				
 		action.setTimeoutMs(timeout);
-		action.getActionInvocation().setContentFilterNamespace(contentFilterNamespace);
-		action.getActionInvocation().setContentFilterLocalname(contentFilterLocalname);
 		
 		BrowseResult bRes = action.awaitOutput();
 		
@@ -521,7 +517,7 @@ public class MediaServer {
 
 
 	public BrowseResult browseDirect(String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort) throws s.c.a.i.q.c, DIDLParseException {
+			long startingIndex, long requestedCount, String sort) throws org.jupnp.model.action.ActionException, DIDLParseException {
 
 		return browseWithParams(null, null, objectID, browseChildren, filter, startingIndex, requestedCount, sort, DEFAULT_TIMEOUT);
 	}
@@ -553,7 +549,7 @@ public class MediaServer {
 		if (!isMinimServerLocal())
 			return false;
 		
-		URL rRootDescUrl = ((l_2) device).r().d();
+		URL rRootDescUrl = ((RemoteDevice) device).getIdentity().getDescriptorURL();
 		if (rRootDescUrl == null)
 			return false;
 		
@@ -586,7 +582,7 @@ public class MediaServer {
 
 	public void loadMimeTypes() {
 		mimeTypes = new ArrayList<String>();
-		String deviceName = device.n().d();
+		String deviceName = device.getDetails().getFriendlyName();
 	
 		String protocolInfoSource = null;
 		ProtocolInfo deviceProtocolInfo;
@@ -605,7 +601,7 @@ public class MediaServer {
 				logger.warning(deviceName + ": cannot get ProtocolInfo: null source value");
 				return;
 			}
-		} catch (s.c.a.i.q.c e1) {
+		} catch (org.jupnp.model.action.ActionException e1) {
 			logger.warning(deviceName + ": cannot get ProtocolInfo: " + e1);
 			return;
 		}
@@ -621,7 +617,7 @@ public class MediaServer {
 			}				
 		}
 		
-		logger.info(device.n().d() + " supported mime-types: " + mimeTypes);
+		logger.info(device.getDetails().getFriendlyName() + " supported mime-types: " + mimeTypes);
 	}
 	
 	public void encodeResourceUris(BrowseResult bRes) {
@@ -638,7 +634,7 @@ public class MediaServer {
 		}
 	}
 	
-	public s.c.a.i.t.c getDevice() {
+	public org.jupnp.model.meta.Device getDevice() {
 		return device;
 	}
 	
@@ -648,7 +644,7 @@ public class MediaServer {
 	 * @return the name of the media server
 	 */
 	public String getName() {
-		return device.n().d();
+		return device.getDetails().getFriendlyName();
 	}
 	
 	/**
@@ -672,10 +668,10 @@ public class MediaServer {
 	 * 
 	 * @return {@link ProtocolInfo} for the device, or <code>null</code> if there
 	 *         is no ConnectionManager service
-	 * @throws s.c.a.i.q.c
+	 * @throws org.jupnp.model.action.ActionException
 	 */
 
-	public ProtocolInfo getProtocolInfo() throws s.c.a.i.q.c {
+	public ProtocolInfo getProtocolInfo() throws org.jupnp.model.action.ActionException {
 		if (connectionManagerService == null)
 			return null;
 
@@ -693,9 +689,9 @@ public class MediaServer {
 	 * Gets the search capabilities.
 	 * 
 	 * @return the search capabilities as a CSV string.
-	 * @throws s.c.a.i.q.c
+	 * @throws org.jupnp.model.action.ActionException
 	 */
-	public String getSearchCapabilities() throws s.c.a.i.q.c {
+	public String getSearchCapabilities() throws org.jupnp.model.action.ActionException {
 		SingleOutputAction<String>  action = new SingleOutputAction<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
 		action.setTimeoutMs(5000);
 		return action.awaitOutput();
@@ -719,7 +715,7 @@ public class MediaServer {
         return criteria;
     }
 
-    public synchronized DIDLItem nextItem(int timeout) throws s.c.a.i.q.c, DIDLParseException {
+    public synchronized DIDLItem nextItem(int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException {
         if (shuffleOrder == null)
             return null;
         else if (shuffleOrder.isEmpty())
@@ -774,11 +770,11 @@ public class MediaServer {
 
     @Override
 	public String toString() {
-		return device.n().d();
+		return device.getDetails().getFriendlyName();
 	}
 
 	public String getDeviceIdentifier() {
-		return device.r().b().a();
+		return device.getIdentity().getUdn().getIdentifierString();
 	}
 
 	public boolean supportsMimeType(String mimeType) {
@@ -832,7 +828,7 @@ public class MediaServer {
     }
 
 	public boolean isBebin2TV() {
-		String modelName = device.n().f().b();
+		String modelName = device.getDetails().getModelDetails().getModelName();
 			
 		if (modelName == null)
 			return false;
@@ -841,7 +837,7 @@ public class MediaServer {
 	}
 
 	public boolean isDLink() {
-		String dlnaMfr = device.n().e().a();
+		String dlnaMfr = device.getDetails().getManufacturerDetails().getManufacturer();
 		if (dlnaMfr == null)
 			return false;
 		return dlnaMfr.contains("D-Link");

@@ -460,7 +460,7 @@ public class ChromecastTranscodeServlet extends b {
 				int maxVideoHeight;
 				Integer videoHeightParam = CommonUtils.parseIntOrNull(request.c("maxVideoHeight"));
 				if (videoHeightParam == null) {
-					maxVideoHeight = s.h.b.c.e ? 720 : 1080;
+					maxVideoHeight = org.seamless.util.OS.IS_ARM_32_BIT ? 720 : 1080;
 				} else {
 					maxVideoHeight = Math.min(videoHeightParam, 1080);
 					log.info(String.format(Locale.ROOT, "using maxVideoHeight=%d specified by parameter", maxVideoHeight));
@@ -517,7 +517,7 @@ public class ChromecastTranscodeServlet extends b {
 					if (f.g(x264Preset) || x264Preset.equals("default"))
 						x264Preset = "medium";
 
-					if (!s.h.b.c.b && FFMpegUtils.compareX264Presets(x264Preset, "veryfast") > 0) {
+					if (!org.seamless.util.OS.IS_X86 && FFMpegUtils.compareX264Presets(x264Preset, "veryfast") > 0) {
 						log.info("using a lower preset than configuration");
 						x264Preset = "veryfast";
 					}
@@ -702,7 +702,7 @@ public class ChromecastTranscodeServlet extends b {
 
 					if (encoder.equals(aacEncoder)) {
 						args.addAll(Arrays.asList(new String[] {"-strict", "-2"}));
-					} else if (!s.h.b.c.d && encoder.equals(opusEncoder) && effectiveChannels > 2) {
+					} else if (!org.seamless.util.OS.IS_64_BIT && encoder.equals(opusEncoder) && effectiveChannels > 2) {
 						args.addAll(Arrays.asList(new String[] {"-compression_level", "6"}));
 					}
 				}

@@ -37,7 +37,7 @@ import n.a.z.e;
 
 import s.a.a.b.f;
 import s.f.d;
-import s.h.b.f.c;
+import org.seamless.util.io.IO;
 
 public abstract class ExtractStreamURLServlet extends b {
     protected static final Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
@@ -64,7 +64,7 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     private static String decodeURL(String src) throws RuntimeException {
-        return UrlDecoder.decode(s.h.b.f.b.f(src));
+        return UrlDecoder.decode(org.jupnp.util.io.HexBin.stringToBytes(src));
     }
 
     protected String getValidatedURLParameter(n.a.z.c req, e resp) throws IOException {
@@ -114,9 +114,9 @@ public abstract class ExtractStreamURLServlet extends b {
         String ytUrl = getStreamURL(url, req.c(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
 
         if (ytUrl == null) {
-            if (s.c.a.i.f.a) {
+            if (org.jupnp.model.ModelUtil.ANDROID_RUNTIME) {
                 // fall back to the remote extraction server, keeping the request path
-                URL localURL = new URL(s.h.a.c.d(req));
+                URL localURL = new URL(org.jupnp.http.RequestInfo.getRequestFullURL(req));
 
                 URL gaeURL = new URL("https", "extract-service.example", 58052, localURL.getFile());
 
@@ -275,7 +275,7 @@ public abstract class ExtractStreamURLServlet extends b {
         String streamURL = null;
 
         try {
-            c.b(process.getInputStream(), extractorOutputStream);
+            IO.copy(process.getInputStream(), extractorOutputStream);
             int exitCode = process.waitFor();
 
             if (exitCode != 0) {
@@ -401,7 +401,7 @@ public abstract class ExtractStreamURLServlet extends b {
                 // if a response is given, write the extractor result to it
                 if (resp != null) {
                     resp.h("text/plain;charset=utf-8");
-                    c.b(new ByteArrayInputStream(streamContent), resp.b());
+                    IO.copy(new ByteArrayInputStream(streamContent), resp.b());
                 }
             } catch (s.f.b e1) {
                 throw new IOException("failed to parse JSON: " + jsonString, e1);

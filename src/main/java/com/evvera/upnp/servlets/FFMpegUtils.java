@@ -32,7 +32,7 @@ import app.audio.ProcessOutputReader;
 import s.a.a.b.f;
 import s.a.a.c.j.a;
 import s.b.a.d.o_2;
-import s.h.b.c;
+import org.seamless.util.OS;
 
 public class FFMpegUtils {
     private static final Logger log = Logger.getLogger(FFMpegUtils.class.getName());
@@ -100,7 +100,7 @@ public class FFMpegUtils {
         File ffmpegPath = Config.INSTANCE.getFFmpegExecutable().getParentFile();
 
         ProcessBuilder pb = new ProcessBuilder(command);
-        if (!c.b()) {
+        if (!OS.checkForWindows()) {
             // run in the ffmpeg directory and refer to the binary relative to it
             if (ffmpegPath != null) {
                 pb.directory(ffmpegPath);
@@ -301,7 +301,7 @@ public class FFMpegUtils {
         try {
             // Stdout is read to the end before waitFor so a large output cannot stall the process
             // on a full pipe.
-            byte[] data = s.h.b.f.c.d(p.getInputStream());
+            byte[] data = org.seamless.util.io.IO.readAllBytes(p.getInputStream());
             String js = new String(data, "UTF-8");
 
             // On a non-zero exit the captured ffmpeg output is logged before the IOException is
@@ -344,16 +344,16 @@ public class FFMpegUtils {
         String mimetype = HttpProbe.getContentType(Config.INSTANCE.getHttpClient(), path, headers);
 
         try {
-            s.h.b.b mime = s.h.b.b.h(mimetype);
+            org.jupnp.util.MimeType mime = org.jupnp.util.MimeType.valueOf(mimetype);
 
-            s.h.b.b audioL16 = s.h.b.b.h("audio/L16");
-            if (mime.e(audioL16)) {
-                String mimeRate = (String) mime.b().get("rate");
+            org.jupnp.util.MimeType audioL16 = org.jupnp.util.MimeType.valueOf("audio/L16");
+            if (mime.isCompatible(audioL16)) {
+                String mimeRate = (String) mime.getParameters().get("rate");
                 if (mimeRate == null) {
                     mimeRate = "44100";
                     log.warning("no rate parameter for audio/L16, using 44100");
                 }
-                String mimeChannels = (String) mime.b().get("channels");
+                String mimeChannels = (String) mime.getParameters().get("channels");
                 if (mimeChannels == null) {
                     mimeChannels = "2";
                     log.warning("no channels parameter for audio/L16, using 2");
@@ -441,29 +441,29 @@ public class FFMpegUtils {
             return null;
         }
         log.info("LPCM Content-Type: " + mimetypeStr);
-        s.h.b.b mime = null;
+        org.jupnp.util.MimeType mime = null;
         try {
-            mime = s.h.b.b.h(mimetypeStr);
+            mime = org.jupnp.util.MimeType.valueOf(mimetypeStr);
         } catch (IllegalArgumentException e) {
             log.warning("invalid mime-type: " + e);
             return null;
         }
 
-        s.h.b.b audioL16 = s.h.b.b.h("audio/L16");
-        boolean isL16 = mime.e(audioL16);
-        s.h.b.b audioL24 = s.h.b.b.h("audio/L24");
-        boolean isL24 = mime.e(audioL24);
+        org.jupnp.util.MimeType audioL16 = org.jupnp.util.MimeType.valueOf("audio/L16");
+        boolean isL16 = mime.isCompatible(audioL16);
+        org.jupnp.util.MimeType audioL24 = org.jupnp.util.MimeType.valueOf("audio/L24");
+        boolean isL24 = mime.isCompatible(audioL24);
         if (!(isL16 || isL24))
             return null;
 
 
-        Integer rate = CommonUtils.parseIntOrNull((String) mime.b().get("rate"));
+        Integer rate = CommonUtils.parseIntOrNull((String) mime.getParameters().get("rate"));
         if (rate == null) {
             log.warning("no rate parameter for LPCM, using 44100");
             rate = 44100;
         }
 
-        Integer channels = CommonUtils.parseIntOrNull((String) mime.b().get("channels"));
+        Integer channels = CommonUtils.parseIntOrNull((String) mime.getParameters().get("channels"));
         if (channels == null) {
             channels = 2;
             log.warning("no channels parameter for LPCM, using 2");

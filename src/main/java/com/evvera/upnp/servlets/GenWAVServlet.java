@@ -34,9 +34,9 @@ public class GenWAVServlet extends b {
 
 		byte[] wavHeader = d.d(sampleRate, channels, bitsPerSample, contentLength);
 
-		s.h.b.f.c.h(response.b(), wavHeader);
+		org.seamless.util.io.IO.writeBytes(response.b(), wavHeader);
 
 		a inputStream = new a(contentLength);
-		s.h.b.f.c.b(inputStream, response.b());
+		org.seamless.util.io.IO.copy(inputStream, response.b());
 	}
 }

@@ -17,7 +17,7 @@ import n.a.z.e;
 import s.b.a.d.o_2;
 import s.b.a.f.p_2;
 import s.b.a.f.r_2;
-import s.h.b.a;
+import org.seamless.util.Exceptions;
 
 public class JettyUtils {
 
@@ -56,7 +56,7 @@ public class JettyUtils {
             return;
         }
 
-        log.info(String.format("%s (req: %s)", message, s.h.a.c.e(request.O(), request)));
+        log.info(String.format("%s (req: %s)", message, org.jupnp.http.RequestInfo.getRequestInfoString(request.O(), request)));
 
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
@@ -136,7 +136,7 @@ public class JettyUtils {
     }
 
     public static void sendInternalError(e response, Throwable t) throws IOException {
-        sendInternalError(response, a.c(t));
+        sendInternalError(response, Exceptions.getErrorDescription(t));
 
     }
 

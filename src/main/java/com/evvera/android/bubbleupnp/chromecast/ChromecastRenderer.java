@@ -93,11 +93,11 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.common.http.QueryParams;
 import org.common.util.ExceptionUtils;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.ErrorCode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1208,7 +1208,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             throw (ActionException) e;
         }
 
-        throw new ActionException(ErrorCode.UNDEFINED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
+        throw new ActionException(ErrorCode.ACTION_FAILED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
     }
 
     private void updateTime(double relTimeSec) {

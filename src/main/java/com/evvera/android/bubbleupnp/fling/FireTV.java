@@ -39,7 +39,7 @@ import app.upnp.dlna.action.InterruptedActionException;
 import app.album.PlayQueue;
 import k.e.b.a.a.o0.w.h_2;
 
-import s.c.a.i.x.o_2;
+import org.jupnp.model.types.ErrorCode;
 
 public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     private static final Logger log = Logger.getLogger(FireTV.class.getName());
@@ -53,7 +53,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
 
     private k.n.f.f metadataBuilder = new k.n.f.f();
 
-    public FireTV(AndroidUpnpService upnpService, s.c.a.i.t.c device, RemoteMediaPlayer remotePlayer) {
+    public FireTV(AndroidUpnpService upnpService, org.jupnp.model.meta.Device device, RemoteMediaPlayer remotePlayer) {
         super(device);
         statusListener = new MyStatusListener();
         playlist = new PlayQueue();
@@ -256,13 +256,13 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
      * @param device the UPnP device
      * @return true, if device is an Amazon device
      */
-    public static boolean isAmazonDevice(s.c.a.i.t.c device) {
+    public static boolean isAmazonDevice(org.jupnp.model.meta.Device device) {
 
         // Devices of any other type are rejected before the manufacturer is read.
-        if (!device.v().equals(s.c.a.i.x.g.a))
+        if (!device.getType().equals(org.jupnp.model.types.VendorTypes.DIAL_DEVICE))
             return false;
 
-        String manufacturer = device.n().e().a();
+        String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
 
         // Locale.ROOT keeps the lowercase conversion independent of the device language, so the
         // "amazon" match is case-insensitive everywhere.
@@ -355,7 +355,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    protected Time getTrackTime() throws s.c.a.i.q.c {
+    protected Time getTrackTime() throws org.jupnp.model.action.ActionException {
         return null;
     }
 
@@ -408,11 +408,11 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void playNext() throws s.c.a.i.q.c {
+    public void playNext() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void playPrev() throws s.c.a.i.q.c {
+    public void playPrev() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
@@ -456,7 +456,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void clear() throws s.c.a.i.q.c {
+    public void clear() throws org.jupnp.model.action.ActionException {
         try {
             // Runs on the executor thread and waits for completion, so the queue is changed on the
             // same thread as status updates.
@@ -503,16 +503,16 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void setNextPlayItem(DIDLItem didlItem, String playURL) throws s.c.a.i.q.c {
+    public void setNextPlayItem(DIDLItem didlItem, String playURL) throws org.jupnp.model.action.ActionException {
     }
 
-    private void throwActionException(Exception e) throws s.c.a.i.q.c {
+    private void throwActionException(Exception e) throws org.jupnp.model.action.ActionException {
         // Interruptions and IllegalStateException are swallowed, so the calling action returns as
         // if it had succeeded. Any other exception becomes an action error carrying its message.
         if (e instanceof InterruptedException || e instanceof IllegalStateException)
             return;
 
-        throw new s.c.a.i.q.c(o_2.UNDEFINED,
+        throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED,
                 String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()),
                 false
         );
@@ -526,7 +526,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void playItem(final DIDLItem didlItem, final String playUrl, final boolean forceSetUri) throws s.c.a.i.q.c {
+    public void playItem(final DIDLItem didlItem, final String playUrl, final boolean forceSetUri) throws org.jupnp.model.action.ActionException {
         // When paused and no new URI is forced, playback resumes on the current media without
         // rebuilding metadata. The play() result is not awaited.
         if (!forceSetUri && _playbackControls.getPlaylist().getState() == TransportState2.Paused) {
@@ -548,7 +548,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void pause() throws s.c.a.i.q.c {
+    public void pause() throws org.jupnp.model.action.ActionException {
         try {
             remotePlayer.pause().get();
         } catch (InterruptedException | ExecutionException e) {
@@ -557,7 +557,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void stop() throws s.c.a.i.q.c {
+    public void stop() throws org.jupnp.model.action.ActionException {
         try {
             remotePlayer.stop().get();
         } catch (InterruptedException | ExecutionException e) {
@@ -566,7 +566,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void seek(long pos) throws s.c.a.i.q.c {
+    public void seek(long pos) throws org.jupnp.model.action.ActionException {
         try {
             // Seconds are converted to ms for an absolute seek, e.g. 90 becomes 90000.
             remotePlayer.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, pos * 1000).get();
@@ -576,29 +576,29 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void setMute(boolean mute) throws s.c.a.i.q.c {
+    public void setMute(boolean mute) throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void setVolume(int percent) throws s.c.a.i.q.c {
+    public void setVolume(int percent) throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public int volumeDec() throws s.c.a.i.q.c {
+    public int volumeDec() throws org.jupnp.model.action.ActionException {
         int volume = Math.max((int) _volume - 1, 0);
         setVolume(volume);
         return volume;
     }
 
     @Override
-    public int volumeInc() throws s.c.a.i.q.c {
+    public int volumeInc() throws org.jupnp.model.action.ActionException {
         int volume = Math.min((int) _volume + 1, _volumeMax);
         setVolume(volume);
         return volume;
     }
 
     @Override
-    public void setRepeat(final boolean enabled) throws s.c.a.i.q.c {
+    public void setRepeat(final boolean enabled) throws org.jupnp.model.action.ActionException {
         try {
             // The repeat change is applied on the executor thread and waited for. An interruption
             // becomes an InterruptedActionException.
@@ -615,7 +615,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     }
 
     @Override
-    public void setShuffle(final boolean enabled) throws s.c.a.i.q.c {
+    public void setShuffle(final boolean enabled) throws org.jupnp.model.action.ActionException {
         try {
             // The shuffle change follows the same pattern as setRepeat, on the executor thread.
             executor.invokeAndWait(new Runnable() {

@@ -15,16 +15,16 @@ import java.util.logging.Logger;
 
 import app.audio.AudioUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 
-import s.c.a.j.j.a;
+import org.jupnp.protocol.sync.ReceivingActionContext;
 
 /**
  * Exposes a single live audio cast track built by createAudioCastItem.
@@ -58,7 +58,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 				status = BubbleUpnpApp.getInstance2().getString(R.string.free_version_limited_to_x_minutes, 20);				
 			}
 		} else 
-			description = a.t() ? BubbleUpnpApp.getInstance2().getString(R.string.check_help_tips_for_info) : BubbleUpnpApp.getInstance2().getString(R.string.tap_for_more_info);
+			description = ReceivingActionContext.isRemoteRequest() ? BubbleUpnpApp.getInstance2().getString(R.string.check_help_tips_for_info) : BubbleUpnpApp.getInstance2().getString(R.string.tap_for_more_info);
 		
 		String id = "audio_cast";
 		
@@ -70,12 +70,12 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		ProtocolInfo pcmProtocolInfo;
 		// For Kodi or XBMC renderers, or when a.x() holds, the PCM format is a bare MIME type with
 		// wildcards and no DLNA profile.
-		if ( (dmrDevice != null && dmrDevice.isXBMCOrKodi()) || a.x()) {
+		if ( (dmrDevice != null && dmrDevice.isXBMCOrKodi()) || ReceivingActionContext.isWMPRequest()) {
 			pcmProtocolInfo = new ProtocolInfo(Protocol.HTTP_GET,  ProtocolInfo.WILDCARD, pcmMimeType, ProtocolInfo.WILDCARD);
 		} else {
 			// Locale.US keeps the digits ASCII, e.g. 44100 gives
 			// "audio/L16;rate=44100;channels=2".
-			String contentFormat = a.y() ? pcmMimeType : String.format(Locale.US, pcmMimeType+";rate=%d;channels=%d", sampleRate, 2);
+			String contentFormat = ReceivingActionContext.isXbox360Request() ? pcmMimeType : String.format(Locale.US, pcmMimeType+";rate=%d;channels=%d", sampleRate, 2);
 			pcmProtocolInfo = new ProtocolInfo(Protocol.HTTP_GET,  ProtocolInfo.WILDCARD, contentFormat,
 					"DLNA.ORG_PN=LPCM");
 		}
@@ -91,7 +91,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		pcmRes.setBitrate(bitrate);
 		track.addResource(pcmRes);
 		
-		if (!a.r() && !a.y()) {
+		if (!ReceivingActionContext.isPS3Request() && !ReceivingActionContext.isXbox360Request()) {
 			ProtocolInfo wavProtocolInfo = new ProtocolInfo(Protocol.HTTP_GET,  ProtocolInfo.WILDCARD, "audio/wav", ProtocolInfo.WILDCARD);
 			// The WAV size is the fixed value 0xFFFFFFFF (4294967295, the largest unsigned 32-bit
 			// number), not a measured length.
@@ -114,7 +114,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 	public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
 		List<DIDLObject> l =new ArrayList<DIDLObject>();
 			
-		if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isAudioCastEnabled(BubbleUpnpApp.getInstance2()))
+		if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isAudioCastEnabled(BubbleUpnpApp.getInstance2()))
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.audio_cast);		
 		// Browsing always builds the item at 44100 Hz with a null renderer.
 		l.add(createAudioCastItem(service, null, 44100));

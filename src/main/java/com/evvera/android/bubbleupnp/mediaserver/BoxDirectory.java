@@ -31,19 +31,19 @@ import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
-import s.c.a.j.j.a;
-import s.c.a.l.a.b;
+import org.jupnp.protocol.sync.ReceivingActionContext;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
 
 public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
     private static final Logger logger = Logger.getLogger(BoxDirectory.class.getName());
@@ -84,7 +84,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         return object != null && object.getId().startsWith("box://");
     }
 
-    public static boolean isBoxObject2(org.fourthline.cling.support.model.DIDLObject object) {
+    public static boolean isBoxObject2(org.jupnp.support.model.DIDLObject object) {
         return object != null && object.getId().startsWith("box://");
     }
 
@@ -92,7 +92,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         return container != null && "box://0".equals(container.getId());
     }
 
-    private org.fourthline.cling.support.model.DIDLObject toDIDLObject(BoxTypedObject object) throws Exception {
+    private org.jupnp.support.model.DIDLObject toDIDLObject(BoxTypedObject object) throws Exception {
         String id = toBoxId(object.getId());
 
         if (object instanceof BoxFolder) {
@@ -157,17 +157,17 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
     }
 
     @Override
-    public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] sortCriteria) throws Exception {
+    public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] sortCriteria) throws Exception {
 
         // The checks run in a fixed order, and the first one that fails returns a single message
         // item in place of the listing.
-        if (a.t() && !contentDirectory.isFSL()) {
+        if (ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
             return contentDirectory.genReqLicensedVersionItem(objectId);
         }
 
         BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
 
-        if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isBoxRemoteEnabled(app)) {
+        if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isBoxRemoteEnabled(app)) {
             return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(objectId, R.string.box);
         }
 
@@ -212,18 +212,18 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
             } catch (k.d.b.f.a | BoxServerException | AuthFatalFailureException e) {
                 // Any paging failure abandons the entries gathered so far and reports the error
                 // text instead of returning a partial listing.
-                throw new s.c.a.l.a.c(b.CANNOT_PROCESS, BoxPrefsActivity.getErrorDisplayString(e));
+                throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, BoxPrefsActivity.getErrorDisplayString(e));
             }
         } while (entries.size() < totalCount);
 
-        List<org.fourthline.cling.support.model.DIDLObject> files = new ArrayList<org.fourthline.cling.support.model.DIDLObject>();
+        List<org.jupnp.support.model.DIDLObject> files = new ArrayList<org.jupnp.support.model.DIDLObject>();
         List<MusicTrack> musicTracks = new ArrayList<>();
-        List<org.fourthline.cling.support.model.DIDLObject> containers = new ArrayList<org.fourthline.cling.support.model.DIDLObject>();
+        List<org.jupnp.support.model.DIDLObject> containers = new ArrayList<org.jupnp.support.model.DIDLObject>();
         Collator collator = Collator.getInstance();
-        org.fourthline.cling.support.model.DIDLObject albumArt = null;
+        org.jupnp.support.model.DIDLObject albumArt = null;
 
         for (BoxTypedObject obj : entries) {
-            org.fourthline.cling.support.model.DIDLObject didlObject = toDIDLObject(obj);
+            org.jupnp.support.model.DIDLObject didlObject = toDIDLObject(obj);
             if (didlObject == null) {
                 continue;
             }
@@ -237,7 +237,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
                 if (didlObject instanceof MusicTrack) {
                     musicTracks.add((MusicTrack) didlObject);
                 } else if (didlObject instanceof ImageItem) {
-                    org.fourthline.cling.support.model.DIDLObject imageItem = (ImageItem) didlObject;
+                    org.jupnp.support.model.DIDLObject imageItem = (ImageItem) didlObject;
                     // album art: an image titled "folder" wins, otherwise the first image by title
                     if (albumArt != null && !imageItem.getTitle().toLowerCase(Locale.US).equals("folder")
                             && (albumArt.getTitle().toLowerCase(Locale.US).equals("folder")
@@ -268,7 +268,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         }
 
         // Containers come first, then files, with each group sorted by title.
-        List<org.fourthline.cling.support.model.DIDLObject> r = new ArrayList<org.fourthline.cling.support.model.DIDLObject>();
+        List<org.jupnp.support.model.DIDLObject> r = new ArrayList<org.jupnp.support.model.DIDLObject>();
         r.addAll(containers);
         r.addAll(files);
 

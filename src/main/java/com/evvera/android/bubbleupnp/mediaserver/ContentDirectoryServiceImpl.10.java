@@ -25,20 +25,20 @@ import java.util.regex.PatternSyntaxException;
 import app.audio.MimeTypeUtils;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
     private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
     public static final DIDLObject.Class CONTAINER_CLASS = new DIDLObject.Class("object.container");
     private static final String[] mediaItemProjection;
@@ -192,14 +192,14 @@ public class ContentDirectoryServiceImpl extends a {
                 int pathColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
                 int isMusicColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC);
 
-                boolean addPathMetadata = s.c.a.j.j.a.v();
+                boolean addPathMetadata = org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest();
 
                 // On an empty cursor moveToFirst fails and isAfterLast is already true, so the
                 // loop never runs and an empty list is returned.
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
 
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     // Rows that the MediaStore does not flag as music are left out of every audio
                     // listing.
@@ -353,7 +353,7 @@ public class ContentDirectoryServiceImpl extends a {
 
             // apply the same album artist to every track of the album
             if (albumArtist != null) {
-                boolean addDescMeta = s.c.a.j.j.a.v();
+                boolean addDescMeta = org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest();
                 for (DIDLObject didlObject : items) {
                     boolean albumArtistSet = false;
 
@@ -412,7 +412,7 @@ public class ContentDirectoryServiceImpl extends a {
         }
 
         protected boolean isAccessAllowed() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
 
     }
@@ -502,7 +502,7 @@ public class ContentDirectoryServiceImpl extends a {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
 
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     String path = cursor.getString(pathColumn);
 
@@ -574,7 +574,7 @@ public class ContentDirectoryServiceImpl extends a {
         public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
             // Remote clients get an error item instead of music containers while remote music
             // browsing is disabled.
-            if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2()))
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2()))
                 return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.music);
 
             List<DIDLObject> result = new ArrayList<DIDLObject>();
@@ -642,7 +642,7 @@ public class ContentDirectoryServiceImpl extends a {
             for (DIDLItem item : playlistObjects) {
 
                 // Qobuz and Tidal items are not served to remote clients
-                if (s.c.a.j.j.a.t() && (QobuzContentProvider.isQobuzObject(item) || TidalRootContainer.isTidalObject(item)))
+                if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && (QobuzContentProvider.isQobuzObject(item) || TidalRootContainer.isTidalObject(item)))
                     continue;
 
                 filteredItems.add(item);
@@ -657,7 +657,7 @@ public class ContentDirectoryServiceImpl extends a {
 
             // The handler must return DIDLObject instances, so the DIDLItem list passes through
             // its serialized DIDL-Lite form first.
-            return (List<DIDLObject>) (List) new s.c.a.l.a.d().w(didlLite.serialize(null)).getItems();
+            return (List<DIDLObject>) (List) new org.jupnp.support.contentdirectory.DIDLParser().parse(didlLite.serialize(null)).getItems();
         }
     }
 
@@ -670,7 +670,7 @@ public class ContentDirectoryServiceImpl extends a {
         public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
             // Remote clients get an error item instead of playlists while saved playlists are
             // disabled for remote browsing.
-            if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
                 return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.saved_playlists);
 
             List<DIDLObject> items = new ArrayList<DIDLObject>();

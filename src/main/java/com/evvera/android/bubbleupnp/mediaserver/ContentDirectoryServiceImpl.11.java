@@ -18,25 +18,25 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.PatternSyntaxException;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.PhotoAlbum;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.Photo;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PhotoAlbum;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Photo;
+import org.jupnp.support.model.item.VideoItem;
 import s.a.a.c.f;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
 /**
  * Content directory backed by the device MediaStore: each ContainerHandler turns one container id
  * into its list of DIDL children.
  */
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
     private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 
@@ -122,7 +122,7 @@ public class ContentDirectoryServiceImpl extends a {
         protected String containerId;
 
         protected boolean isAccessAllowed() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
 
         public ContainerHandler() {
@@ -288,7 +288,7 @@ public class ContentDirectoryServiceImpl extends a {
 
                 while (!cur.isAfterLast()) {
 
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     long albumId = cur.getLong(0);
                     String albumName = cur.getString(albumNameColumnIndex);
@@ -404,12 +404,12 @@ public class ContentDirectoryServiceImpl extends a {
                 int sizeColumnIndex = cur.getColumnIndex(MediaStore.Video.Media.SIZE);
                 int dataColumnIndex = cur.getColumnIndex(MediaStore.Video.Media.DATA);
 
-                boolean addPath = s.c.a.j.j.a.v();
+                boolean addPath = org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest();
 
                 cur.moveToFirst();
                 while (!cur.isAfterLast()) {
 
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     String path = cur.getString(dataColumnIndex);
 
@@ -536,7 +536,7 @@ public class ContentDirectoryServiceImpl extends a {
             try {
                 images = new ArrayList<DIDLObject>();
 
-                boolean addPath = s.c.a.j.j.a.v();
+                boolean addPath = org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest();
 
                 int dataColumnIndex = cur.getColumnIndex(MediaStore.Images.Media.DATA);
                 cur.moveToFirst();
@@ -552,7 +552,7 @@ public class ContentDirectoryServiceImpl extends a {
                 }
 
                 while (!cur.isAfterLast()) {
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     // Unlike videos, photos are kept even with a null title.
                     String title = getCursorTitle(cur);
@@ -648,11 +648,11 @@ public class ContentDirectoryServiceImpl extends a {
                 // Buckets are deduplicated by name, not by id. Two folders with the same name
                 // yield one container, built from the first valid row in display-name order.
                 Set<String> bucketNames = new HashSet<String>();
-                boolean addPath = s.c.a.j.j.a.y();
+                boolean addPath = org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request();
 
                 cur.moveToFirst();
                 while (!cur.isAfterLast()) {
-                    s.c.a.j.j.a.A();
+                    org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
                     String path = cur.getString(dataColumnIndex);
 
@@ -723,9 +723,9 @@ public class ContentDirectoryServiceImpl extends a {
 
         @Override
         public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
-            // When s.c.a.j.j.a.t() holds and remote image browsing is off in preferences, a single
+            // When org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() holds and remote image browsing is off in preferences, a single
             // error item is returned instead of buckets.
-            if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteImageEnabled(BubbleUpnpApp.getInstance()))
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteImageEnabled(BubbleUpnpApp.getInstance()))
                 return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.images);
 
             // This is checked here before the buckets query, even though super.browse2 checks it

@@ -48,24 +48,24 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.audio.g;
 
 import n.a.z.e;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import retrofit.RetrofitError;
 
 import s.a.a.c.f;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 
 	protected int _contentFlags = 130952;
@@ -114,7 +114,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 		@Override
 		public List<DIDLObject> browse2(SortCriterion[] order) throws Exception {
-			if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
+			if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
 				return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.saved_playlists);
 
 			List<DIDLObject> items = new ArrayList<DIDLObject>();
@@ -198,7 +198,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 		public void setId(String id) {containerId = id;}
 
-		protected boolean isAccessAllowed() {return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();}
+		protected boolean isAccessAllowed() {return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();}
 	}
 
 	public interface NodeFactory {
@@ -240,14 +240,14 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	private BrowseResult checkAllowedRemoteClient(String objectId) throws Exception {
-		s.c.a.i.s.c remoteClient = s.c.a.j.j.a.m();
+		org.jupnp.model.message.control.RemoteActionRequestMessage remoteClient = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
 		if (remoteClient == null) {
 			return null;
 		}
 		String errorMessage;
 		if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(_context)) {
 			String allowedAddresses = MediaServerPrefsActivity.getRemoteBrowsingAllowedIps(_context);
-			if (!f.g(allowedAddresses) && !allowedAddresses.contains(remoteClient.E())) {
+			if (!f.g(allowedAddresses) && !allowedAddresses.contains(remoteClient.getRemoteHostAddress())) {
 				errorMessage = _context.getString(R.string.ip_address_not_allowed_to_browse);
 			} else {
 				errorMessage = null;
@@ -265,7 +265,7 @@ public class ContentDirectoryServiceImpl extends a {
 		for (DIDLObject object : genErrorMessageItem("0", errorMessage, objectId)) {
 			content.addObject(object);
 		}
-		String didl = new s.c.a.l.a.d().o(content);
+		String didl = new org.jupnp.support.contentdirectory.DIDLParser().generate(content);
 		return new BrowseResult(didl, content.getCount(), content.getCount());
 	}
 
@@ -439,7 +439,7 @@ public class ContentDirectoryServiceImpl extends a {
 					return filtered;
 				}
 			} catch (Exception e) {
-				s.h.b.a.f(e);
+				org.seamless.util.Exceptions.restoreInterrupt(e);
 				log.warning(String.format("doCloudSearch: %s: search failed: %s", handler.getId2(), e));
 			}
 			return Collections.emptyList();

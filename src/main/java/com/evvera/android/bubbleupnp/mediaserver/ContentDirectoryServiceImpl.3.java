@@ -42,29 +42,29 @@ import app.upnp.dlna.DlnaProtocols;
 
 import media.files.provider.MediaSource;
 import org.apache.commons.io.FileUtils;
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLAttribute;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Person;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Album;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.MusicArtist;
-import org.fourthline.cling.support.model.container.MusicGenre;
-import org.fourthline.cling.support.model.container.PhotoAlbum;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.Photo;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Person;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.MusicArtist;
+import org.jupnp.support.model.container.MusicGenre;
+import org.jupnp.support.model.container.PhotoAlbum;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.Photo;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
 
@@ -149,7 +149,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         protected boolean isAvailable() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
     }
 
@@ -190,12 +190,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         // A count of 0 means "all from offset". If offset is at or past total, the loop does not
         // run and the result is empty.
         long maxEnd = count != 0 ? Math.min(total, offset + count) : total;
-        boolean rewriteHttpURL = s.c.a.j.j.a.u();
-        boolean addUpnpResThumbnails = s.c.a.j.j.a.r();
-        boolean addUpnpavCaptions = s.c.a.j.j.a.s();
+        boolean rewriteHttpURL = org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest();
+        boolean addUpnpResThumbnails = org.jupnp.protocol.sync.ReceivingActionContext.isPS3Request();
+        boolean addUpnpavCaptions = org.jupnp.protocol.sync.ReceivingActionContext.isPS4Request();
 
         for (long i = offset; i < maxEnd; i++) {
-            s.c.a.j.j.a.A();
+            org.jupnp.protocol.sync.ReceivingActionContext.throwIfRequestCancelled();
 
             DIDLObject object = objects.get((int) i);
             didl.addObject(object);
@@ -231,11 +231,11 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                     if (uri == null) {
                         continue;
                     }
-                    prop.setValue(URI.create(getMediaServer().rewriteUrl(s.c.a.j.j.a.m().D(), uri.toString())));
+                    prop.setValue(URI.create(getMediaServer().rewriteUrl(org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage().getLocalHostAddress(), uri.toString())));
                 }
             }
 
-            if (object instanceof AudioItem && s.c.a.j.j.a.t()) {
+            if (object instanceof AudioItem && org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
                 addAudioTranscodeResources((AudioItem) object);
             } else if (rewriteHttpURL && (object instanceof VideoItem || object instanceof ImageItem)) {
                 addAlbumArtResource(object);
@@ -512,7 +512,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     }
 
     private boolean isExcludedRemoteFile(File file) {
-        if (!s.c.a.j.j.a.t()) {
+        if (!org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
             return false;
         }
 
@@ -637,7 +637,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     private List<DIDLObject> presentSearchResults(List<DIDLObject> localObjects, List<DIDLObject> tidalObjects, List<DIDLObject> qobuzObjects, List<CloudSearchResult> cloudSearchResults) {
         List<DIDLObject> objects = new ArrayList<DIDLObject>();
 
-        if (s.c.a.j.j.a.t()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
             objects.addAll(localObjects);
             if (cloudSearchResults != null) {
                 for (CloudSearchResult cloudSearchResult : cloudSearchResults) {

@@ -23,22 +23,22 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import s.a.a.c.f;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	public static final DIDLObject.Class CONTAINER_CLASS = new DIDLObject.Class("object.container");
 	protected String _externalStorageRoot;
 	ConcurrentHashMap<String, ContainerHandler> _containerHandlers = new ConcurrentHashMap<String, ContainerHandler>();
@@ -73,7 +73,7 @@ public class ContentDirectoryServiceImpl extends a {
 		}
 
 		protected boolean isAccessAllowed() {
-			return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+			return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
 		}
 	}
 
@@ -160,7 +160,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return;
 		}
 
-		if (s.c.a.j.j.a.t()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
 			// Only music and video containers are wrapped in a cache, and a handler that already
 			// caches is not wrapped a second time.
 			if (!(handler instanceof CachingHandler) && (MediaServerUtils.isMusicContainer(container) || MediaServerUtils.isVideoContainer(container))) {
@@ -255,7 +255,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 		// When this check passes, only the Albums container is added and the other music
 		// containers are skipped.
-		if (s.c.a.j.j.a.v()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest()) {
 			return;
 		}
 

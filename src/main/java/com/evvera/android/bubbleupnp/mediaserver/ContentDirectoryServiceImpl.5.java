@@ -32,26 +32,26 @@ import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryException;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
 
@@ -219,7 +219,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         protected boolean isAccessAllowed() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
     }
 
@@ -227,7 +227,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     public BrowseResult browse(String objectId, BrowseFlag browseFlag, String filter, long startingIndex, long
             requestedCount, SortCriterion[] orderby) throws ContentDirectoryException {
 
-		String userAgent = s.c.a.j.j.a.n();
+		String userAgent = org.jupnp.protocol.sync.ReceivingActionContext.getRequestUserAgent();
 		if (userAgent != null)
 			log.info("User-Agent: " + userAgent);
 
@@ -308,7 +308,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                     } else if(AndroidUtils.isNougatOrLater() && StorageUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
-                        String parts[] = f.C(s.h.b.e.g(objectId), ":");
+                        String parts[] = f.C(org.jupnp.util.URIUtil.percentDecode(objectId), ":");
 
                         if (parts.length == 4) {
                             String pathSegments[] = f.C(parts[3], "/");
@@ -352,7 +352,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             log.warning(Log.getStackTraceString(ex));
 			if (ex instanceof NullPointerException)
 				BaseApplication.logError(ex);
-			s.h.b.a.e(ex);
+			org.seamless.util.Exceptions.restoreInterrupt(ex);
 			if (ex instanceof ContentDirectoryException)
 				throw (ContentDirectoryException) ex;
             if(ex.getMessage() == null)
@@ -370,7 +370,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     protected List<DIDLObject> checkReadExternalStoragePerm(ContainerHandler containerHandler) {
         if (!AppUtils.hasReadStoragePermission()) {
             log.warning("checkReadExternalStoragePerm: perm not granted for container id: " + containerHandler.getId2());
-            if (s.c.a.j.j.a.t())
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
                 return genNeedReadExternalStoragePerm(containerHandler.getId2());
             return new ArrayList<DIDLObject>();
         }
@@ -504,7 +504,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     public List<DIDLObject> genErrorMessageItem(String parentId, String errorMessage, String contentDirectoryErrorCode) {
         List<DIDLObject> items = new ArrayList<DIDLObject>();
 
-        if (s.c.a.j.j.a.r()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isPS3Request()) {
             MusicTrack audioItem = new MusicTrack(
                 parentId + "/1", parentId, errorMessage, (String) null, (String) null, (String) null,
                     new Res(DlnaProtocols.getProtocolInfo("audio/mpeg"), null, null, null, makeStreamUrl("/empty.mp3")));
@@ -520,7 +520,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                     parentId + "/3", parentId, errorMessage, null, new Res(DlnaProtocols.getProtocolInfo("image/png"), null, null, null, makeStreamUrl("/empty.png")));
             addObjectAlbumArtPropertyWarningIcon(imageItem);
             items.add(imageItem);
-        } else if (s.c.a.j.j.a.y()) {
+        } else if (org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request()) {
             // split the message into several short entries, one per line of text
             int linePos = 0;
             int maxCharsPerLine;
@@ -559,7 +559,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             }
         } else {
             Container warningContainer = new Container(parentId + "/" + "error_message", parentId, errorMessage, null, CONTAINER_CLASS, null);
-            if(s.c.a.j.j.a.t())
+            if(org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
                 addObjectAlbumArtPropertyWarningIcon(warningContainer);
             items.add(warningContainer);
         }

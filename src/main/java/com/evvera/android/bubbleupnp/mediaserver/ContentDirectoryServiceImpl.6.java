@@ -46,11 +46,11 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 
-public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
+public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirectory.AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 
 	private static final String[] videoItemProjection;
@@ -228,7 +228,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 try {
                     bitmap = _contentResolver.loadThumbnail(uri, new Size(2048, 2048), null);
                 } catch (IOException e) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw e;
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -241,7 +241,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 String filename = c.getString(0);
                 c.close();
                 if (filename == null) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw new Exception("no file associated to "+uri);
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -253,7 +253,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             }
         }
 
-        final boolean isHDPIVideoThumbnail = s.h.a.c.v(request);
+        final boolean isHDPIVideoThumbnail = org.jupnp.http.RequestInfo.isXbox360AlbumArtRequest(request);
         if (isHDPIVideoThumbnail || path.startsWith(Thumbnails.EXTERNAL_CONTENT_URI.getPath())
 				|| path.startsWith(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI.getPath())) {
             if(AppUtils.isQOrLater()) {
@@ -269,7 +269,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 try {
                     bitmap = _contentResolver.loadThumbnail(originalUri, new Size(2048, 2048), null);
                 } catch (IOException e) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw e;
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -310,7 +310,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             String filename = c.getString(0);
             c.close();
             if (filename == null) {
-                if(!s.h.a.c.p(request)) {
+                if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                     throw new Exception("no file associated to "+uri);
                 }
                 JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -343,7 +343,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 					fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
 					log.info(String.format(Locale.ROOT, "got size from cursor: %d", fileSize));
 				} catch (Exception e) {
-					log.warning(s.h.b.a.b(e));
+					log.warning(org.seamless.util.Exceptions.getMessage(e));
 				} finally {
 					cursor.close();
 				}
@@ -504,7 +504,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		}
 
 		if (res == null) {
-            if (s.h.a.c.l(request)) {
+            if (org.jupnp.http.RequestInfo.isJRiverRequest(request)) {
                 Watchdog.disablePermanently();
             }
 			res = new MimeTypeFileResource(filename, mimeType);
@@ -530,7 +530,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	}
 
 	public boolean isExcludedRemoteDir(File dir) {
-		if (!s.c.a.j.j.a.t())
+		if (!org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
 			return false;
 		
 		return _excludedRemoteDirs.contains(dir);

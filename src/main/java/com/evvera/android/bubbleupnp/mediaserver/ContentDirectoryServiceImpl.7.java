@@ -42,25 +42,25 @@ import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
 /**
  * Content directory service that answers Search requests through the registered SearchQuery list
  * first, and hands anything no query claims to the inherited search.
  */
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
     private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
     public static Uri PICASA_CONTENT_URI = null;
@@ -281,7 +281,7 @@ public class ContentDirectoryServiceImpl extends a {
         }
 
         protected boolean isAccessAllowed() {
-            if (s.c.a.j.j.a.t() && !s.c.a.j.j.a.o()) {
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest()) {
                 return false;
             }
             return true;
@@ -456,7 +456,7 @@ public class ContentDirectoryServiceImpl extends a {
                 if (PICASA_CONTENT_URI != null && PICASA_CONTENT_URI.getAuthority().equals(uriAuthority)) {
                     return makePicasaDIDLItem(uri, mime);
                 }
-                return new org.fourthline.cling.support.model.item.ImageItem(uri.toString(), "0", title, null, makeContentUriRes(uri, mime, size));
+                return new org.jupnp.support.model.item.ImageItem(uri.toString(), "0", title, null, makeContentUriRes(uri, mime, size));
 
             } else {
                 handler = new BucketImagesHandler("parent", uri);
@@ -535,18 +535,18 @@ public class ContentDirectoryServiceImpl extends a {
     public BrowseResult search(String containerId,
                                String searchCriteria, String filter,
                                long startIndex, long maxCount,
-                               SortCriterion[] orderby) throws s.c.a.l.a.c {
+                               SortCriterion[] orderby) throws org.jupnp.support.contentdirectory.ContentDirectoryException {
 
         log.info("ContainerID: " + containerId);
         log.info("SearchCriteria: " + searchCriteria);
         log.info("StartingIndex: " + startIndex);
         log.info("RequestedCount: " + maxCount);
         log.info("Filter: " + filter);
-        log.info("User-Agent: " + s.c.a.j.j.a.n());
+        log.info("User-Agent: " + org.jupnp.protocol.sync.ReceivingActionContext.getRequestUserAgent());
 
         // Blank criteria are rejected before any access check or query runs.
         if (s.a.a.c.f.g(searchCriteria))
-            throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, "Emtpy search criteria");
+            throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, "Emtpy search criteria");
 
         try {
             checkAction();
@@ -559,7 +559,7 @@ public class ContentDirectoryServiceImpl extends a {
             long beginTime = SystemClock.uptimeMillis();
             List<DIDLObject> objs = null;
 
-            if (!s.c.a.j.j.a.y()) {
+            if (!org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request()) {
                 for (SearchQuery query : _searchQueries) {
                     String group = query.extractGroup(searchCriteria);
                     if (group == null)
@@ -570,8 +570,8 @@ public class ContentDirectoryServiceImpl extends a {
                 // When no query matched, the request either fails here or, after the warning, goes
                 // to the inherited search.
                 if (objs == null) {
-                    if (s.c.a.j.j.a.v())
-                        throw new s.c.a.l.a.c(s.c.a.i.x.o_2.ACTION_FAILED, "");
+                    if (org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest())
+                        throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "");
                     log.warning("unable to handle search query: " + searchCriteria);
                 }
             } else {
@@ -586,7 +586,7 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 // Filtering happens before paging, so the returned counts reflect the filtered
                 // list.
-                if (s.c.a.j.j.a.t()) {
+                if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
                     objs = filterSearchResultsRemote(objs);
                 }
                 result = filterBrowseResult(null, objs, startIndex, maxCount);
@@ -600,12 +600,12 @@ public class ContentDirectoryServiceImpl extends a {
             return result;
         } catch (Exception ex) {
             log.warning("Search error: " + ex);
-            s.h.b.a.e(ex);
+            org.seamless.util.Exceptions.restoreInterrupt(ex);
             // Any other exception is wrapped with CANNOT_PROCESS and its message, or "" when it
             // has none. That way callers see only one exception type.
-            if (!(ex instanceof s.c.a.l.a.c))
-                throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, ex.getMessage() != null ? ex.getMessage() : "");
-            throw (s.c.a.l.a.c) ex;
+            if (!(ex instanceof org.jupnp.support.contentdirectory.ContentDirectoryException))
+                throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, ex.getMessage() != null ? ex.getMessage() : "");
+            throw (org.jupnp.support.contentdirectory.ContentDirectoryException) ex;
         }
     }
 

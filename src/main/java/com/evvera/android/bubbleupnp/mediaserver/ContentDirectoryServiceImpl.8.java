@@ -33,16 +33,16 @@ import java.util.regex.PatternSyntaxException;
 
 import app.audio.b;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.item.AudioItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.item.AudioItem;
 
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 	static AppUtils.ItemFilter exactTitleFilter;
 	static AppUtils.ItemFilter substringTitleFilter;
@@ -93,9 +93,9 @@ public class ContentDirectoryServiceImpl extends a {
 
 		@Override
 		public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-			// When s.c.a.j.j.a.t() is true and remote access to saved playlists is off, a single
+			// When org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() is true and remote access to saved playlists is off, a single
 			// error item replaces the list.
-			if(s.c.a.j.j.a.t()) {
+			if(org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
 				BubbleUPnPBaseApplication app = BubbleUPnPBaseApplication.getInstance2();
 				if(!MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(app))
 					return ContentDirectoryServiceImpl.this.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.saved_playlists);

@@ -24,13 +24,13 @@ import java.util.regex.PatternSyntaxException;
 
 import app.audio.BitFlags;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.AudioItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.AudioItem;
 
 import app.contentdirectory.BaseContentDirectoryService;
 import app.settings.AppSettings;

@@ -44,23 +44,23 @@ import app.audio.AudioUtils;
 import app.audio.CollatorWrapper;
 import app.audio.CommonUtils;
 
-import org.fourthline.cling.support.model.DIDLAttribute;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.VideoItem;
 import org.w3c.dom.Document;
 
-import s.c.a.l.a.a;
-import s.h.b.b;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.util.MimeType;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
     protected class VideoTitleSearchQuery extends SearchQuery {
         public VideoTitleSearchQuery() {
@@ -251,7 +251,7 @@ public class ContentDirectoryServiceImpl extends a {
         }
 
         protected boolean isAccessAllowed() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
     }
 
@@ -506,15 +506,15 @@ public class ContentDirectoryServiceImpl extends a {
             log.warning("audio item has no resource: " + item.getTitle());
             return;
         }
-        boolean isPS4 = s.c.a.j.j.a.s();
+        boolean isPS4 = org.jupnp.protocol.sync.ReceivingActionContext.isPS4Request();
         boolean hasWav = false;
         boolean hasL16 = false;
         for (Res res : item.getResources()) {
-            b contentFormatMimeType = res.getProtocolInfo().getContentFormatMimeType();
+            MimeType contentFormatMimeType = res.getProtocolInfo().getContentFormatMimeType();
             if (contentFormatMimeType == null) {
                 continue;
             }
-            String format = AudioFormats.getFormatByMime(contentFormatMimeType.g());
+            String format = AudioFormats.getFormatByMime(contentFormatMimeType.toStringNoParameters());
             // On PS4 an M4A resource is re-labelled audio/mp4 and not counted as WAV or L16.
             if (isPS4 && "M4A".equals(format)) {
                 res.getProtocolInfo().setContentFormat("audio/mp4");
@@ -523,7 +523,7 @@ public class ContentDirectoryServiceImpl extends a {
             }
             // Checked case-insensitively against the raw MIME type, since L16 may be written as
             // audio/L16 or audio/l16.
-            if ("audio/l16".equalsIgnoreCase(contentFormatMimeType.g())) {
+            if ("audio/l16".equalsIgnoreCase(contentFormatMimeType.toStringNoParameters())) {
                 hasL16 = true;
                 continue;
             }
@@ -536,8 +536,8 @@ public class ContentDirectoryServiceImpl extends a {
             return;
         }
         long bitrate = AudioUtils.getPCMBitrate(44100, 2, 2);
-        // WAV is added only when no existing resource is WAV and s.c.a.j.j.a.r() is false.
-        if (!hasWav && !s.c.a.j.j.a.r()) {
+        // WAV is added only when no existing resource is WAV and org.jupnp.protocol.sync.ReceivingActionContext.isPS3Request() is false.
+        if (!hasWav && !org.jupnp.protocol.sync.ReceivingActionContext.isPS3Request()) {
             ProtocolInfo info = new ProtocolInfo(Protocol.HTTP_GET, "*", "audio/wav", "*");
             Res res = new Res(info, null, null, null,
                     _mediaServer.makeUrl(FfmpegPCMDecodeServlet.makeTranscodeUrlPath(firstResource.getValue(), "wav")));
@@ -551,7 +551,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (!hasL16) {
             // Either bare audio/L16, or a type with 16 bits, 44100 Hz and 2 channels built by
             // makeL16MimeType.
-            String mimeType = s.c.a.j.j.a.y() ? "audio/L16" : AudioUtils.makeL16MimeType(16, 44100, 2);
+            String mimeType = org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request() ? "audio/L16" : AudioUtils.makeL16MimeType(16, 44100, 2);
             ProtocolInfo info = new ProtocolInfo(Protocol.HTTP_GET, "*", mimeType, "DLNA.ORG_PN=LPCM");
             Res res = new Res(info, null, null, null,
                     _mediaServer.makeUrl(FfmpegPCMDecodeServlet.makeTranscodeUrlPath(firstResource.getValue(), "L16")));
@@ -610,12 +610,12 @@ public class ContentDirectoryServiceImpl extends a {
     }
 
     private void checkAction() {
-        s.c.a.i.s.c action = s.c.a.j.j.a.m();
+        org.jupnp.model.message.control.RemoteActionRequestMessage action = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
         if (action == null)
             return;
 
         // A missing local address is only logged; nothing else happens.
-        if (action.D() == null) {
+        if (action.getLocalHostAddress() == null) {
             BaseApplication.logError(new Exception("No Local Address for remote action"));
         }
     }

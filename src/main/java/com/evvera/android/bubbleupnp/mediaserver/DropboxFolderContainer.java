@@ -39,20 +39,20 @@ import k.j.a.f0.i.t;
 import k.j.a.f0.i.z;
 import k.j.a.j_2;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
-import s.c.a.l.a.b;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
 
 public class DropboxFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
 
@@ -361,12 +361,12 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
     public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
         // The checks run in order: license, remote browsing, account, then network. Each returns a
         // message item instead of throwing.
-        if (s.c.a.j.j.a.t() && !contentDirectory.isFSL()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
             return contentDirectory.genReqLicensedVersionItem(containerId);
         }
 
         BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
-        if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isDropboxRemoteEnabled(app)) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isDropboxRemoteEnabled(app)) {
             return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.dropbox);
         }
 
@@ -479,7 +479,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             return children;
         } catch (j_2 decoderError) {
             // A j_2 from the listing is rethrown with CANNOT_PROCESS and a readable message.
-            throw new s.c.a.l.a.c(b.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
+            throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
         }
     }
 

@@ -8,8 +8,8 @@ import com.real1.bebin2tv.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
 
 /**
  * One genre page. A section appears only when its has* flag is set, in the order playlists,

@@ -37,18 +37,18 @@ import app.audio.ProtocolInfoUtils;
 import app.audio.TimeUtils;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
 
@@ -202,7 +202,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
      * Collects every page into one list. The field mask limits what Drive returns, so any new
      * field read in toDIDLObject must also be added here.
      */
-    private List<e> listFiles(String query) throws s.c.a.l.a.c, IOException {
+    private List<e> listFiles(String query) throws org.jupnp.support.contentdirectory.ContentDirectoryException, IOException {
         List<e> result = new ArrayList<>();
         a.d.b request = this.driveClient.o().b();
         request.Q(query);
@@ -223,7 +223,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                 request.P(files.s());
             } catch (b e) {
                 logger.warning("list() failed: " + e);
-                throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, GoogleDrivePrefsActivity.getErrorMessage(e));
+                throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, GoogleDrivePrefsActivity.getErrorMessage(e));
             } catch (d e2) {
                 logger.warning("google drive: " + e2);
                 Activity activity = MainTabActivity.getInstance();
@@ -249,11 +249,11 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
 
     @Override
     public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
-        if (s.c.a.j.j.a.t() && !this.contentDirectoryService.isFSL()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !this.contentDirectoryService.isFSL()) {
             return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
         }
         BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
-        if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isGoogleDriveRemoteBrowsingEnabled(application)) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGoogleDriveRemoteBrowsingEnabled(application)) {
             return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_drive);
         }
         String accountName = GoogleDrivePrefsActivity.getAccountName(application);

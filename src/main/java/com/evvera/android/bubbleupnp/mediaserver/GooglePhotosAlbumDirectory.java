@@ -10,9 +10,9 @@ import k.n.g.b.a.f;
 
 import app.audio.CommonUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Lists the media items of one Google Photos album.

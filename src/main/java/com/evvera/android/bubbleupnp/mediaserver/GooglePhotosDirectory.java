@@ -19,16 +19,16 @@ import app.audio.MimeTypeUtils;
 import app.audio.ProtocolInfoUtils;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.PhotoAlbum;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.PhotoAlbum;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
-import s.c.a.j.j.a;
+import org.jupnp.protocol.sync.ReceivingActionContext;
 
 public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.ContainerHandler {
     private static final Logger logger = Logger.getLogger(GooglePhotosDirectory.class.getName());
@@ -112,11 +112,11 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
 
     @Override
     public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
-        if (a.t() && !this.contentDirectoryService.isFSL()) {
+        if (ReceivingActionContext.isRemoteRequest() && !this.contentDirectoryService.isFSL()) {
             return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
         }
         BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
-        if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
+        if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
             return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_photos);
         }
         if (!this.contentDirectoryService.isNetworkAvailable()) {

@@ -8,9 +8,9 @@ import k.n.b.j.c.b;
 import k.n.g.a.a.a;
 import k.n.g.b.a.f;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Lists recent media items from the whole library, capped at 300 items.

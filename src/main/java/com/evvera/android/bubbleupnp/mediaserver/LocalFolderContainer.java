@@ -29,12 +29,12 @@ import app.audio.j0;
 import app.audio.k0;
 import app.audio.w;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.MusicTrack;
 
 import s.a.a.c.f;
 
@@ -182,7 +182,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			}
 		} catch (Exception e) {
 			logger.warning("failed to generate url: " + e);
-			s.h.b.a.e(e);
+			org.seamless.util.Exceptions.restoreInterrupt(e);
 		}
 
 		return true;
@@ -251,11 +251,11 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 	@Override
 	public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-		if (s.c.a.j.j.a.t() && !contentDirectory.isFSL()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
 			return contentDirectory.genReqLicensedVersionItem(containerId);
 		}
 
-		if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isFilesystemRemoteEnabled(BubbleUpnpApp.getInstance2())) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isFilesystemRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.local_storage_and_mount_points);
 		}
 

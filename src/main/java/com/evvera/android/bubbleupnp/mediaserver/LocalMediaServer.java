@@ -69,17 +69,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.model.ProtocolInfos;
 
 import s.b.a.f.a0.c;
 import s.b.a.f.f;
 import s.b.a.f.j_2;
-import s.c.a.b;
-import s.c.a.i.t.g;
-import s.c.a.i.t.h_2;
-import s.c.a.i.t.i_2;
-import s.c.a.i.x.f0;
+import org.jupnp.UpnpService;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.types.UDN;
 
 /**
  * Owns the embedded Jetty server and the local UPnP media server device. The constructor starts
@@ -92,9 +92,9 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     public final static String ATTR_CONTENT_DIRECTORY = ContentDirectoryServiceImpl.class.getName();
     public final static String ATTR_LOCAL_MEDIA_SERVER = LocalMediaServer.class.getName();
 
-    protected final h_2<ContentDirectoryServiceImpl> contentDirectoryBinding;
+    protected final LocalService<ContentDirectoryServiceImpl> contentDirectoryBinding;
 
-    protected final g localDevice;
+    protected final LocalDevice localDevice;
 
     protected final AndroidUpnpService upnpService;
     private s.b.a.f.s_2 server;
@@ -126,50 +126,50 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     private ShortenServlet shortenServlet;
     private GooglePhotosServlet googlePhotosServlet;
 
-    class ServiceCreator<T> extends s.c.a.i.c<T> {
+    class ServiceCreator<T> extends org.jupnp.model.DefaultServiceManager<T> {
 
-        protected ServiceCreator(h_2<T> serviceBinding) {
+        protected ServiceCreator(LocalService<T> serviceBinding) {
             super(serviceBinding);
         }
 
         @Override
-        public void b(s.c.a.i.a<T> action) throws Exception {
-            action.a(this);
+        public void execute(org.jupnp.model.Command<T> action) throws Exception {
+            action.execute(this);
         }
 
     }
 
-    public LocalMediaServer(final AndroidUpnpService service, b upnpConfig, String mediaServerUSN, int iconResId, int port, f0 localDeviceIdentity, StringTransformer stringTransformer) throws Exception {
+    public LocalMediaServer(final AndroidUpnpService service, UpnpService upnpConfig, String mediaServerUSN, int iconResId, int port, UDN localDeviceIdentity, StringTransformer stringTransformer) throws Exception {
         this.upnpService = service;
         this.iconResId = iconResId;
         this.port = port;
         this.stringTransformer = stringTransformer;
 
-        s.c.a.f.a factory = new s.c.a.f.c.b();
+        org.jupnp.binding.LocalServiceBinder factory = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
-        h_2<ConnectionManagerService> connectionManagerBinding = factory.a(ConnectionManagerService.class);
-        connectionManagerBinding.v(new ServiceCreator<ConnectionManagerService>(connectionManagerBinding) {
+        LocalService<ConnectionManagerService> connectionManagerBinding = factory.read(ConnectionManagerService.class);
+        connectionManagerBinding.setManager(new ServiceCreator<ConnectionManagerService>(connectionManagerBinding) {
 
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 10000;
             }
 
             @Override
-            protected ConnectionManagerService j() throws Exception {
+            protected ConnectionManagerService createServiceInstance() throws Exception {
                 return new ConnectionManagerService(getProtocolInfos(), new ProtocolInfos());
             }
         });
 
-        contentDirectoryBinding = factory.a(ContentDirectoryServiceImpl.class);
-        contentDirectoryBinding.v(new ServiceCreator<ContentDirectoryServiceImpl>(contentDirectoryBinding) {
+        contentDirectoryBinding = factory.read(ContentDirectoryServiceImpl.class);
+        contentDirectoryBinding.setManager(new ServiceCreator<ContentDirectoryServiceImpl>(contentDirectoryBinding) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 60000;
             }
 
             @Override
-            protected ContentDirectoryServiceImpl j() throws Exception {
+            protected ContentDirectoryServiceImpl createServiceInstance() throws Exception {
                 // Content flags and excluded directories are read once here at creation. After
                 // that, onSharedPreferenceChanged keeps them in step with the preferences.
                 ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(service, LocalMediaServer.this);
@@ -179,26 +179,26 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             }
         });
 
-        h_2<MediaReceiverRegistrarServiceImpl> mediaReceiverRegistrarBinding = factory.a(MediaReceiverRegistrarServiceImpl.class);
-        mediaReceiverRegistrarBinding.v(new ServiceCreator<MediaReceiverRegistrarServiceImpl>(mediaReceiverRegistrarBinding) {
+        LocalService<MediaReceiverRegistrarServiceImpl> mediaReceiverRegistrarBinding = factory.read(MediaReceiverRegistrarServiceImpl.class);
+        mediaReceiverRegistrarBinding.setManager(new ServiceCreator<MediaReceiverRegistrarServiceImpl>(mediaReceiverRegistrarBinding) {
 
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 10000;
             }
 
             @Override
-            protected MediaReceiverRegistrarServiceImpl j() throws Exception {
+            protected MediaReceiverRegistrarServiceImpl createServiceInstance() throws Exception {
                 return new MediaReceiverRegistrarServiceImpl();
             }
         });
 
-        localDevice = new g(
-                new s.c.a.i.t.e(localDeviceIdentity),
-                new s.c.a.i.x.c0("MediaServer", 1),
+        localDevice = new LocalDevice(
+                new org.jupnp.model.meta.DeviceIdentity(localDeviceIdentity),
+                new org.jupnp.model.types.UDADeviceType("MediaServer", 1),
                 createDeviceRouter(service, mediaServerUSN),
                 createDeviceIcon(),
-                new h_2[]{
+                new LocalService[]{
                         connectionManagerBinding,
                         contentDirectoryBinding,
                         mediaReceiverRegistrarBinding
@@ -466,12 +466,12 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * A missing or unreadable icon resource raises a RuntimeException, which aborts the
      * constructor.
      */
-    private s.c.a.i.t.f createDeviceIcon() {
+    private org.jupnp.model.meta.Icon createDeviceIcon() {
         try {
-            return new s.c.a.i.t.f(
+            return new org.jupnp.model.meta.Icon(
                     "image/png",
                     72, 72, 32,
-                    URI.create("icon.png"),
+                    "icon.png",
                     upnpService.getResources().openRawResource(iconResId)
             );
         } catch (IOException e) {
@@ -481,17 +481,17 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
     }
 
-    private s.c.a.i.u.b createDeviceRouter(Context context, String mediaServerUSN) {
-        i_2 manufacturerDetails = new i_2("Mediacast", "http://mediacast.example/");
-        s.c.a.i.t.j_2 modelDetails = new s.c.a.i.t.j_2("Mediacast Media Server", "Mediacast Media Server", AndroidUtils.getVersionName(context), "");
+    private org.jupnp.model.profile.DeviceDetailsProvider createDeviceRouter(Context context, String mediaServerUSN) {
+        ManufacturerDetails manufacturerDetails = new ManufacturerDetails("Mediacast", "http://mediacast.example/");
+        org.jupnp.model.meta.ModelDetails modelDetails = new org.jupnp.model.meta.ModelDetails("Mediacast Media Server", "Mediacast Media Server", AndroidUtils.getVersionName(context), "");
 
-        s.c.a.i.x.j_2[] dlnaClasses = new s.c.a.i.x.j_2[] {
-                s.c.a.i.x.j_2.c("DMS-1.50"),
-                s.c.a.i.x.j_2.c("M-DMS-1.50")
+        org.jupnp.model.types.DLNADoc[] dlnaClasses = new org.jupnp.model.types.DLNADoc[] {
+                org.jupnp.model.types.DLNADoc.valueOf("DMS-1.50"),
+                org.jupnp.model.types.DLNADoc.valueOf("M-DMS-1.50")
         };
 
-        s.c.a.i.x.i_2 dlnaDoc = new s.c.a.i.x.i_2(new String[]{"smi", "getCaptionInfo.sec"});
-        s.c.a.i.t.d mainDevice = new s.c.a.i.t.d(
+        org.jupnp.model.types.DLNACaps dlnaDoc = new org.jupnp.model.types.DLNACaps(new String[]{"smi", "getCaptionInfo.sec"});
+        org.jupnp.model.meta.DeviceDetails mainDevice = new org.jupnp.model.meta.DeviceDetails(
                 mediaServerUSN,
                 manufacturerDetails,
                 modelDetails,
@@ -503,12 +503,12 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         String windowsDeviceUSN = mediaServerUSN.contains(":") ? mediaServerUSN : mediaServerUSN + ": 1";
         // Only the model name and the "12.0" field change here. The other two values are copied
         // from the main device's model details.
-        modelDetails = new s.c.a.i.t.j_2(
-                "Windows Media Player Sharing", modelDetails.a(),
+        modelDetails = new org.jupnp.model.meta.ModelDetails(
+                "Windows Media Player Sharing", modelDetails.getModelDescription(),
                 "12.0",
-                modelDetails.d());
+                modelDetails.getModelURI());
 
-        s.c.a.i.t.d windowsDevice = new s.c.a.i.t.d(
+        org.jupnp.model.meta.DeviceDetails windowsDevice = new org.jupnp.model.meta.DeviceDetails(
                 windowsDeviceUSN,
                 manufacturerDetails,
                 modelDetails,
@@ -517,12 +517,12 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                 dlnaDoc);
         // Requests whose User-Agent or Server header matches one of these patterns get
         // windowsDevice. Every other client gets mainDevice.
-        Map<s.c.a.i.u.c.a, s.c.a.i.t.d> dClients = new HashMap<s.c.a.i.u.c.a, s.c.a.i.t.d>();
-        dClients.put(new s.c.a.i.u.c.a("User-Agent", ".*Xbox.*"), windowsDevice);
-        dClients.put(new s.c.a.i.u.c.a("User-Agent", ".*Xenon.*"), windowsDevice);
-        dClients.put(new s.c.a.i.u.c.a("Server", ".*Xenon.*"), windowsDevice);
+        Map<org.jupnp.model.profile.HeaderDeviceDetailsProvider.Key, org.jupnp.model.meta.DeviceDetails> dClients = new HashMap<org.jupnp.model.profile.HeaderDeviceDetailsProvider.Key, org.jupnp.model.meta.DeviceDetails>();
+        dClients.put(new org.jupnp.model.profile.HeaderDeviceDetailsProvider.Key("User-Agent", ".*Xbox.*"), windowsDevice);
+        dClients.put(new org.jupnp.model.profile.HeaderDeviceDetailsProvider.Key("User-Agent", ".*Xenon.*"), windowsDevice);
+        dClients.put(new org.jupnp.model.profile.HeaderDeviceDetailsProvider.Key("Server", ".*Xenon.*"), windowsDevice);
 
-        return new s.c.a.i.u.c(mainDevice, dClients);
+        return new org.jupnp.model.profile.HeaderDeviceDetailsProvider(mainDevice, dClients);
     }
 
     /**
@@ -574,7 +574,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * first non-local connector. A host name that fails DNS lookup, or a bind address with no
      * matching connector, returns null with no fallback.
      */
-    private f findRoutableConnector(s.c.a.m.d.g networkFactory, String remoteHost) {
+    private f findRoutableConnector(org.jupnp.android.AndroidNetworkAddressFactory networkFactory, String remoteHost) {
         InetAddress bindAddress = null;
         List<f> connectors = getConnectors();
 
@@ -594,7 +594,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                 }
             }
 
-            bindAddress = networkFactory.o(serverOrGatewayAddressBytes);
+            bindAddress = networkFactory.getBindAddressInSubnetOf(serverOrGatewayAddressBytes);
         }
 
         if (bindAddress == null) {
@@ -787,13 +787,13 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     // finds the connector through which the renderer can reach this server
 
     public s.b.a.f.f findConnectorForRenderer(AbstractRenderer renderer) {
-        s.c.a.i.t.c rendererDevice = renderer.getDevice();
+        org.jupnp.model.meta.Device rendererDevice = renderer.getDevice();
 
         String serverOrGatewayIpAddress = null;
 
         // Returns the loopback connector when the cast host is unknown, and does so before the
         // router checks below.
-        if (rendererDevice instanceof g) { // Google Cast renderer
+        if (rendererDevice instanceof LocalDevice) { // Google Cast renderer
             GoogleCastDiscovery googleCastDiscovery = upnpService.getGoogleCastDiscovery();
             GoogleCastMediaRenderer castRenderer;
             if (googleCastDiscovery != null && (castRenderer = googleCastDiscovery.findRenderer(rendererDevice)) != null) {
@@ -804,19 +804,19 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             }
         }
 
-        s.c.a.m.a router = upnpService.getServiceRegistry();
+        org.jupnp.android.AndroidRouter router = upnpService.getServiceRegistry();
 
         if (router == null) {
             LOG.warning("findRoutableConnector: no router");
             return null;
         }
 
-        if (!(router.q() instanceof s.c.a.m.d.g)) {
+        if (!(router.getNetworkAddressFactory() instanceof org.jupnp.android.AndroidNetworkAddressFactory)) {
             LOG.warning("findRoutableConnector: network address factory not compatible");
             return null;
         }
 
-        s.c.a.m.d.g networkFactory = (s.c.a.m.d.g) router.q();
+        org.jupnp.android.AndroidNetworkAddressFactory networkFactory = (org.jupnp.android.AndroidNetworkAddressFactory) router.getNetworkAddressFactory();
 
         // This renderer type always gets the first non-local connector, whatever its address. The
         // router checks above still run first and can return null.
@@ -826,13 +826,13 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         if (serverOrGatewayIpAddress == null) {
             // Without a cast host, only remote devices with a descriptor URL host can be routed.
             // Anything else returns null.
-            if (!(rendererDevice instanceof s.c.a.i.t.l_2)) {
+            if (!(rendererDevice instanceof org.jupnp.model.meta.RemoteDevice)) {
                 LOG.warning(String.format("findRoutableConnector: not a remote device: %s", renderer.getDisplayName()));
                 return null;
             }
 
-            s.c.a.i.t.l_2 remoteDevice = (s.c.a.i.t.l_2) rendererDevice;
-            URL descriptorURL = remoteDevice.r().d();
+            org.jupnp.model.meta.RemoteDevice remoteDevice = (org.jupnp.model.meta.RemoteDevice) rendererDevice;
+            URL descriptorURL = remoteDevice.getIdentity().getDescriptorURL();
             if (descriptorURL == null || s.a.a.c.f.g(descriptorURL.getHost())) {
                 LOG.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", renderer.getDisplayName()));
                 return null;
@@ -853,19 +853,19 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
      * A null address gives the first non-local connector through findRoutableConnector's fallback.
      */
     public s.b.a.f.f findConnectorForAddress(String serverOrGatewayIpAddress) {
-        s.c.a.m.a router = upnpService.getServiceRegistry();
+        org.jupnp.android.AndroidRouter router = upnpService.getServiceRegistry();
 
         if (router == null) {
             LOG.warning("findConnector: no router");
             return null;
         }
 
-        if (!(router.q() instanceof s.c.a.m.d.g)) {
+        if (!(router.getNetworkAddressFactory() instanceof org.jupnp.android.AndroidNetworkAddressFactory)) {
             LOG.warning("findConnector: network address factory not compatible");
             return null;
         }
 
-        s.c.a.m.d.g networkFactory = (s.c.a.m.d.g) router.q();
+        org.jupnp.android.AndroidNetworkAddressFactory networkFactory = (org.jupnp.android.AndroidNetworkAddressFactory) router.getNetworkAddressFactory();
 
         return findRoutableConnector(networkFactory, serverOrGatewayIpAddress);
     }
@@ -875,7 +875,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     public ContentDirectoryServiceImpl getContentDirectoryService() {
-        return (ContentDirectoryServiceImpl) contentDirectoryBinding.q().e();
+        return (ContentDirectoryServiceImpl) contentDirectoryBinding.getManager().getImplementation();
     }
 
     @Override
@@ -931,7 +931,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         }
     }
 
-    public g getLocalDevice() {
+    public LocalDevice getLocalDevice() {
         return localDevice;
     }
 
@@ -1013,10 +1013,10 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     public String getLocalAddress() {
-        s.c.a.i.s.c localEndpoint = s.c.a.j.j.a.m();
+        org.jupnp.model.message.control.RemoteActionRequestMessage localEndpoint = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
         String localAddress = null;
         if (localEndpoint != null) {
-            localAddress = localEndpoint.D();
+            localAddress = localEndpoint.getLocalHostAddress();
             if (localAddress == null)
                 LOG.warning("UPnP action request has null local address");
         }

@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
 
 import s.a.a.c.f;
 

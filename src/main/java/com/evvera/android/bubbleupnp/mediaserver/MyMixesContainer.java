@@ -10,8 +10,8 @@ import com.real1.bebin2tv.R;
 import java.util.Collections;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
 
 import retrofit.RetrofitError;
 

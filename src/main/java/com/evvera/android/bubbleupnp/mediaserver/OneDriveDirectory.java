@@ -32,22 +32,22 @@ import k.v.a.c.b;
 import k.v.a.d.u0;
 import k.v.a.d.z1;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import s.a.a.c.f;
-import s.c.a.j.j.a;
-import s.c.a.l.a.c;
+import org.jupnp.protocol.sync.ReceivingActionContext;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
 
 public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
 
@@ -210,7 +210,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Unlike listChildren, a failure caught as b is only logged. The pages gathered before it,
 	 * possibly none, are returned as the result.
 	 */
-	private List<z1> searchItems(u0 oneDriveClient) throws c {
+	private List<z1> searchItems(u0 oneDriveClient) throws ContentDirectoryException {
 		List<z1> fileList = new ArrayList<z1>();
 		
 		try {
@@ -232,7 +232,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * An empty id lists the drive root. Any other id is looked up as an item id. A paging failure
 	 * is rethrown as c with CANNOT_PROCESS, so a partial listing is never returned.
 	 */
-	private List<z1> listChildren(u0 oneDriveClient, String id) throws c {
+	private List<z1> listChildren(u0 oneDriveClient, String id) throws ContentDirectoryException {
 		
 		IBaseItemRequestBuilder container;
 		if ("".equals(id))
@@ -250,7 +250,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				fileList.addAll(result.getCurrentPage());
 			}
 		} catch (b e) {
-			throw new c(s.c.a.l.a.b.CANNOT_PROCESS, e.getMessage());
+			throw new ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, e.getMessage());
 		}
 		return fileList;
 	}	
@@ -430,9 +430,9 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 			throws Exception {
 		// Checks run in this order: license, remote-browsing switch, network, account, client.
 		// Each failed check returns a single message item instead of throwing.
-		if (a.t() && !service.isFSL()) { 
+		if (ReceivingActionContext.isRemoteRequest() && !service.isFSL()) { 
 			return service.genReqLicensedVersionItem(containerId);
-		} else if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
+		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.onedrive);
 		}
 

@@ -34,19 +34,19 @@ import app.icons.font.Ion;
 import app.upnp.dlna.DlnaProtocols;
 
 import org.apache.commons.lang3.StringUtils;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.Person;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.MusicArtist;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.Person;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.MusicArtist;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -189,7 +189,7 @@ public class QobuzContentProvider extends ContainerHandler {
         return o != null && o.getId().startsWith(QOBUZ_ID_PREFIX);
     }
 
-    public static boolean isQobuzModelObject(org.fourthline.cling.support.model.DIDLObject o) {
+    public static boolean isQobuzModelObject(org.jupnp.support.model.DIDLObject o) {
         return o != null && o.getId().startsWith(QOBUZ_ID_PREFIX);
     }
 
@@ -207,20 +207,20 @@ public class QobuzContentProvider extends ContainerHandler {
      * Search runs in a one-off container with a fixed id and is browsed once. Result ids nest
      * under that id.
      */
-    public List<org.fourthline.cling.support.model.DIDLObject> searchTracks(String query) throws Exception {
+    public List<org.jupnp.support.model.DIDLObject> searchTracks(String query) throws Exception {
         logger.info("qobuz: searchTracks");
         return new SearchTracksContainer(this.contentDirectory, "qobuz/search/tracks", query).browse2(null);
     }
 
-    public List<org.fourthline.cling.support.model.DIDLObject> searchTracksByArtist(String query) throws Exception {
+    public List<org.jupnp.support.model.DIDLObject> searchTracksByArtist(String query) throws Exception {
         logger.info("qobuz: searchTracksArtist");
         return new SearchTracksByArtistContainer(this.contentDirectory, "qobuz/search/tracks_artist", query).browse2(null);
     }
 
     // Top Level container.
     @Override
-    public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-        List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+    public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+        List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
         // A disabled provider shows an empty root rather than an error.
         if (!isEnabled())
             return itemList;
@@ -300,8 +300,8 @@ public class QobuzContentProvider extends ContainerHandler {
         // Purchases holds two subcontainers, albums and tracks, built fresh on each browse.
         contentDirectory.addContainer(itemList, containerId, getContainerTitle(parentTitle, BubbleUpnpApp.getInstance().getString(R.string.purchases)), new ContainerHandler() {
             @Override
-            public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-                List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+            public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+                List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
                 contentDirectory.addContainer(itemList, containerId, BubbleUpnpApp.getInstance().getString(R.string.albums), new AbstractQobuzListContainer<QobuzAlbum>() {
                     @Override
                     protected List<QobuzAlbum> fetchItems(Qobuz qobuz) {
@@ -344,12 +344,12 @@ public class QobuzContentProvider extends ContainerHandler {
                 contentDirectory.isNetworkAvailable() : false;
     }
 
-    public List<org.fourthline.cling.support.model.DIDLObject> searchAlbums(String query, boolean exactMatch, boolean filterOnArtistName) throws Exception {
+    public List<org.jupnp.support.model.DIDLObject> searchAlbums(String query, boolean exactMatch, boolean filterOnArtistName) throws Exception {
         logger.info(String.format("qobuz: searchAlbums: query:%s exactMatch:%s filterOnArtistName:%s", query, exactMatch, filterOnArtistName));
         return new SearchAlbumsContainer("qobuz/search/albums", query, filterOnArtistName, exactMatch).browse2(null);
     }
 
-    public List<org.fourthline.cling.support.model.DIDLObject> searchArtists(String query) throws Exception {
+    public List<org.jupnp.support.model.DIDLObject> searchArtists(String query) throws Exception {
         logger.info("qobuz: searchArtists");
         return new SearchArtistsContainer("qobuz/search/artists", query).browse2(null);
     }
@@ -479,8 +479,8 @@ public class QobuzContentProvider extends ContainerHandler {
         protected abstract List<T> fetchItems(Qobuz qobuz);
 
         @Override
-        public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-            List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+        public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+            List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
             QobuzClient qobuzClient = BubbleUpnpApp.getInstance().getQobuzClient();
 
             // Disabled, or no user token, gives an empty list instead of a fetch.
@@ -664,7 +664,7 @@ public class QobuzContentProvider extends ContainerHandler {
                 trackRes.setNrAudioChannels(2L); // not specified
                 trackRes.setBitsPerSample(16L); // not specified
                 trackRes.setSampleFrequency(44100L); // not specified
-                trackRes.setBitrateKbps(320L);
+                trackRes.setBitrate(320L * 1000 / 8);
 
                 res.add(trackRes);
             }
@@ -672,11 +672,11 @@ public class QobuzContentProvider extends ContainerHandler {
             // The track artist is used as both artist and creator.
             MusicTrack item = new MusicTrack(trackId, containerId, title, track.getArtist(), track.getAlbum(), /*creator*/new PersonWithRole(track.getArtist()), res.toArray(new Res[]{}));
             if (!StringUtils.isEmpty(track.performers)) {
-                item.addProperty(new org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ARTIST(new PersonWithRole(track.performers, "Performer")));
+                item.addProperty(new org.jupnp.support.model.DIDLObject.Property.UPNP.ARTIST(new PersonWithRole(track.performers, "Performer")));
             }
 
             if (!StringUtils.isEmpty(track.getComposer())) {
-                item.addProperty(new org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ARTIST(new PersonWithRole(track.getComposer(), "Composer")));
+                item.addProperty(new org.jupnp.support.model.DIDLObject.Property.UPNP.ARTIST(new PersonWithRole(track.getComposer(), "Composer")));
             }
 
             if (track.track_number != null && track.track_number > 0) {
@@ -842,8 +842,8 @@ public class QobuzContentProvider extends ContainerHandler {
         protected abstract A createItem(B item, T source);
 
         @Override
-        public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-            List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+        public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+            List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
             QobuzClient qobuzClient = BubbleUpnpApp.getInstance().getQobuzClient();
 
             List<B> src = fetchItems(qobuzClient.qobuz, source);
@@ -880,8 +880,8 @@ public class QobuzContentProvider extends ContainerHandler {
         }
 
         @Override
-        public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-            List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+        public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+            List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
 
             contentDirectory.addContainer(itemList, containerId, "Albums", new ArtistAlbumsContainer(artist));
             // Similar artists open as further ArtistContainers, which are only built when browsed.
@@ -933,8 +933,8 @@ public class QobuzContentProvider extends ContainerHandler {
             }
 
             @Override
-            public List<org.fourthline.cling.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-                List<org.fourthline.cling.support.model.DIDLObject> itemList = new ArrayList<>();
+            public List<org.jupnp.support.model.DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
+                List<org.jupnp.support.model.DIDLObject> itemList = new ArrayList<>();
                 // types and titles are parallel arrays, so titles must have at least as many
                 // entries as types.
                 for (int i = 0; i < types.length; i++) {

@@ -10,9 +10,9 @@ import com.real1.bebin2tv.R;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
 
 class SearchAlbumsContainer extends AbstractTidalContainer<TidalClient.TidalAlbum> {
     final TidalRootContainer root;

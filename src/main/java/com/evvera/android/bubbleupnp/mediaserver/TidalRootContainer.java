@@ -20,23 +20,23 @@ import app.audio.j0;
 import app.upnp.dlna.c;
 
 import s.a.a.c.f;
-import s.c.a.j.j.a;
-import s.h.b.f.b;
+import org.jupnp.protocol.sync.ReceivingActionContext;
+import org.jupnp.util.io.HexBin;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.MusicArtist;
-import org.fourthline.cling.support.model.container.MusicGenre;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.MusicArtist;
+import org.jupnp.support.model.container.MusicGenre;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * Root handler for the id "tidal". Browsing it lists the user's collection and the editorial
@@ -51,7 +51,7 @@ public class TidalRootContainer extends ContainerHandler {
      * appear or vanish together.
      */
     private boolean isVideoEnabled() {
-        return !a.s();
+        return !ReceivingActionContext.isPS4Request();
     }
 
     /**
@@ -688,7 +688,7 @@ public class TidalRootContainer extends ContainerHandler {
 
             // Under a.t(), exactly one resource is offered. A clamped quality of "LOSSLESS" gives
             // FLAC only; any other quality gives M4A only.
-            if (a.t()) {
+            if (ReceivingActionContext.isRemoteRequest()) {
                 String quality = TidalPrefsActivity.getQuality(BubbleUpnpApp.getInstance2());
                 quality = BubbleUpnpApp.getInstance2().getTidalClient().clampAudioQuality(quality);
 
@@ -720,7 +720,7 @@ public class TidalRootContainer extends ContainerHandler {
             if (m4aEnabled) {
                 // The MIME string depends on a.s(). It drives both the protocol info and the URL
                 // extension.
-                String mime = a.s() ? "audio/x-m4a" : "audio/m4a";
+                String mime = ReceivingActionContext.isPS4Request() ? "audio/x-m4a" : "audio/m4a";
                 DLNAProtocolInfo protocolInfo = c.d(mime);
 
                 String extension = k.e.a.c.c.f(mime);
@@ -730,7 +730,7 @@ public class TidalRootContainer extends ContainerHandler {
                 resource.setBitsPerSample(16L);
                 resource.setSampleFrequency(44100L);
                 // The bitrate is a fixed figure.
-                resource.setBitrateKbps(320L);
+                resource.setBitrate(320L * 1000 / 8);
                 resources.add(resource);
             }
 
@@ -1255,7 +1255,7 @@ public class TidalRootContainer extends ContainerHandler {
 
     public boolean canBrowse() {
         // A network connection is required in every case.
-        return (!a.t() || a.s() || a.u()) && contentDirectory.isNetworkAvailable();
+        return (!ReceivingActionContext.isRemoteRequest() || ReceivingActionContext.isPS4Request() || ReceivingActionContext.isRemoteRequest()) && contentDirectory.isNetworkAvailable();
     }
 
     @Override public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
@@ -1283,7 +1283,7 @@ public class TidalRootContainer extends ContainerHandler {
         ContainerHandler handler = new FavoriteAlbumsContainer();
         // Only favorite albums are wrapped conditionally; artists and favorite playlists are
         // always sorted.
-        if (a.t()) {
+        if (ReceivingActionContext.isRemoteRequest()) {
             handler = new SortedDirectory(contentDirectory, handler);
         }
 
@@ -1353,6 +1353,6 @@ public class TidalRootContainer extends ContainerHandler {
 
 
     private static String toStreamToken(String id) throws RuntimeException {
-        return b.a(k.e.a.c.m0.a.b(id));
+        return HexBin.bytesToString(k.e.a.c.m0.a.b(id));
     }
 }

@@ -196,7 +196,7 @@ public abstract class AbstractAudioDecoder {
      * exceptions become ERROR_IO, keeping the cause.
      */
     protected void handleError(Exception e) throws DecoderException {
-        s.h.b.a.e(e);
+        org.seamless.util.Exceptions.restoreInterrupt(e);
         release();
 
         if (e instanceof DecoderException)

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import org.fourthline.cling.support.avtransport.b;
+import org.jupnp.support.avtransport.AVTransportException;
 
 /**
  * Player contract shared by the renderer's players; listener types are reused from MediaPlayer.
@@ -46,7 +46,7 @@ public interface AudioPlayer {
 
     void setVolume(float volume);
 
-    void pause() throws b;
+    void pause() throws AVTransportException;
 
     int getCurrentPosition();
 
@@ -56,7 +56,7 @@ public interface AudioPlayer {
 
     void prepareAsync();
 
-    void start() throws b;
+    void start() throws AVTransportException;
 
     void stop();
 

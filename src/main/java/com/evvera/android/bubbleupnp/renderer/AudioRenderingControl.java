@@ -1,12 +1,12 @@
 package com.evvera.android.bubbleupnp.renderer;
 
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl;
-import org.fourthline.cling.support.renderingcontrol.RenderingControlException;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl;
+import org.jupnp.support.renderingcontrol.RenderingControlException;
 
-import s.c.a.i.x.h0;
-import s.c.a.i.x.l0;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 
 /**
  * Rendering control with a single Master channel. The instance id and channel name are ignored, so
@@ -20,9 +20,9 @@ public class AudioRenderingControl extends AbstractAudioRenderingControl {
 	}
 
 	@Override
-	public h0[] getCurrentInstanceIds() {
+	public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
 		// Reports no instances.
-		return new h0[0];
+		return new UnsignedIntegerFourBytes[0];
 	}
 
 	@Override
@@ -33,27 +33,27 @@ public class AudioRenderingControl extends AbstractAudioRenderingControl {
 	}
 
 	@Override
-	public boolean getMute(h0 instanceId, String channelName) throws RenderingControlException {
+	public boolean getMute(UnsignedIntegerFourBytes instanceId, String channelName) throws RenderingControlException {
 
 		return (player.isMuted());
 	}
 	@Override
-	public l0 getVolume(h0 instanceId,
+	public UnsignedIntegerTwoBytes getVolume(UnsignedIntegerFourBytes instanceId,
 	                                      String channelName) throws RenderingControlException {
-		return new l0(player.getVolume());
+		return new UnsignedIntegerTwoBytes(player.getVolume());
 	}
 
 	@Override
-	public void setMute(h0 instanceId, String channelName,
+	public void setMute(UnsignedIntegerFourBytes instanceId, String channelName,
 	                                    boolean desiredMute) throws RenderingControlException {
 		player.setMute(desiredMute);
 	}
 
 	@Override
-	public void setVolume(h0 instanceId, String channelName,
-	                                       l0 desiredVolume) throws RenderingControlException {
+	public void setVolume(UnsignedIntegerFourBytes instanceId, String channelName,
+	                                       UnsignedIntegerTwoBytes desiredVolume) throws RenderingControlException {
         // Volume reaches the player as an int.
-        player.setVolume(desiredVolume.c().intValue());
+        player.setVolume(desiredVolume.getValue().intValue());
 	}
 
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.evvera.android.resampler.Resampler;
 import com.google.android.gms.common.util.s.b;
 
-import org.fourthline.cling.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AVTransportException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

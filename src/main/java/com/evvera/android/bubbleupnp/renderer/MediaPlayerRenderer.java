@@ -55,24 +55,24 @@ import k.e.b.a.a.d0;
 import k.e.b.a.a.o0.w.i_2;
 import k.e.b.a.a.v;
 
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.StorageMedium;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelMute;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelVolume;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlVariable;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelMute;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 
 import retrofit.RetrofitError;
 
-import s.c.a.i.x.h0;
-import s.c.a.i.x.o_2;
-import s.h.b.a;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
+import org.seamless.util.Exceptions;
 
 /**
  * MediaPlayer-based local renderer.
@@ -88,7 +88,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	private final boolean nextUriSupported;
 	final String rendererUdn;
 
-	private final h0 instanceId = new h0(0);
+	private final UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0);
 	private volatile TransportInfo transportInfo = new TransportInfo(TransportState.STOPPED);
 	private PositionInfo positionInfo = new PositionInfo();
 	private MediaInfo mediaInfo = new MediaInfo();
@@ -171,11 +171,6 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		this.renderingControlLastChange = renderingControlLastChange;
 		this.nextUriSupported = nextUriSupported;
 
-		if (nextUriSupported) {
-			// renderer supports setNextAVTransportURI: the next URI defaults to empty
-			mediaInfo.NEXT_URI_DEFAULT = "";
-		}
-
 		audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
@@ -240,7 +235,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 							if (transportInfo.getCurrentTransportState() == TransportState.PLAYING && !(currentPlayer instanceof RemoteVideoMediaPlayerActivity)) {
 								try {
 									pause2();
-								} catch (org.fourthline.cling.support.avtransport.b ignored) {
+								} catch (org.jupnp.support.avtransport.AVTransportException ignored) {
 								}
 							}
 							break;
@@ -268,7 +263,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 								try {
 									pause2();
 									pausedByFocusLoss = true;
-								} catch (org.fourthline.cling.support.avtransport.b ignored) {
+								} catch (org.jupnp.support.avtransport.AVTransportException ignored) {
 								}
 							}
 							break;
@@ -278,11 +273,11 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		}
 	}
 
-	private void notifyAvTransport(org.fourthline.cling.support.lastchange.b... changes) {
+	private void notifyAvTransport(org.jupnp.support.lastchange.EventedValue... changes) {
 		avTransportLastChange.setEventedValue(instanceId, changes);
 	}
 	
-	private void notifyRenderingControl(org.fourthline.cling.support.lastchange.b... changes) {
+	private void notifyRenderingControl(org.jupnp.support.lastchange.EventedValue... changes) {
 		renderingControlLastChange.setEventedValue(instanceId, changes);
 	}
 	
@@ -352,7 +347,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	 * listeners and the shared audio session, is muted if the renderer is muted, and has its data
 	 * source set last.
 	 */
-	private AudioPlayer createPlayer(String uri, String mimeType, DIDLItem item, boolean forceFFmpeg) throws org.fourthline.cling.support.avtransport.b, IOException {
+	private AudioPlayer createPlayer(String uri, String mimeType, DIDLItem item, boolean forceFFmpeg) throws org.jupnp.support.avtransport.AVTransportException, IOException {
 		AudioPlayer audioPlayer = null;
 
 		if (mimeType != null) {
@@ -382,7 +377,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					notificationManager.notify(94923, notification);
 					// The notification points the user at the overlay permission screen, and the
 					// thrown error reports ACTION_FAILED back to the control point.
-					throw new org.fourthline.cling.support.avtransport.b(o_2.ACTION_FAILED, MainApplication.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
+					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, MainApplication.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
 				}
 
 				// The latch is published in the static field before the activity starts, so the
@@ -399,7 +394,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					boolean success = resumeLatch.await(10000, TimeUnit.MILLISECONDS);
 					if (!success) {
 						LOG.warning("starting RemoteVideoMediaPlayerActivity timeouted");
-						throw new org.fourthline.cling.support.avtransport.b(o_2.ACTION_FAILED, service.getString(R.string.cannot_start_video_player));
+						throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, service.getString(R.string.cannot_start_video_player));
 					}
 					LOG.info("RemoteVideoMediaPlayerActivity started");
 				} catch (InterruptedException ignored) {
@@ -409,7 +404,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				RemoteVideoMediaPlayerActivity instance = RemoteVideoMediaPlayerActivity.getInstance();
 				if (instance == null) {
 					LOG.warning("cannot get RemoteVideoMediaPlayerActivity instance");
-					throw new org.fourthline.cling.support.avtransport.b(o_2.ACTION_FAILED, service.getString(R.string.cannot_start_video_player));
+					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, service.getString(R.string.cannot_start_video_player));
 				}
 
 				audioPlayer = instance;
@@ -513,7 +508,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 						uri = decodeInfo.decodeUrl;
 					}
 				} catch (RetrofitError e) {
-					LOG.warning("getMediaPlayerForMimeType: " + a.b(e));
+					LOG.warning("getMediaPlayerForMimeType: " + Exceptions.getMessage(e));
 				}
 			}
 		}
@@ -645,7 +640,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	/**
 	 * This does nothing unless the state is PLAYING.
 	 */
-	public synchronized void pause2() throws org.fourthline.cling.support.avtransport.b {
+	public synchronized void pause2() throws org.jupnp.support.avtransport.AVTransportException {
 		LOG.info("MediaPlayerRenderer.pause()");
 		
 		if (transportInfo.getCurrentTransportState() != TransportState.PLAYING) {
@@ -701,7 +696,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	 * A seek is ignored until the player is ready. The state stays TRANSITIONING until
 	 * onSeekComplete.
 	 */
-	public synchronized void seek(int t) throws org.fourthline.cling.support.avtransport.b {
+	public synchronized void seek(int t) throws org.jupnp.support.avtransport.AVTransportException {
 		if(!currentPlayer.isReady()) {
 			LOG.warning(service.getString(R.string.local_renderer_seek_unsupported));
 			return;
@@ -736,12 +731,12 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		bufferedPercent = 0;
 
 		if (nextUriSupported) {
-			mediaInfo =  new MediaInfo(uri.toString(), scrubbedMetadata, "", "", new h0(1), s.c.a.i.f.j(duration), StorageMedium.NETWORK);
+			mediaInfo =  new MediaInfo(uri.toString(), scrubbedMetadata, "", "", new UnsignedIntegerFourBytes(1), org.jupnp.model.ModelUtil.toTimeString(duration), StorageMedium.NETWORK);
 		} else {
-            mediaInfo = new MediaInfo(uri.toString(), scrubbedMetadata, new h0(1), s.c.a.i.f.j(duration), StorageMedium.NETWORK);
+            mediaInfo = new MediaInfo(uri.toString(), scrubbedMetadata, new UnsignedIntegerFourBytes(1), org.jupnp.model.ModelUtil.toTimeString(duration), StorageMedium.NETWORK);
         }
 		positionInfo = new PositionInfo(1, scrubbedMetadata, uri.toString());
-		positionInfo.setTrackDuration(s.c.a.i.f.j(duration));
+		positionInfo.setTrackDuration(org.jupnp.model.ModelUtil.toTimeString(duration));
 
 		notifyAvTransport(new AVTransportVariable.AVTransportURI(uri),
             new AVTransportVariable.CurrentTrackURI(uri),
@@ -795,7 +790,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				scrubbedMetadata, mediaInfo.getNumberOfTracks(),
 				mediaInfo.getMediaDuration(), mediaInfo.getPlayMedium());
 		nextPositionInfo = new PositionInfo(1, scrubbedMetadata, uriString);
-		nextPositionInfo.setTrackDuration(s.c.a.i.f.j(nextDuration));
+		nextPositionInfo.setTrackDuration(org.jupnp.model.ModelUtil.toTimeString(nextDuration));
 
 		if (nextPlayer != null)
 			nextPlayer.release();
@@ -849,7 +844,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 								+ duration + ")");
 					}
 
-					nextPositionInfo.setTrackDuration(s.c.a.i.f.j(nextDuration));
+					nextPositionInfo.setTrackDuration(org.jupnp.model.ModelUtil.toTimeString(nextDuration));
 				}
 			});
 
@@ -987,11 +982,11 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
                 LOG.info("using MediaPlayer track duration greater than metadata duration");
             }
 		}
-		positionInfo.setTrackDuration(s.c.a.i.f.j(this.duration));
+		positionInfo.setTrackDuration(org.jupnp.model.ModelUtil.toTimeString(this.duration));
 		
 		try {
 			currentPlayer.start();
-		} catch (org.fourthline.cling.support.avtransport.b e) {
+		} catch (org.jupnp.support.avtransport.AVTransportException e) {
 			setTransportState(TransportState.STOPPED);
 			throw new IllegalStateException(e.getMessage());
 		}
@@ -1052,7 +1047,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			try {
 				nextPlayer.start();
 				LOG.info("GAPLESS: onCompletion started next non-MediaPlayer player");
-			} catch (org.fourthline.cling.support.avtransport.b e) {
+			} catch (org.jupnp.support.avtransport.AVTransportException e) {
 				LOG.warning("cannot start next player: " + e);
 				setTransportState(TransportState.STOPPED);
 				return;
@@ -1079,7 +1074,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		mediaInfo = new MediaInfo(positionInfo.getTrackURI(),
 				positionInfo.getTrackMetaData(),
 				mediaInfo.getNumberOfTracks(),
-				s.c.a.i.f.j(duration), mediaInfo.getPlayMedium());
+				org.jupnp.model.ModelUtil.toTimeString(duration), mediaInfo.getPlayMedium());
 
 		URI uri = URI.create(positionInfo.getTrackURI());
 		notifyAvTransport(new AVTransportVariable.AVTransportURI(uri),
@@ -1150,7 +1145,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				} else {
 					LOG.warning("MediaPlayerRenderer.onError: getMediaPlayerForMimeType returned unsuitable player");
 				}
-			} catch (org.fourthline.cling.support.avtransport.b | IOException e) {
+			} catch (org.jupnp.support.avtransport.AVTransportException | IOException e) {
 				LOG.warning("MediaPlayerRenderer.onError: getMediaPlayerForMimeType failed: " + e);
 			}
 		}
@@ -1225,7 +1220,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		// seconds.
 		long position = getTransportInfo().getCurrentTransportState() == TransportState.STOPPED ? 0 : currentPlayer
 				.getCurrentPosition() / 1000;
-		positionInfo.setRelTime(s.c.a.i.f.j(position));
+		positionInfo.setRelTime(org.jupnp.model.ModelUtil.toTimeString(position));
 		return positionInfo;
 	}
 

@@ -27,7 +27,7 @@ import com.real1.bebin2tv.R;
 
 import app.audio.CommonUtils;
 
-import org.fourthline.cling.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AVTransportException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -307,7 +307,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     @Override
     public void pause() throws AVTransportException {
         if (!supportsMediaKeys)
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, getString(R.string.remote_video_pause_unsupported));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, getString(R.string.remote_video_pause_unsupported));
 
         sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         accumulatedPosition = getPosition();
@@ -341,13 +341,13 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                 }
             });
             final Context appContext = BubbleUPnPBaseApplication.getInstance2().getApplicationContext();
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
         }
 
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
             handler.post(this::finish);
             final Context appContext = BubbleUPnPBaseApplication.getInstance2().getApplicationContext();
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player3));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player3));
         }
 
         if (isLaunched()) {
@@ -476,7 +476,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                     finish();
                 }
             });
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
         }
     }
 

@@ -35,15 +35,15 @@ import app.audio.d;
 import app.audio.j0;
 import app.audio.k0;
 
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
-import s.c.a.f.c.b;
-import s.c.a.i.x.f0;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.types.UDN;
 
 /**
  * Builds the local MediaRenderer device from AVTransport, RenderingControl and ConnectionManager
@@ -68,15 +68,15 @@ public class UpnpRenderer {
     protected final MediaPlayerRenderer localRenderer;
 
     // available services
-    protected final s.c.a.i.j_2<ConnectionManagerService> connectionManagerService;
+    protected final org.jupnp.model.ServiceManager<ConnectionManagerService> connectionManagerService;
     protected final AvTransportLastChangeHandler avTransportService;
-    protected final org.fourthline.cling.support.lastchange.k_2<AudioRenderingControl> renderingControlService;
+    protected final org.jupnp.support.lastchange.LastChangeAwareServiceManager<AudioRenderingControl> renderingControlService;
 
     // local device (representing local renderer)
-    protected final s.c.a.i.t.g localDevice;
+    protected final org.jupnp.model.meta.LocalDevice localDevice;
 
     // upnp service factories
-    protected final s.c.a.f.a protocolFactory = new b();
+    protected final org.jupnp.binding.LocalServiceBinder protocolFactory = new AnnotationLocalServiceBinder();
 
     // last changes
     protected final LastChange avTransportLastChange = new LastChange(new AVTransportLastChangeParser());
@@ -170,74 +170,74 @@ public class UpnpRenderer {
     }
 
 
-    public UpnpRenderer(AndroidUpnpService service, String udn, f0 modelDetails) throws s.c.a.i.n_2 {
+    public UpnpRenderer(AndroidUpnpService service, String udn, UDN modelDetails) throws org.jupnp.model.ValidationException {
 
-        // Also decides whether SetNextAVTransportURI is singled out in b() below.
+        // Also decides whether SetNextAVTransportURI is singled out in isActionExcluded() below.
         boolean isGaplessSupported = LocalRendererPrefsActivity.isGaplessPlaybackEnabled(service);
         logger.info("local renderer gapless support: " + isGaplessSupported);
 
-        localRenderer = new MediaPlayerRenderer(service, avTransportLastChange, renderingControlLastChange, isGaplessSupported, modelDetails.a());
+        localRenderer = new MediaPlayerRenderer(service, avTransportLastChange, renderingControlLastChange, isGaplessSupported, modelDetails.getIdentifierString());
 
         // define services
 
-        s.c.a.i.t.h_2 connectionManagerServiceRef = protocolFactory.a(ConnectionManagerService.class);
-        connectionManagerService = new s.c.a.i.c<ConnectionManagerService>(connectionManagerServiceRef) {
+        org.jupnp.model.meta.LocalService connectionManagerServiceRef = protocolFactory.read(ConnectionManagerService.class);
+        connectionManagerService = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerServiceRef) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 30000;
             }
 
             @Override
-            protected ConnectionManagerService j() throws Exception {
+            protected ConnectionManagerService createServiceInstance() throws Exception {
                 return new ConnectionManagerService(new ProtocolInfos(), createProtocolInfos());
             }
         };
-        connectionManagerServiceRef.v(connectionManagerService);
+        connectionManagerServiceRef.setManager(connectionManagerService);
 
 
-        s.c.a.i.t.h_2 avTransportServiceRef = new b() {
+        org.jupnp.model.meta.LocalService avTransportServiceRef = new AnnotationLocalServiceBinder() {
 
             @Override
-            protected boolean b(s.c.a.i.t.a action) {
+            protected boolean isActionExcluded(org.jupnp.model.meta.Action action) {
                 // True only for SetNextAVTransportURI while gapless playback is disabled.
-                if (action.f().equals("SetNextAVTransportURI") && !isGaplessSupported)
+                if (action.getName().equals("SetNextAVTransportURI") && !isGaplessSupported)
                     return true;
                 return false;
             }
-        }.a(RendererTransportService.class);
+        }.read(RendererTransportService.class);
 
         avTransportService = new AvTransportLastChangeHandler(avTransportServiceRef) {
             @Override
-            protected RendererTransportService j() throws Exception {
+            protected RendererTransportService createServiceInstance() throws Exception {
                 return new RendererTransportService(service, avTransportLastChange, localRenderer, udn);
             }
         };
-        avTransportServiceRef.v(avTransportService);
+        avTransportServiceRef.setManager(avTransportService);
 
 
-        s.c.a.i.t.h_2 renderingControlServiceRef =
-                protocolFactory.a(AudioRenderingControl.class);
-        renderingControlService = new org.fourthline.cling.support.lastchange.k_2<AudioRenderingControl>(renderingControlServiceRef, new RenderingControlLastChangeParser()) {
+        org.jupnp.model.meta.LocalService renderingControlServiceRef =
+                protocolFactory.read(AudioRenderingControl.class);
+        renderingControlService = new org.jupnp.support.lastchange.LastChangeAwareServiceManager<AudioRenderingControl>(renderingControlServiceRef, new RenderingControlLastChangeParser()) {
             @Override
-            protected int k() {
+            protected int getLockTimeoutMillis() {
                 return 30000;
             }
 
             @Override
-            protected AudioRenderingControl j() throws Exception {
+            protected AudioRenderingControl createServiceInstance() throws Exception {
                 return new AudioRenderingControl(renderingControlLastChange, localRenderer);
             }
         };
 
         // reset max volume range to local renderer max volume
-        s.c.a.i.t.p_2 volumeVariable = renderingControlServiceRef.h("Volume");
+        org.jupnp.model.meta.StateVariable volumeVariable = renderingControlServiceRef.getStateVariable("Volume");
         // The Volume range maximum is set to localRenderer's maximum before the service is bound
-        // with v().
+        // with setManager().
         if (volumeVariable != null) {
-            s.c.a.i.t.q_2 range = volumeVariable.d().b();
+            org.jupnp.model.meta.StateVariableAllowedValueRange range = volumeVariable.getTypeDetails().getAllowedValueRange();
             if (range != null) {
                 long maxVolume = localRenderer.getMaxVolume();
-                range.e(maxVolume);
+                org.jupnp.model.meta.StateVariableAllowedValueRanges.setMaximum(range, maxVolume);
                 logger.info("local renderer: RenderingControl service max volume: " + maxVolume);
             } else {
                 logger.info("cannot find range for Volume variable in RenderingControl service (should never happen)");
@@ -245,22 +245,22 @@ public class UpnpRenderer {
         } else {
             logger.info("cannot find Volume variable in RenderingControl service (should never happen)");
         }
-        renderingControlServiceRef.v(renderingControlService);
+        renderingControlServiceRef.setManager(renderingControlService);
 
-        s.c.a.i.x.c0 deviceType = new s.c.a.i.x.c0("MediaRenderer", 1);
-        s.c.a.i.t.i_2 manufacturerDetails = new s.c.a.i.t.i_2("Acme", "http://acme.example/");
-        s.c.a.i.t.j_2 modelDescription = new s.c.a.i.t.j_2(rendererName, rendererName, AppUtils.getVersionName(service), "");
+        org.jupnp.model.types.UDADeviceType deviceType = new org.jupnp.model.types.UDADeviceType("MediaRenderer", 1);
+        org.jupnp.model.meta.ManufacturerDetails manufacturerDetails = new org.jupnp.model.meta.ManufacturerDetails("Acme", "http://acme.example/");
+        org.jupnp.model.meta.ModelDetails modelDescription = new org.jupnp.model.meta.ModelDetails(rendererName, rendererName, AppUtils.getVersionName(service), "");
 
-        s.c.a.i.t.d identity = new s.c.a.i.t.d(udn, manufacturerDetails, modelDescription, new s.c.a.i.x.j_2[]{s.c.a.i.x.j_2.c("DMR-1.50")}, null);
+        org.jupnp.model.meta.DeviceDetails identity = new org.jupnp.model.meta.DeviceDetails(udn, manufacturerDetails, modelDescription, new org.jupnp.model.types.DLNADoc[]{org.jupnp.model.types.DLNADoc.valueOf("DMR-1.50")}, null);
 
         // create device
 
-        localDevice = new s.c.a.i.t.g(
-                new s.c.a.i.t.e(modelDetails),
+        localDevice = new org.jupnp.model.meta.LocalDevice(
+                new org.jupnp.model.meta.DeviceIdentity(modelDetails),
                 deviceType,
                 identity,
-                new s.c.a.i.t.f[]{createIcon(service)},
-                new s.c.a.i.t.h_2[]{avTransportServiceRef, renderingControlServiceRef, connectionManagerServiceRef});
+                new org.jupnp.model.meta.Icon[]{createIcon(service)},
+                new org.jupnp.model.meta.LocalService[]{avTransportServiceRef, renderingControlServiceRef, connectionManagerServiceRef});
 
         // Started last, because the loop reads avTransportService and renderingControlService,
         // which are assigned above.
@@ -294,7 +294,7 @@ public class UpnpRenderer {
         ProtocolInfo[] protocolinfos = new ProtocolInfo[protocols.size()];
         for (int i = 0; i < protocols.size(); i++) {
             String protocol = protocols.get(i);
-            protocolinfos[i] = new ProtocolInfo(s.h.b.b.h(protocol));
+            protocolinfos[i] = new ProtocolInfo(org.jupnp.util.MimeType.valueOf(protocol));
         }
 
         return new ProtocolInfos(protocolinfos);
@@ -380,11 +380,11 @@ public class UpnpRenderer {
     private void runLastChangeLoop() {
         while (true) {
 
-            // An exception from the first q() skips the second for that round, but the loop keeps
+            // An exception from the first fireLastChange() skips the second for that round, but the loop keeps
             // running.
             try {
-                avTransportService.q();
-                renderingControlService.q();
+                avTransportService.fireLastChange();
+                renderingControlService.fireLastChange();
             } catch (Exception e) {
                 logger.warning(e.toString());
             }
@@ -394,7 +394,7 @@ public class UpnpRenderer {
                 //noinspection BusyWait
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                // cancel(true) in stop() interrupts this thread. An interrupt during q() leaves
+                // cancel(true) in stop() interrupts this thread. An interrupt during fireLastChange() leaves
                 // the flag set, so the next sleep throws at once and the loop exits.
                 logger.info("MediaRenderer LastChange task interrupted");
                 break;
@@ -402,11 +402,11 @@ public class UpnpRenderer {
         }
     }
 
-    protected s.c.a.i.t.f createIcon(Context service) {
+    protected org.jupnp.model.meta.Icon createIcon(Context service) {
         try {
-            return new s.c.a.i.t.f(
+            return new org.jupnp.model.meta.Icon(
                     "image/png", 72, 72, 32,
-                    URI.create("icon.png"),
+                    "icon.png",
                     service.getResources().openRawResource(R.drawable.ic_launcher));
         } catch (IOException ex) {
             logger.warning("Could not load icon: " + ex);
@@ -423,7 +423,7 @@ public class UpnpRenderer {
         return localRenderer.getBufferedPercent();
     }
 
-    public s.c.a.i.t.g getDevice() {
+    public org.jupnp.model.meta.LocalDevice getDevice() {
         return localDevice;
     }
 
@@ -438,7 +438,7 @@ public class UpnpRenderer {
     }
 
     public void addListener(Listener l) {
-        avTransportService.e().b(l);
+        avTransportService.getImplementation().b(l);
     }
 
     public void setBufferingListener(MediaPlayer.OnBufferingUpdateListener listener) {
@@ -464,23 +464,23 @@ public class UpnpRenderer {
     /**
      * A service for managing the audio transport of the device.
      */
-    class AvTransportLastChangeHandler extends org.fourthline.cling.support.lastchange.k_2<RendererTransportService> {
+    class AvTransportLastChangeHandler extends org.jupnp.support.lastchange.LastChangeAwareServiceManager<RendererTransportService> {
 
         LooperThread lastChangeThread;
 
-        public AvTransportLastChangeHandler(s.c.a.i.t.h_2<RendererTransportService> registry) {
+        public AvTransportLastChangeHandler(org.jupnp.model.meta.LocalService<RendererTransportService> registry) {
             super(registry, new AVTransportLastChangeParser());
-            l();
+            init();
             lastChangeThread = new LooperThread();
             lastChangeThread.start();
         }
 
         @Override
-        public void b(s.c.a.i.a<RendererTransportService> command) throws Exception {
-            // Commands of type s.c.a.i.w.c.a run on the calling thread. All others go to the
-            // looper thread, and the caller blocks until they finish.
-            if (command instanceof s.c.a.i.w.c.a) {
-                super.b(command);
+        public void execute(org.jupnp.model.Command<RendererTransportService> command) throws Exception {
+            // The state variable reads of StateVariableAccessor run on the calling thread. All
+            // others go to the looper thread, and the caller blocks until they finish.
+            if (command.getClass().getEnclosingClass() == org.jupnp.model.state.StateVariableAccessor.class) {
+                super.execute(command);
             } else {
                 lastChangeThread.dispatch(command);
             }
@@ -503,7 +503,7 @@ public class UpnpRenderer {
                 Looper.loop();
             }
 
-            public void dispatch(s.c.a.i.a<RendererTransportService> command) throws Exception {
+            public void dispatch(org.jupnp.model.Command<RendererTransportService> command) throws Exception {
 
                 // Until run() has set up the looper, commands are dropped without running and
                 // without an error.
@@ -517,27 +517,27 @@ public class UpnpRenderer {
             // runs a command on the looper thread and waits for its completion
             class CommandTask implements Runnable {
 
-                s.c.a.i.a<RendererTransportService> command;
+                org.jupnp.model.Command<RendererTransportService> command;
                 Exception error;
                 CountDownLatch done = new CountDownLatch(1);
                 /**
-                 * Field initializers run on the dispatching thread, so m() and k() are evaluated
-                 * there. run() then passes their results to z() on the looper thread before the
+                 * Field initializers run on the dispatching thread, so getRequestMessage() and getExtraResponseHeaders() are evaluated
+                 * there. run() then passes their results to setRequest() on the looper thread before the
                  * command runs.
                  */
-                s.c.a.i.s.j.d transport = s.c.a.j.j.a.m();
-                s.c.a.i.s.e timer = s.c.a.j.j.a.k();
+                org.jupnp.model.message.control.RemoteActionRequestMessage transport = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
+                org.jupnp.model.message.UpnpHeaders timer = org.jupnp.protocol.sync.ReceivingActionContext.getExtraResponseHeaders();
 
-                public void execute(Handler handler, s.c.a.i.a<RendererTransportService> command) throws Exception {
+                public void execute(Handler handler, org.jupnp.model.Command<RendererTransportService> command) throws Exception {
                     this.command = command;
                     LooperThread.this.handler.getLooper().getThread().isAlive();
 
                     LooperThread.this.handler.post(this);
 
-                    // Waits at most k(), which is 30000 ms. On timeout the posted task is not
+                    // Waits at most getLockTimeoutMillis(), which is 30000 ms. On timeout the posted task is not
                     // removed and may still run later.
-                    if (!done.await(k(), TimeUnit.MILLISECONDS)) {
-                        error = new RuntimeException("Failed to execute command within delay: " + k());
+                    if (!done.await(getLockTimeoutMillis(), TimeUnit.MILLISECONDS)) {
+                        error = new RuntimeException("Failed to execute command within delay: " + getLockTimeoutMillis());
                     }
                     // The latch countdown makes an error written on the looper thread visible
                     // here. A command's own exception is rethrown to the caller.
@@ -549,8 +549,8 @@ public class UpnpRenderer {
                 @Override
                 public void run() {
                     try {
-                        s.c.a.j.j.a.z(transport, timer);
-                        command.a(AvTransportLastChangeHandler.this);
+                        org.jupnp.protocol.sync.ReceivingActionContext.setRequest(transport, timer);
+                        command.execute(AvTransportLastChangeHandler.this);
                     } catch (Exception e) {
                         error = e;
                     } finally {
@@ -574,7 +574,7 @@ public class UpnpRenderer {
         }
 
         @Override
-        protected int k() {
+        protected int getLockTimeoutMillis() {
             return 30000;
         }
 

@@ -147,7 +147,7 @@ public class TraktScrobbler {
 					handleResponse("pause", TraktUtils.throwOnResponseFailure(call.execute()));
 
 				} catch (IOException e) {
-					logScrobble("pause", "request failed: " + s.h.b.a.b(e));
+					logScrobble("pause", "request failed: " + org.seamless.util.Exceptions.getMessage(e));
 				}
 			}});
 	}
@@ -197,7 +197,7 @@ public class TraktScrobbler {
 					handleResponse("start", TraktUtils.throwOnResponseFailure(call.execute()));
 
 				} catch (IOException e) {
-					logScrobble("start", "request failed: " + s.h.b.a.b(e));
+					logScrobble("start", "request failed: " + org.seamless.util.Exceptions.getMessage(e));
 
 				}
 		}});
@@ -243,7 +243,7 @@ public class TraktScrobbler {
                     }
 
                 } catch (IOException e) {
-                    logScrobble("stop", "request failed: " + s.h.b.a.b(e));
+                    logScrobble("stop", "request failed: " + org.seamless.util.Exceptions.getMessage(e));
                 }
         }});
 	}

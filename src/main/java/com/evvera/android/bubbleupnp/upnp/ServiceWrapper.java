@@ -1,66 +1,71 @@
 package com.evvera.android.bubbleupnp.upnp;
 
-import s.c.a.b;
-import s.c.a.g.c;
-import s.c.a.g.d;
+import org.jupnp.UpnpService;
+import org.jupnp.bridge.BridgeUpnpService;
+import org.jupnp.bridge.BridgeUpnpServiceConfiguration;
 
 /**
  * Forwards most calls to the wrapped instance, but answers with its own configuration and its own
  * router.
  */
-public class ServiceWrapper implements c {
+public class ServiceWrapper implements BridgeUpnpService {
 
-    final private b delegate;
-    final private d configuration;
-    final private s.c.a.g.f.d router;
+    final private UpnpService delegate;
+    final private BridgeUpnpServiceConfiguration configuration;
+    final private org.jupnp.bridge.link.LinkManager router;
 
-    public ServiceWrapper(b delegate, d configuration) {
+    public ServiceWrapper(UpnpService delegate, BridgeUpnpServiceConfiguration configuration) {
         this.delegate = delegate;
         this.configuration = configuration;
         // Runs during construction, so an override of createRouter sees subclass fields still
         // unset.
         this.router = createRouter();
-        c().B(router.d());
+        getRegistry().addListener(router.getDeviceDiscovery());
     }
 
-    protected s.c.a.g.f.d createRouter() {
-        return new s.c.a.g.f.d(this);
+    protected org.jupnp.bridge.link.LinkManager createRouter() {
+        return new org.jupnp.bridge.link.LinkManager(this);
     }
 
     @Override
-    public d a() {
+    public BridgeUpnpServiceConfiguration getConfiguration() {
         return configuration;
     }
 
     @Override
-    public s.c.a.j.b b() {
+    public org.jupnp.protocol.ProtocolFactory getProtocolFactory() {
         // Builds a new object on every call; nothing is cached.
-        return new s.c.a.g.b(this);
+        return new org.jupnp.bridge.BridgeProtocolFactory(this);
     }
 
     @Override
-    public s.c.a.k.d c() {
-        return delegate.c();
+    public org.jupnp.registry.Registry getRegistry() {
+        return delegate.getRegistry();
     }
 
     @Override
-    public s.c.a.g.f.d d() {
+    public org.jupnp.bridge.link.LinkManager getLinkManager() {
         return router;
     }
 
     @Override
-    public s.c.a.m.a e() {
-        return delegate.e();
+    public org.jupnp.transport.Router getRouter() {
+        return delegate.getRouter();
     }
 
     @Override
-    public s.c.a.h.b f() {
-        return delegate.f();
+    public org.jupnp.controlpoint.ControlPoint getControlPoint() {
+        return delegate.getControlPoint();
     }
 
     @Override
     public void shutdown() {
         delegate.shutdown();
+    }
+
+    @Override
+    public void startup() {
+        delegate.startup();
     }
 
 

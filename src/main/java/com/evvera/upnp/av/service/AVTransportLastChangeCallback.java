@@ -7,10 +7,10 @@ import com.evvera.upnp.common.BadXmlException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
-import s.c.a.i.r.d;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.meta.Service;
 
 /**
  * Event-driven counterpart of TransportStateTask. The position is fetched off the event thread and
@@ -24,7 +24,7 @@ class AVTransportLastChangeCallback extends LastChangeSubscriptionCallback {
      */
     String lastTransportState;
 
-    AVTransportLastChangeCallback(AVTransportService service, o_2 s, s.c.a.h.b controlPoint) {
+    AVTransportLastChangeCallback(AVTransportService service, Service s, org.jupnp.controlpoint.ControlPoint controlPoint) {
         super(s, controlPoint);
         this.service = service;
     }
@@ -35,13 +35,13 @@ class AVTransportLastChangeCallback extends LastChangeSubscriptionCallback {
 
     @Override
     protected void onLastChangeError(String lastChangeStr, Exception e, String source) {
-        BadXmlException mex = new BadXmlException(service.service.d(), e, source, lastChangeStr);
+        BadXmlException mex = new BadXmlException(service.service.getDevice(), e, source, lastChangeStr);
         AVTransportService.logger.warning(mex.toString());
     }
 
     @Override
-    protected void onActionFailed(d invocation, String defaultMsg, Exception operation) {
-        service.listener.onDIDLParseException(new BadXmlException(service.service.d(), operation, "AVTransportService event", defaultMsg));
+    protected void onActionFailed(RemoteGENASubscription invocation, String defaultMsg, Exception operation) {
+        service.listener.onDIDLParseException(new BadXmlException(service.service.getDevice(), operation, "AVTransportService event", defaultMsg));
     }
 
     @Override

@@ -17,10 +17,10 @@ import app.upnp.avrenderer.UPnPAVRenderer;
 import app.upnp.dlna.action.ReflectiveOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
-import s.c.a.h.d;
-import s.c.a.i.f;
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 /**
  * When eventing is disabled, state is polled by TransportStateTask instead of coming from a
@@ -66,12 +66,12 @@ public class AVTransportService extends LinnService {
     final boolean gaplessSupported;
     final UPnPAVRenderer device;
 
-    public AVTransportService(s.c.a.h.b controlPoint, o_2 service, UPnPAVRenderer listener) {
+    public AVTransportService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, UPnPAVRenderer listener) {
         super(controlPoint, service, listener);
         device = listener;
         // Gapless support depends only on the service returning non-null for the
         // SetNextAVTransportURI name.
-        gaplessSupported = service.a("SetNextAVTransportURI") != null;
+        gaplessSupported = service.getAction("SetNextAVTransportURI") != null;
     }
 
     /**
@@ -138,7 +138,7 @@ public class AVTransportService extends LinnService {
 
 
     @Override
-    protected d createCallback() {
+    protected SubscriptionCallback createCallback() {
         return new AVTransportLastChangeCallback(this, service, controlPoint);
     }
 
@@ -180,7 +180,7 @@ public class AVTransportService extends LinnService {
     /**
      * A timeoutMs of 0 or less keeps the action's default timeout.
      */
-    public PositionInfo requestPositionInfo(int timeoutMs) throws c {
+    public PositionInfo requestPositionInfo(int timeoutMs) throws ActionException {
         ReflectiveOutputAction<PositionInfo> action = new ReflectiveOutputAction<PositionInfo>(controlPoint, service, "GetPositionInfo", PositionInfo.class);
         action.addArgument("InstanceID", "0");
         if(timeoutMs > 0)
@@ -188,7 +188,7 @@ public class AVTransportService extends LinnService {
         return action.getReturnValue();
     }
 
-    public TransportInfo requestTransportInfo(int timeoutMs) throws c {
+    public TransportInfo requestTransportInfo(int timeoutMs) throws ActionException {
         ReflectiveOutputAction<TransportInfo> action = new ReflectiveOutputAction<TransportInfo>(controlPoint, service, "GetTransportInfo", TransportInfo.class);
         action.addArgument("InstanceID", "0");
         if(timeoutMs > 0)
@@ -197,20 +197,20 @@ public class AVTransportService extends LinnService {
     }
 
 
-    public void pause() throws c {
+    public void pause() throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Pause");
         action.addArgument("InstanceID", "0");
         action.awaitResult();
     }
 
-    public void play() throws c {
+    public void play() throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Play");
         action.addArgument("InstanceID", "0");
         action.addArgument("Speed", "1");
         action.awaitResult();
     }
 
-    public void seek(long timeMs) throws c {
+    public void seek(long timeMs) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Seek");
         action.addArgument("InstanceID", "0");
         action.addArgument("Unit", "REL_TIME");
@@ -219,7 +219,7 @@ public class AVTransportService extends LinnService {
         action.awaitResult();
     }
 
-    public void setAVTransportURI(String uri, String metadata) throws c {
+    public void setAVTransportURI(String uri, String metadata) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetAVTransportURI");
         // One retry with a 20000 ms timeout. If awaitResult throws, pendingNextURI keeps its
         // value.
@@ -234,7 +234,7 @@ public class AVTransportService extends LinnService {
     }
 
 
-    public void setNextAVTransportURI(String uri, String metadata) throws c {
+    public void setNextAVTransportURI(String uri, String metadata) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetNextAVTransportURI");
         action.addArgument("InstanceID", "0");
         action.addArgument("NextURI", uri);
@@ -246,7 +246,7 @@ public class AVTransportService extends LinnService {
         pendingNextURI = uri;
     }
 
-    public void setPlayMode(String playMode) throws c {
+    public void setPlayMode(String playMode) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetPlayMode");
         action.addArgument("InstanceID", "0");
         action.addArgument("NewPlayMode", playMode);
@@ -254,7 +254,7 @@ public class AVTransportService extends LinnService {
     }
 
 
-    public void stopTransport() throws c {
+    public void stopTransport() throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Stop");
         action.addArgument("InstanceID", "0");
         action.awaitResult();
@@ -327,7 +327,7 @@ public class AVTransportService extends LinnService {
                     return false;
 
                 state = newState;
-                if (f.a)
+                if (ModelUtil.ANDROID_RUNTIME)
                     logger.info("TransportState polling: " + state);
             } catch (UpnpAction.InterruptedActionException e) {
                 throw new InterruptedException();

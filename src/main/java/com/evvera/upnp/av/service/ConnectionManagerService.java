@@ -6,14 +6,14 @@ import app.upnp.dlna.action.UpnpAction;
 import com.evvera.upnp.linn.PlayerListener;
 import com.evvera.upnp.linn.service.LinnService;
 
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 /**
  * Offers only request actions. No event callback is created for this service.
  */
 public class ConnectionManagerService extends LinnService {
 
-    public ConnectionManagerService(s.c.a.h.b controlPoint, o_2 service, PlayerListener listener) {
+    public ConnectionManagerService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, PlayerListener listener) {
         super(controlPoint, service, listener);
     }
 
@@ -24,7 +24,7 @@ public class ConnectionManagerService extends LinnService {
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return null;
     }
 

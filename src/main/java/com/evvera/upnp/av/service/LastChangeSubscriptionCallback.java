@@ -10,11 +10,11 @@ import java.util.logging.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import s.c.a.i.t.o_2;
-import s.c.a.i.t.p_2;
-import s.c.a.i.t.q_2;
-import s.c.a.i.w.d;
-import s.h.c.e;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.state.StateVariableValue;
+import org.seamless.xml.XmlPullParserUtils;
 
 /**
  * Parses each LastChange XML into a name-to-value map, then calls onValuesUpdated. The map holds
@@ -25,20 +25,20 @@ public abstract class LastChangeSubscriptionCallback extends ServiceSubscription
 
     protected Map<String, String> lastChangeValues  = new HashMap<>();
 
-    public LastChangeSubscriptionCallback(o_2 service, s.c.a.h.b controlPoint) {
+    public LastChangeSubscriptionCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
         super(service, controlPoint);
     }
 
     protected abstract void onLastChangeError(String lastChangeStr, Exception e, String source);
 
     private void parseLastChange(String lastChangeStr) throws Exception {
-        XmlPullParser parser = e.c(lastChangeStr);
+        XmlPullParser parser = XmlPullParserUtils.createParser(lastChangeStr);
         // Cleared on each pass, so a retry after broken XML drops values from the failed attempt.
         lastChangeValues.clear();
         // Skips the root element so the loop starts at its children.
         parser.nextTag();
 
-        String lprefix = controlPoint.d().n().d();
+        String lprefix = service.getDevice().getDetails().getFriendlyName();
 
         while (true) {
 
@@ -59,26 +59,26 @@ public abstract class LastChangeSubscriptionCallback extends ServiceSubscription
                 // The first occurrence of a variable wins. Later duplicates in the same event are
                 // dropped.
                 if(lastChangeValues.containsKey(varName)) {
-                    if (s.c.a.i.f.a)
+                    if (org.jupnp.model.ModelUtil.ANDROID_RUNTIME)
                         logger.warning(String.format("%s: ignoring duplicate LastChange value %s: %s", lprefix, varName, varVal));
                     continue;
                 }
 
-                p_2 sv = getService().h(varName);
+                StateVariable sv = getService().getStateVariable(varName);
 
                 // Unknown variables are still stored, only logged.
                 if(sv==null) {
-                    if (s.c.a.i.f.a)
+                    if (org.jupnp.model.ModelUtil.ANDROID_RUNTIME)
                         logger.warning(String.format("%s: unknown state variable found in LastChange: %s", lprefix, varName));
                 } else {
                     // values of state variables with an allowed range are checked against it
-                    q_2 range = sv.d().b();
+                    StateVariableAllowedValueRange range = sv.getTypeDetails().getAllowedValueRange();
                     if(range!=null) {
                         try {
                             // A ranged variable with a non-numeric value is discarded rather than
                             // stored.
                             long longVal = Long.parseLong(varVal);
-                            if (!range.d(longVal)) {
+                            if (!range.isInRange(longVal)) {
                                 logger.warning(String.format("%s: discarding LastChange state variable not in range: %s=%s (%s)", lprefix, varName, varVal, range));
                                 continue;
                             }
@@ -90,7 +90,7 @@ public abstract class LastChangeSubscriptionCallback extends ServiceSubscription
                 }
 
                 lastChangeValues.put(varName, varVal);
-                if (s.c.a.i.f.a)
+                if (org.jupnp.model.ModelUtil.ANDROID_RUNTIME)
                     logger.info(String.format("%s: %s: %s", lprefix, varName, varVal));
             }
             else if(eventType==XmlPullParser.END_DOCUMENT)
@@ -107,7 +107,7 @@ public abstract class LastChangeSubscriptionCallback extends ServiceSubscription
             parseLastChange(lastChangeStr);
         } catch (XmlPullParserException ex) {
             logger.warning("error parsing LastChange: " + ex);
-            lastChangeStr = e.e(lastChangeStr); // fix broken XML
+            lastChangeStr = XmlPullParserUtils.fixXMLEntities(lastChangeStr); // fix broken XML
             parseLastChange(lastChangeStr);
         }
     }
@@ -139,14 +139,14 @@ public abstract class LastChangeSubscriptionCallback extends ServiceSubscription
     }
 
     @Override
-    public void updateState(Map<String, d> stateValues) {
+    public void updateState(Map<String, StateVariableValue> stateValues) {
         // Only LastChange is read. Other evented variables are ignored.
-        s.c.a.i.o_2 lastChange = stateValues.get("LastChange");
+        org.jupnp.model.VariableValue lastChange = stateValues.get("LastChange");
 
         if(lastChange == null)
             return;
 
-        String lastChangeStr = (String) lastChange.b();
+        String lastChangeStr = (String) lastChange.getValue();
         if(lastChangeStr==null)
             return;
 

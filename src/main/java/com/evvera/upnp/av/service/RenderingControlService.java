@@ -11,8 +11,8 @@ import com.evvera.upnp.linn.service.LinnService;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 /**
  * With eventing disabled, subscribe reads volume and mute once and does no polling.
@@ -20,12 +20,12 @@ import s.c.a.i.t.o_2;
 public class RenderingControlService extends LinnService {
     private static final Logger logger = Logger.getLogger(RenderingControlService.class.getName());
 
-    public RenderingControlService(s.c.a.h.b controlPoint, o_2 service, PlayerListener listener) {
+    public RenderingControlService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, PlayerListener listener) {
         super(controlPoint, service, listener);
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new LastChangeSubscriptionCallback(service, controlPoint) {
             // The starting values of -1 and null mean the first reported volume and mute are
             // forwarded.
@@ -40,8 +40,8 @@ public class RenderingControlService extends LinnService {
             }
 
             @Override
-            protected void onActionFailed(s.c.a.i.r.d invocation, String defaultMsg, Exception operation) {
-                RenderingControlService.this.listener.onDIDLParseException(new BadXmlException(RenderingControlService.this.service.d(), operation, "RenderingControlService event", defaultMsg));
+            protected void onActionFailed(org.jupnp.model.gena.RemoteGENASubscription invocation, String defaultMsg, Exception operation) {
+                RenderingControlService.this.listener.onDIDLParseException(new BadXmlException(RenderingControlService.this.service.getDevice(), operation, "RenderingControlService event", defaultMsg));
             }
 
             @Override
@@ -89,27 +89,27 @@ public class RenderingControlService extends LinnService {
                 // updated.
                 listener.onMuteChange(fetchMute());
             }
-            catch (c e) {
+            catch (ActionException e) {
                 logger.warning("can't get initial state: "+e);
             }
         }
     }
 
-    public boolean fetchMute() throws c {
+    public boolean fetchMute() throws ActionException {
         SingleOutputAction<Boolean> action = new SingleOutputAction<Boolean>(controlPoint, service, "GetMute");
         action.addArgument("InstanceID", "0");
         action.addArgument("Channel", "Master");
         return action.getReturnValue();
     }
 
-    public long fetchVolume() throws c {
+    public long fetchVolume() throws ActionException {
         SingleOutputAction<Long> action = new SingleOutputAction<Long>(controlPoint, service, "GetVolume");
         action.addArgument("InstanceID", "0");
         action.addArgument("Channel", "Master");
         return action.getReturnValue();
     }
 
-    public void setMute(boolean mute) throws c {
+    public void setMute(boolean mute) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetMute");
         action.addArgument("InstanceID", "0");
         action.addArgument("Channel", "Master");
@@ -117,7 +117,7 @@ public class RenderingControlService extends LinnService {
         action.awaitResult();
     }
 
-    public void setVolume(long volume) throws c {
+    public void setVolume(long volume) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetVolume");
         action.addArgument("InstanceID", "0");
         action.addArgument("Channel", "Master");

@@ -12,13 +12,13 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.List;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DsPlaylistService extends AbstractPlaylistService {
 
     DsService dsService;
-    public DsPlaylistService(s.c.a.h.b controlPoint, o_2 service,
+    public DsPlaylistService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service,
                                DsService dsService, LinnDS linnDS,
                                AbstractRenderer.ItemResolver itemResolver) {
 
@@ -27,19 +27,19 @@ public class DsPlaylistService extends AbstractPlaylistService {
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new PlaylistCallback(service, controlPoint);
     }
 
     @Override
-    public void deleteItem(long id) throws c {
+    public void deleteItem(long id) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Delete");
         action.addArgument("aId", "" + id);
         action.awaitResult();
     }
 
     @Override
-    public DsService.State loadSources() throws c {
+    public DsService.State loadSources() throws ActionException {
         return dsService.getState();
     }
 
@@ -49,13 +49,13 @@ public class DsPlaylistService extends AbstractPlaylistService {
     }
 
     @Override
-    public void pause() throws c {
+    public void pause() throws ActionException {
         dsService.pause();
     }
 
 
     @Override
-    public void playItem(DIDLItem item, String subtitleUrl, boolean clear) throws c {
+    public void playItem(DIDLItem item, String subtitleUrl, boolean clear) throws ActionException {
 
         if (clear || playlist.getState() != Player.TransportState2.Paused) {
             dsService.playTrack(item);
@@ -65,17 +65,17 @@ public class DsPlaylistService extends AbstractPlaylistService {
     }
 
     @Override
-    public void playNext() throws c {
+    public void playNext() throws ActionException {
         dsService.playNext();
     }
 
     @Override
-    public void playPrev() throws c {
+    public void playPrev() throws ActionException {
         dsService.playPrev();
     }
 
     @Override
-    public long insertItem(long afterId, String uri, String metadata) throws c {
+    public long insertItem(long afterId, String uri, String metadata) throws ActionException {
 
         SingleOutputAction<Long> action = new SingleOutputAction<>(
                 controlPoint, service,
@@ -89,7 +89,7 @@ public class DsPlaylistService extends AbstractPlaylistService {
     }
 
     @Override
-    public List<DIDLItem> fetchItems(List<Long> ids) throws c {
+    public List<DIDLItem> fetchItems(List<Long> ids) throws ActionException {
         StringBuilder idListSerialized = new StringBuilder(256);
         int counter = 0;
         for (Long id : ids) {
@@ -114,38 +114,38 @@ public class DsPlaylistService extends AbstractPlaylistService {
             items = new MetadataList(metadata);
         } catch (Exception e) {
             LinnService.logger.warning("could not deserialize metadata list: " + metadata);
-            throw new c(-1, "could not deserialize metadata list");
+            throw new ActionException(-1, "could not deserialize metadata list");
         }
         return items.getItems();
     }
 
     @Override
-    public void seek(long second) throws c {
+    public void seek(long second) throws ActionException {
         dsService.seek(second);
     }
 
     @Override
-    public void setRepeat(boolean repeat) throws c {
+    public void setRepeat(boolean repeat) throws ActionException {
         sendSetRepeat(repeat);
     }
 
     @Override
-    public void setShuffle(boolean shuffle) throws c {
+    public void setShuffle(boolean shuffle) throws ActionException {
         sendSetShuffle(shuffle);
     }
 
     @Override
-    public void stop() throws c {
+    public void stop() throws ActionException {
         dsService.stop();
     }
 
-    public void sendSetRepeat(boolean repeat) throws c {
+    public void sendSetRepeat(boolean repeat) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetRepeat");
         action.addArgument("aRepeat", repeat);
         action.awaitResult();
     }
 
-    public void sendSetShuffle(boolean shuffle) throws c {
+    public void sendSetShuffle(boolean shuffle) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetShuffle");
         action.addArgument("aShuffle", shuffle);
         action.awaitResult();

@@ -11,9 +11,9 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.Map;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.h0;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public class DsService extends LinnService {
 
@@ -35,17 +35,17 @@ public class DsService extends LinnService {
     private boolean detailsEnabled = false;
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new ServiceSubscription(service, controlPoint) {
             private InfoService.Details details = new InfoService.Details();
             private String lastTransportState = "";
 
             @Override
-            public void updateState(Map<String, s.c.a.i.w.d> stateVariables) {
+            public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> stateVariables) {
                 PlayQueue playlist = ((LinnDS) DsService.this.listener).getPlaylistService().getPlaylist();
 
                 if (stateVariables.containsKey("TransportState")) {
-                    String transportState = (String) stateVariables.get("TransportState").b();
+                    String transportState = (String) stateVariables.get("TransportState").getValue();
                     if (!transportState.equals(lastTransportState)) {
                         playlist.setState(LinnDS.parseTransportState(transportState));
                     }
@@ -53,8 +53,8 @@ public class DsService extends LinnService {
                 }
 
                 if (stateVariables.containsKey("TrackId")) {
-                    h0 trackIdVar = (h0) stateVariables.get("TrackId").b();
-                    long trackId = trackIdVar.c();
+                    UnsignedIntegerFourBytes trackIdVar = (UnsignedIntegerFourBytes) stateVariables.get("TrackId").getValue();
+                    long trackId = trackIdVar.getValue();
 
                     // select the new track in the playlist when the id changes
                     if (lastTrackId != null && trackId != lastTrackId && trackId != -1)
@@ -70,12 +70,12 @@ public class DsService extends LinnService {
                         "TrackSampleRate", "TrackLossless", "TrackCodecName"))
                     return;
 
-                details.duration = ((h0) stateVariables.get("TrackDuration").b()).c();
-                details.bitrate = ((h0) stateVariables.get("TrackBitRate").b()).c();
-                details.bitdepth = ((h0) stateVariables.get("TrackBitDepth").b()).c();
-                details.samplerate = ((h0) stateVariables.get("TrackSampleRate").b()).c();
-                details.lossless = (Boolean) stateVariables.get("TrackLossless").b();
-                details.codec = (String) stateVariables.get("TrackCodecName").b();
+                details.duration = ((UnsignedIntegerFourBytes) stateVariables.get("TrackDuration").getValue()).getValue();
+                details.bitrate = ((UnsignedIntegerFourBytes) stateVariables.get("TrackBitRate").getValue()).getValue();
+                details.bitdepth = ((UnsignedIntegerFourBytes) stateVariables.get("TrackBitDepth").getValue()).getValue();
+                details.samplerate = ((UnsignedIntegerFourBytes) stateVariables.get("TrackSampleRate").getValue()).getValue();
+                details.lossless = (Boolean) stateVariables.get("TrackLossless").getValue();
+                details.codec = (String) stateVariables.get("TrackCodecName").getValue();
 
                 if (details.codec == null)
                     details.codec = "";
@@ -90,12 +90,12 @@ public class DsService extends LinnService {
         };
     }
 
-    public DsService(s.c.a.h.b controlPoint, o_2 service, LinnDS pushRenderer) {
+    public DsService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS pushRenderer) {
         super(controlPoint, service, pushRenderer);
         this.listener = pushRenderer;
     }
 
-    public State getState() throws c {
+    public State getState() throws ActionException {
         ReflectiveOutputAction<State> action = new ReflectiveOutputAction<>(
                 controlPoint,
                 service,
@@ -109,62 +109,62 @@ public class DsService extends LinnService {
         return lastTrackId;
     }
 
-    public void sendPause() throws c {
+    public void sendPause() throws ActionException {
         new UpnpAction(controlPoint, service, "Pause").awaitResult();
     }
 
-    public void resume() throws c {
+    public void resume() throws ActionException {
         sendPlay();
 
     }
-    public void sendPlay() throws c {
+    public void sendPlay() throws ActionException {
         new UpnpAction(controlPoint, service, "Play").awaitResult();
     }
 
-    public void playTrack(DIDLItem item) throws c {
+    public void playTrack(DIDLItem item) throws ActionException {
         seekTrackId(item.getTrackId());
         sendPlay();
     }
 
-    public void pause() throws c {
+    public void pause() throws ActionException {
         sendPause();
     }
 
-    public void playNext() throws c {
+    public void playNext() throws ActionException {
         seekTrackRelative(1);
     }
 
-    public void playPrev() throws c {
+    public void playPrev() throws ActionException {
         seekTrackRelative(-1);
     }
 
-    public void seekSecondAbsolute(long second) throws c {
+    public void seekSecondAbsolute(long second) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SeekSecondAbsolute");
         action.addArgument("aSecond", "" + second);
         action.awaitResult();
     }
 
-    public void seekTrackId(long id) throws c {
+    public void seekTrackId(long id) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SeekTrackId");
         action.addArgument("aTrackId", "" + id);
         action.awaitResult();
     }
 
-    public void seekTrackRelative(int index) throws c {
+    public void seekTrackRelative(int index) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SeekTrackRelative");
         action.addArgument("aTrack", index);
         action.awaitResult();
     }
 
-    public void seek(long second) throws c {
+    public void seek(long second) throws ActionException {
         seekSecondAbsolute(second);
     }
 
-    public void stop() throws c {
+    public void stop() throws ActionException {
         sendStop();
     }
 
-    public void sendStop() throws c {
+    public void sendStop() throws ActionException {
         new UpnpAction(controlPoint, service, "Stop").awaitResult();
     }
 

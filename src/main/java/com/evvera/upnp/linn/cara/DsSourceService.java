@@ -5,17 +5,17 @@ import app.upnp.dlna.action.UpnpAction;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.SourceService;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DsSourceService extends SourceService {
 
-    public DsSourceService(s.c.a.h.b controlPoint, o_2 service, LinnDS mediaPlayer) {
+    public DsSourceService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS mediaPlayer) {
         super(controlPoint, service, mediaPlayer);
     }
 
     @Override
-    public void loadSources() throws c {
+    public void loadSources() throws ActionException {
         super.loadSources();
 
         productKind = getName();
@@ -24,20 +24,20 @@ public class DsSourceService extends SourceService {
     }
 
     @Override
-    public void selectSourceIndex(long index) throws c {
+    public void selectSourceIndex(long index) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetSourceIndex");
         action.addArgument("aSourceIndex", "" + index);
         action.awaitResult();
     }
 
     @Override
-    public void setStandby(boolean standby) throws c {
+    public void setStandby(boolean standby) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetStandby");
         action.addArgument("aStandby", standby);
         action.awaitResult();
     }
 
-    public String getName() throws c {
+    public String getName() throws ActionException {
         SingleOutputAction<String> action = new SingleOutputAction<>(
                 controlPoint, service,
                 "Name");
@@ -45,7 +45,7 @@ public class DsSourceService extends SourceService {
         return action.getReturnValue();
     }
 
-    public String getRoom() throws c {
+    public String getRoom() throws ActionException {
         SingleOutputAction<String> action = new SingleOutputAction<>(
                 controlPoint, service,
                 "Room");
@@ -53,7 +53,7 @@ public class DsSourceService extends SourceService {
         return action.getReturnValue();
     }
 
-    public String getType() throws c {
+    public String getType() throws ActionException {
         SingleOutputAction<String> action = new SingleOutputAction<>(
                 controlPoint, service,
                 "Type");

@@ -4,21 +4,21 @@ import app.upnp.dlna.action.SingleOutputAction;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.LinnService;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DsTimeService extends LinnService {
 
-    public DsTimeService(s.c.a.h.b controlPoint, o_2 service, LinnDS mediaPlayer) {
+    public DsTimeService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS mediaPlayer) {
         super(controlPoint, service, mediaPlayer);
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return null;
     }
 
-    public long getSeconds() throws c {
+    public long getSeconds() throws ActionException {
         SingleOutputAction<Long> action = new SingleOutputAction<>(
                 controlPoint, service,
                 "Seconds");

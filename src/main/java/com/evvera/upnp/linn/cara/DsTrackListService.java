@@ -11,17 +11,17 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DsTrackListService extends TransportService {
 
-    public DsTrackListService(s.c.a.h.b controlPoint, o_2 service, LinnDS mediaPlayer) {
+    public DsTrackListService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS mediaPlayer) {
         super(controlPoint, service, mediaPlayer);
     }
 
     @Override
-    public List<DIDLItem> fetchItems(ArrayList<Long> ids) throws c {
+    public List<DIDLItem> fetchItems(ArrayList<Long> ids) throws ActionException {
         StringBuilder idListSerialized = new StringBuilder(256);
         int counter = 0;
         for (Long id : ids) {
@@ -46,20 +46,20 @@ public class DsTrackListService extends TransportService {
             items = new MetadataList(metadata);
         } catch (Exception e) {
             LinnService.logger.warning("could not deserialize metadata list: " + metadata);
-            throw new c(-1, "could not deserialize metadata list");
+            throw new ActionException(-1, "could not deserialize metadata list");
         }
         return items.getItems();
     }
 
     @Override
-    public void seekTo(long second) throws c {
+    public void seekTo(long second) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SeekSecondAbsolute");
         action.addArgument("aSecond", "" + second);
         action.awaitResult();
     }
 
     @Override
-    public void loadTrack(long id, String url) throws c {
+    public void loadTrack(long id, String url) throws ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetId");
         action.addArgument("aId", "" + id);
         action.addArgument("aUri", url);

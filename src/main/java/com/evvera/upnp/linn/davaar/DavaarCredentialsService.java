@@ -24,10 +24,10 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import s.c.a.h.b;
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
-import s.c.a.i.w.d;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
 
 /**
  * Manages stored service credentials. Passwords are RSA-encrypted with the device's own public key
@@ -122,26 +122,26 @@ public class DavaarCredentialsService extends LinnService
 		//updated at every update by CredentialsService::Get(id)
 		Map<String, Status> lastStatuses = new HashMap<String, Status>();
 		
-		public CredentialsCallback(o_2 service,	b controlPoint)
+		public CredentialsCallback(Service service,	ControlPoint controlPoint)
 		{
 			super(service, controlPoint);
 		}
 
 		@Override
-		public void updateState(Map<String, d> stateVariables) 
+		public void updateState(Map<String, StateVariableValue> stateVariables) 
 		{
-			d idsSvd = stateVariables.get("Ids");
-			if (supportedIds.isEmpty() && idsSvd != null && idsSvd.b() != null)
+			StateVariableValue idsSvd = stateVariables.get("Ids");
+			if (supportedIds.isEmpty() && idsSvd != null && idsSvd.getValue() != null)
 				supportedIds = new ArrayList<String>(Arrays.asList(
-						s.a.a.c.f.z((String)stateVariables.get("Ids").b())));
+						s.a.a.c.f.z((String)stateVariables.get("Ids").getValue())));
 
 			// There is nothing to query until the device has reported its ids.
 			if (supportedIds.isEmpty())
 				return;
 
 			// Statuses are only fetched on events that carry a SequenceNumber.
-			d seqNumberSvd = stateVariables.get("SequenceNumber");
-			if (seqNumberSvd == null || seqNumberSvd.b() == null)
+			StateVariableValue seqNumberSvd = stateVariables.get("SequenceNumber");
+			if (seqNumberSvd == null || seqNumberSvd.getValue() == null)
 				return;
 
 			boolean tidalReprobed = false;
@@ -175,7 +175,7 @@ public class DavaarCredentialsService extends LinnService
 						continue;
 					}
 					
-				} catch (c e) {
+				} catch (ActionException e) {
 					// A failed Get leaves the id supported, so it is retried on the next event.
 					logger.warning("CredentialsService::Get action failed: " + e);
 					continue;
@@ -205,18 +205,18 @@ public class DavaarCredentialsService extends LinnService
 		
 	} 
 	
-	public DavaarCredentialsService(b controlPoint, o_2 service, LinnDS listener)
+	public DavaarCredentialsService(ControlPoint controlPoint, Service service, LinnDS listener)
 	{
 		super(controlPoint, service, listener);		
 	}
 	
 	@Override
-	protected s.c.a.h.d createCallback()
+	protected org.jupnp.controlpoint.SubscriptionCallback createCallback()
 	{
 		return new CredentialsCallback(service, controlPoint);
 	}
 	
-	public void clearCredential(String id) throws c
+	public void clearCredential(String id) throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Clear");
 		action.h("Id", id);
@@ -229,14 +229,14 @@ public class DavaarCredentialsService extends LinnService
 		logger.info("disabled credential: " + id);
 	}
 	
-	public Status getStatus(String id) throws c
+	public Status getStatus(String id) throws ActionException
 	{
 		k.e.c.d.d.b<Status> getAction = new k.e.c.d.d.b<Status>(controlPoint, service, "Get", Status.class);		
 		getAction.h("Id", id);		
 		return getAction.p();
 	}
 	
-	public String getPublicKey() throws c
+	public String getPublicKey() throws ActionException
 	{
 		k.e.c.d.d.c<String> getPublicKeyAction = new k.e.c.d.d.c<String>(controlPoint, service, "GetPublicKey");
 		return getPublicKeyAction.p();
@@ -254,14 +254,14 @@ public class DavaarCredentialsService extends LinnService
 		return subscription != null && !isDisabled(id) && ((CredentialsCallback)subscription).isIdSupported(id);
 	}
 	
-	public String login(String id) throws c
+	public String login(String id) throws ActionException
 	{
 		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "Login");
 		action.h("Id", id);
 		return action.p();
 	}
 
-	public String reLogin(String id, String CurrentToken) throws c
+	public String reLogin(String id, String CurrentToken) throws ActionException
 	{
 		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "ReLogin");
 		action.h("Id", id);
@@ -273,7 +273,7 @@ public class DavaarCredentialsService extends LinnService
 	 * Fetches the public key on every call and encrypts the password with RSA OAEP (SHA-1, MGF1).
 	 * The username is sent as plain text. PEM and crypto errors are rethrown as ACTION_FAILED.
 	 */
-	public void setCredentials(String id, String username, String password) throws c
+	public void setCredentials(String id, String username, String password) throws ActionException
 	{
 		String publicKeyPEMString = getPublicKey();
 		// getBytes uses the platform default charset, so the bytes of non-ASCII passwords depend
@@ -313,7 +313,7 @@ public class DavaarCredentialsService extends LinnService
 	        setAction.l();
 			
 		} catch (IllegalArgumentException | IOException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeySpecException | InvalidKeyException e) {
-			throw new c(s.c.a.i.x.o_2.ACTION_FAILED, "Failed to login due to crypto failure: " + s.h.b.a.b(e));
+			throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "Failed to login due to crypto failure: " + org.seamless.util.Exceptions.getMessage(e));
 		} finally {
 			// Runs on every path, including when the reader was never created.
 			s.a.a.b.f.d(pemReader);

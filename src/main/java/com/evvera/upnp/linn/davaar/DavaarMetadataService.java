@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 /**
  * Transport service for this device type. Items are fetched with ReadList, seeking uses
@@ -17,12 +17,12 @@ import s.c.a.i.t.o_2;
  */
 public class DavaarMetadataService extends TransportService {
 
-    public DavaarMetadataService(s.c.a.h.b controlPoint, o_2 service, LinnDS linnDs) {
+    public DavaarMetadataService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS linnDs) {
         super(controlPoint, service, linnDs);
     }
 
     @Override
-    public List<DIDLItem> fetchItems(ArrayList<Long> ids) throws s.c.a.i.q.c {
+    public List<DIDLItem> fetchItems(ArrayList<Long> ids) throws org.jupnp.model.action.ActionException {
         StringBuilder buf = new StringBuilder(256);
         int i = 0;
         for (Long id : ids) {
@@ -41,27 +41,27 @@ public class DavaarMetadataService extends TransportService {
 
         TrackList didl;
 
-        // Any parse failure is logged with the raw reply and rethrown as s.c.a.i.q.c with code -1,
+        // Any parse failure is logged with the raw reply and rethrown as org.jupnp.model.action.ActionException with code -1,
         // so callers only have to handle one exception type.
         try {
             didl = new ChannelList(resultStr);
         } catch (Exception e) {
             logger.warning("could not deserialize metadata list: " + resultStr);
-            throw new s.c.a.i.q.c(-1, "could not deserialize metadata list");
+            throw new org.jupnp.model.action.ActionException(-1, "could not deserialize metadata list");
         }
 
         return didl.getItems();
     }
 
     @Override
-    public void seekTo(long second) throws s.c.a.i.q.c {
+    public void seekTo(long second) throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SeekSecondAbsolute");
         action.addArgument("Value", second + "");
         action.awaitResult();
     }
 
     @Override
-    public void loadTrack(long id, String resourceURI) throws s.c.a.i.q.c {
+    public void loadTrack(long id, String resourceURI) throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetId");
         action.addArgument("Value", id + "");
         action.addArgument("Uri", resourceURI);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.album.PlayQueue;
 import app.upnp.dlna.action.UpnpAction;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 /**
  * Only Play, Stop and SetSender reach the device. Seek, next/previous, repeat, shuffle, next-item
@@ -24,18 +24,18 @@ public class DavaarPlayerService extends LinnService implements Player {
         private String transportState = "";
         private String uri;
 
-        public TransportSubscription(o_2 service, s.c.a.h.b controlPoint) {
+        public TransportSubscription(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
             super(service, controlPoint);
         }
 
         @Override
-        protected void updateState(Map<String, s.c.a.i.w.d> varsMap) {
+        protected void updateState(Map<String, org.jupnp.model.state.StateVariableValue> varsMap) {
             // The update is skipped unless hasVariables accepts the map for these three names.
             if (!hasVariables(varsMap, "TransportState", "Metadata", "Uri"))
                 return;
             if (varsMap.containsKey("TransportState")) {
 
-                String transportState = (String) varsMap.get("TransportState").b();
+                String transportState = (String) varsMap.get("TransportState").getValue();
                 // "Waiting" is treated as "Stopped", so moving between the two never counts as a
                 // state change below.
                 if (transportState.equals("Waiting"))
@@ -48,7 +48,7 @@ public class DavaarPlayerService extends LinnService implements Player {
             }
 
             // Uri is refreshed on every accepted event, even when TransportState is absent.
-            uri = (String) varsMap.get("Uri").b();
+            uri = (String) varsMap.get("Uri").getValue();
         }
 
         public String getUri() {
@@ -57,17 +57,17 @@ public class DavaarPlayerService extends LinnService implements Player {
 
     }
 
-    public DavaarPlayerService(s.c.a.h.b controlPoint, o_2 service, LinnDS linnDs) {
+    public DavaarPlayerService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS linnDs) {
         super(controlPoint, service, linnDs);
     }
 
-    private void sendStop() throws s.c.a.i.q.c {
+    private void sendStop() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Stop");
         action.awaitResult();
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new TransportSubscription(service, controlPoint);
     }
 
@@ -80,7 +80,7 @@ public class DavaarPlayerService extends LinnService implements Player {
         return ((TransportSubscription) subscription).getUri();
     }
 
-    public void sendPlay() throws s.c.a.i.q.c {
+    public void sendPlay() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Play");
         action.awaitResult();
     }
@@ -96,37 +96,37 @@ public class DavaarPlayerService extends LinnService implements Player {
     }
 
     @Override
-    public void seek(long position) throws s.c.a.i.q.c {
+    public void seek(long position) throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void pause() throws s.c.a.i.q.c {
+    public void pause() throws org.jupnp.model.action.ActionException {
         stop();
     }
 
     @Override
-    public void playNext() throws s.c.a.i.q.c {
+    public void playNext() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void playPrev() throws s.c.a.i.q.c {
+    public void playPrev() throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void setRepeat(boolean repeat) throws s.c.a.i.q.c {
+    public void setRepeat(boolean repeat) throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void setShuffle(boolean shuffle) throws s.c.a.i.q.c {
+    public void setShuffle(boolean shuffle) throws org.jupnp.model.action.ActionException {
     }
 
     @Override
-    public void stop() throws s.c.a.i.q.c {
+    public void stop() throws org.jupnp.model.action.ActionException {
         sendStop();
     }
 
     @Override
-    public void playItem(DIDLItem item, String senderId, boolean isRadio) throws s.c.a.i.q.c {
+    public void playItem(DIDLItem item, String senderId, boolean isRadio) throws org.jupnp.model.action.ActionException {
         sendPlay();
     }
 
@@ -141,7 +141,7 @@ public class DavaarPlayerService extends LinnService implements Player {
     /**
      * Selects the sender to follow. The metadata is passed to the device unchanged.
      */
-    public void setSender(String uri, String metadata) throws s.c.a.i.q.c {
+    public void setSender(String uri, String metadata) throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "SetSender");
         action.addArgument("Uri", uri);
         action.addArgument("Metadata", metadata);

@@ -3,9 +3,9 @@ package com.evvera.upnp.linn.davaar;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.SourceService;
 
-import s.c.a.h.b;
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DavaarProductService extends SourceService
 {
@@ -30,7 +30,7 @@ public class DavaarProductService extends SourceService
         public String imageUrl;
 	}
 	
-	public DavaarProductService(b controlPoint, o_2 service, LinnDS listener)
+	public DavaarProductService(ControlPoint controlPoint, Service service, LinnDS listener)
 	{
 		super(controlPoint, service, listener);
 	}
@@ -48,7 +48,7 @@ public class DavaarProductService extends SourceService
 	}
 
 	@Override
-	public void loadSources() throws c
+	public void loadSources() throws ActionException
 	{
 		super.loadSources();
 		
@@ -60,7 +60,7 @@ public class DavaarProductService extends SourceService
 	}
 	
 	@Override
-	public void selectSourceIndex(long value) throws c
+	public void selectSourceIndex(long value) throws ActionException
 	{
         k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetSourceIndex");
         // The index is sent as its decimal string, while SetStandby takes a boolean.
@@ -69,14 +69,14 @@ public class DavaarProductService extends SourceService
 	}
 	
     @Override
-	public void setStandby(boolean value) throws c
+	public void setStandby(boolean value) throws ActionException
     {
         k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetStandby");
         setAction.h("Value", value);
         setAction.l();
     }	
 	
-	public ProductResult getProduct() throws c
+	public ProductResult getProduct() throws ActionException
 	{
 		k.e.c.d.d.b<ProductResult> action = new k.e.c.d.d.b<ProductResult>(controlPoint, service, "Product", ProductResult.class);
 		return action.p();

@@ -7,7 +7,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.Map;
 
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 public class DavaarStatusService extends LinnService {
 
@@ -19,19 +19,19 @@ public class DavaarStatusService extends LinnService {
     /**
      * The null passed to the parent means no LinnDS is attached. listener2 may be null.
      */
-    public DavaarStatusService(s.c.a.h.b controlPoint, o_2 service, OpenHomeSender.Callback2 listener2) {
+    public DavaarStatusService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, OpenHomeSender.Callback2 listener2) {
         super(controlPoint, service, null);
         this.listener2 = listener2;
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new ServiceSubscription(service, controlPoint) {
             @Override
-            protected void updateState(Map<String, s.c.a.i.w.d> varsMap) {
+            protected void updateState(Map<String, org.jupnp.model.state.StateVariableValue> varsMap) {
                 if (!hasVariables(varsMap, "Metadata", "Status"))
                     return;
-                String Status = (String) varsMap.get("Status").b();
+                String Status = (String) varsMap.get("Status").getValue();
 
                 // True only when Status is exactly "Enabled".
                 enabled2 = "Enabled".equals(Status);
@@ -39,7 +39,7 @@ public class DavaarStatusService extends LinnService {
                 // Cleared first so that any early return below leaves the URI null rather than
                 // holding the previous value.
                 resourceUri = null;
-                metadata = (String) varsMap.get("Metadata").b();
+                metadata = (String) varsMap.get("Metadata").getValue();
                 if (metadata != null) {
                     try {
                         DIDLItem item = DIDLItem.fromDIDL(metadata);

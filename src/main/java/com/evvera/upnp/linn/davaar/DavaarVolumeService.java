@@ -3,19 +3,19 @@ package com.evvera.upnp.linn.davaar;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.VolumeService2;
 
-import s.c.a.h.b;
-import s.c.a.i.q.c;
-import s.c.a.i.t.o_2;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DavaarVolumeService extends VolumeService2
 {
-	public DavaarVolumeService(b controlPoint, o_2 service, LinnDS listener)
+	public DavaarVolumeService(ControlPoint controlPoint, Service service, LinnDS listener)
 	{
 		super(controlPoint, service, listener);
 	}
 
 	@Override
-    public void setMute(boolean value) throws c
+    public void setMute(boolean value) throws ActionException
     {
         k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetMute");
         setAction.h("Value", value);
@@ -23,7 +23,7 @@ public class DavaarVolumeService extends VolumeService2
     }	
 
 	@Override
-    public void setVolume(long value) throws c
+    public void setVolume(long value) throws ActionException
     {
         k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetVolume");
         // Volume is sent as a decimal string, while SetMute takes a boolean.

@@ -10,12 +10,12 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import java.util.List;
 import java.util.Map;
 
-import s.c.a.h.b;
-import s.c.a.i.q.c;
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.w.d;
-import s.c.a.i.x.h0;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public class PlaylistService2 extends AbstractPlaylistService {
 	
@@ -25,34 +25,34 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	 */
 	private Long currentId = null;
 	
-	public PlaylistService2(b controlPoint, o_2 service, LinnDS listener, AbstractRenderer.ItemResolver localItemResolver) {
+	public PlaylistService2(ControlPoint controlPoint, Service service, LinnDS listener, AbstractRenderer.ItemResolver localItemResolver) {
 		super(controlPoint, service, listener, localItemResolver);
 	}
 
 	protected class PlaylistCallback extends AbstractPlaylistService.PlaylistCallback {
 		private String lastTransportState = "";
 		
-		public PlaylistCallback(o_2 service, b controlPoint) {
+		public PlaylistCallback(Service service, ControlPoint controlPoint) {
 			super(service, controlPoint);
 			// A new subscription starts with no known current track.
 			currentId = null;
 		}
 
 		@Override
-		protected void onError(s.c.a.i.r.b invocation, i_2 operation, Exception defaultMsg, String msg)
+		protected void onError(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultMsg, String msg)
 		{
 			logger.warning(msg);
 		}
 
 		
 		@Override
-		public void updateState(Map<String, d> stateVariables)
+		public void updateState(Map<String, StateVariableValue> stateVariables)
 		{
 			super.updateState(stateVariables);
 
     		if (stateVariables.containsKey("TransportState")) {
-    			d tsVar = stateVariables.get("TransportState");
-    			String transportState = (String)tsVar.b();
+    			StateVariableValue tsVar = stateVariables.get("TransportState");
+    			String transportState = (String)tsVar.getValue();
     			if (transportState == null) {
     				logger.warning("ignoring Transported with null value");
     			} else {
@@ -65,9 +65,9 @@ public class PlaylistService2 extends AbstractPlaylistService {
     		}
 
 			if (stateVariables.containsKey("Id")) {
-				d id = (d) stateVariables.get("Id");
-				h0 uint = (h0) id.b();
-				long longId = uint.c();
+				StateVariableValue id = (StateVariableValue) stateVariables.get("Id");
+				UnsignedIntegerFourBytes uint = (UnsignedIntegerFourBytes) id.getValue();
+				long longId = uint.getValue();
 				if (currentId == null || longId != currentId.longValue()) {
 					// A value of -1 is stored as current but not pushed to the playlist, so the
 					// playlist keeps its previous track id.
@@ -80,7 +80,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}
 	
 	@Override
-	public void deleteItem(long id) throws c {
+	public void deleteItem(long id) throws ActionException {
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "DeleteId");
 		action.h("Value", "" + id);
 
@@ -99,17 +99,17 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}
 
 	@Override
-	public void pause() throws c {
+	public void pause() throws ActionException {
 		sendPause();
 	}
 
 	@Override
-	protected s.c.a.h.d createCallback() {
+	protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
 		return new PlaylistCallback(service, controlPoint);
 	}
 	
 	@Override
-	public void playItem(final DIDLItem item, String itemUrl, boolean streamChanged) throws c {
+	public void playItem(final DIDLItem item, String itemUrl, boolean streamChanged) throws ActionException {
 		// A paused, unchanged stream resumes with Play, keeping its position. Otherwise it jumps
 		// with SeekId, and Boulder renderers then need an explicit Play.
 		if (!streamChanged && playlist.getTransportState() == TransportState2.Paused) {
@@ -123,33 +123,33 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}
 
 	@Override
-	public void playNext() throws c {
+	public void playNext() throws ActionException {
 		sendNext();
 	}
 
 	@Override
-	public void playPrev() throws c {
+	public void playPrev() throws ActionException {
 		sendPrevious();
 	}
 
-	public void sendPause() throws c {
+	public void sendPause() throws ActionException {
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Pause");
 		action.l();
 	}
 
 
-	public void sendPlay() throws c {
+	public void sendPlay() throws ActionException {
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Play");
 		action.l();
 	}
 
-	public void sendPrevious() throws c
+	public void sendPrevious() throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Previous");
 		action.l();
 	}
 
-	public void sendSeekId(long id) throws c
+	public void sendSeekId(long id) throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekId");
 		action.h("Value", "" + id);
@@ -157,7 +157,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 		action.l();
 	}
 	
-	public void seekAbsolute(long nbSeconds) throws c
+	public void seekAbsolute(long nbSeconds) throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekSecondAbsolute");
 		action.h("Value", "" + nbSeconds);
@@ -165,7 +165,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 		action.l();
 	}	
 	
-	public void sendSetRepeat(boolean value) throws c
+	public void sendSetRepeat(boolean value) throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SetRepeat");
 		action.h("Value", value);
@@ -174,16 +174,16 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}	
 
 	@Override
-	public void seek(long nbSeconds) throws c {
+	public void seek(long nbSeconds) throws ActionException {
 		seekAbsolute(nbSeconds);
 	}
 
 	@Override
-	public void setRepeat(boolean repeat) throws c {
+	public void setRepeat(boolean repeat) throws ActionException {
 		sendSetRepeat(repeat);
 	}
 	
-	public void sendSetShuffle(boolean value) throws c
+	public void sendSetShuffle(boolean value) throws ActionException
 	{
 		k.e.c.d.d.d setShuffleAction = new k.e.c.d.d.d(controlPoint, service, "SetShuffle");
 		setShuffleAction.h("Value", value);
@@ -192,23 +192,23 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}	
 
 	@Override
-	public void setShuffle(boolean shuffle) throws c {
+	public void setShuffle(boolean shuffle) throws ActionException {
 		sendSetShuffle(shuffle);
 	}
 
-	public void sendStop() throws c
+	public void sendStop() throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Stop");
 		action.l();
 	}	
 
 	@Override
-	public void stop() throws c {
+	public void stop() throws ActionException {
 		sendStop();
 	}
 
 	@Override
-	public long insertItem(long afterTrackId, String itemUrl, String itemMetadata) throws c {
+	public long insertItem(long afterTrackId, String itemUrl, String itemMetadata) throws ActionException {
 		k.e.c.d.d.c<Long> insertAction = new k.e.c.d.d.c<Long>(controlPoint, service, "Insert");
 		insertAction.h("AfterId", "" + afterTrackId);
 		insertAction.h("Uri", itemUrl);
@@ -216,14 +216,14 @@ public class PlaylistService2 extends AbstractPlaylistService {
 		return insertAction.p();
 	}
 
-	public void sendNext() throws c
+	public void sendNext() throws ActionException
 	{
 		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Next");
 		action.l();
 	}
 
 	@Override
-	public List<DIDLItem> fetchItems(List<Long> ids) throws c {
+	public List<DIDLItem> fetchItems(List<Long> ids) throws ActionException {
 		StringBuilder idList = new StringBuilder(256);
 
 		int idx = 0;
@@ -247,7 +247,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 			trackList = new TrackList(metaDataList);
 		} catch (Exception e) {
 			logger.warning("could not deserialize metadata list: " + metaDataList);
-			throw new c(-1, "could not deserialize metadata list");
+			throw new ActionException(-1, "could not deserialize metadata list");
 		} 
 
 		// Entries without an item are dropped, so the result can be shorter than ids.

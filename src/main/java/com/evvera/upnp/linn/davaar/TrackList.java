@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import s.h.c.e;
+import org.seamless.xml.XmlPullParserUtils;
 
 public class TrackList
 {
@@ -27,7 +27,7 @@ public class TrackList
 	{
 		_entries = new ArrayList<Entry>();
 
-		XmlPullParser parser = e.c(xmlString);
+		XmlPullParser parser = XmlPullParserUtils.createParser(xmlString);
 
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, "", rootElement);

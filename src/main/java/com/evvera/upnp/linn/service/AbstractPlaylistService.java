@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
 
 /**
  * Playlist side of a Linn DS. The local PlayQueue mirrors the device's IdArray. Queue changes run
@@ -44,7 +44,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
      */
     protected ReentrantLock playlistLock = new ReentrantLock();
 
-    public AbstractPlaylistService(s.c.a.h.b controlPoint, o_2 service, LinnDS ds, AbstractRenderer.ItemResolver itemResolver) {
+    public AbstractPlaylistService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS ds, AbstractRenderer.ItemResolver itemResolver) {
         super(controlPoint, service, ds);
         this.itemResolver = itemResolver;
     }
@@ -91,19 +91,19 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
             }
         }
 
-        public PlaylistCallback(o_2 service, s.c.a.h.b controlPoint) {
+        public PlaylistCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
             super(service, controlPoint);
         }
 
         @Override
-        protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception defaultException, String defaultMsg) {
+        protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
             logger.warning(defaultMsg);
         }
 
         @Override
-        public void updateState(Map<String, s.c.a.i.w.d> values) {
+        public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values) {
             if (values.containsKey("IdArray")) {
-                processIdArray((byte[]) values.get("IdArray").b());
+                processIdArray((byte[]) values.get("IdArray").getValue());
                 // if current track is not the same as selected, select it
                 Long ctid = getCurrentTrackId();
                 if (ctid != null && playlist.getSelectedItem().getTrackId() != ctid) {
@@ -113,7 +113,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
 
             Boolean v;
             if (values.containsKey("Shuffle")) {
-                v = (Boolean) values.get("Shuffle").b();
+                v = (Boolean) values.get("Shuffle").getValue();
                 if (v != null) {
                     // The first non-null value is always reported. Later values are reported only
                     // when they change.
@@ -125,7 +125,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
             }
 
             if (values.containsKey("Repeat")) {
-                v = (Boolean) values.get("Repeat").b();
+                v = (Boolean) values.get("Repeat").getValue();
                 if (v != null) {
                     if (repeatState == null || v != repeatState) {
                         // The repeat flag is also pushed into the local queue, not only to the
@@ -223,7 +223,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         }
     }
 
-    public abstract long insertItem(long insertAfterId, String uri, String meta) throws s.c.a.i.q.c;
+    public abstract long insertItem(long insertAfterId, String uri, String meta) throws org.jupnp.model.action.ActionException;
 
     @Override
     public Future<?> addItems(List<DIDLItem> items, final PlaylistEditor.ItemTask callback) {
@@ -277,7 +277,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
                             final List<Integer> positions = new ArrayList<Integer>();
                             try {
                                 readItems(getSourceList().ids, newItems, positions, null);
-                            } catch (s.c.a.i.q.c ex) {
+                            } catch (org.jupnp.model.action.ActionException ex) {
                                 if (((LinnDS) listener).isBoulderAmp())
                                     return null;
                                 throw ex;
@@ -304,10 +304,10 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
                 });
     }
 
-    public abstract void deleteItem(long id) throws s.c.a.i.q.c;
+    public abstract void deleteItem(long id) throws org.jupnp.model.action.ActionException;
 
     @Override
-    public void clear() throws s.c.a.i.q.c {
+    public void clear() throws org.jupnp.model.action.ActionException {
         try {
             // The local queue is emptied first. If the wait is interrupted, no device request is
             // sent.
@@ -323,7 +323,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
     }
 
     @Override
-    public void removeItems(List<DIDLItem> items) throws s.c.a.i.q.c {
+    public void removeItems(List<DIDLItem> items) throws org.jupnp.model.action.ActionException {
         for (DIDLItem item : items) {
             deleteItem(item.getTrackId());
         }
@@ -334,12 +334,12 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
 
     }
 
-    public abstract List<DIDLItem> fetchItems(List<Long> ids) throws s.c.a.i.q.c;
+    public abstract List<DIDLItem> fetchItems(List<Long> ids) throws org.jupnp.model.action.ActionException;
 
     /**
      * Sends DeleteAll and blocks until it completes.
      */
-    public void fetchSourceList() throws s.c.a.i.q.c {
+    public void fetchSourceList() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "DeleteAll");
         action.awaitResult();
     }
@@ -347,13 +347,13 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
     /**
      * Queries the device's IdArray action.
      */
-    public IdArray getSourceList() throws s.c.a.i.q.c {
+    public IdArray getSourceList() throws org.jupnp.model.action.ActionException {
         ReflectiveOutputAction<IdArray.Internal> action = new ReflectiveOutputAction<IdArray.Internal>(
                 controlPoint, service, "IdArray", IdArray.Internal.class);
         return new IdArray(action.getReturnValue());
     }
 
-    public String getSourceName() throws s.c.a.i.q.c {
+    public String getSourceName() throws org.jupnp.model.action.ActionException {
         SingleOutputAction<String> action = new SingleOutputAction<String>(
                 controlPoint, service, "ProtocolInfo");
         // Uses the short timeout.
@@ -361,7 +361,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         return action.getReturnValue();
     }
 
-    public abstract DsService.State loadSources() throws s.c.a.i.q.c;
+    public abstract DsService.State loadSources() throws org.jupnp.model.action.ActionException;
 
     public abstract Long getCurrentTrackId();
 
@@ -386,7 +386,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
     }
 
     @Override
-    public boolean moveItem(int from, int to) throws s.c.a.i.q.c {
+    public boolean moveItem(int from, int to) throws org.jupnp.model.action.ActionException {
         if (from == to) {
             return false;
         }
@@ -423,7 +423,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
             meta = fromItem.toDIDL(null);
         } catch (Exception ex) {
             logger.warning("could not generate metadata: " + ex);
-            throw new s.c.a.i.q.c(s.c.a.i.x.o_2.ACTION_FAILED, "could not insert item in playlist");
+            throw new org.jupnp.model.action.ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "could not insert item in playlist");
         }
 
         long trackId = insertItem(afterTrackId, uri, meta);

@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.Map;
 
 import app.album.PlayQueue;
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.h0;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public class InfoService extends LinnService {
     public static class Details {
@@ -60,29 +60,29 @@ public class InfoService extends LinnService {
         private Details details = new Details();
         private String metadata;
 
-        public DetailsSubscription(o_2 service, s.c.a.h.b controlPoint) {
+        public DetailsSubscription(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
             super(service, controlPoint);
         }
 
         @Override
-        protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception exception, String defaultMsg) {
+        protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception exception, String defaultMsg) {
             logger.warning(defaultMsg);
         }
 
         @Override
-        public void updateState(Map<String, s.c.a.i.w.d> varsMap) {
+        public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> varsMap) {
             if (!hasVariables(varsMap, "Duration", "BitRate", "BitDepth", "SampleRate", "Lossless", "CodecName", "Metatext", "Metadata"))
                 return;
 
-            Long duration = ((h0) varsMap.get("Duration").b()).c();
+            Long duration = ((UnsignedIntegerFourBytes) varsMap.get("Duration").getValue()).getValue();
             if (duration != null)
                 details.duration = duration;
 
-            Long bitrate = ((h0) varsMap.get("BitRate").b()).c();
+            Long bitrate = ((UnsignedIntegerFourBytes) varsMap.get("BitRate").getValue()).getValue();
             if (bitrate != null)
                 details.bitrate = bitrate;
 
-            Long bitdepth = ((h0) varsMap.get("BitDepth").b()).c();
+            Long bitdepth = ((UnsignedIntegerFourBytes) varsMap.get("BitDepth").getValue()).getValue();
             if (bitdepth != null) {
                 details.bitdepth = bitdepth;
                 // A depth of 0 is stored as -1, the same unknown marker used by the defaults.
@@ -90,15 +90,15 @@ public class InfoService extends LinnService {
                     details.bitdepth = -1;
             }
 
-            Long samplerate = ((h0) varsMap.get("SampleRate").b()).c();
+            Long samplerate = ((UnsignedIntegerFourBytes) varsMap.get("SampleRate").getValue()).getValue();
             if (samplerate != null)
                 details.samplerate = samplerate;
 
-            Boolean lossless = (Boolean) varsMap.get("Lossless").b();
+            Boolean lossless = (Boolean) varsMap.get("Lossless").getValue();
             if (lossless != null)
                 details.lossless = lossless;
 
-            details.codec = (String) varsMap.get("CodecName").b();
+            details.codec = (String) varsMap.get("CodecName").getValue();
             if (details.codec == null)
                 details.codec = "";
 
@@ -113,7 +113,7 @@ public class InfoService extends LinnService {
 
             // Stays NullItem when metatext is null, does not parse, or holds no items.
             DIDLItem item = DIDLItem.NullItem;
-            metatext = (String) varsMap.get("Metatext").b();
+            metatext = (String) varsMap.get("Metatext").getValue();
             if (metatext != null) {
                 try {
                     DIDLLite didl = DIDLLite.create(metatext);
@@ -124,7 +124,7 @@ public class InfoService extends LinnService {
                 }
             }
 
-            metadata = (String) varsMap.get("Metadata").b();
+            metadata = (String) varsMap.get("Metadata").getValue();
             // Runs before the title check, so the playlist is updated even when the metatext
             // listener is not.
             updatePlaylist();
@@ -157,12 +157,12 @@ public class InfoService extends LinnService {
 
     PlayQueue playlist;
 
-    public InfoService(s.c.a.h.b controlPoint, o_2 service, LinnDS linnDs) {
+    public InfoService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS linnDs) {
         super(controlPoint, service, linnDs);
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new DetailsSubscription(service, controlPoint);
     }
 

@@ -4,7 +4,7 @@ import com.evvera.upnp.linn.PlayerListener;
 
 import java.util.logging.Logger;
 
-import s.c.a.i.t.o_2;
+import org.jupnp.model.meta.Service;
 
 // Base class for Linn DS services.
 
@@ -13,18 +13,18 @@ public abstract class LinnService {
      * Shared logger for all Linn services.
      */
     protected final static Logger logger = Logger.getLogger(LinnService.class.getName());
-    protected s.c.a.h.b controlPoint;
-    protected o_2 service;
-    protected s.c.a.h.d subscription = null;
+    protected org.jupnp.controlpoint.ControlPoint controlPoint;
+    protected Service service;
+    protected org.jupnp.controlpoint.SubscriptionCallback subscription = null;
     protected PlayerListener listener;
     protected boolean enabled = true;
 
     /**
      * May return null, and then the service has no subscription.
      */
-    abstract protected s.c.a.h.d createCallback();
+    abstract protected org.jupnp.controlpoint.SubscriptionCallback createCallback();
 
-    public LinnService(s.c.a.h.b controlPoint, o_2 service, PlayerListener listener) {
+    public LinnService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, PlayerListener listener) {
         this.controlPoint = controlPoint;
         this.service = service;
         this.listener = listener;
@@ -48,7 +48,7 @@ public abstract class LinnService {
         if (subscription == null) {
             subscription = createCallback();
             if (subscription != null) {
-                controlPoint.e(subscription);
+                controlPoint.execute(subscription);
                 logger.info(String.format("started subscription callback for service %s", service));
             }
         } else {
@@ -62,7 +62,7 @@ public abstract class LinnService {
         if (!enabled)
             return;
         if (subscription != null) {
-            subscription.b();
+            subscription.end();
             subscription = null;
             logger.info(String.format("stopped subscription callback for service %s", service));
         } else {

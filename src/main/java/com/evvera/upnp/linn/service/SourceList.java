@@ -44,7 +44,7 @@ public class SourceList {
         super();
         _sources = new ArrayList<>();
         _visibleOnlySources = new ArrayList<>();
-        XmlPullParser xpp = s.h.c.e.c(xml);
+        XmlPullParser xpp = org.seamless.xml.XmlPullParserUtils.createParser(xml);
 
         // Moves to the root element, which must be <SourceList>.
         xpp.nextTag();

@@ -7,9 +7,9 @@ import com.evvera.upnp.linn.LinnDS;
 
 import java.util.Map;
 
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.h0;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Source selection and standby of a Linn DS. loadSources must run before a SourceCallback is
@@ -22,12 +22,12 @@ abstract public class SourceService extends LinnService {
 	protected SourceList sourceList;
 	protected String sourceName;
 
-	public SourceService(s.c.a.h.b controlPoint, o_2 service, LinnDS listener) {
+	public SourceService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS listener) {
 		super(controlPoint, service, listener);
 	}
 
 	@Override
-	protected s.c.a.h.d createCallback() {
+	protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
 		return new SourceCallback(service, controlPoint);
 	}
 
@@ -46,7 +46,7 @@ abstract public class SourceService extends LinnService {
 	/**
 	 * Queries the SourceIndex action with the short timeout and returns the current source index.
 	 */
-	public long volumeDown() throws s.c.a.i.q.c  {
+	public long volumeDown() throws org.jupnp.model.action.ActionException  {
 		SingleOutputAction<Long> action = new SingleOutputAction<Long>(
 			controlPoint, service, "SourceIndex");
 		action.setTimeoutMs(UpnpAction.defaultShortTimeoutMs);
@@ -60,7 +60,7 @@ abstract public class SourceService extends LinnService {
 		return "ProductSourceIndex";
 	}
 
-	public SourceList fetchSourceList() throws s.c.a.i.q.c {
+	public SourceList fetchSourceList() throws org.jupnp.model.action.ActionException {
 
 		SingleOutputAction<String> action = new SingleOutputAction<String>(
 			controlPoint, service, "SourceXml");
@@ -72,7 +72,7 @@ abstract public class SourceService extends LinnService {
 			logger.warning(ex.toString());
 			// A source XML that fails to parse is logged and reported as an action error with code
 			// -1.
-			throw new s.c.a.i.q.c(- 1, "could not deserialize sources list");
+			throw new org.jupnp.model.action.ActionException(- 1, "could not deserialize sources list");
 		}
 	}
 
@@ -80,13 +80,13 @@ abstract public class SourceService extends LinnService {
 		return sourceList;
 	}
 
-	abstract public void selectSourceIndex(long index) throws s.c.a.i.q.c;
+	abstract public void selectSourceIndex(long index) throws org.jupnp.model.action.ActionException;
 
-	public void selectSource(Source source) throws s.c.a.i.q.c {
+	public void selectSource(Source source) throws org.jupnp.model.action.ActionException {
 	  selectSourceIndex(source.getIndex());
 	}
 
-	abstract public void setStandby(boolean enable) throws s.c.a.i.q.c;
+	abstract public void setStandby(boolean enable) throws org.jupnp.model.action.ActionException;
 
 	/**
 	 * Name of the evented standby variable.
@@ -102,7 +102,7 @@ abstract public class SourceService extends LinnService {
 		private long currentIndex = - 1;
 		private Boolean standby;
 
-		public SourceCallback(o_2 service, s.c.a.h.b controlPoint) {
+		public SourceCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
 			super(service, controlPoint);
 			try {
 				// Reports the initial source right away. An index missing from the list is logged
@@ -110,7 +110,7 @@ abstract public class SourceService extends LinnService {
 				currentIndex = volumeDown();
 				currentSource = sourceList.getByIndex(currentIndex);
 				((LinnDS) listener).selectSource(currentSource);
-			} catch (s.c.a.i.q.c ex) {
+			} catch (org.jupnp.model.action.ActionException ex) {
 				logger.warning("could not get initial source: " + ex);
 			} catch (IndexOutOfBoundsException ex) {
 				logger.warning("could not get initial source: " + ex);
@@ -118,25 +118,25 @@ abstract public class SourceService extends LinnService {
 		}
 
 		@Override
-		protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception defaultException, String defaultMsg) {
+		protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
 			logger.warning(defaultMsg);
 		}
 
 		@Override
-		public void updateState(Map<String, s.c.a.i.w.d> values) {
+		public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values) {
 
 			// Acts only when both the index and the standby variables are present.
 			if (! hasVariables(values, volumeUp(), getStandbyKey()))
 				return;
 
-			long index = ((h0) values.get(volumeUp()).b()).c();
+			long index = ((UnsignedIntegerFourBytes) values.get(volumeUp()).getValue()).getValue();
 			if (index != currentIndex) {
 				currentSource = sourceList.getByIndex(index);
 				((LinnDS) listener).selectSource(currentSource);
 			}
 			currentIndex = index;
 
-			boolean isStandby = (Boolean) values.get(getStandbyKey()).b();
+			boolean isStandby = (Boolean) values.get(getStandbyKey()).getValue();
 			if (standby == null || isStandby != standby) {
 				listener.onStandbyChange(isStandby);
 			}
@@ -152,7 +152,7 @@ abstract public class SourceService extends LinnService {
 		this.sourceName = sourceName;
 	}
 
-	public void loadSources() throws s.c.a.i.q.c {
+	public void loadSources() throws org.jupnp.model.action.ActionException {
 		sourceList = fetchSourceList();
 	}
 }

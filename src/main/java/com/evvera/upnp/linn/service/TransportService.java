@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.h0;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Transport side of a Linn DS. Its local queue is rebuilt from the device's id array on each
@@ -22,12 +22,12 @@ import s.c.a.i.x.h0;
 public abstract class TransportService extends LinnService implements Player {
     PlayQueue playlist = new PlayQueue();
 
-    public TransportService(s.c.a.h.b controlPoint, o_2 service, LinnDS ds) {
+    public TransportService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS ds) {
         super(controlPoint, service, ds);
     }
 
     @Override
-    protected s.c.a.h.d createCallback()
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback()
 
     {
         return new ServiceSubscription(service, controlPoint) {
@@ -37,18 +37,18 @@ public abstract class TransportService extends LinnService implements Player {
             byte lastIdArray[];
 
             @Override
-            protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception defaultException, String defaultMsg) {
+            protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
                 logger.warning(defaultMsg);
                 // Reset so that the next event reapplies the transport state.
                 transportState = "";
             }
 
             @Override
-            public void updateState(Map<String, s.c.a.i.w.d> values) {
+            public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values) {
                 // Does nothing unless all three variables are present.
                 if (! hasVariables(values, "IdArray", "TransportState", "Id"))
                     return;
-                byte[] idArray = (byte[]) values.get("IdArray").b();
+                byte[] idArray = (byte[]) values.get("IdArray").getValue();
                 if (idArray != null && ! idArray.equals(lastIdArray)) {
                     ArrayList<Long> ids = IdArray.parseIds(idArray);
                     try {
@@ -61,12 +61,12 @@ public abstract class TransportService extends LinnService implements Player {
 
                     lastIdArray = idArray;
                 }
-                String transportState = (String) values.get("TransportState").b();
+                String transportState = (String) values.get("TransportState").getValue();
                 if (! transportState.equals(this.transportState)) {
                     this.transportState = transportState;
                     playlist.setState(LinnDS.parseTransportState(transportState));
                 }
-                long id = ((h0) values.get("Id").b()).c();
+                long id = ((UnsignedIntegerFourBytes) values.get("Id").getValue()).getValue();
                 if (id != lastId) {
                     lastId = id;
                     playlist.selectByTrackId(id);
@@ -75,29 +75,29 @@ public abstract class TransportService extends LinnService implements Player {
         };
     }
 
-    public void sendPlay() throws s.c.a.i.q.c {
+    public void sendPlay() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Play");
         action.awaitResult();
     }
 
-    public void sendPause() throws s.c.a.i.q.c {
+    public void sendPause() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Pause");
         action.awaitResult();
     }
 
-    public void sendStop() throws s.c.a.i.q.c {
+    public void sendStop() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "Stop");
         action.awaitResult();
     }
     
-	public abstract List<DIDLItem> fetchItems(ArrayList<Long> ids) throws s.c.a.i.q.c;
+	public abstract List<DIDLItem> fetchItems(ArrayList<Long> ids) throws org.jupnp.model.action.ActionException;
 
-    public abstract void loadTrack(long id, String uri) throws s.c.a.i.q.c;
+    public abstract void loadTrack(long id, String uri) throws org.jupnp.model.action.ActionException;
 
-    public abstract void seekTo(long position) throws s.c.a.i.q.c;
+    public abstract void seekTo(long position) throws org.jupnp.model.action.ActionException;
 
     @Override
-    public void playNext() throws s.c.a.i.q.c {
+    public void playNext() throws org.jupnp.model.action.ActionException {
         DIDLItem item = playlist.nextItem();
         // At the end of the queue, nothing is sent.
         if (item == null) {
@@ -107,7 +107,7 @@ public abstract class TransportService extends LinnService implements Player {
     }
 
     @Override
-    public void playPrev() throws s.c.a.i.q.c {
+    public void playPrev() throws org.jupnp.model.action.ActionException {
         DIDLItem item = playlist.previousItem();
         // At the start of the queue, nothing is sent.
         if (item == null) {
@@ -117,17 +117,17 @@ public abstract class TransportService extends LinnService implements Player {
     }
 
     @Override
-    public void stop() throws s.c.a.i.q.c {
+    public void stop() throws org.jupnp.model.action.ActionException {
         sendStop();
     }
 
     @Override
-    public void pause() throws s.c.a.i.q.c {
+    public void pause() throws org.jupnp.model.action.ActionException {
         sendPause();
     }
 
     @Override
-    public void playItem(DIDLItem item, String metadata, boolean isLocalFile) throws s.c.a.i.q.c {
+    public void playItem(DIDLItem item, String metadata, boolean isLocalFile) throws org.jupnp.model.action.ActionException {
         // Loads the track by its id and first URI, then starts playback. metadata and isLocalFile
         // are not used.
         loadTrack(item.getTrackId(), item.getFirstURI());
@@ -135,7 +135,7 @@ public abstract class TransportService extends LinnService implements Player {
     }
 
     @Override
-    public void seek(long position) throws s.c.a.i.q.c {
+    public void seek(long position) throws org.jupnp.model.action.ActionException {
         seekTo(position);
     }
 

@@ -6,41 +6,41 @@ import com.evvera.upnp.linn.LinnDS;
 
 import java.util.Map;
 
-import s.c.a.i.s.i_2;
-import s.c.a.i.t.o_2;
-import s.c.a.i.x.h0;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Volume and mute events of a Linn DS, plus stepwise volume actions.
  */
 public abstract class VolumeService2 extends LinnService {
-    public VolumeService2(s.c.a.h.b controlPoint, o_2 service, LinnDS ds) {
+    public VolumeService2(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnDS ds) {
         super(controlPoint, service, ds);
     }
 
     @Override
-    protected s.c.a.h.d createCallback() {
+    protected org.jupnp.controlpoint.SubscriptionCallback createCallback() {
         return new ServiceSubscription(service, controlPoint) {
             // Starts at 0, so an initial volume of 0 is not reported.
             private long lastVolume = 0;
             private Boolean muteState = null;
 
             @Override
-            protected void onFailure(s.c.a.i.r.b invocation, i_2 operation, Exception defaultException, String defaultMsg) {
+            protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
                 logger.warning(defaultMsg);
             }
 
             @Override
-            public void updateState(Map<String, s.c.a.i.w.d> values) {
+            public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values) {
                 if (values.containsKey("Volume")) {
-                    long volume = ((h0) values.get("Volume").b()).c();
+                    long volume = ((UnsignedIntegerFourBytes) values.get("Volume").getValue()).getValue();
                     if (volume != lastVolume) {
                         listener.onVolumeChange(volume);
                     }
                     lastVolume = volume;
                 }
                 if (values.containsKey("Mute")) {
-                    boolean mute = (Boolean) values.get("Mute").b();
+                    boolean mute = (Boolean) values.get("Mute").getValue();
                     // The first mute value is always reported. Later values are reported only when
                     // they change.
                     if (muteState == null || mute != muteState) {
@@ -52,16 +52,16 @@ public abstract class VolumeService2 extends LinnService {
         };
     }
 
-    public abstract void setVolume(long vol) throws s.c.a.i.q.c;
+    public abstract void setVolume(long vol) throws org.jupnp.model.action.ActionException;
 
-    public abstract void setMute(boolean mute) throws s.c.a.i.q.c;
+    public abstract void setMute(boolean mute) throws org.jupnp.model.action.ActionException;
 
-    public void volumeUp() throws s.c.a.i.q.c {
+    public void volumeUp() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "VolumeInc");
         action.awaitResult();
     }
 
-    public void volumeDown() throws s.c.a.i.q.c {
+    public void volumeDown() throws org.jupnp.model.action.ActionException {
         UpnpAction action = new UpnpAction(controlPoint, service, "VolumeDec");
         action.awaitResult();
     }

@@ -17,9 +17,9 @@ import javax.crypto.Cipher;
 import upnp.renderer.b;
 
 import s.a.a.b.f;
-import s.c.a.i.q.c;
-import s.c.a.i.x.o_2;
-import s.h.b.a;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
+import org.seamless.util.Exceptions;
 
 /**
  * Credentials provider abstract class.
@@ -95,7 +95,7 @@ public abstract class CredentialsProvider extends Observable {
      * @return token: Token acquired at successful Login
      * @throws c with error code 801 if the login fails
      */
-    public String login() throws c {
+    public String login() throws ActionException {
         // The token is cached. loginImpl runs only when no token is held, i.e. after construction,
         // clear(), set() or reLogin().
         if (token == null) {
@@ -107,7 +107,7 @@ public abstract class CredentialsProvider extends Observable {
                 // On failure the token stays null, so the next login() retries. The error text is
                 // kept in status and sent with code 801.
                 data = "";
-                throwActionException(801, status = a.c(e));
+                throwActionException(801, status = Exceptions.getErrorDescription(e));
             }
         }
         return token;
@@ -131,7 +131,7 @@ public abstract class CredentialsProvider extends Observable {
         super.notifyObservers();
     }
 
-    public String reLogin(String token) throws c {
+    public String reLogin(String token) throws ActionException {
         // Dropping the cached token forces login() to call loginImpl again.
         this.token = null;
         return this.token = login();
@@ -146,7 +146,7 @@ public abstract class CredentialsProvider extends Observable {
      * @return a NameValuePair of the new Track URI and its metadata.
      * @throws c if the rewrite fails
      */ 
-    public abstract NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, b.m_2 rendererSettings, URI uri, String uriMetadata) throws c;
+    public abstract NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, b.m_2 rendererSettings, URI uri, String uriMetadata) throws ActionException;
 
     public void set(final String username, byte[] password, String privkey) {
         // New credentials invalidate any cached token. clearPassword stays null unless decryption
@@ -183,7 +183,7 @@ public abstract class CredentialsProvider extends Observable {
 
             login();
         } catch (Exception e) {
-            status = a.c(e);
+            status = Exceptions.getErrorDescription(e);
         } finally {
             f.d(pemParser);
             // Observers are notified whether set() succeeded or failed.
@@ -200,18 +200,18 @@ public abstract class CredentialsProvider extends Observable {
         // implementation can be overridden to take action when value changes
     }
 
-    protected void throwActionException(int code, String errorDescription) throws c {
+    protected void throwActionException(int code, String errorDescription) throws ActionException {
         log.warning(String.format("%s: %s", uriScheme, errorDescription));
-        throw new c(code, errorDescription);
+        throw new ActionException(code, errorDescription);
     }
 
-    protected void throwActionException(String errorDescription) throws c {
+    protected void throwActionException(String errorDescription) throws ActionException {
         // Callers without a specific code get the ACTION_FAILED code.
-        throwActionException(o_2.ACTION_FAILED.b(), errorDescription);
+        throwActionException(ErrorCode.ACTION_FAILED.getCode(), errorDescription);
     }
 
-    protected void throwActionException(Throwable ex) throws c {
-        throwActionException(a.c(ex));
+    protected void throwActionException(Throwable ex) throws ActionException {
+        throwActionException(Exceptions.getErrorDescription(ex));
     }
 
 }

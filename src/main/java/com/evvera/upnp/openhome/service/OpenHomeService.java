@@ -1,17 +1,17 @@
 package com.evvera.upnp.openhome.service;
 
-import java.beans.PropertyChangeSupport;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
 import app.audio.ThreadExecutor;
 import upnp.renderer.RendererControl;
 
-import org.fourthline.cling.model.Command;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.ServiceManager;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.jupnp.model.Command;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * Base for OpenHome services. It provides property change eventing, command execution through the
@@ -68,7 +68,7 @@ public class OpenHomeService {
 	}
 
 	protected String getFriendlyName() {
-		Device device = _serviceManager.getImplementation().getDevice();
+		Device device = _serviceManager.getService().getDevice();
 	    // Null while the service is not yet attached to a device.
 	    if (device == null) {
 	    	return null;

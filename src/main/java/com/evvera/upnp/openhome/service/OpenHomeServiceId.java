@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome.service;
 
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.model.types.ServiceId;
+import org.jupnp.model.types.ServiceId;
 
 /**
  * Service id in the OpenHome namespace.

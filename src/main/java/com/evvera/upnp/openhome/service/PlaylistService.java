@@ -24,21 +24,21 @@ import upnp.renderer.RendererSettings;
 import app.playlist.Playlist;
 import app.playlist.PlaylistEntry;
 
-import org.fourthline.cling.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfo;
 import org.xmlpull.v1.XmlSerializer;
 
-import s.c.a.f.c.e;
-import s.c.a.f.c.f;
-import s.c.a.f.c.g;
-import s.c.a.f.c.h_2;
-import s.c.a.f.c.i_2;
-import s.c.a.f.c.j_2;
-import s.c.a.i.x.h0;
-import s.c.a.i.x.o_2;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
 
-@g(
-        serviceId = @h_2(namespace = "av-openhome-org", value = "Playlist"),
-        serviceType = @i_2(namespace = "av-openhome-org", value = "Playlist", version = 1)
+@UpnpService(
+        serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Playlist"),
+        serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Playlist", version = 1)
 )
 public class PlaylistService extends OpenHomeService implements Playlist.PlaylistListener, RendererControl.TransportStateListener {
 
@@ -46,53 +46,53 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
 
     // state variables
 
-    @j_2(sendEvents = false)
-    protected h0 absolute = new h0(0);
+    @UpnpStateVariable(sendEvents = false)
+    protected UnsignedIntegerFourBytes absolute = new UnsignedIntegerFourBytes(0);
 
-    @j_2
-    protected h0 id = new h0(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
 
-    @j_2
+    @UpnpStateVariable
     protected byte[] idArray = new byte[0];
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected boolean idArrayChanged;
 
-    @j_2(sendEvents = false)
-    protected h0 idArrayToken = new h0(0);
+    @UpnpStateVariable(sendEvents = false)
+    protected UnsignedIntegerFourBytes idArrayToken = new UnsignedIntegerFourBytes(0);
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected String idList = "";
 
-    @j_2(sendEvents = false)
-    protected h0 index = new h0(0);
+    @UpnpStateVariable(sendEvents = false)
+    protected UnsignedIntegerFourBytes index = new UnsignedIntegerFourBytes(0);
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected String metadata = "";
 
-    @j_2
+    @UpnpStateVariable
     protected String protocolInfo = "";
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected int relative = 0;
 
-    @j_2
+    @UpnpStateVariable
     protected boolean repeat = false;
 
-    @j_2
+    @UpnpStateVariable
     protected boolean shuffle = false;
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected String trackList = "";
 
-    @j_2
-    protected h0 tracksMax = new h0(10000);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes tracksMax = new UnsignedIntegerFourBytes(10000);
 
 
-    @j_2(sendEvents = true, allowedValuesEnum = TransportState.class)
+    @UpnpStateVariable(sendEvents = true, allowedValuesEnum = TransportState.class)
     protected TransportState transportState = TransportState.Stopped;
 
-    @j_2(sendEvents = false)
+    @UpnpStateVariable(sendEvents = false)
     protected String uri = "";
 
 
@@ -119,7 +119,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
      * Extra formats are advertised only when a decoder is available. A mime is appended only if it
      * does not already appear in rendererMimeTypes, compared case-insensitively as a substring.
      */
-    public PlaylistService(s.c.a.i.j_2 service, RendererControl upnpRenderer, RendererSettings transcodeUrlFactory) {
+    public PlaylistService(org.jupnp.model.ServiceManager service, RendererControl upnpRenderer, RendererSettings transcodeUrlFactory) {
         super(service, upnpRenderer);
         _transcodeUrlFactory = transcodeUrlFactory;
         upnpRenderer.addStateListener(this);
@@ -139,7 +139,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             List<String> missingMimes = new ArrayList<String>();
             for (String mime : additionalMimes) {
                 if (!rendererMimeTypes.contains(mime.toLowerCase(Locale.ROOT))) {
-                    ProtocolInfo protocolInfo = new ProtocolInfo(s.h.b.b.h(mime));
+                    ProtocolInfo protocolInfo = new ProtocolInfo(org.jupnp.util.MimeType.valueOf(mime));
                     missingMimes.add(protocolInfo.toString());
                 }
             }
@@ -280,20 +280,20 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         }
     }
 
-    @s.c.a.f.c.d
+    @org.jupnp.binding.annotations.UpnpAction
     public void deleteAll() {
         _playlist.clear();
         logi("cleared playlist");
     }
 
-    @s.c.a.f.c.d
-    public void deleteId(@e(name = "Value", stateVariable = "Id") h0 trackId) throws s.c.a.i.q.c {
-        if (_playlist.removeEntry(trackId.c())) {
-            logi(String.format(Locale.ROOT, "deleted track id=%d", trackId.c()));
+    @org.jupnp.binding.annotations.UpnpAction
+    public void deleteId(@UpnpInputArgument(name = "Value", stateVariable = "Id") UnsignedIntegerFourBytes trackId) throws org.jupnp.model.action.ActionException {
+        if (_playlist.removeEntry(trackId.getValue())) {
+            logi(String.format(Locale.ROOT, "deleted track id=%d", trackId.getValue()));
         } else {
             String errorMsg = "Track not found";
-            logw(String.format(Locale.ROOT, "could not delete track id=%d", trackId.c()));
-            throw new s.c.a.i.q.c(o_2.INVALID_ARGS, errorMsg);
+            logw(String.format(Locale.ROOT, "could not delete track id=%d", trackId.getValue()));
+            throw new org.jupnp.model.action.ActionException(ErrorCode.INVALID_ARGS, errorMsg);
         }
     }
 
@@ -303,11 +303,11 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     }
 
     public long getTrackId() {
-        return id.c();
+        return id.getValue();
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "Id"
             )
@@ -317,12 +317,12 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
 
 
 
-    @s.c.a.f.c.d(
+    @org.jupnp.binding.annotations.UpnpAction(
             out = {
-                    @f(
+                    @UpnpOutputArgument(
                             name = "Token",
                             stateVariable = "IdArrayToken"
-                    ), @f(
+                    ), @UpnpOutputArgument(
                             name = "Array",
                             stateVariable = "IdArray"
                     )
@@ -331,35 +331,35 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     public void idArray() {
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "IdArrayChanged"
             )
     )
-    public boolean idArrayChanged(@e(
+    public boolean idArrayChanged(@UpnpInputArgument(
             name = "Token",
             stateVariable = "IdArrayToken"
-    ) h0 token) {
+    ) UnsignedIntegerFourBytes token) {
         // Any difference counts as a change, so a token held across several edits still reports
         // true.
-        return token.c() != idArrayToken.c();
+        return token.getValue() != idArrayToken.getValue();
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "NewId",
                     stateVariable = "Id"
             )
     )
-    public h0 insert(@e(
+    public UnsignedIntegerFourBytes insert(@UpnpInputArgument(
             name = "AfterId",
             stateVariable = "Id"
-    ) h0 afterId, @e(
+    ) UnsignedIntegerFourBytes afterId, @UpnpInputArgument(
             name = "Uri"
-    ) String uri, @e(
+    ) String uri, @UpnpInputArgument(
             name = "Metadata"
-    ) String metadata) throws s.c.a.i.q.c {
+    ) String metadata) throws org.jupnp.model.action.ActionException {
 
         // The resolver may replace uri and metadata before they are stored; a null result keeps
         // the originals.
@@ -371,24 +371,24 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
                 metadata = pair.value;
             }
         }
-        Long newId = _playlist.insertEntry(afterId.c(), uri, metadata);
+        Long newId = _playlist.insertEntry(afterId.getValue(), uri, metadata);
         // A null id from insertEntry is reported as INVALID_ARGS, with no change to the playlist.
         if (newId == null) {
             String errorMsg = "Cannot insert track in playlist";
-            logw(String.format(Locale.ROOT, "cannot insert track after id=%d", afterId.c()));
-            throw new s.c.a.i.q.c(o_2.INVALID_ARGS, errorMsg);
+            logw(String.format(Locale.ROOT, "cannot insert track after id=%d", afterId.getValue()));
+            throw new org.jupnp.model.action.ActionException(ErrorCode.INVALID_ARGS, errorMsg);
         }
 
-        logi(String.format(Locale.ROOT, "inserted track afterId=%d, newId=%d, uri=%s, meta=%s", afterId.c(), newId, uri, metadata));
-        return new h0(newId);
+        logi(String.format(Locale.ROOT, "inserted track afterId=%d, newId=%d, uri=%s, meta=%s", afterId.getValue(), newId, uri, metadata));
+        return new UnsignedIntegerFourBytes(newId);
     }
 
-    public boolean load(String playlistName, s.c.a.k.d addressRewriter) {
+    public boolean load(String playlistName, org.jupnp.registry.Registry addressRewriter) {
         return _playlist.loadFromFile(playlistName, addressRewriter);
     }
 
-    @s.c.a.f.c.d
-    public void next() throws s.c.a.i.q.c {
+    @org.jupnp.binding.annotations.UpnpAction
+    public void next() throws org.jupnp.model.action.ActionException {
         PlaylistEntry prevItem = getNextItem(_curItem);
         if (prevItem != null)
             setCurItemAndDoAction(prevItem, true);
@@ -416,7 +416,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     @Override
     public void onPlaylistChanged(final boolean fireEvent) {
         idArray = _playlist.encodeIds();
-        idArrayToken.d(true);
+        idArrayToken.increment(true);
         if (fireEvent)
             firePropertyChange("IdArray");
 
@@ -457,7 +457,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     public void onPlaylistCleared() {
         try {
             setCurItemAndDoAction(null, false);
-        } catch (s.c.a.i.q.c e) {
+        } catch (org.jupnp.model.action.ActionException e) {
             logw("onPlaylistCleared: could not stop playback: " + e);
         }
     }
@@ -469,7 +469,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             if (_curItem == removedItem) {
                 try {
                     stop();
-                } catch (s.c.a.i.q.c e) {
+                } catch (org.jupnp.model.action.ActionException e) {
                     logw("onPlaylistItemDeleted: stop failed: " + e);
                 }
             } else if (_nextItem == removedItem) {
@@ -543,8 +543,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     }
 
 
-    @s.c.a.f.c.d
-    public void pause() throws s.c.a.i.q.c {
+    @org.jupnp.binding.annotations.UpnpAction
+    public void pause() throws org.jupnp.model.action.ActionException {
         try {
             _player.pause();
         } catch (Exception e) {
@@ -552,8 +552,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         }
     }
 
-    @s.c.a.f.c.d
-    public void play() throws s.c.a.i.q.c {
+    @org.jupnp.binding.annotations.UpnpAction
+    public void play() throws org.jupnp.model.action.ActionException {
         play(false);
     }
 
@@ -561,12 +561,12 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
      * The current track is sent to the player before each play, so the renderer plays the selected
      * item. Throws ACTION_FAILED when nothing is selected.
      */
-    public void play(boolean withAction) throws s.c.a.i.q.c {
+    public void play(boolean withAction) throws org.jupnp.model.action.ActionException {
         if (_curItem == null)
-            throw new s.c.a.i.q.c(o_2.ACTION_FAILED, "No item to play");
+            throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED, "No item to play");
 
         if (_onActionListener != null)
-            _onActionListener.setFlag("Play", s.c.a.j.j.a.t());
+            _onActionListener.setFlag("Play", org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest());
 
         _player.setTrack(_curItem.getUri(), _curItem.getMetadata());
         try {
@@ -576,15 +576,15 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         }
     }
 
-    @s.c.a.f.c.d
-    public void previous() throws s.c.a.i.q.c {
+    @org.jupnp.binding.annotations.UpnpAction
+    public void previous() throws org.jupnp.model.action.ActionException {
         PlaylistEntry prevItem = getPrevItem(_curItem);
         if (prevItem != null)
             setCurItemAndDoAction(prevItem, true);
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "ProtocolInfo"
             )
@@ -592,33 +592,33 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     public void protocolInfo() {
     }
 
-    @s.c.a.f.c.d(
+    @org.jupnp.binding.annotations.UpnpAction(
             out = {
-                    @f(
+                    @UpnpOutputArgument(
                             name = "Uri"
-                    ), @f(
+                    ), @UpnpOutputArgument(
                     name = "Metadata"
             )
             }
     )
-    public void read(@e(
+    public void read(@UpnpInputArgument(
             name = "Id"
-    ) h0 idValue) throws s.c.a.i.q.c {
-        PlaylistEntry item = _playlist.getById(idValue.c());
+    ) UnsignedIntegerFourBytes idValue) throws org.jupnp.model.action.ActionException {
+        PlaylistEntry item = _playlist.getById(idValue.getValue());
         if (item == null)
-            throw new s.c.a.i.q.c(o_2.INVALID_ARGS, String.format("Invalid track id: %d", idValue.c()));
+            throw new org.jupnp.model.action.ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", idValue.getValue()));
         uri = item.getUri();
         metadata = item.getMetadata();
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "TrackList"
             )
     )
-    public String readList(@e(
+    public String readList(@UpnpInputArgument(
             name = "IdList"
-    ) String idList) throws s.c.a.i.q.c {
+    ) String idList) throws org.jupnp.model.action.ActionException {
         List<Long> idsToFetch = new ArrayList<Long>();
 
         // An empty IdList returns every entry in playlist order. Otherwise ids are space-separated
@@ -633,7 +633,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
                 try {
                     idsToFetch.add(Long.parseLong(s));
                 } catch (NumberFormatException ignored) {
-                    throw new s.c.a.i.q.c(o_2.ACTION_FAILED, String.format("not a valid track id: %s", s));
+                    throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED, String.format("not a valid track id: %s", s));
                 }
             }
         }
@@ -641,7 +641,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         // generate XML requires XmlSerializer instance
         try {
 
-            XmlSerializer xmlSerializer = s.h.c.e.d();
+            XmlSerializer xmlSerializer = org.seamless.xml.XmlPullParserUtils.createSerializer();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             xmlSerializer.setOutput(outputStream, "UTF-8");
@@ -659,12 +659,12 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
 
         } catch (Exception e) {
             logw("failed to generate XML: " + e);
-            throw new s.c.a.i.q.c(o_2.ACTION_FAILED, "failed to generate XML");
+            throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED, "failed to generate XML");
         }
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "Repeat"
             )
@@ -672,46 +672,46 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     public void repeat() {
     }
 
-    @s.c.a.f.c.d
-    public void seekId(@e(
+    @org.jupnp.binding.annotations.UpnpAction
+    public void seekId(@UpnpInputArgument(
             name = "Value",
             stateVariable = "Id"
-    ) h0 idValue) throws s.c.a.i.q.c {
-        PlaylistEntry item = _playlist.getById(idValue.c());
+    ) UnsignedIntegerFourBytes idValue) throws org.jupnp.model.action.ActionException {
+        PlaylistEntry item = _playlist.getById(idValue.getValue());
         if (item == null)
-            throw new s.c.a.i.q.c(o_2.INVALID_ARGS, String.format("Invalid track id: %d", idValue.c()));
+            throw new org.jupnp.model.action.ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", idValue.getValue()));
         setCurItemAndDoAction(item, true);
         // An explicit seek starts a new shuffle cycle.
         resetShuffle();
     }
 
-    @s.c.a.f.c.d
-    public void seekIndex(@e(
+    @org.jupnp.binding.annotations.UpnpAction
+    public void seekIndex(@UpnpInputArgument(
             name = "Value",
             stateVariable = "Index"
-    ) h0 indexValue) throws s.c.a.i.q.c {
-        PlaylistEntry item = _playlist.getAt(indexValue.c().intValue());
+    ) UnsignedIntegerFourBytes indexValue) throws org.jupnp.model.action.ActionException {
+        PlaylistEntry item = _playlist.getAt(indexValue.getValue().intValue());
         if (item == null)
-            throw new s.c.a.i.q.c(o_2.INVALID_ARGS, String.format("Invalid track position: %d", indexValue.c()));
+            throw new org.jupnp.model.action.ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track position: %d", indexValue.getValue()));
 
         setCurItemAndDoAction(item, true);
         resetShuffle();
     }
 
-    @s.c.a.f.c.d
-    public void seekSecondAbsolute(@e(
+    @org.jupnp.binding.annotations.UpnpAction
+    public void seekSecondAbsolute(@UpnpInputArgument(
             name = "Value",
             stateVariable = "Absolute"
-    ) h0 value) throws s.c.a.i.q.c {
+    ) UnsignedIntegerFourBytes value) throws org.jupnp.model.action.ActionException {
         try {
-            _player.seek(value.c());
+            _player.seek(value.getValue());
         } catch (Exception e) {
             handlePlayerException(e);
         }
     }
 
-    @s.c.a.f.c.d
-    public void seekSecondRelative(@e(
+    @org.jupnp.binding.annotations.UpnpAction
+    public void seekSecondRelative(@UpnpInputArgument(
             name = "Value",
             stateVariable = "Relative"
     ) int seconds) {
@@ -731,10 +731,10 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         else
             logf(String.format(Locale.ROOT, "setCurItem: pos: %d", currentItem.getIndex()));
         _curItem = currentItem;
-        id = _curItem == null ? new h0(0) : new h0(_curItem.getId());
+        id = _curItem == null ? new UnsignedIntegerFourBytes(0) : new UnsignedIntegerFourBytes(_curItem.getId());
         firePropertyChange("Id");
         if (_configPersister != null)
-            _configPersister.setVersion(id.c());
+            _configPersister.setVersion(id.getValue());
     }
 
     /**
@@ -742,7 +742,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
      * playback instead. The next track is computed last so that it always follows the new current
      * item. When stopped and doPlay is false, only the selection changes.
      */
-    public void setCurItemAndDoAction(PlaylistEntry currentItem, boolean doPlay) throws s.c.a.i.q.c {
+    public void setCurItemAndDoAction(PlaylistEntry currentItem, boolean doPlay) throws org.jupnp.model.action.ActionException {
         setCurItem(currentItem);
         if (doPlay || transportState == TransportState.Playing) {
             if (currentItem == null)
@@ -759,9 +759,9 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         this._onActionListener = onActionListener;
     }
 
-    @s.c.a.f.c.d
+    @org.jupnp.binding.annotations.UpnpAction
     public void setRepeat(
-            @e(
+            @UpnpInputArgument(
                     name = "Value",
                     stateVariable = "Repeat"
             ) boolean value) {
@@ -776,9 +776,9 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             _configPersister.setAutoSave(this.repeat);
     }
 
-    @s.c.a.f.c.d
+    @org.jupnp.binding.annotations.UpnpAction
     public void setShuffle(
-            @e(
+            @UpnpInputArgument(
                     name = "Value",
                     stateVariable = "Shuffle"
             ) boolean value) {
@@ -809,8 +809,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         setNextItem(getNextItem(item));
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "Shuffle"
             )
@@ -825,8 +825,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     }
 
 
-    @s.c.a.f.c.d
-    public void stop() throws s.c.a.i.q.c {
+    @org.jupnp.binding.annotations.UpnpAction
+    public void stop() throws org.jupnp.model.action.ActionException {
         try {
             _player.stop();
         } catch (Exception e) {
@@ -835,8 +835,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     }
 
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "TracksMax"
             )
@@ -844,8 +844,8 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     public void tracksMax() {
     }
 
-    @s.c.a.f.c.d(
-            out = @f(
+    @org.jupnp.binding.annotations.UpnpAction(
+            out = @UpnpOutputArgument(
                     name = "Value",
                     stateVariable = "TransportState"
             )

@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import s.c.a.i.t.m_2;
-import s.c.a.i.x.f0;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
 
 public class DIDLItem extends DIDLObject
 {
@@ -79,8 +79,8 @@ public class DIDLItem extends DIDLObject
 			serializer.startTag(ns, "desc");
 			serializer.attribute(ns, "id", ID);
 			serializer.attribute(ns, "nameSpace", "urn:schemas-bubblesoftapps-com:BubbleUPnP/");
-			s.h.c.e.k(serializer, ns, "track_gain", Double.toString(trackGain));
-			s.h.c.e.k(serializer, ns, "track_peak", Double.toString(peakGain));
+			org.seamless.xml.XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, ns, "track_gain", Double.toString(trackGain));
+			org.seamless.xml.XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, ns, "track_peak", Double.toString(peakGain));
 			serializer.endTag(ns, "desc");
 		}
 	}
@@ -641,19 +641,19 @@ public class DIDLItem extends DIDLObject
 	 * Nothing changes unless every lookup step yields a non-null value. The new host comes from
 	 * the device descriptor URL.
 	 */
-	public void replaceIpAddress(s.c.a.k.d registry)
+	public void replaceIpAddress(org.jupnp.registry.Registry registry)
 	{
 		if (_ownerUdn == null)
 			return;
 
-		s.c.a.i.t.c mediaServerDevice = registry.A(f0.c(_ownerUdn), true);
+		org.jupnp.model.meta.Device mediaServerDevice = registry.getDevice(UDN.valueOf(_ownerUdn), true);
 
 		if (mediaServerDevice == null)
 			return;
 
-		m_2 deviceDetails = (m_2) mediaServerDevice.r();
+		RemoteDeviceIdentity deviceDetails = (RemoteDeviceIdentity) mediaServerDevice.getIdentity();
 
-		URL descriptorURL = deviceDetails.d();
+		URL descriptorURL = deviceDetails.getDescriptorURL();
 		if (descriptorURL == null)
 			return;
 
@@ -687,14 +687,14 @@ public class DIDLItem extends DIDLObject
 		serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "item");
 		super.serialize(serializer, options);
 
-		s.h.c.e.k(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", s.h.c.e.h(_album));
+		org.seamless.xml.XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", org.seamless.xml.XmlPullParserUtils.removeInvalidXMLChars(_album));
 
-		s.h.c.e.j(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
+		org.seamless.xml.XmlPullParserUtils.serializeIfNotEqual(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
 
 		// An IllegalArgumentException here is only logged, so the rest of the item is still
 		// written.
 		try {
-			s.h.c.e.k(serializer, ns, "ownerUdn", _ownerUdn);
+			org.seamless.xml.XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, ns, "ownerUdn", _ownerUdn);
 		} catch (IllegalArgumentException e)
 		{
 			log.warning("failed to serialize ownerUdn: " + e);

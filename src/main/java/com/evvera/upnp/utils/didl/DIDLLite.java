@@ -813,7 +813,7 @@ public class DIDLLite {
 
         // Sets the owner on items only. Containers get none.
         for (DIDLItem item : items) {
-            item.setOwnerUdn(mediaServer.getDevice().r().b().a());
+            item.setOwnerUdn(mediaServer.getDevice().getIdentity().getUdn().getIdentifierString());
         }
     }
 

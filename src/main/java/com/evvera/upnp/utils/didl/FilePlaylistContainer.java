@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
-import s.c.a.k.d;
+import org.jupnp.registry.Registry;
 
 /**
  * Playlist backed by a file. The absolute path is both the object id and the file path.
@@ -16,7 +16,7 @@ import s.c.a.k.d;
 public class FilePlaylistContainer extends VirtualContainer {
     private static final Logger logger = Logger.getLogger(FilePlaylistContainer.class.getName());
 
-    public FilePlaylistContainer(File file, d ipReplacer) {
+    public FilePlaylistContainer(File file, Registry ipReplacer) {
         super(file.getAbsolutePath());
 
         setPath(file.getAbsolutePath());
@@ -87,6 +87,6 @@ public class FilePlaylistContainer extends VirtualContainer {
         this.path = path;
     }
 
-    protected d ipReplacer;
+    protected Registry ipReplacer;
     protected String path;
 }

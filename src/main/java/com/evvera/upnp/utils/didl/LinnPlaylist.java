@@ -26,12 +26,12 @@ public class LinnPlaylist {
     }
 
     public LinnPlaylist(InputStream inputStream) throws Exception {
-        XmlPullParser xpp = s.h.c.e.b(inputStream);
+        XmlPullParser xpp = org.seamless.xml.XmlPullParserUtils.createParser(inputStream);
         parse(xpp);
     }
 
     public LinnPlaylist(String content) throws Exception {
-        XmlPullParser xpp = s.h.c.e.c(content);
+        XmlPullParser xpp = org.seamless.xml.XmlPullParserUtils.createParser(content);
         parse(xpp);
     }
 
@@ -81,11 +81,11 @@ public class LinnPlaylist {
     }
 
     public String serialize() throws Exception {
-        XmlSerializer serializer = s.h.c.e.d();
+        XmlSerializer serializer = org.seamless.xml.XmlPullParserUtils.createSerializer();
 
         StringWriter strWriter = new StringWriter(8192);
         serializer.setOutput(strWriter);
-        s.h.c.e.l(serializer, 2);
+        org.seamless.xml.XmlPullParserUtils.setSerializerIndentation(serializer, 2);
 
         serializer.startDocument("UTF-8", null);
         // The prefix must be bound before the first tag in NS_LINN so the root comes out as

@@ -18,7 +18,7 @@ public class RandomTracksContainer extends VirtualContainer {
     }
 
 	@Override
-	public void loadChildren(MediaServer.BrowseListener listener) throws s.c.a.i.q.c, BadXmlException, InterruptedException {
+	public void loadChildren(MediaServer.BrowseListener listener) throws org.jupnp.model.action.ActionException, BadXmlException, InterruptedException {
 		DIDLLite didl = new DIDLLite();
 		
 		int receivedCount = 0;

@@ -16,8 +16,8 @@ import app.audio.j0;
 import app.audio.o_2;
 import app.audio.w;
 
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -530,7 +530,7 @@ public class Resource {
             serializer.attribute(null, "duration", durationMilli);
         }
 
-        serializer.text(s.h.c.e.h(_uri));
+        serializer.text(org.seamless.xml.XmlPullParserUtils.removeInvalidXMLChars(_uri));
 
         serializer.endTag(null, "res");
     }

@@ -33,7 +33,7 @@ import k.d.a.i.n_2;
 import k.n.f.f;
 import k.n.f.t;
 
-import s.h.b.f.b;
+import org.jupnp.util.io.HexBin;
 
 /**
  * Settings screen for linking a Box account. Encrypted auth data is stored under "box_auth" and
@@ -59,7 +59,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             try {
                 super.onCreate(state);
             } catch (Throwable e) {
-                AppUtils.showLongToast(this, getString(R.string.failed_to_start_activity, s.h.b.a.b(e)));
+                AppUtils.showLongToast(this, getString(R.string.failed_to_start_activity, org.seamless.util.Exceptions.getMessage(e)));
                 finish();
             }
         }
@@ -138,7 +138,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
 
         try {
             // Reverses the encoding done in saveAuth.
-            String authDataJson = AppUtils.decryptToString(b.f(b64AuthData));
+            String authDataJson = AppUtils.decryptToString(HexBin.stringToBytes(b64AuthData));
             IAuthData authData = client.getJSONParser().parseIntoBoxObject(authDataJson, n_2.class);
             // note: call before storing client into static variable so that initialization can be reattempted
             client.authenticate(authData);
@@ -262,7 +262,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
     private static void saveAuth(Context context, BoxClient client, String login2, IAuthData authData) throws BoxJSONException, IOException {
         byte data[] = AppUtils.encryptToBytes(client.getJSONParser().convertBoxObjectToJSONString(authData));
 
-        String b64AuthData = b.a(data);
+        String b64AuthData = HexBin.bytesToString(data);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();

@@ -112,10 +112,10 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 				errorString = exception.b().a();
 		} else if (e instanceof t) {
 			prefix = "Dropbox network I/O error";
-			errorString = s.h.b.a.b(e);
+			errorString = org.seamless.util.Exceptions.getMessage(e);
 		} else {
 			prefix = "Dropbox error";
-			errorString = s.h.b.a.b(e);
+			errorString = org.seamless.util.Exceptions.getMessage(e);
 		}
 		
 		if (errorString != null)

@@ -152,7 +152,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
             log.info("google photos: startActivityForResult: " + signInIntent);
             fragment.startActivityForResult(signInIntent, 101);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showLongToast(activity, "failed to start sign-in Intent: " + s.h.b.a.b(e));
+            AppUtils.showLongToast(activity, "failed to start sign-in Intent: " + org.seamless.util.Exceptions.getMessage(e));
             pendingSignIn = null;
             callback.onResult(false);
         }
@@ -216,7 +216,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + s.h.b.a.b(arg1));
+                                    AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + org.seamless.util.Exceptions.getMessage(arg1));
                                     if (pendingSignIn != null) {
                                         pendingSignIn.callback.onResult(false);
                                     }
@@ -279,7 +279,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                                         } catch (IOException e2) {
                                             // ignore
                                         }
-                                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + s.h.b.a.b(e));
+                                        AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + org.seamless.util.Exceptions.getMessage(e));
                                         if (pendingSignIn != null) {
                                             pendingSignIn.callback.onResult(false);
                                         }
@@ -292,7 +292,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
             );
         } catch (ApiException e) {
             log.warning("google photos: handleActivityResult: " + e);
-            AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + s.h.b.a.b(e));
+            AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), "Failed to set account: " + org.seamless.util.Exceptions.getMessage(e));
             if (pendingSignIn != null) {
                 pendingSignIn.callback.onResult(false);
             }
@@ -343,7 +343,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                     @Override
                     public void onFailure(Exception e) {
                         if (!silent) {
-                            AppUtils.showShortToast(ctx, ctx.getString(R.string.failed_to_revoke_access, s.h.b.a.b(e)));
+                            AppUtils.showShortToast(ctx, ctx.getString(R.string.failed_to_revoke_access, org.seamless.util.Exceptions.getMessage(e)));
                         }
                         onRevokeSuccess();
                     }

@@ -35,9 +35,9 @@ import java.util.logging.Logger;
 
 import retrofit.RetrofitError;
 
-import s.c.a.e.a.d;
-import s.c.a.i.q.c;
-import s.h.b.f.b;
+import org.jupnp.android.NetworkUtils;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.util.io.HexBin;
 
 /**
  * Qobuz settings screen: enable switch, streaming quality, and account login and logout.
@@ -72,7 +72,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 		if (password == null)
 			return null;
 		
-		return AppUtils.decryptToString(b.f(password));
+		return AppUtils.decryptToString(HexBin.stringToBytes(password));
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 	 * back to their defaults.
 	 */
 	public static String getCurrentQuality() {		
-		if (d.d(d.a(BubbleUPnPBaseApplication.getInstance2())))
+		if (NetworkUtils.isMobile(NetworkUtils.getConnectedNetworkInfo(BubbleUPnPBaseApplication.getInstance2())))
 			return QobuzPrefsActivity.getMobileQuality(BubbleUPnPBaseApplication.getInstance2());
 		return QobuzPrefsActivity.getQuality(BubbleUPnPBaseApplication.getInstance2());
 	}
@@ -161,7 +161,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 
 	public static void setPassword(Context context, String password) {
 		// commit writes synchronously before returning.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("qobuz_password", b.a(AppUtils.decodeFromString(password))).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("qobuz_password", HexBin.bytesToString(AppUtils.decodeFromString(password))).commit();
 	}
 
 	public static void setUsername(Context context, String username) {
@@ -249,7 +249,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 				}
 			} catch (QobuzClient.QobuzNoStreamingRights e) {
 				error = e.getMessage();
-			} catch (c e) {
+			} catch (ActionException e) {
 				error = e.getMessage();
 			} catch (RuntimeException e) {
 				if (e instanceof RetrofitError)
@@ -362,8 +362,8 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 				}
 				
 				BubbleUPnPBaseApplication.getInstance2().showToast(getString(R.string.logout_sucessful));			
-			} catch (c|RetrofitError e) {
-				String error = e instanceof c ? e.getMessage() : QobuzClient.extractUserError((RetrofitError) e);
+			} catch (ActionException|RetrofitError e) {
+				String error = e instanceof ActionException ? e.getMessage() : QobuzClient.extractUserError((RetrofitError) e);
 				BubbleUPnPBaseApplication.getInstance2().showToast(getString(R.string.failed_to_logout, error));
 			}
 			

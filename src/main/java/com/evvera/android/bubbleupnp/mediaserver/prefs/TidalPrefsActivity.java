@@ -46,8 +46,8 @@ import java.util.logging.Logger;
 
 import retrofit.RetrofitError;
 
-import s.c.a.e.a.d;
-import s.c.a.i.q.c;
+import org.jupnp.android.NetworkUtils;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Preferences screen for the TIDAL account and stream quality. The account and logout entries stay
@@ -102,7 +102,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
     }
 
     public static void setPassword(String passwordInHex) {
-        BasePreferenceActivity.getPrefs().edit().putString("tidal_password", s.h.b.f.b.a(AppUtils.decodeFromString(passwordInHex))).commit();
+        BasePreferenceActivity.getPrefs().edit().putString("tidal_password", org.jupnp.util.io.HexBin.bytesToString(AppUtils.decodeFromString(passwordInHex))).commit();
     }
 
     public static void setUsername(String username) {
@@ -115,7 +115,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             return null;
         }
         // Reverses the transform applied in setPassword.
-        return AppUtils.decryptToString(s.h.b.f.b.f(passwordInHexFormat));
+        return AppUtils.decryptToString(org.jupnp.util.io.HexBin.stringToBytes(passwordInHexFormat));
     }
 
     public static String getQuality(Context context) {
@@ -128,7 +128,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
      * default still applies here.
      */
     public static String getNetworkQuality() {
-        if (d.d(d.a(BubbleUpnpApp.getInstance2()))) {
+        if (NetworkUtils.isMobile(NetworkUtils.getConnectedNetworkInfo(BubbleUpnpApp.getInstance2()))) {
             return getMobileQuality(BubbleUpnpApp.getInstance2());
         }
         return getQuality(BubbleUpnpApp.getInstance2());
@@ -238,7 +238,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                     BasePreferenceActivity.getPrefs().edit().putString("tidal_oauth2", k.e.a.c.e.j(AppUtils.decodeFromString(s))).commit();
                     return true;
                 } catch (IllegalStateException e) {
-                    errorMessage = s.h.b.a.b(e);
+                    errorMessage = org.seamless.util.Exceptions.getMessage(e);
                 } catch (RetrofitError e) {
                     errorMessage = TidalClient.extractUserError(e);
                 }
@@ -388,10 +388,10 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                 }
                 BubbleUpnpApp.getInstance2().showToast(BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, linnStatus));
                 return false;
-            } catch (RetrofitError | c e) {
+            } catch (RetrofitError | ActionException e) {
                 // Messages from c are shown as they are. Retrofit errors get a reminder about the
                 // email/username appended.
-                String reason = e instanceof c ? e.getMessage() : String.format("%s. %s", TidalClient.extractUserError((RetrofitError) e), BubbleUpnpApp.getInstance2().getString(R.string.tidal_email_username_warning));
+                String reason = e instanceof ActionException ? e.getMessage() : String.format("%s. %s", TidalClient.extractUserError((RetrofitError) e), BubbleUpnpApp.getInstance2().getString(R.string.tidal_email_username_warning));
                 BubbleUpnpApp.getInstance2().showToast(BubbleUpnpApp.getInstance2().getString(R.string.authentication_failed, reason));
             }
             return false;
@@ -429,8 +429,8 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                         credentialsService.clearCredential("tidalhifi.com");
                     }
                     BubbleUpnpApp.getInstance2().showToast(getString(R.string.logout_sucessful));
-                } catch (RetrofitError | c e) {
-                    String errorMessage = e instanceof c ? e.getMessage() : TidalClient.extractUserError((RetrofitError) e);
+                } catch (RetrofitError | ActionException e) {
+                    String errorMessage = e instanceof ActionException ? e.getMessage() : TidalClient.extractUserError((RetrofitError) e);
                     BubbleUpnpApp.getInstance2().showToast(getString(R.string.failed_to_logout, errorMessage));
                 }
             }

@@ -203,7 +203,7 @@ public class AudioCastServlet extends b {
 
             boolean writeWavHeader = "wav".equals(extension) && !skipWavHeader;
 
-            boolean isPS3 = s.h.a.c.p(request);
+            boolean isPS3 = org.jupnp.http.RequestInfo.isPS3Request(request);
 
             int bufferLength = AudioCastRendererPrefsActivity.getBufferLength(rendererId);
             // When isPS3 is set, the buffer length is at least 10000 ms.
@@ -230,7 +230,7 @@ public class AudioCastServlet extends b {
 
                 try {
                     if (writeWavHeader) {
-                        s.h.b.f.c.h(response.b(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
+                        org.seamless.util.io.IO.writeBytes(response.b(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
                         writeWavHeader = false;
                     }
 

@@ -254,7 +254,7 @@ public class BubbleUPnPServerMediaCache {
                         String query = coverURI.getQuery();
 
                         // drop the query when it carries a width parameter
-                        if (!f.g(new s.h.a.b(query).a("w"))) {
+                        if (!f.g(new org.jupnp.http.Query(query).get("w"))) {
                             try {
                                 coverURI = new URI(
                                         coverURI.getScheme(),

@@ -207,7 +207,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			if (_fileOutput == null)
 				return;
 			notifyCacheStatus(NOT_CACHED);			
-			s.h.b.f.c.a(_fileOutput);
+			org.seamless.util.io.IO.closeQuietly(_fileOutput);
 			_fileOutput = null;
 			
 			if (_file.delete())
@@ -267,7 +267,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		
 		@Override
 		protected void onResponseComplete() throws IOException {
-			s.h.b.f.c.a(_fileOutput);
+			org.seamless.util.io.IO.closeQuietly(_fileOutput);
 
 			try {
 				super.onResponseComplete();

@@ -35,7 +35,7 @@ import k.j.a.j_2;
 import n.a.z.c;
 import n.a.z.e;
 
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 
 import s.a.a.b.f;
 import s.b.a.d.o_2;
@@ -214,7 +214,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		} catch (j_2 e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
 		} catch (Exception e) {
-			s.h.b.a.e(e);
+			org.seamless.util.Exceptions.restoreInterrupt(e);
 			if (!(e instanceof o_2))
 				log.warning(String.format("dropbox: error resolving streaming URL: %s: %s", filePath, e));
 			if (e instanceof IOException)

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 
 import s.a.a.c.f;
 import s.b.a.h.a0.b;
-import s.h.b.e;
+import org.jupnp.util.URIUtil;
 
 /**
  * A file resource that reports the mime type given by the caller.
@@ -18,10 +18,10 @@ public class MimeTypeFileResource extends b implements HasMimeType {
     String _mimeType;
 
     public MimeTypeFileResource(String path, String mimeType) throws IOException, URISyntaxException {
-        super(new URL("file://" + f.q(e.e(path), "%2F", "/")));
+        super(new URL("file://" + f.q(URIUtil.encodePathSegment(path), "%2F", "/")));
         // A missing file only logs a warning. Construction still succeeds.
         if(!this.exists()) {
-            log.warning(String.format("file does not exist: %s (%s)", this.getName(), "file://" + f.q(e.e(path), "%2F", "/")));
+            log.warning(String.format("file does not exist: %s (%s)", this.getName(), "file://" + f.q(URIUtil.encodePathSegment(path), "%2F", "/")));
         }
         _mimeType = mimeType;
     }
