@@ -44,8 +44,8 @@ public class DlnaProtocols {
      * Every registered entry gets this same map instance, so all entries advertise the same flags
      * and operations.
      */
-    private static final EnumMap<DLNAAttribute.Type, DLNAAttribute> attributesByType =
-            new EnumMap<DLNAAttribute.Type, DLNAAttribute>(DLNAAttribute.Type.class);
+    private static final EnumMap<DLNAAttribute.Type, DLNAAttribute<?>> attributesByType =
+            new EnumMap<DLNAAttribute.Type, DLNAAttribute<?>>(DLNAAttribute.Type.class);
 
     static {
         org.jupnp.util.MimeType.valueOf("audio/L16");
