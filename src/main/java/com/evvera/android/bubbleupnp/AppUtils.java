@@ -72,7 +72,6 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
 import com.evvera.android.nativeutils.NativeUtils;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.AppBarBottomSheet;
 import com.evvera.android.utils.AppPreferenceActivity;
 import com.evvera.android.utils.AsyncTaskCompat;
@@ -563,13 +562,13 @@ public class AppUtils {
   }
 
   public static boolean shouldShowAppUpdates() {
-    return !AppUtils.isPaidVersion() && AndroidUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
+    return !AppUtils.isPaidVersion() && com.evvera.android.utils.AppUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
   }
 
   public static boolean shouldShowInAppRating() {
     BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
     return !app.isRatingDisabled() && !isLowRatingUser() &&
-        (AndroidUtils.isPlayStoreInstalled() && !app.isPaidVersion() || AndroidUtils.isAlternateStoreInstalled() && app.isPaidVersion());
+        (com.evvera.android.utils.AppUtils.isPlayStoreInstalled() && !app.isPaidVersion() || com.evvera.android.utils.AppUtils.isAmazonStoreInstalled() && app.isPaidVersion());
   }
 
   public static String getPublicMediaDir(int fileType) {
@@ -598,7 +597,7 @@ public class AppUtils {
   }
 
   public static Snackbar makeSnackbar(View view, String text) {
-    if (!AndroidUtils.hasTouchscreen())
+    if (!com.evvera.android.utils.AppUtils.hasTouchscreen())
       return null;
 
     Snackbar snackbar = Snackbar.Y(view, text, Snackbar.LENGTH_INDEFINITE);
@@ -623,7 +622,7 @@ public class AppUtils {
     fab.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
     fab.setRippleColor(rippleColor);
     int iconColor = pickTextColor(backgroundColor);
-    if (AndroidUtils.isLollipopOrLater())
+    if (com.evvera.android.utils.AppUtils.isLollipopOrLater())
       ImageViewCompat.setImageTintList(fab, ColorStateList.valueOf(iconColor));
     else
       fab.getDrawable().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -844,7 +843,7 @@ public class AppUtils {
       }
     }
 
-    AndroidUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
+    com.evvera.android.utils.AppUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
   }
 
   public static boolean isDemoMode() {
@@ -901,7 +900,7 @@ public class AppUtils {
 
   public static boolean shouldShowRatingDialog() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
-    return !AndroidUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
+    return !com.evvera.android.utils.AppUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
         !prefs.getBoolean("rate_app_dialog_shown", false) &&
         !prefs.getBoolean("in_app_rating_handled", false) &&
         shouldShowInAppRating() && isRemoteBoolean("allowRatingInMenu") &&
@@ -951,7 +950,7 @@ public class AppUtils {
   }
 
   public static void shareImage(Activity activity, String url, String title) {
-    AndroidUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
+    com.evvera.android.utils.AppUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
   }
 
   public static String getTrackLabelWithPlaylist(DIDLItem item, PlayQueue playQueue) {
@@ -1088,7 +1087,7 @@ public class AppUtils {
     DIDLItem.ReplayGainMetadata replayGainMetadata = item.getReplayGainMetadata();
     if (replayGainMetadata != null) {
       addMetadataEntry(entries, BubbleUpnpApp.getInstance2().getString(R.string.replaygain), formatDb(replayGainMetadata.trackGain));
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
         addMetadataEntry(entries, "Peak*", replayGainMetadata.peakGain);
     }
 
@@ -1114,7 +1113,7 @@ public class AppUtils {
   }
 
   private static void addDebugInfo(List<MetadataItem> entries, DIDLObject didlObject) {
-    if (!AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
       return;
 
     addMetadataEntry(entries, "", didlObject.getId());
@@ -1214,7 +1213,7 @@ public class AppUtils {
   }
 
   static public void loadAlbumArt(final DIDLObject didlObject, final ImageView imageView, float density, final ImageLoader.BitmapListener bitmapListener) {
-    if (AndroidUtils.isActivityDestroyed(imageView.getContext()))
+    if (com.evvera.android.utils.AppUtils.isActivityDestroyed(imageView.getContext()))
       return;
 
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1260,7 +1259,7 @@ public class AppUtils {
   }
 
   private static boolean isLowRatingUser() {
-    if (AndroidUtils.isMarshmallowOrLater() == false)
+    if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater() == false)
       return true;
 
     if (AppUtils.isRemoteBoolean("allowLowRatingUsers"))
@@ -1297,7 +1296,7 @@ public class AppUtils {
     try {
       com.google.firebase.remoteconfig.g remoteConfig = com.google.firebase.remoteconfig.g.f();
 
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
         log.info("remote config: debug mode");
         com.google.firebase.remoteconfig.l_2.b settings = new com.google.firebase.remoteconfig.l_2.b();
         settings.d(10L);
@@ -1395,7 +1394,7 @@ public class AppUtils {
       fromDefault = true;
       value = remoteConfigDefaults.get(remoteKey);
     }
-    if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+    if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
 
       log.info(String.format("remote config: %s=%s (from %s)", remoteKey, value, fromDefault ? "defaults" : (remoteConfigFetched ? "remote config" : "remote config cache")));
     }
@@ -1405,7 +1404,7 @@ public class AppUtils {
 
   public static boolean isGmsAvailable() {
     if (gmsAvailable == null) {
-      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !AndroidUtils.isPlayStoreInstalled())
+      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !com.evvera.android.utils.AppUtils.isPlayStoreInstalled())
         gmsAvailable = false;
       else {
         int resultCode = k.n.a.a.b.f.r().i(BubbleUpnpApp.getInstance2());
@@ -1423,7 +1422,7 @@ public class AppUtils {
     if (!isLicenseRequired())
       return;
 
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
     try {
@@ -1436,9 +1435,9 @@ public class AppUtils {
       }
       prefs.edit().putBoolean("isLicenseDialogShown", true).commit();
 
-      AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
       builder.p(android.R.string.ok, null);
-      AndroidUtils.showDialogBuilder(builder);
+      com.evvera.android.utils.AppUtils.showDialog(builder);
     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {
     }
   }
@@ -1446,28 +1445,28 @@ public class AppUtils {
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
         ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.b(activity, R.color.colorAccent), 0)));
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, showLaterHint ?
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
     builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
-        AndroidUtils.openAlternateStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
       } else {
         if (isLicenseRequired()) {
           String unlockerPackage = String.format("%s.unlocker", packageName);
-          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && AndroidUtils.isAppInstalled(activity, unlockerPackage)) {
+          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && com.evvera.android.utils.AppUtils.isPackageInstalled(activity, unlockerPackage)) {
             long frequency = getRemoteLong("rateLicenseAppFrequency");
             // occasionally ask to rate the unlocker instead of the app
             if (frequency > 0 && new Random().nextInt(Integer.MAX_VALUE) % frequency == 0)
               packageName = unlockerPackage;
           }
         }
-        AndroidUtils.openPlayStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
     builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
     builder.l(R.string.close, null);
-    AlertDialog dialog = AndroidUtils.showDialogBuilder(builder);
+    AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
     dialog.e(DialogInterface.BUTTON_NEUTRAL).requestFocus();
     PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit().putBoolean("rate_app_dialog_shown", true).commit();
@@ -1507,7 +1506,7 @@ public class AppUtils {
     } else if (didlObject != null) {
       loadAlbumArtDefault(didlObject, iconImageView, null);
       final String imageUri = didlObject.getAlbumArtURI();
-      if (imageUri != null && AndroidUtils.hasTouchscreen()) {
+      if (imageUri != null && com.evvera.android.utils.AppUtils.hasTouchscreen()) {
         iconImageView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -1569,7 +1568,7 @@ public class AppUtils {
       }
     });
     final Dialog dialog = createDialog(activity, view);
-    AndroidUtils.showDialogSafely(dialog);
+    com.evvera.android.utils.AppUtils.showDialogSafely(dialog);
     return dialog;
   }
 
@@ -1579,7 +1578,7 @@ public class AppUtils {
     }
     Dialog dialog;
     if (DisplayUtils.isLargeScreen(activity)) {
-      AlertDialog.Builder builder = AndroidUtils.createDialogBuilder(activity);
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
       builder.v(view);
       dialog = builder.a();
     } else {
@@ -1608,7 +1607,7 @@ public class AppUtils {
       @Override
       public void onDenied(PermissionRequest permissionRequest, List<String> denied, List<String> foreverDenied) {
         log.info("onDenied: denied: " + CommonUtils.join(denied, ","));
-        AndroidUtils.showLongToast(activity, rationale);
+        com.evvera.android.utils.AppUtils.showLongToast(activity, rationale);
         if (isReadStorage) {
           PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isReadExternalStorageDenied", true).commit();
         }
@@ -1646,18 +1645,18 @@ public class AppUtils {
       if (forcedScopedStorage != null)
         scopedStorage = forcedScopedStorage;
       else
-        scopedStorage = AndroidUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
+        scopedStorage = com.evvera.android.utils.AppUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
       log.info(String.format("useScopedStorage: %s%s", scopedStorage, forcedScopedStorage == null ? "" : " (forced)"));
     }
     return scopedStorage;
   }
 
   public static boolean hasWriteStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean hasReadStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean isExternalStorageDenied() {
@@ -1703,7 +1702,7 @@ public class AppUtils {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
+            com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
           }
         });
         return null;
@@ -1712,7 +1711,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(MediaInfo2 mediaInfo) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       onVideoInfo(mediaInfo);
     }
 
@@ -1729,20 +1728,20 @@ public class AppUtils {
       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-          AndroidUtils.cancelDialog(dialogInterface);
+          com.evvera.android.utils.AppUtils.cancelDialog(dialogInterface);
         }
       });
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-          AndroidUtils.dismissDialog(VideoInfoTask.this.progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(VideoInfoTask.this.progressDialog);
           VideoInfoTask.this.cancel(false);
           if (VideoInfoTask.this.request != null)
             VideoInfoTask.this.request.abort();
           VideoInfoTask.this.onVideoInfo(null);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1835,18 +1834,18 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(final File file) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled()) {
         s.a.a.b.c.l(file);
         return;
       }
 
       if (file == null) {
-        AndroidUtils.showLongToast(activity, activity.getString(R.string.download_failed));
+        com.evvera.android.utils.AppUtils.showLongToast(activity, activity.getString(R.string.download_failed));
       } else {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (AndroidUtils.isQOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isQOrLater()) {
           Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1873,7 +1872,7 @@ public class AppUtils {
 
         @Override
         public void onCancel(DialogInterface arg0) {
-          AndroidUtils.dismissDialog(progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
           cancelDownload();
         }
       });
@@ -1883,7 +1882,7 @@ public class AppUtils {
           progressDialog.cancel();
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1911,7 +1910,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(BaseEntity baseEntity) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled())
         return;
 
@@ -1928,7 +1927,7 @@ public class AppUtils {
         url = baseEntity.makeTraktURL();
 
       if (url == null) {
-        AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
+        com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
         return;
       }
       openWebView(activity, url, baseEntity.title, false);
@@ -1950,7 +1949,7 @@ public class AppUtils {
           TraktInfoTask.this.cancel(true);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1960,10 +1959,10 @@ public class AppUtils {
     int option = ControlPrefsActivity.getImdbOpenMode(activity);
 
     if (option == 2) {
-      if (AndroidUtils.openUrl(activity, url, false))
+      if (com.evvera.android.utils.AppUtils.openUrl(activity, url, false))
         return;
 
-      AndroidUtils.showLongToast(activity, "No external web browser found, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "No external web browser found, using internal web browser");
     } else if (option == 0) {
       if (tryOpenInApp(activity, url, ""))
         return;
@@ -1971,7 +1970,7 @@ public class AppUtils {
       if (tryOpenInApp(activity, url, "com.imdb.mobile.kindle"))
         return;
 
-      AndroidUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
     }
 
     openWebView(activity, url, title, false);
@@ -2120,7 +2119,7 @@ public class AppUtils {
       log.warning("deleteDIDLItemLocalSubtitle: no sub file found for: " + item.getTitle());
       return;
     }
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
     builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -2131,11 +2130,11 @@ public class AppUtils {
           if (deleteCallback != null)
             deleteCallback.run();
         } else
-          AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
+          com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
     builder.j(R.string.cancel, null);
-    AndroidUtils.showDialogBuilder(builder);
+    com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 
   public static MetadataExtractor createDefaultServerHandler() {
@@ -2208,7 +2207,7 @@ public class AppUtils {
   }
 
   public static boolean isGmsOrNotNeeded() {
-    if (!AndroidUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
       return true;
 
     return isGmsAvailable();
@@ -2306,7 +2305,7 @@ public class AppUtils {
     if (isPaidVersion())
       return;
 
-    if (!AndroidUtils.isLollipopOrLater())
+    if (!com.evvera.android.utils.AppUtils.isLollipopOrLater())
       return;
 
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -2368,7 +2367,7 @@ public class AppUtils {
   }
 
   public static boolean isUnlockerInstalled() {
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     try {
       BubbleUpnpApp.getInstance2().getPackageManager().getApplicationInfo(unlockerPackage, 0);
       return true;
@@ -2391,19 +2390,19 @@ public class AppUtils {
       return false;
     }
 
-    String primaryAbi = AndroidUtils.getPrimaryAbi();
+    String primaryAbi = com.evvera.android.utils.AppUtils.getPrimaryAbi();
 
     if ("".equals(Build.MANUFACTURER) && "Passport".equals(Build.MODEL)) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !AndroidUtils.isLollipopOrLater()) {
+    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !com.evvera.android.utils.AppUtils.isLollipopOrLater()) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    String abi = AndroidUtils.getAbi();
+    String abi = com.evvera.android.utils.AppUtils.getAbi();
 
     if ("armeabi".equals(abi)) {
       ffmpegErrorRes = R.string.unsupported_device;
@@ -2435,11 +2434,11 @@ public class AppUtils {
       log.warning("failed to run FFmpeg: " + e);
       log.warning(Log.getStackTraceString(e));
 
-      if (!AndroidUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
+      if (!com.evvera.android.utils.AppUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
         log.info("trying copy fallback");
         try {
           File ffmpegCopyFile = new File(BubbleUpnpApp.getInstance2().getFilesDir(), ffmpegLibName);
-          AndroidUtils.copyFile(ffmpegFile, ffmpegCopyFile);
+          com.evvera.android.utils.AppUtils.copyFile(ffmpegFile, ffmpegCopyFile);
           ffmpegCopyFile.setExecutable(true);
           ffmpegFile = ffmpegCopyFile;
 
@@ -2454,7 +2453,7 @@ public class AppUtils {
       }
 
       if (!ffmpegChecked) {
-        boolean isInstalledOnSdCard = AndroidUtils.isInstalledOnSdCard(BubbleUpnpApp.getInstance2());
+        boolean isInstalledOnSdCard = com.evvera.android.utils.AppUtils.isInstalledOnExternalStorage(BubbleUpnpApp.getInstance2());
         ffmpegFile = null;
 
         boolean reported = prefs.getBoolean("ffmpeg_setup_error_run_reported", false);
@@ -2481,7 +2480,7 @@ public class AppUtils {
   public static String ffmpegLibName = "libffmpeg.so";
 
   public static String getFfmpegErrorText() {
-    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, AndroidUtils.getAbi(), AndroidUtils.getPrimaryAbi());
+    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, com.evvera.android.utils.AppUtils.getAbi(), com.evvera.android.utils.AppUtils.getPrimaryAbi());
   }
 
   public abstract static class DeviceAction {
@@ -2545,7 +2544,7 @@ public class AppUtils {
             DisplayPrefsActivity.setDeviceHidden(device, hide);
             break;
           case 3:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.n().g().toString(), true);
             break;
           case 4:
             try {
@@ -2633,7 +2632,7 @@ public class AppUtils {
             upnpService.rescanLibrary(device);
             break;
           case 5:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.n().g().toString(), true);
             break;
           case 6:
             if (upnpService.isLocalMediaServer(server))
@@ -2779,7 +2778,7 @@ public class AppUtils {
     File f;
 
     f = FileUtils.toLocalFile(uri);
-    if (f != null && AndroidUtils.isMarshmallowOrLater()) {
+    if (f != null && com.evvera.android.utils.AppUtils.isMarshmallowOrLater()) {
       try {
         StorageManager sm = (StorageManager) BubbleUpnpApp.getInstance2().getSystemService(Context.STORAGE_SERVICE);
         StorageVolume volume = sm.getStorageVolume(f);
@@ -2822,7 +2821,7 @@ public class AppUtils {
     List<String> segs = new ArrayList<String>();
     if (addSettings) {
       segs.add(BubbleUpnpApp.getInstance2().getString(R.string.more));
-      segs.add(BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
+      segs.add(BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
     }
     segs.addAll(Arrays.asList(parts));
     return CommonUtils.join(segs, " > ");
@@ -2834,7 +2833,7 @@ public class AppUtils {
 
   public static String getExitBreadcrumb() {
     return String.format("", BubbleUpnpApp.getInstance2().getString(R.string.more), " > ",
-        BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
+        BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
   }
 
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.d;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 import com.real1.bebin2tv.R;
 
 import s.c.a.g.c;
@@ -47,11 +47,11 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			// The raw error message is wrapped with the server's display name before it is shown.
 			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, remoteServer.getDisplayName(), message);
 			
-			d.a builder = AndroidUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
+			d.a builder = AppUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
 					activity.getString(R.string.connection_failed), message);
 			builder.p(android.R.string.ok, null);
 	
-			AndroidUtils.showBuilderDialogSafely(builder);
+			AppUtils.showDialog(builder);
 		}
 	}
 	
@@ -70,13 +70,13 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 	@Override
 	protected void onPostExecute(Boolean success) {
 		// Dismisses the dialog whether or not the connection succeeded.
-		AndroidUtils.dismissDialog(progressDialog);
+		AppUtils.dismissDialog(progressDialog);
 	}
 	
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		AndroidUtils.dismissDialog(progressDialog);
+		AppUtils.dismissDialog(progressDialog);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			}
 		});
 		
-		AndroidUtils.showDialogSafely(progressDialog);
+		AppUtils.showDialogSafely(progressDialog);
 	}
 
 }

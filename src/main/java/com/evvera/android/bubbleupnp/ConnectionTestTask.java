@@ -74,7 +74,7 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
                     AppUtils.executeAsyncTask(new ConnectionTestTask(ConnectionTestTask.this.activity, ConnectionTestTask.this.settings, ConnectionTestTask.this.callback), new Void[0]);
                 }
             });
-            AppUtils.showDialogBuilder(builder);
+            AppUtils.showDialog(builder);
         }
     }
 

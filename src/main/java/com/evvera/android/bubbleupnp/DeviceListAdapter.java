@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.MenuListAdapter;
 import com.real1.bebin2tv.R;
 
@@ -40,7 +39,7 @@ public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
 			
 			// The text size is applied once, when the holder is created, so recycled rows keep the
 			// size that was set when they were inflated.
-			AndroidUtils.setTextSizeAdjusted(DisplayPrefsActivity.getListGridTextSize(), title);
+			com.evvera.android.utils.AppUtils.setTextSizeAdjusted(DisplayPrefsActivity.getListGridTextSize(), title);
 		}
 	}
 

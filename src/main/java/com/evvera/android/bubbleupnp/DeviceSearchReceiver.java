@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.evvera.android.utils.AndroidUtils;
-
 import i.n.a.a;
 
 abstract class DeviceSearchReceiver extends BroadcastReceiver {
@@ -22,7 +20,7 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
 	
     public void unregister() 
     {
-    	AndroidUtils.unregisterReceiver(a.b(BubbleUPnPBaseApplication.getInstance2()), this);
+    	a.b(BubbleUPnPBaseApplication.getInstance2()).e(this);
     }
     
     protected abstract void onSearchStarted();

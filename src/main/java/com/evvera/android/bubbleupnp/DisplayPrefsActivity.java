@@ -445,7 +445,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
                 }
             });
             builder.d(false);
-            AppUtils.showDialogFromBuilder(builder);
+            AppUtils.showDialog(builder);
         }
 
         // Runs for every key, including ones that triggered no restart.

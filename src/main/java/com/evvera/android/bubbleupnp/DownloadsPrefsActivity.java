@@ -72,7 +72,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
         LayoutInflater inflater = getLayoutInflater();
         View pickerView = inflater.inflate(R.layout.download_folder_dialog, null);
         builder.v(pickerView);
-        final AlertDialog dialog = AppUtils.showDialogFromBuilder(builder);
+        final AlertDialog dialog = AppUtils.showDialog(builder);
 
         pickerView.findViewById(R.id.internal).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import com.evvera.android.utils.ActionCallback;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.upnp.mediaserver.MediaServer;
 import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.joanzapata.iconify.widget.IconButton;
@@ -351,7 +350,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 					PopupMenu popupMenu = new PopupMenu(overflowButton.getContext(), overflowButton);
 					// The callback fills the menu before it is shown.
 					menuCallback.accept(popupMenu, item, new ChildPosition(groupPosition, childPosition));
-					AndroidUtils.showPopupMenu(popupMenu);
+					com.evvera.android.utils.AppUtils.showPopupMenu(popupMenu);
 				}
 			});
 		}

@@ -531,7 +531,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		    }
 		};
 
-		androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(this);
+		androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(this);
 		
         builder.t(R.string.select_video_player);
 	    builder.n(AppUtils::dismissDialog);

@@ -1366,7 +1366,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
      * -1 falls back to row 0. Clicks map back the same way, so the "None" row reports -1.
      */
     protected AlertDialog createTrackSelectionDialog(int titleResId, View extraView, List<MediaTrack> tracks, int initialIndex, boolean allowNone, final boolean closeOnSelect, final NowPlayingFragment.TrackIndexListener trackIndexListener) {
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(getActivity());
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.setTitle(titleResId);
 
         builder.setNegativeButton(R.string.cancel, null);
@@ -1477,7 +1477,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         if (items == null || items.isEmpty())
             return;
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(getActivity());
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.setTitle(titleResId);
         builder.setNegativeButton(R.string.cancel, null);
 
@@ -1546,7 +1546,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             builder.setView(msgView, padding, padding, padding, padding);
         }
 
-        AppUtils.showBuilderDialog(builder);
+        AppUtils.showDialog(builder);
     }
 
     protected void showImageItems(List<DIDLItem> items, DIDLItem selectImage) {

@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.evvera.android.utils.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class MyBackupAgent extends BackupAgentHelper {
 	public void onCreate() {
         // With no helper added, BackupAgentHelper has nothing to back up or restore. The helper is
         // only added on scoped-storage, non-legacy devices.
-        if (!AppUtils.isScopedStorage() || AppUtils.isLegacyAndroid())
+        if (!AppUtils.isScopedStorageUsed() || BubbleUpnpApp.getInstance2().isLegacyAndroid())
             return;
 
         // This is the file name getDefaultSharedPreferences uses, so the helper covers the same

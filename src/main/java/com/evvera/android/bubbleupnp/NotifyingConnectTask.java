@@ -2,7 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import android.content.Context;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 import com.real1.bebin2tv.R;
 
 import s.c.a.g.c;
@@ -27,7 +27,7 @@ public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 		super.logConnected();
 	
 		if (showToasts) 
-			AndroidUtils.showShortToast(context, context.getString(R.string.connected_to_remote_upnp_network, remoteServer.getDisplayName()));
+			AppUtils.showShortToast(context, context.getString(R.string.connected_to_remote_upnp_network, remoteServer.getDisplayName()));
 	}
 	
 
@@ -38,7 +38,7 @@ public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 		// Uses the same display name as the connect toast, so the two messages name the server the
 		// same way.
 		if (showToasts) 
-			AndroidUtils.showShortToast(context, context.getString(R.string.disconnected_from_remote_upnp_network, remoteServer.getDisplayName()));
+			AppUtils.showShortToast(context, context.getString(R.string.disconnected_from_remote_upnp_network, remoteServer.getDisplayName()));
 	}
 
 }

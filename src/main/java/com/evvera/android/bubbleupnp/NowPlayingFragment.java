@@ -672,7 +672,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showBookletMissingDialog(File file) {
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 String.format(BubbleUpnpApp.getInstance2().getString(R.string.attach_booklet_message),
                         BubbleUpnpApp.getInstance2().getString(R.string.app_name), file));
         builder.p(android.R.string.ok, null);
@@ -735,7 +735,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         try {
             // The flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION; read access is kept for
             // the picked document.
-            AppUtils.takeUriPermission(uri, 1);
+            AppUtils.takePersistableUriPermission2(uri, 1);
             InputStream stream = o().getContentResolver().openInputStream(uri);
             if (stream.available() > 1000000) {
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.srt_file_is_too_big));
@@ -812,7 +812,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showInstallPdfReaderDialog() {
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 BubbleUpnpApp.getInstance2().getString(R.string.install_pdf_reader_app));
         builder.p(R.string.close, null);
         AppUtils.showDialog(builder);
@@ -860,7 +860,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         prefs.edit().putBoolean("replaygain_warning_dialog_shown", true).commit();
 
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, P(R.string.warning), P(R.string.replaygain_warning_dialog_text));
+        androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0, P(R.string.warning), P(R.string.replaygain_warning_dialog_text));
         builder.p(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
@@ -1183,7 +1183,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 NowPlayingPrefsActivity.setSendSubtitlesToRenderer(isChecked);
                 if (upnpService != null && W() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                    AppUtils.showToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                    AppUtils.showShortToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
                 }
             }
         });
@@ -1765,7 +1765,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!sleepWarningShown && !upnpService.getNetworkManager().isWifiConnected() && !upnpService.getNetworkManager().isEthernetConnected()
                 && !upnpService.getNetworkManager().isMobileConnected()) {
             sleepWarningShown = true;
-            androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
+            androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
                     BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity),
                     String.format(BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity_text),
                             BubbleUpnpApp.getInstance2().getString(R.string.app_name)));
@@ -2493,7 +2493,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // An ACTION_VIEW flagged as coming from this app is not played. The user gets a dialog
             // pointing to the video player settings instead.
             if (intent.getBooleanExtra("from_bubbleupnp", false)) {
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, P(R.string.local_video_playback), P(R.string.choose_video_player_loopback));
+                androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0, P(R.string.local_video_playback), P(R.string.choose_video_player_loopback));
                 builder.p(android.R.string.ok, null);
                 builder.j(R.string.fix, new DialogInterface.OnClickListener() {
                     @Override
@@ -2713,7 +2713,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (!W())
                     return;
 
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0,
+                androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_mode));
 
@@ -2743,7 +2743,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
         }
 
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0,
+        androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), 0,
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_hint));
 
@@ -2863,7 +2863,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         dismissSourceDialog();
         dismissSenderDialog();
         dismissEnqueueDialog();
-        AppUtils.unregisterReceiverSafe(BubbleUpnpApp.getInstance2(), batteryReceiver);
+        AppUtils.unregisterReceiverSafely(BubbleUpnpApp.getInstance2(), batteryReceiver);
         clearKeepScreenOn();
     }
 
@@ -2911,7 +2911,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         updateScreenFlags();
         // On devices without a touch screen, the play/pause button receives focus: after 2000 ms
         // the first time, then with no delay on later visits.
-        if (!AppUtils.hasTouchScreen()) {
+        if (!AppUtils.hasTouchscreen()) {
             playPauseButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -3721,8 +3721,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         if (getMainTabActivity().isTvLayout()) {
-            AppUtils.increaseTextSize(6, titleView);
-            AppUtils.increaseTextSize(4,
+            AppUtils.setTextSizeAdjusted(6, titleView);
+            AppUtils.setTextSizeAdjusted(4,
                     artistView,
                     albumView,
                     genreView,
@@ -4339,7 +4339,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 updateShuffleState(2, true);
                 advance();
             } else {
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
+                androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_unsupported));
                 builder.p(android.R.string.ok, null);
@@ -4473,7 +4473,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return false;
             }
             if (upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                AppUtils.showToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                AppUtils.showShortToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
             }
             return true;
         }

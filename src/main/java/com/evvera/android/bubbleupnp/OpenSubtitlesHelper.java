@@ -198,7 +198,7 @@ public class OpenSubtitlesHelper {
         AppUtils.bindEditTextValidator(((EditText) view.findViewById(R.id.season)), v);
         AppUtils.bindEditTextValidator(((EditText) view.findViewById(R.id.episode)), v);
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 
         builder.t(R.string.search_opensubtitles_org);
         builder.v(view);
@@ -220,7 +220,7 @@ public class OpenSubtitlesHelper {
 
         builder.j(R.string.cancel, null);
 
-        AppUtils.showAlertDialog(builder);
+        AppUtils.showDialog(builder);
     }
 
     public static void showLoginDialog(final Activity activity, final DIDLItem item, final OnSubtitleDownloadListener listener) {
@@ -237,7 +237,7 @@ public class OpenSubtitlesHelper {
         TextView createAccountView = view.findViewById(R.id.create_account);
         createAccountView.setText(Html.fromHtml(activity.getString(R.string.opensubtitles_create_account)));
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 
         builder.t(R.string.opensubtitles_org);
         builder.v(view);
@@ -249,7 +249,7 @@ public class OpenSubtitlesHelper {
 
         builder.j(R.string.cancel, null);
 
-        AppUtils.showAlertDialog(builder);
+        AppUtils.showDialog(builder);
     }
 
     private static void showResultsPopup(Activity activity, List<SubtitleInfo> subtitles, DIDLItem item, String searchTerm, Boolean exactMatch, String language, OnSubtitleDownloadListener listener) {
@@ -271,7 +271,7 @@ public class OpenSubtitlesHelper {
                 s.append(activity.getString(R.string.opensubtitles_imdb_match));
         }
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.opensubtitles_results_popup, null);
         ((TextView) dialogView.findViewById(R.id.text)).setText(Html.fromHtml(s.toString()));
         builder.v(dialogView);
@@ -286,7 +286,7 @@ public class OpenSubtitlesHelper {
 
         listView.setAdapter(new SubtitleListAdapter(activity, subtitles, Locale.getDefault().getLanguage()));
 
-        AlertDialog dialog = AppUtils.showAlertDialog(builder);
+        AlertDialog dialog = AppUtils.showDialog(builder);
 
         // The click listener is set after showing because it needs the dialog instance in order to
         // dismiss it.
@@ -411,7 +411,7 @@ public class OpenSubtitlesHelper {
                 builder.p(R.string.got_it, (dialog, which) ->
                         AppUtils.showLongToast(activity, s));
 
-                AppUtils.showAlertDialog(builder);
+                AppUtils.showDialog(builder);
 
                 prefs.edit().putBoolean("isOpensubtitlesTipsDialogShown", true).commit();
                 return true;

@@ -138,7 +138,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
     		return;		
     	}
     	
-		Builder dialogBuilder = AppUtils.newDialogBuilder(o());
+		Builder dialogBuilder = AppUtils.createDialogBuilder(o());
 
 		View v = LayoutInflater.from(o()).inflate(R.layout.clear_playlist_confirm_dialog, null);
 		dialogBuilder.v(v);
@@ -158,7 +158,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		dialogBuilder.p(android.R.string.ok, (di,which) -> onClearConfirmed(di, which));
 		dialogBuilder.j(R.string.cancel, null);
-		AlertDialog dialog = AppUtils.showDialogBuilder(dialogBuilder);
+		AlertDialog dialog = AppUtils.showDialog(dialogBuilder);
 		// Focus goes to the button with id -1, which equals DialogInterface.BUTTON_POSITIVE.
 		dialog.e(-1).requestFocus();
  	}
@@ -246,7 +246,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			}
 		});
 
-		AppUtils.showDialogBuilder(dialogBuilder);
+		AppUtils.showDialog(dialogBuilder);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			}
 		});
 
-		Builder searchDialogBuilder = AppUtils.newDialogBuilder(o());
+		Builder searchDialogBuilder = AppUtils.createDialogBuilder(o());
 		searchDialogBuilder.t(R.string.search_playlist);
 		searchDialogBuilder.v(dialogLayout);
 		searchDialogBuilder.p(R.string.search, new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				P(R.string.important),
 				P(R.string.unsupported_local_video_advance_text));
 		dialogBuilder.p(R.string.got_it, null);
-		AppUtils.showDialogBuilder(dialogBuilder);
+		AppUtils.showDialog(dialogBuilder);
 	}
 	
 	/**
@@ -1154,7 +1154,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 						}
 					});
 
-					AppUtils.showDialogBuilder(dialogBuilder);
+					AppUtils.showDialog(dialogBuilder);
 				}
 			});
 			buttonsShown++;

@@ -422,7 +422,7 @@ public class PlaylistUtils {
         urlLabel.setMovementMethod(LinkMovementMethod.getInstance());
         urlLabel.setText(Html.fromHtml(activity.getString(R.string.add_stream_url_label, activity.getString(R.string.app_name)) + "<br>"));
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(activity);
         builder.t(R.string.add_stream_url);
         builder.v(playlistDialogView);
 
@@ -478,7 +478,7 @@ public class PlaylistUtils {
         // The album field is locked for SHOUTcast items.
         album.setEnabled(!item.isSHOUTcast());
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(activity);
 
         builder.v(playlistDialogView);
 
@@ -526,7 +526,7 @@ public class PlaylistUtils {
             playlistName.setSelection(currentName.length());
         }
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(activity);
         builder.t(titleRId);
         builder.v(playlistDialogView);
 

@@ -398,7 +398,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 			public boolean onPreferenceClick(Preference preference) {
 				// Under scoped storage the chooser dialog is shown so a document tree can be
 				// picked. Otherwise the in-app folder picker opens directly.
-				if (AppUtils.isScopedStorage()) {
+				if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 					showFolderChooserDialog();
 				} else {
 					AppUiUtils.pickFolder(RemoteUPnPPrefs.this);

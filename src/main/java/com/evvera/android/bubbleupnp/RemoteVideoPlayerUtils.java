@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.BaseApplication;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class RemoteVideoPlayerUtils {
 	}
 
 	public static boolean isVlcInstalled() {
-		return AndroidUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc") || AndroidUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc.debug");
+		return AppUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc") || AppUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc.debug");
 	}
 
 	public static void saveRemoteVideoApp(Context context, String name, String packageName, String className) {

@@ -175,7 +175,7 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
                         WidgetConfigActivity.this.finish();
                     }
                 });
-                AppUtils.showDialogBuilder(builder);
+                AppUtils.showDialog(builder);
                 if (AndroidUpnpService.isFlagEnabled()) {
                     Intent stopIntent = new Intent("ACTION_DISABLE_REMOTE_CLIENT_CONTROL");
                     stopIntent.setClass(this, AndroidUpnpService.class);

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 
 import java.util.logging.Logger;
 
@@ -98,7 +98,7 @@ public class XiiaLiveReceiver extends BroadcastReceiver {
 		
 		logger.info(this + " XiiaLive intent: " + intent.getAction());
 		
-		AndroidUtils.logIntentExtras(intent);
+		AppUtils.logIntentExtras(intent);
 		
 		// Each supported action names its extras and its stop action differently. The keys are
 		// passed to playStream in order: URL, mime, title, bitrate, sample rate, stop action.

@@ -11,7 +11,6 @@ import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUPnPBaseApplication;
 import com.evvera.android.bubbleupnp.MainTabActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.SafeRunnable;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
@@ -1760,7 +1759,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             case ConnectionResult.SERVICE_DISABLED:
                 MainTabActivity activity = MainTabActivity.getInstance();
                 if(activity != null) {
-                    AndroidUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
+                    com.evvera.android.utils.AppUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
                 }
                 break;
 

@@ -406,7 +406,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return null;
 		}
 		try {
-			AppUtils.checkCursorMoveToFirst(cursor);
+			AppUtils.checkCursor(cursor);
 			filePath = cursor.getString(0);
 			cursor.close();
 			return filePath;

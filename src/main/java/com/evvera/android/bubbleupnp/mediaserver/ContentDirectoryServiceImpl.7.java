@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.utils.AndroidUtils;
 import com.real1.bebin2tv.R;
 import java.io.File;
 import java.io.IOException;
@@ -382,7 +381,7 @@ public class ContentDirectoryServiceImpl extends a {
             }
 
             // without persistent access, non-video content is copied to a cache file
-            if (!AndroidUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            if (!com.evvera.android.utils.AppUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     && !MediaFormats.isKnownMimeType(mime)) {
 
                 // With no external cache dir, the copy is skipped and the content URI is streamed
@@ -641,7 +640,7 @@ public class ContentDirectoryServiceImpl extends a {
             @Override
             public void onReceive(Context context, Intent intent) {
                 log.info(intent.toString());
-                AndroidUtils.logIntentExtras(intent);
+                com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                 updateExternalStorageState(intent.getData());
             }
@@ -659,12 +658,12 @@ public class ContentDirectoryServiceImpl extends a {
 
         // The USB receiver is registered only on Nougat or later. stopWatchingExternalStorage
         // checks the same condition when unregistering.
-        if (AndroidUtils.isNougatOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
             _usbStorageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     log.info(intent.toString());
-                    AndroidUtils.logIntentExtras(intent);
+                    com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                     // refresh the root when a USB mass storage device is attached or detached
                     boolean isMassStorage = false;
@@ -698,9 +697,9 @@ public class ContentDirectoryServiceImpl extends a {
     }
 
     void stopWatchingExternalStorage() {
-        AndroidUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
-        if (AndroidUtils.isNougatOrLater()) {
-            AndroidUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
+        com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
+            com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
         }
     }
 

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.BaseApplication;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
 import com.real1.bebin2tv.R;
@@ -382,7 +381,7 @@ public class ContentDirectoryServiceImpl extends a {
     /**
      * Computed once when the class loads.
      */
-    static boolean isHuaweiNougatOrLater = AndroidUtils.isNougatOrLater() && AndroidUtils.isHuaweiDevice();
+    static boolean isHuaweiNougatOrLater = com.evvera.android.utils.AppUtils.isNougatOrLater() && com.evvera.android.utils.AppUtils.isHuaweiDevice();
 
     static final FileNameComparator filenameCollator = new FileNameComparator();
 
@@ -465,7 +464,7 @@ public class ContentDirectoryServiceImpl extends a {
 
         // Static field rewritten by every constructed instance, so the last instance wins.
         SERVER_HEADER = String.format("Android, UPnP/1.0 DLNADOC/1.50, %s/%s", service.getString(R.string.app_name),
-                AndroidUtils.getVersionName(service));
+                com.evvera.android.utils.AppUtils.getVersionName(service));
 
         startWatchingExternalStorage();
         // Runs off the constructor thread. Until it finishes, _isAlbumArtistColumnSupported keeps

@@ -33,7 +33,6 @@ import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.StreamServlet;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.TidalServlet;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.TransparentProxyServlet;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.BaseApplication;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.bubbleupnpserver.RendererCapabilities;
@@ -483,7 +482,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
     private s.c.a.i.u.b createDeviceRouter(Context context, String mediaServerUSN) {
         i_2 manufacturerDetails = new i_2("Mediacast", "http://mediacast.example/");
-        s.c.a.i.t.j_2 modelDetails = new s.c.a.i.t.j_2("Mediacast Media Server", "Mediacast Media Server", AndroidUtils.getVersionName(context), "");
+        s.c.a.i.t.j_2 modelDetails = new s.c.a.i.t.j_2("Mediacast Media Server", "Mediacast Media Server", com.evvera.android.utils.AppUtils.getVersionName(context), "");
 
         s.c.a.i.x.j_2[] dlnaClasses = new s.c.a.i.x.j_2[] {
                 s.c.a.i.x.j_2.c("DMS-1.50"),

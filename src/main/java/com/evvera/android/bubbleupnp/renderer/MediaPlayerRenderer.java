@@ -24,7 +24,6 @@ import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
 import com.evvera.android.bubbleupnp.MainApplication;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.AudioFocusHelper;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet.FFmpegPCMDecodeInfo;
@@ -359,7 +358,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			BubbleUPnPServer.FFmpegPCMDecodeREST ffmpeg = service.getFFmpegDecoder(null);
 
 			if (MimeTypeUtils.isVideoMimeType(mimeType)) {
-				if (AndroidUtils.isAndroid6OrLater()
+				if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater()
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
 					NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -896,7 +895,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mediaPlayer != null)
 			mediaPlayer.release();
 
-		AndroidUtils.safeUnregisterReceiver(service, volumeReceiver);
+		com.evvera.android.utils.AppUtils.unregisterReceiverSafely(service, volumeReceiver);
 
 		closed = true;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.HashMap;
@@ -54,7 +53,7 @@ public abstract class Scrobbler {
 		if (scrobblerId == SCROBBLE_ASLFMS) {
 			return true; // availability is not checked
 		} else if (scrobblerId == SCROBBLE_LASTFM) {
-			return AndroidUtils.isAppInstalled(context, "fm.last.android");
+			return com.evvera.android.utils.AppUtils.isPackageInstalled(context, "fm.last.android");
 		}
 
 		return false;

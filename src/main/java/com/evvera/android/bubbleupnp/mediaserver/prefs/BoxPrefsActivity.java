@@ -260,7 +260,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
      * returns.
      */
     private static void saveAuth(Context context, BoxClient client, String login2, IAuthData authData) throws BoxJSONException, IOException {
-        byte data[] = AppUtils.encryptToBytes(client.getJSONParser().convertBoxObjectToJSONString(authData));
+        byte data[] = AppUtils.decodeFromString(client.getJSONParser().convertBoxObjectToJSONString(authData));
 
         String b64AuthData = b.a(data);
 

@@ -216,7 +216,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      * values. Cancel turns remote browsing back off and restarts the activity.
      */
     private void showRemoteBrowsingDialog() {
-        d.a builder = AppUtils.newDialogBuilder(this);
+        d.a builder = AppUtils.createDialogBuilder(this);
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.enable_remote_browsing_dialog, null);
         TextView wallOfText = (TextView) contentView.findViewById(R.id.remote_browsing_wall_of_text);

@@ -299,7 +299,7 @@ public class QobuzPrefsActivity extends BasePreferenceActivity implements Shared
 		usernameText.setText(getUsername(activity));
 		final EditText passwordText = (EditText) view.findViewById(R.id.password);		
 
-		AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+		AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 		
 		builder.setTitle(activity.getString(R.string.x_login, activity.getString(R.string.qobuz)));
 		builder.setView(view);		

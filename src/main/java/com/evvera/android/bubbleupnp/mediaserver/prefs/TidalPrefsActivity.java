@@ -484,7 +484,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             if (linnRenderer.isLinnDevice() && !linnRenderer.isCredentialSupported("tidalhifi.com")) {
                 AlertDialog.Builder dialogBuilder = com.evvera.android.utils.AppUtils.createMessageDialogBuilder(activity, 0, activity.getString(R.string.not_supported), activity.getString(R.string.davaar_credentials_not_supported));
                 dialogBuilder.p(android.R.string.ok, null);
-                com.evvera.android.utils.AppUtils.showDialogFromBuilder(dialogBuilder);
+                com.evvera.android.utils.AppUtils.showDialog(dialogBuilder);
                 return;
             }
         }
@@ -506,7 +506,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
         createAnAccountText.setMovementMethod(LinkMovementMethod.getInstance());
         createAnAccountText.setText(Html.fromHtml(activity.getString(R.string.create_an_account_on, activity.getString(R.string.tidal_com_href))));
 
-        AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
 
         builder
                 .u(activity.getString(R.string.x_login, activity.getString(R.string.tidal)))
