@@ -62,26 +62,26 @@ public class AudioUtils {
 		ByteBuffer bb = ByteBuffer.allocate(header_size);
 		bb.order(ByteOrder.BIG_ENDIAN);
 
-		ByteBufferUtils.writeUnsignedInt(bb, 0x52494646L); // RIFF
+		UnsignedBufferUtil.writeUnsignedInt(bb, 0x52494646L); // RIFF
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		// The RIFF size excludes its own 8-byte tag and length: 44 - 8 = 36 plus the data.
-		ByteBufferUtils.writeUnsignedInt(bb, 36 + chunk_size); // file size
+		UnsignedBufferUtil.writeUnsignedInt(bb, 36 + chunk_size); // file size
 		bb.order(ByteOrder.BIG_ENDIAN);
-		ByteBufferUtils.writeUnsignedInt(bb, 0x57415645L); // WAVE
-		ByteBufferUtils.writeUnsignedInt(bb, 0x666D7420L); // fmt
+		UnsignedBufferUtil.writeUnsignedInt(bb, 0x57415645L); // WAVE
+		UnsignedBufferUtil.writeUnsignedInt(bb, 0x666D7420L); // fmt
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBufferUtils.writeUnsignedInt(bb, 16L); // format chunk size
-		ByteBufferUtils.writeUnsignedShort(bb, 1); // PCM format
-		ByteBufferUtils.writeUnsignedShort(bb, channels);
-		ByteBufferUtils.writeUnsignedInt(bb, sample_rate);
-		ByteBufferUtils.writeUnsignedInt(bb, sample_rate * channels * sample_size / 8); // average byte rate
-		ByteBufferUtils.writeUnsignedShort(bb, ((channels * sample_size) / 8)); // block align
-		ByteBufferUtils.writeUnsignedShort(bb, sample_size);
+		UnsignedBufferUtil.writeUnsignedInt(bb, 16L); // format chunk size
+		UnsignedBufferUtil.writeUnsignedShort(bb, 1); // PCM format
+		UnsignedBufferUtil.writeUnsignedShort(bb, channels);
+		UnsignedBufferUtil.writeUnsignedInt(bb, sample_rate);
+		UnsignedBufferUtil.writeUnsignedInt(bb, sample_rate * channels * sample_size / 8); // average byte rate
+		UnsignedBufferUtil.writeUnsignedShort(bb, ((channels * sample_size) / 8)); // block align
+		UnsignedBufferUtil.writeUnsignedShort(bb, sample_size);
 
 		bb.order(ByteOrder.BIG_ENDIAN);
-		ByteBufferUtils.writeUnsignedInt(bb, 0x64617461L); // data
+		UnsignedBufferUtil.writeUnsignedInt(bb, 0x64617461L); // data
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBufferUtils.writeUnsignedInt(bb, chunk_size);
+		UnsignedBufferUtil.writeUnsignedInt(bb, chunk_size);
 
 		return bb.array();
 	}

@@ -25,13 +25,13 @@ import s.c.a.i.x.f0;
 public class OpenHomeDevice extends OpenHomeServices {
 	private static final Logger log = Logger.getLogger(OpenHomeDevice.class.getName());
 
-	protected OpenHomeDevice(f0 deviceInfo, d descriptor, f[] icons, String room, String productName, RendererController renderer, RendererSettings settings, CredentialsStore credentialsStore) throws n_2 {
+	protected OpenHomeDevice(f0 deviceInfo, d descriptor, f[] icons, String room, String productName, RendererController renderer, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore) throws n_2 {
 		super(deviceInfo, descriptor, icons, room, productName, renderer, settings, credentialsStore);
 	}
 
 
 	public static OpenHomeDevice create(s.c.a.h.b upnpService, c device, String ip, String room,
-										String productName, String source_url, String localIpAddress, RendererSettings settings, CredentialsStore credentialsStore, j_2 httpClient) throws Exception {
+										String productName, String source_url, String localIpAddress, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore, j_2 httpClient) throws Exception {
 		return new OpenHomeDevice(f0.b(device.r().b().a()),
 				overrideDescription(device.n(), ip,
 						"Acme",

@@ -17,13 +17,13 @@ import com.evvera.upnp.utils.didl.ProtocolInfo2;
 import com.evvera.upnp.utils.didl.ProtocolInfoException;
 import com.evvera.upnp.utils.didl.Resource;
 
-import app.album.PlayQueueListener;
+import app.album.PlayQueue.PlayQueueListener;
 import app.audio.Clock;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import app.upnp.avrenderer.UPnPAVRenderer;
 import app.upnp.dlna.DlnaProtocols;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import upnp.renderer.OpenHomeServices;
 import upnp.renderer.RendererControl;
 

@@ -1,6 +1,6 @@
 package upnp.renderer;
 
-import com.evvera.upnp.linn.TransportState2;
+import com.evvera.upnp.linn.Player.TransportState2;
 import com.evvera.upnp.openhome.service.CredentialsService;
 
 /**

@@ -6,7 +6,7 @@ import app.audio.MimeTypeUtils;
 import app.audio.ThreadExecutor;
 import app.audio.TimeUtils;
 import app.media.base.util.time.Clock;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import app.album.PlayQueue;
 
 import com.evvera.upnp.av.service.AVTransportService;

@@ -643,14 +643,15 @@ public class AppUtils {
     }
   }
 
-  public static List<DIDLObject> getCheckedObjects(AbsListView listView) {
-    List<DIDLObject> objects = new ArrayList<>();
+  @SuppressWarnings("unchecked")
+  public static <T extends DIDLObject> List<T> getCheckedObjects(AbsListView listView) {
+    List<T> objects = new ArrayList<>();
     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
     for (int i = 0; i < listView.getCount(); i++) {
       if (checkedItemPositions.get(i)) {
         Object itemAtPosition = listView.getItemAtPosition(i);
         if (itemAtPosition instanceof DIDLObject)
-          objects.add((DIDLObject) itemAtPosition);
+          objects.add((T) itemAtPosition);
       }
     }
     return objects;
@@ -1361,6 +1362,11 @@ public class AppUtils {
         firebaseAvailable = false;
     }
     return firebaseAvailable;
+  }
+
+  /** The app has no analytics service of its own: the user's choice is only logged. */
+  public static void setAnalyticsEnabled(boolean enabled) {
+    log.info("analytics enabled: " + enabled);
   }
 
   public static boolean isRemoteBoolean(String remoteKey) {
@@ -2259,7 +2265,7 @@ public class AppUtils {
     return iconDrawable;
   }
 
-  public static b getSearchIconForMainTab(a iicon) {
+  public static b createActiveIconDrawable(a iicon) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     return createColoredIconDrawable(iicon, mainTabActivity.getToolbarIconColor());
   }

@@ -139,7 +139,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 
 
     protected void showRestartAppToast() {
-        AppUtils.showLongToast(this, getString(R.string.restart_app_toast, IntentUtils.getExitBreadcrumb()));
+        AppUtils.showLongToast(this, getString(R.string.restart_app_toast, com.evvera.android.bubbleupnp.AppUtils.getExitBreadcrumb()));
 	}
 
 	protected boolean hasResetAction() { return false; }
@@ -205,7 +205,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
         getSupportActionBar().u(true);
 
         // Read here, once, so that building the menu does not repeat the asset lookup.
-        _hasHelpFile = IntentUtils.hasAsset(this);
+        _hasHelpFile = com.evvera.android.bubbleupnp.AppUtils.hasAsset(this);
 	}
 
     @Override
@@ -216,13 +216,13 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 		if (hasResetAction()) {
 			// The ids added here are the same constants that onOptionsItemSelected checks.
 			MenuItem item = menu.add(0, OPTION_RESET, 0, R.string.reset);
-            item.setIcon(IntentUtils.createColoredIconDrawable(IntentUtils.materialIcons.getResetIcon(), iconColor));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getResetIcon(), iconColor));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
         if (_hasHelpFile) {
             MenuItem item = menu.add(0, OPTION_HELP, 0, R.string.help);
-            item.setIcon(IntentUtils.createColoredIconDrawable(IntentUtils.materialIcons.getHelpIcon(), iconColor));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelpIcon(), iconColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
@@ -243,7 +243,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 		}
 
         if (item.getItemId() == OPTION_HELP) {
-            IntentUtils.openHelpPage(this);
+            com.evvera.android.bubbleupnp.AppUtils.openHelpPage(this);
             return true;
         }
 

@@ -285,7 +285,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 			}
 
 			if(AppUtils.isMarshmallowOrLater()) {
-				if(AppHelper.isBlackColor(color)) {
+				if(com.evvera.android.bubbleupnp.AppUtils.isBlackColor(color)) {
 					systemUiVisibility = k.e.a.c.g.c(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				} else {
 					systemUiVisibility = k.e.a.c.g.e(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -312,14 +312,14 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 		// Indexes 7 and 3 below are fixed positions: the subtext array needs at least 8 entries
 		// and the text array at least 4, and subtext 7 must hold a format placeholder.
-		if (AppHelper.isLicenseRequired()) {
+		if (com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired()) {
 			// fill in the Google Play Family Library URL
 			int androidUrlSubtextIndex = 7;
 			buyLicenseListSubtext[androidUrlSubtextIndex] = String.format(buyLicenseListSubtext[androidUrlSubtextIndex],
 					getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage()));
 		}
 
-		if (AppHelper.isPaidVersion())
+		if (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion())
 			buyLicenseListText[3] = String.format("%s (%s)", buyLicenseListText[3],
 					getString(R.string.google_android_devices_only));
 
@@ -355,7 +355,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 				TextView titleTV = v.findViewById(R.id.text);
 
 				iconTV.setTextColor(item.color);
-				AppHelper.setPlainText(iconTV, item.iconName);
+				com.evvera.android.bubbleupnp.AppUtils.setPlainText(iconTV, item.iconName);
 
 				titleTV.setText(item.title);
 
@@ -390,7 +390,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		int buttonTextResId = 0;
 		int buttonDetailsResId = R.string.buy_license_details_in_app;
 
-		if (AppHelper.isLicensedLite()) {
+		if (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite()) {
 			buttonOnClick = () -> {};
 
 			// Invisible rather than gone until products load; the empty click action is replaced
@@ -418,7 +418,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 				finish();
 				return;
 			}
-		} else if (AppHelper.isPaidVersion()) {
+		} else if (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion()) {
 			buttonTextResId = R.string.buy_license;
 			buyButton.setText(buttonTextResId);
 			buttonOnClick = AndroidUpnpService::purchaseLicence;
@@ -476,7 +476,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		// set is returned only if the unlocker is installed, otherwise the screen stays open.
 		if (purchasePending) {
 			purchasePending = false;
-			if (AppHelper.isUnlockerInstalled()) {
+			if (com.evvera.android.bubbleupnp.AppUtils.isUnlockerInstalled()) {
 				Intent intent = new Intent();
 				intent.putExtra("purchased", true);
 				setResult(Activity.RESULT_OK, intent);

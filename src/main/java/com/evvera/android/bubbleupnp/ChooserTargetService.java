@@ -65,7 +65,7 @@ public class ChooserTargetService extends android.service.chooser.ChooserTargetS
 
         // With direct share off the list is empty, not null.
         if(ControlPrefsActivity.isDirectShareEnabled(BubbleUPnPApplication.getInstance())) {
-            List<AppFileRef> fileRefs = new ArrayList<>(AppHelper.loadRendererChooserTargets().values());
+            List<AppFileRef> fileRefs = new ArrayList<>(AppUtils.loadRendererChooserTargets().values());
             // Targets are offered in reverse of the loaded map's iteration order; all share score
             // 1.
             Collections.reverse(fileRefs);

@@ -112,7 +112,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
         Preference multichannelAudioPref = findPreference("chromecast_preserve_multichannel_audio");
         // Once removed, this preference is not found again, which is why refreshPreferences
         // null-checks it.
-        if (!IntentUtils.getRemoteBoolean("allowCCPreserveMultichannelAudio")) {
+        if (!com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowCCPreserveMultichannelAudio")) {
             settingsCategory.removePreference(multichannelAudioPref);
         }
 	}

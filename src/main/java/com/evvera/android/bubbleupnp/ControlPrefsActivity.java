@@ -267,7 +267,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 * override does nothing.
 	 */
 	public static void requestPhoneStatePermission(final Activity activity) {
-		d permissionRequest = IntentUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
+		d permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
 		permissionRequest.j(new k.m.a.a.e.d() {
 			                    @Override
 			                    public void a(d permissionRequest, List<String> list) { }
@@ -296,8 +296,8 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 * Until then the log file is left as it is.
 	 */
 	private void showLogToFileStatus() {
-		if(AppUtils.isROrLater() && !IntentUtils.hasWriteStoragePermission()) {
-			d permissionRequest = IntentUtils.createPermissionRequestWithText(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
+		if(AppUtils.isROrLater() && !com.evvera.android.bubbleupnp.AppUtils.hasWriteStoragePermission()) {
+			d permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
 
 			permissionRequest.g(new a() {
 				@Override
@@ -517,7 +517,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 		pref = findPreference("send_crash_reports");
 		if(pref != null) {
 			pref.setSummary(getString(R.string.summary_send_crash_reports,
-					IntentUtils.buildBreadcrumb(false, getString(R.string.about_help), getString(R.string.privacy_policy))));
+					com.evvera.android.bubbleupnp.AppUtils.buildBreadcrumb(false, getString(R.string.about_help), getString(R.string.privacy_policy))));
 		}
 
 		PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("share_to");
@@ -527,7 +527,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 
 		pref = findPreference("enable_xiialive_control");
 		pref.setSummary(getString(R.string.summary_xiialive_control,
-				IntentUtils.buildBreadcrumb(false, getString(R.string.about_help), getString(R.string.tips))));
+				com.evvera.android.bubbleupnp.AppUtils.buildBreadcrumb(false, getString(R.string.about_help), getString(R.string.tips))));
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 				updateScrobbleMethodSummary();
 				break;
 			case "send_analytics":
-				IntentUtils.setAnalyticsEnabled(isSendAnalyticsEnabled(this));
+				com.evvera.android.bubbleupnp.AppUtils.setAnalyticsEnabled(isSendAnalyticsEnabled(this));
 				break;
 			case "direct_share":
 				// ChooserTargetService is only toggled on Marshmallow or later. The component's

@@ -58,9 +58,9 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
 
         if(dir == null) {
             // With no custom folder, the summary lists the default system media folders.
-            summary = getString(R.string.default_system_media_folders, IntentUtils.getPublicMediaDir(100), IntentUtils.getPublicMediaDir(101),  IntentUtils.getPublicMediaDir(102));
+            summary = getString(R.string.default_system_media_folders, com.evvera.android.bubbleupnp.AppUtils.getPublicMediaDir(100), com.evvera.android.bubbleupnp.AppUtils.getPublicMediaDir(101),  com.evvera.android.bubbleupnp.AppUtils.getPublicMediaDir(102));
         } else {
-            summary = IntentUtils.getDisplayPath(dir);
+            summary = com.evvera.android.bubbleupnp.AppUtils.getDisplayPath(dir);
         }
 
         findPreference("download_dir").setSummary(summary);
@@ -79,7 +79,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
             public void onClick(View view) {
                 // Each choice dismisses the dialog before acting.
                 AppUtils.dismissDialog(dialog);
-                IntentUtils.pickFolder(DownloadsPrefsActivity.this);
+                com.evvera.android.bubbleupnp.AppUtils.pickFolder(DownloadsPrefsActivity.this);
             }
         });
 
@@ -160,7 +160,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
                 if (AppUtils.isLollipopOrLater())
                     showDownloadFolderDialog();
                 else
-                    IntentUtils.pickFolder(DownloadsPrefsActivity.this);
+                    com.evvera.android.bubbleupnp.AppUtils.pickFolder(DownloadsPrefsActivity.this);
                 return true;
             }
         });

@@ -57,7 +57,7 @@ public class GridListAdapter extends BasePlaylistAdapter<DIDLItem> {
         if (holder instanceof IconViewHolder) {
             super.updateView(convertView);
             IconViewHolder iconViewHolder = (IconViewHolder) convertView.getTag();
-            AlbumArtUtils.loadAlbumArtDefault(iconViewHolder.item, iconViewHolder.icon, null);
+            com.evvera.android.bubbleupnp.AppUtils.loadAlbumArtDefault(iconViewHolder.item, iconViewHolder.icon, null);
         } else {
             holder.initView(convertView);
         }

@@ -400,7 +400,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
 
 
         }
-        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(IntentUtils.createColoredIconDrawable(IntentUtils.materialIcons.b(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.b(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, OPTION_TIPS, Menu.NONE, R.string.tips);
         menu.add(Menu.NONE, OPTION_DOWNLOAD, Menu.NONE, R.string.download);
         menu.add(Menu.NONE, OPTION_SHARE, Menu.NONE, R.string.share);
@@ -881,7 +881,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
      */
     private DIDLItem makeCachedDIDLItem(int position) {
         String localServerCachedImageUrl = null;
-        if (_upnpService != null && !IntentUtils.isChromecastGuest(_renderer)) {
+        if (_upnpService != null && !com.evvera.android.bubbleupnp.AppUtils.isChromecastGuest(_renderer)) {
             File image = imageLoader.e().get(_imageUrls.get(position));
             if (image.exists()) {
                 if (_upnpService.isLocalMediaServerAvailable()) {
@@ -1007,7 +1007,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         int position = _pager.getCurrentItem();
         if (position < 0 || position >= _imageUrls.size())
             return;
-        IntentUtils.shareImage(this, _imageUrls.get(position), _imageTitles.get(position));
+        com.evvera.android.bubbleupnp.AppUtils.shareImage(this, _imageUrls.get(position), _imageTitles.get(position));
 
     }
 

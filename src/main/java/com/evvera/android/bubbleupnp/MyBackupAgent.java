@@ -90,7 +90,7 @@ public class MyBackupAgent extends BackupAgentHelper {
 			editor.remove(key);
 		}
 
-        PreferencesHelper.cleanupRemoteServerPrefs(prefs, editor);
+        AppUtils.cleanupRemoteServerPrefs(prefs, editor);
 
 		// Restored tap values 1 or 2 are reset to the default 3. Long-press values 1 or 2 are
 		// reset to the default 5.

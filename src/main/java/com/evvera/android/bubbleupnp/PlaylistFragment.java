@@ -145,7 +145,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		final CheckBox doNotAskAgainCheckBox = (CheckBox)v.findViewById(R.id.do_not_ask_again);
 		final TextView revertConfirmClearPlaylistTextView = (TextView)v.findViewById(R.id.revert_confirm_clear_playlist_hint);
-		revertConfirmClearPlaylistTextView.setText(Q(R.string.you_can_later_revert_this_choice, IntentUtils.formatPreferencePath(P(R.string.playlist), P(R.string.confirm_clear_playlist))));
+		revertConfirmClearPlaylistTextView.setText(Q(R.string.you_can_later_revert_this_choice, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(P(R.string.playlist), P(R.string.confirm_clear_playlist))));
 		doNotAskAgainCheckBox.setChecked(false);
 		CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -428,7 +428,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
     public void G0(Bundle outState) {
     	finishActionMode();
         super.G0(outState);
-    	outState.putBundle("playlistView", IntentUtils.saveListPosition(listView));
+    	outState.putBundle("playlistView", com.evvera.android.bubbleupnp.AppUtils.saveListPosition(listView));
     }
     
     void finishActionMode() {
@@ -539,7 +539,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return true;
 		case 14:
 			if (didlItem != null)
-				IntentUtils.showVideoTraktInfo(o(), didlItem);
+				com.evvera.android.bubbleupnp.AppUtils.showVideoTraktInfo(o(), didlItem);
 			return true;
 
         case 15:
@@ -550,7 +550,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		case 16:
 			if (didlItem != null) {
-				IntentUtils.deleteLocalSubtitle(o(), didlItem, new Runnable() {
+				com.evvera.android.bubbleupnp.AppUtils.deleteLocalSubtitle(o(), didlItem, new Runnable() {
 					@Override
 					public void run() {
 						getCurrentAdapter().notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		case 12:
 			if (didlItem != null) {
-				IntentUtils.showItemMetadata(o(), upnpService, didlItem, null);
+				com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(o(), upnpService, didlItem, null);
 			}
 			return true;
 
@@ -645,7 +645,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 			if (item.isVideo()) {
 				menu.add(0, 14, 0, R.string.view_on_imdb);
-				File subtitleFile = IntentUtils.getSubtitleFile(item);
+				File subtitleFile = com.evvera.android.bubbleupnp.AppUtils.getSubtitleFile(item);
 
 				if (item.getSubtitleURI() == null || subtitleFile != null) {
 					menu.add(0, 15, 0, R.string.opensubtitles_org);
@@ -878,7 +878,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		View rateAppView = S().findViewById(R.id.rate_app_layout);
 		// rateAppView may be null
 		if (rateAppView != null) {
-			rateAppView.setVisibility(IntentUtils.shouldShowRatingDialog() ? View.VISIBLE : View.GONE);
+			rateAppView.setVisibility(com.evvera.android.bubbleupnp.AppUtils.shouldShowRatingDialog() ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1064,7 +1064,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	@Override
 	public void addExtraMenuItems(Menu menu) {
 		MenuItem item = menu.add(0, 98, 0, R.string.clear);
-		item.setIcon(IntentUtils.createActiveIconDrawable(IntentUtils.materialIcons.getClearAllIcon()));
+		item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getClearAllIcon()));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		if (DisplayUtils.isLargeScreen(o())) {
@@ -1120,7 +1120,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			iconTextView.setTextColor(ColorUtils.adjustColor(defaultColor, ThemeColors.defaultArtSize));
 			iconTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, iconTextSize);
 
-			IntentUtils.setIconText(iconTextView, k.q.a.e.a.fa_list);
+			com.evvera.android.bubbleupnp.AppUtils.setIconText(iconTextView, k.q.a.e.a.fa_list);
 		}
 
 		int buttonsShown = 0;
@@ -1195,7 +1195,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 					if (!W())
 						return;
 
-					IntentUtils.startBuyUnlocker(o());
+					com.evvera.android.bubbleupnp.AppUtils.startBuyUnlocker(o());
 				}
 			});
 		}
@@ -1299,7 +1299,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		// The list position saved in G0 is restored once, after the adapters hold the new queue.
 		// It is then cleared so later renderer changes do not scroll the list back.
 		if (savedViewState != null) {
-        	IntentUtils.restoreListPosition(listView, savedViewState.getBundle("playlistView"));
+        	com.evvera.android.bubbleupnp.AppUtils.restoreListPosition(listView, savedViewState.getBundle("playlistView"));
         	savedViewState = null;
 		}
 
@@ -1393,7 +1393,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			 * including an unknown id, ends the action mode.
 			 */
 			@Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-				List<DIDLItem> items = IntentUtils.getCheckedDIDLObjects(listView);				
+				List<DIDLItem> items = com.evvera.android.bubbleupnp.AppUtils.getCheckedObjects(listView);				
 				
 				switch(item.getItemId())
 				  {
@@ -1428,11 +1428,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				  mode.setSubtitle(null);
 
 				  MenuItem item = menu.add(0, 100, 0, R.string.remove);
-				  item.setIcon(IntentUtils.createActiveIconDrawable(IntentUtils.materialIcons.getDeleteIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDeleteIcon()));
 				  item = menu.add(0, 104, 0, R.string.add_to_saved_playlist);
-				  item.setIcon(IntentUtils.createActiveIconDrawable(IntentUtils.materialIcons.getAddIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getAddIcon()));
 				  item = menu.add(0, 112, 0, R.string.download);
-				  item.setIcon(IntentUtils.createActiveIconDrawable(IntentUtils.materialIcons.getDownloadIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDownloadIcon()));
 
 				  setControlsEnabled(false);
 				  actionMode = mode;

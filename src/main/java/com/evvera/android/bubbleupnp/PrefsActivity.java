@@ -147,17 +147,17 @@ public class PrefsActivity extends BasePreferenceActivity implements
     }
 
     private boolean onPurchaseClick(Preference preference) {
-        IntentUtils.startBuyUnlocker(this);
+        com.evvera.android.bubbleupnp.AppUtils.startBuyUnlocker(this);
         return true;
     }
 
     private boolean onRateAppClick(Preference preference) {
-        IntentUtils.showRateAppDialog(this, false, upnpService);
+        com.evvera.android.bubbleupnp.AppUtils.showRateAppDialog(this, false, upnpService);
         return true;
     }
 
     private boolean onEmailSupportClick(Preference preference) {
-        IntentUtils.emailSupport(this, upnpService);
+        com.evvera.android.bubbleupnp.AppUtils.emailSupport(this, upnpService);
         return true;
     }
 
@@ -280,7 +280,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
         final AdapterView.OnItemClickListener launchListener = new DeviceLaunchListener(klass);
 
-        final Dialog dialog = IntentUtils.createDialog(activity, rooView);
+        final Dialog dialog = com.evvera.android.bubbleupnp.AppUtils.createDialog(activity, rooView);
 
         // The launch listener runs first, then the sheet is dismissed, so the picker does not stay
         // open behind the new activity.
@@ -449,7 +449,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             if (UPnPPrefsActivity.getActionTimeout() < UpnpAction.defaultTimeoutMs)
                 editor.remove("upnp_action_timeout");
 
-            IntentUtils.cleanupRemoteServerPrefs(prefs, editor);
+            com.evvera.android.bubbleupnp.AppUtils.cleanupRemoteServerPrefs(prefs, editor);
         }
 
         if (bubbleUPnP && upgradeVersion <= 620) {
@@ -465,9 +465,9 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         // Each licensing variant has its own version threshold.
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 657)
-                || (IntentUtils.isLicensedLite() && upgradeVersion <= 34)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 624)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 657)
+                || (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite() && upgradeVersion <= 34)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 624)) {
 
             ControlPrefsActivity.setFlingSupport(UpnpApp.getInstance2(), true);
 
@@ -496,9 +496,9 @@ public class PrefsActivity extends BasePreferenceActivity implements
             oldExtractorPyFile.renameTo(ExtractStreamURLServlet.getExtractorFile());
 
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 678)
-                || (IntentUtils.isLicensedLite() && upgradeVersion <= 37)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 626)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 678)
+                || (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite() && upgradeVersion <= 37)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 626)) {
 
             // The ids are derived from the install UUID, the app name and a role suffix. The same
             // install and flavor always get the same ids. getInstallUuid may commit on its own
@@ -508,7 +508,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             editor.putString("local_media_server_uuid", f0.b(uuidSeed + "MediaServer").a());
         }
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 687) || (IntentUtils.isPaidVersion() && upgradeVersion <= 627)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 687) || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 627)) {
             editor.remove("slideshow_duration_pos");
 
             if (GooglePhotosPrefsActivity.hasStoredCredentials())
@@ -519,8 +519,8 @@ public class PrefsActivity extends BasePreferenceActivity implements
         // other paths.
         editor.commit();
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 716)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 630)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 716)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 630)) {
             ExtractStreamURLServlet.setUseCloudExtractor(false);
         }
 
@@ -539,7 +539,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             if (upnpService != null) {
                 if (data != null && data.getBooleanExtra("purchased", false)) {
                     upnpService.showVolumeNotification();
-                    IntentUtils.showLicenseDialog(this, true);
+                    com.evvera.android.bubbleupnp.AppUtils.showLicenseDialog(this, true);
                 }
             }
             return;
@@ -575,7 +575,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref = findPreference("rate_app");
         if (pref != null) {
             // Rating is offered only when both checks pass. Otherwise the entry is removed.
-            if (IntentUtils.shouldShowInAppRating() && IntentUtils.getRemoteBoolean("allowRatingInSettings"))
+            if (com.evvera.android.bubbleupnp.AppUtils.shouldShowInAppRating() && com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowRatingInSettings"))
                 pref.setOnPreferenceClickListener(this::onRateAppClick);
             else
                 applicationCategory.removePreference(pref);
@@ -584,7 +584,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref = findPreference("email_support");
 
         if (pref != null) {
-            if (IntentUtils.getRemoteBoolean("allowEmailTechSupportInSettings")) {
+            if (com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowEmailTechSupportInSettings")) {
                 pref.setSummary(getString(R.string.email_support_summary, getString(R.string.email_support_address)));
                 pref.setOnPreferenceClickListener(this::onEmailSupportClick);
             } else {
@@ -667,7 +667,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    IntentUtils.showBatterySavingHelp(PrefsActivity.this);
+                    com.evvera.android.bubbleupnp.AppUtils.showBatterySavingHelp(PrefsActivity.this);
                     return true;
                 }
             });

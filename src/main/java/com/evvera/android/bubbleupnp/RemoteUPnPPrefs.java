@@ -216,7 +216,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		// The summary comes from the app's resolved media cache dir, not from the raw preference.
 		// Null means the default folder is in use.
 		String cacheFolder = BubbleUpnpApp.getMediaCacheDir();
-		String downloadFolderSummary = cacheFolder == null? getString(R.string.default_folder): AppUiUtils.getDisplayPath(cacheFolder);
+		String downloadFolderSummary = cacheFolder == null? getString(R.string.default_folder): com.evvera.android.bubbleupnp.AppUtils.getDisplayPath(cacheFolder);
 
 		Preference cacheFolderPref = findPreference("remote_upnp_cache_folder");
 		cacheFolderPref.setSummary(downloadFolderSummary);
@@ -251,8 +251,8 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 		// The folder is saved even if write permission is missing; the permission is then
 		// requested after the fact.
-		if (!AppUiUtils.hasWriteStoragePermission()) {
-			AppUiUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.write_storage_perm_required_rationale_validate_download_dir).request();
+		if (!com.evvera.android.bubbleupnp.AppUtils.hasWriteStoragePermission()) {
+			com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.write_storage_perm_required_rationale_validate_download_dir).request();
 		}
 	}
 
@@ -275,7 +275,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 			@Override
 			public void onClick(View view) {
 				AppUtils.dismissDialog(dialog);
-				AppUiUtils.pickFolder(RemoteUPnPPrefs.this);
+				com.evvera.android.bubbleupnp.AppUtils.pickFolder(RemoteUPnPPrefs.this);
 			}
 		});
 
@@ -306,7 +306,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 	private void showSeekableTracksDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, AppUiUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
+		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
 		builder.p(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 	}
@@ -401,7 +401,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 				if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 					showFolderChooserDialog();
 				} else {
-					AppUiUtils.pickFolder(RemoteUPnPPrefs.this);
+					com.evvera.android.bubbleupnp.AppUtils.pickFolder(RemoteUPnPPrefs.this);
 				}
 				return true;
 			}
@@ -448,7 +448,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		MenuItem menuItem;
 		// This id is matched in onOptionsItemSelected.
 		menuItem = menu.add(0, 100001, 0, R.string.help);
-		menuItem.setIcon(AppUiUtils.createColoredIconDrawable(AppUiUtils.icons.getHelpIcon(), ThemeUtils.getControlNormalColor()));
+		menuItem.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelpIcon(), ThemeColors.getControlNormalColor()));
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;

@@ -199,8 +199,8 @@ public class RendererDevicePrefsActivity extends BasePreferenceActivity implemen
 
         // When FFmpeg is unavailable, only the reason is shown, and the dependent preferences keep
         // their enabled state. onCreate already disables the whole category in that case.
-        if (!FFmpegUtils.ensureFfmpegReady()) {
-            pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, FFmpegUtils.getFfmpegErrorText()));
+        if (!com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady()) {
+            pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, com.evvera.android.bubbleupnp.AppUtils.getFfmpegErrorText()));
             return;
         }
 
@@ -294,7 +294,7 @@ public class RendererDevicePrefsActivity extends BasePreferenceActivity implemen
             replayGainPref.setSummary(getString(R.string.summary_ffmpeg_replaygain, getString(R.string.now_playing)));
 
         ffmpegCategory = (PreferenceCategory) findPreference("ffmpeg_audio_decoding_to_pcm");
-        ffmpegCategory.setEnabled(FFmpegUtils.ensureFfmpegReady());
+        ffmpegCategory.setEnabled(com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady());
 
         upnpTweaksCategory = (PreferenceCategory) findPreference("upnp_tweaks");
 

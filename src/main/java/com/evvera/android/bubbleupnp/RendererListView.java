@@ -16,7 +16,7 @@ import s.c.a.i.t.c;
 
 public class RendererListView extends DeviceListAdapter {
 
-    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<c> deviceList, final IntentUtils.DeviceAction action) {
+    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<c> deviceList, final AppUtils.DeviceAction action) {
         super(context, upnpService, deviceList);
 
         // The menu is built only when the overflow button is pressed. The details and multi-select
@@ -24,7 +24,7 @@ public class RendererListView extends DeviceListAdapter {
         setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<c, MenuListAdapter.ItemPosition>() {
             @Override
             public void accept(m0 anchor, c device, MenuListAdapter.ItemPosition position) {
-                IntentUtils.populateRendererMenu(anchor, activity, context, upnpService,
+                AppUtils.populateRendererMenu(anchor, activity, context, upnpService,
                         device, action, showDetails, multiSelectEnabled);
             }
         });

@@ -24,7 +24,7 @@ import app.audio.BitFlags;
 import app.audio.PeriodicTask;
 import app.audio.ThreadExecutor;
 import app.album.PlayQueue;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 
 import org.fourthline.cling.support.model.TransportAction;
 

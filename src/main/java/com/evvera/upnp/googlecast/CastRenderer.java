@@ -32,7 +32,7 @@ import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.UrlEncoder;
 import app.http.DecoderError;
-import upnp.renderer.RendererSettings;
+import upnp.renderer.OpenHomeServices.RendererSettings;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
 import org.fourthline.cling.support.lastchange.LastChange;

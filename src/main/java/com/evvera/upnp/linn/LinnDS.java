@@ -429,7 +429,7 @@ public class LinnDS extends AbstractRenderer
     }
 
     @Override
-    public PlaylistControls getPlaylistControls() { return playlistService; }
+    public PlaylistEditor getPlaylistControls() { return playlistService; }
 
     @Override
     public Player getPlaylistPlaybackControls() {

@@ -76,7 +76,7 @@ import app.audio.MimeTypeUtils;
 import app.audio.NetUtils;
 import app.audio.StopWatch;
 import app.audio.ThreadExecutor;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;

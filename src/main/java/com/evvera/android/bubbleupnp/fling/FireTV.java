@@ -35,7 +35,7 @@ import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import com.core.common.utils.RequestUtils;
 import app.audio.ThreadExecutor;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import app.album.PlayQueue;
 import k.e.b.a.a.o0.w.h_2;
 

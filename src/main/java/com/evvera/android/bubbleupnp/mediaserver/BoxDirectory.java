@@ -9,7 +9,7 @@ import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
 import com.box.boxjavalibv2.exceptions.BoxServerException;
 import com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.BoxServlet;
@@ -131,12 +131,12 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
                 return new MusicTrack(id, objectId, title, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
             } else if(MediaFormats.isKnownMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, objectId, title, null, res);
-                ThumbnailHelper.addAlbumArtUri(videoItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
+                MediaItemMetadata.addAlbumArtUri(videoItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
 
                 return videoItem;
             } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
                 ImageItem imageItem = new ImageItem(id, objectId, title, null, res);
-                ThumbnailHelper.addAlbumArtUri(imageItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
+                MediaItemMetadata.addAlbumArtUri(imageItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
                 return imageItem;
             }
         }
@@ -259,7 +259,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         Collections.sort(musicTracks, ContentDirectoryServiceImpl.DIDLOBJECT_TITLE_COLLATOR);
         // Music metadata is added only when no two tracks share a title. The tracks are sorted by
         // title beforehand.
-        if (IntentUtils.hasUniqueTrackTitles(musicTracks)) {
+        if (AppUtils.hasUniqueTrackTitles(musicTracks)) {
             String albumArtUri = null;
             if (albumArt != null) {
                 albumArtUri = albumArt.getFirstResource().getValue();

@@ -11,7 +11,6 @@ import android.provider.MediaStore.MediaColumns;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
-import com.evvera.android.bubbleupnp.SubtitleUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.InputStreamResource;
 import com.evvera.android.utils.AppUtils;
@@ -377,7 +376,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         String duration = null;
 
         try {
-            duration = ThumbnailHelper.formatDuration(cursor.getLong(colIndex));
+            duration = MediaItemMetadata.formatDuration(cursor.getLong(colIndex));
         } catch (Exception ignored) {
             log.warning("could not get duration of item");
         }
@@ -454,7 +453,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         // A local file gets its subtitle via SubtitleUtils. Without a file, the subtitle is
         // matched by the full request URL instead.
         if (file != null) {
-            File subtitleFile = SubtitleUtils.resolveMediaFile(file);
+            File subtitleFile = com.evvera.android.bubbleupnp.AppUtils.resolveMediaFile(file);
             if (subtitleFile == null) {
                 log.warning(String.format("no subtitle found matching: %s", file.getPath()));
                 return;
@@ -619,7 +618,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
             Photo item = new Photo(filename, "Picasa", displayName, null, "Picasa",
                     new Res(dlnaProtocolInfo, cursor_size, null, null, res_url));
-            ThumbnailHelper.addAlbumArtUri(item, makeStreamUrl("/picasathumbgen" + picasaRelativePath), DLNAProfiles.PNG_TN);
+            MediaItemMetadata.addAlbumArtUri(item, makeStreamUrl("/picasathumbgen" + picasaRelativePath), DLNAProfiles.PNG_TN);
             return item;
         } finally {
             cursor.close();

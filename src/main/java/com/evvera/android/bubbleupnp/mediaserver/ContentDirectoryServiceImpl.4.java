@@ -3,7 +3,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.real1.bebin2tv.R;
@@ -304,7 +304,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// The list must not be empty. Album-level metadata is read from the first track's resource
 		// only and applied to every track in the list.
 		MusicTrack mu1 = list.get(0);
-		MetadataExtractor mmr = IntentUtils.createDefaultServerHandler();
+		MetadataExtractor mmr = AppUtils.createDefaultServerHandler();
 
 		try {
 			String uri = mu1.getFirstResource().getValue();
@@ -446,7 +446,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// With no subtitle file given, one resolved from the video file is used. If none resolves,
 		// nothing is added.
 		if (subtitleFile == null) {
-			subtitleFile = IntentUtils.resolveMediaFile(videoFile);
+			subtitleFile = AppUtils.resolveMediaFile(videoFile);
 
 			if (subtitleFile == null) {
 				return;

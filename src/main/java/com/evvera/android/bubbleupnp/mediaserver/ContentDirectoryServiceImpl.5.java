@@ -12,7 +12,7 @@ import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
 import com.evvera.android.utils.BaseApplication;
-import com.evvera.android.utils.StorageUtils;
+import com.evvera.android.utils.FileUtils;
 import com.real1.bebin2tv.R;
 
 import audio.player.AudioPlayer;
@@ -305,7 +305,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosRecentDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                         else
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
-                    } else if(com.evvera.android.utils.AppUtils.isNougatOrLater() && StorageUtils.isExternalStorageUri(Uri.parse(objectId))) {
+                    } else if(com.evvera.android.utils.AppUtils.isNougatOrLater() && FileUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
                         String parts[] = f.C(s.h.b.e.g(objectId), ":");
 

@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
 import com.evvera.android.bubbleupnp.LibraryPrefsActivity;
 import com.evvera.android.bubbleupnp.PlaylistUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AndroidLibraryPrefsActivity;
@@ -264,7 +263,7 @@ public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
 		        } 
 		        
 				if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 8)) {
-					if (!IntentUtils.isScopedStorageUsed()) {
+					if (!com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 						// A raw filesystem folder for the storage root, offered only when scoped
 						// storage is not in use.
 						Container internalStorageFolder = new StorageFolder(_externalStorageRoot, containerId, BubbleUpnpApp.getInstance2().getString(R.string.internal_storage), null, null, null);
@@ -325,7 +324,7 @@ public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
 
 		                    // With scoped storage, volumes are browsed through document handlers
 		                    // keyed by uuid rather than by path.
-		                    if (IntentUtils.isScopedStorageUsed()) {
+		                    if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 								for (StorageVolume volume : storageManager.getStorageVolumes()) {
 									// Keeps the primary volume, plus non-primary volumes only if
 									// removable, mounted and with a uuid, since the uuid becomes
@@ -421,8 +420,8 @@ public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
 				}
 				
 				boolean dropboxEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 256);
-				boolean gDriveEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 512) && IntentUtils.isGmsOrNotNeeded();
-				boolean gphotosEnabled = !BubbleUpnpApp.getInstance2().isLegacyAndroid() && !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 8192) && IntentUtils.isGmsAvailable();
+				boolean gDriveEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 512) && com.evvera.android.bubbleupnp.AppUtils.isGmsOrNotNeeded();
+				boolean gphotosEnabled = !BubbleUpnpApp.getInstance2().isLegacyAndroid() && !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 8192) && com.evvera.android.bubbleupnp.AppUtils.isGmsAvailable();
 				boolean onedriveEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 1024);
 				boolean boxEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 16384);
 				// Tidal and Qobuz only need the request to be local, trusted or from the local

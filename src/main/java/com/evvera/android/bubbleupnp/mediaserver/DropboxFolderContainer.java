@@ -7,7 +7,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.DropboxServlet;
@@ -78,7 +78,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
         String albumURL = mediaServer.buildUrl(DropboxServlet.getThumbnailGetPathSegment(),
                 metadata.b(), DLNAProfiles.PNG_TN.getContentFormat(), false);
-        ThumbnailHelper.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
+        MediaItemMetadata.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
     }
 
     /**
@@ -154,7 +154,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             trackTitles.add(metadata.a());
         }
 
-        if (!IntentUtils.hasUniqueNumericIds(trackTitles)) {
+        if (!AppUtils.hasUniqueNumericIds(trackTitles)) {
             return null;
         }
 
@@ -194,7 +194,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         public void fetchMetadata() throws j_2 {
             String audioURL = dropboxClient.b().b(entry.b()).a();
 
-            MetadataExtractor mmdr = IntentUtils.createDefaultServerHandler();
+            MetadataExtractor mmdr = AppUtils.createDefaultServerHandler();
             Map<String, String> headers = new HashMap<String, String>();
 
             try {
@@ -242,13 +242,13 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             if (!f.g(genre))
                 track.setGenres(new String[]{genre});
             if (!f.g(albumArtist)) {
-                ThumbnailHelper.addDate(track, albumArtist);
+                MediaItemMetadata.addDate(track, albumArtist);
             }
 
             if (albumFile != null) {
                 String contentFormat = w.g(albumFile.a());
-                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getStreamPathSegment(), albumFile.b(), contentFormat, false), imageProfile);
 
                 // albumFile is a jpg or png, as picked by findCoverImage
@@ -258,10 +258,10 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else if (embeddedImage != null) {
                 // add embedded image as album art (=cover), if found
                 String contentFormat = embeddedImage.b();
-                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getCoverExtractPathSegment(), entry.b(), contentFormat, false), imageProfile);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                                 DropboxServlet.getThumbnailExtractPathSegment(), entry.b(),
                                 DLNAProfiles.PNG_TN.getContentFormat(), false),
                         DLNAProfiles.PNG_TN);
@@ -469,7 +469,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else {
                 // Track numbers were parsed from titles in applyAlbumInfo, which this sort relies
                 // on.
-                Collections.sort(entries, ThumbnailHelper.trackNumberComparator);
+                Collections.sort(entries, MediaItemMetadata.trackNumberComparator);
             }
 
             List<DIDLObject> children = new ArrayList<>();

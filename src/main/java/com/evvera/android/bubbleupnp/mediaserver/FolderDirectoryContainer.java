@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.FilesystemPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.real1.bebin2tv.R;
@@ -106,7 +106,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 	 */
 	private boolean addThumbnailResources(List<MusicTrack> musicTrackList,
 			List<File> files, File[] lazyFiles) {
-		if (!IntentUtils.hasUniqueTrackNumbers(musicTrackList)) {
+		if (!AppUtils.hasUniqueTrackNumbers(musicTrackList)) {
 			return false;
 		}
 

@@ -8,7 +8,7 @@ import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.FilesystemPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.real1.bebin2tv.R;
@@ -140,7 +140,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 		if (coverFile == null) {
 			// fall back to a cover file obtained for the first track
-			File coverFileOnDisk = ThumbnailHelper.extractEmbeddedPicture(tracks.get(0));
+			File coverFileOnDisk = MediaItemMetadata.extractEmbeddedPicture(tracks.get(0));
 			if (coverFileOnDisk != null) {
 				for (MusicTrack track : tracks) {
 					try {
@@ -178,7 +178,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			String coverThumbnailUrl = contentDirectory.makeStreamUrl(filenameLarge);
 
 			for (MusicTrack track : tracks) {
-				ThumbnailHelper.addAlbumArtUri(track, coverThumbnailUrl, profile);
+				MediaItemMetadata.addAlbumArtUri(track, coverThumbnailUrl, profile);
 			}
 		} catch (Exception e) {
 			logger.warning("failed to generate url: " + e);
@@ -199,7 +199,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		String album = tracks.get(0).getAlbum();
 		// When f.g holds for the first album, only unique track titles are checked.
 		if (f.g(album)) {
-			return IntentUtils.hasUniqueTrackTitles(tracks);
+			return AppUtils.hasUniqueTrackTitles(tracks);
 		}
 
 		List<Integer> trackNumbers = new ArrayList<Integer>();
@@ -332,7 +332,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		// add folder cover if this folder contains no subfolder
 		if (!childFolderFound) {
 			if (addAlbumArt(trackList, files)) {
-				Collections.sort(trackList, ThumbnailHelper.trackNumberComparator);
+				Collections.sort(trackList, MediaItemMetadata.trackNumberComparator);
 				// The result then holds only the tracks; other items and playlist containers are
 				// left out.
 				childList = new ArrayList<DIDLObject>(trackList);

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.FileUtils;
@@ -272,7 +271,7 @@ public class MediaItemMetadata {
     }
 
     static public File extractEmbeddedPicture(Item item) {
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 retriever.setDataSource(item.getFirstResource().getValue(), new HashMap<String, String>());
@@ -301,7 +300,7 @@ public class MediaItemMetadata {
         if (sourceHeaders == null)
             sourceHeaders = new HashMap<>();
 
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 retriever.setDataSource(res.getValue(), sourceHeaders);
@@ -359,7 +358,7 @@ public class MediaItemMetadata {
             @Override
             public void run() {
                 StopWatch stopWatch = new StopWatch();
-                MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+                MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
                 try {
                     try {
                         retriever.setDataSource(res.getValue(), new HashMap<String, String>());
@@ -415,7 +414,7 @@ public class MediaItemMetadata {
         if (item instanceof ImageItem)
             return;
 
-        MetadataExtractor retriever = IntentUtils.getHandlerForItem(item);
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.getHandlerForItem(item);
         try {
             try {
                 retriever.setDataSource(res.getValue(), new HashMap<String, String>());
@@ -435,7 +434,7 @@ public class MediaItemMetadata {
     }
 
     static public byte[] fetchPictureBytes(String mediaItemUrl, Map<String, String> sourceHeaders) {
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 if (sourceHeaders == null)

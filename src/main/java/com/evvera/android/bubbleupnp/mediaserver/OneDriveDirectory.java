@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver;
 import android.media.MediaMetadataRetriever;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
@@ -88,7 +88,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		
 		if (track0.getAlbum() == null) {
 			LOGGER.info("OneDrive: extracting metadata from stream for: " + track0.getTitle());
-			MetadataExtractor extractor = IntentUtils.createDefaultServerHandler();
+			MetadataExtractor extractor = AppUtils.createDefaultServerHandler();
 			
 			String url = track0.getFirstResource().getValue();
 			

@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.ContainerHandler;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.SeparatorContainer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
@@ -149,17 +149,17 @@ public class QobuzContentProvider extends ContainerHandler {
                 // Strips "qobuz/" so the remainder can be matched against the lowercased titles.
                 id = id.substring(QOBUZ_ID_PREFIX.length() + 1);
                 if (id.equals(BubbleUpnpApp.getInstance().getString(R.string.albums).toLowerCase(Locale.US))) {
-                    return IntentUtils.ionIcons.getAlbum();
+                    return AppUtils.ionIcons.getAlbum();
                 } else if (id.equals(BubbleUpnpApp.getInstance().getString(R.string.artists).toLowerCase(Locale.US))) {
-                    return IntentUtils.ionIcons.getArtist();
+                    return AppUtils.ionIcons.getArtist();
                 } else if (id.equals(BubbleUpnpApp.getInstance().getString(R.string.tracks).toLowerCase(Locale.US))) {
-                    return IntentUtils.ionIcons.getTrack();
+                    return AppUtils.ionIcons.getTrack();
                 } else if (id.equals(BubbleUpnpApp.getInstance().getString(R.string.playlists).toLowerCase(Locale.US))) {
-                    return IntentUtils.ionIcons.getPlaylist();
+                    return AppUtils.ionIcons.getPlaylist();
                 } else if (id.equals(BubbleUpnpApp.getInstance().getString(R.string.purchases).toLowerCase(Locale.US))) {
-                    return IntentUtils.ionIcons.getPurchase();
+                    return AppUtils.ionIcons.getPurchase();
                 } else if (id.indexOf('/') == -1) { // not a nested container
-                    return IntentUtils.ionIcons.getGenre();
+                    return AppUtils.ionIcons.getGenre();
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.ContainerHandler;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.SeparatorContainer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
@@ -168,15 +168,15 @@ public class TidalRootContainer extends ContainerHandler {
             if (id.startsWith("tidal/")) {
                 String suffix = id.substring(6);
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.albums).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getAlbum();
+                    return AppUtils.ionIcons.getAlbum();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.artists).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getArtist();
+                    return AppUtils.ionIcons.getArtist();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.tracks).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getTrack();
+                    return AppUtils.ionIcons.getTrack();
                 if (suffix.contains(BubbleUpnpApp.getInstance2().getString(R.string.playlists).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getPlaylist();
+                    return AppUtils.ionIcons.getPlaylist();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.genres).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getGenre();
+                    return AppUtils.ionIcons.getGenre();
             }
         }
 

@@ -30,7 +30,7 @@ import support.util.errors.ExceptionUtils;
  * callbacks go through the Handler made in the constructor, so they run on the constructing
  * thread's Looper.
  */
-public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
+public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
     private static final Logger LOG = Logger.getLogger(AudioTrackMediaPlayer.class.getName());
     public static int ERROR_IO = 1000;
     public static int ERROR_UNKNOWN = 1001;
@@ -53,8 +53,8 @@ public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
     MediaPlayer.OnCompletionListener onCompletionListener;
     MediaPlayer.OnErrorListener onErrorListener;
     MediaPlayer.OnSeekCompleteListener onSeekCompleteListener;
-    PlayerCallback onPreparedListener;
-    MediaPlayerBackend nextPlayer;
+    AudioPlayer.PlayerPreparedListener onPreparedListener;
+    AudioPlayer nextPlayer;
     String dataSource;
     final String url;
     final boolean remote;
@@ -73,7 +73,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
         // size from AudioTrack.
         MAX_SAMPLE_RATE = 48000;
         boolean isDefault = true;
-        for (int samplerate : MediaPlayerBackend.SAMPLE_RATES) {
+        for (int samplerate : AudioPlayer.SUPPORTED_SAMPLE_RATES) {
             if (samplerate >= 44100) {
                 int bufferSize = AudioTrack.getMinBufferSize(samplerate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize > 0) {
@@ -145,7 +145,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
     }
 
     @Override
-    public void setNextPlayer(MediaPlayerBackend nextPlayer) {
+    public void setNextPlayer(AudioPlayer nextPlayer) {
         this.nextPlayer = nextPlayer;
     }
 
@@ -162,7 +162,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerBackend, Runnable {
     }
 
     @Override
-    public void setOnPreparedListener(PlayerCallback listener) {
+    public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener listener) {
         onPreparedListener = listener;
     }
 

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 /**
  * A player adapter for displaying images. This player accepts only a single image.
  */
-public class ImageSlideshowPlayer implements MediaPlayerBackend {
+public class ImageSlideshowPlayer implements AudioPlayer {
 
     String imageUrl;
     String imageMimeType;
     String imageTitle;
     boolean playing;
-    PlayerCallback callback;
+    AudioPlayer.PlayerPreparedListener callback;
 
     Context context;
     /**
@@ -55,7 +55,7 @@ public class ImageSlideshowPlayer implements MediaPlayerBackend {
     }
 
     @Override
-    public void setNextPlayer(MediaPlayerBackend nextPlayer) {
+    public void setNextPlayer(AudioPlayer nextPlayer) {
         // not supported
     }
 
@@ -70,7 +70,7 @@ public class ImageSlideshowPlayer implements MediaPlayerBackend {
     }
 
     @Override
-    public void setCallback(PlayerCallback callback) {
+    public void setCallback(AudioPlayer.PlayerPreparedListener callback) {
         this.callback = callback;
     }
 

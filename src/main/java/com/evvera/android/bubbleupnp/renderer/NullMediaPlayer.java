@@ -39,7 +39,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public void setPlayerListener(PlayerCallback playerListener) {
+	public void setPlayerListener(AudioPlayer.PlayerPreparedListener playerListener) {
 
 	}
 

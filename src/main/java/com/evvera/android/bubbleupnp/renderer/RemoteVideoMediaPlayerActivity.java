@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
-public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements MediaPlayerBackend {
+public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements AudioPlayer {
 
     private static final Logger logger = Logger.getLogger(RemoteVideoMediaPlayerActivity.class.getName());
 
@@ -56,7 +56,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     String mediaUri;
-    PlayerCallback preparedListener;
+    AudioPlayer.PlayerPreparedListener preparedListener;
     MediaPlayer.OnSeekCompleteListener seekCompleteListener;
 
     public static CountDownLatch resumeLatch;
@@ -104,7 +104,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setNextPlayer(MediaPlayerBackend mediaPlayer) {
+    public void setNextPlayer(AudioPlayer mediaPlayer) {
 
     }
 
@@ -187,7 +187,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setOnPreparedListener(PlayerCallback playerCallback) {
+    public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener playerCallback) {
         preparedListener = playerCallback;
     }
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
-import com.evvera.android.bubbleupnp.FfmpegUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.upnp.common.Listener;
@@ -137,7 +136,7 @@ public class UpnpRenderer {
         // With FFmpeg, each optional codec lands in exactly one list: stock when built in,
         // non-stock otherwise. Without it, no non-stock types are offered and only the 16-bit d.f
         // set is added.
-        if (FfmpegUtils.ensureFfmpegReady()) {
+        if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady()) {
             nonStockCodecs.addAll(Arrays.asList(new String[]{"AIFF",
                     "L16", "L24", "Musepack",
                     "WavPack", "TAK", "AMR",

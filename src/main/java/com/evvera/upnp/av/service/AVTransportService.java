@@ -81,7 +81,7 @@ public class AVTransportService extends LinnService {
     final void applyTransportState(String stateText, PositionInfo positionInfo, CancellableTask cancellable, boolean simulateStopped) {
         this.positionInfo = positionInfo;
         PlayQueue playQueue = ((UPnPAVRenderer)listener).getPlaylist();
-        Player.TransportState newState = UPnPAVRenderer.stateFromName(stateText.toUpperCase(Locale.ROOT));
+        Player.TransportState2 newState = UPnPAVRenderer.stateFromName(stateText.toUpperCase(Locale.ROOT));
 
         ((UPnPAVRenderer)listener).setGaplessTransportStateChange(simulateStopped);
 
@@ -106,7 +106,7 @@ public class AVTransportService extends LinnService {
 
                 // An empty queue adopts the renderer's first DIDL item while playing, so playback
                 // started elsewhere has a selection.
-                if(Player.TransportState.Playing == newState) {
+                if(Player.TransportState2.Playing == newState) {
                     if(playQueue.isEmpty()) {
                         playQueue.setSelectedItem(playItem);
                     }

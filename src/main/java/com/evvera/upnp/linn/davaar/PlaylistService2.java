@@ -3,7 +3,7 @@ package com.evvera.upnp.linn.davaar;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.cara.DsService;
-import com.evvera.upnp.linn.TransportState2;
+import com.evvera.upnp.linn.Player.TransportState2;
 import com.evvera.upnp.linn.service.AbstractPlaylistService;
 import com.evvera.upnp.utils.didl.DIDLItem;
 

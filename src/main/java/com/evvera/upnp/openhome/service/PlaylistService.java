@@ -19,8 +19,8 @@ import app.audio.AudioFormats;
 import app.audio.AudioUtils;
 import app.audio.CommonUtils;
 import upnp.renderer.RendererControl;
-import upnp.renderer.ConfigPersister;
-import upnp.renderer.RendererSettings;
+import upnp.renderer.OpenHomeServices.ConfigPersister;
+import upnp.renderer.OpenHomeServices.RendererSettings;
 import app.playlist.Playlist;
 import app.playlist.PlaylistEntry;
 

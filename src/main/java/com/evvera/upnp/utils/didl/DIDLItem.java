@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 import app.audio.AudioFormats;
 import app.audio.CommonUtils;
-import app.common.media.util.FormatUtils;
+import app.audio.TimeUtils;
 import app.audio.MediaFormats;
 import app.audio.ProtocolInfoUtils;
 
@@ -247,9 +247,9 @@ public class DIDLItem extends DIDLObject
 			_albumKey = null;
 		}
 		else if (metadataBuffer.inferred)
-			_albumKey = FormatUtils.md5(_album);
+			_albumKey = TimeUtils.md5(_album);
 		else
-			_albumKey = FormatUtils.md5(_album + _albumArtist);
+			_albumKey = TimeUtils.md5(_album + _albumArtist);
 	}
 
 
@@ -381,7 +381,7 @@ public class DIDLItem extends DIDLObject
 			return "";
 		}
 
-		return FormatUtils.formatDuration(duration);
+		return TimeUtils.formatDuration(duration);
 	}
 
 	public String getFirstURI()
@@ -785,7 +785,7 @@ public class DIDLItem extends DIDLObject
 			_albumArtist = parent.getAlbumArtist();
 			// The key is recomputed as album plus album artist, the same form commit uses for
 			// non-inferred metadata.
-			setAlbumKey(FormatUtils.md5(_album + _albumArtist));
+			setAlbumKey(TimeUtils.md5(_album + _albumArtist));
 		}
 	}
 

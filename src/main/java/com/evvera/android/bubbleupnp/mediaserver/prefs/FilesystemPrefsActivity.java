@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.BasePreferenceActivity;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.Utils;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
@@ -58,7 +57,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 
 		// If no title is stored, the folder's display path is used. saveMountPoint removes the
 		// stored title, so a newly picked folder falls back to its own path.
-		return getPrefs().getString(prefName, Utils.getDisplayPath(getStringPref(mountPointPrefName)));
+		return getPrefs().getString(prefName, com.evvera.android.bubbleupnp.AppUtils.getDisplayPath(getStringPref(mountPointPrefName)));
 	}
 
 	public static boolean isHideHiddenFiles(Context context) {
@@ -379,7 +378,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		if (checkPermission) {
 
 			String msg = getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE");
-			d pr = Utils.createPermissionRequestWithText(this, PERM_STRING, msg);
+			d pr = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, PERM_STRING, msg);
 			pr.g(new a() {
 				@Override
 				public void onAccepted(c result) {
@@ -391,7 +390,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 			return;
 		}
 
-		Intent intent = Utils.createThemedFilePickerIntent(this);
+		Intent intent = com.evvera.android.bubbleupnp.AppUtils.createThemedFilePickerIntent(this);
 
 		// The picker starts at the filesystem root.
 		intent.putExtra("file_path", "/");

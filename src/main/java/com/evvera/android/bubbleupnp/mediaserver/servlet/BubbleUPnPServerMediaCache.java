@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.MainTabActivity;
 import com.evvera.android.bubbleupnp.RemoteUPnPPrefs;
 import com.evvera.android.utils.BaseApplication;
@@ -135,8 +135,8 @@ public class BubbleUPnPServerMediaCache {
 
         // Removing database rows needs write storage permission; without it the user is asked, and
         // the whole method runs again once permission is granted.
-        if (!enable && !IntentUtils.hasWriteStoragePermission()) {
-            d req = IntentUtils.createPermissionRequestWithText(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
+        if (!enable && !AppUtils.hasWriteStoragePermission()) {
+            d req = AppUtils.createPermissionRequest(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
                     BubbleUpnpApp.getInstance().getString(R.string.storage_perm_required_rationale_media_store_filesystem, "WRITE_EXTERNAL_STORAGE")
                     );
 

@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver.servlet;
 import android.util.Log;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
@@ -173,7 +173,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
             return false;
         }
 
-        if (IntentUtils.isPlaceholderValue(parsedUrl.getPath())) {
+        if (AppUtils.isPlaceholderValue(parsedUrl.getPath())) {
             log.info("handle acestream HEAD request with fake response: " + contentType);
             response.setContentType(contentType);
             response.setContentLength(-1);

@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.AceStreamUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.MainApplication;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.upnp.servlets.JettyUtils;
@@ -151,7 +151,7 @@ public class RedirectOrProxyForwardServlet extends HttpServlet {
 
         try {
             String path = new URL(url).getPath();
-            if (AceStreamUtils.isPlaceholderValue(path)) {
+            if (AppUtils.isPlaceholderValue(path)) {
                 log.info("forcing proxy (acestream)");
                 return true;
             }

@@ -20,7 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.eclipse.jetty.io.EofException;
-import org.media.util.io.StreamUtils;
+import app.image.exif.StreamUtils;
 
 public class ShoutcastProxyServlet extends HttpServlet {
     private static final Logger log = Logger.getLogger(ShoutcastProxyServlet.class.getName());
