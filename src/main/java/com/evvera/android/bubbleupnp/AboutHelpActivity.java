@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.BaseApplication;
@@ -253,7 +253,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                                         public void onClick(View v) {
                                         }
                                     });
-                                    snackbar.O();
+                                    snackbar.show();
                                 }
 
                                 // Runs after reset so the summary shows the status that follows

@@ -137,11 +137,11 @@ import app.audio.ProtocolInfoUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
-import app.permission.callbacks.AcceptedListener;
-import app.permission.callbacks.GroupListener;
+import app.permission.listener.AcceptedListener;
+import app.permission.listener.GroupListener;
 import app.upnp.dlna.DlnaProtocols;
-import k.q.a.a;
-import k.q.a.b;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
 
 import org.fourthline.cling.support.model.TransportState;
 import org.fourthline.cling.support.model.item.Item;
@@ -192,354 +192,354 @@ public class AppUtils {
   static class FolderIconSet implements FolderIcons {
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
   }
 
   static class PlayerIconSet implements PlayerIcons {
     @Override
-    public a getNext() {
-      return GoogleMaterialIcon.md_skip_next;
+    public Icon getNext() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_next;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getRepeatOne() {
-      return GoogleMaterialIcon.md_repeat_one;
+    public Icon getRepeatOne() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat_one;
     }
 
     @Override
-    public a getStop() {
-      return GoogleMaterialIcon.md_stop;
+    public Icon getStop() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_stop;
     }
 
     @Override
-    public a getPause() {
-      return GoogleMaterialIcon.md_pause;
+    public Icon getPause() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_pause;
     }
 
     @Override
-    public a getPrevious() {
-      return GoogleMaterialIcon.md_skip_previous;
+    public Icon getPrevious() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_previous;
     }
 
     @Override
-    public a getShuffle() {
-      return GoogleMaterialIcon.md_shuffle;
+    public Icon getShuffle() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_shuffle;
     }
 
     @Override
-    public a getRepeat() {
-      return GoogleMaterialIcon.md_repeat;
+    public Icon getRepeat() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat;
     }
   }
 
   static class MaterialIconSet implements MaterialIcons {
 
     @Override
-    public a getVolumeMute() {
-      return GoogleMaterialIcon.md_volume_mute;
+    public Icon getVolumeMute() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_mute;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getAudioFile() {
-      return k.q.a.e.a.fa_file_audio_o;
+    public Icon getAudioFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_audio_o;
     }
 
     @Override
-    public a getClearAll() {
-      return GoogleMaterialIcon.md_clear_all;
+    public Icon getClearAll() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_clear_all;
     }
 
     @Override
-    public a getSort() {
-      return GoogleMaterialIcon.md_sort;
+    public Icon getSort() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_sort;
     }
 
     @Override
-    public a getSettings() {
-      return GoogleMaterialIcon.md_settings;
+    public Icon getSettings() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_settings;
     }
 
     @Override
-    public a getCast() {
-      return GoogleMaterialIcon.md_cast;
+    public Icon getCast() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cast;
     }
 
     @Override
-    public a getList() {
-      return GoogleMaterialIcon.md_list;
+    public Icon getList() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_list;
     }
 
     @Override
-    public a getHelp() {
-      return GoogleMaterialIcon.md_help;
+    public Icon getHelp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_help;
     }
 
     @Override
-    public a getPower() {
-      return GoogleMaterialIcon.md_power_settings_new;
+    public Icon getPower() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_power_settings_new;
     }
 
     @Override
-    public a getVolumeDown() {
-      return GoogleMaterialIcon.md_volume_down;
+    public Icon getVolumeDown() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_down;
     }
 
     @Override
-    public a getDownload() {
-      return GoogleMaterialIcon.md_file_download;
+    public Icon getDownload() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_file_download;
     }
 
     @Override
-    public a getAdd() {
-      return GoogleMaterialIcon.md_add;
+    public Icon getAdd() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_add;
     }
 
     @Override
-    public a getCloud() {
-      return GoogleMaterialIcon.md_cloud;
+    public Icon getCloud() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cloud;
     }
 
     @Override
-    public a getTheme() {
-      return GoogleMaterialIcon.md_looks;
+    public Icon getTheme() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_looks;
     }
 
     @Override
-    public a getVideoFile() {
-      return k.q.a.e.a.fa_file_video_o;
+    public Icon getVideoFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_video_o;
     }
 
     @Override
-    public a getGrid() {
-      return GoogleMaterialIcon.md_view_comfy;
+    public Icon getGrid() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_view_comfy;
     }
 
     @Override
-    public a getExpandMore() {
-      return GoogleMaterialIcon.md_expand_more;
+    public Icon getExpandMore() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_more;
     }
 
     @Override
-    public a getDelete() {
-      return GoogleMaterialIcon.md_delete;
+    public Icon getDelete() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_delete;
     }
 
     @Override
-    public a getRefresh() {
-      return GoogleMaterialIcon.md_refresh;
+    public Icon getRefresh() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_refresh;
     }
 
     @Override
-    public a getVolumeUp() {
-      return GoogleMaterialIcon.md_volume_up;
+    public Icon getVolumeUp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_up;
     }
 
     @Override
-    public a getExpandLess() {
-      return GoogleMaterialIcon.md_expand_less;
+    public Icon getExpandLess() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_less;
     }
 
     @Override
-    public a getClose() {
-      return GoogleMaterialIcon.md_close;
+    public Icon getClose() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_close;
     }
 
     @Override
-    public a getStorage() {
-      return GoogleMaterialIcon.md_storage;
+    public Icon getStorage() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_storage;
     }
 
     @Override
-    public a getComment() {
-      return k.q.a.e.a.fa_comment_o;
+    public Icon getComment() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_comment_o;
     }
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
 
     @Override
-    public a getSearch() {
-      return GoogleMaterialIcon.md_search;
+    public Icon getSearch() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_search;
     }
 
     @Override
-    public a getBookmark() { return GoogleMaterialIcon.md_bookmark; }
+    public Icon getBookmark() { return com.joanzapata.iconify.fonts.MaterialIcons.md_bookmark; }
   }
 
   public interface MaterialIcons {
-    a getVolumeMute();
+    Icon getVolumeMute();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getAudioFile();
+    Icon getAudioFile();
 
-    a getClearAll();
+    Icon getClearAll();
 
-    a getSort();
+    Icon getSort();
 
-    a getSettings();
+    Icon getSettings();
 
-    a getCast();
+    Icon getCast();
 
-    a getList();
+    Icon getList();
 
-    a getHelp();
+    Icon getHelp();
 
-    a getPower();
+    Icon getPower();
 
-    a getVolumeDown();
+    Icon getVolumeDown();
 
-    a getDownload();
+    Icon getDownload();
 
-    a getAdd();
+    Icon getAdd();
 
-    a getCloud();
+    Icon getCloud();
 
-    a getTheme();
+    Icon getTheme();
 
-    a getVideoFile();
+    Icon getVideoFile();
 
-    a getGrid();
+    Icon getGrid();
 
-    a getExpandMore();
+    Icon getExpandMore();
 
-    a getDelete();
+    Icon getDelete();
 
-    a getRefresh();
+    Icon getRefresh();
 
-    a getVolumeUp();
+    Icon getVolumeUp();
 
-    a getExpandLess();
+    Icon getExpandLess();
 
-    a getClose();
+    Icon getClose();
 
-    a getStorage();
+    Icon getStorage();
 
-    a getComment();
+    Icon getComment();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getSearch();
+    Icon getSearch();
 
-    a getBookmark();
+    Icon getBookmark();
   }
 
   static class IonIconSet implements IonIcons {
     @Override
-    public a getStore() {
-      return k.q.a.e.c.ion_ios_cart;
+    public Icon getStore() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_cart;
     }
 
     @Override
-    public a getAudio() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAudio() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getImage() {
-      return k.q.a.e.c.ion_image;
+    public Icon getImage() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_image;
     }
 
     @Override
-    public a getVideo() {
-      return k.q.a.e.c.ion_ios_film;
+    public Icon getVideo() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_film;
     }
 
     @Override
-    public a getArtist() {
-      return k.q.a.e.c.ion_ios_person;
+    public Icon getArtist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_person;
     }
 
     @Override
-    public a getDocument() {
-      return k.q.a.e.c.ion_document;
+    public Icon getDocument() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_document;
     }
 
     @Override
-    public a getFolder() {
-      return k.q.a.e.c.ion_ios_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_folder;
     }
 
     @Override
-    public a getError() {
-      return k.q.a.e.c.ion_android_alert;
+    public Icon getError() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_android_alert;
     }
 
     @Override
-    public a getPlaylist() {
-      return k.q.a.e.c.ion_ios_list;
+    public Icon getPlaylist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_list;
     }
 
     @Override
-    public a getAlbum() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAlbum() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getGenre() {
-      return k.q.a.e.c.ion_ios_pricetag;
+    public Icon getGenre() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_pricetag;
     }
   }
 
   public interface IonIcons {
 
-    a getStore();
+    Icon getStore();
 
-    a getAudio();
+    Icon getAudio();
 
-    a getImage();
+    Icon getImage();
 
-    a getVideo();
+    Icon getVideo();
 
-    a getArtist();
+    Icon getArtist();
 
-    a getDocument();
+    Icon getDocument();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getError();
+    Icon getError();
 
-    a getPlaylist();
+    Icon getPlaylist();
 
-    a getAlbum();
+    Icon getAlbum();
 
-    a getGenre();
+    Icon getGenre();
   }
 
   public interface FolderIcons {
-    a getFolder();
+    Icon getFolder();
   }
 
   public interface PlayerIcons {
-    a getNext();
+    Icon getNext();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getRepeatOne();
+    Icon getRepeatOne();
 
-    a getStop();
+    Icon getStop();
 
-    a getPause();
+    Icon getPause();
 
-    a getPrevious();
+    Icon getPrevious();
 
-    a getShuffle();
+    Icon getShuffle();
 
-    a getRepeat();
+    Icon getRepeat();
   }
 
   public interface DIDLObjectFilter {
@@ -549,7 +549,7 @@ public class AppUtils {
   ///////////////////////////// icons
 
   public static Intent createThemedFilePickerIntent(Context context) {
-    Intent i = k.g.a.c.a(context, ThemedFilePickerActivity.class);
+    Intent i = app.folderpicker.FolderPicker.a(context, ThemedFilePickerActivity.class);
     i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
 
     TypedValue outValue = new TypedValue();
@@ -601,8 +601,8 @@ public class AppUtils {
     if (!AndroidUtils.hasTouchscreen())
       return null;
 
-    Snackbar snackbar = Snackbar.Y(view, text, Snackbar.LENGTH_INDEFINITE);
-    View snackbarView = snackbar.C();
+    Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(ThemeColors.getBackgroundContrastColor());
     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ThemeColors.getTextColorPrimary());
@@ -657,8 +657,8 @@ public class AppUtils {
     return objects;
   }
 
-  private static a getIconForCode(int type) {
-    a iicon;
+  private static Icon getIconForCode(int type) {
+    Icon iicon;
     switch (type) {
       case 0:
         iicon = ionIcons.getFolder();
@@ -694,8 +694,8 @@ public class AppUtils {
     return iicon;
   }
 
-  public static b getIconForType(int type) {
-    a iicon = getIconForCode(type);
+  public static IconDrawable getIconForType(int type) {
+    Icon iicon = getIconForCode(type);
     if (iicon == null)
       return null;
 
@@ -709,8 +709,8 @@ public class AppUtils {
     return bundle;
   }
 
-  public static b getIconForObject(DIDLObject didlObject) {
-    a iicon = null;
+  public static IconDrawable getIconForObject(DIDLObject didlObject) {
+    Icon iicon = null;
 
     if (isErrorObject(didlObject))
       iicon = ionIcons.getError();
@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    i.n.a.a.b(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(BubbleUpnpApp.getInstance2()).d(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -919,9 +919,9 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", String.format("file:///android_asset/%s", getHelpAssetPath(activity)));
     if (activity instanceof AppPreferenceActivity)
-      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().getTitle());
     else if (activity instanceof AppCompatActivity) {
-      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().getTitle());
     } else
       return;
 
@@ -932,13 +932,13 @@ public class AppUtils {
     return String.format("help/%s.html", activity.getClass().getSimpleName());
   }
 
-  public static void showIconInMainTab(a iicon, String text) {
+  public static void showIconInMainTab(Icon iicon, String text) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     if (mainTabActivity == null)
       return;
 
-    b icon = createIconDrawable(iicon);
-    icon.c(Color.WHITE);
+    IconDrawable icon = createIconDrawable(iicon);
+    icon.color(Color.WHITE);
 
     mainTabActivity.showIconToast(icon, text);
   }
@@ -1219,14 +1219,14 @@ public class AppUtils {
 
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    b placeholderIconID = getIconForObject(didlObject);
+    IconDrawable placeholderIconID = getIconForObject(didlObject);
 
     placeholderIconID.k(R.dimen.material_layout_icon);
 
     String albumArtURI = didlObject.getAlbumArtURIFailed() ? null : didlObject.getLowestResolutionAlbumArtURI();
     BubbleUpnpApp.CacheKeyGlideUrl url = albumArtURI == null ? null : new BubbleUpnpApp.CacheKeyGlideUrl(albumArtURI, didlObject.getTitle());
 
-    k.f.a.a drawableRequestBuilder = k.f.a.e.s(imageView.getContext())
+    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.s(imageView.getContext())
         .p(url);
 
     drawableRequestBuilder.G(placeholderIconID);
@@ -1234,9 +1234,9 @@ public class AppUtils {
 
     final String finalAlbumArtURI = albumArtURI;
 
-    drawableRequestBuilder.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+    drawableRequestBuilder.J(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
       @Override
-      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFirstResource) {
+      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         didlObject.setAlbumArtURIFailed();
 
         if (bitmapListener != null) {
@@ -1246,11 +1246,11 @@ public class AppUtils {
       }
 
       @Override
-      public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+      public boolean b(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (bitmapListener != null) {
-          Bitmap bitmap = (resource instanceof k.f.a.m.k.e.j_2) ? ((k.f.a.m.k.e.j_2) resource).d() : null;
+          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).d() : null;
           bitmapListener.onBitmapLoaded(bitmap, finalAlbumArtURI);
         }
         return false;
@@ -1437,7 +1437,7 @@ public class AppUtils {
       prefs.edit().putBoolean("isLicenseDialogShown", true).commit();
 
       AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
-      builder.p(android.R.string.ok, null);
+      builder.setPositiveButton(android.R.string.ok, null);
       AndroidUtils.showDialogBuilder(builder);
     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {
     }
@@ -1469,7 +1469,7 @@ public class AppUtils {
     builder.l(R.string.close, null);
     AlertDialog dialog = AndroidUtils.showDialogBuilder(builder);
     dialog.setCanceledOnTouchOutside(true);
-    dialog.e(DialogInterface.BUTTON_NEUTRAL).requestFocus();
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
     PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit().putBoolean("rate_app_dialog_shown", true).commit();
   }
 
@@ -1525,7 +1525,7 @@ public class AppUtils {
 
     TextView titleTextView = (TextView) view.findViewById(R.id.title);
     titleTextView.setText(title);
-    androidx.core.view.z.x0(metadataListView, true);
+    androidx.core.view.ViewCompat.setNestedScrollingEnabled(metadataListView, true);
     metadataListView.setBackground(null);
     metadataListView.setAdapter(new ArrayAdapter<MetadataItem>(activity, R.layout.list_item_metadata, R.id.metadata, metadataItems) {
       @Override
@@ -1580,8 +1580,8 @@ public class AppUtils {
     Dialog dialog;
     if (DisplayUtils.isLargeScreen(activity)) {
       AlertDialog.Builder builder = AndroidUtils.createDialogBuilder(activity);
-      builder.v(view);
-      dialog = builder.a();
+      builder.setView(view);
+      dialog = builder.create();
     } else {
       TypedArray styledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
       dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getDialogThemeId(),
@@ -1614,7 +1614,7 @@ public class AppUtils {
         }
         if (!foreverDenied.isEmpty()) {
           log.info("onDenied: foreverDenied: " + CommonUtils.join(foreverDenied, ","));
-          permissionRequest.goToSettings();
+          permissionRequest.openSettings();
         }
       }
     });
@@ -1631,9 +1631,9 @@ public class AppUtils {
               AppUtils.pickFolderWithPermission(activity, false);
             }
           });
-      request.ask();
+      request.request();
     } else {
-      k.g.a.c.b(activity, 777, createThemedFilePickerIntent(activity));
+      app.folderpicker.FolderPicker.b(activity, 777, createThemedFilePickerIntent(activity));
     }
   }
 
@@ -2121,7 +2121,7 @@ public class AppUtils {
       return;
     }
     AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
-    builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
 
@@ -2176,7 +2176,7 @@ public class AppUtils {
     return new File(BubbleUpnpApp.getInstance2().getCacheDir(), "share");
   }
 
-  public static void setIconText(TextView tv, a iicon) {
+  public static void setIconText(TextView tv, Icon iicon) {
     setPlainText(tv, iicon.key());
   }
 
@@ -2229,38 +2229,38 @@ public class AppUtils {
     return (hsl[2] > liminanceThreshold) ? blackColor : whiteColor;
   }
 
-  public static Bitmap createLargeIconBitmap(b iconDrawable) {
-    iconDrawable.j(DisplayUtils.dpToPx(500));
+  public static Bitmap createLargeIconBitmap(IconDrawable iconDrawable) {
+    iconDrawable.sizePx(DisplayUtils.dpToPx(500));
     return drawableToBitmap(iconDrawable);
   }
 
-  public static Bitmap drawableToBitmap(b iconDrawable) {
+  public static Bitmap drawableToBitmap(IconDrawable iconDrawable) {
     Bitmap bitmap = Bitmap.createBitmap(iconDrawable.getBounds().width(), iconDrawable.getBounds().height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
 
-    iconDrawable.h(Paint.Style.FILL_AND_STROKE);
+    iconDrawable.setStyle(Paint.Style.FILL_AND_STROKE);
     iconDrawable.draw(canvas);
     return bitmap;
   }
 
-  public static b createIconDrawable(a iicon) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
+  public static IconDrawable createIconDrawable(Icon iicon) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
     iconDrawable.c(DisplayPrefsActivity.getIconColor());
 
-    iconDrawable.i(32);
+    iconDrawable.sizeDp(32);
     return iconDrawable;
   }
 
-  public static b createColoredIconDrawable(a iicon, int color) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
-    iconDrawable.a();
-    iconDrawable.b((color >> 24) & 0xff);
-    iconDrawable.c(color);
+  public static IconDrawable createColoredIconDrawable(Icon iicon, int color) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
+    iconDrawable.actionBarSize();
+    iconDrawable.alpha((color >> 24) & 0xff);
+    iconDrawable.color(color);
     return iconDrawable;
   }
 
-  public static b getSearchIconForMainTab(a iicon) {
+  public static IconDrawable getSearchIconForMainTab(Icon iicon) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     return createColoredIconDrawable(iicon, mainTabActivity.getToolbarIconColor());
   }
@@ -2496,7 +2496,7 @@ public class AppUtils {
     if (renderer == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 2, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2589,7 +2589,7 @@ public class AppUtils {
     if (upnpService == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 1, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.MenuListAdapter;
@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import app.album.PlayQueue;
-import k.q.a.a;
-import k.q.a.b;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
 
 /**
  * List adapter backed by a PlayQueue. It redraws on every queue event and tracks the transport
@@ -75,7 +75,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                 return;
             }
 
-            a playbackIcon = null;
+            Icon playbackIcon = null;
             // Transitioning shows the same icon as Playing. Any other state leaves playbackIcon
             // null, which hides the view.
             switch (playbackState) {
@@ -95,10 +95,10 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                 return;
             }
 
-            b icon = DisplayUtils.createIconDrawable(playbackIcon);
-            icon.i(24);
+            IconDrawable icon = DisplayUtils.createIconDrawable(playbackIcon);
+            icon.sizeDp(24);
 
-            icon.c(playingIconColor);
+            icon.color(playingIconColor);
             statusView.setImageDrawable(icon);
             statusView.setVisibility(View.VISIBLE);
 

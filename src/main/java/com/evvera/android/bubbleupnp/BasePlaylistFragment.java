@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -184,7 +184,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
 
         View report_view = inflater.inflate(R.layout.playlist, container, false);
         playlistView = (PlaylistListView) report_view.findViewById(R.id.playlist);
-        z.x0(playlistView, true);
+        ViewCompat.setNestedScrollingEnabled(playlistView, true);
 
         playlistView.setVerticalScrollBarEnabled(false);
 

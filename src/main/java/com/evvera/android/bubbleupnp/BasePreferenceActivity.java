@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppPreferenceActivity;
 import com.evvera.android.utils.ContextUtils;
@@ -202,7 +202,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
         // line uses the action bar.
         setSupportActionBar(findViewById(R.id.toolbar));
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read here, once, so that building the menu does not repeat the asset lookup.
         _hasHelpFile = IntentUtils.hasAsset(this);

@@ -345,7 +345,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
             // The dialog appears only when the option is turned on, not when it is turned off.
             if (isForceVideoTranscode()) {
                 AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.chromecast_force_video_transcode_dialog));
-                builder.q(getString(android.R.string.ok), null);
+                builder.setPositiveButton(getString(android.R.string.ok), null);
                 AppUtils.showDialog(builder);
             }
         }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.evvera.android.utils.CacheClearPreference;
 
-import k.f.a.e;
+import com.bumptech.glide.Glide;
 
 /**
  * Clears the image cache directory. The library cache is cleared in onClearStart as well.
@@ -24,7 +24,7 @@ public class ClearAlbumArtFileCache extends CacheClearPreference {
 	@Override
 	protected void onClearStart() {
 		BubbleUpnpApp.getInstance2().getLibrary().clearCache();
-        e.i(BubbleUpnpApp.getInstance2()).h();
+        Glide.i(BubbleUpnpApp.getInstance2()).h();
     }
 	
 }

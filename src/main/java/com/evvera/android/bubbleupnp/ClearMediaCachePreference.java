@@ -7,7 +7,7 @@ import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCa
 import com.evvera.android.utils.CacheClearPreference;
 import com.evvera.android.utils.FileUtils;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.List;
 import java.util.Locale;
@@ -28,22 +28,22 @@ public class ClearMediaCachePreference extends CacheClearPreference {
 	}
 
     @Override
-    protected b[] getCacheDirectories() {
-        List<b> cachedMediaFiles = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
+    protected DocumentFile[] getCacheDirectories() {
+        List<DocumentFile> cachedMediaFiles = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
         // Null passes through unchanged. An empty list yields an empty array.
         if (cachedMediaFiles == null)
             return null;
 
-        return cachedMediaFiles.toArray(new b[0]);
+        return cachedMediaFiles.toArray(new DocumentFile[0]);
     }
 
     @Override
-    protected void deleteEntry(b fileOrDirectory) {
-        if (fileOrDirectory.o()) {
-            for (b f : fileOrDirectory.s()) {
+    protected void deleteEntry(DocumentFile fileOrDirectory) {
+        if (fileOrDirectory.isDirectory()) {
+            for (DocumentFile f : fileOrDirectory.listFiles()) {
                 // The suffix test ignores case, so "ART.JPG" counts as .jpg. Other names where p()
                 // holds have their database record removed before the file goes.
-                if (f.p() && !f.k().toLowerCase(Locale.US).endsWith(".jpg")) {
+                if (f.isFile() && !f.getName().toLowerCase(Locale.US).endsWith(".jpg")) {
                     BubbleUPnPServerMediaCache.removeCachedFileFromDb(f);
                 }
                 FileUtils.deleteQuietly(f);

@@ -29,9 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 public class ControlPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final Logger log = Logger.getLogger(ControlPrefsActivity.class.getName());
@@ -267,13 +267,13 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 * override does nothing.
 	 */
 	public static void requestPhoneStatePermission(final Activity activity) {
-		d permissionRequest = IntentUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
-		permissionRequest.j(new k.m.a.a.e.d() {
+		PermissionRequest permissionRequest = IntentUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
+		permissionRequest.j(new app.permission.listener.GroupListener() {
 			                    @Override
-			                    public void a(d permissionRequest, List<String> list) { }
+			                    public void a(PermissionRequest permissionRequest, List<String> list) { }
 
 			                    @Override
-			                    public void b(d permissionRequest, List<String> deniedList, List<String> list) {
+			                    public void b(PermissionRequest permissionRequest, List<String> deniedList, List<String> list) {
 								    disableMuteOnPhoneCall(BubbleUpnpApp.getInstance2());
 								    if (activity instanceof ControlPrefsActivity) {
 									    // finish followed by starting the same intent rebuilds the
@@ -284,7 +284,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 			                    }
 		                    });
 
-		permissionRequest.c();
+		permissionRequest.request();
 	}
 
 	public static void disableMuteOnPhoneCall(Context context) {
@@ -297,15 +297,15 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	private void showLogToFileStatus() {
 		if(AppUtils.isROrLater() && !IntentUtils.hasWriteStoragePermission()) {
-			d permissionRequest = IntentUtils.createPermissionRequestWithText(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
+			PermissionRequest permissionRequest = IntentUtils.createPermissionRequestWithText(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
 
-			permissionRequest.g(new a() {
+			permissionRequest.g(new AcceptedListener() {
 				@Override
-				public void onAccepted(c result) {
+				public void onAccepted(PermissionResult result) {
 					showLogToFileStatus();
 				}
 			});
-			permissionRequest.c();
+			permissionRequest.request();
 			return;
 		}
 
@@ -327,8 +327,8 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 
 			AlertDialog.Builder adb = AppUtils.createTextDialogBuilder(this, title);
 
-			adb.d(false);
-			adb.p(android.R.string.ok, null);
+			adb.setCancelable(false);
+			adb.setPositiveButton(android.R.string.ok, null);
 			AppUtils.showDialog(adb);
 		}
 	}
@@ -631,7 +631,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 					((ListPreference)findPreference("scrobble_method")).setValue("off");
 
 					AlertDialog.Builder adb = AppUtils.createMessageDialogBuilder(this, android.R.drawable.ic_dialog_alert, getString(R.string.scrobble_method), getString(R.string.scrobble_app_not_installed));
-					adb.p(android.R.string.ok, null);
+					adb.setPositiveButton(android.R.string.ok, null);
 					AppUtils.showDialog(adb);
 				}
 				updateScrobbleMethodSummary();

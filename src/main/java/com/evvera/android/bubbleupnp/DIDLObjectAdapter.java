@@ -39,7 +39,7 @@ import java.util.logging.Logger;
 import app.audio.j0;
 import app.audio.o_2;
 import app.audio.w;
-import k.f.a.p.h.j_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Adapter over the children of one DIDLContainer, with ten row layouts chosen per object and an
@@ -113,21 +113,21 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			int padding = (this.iconSize - iconPadding) / 2;
 			this.iconView.setPadding(padding, padding, padding, padding);
 			this.iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			k.q.a.b icon = DisplayUtils.getIconForObject(this.item);
-			icon.j(iconPadding);
-			icon.b(128);
-			k.f.a.a req = k.f.a.e.s(this.iconView.getContext()).p(model);
+			com.joanzapata.iconify.IconDrawable icon = DisplayUtils.getIconForObject(this.item);
+			icon.sizePx(iconPadding);
+			icon.alpha(128);
+			com.bumptech.glide.DrawableRequestBuilder req = com.bumptech.glide.Glide.s(this.iconView.getContext()).p(model);
 			req.G(icon);
-			req.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+			req.J(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, j_2 target, boolean isFirstResource) {
+                public boolean a(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFirstResource) {
                     // Marks the item so later binds pass a null model and stop retrying this URI.
                     GridIconHolder.this.item.setAlbumArtURIFailed();
                     return false;
                 }
 
                 @Override
-                public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean b(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // Real art drops the placeholder's padding and scales to fill the cell.
                     GridIconHolder.this.iconView.setPadding(0, 0, 0, 0);
                     GridIconHolder.this.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -347,7 +347,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// The accent colour and bold font are applied once, when the holder is created, not on
 			// each bind.
 			if (DIDLObjectAdapter.this.container.getUpnpClassId() == 1) {
-				this.titleView.setTextColor(androidx.core.content.a.b(convertView.getContext(), R.color.colorAccent));
+				this.titleView.setTextColor(androidx.core.content.ContextCompat.b(convertView.getContext(), R.color.colorAccent));
 				CalligraphyUtils.applyFontToTextView(this.titleView, TypefaceUtils.load(convertView.getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 			}
 			AppUtils.setTextSizeAdjusted(DisplayPrefsActivity.getListGridTextSize(), this.titleView);

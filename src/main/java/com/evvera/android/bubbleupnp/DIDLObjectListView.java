@@ -15,14 +15,14 @@ import com.real1.bebin2tv.R;
 
 import java.util.logging.Logger;
 
-import k.s.a.a.d;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * List view that, below Lollipop, does nested scrolling itself through NestedScrollingChildHelper.
  * From Lollipop on the helper stays null and every nested-scroll method below falls through to the
  * framework. D-pad right is also routed to the selected row's overflow button.
  */
-public class DIDLObjectListView extends d implements NestedScrollingChild {
+public class DIDLObjectListView extends DragSortListView implements NestedScrollingChild {
 	private final int[] nestedConsumed = new int[2];
 	private final int[] nestedOffset = new int[2];
 	private static final Logger log = Logger.getLogger(DIDLObjectListView.class.getName());
@@ -53,7 +53,7 @@ public class DIDLObjectListView extends d implements NestedScrollingChild {
 		MotionEvent nestedEvent = MotionEvent.obtain(event);
 		boolean handled = false;
 
-		int action = MotionEventCompat.c(nestedEvent);
+		int action = MotionEventCompat.getActionMasked(nestedEvent);
 
 		if (action == MotionEvent.ACTION_DOWN) {
 			// Each gesture starts with zero accumulated offset, so shifts from an earlier gesture
@@ -153,13 +153,13 @@ public class DIDLObjectListView extends d implements NestedScrollingChild {
 	@Override
 	public boolean hasNestedScrollingParent() {
 		return nestedScrollHelper == null ? super.hasNestedScrollingParent() :
-				nestedScrollHelper.j();
+				nestedScrollHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
 		return nestedScrollHelper == null ? super.isNestedScrollingEnabled() :
-				nestedScrollHelper.l();
+				nestedScrollHelper.isNestedScrollingEnabled();
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class DIDLObjectListView extends d implements NestedScrollingChild {
 	@Override
 	public boolean startNestedScroll(int axes) {
 		return nestedScrollHelper == null ? super.startNestedScroll(axes) :
-				nestedScrollHelper.o(axes);
+				nestedScrollHelper.startNestedScroll(axes);
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class DIDLObjectListView extends d implements NestedScrollingChild {
 		if (nestedScrollHelper == null) {
 			super.stopNestedScroll();
 		} else {
-			nestedScrollHelper.q();
+			nestedScrollHelper.stopNestedScroll();
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.evvera.android.utils.AndroidUtils;
 
-import i.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 abstract class DeviceSearchReceiver extends BroadcastReceiver {
 	
@@ -17,12 +17,12 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
         IntentFilter i = new IntentFilter("ACTION_DEVICE_SEARCH_STARTED");
         i.addAction("ACTION_DEVICE_SEARCH_STOPPED");
         
-        a.b(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
+        LocalBroadcastManager.b(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
 	}
 	
     public void unregister() 
     {
-    	AndroidUtils.unregisterReceiver(a.b(BubbleUPnPBaseApplication.getInstance2()), this);
+    	AndroidUtils.unregisterReceiver(LocalBroadcastManager.b(BubbleUPnPBaseApplication.getInstance2()), this);
     }
     
     protected abstract void onSearchStarted();

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
 import com.evvera.android.utils.DisplayUtils;
@@ -288,8 +288,8 @@ public class DevicesFragment extends MainFragmentBase {
 
 	
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
-		super.onCreate2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Missing arguments mean the fragment is not in standalone mode.
 		standaloneMode = getArguments() != null && getArguments().getBoolean("isStandaloneMode", false);
 		
@@ -310,7 +310,7 @@ public class DevicesFragment extends MainFragmentBase {
 
 		rendererList = (MyListView) rl.findViewById(R.id.renderer_list);
 		rendererList.setShowPopupKey(KeyEvent.KEYCODE_DPAD_CENTER);
-		z.x0(rendererList, true);
+		ViewCompat.setNestedScrollingEnabled(rendererList, true);
 		// In standalone mode no click listener is set, so tapping a row does not change the active
 		// renderer.
 		if (!standaloneMode) {
@@ -334,7 +334,7 @@ public class DevicesFragment extends MainFragmentBase {
 
 		serverList = (MyListView) rl.findViewById(R.id.media_server_list);
 		serverList.setShowPopupKey(KeyEvent.KEYCODE_DPAD_CENTER);
-		z.x0(serverList, true);
+		ViewCompat.setNestedScrollingEnabled(serverList, true);
 		if (!standaloneMode) {
 			serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -25,7 +25,7 @@ import app.audio.ColorUtils;
 
 import s.c.a.i.t.c;
 
-import yuku.ambilwarna.a;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class DisplayPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -170,9 +170,9 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     private void showMediaIconColorPicker() {
         int defaultColor = getDefaultMediaIconColor();
         final int previousColor = getMediaIconColor();
-        final a dialog = new a(this, previousColor, defaultColor, new a.h_2() {
+        final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, previousColor, defaultColor, new a.h_2() {
             @Override
-            public void b(a dialog, int newColor) {
+            public void b(AmbilWarnaDialog dialog, int newColor) {
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(DisplayPrefsActivity.this).edit();
                 ed.putInt("media_icon_color", newColor);
                 // Choosing the default colour removes the key, so getMediaIconColor falls back to
@@ -184,7 +184,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
             }
 
             @Override
-            public void c(a dialog) {
+            public void c(AmbilWarnaDialog dialog) {
             }
 
             @Override
@@ -444,7 +444,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
                     BubbleUpnpApp.getInstance().onDialogDismissed(DisplayPrefsActivity.this);
                 }
             });
-            builder.d(false);
+            builder.setCancelable(false);
             AppUtils.showDialogFromBuilder(builder);
         }
 

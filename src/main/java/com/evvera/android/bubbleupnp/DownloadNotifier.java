@@ -120,8 +120,8 @@ public class DownloadNotifier extends DownloadWorker
 
         if (text != null) {
             notificationBuilder.t(context.getString(R.string.downloading));
-            notificationBuilder.s(text);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            notificationBuilder.setContentText(text);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         // Cleared after every callback, so a forced refresh affects only the first progress call
@@ -216,23 +216,23 @@ public class DownloadNotifier extends DownloadWorker
         if (cancelledCount > 0)
             message = String.format(Locale.ROOT, "%s (%.2f Mb/s)", message, totalBytes / 1048576.0f / (stopwatch.getElapsed() / 1000.0f));
 
-        notificationBuilder.E(android.R.drawable.stat_sys_download_done);
-        notificationBuilder.l(true);
-        notificationBuilder.r(PendingIntent.getActivity(context, 0, new Intent(), 0));
-        notificationBuilder.A(false);
-        notificationBuilder.t(message);
-        notificationBuilder.s(textString);
-        notificationBuilder.H(message);
-        notificationBuilder.b_3.clear();
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setContentTitle(message);
+        notificationBuilder.setContentText(textString);
+        notificationBuilder.setTicker(message);
+        notificationBuilder.mActions.clear();
 
         if (hasErrors)
-            notificationBuilder.n("err");
+            notificationBuilder.setCategory("err");
 
         // post the final notification after a short delay
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             }
         }, 1000);
     }
@@ -249,19 +249,19 @@ public class DownloadNotifier extends DownloadWorker
             // The builder exists only if notifications were enabled when the queue started.
             notificationBuilder = new NotificationCompat.Builder(BubbleUpnpApp.getInstance2(), "downloads");
 
-            notificationBuilder.E(android.R.drawable.stat_sys_download);
-            notificationBuilder.I(0);
-            notificationBuilder.m(0);
-            notificationBuilder.n("progress");
-            notificationBuilder.D(false);
-            notificationBuilder.A(true);
-            notificationBuilder.B(true);
-            notificationBuilder.H(message);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setVisibility(0);
+            notificationBuilder.setBadgeIconType(0);
+            notificationBuilder.setCategory("progress");
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setTicker(message);
             notificationBuilder.t(context.getString(R.string.downloading));
             notificationBuilder.addAction(R.drawable.ic_close_white_24dp, context.getString(R.string.cancel_downloads), PendingIntent.getService(context, 0, serviceIntent, 0));
             if (AppUtils.isNougatOrLater())
                 notificationBuilder.p(ContextCompat.getColor(context, R.color.colorAccent));
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         // Counters reset on every queue start, whatever notificationsEnabled is, because

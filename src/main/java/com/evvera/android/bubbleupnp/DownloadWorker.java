@@ -211,7 +211,7 @@ public class DownloadWorker implements Runnable {
         boolean hasProbed = false;
         Uri outputUri = null;
         File outputFile = null;
-        i.j.a.b source = null;
+        androidx.documentfile.provider.DocumentFile source = null;
 
         // With a caller-supplied mime type, the file name is used exactly as given and no
         // extension is appended.
@@ -288,7 +288,7 @@ public class DownloadWorker implements Runnable {
                 log.warning("null download root tree uri");
                 return 1;
             }
-            i.j.a.b folder = i.j.a.b.j(BubbleUpnpApp.getInstance(), Uri.parse(treeUri));
+            androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.j(BubbleUpnpApp.getInstance(), Uri.parse(treeUri));
             // Skips treeUri.length() + 1 characters of fileName; the rest is taken as a
             // slash-separated path below the tree root.
             String path = fileName.substring(treeUri.length() + 1);
@@ -303,30 +303,30 @@ public class DownloadWorker implements Runnable {
             // directory, gets a new folder created.
             for (int i = 0; i < elements.length - 1; i++) {
                 String folderName = elements[i];
-                i.j.a.b existing = folder.g(folderName);
-                if (existing == null || !existing.o()) {
-                    folder = folder.c(folderName);
+                androidx.documentfile.provider.DocumentFile existing = folder.findFile(folderName);
+                if (existing == null || !existing.isDirectory()) {
+                    folder = folder.createDirectory(folderName);
                     if (folder == null) {
                         log.warning("cannot create DocumentProvider directory: " + folderName);
                         return 1;
                     }
-                    log.info(String.format("create DocumentProvider folder: reqname: %s, gotname: %s, reason: %s", folderName, folder.k(), existing == null ? "folder does not exist" : "folder is not a directory"));
+                    log.info(String.format("create DocumentProvider folder: reqname: %s, gotname: %s, reason: %s", folderName, folder.getName(), existing == null ? "folder does not exist" : "folder is not a directory"));
                 } else {
                     folder = existing;
                 }
             }
 
             String realName = elements[elements.length - 1];
-            source = folder.g(realName);
+            source = folder.findFile(realName);
             if (source == null) {
-                source = folder.d(mimeType, realName);
+                source = folder.createFile(mimeType, realName);
                 if (source == null) {
                     log.warning(String.format("failed to create DocumentProvider file: %s mime-type: %s", realName, mimeType));
                     return 1;
                 }
                 log.info(String.format("created DocumentProvider file: %s mime-type: %s", realName, mimeType));
             } else {
-                long size = source.r();
+                long size = source.length();
                 // Skip only a non-empty file whose size matches, or any non-empty file when the
                 // length is unknown. A different size means a partial or stale file, which is
                 // rewritten from the start.
@@ -337,7 +337,7 @@ public class DownloadWorker implements Runnable {
                 }
             }
 
-            outputUri = source.n();
+            outputUri = source.getUri();
         } else {
             outputFile = new File(fileName);
             long outputFileSize = outputFile.length();
@@ -412,8 +412,8 @@ public class DownloadWorker implements Runnable {
                 if (data != null) {
                     intent.putExtra("data", data);
                 }
-                final i.n.a.a br = i.n.a.a.b(BubbleUpnpApp.getInstance());
-                br.d(intent);
+                final androidx.localbroadcastmanager.content.LocalBroadcastManager br = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(BubbleUpnpApp.getInstance());
+                br.sendBroadcast(intent);
             }
 
         } catch (IllegalStateException | IOException e) {
@@ -435,7 +435,7 @@ public class DownloadWorker implements Runnable {
                     else
                         log.warning("could not delete " + fileName);
                 } else if (source != null) {
-                    if (source.e())
+                    if (source.delete())
                         log.info("deleted incomplete download " + fileName);
                     else
                         log.warning("could not delete " + fileName);

@@ -71,7 +71,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
         builder.j(R.string.cancel, null);
         LayoutInflater inflater = getLayoutInflater();
         View pickerView = inflater.inflate(R.layout.download_folder_dialog, null);
-        builder.v(pickerView);
+        builder.setView(pickerView);
         final AlertDialog dialog = AppUtils.showDialogFromBuilder(builder);
 
         pickerView.findViewById(R.id.internal).setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import k.q.a.a;
+import com.joanzapata.iconify.Icon;
 
 /**
  * Navigation drawer adapter. Each Group is a header row, and its items are the child rows under
@@ -90,10 +90,10 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 		 * The media icon colour and iconSize are read only when the drawable is built. A later
 		 * preference change needs a new drawable.
 		 */
-		protected static k.q.a.b createIconDrawable(a icon) {
-			k.q.a.b iconDrawable = new k.q.a.b(BubbleUpnpApp.getInstance2(), icon);
-			iconDrawable.c(DisplayPrefsActivity.getMediaIconColor());
-			iconDrawable.i(iconSize);
+		protected static com.joanzapata.iconify.IconDrawable createIconDrawable(Icon icon) {
+			com.joanzapata.iconify.IconDrawable iconDrawable = new com.joanzapata.iconify.IconDrawable(BubbleUpnpApp.getInstance2(), icon);
+			iconDrawable.color(DisplayPrefsActivity.getMediaIconColor());
+			iconDrawable.sizeDp(iconSize);
 			return iconDrawable;
 		}
 
@@ -194,7 +194,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 					if (group.items.isEmpty()) {
 						expandIcon.setVisibility(View.GONE);
 					} else {
-						a icon;
+						Icon icon;
 
 						if (isExpanded) {
 							icon = AppUtils.materialIcons.getExpandedIcon();
@@ -433,7 +433,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 		 * folder icon.
 		 */
 		private static Drawable createIcon(Context context, String title) {
-			a icon = AppUtils.ionIcons.getFolderIcon();
+			Icon icon = AppUtils.ionIcons.getFolderIcon();
 			if (BubbleUpnpApp.getInstance2().getString(R.string.media).equals(title)) {
 				icon = AppUtils.materialIcons.getMediaIcon();
 			}
@@ -500,7 +500,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 	static private void setDrawableIcon(ImageView iconView, Drawable drawable) {
 		// Drawables of this type are already built at iconSize, so they are centred and only
 		// shrunk if too large. Any other drawable is scaled to fit the view.
-		if (drawable instanceof k.q.a.b) {
+		if (drawable instanceof com.joanzapata.iconify.IconDrawable) {
 			iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		} else {
 			iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);

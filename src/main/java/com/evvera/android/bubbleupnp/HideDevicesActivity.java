@@ -13,7 +13,7 @@ import com.real1.bebin2tv.R;
 
 import java.util.logging.Logger;
 
-import l.a.a.a.g;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows DevicesFragment in standalone mode under the hide_devices title.
@@ -23,7 +23,7 @@ public class HideDevicesActivity extends LifecycleLoggingActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -52,11 +52,11 @@ public class HideDevicesActivity extends LifecycleLoggingActivity {
         Fragment fragment = new DevicesFragment();
         Bundle args = new Bundle();
         args.putBoolean("isStandaloneMode", true);
-        fragment.q1(args);
+        fragment.setArguments(args);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.fragment_container, fragment);
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     @Override

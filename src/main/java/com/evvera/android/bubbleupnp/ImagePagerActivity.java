@@ -28,7 +28,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ImageTouchViewPager;
-import androidx.core.view.l_2;
+import androidx.viewpager.widget.ViewPager;
 
 import app.audio.CommonUtils;
 import app.audio.ProtocolInfoUtils;
@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.logging.Logger;
 
-import k.u.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import s.c.a.i.q.c;
 
@@ -92,7 +92,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
     private AbstractRenderer _renderer;
 
     private ImageTouchViewPager _pager;
-    private d imageLoader = BubbleUpnpApp.getInstance2().getImageLoader();
+    private ImageLoader imageLoader = BubbleUpnpApp.getInstance2().getImageLoader();
 
     private ArrayList<String> _imageIds;
     private ArrayList<String> _imageUrls;
@@ -161,7 +161,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         @Override
         public void destroyItem(View view, int position, Object object) {
             _imageLoadingListeners.remove(position);
-            ((l_2) view).removeView((View) object);
+            ((ViewPager) view).removeView((View) object);
             if (_pager != null)
                 _pager.h0(null, position);
         }
@@ -237,7 +237,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
             if (screenHeight == 0)
                 screenHeight = 2048;
 
-            k.u.a.b.b.b_2 display_options = new k.u.a.b.b.b_2();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder display_options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
             display_options.q(R.drawable.image_for_empty_url);
             display_options.l();
             display_options.n(ProtocolInfoUtils.getProtocolInfo(imageMimeTypes.get(position)));
@@ -269,7 +269,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
             // Listeners are keyed by page position. destroyItem removes them, and the slideshow
             // looks up the current page's listener here.
             _imageLoadingListeners.put(position, imageLoadingListener);
-            ((l_2) view).addView(image_layout, 0);
+            ((ViewPager) view).addView(image_layout, 0);
 
             return image_layout;
         }
@@ -455,7 +455,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         _pager.setTransitionEffect(transition_effect);
     }
 
-    class MyImageLoadingListener implements k.u.a.b.h.c {
+    class MyImageLoadingListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
         ImageViewTouchOnZoom _imageView;
         ProgressBar _spinner;
 
@@ -560,7 +560,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingFailed(k.u.a.b.h.a failReason) {
+        public void onLoadingFailed(com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             _loadStatus = ImageLoadStatus.Failed;
             String message = null;
             switch (failReason) {
@@ -1143,8 +1143,8 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
 
     private void showTipsDialog() {
         int messageId = AppUtils.hasTouchscreen() ? R.string.gallery_tips : R.string.gallery_tips_notouch;
-        androidx.appcompat.app.d.a builder = AppUtils.createTextDialogBuilder(this, getString(messageId));
-        builder.p(android.R.string.ok, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(messageId));
+        builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
 

@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class ImageViewTouchOnZoom extends m.a.a.a.a.a {
+public class ImageViewTouchOnZoom extends it.sephiroth.android.library.imagezoom.ImageViewTouch {
 
     public interface OnZoomListener {
         void onZoom(float zoom);
@@ -20,8 +20,8 @@ public class ImageViewTouchOnZoom extends m.a.a.a.a.a {
      * one is set.
      */
     @Override
-    protected void m(float scale) {
-        super.m(scale);
+    protected void onZoom(float scale) {
+        super.onZoom(scale);
         if (zoomListener != null)
             zoomListener.onZoom(scale);
     }

@@ -2,7 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import android.widget.ListView;
 
-import k.s.a.a.d;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class ListViewScrollSpeed implements d.e {
     ListView listView;

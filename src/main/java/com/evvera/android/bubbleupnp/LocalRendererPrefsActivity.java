@@ -285,8 +285,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private static void showHtcLinkifyDialog(Activity hostActivity) {
-		androidx.appcompat.app.d.a builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
-		builder.p(android.R.string.ok, null);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 		
 	}
@@ -531,7 +531,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		    }
 		};
 
-		androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(this);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(this);
 		
         builder.t(R.string.select_video_player);
 	    builder.n(AppUtils::dismissDialog);
@@ -539,9 +539,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	    TextView t = new TextView(getApplicationContext());
 	    
 	    t.setText(getString(R.string.local_renderer_select_video_player_remote));
-	    builder.v(t);
+	    builder.setView(t);
 	    
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
@@ -561,9 +561,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		// The warning appears only the first time, and only when a remote video app is already
 		// set; the chooser then opens after OK. Otherwise the chooser opens directly.
 		if (!prefs.getBoolean("remote_video_playback_warning_shown", false) && RemoteVideoPlayerUtils.getRemoteVideoAppComponent(this) != null) {
-			androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
+			androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
 	
-	        builder.p(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
+	        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
 			AppUtils.showDialog(builder);
 			
 			// show the warning only once

@@ -16,7 +16,7 @@ import com.real1.bebin2tv.R;
 import java.util.logging.Logger;
 
 import app.album.PlayQueue;
-import k.q.a.a;
+import com.joanzapata.iconify.Icon;
 
 /**
  * A bar showing the current track with play/pause and next buttons. It is visible during playback
@@ -34,7 +34,7 @@ class MiniPlayer {
 	Player renderer = Player.DEFAULT;
 	IconButton playPauseButton;
 	IconButton nextButton;
-	k.l.a.a listScroller;
+	app.scroll.ListScrollHider listScroller;
 	Handler handler = new Handler();
 	/**
 	 * The state is checked again at run time, so playback that resumed during the delay keeps the
@@ -63,7 +63,7 @@ class MiniPlayer {
 	PlayQueue.PlayQueueListener playlistListener = new PlayQueue.PlayQueueListener() {
 		@Override
 		public void onStateChanged(Player.TransportState2 newState) {
-			a icon = null;
+			Icon icon = null;
 			switch (newState) {
 				// Transitioning counts as playing, so the pause icon is shown.
 				case Playing:
@@ -129,7 +129,7 @@ class MiniPlayer {
 		Context context = view.getContext();
 		this.service = service;
 
-		listScroller = new k.l.a.a(view);
+		listScroller = new app.scroll.ListScrollHider(view);
 
 		titleView = (TextView) view.findViewById(R.id.title);
 		thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
@@ -198,12 +198,12 @@ class MiniPlayer {
 
 	public void attachToList(AbsListView listView) {
 		// The stored scroll listener is passed again before attaching to the new list.
-		listScroller.d(scrollListener);
-		listScroller.a(listView);
+		listScroller.setScrollListener(scrollListener);
+		listScroller.attach(listView);
 	}
 
 	public void detachFromList() {
-		listScroller.b();
+		listScroller.enable();
 	}
 
 	public void removeListener() {
@@ -224,16 +224,16 @@ class MiniPlayer {
 	}
 
 	public void hideInList() {
-		listScroller.e(View.GONE);
+		listScroller.applyVisibility(View.GONE);
 	}
 
 	void setVisible(boolean visible) {
-		listScroller.c(visible);
+		listScroller.setEnabled(visible);
 	}
 
 	public void setScrollListener(AbsListView.OnScrollListener listener) {
 		scrollListener = listener;
-		listScroller.d(scrollListener);
+		listScroller.setScrollListener(scrollListener);
 
 	}
 }

@@ -53,10 +53,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
-import androidx.core.view.z;
-import androidx.core.widget.i_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.fling.FireTV;
@@ -117,7 +117,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import k.w.a.h_2;
+import com.takusemba.spotlight.Spotlight;
 
 import org.fourthline.cling.support.model.TransportAction;
 
@@ -141,9 +141,9 @@ public class NowPlayingFragment extends MainFragmentBase {
     FfmpegPCMDecodeServlet.FFmpegPCMDecodeInfo previousFFmpegDecodeInfo;
     private Dialog booletDialog;
     private Bitmap auxCoverBitmap;
-    private androidx.appcompat.app.d senderDialog;
+    private androidx.appcompat.app.AlertDialog senderDialog;
     private ListView senderListView;
-    private androidx.appcompat.app.d sourceDialog;
+    private androidx.appcompat.app.AlertDialog sourceDialog;
     private CoverGestureListener gestureHandler;
     private InfoService.Details lastDetails;
     private GestureDetector gestureDetector;
@@ -172,7 +172,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     SelectionState currentPalette;
     SelectionState targetColor;
     SelectionState coverColor;
-    h_2 spotlight;
+    Spotlight spotlight;
     IconButton prevButton;
     IconButton nextButton;
     IconButton playPauseButton;
@@ -257,7 +257,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         public void onSelectionChanged(DIDLItem item) {
-            if (upnpService == null || !W())
+            if (upnpService == null || !isAdded())
                 return;
 
             // metatext mode drives the displayed metadata
@@ -359,14 +359,14 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         public void onStateChanged(Player.TransportState2 state) {
-            if (!W())
+            if (!isAdded())
                 return;
 
             // The timer is stopped for every state and only Paused starts it again, so at most one
             // updater runs.
             stopPlaybackTimer();
 
-            k.q.a.a playPauseIcon = null;
+            com.joanzapata.iconify.Icon playPauseIcon = null;
             switch (state) {
                 case Stopped:
                     // Both cacheStatus and the FFmpeg info are cleared before the details are
@@ -623,15 +623,15 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void showBooklet(DIDLItem item, boolean requestPermission) {
         if (requestPermission) {
-            k.m.a.a.d permissionRequest = UIUtils.createPermissionRequest(o(), "android.permission.READ_EXTERNAL_STORAGE",
+            app.permission.PermissionRequest permissionRequest = UIUtils.createPermissionRequest(getActivity(), "android.permission.READ_EXTERNAL_STORAGE",
                     R.string.read_storage_perm_required_rationale_booklet);
-            permissionRequest.g(new k.m.a.a.e.a() {
+            permissionRequest.g(new app.permission.listener.AcceptedListener() {
                 @Override
-                public void onAccepted(k.m.a.a.c result) {
+                public void onAccepted(app.permission.PermissionResult result) {
                     showBooklet(item, false);
                 }
             });
-            permissionRequest.c();
+            permissionRequest.request();
             return;
         }
 
@@ -644,7 +644,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
         }
         log.info(String.format("found local booklet for '%s': %s", item.getTitle(), file));
-        if (!AppUtils.canOpenPdf(o())) {
+        if (!AppUtils.canOpenPdf(getActivity())) {
             showInstallPdfReaderDialog();
             return;
         }
@@ -661,9 +661,9 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
         intent.setData(uri);
         try {
-            A1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showLongToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.no_booklet_app));
+            AppUtils.showLongToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.no_booklet_app));
         }
     }
 
@@ -672,10 +672,10 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showBookletMissingDialog(File file) {
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 String.format(BubbleUpnpApp.getInstance2().getString(R.string.attach_booklet_message),
                         BubbleUpnpApp.getInstance2().getString(R.string.app_name), file));
-        builder.p(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
 
@@ -688,7 +688,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private int getAccentColor() {
-        return androidx.core.content.a.b(v(), R.color.colorAccent);
+        return androidx.core.content.ContextCompat.b(getContext(), R.color.colorAccent);
     }
 
     /**
@@ -736,7 +736,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // The flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION; read access is kept for
             // the picked document.
             AppUtils.takeUriPermission(uri, 1);
-            InputStream stream = o().getContentResolver().openInputStream(uri);
+            InputStream stream = getActivity().getContentResolver().openInputStream(uri);
             if (stream.available() > 1000000) {
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.srt_file_is_too_big));
                 s.a.a.b.f.b(stream);
@@ -771,7 +771,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!BubbleUpnpApp.getInstance2().isSpotlightEnabled())
             return;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs.getBoolean("select_renderer_fab_spotlight_shown", false))
             return;
 
@@ -779,21 +779,21 @@ public class NowPlayingFragment extends MainFragmentBase {
             private void showSpotlight(SharedPreferences preferences) {
                 // Re-checked after the delay because the fragment may have been hidden meanwhile.
                 // The flag is saved only when the spotlight actually shows.
-                if (W() && isFragmentVisible() && MainTabActivity.getInstance() != null) {
+                if (isAdded() && isFragmentVisible() && MainTabActivity.getInstance() != null) {
                     preferences.edit().putBoolean("select_renderer_fab_spotlight_shown", true).commit();
                     MainTabActivity.getInstance().closeDrawer(false);
 
-                    k.w.a.k.b.b_2 targetBuilder = new k.w.a.k.b.b_2(o());
+                    com.takusemba.spotlight.target.SimpleTarget.Builder targetBuilder = new com.takusemba.spotlight.target.SimpleTarget.Builder(getActivity());
                     targetBuilder.f(fab);
-                    targetBuilder.g(new k.w.a.j.a(DisplayUtils.dipToPx(o(), 64.0f)));
+                    targetBuilder.g(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dipToPx(getActivity(), 64.0f)));
                     targetBuilder.l(P(R.string.select_renderer));
                     targetBuilder.k(P(R.string.select_renderer_spotlight_desc));
-                    k.w.a.k.b target = targetBuilder.h();
+                    com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.h();
 
-                    h_2 newSpotlight = h_2.w(o());
+                    Spotlight newSpotlight = Spotlight.w(getActivity());
                     newSpotlight.q(R.color.spotlight_overlay);
                     newSpotlight.n(new DecelerateInterpolator(2.0f));
-                    newSpotlight.r(new k.w.a.k.b[]{target});
+                    newSpotlight.r(new com.takusemba.spotlight.target.SimpleTarget[]{target});
                     newSpotlight.o(true);
                     spotlight = newSpotlight;
                     spotlight.t();
@@ -812,7 +812,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showInstallPdfReaderDialog() {
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 BubbleUpnpApp.getInstance2().getString(R.string.install_pdf_reader_app));
         builder.p(R.string.close, null);
         AppUtils.showDialog(builder);
@@ -823,12 +823,12 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void enqueueIntent(Intent intent, int enqueueMode) {
         intent.putExtra("enqueue_mode", enqueueMode);
-        upnpService.playIntent(o(), intent);
+        upnpService.playIntent(getActivity(), intent);
 
         // close the UI when playing directly, unless a stream extractor still has to be installed
-        if (enqueueMode == 1 && W() && (!ExtractStreamURLServlet.isLocalExtractorSupported()
+        if (enqueueMode == 1 && isAdded() && (!ExtractStreamURLServlet.isLocalExtractorSupported()
                 || ExtractStreamURLServlet.getUseCloudExtractor() || ExtractStreamURLServlet.isExtractorInstalled())) {
-            o().finish();
+            getActivity().finish();
         }
     }
 
@@ -851,7 +851,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * Shown once ever; the flag is committed before the dialog opens.
      */
     private void showReplayGainWarning() {
-        if (!W())
+        if (!isAdded())
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -860,8 +860,8 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         prefs.edit().putBoolean("replaygain_warning_dialog_shown", true).commit();
 
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, P(R.string.warning), P(R.string.replaygain_warning_dialog_text));
-        builder.p(android.R.string.ok, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, P(R.string.warning), P(R.string.replaygain_warning_dialog_text));
+        builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
 
@@ -874,12 +874,12 @@ public class NowPlayingFragment extends MainFragmentBase {
      * track bar's max; a value equal to the duration is refused.
      */
     private void showSeekToPositionDialog() {
-        com.codetroopers.betterpickers.hmspicker.a picker = new com.codetroopers.betterpickers.hmspicker.a();
-        picker.b(A());
+        com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder picker = new com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder();
+        picker.b(getFragmentManager());
         picker.c(DisplayPrefsActivity.isDarkTheme(DisplayPrefsActivity.getThemeIndex())
                 ? R.style.BetterPickersDialogFragment_Custom
                 : R.style.BetterPickersDialogFragment_Light_Custom);
-        picker.a(new com.codetroopers.betterpickers.hmspicker.b.c() {
+        picker.a(new com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment.HmsPickerDialogHandlerV2() {
             @Override
             public void a(int reference, boolean negative, int hours, int minutes, int seconds) {
                 if (upnpService == null)
@@ -900,9 +900,9 @@ public class NowPlayingFragment extends MainFragmentBase {
      * Lists OpenHome senders for a Linn receiver. If populateSenderList refuses, no dialog opens.
      */
     private void showSenderDialog() {
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
 
-        senderListView = new ListView(o());
+        senderListView = new ListView(getActivity());
         senderListView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         senderListView.setItemsCanFocus(false);
         senderListView.setDividerHeight(0);
@@ -947,9 +947,9 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!populateSenderList())
             return;
 
-        builder.v(senderListView);
+        builder.setView(senderListView);
         builder.t(R.string.select_sender);
-        builder.n(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dismissSenderDialog();
@@ -975,9 +975,9 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (sources.isEmpty())
             return;
 
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
 
-        ListView listView = new ListView(o());
+        ListView listView = new ListView(getActivity());
         listView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         listView.setItemsCanFocus(false);
         listView.setDividerHeight(0);
@@ -999,14 +999,14 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
         });
 
-        listView.setAdapter(new SourceListAdapter(o(), sources));
+        listView.setAdapter(new SourceListAdapter(getActivity(), sources));
 
         int pos = sources.indexOf(source);
         if (pos != -1) {
             listView.setItemChecked(pos, true);
         }
 
-        builder.v(listView);
+        builder.setView(listView);
         builder.t(R.string.source);
         builder.n(AppUtils::dismissDialog);
 
@@ -1030,11 +1030,11 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (subtitle == null)
             return;
 
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.t(R.string.adjust_timing);
-        builder.d(false);
-        View view = o().getLayoutInflater().inflate(R.layout.subtitles_adjust_timings_dialog, null);
-        builder.v(view);
+        builder.setCancelable(false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.subtitles_adjust_timings_dialog, null);
+        builder.setView(view);
 
         // The offset at opening. Close saves the subtitles only if the offset differs from this
         // value.
@@ -1117,13 +1117,13 @@ public class NowPlayingFragment extends MainFragmentBase {
      * actions. A local file gets a delete button only when it is writable.
      */
     private void showSubtitlesDialog() {
-        if (upnpService == null || renderer == null || !W())
+        if (upnpService == null || renderer == null || !isAdded())
             return;
 
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.u(BubbleUpnpApp.getInstance2().getString(R.string.external_subtitles));
-        View view = o().getLayoutInflater().inflate(R.layout.subtitles_dialog, null);
-        builder.v(view);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.subtitles_dialog, null);
+        builder.setView(view);
 
         String subtitleURI = lastItem.getSubtitleURI();
         String locationText;
@@ -1182,13 +1182,13 @@ public class NowPlayingFragment extends MainFragmentBase {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 NowPlayingPrefsActivity.setSendSubtitlesToRenderer(isChecked);
-                if (upnpService != null && W() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                    AppUtils.showToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                if (upnpService != null && isAdded() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
+                    AppUtils.showToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
                 }
             }
         });
         builder.j(R.string.close, null);
-        androidx.appcompat.app.d dialog = AppUtils.showDialog(builder);
+        androidx.appcompat.app.AlertDialog dialog = AppUtils.showDialog(builder);
 
         if (storedOnMediaServer) {
             view.findViewById(R.id.download_from_opensubtitles_org).setVisibility(View.GONE);
@@ -1199,7 +1199,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 @Override
                 public void onClick(View v) {
                     AppUtils.dismissDialog(dialog);
-                    OpenSubtitles.downloadSubtitles(o(), lastItem, lastDownloadCallback);
+                    OpenSubtitles.downloadSubtitles(getActivity(), lastItem, lastDownloadCallback);
                 }
             });
             view.findViewById(R.id.choose_srt_subtitle_file).setOnClickListener(new View.OnClickListener() {
@@ -1225,7 +1225,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UIUtils.deleteLocalSubtitles(o(), lastItem, new Runnable() {
+                        UIUtils.deleteLocalSubtitles(getActivity(), lastItem, new Runnable() {
                             @Override
                             public void run() {
                                 // After deleting, the dialog is reopened so it shows the new
@@ -1292,7 +1292,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (renderer != null && renderer.hasStandby()) {
             MenuItem standbyItem = menu.add(Menu.NONE, 384, Menu.NONE, R.string.standby);
             standbyItem.setIcon(UIUtils.createMenuIcon(UIUtils.materialIcons.power()));
-            if (DisplayUtils.isXLargeScreen(o())) {
+            if (DisplayUtils.isXLargeScreen(getActivity())) {
                 standbyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
@@ -1301,7 +1301,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
         if (!openHomeSenders.isEmpty() && renderer instanceof LinnDS && ((LinnDS) renderer).getReceiverService() != null) {
             MenuItem songcastItem = menu.add(Menu.NONE, 394, Menu.NONE, R.string.songcast);
-            if (DisplayUtils.isLargeScreen(o())) {
+            if (DisplayUtils.isLargeScreen(getActivity())) {
                 songcastItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -1416,7 +1416,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 }
             }
 
-            AbstractDeviceListAdapter adapter = new DeviceListAdapter(o(), upnpService, senderDevices);
+            AbstractDeviceListAdapter adapter = new DeviceListAdapter(getActivity(), upnpService, senderDevices);
             senderListView.setAdapter(adapter);
             adapter.setSelectable(false);
 
@@ -1444,7 +1444,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit();
         editor.putLong("sleepTimerDurationMin", sleepTimerDurationMinutes);
         editor.commit();
-        durationView.setText(J().getQuantityString(R.plurals.number_of_minutes, (int) sleepTimerDurationMinutes, sleepTimerDurationMinutes));
+        durationView.setText(getResources().getQuantityString(R.plurals.number_of_minutes, (int) sleepTimerDurationMinutes, sleepTimerDurationMinutes));
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         Matrix imageViewMatrix;
         // Fill mode needs an actual bitmap, a non-AudioCast item and the fill preference.
         // Everything else ends up in the CENTER_INSIDE branch.
-        if (coverBitmap != null && !AudioCastDirectory.isAudioCastItem(lastItem) && NowPlayingPrefsActivity.getFillCover(o())) {
+        if (coverBitmap != null && !AudioCastDirectory.isAudioCastItem(lastItem) && NowPlayingPrefsActivity.getFillCover(getActivity())) {
             float bitmapAspectRatio = (float) coverBitmap.getWidth() / coverBitmap.getHeight();
             // A bitmap counts as square when its width/height ratio lies in 0.9..1.1. For example,
             // 1000x1050 gives 0.952 (square) and 1000x1200 gives 0.833 (not square).
@@ -1563,7 +1563,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // Stretch to the whole area only for a square bitmap, a cover display mode other than
             // 4, and an item whose class id is not 102. Any other combination takes the else
             // branch.
-            if (NowPlayingPrefsActivity.getCoverDisplayMode(o()) != 4 && lastItem.getUpnpClassId() != 102 && !bitmapNotSquare) {
+            if (NowPlayingPrefsActivity.getCoverDisplayMode(getActivity()) != 4 && lastItem.getUpnpClassId() != 102 && !bitmapNotSquare) {
                 // square cover: stretch it over the whole area
                 setStatusBarVisible(isCoverSquareMode());
                 scaleType = ImageView.ScaleType.FIT_XY;
@@ -1651,7 +1651,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 currentPalette = palette;
             targetColor = currentPalette;
 
-            S().setBackgroundColor(currentPalette.getBackgroundColor());
+            getView().setBackgroundColor(currentPalette.getBackgroundColor());
             int palBestText = getPaletteTextColor();
 
             if (overflowButton != null)
@@ -1706,8 +1706,8 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // With no bitmap, a placeholder icon for the item type is shown at defaultPlaceholderSize.
         if (coverBitmap == null) {
-            k.q.a.b placeholderIcon = UIUtils.createPlaceholderIcon(lastItem);
-            placeholderIcon.j(defaultPlaceholderSize);
+            com.joanzapata.iconify.IconDrawable placeholderIcon = UIUtils.createPlaceholderIcon(lastItem);
+            placeholderIcon.sizePx(defaultPlaceholderSize);
             placeholderIcon.b(ThemeColors.placeholderIconColor);
             placeholderIcon.d(R.color.media_icon_default_color);
             placeholder.setImageDrawable(placeholderIcon);
@@ -1733,7 +1733,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         updateCurrentItem(lastItem);
 
         trackInfoPanel.setVisibility(View.VISIBLE);
-        S().findViewById(R.id.now_playing_bottom_half).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.now_playing_bottom_half).setVisibility(View.VISIBLE);
 
         invalidateOptions();
     }
@@ -1765,7 +1765,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!sleepWarningShown && !upnpService.getNetworkManager().isWifiConnected() && !upnpService.getNetworkManager().isEthernetConnected()
                 && !upnpService.getNetworkManager().isMobileConnected()) {
             sleepWarningShown = true;
-            androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
+            androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
                     BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity),
                     String.format(BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity_text),
                             BubbleUpnpApp.getInstance2().getString(R.string.app_name)));
@@ -1782,7 +1782,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             builder.j(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BubbleUpnpApp.getInstance2().exitApp(o());
+                    BubbleUpnpApp.getInstance2().exitApp(getActivity());
                 }
             });
             AppUtils.showDialog(builder);
@@ -1825,7 +1825,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                 try {
                                     renderer.setVideoTrackIndex(index);
                                 } catch (s.c.a.i.q.c e) {
-                                    AppUtils.showLongToast(o(), e.getMessage());
+                                    AppUtils.showLongToast(getActivity(), e.getMessage());
                                 }
                             }
                         });
@@ -1840,14 +1840,14 @@ public class NowPlayingFragment extends MainFragmentBase {
                                 try {
                                     renderer.setAudioTrackIndex(index);
                                 } catch (s.c.a.i.q.c e) {
-                                    AppUtils.showLongToast(o(), e.getMessage());
+                                    AppUtils.showLongToast(getActivity(), e.getMessage());
                                 }
                             }
                         });
 
             case 387: {
-                View buttonsView = o().getLayoutInflater().inflate(R.layout.chromecast_subtitles_dialog_buttons, null);
-                androidx.appcompat.app.d dialog = showTrackSelectionDialog(R.string.subtitle, buttonsView,
+                View buttonsView = getActivity().getLayoutInflater().inflate(R.layout.chromecast_subtitles_dialog_buttons, null);
+                androidx.appcompat.app.AlertDialog dialog = showTrackSelectionDialog(R.string.subtitle, buttonsView,
                         renderer.getSubtitles(), renderer.getSubtitleIndex(), true, false, new TrackIndexListener() {
                             @Override
                             public void onTrackSelected(int index) {
@@ -1856,7 +1856,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                 try {
                                     renderer.setSubtitleIndex(index);
                                 } catch (s.c.a.i.q.c e) {
-                                    AppUtils.showLongToast(o(), e.getMessage());
+                                    AppUtils.showLongToast(getActivity(), e.getMessage());
                                 }
                             }
                         });
@@ -1872,7 +1872,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     @Override
                     public void onClick(View v) {
                         AppUtils.dismissDialog(dialog);
-                        OpenSubtitles.downloadSubtitles(o(), lastItem, downloadCallback);
+                        OpenSubtitles.downloadSubtitles(getActivity(), lastItem, downloadCallback);
                     }
                 });
                 if (canExtractEmbeddedSubtitle(lastItem)) {
@@ -1890,10 +1890,10 @@ public class NowPlayingFragment extends MainFragmentBase {
                     @Override
                     public void onClick(View v) {
                         AppUtils.dismissDialog(dialog);
-                        androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(o(),
+                        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(),
                                 BubbleUpnpApp.getInstance2().getString(R.string.ask_clear_subtiles));
                         builder.j(R.string.cancel, null);
-                        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface confirmDialog, int which) {
                                 if (!(renderer instanceof ChromecastRenderer))
@@ -1928,12 +1928,12 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void setMute(boolean mute) {
-        if (upnpService == null || !W())
+        if (upnpService == null || !isAdded())
             return;
 
         upnpService.setMute(mute);
         UIUtils.MaterialIcons icons = UIUtils.materialIcons;
-        k.q.a.a icon = mute ? icons.volumeOff() : icons.volumeUp();
+        com.joanzapata.iconify.Icon icon = mute ? icons.volumeOff() : icons.volumeUp();
         int msgId = mute ? R.string.muted : R.string.unmuted;
         UIUtils.showIconToast(icon, BubbleUpnpApp.getInstance2().getString(msgId));
     }
@@ -1950,12 +1950,12 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (subtitleFontNames.isEmpty())
             return null;
 
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.t(R.string.subtitle_appearance);
         builder.j(R.string.close, null);
         String[] fontNames = new String[subtitleFontNames.size()];
         subtitleFontNames.toArray(fontNames);
-        builder.s(fontNames, castRenderer.getSubtitleFontIndex(), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(fontNames, castRenderer.getSubtitleFontIndex(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1966,7 +1966,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
         });
 
-        View view = LayoutInflater.from(o()).inflate(R.layout.subtitle_appearance_dialog, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.subtitle_appearance_dialog, null);
         ((Button) view.findViewById(R.id.inc_size)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2039,8 +2039,8 @@ public class NowPlayingFragment extends MainFragmentBase {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        builder.v(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     /**
@@ -2055,19 +2055,19 @@ public class NowPlayingFragment extends MainFragmentBase {
         // colors are stored as "#rrggbb", force them opaque
         int initialColor = Integer.parseInt(castRenderer.getSubtitleColor().substring(1), 16) | 0xff000000;
         int defaultColor = Integer.parseInt(castRenderer.getSubtitleDefaultColor().substring(1), 16) | 0xff000000;
-        return new yuku.ambilwarna.a(o(), initialColor, Integer.valueOf(defaultColor), new yuku.ambilwarna.a.h_2() {
+        return new yuku.ambilwarna.AmbilWarnaDialog(getActivity(), initialColor, Integer.valueOf(defaultColor), new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void a(int color) {
                 applyColor(color);
             }
 
             @Override
-            public void b(yuku.ambilwarna.a colorDialog, int color) {
+            public void b(yuku.ambilwarna.AmbilWarnaDialog colorDialog, int color) {
                 applyColor(color);
             }
 
             @Override
-            public void c(yuku.ambilwarna.a colorDialog) {
+            public void c(yuku.ambilwarna.AmbilWarnaDialog colorDialog) {
                 applyColor(initialColor);
             }
 
@@ -2149,7 +2149,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void updateRepeatState(int repeat, boolean showToast) {
         UIUtils.PlayerIcons icons = UIUtils.playerIcons;
-        k.q.a.a repeatIcon = icons.repeat();
+        com.joanzapata.iconify.Icon repeatIcon = icons.repeat();
         String repeatMsg;
 
         if (repeat == 1) {
@@ -2174,10 +2174,10 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void clearKeepScreenOn() {
-        if (!W())
+        if (!isAdded())
             return;
 
-        o().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void dismissSenderDialog() {
@@ -2187,10 +2187,10 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void setKeepScreenOn() {
-        if (!W())
+        if (!isAdded())
             return;
 
-        o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void dismissSourceDialog() {
@@ -2220,7 +2220,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     private boolean handleMenuItem(int id) {
         switch (id) {
             case 381:
-                BubbleUpnpApp.getInstance2().exitApp(o());
+                BubbleUpnpApp.getInstance2().exitApp(getActivity());
                 return true;
 
             case 382:
@@ -2287,11 +2287,11 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return true;
 
             case 1005:
-                UIUtils.showMetadata(o(), upnpService, lastItem, null);
+                UIUtils.showMetadata(getActivity(), upnpService, lastItem, null);
                 return true;
 
             case 1006:
-                UIUtils.showInImageViewer(o(), lastItem.getAlbumArtURI());
+                UIUtils.showInImageViewer(getActivity(), lastItem.getAlbumArtURI());
                 return true;
 
             case 1007:
@@ -2299,7 +2299,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return true;
 
             case 1008:
-                UIUtils.showOnImdb(o(), lastItem);
+                UIUtils.showOnImdb(getActivity(), lastItem);
                 return true;
 
             case 1009: {
@@ -2365,8 +2365,8 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onPause() {
+        super.onPause();
         if (player != null) {
             player.getPlaylist().removeListener(playQueueListener);
         }
@@ -2403,8 +2403,8 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         handleLaunchIntent();
     }
 
@@ -2430,7 +2430,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (volumePanel == null)
             return;
 
-        boolean visible = NowPlayingPrefsActivity.getShowVolumeBar(o());
+        boolean visible = NowPlayingPrefsActivity.getShowVolumeBar(getActivity());
         if (source != null)
             visible = source.isVolumeOnly() || visible;
 
@@ -2456,8 +2456,8 @@ public class NowPlayingFragment extends MainFragmentBase {
     protected void closeDeviceDialog() {
         super.closeDeviceDialog();
 
-        if (finishOnReturn && W())
-            o().finish();
+        if (finishOnReturn && isAdded())
+            getActivity().finish();
 
         finishOnReturn = false;
     }
@@ -2471,13 +2471,13 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (upnpService == null || getMainTabActivity() == null || getMainTabActivity().isUiDestroyed())
             return;
 
-        Intent intent = o().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent == null)
             return;
 
         // The intent is detached from the activity before use, so each launch intent is handled
         // only once.
-        o().setIntent(null);
+        getActivity().setIntent(null);
 
         // An intent relaunched from recents is ignored so old media is not replayed.
         if (BitFlags.isSet(intent.getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
@@ -2493,15 +2493,15 @@ public class NowPlayingFragment extends MainFragmentBase {
             // An ACTION_VIEW flagged as coming from this app is not played. The user gets a dialog
             // pointing to the video player settings instead.
             if (intent.getBooleanExtra("from_bubbleupnp", false)) {
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0, P(R.string.local_video_playback), P(R.string.choose_video_player_loopback));
-                builder.p(android.R.string.ok, null);
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, P(R.string.local_video_playback), P(R.string.choose_video_player_loopback));
+                builder.setPositiveButton(android.R.string.ok, null);
                 builder.j(R.string.fix, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (o() == null)
+                        if (getActivity() == null)
                             return;
 
-                        LocalRendererPrefsActivity.showVideoPlayerSettings(o());
+                        LocalRendererPrefsActivity.showVideoPlayerSettings(getActivity());
                     }
                 });
                 AppUtils.showDialog(builder);
@@ -2585,7 +2585,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         } else {
             // Any action other than VIEW, SEND or SEND_MULTIPLE is ignored.
             if (!Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                o().setIntent(null);
+                getActivity().setIntent(null);
                 return;
             }
             if (!intent.hasExtra(Intent.EXTRA_STREAM)) {
@@ -2613,7 +2613,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (uri != null && uri.getScheme() != null && uri.getPath() != null) {
                     intent.setDataAndType(uri, null);
                     intent.putExtra("index", itemIndex);
-                    upnpService.playIntent(o(), intent);
+                    upnpService.playIntent(getActivity(), intent);
                     itemIndex++;
                     continue;
                 }
@@ -2631,13 +2631,13 @@ public class NowPlayingFragment extends MainFragmentBase {
      * stored action is applied as the enqueue mode.
      */
     void handleEnqueueIntent(Intent intent) {
-        if (renderer == null || upnpService == null || !W())
+        if (renderer == null || upnpService == null || !isAdded())
             return;
 
         int enqueueAction = ControlPrefsActivity.getEnqueueAction(BubbleUpnpApp.getInstance2());
         if (enqueueAction != 3) {
             if (renderer.getPlaylist() == null || renderer.getPlaylist().getState() != Player.TransportState2.Playing) {
-                upnpService.playIntent(o(), intent);
+                upnpService.playIntent(getActivity(), intent);
                 return;
             }
             if (enqueueAction != 2) {
@@ -2648,15 +2648,15 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // The list position is passed on as the enqueue mode: 0 for "enqueue and play", 1 for
         // "enqueue". The enqueueIntent method closes the activity only for mode 1.
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
-        View enqueueChooserContent = LayoutInflater.from(o()).inflate(R.layout.enqueue_chooser, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
+        View enqueueChooserContent = LayoutInflater.from(getActivity()).inflate(R.layout.enqueue_chooser, null);
 
         CheckBox alwaysUse = (CheckBox) enqueueChooserContent.findViewById(R.id.always_use_this_action);
         alwaysUse.setText(Q(R.string.always_use_this_action,
                 UIUtils.formatMenuPath(P(R.string.control), P(R.string.sharing_handling))));
 
         ListView list = (ListView) enqueueChooserContent.findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(o(), android.R.layout.simple_list_item_1,
+        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
                 new String[]{BubbleUpnpApp.getInstance2().getString(R.string.enqueue_and_play),
                         BubbleUpnpApp.getInstance2().getString(R.string.enqueue)}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2667,22 +2667,22 @@ public class NowPlayingFragment extends MainFragmentBase {
                     return;
                 // Ticking the box stores the chosen position, so later shares skip the dialog.
                 if (alwaysUse.isChecked()) {
-                    ControlPrefsActivity.setEnqueueAction(o(), position);
+                    ControlPrefsActivity.setEnqueueAction(getActivity(), position);
                 }
                 enqueueIntent(intent, position);
             }
         });
 
-        builder.v(enqueueChooserContent);
+        builder.setView(enqueueChooserContent);
         builder.t(R.string.choose_action);
         builder.j(R.string.cancel, null);
         // Cancelling finishes the activity as well as closing the dialog.
-        builder.n(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dismissEnqueueDialog();
-                if (W())
-                    o().finish();
+                if (isAdded())
+                    getActivity().finish();
             }
         });
 
@@ -2694,7 +2694,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * is current. The null item always counts as square.
      */
     public boolean isCoverSquareMode() {
-        if (!tabletLayout && (!DisplayUtils.isTallScreen(o()) || landscape)) {
+        if (!tabletLayout && (!DisplayUtils.isTallScreen(getActivity()) || landscape)) {
             if (lastItem != DIDLItem.NullItem && lastItem.isAudio()) {
                 return false;
             }
@@ -2710,10 +2710,10 @@ public class NowPlayingFragment extends MainFragmentBase {
         final Runnable showModes = new Runnable() {
             @Override
             public void run() {
-                if (!W())
+                if (!isAdded())
                     return;
 
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0,
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_mode));
 
@@ -2743,12 +2743,12 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
         }
 
-        androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), 0,
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_hint));
 
         builder.j(R.string.cancel, null);
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showModes.run();
@@ -2782,14 +2782,14 @@ public class NowPlayingFragment extends MainFragmentBase {
      * then shows elapsed minutes, and the positive button stops the timer.
      */
     public void showSleepTimerDialog() {
-        if (!W())
+        if (!isAdded())
             return;
 
-        androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.t(R.string.sleep_timer);
 
-        View sleepTimerView = o().getLayoutInflater().inflate(R.layout.sleep_timer, null);
-        builder.v(sleepTimerView);
+        View sleepTimerView = getActivity().getLayoutInflater().inflate(R.layout.sleep_timer, null);
+        builder.setView(sleepTimerView);
 
         AndroidUpnpService.SleepTimer sleepTimer = upnpService.getSleepTimer();
 
@@ -2809,7 +2809,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         } else {
             int minutes = (int) sleepTimer.getElapsedMinutes();
             Application application = BubbleUpnpApp.getInstance2();
-            statusText = application.getString(R.string.sleep_timer_elapsed, J().getQuantityString(R.plurals.number_of_minutes, minutes, minutes));
+            statusText = application.getString(R.string.sleep_timer_elapsed, getResources().getQuantityString(R.plurals.number_of_minutes, minutes, minutes));
 
             sleepTimerDurationMinutes = sleepTimer.getDurationMinutes();
             plus1Button.setEnabled(false);
@@ -2818,7 +2818,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             minus5Button.setEnabled(false);
             playUntilEndOfTrackCheckBox.setEnabled(false);
         }
-        durationView.setText(J().getQuantityString(R.plurals.number_of_minutes, (int) sleepTimerDurationMinutes, sleepTimerDurationMinutes));
+        durationView.setText(getResources().getQuantityString(R.plurals.number_of_minutes, (int) sleepTimerDurationMinutes, sleepTimerDurationMinutes));
         statusView.setText(statusText);
 
         minus5Button.setOnClickListener(v -> onMinus5Click(durationView, v));
@@ -2834,8 +2834,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         });
 
         int positiveButtonTextId = sleepTimer == null ? R.string.start : R.string.stop;
-        builder.p(positiveButtonTextId, (dialog, which) -> onSleepTimerDialogPositive(sleepTimer, playUntilEndOfTrackCheckBox, dialog, which));
-        builder.n(dialog -> onSleepTimerDialogCancel(dialog));
+        builder.setPositiveButton(positiveButtonTextId, (dialog, which) -> onSleepTimerDialogPositive(sleepTimer, playUntilEndOfTrackCheckBox, dialog, which));
+        builder.setOnCancelListener(dialog -> onSleepTimerDialogCancel(dialog));
         builder.j(R.string.cancel, (dialog, which) -> onSleepTimerDialogNegative(dialog, which));
 
         AppUtils.showDialog(builder);
@@ -2880,7 +2880,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     @Override
     public void onFragmentVisible() {
-        if (!W())
+        if (!isAdded())
             return;
 
         super.onFragmentVisible();
@@ -2888,7 +2888,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         // If W() or the service is not ready, the method returns and keeps the deferred cover.
         // Palette, receiver registration and focus handling then wait for a later call.
         if (delayedCoverData != null) {
-            if (W() && upnpService != null) {
+            if (isAdded() && upnpService != null) {
                 log.info("onFragmentVisible: running delayed setCoverBitmap()");
                 DelayedCoverData data = delayedCoverData;
                 showCover(data.imageView, data.bitmap, data.coverUri, data.coverAction);
@@ -2935,8 +2935,8 @@ public class NowPlayingFragment extends MainFragmentBase {
             dismissSourceDialog();
         }
 
-        if (W()) {
-            Intent intent = o().getIntent();
+        if (isAdded()) {
+            Intent intent = getActivity().getIntent();
             if (intent != null && intent.getBooleanExtra("select_renderer", false)) {
                 finishOnReturn = intent.getBooleanExtra("select_renderer_close_ui", false);
                 intent.removeExtra("select_renderer");
@@ -2967,8 +2967,8 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         applyPalette(currentPalette);
     }
 
@@ -2977,11 +2977,11 @@ public class NowPlayingFragment extends MainFragmentBase {
      * it to the current item.
      */
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
-        if (!W())
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!isAdded())
             return;
 
-        super.f0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK)
             return;
 
@@ -3073,7 +3073,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * Cancelling the progress dialog also cancels the renderer search.
      */
     public void onNetworkSearchStarted() {
-        if (!W())
+        if (!isAdded())
             return;
 
         log.info("onNetworkSearchStarted");
@@ -3108,8 +3108,8 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     protected void refreshRendererBadge() {
@@ -3184,8 +3184,8 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         if (started) {
-            if (W()) {
-                loadingPlaylistDialog = new ProgressDialog(o());
+            if (isAdded()) {
+                loadingPlaylistDialog = new ProgressDialog(getActivity());
                 loadingPlaylistDialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.loading_x, P(R.string.playlist)));
                 loadingPlaylistDialog.setIndeterminate(true);
                 loadingPlaylistDialog.setCancelable(false);
@@ -3201,10 +3201,10 @@ public class NowPlayingFragment extends MainFragmentBase {
      * applyPalette read them.
      */
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StopWatch stopWatch = new StopWatch();
 
-        themedContext = new ContextThemeWrapper(o(), DisplayPrefsActivity.getThemeResId());
+        themedContext = new ContextThemeWrapper(getActivity(), DisplayPrefsActivity.getThemeResId());
         LayoutInflater themedInflater = LayoutInflater.from(themedContext);
         // Theme defaults: window background and primary and secondary text colors. Red marks any
         // attribute the theme lacks. Index 1 (secondary) is used twice.
@@ -3222,15 +3222,15 @@ public class NowPlayingFragment extends MainFragmentBase {
         // TypedArray must be recycled once read.
         styledAttributes.recycle();
 
-        tabletLayout = DisplayUtils.isTablet(o());
+        tabletLayout = DisplayUtils.isTablet(getActivity());
         colorArtEnabled = DisplayPrefsActivity.isColorModeEnabled(BubbleUpnpApp.getInstance2(), 1);
-        landscape = DisplayUtils.isLandscape(o());
-        defaultPlaceholderSize = (int) J().getDimension(R.dimen.now_playing_no_cover);
+        landscape = DisplayUtils.isLandscape(getActivity());
+        defaultPlaceholderSize = (int) getResources().getDimension(R.dimen.now_playing_no_cover);
 
-        super.o0(themedInflater, container, savedInstanceState);
+        super.onCreateView(themedInflater, container, savedInstanceState);
 
-        gestureHandler = new CoverGestureListener(o());
-        gestureDetector = new GestureDetector(o(), gestureHandler);
+        gestureHandler = new CoverGestureListener(getActivity());
+        gestureDetector = new GestureDetector(getActivity(), gestureHandler);
 
         View root = themedInflater.inflate(R.layout.now_playing, container, false);
 
@@ -3238,7 +3238,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         // album line or metadata rows are shown. Otherwise it sits on the right.
         if (landscape) {
             boolean fabOnLeft = !getMainTabActivity().isTvLayout()
-                    && (NowPlayingPrefsActivity.getShowAlbum(v()) || NowPlayingPrefsActivity.getMetadataRowCount(v()) != 0);
+                    && (NowPlayingPrefsActivity.getShowAlbum(getContext()) || NowPlayingPrefsActivity.getMetadataRowCount(getContext()) != 0);
             ((ViewStub) root.findViewById(fabOnLeft ? R.id.now_playing_fab_stub_land_left : R.id.now_playing_fab_stub_land_right)).inflate();
         }
         if (getMainTabActivity().hasSideNavigation()) {
@@ -3249,7 +3249,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         albumView = (TextView) root.findViewById(R.id.album);
         titleView = (TextView) root.findViewById(R.id.title);
 
-        if (NowPlayingPrefsActivity.getShowVolumeBar(o())) {
+        if (NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
             if (NowPlayingPrefsActivity.getVolumeBarMode(BubbleUpnpApp.getInstance2()) == 0) {
                 volumePanel = root.findViewById(R.id.volume_button_panel);
                 muteButton = (Button) root.findViewById(R.id.mute_toggle_button_panel);
@@ -3276,7 +3276,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             auxCoverBitmap = BitmapUtils.decodeResource(BubbleUpnpApp.getInstance2(), R.drawable.auxsource);
         }
 
-        if (DisplayUtils.isTallScreen(o())) {
+        if (DisplayUtils.isTallScreen(getActivity())) {
             genreView = (TextView) root.findViewById(R.id.genre);
             if (genreView != null) {
                 genreView.setVisibility(View.VISIBLE);
@@ -3312,7 +3312,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         coverImage2 = (ImageView) root.findViewById(R.id.cover_image_2);
         // Screen width in dp, halved in landscape, decides which buttons fit. A 380 dp landscape
         // screen gives 190, which drops shuffle, prev, next and repeat.
-        int width = DisplayUtils.getScreenWidthDp(o());
+        int width = DisplayUtils.getScreenWidthDp(getActivity());
         playbackControls = root.findViewById(R.id.playback_controls);
         if (landscape) {
             width /= 2;
@@ -3326,7 +3326,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         playPauseButton = (IconButton) root.findViewById(R.id.play_pause_button);
         UIUtils.setIcon(playPauseButton, icons.play());
         if (NowPlayingPrefsActivity.showStopButton()) {
-            k.q.a.a stopIcon = icons.stop();
+            com.joanzapata.iconify.Icon stopIcon = icons.stop();
             if (stopIcon != null) {
                 stopButton = (IconButton) root.findViewById(R.id.stop_button);
                 stopButton.setVisibility(View.VISIBLE);
@@ -3336,9 +3336,9 @@ public class NowPlayingFragment extends MainFragmentBase {
                 LinearLayout.LayoutParams playPauseLayoutParams = (LinearLayout.LayoutParams) playPauseButton.getLayoutParams();
                 playPauseLayoutParams.rightMargin = 0;
                 playPauseLayoutParams.leftMargin = 0;
-                playPauseLayoutParams.height = playPauseLayoutParams.width = J().getDimensionPixelSize(R.dimen.playback_medium_button_size);
+                playPauseLayoutParams.height = playPauseLayoutParams.width = getResources().getDimensionPixelSize(R.dimen.playback_medium_button_size);
                 playPauseButton.setLayoutParams(playPauseLayoutParams);
-                playPauseButton.setTextSize(0, J().getDimensionPixelSize(R.dimen.playback_medium_button_text_size));
+                playPauseButton.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.playback_medium_button_text_size));
             }
         }
 
@@ -3422,8 +3422,8 @@ public class NowPlayingFragment extends MainFragmentBase {
                 public void onClick(View v) {
                     View toolbarAnchor = getMainTabActivity().getToolbarAnchor(true);
                     View anchor = toolbarAnchor == null ? overflowButton : toolbarAnchor;
-                    m0 popup = new m0(getMainTabActivity(), anchor, 8388693);
-                    populateOverflowMenu(popup.a());
+                    PopupMenu popup = new PopupMenu(getMainTabActivity(), anchor, 8388693);
+                    populateOverflowMenu(popup.getMenu());
                     popup.b(new m0.d() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
@@ -3585,7 +3585,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                             public void onClick(View view) {
                             }
                         });
-                        snackBar.O();
+                        snackBar.show();
                     }
                 }
 
@@ -3688,7 +3688,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // Covers are requested at the screen width in pixels, halved in landscape. For example,
         // 1080 gives 540.
-        int coverViewSize = DisplayUtils.getScreenWidthPx(o());
+        int coverViewSize = DisplayUtils.getScreenWidthPx(getActivity());
         if (landscape) {
             coverSizePx = coverViewSize / 2;
         } else {
@@ -3706,18 +3706,18 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         trackInfoPanel = root.findViewById(R.id.track_info_panel);
 
-        i_2.n(artistView, R.style.TextAppearance_AppCompat_Title);
+        TextViewCompat.setTextAppearance(artistView, R.style.TextAppearance_AppCompat_Title);
 
         if (!tabletLayout && !getMainTabActivity().isTvLayout()) {
             titleView.setTextSize(18.0f);
-            i_2.n(artistView, R.style.TextAppearance_AppCompat_Body1);
-            i_2.n(albumView, R.style.TextAppearance_AppCompat_Caption);
+            TextViewCompat.setTextAppearance(artistView, R.style.TextAppearance_AppCompat_Body1);
+            TextViewCompat.setTextAppearance(albumView, R.style.TextAppearance_AppCompat_Caption);
         } else {
             if (!landscape) {
                 trackInfoPanel.setPadding(trackInfoPanel.getPaddingLeft(), 0, trackInfoPanel.getPaddingRight(), DisplayUtils.dpToPx(16));
             }
-            i_2.n(artistView, R.style.TextAppearance_AppCompat_Subhead);
-            i_2.n(albumView, R.style.TextAppearance_AppCompat_Body1);
+            TextViewCompat.setTextAppearance(artistView, R.style.TextAppearance_AppCompat_Subhead);
+            TextViewCompat.setTextAppearance(albumView, R.style.TextAppearance_AppCompat_Body1);
         }
 
         if (getMainTabActivity().isTvLayout()) {
@@ -3738,18 +3738,18 @@ public class NowPlayingFragment extends MainFragmentBase {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!W())
+                if (!isAdded())
                     return;
 
                 showRendererChooser(null);
             }
         });
 
-        UIUtils.setupFab(o(), fab);
+        UIUtils.setupFab(getActivity(), fab);
 
         if (DisplayPrefsActivity.showRendererBadge()) {
             badgeView = (ImageView) root.findViewById(R.id.badge);
-            z.r0(badgeView, DisplayUtils.dipToPx(o(), 14.0f));
+            ViewCompat.setElevation(badgeView, DisplayUtils.dipToPx(getActivity(), 14.0f));
         }
 
         // Starts from the null item so views show an empty state until the first selection.
@@ -3851,7 +3851,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         if (repeatButton != null) {
             int repeatColor = getAccentColor();
-            k.q.a.a repeatIcon;
+            com.joanzapata.iconify.Icon repeatIcon;
             String repeatDescription;
 
             switch (upnpService.getRepeatMode()) {
@@ -3939,15 +3939,15 @@ public class NowPlayingFragment extends MainFragmentBase {
         newPlayer.getPlaylist().addListener(playQueueListener);
 
         if (newSource.isVolumeOnly()) {
-            S().findViewById(R.id.playback_controls_layout1).setVisibility(View.INVISIBLE);
-            S().findViewById(R.id.playback_controls_layout2).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.playback_controls_layout1).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.playback_controls_layout2).setVisibility(View.INVISIBLE);
             setDetailsText("");
             gestureHandler.setClickListener(null);
             gestureHandler.setLongClickListener(null);
             trackPosBar.setVisibility(View.VISIBLE);
         } else {
-            S().findViewById(R.id.playback_controls_layout1).setVisibility(View.VISIBLE);
-            S().findViewById(R.id.playback_controls_layout2).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.playback_controls_layout1).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.playback_controls_layout2).setVisibility(View.VISIBLE);
             if (source.isReceiver()) {
                 if (prevButton != null)
                     prevButton.setVisibility(View.GONE);
@@ -4095,8 +4095,8 @@ public class NowPlayingFragment extends MainFragmentBase {
      * Drops any parked cover and detaches the buffering listener from the local renderer.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroy() {
+        super.onDestroy();
         delayedCoverData = null;
         if (upnpService != null) {
             UpnpRenderer localRenderer = upnpService.getLocalRenderer();
@@ -4125,7 +4125,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         // that arrives after any of them changed is kept but not displayed.
                         final DIDLItem requestItem = lastItem;
                         final AbstractRenderer requestRenderer = renderer;
-                        final Activity requestActivity = o();
+                        final Activity requestActivity = getActivity();
 
                         @Override
                         protected FfmpegPCMDecodeServlet.FFmpegPCMDecodeInfo doInBackground(BubbleUPnPServer.FFmpegPCMDecodeREST... params) {
@@ -4142,7 +4142,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                             // RetrofitError) lets the renderer's own details show again.
                             previousFFmpegDecodeInfo = decodeInfo;
                             // ignore results for a stale activity, renderer or item
-                            if (W() && requestActivity == o()) {
+                            if (isAdded() && requestActivity == getActivity()) {
                                 if (previousFFmpegDecodeInfo != null && upnpService != null && requestRenderer == renderer
                                         && requestItem == lastItem) {
                                     String engineName = !bubbleUPnPServer.isLocal()
@@ -4238,12 +4238,12 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (muteButton == null)
             return;
 
-        k.q.a.a icon = muted ? UIUtils.materialIcons.volumeOff() : UIUtils.materialIcons.volumeUp();
+        com.joanzapata.iconify.Icon icon = muted ? UIUtils.materialIcons.volumeOff() : UIUtils.materialIcons.volumeUp();
         muteButton.setText(String.format(Locale.ROOT, "{%s baseline} %d", icon.key(), volume));
     }
 
     @Override
-    public boolean y0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         return handleMenuItem(menuItem.getItemId());
     }
 
@@ -4252,11 +4252,11 @@ public class NowPlayingFragment extends MainFragmentBase {
      * suffixes. The suffix is added only with text present and the volume bar hidden.
      */
     void setDetailsText(String text) {
-        if (!W() || o() == null)
+        if (!isAdded() || getActivity() == null)
             return;
 
         lastScannedText = text;
-        if (renderer != null && !f.g(text) && !NowPlayingPrefsActivity.getShowVolumeBar(o())) {
+        if (renderer != null && !f.g(text) && !NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
             String volumeText = null;
             if (renderer.getMute() != null && renderer.getMute()) {
                 volumeText = BubbleUpnpApp.getInstance2().getString(R.string.muted);
@@ -4326,7 +4326,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (!W())
+            if (!isAdded())
                 return;
 
             AppUtils.dismissDialog(dialog);
@@ -4339,17 +4339,17 @@ public class NowPlayingFragment extends MainFragmentBase {
                 updateShuffleState(2, true);
                 advance();
             } else {
-                androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(o(), android.R.drawable.ic_dialog_alert,
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_unsupported));
-                builder.p(android.R.string.ok, null);
+                builder.setPositiveButton(android.R.string.ok, null);
                 AppUtils.showDialog(builder);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            dialog = new ProgressDialog(o());
+            dialog = new ProgressDialog(getActivity());
             dialog.setTitle(Q(R.string.shuffle_x, P(R.string.library)));
             dialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.initializing));
             dialog.setIcon(0);
@@ -4415,7 +4415,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         protected void onPostExecute(ChromecastRenderer.ChromecastSubtitle subtitle) {
             AppUtils.dismissDialog(progressDialog);
 
-            if (isCancelled() || !W())
+            if (isCancelled() || !isAdded())
                 return;
 
             // Dropped when the fragment has switched renderers meanwhile.
@@ -4445,7 +4445,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         protected void onPreExecute() {
-            DelayedProgressDialog dialog = new DelayedProgressDialog(o());
+            DelayedProgressDialog dialog = new DelayedProgressDialog(getActivity());
             dialog.setDelayMs(1000);
             progressDialog = dialog;
             dialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.please_wait));
@@ -4469,11 +4469,11 @@ public class NowPlayingFragment extends MainFragmentBase {
          * restart hint shows while something plays.
          */
         public boolean handleFile(File subFile) {
-            if (!super.onSubtitleFile(o(), lastItem, subFile, null)) {
+            if (!super.onSubtitleFile(getActivity(), lastItem, subFile, null)) {
                 return false;
             }
             if (upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                AppUtils.showToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                AppUtils.showToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
             }
             return true;
         }

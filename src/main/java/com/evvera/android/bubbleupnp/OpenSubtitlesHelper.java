@@ -201,8 +201,8 @@ public class OpenSubtitlesHelper {
         AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
 
         builder.t(R.string.search_opensubtitles_org);
-        builder.v(view);
-        builder.p(android.R.string.ok, (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String searchTerm1 = ((EditText) view.findViewById(R.id.search)).getText().toString();
 
             if (f.g(searchTerm1)) {
@@ -240,8 +240,8 @@ public class OpenSubtitlesHelper {
         AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
 
         builder.t(R.string.opensubtitles_org);
-        builder.v(view);
-        builder.p(android.R.string.ok, (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String username = usernameView.getText().toString();
             String password = passwordView.getText().toString();
             new LoginTask(activity, item, username, password, listener).execute();
@@ -274,11 +274,11 @@ public class OpenSubtitlesHelper {
         AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.opensubtitles_results_popup, null);
         ((TextView) dialogView.findViewById(R.id.text)).setText(Html.fromHtml(s.toString()));
-        builder.v(dialogView);
+        builder.setView(dialogView);
 
         ListView listView = dialogView.findViewById(R.id.results);
 
-        builder.u(item.getTitle());
+        builder.setTitle(item.getTitle());
         builder.j(R.string.cancel, null);
         // Account reopens login. Search reopens the search dialog with the previous term.
         builder.l(R.string.account, (dialog, which) -> showLoginDialog(activity, item, listener));

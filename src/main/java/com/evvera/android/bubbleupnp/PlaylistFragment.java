@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AlertDialog.Builder;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import com.real1.bebin2tv.R;
@@ -138,10 +138,10 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
     		return;		
     	}
     	
-		Builder dialogBuilder = AppUtils.newDialogBuilder(o());
+		Builder dialogBuilder = AppUtils.newDialogBuilder(getActivity());
 
-		View v = LayoutInflater.from(o()).inflate(R.layout.clear_playlist_confirm_dialog, null);
-		dialogBuilder.v(v);
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.clear_playlist_confirm_dialog, null);
+		dialogBuilder.setView(v);
 
 		final CheckBox doNotAskAgainCheckBox = (CheckBox)v.findViewById(R.id.do_not_ask_again);
 		final TextView revertConfirmClearPlaylistTextView = (TextView)v.findViewById(R.id.revert_confirm_clear_playlist_hint);
@@ -156,11 +156,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		};
 		doNotAskAgainCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
-		dialogBuilder.p(android.R.string.ok, (di,which) -> onClearConfirmed(di, which));
+		dialogBuilder.setPositiveButton(android.R.string.ok, (di,which) -> onClearConfirmed(di, which));
 		dialogBuilder.j(R.string.cancel, null);
 		AlertDialog dialog = AppUtils.showDialogBuilder(dialogBuilder);
 		// Focus goes to the button with id -1, which equals DialogInterface.BUTTON_POSITIVE.
-		dialog.e(-1).requestFocus();
+		dialog.getButton(-1).requestFocus();
  	}
 
 	/**
@@ -192,14 +192,14 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
   		if (uris.isEmpty())
   			return;
 
-  		Intent shareIntent = new Intent(o(), MainTabActivity.class);
+  		Intent shareIntent = new Intent(getActivity(), MainTabActivity.class);
 
   		shareIntent
   			.setAction(Intent.ACTION_SEND_MULTIPLE)
   			.putExtra("enqueue_mode", 1)
   			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-  		A1(shareIntent);
+  		startActivity(shareIntent);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 	private void showInternetRadioHelp(final View showOverflowImageView) {
 		String message = BubbleUpnpApp.getInstance2().getString(R.string.how_to_add_internet_radio_content,
-				P(R.string.app_name),
+				getString(R.string.app_name),
 				P(R.string.playlist),
 				P(R.string.library),
 				P(R.string.saved_playlists),
@@ -236,7 +236,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				P(R.string.add_stream_url)
 		);
 
-		Builder dialogBuilder = AppUtils.createTextDialogBuilder(o(), message);
+		Builder dialogBuilder = AppUtils.createTextDialogBuilder(getActivity(), message);
 
 		dialogBuilder.p(R.string.got_it, new DialogInterface.OnClickListener() {
 			@Override
@@ -289,7 +289,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	}
 
 	private void showSearchDialog() {
-		View dialogLayout = C().inflate(R.layout.search_playlist_dialog, null);
+		View dialogLayout = getLayoutInflater().inflate(R.layout.search_playlist_dialog, null);
 		final EditText searchText = (EditText) dialogLayout.findViewById(R.id.search_text);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -320,13 +320,13 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			}
 		});
 
-		Builder searchDialogBuilder = AppUtils.newDialogBuilder(o());
+		Builder searchDialogBuilder = AppUtils.newDialogBuilder(getActivity());
 		searchDialogBuilder.t(R.string.search_playlist);
-		searchDialogBuilder.v(dialogLayout);
+		searchDialogBuilder.setView(dialogLayout);
 		searchDialogBuilder.p(R.string.search, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
-				if (!W())
+				if (!isAdded())
 					return;
 				searchPlaylist(
 						searchText.getText().toString(),
@@ -338,7 +338,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		});
 		searchDialogBuilder.j(R.string.cancel, null);
 
-		AppUtils.showDialogSafely(searchDialogBuilder.a());
+		AppUtils.showDialogSafely(searchDialogBuilder.create());
 		searchText.requestFocus();
 	}
 
@@ -356,7 +356,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return;
 		}
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
 		if (prefs.getBoolean(unsupportedVideoAdvanceShownKey, false))
 			return;
@@ -389,7 +389,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				resId = R.plurals.number_of_items;
 			else
 				resId = R.plurals.number_of_tracks;
-			subtitle = J().getQuantityString(resId, count, count);
+			subtitle = getResources().getQuantityString(resId, count, count);
 
 			long totalDurationMs = playlist.getTotalDuration();
 			if (totalDurationMs > 0)
@@ -425,9 +425,9 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
      * "playlistView", which setRenderer reads back.
      */
     @Override
-    public void G0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     	finishActionMode();
-        super.G0(outState);
+        super.onSaveInstanceState(outState);
     	outState.putBundle("playlistView", IntentUtils.saveListPosition(listView));
     }
     
@@ -457,7 +457,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		switch (item.getItemId()) {
 		case 17:
 			if (upnpService == null)
-				return super.j0(item);
+				return super.onContextItemSelected(item);
 
 	    	List<DIDLItem> items = null;
 
@@ -468,11 +468,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	    	}
 
 	    	if (items != null) {
-	        	upnpService.downloadItems(o(), items, true, true);
+	        	upnpService.downloadItems(getActivity(), items, true, true);
 	    	}
 
             // After starting the download, the id is still passed on to super.j0.
-            return super.j0(item);
+            return super.onContextItemSelected(item);
 		
 		case 2:
 			items = null;
@@ -529,7 +529,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			
 		case 13:
 			if (didlItem != null) {
-				PlaylistUtils.showEditItemDialog(o(), didlItem, new PlaylistUtils.ItemEditListener() {
+				PlaylistUtils.showEditItemDialog(getActivity(), didlItem, new PlaylistUtils.ItemEditListener() {
 					@Override
 					public void onItemEdited(DIDLItem item) {
 						currentAdapter.notifyDataSetChanged();
@@ -539,18 +539,18 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return true;
 		case 14:
 			if (didlItem != null)
-				IntentUtils.showVideoTraktInfo(o(), didlItem);
+				IntentUtils.showVideoTraktInfo(getActivity(), didlItem);
 			return true;
 
         case 15:
 			if (didlItem != null) {
-				OpenSubtitlesHelper.searchSubtitles(o(), didlItem, playlistActionListener);
+				OpenSubtitlesHelper.searchSubtitles(getActivity(), didlItem, playlistActionListener);
 			}
             return true;
 
 		case 16:
 			if (didlItem != null) {
-				IntentUtils.deleteLocalSubtitle(o(), didlItem, new Runnable() {
+				IntentUtils.deleteLocalSubtitle(getActivity(), didlItem, new Runnable() {
 					@Override
 					public void run() {
 						getCurrentAdapter().notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		case 12:
 			if (didlItem != null) {
-				IntentUtils.showItemMetadata(o(), upnpService, didlItem, null);
+				IntentUtils.showItemMetadata(getActivity(), upnpService, didlItem, null);
 			}
 			return true;
 
@@ -623,13 +623,13 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return true;
 
 		default:
-			return super.j0(item);
+			return super.onContextItemSelected(item);
 		}
 	}
     
 	@Override
-	public void onCreateContextMenu(m0 popup, final Object object, MenuListAdapter.ItemPosition itemPosition) {
-		Menu menu = popup.a();
+	public void onCreateContextMenu(PopupMenu popup, final Object object, MenuListAdapter.ItemPosition itemPosition) {
+		Menu menu = popup.getMenu();
 		String artistToBrowse = null;
 
 		if (object instanceof DIDLItem) {
@@ -722,7 +722,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
     	}
     	
     	private void updateLoadingState() {
-    		if (!W())
+    		if (!isAdded())
     			return;
     		
     		getMainTabActivity().setProgressVisible(false);		
@@ -816,7 +816,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 								item.getArtist(),
 								item.getTitle());
 
-						AppUtils.showLongToast(o(), msg);
+						AppUtils.showLongToast(getActivity(), msg);
 					}
 					return;
 				}
@@ -825,7 +825,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			LOGGER.warning("bad regexp: " + regex);
 		}
 
-		AppUtils.showShortToast(o(), BubbleUpnpApp.getInstance2().getString(R.string.no_search_result));
+		AppUtils.showShortToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.no_search_result));
 	}
 
 	/**
@@ -871,11 +871,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	}
 	
 	public void setLicenseViewVisible(boolean visible) {
-		if (!W())
+		if (!isAdded())
 			return;
-		S().findViewById(R.id.buy_license).setVisibility(visible ? View.GONE : View.VISIBLE);
+		getView().findViewById(R.id.buy_license).setVisibility(visible ? View.GONE : View.VISIBLE);
 
-		View rateAppView = S().findViewById(R.id.rate_app_layout);
+		View rateAppView = getView().findViewById(R.id.rate_app_layout);
 		// rateAppView may be null
 		if (rateAppView != null) {
 			rateAppView.setVisibility(IntentUtils.shouldShowRatingDialog() ? View.VISIBLE : View.GONE);
@@ -897,12 +897,12 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			}
 		});
 
-		if (listView instanceof k.s.a.a.d) {
+		if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
 			if (adapter instanceof ItemListAdapter) {
-				k.s.a.a.d dragList = (k.s.a.a.d) listView;
+				com.mobeta.android.dslv.DragSortListView dragList = (com.mobeta.android.dslv.DragSortListView) listView;
 				dragList.setDropListener((from, to) -> movePlaylistItem(from, to));
 			} else {
-				((k.s.a.a.d) listView).setDropListener(null);
+				((com.mobeta.android.dslv.DragSortListView) listView).setDropListener(null);
 			}
 		}
 	}
@@ -917,7 +917,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		return super.onKeyLongPressEvent(keyCode, event);
 	}
 
-	k.w.a.h_2 spotlightOverlay;
+	com.takusemba.spotlight.Spotlight spotlightOverlay;
 
 	/**
 	 * Shown once, only when playback is allowed. The flag is written only when the target view
@@ -928,7 +928,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return;
 		}
 
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(v());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String key = "playlist_spotlight_shown";
 
 		if (prefs.getBoolean(key, false)) {
@@ -938,42 +938,42 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (!W()) {
+				if (!isAdded()) {
 					return;
 				}
 
 				// The listener removes itself on the first layout pass, so the tip is scheduled
 				// only once per call.
-				S().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!W() || !isCurrentTab() || MainTabActivity.getInstance() == null) {
+						if (!isAdded() || !isCurrentTab() || MainTabActivity.getInstance() == null) {
 							return;
 						}
 
-						final View emptyIconTextView = S().findViewById(R.id.empty_icon_text);
+						final View emptyIconTextView = getView().findViewById(R.id.empty_icon_text);
 						if (emptyIconTextView == null)
 							return;
 
 						prefs.edit().putBoolean(key, true).commit();
 						MainTabActivity.getInstance().closeDrawer(false);
 
-						final View buttonLayout = S().findViewById(R.id.button_layout);
-						final View emptyPlaylistView = S().findViewById(R.id.empty_playlist);
+						final View buttonLayout = getView().findViewById(R.id.button_layout);
+						final View emptyPlaylistView = getView().findViewById(R.id.empty_playlist);
 						
-						k.w.a.k.b.b_2 targetBuilder = new k.w.a.k.b.b_2(o());
+						com.takusemba.spotlight.target.SimpleTarget.Builder targetBuilder = new com.takusemba.spotlight.target.SimpleTarget.Builder(getActivity());
 						targetBuilder.f(emptyIconTextView);
 						// Highlight radius in dp is half the icon size plus 48. A screen 360 dp
 						// wide gives an icon size of 90 and a radius of 93.
-						targetBuilder.g(new k.w.a.j.a(DisplayUtils.dpToPx(o(), iconTextSize / 2 + 48)));
+						targetBuilder.g(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dpToPx(getActivity(), iconTextSize / 2 + 48)));
 						targetBuilder.l(P(R.string.playlist));
-						targetBuilder.k(Q(R.string.playlist_spotlight_desc, P(R.string.app_name), P(R.string.library)));
+						targetBuilder.k(Q(R.string.playlist_spotlight_desc, getString(R.string.app_name), P(R.string.library)));
 						// One callback shows the buttons and empty-playlist view and the other
 						// hides them. Both skip views that are missing.
-						targetBuilder.c(new k.w.a.d<k.w.a.k.b>() {
+						targetBuilder.c(new com.takusemba.spotlight.OnTargetStateChangedListener<com.takusemba.spotlight.target.SimpleTarget>() {
 							@Override
-							public void b(k.w.a.k.b spotlightTarget) {
+							public void b(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
 								if (buttonLayout != null) {
 									buttonLayout.setVisibility(View.VISIBLE);
 								}
@@ -983,7 +983,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 							}
 
 							@Override
-							public void a(k.w.a.k.b spotlightTarget) {
+							public void a(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
 								if (buttonLayout != null) {
 									buttonLayout.setVisibility(View.INVISIBLE);
 								}
@@ -992,12 +992,12 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 								}
 							}
 						});
-						k.w.a.k.b target = targetBuilder.h();
+						com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.h();
 
-						k.w.a.h_2 overlay = k.w.a.h_2.w(o());
+						com.takusemba.spotlight.Spotlight overlay = com.takusemba.spotlight.Spotlight.w(getActivity());
 						overlay.q(R.color.spotlight_overlay);
 						overlay.n(new DecelerateInterpolator(2f));
-						overlay.r(new k.w.a.k.b[]{target});
+						overlay.r(new com.takusemba.spotlight.target.SimpleTarget[]{target});
 						overlay.o(true);
 
 						spotlightOverlay = overlay;
@@ -1006,12 +1006,12 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				}, 500);
 			}
 		};
-		S().getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
+		getView().getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!W() || data == null || resultCode != Activity.RESULT_OK)
+		if (!isAdded() || data == null || resultCode != Activity.RESULT_OK)
 			return;
 
 		if (requestCode == 1000) {
@@ -1067,7 +1067,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		item.setIcon(IntentUtils.createActiveIconDrawable(IntentUtils.materialIcons.getClearAllIcon()));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		if (DisplayUtils.isLargeScreen(o())) {
+		if (DisplayUtils.isLargeScreen(getActivity())) {
 			SubMenu viewMenu = menu.addSubMenu(0, 106, 0, R.string.view);
 			viewMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1112,22 +1112,22 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		listView.setEmptyView(v.findViewById(R.id.empty));
 
 		// The empty-state icon is a quarter of the screen width in dp: 360 dp gives 90.
-		iconTextSize = DisplayUtils.getScreenWidthDp(o()) / 4;
+		iconTextSize = DisplayUtils.getScreenWidthDp(getActivity()) / 4;
 		{
 			IconTextView iconTextView = (IconTextView) v.findViewById(R.id.empty_icon_text);
 
-			int defaultColor = ContextCompat.b(o(), R.color.media_icon_default_color);
+			int defaultColor = ContextCompat.b(getActivity(), R.color.media_icon_default_color);
 			iconTextView.setTextColor(ColorUtils.adjustColor(defaultColor, ThemeColors.defaultArtSize));
 			iconTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, iconTextSize);
 
-			IntentUtils.setIconText(iconTextView, k.q.a.e.a.fa_list);
+			IntentUtils.setIconText(iconTextView, com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_list);
 		}
 
 		int buttonsShown = 0;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
 		// Hidden on TV. The flag is set when the button is tapped, so the button is not shown in
 		// later views.
-		if (!DisplayUtils.isTV(o()) && !prefs.getBoolean("isPlaylistTipsShown2", false)) {
+		if (!DisplayUtils.isTV(getActivity()) && !prefs.getBoolean("isPlaylistTipsShown2", false)) {
 			IconButton tipsButton = (IconButton) v.findViewById(R.id.how_to_use_the_playlist);
 			tipsButton.setText(Q(R.string.md_how_to_use_the_playlist, P(R.string.playlist)));
 			tipsButton.setVisibility(View.VISIBLE);
@@ -1135,7 +1135,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			tipsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View tipsView) {
-					if (!W())
+					if (!isAdded())
 						return;
 
 					prefs.edit().putBoolean("isPlaylistTipsShown2", true).commit();
@@ -1145,7 +1145,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 							P(R.string.library)
 					);
 
-					Builder dialogBuilder = AppUtils.createTextDialogBuilder(o(), playlistMessage);
+					Builder dialogBuilder = AppUtils.createTextDialogBuilder(getActivity(), playlistMessage);
 
 					dialogBuilder.p(R.string.got_it, new DialogInterface.OnClickListener() {
 						@Override
@@ -1176,7 +1176,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			buttonsShown++;
 		}
 
-		if (!DisplayUtils.isTV(o())) {
+		if (!DisplayUtils.isTV(getActivity())) {
 			Button unlockerButton = (IconButton) v.findViewById(R.id.buy_license);
 
 			// The license button is shown unless scoped storage is on and fallback is allowed. Its
@@ -1192,16 +1192,16 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			unlockerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!W())
+					if (!isAdded())
 						return;
 
-					IntentUtils.startBuyUnlocker(o());
+					IntentUtils.startBuyUnlocker(getActivity());
 				}
 			});
 		}
 
 		// the internet radio help button is only shown when at most 2 other buttons are shown
-		if (2 >= buttonsShown && !DisplayUtils.isTV(o()) && !prefs.getBoolean("isHowToAddInternetRadioShown", false)) {
+		if (2 >= buttonsShown && !DisplayUtils.isTV(getActivity()) && !prefs.getBoolean("isHowToAddInternetRadioShown", false)) {
 			Button howToButton = (IconButton) v.findViewById(R.id.how_to_add_internet_radio);
 			String html = String.format("{md-help} %s", P(R.string.how_to_add_internet_radio));
 			howToButton.setText(html);
@@ -1210,7 +1210,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			howToButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View tipsView) {
-					if (!W())
+					if (!isAdded())
 						return;
 
 					prefs.edit().putBoolean("isHowToAddInternetRadioShown", true).commit();
@@ -1221,7 +1221,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		listView.setMultiChoiceModeListener(new MultiChoiceListener());
 
-		trackAdapter = new ItemListAdapter(o());
+		trackAdapter = new ItemListAdapter(getActivity());
 		View optionButton;
 		// On Nougat or later no anchor view is passed for the overflow menu; earlier versions pass
 		// the bottom navigation.
@@ -1233,12 +1233,12 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		trackAdapter.setOverflowMenu(R.id.button_overflow, optionButton,
 				AppUtils.hasTouchscreen() ? this::onCreateContextMenu : null);
 
-		albumAdapter = new PlaylistAdapter(o(), getMainTabActivity().isTablet());
+		albumAdapter = new PlaylistAdapter(getActivity(), getMainTabActivity().isTablet());
 		albumAdapter.setOverflowMenu(R.id.button_overflow, optionButton,
 				AppUtils.hasTouchscreen() ? this : null);
 
-		if (listView instanceof k.s.a.a.d) {
-			k.s.a.a.d drapView = (k.s.a.a.d) listView;
+		if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
+			com.mobeta.android.dslv.DragSortListView drapView = (com.mobeta.android.dslv.DragSortListView) listView;
 			drapView.setDragScrollProfile(new ListViewScrollSpeed(drapView));
 		}
 
@@ -1267,13 +1267,13 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 * The adapters and the listener are detached from the queue before super.p0.
 	 */
 	@Override
-	public void p0() {
+	public void onDestroy() {
 		if (trackAdapter != null)
 			trackAdapter.setPlaylist(null);
 		if (albumAdapter != null)
 			albumAdapter.setPlaylist(null);
 		playlist.removeListener(playlistListener);
-		super.p0();
+		super.onDestroy();
 	}
 
 	/**
@@ -1312,8 +1312,8 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 * adapter.
 	 */
 	@Override
-	public boolean y0(final MenuItem item) {
-		if (super.y0(item))
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (super.onOptionsItemSelected(item))
 			return true;
 		
 		switch (item.getItemId()) {
@@ -1334,7 +1334,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return true;
 		case 110:
 			AndroidUpnpService service = upnpService;
-			PlaylistUtils.showAddUrlDialog(o(), service);
+			PlaylistUtils.showAddUrlDialog(getActivity(), service);
 			return true;
 		case 102:
 			listView.u0();
@@ -1410,7 +1410,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 				case 112:
 					if (upnpService != null) {
-						upnpService.downloadItems(o(), items, true, false);
+						upnpService.downloadItems(getActivity(), items, true, false);
 					}
 					break;
 
@@ -1437,11 +1437,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				  setControlsEnabled(false);
 				  actionMode = mode;
 
-				  if (listView instanceof k.s.a.a.d) {
+				  if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
 				  	  // savedDragEnabled stays null when the list has no drag support, and that
 				  	  // null skips the restore.
-				  	  savedDragEnabled = ((k.s.a.a.d) listView).c0();
-				  	  ((k.s.a.a.d) listView).setDragEnabled(false);
+				  	  savedDragEnabled = ((com.mobeta.android.dslv.DragSortListView) listView).isDragEnabled();
+				  	  ((com.mobeta.android.dslv.DragSortListView) listView).setDragEnabled(false);
 				  }
 
 				  return true;

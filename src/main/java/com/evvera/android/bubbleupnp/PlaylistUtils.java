@@ -422,11 +422,11 @@ public class PlaylistUtils {
         urlLabel.setMovementMethod(LinkMovementMethod.getInstance());
         urlLabel.setText(Html.fromHtml(activity.getString(R.string.add_stream_url_label, activity.getString(R.string.app_name)) + "<br>"));
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
         builder.t(R.string.add_stream_url);
-        builder.v(playlistDialogView);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     URI uri = new URI(url.getText().toString());
@@ -456,7 +456,7 @@ public class PlaylistUtils {
         });
 
         builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        AppUtils.showDialogSafely(builder.create());
         url.requestFocus();
     }
 
@@ -478,11 +478,11 @@ public class PlaylistUtils {
         // The album field is locked for SHOUTcast items.
         album.setEnabled(!item.isSHOUTcast());
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
 
-        builder.v(playlistDialogView);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
 
@@ -508,7 +508,7 @@ public class PlaylistUtils {
         });
 
         builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        AppUtils.showDialogSafely(builder.create());
     }
 
 
@@ -526,11 +526,11 @@ public class PlaylistUtils {
             playlistName.setSelection(currentName.length());
         }
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
-        builder.t(titleRId);
-        builder.v(playlistDialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        builder.setTitle(titleRId);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String newName = playlistName.getText().toString();
@@ -546,7 +546,7 @@ public class PlaylistUtils {
         });
 
         builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        AppUtils.showDialogSafely(builder.create());
     }
 
     /**

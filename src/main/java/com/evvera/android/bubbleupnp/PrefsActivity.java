@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
@@ -274,7 +274,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
         adapter.setMenuConfigWithoutAnchor(R.id.button_overflow, null);
 
-        z.x0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listView.setAdapter(adapter);
 
@@ -302,7 +302,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
     private static class DeviceLaunchListener implements AdapterView.OnItemClickListener {
 
         final Class klass;
-        androidx.appcompat.app.d dialog;
+        androidx.appcompat.app.AlertDialog dialog;
 
         public DeviceLaunchListener(Class klass) {
             this.klass = klass;

@@ -12,7 +12,7 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.utils.DisplayUtils;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -37,7 +37,7 @@ public class RadioFragment extends BasePlaylistFragment {
      */
     private boolean shouldShowGridView() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
-        return prefs.getBoolean("radio_show_grid_view", DisplayUtils.useGridByDefault(o()));
+        return prefs.getBoolean("radio_show_grid_view", DisplayUtils.useGridByDefault(getActivity()));
     }
 
     private void setShowGridView(boolean v) {
@@ -65,7 +65,7 @@ public class RadioFragment extends BasePlaylistFragment {
 
     @Override
     public void addExtraMenuItems(Menu menu) {
-        if (!W())
+        if (!isAdded())
             return;
 
         boolean isShowGridView = shouldShowGridView();
@@ -104,16 +104,16 @@ public class RadioFragment extends BasePlaylistFragment {
 
         listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         // radio stations cannot be reordered by dragging
-        if (listView instanceof k.s.a.a.d) ((k.s.a.a.d) listView).setDragEnabled(false);
+        if (listView instanceof com.mobeta.android.dslv.DragSortListView) ((com.mobeta.android.dslv.DragSortListView) listView).setDragEnabled(false);
 
-        adapter = new GridListAdapter(o());
+        adapter = new GridListAdapter(getActivity());
         listView.setAdapter(adapter);
 
         gridView = (GridView) view.findViewById(R.id.radio_item_grid);
         // Both views use the same adapter. updateViewVisibility switches the adapter's grid mode
         // instead of swapping adapters.
         gridView.setAdapter(adapter);
-        z.x0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
 
         gridView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         gridView.setVerticalScrollBarEnabled(false);
@@ -126,17 +126,17 @@ public class RadioFragment extends BasePlaylistFragment {
         // Columns are 2/3/4 for normal/large/xlarge screens, and 3/4/6 when isDeviceBusy() is
         // true.
         if (!isDeviceBusy()) {
-            if (DisplayUtils.isXLargeScreen(o())) {
+            if (DisplayUtils.isXLargeScreen(getActivity())) {
                 ncolumns = 4;
-            } else if (DisplayUtils.isLargeScreen(o())) {
+            } else if (DisplayUtils.isLargeScreen(getActivity())) {
                 ncolumns = 3;
             } else {
                 ncolumns = 2;
             }
         } else {
-            if (DisplayUtils.isXLargeScreen(o())) {
+            if (DisplayUtils.isXLargeScreen(getActivity())) {
                 ncolumns = 6;
-            } else if (DisplayUtils.isLargeScreen(o())) {
+            } else if (DisplayUtils.isLargeScreen(getActivity())) {
                 ncolumns = 4;
             } else {
                 ncolumns = 3;
@@ -177,13 +177,13 @@ public class RadioFragment extends BasePlaylistFragment {
     }
 
     @Override
-    public void onDestroy3() {
+    public void onDestroy() {
         logger.info("RadioActivity: onDestroy");
         if (adapter != null)
             adapter.setPlaylist(null);
 
         playlist.removeListener(playlistListener);
-        super.onDestroy3();
+        super.onDestroy();
     }
 
     @Override

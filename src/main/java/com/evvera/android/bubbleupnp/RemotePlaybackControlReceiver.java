@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.KeyEvent;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.evvera.android.bubbleupnp.renderer.RemoteVideoMediaPlayerActivity;
 
@@ -130,12 +130,12 @@ public class RemotePlaybackControlReceiver extends BroadcastReceiver {
                             }
 
                             logger.info("firing headset action: " + serviceIntent.getAction());
-                            a.j(context, serviceIntent);
+                            ContextCompat.startForegroundService(context, serviceIntent);
                             pendingHookAction = null;
                         }
                     }, 500);
                 } else {
-                    a.j(context, serviceIntent);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                     // Any non-hook key clears a pending hook action, so that action's runnable
                     // later does nothing.
                     pendingHookAction = null;

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.evvera.android.utils.AppUtils;
 import com.real1.bebin2tv.R;
@@ -115,7 +115,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
         // needs confirmation.
         if (hasChanges) {
             AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.confirm_action), getString(R.string.ask_discard_changes));
-            builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     RemoteServerPrefs.super.onBackPressed();
                 }
@@ -129,7 +129,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
     private void confirmClearServer() {
         AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.confirm_action), getString(R.string.ask_clear_remote_network));
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The listener is detached during the reset. Otherwise each write would mark
                 // changes, and the empty host would fail validateHost and restart the screen.
@@ -235,7 +235,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
 
         // The service is started as well as bound. Bind flags of 0 do not create the service, so
         // only the start makes it exist.
-        a.j(this, upnpService);
+        ContextCompat.startForegroundService(this, upnpService);
         if (!bindService(upnpService, serviceConnection, 0)) {
             logger.severe("error binding to upnp service");
             finish();

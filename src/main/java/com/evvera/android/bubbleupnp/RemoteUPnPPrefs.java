@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
 import com.evvera.android.utils.AppUtils;
@@ -32,7 +32,7 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 		builder.v(dialogLayout);
 
-		final d dialog = AppUtils.showDialog(builder);
+		final AlertDialog dialog = AppUtils.showDialog(builder);
 
 		dialogLayout.findViewById(R.id.internal).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -332,7 +332,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 				// The folder is still saved when the tree does not map to a local file; the user
 				// only gets a warning.
-				if (FileUtils.getLocalFile(b.j(this, folderUri)) == null) {
+				if (FileUtils.getLocalFile(DocumentFile.fromTreeUri(this, folderUri)) == null) {
 					AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.add_to_library_disabled_warning));
 				}
 			} else {

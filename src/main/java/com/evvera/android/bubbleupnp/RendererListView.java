@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.evvera.android.utils.ActionCallback;
 import com.evvera.android.utils.MenuListAdapter;
@@ -23,7 +23,7 @@ public class RendererListView extends DeviceListAdapter {
         // settings are read at that moment.
         setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<c, MenuListAdapter.ItemPosition>() {
             @Override
-            public void accept(m0 anchor, c device, MenuListAdapter.ItemPosition position) {
+            public void accept(PopupMenu anchor, c device, MenuListAdapter.ItemPosition position) {
                 IntentUtils.populateRendererMenu(anchor, activity, context, upnpService,
                         device, action, showDetails, multiSelectEnabled);
             }

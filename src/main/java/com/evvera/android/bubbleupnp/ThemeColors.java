@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.evvera.android.utils.counter.SelectionState;
 import com.real1.bebin2tv.R;
 
-import i.a.o.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +150,7 @@ public class ThemeColors {
         resId = attrs.getResourceId(7, 0);
         // The toolbar colors come from the toolbar theme referenced by the main theme, not from
         // the activity theme itself.
-        TypedArray actionBarAttrs = new d(activity, resId).obtainStyledAttributes(new int[]{
+        TypedArray actionBarAttrs = new ContextThemeWrapper(activity, resId).obtainStyledAttributes(new int[]{
                 R.attr.colorControlNormal,
                 android.R.attr.textColorPrimary,
                 android.R.attr.textColorSecondary
@@ -163,7 +163,7 @@ public class ThemeColors {
         actionBarAttrs.recycle();
 
         resId = DisplayPrefsActivity.getThemeForActivity(activity);
-        actionBarAttrs = new d(activity, resId).obtainStyledAttributes(new int[]{
+        actionBarAttrs = new ContextThemeWrapper(activity, resId).obtainStyledAttributes(new int[]{
                 android.R.attr.textColorSecondary
         });
         actionBarAttrs.getColor(0, 0xffff0000);

@@ -14,8 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
-import androidx.core.content.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.IntRangeValidator;
@@ -179,7 +179,7 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
                 if (AndroidUpnpService.isFlagEnabled()) {
                     Intent stopIntent = new Intent("ACTION_DISABLE_REMOTE_CLIENT_CONTROL");
                     stopIntent.setClass(this, AndroidUpnpService.class);
-                    a.j(this, stopIntent);
+                    ContextCompat.startForegroundService(this, stopIntent);
                 }
                 return;
             }
@@ -222,15 +222,15 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
     private void showColorPicker() {
         // Only b stores the chosen color, and only in the field. It is persisted when OK is
         // pressed.
-        new yuku.ambilwarna.a(this, this.backgroundColor, new yuku.ambilwarna.a.h_2() {
+        new yuku.ambilwarna.AmbilWarnaDialog(this, this.backgroundColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             public void a(int color) {
             }
 
-            public void b(yuku.ambilwarna.a dialog, int color) {
+            public void b(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 WidgetConfigActivity.this.backgroundColor = color;
             }
 
-            public void c(yuku.ambilwarna.a dialog) {
+            public void c(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
         }).p();
     }

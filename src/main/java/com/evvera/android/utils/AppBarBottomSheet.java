@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * A bottom sheet that opens fully expanded and, when an app bar is given, leaves topMargin pixels
  * free above it.
  */
-public class AppBarBottomSheet extends com.google.android.material.bottomsheet.a {
+public class AppBarBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialog {
     private static final Logger LOG = Logger.getLogger(AppBarBottomSheet.class.getName());
 
     BottomSheetBehavior behavior;
@@ -31,7 +31,7 @@ public class AppBarBottomSheet extends com.google.android.material.bottomsheet.a
     }
 
     private void applyTopMargin(View sheetInternal) {
-        ViewGroup.MarginLayoutParams params = (CoordinatorLayout.f)sheetInternal.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams)sheetInternal.getLayoutParams();
         params.topMargin = topMargin;
         sheetInternal.setLayoutParams(params);
     }
@@ -39,7 +39,7 @@ public class AppBarBottomSheet extends com.google.android.material.bottomsheet.a
     public void expandSheet() {
         // behavior stays null until onStart finds the sheet view, so earlier calls do nothing.
         if(behavior != null) {
-            behavior.I(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -53,7 +53,7 @@ public class AppBarBottomSheet extends com.google.android.material.bottomsheet.a
         super.onStart();
         final FrameLayout sheetInternal = (FrameLayout) findViewById(ViewIds.bottomSheetId);
         if (sheetInternal != null) {
-            behavior = BottomSheetBehavior.r(sheetInternal);
+            behavior = BottomSheetBehavior.from(sheetInternal);
             if(appBar != null) {
                 if(appBar.getHeight() == 0) {
                     // app bar not laid out yet: apply the margin once layout happens
@@ -75,7 +75,7 @@ public class AppBarBottomSheet extends com.google.android.material.bottomsheet.a
                 @Override
                 public void onGlobalLayout() {
                     expandSheet();
-                    if (behavior.t() == BottomSheetBehavior.STATE_SETTLING) {
+                    if (behavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                         if(sheetShown)
                             sheetInternal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }

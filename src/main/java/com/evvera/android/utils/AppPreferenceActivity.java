@@ -15,48 +15,48 @@ import androidx.appcompat.widget.Toolbar;
 /** @noinspection WeakerAccess*/
 public class AppPreferenceActivity  extends PreferenceActivity {
 
-    private androidx.appcompat.app.g mDelegate;
+    private androidx.appcompat.app.AppCompatDelegate mDelegate;
     int _themeResId;
 
     /**
      * Created on first use and reused afterwards, because attachBaseContext needs it before
      * onCreate runs.
      */
-    private androidx.appcompat.app.g getDelegate() {
+    private androidx.appcompat.app.AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = androidx.appcompat.app.g.g(this, null);
+            mDelegate = androidx.appcompat.app.AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().d(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(getDelegate().f(newBase));
+        super.attachBaseContext(getDelegate().attachBaseContext2(newBase));
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().m();
+        return getDelegate().getMenuInflater();
     }
 
-    public androidx.appcompat.app.a getSupportActionBar() {
-        return getDelegate().n();
+    public androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().p();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().q(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class AppPreferenceActivity  extends PreferenceActivity {
         // calls and super.onCreate so that views created there use it.
         if(_themeResId > 0)
             setTheme(_themeResId);
-        getDelegate().o();
-        getDelegate().r(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -74,50 +74,50 @@ public class AppPreferenceActivity  extends PreferenceActivity {
     protected void onDestroy() {
         // Here super runs first, while onCreate makes its delegate calls before super.
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().t(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().u();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().x();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().G(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().B(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().C(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().D(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().E(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 import app.audio.n_2;
 
 import java.util.Locale;
@@ -32,7 +32,7 @@ public abstract class CacheClearPreference extends DialogPreference {
 
             n_2 stopWatch = new n_2();
             try {
-                b[] entries = getCacheDirectories();
+                DocumentFile[] entries = getCacheDirectories();
                 // Codes read by onPostExecute: -1 means no directory, -2 means the size failed,
                 // and null means interrupted, which leaves the summary unchanged.
                 if (entries == null)
@@ -94,30 +94,30 @@ public abstract class CacheClearPreference extends DialogPreference {
 
     protected abstract String getDirectoryPath();
 
-    protected void deleteEntry(b source) {
+    protected void deleteEntry(DocumentFile source) {
         FileUtils.deleteQuietly(source);
     }
 
-    protected b[] getClearableDirectories() {
+    protected DocumentFile[] getClearableDirectories() {
 
         String attachmentsFilePath = getDirectoryPath();
         if (attachmentsFilePath == null)
             return null;
 
-        b root = FileUtils.documentFromPath(attachmentsFilePath);
+        DocumentFile root = FileUtils.documentFromPath(attachmentsFilePath);
         // Clearing uses the entries kept by NO_MEDIA_FILTER, while the size is computed from the
         // unfiltered root.s().
         return FileUtils.listFiltered(root, FileUtils.NO_MEDIA_FILTER);
     }
 
-    protected b[] getCacheDirectories() {
+    protected DocumentFile[] getCacheDirectories() {
 
         String attachmentsFilePath = getDirectoryPath();
         if (attachmentsFilePath == null)
             return null;
 
-        b root = FileUtils.documentFromPath(attachmentsFilePath);
-        return root.s();
+        DocumentFile root = FileUtils.documentFromPath(attachmentsFilePath);
+        return root.listFiles();
     }
 
     protected String getUnitName() {
@@ -152,10 +152,10 @@ public abstract class CacheClearPreference extends DialogPreference {
 
         protected Void doInBackground(Void... params) {
 
-            b[] clearableDirectories = getClearableDirectories();
+            DocumentFile[] clearableDirectories = getClearableDirectories();
             if (clearableDirectories == null)
                 return null;
-            for (b f : clearableDirectories) {
+            for (DocumentFile f : clearableDirectories) {
                 if (isCancelled()) {
                     log.info("Clear directory task cancelled");
                     break;

@@ -22,27 +22,27 @@ public class FileUtils {
     static private final Logger LOGGER = Logger.getLogger(FileUtils.class.getName());
 
     public static class DirectoryFilter {
-        public boolean accept(i.j.a.b f) {
+        public boolean accept(androidx.documentfile.provider.DocumentFile f) {
             throw new NullPointerException();
         }
     }
 
     public static class NoMediaFilter {
-        public boolean accept(i.j.a.b dir, String name) {
+        public boolean accept(androidx.documentfile.provider.DocumentFile dir, String name) {
             throw new NullPointerException();
         }
     }
 
     public static DirectoryFilter DIRECTORY_FILTER = new DirectoryFilter() {
         @Override
-        public boolean accept(i.j.a.b f) {
-            return f.o();
+        public boolean accept(androidx.documentfile.provider.DocumentFile f) {
+            return f.isDirectory();
         }
     };
 
     public static NoMediaFilter NO_MEDIA_FILTER = new NoMediaFilter() {
         @Override
-        public boolean accept(i.j.a.b dir, String name) {
+        public boolean accept(androidx.documentfile.provider.DocumentFile dir, String name) {
             return !".nomedia".equals(name);
         }
     };
@@ -52,44 +52,44 @@ public class FileUtils {
      */
     public static final List<String> MEDIA_AUTHORITIES = Arrays.asList("com.android.providers.media.documents", "media");
 
-    private static boolean checkMediaSourceDirectory(i.j.a.b dir) {
-        if (!dir.f()) {
+    private static boolean checkMediaSourceDirectory(androidx.documentfile.provider.DocumentFile dir) {
+        if (!dir.exists()) {
             LOGGER.warning(dir + " does not exist");
             return false;
         }
-        if (!dir.o()) {
+        if (!dir.isDirectory()) {
             LOGGER.warning(dir + " is not a directory");
             return false;
         }
         return true;
     }
 
-    private static class ModifiedTimeComparator implements Comparator<i.j.a.b> {
+    private static class ModifiedTimeComparator implements Comparator<androidx.documentfile.provider.DocumentFile> {
         @Override
-        public int compare(i.j.a.b lhs, i.j.a.b rhs) {
-            if (lhs.q() < rhs.q()) {
+        public int compare(androidx.documentfile.provider.DocumentFile lhs, androidx.documentfile.provider.DocumentFile rhs) {
+            if (lhs.lastModified() < rhs.lastModified()) {
                 return -1;
-            } else return (lhs.q() > rhs.q()) ? 1 : 0;
+            } else return (lhs.lastModified() > rhs.lastModified()) ? 1 : 0;
         }
     }
 
-    public static Comparator<i.j.a.b> MODIFIED_TIME_ORDER = new ModifiedTimeComparator();
+    public static Comparator<androidx.documentfile.provider.DocumentFile> MODIFIED_TIME_ORDER = new ModifiedTimeComparator();
 
     /**
      * Deletes every child but keeps the directory itself. It keeps going after a failure and
      * rethrows the last exception once all entries have been tried. Returns without error if the
      * directory check fails.
      */
-    public static void deleteContents(i.j.a.b dir) throws IOException {
+    public static void deleteContents(androidx.documentfile.provider.DocumentFile dir) throws IOException {
         if (!checkMediaSourceDirectory(dir)) return;
 
-        i.j.a.b[] files = dir.s();
+        androidx.documentfile.provider.DocumentFile[] files = dir.listFiles();
         // A null listing is treated as an I/O failure and nothing is deleted.
         if (files == null) {
             throw new IOException("Failed to list contents of " + dir);
         }
         IOException exception = null;
-        for (i.j.a.b file : files) {
+        for (androidx.documentfile.provider.DocumentFile file : files) {
             try {
                 deleteEntry(file);
             } catch (IOException ioe) {
@@ -104,24 +104,24 @@ public class FileUtils {
     /**
      * A missing directory is a no-op. The contents are removed first, then the directory itself.
      */
-    public static void deleteRecursively(i.j.a.b dir) throws IOException {
-        if(!dir.f()) {
+    public static void deleteRecursively(androidx.documentfile.provider.DocumentFile dir) throws IOException {
+        if(!dir.exists()) {
             return;
         }
         deleteContents(dir);
-        if (!dir.e()) {
+        if (!dir.delete()) {
             throw new IOException("Unable to delete directory " + dir + ".");
         }
     }
 
-    public static void deleteEntry(i.j.a.b f) throws IOException {
-        if (f.o()) {
+    public static void deleteEntry(androidx.documentfile.provider.DocumentFile f) throws IOException {
+        if (f.isDirectory()) {
             deleteRecursively(f);
         } else {
             // Existence is captured before the delete so a failure can be reported as
             // FileNotFoundException rather than a generic IOException.
-            boolean exists = f.f();
-            if (!f.e()) {
+            boolean exists = f.exists();
+            if (!f.delete()) {
                 if (!exists) {
                     throw new FileNotFoundException("File does not exist: " + f);
                 }
@@ -134,20 +134,20 @@ public class FileUtils {
      * Never throws. Failures while emptying a directory are ignored, and the result is only
      * whether the final delete succeeded.
      */
-    public static boolean deleteQuietly(i.j.a.b file) {
+    public static boolean deleteQuietly(androidx.documentfile.provider.DocumentFile file) {
         if (file == null) {
             return false;
         }
 
         try {
-            if (file.o()) {
+            if (file.isDirectory()) {
                 deleteContents(file);
             }
         } catch (Exception ignored) {
         }
 
         try {
-            return file.e();
+            return file.delete();
         } catch (Exception e) {
             return false;
         }
@@ -156,11 +156,11 @@ public class FileUtils {
     /**
      * Returns an existing child with that name, or the result of creating one.
      */
-    public static i.j.a.b findOrCreateChild(i.j.a.b parent, String name) {
-        i.j.a.b child = parent.g(name);
+    public static androidx.documentfile.provider.DocumentFile findOrCreateChild(androidx.documentfile.provider.DocumentFile parent, String name) {
+        androidx.documentfile.provider.DocumentFile child = parent.findFile(name);
         if (child != null) return child;
 
-        child = parent.c(name);
+        child = parent.createDirectory(name);
         return child;
     }
 
@@ -168,13 +168,13 @@ public class FileUtils {
      * Returns the existing file if present, else a newly created one. Logs and returns null when
      * creation fails.
      */
-    public static i.j.a.b findOrCreateFile(i.j.a.b parent, String fileName) {
-        i.j.a.b result = parent.g(fileName);
+    public static androidx.documentfile.provider.DocumentFile findOrCreateFile(androidx.documentfile.provider.DocumentFile parent, String fileName) {
+        androidx.documentfile.provider.DocumentFile result = parent.findFile(fileName);
         if (result == null) {
-            result = parent.d(null, fileName);
+            result = parent.createFile(null, fileName);
             if (result == null) {
                 LOGGER.warning(String.format("failed to create file '%s' in parent '%s'", fileName,
-                        parent.n()));
+                        parent.getUri()));
             }
         }
 
@@ -255,32 +255,32 @@ public class FileUtils {
         }
     }
 
-    static public File getLocalFile(i.j.a.b file) {
+    static public File getLocalFile(androidx.documentfile.provider.DocumentFile file) {
         if (file == null) return null;
-        return toLocalFile(file.n());
+        return toLocalFile(file.getUri());
     }
 
     // falls back to walking down from the tree root when the parent is not known
-    public static i.j.a.b getParent(i.j.a.b file) {
+    public static androidx.documentfile.provider.DocumentFile getParent(androidx.documentfile.provider.DocumentFile file) {
 
-        i.j.a.b result = file.l();
+        androidx.documentfile.provider.DocumentFile result = file.getParentFile();
         if (result != null) {
             return result;
         }
 
-        if (!isExternalStorageUri(file.n())) {
-            LOGGER.warning("getParent: unmanaged authority: " + file.n());
+        if (!isExternalStorageUri(file.getUri())) {
+            LOGGER.warning("getParent: unmanaged authority: " + file.getUri());
             return null;
         }
 
-        result = i.j.a.b.j(BaseApplication.getInstance(), file.n());
+        result = androidx.documentfile.provider.DocumentFile.fromTreeUri(BaseApplication.getInstance(), file.getUri());
         if (result == null) {
-            LOGGER.warning("getParent: failed to get root tree for: " + file.n());
+            LOGGER.warning("getParent: failed to get root tree for: " + file.getUri());
             return null;
         }
 
-        List<String> rootSegments = result.n().getPathSegments();
-        List<String> segments = file.n().getPathSegments();
+        List<String> rootSegments = result.getUri().getPathSegments();
+        List<String> segments = file.getUri().getPathSegments();
         if (rootSegments.isEmpty() || segments.isEmpty()) {
             LOGGER.warning("getParent: empty root and/or file segments");
             return null;
@@ -303,7 +303,7 @@ public class FileUtils {
         // Walks down one name at a time from the tree root. It returns null as soon as a segment
         // is missing.
         for(String segment : parentPath.split("/")) {
-            result = result.g(segment);
+            result = result.findFile(segment);
             if (result == null) {
                 LOGGER.warning("getParent: segment not found: " + segment);
                 return result;
@@ -313,32 +313,32 @@ public class FileUtils {
         return result;
     }
 
-    public static i.j.a.b fromPath(String path) {
+    public static androidx.documentfile.provider.DocumentFile fromPath(String path) {
         if (s.a.a.c.f.g(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
-        if (localFile != null) return i.j.a.b.h(localFile);
-        return i.j.a.b.i(BaseApplication.getInstance(), uri);
+        if (localFile != null) return androidx.documentfile.provider.DocumentFile.fromFile(localFile);
+        return androidx.documentfile.provider.DocumentFile.fromSingleUri(BaseApplication.getInstance(), uri);
     }
 
-    public static i.j.a.b documentFromPath(String path) {
+    public static androidx.documentfile.provider.DocumentFile documentFromPath(String path) {
         if (s.a.a.c.f.g(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
-        if (localFile != null) return i.j.a.b.h(localFile);
-        return i.j.a.b.j(BaseApplication.getInstance(), uri);
+        if (localFile != null) return androidx.documentfile.provider.DocumentFile.fromFile(localFile);
+        return androidx.documentfile.provider.DocumentFile.fromTreeUri(BaseApplication.getInstance(), uri);
     }
 
-    public static long getSize(i.j.a.b f) {
-        if (!f.f()) {
+    public static long getSize(androidx.documentfile.provider.DocumentFile f) {
+        if (!f.exists()) {
             String message = f + " does not exist";
             LOGGER.warning(message);
             return 0;
         }
-        if (f.o()) {
+        if (f.isDirectory()) {
             return getDirectorySize(f);
         } else {
-            return f.r();
+            return f.length();
         }
     }
 
@@ -374,15 +374,15 @@ public class FileUtils {
     /**
      * Returns 0 when the directory check fails or the listing is null.
      */
-    public static long getDirectorySize(i.j.a.b file) {
+    public static long getDirectorySize(androidx.documentfile.provider.DocumentFile file) {
         if (!checkMediaSourceDirectory(file)) return 0;
 
         long size = 0;
-        i.j.a.b[] files = file.s();
+        androidx.documentfile.provider.DocumentFile[] files = file.listFiles();
         if (files == null) {
             return 0;
         }
-        for (i.j.a.b f : files) {
+        for (androidx.documentfile.provider.DocumentFile f : files) {
             size += getSize(f);
             // Stops adding once the running total turns negative, which is how a long overflow
             // would show up. The negative total is returned as is.
@@ -426,22 +426,22 @@ public class FileUtils {
         return isFileUri(uri) || isMediaUri(uri);
     }
 
-    public static i.j.a.b[] listDirectories(i.j.a.b dir, DirectoryFilter filter) {
-        List<i.j.a.b> result = new ArrayList<i.j.a.b>();
-        for (i.j.a.b f : dir.s()) {
+    public static androidx.documentfile.provider.DocumentFile[] listDirectories(androidx.documentfile.provider.DocumentFile dir, DirectoryFilter filter) {
+        List<androidx.documentfile.provider.DocumentFile> result = new ArrayList<androidx.documentfile.provider.DocumentFile>();
+        for (androidx.documentfile.provider.DocumentFile f : dir.listFiles()) {
             if (filter.accept(f))
                 result.add(f);
         }
-        return result.toArray(new i.j.a.b[0]);
+        return result.toArray(new androidx.documentfile.provider.DocumentFile[0]);
     }
 
-    public static i.j.a.b[] listFiltered(i.j.a.b dir, NoMediaFilter filter) {
-        List<i.j.a.b> result = new ArrayList<i.j.a.b>();
-        for (i.j.a.b f : dir.s()) {
-            if (filter.accept(null, f.k()))
+    public static androidx.documentfile.provider.DocumentFile[] listFiltered(androidx.documentfile.provider.DocumentFile dir, NoMediaFilter filter) {
+        List<androidx.documentfile.provider.DocumentFile> result = new ArrayList<androidx.documentfile.provider.DocumentFile>();
+        for (androidx.documentfile.provider.DocumentFile f : dir.listFiles()) {
+            if (filter.accept(null, f.getName()))
                 result.add(f);
         }
-        return result.toArray(new i.j.a.b[0]);
+        return result.toArray(new androidx.documentfile.provider.DocumentFile[0]);
     }
 
     private static Uri normalizeExternalStorageUri(Uri uri) {
@@ -468,10 +468,10 @@ public class FileUtils {
      * file is rewritten through a temp copy. Returns true only if the timestamp changed.
      * Synchronized so concurrent calls don't collide on the same ".tmp" name.
      */
-    public static synchronized boolean touch(i.j.a.b source) {
+    public static synchronized boolean touch(androidx.documentfile.provider.DocumentFile source) {
 
-        if (!source.p()) {
-            LOGGER.warning(String.format("failed to touch: %s: not a file", source.n()));
+        if (!source.isFile()) {
+            LOGGER.warning(String.format("failed to touch: %s: not a file", source.getUri()));
             return false;
         }
 
@@ -480,19 +480,19 @@ public class FileUtils {
             return CommonUtils.checkWritable(localFile);
         }
 
-        long initialModTime = source.q();
-        String name = source.k();
+        long initialModTime = source.lastModified();
+        String name = source.getName();
 
-        i.j.a.b parent = FileUtils.getParent(source);
+        androidx.documentfile.provider.DocumentFile parent = FileUtils.getParent(source);
         if (parent == null) {
             return false;
         }
 
-        String extension = source.m();
-        i.j.a.b copied = parent.d(extension, String.format("%s.tmp", name));
+        String extension = source.getType();
+        androidx.documentfile.provider.DocumentFile copied = parent.createFile(extension, String.format("%s.tmp", name));
 
         if (copied == null) {
-            LOGGER.warning(String.format("failed to touch: %s: cannot create temp file", source.n()));
+            LOGGER.warning(String.format("failed to touch: %s: cannot create temp file", source.getUri()));
             return false;
         }
 
@@ -502,50 +502,50 @@ public class FileUtils {
             return false;
         }
 
-        if (!source.e()) {
-            LOGGER.warning(String.format("failed to touch: %s: cannot delete", source.n()));
+        if (!source.delete()) {
+            LOGGER.warning(String.format("failed to touch: %s: cannot delete", source.getUri()));
             // The original still exists, so the temp copy is removed.
-            copied.e();
+            copied.delete();
             return false;
         }
 
         // If the rename fails here, the source is already gone and the content survives only under
         // the ".tmp" name.
-        if (!copied.t(name)) {
+        if (!copied.renameTo(name)) {
             LOGGER.warning(String.format("failed to touch: failed to rename %s => %s",
-                    copied.n(), name));
+                    copied.getUri(), name));
             return false;
         }
 
         // Looks the file up again by name so the timestamp is read from the renamed entry.
-        copied = parent.g(name);
+        copied = parent.findFile(name);
         if (copied == null) {
             LOGGER.warning(String.format("failed to touch: cannot find copied file %s", name));
             return false;
         }
 
         LOGGER.info(String.format("touch: %s: %s => %s",
-                copied.n(),
+                copied.getUri(),
                 initialModTime,
-                copied.q()));
+                copied.lastModified()));
 
-        return !(initialModTime == copied.q());
+        return !(initialModTime == copied.lastModified());
     }
 
     /**
      * Returns false and deletes the destination on an I/O error. Both streams are closed in every
      * case.
      */
-    public static boolean copyFile(i.j.a.b src, i.j.a.b dst) {
+    public static boolean copyFile(androidx.documentfile.provider.DocumentFile src, androidx.documentfile.provider.DocumentFile dst) {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = BaseApplication.getInstance().getContentResolver().openInputStream(src.n());
-            out = BaseApplication.getInstance().getContentResolver().openOutputStream(dst.n());
+            in = BaseApplication.getInstance().getContentResolver().openInputStream(src.getUri());
+            out = BaseApplication.getInstance().getContentResolver().openOutputStream(dst.getUri());
             s.a.a.b.f.f(in, out);
         } catch (IOException e) {
-            LOGGER.warning(String.format("failed to copy %s => %s: %s", src.n(), dst.n(), e));
-            dst.e();
+            LOGGER.warning(String.format("failed to copy %s => %s: %s", src.getUri(), dst.getUri(), e));
+            dst.delete();
             return false;
         } finally{
             s.a.a.b.f.b(in);
@@ -559,17 +559,17 @@ public class FileUtils {
      * On an I/O error both streams are closed and the destination is deleted before returning
      * false.
      */
-    public static boolean copyFileToDocument(File srcFile, i.j.a.b dstFile) {
+    public static boolean copyFileToDocument(File srcFile, androidx.documentfile.provider.DocumentFile dstFile) {
         InputStream in = null;
         OutputStream out = null;
         try {
             in = new FileInputStream(srcFile);
-            out = BaseApplication.getInstance().getContentResolver().openOutputStream(dstFile.n());
+            out = BaseApplication.getInstance().getContentResolver().openOutputStream(dstFile.getUri());
             s.a.a.b.f.f(in, out);
         } catch (IOException e) {
             s.a.a.b.f.b(in);
             s.a.a.b.f.c(out);
-            dstFile.e();
+            dstFile.delete();
             return false;
         }
 
@@ -578,10 +578,10 @@ public class FileUtils {
         return true;
     }
 
-    public static long getTotalSize(i.j.a.b[] files) throws InterruptedException {
+    public static long getTotalSize(androidx.documentfile.provider.DocumentFile[] files) throws InterruptedException {
         if (files == null) return 0;
         long totalSize = 0;
-        for (i.j.a.b file : files) {
+        for (androidx.documentfile.provider.DocumentFile file : files) {
             s.h.b.a.d();
             totalSize += getSize(file);
             // Same overflow stop as the directory size sum.

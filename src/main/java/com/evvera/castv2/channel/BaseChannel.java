@@ -5,18 +5,18 @@ import com.evvera.castv2.connection.NamespaceChannel;
 import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 
-public class BaseChannel extends k.k.a.b.c
+public class BaseChannel extends app.events.EventBus
 {
 	NamespaceChannel namespaceChannel;
 	
 	public BaseChannel(CastClient connection, String sender_id, String receiver_id, String namespace)
 	{
-		a_2 onMessage = new TwoArgCallback<Object, Boolean>() {
+		Listener onMessage = new TwoArgCallback<Object, Boolean>() {
 			@Override
 			protected void accept(Object data, Boolean broadcast) {
-                BaseChannel.this.c("message", data, broadcast);
+                BaseChannel.this.post("message", data, broadcast);
 			}
         };
 
@@ -24,7 +24,7 @@ public class BaseChannel extends k.k.a.b.c
             @Override
             protected void run() {
                 namespaceChannel.close();
-                BaseChannel.this.b("close", null);
+                BaseChannel.this.post("close", null);
             }
         };
 

@@ -6,30 +6,30 @@ import com.evvera.castv2.connection.CastClient;
 import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 
 public class ConnectChannel extends BaseChannel {
 	public ConnectChannel(CastClient connection, String sender_id, String receiver_id)
 	{
 		super(connection, sender_id, receiver_id, "urn:x-cast:com.google.cast.tp.connection");
 
-		final a_2 listener = new TwoArgCallback<Map, Boolean>() {
+		final Listener listener = new TwoArgCallback<Map, Boolean>() {
 			@Override
 			protected void accept(Map data, Boolean broadcast) {
                 if ("CLOSE".equals(data.get("type")))
-                    ConnectChannel.this.b("disconnect", null);
+                    ConnectChannel.this.post("disconnect", null);
 			}
         };
 
         VoidCallback onClose = new VoidCallback() {
             @Override
             protected void run() {
-                ConnectChannel.this.g("message", listener);
+                ConnectChannel.this.unsubscribe("message", listener);
             }
         };
 
-		e("message", listener);
-		f("close", onClose);
+		subscribe("message", listener);
+		subscribeDeferred("close", onClose);
 	}
 	
 	public void sendConnect()

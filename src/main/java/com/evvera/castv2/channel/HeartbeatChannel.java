@@ -7,7 +7,7 @@ import com.evvera.castv2.connection.CastClient;
 import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 
 public class HeartbeatChannel extends BaseChannel {
     static {
@@ -18,7 +18,7 @@ public class HeartbeatChannel extends BaseChannel {
     {
         super(connection, "Tr@n$p0rt-0", "Tr@n$p0rt-0", "urn:x-cast:com.google.cast.tp.heartbeat");
 
-        final a_2 listener = new TwoArgCallback<Map, Boolean>() {
+        final Listener listener = new TwoArgCallback<Map, Boolean>() {
             @Override
             protected void accept(Map data, Boolean broadcast) {
                 if ("PING".equals(data.get("type")))
@@ -29,11 +29,11 @@ public class HeartbeatChannel extends BaseChannel {
         VoidCallback onClose = new VoidCallback() {
             @Override
             protected void run() {
-                HeartbeatChannel.this.g("message", listener);
+                HeartbeatChannel.this.unsubscribe("message", listener);
             }
         };
 
-        e("message", listener);
-        f("close", onClose);
+        subscribe("message", listener);
+        subscribeDeferred("close", onClose);
     }
 }

@@ -11,7 +11,7 @@ import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
 import app.chain.d;
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 
 public class MediaController extends SessionChannel
 {
@@ -23,7 +23,7 @@ public class MediaController extends SessionChannel
     {
         super(connection, sender_id, receiver_id, "urn:x-cast:com.google.cast.media");
 
-        final a_2 listener = new TwoArgCallback<Map, Boolean>() {
+        final Listener listener = new TwoArgCallback<Map, Boolean>() {
             @Override
             protected void accept(Map data, Boolean broadcast) {
                 if (!broadcast)
@@ -37,7 +37,7 @@ public class MediaController extends SessionChannel
                     Map status = statuses.get(0);
                     mediaStatus = status;
 
-                    MediaController.this.b("status", status);
+                    MediaController.this.post("status", status);
                 }
             }
         };
@@ -45,13 +45,13 @@ public class MediaController extends SessionChannel
         VoidCallback onClose = new VoidCallback() {
             @Override
             protected void run() {
-                MediaController.this.g("message", listener);
+                MediaController.this.unsubscribe("message", listener);
                 stop(null);
             }
         };
 
-        e("message", listener);
-        f("close", onClose);
+        subscribe("message", listener);
+        subscribeDeferred("close", onClose);
     }
 
     Map mediaStatus;

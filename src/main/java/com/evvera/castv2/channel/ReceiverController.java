@@ -10,7 +10,7 @@ import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
 import app.chain.d;
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 
 public class ReceiverController extends SessionChannel {
     public ReceiverController(CastClient connection,
@@ -20,7 +20,7 @@ public class ReceiverController extends SessionChannel {
         super(connection, sender_id, receiver_id, "urn:x-cast:com.google.cast.receiver");
 
 
-        final a_2 listener = new TwoArgCallback<Map, Boolean>() {
+        final Listener listener = new TwoArgCallback<Map, Boolean>() {
             @Override
             protected void accept(Map data, Boolean broadcast) {
                 if (!broadcast)
@@ -28,19 +28,19 @@ public class ReceiverController extends SessionChannel {
 
                 Object type = data.get("type");
                 if ("RECEIVER_STATUS".equals(type))
-                    ReceiverController.this.b("status", data.get("status"));
+                    ReceiverController.this.post("status", data.get("status"));
             }
         };
 
         VoidCallback onClose = new VoidCallback() {
             @Override
             protected void run() {
-                ReceiverController.this.g("message", listener);
+                ReceiverController.this.unsubscribe("message", listener);
             }
         };
 
-        e("message", listener);
-        f("close", onClose);
+        subscribe("message", listener);
+        subscribeDeferred("close", onClose);
     }
 
     private void sendVolume(Map volume, final ResultCallback<Map> callback)

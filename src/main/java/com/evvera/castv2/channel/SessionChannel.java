@@ -25,13 +25,13 @@ public class SessionChannel extends BaseChannel {
         requestCounter++;
         final int id = requestCounter;
 
-        e("message", new TwoArgCallback<Map, Boolean>() {
+        subscribe("message", new TwoArgCallback<Map, Boolean>() {
             @Override
             protected void accept(Map data, Boolean broadcast) {
                 Double currentRequestId = (Double)data.get("requestId");
                 if (currentRequestId == null || currentRequestId.intValue() != id)
                     return;
-                SessionChannel.this.g("message", this);
+                SessionChannel.this.unsubscribe("message", this);
 
                 if ("INVALID_REQUEST".equals(data.get("type")))
                 {

@@ -26,14 +26,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 import k.n.h.l_2;
 import k.n.h.s0;
 
 import s.a.a.b.f;
 import s.a.a.c.j.a.b;
 
-public class CastClient extends k.k.a.b.c {
+public class CastClient extends app.events.EventBus {
     CastSocket socket;
     ExecutorService readExecutor;
     public static boolean debugLogging = false;
@@ -65,7 +65,7 @@ public class CastClient extends k.k.a.b.c {
     }
 
     public synchronized void connect(String host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-        final a_2 listener = new ValueCallback<byte[]>() {
+        final Listener listener = new ValueCallback<byte[]>() {
             @Override
             public void accept(byte[] data) {
                 try {
@@ -77,7 +77,7 @@ public class CastClient extends k.k.a.b.c {
                                 ? "<binary>" : message.getPayloadUtf8()));
 
                     if (message.getProtocolVersion() != CastMessage.ProtocolVersion.CASTV2_1_0) {
-                        CastClient.this.b("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
+                        CastClient.this.post("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
                         disconnect();
                         return;
                     }
@@ -96,11 +96,11 @@ public class CastClient extends k.k.a.b.c {
             }
         };
 
-        final a_2 error = new ValueCallback<Exception>() {
+        final Listener error = new ValueCallback<Exception>() {
             @Override
             public void accept(Exception error) {
                 logger.warning(String.format("error: %s", error));
-                CastClient.this.b("error", error);
+                CastClient.this.post("error", error);
             }
         };
 
@@ -113,9 +113,9 @@ public class CastClient extends k.k.a.b.c {
                     socket.g("error", error);
                     socket = null;
 
-                    CastClient.this.g("packet", listener);
+                    CastClient.this.unsubscribe("packet", listener);
 
-                    CastClient.this.b("close", null);
+                    CastClient.this.post("close", null);
                 }
             }
         };
@@ -153,7 +153,7 @@ public class CastClient extends k.k.a.b.c {
         socket = new CastSocket(sslSocket);
         socket.e("error", error);
         socket.f("close", onClose);
-        e("packet", listener);
+        subscribe("packet", listener);
 
         b threadFactoryBuilder = new b();
         threadFactoryBuilder.g(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
@@ -180,7 +180,7 @@ public class CastClient extends k.k.a.b.c {
                         byte[] buffer = new byte[(int) msgLength];
 
                         f.o(inputStream, buffer);
-                        CastClient.this.b("packet", buffer);
+                        CastClient.this.post("packet", buffer);
                     }
                 }
                 catch (IOException ex){

@@ -2,7 +2,7 @@ package com.evvera.castv2.connection;
 
 import java.net.Socket;
 
-public class CastSocket extends k.k.a.b.c {
+public class CastSocket extends app.events.EventBus {
     public CastSocket(Socket socket) {
         super();
         this.socket = socket;

@@ -5,11 +5,11 @@ import java.util.Map;
 import com.evvera.castv2.utils.FourArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 import k.n.f.f;
 import k.n.f.y.h_2;
 
-public class NamespaceChannel extends k.k.a.b.c {
+public class NamespaceChannel extends app.events.EventBus {
     CastClient connection;
     String sourceId;
     String destinationId;
@@ -23,7 +23,7 @@ public class NamespaceChannel extends k.k.a.b.c {
         this.destinationId = destinationId;
         this.namespace = namespace;
 
-        final a_2 listener = new FourArgCallback<String, String, String, Object>() {
+        final Listener listener = new FourArgCallback<String, String, String, Object>() {
             @Override
             public void accept(String sourceId, String destinationId, String namespace, Object data) {
                 if (!NamespaceChannel.this.destinationId.equals(sourceId))
@@ -33,7 +33,7 @@ public class NamespaceChannel extends k.k.a.b.c {
                     return;
                 if (!NamespaceChannel.this.namespace.equals(namespace))
                     return;
-                NamespaceChannel.this.c("message", decodeData(data), "*".equals(destinationId));
+                NamespaceChannel.this.post("message", decodeData(data), "*".equals(destinationId));
             }
         };
 
@@ -45,11 +45,11 @@ public class NamespaceChannel extends k.k.a.b.c {
         };
 
         connection.e("message", listener);
-        f("close", onClose);
+        subscribeDeferred("close", onClose);
     }
 
     public void close() {
-        b("close", null);
+        post("close", null);
     }
 
     public Object decodeData(Object data) {

@@ -314,7 +314,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             String pathSegments[] = f.C(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
-                            i.j.a.b mediaSource = i.j.a.b.j(BubbleUpnpApp.getInstance(), uri);
+                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.j(BubbleUpnpApp.getInstance(), uri);
                             if (mediaSource != null) {
                                 for (String pathSegment : pathSegments) {
                                     mediaSource = mediaSource.g(pathSegment);
@@ -378,7 +378,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return null;
     }
 
-    DIDLObject fileToDIDLObject(i.j.a.b source, String parentId, boolean doMetadata, List<i.j.a.b> subtitleFiles) throws Exception {
+    DIDLObject fileToDIDLObject(androidx.documentfile.provider.DocumentFile source, String parentId, boolean doMetadata, List<androidx.documentfile.provider.DocumentFile> subtitleFiles) throws Exception {
         String id = source.n().toString();
         String title = source.k();
         boolean isFolder = source.o();
@@ -410,7 +410,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             if (MediaFormats.isKnownMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 if (subtitleFiles != null) {
-                    i.j.a.b subtitleFile = findSubtitleFile(source, subtitleFiles);
+                    androidx.documentfile.provider.DocumentFile subtitleFile = findSubtitleFile(source, subtitleFiles);
                     if (subtitleFile != null)
                         addVideoItemSubtitle(videoItem, source, subtitleFile);
                 }

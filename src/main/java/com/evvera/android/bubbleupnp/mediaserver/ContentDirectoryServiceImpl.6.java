@@ -172,7 +172,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 			return null;
 
 		try {
-			return k.u.a.c.a.a(new i.k.a.a(filename).f("Orientation", -1));
+			return app.image.exif.ExifOrientation.a(new androidx.exifinterface.media.ExifInterface(filename).f("Orientation", -1));
 		} catch (IOException e) {
 			log.warning(String.format("cannot read EXIF data from %s: %s", filename, e));
 			return null;
@@ -370,7 +370,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		if (file.exists()) {
 			String mimeType = k.e.a.c.w.g(file.getName());
 			if (mimeType == null) {
-				j.e.j_2 e = j.e.i_2.c().a(file.getName());
+				christophedelory.playlist.SpecificPlaylistProvider e = christophedelory.playlist.SpecificPlaylistFactory.c().a(file.getName());
 				if (e != null) {
 					mimeType = e.getContentTypes()[0].c()[0];
 					log.info(String.format("serving playlist file: %s, mime-type: %s", file, mimeType));

@@ -367,13 +367,13 @@ public class ContentDirectoryServiceImpl extends a {
 
         String title = null;
         Long size = null;
-        i.j.a.b mediaSource = null;
+        androidx.documentfile.provider.DocumentFile mediaSource = null;
 
         // For other authorities the title comes from the document source's name. Without a source,
         // it comes from the URI's display path, and size stays null.
         if (!isMediaAuthority) {
 
-            mediaSource = i.j.a.b.i(BubbleUpnpApp.getInstance(), uri);
+            mediaSource = androidx.documentfile.provider.DocumentFile.i(BubbleUpnpApp.getInstance(), uri);
             if (mediaSource == null) {
                 title = CommonUtils.fileNameOf(AppUtils.getDisplayPath(uri.toString()));
             } else {

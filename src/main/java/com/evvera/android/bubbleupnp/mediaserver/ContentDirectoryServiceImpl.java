@@ -579,7 +579,7 @@ public class ContentDirectoryServiceImpl extends a {
         }
     }
 
-    private void addVideoItemSubtitle(VideoItem item, i.j.a.b videoFile, i.j.a.b subtitleFile) {
+    private void addVideoItemSubtitle(VideoItem item, androidx.documentfile.provider.DocumentFile videoFile, androidx.documentfile.provider.DocumentFile subtitleFile) {
         try {
             // The subtitle URL is the subtitle path with ".srt" appended, percent-encoded and
             // served as a stream URL.

@@ -13,7 +13,7 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.FilesystemPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.Collator;
@@ -45,7 +45,7 @@ import s.a.a.c.f;
 public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler {
 
 	final ContentDirectoryServiceImpl contentDirectory;
-	b folder;
+	DocumentFile folder;
 
 	static private final Logger logger = Logger.getLogger(LocalFolderContainer.class.getName());
 
@@ -53,7 +53,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		this(contentDirectory, folderId, null);
 	}
 
-	LocalFolderContainer(ContentDirectoryServiceImpl contentDirectory, String containerId, b folder) {
+	LocalFolderContainer(ContentDirectoryServiceImpl contentDirectory, String containerId, DocumentFile folder) {
 		super(containerId);
 		this.contentDirectory = contentDirectory;
 		this.folder = folder;
@@ -63,11 +63,11 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Matching ignores case. "folder.jpg" wins at once; otherwise the first png or jpg in array
 	 * order is taken. Returns null when there is neither.
 	 */
-	private b findCoverFile(b[] files) {
-		b coverFile = null;
+	private DocumentFile findCoverFile(DocumentFile[] files) {
+		DocumentFile coverFile = null;
 
-		for (b file : files) {
-			String fileLowerName = file.k().toLowerCase(Locale.US);
+		for (DocumentFile file : files) {
+			String fileLowerName = file.getName().toLowerCase(Locale.US);
 
 			// favor folder.jpg over other images.
 			if (fileLowerName.equals("folder.jpg")) {
@@ -93,13 +93,13 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Only entries for which p() holds and whose mime type passes c.l or k0.k are counted. Entries
 	 * with no mime type are skipped.
 	 */
-	private int countImageFiles(b[] files) {
+	private int countImageFiles(DocumentFile[] files) {
 		int total = 0;
-		for (b file : files) {
-			if (!file.p())
+		for (DocumentFile file : files) {
+			if (!file.isFile())
 				continue;
 
-			String name = file.k();
+			String name = file.getName();
 			String mime = w.g(name);
 			if (mime == null)
 				continue;
@@ -132,11 +132,11 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Returning true makes browse2 replace the listing with the tracks alone. False means the
 	 * tracks are not one album, or the cover file has no mime type.
 	 */
-	private boolean addAlbumArt(List<MusicTrack> tracks, b[] files) {
+	private boolean addAlbumArt(List<MusicTrack> tracks, DocumentFile[] files) {
 		if (!isSameAlbum(tracks))
 			return false;
 
-		b coverFile = findCoverFile(files);
+		DocumentFile coverFile = findCoverFile(files);
 
 		if (coverFile == null) {
 			// fall back to a cover file obtained for the first track
@@ -156,7 +156,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		if (coverFile == null)
 			return true;
 
-		String mimeType = coverFile.m();
+		String mimeType = coverFile.getType();
 		if (mimeType == null)
 			return false;
 
@@ -172,7 +172,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 		try {
 			String extension = w.c(mimeType);
-			String filenameLarge = String.format("%s.%s", coverFile.n().toString(), extension);
+			String filenameLarge = String.format("%s.%s", coverFile.getUri().toString(), extension);
 			filenameLarge = ContentDirectoryServiceImpl.encodeFilenameURLPath(filenameLarge);
 
 			String coverThumbnailUrl = contentDirectory.makeStreamUrl(filenameLarge);
@@ -219,16 +219,16 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Drops entries with no k() value, and, if the hide-hidden preference is set, names starting
 	 * with ".". Entries where o() holds come first; each group is sorted by collator.
 	 */
-	private b[] sortFiles(b[] files) {
-		List<b> fileList = new ArrayList<b>();
-		List<b> folderList = new ArrayList<b>();
+	private DocumentFile[] sortFiles(DocumentFile[] files) {
+		List<DocumentFile> fileList = new ArrayList<DocumentFile>();
+		List<DocumentFile> folderList = new ArrayList<DocumentFile>();
 
 		boolean hideHidden = FilesystemPrefsActivity.isHideHiddenFiles(BubbleUpnpApp.getInstance2());
 
-		for (b file : files) {
-			String filename = file.k();
+		for (DocumentFile file : files) {
+			String filename = file.getName();
 			if (filename == null) {
-				Uri uri = file.n();
+				Uri uri = file.getUri();
 				logger.warning(String.format("discarding file with no filename: %s", uri));
 				continue;
 			}
@@ -236,7 +236,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			if (hideHidden && filename.startsWith("."))
 				continue;
 
-			if (file.o())
+			if (file.isDirectory())
 				folderList.add(file);
 			else
 				fileList.add(file);
@@ -246,7 +246,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		Collections.sort(fileList, fileComparator);
 		folderList.addAll(fileList);
 
-		return folderList.toArray(new b[folderList.size()]);
+		return folderList.toArray(new DocumentFile[folderList.size()]);
 	}
 
 	@Override
@@ -270,15 +270,15 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			}
 
             // Kept in the field so later browses of this container skip the lookup.
-            folder = b.j(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
+            folder = DocumentFile.j(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
         }
 
-		if (folder == null || !folder.a())
+		if (folder == null || !folder.canRead())
 			throw new Exception(BubbleUpnpApp.getInstance2().getString(R.string.unable_to_read_this_folder));
 
-        b files[] = new i.j.a.a(folder).s();
+        DocumentFile files[] = new androidx.documentfile.provider.CachedDocumentFile(folder).s();
 		List<DIDLObject> childList = new ArrayList<DIDLObject>();
-		List<b> trackFiles = new ArrayList<b>();
+		List<DocumentFile> trackFiles = new ArrayList<DocumentFile>();
 		List<MusicTrack> trackList = new ArrayList<MusicTrack>();
 
 		files = sortFiles(files);
@@ -289,15 +289,15 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 		// Collected before the main loop so every fileToDIDLObject call sees all subtitle files of
 		// the folder.
-		List<b> subtitles = new ArrayList<b>();
-		for (b file : files) {
-			String extension = j0.p(file.k());
+		List<DocumentFile> subtitles = new ArrayList<DocumentFile>();
+		for (DocumentFile file : files) {
+			String extension = j0.p(file.getName());
 			if (j0.b.contains(extension)) {
 				subtitles.add(file);
 			}
 		}
 
-		for (b file : files) {
+		for (DocumentFile file : files) {
 			// Checked once per file so a cancelled browse stops early instead of finishing a large
 			// folder.
 			if (Thread.currentThread().isInterrupted())
@@ -312,8 +312,8 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 				if (obj instanceof PlaylistContainer) {
 					handler = new PlaylistContainer2(contentDirectory, obj.getId(), file);
 				} else {
-                    // The child handler is given u() of an i.j.a.a entry, not the entry itself.
-                    b handlerFile = file instanceof i.j.a.a ? ((i.j.a.a) file).u() : file;
+                    // The child handler is given u() of an androidx.documentfile.provider.CachedDocumentFile entry, not the entry itself.
+                    DocumentFile handlerFile = file instanceof androidx.documentfile.provider.CachedDocumentFile ? ((androidx.documentfile.provider.CachedDocumentFile) file).u() : file;
                     handler = new LocalFolderContainer(contentDirectory, obj.getId(), handlerFile);
 					// Playlist containers do not set this, so a folder holding only tracks and
 					// playlists can still be treated as an album.
@@ -344,12 +344,12 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 	static final FileNameComparator fileComparator = new FileNameComparator();
 
-	static class FileNameComparator implements Comparator<b> {
+	static class FileNameComparator implements Comparator<DocumentFile> {
 		k.e.a.c.b collator = new k.e.a.c.b(Collator.getInstance());
 
 		@Override
-        public int compare(b fileA, b fileB) {
-			return collator.compare(fileA.k(), fileB.k());
+        public int compare(DocumentFile fileA, DocumentFile fileB) {
+			return collator.compare(fileA.getName(), fileB.getName());
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.utils.FileUtils;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,15 +23,15 @@ import s.a.a.b.f;
  * Opens the content URI on the first readAt and keeps the descriptor and stream until close.
  */
 class MediaFileDataSource extends MediaDataSource {
-	b file;
+	DocumentFile file;
 	ParcelFileDescriptor descriptor;
 	FileInputStream inputStream;
 
 
 	static private final Logger logger = Logger.getLogger(MediaFileDataSource.class.getName());
 
-    public static boolean supportsFile(b file) {
-        return FileUtils.isExternalStorageUri(file.n()) || FileUtils.isMediaUri(file.n());
+    public static boolean supportsFile(DocumentFile file) {
+        return FileUtils.isExternalStorageUri(file.getUri()) || FileUtils.isMediaUri(file.getUri());
     }
 
     @Override
@@ -51,7 +51,7 @@ class MediaFileDataSource extends MediaDataSource {
 
 	@Override
 	public long getSize() throws IOException {
-		return file.r();
+		return file.length();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ class MediaFileDataSource extends MediaDataSource {
 
                 ContentResolver contentResolver = BubbleUpnpApp.getInstance2().getContentResolver();
 
-				descriptor = contentResolver.openFileDescriptor(file.n(), "r");
+				descriptor = contentResolver.openFileDescriptor(file.getUri(), "r");
 				if (descriptor == null)
 					throw new IOException("failed to get parcel fd");
 

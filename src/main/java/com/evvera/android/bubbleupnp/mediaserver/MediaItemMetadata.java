@@ -10,7 +10,7 @@ import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.FileUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.audio.CommonUtils;
 import app.audio.EmbeddedPicture;
@@ -338,7 +338,7 @@ public class MediaItemMetadata {
         return null;
     }
 
-    static public void extractItemMetadataAsync(final b source, final Item item, final Res res) {
+    static public void extractItemMetadataAsync(final DocumentFile source, final Item item, final Res res) {
         if (item instanceof ImageItem) {
             return;
         }
@@ -364,14 +364,14 @@ public class MediaItemMetadata {
                     try {
                         retriever.setDataSource(res.getValue(), new HashMap<String, String>());
                     } catch (Exception e) {
-                        logger.warning(String.format("cannot set data source '%s': %s", source.n(), e));
+                        logger.warning(String.format("cannot set data source '%s': %s", source.getUri(), e));
                         return;
                     }
 
-                    applyMetadata(retriever, item, res, source.k());
+                    applyMetadata(retriever, item, res, source.getName());
                 } finally {
                     retriever.release();
-                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.k()));
+                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.getName()));
                 }
             }
         });
@@ -381,7 +381,7 @@ public class MediaItemMetadata {
             // Blocks the caller for at most 500 ms. On timeout shutdownNow only interrupts the
             // task, so it may still write to item and res after this method has returned.
             if (!executorService.awaitTermination(500, TimeUnit.MILLISECONDS)) {
-                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.k()));
+                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.getName()));
                 executorService.shutdownNow();
             }
         } catch (InterruptedException e) {

@@ -5,12 +5,12 @@ import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.PlaylistUtils;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.RedirectOrProxyForwardServlet;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
-import j.e.d;
-import j.e.h_2;
-import j.e.i_2;
-import j.e.j_2;
+import christophedelory.playlist.Media;
+import christophedelory.playlist.SpecificPlaylist;
+import christophedelory.playlist.SpecificPlaylistFactory;
+import christophedelory.playlist.SpecificPlaylistProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,14 +44,14 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
 
 	Map<String, PlaylistUtils.StreamInfo> cache = new HashMap<>();
     final ContentDirectoryServiceImpl contentDirectory;
-    final b source;
+    final DocumentFile source;
     final File directory;
 
-    PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, b source) {
+    PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, DocumentFile source) {
         this(cds, containerId, source, null);
     }
 
-    private PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, b source, File directory) {
+    private PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, DocumentFile source, File directory) {
         super(containerId);
         contentDirectory = cds;
         this.source = source;
@@ -59,7 +59,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
     }
 
     PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, File arg0, File directory) {
-        this(cds, containerId, b.h(arg0), directory);
+        this(cds, containerId, DocumentFile.fromFile(arg0), directory);
     }
 
     private String resolveMimeType(URI uri) {
@@ -81,8 +81,8 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
     @Override
 	public List<DIDLObject> browse2(SortCriterion[] sortCriteria) throws Exception {
 
-        String playlistName = source.k();
-		j_2 playlistFormat = i_2.c().a(playlistName);
+        String playlistName = source.getName();
+		SpecificPlaylistProvider playlistFormat = SpecificPlaylistFactory.c().a(playlistName);
 		
 		if(playlistFormat == null)
 			throw new Exception(String.format("unrecognized playlist format: %s", playlistName));
@@ -94,7 +94,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
             // Only names ending in "m3u" get charset detection; "m3u8" and other formats are read
             // as UTF-8.
             if(playlistName.endsWith("m3u")) {
-                is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.n());
+                is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.getUri());
                 try {
                     a detector = new a();
                     detector.d(is);
@@ -120,27 +120,27 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                 }
             }
             log.info(String.format(Locale.US, "using encoding: %s", encoding));
-            is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.n());
-            h_2 decoder = playlistFormat.readFrom(is, encoding);
+            is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.getUri());
+            SpecificPlaylist decoder = playlistFormat.readFrom(is, encoding);
             if(decoder == null)
                 throw new Exception(String.format("cannot read playlist: %s", playlistName));
 
             List<DIDLObject> l = new ArrayList<DIDLObject>();
 
-            j.e.a[] playlistEntries = decoder.toPlaylist().b().h();
+            christophedelory.playlist.AbstractPlaylistComponent[] playlistEntries = decoder.toPlaylist().b().h();
 
-            for(j.e.a playlistEntry:playlistEntries) {
+            for(christophedelory.playlist.AbstractPlaylistComponent playlistEntry:playlistEntries) {
                 // Checked per entry so a cancelled browse of a long playlist stops early; the
                 // interrupt is rethrown as a plain Exception below.
                 if (Thread.currentThread().isInterrupted())
                     throw new InterruptedException();
 
-                if (!(playlistEntry instanceof d))
+                if (!(playlistEntry instanceof Media))
                     continue;
 
                 DIDLObject object = null;
 
-                d uriEntry = (d) playlistEntry;
+                Media uriEntry = (Media) playlistEntry;
 
                 try {
                     URI uri = uriEntry.h().b();

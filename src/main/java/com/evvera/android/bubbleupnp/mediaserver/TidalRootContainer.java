@@ -161,7 +161,7 @@ public class TidalRootContainer extends ContainerHandler {
      * contain the label, so any suffix containing the lowercased playlists label gets the playlist
      * icon. Items and unmatched ids return null.
      */
-    public static k.q.a.a getRootCategory(com.evvera.upnp.utils.didl.DIDLObject item) {
+    public static com.joanzapata.iconify.Icon getRootCategory(com.evvera.upnp.utils.didl.DIDLObject item) {
         if (item.isContainer()) {
             String id = item.getId();
 

@@ -370,15 +370,15 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 					intent.setData(Uri.parse(String.format("package:%s", service.getPackageName())));
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "remote_video_player");
-					builder.n("err");
-					builder.I(1);
+					builder.setCategory("err");
+					builder.setVisibility(1);
 					builder.E(R.drawable.notification);
 					builder.r(PendingIntent.getActivity(service, 0, intent, 0));
-					builder.t(message);
-					builder.l(true);
-					builder.D(false);
+					builder.setContentTitle(message);
+					builder.setAutoCancel(true);
+					builder.setShowWhen(false);
 
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 					notificationManager.notify(94923, notification);
 					// The notification points the user at the overlay permission screen, and the
 					// thrown error reports ACTION_FAILED back to the control point.

@@ -23,15 +23,15 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 import s.a.a.c.f;
 
@@ -99,11 +99,11 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	}
 
 	public static boolean isMountPointValid(String name) {
-		b mediaSource = FileUtils.documentFromPath(getStringPref(name));
+		DocumentFile mediaSource = FileUtils.documentFromPath(getStringPref(name));
 
 		// A folder counts as valid only if the path resolves to a document and all three checks
 		// pass.
-		return mediaSource != null && mediaSource.f() && mediaSource.o() && mediaSource.a();
+		return mediaSource != null && mediaSource.exists() && mediaSource.isDirectory() && mediaSource.canRead();
 	}
 
 	private void updateSummaries() {
@@ -191,7 +191,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		builder.j(R.string.cancel, null);
 
 		View v = getLayoutInflater().inflate(R.layout.mount_point_folder_dialog, null);
-		builder.v(v);
+		builder.setView(v);
 
 		final AlertDialog dialog = AppUtils.showDialog(builder);
 
@@ -345,8 +345,8 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 			// listener again with an empty value, which skips validation, so it does not loop.
 			if (directory.length() > 0 && !isMountPointValid(key)) {
 				AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.invalid_input), String.format(getString(R.string.directory_is_invalid), directory));
-				builder.d(false);
-				builder.p(android.R.string.ok, null);
+				builder.setCancelable(false);
+				builder.setPositiveButton(android.R.string.ok, null);
 				AppUtils.showDialog(builder);
 
 				SharedPreferences.Editor editor = findPreference(key).getEditor();
@@ -379,15 +379,15 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		if (checkPermission) {
 
 			String msg = getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE");
-			d pr = Utils.createPermissionRequestWithText(this, PERM_STRING, msg);
-			pr.g(new a() {
+			PermissionRequest pr = Utils.createPermissionRequestWithText(this, PERM_STRING, msg);
+			pr.g(new AcceptedListener() {
 				@Override
-				public void onAccepted(c result) {
+				public void onAccepted(PermissionResult result) {
 					browseForFolder(requestCode, false);
 				}
 			});
 
-			pr.c();
+			pr.request();
 			return;
 		}
 
@@ -396,6 +396,6 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		// The picker starts at the filesystem root.
 		intent.putExtra("file_path", "/");
 		intent.putExtra("default_button_label", getString(R.string.clear));
-		k.g.a.c.b(this, requestCode, intent);
+		app.folderpicker.FolderPicker.b(this, requestCode, intent);
 	}
 }

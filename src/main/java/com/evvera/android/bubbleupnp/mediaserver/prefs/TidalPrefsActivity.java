@@ -483,7 +483,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             LinnDS linnRenderer = (LinnDS) renderer;
             if (linnRenderer.isLinnDevice() && !linnRenderer.isCredentialSupported("tidalhifi.com")) {
                 AlertDialog.Builder dialogBuilder = com.evvera.android.utils.AppUtils.createMessageDialogBuilder(activity, 0, activity.getString(R.string.not_supported), activity.getString(R.string.davaar_credentials_not_supported));
-                dialogBuilder.p(android.R.string.ok, null);
+                dialogBuilder.setPositiveButton(android.R.string.ok, null);
                 com.evvera.android.utils.AppUtils.showDialogFromBuilder(dialogBuilder);
                 return;
             }
@@ -531,7 +531,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                 })
                 .j(R.string.cancel, null);
 
-        com.evvera.android.utils.AppUtils.showDialogSafely(builder.a());
+        com.evvera.android.utils.AppUtils.showDialogSafely(builder.create());
 
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.utils.FileUtils;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,11 +28,11 @@ public class BubbleUPnPServerCacheDefaultServlet extends a {
     static private final Logger log = Logger.getLogger(BubbleUPnPServerCacheDefaultServlet.class.getName());
 
     static class FileDocumentResource extends InputStreamResource {
-        final b _file;
+        final DocumentFile _file;
         boolean _touchOnRelease;
 
-        public FileDocumentResource(b file, boolean touchOnRelease) throws IOException {
-            super(file.n().getPath(), BubbleUpnpApp.getInstance().getContentResolver().openInputStream(file.n()), file.r(), MimeTypeUtils.getMimeType(file.k()));
+        public FileDocumentResource(DocumentFile file, boolean touchOnRelease) throws IOException {
+            super(file.getUri().getPath(), BubbleUpnpApp.getInstance().getContentResolver().openInputStream(file.getUri()), file.length(), MimeTypeUtils.getMimeType(file.getName()));
             _file = file;
             _touchOnRelease = touchOnRelease;
         }
@@ -46,7 +46,7 @@ public class BubbleUPnPServerCacheDefaultServlet extends a {
                 _touchOnRelease = false; // touch only once
                 long mtime = SystemClock.uptimeMillis();
                 if (!FileUtils.touch(_file)) {
-                    log.warning(String.format("cannot touch file '%s'", _file.n()));
+                    log.warning(String.format("cannot touch file '%s'", _file.getUri()));
                 } else {
                     log.info(String.format(Locale.ROOT, "touch: took: %d ms", SystemClock.uptimeMillis() - mtime));
                 }
@@ -66,9 +66,9 @@ public class BubbleUPnPServerCacheDefaultServlet extends a {
             log.warning("not in media cache: " + filePath);
             return null;
         }
-        b file = FileUtils.fromPath(filePath);
+        DocumentFile file = FileUtils.fromPath(filePath);
         try {
-            log.info("serving: " + file.n());
+            log.info("serving: " + file.getUri());
             return new FileDocumentResource(file, touchOnRelease);
         } catch (IOException e) {
             log.warning("failed to create resource: " + e);

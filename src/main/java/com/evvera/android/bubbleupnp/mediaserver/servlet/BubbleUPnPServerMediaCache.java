@@ -14,7 +14,7 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,9 +31,9 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.common.core.utils.CoverDownloader;
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 import s.a.a.c.f;
 
@@ -47,10 +47,10 @@ public class BubbleUPnPServerMediaCache {
     private static MediaScannerConnection mediaScannerConnection;
 
     public static class CacheFileInfo {
-        private b _file;
+        private DocumentFile _file;
         private Integer _bitrate;
 
-        public CacheFileInfo(b file, Integer bitrate) {
+        public CacheFileInfo(DocumentFile file, Integer bitrate) {
             _file = file;
 
             _bitrate = bitrate;
@@ -60,7 +60,7 @@ public class BubbleUPnPServerMediaCache {
             return _bitrate;
         }
 
-        public b getFile() {
+        public DocumentFile getFile() {
             return _file;
         }
     }
@@ -71,7 +71,7 @@ public class BubbleUPnPServerMediaCache {
      * E.g. "abc", "mp3", null gives "abc.mp3", and with "320" gives "abc_320.mp3";
      * getCacheFileInfo reads the part after "_" back as the bitrate.
      */
-    public static b makeCacheFile(b dir, String fileMD5, String format, String bitrateKbps) {
+    public static DocumentFile makeCacheFile(DocumentFile dir, String fileMD5, String format, String bitrateKbps) {
         return FileUtils.findOrCreateFile(dir, bitrateKbps == null ? String.format("%s.%s", fileMD5, format) : String.format("%s_%s.%s", fileMD5, bitrateKbps, format));
     }
 
@@ -94,28 +94,28 @@ public class BubbleUPnPServerMediaCache {
      * Returns null when the cache directory is unset or cannot be resolved; callers treat null as
      * nothing cached.
      */
-    public static List<b> getAllCachedMediaDirs() {
+    public static List<DocumentFile> getAllCachedMediaDirs() {
         String cacheDir = BubbleUpnpApp.getMediaCacheDir();
         if (cacheDir == null) return null;
-        b rootDir = FileUtils.documentFromPath(cacheDir);
+        DocumentFile rootDir = FileUtils.documentFromPath(cacheDir);
 
         if (rootDir == null) return null;
 
         return Arrays.asList(FileUtils.listDirectories(rootDir, FileUtils.DIRECTORY_FILTER));
     }
 
-    public static List<b> getAllCachedMediaFiles() {
-        List<b> allCachedMediaDirs = getAllCachedMediaDirs();
+    public static List<DocumentFile> getAllCachedMediaFiles() {
+        List<DocumentFile> allCachedMediaDirs = getAllCachedMediaDirs();
         if (allCachedMediaDirs == null) return null;
 
-        List<b> allCachedMediaFiles = new ArrayList<b>();
-        for (b dir : allCachedMediaDirs) {
+        List<DocumentFile> allCachedMediaFiles = new ArrayList<DocumentFile>();
+        for (DocumentFile dir : allCachedMediaDirs) {
             allCachedMediaFiles.addAll(Arrays.asList(FileUtils.listDirectories(dir, new FileUtils.DirectoryFilter() {
                 @Override
-                public boolean accept(b file) {
+                public boolean accept(DocumentFile file) {
                     // Every entry except the cover counts, with the cover name compared
                     // case-insensitively.
-                    return !"folder.jpg".equals(file.k().toLowerCase(Locale.US));
+                    return !"folder.jpg".equals(file.getName().toLowerCase(Locale.US));
                 }
             })));
         }
@@ -128,7 +128,7 @@ public class BubbleUPnPServerMediaCache {
         } else {
             createNoMediaFile();
         }
-        List<b> allCachedMediaFiles = getAllCachedMediaFiles();
+        List<DocumentFile> allCachedMediaFiles = getAllCachedMediaFiles();
         if (allCachedMediaFiles == null) return;
 
         if (allCachedMediaFiles.isEmpty()) return;
@@ -136,22 +136,22 @@ public class BubbleUPnPServerMediaCache {
         // Removing database rows needs write storage permission; without it the user is asked, and
         // the whole method runs again once permission is granted.
         if (!enable && !IntentUtils.hasWriteStoragePermission()) {
-            d req = IntentUtils.createPermissionRequestWithText(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
+            PermissionRequest req = IntentUtils.createPermissionRequestWithText(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
                     BubbleUpnpApp.getInstance().getString(R.string.storage_perm_required_rationale_media_store_filesystem, "WRITE_EXTERNAL_STORAGE")
                     );
 
-            req.g(new a() {
+            req.g(new AcceptedListener() {
                 @Override
-                public void onAccepted(c permissionResult) {
+                public void onAccepted(PermissionResult permissionResult) {
                     enableAddToDb(false);
                 }
             });
 
-            req.c();
+            req.request();
             return;
         }
 
-        for (b cachedMediaFile : allCachedMediaFiles) {
+        for (DocumentFile cachedMediaFile : allCachedMediaFiles) {
             if (enable) {
                 addCachedFileToDb(cachedMediaFile);
             } else {
@@ -165,16 +165,16 @@ public class BubbleUPnPServerMediaCache {
 
         String cacheDir = BubbleUpnpApp.getMediaCacheDir();
         if (cacheDir == null) return false;
-        b rootDir = FileUtils.documentFromPath(cacheDir);
+        DocumentFile rootDir = FileUtils.documentFromPath(cacheDir);
         if (rootDir == null) return false;
 
-        b noMediaFile = FileUtils.findOrCreateFile(rootDir, ".nomedia");
+        DocumentFile noMediaFile = FileUtils.findOrCreateFile(rootDir, ".nomedia");
 
-        if (noMediaFile == null || !noMediaFile.f()) {
-            log.warning(String.format("failed to create .nomedia on: %s", rootDir.n()));
+        if (noMediaFile == null || !noMediaFile.exists()) {
+            log.warning(String.format("failed to create .nomedia on: %s", rootDir.getUri()));
             return false;
         }
-        log.info(String.format("created file: %s", noMediaFile.n()));
+        log.info(String.format("created file: %s", noMediaFile.getUri()));
 
         return true;
     }
@@ -183,19 +183,19 @@ public class BubbleUPnPServerMediaCache {
         // without a .nomedia file the cached files may be added to the media database
         String cacheDir = BubbleUpnpApp.getMediaCacheDir();
         if (cacheDir == null) return false;
-        b rootDir = FileUtils.documentFromPath(cacheDir);
+        DocumentFile rootDir = FileUtils.documentFromPath(cacheDir);
         if (rootDir == null) return false;
 
-        b noMediaFile = rootDir.g(".nomedia");
+        DocumentFile noMediaFile = rootDir.findFile(".nomedia");
         // A missing .nomedia file counts as success.
-        if (noMediaFile == null || !noMediaFile.f()) {
+        if (noMediaFile == null || !noMediaFile.exists()) {
             return true;
         }
 
         if (FileUtils.deleteQuietly(noMediaFile)) {
-            log.info(String.format("deleted file: %s", noMediaFile.n()));
+            log.info(String.format("deleted file: %s", noMediaFile.getUri()));
         } else {
-            log.warning(String.format("failed to delete: %s", noMediaFile.n()));
+            log.warning(String.format("failed to delete: %s", noMediaFile.getUri()));
             return false;
         }
 
@@ -206,7 +206,7 @@ public class BubbleUPnPServerMediaCache {
      * The file that opened the connection is scanned once the scanner connects; files added while
      * it is still connecting return early in addCachedFileToDb and are not scanned.
      */
-    private static void connectMediaScanner(final b mediaFile) {
+    private static void connectMediaScanner(final DocumentFile mediaFile) {
         mediaScannerConnection = new MediaScannerConnection(BubbleUpnpApp.getInstance(), new MediaScannerConnection.MediaScannerConnectionClient() {
 
             @Override
@@ -233,20 +233,20 @@ public class BubbleUPnPServerMediaCache {
         }
     }
 
-    public static void addCachedFile(b mediaFile, URI coverURI) {
+    public static void addCachedFile(DocumentFile mediaFile, URI coverURI) {
         // The size limit is applied first and may evict older album directories.
         enforceMaxCacheSize();
 
-        if (!mediaFile.f()) return;
+        if (!mediaFile.exists()) return;
 
         if (coverURI != null) {
-            b coverParentDir = mediaFile.l();
+            DocumentFile coverParentDir = mediaFile.getParentFile();
             if (coverParentDir != null) {
-                b coverFile = coverParentDir.g(FOLDER_JPG);
+                DocumentFile coverFile = coverParentDir.findFile(FOLDER_JPG);
                 // A cover is only downloaded when the album directory has no Folder.jpg yet; an
                 // existing one is kept.
                 if (coverFile == null) {
-                    coverFile = coverParentDir.d(null, FOLDER_JPG);
+                    coverFile = coverParentDir.createFile(null, FOLDER_JPG);
                     if (coverFile == null) {
                         log.warning(String.format("failed to create file: %s", FOLDER_JPG));
                     } else {
@@ -271,11 +271,11 @@ public class BubbleUPnPServerMediaCache {
                         OutputStream coverOutput = null;
                         try {
 
-                            coverOutput = BubbleUpnpApp.getInstance().getContentResolver().openOutputStream(coverFile.n());
+                            coverOutput = BubbleUpnpApp.getInstance().getContentResolver().openOutputStream(coverFile.getUri());
                             log.info("downloading cover: " + coverURI);
                             try {
                                 CoverDownloader.download(BubbleUpnpApp.getInstance().getImageCache(), coverOutput, coverURI);
-                                log.info("saved cover: " + coverFile.n());
+                                log.info("saved cover: " + coverFile.getUri());
                             } catch (IOException e) {
                                 // A partial cover is deleted so that a later call finds no
                                 // Folder.jpg and tries the download again.
@@ -295,7 +295,7 @@ public class BubbleUPnPServerMediaCache {
         addCachedFileToDb(mediaFile);
     }
 
-    public static void addCachedFileToDb(b mediaFile) {
+    public static void addCachedFileToDb(DocumentFile mediaFile) {
         File localMediaFile = FileUtils.getLocalFile(mediaFile);
         if (localMediaFile == null) {
             return;
@@ -325,15 +325,15 @@ public class BubbleUPnPServerMediaCache {
         String cacheDir = BubbleUpnpApp.getMediaCacheDir();
         if (cacheDir == null) return;
 
-        List<b> cachedDirs = getAllCachedMediaDirs();
+        List<DocumentFile> cachedDirs = getAllCachedMediaDirs();
         if (cachedDirs == null) return;
         // Arrays.asList gives a fixed-size list, so remove(0) below needs this copy.
-        cachedDirs = new ArrayList<b>(cachedDirs);
+        cachedDirs = new ArrayList<DocumentFile>(cachedDirs);
 
         // Sorted by modified time; eviction takes directories from the front of this order.
         Collections.sort(cachedDirs, FileUtils.MODIFIED_TIME_ORDER);
 
-        b cacheParentDir = FileUtils.documentFromPath(cacheDir);
+        DocumentFile cacheParentDir = FileUtils.documentFromPath(cacheDir);
 
         try {
             long currentDirSize = FileUtils.getDirectorySize(cacheParentDir);
@@ -342,7 +342,7 @@ public class BubbleUPnPServerMediaCache {
             // limit 100 MB, total 130, directories of 20 and 15 MB: 130 becomes 110, then 95, and
             // eviction stops.
             while (!cachedDirs.isEmpty() && currentDirSize > maxCacheSize) {
-                b dir = cachedDirs.remove(0);
+                DocumentFile dir = cachedDirs.remove(0);
                 currentDirSize -= FileUtils.getDirectorySize(dir);
                 removeCachedDir(dir);
             }
@@ -352,26 +352,26 @@ public class BubbleUPnPServerMediaCache {
         }
     }
 
-    static CacheFileInfo getCacheFileInfo(b dir, final String fileMD5) {
-        if (!dir.f()) {
+    static CacheFileInfo getCacheFileInfo(DocumentFile dir, final String fileMD5) {
+        if (!dir.exists()) {
             return null;
         }
 
         // Takes the first file whose name starts with the MD5: "abc_320.mp3" gives bitrate 320 and
         // "abc.mp3" gives null; a non-numeric suffix makes the whole lookup return null.
-        b[] files = FileUtils.listFiltered(dir, new FileUtils.NoMediaFilter() {
+        DocumentFile[] files = FileUtils.listFiltered(dir, new FileUtils.NoMediaFilter() {
             @Override
-            public boolean accept(b dir, String name) {
+            public boolean accept(DocumentFile dir, String name) {
                 return name.startsWith(fileMD5);
             }
         });
 
         if (files == null || files.length == 0) return null;
 
-        b file = files[0];
+        DocumentFile file = files[0];
 
         Integer bitrate = null;
-        String basen = CommonUtils.baseName(file.k());
+        String basen = CommonUtils.baseName(file.getName());
         String[] parts = basen.split("_");
         if (parts.length == 2) {
             try {
@@ -390,13 +390,13 @@ public class BubbleUPnPServerMediaCache {
      * Deletes the file and its database row, then the album directory once nothing but the cover
      * is left.
      */
-    public static void removeCachedFile(b file) {
+    public static void removeCachedFile(DocumentFile file) {
 
-        b parentDir = file.l();
+        DocumentFile parentDir = file.getParentFile();
 
         removeCachedFileFromDb(file);
 
-        if (file.e()) {
+        if (file.delete()) {
             log.info("deleted cached file: " + file);
         } else {
             log.info("could not delete cached file: " + file);
@@ -405,7 +405,7 @@ public class BubbleUPnPServerMediaCache {
 
         if (parentDir == null) return;
 
-        b[] parentFiles = parentDir.s();
+        DocumentFile[] parentFiles = parentDir.listFiles();
         if (parentFiles == null) return;
 
         // Other media remain, so the directory and its cover stay.
@@ -413,8 +413,8 @@ public class BubbleUPnPServerMediaCache {
             return;
         }
 
-        if (parentFiles.length == 1 && "folder.jpg".equals(parentFiles[0].k().toLowerCase(Locale.US))) {
-            if (!parentFiles[0].e()) {
+        if (parentFiles.length == 1 && "folder.jpg".equals(parentFiles[0].getName().toLowerCase(Locale.US))) {
+            if (!parentFiles[0].delete()) {
                 log.warning("could not delete cover file: " + parentFiles[0]);
                 return;
             }
@@ -422,7 +422,7 @@ public class BubbleUPnPServerMediaCache {
         }
 
         // Listed again because the cover may just have been deleted.
-        parentFiles = parentDir.s();
+        parentFiles = parentDir.listFiles();
         if (parentFiles == null) return;
 
         if (parentFiles.length == 0) {
@@ -434,10 +434,10 @@ public class BubbleUPnPServerMediaCache {
         }
     }
 
-    public static void removeCachedDir(b dir) {
-        for (b file : dir.s()) {
+    public static void removeCachedDir(DocumentFile dir) {
+        for (DocumentFile file : dir.listFiles()) {
             // The cover has no audio row to remove; it goes with the directory.
-            if ("folder.jpg".equals(file.k().toLowerCase(Locale.ROOT)))
+            if ("folder.jpg".equals(file.getName().toLowerCase(Locale.ROOT)))
                 continue;
 
             removeCachedFileFromDb(file);
@@ -450,7 +450,7 @@ public class BubbleUPnPServerMediaCache {
         }
     }
 
-    public static void removeCachedFileFromDb(b file) {
+    public static void removeCachedFileFromDb(DocumentFile file) {
         File localFile = FileUtils.getLocalFile(file);
         if (localFile == null) {
             return;
@@ -472,7 +472,7 @@ public class BubbleUPnPServerMediaCache {
     }
 
 
-    public static b getFileAlbumDir(String albumKey, boolean create) {
+    public static DocumentFile getFileAlbumDir(String albumKey, boolean create) {
         String dirName;
         try {
             // The album key is cut to 160 characters and then sanitized into a directory name; any
@@ -489,7 +489,7 @@ public class BubbleUPnPServerMediaCache {
             return null;
         }
 
-        b mediaCacheFile = FileUtils.documentFromPath(mediaCacheDir);
+        DocumentFile mediaCacheFile = FileUtils.documentFromPath(mediaCacheDir);
         if (mediaCacheFile == null) {
             log.warning("failed to create DocumentFile for " + mediaCacheDir);
             return null;
@@ -497,11 +497,11 @@ public class BubbleUPnPServerMediaCache {
 
         // With create false, a directory that does not exist yields null below.
         if (create && FileUtils.findOrCreateChild(mediaCacheFile, dirName) == null) {
-            log.warning(String.format("failed to create dir '%s' in parent '%s'", dirName, mediaCacheFile.n()));
+            log.warning(String.format("failed to create dir '%s' in parent '%s'", dirName, mediaCacheFile.getUri()));
             return null;
         }
 
-        b albumDir = mediaCacheFile.g(dirName);
+        DocumentFile albumDir = mediaCacheFile.findFile(dirName);
         if (albumDir == null) {
             log.warning("failed to find dir " + dirName);
             return null;
@@ -520,11 +520,11 @@ public class BubbleUPnPServerMediaCache {
      */
     public static File getCachedCoverFileIfExists(DIDLItem item) {
         try {
-            b dir = getFileAlbumDir(makeAlbumKey(item), false);
+            DocumentFile dir = getFileAlbumDir(makeAlbumKey(item), false);
 
             if (dir == null) return null;
 
-            b coverF = dir.g(FOLDER_JPG);
+            DocumentFile coverF = dir.findFile(FOLDER_JPG);
             return FileUtils.getLocalFile(coverF);
         } catch (SecurityException e) {
             // no permission to access the cache storage

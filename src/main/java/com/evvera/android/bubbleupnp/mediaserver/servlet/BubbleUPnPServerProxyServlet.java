@@ -41,8 +41,8 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	public final static int CACHED = 2;	
 	private StringTransformer _urlEncoder;
 	
-	private boolean forwardCacheRequest(c request, e response, i.j.a.b file) throws m_2, IOException {
-		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.n().toString()));
+	private boolean forwardCacheRequest(c request, e response, androidx.documentfile.provider.DocumentFile file) throws m_2, IOException {
+		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.getUri().toString()));
 		n.a.e dispatcher = request.e(path);
 		
 		if (dispatcher == null) {
@@ -64,7 +64,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		return true;
 	}
 
-	private i.j.a.b makeFileAlbumDir(String albumKey) {
+	private androidx.documentfile.provider.DocumentFile makeFileAlbumDir(String albumKey) {
 		try {
 			return BubbleUPnPServerMediaCache.getFileAlbumDir(_urlEncoder.decode(albumKey), true);
 		} catch (Exception e) {
@@ -101,7 +101,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		BufferedOutputStream _fileOutput;
 		File _file;
 		String _fileExt;
-		i.j.a.b _albumDir;
+		androidx.documentfile.provider.DocumentFile _albumDir;
 		String _fileMD5;
 		String _bitrate;
 		Long _contentLength;
@@ -287,7 +287,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 				return;
 			}
 
-			i.j.a.b cacheFile = BubbleUPnPServerMediaCache.makeCacheFile(_albumDir, _fileMD5, _fileExt, _bitrate);
+			androidx.documentfile.provider.DocumentFile cacheFile = BubbleUPnPServerMediaCache.makeCacheFile(_albumDir, _fileMD5, _fileExt, _bitrate);
 			
             if (cacheFile == null) {
             	s.a.a.b.c.l(_file);
@@ -296,11 +296,11 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
             }
             
             if (FileUtils.copyFileToDocument(_file, cacheFile)) {
-				log.info(String.format("copied %s => %s", _file, cacheFile.n()));
+				log.info(String.format("copied %s => %s", _file, cacheFile.getUri()));
 				BubbleUPnPServerMediaCache.addCachedFile(cacheFile, _albumArtUri);
 				notifyCacheStatus(CACHED);            	
             } else {
-				log.warning(String.format("failed to rename %s => %s", _file, cacheFile.n()));
+				log.warning(String.format("failed to rename %s => %s", _file, cacheFile.getUri()));
             	s.a.a.b.c.l(_file);
 				notifyCacheStatus(NOT_CACHED);            	
             }
@@ -434,7 +434,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			response.i(404, message);
 			return;
 		}		
-		i.j.a.b albumDir = makeFileAlbumDir(albumKey);
+		androidx.documentfile.provider.DocumentFile albumDir = makeFileAlbumDir(albumKey);
 		
 		if (albumDir != null) {
 			BubbleUPnPServerMediaCache.CacheFileInfo info = BubbleUPnPServerMediaCache.getCacheFileInfo(albumDir, fileMD5);
@@ -451,12 +451,12 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 					}
 				}
 
-				i.j.a.b cachedFile = info.getFile();
+				androidx.documentfile.provider.DocumentFile cachedFile = info.getFile();
 				Integer cachedQualityVbr = info.getBitrate();
 
 				if (isBetterOrEqualBitrate(cachedQualityVbr, requestQualityVbr)) {
 					log.info(String.format("using cached file for: %s (cache bitrate: %s, request bitrate: %s) => %s",
-							mapping.getTarget(), cachedQualityVbr, requestQualityVbr, cachedFile.n()));
+							mapping.getTarget(), cachedQualityVbr, requestQualityVbr, cachedFile.getUri()));
 					if (forwardCacheRequest(request, response, cachedFile))
 						return;
 				} else {

@@ -82,8 +82,8 @@ public class ExportServlet extends HttpServlet {
             builder.setSmallIcon(R.drawable.notification);
 
             builder.setContentText(_context.getString(R.string.export_notification_text, _context.getString(R.string.app_name)));
-            builder.l(true);
-            builder.D(false);
+            builder.setAutoCancel(true);
+            builder.setShowWhen(false);
             builder.setContentIntent(pendingIntent);
 
             PendingIntent denyIntent = AndroidUpnpService.createServiceIntent(_context, "ACTION_DENY_EXPORT");
