@@ -119,7 +119,7 @@ public class PermissionRequest {
 		//general denied group listener
 		if (result.hasDenied() || result.hasPermanentlyDenied()) {
 			for (GroupListener gl : groupListeners) {
-				gl.onDenied(this, result.getPermanentlyDenied(), result.getDenied());
+				gl.onDenied(this, result.getDenied(), result.getPermanentlyDenied());
 			}
 		}
 

@@ -150,7 +150,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
     }
 
     private void showSubscribeBetaDialog() {
-        d.a dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
+        AlertDialog.Builder dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
                 getString(R.string.subscribe_beta, getString(R.string.app_name)), getString(R.string.subscribe_beta_details));
 
         dlgBuilder.j(R.string.cancel, null);
@@ -248,7 +248,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                                 Snackbar snackbar = com.evvera.android.bubbleupnp.AppUtils.makeSnackbar(getListView(),
                                         getString(R.string.reset_ads_consent_snack, getString(R.string.library)));
                                 if (snackbar != null) {
-                                    snackbar.Z(R.string.got_it, new View.OnClickListener() {
+                                    snackbar.setAction(R.string.got_it, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                         }

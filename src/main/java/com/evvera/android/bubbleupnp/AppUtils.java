@@ -549,7 +549,7 @@ public class AppUtils {
   ///////////////////////////// icons
 
   public static Intent createThemedFilePickerIntent(Context context) {
-    Intent i = app.folderpicker.FolderPicker.a(context, ThemedFilePickerActivity.class);
+    Intent i = app.folderpicker.FolderPicker.createIntent(context, ThemedFilePickerActivity.class);
     i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
 
     TypedValue outValue = new TypedValue();
@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).d(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -1180,7 +1180,7 @@ public class AppUtils {
     if (startQuality < label.length()) {
       if (highlight) {
         titleTextView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(titleTextView.getContext(), R.color.colorAccent)),
+        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(titleTextView.getContext(), R.color.colorAccent)),
             startQuality, label.length(), 0);
       } else
         titleTextView.setText(label);
@@ -1194,7 +1194,7 @@ public class AppUtils {
       String label = String.format("", name, ((RemoteNetworkInfo) ((s.c.a.g.f.e.f) device).r().d().d()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
-      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
     } else {
       String name = upnpService.getDeviceDisplayName(device);
       if (showHidden && DisplayPrefsActivity.isDeviceHidden(device)) {
@@ -1202,7 +1202,7 @@ public class AppUtils {
         String label = name + " [" + upnpService.getString(R.string.hidden) + "]";
         int end = label.length();
         textView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
       } else {
         textView.setText(name);
       }
@@ -1221,22 +1221,22 @@ public class AppUtils {
 
     IconDrawable placeholderIconID = getIconForObject(didlObject);
 
-    placeholderIconID.k(R.dimen.material_layout_icon);
+    placeholderIconID.sizeRes(R.dimen.material_layout_icon);
 
     String albumArtURI = didlObject.getAlbumArtURIFailed() ? null : didlObject.getLowestResolutionAlbumArtURI();
     BubbleUpnpApp.CacheKeyGlideUrl url = albumArtURI == null ? null : new BubbleUpnpApp.CacheKeyGlideUrl(albumArtURI, didlObject.getTitle());
 
-    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.s(imageView.getContext())
-        .p(url);
+    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.with(imageView.getContext())
+        .load(url);
 
-    drawableRequestBuilder.G(placeholderIconID);
-    drawableRequestBuilder.N(placeholderIconID);
+    drawableRequestBuilder.placeholder(placeholderIconID);
+    drawableRequestBuilder.error(placeholderIconID);
 
     final String finalAlbumArtURI = albumArtURI;
 
-    drawableRequestBuilder.J(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+    drawableRequestBuilder.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
       @Override
-      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
+      public boolean onException(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         didlObject.setAlbumArtURIFailed();
 
         if (bitmapListener != null) {
@@ -1246,17 +1246,17 @@ public class AppUtils {
       }
 
       @Override
-      public boolean b(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+      public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (bitmapListener != null) {
-          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).d() : null;
+          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap() : null;
           bitmapListener.onBitmapLoaded(bitmap, finalAlbumArtURI);
         }
         return false;
       }
     });
-    drawableRequestBuilder.n(imageView);
+    drawableRequestBuilder.into(imageView);
   }
 
   private static boolean isLowRatingUser() {
@@ -1445,7 +1445,7 @@ public class AppUtils {
 
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
-        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.b(activity, R.color.colorAccent), 0)));
+        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
     builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
@@ -1599,9 +1599,9 @@ public class AppUtils {
   public static PermissionRequest createPermissionRequest(final Activity activity, String permission, final String rationale) {
     final boolean isReadStorage = "android.permission.READ_EXTERNAL_STORAGE".equals(permission);
     PermissionRequest request = PermissionRequest.create(activity, permission);
-    request.setListener(new GroupListener() {
+    request.addGroupListener(new GroupListener() {
       @Override
-      public void onAccepted(PermissionRequest permissionRequest, List<String> accepted) {
+      public void onGranted(PermissionRequest permissionRequest, List<String> accepted) {
         log.info("onAccepted: " + accepted.get(0));
       }
 
@@ -1624,7 +1624,7 @@ public class AppUtils {
   private static void pickFolderWithPermission(final Activity activity, boolean atLeastReadOnly) {
     if (atLeastReadOnly) {
       PermissionRequest request = AppUtils.createPermissionRequest(activity, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.write_storage_perm_required_rationale_single_folder_picker);
-      request.setAcceptedListener(new AcceptedListener() {
+      request.addAcceptedListener(new AcceptedListener() {
 
             @Override
             public void onAccepted(PermissionResult result) {
@@ -1633,7 +1633,7 @@ public class AppUtils {
           });
       request.request();
     } else {
-      app.folderpicker.FolderPicker.b(activity, 777, createThemedFilePickerIntent(activity));
+      app.folderpicker.FolderPicker.start(activity, 777, createThemedFilePickerIntent(activity));
     }
   }
 
@@ -2246,7 +2246,7 @@ public class AppUtils {
   public static IconDrawable createIconDrawable(Icon iicon) {
     IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
-    iconDrawable.c(DisplayPrefsActivity.getIconColor());
+    iconDrawable.color(DisplayPrefsActivity.getIconColor());
 
     iconDrawable.sizeDp(32);
     return iconDrawable;

@@ -158,7 +158,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                 // and later inserts do not ask again.
                 prefs.edit().putBoolean(key, true).commit();
 
-                d.a dialogBuilder = AppUtils.createMessageDialogBuilder(activity,
+                AlertDialog.Builder dialogBuilder = AppUtils.createMessageDialogBuilder(activity,
                         0,
                         activity.getString(R.string.disable_battery_optimization),
                         activity.getString(R.string.disable_battery_optimization_text, activity.getString(R.string.app_name),

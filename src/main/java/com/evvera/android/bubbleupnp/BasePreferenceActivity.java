@@ -86,7 +86,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 
     private void showResetPreferencesDialog()
 	{
-		d.a builder = AppUtils.createTextDialogBuilder(this, getString(R.string.ask_reset_settings))
+		AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.ask_reset_settings))
 	           .j(R.string.cancel, null)
 	           .p(android.R.string.ok, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int whichButton) {

@@ -87,7 +87,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 			return;
 
 		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.purchase_complete), getString(R.string.purchase_greeting));
-		builder.p(R.string.close, (dialog, which) -> closeOnDialogButton(dialog, which));
+		builder.setPositiveButton(R.string.close, (dialog, which) -> closeOnDialogButton(dialog, which));
 
 		AppUtils.showDialog(builder);
 	}
@@ -235,7 +235,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		public BuyLicenseItem(String iconName, int color, String title, String subtitle) {
 			this.iconName = iconName;
 			// A color of 0 means use the accent color, so 0 itself cannot be requested.
-			this.color = color == 0 ? androidx.core.content.ContextCompat.b(BubbleUPnPApplication.getInstance(), R.color.colorAccent) : color;
+			this.color = color == 0 ? androidx.core.content.ContextCompat.getColor(BubbleUPnPApplication.getInstance(), R.color.colorAccent) : color;
 			this.title = title;
 			this.subtitle = subtitle;
 		}

@@ -47,9 +47,9 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			// The raw error message is wrapped with the server's display name before it is shown.
 			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, remoteServer.getDisplayName(), message);
 			
-			d.a builder = AndroidUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
+			AlertDialog.Builder builder = AndroidUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
 					activity.getString(R.string.connection_failed), message);
-			builder.p(android.R.string.ok, null);
+			builder.setPositiveButton(android.R.string.ok, null);
 	
 			AndroidUtils.showBuilderDialogSafely(builder);
 		}

@@ -65,7 +65,7 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
         if (errorMsg == null) {
             AppUtils.showShortToast(this.activity, this.activity.getString(R.string.connection_successful));
         } else {
-            d.a builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
+            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
             builder.p(R.string.close, null);
             builder.l(R.string.retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

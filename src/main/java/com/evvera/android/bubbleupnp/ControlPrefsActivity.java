@@ -268,12 +268,12 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	public static void requestPhoneStatePermission(final Activity activity) {
 		PermissionRequest permissionRequest = IntentUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
-		permissionRequest.j(new app.permission.listener.GroupListener() {
+		permissionRequest.addGroupListener(new app.permission.listener.GroupListener() {
 			                    @Override
-			                    public void a(PermissionRequest permissionRequest, List<String> list) { }
+			                    public void onGranted(PermissionRequest permissionRequest, List<String> list) { }
 
 			                    @Override
-			                    public void b(PermissionRequest permissionRequest, List<String> deniedList, List<String> list) {
+			                    public void onDenied(PermissionRequest permissionRequest, List<String> deniedList, List<String> list) {
 								    disableMuteOnPhoneCall(BubbleUpnpApp.getInstance2());
 								    if (activity instanceof ControlPrefsActivity) {
 									    // finish followed by starting the same intent rebuilds the
@@ -299,7 +299,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 		if(AppUtils.isROrLater() && !IntentUtils.hasWriteStoragePermission()) {
 			PermissionRequest permissionRequest = IntentUtils.createPermissionRequestWithText(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
 
-			permissionRequest.g(new AcceptedListener() {
+			permissionRequest.addAcceptedListener(new AcceptedListener() {
 				@Override
 				public void onAccepted(PermissionResult result) {
 					showLogToFileStatus();

@@ -116,25 +116,25 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			com.joanzapata.iconify.IconDrawable icon = DisplayUtils.getIconForObject(this.item);
 			icon.sizePx(iconPadding);
 			icon.alpha(128);
-			com.bumptech.glide.DrawableRequestBuilder req = com.bumptech.glide.Glide.s(this.iconView.getContext()).p(model);
-			req.G(icon);
-			req.J(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+			com.bumptech.glide.DrawableRequestBuilder req = com.bumptech.glide.Glide.with(this.iconView.getContext()).load(model);
+			req.placeholder(icon);
+			req.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFirstResource) {
+                public boolean onException(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFirstResource) {
                     // Marks the item so later binds pass a null model and stop retrying this URI.
                     GridIconHolder.this.item.setAlbumArtURIFailed();
                     return false;
                 }
 
                 @Override
-                public boolean b(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // Real art drops the placeholder's padding and scales to fill the cell.
                     GridIconHolder.this.iconView.setPadding(0, 0, 0, 0);
                     GridIconHolder.this.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     return false;
                 }
             });
-			req.n(this.iconView);
+			req.into(this.iconView);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// The accent colour and bold font are applied once, when the holder is created, not on
 			// each bind.
 			if (DIDLObjectAdapter.this.container.getUpnpClassId() == 1) {
-				this.titleView.setTextColor(androidx.core.content.ContextCompat.b(convertView.getContext(), R.color.colorAccent));
+				this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(convertView.getContext(), R.color.colorAccent));
 				CalligraphyUtils.applyFontToTextView(this.titleView, TypefaceUtils.load(convertView.getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 			}
 			AppUtils.setTextSizeAdjusted(DisplayPrefsActivity.getListGridTextSize(), this.titleView);

@@ -17,12 +17,12 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
         IntentFilter i = new IntentFilter("ACTION_DEVICE_SEARCH_STARTED");
         i.addAction("ACTION_DEVICE_SEARCH_STOPPED");
         
-        LocalBroadcastManager.b(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
+        LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
 	}
 	
     public void unregister() 
     {
-    	AndroidUtils.unregisterReceiver(LocalBroadcastManager.b(BubbleUPnPBaseApplication.getInstance2()), this);
+    	AndroidUtils.unregisterReceiver(LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()), this);
     }
     
     protected abstract void onSearchStarted();

@@ -170,9 +170,9 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     private void showMediaIconColorPicker() {
         int defaultColor = getDefaultMediaIconColor();
         final int previousColor = getMediaIconColor();
-        final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, previousColor, defaultColor, new a.h_2() {
+        final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, previousColor, defaultColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void b(AmbilWarnaDialog dialog, int newColor) {
+            public void onOk(AmbilWarnaDialog dialog, int newColor) {
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(DisplayPrefsActivity.this).edit();
                 ed.putInt("media_icon_color", newColor);
                 // Choosing the default colour removes the key, so getMediaIconColor falls back to
@@ -184,15 +184,15 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
             }
 
             @Override
-            public void c(AmbilWarnaDialog dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
 
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
             }
         });
 
-        AppUtils.showDialogSafely(dialog.g());
+        AppUtils.showDialogSafely(dialog.getDialog());
     }
 
     public static void resetThemeOverrides() {

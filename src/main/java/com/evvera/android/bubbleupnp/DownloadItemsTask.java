@@ -26,23 +26,23 @@ class DownloadItemsTask extends LibraryFragment.AddToPlaylistTask {
      */
     @Override
     protected void onPostExecute(List<DIDLItem> items) {
-        if (fragment.mainActivity == null || !fragment.W())
+        if (fragment.mainActivity == null || !fragment.isAdded())
             return;
 
         stopLoading();
 
         if (items == null) {
-            AppUtils.showLongToast(fragment.o(), fragment.P(R.string.failed));
+            AppUtils.showLongToast(fragment.getActivity(), fragment.getString(R.string.failed));
         } else if (items.isEmpty()) {
-            AppUtils.showLongToast(fragment.o(), fragment.P(R.string.no_item_to_download));
+            AppUtils.showLongToast(fragment.getActivity(), fragment.getString(R.string.no_item_to_download));
         } else {
             // A folder load error takes precedence over the warning about non-downloadable items.
             if (lastError != null) {
-                AppUtils.showLongToast(fragment.o(), fragment.P(R.string.some_folders_failed_to_load));
+                AppUtils.showLongToast(fragment.getActivity(), fragment.getString(R.string.some_folders_failed_to_load));
             } else if (allItems.size() != downloadable.size()) {
-                AppUtils.showLongToast(fragment.o(), fragment.P(R.string.warning_some_items_not_downloadable));
+                AppUtils.showLongToast(fragment.getActivity(), fragment.getString(R.string.warning_some_items_not_downloadable));
             }
-            fragment.mainActivity.startDownload(fragment.o(), items, true, fragment.getDownloadDirName());
+            fragment.mainActivity.startDownload(fragment.getActivity(), items, true, fragment.getDownloadDirName());
         }
     }
 }

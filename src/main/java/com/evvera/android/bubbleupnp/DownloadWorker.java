@@ -288,7 +288,7 @@ public class DownloadWorker implements Runnable {
                 log.warning("null download root tree uri");
                 return 1;
             }
-            androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.j(BubbleUpnpApp.getInstance(), Uri.parse(treeUri));
+            androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance(), Uri.parse(treeUri));
             // Skips treeUri.length() + 1 characters of fileName; the rest is taken as a
             // slash-separated path below the tree root.
             String path = fileName.substring(treeUri.length() + 1);
@@ -412,7 +412,7 @@ public class DownloadWorker implements Runnable {
                 if (data != null) {
                     intent.putExtra("data", data);
                 }
-                final androidx.localbroadcastmanager.content.LocalBroadcastManager br = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(BubbleUpnpApp.getInstance());
+                final androidx.localbroadcastmanager.content.LocalBroadcastManager br = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance());
                 br.sendBroadcast(intent);
             }
 

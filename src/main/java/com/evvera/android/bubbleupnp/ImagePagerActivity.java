@@ -62,7 +62,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import s.c.a.i.q.c;
 
-public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.h_2 {
+public class ImagePagerActivity extends LifecycleLoggingActivity implements ViewPager.OnPageChangeListener {
     public static final String SLIDESHOW_DURATION_POS = "slideshow_duration_pos";
     private static final String SLIDESHOW_TRANSITION_POS = "slideshow_transition_pos";
     private static final String SLIDESHOW_TRANSITION_FADE = "slideshow_transition_fade";
@@ -238,8 +238,8 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                 screenHeight = 2048;
 
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder display_options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            display_options.q(R.drawable.image_for_empty_url);
-            display_options.l();
+            display_options.showImageForEmptyUri(R.drawable.image_for_empty_url);
+            display_options.cacheInMemory(true);
             display_options.n(ProtocolInfoUtils.getProtocolInfo(imageMimeTypes.get(position)));
             display_options.p(screenWidth, screenHeight);
 
@@ -251,7 +251,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                     // /proxy path or from a non-local host gets an extra display option that the
                     // log reports as disk caching.
                     if ((url.getHost().equals("127.0.0.1") && url.getPath().startsWith("/proxy")) || !CommonUtils.isLocalAddress(url.getHost())) {
-                        display_options.m();
+                        display_options.cacheOnDisk(true);
                         log.info("cached image to disk");
                     }
                 } catch (MalformedURLException e) {
@@ -265,7 +265,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                 display_options.o(_imageWidths.get(position), _imageHeights.get(position));
 
             MyImageLoadingListener imageLoadingListener = new MyImageLoadingListener(imageView, spinner);
-            imageLoader.d(imageUrl, imageView, display_options.k(), imageLoadingListener);
+            imageLoader.displayImage(imageUrl, imageView, display_options.build(), imageLoadingListener);
             // Listeners are keyed by page position. destroyItem removes them, and the slideshow
             // looks up the current page's listener here.
             _imageLoadingListeners.put(position, imageLoadingListener);
@@ -535,14 +535,14 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingCancelled() {
+        public void onLoadingCancelled(String imageUri, View view) {
             log.warning("loading image cancelled");
             _loadStatus = ImageLoadStatus.Cancelled;
             _spinner.setVisibility(View.GONE);
         }
 
         @Override
-        public void onLoadingComplete(Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             _loadStatus = ImageLoadStatus.Complete;
             _spinner.setVisibility(View.GONE);
             WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -560,10 +560,10 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingFailed(com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             _loadStatus = ImageLoadStatus.Failed;
             String message = null;
-            switch (failReason) {
+            switch (failReason.getType()) {
                 case IO_ERROR:
                     message = getString(R.string.error_downloading_image_from_server);
                     break;
@@ -583,7 +583,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onLoadingStarted(String imageUri, View view) {
             _loadStatus = ImageLoadStatus.Started;
             // Uses the pager's current item, not the page this listener loads. The pager also
             // instantiates neighbouring pages, so their loads start here too.
@@ -882,7 +882,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
     private DIDLItem makeCachedDIDLItem(int position) {
         String localServerCachedImageUrl = null;
         if (_upnpService != null && !IntentUtils.isChromecastGuest(_renderer)) {
-            File image = imageLoader.e().get(_imageUrls.get(position));
+            File image = imageLoader.getDiskCache().get(_imageUrls.get(position));
             if (image.exists()) {
                 if (_upnpService.isLocalMediaServerAvailable()) {
                     try {
@@ -1301,7 +1301,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
     @Override
     public void onStop() {
         stopSlideShow();
-        imageLoader.k();
+        imageLoader.stop();
         super.onStop();
     }
 }

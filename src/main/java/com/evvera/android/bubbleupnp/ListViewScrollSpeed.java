@@ -4,7 +4,7 @@ import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-public class ListViewScrollSpeed implements d.e {
+public class ListViewScrollSpeed implements DragSortListView.DragScrollProfile {
     ListView listView;
 
     public ListViewScrollSpeed(ListView listView) {
@@ -12,7 +12,7 @@ public class ListViewScrollSpeed implements d.e {
     }
 
     @Override
-    public float a(float pos, long duration) {
+    public float getSpeed(float pos, long duration) {
         // Past 0.8 the speed becomes count × 1000, which jumps to the end. Below that it is 10 ×
         // pos, so 0.5 gives 5.
         if (pos > 0.8f) {

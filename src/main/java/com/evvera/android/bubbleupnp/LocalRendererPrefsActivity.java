@@ -533,8 +533,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 
 		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(this);
 		
-        builder.t(R.string.select_video_player);
-	    builder.n(AppUtils::dismissDialog);
+        builder.setTitle(R.string.select_video_player);
+	    builder.setOnCancelListener(AppUtils::dismissDialog);
 		
 	    TextView t = new TextView(getApplicationContext());
 	    

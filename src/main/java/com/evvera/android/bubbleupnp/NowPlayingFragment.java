@@ -482,7 +482,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(),
                     BubbleUpnpApp.getInstance2().getString(R.string.prev_next_button_toast,
                             NowPlayingPrefsActivity.getSeekForwardSec(BubbleUpnpApp.getInstance2()),
-                            UIUtils.formatMenuPath(P(R.string.now_playing))));
+                            UIUtils.formatMenuPath(getString(R.string.now_playing))));
         }
     }
 
@@ -492,9 +492,9 @@ public class NowPlayingFragment extends MainFragmentBase {
     private void updateShuffleState(int shuffleMode, boolean showToast) {
         String shuffleMsg;
         if (shuffleMode == 1) {
-            shuffleMsg = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.playlist));
+            shuffleMsg = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.playlist));
         } else if (shuffleMode == 2) {
-            shuffleMsg = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library));
+            shuffleMsg = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library));
         } else {
             shuffleMsg = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_off);
         }
@@ -544,7 +544,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(),
                     BubbleUpnpApp.getInstance2().getString(R.string.prev_next_button_toast,
                             -NowPlayingPrefsActivity.getSeekBackwardSec(BubbleUpnpApp.getInstance2()),
-                            UIUtils.formatMenuPath(P(R.string.now_playing))));
+                            UIUtils.formatMenuPath(getString(R.string.now_playing))));
         }
     }
 
@@ -625,7 +625,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (requestPermission) {
             app.permission.PermissionRequest permissionRequest = UIUtils.createPermissionRequest(getActivity(), "android.permission.READ_EXTERNAL_STORAGE",
                     R.string.read_storage_perm_required_rationale_booklet);
-            permissionRequest.g(new app.permission.listener.AcceptedListener() {
+            permissionRequest.addAcceptedListener(new app.permission.listener.AcceptedListener() {
                 @Override
                 public void onAccepted(app.permission.PermissionResult result) {
                     showBooklet(item, false);
@@ -688,7 +688,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private int getAccentColor() {
-        return androidx.core.content.ContextCompat.b(getContext(), R.color.colorAccent);
+        return androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent);
     }
 
     /**
@@ -784,19 +784,19 @@ public class NowPlayingFragment extends MainFragmentBase {
                     MainTabActivity.getInstance().closeDrawer(false);
 
                     com.takusemba.spotlight.target.SimpleTarget.Builder targetBuilder = new com.takusemba.spotlight.target.SimpleTarget.Builder(getActivity());
-                    targetBuilder.f(fab);
-                    targetBuilder.g(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dipToPx(getActivity(), 64.0f)));
-                    targetBuilder.l(P(R.string.select_renderer));
-                    targetBuilder.k(P(R.string.select_renderer_spotlight_desc));
-                    com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.h();
+                    targetBuilder.setPoint(fab);
+                    targetBuilder.setShape(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dipToPx(getActivity(), 64.0f)));
+                    targetBuilder.setTitle(getString(R.string.select_renderer));
+                    targetBuilder.setDescription(getString(R.string.select_renderer_spotlight_desc));
+                    com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.build();
 
-                    Spotlight newSpotlight = Spotlight.w(getActivity());
-                    newSpotlight.q(R.color.spotlight_overlay);
-                    newSpotlight.n(new DecelerateInterpolator(2.0f));
-                    newSpotlight.r(new com.takusemba.spotlight.target.SimpleTarget[]{target});
-                    newSpotlight.o(true);
+                    Spotlight newSpotlight = Spotlight.with(getActivity());
+                    newSpotlight.setOverlayColor(R.color.spotlight_overlay);
+                    newSpotlight.setAnimation(new DecelerateInterpolator(2.0f));
+                    newSpotlight.setTargets(new com.takusemba.spotlight.target.SimpleTarget[]{target});
+                    newSpotlight.setClosedOnTouchedOutside(true);
                     spotlight = newSpotlight;
-                    spotlight.t();
+                    spotlight.start();
                 }
             }
 
@@ -814,7 +814,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     private void showInstallPdfReaderDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 BubbleUpnpApp.getInstance2().getString(R.string.install_pdf_reader_app));
-        builder.p(R.string.close, null);
+        builder.setPositiveButton(R.string.close, null);
         AppUtils.showDialog(builder);
     }
 
@@ -860,7 +860,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         prefs.edit().putBoolean("replaygain_warning_dialog_shown", true).commit();
 
-        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, P(R.string.warning), P(R.string.replaygain_warning_dialog_text));
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, getString(R.string.warning), getString(R.string.replaygain_warning_dialog_text));
         builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
@@ -875,13 +875,13 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void showSeekToPositionDialog() {
         com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder picker = new com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder();
-        picker.b(getFragmentManager());
-        picker.c(DisplayPrefsActivity.isDarkTheme(DisplayPrefsActivity.getThemeIndex())
+        picker.setFragmentManager(getFragmentManager());
+        picker.setStyleResId(DisplayPrefsActivity.isDarkTheme(DisplayPrefsActivity.getThemeIndex())
                 ? R.style.BetterPickersDialogFragment_Custom
                 : R.style.BetterPickersDialogFragment_Light_Custom);
-        picker.a(new com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment.HmsPickerDialogHandlerV2() {
+        picker.addHmsPickerDialogHandler(new com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment.HmsPickerDialogHandlerV2() {
             @Override
-            public void a(int reference, boolean negative, int hours, int minutes, int seconds) {
+            public void onDialogHmsSet(int reference, boolean negative, int hours, int minutes, int seconds) {
                 if (upnpService == null)
                     return;
 
@@ -893,7 +893,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 }
             }
         });
-        picker.d();
+        picker.show();
     }
 
     /**
@@ -948,7 +948,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         builder.setView(senderListView);
-        builder.t(R.string.select_sender);
+        builder.setTitle(R.string.select_sender);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -1007,8 +1007,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         builder.setView(listView);
-        builder.t(R.string.source);
-        builder.n(AppUtils::dismissDialog);
+        builder.setTitle(R.string.source);
+        builder.setOnCancelListener(AppUtils::dismissDialog);
 
         sourceDialog = AppUtils.showDialog(builder);
     }
@@ -1031,7 +1031,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
-        builder.t(R.string.adjust_timing);
+        builder.setTitle(R.string.adjust_timing);
         builder.setCancelable(false);
         View view = getActivity().getLayoutInflater().inflate(R.layout.subtitles_adjust_timings_dialog, null);
         builder.setView(view);
@@ -1097,7 +1097,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 adjustSubtitleOffset(castRenderer, offsetView, 1.0);
             }
         });
-        builder.p(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (offsetSec != subtitle.getOffsetSec()) {
@@ -1121,7 +1121,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
-        builder.u(BubbleUpnpApp.getInstance2().getString(R.string.external_subtitles));
+        builder.setTitle(BubbleUpnpApp.getInstance2().getString(R.string.external_subtitles));
         View view = getActivity().getLayoutInflater().inflate(R.layout.subtitles_dialog, null);
         builder.setView(view);
 
@@ -1329,7 +1329,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 replayGainMenu.getItem().setChecked(true);
                 albumItem.setChecked(true);
             }
-            menu.add(Menu.NONE, 388, Menu.NONE, Q(R.string.shuffle_x, P(R.string.library)));
+            menu.add(Menu.NONE, 388, Menu.NONE, getString(R.string.shuffle_x, getString(R.string.library)));
         }
         if (blarghEnabled) {
             log.severe("added blargh to menu");
@@ -1349,12 +1349,12 @@ public class NowPlayingFragment extends MainFragmentBase {
                     menu.add(Menu.NONE, 1004, Menu.NONE, R.string.add_to_saved_playlist);
                 }
                 if (TidalRootContainer.isTidalItem(lastItem)) {
-                    menu.add(Menu.NONE, 1009, Menu.NONE, Q(R.string.add_to_x_favorites, P(R.string.tidal)));
+                    menu.add(Menu.NONE, 1009, Menu.NONE, getString(R.string.add_to_x_favorites, getString(R.string.tidal)));
                     if (upnpService.getTidalClient() != null) {
                         menu.add(Menu.NONE, 1011, Menu.NONE, R.string.play_tidal_track_radio);
                     }
                 } else if (QobuzContentProvider.isQobuzItem(lastItem)) {
-                    menu.add(Menu.NONE, 1010, Menu.NONE, Q(R.string.add_to_x_favorites, P(R.string.qobuz)));
+                    menu.add(Menu.NONE, 1010, Menu.NONE, getString(R.string.add_to_x_favorites, getString(R.string.qobuz)));
                 }
             }
         }
@@ -1708,8 +1708,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (coverBitmap == null) {
             com.joanzapata.iconify.IconDrawable placeholderIcon = UIUtils.createPlaceholderIcon(lastItem);
             placeholderIcon.sizePx(defaultPlaceholderSize);
-            placeholderIcon.b(ThemeColors.placeholderIconColor);
-            placeholderIcon.d(R.color.media_icon_default_color);
+            placeholderIcon.alpha(ThemeColors.placeholderIconColor);
+            placeholderIcon.colorRes(R.color.media_icon_default_color);
             placeholder.setImageDrawable(placeholderIcon);
         } else {
             placeholder.setImageBitmap(coverBitmap);
@@ -1770,7 +1770,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     String.format(BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity_text),
                             BubbleUpnpApp.getInstance2().getString(R.string.app_name)));
             // The renderer search dialog opens even if wifi could not be enabled.
-            builder.p(R.string.enable_wifi, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.enable_wifi, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!upnpService.getNetworkManager().enableWifi()) {
@@ -1951,7 +1951,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return null;
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
-        builder.t(R.string.subtitle_appearance);
+        builder.setTitle(R.string.subtitle_appearance);
         builder.j(R.string.close, null);
         String[] fontNames = new String[subtitleFontNames.size()];
         subtitleFontNames.toArray(fontNames);
@@ -2057,17 +2057,17 @@ public class NowPlayingFragment extends MainFragmentBase {
         int defaultColor = Integer.parseInt(castRenderer.getSubtitleDefaultColor().substring(1), 16) | 0xff000000;
         return new yuku.ambilwarna.AmbilWarnaDialog(getActivity(), initialColor, Integer.valueOf(defaultColor), new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 applyColor(color);
             }
 
             @Override
-            public void b(yuku.ambilwarna.AmbilWarnaDialog colorDialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog colorDialog, int color) {
                 applyColor(color);
             }
 
             @Override
-            public void c(yuku.ambilwarna.AmbilWarnaDialog colorDialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog colorDialog) {
                 applyColor(initialColor);
             }
 
@@ -2079,7 +2079,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), e.getMessage());
                 }
             }
-        }).g();
+        }).getDialog();
     }
 
     /**
@@ -2153,7 +2153,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         String repeatMsg;
 
         if (repeat == 1) {
-            repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, P(R.string.playlist));
+            repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, getString(R.string.playlist));
         } else if (repeat == 2) {
             repeatIcon = icons.repeatOne();
             repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_track);
@@ -2493,7 +2493,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // An ACTION_VIEW flagged as coming from this app is not played. The user gets a dialog
             // pointing to the video player settings instead.
             if (intent.getBooleanExtra("from_bubbleupnp", false)) {
-                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, P(R.string.local_video_playback), P(R.string.choose_video_player_loopback));
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, getString(R.string.local_video_playback), getString(R.string.choose_video_player_loopback));
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.j(R.string.fix, new DialogInterface.OnClickListener() {
                     @Override
@@ -2652,8 +2652,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         View enqueueChooserContent = LayoutInflater.from(getActivity()).inflate(R.layout.enqueue_chooser, null);
 
         CheckBox alwaysUse = (CheckBox) enqueueChooserContent.findViewById(R.id.always_use_this_action);
-        alwaysUse.setText(Q(R.string.always_use_this_action,
-                UIUtils.formatMenuPath(P(R.string.control), P(R.string.sharing_handling))));
+        alwaysUse.setText(getString(R.string.always_use_this_action,
+                UIUtils.formatMenuPath(getString(R.string.control), getString(R.string.sharing_handling))));
 
         ListView list = (ListView) enqueueChooserContent.findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
@@ -2674,7 +2674,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         });
 
         builder.setView(enqueueChooserContent);
-        builder.t(R.string.choose_action);
+        builder.setTitle(R.string.choose_action);
         builder.j(R.string.cancel, null);
         // Cancelling finishes the activity as well as closing the dialog.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2714,12 +2714,12 @@ public class NowPlayingFragment extends MainFragmentBase {
                     return;
 
                 androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
-                        BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
+                        BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_mode));
 
                 builder.l(R.string.cancel, null);
 
-                builder.p(R.string.tracks, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.tracks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new ShuffleLibraryTask(0).execute(new Void[0]);
@@ -2744,7 +2744,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
-                BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
+                BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_hint));
 
         builder.j(R.string.cancel, null);
@@ -2786,7 +2786,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
-        builder.t(R.string.sleep_timer);
+        builder.setTitle(R.string.sleep_timer);
 
         View sleepTimerView = getActivity().getLayoutInflater().inflate(R.layout.sleep_timer, null);
         builder.setView(sleepTimerView);
@@ -2885,7 +2885,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         super.onFragmentVisible();
 
-        // If W() or the service is not ready, the method returns and keeps the deferred cover.
+        // If isAdded() or the service is not ready, the method returns and keeps the deferred cover.
         // Palette, receiver registration and focus handling then wait for a later call.
         if (delayedCoverData != null) {
             if (isAdded() && upnpService != null) {
@@ -2952,7 +2952,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && spotlight != null) {
-            spotlight.i();
+            spotlight.closeSpotlight();
             spotlight = null;
             return true;
         }
@@ -3144,7 +3144,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         String rendererName = null;
         if (renderer != null && upnpService != null)
             rendererName = upnpService.getRendererDisplayName(renderer);
-        setToolbarTitle(P(R.string.now_playing), UIUtils.getContrastColor(palette.getBackgroundColor()));
+        setToolbarTitle(getString(R.string.now_playing), UIUtils.getContrastColor(palette.getBackgroundColor()));
         setToolbarSubtitle(rendererName, UIUtils.getContrastColor(palette.getBackgroundColor()));
     }
 
@@ -3186,7 +3186,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (started) {
             if (isAdded()) {
                 loadingPlaylistDialog = new ProgressDialog(getActivity());
-                loadingPlaylistDialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.loading_x, P(R.string.playlist)));
+                loadingPlaylistDialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.loading_x, getString(R.string.playlist)));
                 loadingPlaylistDialog.setIndeterminate(true);
                 loadingPlaylistDialog.setCancelable(false);
                 AppUtils.showDialogSafely(loadingPlaylistDialog);
@@ -3424,7 +3424,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     View anchor = toolbarAnchor == null ? overflowButton : toolbarAnchor;
                     PopupMenu popup = new PopupMenu(getMainTabActivity(), anchor, 8388693);
                     populateOverflowMenu(popup.getMenu());
-                    popup.b(new m0.d() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             handleMenuItem(menuItem.getItemId());
@@ -3580,7 +3580,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         if (snackBar == null)
                             return;
 
-                        snackBar.Z(R.string.got_it, new View.OnClickListener() {
+                        snackBar.setAction(R.string.got_it, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
@@ -3863,7 +3863,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
                 case 1:
                     repeatIcon = UIUtils.playerIcons.repeat();
-                    repeatDescription = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, P(R.string.playlist));
+                    repeatDescription = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, getString(R.string.playlist));
                     break;
 
                 case 2:
@@ -3906,11 +3906,11 @@ public class NowPlayingFragment extends MainFragmentBase {
                     break;
 
                 case 1:
-                    shuffleDescription = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.playlist));
+                    shuffleDescription = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.playlist));
                     break;
 
                 case 2:
-                    shuffleDescription = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library));
+                    shuffleDescription = BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library));
                     break;
 
                 default:
@@ -4146,7 +4146,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                 if (previousFFmpegDecodeInfo != null && upnpService != null && requestRenderer == renderer
                                         && requestItem == lastItem) {
                                     String engineName = !bubbleUPnPServer.isLocal()
-                                            ? String.format("%s (%s)", "FFmpeg", P(R.string.remote)) : "FFmpeg";
+                                            ? String.format("%s (%s)", "FFmpeg", getString(R.string.remote)) : "FFmpeg";
                                     String decodeText = UIUtils.formatFFmpegDecodeInfo(previousFFmpegDecodeInfo);
                                     String cacheStatusText = getCacheStatusText();
                                     String detailsText = cacheStatusText != null ? String.format("%s \u2022 %s", decodeText, cacheStatusText) : decodeText;
@@ -4340,7 +4340,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 advance();
             } else {
                 androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
-                        BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, P(R.string.library)),
+                        BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_unsupported));
                 builder.setPositiveButton(android.R.string.ok, null);
                 AppUtils.showDialog(builder);
@@ -4350,7 +4350,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         @Override
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
-            dialog.setTitle(Q(R.string.shuffle_x, P(R.string.library)));
+            dialog.setTitle(getString(R.string.shuffle_x, getString(R.string.library)));
             dialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.initializing));
             dialog.setIcon(0);
             dialog.setIndeterminate(true);

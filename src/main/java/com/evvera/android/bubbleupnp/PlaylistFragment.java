@@ -145,7 +145,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		final CheckBox doNotAskAgainCheckBox = (CheckBox)v.findViewById(R.id.do_not_ask_again);
 		final TextView revertConfirmClearPlaylistTextView = (TextView)v.findViewById(R.id.revert_confirm_clear_playlist_hint);
-		revertConfirmClearPlaylistTextView.setText(Q(R.string.you_can_later_revert_this_choice, IntentUtils.formatPreferencePath(P(R.string.playlist), P(R.string.confirm_clear_playlist))));
+		revertConfirmClearPlaylistTextView.setText(getString(R.string.you_can_later_revert_this_choice, IntentUtils.formatPreferencePath(getString(R.string.playlist), getString(R.string.confirm_clear_playlist))));
 		doNotAskAgainCheckBox.setChecked(false);
 		CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -170,7 +170,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 */
 	private void addSharedUris(Intent intent) {
 		if (BubbleUpnpApp.getInstance2().isScopedStorage() && !BubbleUpnpApp.getInstance2().isFallbackAllowed()) {
-			AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), P(R.string.this_feature_requires_license));
+			AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.this_feature_requires_license));
 			return;
 		}
 
@@ -228,17 +228,17 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	private void showInternetRadioHelp(final View showOverflowImageView) {
 		String message = BubbleUpnpApp.getInstance2().getString(R.string.how_to_add_internet_radio_content,
 				getString(R.string.app_name),
-				P(R.string.playlist),
-				P(R.string.library),
-				P(R.string.saved_playlists),
-				P(R.string.add_to_saved_playlist),
-				P(R.string.internal_storage),
-				P(R.string.add_stream_url)
+				getString(R.string.playlist),
+				getString(R.string.library),
+				getString(R.string.saved_playlists),
+				getString(R.string.add_to_saved_playlist),
+				getString(R.string.internal_storage),
+				getString(R.string.add_stream_url)
 		);
 
 		Builder dialogBuilder = AppUtils.createTextDialogBuilder(getActivity(), message);
 
-		dialogBuilder.p(R.string.got_it, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
 				if (showOverflowImageView != null)
@@ -255,7 +255,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 */
 	private void openFilePicker() {
 		if (BubbleUpnpApp.getInstance2().isScopedStorage() && !BubbleUpnpApp.getInstance2().isFallbackAllowed()) {
-			AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), P(R.string.this_feature_requires_license));
+			AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.this_feature_requires_license));
 			return;
 		}
 
@@ -321,9 +321,9 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		});
 
 		Builder searchDialogBuilder = AppUtils.newDialogBuilder(getActivity());
-		searchDialogBuilder.t(R.string.search_playlist);
+		searchDialogBuilder.setTitle(R.string.search_playlist);
 		searchDialogBuilder.setView(dialogLayout);
-		searchDialogBuilder.p(R.string.search, new DialogInterface.OnClickListener() {
+		searchDialogBuilder.setPositiveButton(R.string.search, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
 				if (!isAdded())
@@ -367,9 +367,9 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		prefs.edit().putBoolean(unsupportedVideoAdvanceShownKey, true).commit();
 		Builder dialogBuilder = AppUtils.createMessageDialogBuilder(MainTabActivity.getInstance(),
 				0,
-				P(R.string.important),
-				P(R.string.unsupported_local_video_advance_text));
-		dialogBuilder.p(R.string.got_it, null);
+				getString(R.string.important),
+				getString(R.string.unsupported_local_video_advance_text));
+		dialogBuilder.setPositiveButton(R.string.got_it, null);
 		AppUtils.showDialogBuilder(dialogBuilder);
 	}
 	
@@ -671,11 +671,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			}
 
 			if (TidalRootContainer.isTidalObject(item)) {
-				menu.add(0, 18, 0, Q(R.string.add_to_x_favorites, P(R.string.tidal)));
+				menu.add(0, 18, 0, getString(R.string.add_to_x_favorites, getString(R.string.tidal)));
 				if (item.isAudio() && upnpService != null && upnpService.getLocalServer() != null)
 					menu.add(0, 20, 0, R.string.play_tidal_track_radio);
 			} else if (QobuzContentProvider.isPurchaseItem(item)) {
-				menu.add(0, 19, 0, Q(R.string.add_to_x_favorites, P(R.string.qobuz)));
+				menu.add(0, 19, 0, getString(R.string.add_to_x_favorites, getString(R.string.qobuz)));
 			}
 		} else if (object instanceof Album2) {
 			Album2 album = (Album2) object;
@@ -699,7 +699,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			menu.add(0, 21, 0, BubbleUpnpApp.getInstance2().getString(R.string.tracks_by, artistToBrowse));
 		}
 
-		popup.b(new m0.d() {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				onPlaylistItemMenuSelected(item, object);
@@ -910,7 +910,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	@Override
 	public boolean onKeyLongPressEvent(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && spotlightOverlay != null) {
-			spotlightOverlay.i();
+			spotlightOverlay.closeSpotlight();
 			spotlightOverlay = null;
 			return true;
 		}
@@ -963,17 +963,17 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 						final View emptyPlaylistView = getView().findViewById(R.id.empty_playlist);
 						
 						com.takusemba.spotlight.target.SimpleTarget.Builder targetBuilder = new com.takusemba.spotlight.target.SimpleTarget.Builder(getActivity());
-						targetBuilder.f(emptyIconTextView);
+						targetBuilder.setPoint(emptyIconTextView);
 						// Highlight radius in dp is half the icon size plus 48. A screen 360 dp
 						// wide gives an icon size of 90 and a radius of 93.
-						targetBuilder.g(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dpToPx(getActivity(), iconTextSize / 2 + 48)));
-						targetBuilder.l(P(R.string.playlist));
-						targetBuilder.k(Q(R.string.playlist_spotlight_desc, getString(R.string.app_name), P(R.string.library)));
+						targetBuilder.setShape(new com.takusemba.spotlight.shape.Circle(DisplayUtils.dpToPx(getActivity(), iconTextSize / 2 + 48)));
+						targetBuilder.setTitle(getString(R.string.playlist));
+						targetBuilder.setDescription(getString(R.string.playlist_spotlight_desc, getString(R.string.app_name), getString(R.string.library)));
 						// One callback shows the buttons and empty-playlist view and the other
 						// hides them. Both skip views that are missing.
-						targetBuilder.c(new com.takusemba.spotlight.OnTargetStateChangedListener<com.takusemba.spotlight.target.SimpleTarget>() {
+						targetBuilder.setOnSpotlightStartedListener(new com.takusemba.spotlight.OnTargetStateChangedListener<com.takusemba.spotlight.target.SimpleTarget>() {
 							@Override
-							public void b(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
+							public void onEnded(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
 								if (buttonLayout != null) {
 									buttonLayout.setVisibility(View.VISIBLE);
 								}
@@ -983,7 +983,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 							}
 
 							@Override
-							public void a(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
+							public void onStarted(com.takusemba.spotlight.target.SimpleTarget spotlightTarget) {
 								if (buttonLayout != null) {
 									buttonLayout.setVisibility(View.INVISIBLE);
 								}
@@ -992,16 +992,16 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 								}
 							}
 						});
-						com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.h();
+						com.takusemba.spotlight.target.SimpleTarget target = targetBuilder.build();
 
-						com.takusemba.spotlight.Spotlight overlay = com.takusemba.spotlight.Spotlight.w(getActivity());
-						overlay.q(R.color.spotlight_overlay);
-						overlay.n(new DecelerateInterpolator(2f));
-						overlay.r(new com.takusemba.spotlight.target.SimpleTarget[]{target});
-						overlay.o(true);
+						com.takusemba.spotlight.Spotlight overlay = com.takusemba.spotlight.Spotlight.with(getActivity());
+						overlay.setOverlayColor(R.color.spotlight_overlay);
+						overlay.setAnimation(new DecelerateInterpolator(2f));
+						overlay.setTargets(new com.takusemba.spotlight.target.SimpleTarget[]{target});
+						overlay.setClosedOnTouchedOutside(true);
 
 						spotlightOverlay = overlay;
-						spotlightOverlay.t();
+						spotlightOverlay.start();
 					}
 				}, 500);
 			}
@@ -1116,7 +1116,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		{
 			IconTextView iconTextView = (IconTextView) v.findViewById(R.id.empty_icon_text);
 
-			int defaultColor = ContextCompat.b(getActivity(), R.color.media_icon_default_color);
+			int defaultColor = ContextCompat.getColor(getActivity(), R.color.media_icon_default_color);
 			iconTextView.setTextColor(ColorUtils.adjustColor(defaultColor, ThemeColors.defaultArtSize));
 			iconTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, iconTextSize);
 
@@ -1129,7 +1129,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		// later views.
 		if (!DisplayUtils.isTV(getActivity()) && !prefs.getBoolean("isPlaylistTipsShown2", false)) {
 			IconButton tipsButton = (IconButton) v.findViewById(R.id.how_to_use_the_playlist);
-			tipsButton.setText(Q(R.string.md_how_to_use_the_playlist, P(R.string.playlist)));
+			tipsButton.setText(getString(R.string.md_how_to_use_the_playlist, getString(R.string.playlist)));
 			tipsButton.setVisibility(View.VISIBLE);
 
 			tipsButton.setOnClickListener(new View.OnClickListener() {
@@ -1141,13 +1141,13 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 					prefs.edit().putBoolean("isPlaylistTipsShown2", true).commit();
 
 					String playlistMessage = BubbleUpnpApp.getInstance2().getString(R.string.playlist_tips_content,
-							P(R.string.playlist),
-							P(R.string.library)
+							getString(R.string.playlist),
+							getString(R.string.library)
 					);
 
 					Builder dialogBuilder = AppUtils.createTextDialogBuilder(getActivity(), playlistMessage);
 
-					dialogBuilder.p(R.string.got_it, new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							tipsView.setVisibility(View.GONE);
@@ -1162,7 +1162,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		{
 			IconButton addToLibraryButton = (IconButton) v.findViewById(R.id.add_to_library);
-			addToLibraryButton.setText(Q(R.string.md_add_items_from_library, P(R.string.library)));
+			addToLibraryButton.setText(getString(R.string.md_add_items_from_library, getString(R.string.library)));
 			addToLibraryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1187,7 +1187,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				unlockerButton.setVisibility(View.VISIBLE);
 				buttonsShown++;
 			}
-			unlockerButton.setText(String.format("{md-lock-open baseline} %s", P(R.string.show_license_benefits)));
+			unlockerButton.setText(String.format("{md-lock-open baseline} %s", getString(R.string.show_license_benefits)));
 
 			unlockerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1203,7 +1203,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		// the internet radio help button is only shown when at most 2 other buttons are shown
 		if (2 >= buttonsShown && !DisplayUtils.isTV(getActivity()) && !prefs.getBoolean("isHowToAddInternetRadioShown", false)) {
 			Button howToButton = (IconButton) v.findViewById(R.id.how_to_add_internet_radio);
-			String html = String.format("{md-help} %s", P(R.string.how_to_add_internet_radio));
+			String html = String.format("{md-help} %s", getString(R.string.how_to_add_internet_radio));
 			howToButton.setText(html);
 			howToButton.setVisibility(View.VISIBLE);
 
@@ -1422,7 +1422,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	
 			  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				  savedSelector = listView.getSelector();
-				  listView.setSelector(new ColorDrawable(ContextCompat.b(BubbleUpnpApp.getInstance2(), android.R.color.transparent)));				  
+				  listView.setSelector(new ColorDrawable(ContextCompat.getColor(BubbleUpnpApp.getInstance2(), android.R.color.transparent)));				  
 
 				  mode.setTitle("Select items");
 				  mode.setSubtitle(null);

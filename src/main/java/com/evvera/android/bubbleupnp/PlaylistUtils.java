@@ -423,7 +423,7 @@ public class PlaylistUtils {
         urlLabel.setText(Html.fromHtml(activity.getString(R.string.add_stream_url_label, activity.getString(R.string.app_name)) + "<br>"));
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
-        builder.t(R.string.add_stream_url);
+        builder.setTitle(R.string.add_stream_url);
         builder.setView(playlistDialogView);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -262,12 +262,12 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	 */
 	private void showFolderChooserDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
 		builder.j(R.string.cancel, null);
 
 		View dialogLayout = getLayoutInflater().inflate(R.layout.download_folder_dialog, null);
 
-		builder.v(dialogLayout);
+		builder.setView(dialogLayout);
 
 		final AlertDialog dialog = AppUtils.showDialog(builder);
 
@@ -306,8 +306,8 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 	private void showSeekableTracksDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, AppUiUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
-		builder.p(android.R.string.ok, null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, AppUiUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 	}
 

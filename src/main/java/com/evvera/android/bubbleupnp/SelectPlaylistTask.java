@@ -16,7 +16,7 @@ class SelectPlaylistTask extends LibraryFragment.AddToPlaylistTask {
 
     @Override
     protected void onPostExecute(List<DIDLItem> items) {
-        if (!fragment.W())
+        if (!fragment.isAdded())
             return;
 
         // The base handling runs first. Then the playlist picker opens with the loaded items, and

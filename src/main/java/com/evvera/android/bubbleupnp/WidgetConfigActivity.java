@@ -169,8 +169,8 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
             // For a lock-screen widget, finishing waits for the dialog's OK, and the return skips
             // the finish() below.
             if (AppWidgetManager.getInstance(this).getAppWidgetOptions(this.appWidgetId).getInt("appWidgetCategory", -1) == 2) {
-                d.a builder = AppUtils.createTextDialogBuilder(this, getString(R.string.lock_screen_widget_conflict, new Object[]{getString(R.string.app_name)}));
-                builder.p(17039370, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.lock_screen_widget_conflict, new Object[]{getString(R.string.app_name)}));
+                builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         WidgetConfigActivity.this.finish();
                     }
@@ -223,15 +223,15 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
         // Only b stores the chosen color, and only in the field. It is persisted when OK is
         // pressed.
         new yuku.ambilwarna.AmbilWarnaDialog(this, this.backgroundColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
-            public void a(int color) {
+            public void onColorChanged(int color) {
             }
 
-            public void b(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 WidgetConfigActivity.this.backgroundColor = color;
             }
 
-            public void c(yuku.ambilwarna.AmbilWarnaDialog dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
-        }).p();
+        }).show();
     }
 }

@@ -106,7 +106,7 @@ public abstract class CacheClearPreference extends DialogPreference {
 
         DocumentFile root = FileUtils.documentFromPath(attachmentsFilePath);
         // Clearing uses the entries kept by NO_MEDIA_FILTER, while the size is computed from the
-        // unfiltered root.s().
+        // unfiltered root.listFiles().
         return FileUtils.listFiltered(root, FileUtils.NO_MEDIA_FILTER);
     }
 

@@ -29,8 +29,8 @@ public class BaseChannel extends app.events.EventBus
         };
 
 		namespaceChannel = connection.openChannel(sender_id, receiver_id, namespace);
-		namespaceChannel.e("message", onMessage);
-		namespaceChannel.f("close", onClose);
+		namespaceChannel.subscribe("message", onMessage);
+		namespaceChannel.subscribeDeferred("close", onClose);
 	}
 	
 	public void close()

@@ -110,7 +110,7 @@ public class CastClient extends app.events.EventBus {
             public void run() {
                 logger.warning("connection closed");
                 synchronized (CastClient.this) {
-                    socket.g("error", error);
+                    socket.unsubscribe("error", error);
                     socket = null;
 
                     CastClient.this.unsubscribe("packet", listener);
@@ -151,8 +151,8 @@ public class CastClient extends app.events.EventBus {
         logger.info(String.format(Locale.ROOT, "connected to %s:%d", host, port));
 
         socket = new CastSocket(sslSocket);
-        socket.e("error", error);
-        socket.f("close", onClose);
+        socket.subscribe("error", error);
+        socket.subscribeDeferred("close", onClose);
         subscribe("packet", listener);
 
         b threadFactoryBuilder = new b();
@@ -203,11 +203,11 @@ public class CastClient extends app.events.EventBus {
             return;
         }
 
-        socket.b("error", ex);
+        socket.post("error", ex);
 
         CastSocket currentSocket = socket;
         if (currentSocket != null)
-            currentSocket.b("close", null);
+            currentSocket.post("close", null);
     }
 
     public synchronized void sendMessage(String sourceId, String destinationId, String namespace, Object data) {

@@ -40,11 +40,11 @@ public class NamespaceChannel extends app.events.EventBus {
         VoidCallback onClose = new VoidCallback() {
             @Override
             public void run() {
-                NamespaceChannel.this.connection.g("message", listener);
+                NamespaceChannel.this.connection.unsubscribe("message", listener);
             }
         };
 
-        connection.e("message", listener);
+        connection.subscribe("message", listener);
         subscribeDeferred("close", onClose);
     }
 

@@ -314,10 +314,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             String pathSegments[] = f.C(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
-                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.j(BubbleUpnpApp.getInstance(), uri);
+                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance(), uri);
                             if (mediaSource != null) {
                                 for (String pathSegment : pathSegments) {
-                                    mediaSource = mediaSource.g(pathSegment);
+                                    mediaSource = mediaSource.findFile(pathSegment);
                                     if (mediaSource == null)
                                         break;
                                 }
@@ -379,9 +379,9 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     }
 
     DIDLObject fileToDIDLObject(androidx.documentfile.provider.DocumentFile source, String parentId, boolean doMetadata, List<androidx.documentfile.provider.DocumentFile> subtitleFiles) throws Exception {
-        String id = source.n().toString();
-        String title = source.k();
-        boolean isFolder = source.o();
+        String id = source.getUri().toString();
+        String title = source.getName();
+        boolean isFolder = source.isDirectory();
 
         if (isFolder)
             return new StorageFolder(id, parentId, title, null, null, null);
@@ -394,12 +394,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return container;
         }
 
-        String contentType = MimeTypeUtils.getMimeType(source.k());
+        String contentType = MimeTypeUtils.getMimeType(source.getName());
         if (contentType == null)
             return null;
 
         Item item = null;
-        Res res = makeContentUriRes(source.n(), contentType, null);
+        Res res = makeContentUriRes(source.getUri(), contentType, null);
 
         if (AudioFormats.isKnownMime(contentType)) {
             item = new MusicTrack(id, parentId, title, null, null,

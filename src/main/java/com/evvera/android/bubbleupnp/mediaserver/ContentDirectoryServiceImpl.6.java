@@ -172,7 +172,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 			return null;
 
 		try {
-			return app.image.exif.ExifOrientation.a(new androidx.exifinterface.media.ExifInterface(filename).f("Orientation", -1));
+			return app.image.exif.ExifOrientation.matrixForOrientation(new androidx.exifinterface.media.ExifInterface(filename).getAttributeInt("Orientation", -1));
 		} catch (IOException e) {
 			log.warning(String.format("cannot read EXIF data from %s: %s", filename, e));
 			return null;
@@ -370,9 +370,9 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		if (file.exists()) {
 			String mimeType = k.e.a.c.w.g(file.getName());
 			if (mimeType == null) {
-				christophedelory.playlist.SpecificPlaylistProvider e = christophedelory.playlist.SpecificPlaylistFactory.c().a(file.getName());
+				christophedelory.playlist.SpecificPlaylistProvider e = christophedelory.playlist.SpecificPlaylistFactory.getInstance().findProviderByExtension(file.getName());
 				if (e != null) {
-					mimeType = e.getContentTypes()[0].c()[0];
+					mimeType = e.getContentTypes()[0].getMimeTypes()[0];
 					log.info(String.format("serving playlist file: %s, mime-type: %s", file, mimeType));
 				}
 			}

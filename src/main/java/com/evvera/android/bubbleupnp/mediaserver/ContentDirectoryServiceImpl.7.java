@@ -373,12 +373,12 @@ public class ContentDirectoryServiceImpl extends a {
         // it comes from the URI's display path, and size stays null.
         if (!isMediaAuthority) {
 
-            mediaSource = androidx.documentfile.provider.DocumentFile.i(BubbleUpnpApp.getInstance(), uri);
+            mediaSource = androidx.documentfile.provider.DocumentFile.fromSingleUri(BubbleUpnpApp.getInstance(), uri);
             if (mediaSource == null) {
                 title = CommonUtils.fileNameOf(AppUtils.getDisplayPath(uri.toString()));
             } else {
-                title = mediaSource.k();
-                size = mediaSource.r();
+                title = mediaSource.getName();
+                size = mediaSource.length();
             }
 
             // without persistent access, non-video content is copied to a cache file

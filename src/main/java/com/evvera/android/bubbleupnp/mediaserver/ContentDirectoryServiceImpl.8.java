@@ -697,7 +697,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// A content URI is browsed through the storage access wrapper, and anything else is
 			// treated as a filesystem path.
 			ContainerHandler handler = FileUtils.isContentUri(uri)?
-				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), androidx.documentfile.provider.DocumentFile.j(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
+				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
 
 			ContentDirectoryServiceImpl.this.addContainer(servicedItems, storageFolder, handler);
 		}

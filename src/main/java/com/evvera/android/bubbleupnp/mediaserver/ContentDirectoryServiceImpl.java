@@ -584,7 +584,7 @@ public class ContentDirectoryServiceImpl extends a {
             // The subtitle URL is the subtitle path with ".srt" appended, percent-encoded and
             // served as a stream URL.
             addVideoItemSubtitleURL(item,
-                    makeStreamUrl(encodeFilenameURLPath(String.format("%s.srt", subtitleFile.n().toString()))));
+                    makeStreamUrl(encodeFilenameURLPath(String.format("%s.srt", subtitleFile.getUri().toString()))));
         } catch (IOException e) {
             log.warning("error adding subtitle: " + e);
         }

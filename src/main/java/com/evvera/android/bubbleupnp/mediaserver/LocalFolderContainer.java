@@ -270,13 +270,13 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			}
 
             // Kept in the field so later browses of this container skip the lookup.
-            folder = DocumentFile.j(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
+            folder = DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
         }
 
 		if (folder == null || !folder.canRead())
 			throw new Exception(BubbleUpnpApp.getInstance2().getString(R.string.unable_to_read_this_folder));
 
-        DocumentFile files[] = new androidx.documentfile.provider.CachedDocumentFile(folder).s();
+        DocumentFile files[] = new androidx.documentfile.provider.CachedDocumentFile(folder).listFiles();
 		List<DIDLObject> childList = new ArrayList<DIDLObject>();
 		List<DocumentFile> trackFiles = new ArrayList<DocumentFile>();
 		List<MusicTrack> trackList = new ArrayList<MusicTrack>();
@@ -313,7 +313,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 					handler = new PlaylistContainer2(contentDirectory, obj.getId(), file);
 				} else {
                     // The child handler is given u() of an androidx.documentfile.provider.CachedDocumentFile entry, not the entry itself.
-                    DocumentFile handlerFile = file instanceof androidx.documentfile.provider.CachedDocumentFile ? ((androidx.documentfile.provider.CachedDocumentFile) file).u() : file;
+                    DocumentFile handlerFile = file instanceof androidx.documentfile.provider.CachedDocumentFile ? ((androidx.documentfile.provider.CachedDocumentFile) file).getWrappedFile() : file;
                     handler = new LocalFolderContainer(contentDirectory, obj.getId(), handlerFile);
 					// Playlist containers do not set this, so a folder holding only tracks and
 					// playlists can still be treated as an album.

@@ -82,7 +82,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
 	public List<DIDLObject> browse2(SortCriterion[] sortCriteria) throws Exception {
 
         String playlistName = source.getName();
-		SpecificPlaylistProvider playlistFormat = SpecificPlaylistFactory.c().a(playlistName);
+		SpecificPlaylistProvider playlistFormat = SpecificPlaylistFactory.getInstance().findProviderByExtension(playlistName);
 		
 		if(playlistFormat == null)
 			throw new Exception(String.format("unrecognized playlist format: %s", playlistName));
@@ -127,7 +127,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
 
             List<DIDLObject> l = new ArrayList<DIDLObject>();
 
-            christophedelory.playlist.AbstractPlaylistComponent[] playlistEntries = decoder.toPlaylist().b().h();
+            christophedelory.playlist.AbstractPlaylistComponent[] playlistEntries = decoder.toPlaylist().getRootSequence().getComponents();
 
             for(christophedelory.playlist.AbstractPlaylistComponent playlistEntry:playlistEntries) {
                 // Checked per entry so a cancelled browse of a long playlist stops early; the
@@ -143,7 +143,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                 Media uriEntry = (Media) playlistEntry;
 
                 try {
-                    URI uri = uriEntry.h().b();
+                    URI uri = uriEntry.getSource().getURI();
                     if (uri == null)
                         continue;
 
@@ -189,7 +189,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                             Res res = new Res(c.d(mimeType), null, url);
                             // Ids are random, so the same entry gets a new id on every browse.
                             String id = UUID.randomUUID().toString();
-                            String title = uriEntry.g();
+                            String title = uriEntry.getTitle();
                             if (StringUtil.isEmpty(title))
                                 title = uri.getPath();
                             // A mime type matching none of the three kinds leaves object null, and

@@ -380,7 +380,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 
 			String msg = getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE");
 			PermissionRequest pr = Utils.createPermissionRequestWithText(this, PERM_STRING, msg);
-			pr.g(new AcceptedListener() {
+			pr.addAcceptedListener(new AcceptedListener() {
 				@Override
 				public void onAccepted(PermissionResult result) {
 					browseForFolder(requestCode, false);
@@ -396,6 +396,6 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		// The picker starts at the filesystem root.
 		intent.putExtra("file_path", "/");
 		intent.putExtra("default_button_label", getString(R.string.clear));
-		app.folderpicker.FolderPicker.b(this, requestCode, intent);
+		app.folderpicker.FolderPicker.start(this, requestCode, intent);
 	}
 }

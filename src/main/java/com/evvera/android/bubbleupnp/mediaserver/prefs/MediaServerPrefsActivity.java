@@ -216,7 +216,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      * values. Cancel turns remote browsing back off and restarts the activity.
      */
     private void showRemoteBrowsingDialog() {
-        d.a builder = AppUtils.newDialogBuilder(this);
+        AlertDialog.Builder builder = AppUtils.newDialogBuilder(this);
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.enable_remote_browsing_dialog, null);
         TextView wallOfText = (TextView) contentView.findViewById(R.id.remote_browsing_wall_of_text);
@@ -233,12 +233,12 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
                                                                                 }
         );
 
-        builder.v(contentView);
+        builder.setView(contentView);
 
         final CheckBox reminderCheck = (CheckBox) contentView.findViewById(R.id.remote_browsing_reminder);
         reminderCheck.setChecked(true);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (upnpService != null) {
                     upnpService.readvertiseLocalMediaServer();

@@ -204,14 +204,14 @@ public class MediaServerRemoteBrowsingPrefsActivity extends BasePreferenceActivi
 		PermissionRequest request = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequestWithText(this, storagePerm,
 				getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE"));
 		
-		request.j(new app.permission.listener.GroupListener() {
+		request.addGroupListener(new app.permission.listener.GroupListener() {
 
 			@Override
-			public void a(PermissionRequest request, List<String> grantedPermissions) {
+			public void onGranted(PermissionRequest request, List<String> grantedPermissions) {
 			}
 
 			@Override
-			public void b(PermissionRequest request, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
+			public void onDenied(PermissionRequest request, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
 				// without storage access, turn off the local content that needs it
 				getPrefs().edit()
 					.putBoolean("remote_enable_image", false)

@@ -140,7 +140,7 @@ public class BubbleUPnPServerMediaCache {
                     BubbleUpnpApp.getInstance().getString(R.string.storage_perm_required_rationale_media_store_filesystem, "WRITE_EXTERNAL_STORAGE")
                     );
 
-            req.g(new AcceptedListener() {
+            req.addAcceptedListener(new AcceptedListener() {
                 @Override
                 public void onAccepted(PermissionResult permissionResult) {
                     enableAddToDb(false);

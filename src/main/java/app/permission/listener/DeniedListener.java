@@ -1,0 +1,7 @@
+package app.permission.listener;
+
+import app.permission.PermissionResult;
+
+public interface DeniedListener {
+	void onDenied(PermissionResult result);
+}
