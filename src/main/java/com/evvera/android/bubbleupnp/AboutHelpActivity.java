@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.BaseApplication;
@@ -150,7 +150,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
     }
 
     private void showSubscribeBetaDialog() {
-        d.a dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
+        AlertDialog.Builder dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
                 getString(R.string.subscribe_beta, getString(R.string.app_name)), getString(R.string.subscribe_beta_details));
 
         dlgBuilder.j(R.string.cancel, null);
@@ -248,12 +248,12 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                                 Snackbar snackbar = com.evvera.android.bubbleupnp.AppUtils.makeSnackbar(getListView(),
                                         getString(R.string.reset_ads_consent_snack, getString(R.string.library)));
                                 if (snackbar != null) {
-                                    snackbar.Z(R.string.got_it, new View.OnClickListener() {
+                                    snackbar.setAction(R.string.got_it, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                         }
                                     });
-                                    snackbar.O();
+                                    snackbar.show();
                                 }
 
                                 // Runs after reset so the summary shows the status that follows

@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppPreferenceActivity;
 import com.evvera.android.utils.ContextUtils;
@@ -86,7 +86,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 
     private void showResetPreferencesDialog()
 	{
-		d.a builder = AppUtils.createTextDialogBuilder(this, getString(R.string.ask_reset_settings))
+		AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.ask_reset_settings))
 	           .j(R.string.cancel, null)
 	           .p(android.R.string.ok, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int whichButton) {
@@ -202,7 +202,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
         // line uses the action bar.
         setSupportActionBar(findViewById(R.id.toolbar));
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read here, once, so that building the menu does not repeat the asset lookup.
         _hasHelpFile = com.evvera.android.bubbleupnp.AppUtils.hasAsset(this);

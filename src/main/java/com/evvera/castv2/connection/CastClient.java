@@ -26,14 +26,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import k.k.a.b.a.a_2;
+import app.events.Events.Listener;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder;
 
-public class CastClient extends k.k.a.b.c {
+public class CastClient extends app.events.EventBus {
     CastSocket socket;
     ExecutorService readExecutor;
     public static boolean debugLogging = false;
@@ -65,7 +65,7 @@ public class CastClient extends k.k.a.b.c {
     }
 
     public synchronized void connect(String host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-        final a_2 listener = new ValueCallback<byte[]>() {
+        final Listener listener = new ValueCallback<byte[]>() {
             @Override
             public void accept(byte[] data) {
                 try {
@@ -77,7 +77,7 @@ public class CastClient extends k.k.a.b.c {
                                 ? "<binary>" : message.getPayloadUtf8()));
 
                     if (message.getProtocolVersion() != CastMessage.ProtocolVersion.CASTV2_1_0) {
-                        CastClient.this.b("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
+                        CastClient.this.post("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
                         disconnect();
                         return;
                     }
@@ -96,11 +96,11 @@ public class CastClient extends k.k.a.b.c {
             }
         };
 
-        final a_2 error = new ValueCallback<Exception>() {
+        final Listener error = new ValueCallback<Exception>() {
             @Override
             public void accept(Exception error) {
                 logger.warning(String.format("error: %s", error));
-                CastClient.this.b("error", error);
+                CastClient.this.post("error", error);
             }
         };
 
@@ -110,12 +110,12 @@ public class CastClient extends k.k.a.b.c {
             public void run() {
                 logger.warning("connection closed");
                 synchronized (CastClient.this) {
-                    socket.g("error", error);
+                    socket.unsubscribe("error", error);
                     socket = null;
 
-                    CastClient.this.g("packet", listener);
+                    CastClient.this.unsubscribe("packet", listener);
 
-                    CastClient.this.b("close", null);
+                    CastClient.this.post("close", null);
                 }
             }
         };
@@ -151,9 +151,9 @@ public class CastClient extends k.k.a.b.c {
         logger.info(String.format(Locale.ROOT, "connected to %s:%d", host, port));
 
         socket = new CastSocket(sslSocket);
-        socket.e("error", error);
-        socket.f("close", onClose);
-        e("packet", listener);
+        socket.subscribe("error", error);
+        socket.subscribeDeferred("close", onClose);
+        subscribe("packet", listener);
 
         Builder threadFactoryBuilder = new Builder();
         threadFactoryBuilder.namingPattern(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
@@ -180,7 +180,7 @@ public class CastClient extends k.k.a.b.c {
                         byte[] buffer = new byte[(int) msgLength];
 
                         IOUtils.readFully(inputStream, buffer);
-                        CastClient.this.b("packet", buffer);
+                        CastClient.this.post("packet", buffer);
                     }
                 }
                 catch (IOException ex){
@@ -203,11 +203,11 @@ public class CastClient extends k.k.a.b.c {
             return;
         }
 
-        socket.b("error", ex);
+        socket.post("error", ex);
 
         CastSocket currentSocket = socket;
         if (currentSocket != null)
-            currentSocket.b("close", null);
+            currentSocket.post("close", null);
     }
 
     public synchronized void sendMessage(String sourceId, String destinationId, String namespace, Object data) {

@@ -313,10 +313,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             String pathSegments[] = StringUtils.split(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
-                            i.j.a.b mediaSource = i.j.a.b.j(BubbleUpnpApp.getInstance(), uri);
+                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance(), uri);
                             if (mediaSource != null) {
                                 for (String pathSegment : pathSegments) {
-                                    mediaSource = mediaSource.g(pathSegment);
+                                    mediaSource = mediaSource.findFile(pathSegment);
                                     if (mediaSource == null)
                                         break;
                                 }
@@ -377,10 +377,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return null;
     }
 
-    DIDLObject fileToDIDLObject(i.j.a.b source, String parentId, boolean doMetadata, List<i.j.a.b> subtitleFiles) throws Exception {
-        String id = source.n().toString();
-        String title = source.k();
-        boolean isFolder = source.o();
+    DIDLObject fileToDIDLObject(androidx.documentfile.provider.DocumentFile source, String parentId, boolean doMetadata, List<androidx.documentfile.provider.DocumentFile> subtitleFiles) throws Exception {
+        String id = source.getUri().toString();
+        String title = source.getName();
+        boolean isFolder = source.isDirectory();
 
         if (isFolder)
             return new StorageFolder(id, parentId, title, null, null, null);
@@ -393,12 +393,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return container;
         }
 
-        String contentType = MimeTypeUtils.getMimeType(source.k());
+        String contentType = MimeTypeUtils.getMimeType(source.getName());
         if (contentType == null)
             return null;
 
         Item item = null;
-        Res res = makeContentUriRes(source.n(), contentType, null);
+        Res res = makeContentUriRes(source.getUri(), contentType, null);
 
         if (AudioFormats.isKnownMime(contentType)) {
             item = new MusicTrack(id, parentId, title, null, null,
@@ -409,7 +409,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             if (MediaFormats.isKnownMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 if (subtitleFiles != null) {
-                    i.j.a.b subtitleFile = findSubtitleFile(source, subtitleFiles);
+                    androidx.documentfile.provider.DocumentFile subtitleFile = findSubtitleFile(source, subtitleFiles);
                     if (subtitleFile != null)
                         addVideoItemSubtitle(videoItem, source, subtitleFile);
                 }
