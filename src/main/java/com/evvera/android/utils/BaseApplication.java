@@ -260,7 +260,7 @@ abstract public class BaseApplication extends Application {
      * is forced whenever ACRA is forced.
      */
     protected void initCrashReporting() {
-        s.h.b.g.a.a(appConfig);
+        org.seamless.util.logging.LoggingUtil.resetRootHandler(appConfig);
         initLogFile(isAcraForced());
     }
 
@@ -496,7 +496,7 @@ abstract public class BaseApplication extends Application {
 
         log.info("system locale: " + systemLocale);
         log.info("app locale: " + Locale.getDefault());
-        log.info("os.arch: " + s.h.b.c.a);
+        log.info("os.arch: " + org.seamless.util.OS.OS_ARCH);
         log.info("API level: " + Build.VERSION.SDK_INT);
         log.info("manufacturer: " + Build.MANUFACTURER);
         log.info("device: " + Build.MODEL);

@@ -45,7 +45,7 @@ public class CrashReportHandler implements ErrorReporter.ExceptionFilter {
 		// These point at missing classes or resources in the install, so the return value follows
 		// suppressErrors instead of always being true.
 		if (e instanceof LinkageError || e instanceof Resources.NotFoundException || e instanceof ClassNotFoundException ||
-			s.h.b.a.g(e) instanceof ClassNotFoundException) {
+			org.jupnp.util.Exceptions.unwrap(e) instanceof ClassNotFoundException) {
 			reportFatal(e, String.format(BaseApplication.getInstance().getString(R.string.bogus_apk), e));
 			return suppressErrors;
 		}
