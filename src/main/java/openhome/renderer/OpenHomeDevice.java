@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.ProtocolInfoUtils;
-import k.e.b.a.a.o0.j_2;
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 import upnp.renderer.OpenHomeServices;
 
 import org.jupnp.model.ValidationException;
@@ -25,13 +25,13 @@ import org.jupnp.model.types.UDN;
 public class OpenHomeDevice extends OpenHomeServices {
 	private static final Logger log = Logger.getLogger(OpenHomeDevice.class.getName());
 
-	protected OpenHomeDevice(UDN deviceInfo, DeviceDetails descriptor, Icon[] icons, String room, String productName, RendererController renderer, RendererSettings settings, CredentialsStore credentialsStore) throws ValidationException {
+	protected OpenHomeDevice(UDN deviceInfo, DeviceDetails descriptor, Icon[] icons, String room, String productName, RendererController renderer, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore) throws ValidationException {
 		super(deviceInfo, descriptor, icons, room, productName, renderer, settings, credentialsStore);
 	}
 
 
 	public static OpenHomeDevice create(org.jupnp.controlpoint.ControlPoint upnpService, Device device, String ip, String room,
-										String productName, String source_url, String localIpAddress, RendererSettings settings, CredentialsStore credentialsStore, j_2 httpClient) throws Exception {
+										String productName, String source_url, String localIpAddress, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception {
 		return new OpenHomeDevice(org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(device.getIdentity().getUdn().getIdentifierString()),
 				overrideDescription(device.getDetails(), ip,
 						"Acme",
@@ -72,7 +72,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * Icons whose data can't be fetched or whose URI can't be rebuilt are dropped, so the array
 	 * may be empty.
 	 */
-	private static Icon[] loadIcons(Device device, j_2 httpClient) {
+	private static Icon[] loadIcons(Device device, HttpClient httpClient) {
 		Icon[] icons = device.getIcons();
 		List<Icon> list = new ArrayList<Icon>();
 
@@ -112,7 +112,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 	 * Embedded data is returned as is. Otherwise data is fetched only when icon.d() is an l_2. Any
 	 * failure returns null instead of throwing.
 	 */
-	protected static byte[] fetchIconData(Icon icon, j_2 httpClient) {
+	protected static byte[] fetchIconData(Icon icon, HttpClient httpClient) {
 		if (icon.getData() != null)
 			return icon.getData();
 
@@ -148,7 +148,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 				return null;
 			}
 
-			return httpClient.j(new h_2(url), new HttpUtils.ResponseHandler());
+			return httpClient.execute(new HttpGet(url), new HttpUtils.ResponseHandler());
 		} catch (Exception e) {
 			log.warning("retrieving icon data of '" + url + "' failed: " + org.seamless.util.Exceptions.unwrap(e));
 		}

@@ -72,7 +72,6 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
 import com.evvera.android.nativeutils.NativeUtils;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.AppBarBottomSheet;
 import com.evvera.android.utils.AppPreferenceActivity;
 import com.evvera.android.utils.AsyncTaskCompat;
@@ -137,11 +136,11 @@ import app.audio.ProtocolInfoUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
-import app.permission.callbacks.AcceptedListener;
-import app.permission.callbacks.GroupListener;
+import app.permission.listener.AcceptedListener;
+import app.permission.listener.GroupListener;
 import app.upnp.dlna.DlnaProtocols;
-import k.q.a.a;
-import k.q.a.b;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
 
 import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.item.Item;
@@ -192,354 +191,354 @@ public class AppUtils {
   static class FolderIconSet implements FolderIcons {
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
   }
 
   static class PlayerIconSet implements PlayerIcons {
     @Override
-    public a getNext() {
-      return GoogleMaterialIcon.md_skip_next;
+    public Icon getNext() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_next;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getRepeatOne() {
-      return GoogleMaterialIcon.md_repeat_one;
+    public Icon getRepeatOne() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat_one;
     }
 
     @Override
-    public a getStop() {
-      return GoogleMaterialIcon.md_stop;
+    public Icon getStop() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_stop;
     }
 
     @Override
-    public a getPause() {
-      return GoogleMaterialIcon.md_pause;
+    public Icon getPause() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_pause;
     }
 
     @Override
-    public a getPrevious() {
-      return GoogleMaterialIcon.md_skip_previous;
+    public Icon getPrevious() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_previous;
     }
 
     @Override
-    public a getShuffle() {
-      return GoogleMaterialIcon.md_shuffle;
+    public Icon getShuffle() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_shuffle;
     }
 
     @Override
-    public a getRepeat() {
-      return GoogleMaterialIcon.md_repeat;
+    public Icon getRepeat() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat;
     }
   }
 
   static class MaterialIconSet implements MaterialIcons {
 
     @Override
-    public a getVolumeMute() {
-      return GoogleMaterialIcon.md_volume_mute;
+    public Icon getVolumeMute() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_mute;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getAudioFile() {
-      return k.q.a.e.a.fa_file_audio_o;
+    public Icon getAudioFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_audio_o;
     }
 
     @Override
-    public a getClearAll() {
-      return GoogleMaterialIcon.md_clear_all;
+    public Icon getClearAll() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_clear_all;
     }
 
     @Override
-    public a getSort() {
-      return GoogleMaterialIcon.md_sort;
+    public Icon getSort() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_sort;
     }
 
     @Override
-    public a getSettings() {
-      return GoogleMaterialIcon.md_settings;
+    public Icon getSettings() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_settings;
     }
 
     @Override
-    public a getCast() {
-      return GoogleMaterialIcon.md_cast;
+    public Icon getCast() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cast;
     }
 
     @Override
-    public a getList() {
-      return GoogleMaterialIcon.md_list;
+    public Icon getList() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_list;
     }
 
     @Override
-    public a getHelp() {
-      return GoogleMaterialIcon.md_help;
+    public Icon getHelp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_help;
     }
 
     @Override
-    public a getPower() {
-      return GoogleMaterialIcon.md_power_settings_new;
+    public Icon getPower() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_power_settings_new;
     }
 
     @Override
-    public a getVolumeDown() {
-      return GoogleMaterialIcon.md_volume_down;
+    public Icon getVolumeDown() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_down;
     }
 
     @Override
-    public a getDownload() {
-      return GoogleMaterialIcon.md_file_download;
+    public Icon getDownload() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_file_download;
     }
 
     @Override
-    public a getAdd() {
-      return GoogleMaterialIcon.md_add;
+    public Icon getAdd() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_add;
     }
 
     @Override
-    public a getCloud() {
-      return GoogleMaterialIcon.md_cloud;
+    public Icon getCloud() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cloud;
     }
 
     @Override
-    public a getTheme() {
-      return GoogleMaterialIcon.md_looks;
+    public Icon getTheme() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_looks;
     }
 
     @Override
-    public a getVideoFile() {
-      return k.q.a.e.a.fa_file_video_o;
+    public Icon getVideoFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_video_o;
     }
 
     @Override
-    public a getGrid() {
-      return GoogleMaterialIcon.md_view_comfy;
+    public Icon getGrid() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_view_comfy;
     }
 
     @Override
-    public a getExpandMore() {
-      return GoogleMaterialIcon.md_expand_more;
+    public Icon getExpandMore() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_more;
     }
 
     @Override
-    public a getDelete() {
-      return GoogleMaterialIcon.md_delete;
+    public Icon getDelete() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_delete;
     }
 
     @Override
-    public a getRefresh() {
-      return GoogleMaterialIcon.md_refresh;
+    public Icon getRefresh() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_refresh;
     }
 
     @Override
-    public a getVolumeUp() {
-      return GoogleMaterialIcon.md_volume_up;
+    public Icon getVolumeUp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_up;
     }
 
     @Override
-    public a getExpandLess() {
-      return GoogleMaterialIcon.md_expand_less;
+    public Icon getExpandLess() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_less;
     }
 
     @Override
-    public a getClose() {
-      return GoogleMaterialIcon.md_close;
+    public Icon getClose() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_close;
     }
 
     @Override
-    public a getStorage() {
-      return GoogleMaterialIcon.md_storage;
+    public Icon getStorage() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_storage;
     }
 
     @Override
-    public a getComment() {
-      return k.q.a.e.a.fa_comment_o;
+    public Icon getComment() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_comment_o;
     }
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
 
     @Override
-    public a getSearch() {
-      return GoogleMaterialIcon.md_search;
+    public Icon getSearch() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_search;
     }
 
     @Override
-    public a getBookmark() { return GoogleMaterialIcon.md_bookmark; }
+    public Icon getBookmark() { return com.joanzapata.iconify.fonts.MaterialIcons.md_bookmark; }
   }
 
   public interface MaterialIcons {
-    a getVolumeMute();
+    Icon getVolumeMute();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getAudioFile();
+    Icon getAudioFile();
 
-    a getClearAll();
+    Icon getClearAll();
 
-    a getSort();
+    Icon getSort();
 
-    a getSettings();
+    Icon getSettings();
 
-    a getCast();
+    Icon getCast();
 
-    a getList();
+    Icon getList();
 
-    a getHelp();
+    Icon getHelp();
 
-    a getPower();
+    Icon getPower();
 
-    a getVolumeDown();
+    Icon getVolumeDown();
 
-    a getDownload();
+    Icon getDownload();
 
-    a getAdd();
+    Icon getAdd();
 
-    a getCloud();
+    Icon getCloud();
 
-    a getTheme();
+    Icon getTheme();
 
-    a getVideoFile();
+    Icon getVideoFile();
 
-    a getGrid();
+    Icon getGrid();
 
-    a getExpandMore();
+    Icon getExpandMore();
 
-    a getDelete();
+    Icon getDelete();
 
-    a getRefresh();
+    Icon getRefresh();
 
-    a getVolumeUp();
+    Icon getVolumeUp();
 
-    a getExpandLess();
+    Icon getExpandLess();
 
-    a getClose();
+    Icon getClose();
 
-    a getStorage();
+    Icon getStorage();
 
-    a getComment();
+    Icon getComment();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getSearch();
+    Icon getSearch();
 
-    a getBookmark();
+    Icon getBookmark();
   }
 
   static class IonIconSet implements IonIcons {
     @Override
-    public a getStore() {
-      return k.q.a.e.c.ion_ios_cart;
+    public Icon getStore() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_cart;
     }
 
     @Override
-    public a getAudio() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAudio() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getImage() {
-      return k.q.a.e.c.ion_image;
+    public Icon getImage() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_image;
     }
 
     @Override
-    public a getVideo() {
-      return k.q.a.e.c.ion_ios_film;
+    public Icon getVideo() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_film;
     }
 
     @Override
-    public a getArtist() {
-      return k.q.a.e.c.ion_ios_person;
+    public Icon getArtist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_person;
     }
 
     @Override
-    public a getDocument() {
-      return k.q.a.e.c.ion_document;
+    public Icon getDocument() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_document;
     }
 
     @Override
-    public a getFolder() {
-      return k.q.a.e.c.ion_ios_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_folder;
     }
 
     @Override
-    public a getError() {
-      return k.q.a.e.c.ion_android_alert;
+    public Icon getError() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_android_alert;
     }
 
     @Override
-    public a getPlaylist() {
-      return k.q.a.e.c.ion_ios_list;
+    public Icon getPlaylist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_list;
     }
 
     @Override
-    public a getAlbum() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAlbum() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getGenre() {
-      return k.q.a.e.c.ion_ios_pricetag;
+    public Icon getGenre() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_pricetag;
     }
   }
 
   public interface IonIcons {
 
-    a getStore();
+    Icon getStore();
 
-    a getAudio();
+    Icon getAudio();
 
-    a getImage();
+    Icon getImage();
 
-    a getVideo();
+    Icon getVideo();
 
-    a getArtist();
+    Icon getArtist();
 
-    a getDocument();
+    Icon getDocument();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getError();
+    Icon getError();
 
-    a getPlaylist();
+    Icon getPlaylist();
 
-    a getAlbum();
+    Icon getAlbum();
 
-    a getGenre();
+    Icon getGenre();
   }
 
   public interface FolderIcons {
-    a getFolder();
+    Icon getFolder();
   }
 
   public interface PlayerIcons {
-    a getNext();
+    Icon getNext();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getRepeatOne();
+    Icon getRepeatOne();
 
-    a getStop();
+    Icon getStop();
 
-    a getPause();
+    Icon getPause();
 
-    a getPrevious();
+    Icon getPrevious();
 
-    a getShuffle();
+    Icon getShuffle();
 
-    a getRepeat();
+    Icon getRepeat();
   }
 
   public interface DIDLObjectFilter {
@@ -549,7 +548,7 @@ public class AppUtils {
   ///////////////////////////// icons
 
   public static Intent createThemedFilePickerIntent(Context context) {
-    Intent i = k.g.a.c.a(context, ThemedFilePickerActivity.class);
+    Intent i = app.folderpicker.FolderPicker.createIntent(context, ThemedFilePickerActivity.class);
     i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
 
     TypedValue outValue = new TypedValue();
@@ -563,13 +562,13 @@ public class AppUtils {
   }
 
   public static boolean shouldShowAppUpdates() {
-    return !AppUtils.isPaidVersion() && AndroidUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
+    return !AppUtils.isPaidVersion() && com.evvera.android.utils.AppUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
   }
 
   public static boolean shouldShowInAppRating() {
     BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
     return !app.isRatingDisabled() && !isLowRatingUser() &&
-        (AndroidUtils.isPlayStoreInstalled() && !app.isPaidVersion() || AndroidUtils.isAlternateStoreInstalled() && app.isPaidVersion());
+        (com.evvera.android.utils.AppUtils.isPlayStoreInstalled() && !app.isPaidVersion() || com.evvera.android.utils.AppUtils.isAmazonStoreInstalled() && app.isPaidVersion());
   }
 
   public static String getPublicMediaDir(int fileType) {
@@ -598,11 +597,11 @@ public class AppUtils {
   }
 
   public static Snackbar makeSnackbar(View view, String text) {
-    if (!AndroidUtils.hasTouchscreen())
+    if (!com.evvera.android.utils.AppUtils.hasTouchscreen())
       return null;
 
-    Snackbar snackbar = Snackbar.Y(view, text, Snackbar.LENGTH_INDEFINITE);
-    View snackbarView = snackbar.C();
+    Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(ThemeColors.getBackgroundContrastColor());
     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ThemeColors.getTextColorPrimary());
@@ -623,7 +622,7 @@ public class AppUtils {
     fab.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
     fab.setRippleColor(rippleColor);
     int iconColor = pickTextColor(backgroundColor);
-    if (AndroidUtils.isLollipopOrLater())
+    if (com.evvera.android.utils.AppUtils.isLollipopOrLater())
       ImageViewCompat.setImageTintList(fab, ColorStateList.valueOf(iconColor));
     else
       fab.getDrawable().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -644,21 +643,22 @@ public class AppUtils {
     }
   }
 
-  public static List<DIDLObject> getCheckedObjects(AbsListView listView) {
-    List<DIDLObject> objects = new ArrayList<>();
+  @SuppressWarnings("unchecked")
+  public static <T extends DIDLObject> List<T> getCheckedObjects(AbsListView listView) {
+    List<T> objects = new ArrayList<>();
     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
     for (int i = 0; i < listView.getCount(); i++) {
       if (checkedItemPositions.get(i)) {
         Object itemAtPosition = listView.getItemAtPosition(i);
         if (itemAtPosition instanceof DIDLObject)
-          objects.add((DIDLObject) itemAtPosition);
+          objects.add((T) itemAtPosition);
       }
     }
     return objects;
   }
 
-  private static a getIconForCode(int type) {
-    a iicon;
+  private static Icon getIconForCode(int type) {
+    Icon iicon;
     switch (type) {
       case 0:
         iicon = ionIcons.getFolder();
@@ -694,8 +694,8 @@ public class AppUtils {
     return iicon;
   }
 
-  public static b getIconForType(int type) {
-    a iicon = getIconForCode(type);
+  public static IconDrawable getIconForType(int type) {
+    Icon iicon = getIconForCode(type);
     if (iicon == null)
       return null;
 
@@ -709,8 +709,8 @@ public class AppUtils {
     return bundle;
   }
 
-  public static b getIconForObject(DIDLObject didlObject) {
-    a iicon = null;
+  public static IconDrawable getIconForObject(DIDLObject didlObject) {
+    Icon iicon = null;
 
     if (isErrorObject(didlObject))
       iicon = ionIcons.getError();
@@ -745,12 +745,12 @@ public class AppUtils {
     try {
       long startTime = SystemClock.uptimeMillis();
       os = BubbleUpnpApp.getInstance2().openFileOutput("RendererChooserTargets.json", Context.MODE_PRIVATE);
-      os.write(new k.n.f.f().r(rendererChooserTargets).getBytes());
+      os.write(new com.google.gson.Gson().toJson(rendererChooserTargets).getBytes());
       log.info(String.format("renderer chooser target: saved %s targets in %s ms", rendererChooserTargets.size(), SystemClock.uptimeMillis() - startTime));
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to save file: " + ex);
     } finally {
-      s.a.a.b.f.c(os);
+      org.apache.commons.io.IOUtils.closeQuietly(os);
     }
   }
 
@@ -760,7 +760,7 @@ public class AppUtils {
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
       String json = CommonUtils.readStream(is);
-      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new k.n.f.f().j(json, new k.n.f.z.a<LinkedHashMap<String, AppFileRef>>() {}.getType());
+      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
       } else {
@@ -773,7 +773,7 @@ public class AppUtils {
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to open file: " + ex);
     } finally {
-      s.a.a.b.f.b(is);
+      org.apache.commons.io.IOUtils.closeQuietly(is);
     }
     log.info(String.format("renderer chooser target: loaded %s targets", rendererChooserTargets.size()));
     return rendererChooserTargets;
@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    i.n.a.a.b(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).d(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -844,7 +844,7 @@ public class AppUtils {
       }
     }
 
-    AndroidUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
+    com.evvera.android.utils.AppUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
   }
 
   public static boolean isDemoMode() {
@@ -882,7 +882,7 @@ public class AppUtils {
       return false;
 
     String album = tracks.get(0).getAlbum();
-    if (s.a.a.c.f.g(album))
+    if (org.apache.commons.lang3.StringUtils.isEmpty(album))
       return hasUniqueTrackTitles(tracks);
 
     List<Integer> trackNumbers = new ArrayList<Integer>();
@@ -901,7 +901,7 @@ public class AppUtils {
 
   public static boolean shouldShowRatingDialog() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
-    return !AndroidUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
+    return !com.evvera.android.utils.AppUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
         !prefs.getBoolean("rate_app_dialog_shown", false) &&
         !prefs.getBoolean("in_app_rating_handled", false) &&
         shouldShowInAppRating() && isRemoteBoolean("allowRatingInMenu") &&
@@ -919,9 +919,9 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", String.format("file:///android_asset/%s", getHelpAssetPath(activity)));
     if (activity instanceof AppPreferenceActivity)
-      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().getTitle());
     else if (activity instanceof AppCompatActivity) {
-      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().getTitle());
     } else
       return;
 
@@ -932,13 +932,13 @@ public class AppUtils {
     return String.format("help/%s.html", activity.getClass().getSimpleName());
   }
 
-  public static void showIconInMainTab(a iicon, String text) {
+  public static void showIconInMainTab(Icon iicon, String text) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     if (mainTabActivity == null)
       return;
 
-    b icon = createIconDrawable(iicon);
-    icon.c(Color.WHITE);
+    IconDrawable icon = createIconDrawable(iicon);
+    icon.color(Color.WHITE);
 
     mainTabActivity.showIconToast(icon, text);
   }
@@ -951,7 +951,7 @@ public class AppUtils {
   }
 
   public static void shareImage(Activity activity, String url, String title) {
-    AndroidUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
+    com.evvera.android.utils.AppUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
   }
 
   public static String getTrackLabelWithPlaylist(DIDLItem item, PlayQueue playQueue) {
@@ -996,7 +996,7 @@ public class AppUtils {
   }
 
   public static boolean openImageViewer(Activity activity, String imageURL) {
-    if (activity == null || s.a.a.c.f.g(imageURL))
+    if (activity == null || org.apache.commons.lang3.StringUtils.isEmpty(imageURL))
       return false;
 
     Intent i = new Intent(activity, ImagePagerActivity.class);
@@ -1049,7 +1049,7 @@ public class AppUtils {
       }
 
 
-      if (!s.a.a.c.f.g(item.getQobuzWork())) {
+      if (!org.apache.commons.lang3.StringUtils.isEmpty(item.getQobuzWork())) {
         addMetadataEntry(entries, activity.getString(R.string.work), item.getQobuzWork());
       }
 
@@ -1088,7 +1088,7 @@ public class AppUtils {
     DIDLItem.ReplayGainMetadata replayGainMetadata = item.getReplayGainMetadata();
     if (replayGainMetadata != null) {
       addMetadataEntry(entries, BubbleUpnpApp.getInstance2().getString(R.string.replaygain), formatDb(replayGainMetadata.trackGain));
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
         addMetadataEntry(entries, "Peak*", replayGainMetadata.peakGain);
     }
 
@@ -1114,7 +1114,7 @@ public class AppUtils {
   }
 
   private static void addDebugInfo(List<MetadataItem> entries, DIDLObject didlObject) {
-    if (!AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
       return;
 
     addMetadataEntry(entries, "", didlObject.getId());
@@ -1180,7 +1180,7 @@ public class AppUtils {
     if (startQuality < label.length()) {
       if (highlight) {
         titleTextView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(titleTextView.getContext(), R.color.colorAccent)),
+        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(titleTextView.getContext(), R.color.colorAccent)),
             startQuality, label.length(), 0);
       } else
         titleTextView.setText(label);
@@ -1194,7 +1194,7 @@ public class AppUtils {
       String label = String.format("", name, ((RemoteNetworkInfo) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
-      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
     } else {
       String name = upnpService.getDeviceDisplayName(device);
       if (showHidden && DisplayPrefsActivity.isDeviceHidden(device)) {
@@ -1202,7 +1202,7 @@ public class AppUtils {
         String label = name + " [" + upnpService.getString(R.string.hidden) + "]";
         int end = label.length();
         textView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
       } else {
         textView.setText(name);
       }
@@ -1214,29 +1214,29 @@ public class AppUtils {
   }
 
   static public void loadAlbumArt(final DIDLObject didlObject, final ImageView imageView, float density, final ImageLoader.BitmapListener bitmapListener) {
-    if (AndroidUtils.isActivityDestroyed(imageView.getContext()))
+    if (com.evvera.android.utils.AppUtils.isActivityDestroyed(imageView.getContext()))
       return;
 
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    b placeholderIconID = getIconForObject(didlObject);
+    IconDrawable placeholderIconID = getIconForObject(didlObject);
 
-    placeholderIconID.k(R.dimen.material_layout_icon);
+    placeholderIconID.sizeRes(R.dimen.material_layout_icon);
 
     String albumArtURI = didlObject.getAlbumArtURIFailed() ? null : didlObject.getLowestResolutionAlbumArtURI();
     BubbleUpnpApp.CacheKeyGlideUrl url = albumArtURI == null ? null : new BubbleUpnpApp.CacheKeyGlideUrl(albumArtURI, didlObject.getTitle());
 
-    k.f.a.a drawableRequestBuilder = k.f.a.e.s(imageView.getContext())
-        .p(url);
+    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.with(imageView.getContext())
+        .load(url);
 
-    drawableRequestBuilder.G(placeholderIconID);
-    drawableRequestBuilder.N(placeholderIconID);
+    drawableRequestBuilder.placeholder(placeholderIconID);
+    drawableRequestBuilder.error(placeholderIconID);
 
     final String finalAlbumArtURI = albumArtURI;
 
-    drawableRequestBuilder.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+    drawableRequestBuilder.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
       @Override
-      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFirstResource) {
+      public boolean onException(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         didlObject.setAlbumArtURIFailed();
 
         if (bitmapListener != null) {
@@ -1246,39 +1246,39 @@ public class AppUtils {
       }
 
       @Override
-      public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+      public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (bitmapListener != null) {
-          Bitmap bitmap = (resource instanceof k.f.a.m.k.e.j_2) ? ((k.f.a.m.k.e.j_2) resource).d() : null;
+          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap() : null;
           bitmapListener.onBitmapLoaded(bitmap, finalAlbumArtURI);
         }
         return false;
       }
     });
-    drawableRequestBuilder.n(imageView);
+    drawableRequestBuilder.into(imageView);
   }
 
   private static boolean isLowRatingUser() {
-    if (AndroidUtils.isMarshmallowOrLater() == false)
+    if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater() == false)
       return true;
 
     if (AppUtils.isRemoteBoolean("allowLowRatingUsers"))
       return false;
 
-    k.n.f.f gson = new k.n.f.f();
-    List<String> lowRatingLanguages = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
+    com.google.gson.Gson gson = new com.google.gson.Gson();
+    List<String> lowRatingLanguages = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
     if (lowRatingLanguages == null) {
       log.warning("hasLowUserRatingStats: bad languages json");
       lowRatingLanguages = defaultLowRatingLanguages;
     }
 
-    List<String> lowRatingCountries = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
+    List<String> lowRatingCountries = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
     if (lowRatingCountries == null) {
       log.warning("hasLowUserRatingStats: bad countries json");
       lowRatingCountries = defaultLowRatingCountries;
     }
-    List<String> lowRatingApiLevels = (List<String>) gson.i(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
+    List<String> lowRatingApiLevels = (List<String>) gson.fromJson(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
     if (lowRatingApiLevels == null) {
       log.warning("hasLowUserRatingStats: bad api levels json");
       lowRatingApiLevels = defaultLowRatingApiLevels;
@@ -1295,23 +1295,23 @@ public class AppUtils {
   private static void initRemoteConfig() {
     StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     try {
-      com.google.firebase.remoteconfig.g remoteConfig = com.google.firebase.remoteconfig.g.f();
+      com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
         log.info("remote config: debug mode");
-        com.google.firebase.remoteconfig.l_2.b settings = new com.google.firebase.remoteconfig.l_2.b();
-        settings.d(10L);
-        remoteConfig.q(settings.c());
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
+        settings.setMinimumFetchIntervalInSeconds(10L);
+        remoteConfig.setConfigSettingsAsync(settings.build());
       }
-      remoteConfig.r(remoteConfigDefaults);
+      remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
-      remoteConfig.d().e(new k.n.a.a.i.f<Boolean>() {
+      remoteConfig.fetchAndActivate().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Boolean>() {
         @Override
         public void onSuccess(Boolean result) {
           log.info(String.format("remote config: fetch succeeded, activated: %s", result));
           remoteConfigFetched = result;
         }
-      }).c(new k.n.a.a.i.e() {
+      }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
         @Override
         public void onFailure(Exception ex) {
           log.warning(String.format("remote config: fetch failed: %s", ex));
@@ -1346,15 +1346,15 @@ public class AppUtils {
       remoteConfigDefaults.put("inAppRatingSilentExceptions", true);
       remoteConfigDefaults.put(allowAppUpdatesKey, true);
       remoteConfigDefaults.put("daysForAppUpdates", 7L);
-      k.n.f.f gson = new k.n.f.f();
-      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.r(defaultLowRatingLanguages));
-      remoteConfigDefaults.put(lowRatingCountriesKey, gson.r(defaultLowRatingCountries));
-      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.r(defaultLowRatingApiLevels));
+      com.google.gson.Gson gson = new com.google.gson.Gson();
+      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.toJson(defaultLowRatingLanguages));
+      remoteConfigDefaults.put(lowRatingCountriesKey, gson.toJson(defaultLowRatingCountries));
+      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.toJson(defaultLowRatingApiLevels));
     }
 
     if (firebaseAvailable == null) {
       if (isLicenseRequired()) {
-        firebaseAvailable = !k.n.e.b.h(BubbleUpnpApp.getInstance2()).isEmpty();
+        firebaseAvailable = !com.google.firebase.FirebaseApp.getApps(BubbleUpnpApp.getInstance2()).isEmpty();
         if (firebaseAvailable)
           initRemoteConfig();
         log.info("remote config: FirebaseApp: " + firebaseAvailable);
@@ -1362,6 +1362,11 @@ public class AppUtils {
         firebaseAvailable = false;
     }
     return firebaseAvailable;
+  }
+
+  /** The app has no analytics service of its own: the user's choice is only logged. */
+  public static void setAnalyticsEnabled(boolean enabled) {
+    log.info("analytics enabled: " + enabled);
   }
 
   public static boolean isRemoteBoolean(String remoteKey) {
@@ -1384,18 +1389,18 @@ public class AppUtils {
     if (ensureRemoteConfig() && remoteConfigActive) {
       fromDefault = false;
       if (type == Long.class)
-        value = com.google.firebase.remoteconfig.g.f().h(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(remoteKey);
       else if (type == Boolean.class)
-        value = com.google.firebase.remoteconfig.g.f().e(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(remoteKey);
       else if (type == String.class) {
-        value = String.valueOf(com.google.firebase.remoteconfig.g.f().i(remoteKey));
+        value = String.valueOf(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(remoteKey));
       } else
         throw new RuntimeException("getRemoteConfigValue: unmanaged type: " + type);
     } else {
       fromDefault = true;
       value = remoteConfigDefaults.get(remoteKey);
     }
-    if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+    if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
 
       log.info(String.format("remote config: %s=%s (from %s)", remoteKey, value, fromDefault ? "defaults" : (remoteConfigFetched ? "remote config" : "remote config cache")));
     }
@@ -1405,10 +1410,10 @@ public class AppUtils {
 
   public static boolean isGmsAvailable() {
     if (gmsAvailable == null) {
-      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !AndroidUtils.isPlayStoreInstalled())
+      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !com.evvera.android.utils.AppUtils.isPlayStoreInstalled())
         gmsAvailable = false;
       else {
-        int resultCode = k.n.a.a.b.f.r().i(BubbleUpnpApp.getInstance2());
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BubbleUpnpApp.getInstance2());
         gmsAvailable = resultCode == 0;
         if (!gmsAvailable)
           log.warning("isGMSAvailable: " + resultCode);
@@ -1423,7 +1428,7 @@ public class AppUtils {
     if (!isLicenseRequired())
       return;
 
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
     try {
@@ -1436,45 +1441,45 @@ public class AppUtils {
       }
       prefs.edit().putBoolean("isLicenseDialogShown", true).commit();
 
-      AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
-      builder.p(android.R.string.ok, null);
-      AndroidUtils.showDialogBuilder(builder);
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
+      builder.setPositiveButton(android.R.string.ok, null);
+      com.evvera.android.utils.AppUtils.showDialog(builder);
     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {
     }
   }
 
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
-        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.b(activity, R.color.colorAccent), 0)));
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, showLaterHint ?
+        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
     builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
-        AndroidUtils.openAlternateStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
       } else {
         if (isLicenseRequired()) {
           String unlockerPackage = String.format("%s.unlocker", packageName);
-          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && AndroidUtils.isAppInstalled(activity, unlockerPackage)) {
+          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && com.evvera.android.utils.AppUtils.isPackageInstalled(activity, unlockerPackage)) {
             long frequency = getRemoteLong("rateLicenseAppFrequency");
             // occasionally ask to rate the unlocker instead of the app
             if (frequency > 0 && new Random().nextInt(Integer.MAX_VALUE) % frequency == 0)
               packageName = unlockerPackage;
           }
         }
-        AndroidUtils.openPlayStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
     builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
     builder.l(R.string.close, null);
-    AlertDialog dialog = AndroidUtils.showDialogBuilder(builder);
+    AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
-    dialog.e(DialogInterface.BUTTON_NEUTRAL).requestFocus();
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
     PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit().putBoolean("rate_app_dialog_shown", true).commit();
   }
 
   private static MetadataItem addMetadataEntry(List<MetadataItem> entries, String title, Object value) {
-    if (value == null || s.a.a.c.f.g(value.toString()))
+    if (value == null || org.apache.commons.lang3.StringUtils.isEmpty(value.toString()))
       return null;
 
     MetadataItem metadataItem = new MetadataItem(title, value);
@@ -1507,7 +1512,7 @@ public class AppUtils {
     } else if (didlObject != null) {
       loadAlbumArtDefault(didlObject, iconImageView, null);
       final String imageUri = didlObject.getAlbumArtURI();
-      if (imageUri != null && AndroidUtils.hasTouchscreen()) {
+      if (imageUri != null && com.evvera.android.utils.AppUtils.hasTouchscreen()) {
         iconImageView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -1525,7 +1530,7 @@ public class AppUtils {
 
     TextView titleTextView = (TextView) view.findViewById(R.id.title);
     titleTextView.setText(title);
-    androidx.core.view.z.x0(metadataListView, true);
+    androidx.core.view.ViewCompat.setNestedScrollingEnabled(metadataListView, true);
     metadataListView.setBackground(null);
     metadataListView.setAdapter(new ArrayAdapter<MetadataItem>(activity, R.layout.list_item_metadata, R.id.metadata, metadataItems) {
       @Override
@@ -1569,7 +1574,7 @@ public class AppUtils {
       }
     });
     final Dialog dialog = createDialog(activity, view);
-    AndroidUtils.showDialogSafely(dialog);
+    com.evvera.android.utils.AppUtils.showDialogSafely(dialog);
     return dialog;
   }
 
@@ -1579,9 +1584,9 @@ public class AppUtils {
     }
     Dialog dialog;
     if (DisplayUtils.isLargeScreen(activity)) {
-      AlertDialog.Builder builder = AndroidUtils.createDialogBuilder(activity);
-      builder.v(view);
-      dialog = builder.a();
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
+      builder.setView(view);
+      dialog = builder.create();
     } else {
       TypedArray styledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
       dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getDialogThemeId(),
@@ -1599,22 +1604,22 @@ public class AppUtils {
   public static PermissionRequest createPermissionRequest(final Activity activity, String permission, final String rationale) {
     final boolean isReadStorage = "android.permission.READ_EXTERNAL_STORAGE".equals(permission);
     PermissionRequest request = PermissionRequest.create(activity, permission);
-    request.setListener(new GroupListener() {
+    request.addGroupListener(new GroupListener() {
       @Override
-      public void onAccepted(PermissionRequest permissionRequest, List<String> accepted) {
+      public void onGranted(PermissionRequest permissionRequest, List<String> accepted) {
         log.info("onAccepted: " + accepted.get(0));
       }
 
       @Override
       public void onDenied(PermissionRequest permissionRequest, List<String> denied, List<String> foreverDenied) {
         log.info("onDenied: denied: " + CommonUtils.join(denied, ","));
-        AndroidUtils.showLongToast(activity, rationale);
+        com.evvera.android.utils.AppUtils.showLongToast(activity, rationale);
         if (isReadStorage) {
           PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isReadExternalStorageDenied", true).commit();
         }
         if (!foreverDenied.isEmpty()) {
           log.info("onDenied: foreverDenied: " + CommonUtils.join(foreverDenied, ","));
-          permissionRequest.goToSettings();
+          permissionRequest.openSettings();
         }
       }
     });
@@ -1624,16 +1629,16 @@ public class AppUtils {
   private static void pickFolderWithPermission(final Activity activity, boolean atLeastReadOnly) {
     if (atLeastReadOnly) {
       PermissionRequest request = AppUtils.createPermissionRequest(activity, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.write_storage_perm_required_rationale_single_folder_picker);
-      request.setAcceptedListener(new AcceptedListener() {
+      request.addAcceptedListener(new AcceptedListener() {
 
             @Override
             public void onAccepted(PermissionResult result) {
               AppUtils.pickFolderWithPermission(activity, false);
             }
           });
-      request.ask();
+      request.request();
     } else {
-      k.g.a.c.b(activity, 777, createThemedFilePickerIntent(activity));
+      app.folderpicker.FolderPicker.start(activity, 777, createThemedFilePickerIntent(activity));
     }
   }
 
@@ -1646,18 +1651,18 @@ public class AppUtils {
       if (forcedScopedStorage != null)
         scopedStorage = forcedScopedStorage;
       else
-        scopedStorage = AndroidUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
+        scopedStorage = com.evvera.android.utils.AppUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
       log.info(String.format("useScopedStorage: %s%s", scopedStorage, forcedScopedStorage == null ? "" : " (forced)"));
     }
     return scopedStorage;
   }
 
   public static boolean hasWriteStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean hasReadStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean isExternalStorageDenied() {
@@ -1683,7 +1688,7 @@ public class AppUtils {
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
     ProgressDialog progressDialog;
-    volatile k.e.b.a.a.o0.w.k_2 request;
+    volatile cz.msebera.android.httpclient.client.methods.HttpPost request;
     Handler handler = new Handler();
     final Activity activity;
     final BubbleUPnPServer server;
@@ -1703,7 +1708,7 @@ public class AppUtils {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
+            com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
           }
         });
         return null;
@@ -1712,7 +1717,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(MediaInfo2 mediaInfo) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       onVideoInfo(mediaInfo);
     }
 
@@ -1729,20 +1734,20 @@ public class AppUtils {
       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-          AndroidUtils.cancelDialog(dialogInterface);
+          com.evvera.android.utils.AppUtils.cancelDialog(dialogInterface);
         }
       });
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-          AndroidUtils.dismissDialog(VideoInfoTask.this.progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(VideoInfoTask.this.progressDialog);
           VideoInfoTask.this.cancel(false);
           if (VideoInfoTask.this.request != null)
             VideoInfoTask.this.request.abort();
           VideoInfoTask.this.onVideoInfo(null);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1751,7 +1756,7 @@ public class AppUtils {
     Activity activity;
     String url;
     String title;
-    k.e.b.a.a.o0.w.h_2 downloader;
+    cz.msebera.android.httpclient.client.methods.HttpGet downloader;
 
 
     public ShareImageTask(Activity activity, String url, String title) {
@@ -1761,7 +1766,7 @@ public class AppUtils {
     }
 
     private void cancelDownload() {
-      k.e.b.a.a.o0.w.b request = downloader;
+      cz.msebera.android.httpclient.client.methods.AbstractExecutionAwareRequest request = downloader;
       if (request != null)
         request.abort();
       cancel(false);
@@ -1792,9 +1797,9 @@ public class AppUtils {
       }
 
       try {
-        downloader = new k.e.b.a.a.o0.w.h_2(uri);
+        downloader = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
         if (!DownloadUtils.downloadToFile(BubbleUpnpApp.getInstance2().getHttpClient(), downloader, file)) {
-          s.a.a.b.c.l(file);
+          org.apache.commons.io.FileUtils.deleteQuietly(file);
           return null;
         }
 
@@ -1829,24 +1834,24 @@ public class AppUtils {
         log.info(String.format("renamed %s => %s", file, renamedFile));
         return renamedFile;
       } finally {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
       }
     }
 
     @Override
     protected void onPostExecute(final File file) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled()) {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         return;
       }
 
       if (file == null) {
-        AndroidUtils.showLongToast(activity, activity.getString(R.string.download_failed));
+        com.evvera.android.utils.AppUtils.showLongToast(activity, activity.getString(R.string.download_failed));
       } else {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (AndroidUtils.isQOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isQOrLater()) {
           Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1873,7 +1878,7 @@ public class AppUtils {
 
         @Override
         public void onCancel(DialogInterface arg0) {
-          AndroidUtils.dismissDialog(progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
           cancelDownload();
         }
       });
@@ -1883,7 +1888,7 @@ public class AppUtils {
           progressDialog.cancel();
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1911,7 +1916,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(BaseEntity baseEntity) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled())
         return;
 
@@ -1928,7 +1933,7 @@ public class AppUtils {
         url = baseEntity.makeTraktURL();
 
       if (url == null) {
-        AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
+        com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
         return;
       }
       openWebView(activity, url, baseEntity.title, false);
@@ -1950,7 +1955,7 @@ public class AppUtils {
           TraktInfoTask.this.cancel(true);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1960,10 +1965,10 @@ public class AppUtils {
     int option = ControlPrefsActivity.getImdbOpenMode(activity);
 
     if (option == 2) {
-      if (AndroidUtils.openUrl(activity, url, false))
+      if (com.evvera.android.utils.AppUtils.openUrl(activity, url, false))
         return;
 
-      AndroidUtils.showLongToast(activity, "No external web browser found, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "No external web browser found, using internal web browser");
     } else if (option == 0) {
       if (tryOpenInApp(activity, url, ""))
         return;
@@ -1971,7 +1976,7 @@ public class AppUtils {
       if (tryOpenInApp(activity, url, "com.imdb.mobile.kindle"))
         return;
 
-      AndroidUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
     }
 
     openWebView(activity, url, title, false);
@@ -2032,7 +2037,7 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", url);
     intent.putExtra("clearCookies", clearCookies);
-    if (!s.a.a.c.f.g(title))
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(title))
       intent.putExtra("windowTitle", title);
     activity.startActivity(intent);
   }
@@ -2120,22 +2125,22 @@ public class AppUtils {
       log.warning("deleteDIDLItemLocalSubtitle: no sub file found for: " + item.getTitle());
       return;
     }
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
-    builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
 
-        if (s.a.a.b.c.l(file)) {
+        if (org.apache.commons.io.FileUtils.deleteQuietly(file)) {
           item.setSubtitleURI(null);
 
           if (deleteCallback != null)
             deleteCallback.run();
         } else
-          AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
+          com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
     builder.j(R.string.cancel, null);
-    AndroidUtils.showDialogBuilder(builder);
+    com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 
   public static MetadataExtractor createDefaultServerHandler() {
@@ -2168,7 +2173,7 @@ public class AppUtils {
       }
       return false;
     } finally {
-      s.a.a.b.f.b(inputStream);
+      org.apache.commons.io.IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -2176,7 +2181,7 @@ public class AppUtils {
     return new File(BubbleUpnpApp.getInstance2().getCacheDir(), "share");
   }
 
-  public static void setIconText(TextView tv, a iicon) {
+  public static void setIconText(TextView tv, Icon iicon) {
     setPlainText(tv, iicon.key());
   }
 
@@ -2208,7 +2213,7 @@ public class AppUtils {
   }
 
   public static boolean isGmsOrNotNeeded() {
-    if (!AndroidUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
       return true;
 
     return isGmsAvailable();
@@ -2229,38 +2234,38 @@ public class AppUtils {
     return (hsl[2] > liminanceThreshold) ? blackColor : whiteColor;
   }
 
-  public static Bitmap createLargeIconBitmap(b iconDrawable) {
-    iconDrawable.j(DisplayUtils.dpToPx(500));
+  public static Bitmap createLargeIconBitmap(IconDrawable iconDrawable) {
+    iconDrawable.sizePx(DisplayUtils.dpToPx(500));
     return drawableToBitmap(iconDrawable);
   }
 
-  public static Bitmap drawableToBitmap(b iconDrawable) {
+  public static Bitmap drawableToBitmap(IconDrawable iconDrawable) {
     Bitmap bitmap = Bitmap.createBitmap(iconDrawable.getBounds().width(), iconDrawable.getBounds().height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
 
-    iconDrawable.h(Paint.Style.FILL_AND_STROKE);
+    iconDrawable.setStyle(Paint.Style.FILL_AND_STROKE);
     iconDrawable.draw(canvas);
     return bitmap;
   }
 
-  public static b createIconDrawable(a iicon) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
+  public static IconDrawable createIconDrawable(Icon iicon) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
-    iconDrawable.c(DisplayPrefsActivity.getIconColor());
+    iconDrawable.color(DisplayPrefsActivity.getIconColor());
 
-    iconDrawable.i(32);
+    iconDrawable.sizeDp(32);
     return iconDrawable;
   }
 
-  public static b createColoredIconDrawable(a iicon, int color) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
-    iconDrawable.a();
-    iconDrawable.b((color >> 24) & 0xff);
-    iconDrawable.c(color);
+  public static IconDrawable createColoredIconDrawable(Icon iicon, int color) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
+    iconDrawable.actionBarSize();
+    iconDrawable.alpha((color >> 24) & 0xff);
+    iconDrawable.color(color);
     return iconDrawable;
   }
 
-  public static b getSearchIconForMainTab(a iicon) {
+  public static IconDrawable createActiveIconDrawable(Icon iicon) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     return createColoredIconDrawable(iicon, mainTabActivity.getToolbarIconColor());
   }
@@ -2286,7 +2291,7 @@ public class AppUtils {
 
   public static String getGenreAndYearLabel(DIDLObject didlObject) {
     List<String> fields = new ArrayList<String>();
-    if (!s.a.a.c.f.g(didlObject.getGenre())) {
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(didlObject.getGenre())) {
       String[] genres = didlObject.getGenre().split("; ");
       for (String genre : genres) {
         fields.add(genre);
@@ -2306,7 +2311,7 @@ public class AppUtils {
     if (isPaidVersion())
       return;
 
-    if (!AndroidUtils.isLollipopOrLater())
+    if (!com.evvera.android.utils.AppUtils.isLollipopOrLater())
       return;
 
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -2332,11 +2337,11 @@ public class AppUtils {
     final boolean silentExceptions = AppUtils.isRemoteBoolean("inAppRatingSilentExceptions");
 
     if (activeDays >= inAppRatingDays && PrefsActivity.getStartupCount() >= inAppRatingLaunches) {
-      final com.google.android.play.core.review.a manager = com.google.android.play.core.review.b.a(BubbleUpnpApp.getInstance2());
+      final com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(BubbleUpnpApp.getInstance2());
       log.info("app review: call requestReviewFlow()");
-      manager.a().a(request -> {
-        if (!request.h()) {
-          Exception exception = request.e();
+      manager.requestReviewFlow().addOnCompleteListener(request -> {
+        if (!request.isSuccessful()) {
+          Exception exception = request.getException();
           log.warning("app review: requestReviewFlow failure: " + exception);
           if (exception != null && silentExceptions)
             BaseApplication.logError(exception);
@@ -2346,13 +2351,13 @@ public class AppUtils {
         prefs.edit().putBoolean("in_app_rating_handled", true).commit();
 
         log.info("app review: call launchReviewFlow()");
-        manager.b(activity, request.f()).a(flow -> {
-          if (flow.h()) {
+        manager.launchReviewFlow(activity, request.getResult()).addOnCompleteListener(flow -> {
+          if (flow.isSuccessful()) {
             log.info("app review: launchReviewFlow successful");
             if (silentExceptions)
               BaseApplication.logError(new Exception("Review flow successful"));
           } else {
-            Exception exception = flow.e();
+            Exception exception = flow.getException();
             log.warning("app review: launchReviewFlow failure: " + exception);
             if (exception != null && silentExceptions)
               BaseApplication.logError(exception);
@@ -2368,7 +2373,7 @@ public class AppUtils {
   }
 
   public static boolean isUnlockerInstalled() {
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     try {
       BubbleUpnpApp.getInstance2().getPackageManager().getApplicationInfo(unlockerPackage, 0);
       return true;
@@ -2391,19 +2396,19 @@ public class AppUtils {
       return false;
     }
 
-    String primaryAbi = AndroidUtils.getPrimaryAbi();
+    String primaryAbi = com.evvera.android.utils.AppUtils.getPrimaryAbi();
 
     if ("".equals(Build.MANUFACTURER) && "Passport".equals(Build.MODEL)) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !AndroidUtils.isLollipopOrLater()) {
+    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !com.evvera.android.utils.AppUtils.isLollipopOrLater()) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    String abi = AndroidUtils.getAbi();
+    String abi = com.evvera.android.utils.AppUtils.getAbi();
 
     if ("armeabi".equals(abi)) {
       ffmpegErrorRes = R.string.unsupported_device;
@@ -2435,11 +2440,11 @@ public class AppUtils {
       log.warning("failed to run FFmpeg: " + e);
       log.warning(Log.getStackTraceString(e));
 
-      if (!AndroidUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
+      if (!com.evvera.android.utils.AppUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
         log.info("trying copy fallback");
         try {
           File ffmpegCopyFile = new File(BubbleUpnpApp.getInstance2().getFilesDir(), ffmpegLibName);
-          AndroidUtils.copyFile(ffmpegFile, ffmpegCopyFile);
+          com.evvera.android.utils.AppUtils.copyFile(ffmpegFile, ffmpegCopyFile);
           ffmpegCopyFile.setExecutable(true);
           ffmpegFile = ffmpegCopyFile;
 
@@ -2454,7 +2459,7 @@ public class AppUtils {
       }
 
       if (!ffmpegChecked) {
-        boolean isInstalledOnSdCard = AndroidUtils.isInstalledOnSdCard(BubbleUpnpApp.getInstance2());
+        boolean isInstalledOnSdCard = com.evvera.android.utils.AppUtils.isInstalledOnExternalStorage(BubbleUpnpApp.getInstance2());
         ffmpegFile = null;
 
         boolean reported = prefs.getBoolean("ffmpeg_setup_error_run_reported", false);
@@ -2481,7 +2486,7 @@ public class AppUtils {
   public static String ffmpegLibName = "libffmpeg.so";
 
   public static String getFfmpegErrorText() {
-    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, AndroidUtils.getAbi(), AndroidUtils.getPrimaryAbi());
+    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, com.evvera.android.utils.AppUtils.getAbi(), com.evvera.android.utils.AppUtils.getPrimaryAbi());
   }
 
   public abstract static class DeviceAction {
@@ -2496,7 +2501,7 @@ public class AppUtils {
     if (renderer == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 2, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2545,7 +2550,7 @@ public class AppUtils {
             DisplayPrefsActivity.setDeviceHidden(device, hide);
             break;
           case 3:
-            AndroidUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 4:
             try {
@@ -2589,7 +2594,7 @@ public class AppUtils {
     if (upnpService == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 1, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2633,7 +2638,7 @@ public class AppUtils {
             upnpService.rescanLibrary(device);
             break;
           case 5:
-            AndroidUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 6:
             if (upnpService.isLocalMediaServer(server))
@@ -2779,13 +2784,13 @@ public class AppUtils {
     File f;
 
     f = FileUtils.toLocalFile(uri);
-    if (f != null && AndroidUtils.isMarshmallowOrLater()) {
+    if (f != null && com.evvera.android.utils.AppUtils.isMarshmallowOrLater()) {
       try {
         StorageManager sm = (StorageManager) BubbleUpnpApp.getInstance2().getSystemService(Context.STORAGE_SERVICE);
         StorageVolume volume = sm.getStorageVolume(f);
         if (volume != null) {
           String storageDescription = volume.getDescription(BubbleUpnpApp.getInstance2());
-          if (!s.a.a.c.f.g(storageDescription)) {
+          if (!org.apache.commons.lang3.StringUtils.isEmpty(storageDescription)) {
             return String.format("", storageDescription, f.getPath());
           }
         }
@@ -2797,7 +2802,7 @@ public class AppUtils {
     if (FileUtils.isExternalStorageUri(uri)) {
       List<String> pathSegments = uri.getPathSegments();
       if (pathSegments != null && !pathSegments.isEmpty())
-        return k.n.d.c.n_2.b(pathSegments);
+        return com.google.common.collect.Iterables.getLast(pathSegments);
     }
 
     if (uri.getPathSegments() == null)
@@ -2822,7 +2827,7 @@ public class AppUtils {
     List<String> segs = new ArrayList<String>();
     if (addSettings) {
       segs.add(BubbleUpnpApp.getInstance2().getString(R.string.more));
-      segs.add(BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
+      segs.add(BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
     }
     segs.addAll(Arrays.asList(parts));
     return CommonUtils.join(segs, " > ");
@@ -2834,7 +2839,7 @@ public class AppUtils {
 
   public static String getExitBreadcrumb() {
     return String.format("", BubbleUpnpApp.getInstance2().getString(R.string.more), " > ",
-        BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
+        BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
   }
 
 }

@@ -25,7 +25,7 @@ import app.audio.ColorUtils;
 
 import org.jupnp.model.meta.Device;
 
-import yuku.ambilwarna.a;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class DisplayPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -170,9 +170,9 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     private void showMediaIconColorPicker() {
         int defaultColor = getDefaultMediaIconColor();
         final int previousColor = getMediaIconColor();
-        final a dialog = new a(this, previousColor, defaultColor, new a.h_2() {
+        final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, previousColor, defaultColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void b(a dialog, int newColor) {
+            public void onOk(AmbilWarnaDialog dialog, int newColor) {
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(DisplayPrefsActivity.this).edit();
                 ed.putInt("media_icon_color", newColor);
                 // Choosing the default colour removes the key, so getMediaIconColor falls back to
@@ -184,15 +184,15 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
             }
 
             @Override
-            public void c(a dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
 
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
             }
         });
 
-        AppUtils.showDialogSafely(dialog.g());
+        AppUtils.showDialogSafely(dialog.getDialog());
     }
 
     public static void resetThemeOverrides() {
@@ -444,8 +444,8 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
                     BubbleUpnpApp.getInstance().onDialogDismissed(DisplayPrefsActivity.this);
                 }
             });
-            builder.d(false);
-            AppUtils.showDialogFromBuilder(builder);
+            builder.setCancelable(false);
+            AppUtils.showDialog(builder);
         }
 
         // Runs for every key, including ones that triggered no restart.

@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
 import com.evvera.android.utils.AppUtils;
@@ -32,7 +32,7 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,8 +41,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 
-import s.a.a.b.c;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings screen for remote access. It listens for preference changes only between onResume and
@@ -210,13 +209,13 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		Preference maxCacheSizePref = findPreference("remote_upnp_max_cache_size");
 		if (maxCacheSizePref != null) {
 			long maxCacheSize = getMaxCacheSize(this);
-			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): c.a(maxCacheSize)));
+			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): org.apache.commons.io.FileUtils.byteCountToDisplaySize(maxCacheSize)));
 		}
 
 		// The summary comes from the app's resolved media cache dir, not from the raw preference.
 		// Null means the default folder is in use.
 		String cacheFolder = BubbleUpnpApp.getMediaCacheDir();
-		String downloadFolderSummary = cacheFolder == null? getString(R.string.default_folder): AppUiUtils.getDisplayPath(cacheFolder);
+		String downloadFolderSummary = cacheFolder == null? getString(R.string.default_folder): com.evvera.android.bubbleupnp.AppUtils.getDisplayPath(cacheFolder);
 
 		Preference cacheFolderPref = findPreference("remote_upnp_cache_folder");
 		cacheFolderPref.setSummary(downloadFolderSummary);
@@ -251,8 +250,8 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 		// The folder is saved even if write permission is missing; the permission is then
 		// requested after the fact.
-		if (!AppUiUtils.hasWriteStoragePermission()) {
-			AppUiUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.write_storage_perm_required_rationale_validate_download_dir).request();
+		if (!com.evvera.android.bubbleupnp.AppUtils.hasWriteStoragePermission()) {
+			com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.write_storage_perm_required_rationale_validate_download_dir).request();
 		}
 	}
 
@@ -262,20 +261,20 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	 */
 	private void showFolderChooserDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
 		builder.j(R.string.cancel, null);
 
 		View dialogLayout = getLayoutInflater().inflate(R.layout.download_folder_dialog, null);
 
-		builder.v(dialogLayout);
+		builder.setView(dialogLayout);
 
-		final d dialog = AppUtils.showDialog(builder);
+		final AlertDialog dialog = AppUtils.showDialog(builder);
 
 		dialogLayout.findViewById(R.id.internal).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AppUtils.dismissDialog(dialog);
-				AppUiUtils.pickFolder(RemoteUPnPPrefs.this);
+				com.evvera.android.bubbleupnp.AppUtils.pickFolder(RemoteUPnPPrefs.this);
 			}
 		});
 
@@ -306,8 +305,8 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 	private void showSeekableTracksDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, AppUiUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
-		builder.p(android.R.string.ok, null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 	}
 
@@ -332,7 +331,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 				// The folder is still saved when the tree does not map to a local file; the user
 				// only gets a warning.
-				if (FileUtils.getLocalFile(b.j(this, folderUri)) == null) {
+				if (FileUtils.getLocalFile(DocumentFile.fromTreeUri(this, folderUri)) == null) {
 					AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.add_to_library_disabled_warning));
 				}
 			} else {
@@ -398,10 +397,10 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 			public boolean onPreferenceClick(Preference preference) {
 				// Under scoped storage the chooser dialog is shown so a document tree can be
 				// picked. Otherwise the in-app folder picker opens directly.
-				if (AppUtils.isScopedStorage()) {
+				if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 					showFolderChooserDialog();
 				} else {
-					AppUiUtils.pickFolder(RemoteUPnPPrefs.this);
+					com.evvera.android.bubbleupnp.AppUtils.pickFolder(RemoteUPnPPrefs.this);
 				}
 				return true;
 			}
@@ -448,7 +447,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		MenuItem menuItem;
 		// This id is matched in onOptionsItemSelected.
 		menuItem = menu.add(0, 100001, 0, R.string.help);
-		menuItem.setIcon(AppUiUtils.createColoredIconDrawable(AppUiUtils.icons.getHelpIcon(), ThemeUtils.getControlNormalColor()));
+		menuItem.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelpIcon(), ThemeColors.getControlNormalColor()));
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
@@ -585,7 +584,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		// The title can only be empty when the name is empty and there is no handle, because a
 		// connected server always gets a suffix.
 		if ("".equals(title)) {
-			prefItem.setTitle(f.a(getString(R.string.unset)));
+			prefItem.setTitle(StringUtils.capitalize(getString(R.string.unset)));
 		} else {
 			prefItem.setTitle(title);
 		}

@@ -7,7 +7,7 @@ import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.TwoArgCallback;
 
 import app.chain.d;
-import k.n.f.f;
+import com.google.gson.Gson;
 
 public class SessionChannel extends BaseChannel {
     int requestCounter;
@@ -15,7 +15,7 @@ public class SessionChannel extends BaseChannel {
     public SessionChannel(CastClient connection, String sender_id, String receiver_id, String namespace) {
         super(connection, sender_id, receiver_id, namespace);
 
-        new f();
+        new Gson();
     }
 
     protected abstract static class RequestCallback extends ResultCallback<Map> {}
@@ -25,13 +25,13 @@ public class SessionChannel extends BaseChannel {
         requestCounter++;
         final int id = requestCounter;
 
-        e("message", new TwoArgCallback<Map, Boolean>() {
+        subscribe("message", new TwoArgCallback<Map, Boolean>() {
             @Override
             protected void accept(Map data, Boolean broadcast) {
                 Double currentRequestId = (Double)data.get("requestId");
                 if (currentRequestId == null || currentRequestId.intValue() != id)
                     return;
-                SessionChannel.this.g("message", this);
+                SessionChannel.this.unsubscribe("message", this);
 
                 if ("INVALID_REQUEST".equals(data.get("type")))
                 {

@@ -26,14 +26,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import k.k.a.b.a.a_2;
-import k.n.h.l_2;
-import k.n.h.s0;
+import app.events.Events.Listener;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-import s.a.a.b.f;
-import s.a.a.c.j.a.b;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder;
 
-public class CastClient extends k.k.a.b.c {
+public class CastClient extends app.events.EventBus {
     CastSocket socket;
     ExecutorService readExecutor;
     public static boolean debugLogging = false;
@@ -57,7 +57,7 @@ public class CastClient extends k.k.a.b.c {
         logger.info("closing connection ...");
 
         if (socket != null)
-            f.e(socket.getSocket());
+            IOUtils.closeQuietly(socket.getSocket());
         if (readExecutor != null) {
             readExecutor.shutdownNow();
             readExecutor = null;
@@ -65,7 +65,7 @@ public class CastClient extends k.k.a.b.c {
     }
 
     public synchronized void connect(String host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-        final a_2 listener = new ValueCallback<byte[]>() {
+        final Listener listener = new ValueCallback<byte[]>() {
             @Override
             public void accept(byte[] data) {
                 try {
@@ -77,7 +77,7 @@ public class CastClient extends k.k.a.b.c {
                                 ? "<binary>" : message.getPayloadUtf8()));
 
                     if (message.getProtocolVersion() != CastMessage.ProtocolVersion.CASTV2_1_0) {
-                        CastClient.this.b("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
+                        CastClient.this.post("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
                         disconnect();
                         return;
                     }
@@ -90,17 +90,17 @@ public class CastClient extends k.k.a.b.c {
                                     message.getPayloadBinary() : message.getPayloadUtf8()
                     );
                 }
-                catch (s0 error) {
+                catch (InvalidProtocolBufferException error) {
                     CastClient.this.b("error", error);
                 }
             }
         };
 
-        final a_2 error = new ValueCallback<Exception>() {
+        final Listener error = new ValueCallback<Exception>() {
             @Override
             public void accept(Exception error) {
                 logger.warning(String.format("error: %s", error));
-                CastClient.this.b("error", error);
+                CastClient.this.post("error", error);
             }
         };
 
@@ -110,12 +110,12 @@ public class CastClient extends k.k.a.b.c {
             public void run() {
                 logger.warning("connection closed");
                 synchronized (CastClient.this) {
-                    socket.g("error", error);
+                    socket.unsubscribe("error", error);
                     socket = null;
 
-                    CastClient.this.g("packet", listener);
+                    CastClient.this.unsubscribe("packet", listener);
 
-                    CastClient.this.b("close", null);
+                    CastClient.this.post("close", null);
                 }
             }
         };
@@ -151,13 +151,13 @@ public class CastClient extends k.k.a.b.c {
         logger.info(String.format(Locale.ROOT, "connected to %s:%d", host, port));
 
         socket = new CastSocket(sslSocket);
-        socket.e("error", error);
-        socket.f("close", onClose);
-        e("packet", listener);
+        socket.subscribe("error", error);
+        socket.subscribeDeferred("close", onClose);
+        subscribe("packet", listener);
 
-        b threadFactoryBuilder = new b();
-        threadFactoryBuilder.g(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
-        ThreadFactory threadFactory = threadFactoryBuilder.f();
+        Builder threadFactoryBuilder = new Builder();
+        threadFactoryBuilder.namingPattern(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port));
+        ThreadFactory threadFactory = threadFactoryBuilder.build();
         readExecutor = Executors.newSingleThreadExecutor(threadFactory);
 
         readExecutor.execute(new Runnable() {
@@ -175,12 +175,12 @@ public class CastClient extends k.k.a.b.c {
                         if (Thread.currentThread().isInterrupted())
                             break;
                         ((Buffer) len).rewind();
-                        f.o(inputStream, len.array());
+                        IOUtils.readFully(inputStream, len.array());
                         long msgLength = UnsignedInts.readUnsignedInt(len);
                         byte[] buffer = new byte[(int) msgLength];
 
-                        f.o(inputStream, buffer);
-                        CastClient.this.b("packet", buffer);
+                        IOUtils.readFully(inputStream, buffer);
+                        CastClient.this.post("packet", buffer);
                     }
                 }
                 catch (IOException ex){
@@ -203,11 +203,11 @@ public class CastClient extends k.k.a.b.c {
             return;
         }
 
-        socket.b("error", ex);
+        socket.post("error", ex);
 
         CastSocket currentSocket = socket;
         if (currentSocket != null)
-            currentSocket.b("close", null);
+            currentSocket.post("close", null);
     }
 
     public synchronized void sendMessage(String sourceId, String destinationId, String namespace, Object data) {
@@ -224,7 +224,7 @@ public class CastClient extends k.k.a.b.c {
 
         if (data instanceof byte[]) {
             builder.setPayloadType(CastMessage.PayloadType.BINARY);
-            builder.setPayloadBinary(l_2.k((byte[]) data));
+            builder.setPayloadBinary(ByteString.copyFrom((byte[]) data));
         }
         else {
             builder.setPayloadType(CastMessage.PayloadType.STRING);

@@ -5,16 +5,16 @@ import java.util.Map;
 import com.evvera.castv2.utils.FourArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import k.k.a.b.a.a_2;
-import k.n.f.f;
-import k.n.f.y.h_2;
+import app.events.Events.Listener;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 
-public class NamespaceChannel extends k.k.a.b.c {
+public class NamespaceChannel extends app.events.EventBus {
     CastClient connection;
     String sourceId;
     String destinationId;
     String namespace;
-    f gson = new f();
+    Gson gson = new Gson();
 
     public NamespaceChannel(CastClient connection, String sourceId,
                             String destinationId, String namespace) {
@@ -23,7 +23,7 @@ public class NamespaceChannel extends k.k.a.b.c {
         this.destinationId = destinationId;
         this.namespace = namespace;
 
-        final a_2 listener = new FourArgCallback<String, String, String, Object>() {
+        final Listener listener = new FourArgCallback<String, String, String, Object>() {
             @Override
             public void accept(String sourceId, String destinationId, String namespace, Object data) {
                 if (!NamespaceChannel.this.destinationId.equals(sourceId))
@@ -33,35 +33,35 @@ public class NamespaceChannel extends k.k.a.b.c {
                     return;
                 if (!NamespaceChannel.this.namespace.equals(namespace))
                     return;
-                NamespaceChannel.this.c("message", decodeData(data), "*".equals(destinationId));
+                NamespaceChannel.this.post("message", decodeData(data), "*".equals(destinationId));
             }
         };
 
         VoidCallback onClose = new VoidCallback() {
             @Override
             public void run() {
-                NamespaceChannel.this.connection.g("message", listener);
+                NamespaceChannel.this.connection.unsubscribe("message", listener);
             }
         };
 
-        connection.e("message", listener);
-        f("close", onClose);
+        connection.subscribe("message", listener);
+        subscribeDeferred("close", onClose);
     }
 
     public void close() {
-        b("close", null);
+        post("close", null);
     }
 
     public Object decodeData(Object data) {
         if (!(data instanceof String))
             throw new RuntimeException(
                     "Unsupported channel data type: " + data.getClass());
-        return gson.i((String) data, h_2.class);
+        return gson.fromJson((String) data, LinkedTreeMap.class);
     }
 
     public Object encodeData(Object data) {
         if (data instanceof Map)
-            return gson.r(data);
+            return gson.toJson(data);
 
         return data;
     }

@@ -24,7 +24,7 @@ import app.audio.BitFlags;
 import app.audio.PeriodicTask;
 import app.audio.ThreadExecutor;
 import app.album.PlayQueue;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 
 import org.jupnp.support.model.TransportAction;
 
@@ -277,11 +277,11 @@ public abstract class AbstractRenderer implements PlayerListener {
         _device = device;
 
         // _ipAddress is only set for l_2 devices with a non-null descriptorURL whose host fails
-        // s.a.a.c.f.g; otherwise getIpAddress returns null.
+        // StringUtils.isEmpty; otherwise getIpAddress returns null.
         if (device instanceof RemoteDevice) {
             RemoteDevice remoteDevice = (RemoteDevice) device;
             URL descriptorURL = remoteDevice.getIdentity().getDescriptorURL();
-            if (descriptorURL != null && !s.a.a.c.f.g(descriptorURL.getHost()))
+            if (descriptorURL != null && !org.apache.commons.lang3.StringUtils.isEmpty(descriptorURL.getHost()))
                 _ipAddress = descriptorURL.getHost();
         }
     }

@@ -11,7 +11,6 @@ import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUPnPBaseApplication;
 import com.evvera.android.bubbleupnp.MainTabActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.SafeRunnable;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
@@ -77,20 +76,20 @@ import app.audio.MimeTypeUtils;
 import app.audio.NetUtils;
 import app.audio.StopWatch;
 import app.audio.ThreadExecutor;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntity;
+import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody;
+import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import org.common.http.QueryParams;
 import org.common.util.ExceptionUtils;
 import org.jupnp.model.action.ActionException;
@@ -1760,7 +1759,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             case ConnectionResult.SERVICE_DISABLED:
                 MainTabActivity activity = MainTabActivity.getInstance();
                 if(activity != null) {
-                    AndroidUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
+                    com.evvera.android.utils.AppUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
                 }
                 break;
 

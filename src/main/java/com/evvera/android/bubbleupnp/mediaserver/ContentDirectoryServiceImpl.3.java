@@ -11,7 +11,6 @@ import android.provider.MediaStore.MediaColumns;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
-import com.evvera.android.bubbleupnp.SubtitleUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.InputStreamResource;
 import com.evvera.android.utils.AppUtils;
@@ -66,7 +65,7 @@ import org.jupnp.support.model.item.Item;
 import org.jupnp.support.model.item.Photo;
 import org.jupnp.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
@@ -255,7 +254,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 if (dc instanceof MusicAlbum) {
                     MusicAlbum ma = (MusicAlbum) dc;
                     Person firstArtist = ma.getFirstArtist();
-                    if (firstArtist != null && f.h(firstArtist.getName())) {
+                    if (firstArtist != null && StringUtils.isNotEmpty(firstArtist.getName())) {
                         dc.setTitle(String.format("%s - %s", title, firstArtist.getName()));
                         modified = true;
                     }
@@ -272,7 +271,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 }
             }
 
-            if (shouldAlphaOrder && !k.n.d.c.t.a(DIDLOBJECT_TITLE_COLLATOR).b(objects)) {
+            if (shouldAlphaOrder && !com.google.common.collect.Ordering.from(DIDLOBJECT_TITLE_COLLATOR).isOrdered(objects)) {
                 // numerically order items starting from offset to preserve client page browsing
                 int j = (int) offset + 1;
                 // maxNums is the bit length of total. For total = 5, numberOfLeadingZeros is 29,
@@ -377,7 +376,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         String duration = null;
 
         try {
-            duration = ThumbnailHelper.formatDuration(cursor.getLong(colIndex));
+            duration = MediaItemMetadata.formatDuration(cursor.getLong(colIndex));
         } catch (Exception ignored) {
             log.warning("could not get duration of item");
         }
@@ -429,7 +428,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return CommonUtils.parentPath(id);
     }
 
-    private void handleGetCaptionInfoSecHeader(n.a.z.c request, n.a.z.e response, File file, String mimeType) {
+    private void handleGetCaptionInfoSecHeader(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, File file, String mimeType) {
 
         // Only video mime types get caption headers. The request must also carry
         // getcaptioninfo.sec or getcaptioninfoex.sec equal to "1".
@@ -437,15 +436,15 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return;
         }
 
-        String getCaptionInfo = request.q("getcaptioninfo.sec");
-        String getCaptionInfoEx = request.q("getcaptioninfoex.sec");
+        String getCaptionInfo = request.getHeader("getcaptioninfo.sec");
+        String getCaptionInfoEx = request.getHeader("getcaptioninfoex.sec");
 
         if (!"1".equals(getCaptionInfo) && !"1".equals(getCaptionInfoEx)) {
             log.info("getCaptionInfo or getCaptionInfoEx not found");
             return;
         }
 
-        if (request.a() == null) {
+        if (request.getLocalAddr() == null) {
             log.info("no local addr found");
             return;
         }
@@ -454,7 +453,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         // A local file gets its subtitle via SubtitleUtils. Without a file, the subtitle is
         // matched by the full request URL instead.
         if (file != null) {
-            File subtitleFile = SubtitleUtils.resolveMediaFile(file);
+            File subtitleFile = com.evvera.android.bubbleupnp.AppUtils.resolveMediaFile(file);
             if (subtitleFile == null) {
                 log.warning(String.format("no subtitle found matching: %s", file.getPath()));
                 return;
@@ -462,13 +461,13 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
             log.info(String.format("found subtitle file matching file: %s => %s", file.getPath(), subtitleFile.getPath()));
             try {
-                subtitleUrl = _mediaServer.getStreamUrl(request.a(), shortenPath(encodeFilenameURLPath(subtitleFile.getPath())));
+                subtitleUrl = _mediaServer.getStreamUrl(request.getLocalAddr(), shortenPath(encodeFilenameURLPath(subtitleFile.getPath())));
             } catch (IOException e) {
                 log.warning("failed to get stream url: " + e);
                 return;
             }
         } else {
-            String uriString = request.d() + request.r();
+            String uriString = request.getContextPath() + request.getServletPath();
             subtitleUrl = _mediaServer.findSubtitleUrl(uriString);
             if (subtitleUrl == null) {
                 log.warning(String.format("no subtitle found matching: %s", uriString));
@@ -480,7 +479,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         if (!NowPlayingPrefsActivity.isUpnpavSubtitlesEnabled()) {
             // When subtitles are disabled, the headers are withheld if any UPnP AV renderer at the
             // requesting address set a URI in the last 20 seconds.
-            for (AbstractRenderer r : _mediaServer.getUpnpService().getRenderersForAddress(request.b())) {
+            for (AbstractRenderer r : _mediaServer.getUpnpService().getRenderersForAddress(request.getRemoteAddr())) {
                 if (!(r instanceof UPnPAVRenderer)) {
                     continue;
                 }
@@ -559,10 +558,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
      * applied with maxNums and '0'.
      */
     static String makeAlphaSortedStringFromNum(int num, int maxNums, String title) {
-        return String.format("%s - %s", f.l(Integer.toBinaryString(num), maxNums, '0'), title);
+        return String.format("%s - %s", StringUtils.leftPad(Integer.toBinaryString(num), maxNums, '0'), title);
     }
 
-    private s.b.a.h.a0.e makeBitmapResource(n.a.z.c request, n.a.z.e response, String name, Bitmap bitmap) throws Exception {
+    private org.eclipse.jetty.util.resource.Resource makeBitmapResource(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String name, Bitmap bitmap) throws Exception {
         if (bitmap == null) {
             throw new Exception("null bitmap");
         }
@@ -619,7 +618,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
             Photo item = new Photo(filename, "Picasa", displayName, null, "Picasa",
                     new Res(dlnaProtocolInfo, cursor_size, null, null, res_url));
-            ThumbnailHelper.addAlbumArtUri(item, makeStreamUrl("/picasathumbgen" + picasaRelativePath), DLNAProfiles.PNG_TN);
+            MediaItemMetadata.addAlbumArtUri(item, makeStreamUrl("/picasathumbgen" + picasaRelativePath), DLNAProfiles.PNG_TN);
             return item;
         } finally {
             cursor.close();

@@ -172,7 +172,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 			return null;
 
 		try {
-			return k.u.a.c.a.a(new i.k.a.a(filename).f("Orientation", -1));
+			return app.image.exif.ExifOrientation.matrixForOrientation(new androidx.exifinterface.media.ExifInterface(filename).getAttributeInt("Orientation", -1));
 		} catch (IOException e) {
 			log.warning(String.format("cannot read EXIF data from %s: %s", filename, e));
 			return null;
@@ -183,7 +183,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 		return _mediaServer;
 	}
 
-	public s.b.a.h.a0.e getResource(final String path, final n.a.z.c request, n.a.z.e response) throws Exception {
+	public org.eclipse.jetty.util.resource.Resource getResource(final String path, final javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception {
 		String id = k.e.a.c.j0.D(path);
 
 		Uri.Builder builder = new Uri.Builder();
@@ -370,9 +370,9 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 		if (file.exists()) {
 			String mimeType = k.e.a.c.w.g(file.getName());
 			if (mimeType == null) {
-				j.e.j_2 e = j.e.i_2.c().a(file.getName());
+				christophedelory.playlist.SpecificPlaylistProvider e = christophedelory.playlist.SpecificPlaylistFactory.getInstance().findProviderByExtension(file.getName());
 				if (e != null) {
-					mimeType = e.getContentTypes()[0].c()[0];
+					mimeType = e.getContentTypes()[0].getMimeTypes()[0];
 					log.info(String.format("serving playlist file: %s, mime-type: %s", file, mimeType));
 				}
 			}
@@ -487,12 +487,12 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 		return getResourceFromFilename(request, filename, mimeType);
 	}
 
-	public s.b.a.h.a0.e getResourceFromFilename(n.a.z.c request, String filename, String mimeType) throws Exception {
-		s.b.a.h.a0.g res = null;
+	public org.eclipse.jetty.util.resource.Resource getResourceFromFilename(javax.servlet.http.HttpServletRequest request, String filename, String mimeType) throws Exception {
+		org.eclipse.jetty.util.resource.URLResource res = null;
 
 		if (mimeType != null && k.e.a.c.s_2.g(mimeType)) {
 			int maxWidth = 1280;
-			String widthStr = request.c("w");
+			String widthStr = request.getParameter("w");
 			if (widthStr != null) {
 				try {
 					maxWidth = Integer.parseInt(widthStr);

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.utils.AndroidUtils;
 import com.real1.bebin2tv.R;
 import java.io.File;
 import java.io.IOException;
@@ -358,7 +357,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         if (mime == null) {
             List<String> uriPathSegments = uri.getPathSegments();
             if (!uriPathSegments.isEmpty())
-                mime = MimeTypeUtils.getMimeForFileName(k.n.d.c.n_2.b(uriPathSegments));
+                mime = MimeTypeUtils.getMimeForFileName(com.google.common.collect.Iterables.getLast(uriPathSegments));
         }
 
         if (mime == null) {
@@ -367,22 +366,22 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
         String title = null;
         Long size = null;
-        i.j.a.b mediaSource = null;
+        androidx.documentfile.provider.DocumentFile mediaSource = null;
 
         // For other authorities the title comes from the document source's name. Without a source,
         // it comes from the URI's display path, and size stays null.
         if (!isMediaAuthority) {
 
-            mediaSource = i.j.a.b.i(BubbleUpnpApp.getInstance(), uri);
+            mediaSource = androidx.documentfile.provider.DocumentFile.fromSingleUri(BubbleUpnpApp.getInstance(), uri);
             if (mediaSource == null) {
                 title = CommonUtils.fileNameOf(AppUtils.getDisplayPath(uri.toString()));
             } else {
-                title = mediaSource.k();
-                size = mediaSource.r();
+                title = mediaSource.getName();
+                size = mediaSource.length();
             }
 
             // without persistent access, non-video content is copied to a cache file
-            if (!AndroidUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            if (!com.evvera.android.utils.AppUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     && !MediaFormats.isKnownMimeType(mime)) {
 
                 // With no external cache dir, the copy is skipped and the content URI is streamed
@@ -407,7 +406,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
                         log.severe("makeContentDIDLItem: " + outTmpFile.getPath());
 
-                        s.a.a.b.c.j(is, outTmpFile);
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(is, outTmpFile);
                         Item item = makeFileDIDLItem(outTmpFile.getPath(), mime, null, title, null);
                         // The id is reset to the content URI so the item is identified by what the
                         // caller passed, not by the cache path.
@@ -545,7 +544,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         log.info("User-Agent: " + org.jupnp.protocol.sync.ReceivingActionContext.getRequestUserAgent());
 
         // Blank criteria are rejected before any access check or query runs.
-        if (s.a.a.c.f.g(searchCriteria))
+        if (org.apache.commons.lang3.StringUtils.isEmpty(searchCriteria))
             throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, "Emtpy search criteria");
 
         try {
@@ -641,7 +640,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             @Override
             public void onReceive(Context context, Intent intent) {
                 log.info(intent.toString());
-                AndroidUtils.logIntentExtras(intent);
+                com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                 updateExternalStorageState(intent.getData());
             }
@@ -659,12 +658,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
         // The USB receiver is registered only on Nougat or later. stopWatchingExternalStorage
         // checks the same condition when unregistering.
-        if (AndroidUtils.isNougatOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
             _usbStorageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     log.info(intent.toString());
-                    AndroidUtils.logIntentExtras(intent);
+                    com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                     // refresh the root when a USB mass storage device is attached or detached
                     boolean isMassStorage = false;
@@ -698,9 +697,9 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     }
 
     void stopWatchingExternalStorage() {
-        AndroidUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
-        if (AndroidUtils.isNougatOrLater()) {
-            AndroidUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
+        com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
+            com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
         }
     }
 

@@ -1,16 +1,16 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
-import com.amazon.whisperlink.util.StringUtil;
+import android.text.TextUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.PlaylistUtils;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.RedirectOrProxyForwardServlet;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
-import j.e.d;
-import j.e.h_2;
-import j.e.i_2;
-import j.e.j_2;
+import christophedelory.playlist.Media;
+import christophedelory.playlist.SpecificPlaylist;
+import christophedelory.playlist.SpecificPlaylistFactory;
+import christophedelory.playlist.SpecificPlaylistProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 
 import app.audio.k0;
 import app.upnp.dlna.c;
-import k.o.a.a.a;
+import com.ibm.icu.text.CharsetDetector;
 
 import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.Res;
@@ -37,21 +37,21 @@ import org.jupnp.support.model.item.Item;
 import org.jupnp.support.model.item.MusicTrack;
 import org.jupnp.support.model.item.VideoItem;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHandler {
     private static final Logger log = Logger.getLogger(PlaylistContainer2.class.getName());
 
 	Map<String, PlaylistUtils.StreamInfo> cache = new HashMap<>();
     final ContentDirectoryServiceImpl contentDirectory;
-    final b source;
+    final DocumentFile source;
     final File directory;
 
-    PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, b source) {
+    PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, DocumentFile source) {
         this(cds, containerId, source, null);
     }
 
-    private PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, b source, File directory) {
+    private PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, DocumentFile source, File directory) {
         super(containerId);
         contentDirectory = cds;
         this.source = source;
@@ -59,7 +59,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
     }
 
     PlaylistContainer2(ContentDirectoryServiceImpl cds, String containerId, File arg0, File directory) {
-        this(cds, containerId, b.h(arg0), directory);
+        this(cds, containerId, DocumentFile.fromFile(arg0), directory);
     }
 
     private String resolveMimeType(URI uri) {
@@ -81,8 +81,8 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
     @Override
 	public List<DIDLObject> browse2(SortCriterion[] sortCriteria) throws Exception {
 
-        String playlistName = source.k();
-		j_2 playlistFormat = i_2.c().a(playlistName);
+        String playlistName = source.getName();
+		SpecificPlaylistProvider playlistFormat = SpecificPlaylistFactory.getInstance().findProviderByExtension(playlistName);
 		
 		if(playlistFormat == null)
 			throw new Exception(String.format("unrecognized playlist format: %s", playlistName));
@@ -94,19 +94,19 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
             // Only names ending in "m3u" get charset detection; "m3u8" and other formats are read
             // as UTF-8.
             if(playlistName.endsWith("m3u")) {
-                is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.n());
+                is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.getUri());
                 try {
-                    a detector = new a();
-                    detector.d(is);
-                    k.o.a.a.b detectionResult = detector.b();
+                    CharsetDetector detector = new CharsetDetector();
+                    detector.setText(is);
+                    com.ibm.icu.text.CharsetMatch detectionResult = detector.detect();
                     if (detectionResult == null) {
                         log.info(String.format(Locale.US, "playlist: no charset detected"));
                         // No detected charset, or any charset other than UTF-8, or a detection
                         // error, all fall back to Cp1252.
                         encoding = "Cp1252";
                     } else {
-                        log.info(String.format(Locale.US, "playlist: encoding: %s, language: %s, confidence: %d", detectionResult.d(), detectionResult.c(), detectionResult.b()));
-                        if ("UTF-8".equals(detectionResult.d())) {
+                        log.info(String.format(Locale.US, "playlist: encoding: %s, language: %s, confidence: %d", detectionResult.getName(), detectionResult.getLanguage(), detectionResult.getConfidence()));
+                        if ("UTF-8".equals(detectionResult.getName())) {
                             log.warning("using UTF-8 encoding for m3u");
                         } else {
                             encoding = "Cp1252";
@@ -116,34 +116,34 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                     log.warning("charset detection failed: " + e);
                     encoding = "Cp1252";
                 } finally {
-                    f.b(is);
+                    IOUtils.closeQuietly(is);
                 }
             }
             log.info(String.format(Locale.US, "using encoding: %s", encoding));
-            is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.n());
-            h_2 decoder = playlistFormat.readFrom(is, encoding);
+            is = BubbleUpnpApp.getInstance2().getContentResolver().openInputStream(source.getUri());
+            SpecificPlaylist decoder = playlistFormat.readFrom(is, encoding);
             if(decoder == null)
                 throw new Exception(String.format("cannot read playlist: %s", playlistName));
 
             List<DIDLObject> l = new ArrayList<DIDLObject>();
 
-            j.e.a[] playlistEntries = decoder.toPlaylist().b().h();
+            christophedelory.playlist.AbstractPlaylistComponent[] playlistEntries = decoder.toPlaylist().getRootSequence().getComponents();
 
-            for(j.e.a playlistEntry:playlistEntries) {
+            for(christophedelory.playlist.AbstractPlaylistComponent playlistEntry:playlistEntries) {
                 // Checked per entry so a cancelled browse of a long playlist stops early; the
                 // interrupt is rethrown as a plain Exception below.
                 if (Thread.currentThread().isInterrupted())
                     throw new InterruptedException();
 
-                if (!(playlistEntry instanceof d))
+                if (!(playlistEntry instanceof Media))
                     continue;
 
                 DIDLObject object = null;
 
-                d uriEntry = (d) playlistEntry;
+                Media uriEntry = (Media) playlistEntry;
 
                 try {
-                    URI uri = uriEntry.h().b();
+                    URI uri = uriEntry.getSource().getURI();
                     if (uri == null)
                         continue;
 
@@ -189,8 +189,8 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                             Res res = new Res(c.d(mimeType), null, url);
                             // Ids are random, so the same entry gets a new id on every browse.
                             String id = UUID.randomUUID().toString();
-                            String title = uriEntry.g();
-                            if (StringUtil.isEmpty(title))
+                            String title = uriEntry.getTitle();
+                            if (TextUtils.isEmpty(title))
                                 title = uri.getPath();
                             // A mime type matching none of the three kinds leaves object null, and
                             // the entry is dropped below.
@@ -221,7 +221,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
             // original exception is not attached as cause.
             throw new Exception(String.format("could not read playlist: %s: %s", containerId, e));
         } finally {
-            f.b(is);
+            IOUtils.closeQuietly(is);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.HashMap;
@@ -13,7 +12,7 @@ import java.util.logging.Logger;
 import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Common base for the scrobble backends; create() chooses one from an id constant.
@@ -54,7 +53,7 @@ public abstract class Scrobbler {
 		if (scrobblerId == SCROBBLE_ASLFMS) {
 			return true; // availability is not checked
 		} else if (scrobblerId == SCROBBLE_LASTFM) {
-			return AndroidUtils.isAppInstalled(context, "fm.last.android");
+			return com.evvera.android.utils.AppUtils.isPackageInstalled(context, "fm.last.android");
 		}
 
 		return false;
@@ -67,7 +66,7 @@ public abstract class Scrobbler {
 	protected void fillUnknownMetadata(DIDLItem item) {
 		String uri = item.getFirstURI();
 
-		if (f.g(uri)) {
+		if (StringUtils.isEmpty(uri)) {
 			return;
 		}
 
@@ -81,14 +80,14 @@ public abstract class Scrobbler {
 
                 if (item.isUnknownArtist()) {
                     String artist = metadataExtractor.extractMetadata(2);
-                    if (!f.g(artist)) {
+                    if (!StringUtils.isEmpty(artist)) {
                         item.setArtist(artist);
                     }
                 }
 
                 if (item.isUnknownAlbum()) {
                     String album = metadataExtractor.extractMetadata(1);
-                    if (!f.g(album)) {
+                    if (!StringUtils.isEmpty(album)) {
                         item.setAlbum(album);
                     }
                 }

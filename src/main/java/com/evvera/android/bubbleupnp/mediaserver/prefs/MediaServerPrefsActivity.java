@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BasePreferenceActivity;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaServerPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final Logger log = Logger.getLogger(MediaServerPrefsActivity.class.getName());
@@ -124,7 +124,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      */
     public static String getNetworkName(Context ctx) {
         String name = PreferenceManager.getDefaultSharedPreferences(ctx).getString("local_media_server_network_name", null);
-        if (f.g(name)) {
+        if (StringUtils.isEmpty(name)) {
             return String.format("Bebin2TV Media Server (%s)", Build.MODEL);
         }
 
@@ -144,7 +144,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
         }
 
         String allowedClients = getAllowedRemoteClients(this);
-        if (f.g(allowedClients)) {
+        if (StringUtils.isEmpty(allowedClients)) {
             allowedClients = getString(R.string.all_clients);
         }
         allowedRemoteClientsPref.setSummary(String.format(getString(R.string.allowed_remote_clients_summary),
@@ -216,7 +216,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      * values. Cancel turns remote browsing back off and restarts the activity.
      */
     private void showRemoteBrowsingDialog() {
-        d.a builder = AppUtils.newDialogBuilder(this);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(this);
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.enable_remote_browsing_dialog, null);
         TextView wallOfText = (TextView) contentView.findViewById(R.id.remote_browsing_wall_of_text);
@@ -233,12 +233,12 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
                                                                                 }
         );
 
-        builder.v(contentView);
+        builder.setView(contentView);
 
         final CheckBox reminderCheck = (CheckBox) contentView.findViewById(R.id.remote_browsing_reminder);
         reminderCheck.setChecked(true);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (upnpService != null) {
                     upnpService.readvertiseLocalMediaServer();
