@@ -10,6 +10,7 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.transport.impl.StreamClientConfigurationImpl;
 import org.jupnp.transport.impl.StreamClientImpl;
 import org.jupnp.transport.impl.StreamServerConfigurationImpl;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.impl.StreamServerImpl;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
@@ -23,7 +24,8 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     }
 
     public AndroidUpnpServiceConfiguration(int streamListenPort) {
-        super(streamListenPort);
+        // jUPnP's runtime check refuses Android; this configuration is the one meant for it
+        super(streamListenPort, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT, false);
     }
 
     @Override
