@@ -106,7 +106,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		
 		service.addObjectAlbumArtProperty(track, "android", null);
 		service.addObjectAlbumArtProperty(track, "android_tn", DLNAProfiles.PNG_TN);
-		track.setOwnerUDN(service.getMediaServer().getDevice().r().b().a());
+		track.setOwnerUDN(service.getMediaServer().getDevice().getIdentity().getUdn().getIdentifierString());
 		return track;
 	}
 

@@ -632,7 +632,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 return genReqLicensedVersionItem(containerId);
 
             DIDLLite didlLite = new DIDLLite();
-            List<DIDLItem> playlistObjects = PlaylistUtils.loadPlaylist(_context.getControlPoint().c(), playlistName);
+            List<DIDLItem> playlistObjects = PlaylistUtils.loadPlaylist(_context.getControlPoint().getRegistry(), playlistName);
             // A null playlist is treated as a load failure and reported with a localized message,
             // not as an empty playlist.
             if (playlistObjects == null)
@@ -678,7 +678,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             for (String playlistName : PlaylistUtils.getFilteredPlaylistNames(null)) {
                 // Each playlist's container id is the parent id plus the playlist name. Its items
                 // are served by a handler keyed on that id.
-                PlaylistContainer container = new PlaylistContainer(containerId + "/" + playlistName, containerId, playlistName, _mediaServer.getDevice().n().d(), null);
+                PlaylistContainer container = new PlaylistContainer(containerId + "/" + playlistName, containerId, playlistName, _mediaServer.getDevice().getDetails().getFriendlyName(), null);
                 addContainer(items, container, new PlaylistItemsContainerHandler(container.getId(), playlistName));
             }
 

@@ -119,7 +119,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
 			List<DIDLObject> items = new ArrayList<DIDLObject>();
 			for(String name: PlaylistUtils.getFilteredPlaylistNames(null)) {
-				PlaylistContainer cntr = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getLocalDevice().n().d(), null);
+				PlaylistContainer cntr = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getLocalDevice().getDetails().getFriendlyName(), null);
 				addContainer(items, cntr, new PlaylistItemsContainerHandler(cntr.getId(), name));
 			}
 			return items;

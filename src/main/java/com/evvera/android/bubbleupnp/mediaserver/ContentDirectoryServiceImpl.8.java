@@ -107,7 +107,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
 				// Each child id is the parent id, a slash and the playlist name, so the name has
 				// to tell playlists apart.
-				final Container container = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getDevice().n().d(), null);
+				final Container container = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getDevice().getDetails().getFriendlyName(), null);
 				ContentDirectoryServiceImpl.this.addContainer(servicedItems, container, new PlaylistItemsContainerHandler(container.getId(), name));
 			}
 
