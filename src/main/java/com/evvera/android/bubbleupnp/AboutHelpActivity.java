@@ -153,8 +153,8 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         AlertDialog.Builder dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
                 getString(R.string.subscribe_beta, getString(R.string.app_name)), getString(R.string.subscribe_beta_details));
 
-        dlgBuilder.j(R.string.cancel, null);
-        dlgBuilder.p(R.string.subscribe, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(R.string.cancel, null);
+        dlgBuilder.setPositiveButton(R.string.subscribe, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.openPlayStore(AboutHelpActivity.this, getPackageName());

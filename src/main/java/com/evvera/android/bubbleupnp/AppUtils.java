@@ -1448,7 +1448,7 @@ public class AppUtils {
         ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
-    builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
+    builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
         AndroidUtils.openAlternateStore(activity, packageName);
@@ -1465,8 +1465,8 @@ public class AppUtils {
         AndroidUtils.openPlayStore(activity, packageName);
       }
     });
-    builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
-    builder.l(R.string.close, null);
+    builder.setNegativeButton(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
+    builder.setNeutralButton(R.string.close, null);
     AlertDialog dialog = AndroidUtils.showDialogBuilder(builder);
     dialog.setCanceledOnTouchOutside(true);
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
@@ -2134,7 +2134,7 @@ public class AppUtils {
           AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
-    builder.j(R.string.cancel, null);
+    builder.setNegativeButton(R.string.cancel, null);
     AndroidUtils.showDialogBuilder(builder);
   }
 

@@ -164,9 +164,9 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                         activity.getString(R.string.disable_battery_optimization_text, activity.getString(R.string.app_name),
                                 DisplayUtils.buildSettingsBreadcrumb(activity.getString(R.string.disable_doze))));
 
-                dialogBuilder.j(R.string.not_now, null);
+                dialogBuilder.setNegativeButton(R.string.not_now, null);
 
-                dialogBuilder.p(R.string.do_not_optimize, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.do_not_optimize, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

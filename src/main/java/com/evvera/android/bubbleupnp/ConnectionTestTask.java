@@ -66,8 +66,8 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
             AppUtils.showShortToast(this.activity, this.activity.getString(R.string.connection_successful));
         } else {
             AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
-            builder.p(R.string.close, null);
-            builder.l(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.close, null);
+            builder.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // An AsyncTask runs only once, so retry starts a new task with the same
                     // settings.

@@ -438,7 +438,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
         else if (s.equals("language")) {
             // A language change needs a full manual app restart; the dialog's only button exits.
             AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, String.format(getString(R.string.app_must_be_manually_restarted), getString(R.string.app_name)));
-            builder.p(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BubbleUpnpApp.getInstance().onDialogDismissed(DisplayPrefsActivity.this);

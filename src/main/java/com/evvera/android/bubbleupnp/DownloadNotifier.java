@@ -119,7 +119,7 @@ public class DownloadNotifier extends DownloadWorker
         }
 
         if (text != null) {
-            notificationBuilder.t(context.getString(R.string.downloading));
+            notificationBuilder.setContentTitle(context.getString(R.string.downloading));
             notificationBuilder.setContentText(text);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
@@ -257,10 +257,10 @@ public class DownloadNotifier extends DownloadWorker
             notificationBuilder.setOngoing(true);
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setTicker(message);
-            notificationBuilder.t(context.getString(R.string.downloading));
+            notificationBuilder.setContentTitle(context.getString(R.string.downloading));
             notificationBuilder.addAction(R.drawable.ic_close_white_24dp, context.getString(R.string.cancel_downloads), PendingIntent.getService(context, 0, serviceIntent, 0));
             if (AppUtils.isNougatOrLater())
-                notificationBuilder.p(ContextCompat.getColor(context, R.color.colorAccent));
+                notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 

@@ -68,7 +68,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
 
     private void showDownloadFolderDialog() {
         AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.download_folder), null);
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         LayoutInflater inflater = getLayoutInflater();
         View pickerView = inflater.inflate(R.layout.download_folder_dialog, null);
         builder.setView(pickerView);

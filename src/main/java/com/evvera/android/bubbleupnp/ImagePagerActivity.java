@@ -189,7 +189,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
                 @Override
                 public void onZoom(float scale) {
                     // Zooming in past the fitted scale hides the toolbar and navigation.
-                    if (scale > imageView.getMinZoom())
+                    if (scale > imageView.getMinScale())
                         hideUI();
                 }
             });
@@ -203,7 +203,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
 
                @Override
                public boolean onSingleTapConfirmed(MotionEvent e) {
-                   if (imageView.getScale() > imageView.getMinZoom())
+                   if (imageView.getScale() > imageView.getMinScale())
                      _pager.l0();
                    else {
                        toggleUI();
@@ -519,7 +519,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
         private void setImageViewNominalZoom(final ImageViewTouchOnZoom imageViewOnTouch, final float nominalZoom, final int maxRetryCout) {
             if (maxRetryCout == 0)
                 return;
-            if (imageViewOnTouch.getMaxZoom() == 0) { // wait until valid
+            if (imageViewOnTouch.getMaxScale() == 0) { // wait until valid
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -530,7 +530,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             }
             // Setting min zoom to the fit scale stops the user zooming out below the fitted size.
             // onZoom and onSingleTapConfirmed compare against this value.
-            imageViewOnTouch.setMinZoom(nominalZoom);
+            imageViewOnTouch.setMinScale(nominalZoom);
             imageViewOnTouch.zoomTo(nominalZoom);
         }
 

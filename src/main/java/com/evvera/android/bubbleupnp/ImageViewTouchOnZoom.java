@@ -26,6 +26,19 @@ public class ImageViewTouchOnZoom extends it.sephiroth.android.library.imagezoom
             zoomListener.onZoom(scale);
     }
 
+    /**
+     * Public here: the image pager sets the fitted scale as the minimum and zooms to it.
+     */
+    @Override
+    public void setMinScale(float scale) {
+        super.setMinScale(scale);
+    }
+
+    @Override
+    public void zoomTo(float scale) {
+        super.zoomTo(scale);
+    }
+
     public void setOnZoomListener(OnZoomListener zoomListener) {
         this.zoomListener = zoomListener;
     }

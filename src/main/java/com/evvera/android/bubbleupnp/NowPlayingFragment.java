@@ -1187,7 +1187,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 }
             }
         });
-        builder.j(R.string.close, null);
+        builder.setNegativeButton(R.string.close, null);
         androidx.appcompat.app.AlertDialog dialog = AppUtils.showDialog(builder);
 
         if (storedOnMediaServer) {
@@ -1779,7 +1779,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     onNetworkSearchStarted();
                 }
             });
-            builder.j(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BubbleUpnpApp.getInstance2().exitApp(getActivity());
@@ -1892,7 +1892,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         AppUtils.dismissDialog(dialog);
                         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(),
                                 BubbleUpnpApp.getInstance2().getString(R.string.ask_clear_subtiles));
-                        builder.j(R.string.cancel, null);
+                        builder.setNegativeButton(R.string.cancel, null);
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface confirmDialog, int which) {
@@ -1952,7 +1952,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
         builder.setTitle(R.string.subtitle_appearance);
-        builder.j(R.string.close, null);
+        builder.setNegativeButton(R.string.close, null);
         String[] fontNames = new String[subtitleFontNames.size()];
         subtitleFontNames.toArray(fontNames);
         builder.setSingleChoiceItems(fontNames, castRenderer.getSubtitleFontIndex(), new DialogInterface.OnClickListener() {
@@ -2495,7 +2495,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             if (intent.getBooleanExtra("from_bubbleupnp", false)) {
                 androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, getString(R.string.local_video_playback), getString(R.string.choose_video_player_loopback));
                 builder.setPositiveButton(android.R.string.ok, null);
-                builder.j(R.string.fix, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.fix, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (getActivity() == null)
@@ -2675,7 +2675,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         builder.setView(enqueueChooserContent);
         builder.setTitle(R.string.choose_action);
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         // Cancelling finishes the activity as well as closing the dialog.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -2717,7 +2717,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_mode));
 
-                builder.l(R.string.cancel, null);
+                builder.setNeutralButton(R.string.cancel, null);
 
                 builder.setPositiveButton(R.string.tracks, new DialogInterface.OnClickListener() {
                     @Override
@@ -2726,7 +2726,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     }
                 });
 
-                builder.j(R.string.albums, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.albums, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new ShuffleLibraryTask(1).execute(new Void[0]);
@@ -2747,7 +2747,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_hint));
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2836,7 +2836,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         int positiveButtonTextId = sleepTimer == null ? R.string.start : R.string.stop;
         builder.setPositiveButton(positiveButtonTextId, (dialog, which) -> onSleepTimerDialogPositive(sleepTimer, playUntilEndOfTrackCheckBox, dialog, which));
         builder.setOnCancelListener(dialog -> onSleepTimerDialogCancel(dialog));
-        builder.j(R.string.cancel, (dialog, which) -> onSleepTimerDialogNegative(dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> onSleepTimerDialogNegative(dialog, which));
 
         AppUtils.showDialog(builder);
     }

@@ -200,7 +200,7 @@ public class OpenSubtitlesHelper {
 
         AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
 
-        builder.t(R.string.search_opensubtitles_org);
+        builder.setTitle(R.string.search_opensubtitles_org);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String searchTerm1 = ((EditText) view.findViewById(R.id.search)).getText().toString();
@@ -218,7 +218,7 @@ public class OpenSubtitlesHelper {
             new SearchTask(activity, item, searchTerm1, season, episode, listener).execute();
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
         AppUtils.showAlertDialog(builder);
     }
@@ -239,7 +239,7 @@ public class OpenSubtitlesHelper {
 
         AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
 
-        builder.t(R.string.opensubtitles_org);
+        builder.setTitle(R.string.opensubtitles_org);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String username = usernameView.getText().toString();
@@ -247,7 +247,7 @@ public class OpenSubtitlesHelper {
             new LoginTask(activity, item, username, password, listener).execute();
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
         AppUtils.showAlertDialog(builder);
     }
@@ -279,10 +279,10 @@ public class OpenSubtitlesHelper {
         ListView listView = dialogView.findViewById(R.id.results);
 
         builder.setTitle(item.getTitle());
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         // Account reopens login. Search reopens the search dialog with the previous term.
-        builder.l(R.string.account, (dialog, which) -> showLoginDialog(activity, item, listener));
-        builder.p(R.string.search, (dialog, which) -> showSearchDialog(activity, searchTerm, item, listener));
+        builder.setNeutralButton(R.string.account, (dialog, which) -> showLoginDialog(activity, item, listener));
+        builder.setPositiveButton(R.string.search, (dialog, which) -> showSearchDialog(activity, searchTerm, item, listener));
 
         listView.setAdapter(new SubtitleListAdapter(activity, subtitles, Locale.getDefault().getLanguage()));
 
@@ -408,7 +408,7 @@ public class OpenSubtitlesHelper {
             if (!prefs.getBoolean("isOpensubtitlesTipsDialogShown", false)) {
                 AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity,
                         0, activity.getString(R.string.subtitles_tips), activity.getString(R.string.subtitles_tips_text, BubbleUpnpApp.getDownloadFolder()));
-                builder.p(R.string.got_it, (dialog, which) ->
+                builder.setPositiveButton(R.string.got_it, (dialog, which) ->
                         AppUtils.showLongToast(activity, s));
 
                 AppUtils.showAlertDialog(builder);

@@ -157,7 +157,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		doNotAskAgainCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
 		dialogBuilder.setPositiveButton(android.R.string.ok, (di,which) -> onClearConfirmed(di, which));
-		dialogBuilder.j(R.string.cancel, null);
+		dialogBuilder.setNegativeButton(R.string.cancel, null);
 		AlertDialog dialog = AppUtils.showDialogBuilder(dialogBuilder);
 		// Focus goes to the button with id -1, which equals DialogInterface.BUTTON_POSITIVE.
 		dialog.getButton(-1).requestFocus();
@@ -336,7 +336,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				);
 			}
 		});
-		searchDialogBuilder.j(R.string.cancel, null);
+		searchDialogBuilder.setNegativeButton(R.string.cancel, null);
 
 		AppUtils.showDialogSafely(searchDialogBuilder.create());
 		searchText.requestFocus();

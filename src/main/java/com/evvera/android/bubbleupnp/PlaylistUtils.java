@@ -455,7 +455,7 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         AppUtils.showDialogSafely(builder.create());
         url.requestFocus();
     }
@@ -507,7 +507,7 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         AppUtils.showDialogSafely(builder.create());
     }
 
@@ -545,7 +545,7 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         AppUtils.showDialogSafely(builder.create());
     }
 

@@ -120,7 +120,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
                     RemoteServerPrefs.super.onBackPressed();
                 }
             });
-            builder.j(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             AppUtils.showDialog(builder);
         } else
             super.onBackPressed();
@@ -152,7 +152,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
             }
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         AppUtils.showDialog(builder);
     }
 

@@ -263,7 +263,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	private void showFolderChooserDialog()
 	{
 		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
-		builder.j(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View dialogLayout = getLayoutInflater().inflate(R.layout.download_folder_dialog, null);
 

@@ -372,8 +372,8 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "remote_video_player");
 					builder.setCategory("err");
 					builder.setVisibility(1);
-					builder.E(R.drawable.notification);
-					builder.r(PendingIntent.getActivity(service, 0, intent, 0));
+					builder.setSmallIcon(R.drawable.notification);
+					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0));
 					builder.setContentTitle(message);
 					builder.setAutoCancel(true);
 					builder.setShowWhen(false);

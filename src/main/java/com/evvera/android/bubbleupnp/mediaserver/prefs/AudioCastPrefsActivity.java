@@ -206,7 +206,7 @@ public class AudioCastPrefsActivity extends BasePreferenceActivity implements Sh
             return;
 
         AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.audio_cast), getString(R.string.audio_cast_intro_text));
-        builder.p(R.string.got_it, null);
+        builder.setPositiveButton(R.string.got_it, null);
         AppUtils.showDialog(builder);
 
         SharedPreferences.Editor edit = prefs.edit();

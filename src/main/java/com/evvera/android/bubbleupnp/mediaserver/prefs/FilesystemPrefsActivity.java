@@ -188,7 +188,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 
 		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.mount_point), null);
 
-		builder.j(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View v = getLayoutInflater().inflate(R.layout.mount_point_folder_dialog, null);
 		builder.setView(v);

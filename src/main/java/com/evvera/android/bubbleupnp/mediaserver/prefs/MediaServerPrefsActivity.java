@@ -261,7 +261,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
         }
         );
 
-        builder.j(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
