@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.evvera.android.utils.AndroidUtils;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 abstract class DeviceSearchReceiver extends BroadcastReceiver {
@@ -22,7 +20,7 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
 	
     public void unregister() 
     {
-    	AndroidUtils.unregisterReceiver(LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()), this);
+    	LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).unregisterReceiver(this);
     }
     
     protected abstract void onSearchStarted();

@@ -123,7 +123,7 @@ import org.fourthline.cling.support.model.TransportAction;
 
 import retrofit.RetrofitError;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The now-playing screen: cover, track text, transport and volume controls, and the time bar. It
@@ -345,7 +345,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     // query is replaced by "w=<coverSizePx>&q=90". For example, 1080 gives
                     // "w=1080&q=90", and other parameters are dropped. If rebuilding fails, the
                     // original URI is kept.
-                    if (upnpService != null && upnpService.isProxiedItem(item) && !f.g(new s.h.a.b(coverURL.getQuery()).a("w"))) {
+                    if (upnpService != null && upnpService.isProxiedItem(item) && !StringUtils.isEmpty(new s.h.a.b(coverURL.getQuery()).a("w"))) {
                         try {
                             coverURL = new URI(coverURL.getScheme(), coverURL.getAuthority(), coverURL.getPath(), String.format(Locale.US, "w=%d&q=90", coverSizePx), coverURL.getFragment());
                         } catch (URISyntaxException e) {
@@ -672,7 +672,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showBookletMissingDialog(File file) {
-        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 String.format(BubbleUpnpApp.getInstance2().getString(R.string.attach_booklet_message),
                         BubbleUpnpApp.getInstance2().getString(R.string.app_name), file));
         builder.setPositiveButton(android.R.string.ok, null);
@@ -735,11 +735,11 @@ public class NowPlayingFragment extends MainFragmentBase {
         try {
             // The flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION; read access is kept for
             // the picked document.
-            AppUtils.takeUriPermission(uri, 1);
+            AppUtils.takePersistableUriPermission2(uri, 1);
             InputStream stream = getActivity().getContentResolver().openInputStream(uri);
             if (stream.available() > 1000000) {
                 AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.srt_file_is_too_big));
-                s.a.a.b.f.b(stream);
+                org.apache.commons.io.IOUtils.closeQuietly(stream);
                 return;
             }
             // Without a caller title, the name comes from an ".srt" path. Otherwise it is the
@@ -812,7 +812,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private void showInstallPdfReaderDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0, BubbleUpnpApp.getInstance2().getString(R.string.booklet),
                 BubbleUpnpApp.getInstance2().getString(R.string.install_pdf_reader_app));
         builder.setPositiveButton(R.string.close, null);
         AppUtils.showDialog(builder);
@@ -860,7 +860,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         prefs.edit().putBoolean("replaygain_warning_dialog_shown", true).commit();
 
-        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, getString(R.string.warning), getString(R.string.replaygain_warning_dialog_text));
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0, getString(R.string.warning), getString(R.string.replaygain_warning_dialog_text));
         builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
@@ -1103,7 +1103,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (offsetSec != subtitle.getOffsetSec()) {
                     try {
                         castRenderer.saveSubtitles();
-                    } catch (IOException | s.f.b e) {
+                    } catch (IOException | org.json.JSONException e) {
                         AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), String.format("failed to save offset to file: %s", s.h.b.a.b(e)));
                     }
                 }
@@ -1164,7 +1164,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
         }
 
-        String location = String.format("%s: %s", f.a(BubbleUpnpApp.getInstance2().getString(R.string.subtitles)), locationText);
+        String location = String.format("%s: %s", StringUtils.capitalize(BubbleUpnpApp.getInstance2().getString(R.string.subtitles)), locationText);
         ((TextView) view.findViewById(R.id.subtitles_location)).setText(location);
         if (detailsText != null) {
             TextView detailsTextView = (TextView) view.findViewById(R.id.send_subtitles_details);
@@ -1183,7 +1183,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 NowPlayingPrefsActivity.setSendSubtitlesToRenderer(isChecked);
                 if (upnpService != null && isAdded() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                    AppUtils.showToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                    AppUtils.showShortToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
                 }
             }
         });
@@ -1765,7 +1765,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!sleepWarningShown && !upnpService.getNetworkManager().isWifiConnected() && !upnpService.getNetworkManager().isEthernetConnected()
                 && !upnpService.getNetworkManager().isMobileConnected()) {
             sleepWarningShown = true;
-            androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
+            androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
                     BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity),
                     String.format(BubbleUpnpApp.getInstance2().getString(R.string.no_connectivity_text),
                             BubbleUpnpApp.getInstance2().getString(R.string.app_name)));
@@ -1790,12 +1790,12 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     /**
-     * The view is GONE when f.g(text) holds and VISIBLE otherwise.
+     * The view is GONE when StringUtils.isEmpty(text) holds and VISIBLE otherwise.
      */
     private void setTextAndColor(TextView textView, String text, int intColor) {
         textView.setText(text);
         textView.setTextColor(intColor);
-        textView.setVisibility(f.g(text) ? View.GONE : View.VISIBLE);
+        textView.setVisibility(StringUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2493,7 +2493,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // An ACTION_VIEW flagged as coming from this app is not played. The user gets a dialog
             // pointing to the video player settings instead.
             if (intent.getBooleanExtra("from_bubbleupnp", false)) {
-                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0, getString(R.string.local_video_playback), getString(R.string.choose_video_player_loopback));
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0, getString(R.string.local_video_playback), getString(R.string.choose_video_player_loopback));
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setNegativeButton(R.string.fix, new DialogInterface.OnClickListener() {
                     @Override
@@ -2713,7 +2713,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (!isAdded())
                     return;
 
-                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_mode));
 
@@ -2743,7 +2743,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
         }
 
-        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), 0,
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), 0,
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                 BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_hint));
 
@@ -2863,7 +2863,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         dismissSourceDialog();
         dismissSenderDialog();
         dismissEnqueueDialog();
-        AppUtils.unregisterReceiverSafe(BubbleUpnpApp.getInstance2(), batteryReceiver);
+        AppUtils.unregisterReceiverSafely(BubbleUpnpApp.getInstance2(), batteryReceiver);
         clearKeepScreenOn();
     }
 
@@ -2911,7 +2911,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         updateScreenFlags();
         // On devices without a touch screen, the play/pause button receives focus: after 2000 ms
         // the first time, then with no delay on later visits.
-        if (!AppUtils.hasTouchScreen()) {
+        if (!AppUtils.hasTouchscreen()) {
             playPauseButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -3721,8 +3721,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         if (getMainTabActivity().isTvLayout()) {
-            AppUtils.increaseTextSize(6, titleView);
-            AppUtils.increaseTextSize(4,
+            AppUtils.setTextSizeAdjusted(6, titleView);
+            AppUtils.setTextSizeAdjusted(4,
                     artistView,
                     albumView,
                     genreView,
@@ -4256,7 +4256,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         lastScannedText = text;
-        if (renderer != null && !f.g(text) && !NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
+        if (renderer != null && !StringUtils.isEmpty(text) && !NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
             String volumeText = null;
             if (renderer.getMute() != null && renderer.getMute()) {
                 volumeText = BubbleUpnpApp.getInstance2().getString(R.string.muted);
@@ -4339,7 +4339,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 updateShuffleState(2, true);
                 advance();
             } else {
-                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
+                androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(), android.R.drawable.ic_dialog_alert,
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_x, getString(R.string.library)),
                         BubbleUpnpApp.getInstance2().getString(R.string.shuffle_library_unsupported));
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -4398,7 +4398,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             ChromecastRenderer.ChromecastSubtitle subtitle;
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                s.a.a.b.f.f(stream, bos);
+                org.apache.commons.io.IOUtils.copy(stream, bos);
                 subtitle = new ChromecastRenderer.ChromecastSubtitle(title, null, false, bos.toByteArray());
                 subtitle.upload();
             } catch (OutOfMemoryError | IOException e) {
@@ -4406,7 +4406,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             } finally {
                 // The stream is closed whatever happens; an out-of-memory read just yields no
                 // subtitle.
-                s.a.a.b.f.b(stream);
+                org.apache.commons.io.IOUtils.closeQuietly(stream);
             }
             return subtitle;
         }
@@ -4473,7 +4473,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return false;
             }
             if (upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
-                AppUtils.showToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
+                AppUtils.showShortToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
             }
             return true;
         }

@@ -314,7 +314,7 @@ public class FileUtils {
     }
 
     public static androidx.documentfile.provider.DocumentFile fromPath(String path) {
-        if (s.a.a.c.f.g(path)) return null;
+        if (org.apache.commons.lang3.StringUtils.isEmpty(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
         if (localFile != null) return androidx.documentfile.provider.DocumentFile.fromFile(localFile);
@@ -322,7 +322,7 @@ public class FileUtils {
     }
 
     public static androidx.documentfile.provider.DocumentFile documentFromPath(String path) {
-        if (s.a.a.c.f.g(path)) return null;
+        if (org.apache.commons.lang3.StringUtils.isEmpty(path)) return null;
         Uri uri = Uri.parse(path);
         File localFile = toFile(uri);
         if (localFile != null) return androidx.documentfile.provider.DocumentFile.fromFile(localFile);
@@ -542,14 +542,14 @@ public class FileUtils {
         try {
             in = BaseApplication.getInstance().getContentResolver().openInputStream(src.getUri());
             out = BaseApplication.getInstance().getContentResolver().openOutputStream(dst.getUri());
-            s.a.a.b.f.f(in, out);
+            org.apache.commons.io.IOUtils.copy(in, out);
         } catch (IOException e) {
             LOGGER.warning(String.format("failed to copy %s => %s: %s", src.getUri(), dst.getUri(), e));
             dst.delete();
             return false;
         } finally{
-            s.a.a.b.f.b(in);
-            s.a.a.b.f.c(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+            org.apache.commons.io.IOUtils.closeQuietly(out);
         }
 
         return true;
@@ -565,16 +565,16 @@ public class FileUtils {
         try {
             in = new FileInputStream(srcFile);
             out = BaseApplication.getInstance().getContentResolver().openOutputStream(dstFile.getUri());
-            s.a.a.b.f.f(in, out);
+            org.apache.commons.io.IOUtils.copy(in, out);
         } catch (IOException e) {
-            s.a.a.b.f.b(in);
-            s.a.a.b.f.c(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
+            org.apache.commons.io.IOUtils.closeQuietly(out);
             dstFile.delete();
             return false;
         }
 
-        s.a.a.b.f.b(in);
-        s.a.a.b.f.c(out);
+        org.apache.commons.io.IOUtils.closeQuietly(in);
+        org.apache.commons.io.IOUtils.closeQuietly(out);
         return true;
     }
 

@@ -24,7 +24,6 @@ import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
 import com.evvera.android.bubbleupnp.MainApplication;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.AudioFocusHelper;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet.FFmpegPCMDecodeInfo;
@@ -33,7 +32,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.evvera.upnp.utils.didl.ProtocolInfo2;
 import com.evvera.upnp.utils.didl.Resource;
-import com.google.android.gms.common.util.s.b;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 import com.real1.bebin2tv.R;
 
 import java.io.IOException;
@@ -51,9 +50,9 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.common.utils.ExtensionUtils;
 import app.audio.MimeTypeUtils;
-import k.e.b.a.a.d0;
-import k.e.b.a.a.o0.w.i_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpHead;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
 import org.fourthline.cling.support.lastchange.LastChange;
@@ -132,7 +131,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		// The single thread applies volume changes in the order they arrive, off the main thread.
 		// This matters because applyVolume waits for the renderer lock.
 		ExecutorService executor = Executors.newSingleThreadExecutor(
-				new b("MediaPlayerRenderer-SetVolume"));
+				new NamedThreadFactory("MediaPlayerRenderer-SetVolume"));
 
 		@Override
 		public void onReceive(Context context, final Intent intent) {
@@ -359,7 +358,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			BubbleUPnPServer.FFmpegPCMDecodeREST ffmpeg = service.getFFmpegDecoder(null);
 
 			if (MimeTypeUtils.isVideoMimeType(mimeType)) {
-				if (AndroidUtils.isAndroid6OrLater()
+				if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater()
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
 					NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -559,13 +558,13 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mimeType == null) {
 			LOG.info("MediaPlayerRenderer.getMediaPlayer(): no resource found for " + uri
 					+ ", doing a HEAD request");
-			i_2 headRequest = new i_2(
+			HttpHead headRequest = new HttpHead(
 					uri);
 			try {
-                v imageResponse = MainApplication.getInstance().getImageCache().e(headRequest);
-				int statusCode = imageResponse.I().a();
+                HttpResponse imageResponse = MainApplication.getInstance().getImageCache().execute(headRequest);
+				int statusCode = imageResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
-                    d0 mimeHeader = imageResponse.getFirstHeader("Content-Type");
+                    Header mimeHeader = imageResponse.getFirstHeader("Content-Type");
 					if (mimeHeader == null) {
 						LOG.warning("No Content-Type header found in response");
 					} else {
@@ -896,7 +895,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mediaPlayer != null)
 			mediaPlayer.release();
 
-		AndroidUtils.safeUnregisterReceiver(service, volumeReceiver);
+		com.evvera.android.utils.AppUtils.unregisterReceiverSafely(service, volumeReceiver);
 
 		closed = true;
 

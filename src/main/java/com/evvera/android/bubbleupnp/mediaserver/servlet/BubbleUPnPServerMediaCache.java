@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.MainTabActivity;
 import com.evvera.android.bubbleupnp.RemoteUPnPPrefs;
 import com.evvera.android.utils.BaseApplication;
@@ -35,7 +35,7 @@ import app.permission.PermissionResult;
 import app.permission.PermissionRequest;
 import app.permission.listener.AcceptedListener;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Media cache layout: one directory per album key, holding files named by MD5 with an optional
@@ -135,8 +135,8 @@ public class BubbleUPnPServerMediaCache {
 
         // Removing database rows needs write storage permission; without it the user is asked, and
         // the whole method runs again once permission is granted.
-        if (!enable && !IntentUtils.hasWriteStoragePermission()) {
-            PermissionRequest req = IntentUtils.createPermissionRequestWithText(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
+        if (!enable && !AppUtils.hasWriteStoragePermission()) {
+            PermissionRequest req = AppUtils.createPermissionRequest(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
                     BubbleUpnpApp.getInstance().getString(R.string.storage_perm_required_rationale_media_store_filesystem, "WRITE_EXTERNAL_STORAGE")
                     );
 
@@ -254,7 +254,7 @@ public class BubbleUPnPServerMediaCache {
                         String query = coverURI.getQuery();
 
                         // drop the query when it carries a width parameter
-                        if (!f.g(new s.h.a.b(query).a("w"))) {
+                        if (!StringUtils.isEmpty(new s.h.a.b(query).a("w"))) {
                             try {
                                 coverURI = new URI(
                                         coverURI.getScheme(),
@@ -285,7 +285,7 @@ public class BubbleUPnPServerMediaCache {
                             log.warning("failed to open DocumentFile: " + e);
                             FileUtils.deleteQuietly(coverFile);
                         } finally {
-                            s.a.a.b.f.c(coverOutput);
+                            org.apache.commons.io.IOUtils.closeQuietly(coverOutput);
                         }
                     }
                 }

@@ -26,19 +26,19 @@ import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import app.audio.StopWatch;
 
-import k.j.a.f0.a;
-import k.j.a.f0.i.p_2;
-import k.j.a.f0.i.u0;
-import k.j.a.f0.i.w0;
-import k.j.a.j_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxException;
 
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.fourthline.cling.support.model.dlna.DLNAProfiles;
 
-import s.a.a.b.f;
-import s.b.a.d.o_2;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.io.EofException;
 
 public class DropboxServlet extends RedirectOrProxyForwardServlet {
 	private static final Logger log = Logger.getLogger(DropboxServlet.class.getName());
@@ -72,7 +72,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		return makeFullPathSegment(COVEREXTRACT_PATH_SEGMENT);
 	}
 
-	private ByteArrayInputStream getFileEmbeddedImageInputStream(e response, a client, String filePath) throws j_2, IOException, URISyntaxException {
+	private ByteArrayInputStream getFileEmbeddedImageInputStream(HttpServletResponse response, DbxClientV2 client, String filePath) throws DbxException, IOException, URISyntaxException {
 		byte[] imageBytes = MediaItemMetadata.getPictureBytes(getPathSteamURI(client, filePath));
 
 		if (imageBytes == null) {
@@ -103,8 +103,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 	}
 
 	@Override
-	public void doGet(c request, e response) throws IOException, n.a.m_2 {
-		String path = request.m();
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, javax.servlet.ServletException {
+		String path = request.getPathInfo();
 				
 		if (!path.startsWith("/")) {
 			JettyUtils.badRequest(request, "dropbox: not starting with /");
@@ -114,7 +114,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		if (segments.length != 3) {
 			JettyUtils.badRequest(request, "dropbox: unexpected path");
 		}
-		a client = DropboxPrefsActivity.getClient(BubbleUpnpApp.getInstance().getApplicationContext());
+		DbxClientV2 client = DropboxPrefsActivity.getClient(BubbleUpnpApp.getInstance().getApplicationContext());
 	
 		if (client == null) {
 			JettyUtils.sendInternalError(response, "dropbox: no account logged to dropbox");
@@ -143,39 +143,39 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					
 					boolean isFormatLossless = AudioFormats.isKnownMime(mime);
 					if (!isFormatLossless && !useProxy(request, uri)) {
-						log.info(String.format("dropbox: redirecting %s => %s", request.m(), uri));
-						response.m(uri);
+						log.info(String.format("dropbox: redirecting %s => %s", request.getPathInfo(), uri));
+						response.sendRedirect(uri);
 					} else {
 						String targetPath = "/" + _urlEncoder.buildPath(uri, mime, true);
 						targetPath += "?noredirect";
-						targetPath += String.format("&originalPath=%s", request.u());
+						targetPath += String.format("&originalPath=%s", request.getRequestURI());
 
 						if (isFormatLossless)
 							targetPath += String.format("&%s", "useCircularBuffer");
 						
-						request.e(targetPath).a(request, response);
+						request.getRequestDispatcher(targetPath).forward(request, response);
 					}
 					return;
 
 				case THUMBGET_PATH_SEGMENT:
-					p_2 thumbnailBuilder = client.b().d(filePath);
-					thumbnailBuilder.c(u0.PNG);
-					thumbnailBuilder.d(w0.W128H128);
-					InputStream in = thumbnailBuilder.b().g();
+					GetThumbnailBuilder thumbnailBuilder = client.files().getThumbnailBuilder(filePath);
+					thumbnailBuilder.withFormat(ThumbnailFormat.PNG);
+					thumbnailBuilder.withSize(ThumbnailSize.W128H128);
+					InputStream in = thumbnailBuilder.start().getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					int count = f.f(in, out);
+					int count = IOUtils.copy(in, out);
 					
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
-					response.c(count);
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					response.setContentLength(count);
+					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
 
 				case COVEREXTRACT_PATH_SEGMENT: {
 					ByteArrayInputStream inputStream = getFileEmbeddedImageInputStream(response, client, filePath);
 					if (inputStream == null)
 						return;
-					response.c(inputStream.available());
-					f.f(inputStream, response.b());
+					response.setContentLength(inputStream.available());
+					IOUtils.copy(inputStream, response.getOutputStream());
 					break;
 				}
 
@@ -197,8 +197,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					}
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
 
-					response.c(out.size());
-					f.f(new ByteArrayInputStream(out.toByteArray()), response.b());
+					response.setContentLength(out.size());
+					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
 				}
 				default:
@@ -208,14 +208,14 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 			}
 			
 			if (mime != null) {
-				response.h(mime);
+				response.setContentType(mime);
 				JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 			}
-		} catch (j_2 e) {
+		} catch (DbxException e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
 		} catch (Exception e) {
 			s.h.b.a.e(e);
-			if (!(e instanceof o_2))
+			if (!(e instanceof EofException))
 				log.warning(String.format("dropbox: error resolving streaming URL: %s: %s", filePath, e));
 			if (e instanceof IOException)
 				throw (IOException) e;
@@ -223,7 +223,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		}
 	}
 	
-	public String getPathSteamURI(a client, String filePath) throws URISyntaxException, MalformedURLException, j_2 {
+	public String getPathSteamURI(DbxClientV2 client, String filePath) throws URISyntaxException, MalformedURLException, DbxException {
 		StopWatch sw = new StopWatch();
 
 		try {
@@ -232,7 +232,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 			entry = _playURICache.get(filePath);
 			
 			if (entry == null || entry.isExpired()) {
-				entry = new CacheEntry(client.b().b(filePath).a());
+				entry = new CacheEntry(client.files().getTemporaryLink(filePath).getLink());
 				_playURICache.put(filePath, entry);
 			}
 			return _urlRedirectManager.resolve(new URI(entry.getPathStreamURI())).toString();
