@@ -168,7 +168,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.about_help);
+        getSupportActionBar().setTitle(R.string.about_help);
 
         addPreferencesFromResource(R.xml.about_help);
 

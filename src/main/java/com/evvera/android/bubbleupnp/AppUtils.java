@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).sendBroadcast(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -1852,7 +1852,7 @@ public class AppUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         if (com.evvera.android.utils.AppUtils.isQOrLater()) {
-          Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+          Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);

@@ -87,8 +87,8 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
     private void showResetPreferencesDialog()
 	{
 		AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.ask_reset_settings))
-	           .j(R.string.cancel, null)
-	           .p(android.R.string.ok, new DialogInterface.OnClickListener() {
+	           .setNegativeButton(R.string.cancel, null)
+	           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int whichButton) {
 	            	   doResetPreferences();
 

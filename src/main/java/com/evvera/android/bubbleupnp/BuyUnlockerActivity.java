@@ -301,8 +301,8 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().E(R.string.buy_license);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setTitle(R.string.buy_license);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final ListView listView = (ListView) findViewById(R.id.list);
 
@@ -380,7 +380,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		// so nothing after this return may run.
 		if (BubbleUPnPApplication.getInstance().isFallbackAllowed() && BubbleUPnPApplication.getInstance().isScopedStorage()) {
 			findViewById(R.id.button_layout).setVisibility(View.GONE);
-			getSupportActionBar().E(R.string.license_benefits);
+			getSupportActionBar().setTitle(R.string.license_benefits);
 			return;
 		}
 

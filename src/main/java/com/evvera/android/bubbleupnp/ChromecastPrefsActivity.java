@@ -81,7 +81,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.chromecast_transcoding);
+		getSupportActionBar().setTitle(R.string.chromecast_transcoding);
 
 		addPreferencesFromResource(R.xml.chromecast_prefs);
 

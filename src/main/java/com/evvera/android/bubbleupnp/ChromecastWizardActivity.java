@@ -41,7 +41,7 @@ public class ChromecastWizardActivity extends LifecycleLoggingActivity implement
 
         setContentView(R.layout.chromecast_wizard);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().E(R.string.install_bubbleupnp_server);
+		getSupportActionBar().setTitle(R.string.install_bubbleupnp_server);
         TextView textView = (TextView) findViewById(R.id.text);
 
 		textView.setText(Html.fromHtml(getString(R.string.chromecast_bubbleupnp_server_install)));

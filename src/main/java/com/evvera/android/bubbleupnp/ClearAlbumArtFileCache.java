@@ -24,7 +24,7 @@ public class ClearAlbumArtFileCache extends CacheClearPreference {
 	@Override
 	protected void onClearStart() {
 		BubbleUpnpApp.getInstance2().getLibrary().clearCache();
-        Glide.get(BubbleUpnpApp.getInstance2()).h();
+        Glide.get(BubbleUpnpApp.getInstance2()).clearDiskCache();
     }
 	
 }

@@ -453,7 +453,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.control);
+		getSupportActionBar().setTitle(R.string.control);
 
 		// Runs before the preferences are loaded, so an unknown scrobble_method is already removed
 		// when the list preference binds to it.

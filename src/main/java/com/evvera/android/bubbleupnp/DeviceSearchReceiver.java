@@ -15,7 +15,7 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
         IntentFilter i = new IntentFilter("ACTION_DEVICE_SEARCH_STARTED");
         i.addAction("ACTION_DEVICE_SEARCH_STOPPED");
         
-        LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
+        LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).registerReceiver(this, i);
 	}
 	
     public void unregister() 

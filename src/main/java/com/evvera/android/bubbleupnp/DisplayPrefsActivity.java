@@ -350,7 +350,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.look_and_feel);
+        getSupportActionBar().setTitle(R.string.look_and_feel);
 
         addPreferencesFromResource(R.xml.display_prefs);
 

@@ -146,7 +146,7 @@ public class DownloadsPrefsActivity extends BasePreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.downloads);
+        getSupportActionBar().setTitle(R.string.downloads);
 
         addPreferencesFromResource(R.xml.downloads_prefs);
 

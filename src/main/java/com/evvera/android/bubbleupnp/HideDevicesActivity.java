@@ -41,8 +41,8 @@ public class HideDevicesActivity extends LifecycleLoggingActivity {
         androidx.appcompat.widget.Toolbar mToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
-        getSupportActionBar().E(R.string.hide_devices);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setTitle(R.string.hide_devices);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment. Adding it again would create a
         // duplicate.
@@ -54,8 +54,8 @@ public class HideDevicesActivity extends LifecycleLoggingActivity {
         args.putBoolean("isStandaloneMode", true);
         fragment.setArguments(args);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.fragment_container, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, fragment);
         fragmentTransaction.commit();
     }
 

@@ -123,7 +123,7 @@ public class LibraryPrefsActivity extends BasePreferenceActivity implements Shar
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().E(R.string.library);
+		getSupportActionBar().setTitle(R.string.library);
 		addPreferencesFromResource(R.xml.library_prefs);
 
 		// onActivityCreate here is paired with onActivityPause in onPause. Both are skipped when

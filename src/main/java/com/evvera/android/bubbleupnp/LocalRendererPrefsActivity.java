@@ -353,7 +353,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_renderer);
+		getSupportActionBar().setTitle(R.string.local_renderer);
 
 		addPreferencesFromResource(R.xml.local_renderer_prefs);
 

@@ -654,7 +654,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         // FileProvider hands out a content Uri with a read grant. The authority is "<package
         // name>.fileprovider" and has to match the provider declared for the app.
         if (AppUtils.useFileProvider()) {
-            uri = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+            uri = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(file);
@@ -1918,7 +1918,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         showSubtitleTimingDialog();
                     }
                 });
-                dialog.h(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.close), null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.close), null);
                 return dialog;
             }
 

@@ -224,7 +224,7 @@ public class NowPlayingPrefsActivity extends BasePreferenceActivity implements S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.now_playing);
+        getSupportActionBar().setTitle(R.string.now_playing);
         addPreferencesFromResource(R.xml.now_playing_prefs);
 
         // Both seek durations are limited to the range 5 to 600.

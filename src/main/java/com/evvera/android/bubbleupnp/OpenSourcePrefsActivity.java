@@ -12,7 +12,7 @@ public class OpenSourcePrefsActivity extends BasePreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().E(R.string.open_source_licenses);
+		getSupportActionBar().setTitle(R.string.open_source_licenses);
 
 		addPreferencesFromResource(R.xml.oss_prefs);
 	}

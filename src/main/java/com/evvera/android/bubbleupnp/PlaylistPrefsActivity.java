@@ -56,7 +56,7 @@ public class PlaylistPrefsActivity extends BasePreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().E(R.string.playlist);
+        getSupportActionBar().setTitle(R.string.playlist);
         addPreferencesFromResource(R.xml.playlist_prefs);
 
 

@@ -551,7 +551,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().E(R.string.settings);
+		getSupportActionBar().setTitle(R.string.settings);
 		addPreferencesFromResource(R.xml.prefs);
 
         PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("settings");

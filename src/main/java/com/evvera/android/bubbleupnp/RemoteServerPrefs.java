@@ -221,7 +221,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.remote_network_settings);
+        getSupportActionBar().setTitle(R.string.remote_network_settings);
 
         remoteServerId = getIntent().getIntExtra("remote_server_id", -1);
 

@@ -361,7 +361,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.internet_access);
+		getSupportActionBar().setTitle(R.string.internet_access);
 		
 		addPreferencesFromResource(R.xml.remote_upnp_prefs);
 

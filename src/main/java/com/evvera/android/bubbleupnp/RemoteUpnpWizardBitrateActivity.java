@@ -50,7 +50,7 @@ public class RemoteUpnpWizardBitrateActivity extends BasePreferenceActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.setup_wizard);
+        getSupportActionBar().setTitle(R.string.setup_wizard);
 
         addPreferencesFromResource(R.xml.remote_upnp_wizard_bitrate_prefs);
 

@@ -91,7 +91,7 @@ public class CastClient extends app.events.EventBus {
                     );
                 }
                 catch (InvalidProtocolBufferException error) {
-                    CastClient.this.b("error", error);
+                    CastClient.this.post("error", error);
                 }
             }
         };

@@ -60,7 +60,7 @@ public class AndroidLibraryPrefsActivity extends BasePreferenceActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().E(R.string.android_media_library);
+        getSupportActionBar().setTitle(R.string.android_media_library);
         addPreferencesFromResource(R.xml.android_library_prefs);
     }
 

@@ -129,7 +129,7 @@ public class AudioCastPrefsActivity extends BasePreferenceActivity implements Sh
         getPreferenceManager().setSharedPreferencesName("xmod");
         getPreferenceManager().setSharedPreferencesMode(AppUtils.isNougatOrLater() ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
-		getSupportActionBar().E(R.string.audio_cast);
+		getSupportActionBar().setTitle(R.string.audio_cast);
 
 		addPreferencesFromResource(R.xml.audio_cast_prefs);
 		_statusPref = findPreference(AUDIO_CAST_STATUS);

@@ -325,7 +325,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.box);
+        getSupportActionBar().setTitle(R.string.box);
 
         if (isPickerMode()) {
             // Defaults to cancelled so that backing out of OAuth reports failure to the caller.

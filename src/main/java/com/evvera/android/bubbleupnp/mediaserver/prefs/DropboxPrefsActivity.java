@@ -226,7 +226,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	{
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().E(R.string.dropbox);		
+		getSupportActionBar().setTitle(R.string.dropbox);		
 		addPreferencesFromResource(R.xml.dropbox_prefs);
 		findPreference("dropbox_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

@@ -294,7 +294,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_storage_and_mount_points);
+		getSupportActionBar().setTitle(R.string.local_storage_and_mount_points);
 		addPreferencesFromResource(R.xml.filesystem_prefs);
 
 		EditTextPreference epref;

@@ -421,7 +421,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.google_photos);
+        getSupportActionBar().setTitle(R.string.google_photos);
 
         addPreferencesFromResource(R.xml.google_photos_prefs);
 

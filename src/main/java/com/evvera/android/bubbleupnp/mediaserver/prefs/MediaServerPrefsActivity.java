@@ -284,7 +284,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.local_and_cloud);
+        getSupportActionBar().setTitle(R.string.local_and_cloud);
 
         addPreferencesFromResource(R.xml.media_server_prefs);
 

@@ -167,7 +167,7 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.onedrive);
+        getSupportActionBar().setTitle(R.string.onedrive);
         addPreferencesFromResource(R.xml.skydrive_prefs);
 
         Preference prefChangeSkyDriveAccount = findPreference("skydrive_select_account");

@@ -509,9 +509,9 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
         AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
 
         builder
-                .u(activity.getString(R.string.x_login, activity.getString(R.string.tidal)))
-                .v(layout)
-                .p(android.R.string.ok, (dialog, whichButton) -> {
+                .setTitle(activity.getString(R.string.x_login, activity.getString(R.string.tidal)))
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
                     String username = usernameEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
 
@@ -529,7 +529,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                         runnable.run();
                     }
                 })
-                .j(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
 
         com.evvera.android.utils.AppUtils.showDialogSafely(builder.create());
 
@@ -557,7 +557,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().E(R.string.tidal);
+        getSupportActionBar().setTitle(R.string.tidal);
 
         addPreferencesFromResource(R.xml.tidal_prefs);
 
