@@ -1918,7 +1918,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         showSubtitleTimingDialog();
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.close), null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.close), (DialogInterface.OnClickListener) null);
                 return dialog;
             }
 
