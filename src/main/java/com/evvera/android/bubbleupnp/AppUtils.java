@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).sendBroadcast(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -1453,7 +1453,7 @@ public class AppUtils {
         ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
-    builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
+    builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
         com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
@@ -1470,8 +1470,8 @@ public class AppUtils {
         com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
-    builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
-    builder.l(R.string.close, null);
+    builder.setNegativeButton(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
+    builder.setNeutralButton(R.string.close, null);
     AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
@@ -1852,7 +1852,7 @@ public class AppUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         if (com.evvera.android.utils.AppUtils.isQOrLater()) {
-          Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+          Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
@@ -2139,7 +2139,7 @@ public class AppUtils {
           com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
-    builder.j(R.string.cancel, null);
+    builder.setNegativeButton(R.string.cancel, null);
     com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 

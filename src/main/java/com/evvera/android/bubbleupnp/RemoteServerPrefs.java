@@ -120,7 +120,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
                     RemoteServerPrefs.super.onBackPressed();
                 }
             });
-            builder.j(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             AppUtils.showDialog(builder);
         } else
             super.onBackPressed();
@@ -152,7 +152,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
             }
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         AppUtils.showDialog(builder);
     }
 
@@ -221,7 +221,7 @@ public class RemoteServerPrefs extends BasePreferenceActivity implements SharedP
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.remote_network_settings);
+        getSupportActionBar().setTitle(R.string.remote_network_settings);
 
         remoteServerId = getIntent().getIntExtra("remote_server_id", -1);
 

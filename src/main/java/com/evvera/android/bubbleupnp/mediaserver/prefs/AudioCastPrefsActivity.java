@@ -129,7 +129,7 @@ public class AudioCastPrefsActivity extends BasePreferenceActivity implements Sh
         getPreferenceManager().setSharedPreferencesName("xmod");
         getPreferenceManager().setSharedPreferencesMode(AppUtils.isNougatOrLater() ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
-		getSupportActionBar().E(R.string.audio_cast);
+		getSupportActionBar().setTitle(R.string.audio_cast);
 
 		addPreferencesFromResource(R.xml.audio_cast_prefs);
 		_statusPref = findPreference(AUDIO_CAST_STATUS);
@@ -206,7 +206,7 @@ public class AudioCastPrefsActivity extends BasePreferenceActivity implements Sh
             return;
 
         AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.audio_cast), getString(R.string.audio_cast_intro_text));
-        builder.p(R.string.got_it, null);
+        builder.setPositiveButton(R.string.got_it, null);
         AppUtils.showDialog(builder);
 
         SharedPreferences.Editor edit = prefs.edit();

@@ -187,7 +187,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 
 		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.mount_point), null);
 
-		builder.j(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View v = getLayoutInflater().inflate(R.layout.mount_point_folder_dialog, null);
 		builder.setView(v);
@@ -294,7 +294,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_storage_and_mount_points);
+		getSupportActionBar().setTitle(R.string.local_storage_and_mount_points);
 		addPreferencesFromResource(R.xml.filesystem_prefs);
 
 		EditTextPreference epref;
