@@ -61,8 +61,8 @@ public class FirstRunActivity extends LifecycleLoggingActivity {
 
         setContentView(R.layout.whats_new);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().H();
-        getSupportActionBar().E(R.string.whatsnew_title);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(R.string.whatsnew_title);
         TextView whatsnew = (TextView) findViewById(R.id.whats_new);
         whatsnew.setLinksClickable(true);
         // Needed for the anchors produced by Html.fromHtml to respond to taps.
