@@ -28,7 +28,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ImageTouchViewPager;
-import androidx.core.view.l_2;
+import androidx.viewpager.widget.ViewPager;
 
 import app.audio.CommonUtils;
 import app.audio.ProtocolInfoUtils;
@@ -58,11 +58,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.logging.Logger;
 
-import k.u.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import s.c.a.i.q.c;
 
-public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.h_2 {
+public class ImagePagerActivity extends LifecycleLoggingActivity implements ViewPager.OnPageChangeListener {
     public static final String SLIDESHOW_DURATION_POS = "slideshow_duration_pos";
     private static final String SLIDESHOW_TRANSITION_POS = "slideshow_transition_pos";
     private static final String SLIDESHOW_TRANSITION_FADE = "slideshow_transition_fade";
@@ -92,7 +92,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
     private AbstractRenderer _renderer;
 
     private ImageTouchViewPager _pager;
-    private d imageLoader = BubbleUpnpApp.getInstance2().getImageLoader();
+    private ImageLoader imageLoader = BubbleUpnpApp.getInstance2().getImageLoader();
 
     private ArrayList<String> _imageIds;
     private ArrayList<String> _imageUrls;
@@ -161,7 +161,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         @Override
         public void destroyItem(View view, int position, Object object) {
             _imageLoadingListeners.remove(position);
-            ((l_2) view).removeView((View) object);
+            ((ViewPager) view).removeView((View) object);
             if (_pager != null)
                 _pager.h0(null, position);
         }
@@ -237,9 +237,9 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
             if (screenHeight == 0)
                 screenHeight = 2048;
 
-            k.u.a.b.b.b_2 display_options = new k.u.a.b.b.b_2();
-            display_options.q(R.drawable.image_for_empty_url);
-            display_options.l();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder display_options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            display_options.showImageForEmptyUri(R.drawable.image_for_empty_url);
+            display_options.cacheInMemory(true);
             display_options.n(ProtocolInfoUtils.getProtocolInfo(imageMimeTypes.get(position)));
             display_options.p(screenWidth, screenHeight);
 
@@ -251,7 +251,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                     // /proxy path or from a non-local host gets an extra display option that the
                     // log reports as disk caching.
                     if ((url.getHost().equals("127.0.0.1") && url.getPath().startsWith("/proxy")) || !CommonUtils.isLocalAddress(url.getHost())) {
-                        display_options.m();
+                        display_options.cacheOnDisk(true);
                         log.info("cached image to disk");
                     }
                 } catch (MalformedURLException e) {
@@ -265,11 +265,11 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
                 display_options.o(_imageWidths.get(position), _imageHeights.get(position));
 
             MyImageLoadingListener imageLoadingListener = new MyImageLoadingListener(imageView, spinner);
-            imageLoader.d(imageUrl, imageView, display_options.k(), imageLoadingListener);
+            imageLoader.displayImage(imageUrl, imageView, display_options.build(), imageLoadingListener);
             // Listeners are keyed by page position. destroyItem removes them, and the slideshow
             // looks up the current page's listener here.
             _imageLoadingListeners.put(position, imageLoadingListener);
-            ((l_2) view).addView(image_layout, 0);
+            ((ViewPager) view).addView(image_layout, 0);
 
             return image_layout;
         }
@@ -400,7 +400,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
 
 
         }
-        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(IntentUtils.createColoredIconDrawable(IntentUtils.materialIcons.b(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.b(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, OPTION_TIPS, Menu.NONE, R.string.tips);
         menu.add(Menu.NONE, OPTION_DOWNLOAD, Menu.NONE, R.string.download);
         menu.add(Menu.NONE, OPTION_SHARE, Menu.NONE, R.string.share);
@@ -455,7 +455,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         _pager.setTransitionEffect(transition_effect);
     }
 
-    class MyImageLoadingListener implements k.u.a.b.h.c {
+    class MyImageLoadingListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
         ImageViewTouchOnZoom _imageView;
         ProgressBar _spinner;
 
@@ -535,14 +535,14 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingCancelled() {
+        public void onLoadingCancelled(String imageUri, View view) {
             log.warning("loading image cancelled");
             _loadStatus = ImageLoadStatus.Cancelled;
             _spinner.setVisibility(View.GONE);
         }
 
         @Override
-        public void onLoadingComplete(Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             _loadStatus = ImageLoadStatus.Complete;
             _spinner.setVisibility(View.GONE);
             WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -560,10 +560,10 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingFailed(k.u.a.b.h.a failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             _loadStatus = ImageLoadStatus.Failed;
             String message = null;
-            switch (failReason) {
+            switch (failReason.getType()) {
                 case IO_ERROR:
                     message = getString(R.string.error_downloading_image_from_server);
                     break;
@@ -583,7 +583,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onLoadingStarted(String imageUri, View view) {
             _loadStatus = ImageLoadStatus.Started;
             // Uses the pager's current item, not the page this listener loads. The pager also
             // instantiates neighbouring pages, so their loads start here too.
@@ -881,8 +881,8 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
      */
     private DIDLItem makeCachedDIDLItem(int position) {
         String localServerCachedImageUrl = null;
-        if (_upnpService != null && !IntentUtils.isChromecastGuest(_renderer)) {
-            File image = imageLoader.e().get(_imageUrls.get(position));
+        if (_upnpService != null && !com.evvera.android.bubbleupnp.AppUtils.isChromecastGuest(_renderer)) {
+            File image = imageLoader.getDiskCache().get(_imageUrls.get(position));
             if (image.exists()) {
                 if (_upnpService.isLocalMediaServerAvailable()) {
                     try {
@@ -1007,7 +1007,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
         int position = _pager.getCurrentItem();
         if (position < 0 || position >= _imageUrls.size())
             return;
-        IntentUtils.shareImage(this, _imageUrls.get(position), _imageTitles.get(position));
+        com.evvera.android.bubbleupnp.AppUtils.shareImage(this, _imageUrls.get(position), _imageTitles.get(position));
 
     }
 
@@ -1143,8 +1143,8 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
 
     private void showTipsDialog() {
         int messageId = AppUtils.hasTouchscreen() ? R.string.gallery_tips : R.string.gallery_tips_notouch;
-        androidx.appcompat.app.d.a builder = AppUtils.createTextDialogBuilder(this, getString(messageId));
-        builder.p(android.R.string.ok, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(messageId));
+        builder.setPositiveButton(android.R.string.ok, null);
         AppUtils.showDialog(builder);
     }
 
@@ -1301,7 +1301,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
     @Override
     public void onStop() {
         stopSlideShow();
-        imageLoader.k();
+        imageLoader.stop();
         super.onStop();
     }
 }

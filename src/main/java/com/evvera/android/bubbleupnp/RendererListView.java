@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.evvera.android.utils.ActionCallback;
 import com.evvera.android.utils.MenuListAdapter;
@@ -16,15 +16,15 @@ import s.c.a.i.t.c;
 
 public class RendererListView extends DeviceListAdapter {
 
-    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<c> deviceList, final IntentUtils.DeviceAction action) {
+    public RendererListView(final Activity activity, final Context context, final AndroidUpnpService upnpService, List<c> deviceList, final AppUtils.DeviceAction action) {
         super(context, upnpService, deviceList);
 
         // The menu is built only when the overflow button is pressed. The details and multi-select
         // settings are read at that moment.
         setMenuConfigWithoutAnchor(R.id.button_overflow, new ActionCallback<c, MenuListAdapter.ItemPosition>() {
             @Override
-            public void accept(m0 anchor, c device, MenuListAdapter.ItemPosition position) {
-                IntentUtils.populateRendererMenu(anchor, activity, context, upnpService,
+            public void accept(PopupMenu anchor, c device, MenuListAdapter.ItemPosition position) {
+                AppUtils.populateRendererMenu(anchor, activity, context, upnpService,
                         device, action, showDetails, multiSelectEnabled);
             }
         });

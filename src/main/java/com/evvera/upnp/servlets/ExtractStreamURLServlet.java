@@ -30,16 +30,16 @@ import app.core.common.util.HttpUtils;
 import app.core.common.util.ProcessOutputReader;
 import app.core.common.util.codec.UrlDecoder;
 
-import n.a.g;
-import n.a.m_2;
-import n.a.z.b;
-import n.a.z.e;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
-import s.a.a.b.f;
-import s.f.d;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import s.h.b.f.c;
 
-public abstract class ExtractStreamURLServlet extends b {
+public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected static final Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
     public static int DEFAULT_TIMEOUT_MS = 120000;
 
@@ -67,10 +67,10 @@ public abstract class ExtractStreamURLServlet extends b {
         return UrlDecoder.decode(s.h.b.f.b.f(src));
     }
 
-    protected String getValidatedURLParameter(n.a.z.c req, e resp) throws IOException {
-        String url = req.c("url");
+    protected String getValidatedURLParameter(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String url = req.getParameter("url");
         if (url == null) {
-            resp.i(400, "Missing url parameter");
+            resp.sendError(400, "Missing url parameter");
             return null;
         }
         // a parameter not starting with http is an encoded URL
@@ -81,7 +81,7 @@ public abstract class ExtractStreamURLServlet extends b {
             new URL(url);
         } catch (MalformedURLException e) {
             log.warning("invalid url parameter: " + url);
-            resp.i(400, "Invalid url parameter");
+            resp.sendError(400, "Invalid url parameter");
             return null;
         }
         log.info(String.format("%s: input URL: %s", req.getMethod(), url));
@@ -98,20 +98,20 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     @Override
-    public void init(g servletConfig) {
-        s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-        threadFactoryBuilder.g("ExtractStreamURLServlet-ProcessErrorStreamReader-%d");
-        _executorService = Executors.newCachedThreadPool(threadFactoryBuilder.f());
+    public void init(ServletConfig servletConfig) {
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        threadFactoryBuilder.namingPattern("ExtractStreamURLServlet-ProcessErrorStreamReader-%d");
+        _executorService = Executors.newCachedThreadPool(threadFactoryBuilder.build());
     }
 
     @Override
-    public void doGet(n.a.z.c req, e resp) throws IOException, m_2 {
+    public void doGet(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
         }
 
-        String ytUrl = getStreamURL(url, req.c(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
+        String ytUrl = getStreamURL(url, req.getParameter(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
 
         if (ytUrl == null) {
             if (s.c.a.i.f.a) {
@@ -125,16 +125,16 @@ public abstract class ExtractStreamURLServlet extends b {
         }
 
         log.info("redirecting to " + ytUrl);
-        resp.m(ytUrl);
+        resp.sendRedirect(ytUrl);
     }
 
     @Override
-    public void doPost(n.a.z.c req, e resp) throws IOException, m_2 {
+    public void doPost(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         String url = getValidatedURLParameter(req, resp);
         if (url == null) {
             return;
         }
-        runExtractor(resp, url, DEFAULT_TIMEOUT_MS, req.c("q"), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false), JettyUtils.getBooleanRequestParameter(req, "expand_playlist", false));
+        runExtractor(resp, url, DEFAULT_TIMEOUT_MS, req.getParameter("q"), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false), JettyUtils.getBooleanRequestParameter(req, "expand_playlist", false));
     }
 
     private String getStreamURL(String url, String quality, boolean audioOnly) throws IOException {
@@ -157,16 +157,16 @@ public abstract class ExtractStreamURLServlet extends b {
     }
 
     static class MediaFormat {
-        public MediaFormat(d jsonObject) throws s.f.b {
-            url = jsonObject.i("url");
-            abr = jsonObject.v("abr");
+        public MediaFormat(JSONObject jsonObject) throws org.json.JSONException {
+            url = jsonObject.getString("url");
+            abr = jsonObject.optInt("abr");
         }
         public String url;
         Integer abr;
     }
 
-    private String getTuneInStreamURL(d player) {
-        s.f.a formats = player.x("formats");
+    private String getTuneInStreamURL(JSONObject player) {
+        org.json.JSONArray formats = player.optJSONArray("formats");
 
         if (formats == null) {
             log.warning("TuneIn: cannot get 'formats' key in json");
@@ -174,10 +174,10 @@ public abstract class ExtractStreamURLServlet extends b {
         }
 
         List<MediaFormat> l = new ArrayList<MediaFormat>();
-        for (int i = 0; i < formats.i(); i++) {
+        for (int i = 0; i < formats.length(); i++) {
             try {
-                l.add(new MediaFormat(formats.e(i)));
-            } catch (s.f.b e) {
+                l.add(new MediaFormat(formats.getJSONObject(i)));
+            } catch (org.json.JSONException e) {
                 log.warning("TuneIn: skipping media format: " +e);
             }
         }
@@ -221,7 +221,7 @@ public abstract class ExtractStreamURLServlet extends b {
         return url + quality + audioOnly;
     }
 
-    private String runExtractor(e resp, String url, int timeoutMs, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
+    private String runExtractor(HttpServletResponse resp, String url, int timeoutMs, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
         List<String> args = new ArrayList<>();
 
         args.addAll(Arrays.asList(url, "--no-cache-dir", "-J", "--no-check-certificate", "--socket-timeout", String.valueOf(timeoutMs / 1000)));
@@ -244,7 +244,7 @@ public abstract class ExtractStreamURLServlet extends b {
         } catch (IOException e) {
             log.warning(String.format("extractor args: %s\nextractor exception: %s\n", CommonUtils.join(args, " "), e));
             if (resp != null) {
-                resp.p(503);
+                resp.setStatus(503);
             }
             return null;
         }
@@ -255,15 +255,15 @@ public abstract class ExtractStreamURLServlet extends b {
         Future<String> processOutputFuture = _executorService.submit(processOutputReader);
 
         // kill the process after a delay in case it is unresponsive
-        s.a.a.c.j.a.b threadFactoryBuilder = new s.a.a.c.j.a.b();
-        threadFactoryBuilder.g("ExtractStreamURLServlet-KillProcess");
-        ScheduledExecutorService processDestroyScheduler = Executors.newSingleThreadScheduledExecutor(threadFactoryBuilder.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        threadFactoryBuilder.namingPattern("ExtractStreamURLServlet-KillProcess");
+        ScheduledExecutorService processDestroyScheduler = Executors.newSingleThreadScheduledExecutor(threadFactoryBuilder.build());
         final Process fp = process;
         ScheduledFuture<?> processDestroyTask = processDestroyScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 fp.destroy();
-                f.b(fp.getInputStream());
+                IOUtils.closeQuietly(fp.getInputStream());
                 log.warning("force killed unresponding extractor process");
             }
         }, timeoutMs + 5000, TimeUnit.MILLISECONDS);
@@ -295,7 +295,7 @@ public abstract class ExtractStreamURLServlet extends b {
                 if (exitCode == 1 && (extractorOutput == null || (!extractorOutput.contains("Traceback") && !extractorOutput.contains("HTTP Error 301: Moved Permanently") && !extractorOutput.contains("CANNOT LINK EXECUTABLE")))) {
                 } else {
                     if (resp != null) {
-                        resp.p(503);
+                        resp.setStatus(503);
                     }
                     return null;
                 }
@@ -308,33 +308,33 @@ public abstract class ExtractStreamURLServlet extends b {
             String jsonString = extractorOutputStream.toString("UTF-8");
 
             try {
-                d playerJSON = new d(jsonString);
+                JSONObject playerJSON = new JSONObject(jsonString);
 
-                d entry = playerJSON;
-                String entryType = entry.B("_type");
+                JSONObject entry = playerJSON;
+                String entryType = entry.optString("_type");
 
                 byte[] streamContent = null;
 
                 if ("playlist".equals(entryType)) {
                     log.info("playlist found: extracting item URLs");
-                    s.f.a urlList = new s.f.a();
+                    org.json.JSONArray urlList = new org.json.JSONArray();
 
-                    s.f.a entries = entry.x("entries");
+                    org.json.JSONArray entries = entry.optJSONArray("entries");
                     if (entries != null) {
-                        for (int i = 0; i < entries.i(); i++) {
-                            entry = entries.e(i);
+                        for (int i = 0; i < entries.length(); i++) {
+                            entry = entries.getJSONObject(i);
 
                             if (expandPlaylist) {
-                                String title = entry.B("title");
+                                String title = entry.optString("title");
 
-                                String itemStreamURL = entry.B("url");
-                                if (s.a.a.c.f.g(itemStreamURL)) {
+                                String itemStreamURL = entry.optString("url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(itemStreamURL)) {
                                     log.warning(String.format("runExtractor: discarding entry with no stream URL in playlist: %s", title));
                                     continue;
                                 }
 
-                                String webpageUrl = entry.B("webpage_url");
-                                if (s.a.a.c.f.g(webpageUrl)) {
+                                String webpageUrl = entry.optString("webpage_url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(webpageUrl)) {
                                     log.warning(String.format("runExtractor: discarding entry with no webpage_url in playlist: %s", title));
                                     continue;
                                 }
@@ -342,10 +342,10 @@ public abstract class ExtractStreamURLServlet extends b {
                                 _streamURLCache.put(makeCacheKey(webpageUrl, quality, audioOnly), new ExpiringValue<String>(itemStreamURL, CACHE_EXPIRATION_MS * 5));
 
                             } else {
-                                String entryURL = entry.B("webpage_url");
-                                if (s.a.a.c.f.g(entryURL) || entryURL.equals(url)) {
-                                    entryURL = entry.B("url");
-                                    if (s.a.a.c.f.g(entryURL) || entryURL.equals(url)) {
+                                String entryURL = entry.optString("webpage_url");
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(entryURL) || entryURL.equals(url)) {
+                                    entryURL = entry.optString("url");
+                                    if (org.apache.commons.lang3.StringUtils.isEmpty(entryURL) || entryURL.equals(url)) {
                                         continue;
                                     }
                                 }
@@ -355,7 +355,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         URI uri = new URI(entryURL);
                                         if (uri.getScheme() == null) {
                                             // a YouTube entry without scheme holds the video id
-                                            if ("Youtube".equals(entry.B("ie_key"))) {
+                                            if ("Youtube".equals(entry.optString("ie_key"))) {
                                                 entryURL = String.format("https://%s.youtube.com/watch?v=%s", audioOnly ? "music" : "www", entryURL);
                                             } else {
                                                 log.warning("skipping playlist entry with no specified URL scheme: " + entryURL);
@@ -367,7 +367,7 @@ public abstract class ExtractStreamURLServlet extends b {
                                         continue;
                                     }
                                 }
-                                urlList.v(entryURL);
+                                urlList.put(entryURL);
                             }
                         }
                     }
@@ -378,20 +378,20 @@ public abstract class ExtractStreamURLServlet extends b {
                         streamContent = urlList.toString().getBytes("UTF-8");
                     }
                 } else {
-                    String extractor = entry.B("extractor");
+                    String extractor = entry.optString("extractor");
                     if (extractor != null && extractor.startsWith("tunein")) {
                         streamURL = getTuneInStreamURL(entry);
                         if (streamURL == null) {
                             throw new IOException("stream URL is empty");
                         }
-                        entry.H("url", streamURL);
+                        entry.put("url", streamURL);
                         streamContent = entry.toString().getBytes("UTF-8");
                     } else {
-                        streamURL = entry.B("url");
+                        streamURL = entry.optString("url");
                         streamContent = extractorOutputStream.toByteArray();
                     }
 
-                    if (s.a.a.c.f.g(streamURL)) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(streamURL)) {
                         throw new IOException("stream URL is empty");
                     }
 
@@ -400,10 +400,10 @@ public abstract class ExtractStreamURLServlet extends b {
 
                 // if a response is given, write the extractor result to it
                 if (resp != null) {
-                    resp.h("text/plain;charset=utf-8");
-                    c.b(new ByteArrayInputStream(streamContent), resp.b());
+                    resp.setContentType("text/plain;charset=utf-8");
+                    c.b(new ByteArrayInputStream(streamContent), resp.getOutputStream());
                 }
-            } catch (s.f.b e1) {
+            } catch (org.json.JSONException e1) {
                 throw new IOException("failed to parse JSON: " + jsonString, e1);
             }
 
@@ -412,9 +412,9 @@ public abstract class ExtractStreamURLServlet extends b {
         } finally {
             processDestroyTask.cancel(true);
             process.destroy();
-            f.b(process.getInputStream());
-            f.c(process.getOutputStream());
-            f.b(process.getErrorStream());
+            IOUtils.closeQuietly(process.getInputStream());
+            IOUtils.closeQuietly(process.getOutputStream());
+            IOUtils.closeQuietly(process.getErrorStream());
         }
 
         return streamURL;

@@ -3,7 +3,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.real1.bebin2tv.R;
@@ -35,7 +35,7 @@ import org.fourthline.cling.support.model.item.VideoItem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.l.a.a;
 
 public class ContentDirectoryServiceImpl extends a {
@@ -230,7 +230,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return;
 		}
 
-		path = f.u(path, '/', '\\');
+		path = StringUtils.replaceChars(path, '/', '\\');
 		
 		try {
 			DescMeta<Document> descMeta = createMSDescMeta("folderPath", "folderPath", path);
@@ -304,7 +304,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// The list must not be empty. Album-level metadata is read from the first track's resource
 		// only and applied to every track in the list.
 		MusicTrack mu1 = list.get(0);
-		MetadataExtractor mmr = IntentUtils.createDefaultServerHandler();
+		MetadataExtractor mmr = AppUtils.createDefaultServerHandler();
 
 		try {
 			String uri = mu1.getFirstResource().getValue();
@@ -328,18 +328,18 @@ public class ContentDirectoryServiceImpl extends a {
 			String dateStr = mmr.extractMetadata(8);
 
 			for (MusicTrack mu : list) {
-				if (!f.g(albumTitle)) {
+				if (!StringUtils.isEmpty(albumTitle)) {
 					mu.setAlbum(albumTitle);
 				}
-				if (!f.g(author)) {
+				if (!StringUtils.isEmpty(author)) {
 					mu.setCreator(author);
 					mu.setArtists(new PersonWithRole[] { new PersonWithRole(author) });
 				}
 
-				if (!f.g(genre)) {
+				if (!StringUtils.isEmpty(genre)) {
 					mu.setGenres(new String[] { genre });
 				}
-				if (!f.g(dateStr)) {
+				if (!StringUtils.isEmpty(dateStr)) {
 					MediaServerUtils.setDate(mu, dateStr);
 				}
 
@@ -446,7 +446,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// With no subtitle file given, one resolved from the video file is used. If none resolves,
 		// nothing is added.
 		if (subtitleFile == null) {
-			subtitleFile = IntentUtils.resolveMediaFile(videoFile);
+			subtitleFile = AppUtils.resolveMediaFile(videoFile);
 
 			if (subtitleFile == null) {
 				return;

@@ -11,9 +11,8 @@ import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.BaseApplication;
-import com.evvera.android.utils.StorageUtils;
+import com.evvera.android.utils.FileUtils;
 import com.real1.bebin2tv.R;
 
 import audio.player.AudioPlayer;
@@ -53,7 +52,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
@@ -237,7 +236,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         log.info("RequestedCount: " + requestedCount);
         log.info("Filter: " + filter);
 
-        if(f.g(objectId))
+        if(StringUtils.isEmpty(objectId))
             throw new ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, "empty object id");
 
 		DIDLContent rootCdsContent = new DIDLContent();
@@ -306,18 +305,18 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosRecentDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                         else
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
-                    } else if(AndroidUtils.isNougatOrLater() && StorageUtils.isExternalStorageUri(Uri.parse(objectId))) {
+                    } else if(com.evvera.android.utils.AppUtils.isNougatOrLater() && FileUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
-                        String parts[] = f.C(s.h.b.e.g(objectId), ":");
+                        String parts[] = StringUtils.split(s.h.b.e.g(objectId), ":");
 
                         if (parts.length == 4) {
-                            String pathSegments[] = f.C(parts[3], "/");
+                            String pathSegments[] = StringUtils.split(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
-                            i.j.a.b mediaSource = i.j.a.b.j(BubbleUpnpApp.getInstance(), uri);
+                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance(), uri);
                             if (mediaSource != null) {
                                 for (String pathSegment : pathSegments) {
-                                    mediaSource = mediaSource.g(pathSegment);
+                                    mediaSource = mediaSource.findFile(pathSegment);
                                     if (mediaSource == null)
                                         break;
                                 }
@@ -378,10 +377,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return null;
     }
 
-    DIDLObject fileToDIDLObject(i.j.a.b source, String parentId, boolean doMetadata, List<i.j.a.b> subtitleFiles) throws Exception {
-        String id = source.n().toString();
-        String title = source.k();
-        boolean isFolder = source.o();
+    DIDLObject fileToDIDLObject(androidx.documentfile.provider.DocumentFile source, String parentId, boolean doMetadata, List<androidx.documentfile.provider.DocumentFile> subtitleFiles) throws Exception {
+        String id = source.getUri().toString();
+        String title = source.getName();
+        boolean isFolder = source.isDirectory();
 
         if (isFolder)
             return new StorageFolder(id, parentId, title, null, null, null);
@@ -394,12 +393,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return container;
         }
 
-        String contentType = MimeTypeUtils.getMimeType(source.k());
+        String contentType = MimeTypeUtils.getMimeType(source.getName());
         if (contentType == null)
             return null;
 
         Item item = null;
-        Res res = makeContentUriRes(source.n(), contentType, null);
+        Res res = makeContentUriRes(source.getUri(), contentType, null);
 
         if (AudioFormats.isKnownMime(contentType)) {
             item = new MusicTrack(id, parentId, title, null, null,
@@ -410,7 +409,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             if (MediaFormats.isKnownMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 if (subtitleFiles != null) {
-                    i.j.a.b subtitleFile = findSubtitleFile(source, subtitleFiles);
+                    androidx.documentfile.provider.DocumentFile subtitleFile = findSubtitleFile(source, subtitleFiles);
                     if (subtitleFile != null)
                         addVideoItemSubtitle(videoItem, source, subtitleFile);
                 }

@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver;
 import android.media.MediaMetadataRetriever;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
@@ -45,7 +45,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import s.c.a.j.j.a;
 import s.c.a.l.a.c;
 
@@ -88,7 +88,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		
 		if (track0.getAlbum() == null) {
 			LOGGER.info("OneDrive: extracting metadata from stream for: " + track0.getTitle());
-			MetadataExtractor extractor = IntentUtils.createDefaultServerHandler();
+			MetadataExtractor extractor = AppUtils.createDefaultServerHandler();
 			
 			String url = track0.getFirstResource().getValue();
 			
@@ -114,17 +114,17 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		}
 		
 		for (MusicTrack track : tracks) {
-			if (!f.g(album))
+			if (!StringUtils.isEmpty(album))
 				track.setAlbum(album);
-			if (!f.g(artist)) {
+			if (!StringUtils.isEmpty(artist)) {
 				track.setCreator(artist);
 				track.setArtists(new PersonWithRole[] {new PersonWithRole(artist)});
 			}
 			
-			if (!f.g(genre))
+			if (!StringUtils.isEmpty(genre))
 				track.setGenres(new String[] { genre});
 			
-			if (!f.g(year))
+			if (!StringUtils.isEmpty(year))
 				MediaItemMetadata.setYear(track, year);
 			
 			if (folderCoverArtItem != null) {
@@ -279,7 +279,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Also treats the literal text "null" as missing.
 	 */
 	static public boolean isEmptyOrNull(String s) {
-		return f.g(s) || "null".equals(s);
+		return StringUtils.isEmpty(s) || "null".equals(s);
 	}
 	
 	/**

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
-public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements MediaPlayerBackend {
+public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements AudioPlayer {
 
     private static final Logger logger = Logger.getLogger(RemoteVideoMediaPlayerActivity.class.getName());
 
@@ -56,7 +56,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     String mediaUri;
-    PlayerCallback preparedListener;
+    AudioPlayer.PlayerPreparedListener preparedListener;
     MediaPlayer.OnSeekCompleteListener seekCompleteListener;
 
     public static CountDownLatch resumeLatch;
@@ -104,7 +104,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setNextPlayer(MediaPlayerBackend mediaPlayer) {
+    public void setNextPlayer(AudioPlayer mediaPlayer) {
 
     }
 
@@ -146,9 +146,9 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     private static int getUriDuration(String uri) throws InterruptedException {
-        s.a.a.c.j.a.b tfb = new s.a.a.c.j.a.b();
-        tfb.g("RemoteVideoMediaPlayer-getUriDuration");
-        ExecutorService executorService = Executors.newSingleThreadExecutor(tfb.f());
+        org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder tfb = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
+        tfb.namingPattern("RemoteVideoMediaPlayer-getUriDuration");
+        ExecutorService executorService = Executors.newSingleThreadExecutor(tfb.build());
         int duration = -1;
         try {
             Future<Integer> f = executorService.submit(new MediaDurationTask(uri));
@@ -187,7 +187,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setOnPreparedListener(PlayerCallback playerCallback) {
+    public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener playerCallback) {
         preparedListener = playerCallback;
     }
 

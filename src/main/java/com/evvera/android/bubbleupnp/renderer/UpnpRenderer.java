@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
-import com.evvera.android.bubbleupnp.FfmpegUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.upnp.common.Listener;
@@ -93,7 +92,7 @@ public class UpnpRenderer {
             for (int i = 0; i < n_codecs; i++) {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (codecInfo.isEncoder()) continue;
-                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), s.a.a.c.f.j(codecInfo.getSupportedTypes(), ", ")));
+                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), org.apache.commons.lang3.StringUtils.join(codecInfo.getSupportedTypes(), ", ")));
                 builtinSupportedTypes.addAll(Arrays.asList(codecInfo.getSupportedTypes()));
             }
 
@@ -137,7 +136,7 @@ public class UpnpRenderer {
         // With FFmpeg, each optional codec lands in exactly one list: stock when built in,
         // non-stock otherwise. Without it, no non-stock types are offered and only the 16-bit d.f
         // set is added.
-        if (FfmpegUtils.ensureFfmpegReady()) {
+        if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady()) {
             nonStockCodecs.addAll(Arrays.asList(new String[]{"AIFF",
                     "L16", "L24", "Musepack",
                     "WavPack", "TAK", "AMR",
@@ -433,7 +432,7 @@ public class UpnpRenderer {
 
     protected void startLastChangeThread() {
 
-        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("MediaRenderer-LastChange")).
+        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("MediaRenderer-LastChange")).
                 submit(this::runLastChangeLoop);
     }
 

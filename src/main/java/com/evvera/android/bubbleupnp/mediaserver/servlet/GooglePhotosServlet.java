@@ -13,12 +13,12 @@ import app.audio.CommonUtils;
 import app.audio.ExpiringValue;
 import app.audio.MimeTypeUtils;
 import app.audio.StopWatch;
-import k.n.g.a.a.a;
-import k.n.g.b.a.f;
+import com.google.photos.library.v1.PhotosLibraryClient;
+import com.google.photos.types.proto.MediaItem;
 
-import n.a.m_2;
-import n.a.z.c;
-import n.a.z.e;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves Google Photos media under /gphotos. It maps a media item id to a base URL, then either
@@ -70,21 +70,21 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
         return ev;
     }
 
-    public ExpiringValue<String> addBaseUrlCache(f mediaItem) {
-        return addBaseUrlCache(mediaItem.l0(), mediaItem.b0());
+    public ExpiringValue<String> addBaseUrlCache(MediaItem mediaItem) {
+        return addBaseUrlCache(mediaItem.getId(), mediaItem.getBaseUrl());
     }
 
     /**
      * Fetches the media item only when there is no entry or the entry has expired. A lookup
      * failure propagates as IOException and nothing is cached.
      */
-    private String getCachedBaseUrl(a client, String mediaItemId) throws IOException {
+    private String getCachedBaseUrl(PhotosLibraryClient client, String mediaItemId) throws IOException {
         StopWatch sw = new StopWatch();
 
         ExpiringValue<String> ev = _baseUrlCache.get(mediaItemId);
 
         if(ev == null || ev.isExpired()) {
-            f mediaItem = client.g(mediaItemId);
+            MediaItem mediaItem = client.getMediaItem(mediaItemId);
             ev = addBaseUrlCache(mediaItem);
             sw.logElapsed("gphotos: getMediaItem");
 
@@ -93,9 +93,9 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
     }
 
     @Override
-    public void doGet(c request, e response) throws IOException, m_2 {
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
-        final String path = request.m();
+        final String path = request.getPathInfo();
 
         if(!path.startsWith("/")) {
             JettyUtils.badRequest(request, "gphotos: not starting with /");
@@ -109,7 +109,7 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
             JettyUtils.badRequest(request, "gphotos: unexpected path");
         }
 
-        a client = GooglePhotosPrefsActivity.loadCredentials();
+        PhotosLibraryClient client = GooglePhotosPrefsActivity.loadCredentials();
 
         // The extension only selects the mime type handed to the proxy encoder. The id alone
         // identifies the item.
@@ -159,11 +159,11 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
             return;
         }
 
-        String userAgent = request.q("User-Agent");
+        String userAgent = request.getHeader("User-Agent");
         // Chrome clients are redirected to the Google URL and are not proxied.
         if(isChrome(userAgent)) {
             log.info(String.format("do not proxy: Chrome client. Redirect to %s", action));
-            response.m(action);
+            response.sendRedirect(action);
         }
         else {
             // encode the target url with its mime type and forward to the proxy with range handling
@@ -177,7 +177,7 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
                 return;
             }
 
-            request.e(rewrittenPath).a(request, response);
+            request.getRequestDispatcher(rewrittenPath).forward(request, response);
         }
     }
 }
