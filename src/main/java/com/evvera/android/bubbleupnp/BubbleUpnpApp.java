@@ -4,6 +4,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.evvera.android.utils.AppUtils;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
+import com.joanzapata.iconify.fonts.IoniconsModule;
+import com.joanzapata.iconify.fonts.MaterialModule;
 
 /**
  * The application singleton. Licence state: a licence is found only through the unlocker app or
@@ -20,6 +24,9 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // The icon fonts the app's icon views draw with.
+        Iconify.with(new FontAwesomeModule()).with(new IoniconsModule()).with(new MaterialModule());
 
         // A version code other than the one of the last run means an install or an upgrade.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
