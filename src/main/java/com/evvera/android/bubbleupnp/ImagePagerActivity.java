@@ -60,7 +60,7 @@ import java.util.logging.Logger;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import s.c.a.i.q.c;
+import org.jupnp.model.action.ActionException;
 
 public class ImagePagerActivity extends LifecycleLoggingActivity implements ViewPager.OnPageChangeListener {
     public static final String SLIDESHOW_DURATION_POS = "slideshow_duration_pos";
@@ -616,7 +616,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
                          if (_renderer.getPlaylistControls() != null) {
                              try {
                                  _renderer.getPlaylistControls().clear();
-                             } catch (c e) {
+                             } catch (ActionException e) {
                                  log.warning("failed to clear playlist: " + e);
                              }
                          }

@@ -34,9 +34,9 @@ public class GenWAVServlet extends HttpServlet {
 
 		byte[] wavHeader = d.d(sampleRate, channels, bitsPerSample, contentLength);
 
-		s.h.b.f.c.h(response.getOutputStream(), wavHeader);
+		org.seamless.util.io.IO.writeBytes(response.getOutputStream(), wavHeader);
 
 		NullInputStream inputStream = new NullInputStream(contentLength);
-		s.h.b.f.c.b(inputStream, response.getOutputStream());
+		org.seamless.util.io.IO.copy(inputStream, response.getOutputStream());
 	}
 }

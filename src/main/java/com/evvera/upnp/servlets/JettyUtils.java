@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.io.EofException;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
-import s.h.b.a;
+import org.seamless.util.Exceptions;
 
 public class JettyUtils {
 
@@ -56,7 +56,7 @@ public class JettyUtils {
             return;
         }
 
-        log.info(String.format("%s (req: %s)", message, s.h.a.c.e(request.getTimeStamp(), request)));
+        log.info(String.format("%s (req: %s)", message, org.jupnp.http.RequestInfo.getRequestInfoString(request.getTimeStamp(), request)));
 
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
@@ -136,7 +136,7 @@ public class JettyUtils {
     }
 
     public static void sendInternalError(HttpServletResponse response, Throwable t) throws IOException {
-        sendInternalError(response, a.c(t));
+        sendInternalError(response, Exceptions.getErrorDescription(t));
 
     }
 
