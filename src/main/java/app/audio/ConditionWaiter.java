@@ -21,14 +21,14 @@ public abstract class ConditionWaiter {
    */
   public boolean awaitCondition(int timeoutms) throws InterruptedException {
     LOGGER.info(String.format("waiting for %s...", description));
-    long start = Clock.millis();
+    long start = Clock.now();
     do {
       if (isSatisfied()) {
         LOGGER.info(String.format("waiting for %s successful", description));
         return true;
       }
       Thread.sleep(100);
-    } while (Clock.millis() - start < timeoutms);
+    } while (Clock.now() - start < timeoutms);
     LOGGER.info(String.format("waiting for %s timeouted", description));
     return false;
   }

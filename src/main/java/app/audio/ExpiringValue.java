@@ -9,7 +9,7 @@ public class ExpiringValue<T> {
 
 	public ExpiringValue(T value, int ttlMillis) {
 		this.value = value;
-		expiryMillis = Clock.currentMillis() + ttlMillis;
+		expiryMillis = Clock.now() + ttlMillis;
 	}
 
 	public T getValue() {
@@ -18,6 +18,6 @@ public class ExpiringValue<T> {
 
 	public boolean isExpired() {
 		// Strict comparison, so the value is still valid at exactly expiryMillis.
-		return Clock.currentMillis() > expiryMillis;
+		return Clock.now() > expiryMillis;
 	}
 }

@@ -8,7 +8,7 @@ public class SimpleThreadExecutor extends ThreadExecutor {
 	/**
 	 * Static, so every instance dispatches to the same executor.
 	 */
-	private static TaskExecutor executor;
+	private static final TaskExecutor executor = new TaskExecutor();
 
 	private static class LatchedRunnable implements Runnable {
 

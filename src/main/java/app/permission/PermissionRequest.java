@@ -100,7 +100,7 @@ public class PermissionRequest {
 				l.onAccepted(result);
 			}
 			for (GroupListener gl : groupListeners) {
-				gl.onGranted(this, result.getGranted());
+				gl.onAccepted(this, result.getGranted());
 			}
 		}
 
@@ -119,7 +119,7 @@ public class PermissionRequest {
 		//general denied group listener
 		if (result.hasDenied() || result.hasPermanentlyDenied()) {
 			for (GroupListener gl : groupListeners) {
-				gl.onDenied(this, result.getPermanentlyDenied(), result.getDenied());
+				gl.onDenied(this, result.getDenied(), result.getPermanentlyDenied());
 			}
 		}
 

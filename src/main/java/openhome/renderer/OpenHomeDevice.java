@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import k.e.b.a.a.o0.j_2;
 import k.e.b.a.a.o0.w.h_2;
 import upnp.renderer.OpenHomeServices;
@@ -135,7 +135,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 			if (contentType == null) {
 				String ext = CommonUtils.extensionOf(url);
 				if (ext != null) {
-					contentType = ProtocolInfoUtils.contentTypeForExtension(ext.toLowerCase(Locale.ROOT));
+					contentType = MimeTypeUtils.getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
 					if (contentType != null)
 						log.fine("inferred icon content-type from URL extension: " + url);
 				}

@@ -18,7 +18,7 @@ import com.evvera.upnp.utils.didl.ProtocolInfoException;
 import com.evvera.upnp.utils.didl.Resource;
 
 import app.album.PlayQueue.PlayQueueListener;
-import app.audio.Clock;
+import timing.Clock;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import app.upnp.avrenderer.UPnPAVRenderer;
@@ -204,7 +204,7 @@ public class RendererController implements RendererControl, PlayerListener {
 		params.downmixMultichannelToStereo = downmixMultichannel;
 		// The extension comes from the protocol-info content format, or from the resource URL when
 		// protocol info can't be parsed.
-		params.ext = contentType != null ? MimeTypeUtils.extensionFor(contentType) : CommonUtils.extensionOf(resource.getURI());
+		params.ext = contentType != null ? MimeTypeUtils.getExtension(contentType) : CommonUtils.extensionOf(resource.getURI());
 		params.forcedSamplerate = -1;
 
 		params.defaultSamplerate = params.maxSamplerate = maxSamplerate;
@@ -303,7 +303,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * the state is recorded.
 	 */
 	private void waitForTransportState(Player.TransportState2 transportState, int timeout) throws s.c.a.i.q.c {
-		long waitUntil = Clock.DEFAULT.nowMillis() + timeout;
+		long waitUntil = Clock.now() + timeout;
 		logInfo(String.format("waitForTransportState: waiting for %s", transportState));
 		while (getTransportState2() != transportState) {
 			try {
@@ -311,7 +311,7 @@ public class RendererController implements RendererControl, PlayerListener {
 			} catch (InterruptedException e) {
 				throw new InterruptedActionException(String.format("interrupted waiting for %s", transportState));
 			}
-			if (Clock.DEFAULT.nowMillis() > waitUntil) {
+			if (Clock.now() > waitUntil) {
 				String message = String.format("timeout waiting for %s", transportState);
 				logInfo(message);
 				throw new s.c.a.i.q.c(o_2.ACTION_FAILED, message);

@@ -5,7 +5,7 @@ import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 import app.audio.ThreadExecutor;
 import app.audio.TimeUtils;
-import app.media.base.util.time.Clock;
+import timing.Clock;
 import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import app.album.PlayQueue;
 
@@ -108,7 +108,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
      * it. The rewriter may replace both URI and metadata; a null result keeps the originals.
      */
     private void setAVTransportUri(String uri, String metadata, boolean next) throws s.c.a.i.q.c {
-        lastSetUriTime = Clock.currentTimeMillis();
+        lastSetUriTime = Clock.now();
         LOGGER.info(String.format("%s(%s, %s)", next ? "SetNextAVTransportURI" : "SetAVTransportURI", uri, metadata));
 
         if (this.uriRewriter != null) {

@@ -17,8 +17,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import app.audio.ByteCodec;
-import lib.shared.common.util.UrlUtils;
-import lib.shared.common.util.codec.TextCodec;
+import app.audio.UrlUtils;
 import lib.data.json.JsonMapper;
 import lib.data.json.JsonParseException;
 
@@ -35,7 +34,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedByteArray;
 
-import ext.base.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class TidalClient {
 
@@ -379,7 +378,7 @@ public class TidalClient {
             if (StringUtils.isEmpty(image)) return null;
             return String.format(Locale.US, "%s/%s/%dx%d.jpg",
                     API_IMAGES_URL,
-                    StringUtils.replace(image, '-', '/'),
+                    StringUtils.replaceChars(image, '-', '/'),
                     342, 342);
         }
     }
@@ -537,7 +536,7 @@ public class TidalClient {
             if ("application/vnd.tidal.bts".equals(manifestMimeType) ||
                     "application/vnd.tidal.emu".equals(manifestMimeType)) {
                 try {
-                    String json = new String(ByteCodec.fromBase64(manifest), "UTF-8");
+                    String json = new String(ByteCodec.decode(manifest), "UTF-8");
                     decodedManifest = new JsonMapper().fromJson(json, PlaybackInfoManifest.class);
                 } catch (IOException ex) {
                     log.warning("failed to decode base64 manifest: " + manifest);
@@ -1411,10 +1410,10 @@ public class TidalClient {
             // trimming.
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] digest = md.digest(verifier.getBytes("US-ASCII"));
-            String code_challenge = ByteCodec.toBase64(digest);
-            code_challenge = StringUtils.removeChar(code_challenge, '='); // remove "=" padding chars at the end of base64 string
+            String code_challenge = ByteCodec.encode(digest);
+            code_challenge = StringUtils.remove(code_challenge, '='); // remove "=" padding chars at the end of base64 string
             // base64url alphabet
-            code_challenge = StringUtils.replace(StringUtils.replace(code_challenge, '+', '-'), '/', '_');
+            code_challenge = StringUtils.replaceChars(StringUtils.replaceChars(code_challenge, '+', '-'), '/', '_');
             // The verifier is stored only once the challenge has been built. handleRedirectUriCode
             // always sends the latest one, so starting a second flow means a redirect from the
             // first can no longer be redeemed.
@@ -1536,7 +1535,7 @@ public class TidalClient {
         if (StringUtils.isEmpty(id)) return null;
         return String.format(Locale.ROOT, "%s/%s/%dx%d.jpg",
                 API_IMAGES_URL,
-                StringUtils.replace(id, '-', '/'),
+                StringUtils.replaceChars(id, '-', '/'),
                 width,
                 height);
     }

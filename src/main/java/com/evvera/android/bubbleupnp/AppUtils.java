@@ -132,12 +132,12 @@ import app.audio.DownloadUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.LruMap;
 import app.audio.MediaFormats;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
-import app.permission.callbacks.AcceptedListener;
-import app.permission.callbacks.GroupListener;
+import app.permission.listener.AcceptedListener;
+import app.permission.listener.GroupListener;
 import app.upnp.dlna.DlnaProtocols;
 import k.q.a.a;
 import k.q.a.b;
@@ -1604,7 +1604,7 @@ public class AppUtils {
   public static PermissionRequest createPermissionRequest(final Activity activity, String permission, final String rationale) {
     final boolean isReadStorage = "android.permission.READ_EXTERNAL_STORAGE".equals(permission);
     PermissionRequest request = PermissionRequest.create(activity, permission);
-    request.setListener(new GroupListener() {
+    request.addGroupListener(new GroupListener() {
       @Override
       public void onAccepted(PermissionRequest permissionRequest, List<String> accepted) {
         log.info("onAccepted: " + accepted.get(0));
@@ -1619,7 +1619,7 @@ public class AppUtils {
         }
         if (!foreverDenied.isEmpty()) {
           log.info("onDenied: foreverDenied: " + CommonUtils.join(foreverDenied, ","));
-          permissionRequest.goToSettings();
+          permissionRequest.openSettings();
         }
       }
     });
@@ -1629,14 +1629,14 @@ public class AppUtils {
   private static void pickFolderWithPermission(final Activity activity, boolean atLeastReadOnly) {
     if (atLeastReadOnly) {
       PermissionRequest request = AppUtils.createPermissionRequest(activity, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.write_storage_perm_required_rationale_single_folder_picker);
-      request.setAcceptedListener(new AcceptedListener() {
+      request.addAcceptedListener(new AcceptedListener() {
 
             @Override
             public void onAccepted(PermissionResult result) {
               AppUtils.pickFolderWithPermission(activity, false);
             }
           });
-      request.ask();
+      request.request();
     } else {
       k.g.a.c.b(activity, 777, createThemedFilePickerIntent(activity));
     }
@@ -1817,7 +1817,7 @@ public class AppUtils {
           return null;
         }
 
-        String extension = ProtocolInfoUtils.getExtensionForMimeType(mimeType);
+        String extension = MimeTypeUtils.getExtension(mimeType);
         if (extension == null) {
           log.warning("cannot get file extension from mime-type: " + mimeType);
           return null;
@@ -2737,7 +2737,7 @@ public class AppUtils {
           continue;
         }
 
-        format = MediaFormats.getFormatForMime(mimeType);
+        format = MediaFormats.getFormatForMimeType(mimeType);
         if (!format.equals("Unknown")) {
           videoDetails.put(format, "");
           continue;

@@ -70,7 +70,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
                 try {
                     String contentFormat = new ProtocolInfo2(item.getResources().get(0).getProtocolInfo()).getContentFormat();
 
-                    String imageExtension = MimeTypeUtils.getExtensionFromMimeType(contentFormat);
+                    String imageExtension = MimeTypeUtils.getExtension(contentFormat);
                     String filename = String.valueOf(item.getId().hashCode());
                     // When no extension is known for the MIME type, the name is the bare hash.
                     if(imageExtension != null) {

@@ -279,16 +279,16 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 			int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 			if(AppUtils.isOreoOrLater()) {
 				if(darkTheme)
-					systemUiVisibility = k.e.a.c.g.e(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
+					systemUiVisibility = app.audio.BitFlags.combineFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
 				else
-					systemUiVisibility = k.e.a.c.g.c(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
+					systemUiVisibility = app.audio.BitFlags.removeFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
 			}
 
 			if(AppUtils.isMarshmallowOrLater()) {
 				if(com.evvera.android.bubbleupnp.AppUtils.isBlackColor(color)) {
-					systemUiVisibility = k.e.a.c.g.c(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+					systemUiVisibility = app.audio.BitFlags.removeFlags(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				} else {
-					systemUiVisibility = k.e.a.c.g.e(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+					systemUiVisibility = app.audio.BitFlags.combineFlags(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
 			getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);

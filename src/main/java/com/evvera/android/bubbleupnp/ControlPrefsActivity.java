@@ -29,9 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 public class ControlPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final Logger log = Logger.getLogger(ControlPrefsActivity.class.getName());
@@ -267,13 +267,13 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 * override does nothing.
 	 */
 	public static void requestPhoneStatePermission(final Activity activity) {
-		d permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
-		permissionRequest.j(new k.m.a.a.e.d() {
+		PermissionRequest permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
+		permissionRequest.addGroupListener(new app.permission.listener.GroupListener() {
 			                    @Override
-			                    public void a(d permissionRequest, List<String> list) { }
+			                    public void onAccepted(PermissionRequest permissionRequest, List<String> list) { }
 
 			                    @Override
-			                    public void b(d permissionRequest, List<String> deniedList, List<String> list) {
+			                    public void onDenied(PermissionRequest permissionRequest, List<String> deniedList, List<String> list) {
 								    disableMuteOnPhoneCall(BubbleUpnpApp.getInstance2());
 								    if (activity instanceof ControlPrefsActivity) {
 									    // finish followed by starting the same intent rebuilds the
@@ -284,7 +284,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 			                    }
 		                    });
 
-		permissionRequest.c();
+		permissionRequest.request();
 	}
 
 	public static void disableMuteOnPhoneCall(Context context) {
@@ -297,15 +297,15 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	 */
 	private void showLogToFileStatus() {
 		if(AppUtils.isROrLater() && !com.evvera.android.bubbleupnp.AppUtils.hasWriteStoragePermission()) {
-			d permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
+			PermissionRequest permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.required_to_write_the_log_file));
 
-			permissionRequest.g(new a() {
+			permissionRequest.addAcceptedListener(new AcceptedListener() {
 				@Override
-				public void onAccepted(c result) {
+				public void onAccepted(PermissionResult result) {
 					showLogToFileStatus();
 				}
 			});
-			permissionRequest.c();
+			permissionRequest.request();
 			return;
 		}
 

@@ -36,9 +36,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.audio.o_2;
-import app.audio.w;
+import app.audio.CommonUtils;
+import app.audio.TimeUtils;
+import app.audio.MimeTypeUtils;
+import app.audio.AudioFormats;
 import k.f.a.p.h.j_2;
 
 /**
@@ -226,7 +227,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 	public static class ThreeLineItemHolder extends ViewHolder<DIDLItem> {
 		TextView line2View;
 		TextView line3View;
-		k.e.c.c.b labelFormatter;
+		app.album.PlayQueue labelFormatter;
 		ImageView iconView;
 		TextView titleView;
 
@@ -266,7 +267,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				list = new ArrayList();
 				if (!((DIDLItem) this.item).getResources().isEmpty()) {
 					try {
-						list.add(w.b(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
+						list.add(AudioFormats.getFormatByMime(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
 						// The subtitle entry sits inside the try, so a protocol info that fails to
 						// parse drops both the format and the subtitle entries.
 						if (this.item.getSubtitleURI() != null) {
@@ -280,7 +281,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				// Durations of zero or less get no label. In three-line mode line3 is then set to
 				// null, which clears any previous text.
 				if (duration > 0) {
-					durationLabel = o_2.a(duration);
+					durationLabel = TimeUtils.formatDuration(duration);
 				}
 				if (appendLineToLine2) {
 					if (durationLabel != null) {
@@ -289,17 +290,17 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				} else {
 					this.line3View.setText(durationLabel);
 				}
-				this.line2View.setText(j0.x(list, ", "));
+				this.line2View.setText(CommonUtils.join(list, ", "));
 				break;
 			case 102:
 				list = new ArrayList();
 				if (!((DIDLItem) this.item).getResources().isEmpty()) {
 					try {
-						list.add(w.b(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
+						list.add(AudioFormats.getFormatByMime(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
 					} catch (ProtocolInfoException e2) {
 					}
 				}
-				this.line2View.setText(j0.x(list, ", "));
+				this.line2View.setText(CommonUtils.join(list, ", "));
 				break;
 			default:
 				break;

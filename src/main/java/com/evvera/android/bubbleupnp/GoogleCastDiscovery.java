@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
-import app.audio.c0;
+import app.audio.ThreadExecutor;
 
 import org.fourthline.cling.support.avtransport.AVTransportException;
 
@@ -53,7 +53,7 @@ public class GoogleCastDiscovery {
          * queued tasks add and remove entries.
          */
         final Map<c, GoogleCastMediaRenderer> _googleCastRenderersByDevice = new ConcurrentHashMap<>();
-        final c0 _threadExecutor = c0.b();
+        final ThreadExecutor _threadExecutor = ThreadExecutor.create();
 
         public GoogleCastServiceListener(InetAddress address) throws IOException {
             _jmdns = JmDNS.create(address);
@@ -137,7 +137,7 @@ public class GoogleCastDiscovery {
             if (anEvent.getDNS().getServiceInfo("_googlecast._tcp.local.", anEvent.getName()) != null) {
                 return;
             }
-            _threadExecutor.g(new Runnable() {
+            _threadExecutor.submit(new Runnable() {
                 public void run() {
                     // Discovery may have stopped before this task ran. In that case shutdown has
                     // already released the renderers.
@@ -161,7 +161,7 @@ public class GoogleCastDiscovery {
             if (serviceInfo == null) {
                 return;
             }
-            _threadExecutor.g(new Runnable() {
+            _threadExecutor.submit(new Runnable() {
 
                 public void run() {
                     if (GoogleCastDiscovery.this.serviceListeners == null) {

@@ -31,7 +31,7 @@ import androidx.core.view.ImageTouchViewPager;
 import androidx.core.view.l_2;
 
 import app.audio.CommonUtils;
-import app.audio.ProtocolInfoUtils;
+import app.upnp.dlna.DlnaProtocols;
 
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.utils.AppUtils;
@@ -240,7 +240,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements l_2.
             k.u.a.b.b.b_2 display_options = new k.u.a.b.b.b_2();
             display_options.q(R.drawable.image_for_empty_url);
             display_options.l();
-            display_options.n(ProtocolInfoUtils.getProtocolInfo(imageMimeTypes.get(position)));
+            display_options.n(DlnaProtocols.getProtocolInfo(imageMimeTypes.get(position)));
             display_options.p(screenWidth, screenHeight);
 
             String imageUrl = imageUrls.get(position);

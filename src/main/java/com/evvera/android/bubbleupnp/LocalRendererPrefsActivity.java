@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.audio.d;
+import app.audio.AudioUtils;
 
 import s.a.a.c.f;
 
@@ -104,7 +104,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private void updateResampleSummary() {
-		String nativeSampleRateStr = d.c(AudioUtils.getNativeSampleRate());
+		String nativeSampleRateStr = AudioUtils.formatSampleRate(com.evvera.android.bubbleupnp.AppUtils.getNativeSampleRate());
 		String disabledSummary = getString(R.string.summary_ffmpeg_resample_to_native_samplerate_disabled, nativeSampleRateStr);
 		Preference pref = findPreference("local_renderer_ffmpeg_resample_to_native_samplerate_cb");
 		// The disabled text, naming the native rate, is always shown. When enabled, the enabled

@@ -84,7 +84,7 @@ import app.upnp.avrenderer.UPnPAVRenderer;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.common.util.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.fourthline.cling.support.model.TransportAction;
 import org.upnp.stack.device.client.source.FritzClientDeviceSource;
 import org.upnp.stack.model.action.ControlException;
@@ -1353,7 +1353,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
         try {
             ProtocolInfo2 firstProtocolInfo = new ProtocolInfo2(item.getResources().get(0).getProtocolInfo());
-            String mediaFormat = MediaFormats.getFormatForMime(firstProtocolInfo.getContentFormat());
+            String mediaFormat = MediaFormats.getFormatForMimeType(firstProtocolInfo.getContentFormat());
             return Arrays.asList("MKV", "MP4", "MOV", "WEBM").contains(mediaFormat);
         } catch (ProtocolInfoException ignored) {
             return false;

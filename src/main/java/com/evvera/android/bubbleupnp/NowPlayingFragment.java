@@ -623,15 +623,15 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void showBooklet(DIDLItem item, boolean requestPermission) {
         if (requestPermission) {
-            k.m.a.a.d permissionRequest = UIUtils.createPermissionRequest(o(), "android.permission.READ_EXTERNAL_STORAGE",
+            app.permission.PermissionRequest permissionRequest = UIUtils.createPermissionRequest(o(), "android.permission.READ_EXTERNAL_STORAGE",
                     R.string.read_storage_perm_required_rationale_booklet);
-            permissionRequest.g(new k.m.a.a.e.a() {
+            permissionRequest.addAcceptedListener(new app.permission.listener.AcceptedListener() {
                 @Override
-                public void onAccepted(k.m.a.a.c result) {
+                public void onAccepted(app.permission.PermissionResult result) {
                     showBooklet(item, false);
                 }
             });
-            permissionRequest.c();
+            permissionRequest.request();
             return;
         }
 

@@ -54,8 +54,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.audio.q_2;
+import app.audio.CommonUtils;
+import app.audio.DownloadUtils;
 
 import s.a.a.c.f;
 
@@ -133,7 +133,7 @@ public class OpenSubtitlesHelper {
 
             // The original parent path is kept for the log message, because localPathParentDir may
             // be reassigned in the catch.
-            String localPathParentDir = j0.l(localPath), finalLocalPathParentDir = localPathParentDir;
+            String localPathParentDir = CommonUtils.parentPath(localPath), finalLocalPathParentDir = localPathParentDir;
 
             File localPathDir = new File(localPathParentDir);
             // If the parent is not a directory, the code falls to the download folder with a
@@ -153,8 +153,8 @@ public class OpenSubtitlesHelper {
                 }
 
                 downloadFolder = localPathParentDir;
-                String movieFileName = j0.n(localPath);
-                subtitleFileBaseName = j0.q(movieFileName);
+                String movieFileName = CommonUtils.fileNameOf(localPath);
+                subtitleFileBaseName = CommonUtils.baseName(movieFileName);
             }
         }
 
@@ -167,7 +167,7 @@ public class OpenSubtitlesHelper {
                 return null;
             }
 
-            subtitleFileBaseName = j0.J(item.getTitle());
+            subtitleFileBaseName = CommonUtils.sanitizeFileName(item.getTitle());
         }
 
         String subtitleFileName = String.format("%s.srt", subtitleFileBaseName);
@@ -387,14 +387,14 @@ public class OpenSubtitlesHelper {
 
     static class DownloadSubtitleTask extends AsyncTask<SubtitleInfo, Void, File> {
 
-        k.e.a.c.j_2 cancelHelper;
+        app.audio.CancelToken cancelHelper;
         final Activity activity;
         final DIDLItem item;
         final OnSubtitleDownloadListener listener;
         ProgressDialog progressDialog;
 
         public DownloadSubtitleTask(Activity activity, DIDLItem item, OnSubtitleDownloadListener listener) {
-            cancelHelper = new k.e.a.c.j_2();
+            cancelHelper = new app.audio.CancelToken();
             this.activity = activity;
             this.item = item;
             this.listener = listener;
@@ -432,7 +432,7 @@ public class OpenSubtitlesHelper {
                 return null;
 
             try {
-                boolean ok = q_2.e(
+                boolean ok = DownloadUtils.downloadToFile(
                         BubbleUpnpApp.getInstance().getImageCache(),
                         new k.e.b.a.a.o0.w.h_2(subtitleInfo.getDownloadLink()), subtitleFile, true);
 
@@ -474,7 +474,7 @@ public class OpenSubtitlesHelper {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(dialog -> {
-                cancelHelper.b(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
+                cancelHelper.cancelWithReason(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
                 // cancel(true) interrupts the background thread.
                 cancel(true);
             });
@@ -483,7 +483,7 @@ public class OpenSubtitlesHelper {
     }
 
     abstract static class BaseSearchTask extends AsyncTask<Void, String, List<SubtitleInfo>> {
-        k.e.a.c.j_2 cancelHelper;
+        app.audio.CancelToken cancelHelper;
         final Activity activity;
         final DIDLItem item;
         String language;
@@ -492,7 +492,7 @@ public class OpenSubtitlesHelper {
         Boolean exactMatch;
 
         public BaseSearchTask(Activity activity, DIDLItem item, OnSubtitleDownloadListener listener) {
-            cancelHelper = new k.e.a.c.j_2();
+            cancelHelper = new app.audio.CancelToken();
             // "all" is the default search language. doInBackground replaces it with the account's
             // preferred languages when a logged-in user has them set.
             language = "all";
@@ -626,7 +626,7 @@ public class OpenSubtitlesHelper {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(dialog -> {
-                cancelHelper.b(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
+                cancelHelper.cancelWithReason(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
                 cancel(true);
             });
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance().getString(R.string.cancel), (dialog, which) -> AppUtils.cancelDialog(progressDialog));

@@ -149,7 +149,7 @@ public class PlaylistUtils {
             // Every HLS mime variant is reported as one canonical type. The branches below are
             // tried in order and only the first match applies, so a later rule never sees a case
             // that an earlier one took.
-            if (MediaFormats.isHls(mimeType)) {
+            if (MediaFormats.isHlsMimeType(mimeType)) {
                 mimeType = "application/vnd.apple.mpegurl";
             } else if (mimeType.equals("application/octet-stream") && s.a.a.c.f.g(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateAddress(uri.getHost())) {
                 // sop stream

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.common.utils.BoundedCache;
+import app.audio.LruMap;
 
 import s.f.b;
 
@@ -40,7 +40,7 @@ public class ThemeColors {
     /**
      * In-memory cache holding up to 50 color results, in front of the disk cache.
      */
-    private static BoundedCache<String, SelectionState> colorArtCache = new BoundedCache<>(50);
+    private static LruMap<String, SelectionState> colorArtCache = new LruMap<>(50);
 
 
 

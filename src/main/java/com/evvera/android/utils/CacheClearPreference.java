@@ -8,7 +8,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
 import i.j.a.b;
-import app.audio.n_2;
+import app.audio.StopWatch;
 
 import java.util.Locale;
 import java.util.logging.Logger;
@@ -30,7 +30,7 @@ public abstract class CacheClearPreference extends DialogPreference {
         protected Long doInBackground(Void... url) {
             android.os.Process.setThreadPriority(1);
 
-            n_2 stopWatch = new n_2();
+            StopWatch stopWatch = new StopWatch();
             try {
                 b[] entries = getCacheDirectories();
                 // Codes read by onPostExecute: -1 means no directory, -2 means the size failed,

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.j0;
+import app.audio.CommonUtils;
 
 import s.a.a.b.f;
 
@@ -419,7 +419,7 @@ public class MediaInfo2 {
                                 value = value.substring(0, n);
                             }
 
-                            si.audioChannels = j0.G(value);
+                            si.audioChannels = CommonUtils.parseIntOrNull(value);
                     }
                 }
             } else {

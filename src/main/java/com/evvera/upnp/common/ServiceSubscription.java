@@ -103,7 +103,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 	protected void k(final s.c.a.i.r.b event) {
 		// Events are handed to the shared static executor, so updateState runs there and never on
 		// the thread that delivered the event.
-		executor.d(new Runnable() {
+		executor.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -163,7 +163,7 @@ public abstract class ServiceSubscription extends s.c.a.h.d implements Cancellab
 			final Exception exception) {
 
 		// The failure callback runs on the shared executor, not on the caller's thread.
-		executor.d(new Runnable() {
+		executor.submit(new Runnable() {
 
 			@Override
 			public void run() {

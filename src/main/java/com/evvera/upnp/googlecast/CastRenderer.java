@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import app.audio.AudioFormats;
-import app.audio.Clock;
+import timing.Clock;
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.UrlEncoder;
@@ -343,7 +343,7 @@ public class CastRenderer
             if (newState == TransportState.STOPPED) {
                 currentTime = 0;
                 if (postClosing)
-                    lastCloseTime = Clock.DEFAULT.now();
+                    lastCloseTime = Clock.now();
             }
         }
 
@@ -467,7 +467,7 @@ public class CastRenderer
         if (currentItem == null)
             fail("No item to play", null);
 
-        long currentTime = Clock.DEFAULT.now();
+        long currentTime = Clock.now();
 
         // Play is refused for 5000 after a close recorded with postClosing. For example, a close
         // at 100000 blocks play until 105000.

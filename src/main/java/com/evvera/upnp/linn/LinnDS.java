@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import app.audio.w;
+import app.audio.MimeTypeUtils;
 import s.a.a.c.f;
 import s.c.a.i.t.o_2;
 import s.c.a.i.x.y;
@@ -267,7 +267,7 @@ public class LinnDS extends AbstractRenderer
                     _supportedMimeTypes.add("audio/x-dff");
                 }
 
-                _supportedMimeTypes = w.a(_supportedMimeTypes);
+                _supportedMimeTypes = MimeTypeUtils.normalize(_supportedMimeTypes);
                 log.info(loggerPrefix + ": protocolInfo: " + _protocolInfo);
                 log.info(loggerPrefix + ": supported mime-types: " + _supportedMimeTypes);
 
@@ -424,7 +424,7 @@ public class LinnDS extends AbstractRenderer
     }
 
     @Override
-    public k.e.c.c.b getPlaylist() {
+    public app.album.PlayQueue getPlaylist() {
         return playlistService == null ? null : playlistService.getPlaylist();
     }
 
@@ -570,18 +570,18 @@ public class LinnDS extends AbstractRenderer
 
     // Placeholder controls showing the source name for sources without their own playback service
     private static class SourcePlaybackControls extends PlayerAdapter {
-        k.e.c.c.b playlist = new k.e.c.c.b();
+        app.album.PlayQueue playlist = new app.album.PlayQueue();
 
         public SourcePlaybackControls(Source source) {
             DIDLItem item = new DIDLItem();
             item.setTitle(source.getName());
             item.setAlbumKey(source.getType());
             item.setAlbumArtURI("http://127.0.0.1/" + source.getType());
-            playlist.T(item);
+            playlist.setSelectedItem(item);
         }
 
         @Override
-        public k.e.c.c.b getPlaylist() {
+        public app.album.PlayQueue getPlaylist() {
             return playlist;
         }
     }

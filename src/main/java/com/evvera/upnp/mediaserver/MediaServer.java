@@ -1,6 +1,6 @@
 package com.evvera.upnp.mediaserver;
 
-import com.evvera.upnp.common.DIDLParseException;
+import com.evvera.upnp.common.BadXmlException;
 import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
@@ -319,7 +319,7 @@ public class MediaServer {
 	}
 	
 	public void browseAll(String parentID, DIDLContainer rootDidlContainer,
-			String filter, BrowseListener listener, int mode) throws s.c.a.i.q.c, DIDLParseException, InterruptedException {
+			String filter, BrowseListener listener, int mode) throws s.c.a.i.q.c, BadXmlException, InterruptedException {
 		long progress = rootDidlContainer.getChildren().getCount();
 		long delay = getBrowseDelay(progress, mode);
 		BrowseResult bRes = null;
@@ -347,7 +347,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult search(String containerId, String criteria, String filter,
-		long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException  {
+		long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, BadXmlException  {
 		return searchWithFilter(null, null, containerId, criteria, filter, startingIndex, requestedCount, sort, timeout);
 		
 	}
@@ -375,11 +375,11 @@ public class MediaServer {
 	 *            action timeout in milliseconds.
 	 * @return {@link BrowseResult}
 	 * @throws s.c.a.i.q.c
-	 * @throws DIDLParseException
+	 * @throws BadXmlException
 	 * @see #browseDirect(String, boolean, String, long, long, String)
 	 */
 	public BrowseResult searchWithFilter(String contentFilterNamespace, String contentFilterLocalname, String containerId, String criteria, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException  {
+			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, BadXmlException  {
 		
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 
@@ -406,7 +406,7 @@ public class MediaServer {
 			bRes.didl = DIDLLite.create(bRes.didlXML);
 			bRes.didl.setOwner(this);
 		} catch (Exception e) {
-			throw new DIDLParseException(device, e, "Search Action", bRes.didlXML);			
+			throw new BadXmlException(device, e, "Search Action", bRes.didlXML);			
 		}
 		
 		return bRes;
@@ -434,7 +434,7 @@ public class MediaServer {
 		return isBebin2TV() || isMinimServer();
 	}
 	
-	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws s.c.a.i.q.c, DIDLParseException, InterruptedException {
+	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws s.c.a.i.q.c, BadXmlException, InterruptedException {
 		long progress = rootFolder.getChildren().getCount();
 
 		long delay = getBrowseDelay(progress, mode);
@@ -483,7 +483,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult browseWithParams(String contentFilterNamespace, String contentFilterLocalname, String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, DIDLParseException {
+			long startingIndex, long requestedCount, String sort, int timeout) throws s.c.a.i.q.c, BadXmlException {
 
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 			
@@ -509,7 +509,7 @@ public class MediaServer {
 				bRes.didl = DIDLLite.create(bRes.didlXML);
 				bRes.didl.setOwner(this);
 			} catch (Exception e) {
-				throw new DIDLParseException(device, e, "Browse action", bRes.didlXML);			
+				throw new BadXmlException(device, e, "Browse action", bRes.didlXML);			
 			}
 		}		
 				
@@ -521,7 +521,7 @@ public class MediaServer {
 
 
 	public BrowseResult browseDirect(String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort) throws s.c.a.i.q.c, DIDLParseException {
+			long startingIndex, long requestedCount, String sort) throws s.c.a.i.q.c, BadXmlException {
 
 		return browseWithParams(null, null, objectID, browseChildren, filter, startingIndex, requestedCount, sort, DEFAULT_TIMEOUT);
 	}
@@ -719,7 +719,7 @@ public class MediaServer {
         return criteria;
     }
 
-    public synchronized DIDLItem nextItem(int timeout) throws s.c.a.i.q.c, DIDLParseException {
+    public synchronized DIDLItem nextItem(int timeout) throws s.c.a.i.q.c, BadXmlException {
         if (shuffleOrder == null)
             return null;
         else if (shuffleOrder.isEmpty())

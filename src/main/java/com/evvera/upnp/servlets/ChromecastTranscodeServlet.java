@@ -22,7 +22,7 @@ import app.audio.BitFlags;
 import app.audio.CommonUtils;
 import app.common.media.utils.HttpSeekUtils;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.audio.StringTransformer;
 
 import javax.servlet.ServletException;
@@ -1025,7 +1025,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
         String inputFileExtension = request.getParameter("ext");
 		String normalizedExtension = MimeTypeUtils.normalizeExtension(inputFileExtension);
 
-		if (ProtocolInfoUtils.isImage(normalizedExtension)) {
+		if (ImageFormats.getMimeTypeForExtension(normalizedExtension) != null) {
 			inputUrl = Config.INSTANCE.getChromecastImageTranscodeUrl(request, _urlEncoder, inputUrl, normalizedExtension);
         } else {
 

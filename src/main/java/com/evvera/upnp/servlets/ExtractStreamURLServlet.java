@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
 import app.core.common.util.HttpUtils;
-import app.core.common.util.ProcessOutputReader;
+import app.audio.ProcessOutputReader;
 import app.core.common.util.codec.UrlDecoder;
 
 import javax.servlet.ServletConfig;
@@ -214,7 +214,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     }
 
     private static void logProcessOutput(Future<String> processOutputFuture) throws InterruptedException {
-        log.warning(String.format("extractor output: \n\n%s\n", ProcessOutputReader.readOutput(processOutputFuture)));
+        log.warning(String.format("extractor output: \n\n%s\n", ProcessOutputReader.awaitOutput(processOutputFuture)));
     }
 
     private static String makeCacheKey(String url, String quality, boolean audioOnly) {
@@ -282,7 +282,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                 String errMsg = String.format(Locale.ROOT, "extractor error exit code=%d", exitCode);
                 log.warning(errMsg);
 
-                String extractorOutput = ProcessOutputReader.readOutput(processOutputFuture);
+                String extractorOutput = ProcessOutputReader.awaitOutput(processOutputFuture);
                 log.warning(String.format("extractor output: \n\n%s\n", extractorOutput));
 
                 if (exitCode == 1 && expandPlaylist) {

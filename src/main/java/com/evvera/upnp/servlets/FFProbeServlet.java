@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import app.audio.p_2;
+import app.audio.StringTransformer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -18,9 +18,9 @@ public class FFProbeServlet extends HttpServlet {
 	public static final String SERVLET_PATH = "/ffprobe";
 	
 	private static final Logger log = Logger.getLogger(FFProbeServlet.class.getName());
-	p_2 _urlEncoder;
+	StringTransformer _urlEncoder;
 	
-	public FFProbeServlet(p_2 mediaUrlEncoder) {
+	public FFProbeServlet(StringTransformer mediaUrlEncoder) {
 		_urlEncoder = mediaUrlEncoder;
 	}
 	

@@ -3,7 +3,7 @@ package com.evvera.upnp.servlets;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import app.audio.d;
+import app.audio.AudioUtils;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -23,7 +23,7 @@ public class GenWAVServlet extends HttpServlet {
 		int bitsPerSample = JettyUtils.getIntRequestParameter(request, "bitsPerSample", 16);
 		int sampleRate = JettyUtils.getIntRequestParameter(request, "samplerate", 44100);
 		int emptyDurationMs = JettyUtils.getIntRequestParameter(request, "durationMs", 0);
-		long contentLength = (long) d.e(sampleRate, channels, bitsPerSample / 8) * emptyDurationMs / 1000;
+		long contentLength = (long) AudioUtils.byteRate(sampleRate, channels, bitsPerSample / 8) * emptyDurationMs / 1000;
 
 		response.setContentType("audio/wav");
 		response.setContentLength((int) contentLength + 44);
@@ -32,7 +32,7 @@ public class GenWAVServlet extends HttpServlet {
 		response.setHeader("Cache-Control", "no-cache");
 
 
-		byte[] wavHeader = d.d(sampleRate, channels, bitsPerSample, contentLength);
+		byte[] wavHeader = AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength);
 
 		s.h.b.f.c.h(response.getOutputStream(), wavHeader);
 

@@ -107,7 +107,7 @@ public class JettyUtils {
         }
 
         if (contentFeatures != null) {
-            String dlnaContentFeatures = k.e.c.d.c.d(contentFeatures).getAdditionalInfo();
+            String dlnaContentFeatures = app.upnp.dlna.DlnaProtocols.getProtocolInfo(contentFeatures).getAdditionalInfo();
             if ("*".equals(dlnaContentFeatures)) {
                 dlnaContentFeatures = "DLNA.ORG_OP=01;DLNA.ORG_CI=0";
             }

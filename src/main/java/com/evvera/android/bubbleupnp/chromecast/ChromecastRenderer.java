@@ -91,7 +91,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.common.http.QueryParams;
-import org.common.util.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.fourthline.cling.model.action.ActionException;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -853,7 +853,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                 _remoteMediaPlayer.seek(_apiClient, relTimeSec * 1000);
             }
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throwActionException(e);
         }
 
@@ -1429,7 +1429,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         if (!mimeType.startsWith("audio") && !mimeType.startsWith("video") && !mimeType.startsWith("image")) {
             if ("application/dash+xml".equals(mimeType)) {
                 mimeType = "video/*";
-            } else if (AudioFormats.isAudioMimeType(mimeType)) {
+            } else if (AudioFormats.isKnownMime(mimeType)) {
                 mimeType = "audio/*";
             } else if (MediaFormats.isVideoMimeType(mimeType)) {
                 mimeType = "video/*";
@@ -2028,7 +2028,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPause());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2039,7 +2039,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPlay(isUserTrigerred, playItem, playURL));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2121,7 +2121,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doSeek(pos));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2384,7 +2384,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doStop());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2577,7 +2577,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                         HttpResponseException statusException = (HttpResponseException)e;
                         log.warning("ffprobe http error code: " + statusException.getStatusCode());
                     }
-                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTraceString(e)));
+                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTrace(e)));
                 }
             }
 
@@ -2778,8 +2778,8 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info(String.format("%s: no video out support", device));
         }
 
-        _supportedMimeTypesSure = MimeTypeUtils.dedupe(_supportedMimeTypesSure);
-        _supportedMimeTypesMaybe = MimeTypeUtils.dedupe(_supportedMimeTypesMaybe);
+        _supportedMimeTypesSure = MimeTypeUtils.normalize(_supportedMimeTypesSure);
+        _supportedMimeTypesMaybe = MimeTypeUtils.normalize(_supportedMimeTypesMaybe);
 
         _supportedMimeTypes.addAll(_supportedMimeTypesSure);
         _supportedMimeTypes.addAll(_supportedMimeTypesMaybe);

@@ -44,7 +44,7 @@ import s.c.a.i.x.o_2;
 public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     private static final Logger log = Logger.getLogger(FireTV.class.getName());
 
-    ThreadExecutor executor = ThreadExecutor.getInstance();
+    ThreadExecutor executor = ThreadExecutor.create();
     RemoteMediaPlayer remotePlayer;
     PlayQueue playlist;
     MyStatusListener statusListener;
@@ -68,7 +68,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         // Volume uses a 0 to 15 scale. volumeInc and volumeDec clamp to this range.
         _volumeMax = 15;
 
-        _supportedMimeTypes = MimeTypeUtils.fromList(Arrays.asList(new String[]{
+        _supportedMimeTypes = MimeTypeUtils.normalize(Arrays.asList(new String[]{
                 "audio/wav",
                 "audio/mpeg",
                 "audio/mp1",
@@ -312,7 +312,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
 
             // Queue state and time updates are posted to the executor thread, so the playlist is
             // only changed there. The status and position are captured from this callback.
-            executor.invokeLater(new Runnable() {
+            executor.submit(new Runnable() {
 
                 @Override
                 public void run() {
@@ -460,7 +460,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         try {
             // Runs on the executor thread and waits for completion, so the queue is changed on the
             // same thread as status updates.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
 
                 @Override
                 public void run() {
@@ -602,7 +602,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         try {
             // The repeat change is applied on the executor thread and waited for. An interruption
             // becomes an InterruptedActionException.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
                 @Override
                 public void run() {
                     onRepeatChange(enabled);
@@ -618,7 +618,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     public void setShuffle(final boolean enabled) throws s.c.a.i.q.c {
         try {
             // The shuffle change follows the same pattern as setRepeat, on the executor thread.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
 
                 @Override
                 public void run() {

@@ -28,7 +28,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 
 import org.fourthline.cling.support.model.PersonWithRole;
@@ -129,12 +129,12 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
             // MusicTrack.
             if (AudioFormats.isKnownMime(contentType)) {
                 return new MusicTrack(id, objectId, title, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
-            } else if(MediaFormats.isKnownMimeType(contentType)) {
+            } else if(MediaFormats.isVideoMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, objectId, title, null, res);
                 MediaItemMetadata.addAlbumArtUri(videoItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
 
                 return videoItem;
-            } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
+            } else if (ImageFormats.isImageMimeType(contentType)) {
                 ImageItem imageItem = new ImageItem(id, objectId, title, null, res);
                 MediaItemMetadata.addAlbumArtUri(imageItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
                 return imageItem;

@@ -32,8 +32,8 @@ import org.fourthline.cling.support.model.container.MusicArtist;
 import org.fourthline.cling.support.model.container.MusicGenre;
 import org.fourthline.cling.support.model.container.PlaylistContainer;
 
-import support.app.AppSettings;
-import support.lang.StringUtils;
+import app.settings.AppSettings;
+import org.apache.commons.lang3.StringUtils;
 import support.upnp.BaseContentDirectoryService;
 
 public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
@@ -103,7 +103,7 @@ public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
 
         protected boolean isAccessAllowed() {
             // Access is allowed outside restricted mode, or inside it when full access is granted.
-            return !AppSettings.isRestrictedMode() || AppSettings.isFullAccess();
+            return !AppSettings.isRemoteRequest() || AppSettings.isTrustedRequest();
         }
     }
 
@@ -227,7 +227,7 @@ public class ContentDirectoryServiceImpl extends BaseContentDirectoryService {
         public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
             // In restricted mode with remote music disabled, a message item is returned instead of
             // the music containers.
-            if (AppSettings.isRestrictedMode() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2())) {
+            if (AppSettings.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2())) {
                 return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.music);
             }
             List<DIDLObject> result = new ArrayList<DIDLObject>();

@@ -45,7 +45,7 @@ import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import app.audio.g;
+import app.audio.BitFlags;
 
 import javax.servlet.http.HttpServletResponse;
 import org.fourthline.cling.support.model.BrowseResult;
@@ -316,7 +316,7 @@ public class ContentDirectoryServiceImpl extends a {
 				return super.browse2(order);
 			}
 		};
-		if (g.b(_contentFlags, 4096) && AudioCastPrefsActivity.isAudioCastSupported()
+		if (BitFlags.isBitSet(_contentFlags, 4096) && AudioCastPrefsActivity.isAudioCastSupported()
 				&& MediaServerRemoteBrowsingPrefsActivity.isAudioCastRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			musicHandler.addHandler(new ContainerHandler(null) {
 				@Override
@@ -329,7 +329,7 @@ public class ContentDirectoryServiceImpl extends a {
 				}
 			});
 		}
-		if (g.b(_contentFlags, 2048)) {
+		if (BitFlags.isBitSet(_contentFlags, 2048)) {
 			_containerHandlers.put("4",
 					new AudioTracksContainerHandler(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath()));
 			_containerHandlers.put("5",
@@ -364,13 +364,13 @@ public class ContentDirectoryServiceImpl extends a {
 		if (!path.startsWith("/b64/")) {
 			return path;
 		}
-		return new String(k.e.a.c.e.e(k.e.a.c.j0.D(path.substring(5)), 16));
+		return new String(k.e.a.c.e.e(app.audio.CommonUtils.withoutExtension(path.substring(5)), 16));
 	}
 
 	public static String decodeFilenameURLPathExternal(String path) {
 		if (path != null && path.startsWith("/b64/")) {
 			try {
-				return new String(k.e.a.c.e.e(k.e.a.c.j0.D(path.substring(5)), 16));
+				return new String(k.e.a.c.e.e(app.audio.CommonUtils.withoutExtension(path.substring(5)), 16));
 			} catch (IOException e) {
 				return null;
 			}
@@ -398,7 +398,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// map the served video path back to its MediaStore content uri
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme("content");
-			builder.path(k.e.a.c.j0.D(path));
+			builder.path(app.audio.CommonUtils.withoutExtension(path));
 			builder.authority("media");
 			uri = builder.build();
 			cursor = BubbleUpnpApp.getInstance2().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
@@ -417,7 +417,7 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	private List<DIDLObject> doCloudSearch(ContainerHandler handler, String query, AudioCastDirectory.ItemFilter filter) {
-		if (handler != null && g.b(_contentFlags, handler.getContentFlag()) && handler instanceof NodeFactory) {
+		if (handler != null && BitFlags.isBitSet(_contentFlags, handler.getContentFlag()) && handler instanceof NodeFactory) {
 			NodeFactory factory = (NodeFactory) handler;
 			String searchId = String.format(Locale.ROOT, "%s/search/%s", handler.getId2(), query);
 			ContainerHandler searchHandler = _searchContainerHandlers.get(searchId);

@@ -29,7 +29,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 
 import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
 import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
@@ -406,7 +406,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         if (!BubbleUpnpApp.getInstance().isLegacyAndroid()) {
-            if (MediaFormats.isKnownMimeType(contentType)) {
+            if (MediaFormats.isVideoMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 if (subtitleFiles != null) {
                     i.j.a.b subtitleFile = findSubtitleFile(source, subtitleFiles);
@@ -414,7 +414,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                         addVideoItemSubtitle(videoItem, source, subtitleFile);
                 }
                 item = videoItem;
-            } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
+            } else if (ImageFormats.isImageMimeType(contentType)) {
                 item = new ImageItem(id, parentId, title, null, res);
             }
         }
@@ -463,7 +463,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         if (!BubbleUpnpApp.getInstance().isLegacyAndroid()) {
-            if (MediaFormats.isKnownMimeType(contentType)) {
+            if (MediaFormats.isVideoMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 item = videoItem;
                 if (subtitleFiles != null) {
@@ -475,7 +475,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 String thumbUrl = makeStreamUrl("/videothumbgen" + path);
                 if (thumbUrl != null)
                     MediaItemMetadata.addAlbumArtUri(item, thumbUrl, DLNAProfiles.PNG_TN);
-            } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
+            } else if (ImageFormats.isImageMimeType(contentType)) {
                 item = new ImageItem(id, parentId, title, null, res);
                 String thumbUrl = makeStreamUrl("/thumbgen" + path);
                 if (thumbUrl != null)

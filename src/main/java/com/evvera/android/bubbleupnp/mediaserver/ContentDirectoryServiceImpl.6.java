@@ -167,8 +167,8 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	 * @return matrix or null if the orientation cannot be obtained
 	 */
 	public Matrix getJpegTransformationMatrix(String filename) {
-		String mimeType = k.e.a.c.w.g(filename);
-		if (!k.e.a.c.s_2.g(mimeType))
+		String mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
+		if (!app.audio.ImageFormats.isImageMimeType(mimeType))
 			return null;
 
 		try {
@@ -184,7 +184,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	}
 
 	public org.eclipse.jetty.util.resource.Resource getResource(final String path, final javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception {
-		String id = k.e.a.c.j0.D(path);
+		String id = app.audio.CommonUtils.withoutExtension(path);
 
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("content");
@@ -264,7 +264,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                     collectionURI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 }
 
-                Uri originalUri = collectionURI.buildUpon().appendPath(k.e.a.c.j0.n(id)).build();
+                Uri originalUri = collectionURI.buildUpon().appendPath(app.audio.CommonUtils.fileNameOf(id)).build();
                 Bitmap bitmap;
                 try {
                     bitmap = _contentResolver.loadThumbnail(originalUri, new Size(2048, 2048), null);
@@ -281,7 +281,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             Uri tnUri;
             if(isHDPIVideoThumbnail) {
                 tnUri  = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
-                uri = tnUri.buildUpon().appendPath(k.e.a.c.j0.n(id)).build();
+                uri = tnUri.buildUpon().appendPath(app.audio.CommonUtils.fileNameOf(id)).build();
             } else if (path.startsWith(Thumbnails.EXTERNAL_CONTENT_URI.getPath())) {
                 tnUri = Thumbnails.EXTERNAL_CONTENT_URI;
             } else {
@@ -290,7 +290,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 
             String column_id = tnUri == MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI ? "video_id" : "image_id";
 
-            int originId = Integer.parseInt(k.e.a.c.j0.n(uri.getPath()));
+            int originId = Integer.parseInt(app.audio.CommonUtils.fileNameOf(uri.getPath()));
 
             String selection = column_id + " = " + originId + " AND kind = " + Thumbnails.MINI_KIND;
 
@@ -316,7 +316,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
                 return createDrawableInputStreamResource(path, request, response, R.drawable.nocover192);
             }
-            String mimeType = k.e.a.c.w.g(filename);
+            String mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
             if (mimeType == null) {
                 mimeType = DLNAProfiles.JPEG_TN.getContentFormat();
             }
@@ -328,10 +328,10 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		String filename = decodeFilenameURLPath(path);
 
 		if (FileUtils.isContentUriString(filename)) {
-			String m_mimeType = k.e.a.c.w.g(filename);
+			String m_mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
 			if (m_mimeType == null)
 				throw new Exception("no extension found: " + filename);
-			String fileName = k.e.a.c.j0.q(filename);
+			String fileName = app.audio.CommonUtils.baseName(filename);
 			String mimeType = _mediaServer.getClientMimeType(request, m_mimeType);
 			Uri documentUri = Uri.parse(fileName);
 			InputStream in = _context.getContentResolver().openInputStream(documentUri);
@@ -368,7 +368,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		File file = new File(filename);
 
 		if (file.exists()) {
-			String mimeType = k.e.a.c.w.g(file.getName());
+			String mimeType = app.audio.MimeTypeUtils.getMimeType(file.getName());
 			if (mimeType == null) {
 				j.e.j_2 e = j.e.i_2.c().a(file.getName());
 				if (e != null) {
@@ -379,8 +379,8 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 
 			if (mimeType == null) {
 				try {
-					k.e.a.c.b0 picture = new k.e.a.c.b0(file);
-					mimeType = picture.b();
+					app.audio.EmbeddedPicture picture = new app.audio.EmbeddedPicture(file);
+					mimeType = picture.getMimeType();
 				} catch (IOException e) {
 					// ignore
 				}
@@ -469,7 +469,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		}
 
 		if (mimeType == null) {
-			mimeType = k.e.a.c.w.g(filename);
+			mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
 		}
 
 		if (mimeType != null) {
@@ -490,7 +490,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	public org.eclipse.jetty.util.resource.Resource getResourceFromFilename(javax.servlet.http.HttpServletRequest request, String filename, String mimeType) throws Exception {
 		org.eclipse.jetty.util.resource.URLResource res = null;
 
-		if (mimeType != null && k.e.a.c.s_2.g(mimeType)) {
+		if (mimeType != null && app.audio.ImageFormats.isImageMimeType(mimeType)) {
 			int maxWidth = 1280;
 			String widthStr = request.getParameter("w");
 			if (widthStr != null) {

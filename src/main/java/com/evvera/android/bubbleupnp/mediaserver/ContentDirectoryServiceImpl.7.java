@@ -38,7 +38,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 
 import org.fourthline.cling.support.model.BrowseResult;
@@ -357,7 +357,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (mime == null) {
             List<String> uriPathSegments = uri.getPathSegments();
             if (!uriPathSegments.isEmpty())
-                mime = MimeTypeUtils.getMimeForFileName(k.n.d.c.n_2.b(uriPathSegments));
+                mime = MimeTypeUtils.getMimeType(k.n.d.c.n_2.b(uriPathSegments));
         }
 
         if (mime == null) {
@@ -382,7 +382,7 @@ public class ContentDirectoryServiceImpl extends a {
 
             // without persistent access, non-video content is copied to a cache file
             if (!com.evvera.android.utils.AppUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    && !MediaFormats.isKnownMimeType(mime)) {
+                    && !MediaFormats.isVideoMimeType(mime)) {
 
                 // With no external cache dir, the copy is skipped and the content URI is streamed
                 // as-is below.
@@ -395,7 +395,7 @@ public class ContentDirectoryServiceImpl extends a {
                     // A stream reporting 0 available bytes is not copied and falls through to the
                     // content-URI item.
                     if (is.available() > 0) {
-                        String ext = MimeTypeUtils.getExtensionForMime(mime);
+                        String ext = MimeTypeUtils.getExtension(mime);
                         // The cache file is named from the URI's hash code plus the mime's
                         // extension, e.g. "42.jpg". The same URI therefore reuses the same file.
                         String filename = String.valueOf(uri.hashCode());
@@ -439,7 +439,7 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 handler = new AudioContainerHandler("parent", uri);
             }
-        } else if (MediaFormats.isKnownMimeType(mime)) {
+        } else if (MediaFormats.isVideoMimeType(mime)) {
             if (!isMediaAuthority) {
                 Res res = makeContentUriRes(uri, mime, size);
                 VideoItem item = new VideoItem(uri.toString(), "0", title, null, res);
@@ -450,7 +450,7 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 handler = new FolderHandler("parent", uri);
             }
-        } else if (ProtocolInfoUtils.isImageMime(mime)) {
+        } else if (ImageFormats.isImageMimeType(mime)) {
             if (!isMediaAuthority) {
                 if (PICASA_CONTENT_URI != null && PICASA_CONTENT_URI.getAuthority().equals(uriAuthority)) {
                     return makePicasaDIDLItem(uri, mime);
@@ -479,7 +479,7 @@ public class ContentDirectoryServiceImpl extends a {
         String parentId = parentFile == null ? "/" : parentFile.getPath();
 
         if (mime == null) {
-            mime = MimeTypeUtils.getMimeForFileName(file.getName());
+            mime = MimeTypeUtils.getMimeType(file.getName());
             if (mime == null)
                 throw new Exception("cannot get file mime-type");
         }
@@ -495,13 +495,13 @@ public class ContentDirectoryServiceImpl extends a {
         if (AudioFormats.isKnownMime(mime))
             didlItem = new MusicTrack(id, parentId, albumArtFileName, albumArtURI, null, albumArtURI, res);
 
-        else if (MediaFormats.isKnownMimeType(mime))
+        else if (MediaFormats.isVideoMimeType(mime))
         {
             didlItem = new VideoItem(id, parentId, albumArtFileName, albumArtURI, res);
             addVideoItemSubtitle((VideoItem) didlItem, file, srtFile);
        }
 
-        else if (ProtocolInfoUtils.isImageMime(mime))
+        else if (ImageFormats.isImageMimeType(mime))
         {
             didlItem = new ImageItem(id, parentId, albumArtFileName, albumArtURI, res);
             // The thumbnail URL streams the same encoded path under "/thumbgen". It is added only

@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import app.audio.b;
+import app.audio.CollatorWrapper;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.SortCriterion;
@@ -643,7 +643,7 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	static class TitleComparator implements Comparator<DIDLObject> {
-		b collator = new b(Collator.getInstance());
+		CollatorWrapper collator = new CollatorWrapper(Collator.getInstance());
 
 		private TitleComparator() {}
 
@@ -704,7 +704,7 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	static class FileNameComparator implements Comparator<File> {
-		b collator = new b(Collator.getInstance());
+		CollatorWrapper collator = new CollatorWrapper(Collator.getInstance());
 
 		@Override
 		public int compare(File f1, File f2) {

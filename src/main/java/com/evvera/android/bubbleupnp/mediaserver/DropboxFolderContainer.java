@@ -24,11 +24,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import app.audio.b0;
-import app.audio.j0;
-import app.audio.k0;
-import app.audio.s_2;
-import app.audio.w;
+import app.audio.EmbeddedPicture;
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
+import app.audio.ImageFormats;
+import app.audio.MimeTypeUtils;
 import k.j.a.f0.i.c;
 import k.j.a.f0.i.c0;
 import k.j.a.f0.i.d0;
@@ -133,7 +133,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 continue;
 
             // The extension comes from the lower-cased name, so no further case folding is needed.
-            String extension = j0.p(fileLowerName);
+            String extension = CommonUtils.extensionOf(fileLowerName);
             if (extension == null)
                 continue;
 
@@ -181,7 +181,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         String genre;
         String albumArtist;
         g albumFile;
-        b0 embeddedImage;
+        EmbeddedPicture embeddedImage;
 
         public AlbumInfo(g entry) {
             this.entry = entry;
@@ -216,7 +216,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
                 if (imageBytes != null && imageBytes.length != 0) {
                     try {
-                        embeddedImage = new b0(imageBytes);
+                        embeddedImage = new EmbeddedPicture(imageBytes);
                         logger.info("found embedded picture: " + embeddedImage);
                     } catch (IOException e) {
                         logger.warning("failed to get image info: " + e);
@@ -246,7 +246,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             }
 
             if (albumFile != null) {
-                String contentFormat = w.g(albumFile.a());
+                String contentFormat = MimeTypeUtils.getMimeType(albumFile.a());
                 DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
                 MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getStreamPathSegment(), albumFile.b(), contentFormat, false), imageProfile);
@@ -309,16 +309,16 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         if (item instanceof k.j.a.f0.i.j_2)
             didlObject = new StorageFolder(url, containerId, filename, null, null, null);
         else if (item instanceof g) {
-            final String contentFormat = w.g(filename);
+            final String contentFormat = MimeTypeUtils.getMimeType(filename);
 
-            final String name = j0.D(filename);
+            final String name = CommonUtils.withoutExtension(filename);
 
             if (contentFormat == null) {
                 logger.warning("discard dropbox item: no mime-type: " + item.b());
                 return null;
             }
 
-            DLNAProtocolInfo pi = k.e.c.d.c.d(contentFormat);
+            DLNAProtocolInfo pi = app.upnp.dlna.DlnaProtocols.getProtocolInfo(contentFormat);
             String itemURL = contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
                     item.b(), contentFormat, false);
 
@@ -326,12 +326,12 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
             Res res = new Res(pi, fileEntry.e(), null, null, itemURL);
             setResolutionFromImage(res, fileEntry);
-            if (k.e.a.c.c.l(contentFormat)) {
+            if (app.audio.AudioFormats.isKnownMime(contentFormat)) {
                 didlObject = new MusicTrack(url, containerId, name, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
-            } else if (k0.k(contentFormat)) {
+            } else if (MediaFormats.isVideoMimeType(contentFormat)) {
                 didlObject = new VideoItem(url, containerId, name, null, res);
                 addThumbnail(didlObject, fileEntry);
-            } else if (s_2.h(contentFormat)) {
+            } else if (ImageFormats.isImageMimeType(contentFormat)) {
                 didlObject = new ImageItem(url, containerId, name, null, res);
                 addThumbnail(didlObject, fileEntry);
             }
@@ -406,9 +406,9 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else {
                 entriesMetadatas = new ArrayList<>();
                 List<String> filenameExtensions = new ArrayList<>();
-                filenameExtensions.addAll(k.e.a.c.c.a());
-                filenameExtensions.addAll(k0.a());
-                filenameExtensions.addAll(s_2.a());
+                filenameExtensions.addAll(app.audio.AudioFormats.getExtensions());
+                filenameExtensions.addAll(MediaFormats.getSupportedExtensions());
+                filenameExtensions.addAll(ImageFormats.getSupportedExtensions());
                 m0 folderMembersListing = dropboxClient.b().j(folderId);
                 k.j.a.f0.i.k0.a builder = k.j.a.f0.i.k0.a();
                 builder.d(true);

@@ -26,8 +26,8 @@ import org.fourthline.cling.support.model.dlna.DLNAProfiles;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import app.core.support.settings.runtime.AppSettings;
-import app.helper.errors.ExceptionUtils;
+import app.settings.AppSettings;
+import com.evvera.android.utils.BaseApplication;
 
 /**
  * Lists one filesystem directory, with the container id used as its path. Subdirectories become
@@ -91,7 +91,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 			}
 
 			if (AudioFormats.isKnownMime(mimeType)
-					|| MediaFormats.isKnownMimeType(mimeType)) {
+					|| MediaFormats.isVideoMimeType(mimeType)) {
 				++num;
 			}
 		}
@@ -161,7 +161,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 		} catch (Exception e) {
 			// The folder still counts as an album, so its tracks are sorted without art.
 			LOGGER.warning("failed to generate url: " + e);
-			ExceptionUtils.report(e);
+			BaseApplication.logError(e);
 		}
 
 		return true;

@@ -33,7 +33,7 @@ import app.audio.CommonUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.audio.TimeUtils;
 import app.upnp.dlna.DlnaProtocols;
 
@@ -146,13 +146,13 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                 logger.warning("gdrive: no mime-type: " + title);
                 return null;
             }
-            ext = MimeTypeUtils.extensionForMime(mimeType);
+            ext = MimeTypeUtils.getExtension(mimeType);
             if (ext == null) {
                 logger.warning("gdrive: no extension from mime-type: " + mimeType);
                 return null;
             }
         } else {
-            mimeType = MimeTypeUtils.mimeForExtension(ext);
+            mimeType = MimeTypeUtils.getMimeTypeFromExtension(ext);
             if (mimeType == null) {
                 logger.warning("gdrive: no known mime-type: " + title);
                 return null;
@@ -167,7 +167,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
         Item item;
         if (AudioFormats.isKnownMime(mimeType)) {
             item = new MusicTrack(itemId, this.containerId, titleNoExtension, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
-        } else if (MediaFormats.isKnownMimeType(mimeType)) {
+        } else if (MediaFormats.isVideoMimeType(mimeType)) {
             item = new VideoItem(itemId, this.containerId, titleNoExtension, null, res);
             e.g meta = file.y();
             if (meta != null) {
@@ -182,7 +182,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                     res.setResolution(meta.t().intValue(), meta.s().intValue());
                 }
             }
-        } else if (ProtocolInfoUtils.isImageMime(mimeType)) {
+        } else if (ImageFormats.isImageMimeType(mimeType)) {
             item = new ImageItem(itemId, this.containerId, titleNoExtension, null, res);
             e.b image = file.u();
             if (!(image == null || image.s() == null || image.r() == null)) {
@@ -368,10 +368,10 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                         EmbeddedPicture picture = new EmbeddedPicture(imageBytes);
                         logger.info("found embedded picture: " + picture);
                         String pictureMimeType = picture.getMimeType();
-                        ProtocolInfoUtils.toImageExtension(pictureMimeType);
+                        ImageFormats.getExtensionForMimeType(pictureMimeType);
                         // For example, "<cover segment>/<accountHash>/<track file id>.<image
                         // ext>".
-                        albumArtUrl = this.contentDirectoryService.getMediaServer().buildUrl(GoogleDriveServlet.getCoverExtractPathSegment() + "/" + this.accountHash + "/" + toFileId(firstTrack.getId()) + "." + ProtocolInfoUtils.toImageExtension(pictureMimeType), null, null, false);
+                        albumArtUrl = this.contentDirectoryService.getMediaServer().buildUrl(GoogleDriveServlet.getCoverExtractPathSegment() + "/" + this.accountHash + "/" + toFileId(firstTrack.getId()) + "." + ImageFormats.getExtensionForMimeType(pictureMimeType), null, null, false);
                     } catch (IOException e2) {
                         logger.warning("failed to get image info: " + e2);
                         albumArtUrl = null;

@@ -16,7 +16,7 @@ import k.n.g.b.a.h_2;
 
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 
 import org.fourthline.cling.support.model.DIDLObject;
@@ -71,7 +71,7 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             logger.warning("gphotos: discarding item with no base url, filename: " + fileName);
             return null;
         } else {
-            extension = MimeTypeUtils.extensionForMime(mimeType);
+            extension = MimeTypeUtils.getExtension(mimeType);
             if (extension == null) {
                 logger.warning("gphotos: discarding item with no ext, mime-type: " + mimeType);
                 return null;
@@ -87,11 +87,11 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
                 }
             }
             String objectId = mountPoint + "/" + mediaItem.l0();
-            if (ProtocolInfoUtils.isImageMime(mimeType)) {
+            if (ImageFormats.isImageMimeType(mimeType)) {
                 didlItem = new ImageItem(objectId, mountPoint, fileName, null, res);
                 ((ImageItem) didlItem).setDescription(mediaItem.g0());
                 pathSegment = GooglePhotosServlet.getPhotoPathSegment();
-            } else if (MediaFormats.isKnownMimeType(mimeType)) {
+            } else if (MediaFormats.isVideoMimeType(mimeType)) {
                 didlItem = new VideoItem(objectId, mountPoint, fileName, null, res);
                 ((VideoItem) didlItem).setDescription(mediaItem.g0());
                 pathSegment = GooglePhotosServlet.getVideoPathSegment();

@@ -24,10 +24,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.c;
-import app.audio.j0;
-import app.audio.k0;
-import app.audio.w;
+import app.audio.AudioFormats;
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
+import app.audio.MimeTypeUtils;
 
 import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.SortCriterion;
@@ -78,7 +78,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			if (coverFile != null)
 				continue;
 
-			String extension = j0.p(fileLowerName);
+			String extension = CommonUtils.extensionOf(fileLowerName);
 			if (extension == null)
 				continue;
 
@@ -90,7 +90,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	}
 
 	/**
-	 * Only entries for which p() holds and whose mime type passes c.l or k0.k are counted. Entries
+	 * Only entries for which p() holds and whose mime type passes AudioFormats.isKnownMime or MediaFormats.isVideoMimeType are counted. Entries
 	 * with no mime type are skipped.
 	 */
 	private int countImageFiles(b[] files) {
@@ -100,10 +100,10 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 				continue;
 
 			String name = file.k();
-			String mime = w.g(name);
+			String mime = MimeTypeUtils.getMimeType(name);
 			if (mime == null)
 				continue;
-			if (c.l(mime) || k0.k(mime))
+			if (AudioFormats.isKnownMime(mime) || MediaFormats.isVideoMimeType(mime))
 				total++;
 		}
 		return total;
@@ -171,7 +171,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			return true;
 
 		try {
-			String extension = w.c(mimeType);
+			String extension = MimeTypeUtils.getExtension(mimeType);
 			String filenameLarge = String.format("%s.%s", coverFile.n().toString(), extension);
 			filenameLarge = ContentDirectoryServiceImpl.encodeFilenameURLPath(filenameLarge);
 
@@ -291,8 +291,8 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		// the folder.
 		List<b> subtitles = new ArrayList<b>();
 		for (b file : files) {
-			String extension = j0.p(file.k());
-			if (j0.b.contains(extension)) {
+			String extension = CommonUtils.extensionOf(file.k());
+			if (CommonUtils.SUBTITLE_EXTENSIONS.contains(extension)) {
 				subtitles.add(file);
 			}
 		}
@@ -345,7 +345,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	static final FileNameComparator fileComparator = new FileNameComparator();
 
 	static class FileNameComparator implements Comparator<b> {
-		k.e.a.c.b collator = new k.e.a.c.b(Collator.getInstance());
+		app.audio.CollatorWrapper collator = new app.audio.CollatorWrapper(Collator.getInstance());
 
 		@Override
         public int compare(b fileA, b fileB) {

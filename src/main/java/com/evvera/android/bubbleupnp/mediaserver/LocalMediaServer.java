@@ -48,7 +48,7 @@ import com.evvera.upnp.servlets.GenWAVServlet;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.audio.StringTransformer;
 
 import java.io.IOException;
@@ -665,11 +665,11 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_MED");
         protocolInfoString.add("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG");
 
-        for (String mimeType : ProtocolInfoUtils.getMimeTypes()) {
+        for (String mimeType : ImageFormats.getSupportedMimeTypes()) {
             protocolInfoString.add(String.format("http-get:*:%s:*", mimeType));
         }
 
-        for (String mimeType : MediaFormats.getMimeTypes()) {
+        for (String mimeType : MediaFormats.getSupportedMimeTypes()) {
             protocolInfoString.add(String.format("http-get:*:%s:*", mimeType));
         }
 

@@ -234,7 +234,7 @@ public class MediaItemMetadata {
 
             String imageCacheDir = BubbleUpnpApp.getImageCacheDir();
 
-            String extension = MimeTypeUtils.getExtensionFromMimeType(embeddedPicture.getMimeType());
+            String extension = MimeTypeUtils.getExtension(embeddedPicture.getMimeType());
             if (imageCacheDir == null || extension == null) {
                 return null;
             }

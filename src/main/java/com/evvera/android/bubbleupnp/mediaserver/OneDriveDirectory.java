@@ -26,7 +26,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 import k.v.a.c.b;
 import k.v.a.d.u0;
@@ -366,7 +366,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				res.setResolution(width, height);
 			}
 			
-			if (AudioFormats.isAudio(contentType)) {
+			if (AudioFormats.isKnownMime(contentType)) {
 				didl  = new MusicTrack(id, containerId, title, (String) null, (String) null, (PersonWithRole) null, new Res[] {res});				
 				// The track number is parsed from the file name. Non-empty audio tags below then
 				// replace the title taken from the file name.
@@ -402,9 +402,9 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 					if (!isEmptyOrNull(value))
 						((MusicTrack)didl).setGenres(new String[] { value});
 				}
-			} else if (MediaFormats.isVideo(contentType)) {
+			} else if (MediaFormats.isVideoMimeType(contentType)) {
 				didl = new VideoItem(id, containerId, title, null, res);
-			} else if (ProtocolInfoUtils.isImage(contentType)) {
+			} else if (ImageFormats.isImageMimeType(contentType)) {
 				didl = new ImageItem(id, containerId, title, null, res);
 			}
 		}

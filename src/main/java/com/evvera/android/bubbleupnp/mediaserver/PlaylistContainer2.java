@@ -25,8 +25,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import app.audio.k0;
-import app.upnp.dlna.c;
+import app.audio.MediaFormats;
+import app.upnp.dlna.DlnaProtocols;
 import k.o.a.a.a;
 
 import org.fourthline.cling.support.model.DIDLObject;
@@ -173,7 +173,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
 
                         // The mime type comes from the path first; the network probe runs only
                         // when the path gives none.
-                        String mimeType = k.e.a.c.w.g(uri.getPath());
+                        String mimeType = app.audio.MimeTypeUtils.getMimeType(uri.getPath());
                         if (mimeType == null)
                             mimeType = resolveMimeType(uri);
 
@@ -186,7 +186,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                         // under the redirect-or-proxy servlet prefix.
                         String url = contentDirectory.getMediaServer().v(RedirectOrProxyForwardServlet.getServletPrefixPath(), uri.toString(), mimeType, true);
                         try {
-                            Res res = new Res(c.d(mimeType), null, url);
+                            Res res = new Res(DlnaProtocols.getProtocolInfo(mimeType), null, url);
                             // Ids are random, so the same entry gets a new id on every browse.
                             String id = UUID.randomUUID().toString();
                             String title = uriEntry.g();
@@ -194,11 +194,11 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
                                 title = uri.getPath();
                             // A mime type matching none of the three kinds leaves object null, and
                             // the entry is dropped below.
-                            if (k.e.a.c.c.l(mimeType))
+                            if (app.audio.AudioFormats.isKnownMime(mimeType))
                                 object = new MusicTrack(id, "parent", title, (String) null, (String) null, (String) null, res);
-                            else if (k0.k(mimeType))
+                            else if (MediaFormats.isVideoMimeType(mimeType))
                                 object = new VideoItem(id, "parent", title, null, res);
-                            else if (k.e.a.c.s_2.h(mimeType))
+                            else if (app.audio.ImageFormats.isImageMimeType(mimeType))
                                 object = new ImageItem(id, "parent", title, null, res);
                         } catch (IllegalArgumentException e) {
                             // entry is skipped silently

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.audio.AudioFormats;
-import app.audio.codec.Base64Encoder;
+import app.audio.ByteCodec;
 import app.icons.font.Ion;
 import app.upnp.dlna.DlnaProtocols;
 
@@ -50,8 +50,7 @@ import org.fourthline.cling.support.model.item.MusicTrack;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import lib.core.app.util.settings.AppSettings;
-import lib.text.codec.util.Base64Utils;
+import app.settings.AppSettings;
 
 public class QobuzContentProvider extends ContainerHandler {
     private static final Logger logger = Logger.getLogger(QobuzContentProvider.class.getName());
@@ -101,7 +100,7 @@ public class QobuzContentProvider extends ContainerHandler {
      * Track ids are encoded before they go into a stream URL path.
      */
     private static String encodeId(String s) throws RuntimeException {
-        return Base64Utils.encode(Base64Encoder.encode(s));
+        return ByteCodec.encode(s.getBytes(), 16);
     }
 
     /**
@@ -259,7 +258,7 @@ public class QobuzContentProvider extends ContainerHandler {
 
         // Albums are sorted only under license checking. Artists and playlists are always wrapped
         // in SortedDirectory, and favorite tracks keep service order.
-        if (AppSettings.isLicenseCheckEnabled()) {
+        if (AppUtils.isLicenseRequired()) {
             // add wrapper sorter above album container
             albumContainer = new SortedDirectory(contentDirectory, albumContainer);
         }
@@ -338,8 +337,8 @@ public class QobuzContentProvider extends ContainerHandler {
     public boolean isEnabled() {
         // Needs license checking off, a license, or an active trial, and on top of that an
         // available network. Without the network the provider is disabled even when licensed.
-        return !AppSettings.isLicenseCheckEnabled()
-                || AppSettings.isLicensed()
+        return !AppUtils.isLicenseRequired()
+                || BubbleUpnpApp.getInstance2().isLicensed()
                 || AppSettings.isTrialActive() ?
                 contentDirectory.isNetworkAvailable() : false;
     }
@@ -599,7 +598,7 @@ public class QobuzContentProvider extends ContainerHandler {
             // under the purchases container. Any remaining format other than "5" keeps only the
             // FLAC resource, and "5" keeps only the audio/mpeg one. With license checking off,
             // both resources stay.
-            if (flac && AppSettings.isLicenseCheckEnabled()) {
+            if (flac && AppUtils.isLicenseRequired()) {
                 // format "5" is MP3 320 Kbps, "6" is FLAC
                 String formatId = QobuzPrefsActivity.getFormatId(BubbleUpnpApp.getInstance());
                 if (QobuzClient.isLosslessQuality(formatId)) {

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.upnp.dlna.c;
+import app.audio.CommonUtils;
+import app.upnp.dlna.DlnaProtocols;
 
 import s.a.a.c.f;
 import s.c.a.j.j.a;
@@ -187,7 +187,7 @@ public class TidalRootContainer extends ContainerHandler {
     public static String getTidalId(com.evvera.upnp.utils.didl.DIDLObject item) {
         // The cut happens at the first '_' anywhere in the id. With no '_' the id is returned
         // whole.
-        String id = j0.n(item.getId());
+        String id = CommonUtils.fileNameOf(item.getId());
         int index = id.indexOf("_");
         return index != -1 ? id.substring(0, index) : id;
     }
@@ -706,8 +706,8 @@ public class TidalRootContainer extends ContainerHandler {
                 duration = MediaItemMetadata.formatDuration(track.duration * 1000);
 
             if (flacEnabled) {
-                DLNAProtocolInfo protocolInfo = c.d("audio/x-flac");
-                String extension = k.e.a.c.c.f("audio/x-flac");
+                DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/x-flac");
+                String extension = app.audio.AudioFormats.getExtensionByMime("audio/x-flac");
                 String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", TidalServlet.getStreamPathSegment(), streamToken, extension), null, "audio/x-flac", false);
                 Res resource = new Res(protocolInfo, null, duration, null, url);
                 // Channel, depth and rate are fixed values, not read from the stream.
@@ -721,9 +721,9 @@ public class TidalRootContainer extends ContainerHandler {
                 // The MIME string depends on a.s(). It drives both the protocol info and the URL
                 // extension.
                 String mime = a.s() ? "audio/x-m4a" : "audio/m4a";
-                DLNAProtocolInfo protocolInfo = c.d(mime);
+                DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(mime);
 
-                String extension = k.e.a.c.c.f(mime);
+                String extension = app.audio.AudioFormats.getExtensionByMime(mime);
                 String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", TidalServlet.getStreamPathSegment(), streamToken, extension), null, mime, false);
                 Res resource = new Res(protocolInfo, null, duration, null, url);
                 resource.setNrAudioChannels(2L);
@@ -1330,7 +1330,7 @@ public class TidalRootContainer extends ContainerHandler {
         }
 
         String mime = "application/x-mpegurl";
-        DLNAProtocolInfo protocolInfo = c.d(mime);
+        DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(mime);
 
         String streamToken = toStreamToken(video.id);
         String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.m3u8", TidalServlet.getStreamPathSegment(), streamToken), null, mime, false);

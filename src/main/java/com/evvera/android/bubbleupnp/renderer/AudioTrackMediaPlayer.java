@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import app.audio.AudioUtils;
-import support.util.errors.ExceptionUtils;
+import com.evvera.android.utils.BaseApplication;
 
 /**
  * Decodes on one worker thread per prepareAsync() and writes 16-bit PCM to an AudioTrack. Listener
@@ -465,7 +465,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
             LOG.warning("I/O error: " + dataSource + ": " + e);
             notifyError(ERROR_IO);
         } catch (Throwable e) {
-            ExceptionUtils.logError(e);
+            BaseApplication.logError(e);
             notifyError(ERROR_BUFFER_SIZE);
         } finally {
             // Runs on every exit path, including errors and interrupts, so native resources are

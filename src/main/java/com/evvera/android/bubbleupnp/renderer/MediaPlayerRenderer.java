@@ -48,7 +48,7 @@ import java.util.logging.Logger;
 
 import app.audio.AudioFormats;
 import app.audio.CommonUtils;
-import app.audio.common.utils.ExtensionUtils;
+import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
 import k.e.b.a.a.d0;
 import k.e.b.a.a.o0.w.i_2;
@@ -357,7 +357,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mimeType != null) {
 			BubbleUPnPServer.FFmpegPCMDecodeREST ffmpeg = service.getFFmpegDecoder(null);
 
-			if (MimeTypeUtils.isVideoMimeType(mimeType)) {
+			if (MediaFormats.isVideoMimeType(mimeType)) {
 				if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater()
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
@@ -612,7 +612,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		pcDecodeParams.convert24BitTo16Bit = LocalRendererPrefsActivity.isConvert24BitAudioTo16Bit();
         pcDecodeParams.convertMonoToStereo = false;
 		pcDecodeParams.downmixMultichannelToStereo = LocalRendererPrefsActivity.isDownmixMultichannelToStereo();
-		pcDecodeParams.ext = ExtensionUtils.getExtensionForMime(mimeType);
+		pcDecodeParams.ext = MimeTypeUtils.getExtension(mimeType);
 
         pcDecodeParams.maxSamplerate = -1;
         pcDecodeParams.defaultSamplerate = AppUtils.getNativeSampleRate();

@@ -29,10 +29,10 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import app.audio.c;
-import app.audio.d;
-import app.audio.j0;
-import app.audio.k0;
+import app.audio.AudioFormats;
+import app.audio.AudioUtils;
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
@@ -127,14 +127,14 @@ public class UpnpRenderer {
 
         // A mime type is added once, even if two codec names give the same value.
         for (String codec : stockCodecs) {
-            String mime = c.j(codec);
+            String mime = AudioFormats.getMimeByFormat(codec);
             if (!stockMimeTypes.contains(mime))
                 stockMimeTypes.add(mime);
         }
         stockMimeTypes.add("audio/x-scpls");
 
         // With FFmpeg, each optional codec lands in exactly one list: stock when built in,
-        // non-stock otherwise. Without it, no non-stock types are offered and only the 16-bit d.f
+        // non-stock otherwise. Without it, no non-stock types are offered and only the 16-bit AudioUtils.getPcmMimeTypes
         // set is added.
         if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady()) {
             nonStockCodecs.addAll(Arrays.asList(new String[]{"AIFF",
@@ -155,16 +155,16 @@ public class UpnpRenderer {
                 nonStockCodecs.addAll(samsungDsdCodecs);
 
             for (String nonStockCodec : nonStockCodecs) {
-                nonStockMimeTypes.add(c.j(nonStockCodec));
+                nonStockMimeTypes.add(AudioFormats.getMimeByFormat(nonStockCodec));
             }
-            nonStockMimeTypes.addAll(d.f(16));
-            nonStockMimeTypes.addAll(d.f(24));
+            nonStockMimeTypes.addAll(AudioUtils.getPcmMimeTypes(16));
+            nonStockMimeTypes.addAll(AudioUtils.getPcmMimeTypes(24));
         } else {
-            stockMimeTypes.addAll(d.f(16));
+            stockMimeTypes.addAll(AudioUtils.getPcmMimeTypes(16));
         }
 
-        logger.info("stock audio codecs: " + j0.x(stockCodecs, ", "));
-        logger.info("non-stock audio codecs: " + j0.x(nonStockCodecs, ", "));
+        logger.info("stock audio codecs: " + CommonUtils.join(stockCodecs, ", "));
+        logger.info("non-stock audio codecs: " + CommonUtils.join(nonStockCodecs, ", "));
 
     }
 
@@ -275,20 +275,20 @@ public class UpnpRenderer {
 
         for (String mime : allMimeTypes) {
             // audio/L16 types skip the alias lookup and are listed as they are. For other types, a
-            // null from c.i means no aliases, so the type itself is used.
+            // null from AudioFormats.getMimeAliases means no aliases, so the type itself is used.
             if (mime.startsWith("audio/L16")) {
                 protocols.add(mime);
             } else {
-                List<String> aliases = c.i(mime);
+                List<String> aliases = AudioFormats.getMimeAliases(mime);
                 if (aliases == null)
                     protocols.add(mime);
                 else protocols.addAll(aliases);
             }
         }
 
-        protocols.addAll(Arrays.asList(k0.j()));
+        protocols.addAll(Arrays.asList(MediaFormats.getSupportedMimeTypes()));
 
-        protocols.addAll(Arrays.asList(k.e.a.c.s_2.f()));
+        protocols.addAll(Arrays.asList(app.audio.ImageFormats.getSupportedMimeTypes()));
 
         ProtocolInfo[] protocolinfos = new ProtocolInfo[protocols.size()];
         for (int i = 0; i < protocols.size(); i++) {

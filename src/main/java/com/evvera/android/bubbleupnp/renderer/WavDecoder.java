@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.i0;
+import app.audio.UnsignedBufferUtil;
 
 /**
  * Reads a RIFF/WAVE header, then serves the PCM data bytes unchanged.
@@ -44,7 +44,7 @@ public class WavDecoder extends AbstractAudioDecoder {
 			bb.order(ByteOrder.BIG_ENDIAN);
 			chunk.id = bb.getInt();
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			chunk.size = i0.a(bb);
+			chunk.size = UnsignedBufferUtil.readUnsignedInt(bb);
 			if (chunk.id == id) {
 				break;
 			}

@@ -126,7 +126,7 @@ public abstract class Scrobbler {
 			// title stay.
 			String ext = CommonUtils.getExtension(trackTitle);
 			if (ext != null) {
-				if (AudioFormats.forExtension(ext) != null) {
+				if (AudioFormats.getFormatByExtension(ext) != null) {
 					trackTitle = CommonUtils.removeExtension(trackTitle);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.evvera.upnp.av.service;
 
-import app.core.base.util.TaskExecutor;
+import app.audio.ThreadExecutor;
 
 import com.evvera.upnp.common.BadXmlException;
 
@@ -29,7 +29,7 @@ class AVTransportLastChangeCallback extends LastChangeSubscriptionCallback {
         this.service = service;
     }
 
-    static TaskExecutor getSharedExecutor() {
+    static ThreadExecutor getSharedExecutor() {
         return executor;
     }
 

@@ -218,9 +218,9 @@ public class DavaarCredentialsService extends LinnService
 	
 	public void clearCredential(String id) throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Clear");
-		action.h("Id", id);
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Clear");
+		action.addArgument("Id", id);
+		action.awaitResult();
 	}
 
 	public void disableCredential(String id)
@@ -231,15 +231,15 @@ public class DavaarCredentialsService extends LinnService
 	
 	public Status getStatus(String id) throws c
 	{
-		k.e.c.d.d.b<Status> getAction = new k.e.c.d.d.b<Status>(controlPoint, service, "Get", Status.class);		
-		getAction.h("Id", id);		
-		return getAction.p();
+		app.upnp.dlna.action.ReflectiveOutputAction<Status> getAction = new app.upnp.dlna.action.ReflectiveOutputAction<Status>(controlPoint, service, "Get", Status.class);		
+		getAction.addArgument("Id", id);		
+		return getAction.getReturnValue();
 	}
 	
 	public String getPublicKey() throws c
 	{
-		k.e.c.d.d.c<String> getPublicKeyAction = new k.e.c.d.d.c<String>(controlPoint, service, "GetPublicKey");
-		return getPublicKeyAction.p();
+		app.upnp.dlna.action.SingleOutputAction<String> getPublicKeyAction = new app.upnp.dlna.action.SingleOutputAction<String>(controlPoint, service, "GetPublicKey");
+		return getPublicKeyAction.getReturnValue();
 	}	
 
 	protected boolean isDisabled(String id)
@@ -256,17 +256,17 @@ public class DavaarCredentialsService extends LinnService
 	
 	public String login(String id) throws c
 	{
-		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "Login");
-		action.h("Id", id);
-		return action.p();
+		app.upnp.dlna.action.SingleOutputAction<String> action = new app.upnp.dlna.action.SingleOutputAction<String>(controlPoint, service, "Login");
+		action.addArgument("Id", id);
+		return action.getReturnValue();
 	}
 
 	public String reLogin(String id, String CurrentToken) throws c
 	{
-		k.e.c.d.d.c<String> action = new k.e.c.d.d.c<String>(controlPoint, service, "ReLogin");
-		action.h("Id", id);
-		action.h("CurrentToken", CurrentToken);  
-		return action.p();
+		app.upnp.dlna.action.SingleOutputAction<String> action = new app.upnp.dlna.action.SingleOutputAction<String>(controlPoint, service, "ReLogin");
+		action.addArgument("Id", id);
+		action.addArgument("CurrentToken", CurrentToken);  
+		return action.getReturnValue();
 	}
 	
 	/**
@@ -305,12 +305,12 @@ public class DavaarCredentialsService extends LinnService
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] cipherData = cipher.doFinal(passwordBytes);
 			
-	        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "Set");
-	        setAction.h("Id", id);
-	        setAction.h("UserName", username);
-	        setAction.h("Password", cipherData);
+	        app.upnp.dlna.action.UpnpAction setAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Set");
+	        setAction.addArgument("Id", id);
+	        setAction.addArgument("UserName", username);
+	        setAction.addArgument("Password", cipherData);
 	        
-	        setAction.l();
+	        setAction.awaitResult();
 			
 		} catch (IllegalArgumentException | IOException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeySpecException | InvalidKeyException e) {
 			throw new c(s.c.a.i.x.o_2.ACTION_FAILED, "Failed to login due to crypto failure: " + s.h.b.a.b(e));

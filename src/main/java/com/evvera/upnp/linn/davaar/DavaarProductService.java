@@ -62,23 +62,23 @@ public class DavaarProductService extends SourceService
 	@Override
 	public void selectSourceIndex(long value) throws c
 	{
-        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetSourceIndex");
+        app.upnp.dlna.action.UpnpAction setAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetSourceIndex");
         // The index is sent as its decimal string, while SetStandby takes a boolean.
-        setAction.h("Value", "" + value);
-        setAction.l();
+        setAction.addArgument("Value", "" + value);
+        setAction.awaitResult();
 	}
 	
     @Override
 	public void setStandby(boolean value) throws c
     {
-        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetStandby");
-        setAction.h("Value", value);
-        setAction.l();
+        app.upnp.dlna.action.UpnpAction setAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetStandby");
+        setAction.addArgument("Value", value);
+        setAction.awaitResult();
     }	
 	
 	public ProductResult getProduct() throws c
 	{
-		k.e.c.d.d.b<ProductResult> action = new k.e.c.d.d.b<ProductResult>(controlPoint, service, "Product", ProductResult.class);
-		return action.p();
+		app.upnp.dlna.action.ReflectiveOutputAction<ProductResult> action = new app.upnp.dlna.action.ReflectiveOutputAction<ProductResult>(controlPoint, service, "Product", ProductResult.class);
+		return action.getReturnValue();
 	}
 }

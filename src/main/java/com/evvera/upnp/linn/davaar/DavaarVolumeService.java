@@ -17,18 +17,18 @@ public class DavaarVolumeService extends VolumeService2
 	@Override
     public void setMute(boolean value) throws c
     {
-        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetMute");
-        setAction.h("Value", value);
-        setAction.l();
+        app.upnp.dlna.action.UpnpAction setAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetMute");
+        setAction.addArgument("Value", value);
+        setAction.awaitResult();
     }	
 
 	@Override
     public void setVolume(long value) throws c
     {
-        k.e.c.d.d.d setAction = new k.e.c.d.d.d(controlPoint, service, "SetVolume");
+        app.upnp.dlna.action.UpnpAction setAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetVolume");
         // Volume is sent as a decimal string, while SetMute takes a boolean.
-        setAction.h("Value", "" + value);
-        setAction.l();
+        setAction.addArgument("Value", "" + value);
+        setAction.awaitResult();
     }
 	
     public static class Characteristics
@@ -56,8 +56,8 @@ public class DavaarVolumeService extends VolumeService2
 	
 	public Characteristics getCharacteristics() throws Exception
 	{
-		k.e.c.d.d.b<Characteristics> characteristicsAction = new k.e.c.d.d.b<Characteristics>(controlPoint, service, "Characteristics", Characteristics.class);
-		characteristicsAction.o(k.e.c.d.d.d.x);
-		return characteristicsAction.p();
+		app.upnp.dlna.action.ReflectiveOutputAction<Characteristics> characteristicsAction = new app.upnp.dlna.action.ReflectiveOutputAction<Characteristics>(controlPoint, service, "Characteristics", Characteristics.class);
+		characteristicsAction.setTimeoutMs(app.upnp.dlna.action.UpnpAction.defaultShortTimeoutMs);
+		return characteristicsAction.getReturnValue();
 	}	
 }

@@ -81,10 +81,10 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	
 	@Override
 	public void deleteItem(long id) throws c {
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "DeleteId");
-		action.h("Value", "" + id);
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "DeleteId");
+		action.addArgument("Value", "" + id);
 
-		action.l();
+		action.awaitResult();
 	}	
 
 	@Override
@@ -133,44 +133,44 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}
 
 	public void sendPause() throws c {
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Pause");
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Pause");
+		action.awaitResult();
 	}
 
 
 	public void sendPlay() throws c {
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Play");
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Play");
+		action.awaitResult();
 	}
 
 	public void sendPrevious() throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Previous");
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Previous");
+		action.awaitResult();
 	}
 
 	public void sendSeekId(long id) throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekId");
-		action.h("Value", "" + id);
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SeekId");
+		action.addArgument("Value", "" + id);
 
-		action.l();
+		action.awaitResult();
 	}
 	
 	public void seekAbsolute(long nbSeconds) throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SeekSecondAbsolute");
-		action.h("Value", "" + nbSeconds);
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SeekSecondAbsolute");
+		action.addArgument("Value", "" + nbSeconds);
 
-		action.l();
+		action.awaitResult();
 	}	
 	
 	public void sendSetRepeat(boolean value) throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "SetRepeat");
-		action.h("Value", value);
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetRepeat");
+		action.addArgument("Value", value);
 
-		action.l();
+		action.awaitResult();
 	}	
 
 	@Override
@@ -185,10 +185,10 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	
 	public void sendSetShuffle(boolean value) throws c
 	{
-		k.e.c.d.d.d setShuffleAction = new k.e.c.d.d.d(controlPoint, service, "SetShuffle");
-		setShuffleAction.h("Value", value);
+		app.upnp.dlna.action.UpnpAction setShuffleAction = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "SetShuffle");
+		setShuffleAction.addArgument("Value", value);
 		
-		setShuffleAction.l();
+		setShuffleAction.awaitResult();
 	}	
 
 	@Override
@@ -198,8 +198,8 @@ public class PlaylistService2 extends AbstractPlaylistService {
 
 	public void sendStop() throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Stop");
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Stop");
+		action.awaitResult();
 	}	
 
 	@Override
@@ -209,17 +209,17 @@ public class PlaylistService2 extends AbstractPlaylistService {
 
 	@Override
 	public long insertItem(long afterTrackId, String itemUrl, String itemMetadata) throws c {
-		k.e.c.d.d.c<Long> insertAction = new k.e.c.d.d.c<Long>(controlPoint, service, "Insert");
-		insertAction.h("AfterId", "" + afterTrackId);
-		insertAction.h("Uri", itemUrl);
-		insertAction.h("Metadata", itemMetadata);
-		return insertAction.p();
+		app.upnp.dlna.action.SingleOutputAction<Long> insertAction = new app.upnp.dlna.action.SingleOutputAction<Long>(controlPoint, service, "Insert");
+		insertAction.addArgument("AfterId", "" + afterTrackId);
+		insertAction.addArgument("Uri", itemUrl);
+		insertAction.addArgument("Metadata", itemMetadata);
+		return insertAction.getReturnValue();
 	}
 
 	public void sendNext() throws c
 	{
-		k.e.c.d.d.d action = new k.e.c.d.d.d(controlPoint, service, "Next");
-		action.l();
+		app.upnp.dlna.action.UpnpAction action = new app.upnp.dlna.action.UpnpAction(controlPoint, service, "Next");
+		action.awaitResult();
 	}
 
 	@Override
@@ -237,10 +237,10 @@ public class PlaylistService2 extends AbstractPlaylistService {
 			idx += 1;
 		}
 
-    	k.e.c.d.d.c<String> ReadListAction = new k.e.c.d.d.c<String>(controlPoint, service, "ReadList");
-    	ReadListAction.h("IdList", idList.toString());
-    	ReadListAction.o(30000);
-    	String metaDataList = ReadListAction.p();
+    	app.upnp.dlna.action.SingleOutputAction<String> ReadListAction = new app.upnp.dlna.action.SingleOutputAction<String>(controlPoint, service, "ReadList");
+    	ReadListAction.addArgument("IdList", idList.toString());
+    	ReadListAction.setTimeoutMs(30000);
+    	String metaDataList = ReadListAction.getReturnValue();
 
 		 TrackList trackList;
 		try {

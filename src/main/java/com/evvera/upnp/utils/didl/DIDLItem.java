@@ -15,7 +15,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.TimeUtils;
 import app.audio.MediaFormats;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -170,7 +170,7 @@ public class DIDLItem extends DIDLObject
 					if (contentFormat == null)
 						continue;
 					contentFormat = contentFormat.toLowerCase(Locale.ROOT);
-					if (ProtocolInfoUtils.isImageMimeType(contentFormat))
+					if (ImageFormats.isImageMimeType(contentFormat))
 						imageResources.add(res);
 				} catch (ProtocolInfoException ignored) {}
 			}
@@ -556,11 +556,11 @@ public class DIDLItem extends DIDLObject
 				{
 					_upnpClassId = 100;
 					return;
-				} else if (MediaFormats.isKnownMimeType(contentFormat))
+				} else if (MediaFormats.isVideoMimeType(contentFormat))
 				{
 					_upnpClassId = 101;
 					return;
-				} else if (ProtocolInfoUtils.isImageMimeType(contentFormat))
+				} else if (ImageFormats.isImageMimeType(contentFormat))
 				{
 					_upnpClassId = 102;
 					return;

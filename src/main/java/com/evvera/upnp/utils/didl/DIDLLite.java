@@ -38,10 +38,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import shared.text.escape.xml.XmlEntities;
-import shared.core.lang.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import shared.core.lang.launch.AppLauncher;
-import shared.core.xml.XmlUtils;
+import shared.xml.utils.XmlUtils;
 
 /**
  * Holds parsed DIDL-Lite objects in three lists plus an id index. _objects keeps display order,
@@ -350,14 +349,14 @@ public class DIDLLite {
 
     public static DIDLLite create(String input) throws Exception {
 
-        if (XmlUtils.isNullOrEmpty(input)) {
+        if (XmlUtils.isEmpty(input)) {
             throw new Exception("null or empty input string");
         }
 
         // A fully entity-escaped document is unescaped once before parsing.
         if (input.startsWith("&lt;")) {
             log.warning("bad XML found: unescaping XML: " + input);
-            input = XmlEntities.unescape(input);
+            input = XmlUtils.unescape(input);
         } else if (input.startsWith("<item") || input.startsWith("<container")) {
             log.warning("bad XML found: missing <DIDL-Lite> tag");
             input = DIDLprefix + input + DIDLsuffix;

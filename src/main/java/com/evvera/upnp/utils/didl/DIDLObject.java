@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import shared.text.common.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import shared.xml.utils.XmlUtils;
 
 public class DIDLObject {

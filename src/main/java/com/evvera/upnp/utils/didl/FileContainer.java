@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.logging.Logger;
 
-import app.audio.j0;
+import app.audio.CommonUtils;
 
 /**
  * Container whose children are stored as DIDL-Lite in a file. Subclasses supply the input stream
@@ -47,7 +47,7 @@ public abstract class FileContainer extends VirtualContainer {
         DIDLLite contents;
         try {
             long t = Calendar.getInstance().getTimeInMillis();
-            String data = j0.z(savePlaylist());
+            String data = CommonUtils.readStreamAsText(savePlaylist());
             contents = DIDLLite.create(data);
             t = Calendar.getInstance().getTimeInMillis() - t;
             log.info("loaded file "+path+" ok: "+contents.getCount()+" items, "+t+" ms");

@@ -12,9 +12,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.audio.o_2;
-import app.audio.w;
+import app.audio.CommonUtils;
+import app.audio.TimeUtils;
+import app.audio.MimeTypeUtils;
+import app.audio.AudioFormats;
 
 import org.fourthline.cling.support.model.dlna.DLNAAttribute;
 import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
@@ -200,11 +201,11 @@ public class Resource {
                 return;
 
             // A null from either lookup leaves protocolInfo unchanged.
-            String extension = j0.p(_uri);
+            String extension = CommonUtils.extensionOf(_uri);
             if (extension == null)
                 return;
 
-            String replacementMimeType = w.f(extension);
+            String replacementMimeType = MimeTypeUtils.getMimeTypeFromExtension(extension);
             if (replacementMimeType == null)
                 return;
 
@@ -316,11 +317,11 @@ public class Resource {
             }
         }
         if (audioDecoder != null) {
-            details.codec = w.b(audioDecoder.getContentFormat());
+            details.codec = AudioFormats.getFormatByMime(audioDecoder.getContentFormat());
             if (details.codec.equals("Unknown"))
                 details.codec = null;
 
-            details.lossless = w.d(audioDecoder.getContentFormat());
+            details.lossless = AudioFormats.isLosslessMime(audioDecoder.getContentFormat());
         }
 
         if (_sampleFrequency == null)
@@ -426,7 +427,7 @@ public class Resource {
                         if (exactProtocolInfo == null)
                         {
                             log.info("trying to match a mime-type alias to an exact renderer protocolInfo");
-                            List<String> mimeAliases = w.e(audioDecoder.getContentFormat());
+                            List<String> mimeAliases = AudioFormats.getMimeAliases(audioDecoder.getContentFormat());
                             for (String mimeAlias: mimeAliases) {
                                 if (mimeAlias.equals(audioDecoder.getContentFormat()))
                                     continue;
@@ -443,7 +444,7 @@ public class Resource {
                     } else if (options.includeGenre) {
                         AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
                         String contentFormat = audioDecoder.getContentFormat().toLowerCase(Locale.ROOT);
-                        DLNAProtocolInfo info = k.e.c.d.c.d(contentFormat);
+                        DLNAProtocolInfo info = app.upnp.dlna.DlnaProtocols.getProtocolInfo(contentFormat);
                         DLNAAttribute pnAttribute = info.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
                         // The info field is reduced to the PN attribute from the content format's
                         // profile, or "*" when there is none.
@@ -485,7 +486,7 @@ public class Resource {
                         // substitute media type if not in supported list
                         AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
                         if (!options.filterProperties.contains(audioDecoder.getContentFormat().toLowerCase(Locale.ROOT)))
-                            for (String mimeAlias: w.e(audioDecoder.getContentFormat())) {
+                            for (String mimeAlias: AudioFormats.getMimeAliases(audioDecoder.getContentFormat())) {
                                 if (options.filterProperties.contains(mimeAlias)) {
                                     log.warning(String.format("substituted protocolInfo mimeType %s => %s", audioDecoder.getContentFormat(), mimeAlias));
                                     audioDecoder.setRawContentFormat(mimeAlias);
@@ -526,7 +527,7 @@ public class Resource {
         if (_duration > 0)
         {
             // Duration is kept in whole seconds, so the fraction is always ".000".
-            String durationMilli = o_2.b(_duration, true, true) + ".000";
+            String durationMilli = TimeUtils.formatTime(_duration, true, true) + ".000";
             serializer.attribute(null, "duration", durationMilli);
         }
 
@@ -612,7 +613,7 @@ public class Resource {
             subStrings.add(_uri);
 
 
-        return j0.x(subStrings, ", ");
+        return CommonUtils.join(subStrings, ", ");
     }
 
     /**

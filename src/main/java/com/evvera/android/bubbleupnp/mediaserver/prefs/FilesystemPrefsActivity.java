@@ -28,9 +28,9 @@ import java.io.File;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 import s.a.a.c.f;
 
@@ -378,15 +378,15 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		if (checkPermission) {
 
 			String msg = getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE");
-			d pr = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, PERM_STRING, msg);
-			pr.g(new a() {
+			PermissionRequest pr = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, PERM_STRING, msg);
+			pr.addAcceptedListener(new AcceptedListener() {
 				@Override
-				public void onAccepted(c result) {
+				public void onAccepted(PermissionResult result) {
 					browseForFolder(requestCode, false);
 				}
 			});
 
-			pr.c();
+			pr.request();
 			return;
 		}
 

@@ -23,7 +23,7 @@ import com.real1.bebin2tv.R;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.permission.d;
+import app.permission.PermissionRequest;
 
 /**
  * Preference screen choosing which content kinds remote clients may browse. Changes are only
@@ -201,17 +201,17 @@ public class MediaServerRemoteBrowsingPrefsActivity extends BasePreferenceActivi
 		
 		final String storagePerm = Manifest.permission.READ_EXTERNAL_STORAGE;
 	
-		d request = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequestWithText(this, storagePerm,
+		PermissionRequest request = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequestWithText(this, storagePerm,
 				getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE"));
 		
-		request.j(new k.m.a.a.e.d() {
+		request.addGroupListener(new app.permission.listener.GroupListener() {
 
 			@Override
-			public void a(d request, List<String> grantedPermissions) {
+			public void onAccepted(PermissionRequest request, List<String> grantedPermissions) {
 			}
 
 			@Override
-			public void b(d request, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
+			public void onDenied(PermissionRequest request, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
 				// without storage access, turn off the local content that needs it
 				getPrefs().edit()
 					.putBoolean("remote_enable_image", false)
@@ -229,7 +229,7 @@ public class MediaServerRemoteBrowsingPrefsActivity extends BasePreferenceActivi
 			}
 		});
 		
-		request.c();
+		request.request();
 	}
 	
 	

@@ -165,7 +165,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
 
                 int view = getWindow().getDecorView().getSystemUiVisibility();
                 if (AppUtils.isOreoOrLater()) {
-                    view = k.e.a.c.g.e(view, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                    view = app.audio.BitFlags.combineFlags(view, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                     getWindow().getDecorView().setSystemUiVisibility(view);
                 }
             }

@@ -141,7 +141,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
             try {
                 // The proxy URL already carries a query ("?noredirect"), so originalPath is
                 // appended with "&".
-                urlIfProxy = "/" + _urlEncoder.encode(dst.toString(), mimeType, true) + "?noredirect";
+                urlIfProxy = "/" + _urlEncoder.encodeUrl(dst.toString(), mimeType, true) + "?noredirect";
             } catch (Exception e) {
                 JettyUtils.sendInternalError(response, "Box: failed to generate proxy url");
                 return;

@@ -31,9 +31,9 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.common.core.utils.CoverDownloader;
-import app.permission.c;
-import app.permission.d;
-import k.m.a.a.e.a;
+import app.permission.PermissionResult;
+import app.permission.PermissionRequest;
+import app.permission.listener.AcceptedListener;
 
 import s.a.a.c.f;
 
@@ -136,18 +136,18 @@ public class BubbleUPnPServerMediaCache {
         // Removing database rows needs write storage permission; without it the user is asked, and
         // the whole method runs again once permission is granted.
         if (!enable && !AppUtils.hasWriteStoragePermission()) {
-            d req = AppUtils.createPermissionRequest(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
+            PermissionRequest req = AppUtils.createPermissionRequest(MainTabActivity.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE",
                     BubbleUpnpApp.getInstance().getString(R.string.storage_perm_required_rationale_media_store_filesystem, "WRITE_EXTERNAL_STORAGE")
                     );
 
-            req.g(new a() {
+            req.addAcceptedListener(new AcceptedListener() {
                 @Override
-                public void onAccepted(c permissionResult) {
+                public void onAccepted(PermissionResult permissionResult) {
                     enableAddToDb(false);
                 }
             });
 
-            req.c();
+            req.request();
             return;
         }
 

@@ -376,14 +376,14 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			log.warning(message);
 			throw new MalformedURLException(message);
 		}
-		StringTransformer.Mapping mapping = _urlEncoder.resolve(segments[2], true);
+		StringTransformer.Mapping mapping = _urlEncoder.findMapping(segments[2], true);
 		
-		if (mapping == null || mapping.getTarget() == null) {
+		if (mapping == null || mapping.getUrl() == null) {
 			String message = "unknown proxy stream path request: " + path;
 			log.warning(message);
 			throw new MalformedURLException(message);
 		}
-		String url = mapping.getTarget();
+		String url = mapping.getUrl();
 		String bitrate = request.getParameter("bitrate");
 		
 		if (bitrate != null) {
@@ -409,15 +409,15 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 			return;							
 		}
 
-		StringTransformer.Mapping mapping = _urlEncoder.resolve(path, false);
+		StringTransformer.Mapping mapping = _urlEncoder.findMapping(path, false);
 		
-		if (mapping == null || mapping.getTarget() == null) {
+		if (mapping == null || mapping.getUrl() == null) {
 			String message = "error decoding proxy stream path request: " + request.getPathInfo();
 			log.warning(message);
 			response.sendError(404, message);
 			return;
 		}
-		log.info("proxy mapping url = " + mapping.getTarget());
+		log.info("proxy mapping url = " + mapping.getUrl());
 		String fileMD5 = makeFileMD5(request);
 		
 		if (fileMD5 == null) {
@@ -456,7 +456,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 
 				if (isBetterOrEqualBitrate(cachedQualityVbr, requestQualityVbr)) {
 					log.info(String.format("using cached file for: %s (cache bitrate: %s, request bitrate: %s) => %s",
-							mapping.getTarget(), cachedQualityVbr, requestQualityVbr, cachedFile.n()));
+							mapping.getUrl(), cachedQualityVbr, requestQualityVbr, cachedFile.n()));
 					if (forwardCacheRequest(request, response, cachedFile))
 						return;
 				} else {

@@ -125,7 +125,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
         if (ext == null) 
         	JettyUtils.badRequest(request, "dropbox: no extension");
         
-        String mime = MimeTypeUtils.getMimeByExtension(ext);
+        String mime = MimeTypeUtils.getMimeTypeFromExtension(ext);
         
         if (mime == null) {
         	JettyUtils.badRequest(request, String.format("dropbox: cannot get mime-type from ext (%s)", ext));
@@ -146,7 +146,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 						log.info(String.format("dropbox: redirecting %s => %s", request.getPathInfo(), uri));
 						response.sendRedirect(uri);
 					} else {
-						String targetPath = "/" + _urlEncoder.buildPath(uri, mime, true);
+						String targetPath = "/" + _urlEncoder.encodeUrl(uri, mime, true);
 						targetPath += "?noredirect";
 						targetPath += String.format("&originalPath=%s", request.getRequestURI());
 

@@ -211,7 +211,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         }
 
         String token = tokens[1];
-        StringTransformer.Result result = _urlEncoder.lookup(token, true);
+        StringTransformer.Mapping result = _urlEncoder.findMapping(token, true);
         String url = result == null ? null : result.getUrl();
 
         if (url == null) {
@@ -262,7 +262,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         // This is the same token that proxyHttpURI takes from the path.
         String id = request.getPathInfo().substring(1);
 
-        StringTransformer.Result result = _urlEncoder.lookup(id, true);
+        StringTransformer.Mapping result = _urlEncoder.findMapping(id, true);
         String url = result == null ? null : result.getUrl();
 
         if (url == null) {
@@ -272,7 +272,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
         // The mapped type is passed through a request attribute because the exchange constructor
         // reads it during super.service.
-        String expectedContentType = result.getExpectedContentType();
+        String expectedContentType = result.getMimeType();
         if (expectedContentType != null) {
             expectedContentType = _mediaServer.getContentType(request, expectedContentType);
             req.setAttribute(EXPECTED_CONTENT_TYPE_PARAM, expectedContentType);

@@ -171,7 +171,7 @@ public class GooglePhotosServlet extends RedirectOrProxyForwardServlet {
             try {
                 // This produces "/<encoded url>?handleRangeRequest". Any encoding failure becomes
                 // a 500 response rather than a forward.
-                rewrittenPath = String.format(Locale.ROOT, "/%s?%s", _urlEncoder.e(action, mimeType, true), "handleRangeRequest");
+                rewrittenPath = String.format(Locale.ROOT, "/%s?%s", _urlEncoder.encodeUrl(action, mimeType, true), "handleRangeRequest");
             } catch (Exception e) {
                 JettyUtils.sendInternalError(response, "gphotos: failed to generate proxy url: " + e);
                 return;

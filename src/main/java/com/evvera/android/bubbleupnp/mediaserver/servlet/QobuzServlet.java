@@ -19,9 +19,8 @@ import javax.servlet.http.HttpServletResponse;
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
 import app.audio.StopWatch;
-import app.audio.codec.TrackIdCodec;
+import app.audio.ByteCodec;
 
-import org.media.util.io.BinaryCodec;
 
 import retrofit.RetrofitError;
 
@@ -82,8 +81,8 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
 
         String trackId = CommonUtils.withoutExtension(request.getPathInfo().substring(1));
         try {
-            trackId = TrackIdCodec.decode(BinaryCodec.decode(trackId));
-        } catch(RuntimeException e) {
+            trackId = new String(ByteCodec.decode(trackId, 16));
+        } catch(IOException | RuntimeException e) {
             JettyUtils.badRequest(request, withQobuzPrefix("bad path: " + e));
         }
 

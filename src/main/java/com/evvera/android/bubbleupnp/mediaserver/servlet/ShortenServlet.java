@@ -68,7 +68,7 @@ public class ShortenServlet extends HttpServlet {
         }
         
         response.setHeader("Server", ContentDirectoryServiceImpl.SERVER_HEADER);
-    	String mimeType = MimeTypeUtils.getMimeByFormat(extension);
+    	String mimeType = MimeTypeUtils.getMimeTypeFromExtension(extension);
     	response.setHeader("Content-Type", mimeType);
         response.setHeader("Connection", "close");
     	
