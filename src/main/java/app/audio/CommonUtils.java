@@ -95,6 +95,11 @@ public class CommonUtils {
 		return new String(readAllBytes(f));
 	}
 
+	/** The text in Unicode composed form (NFC), so equal names compare and store alike. */
+	public static String normalize(String text) {
+		return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+	}
+
 	public static String withoutExtension(String fileName) {
 		int index = fileName.lastIndexOf('.');
 		if (index == -1) {

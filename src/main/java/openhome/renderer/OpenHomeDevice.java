@@ -124,7 +124,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 		String url = ((l_2) icon.d()).P(icon.g()).toString();
 
 		try {
-			String contentType = HttpUtils.fetchText(httpClient, url, null, 5000);
+			String contentType = HttpUtils.getContentType(httpClient, url, null, 5000);
 			if (contentType != null && contentType.startsWith("%s"))
 				contentType = null;
 
@@ -148,7 +148,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 				return null;
 			}
 
-			return httpClient.j(new h_2(url), new HttpUtils.ResponseHandler());
+			return httpClient.j(new h_2(url), new HttpUtils.ByteArrayHandler());
 		} catch (Exception e) {
 			log.warning("retrieving icon data of '" + url + "' failed: " + s.h.b.a.g(e));
 		}

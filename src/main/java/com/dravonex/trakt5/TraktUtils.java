@@ -1,6 +1,7 @@
 package com.dravonex.trakt5;
 
 import com.dravonex.trakt5.entities.BaseEntity;
+import app.audio.HttpUtils;
 import com.dravonex.trakt5.entities.BaseIds;
 import com.dravonex.trakt5.entities.Episode;
 import com.dravonex.trakt5.entities.Movie;
@@ -15,7 +16,6 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import app.audio.CancelToken;
-import app.audio.RequestTimeouts;
 import k.e.a.c.m0.UrlUtils;
 import k.e.b.a.a.StatusLine;
 import k.e.b.a.a.HttpEntity;
@@ -416,7 +416,7 @@ public class TraktUtils {
 
         // 10000 goes to RequestTimeouts; the socket read timeout is 30 s, so a slow guessit call
         // can block that long per read.
-        RequestTimeouts.setTimeouts(httpGet, 10000);
+        HttpUtils.setTimeout(httpGet, 10000);
         HttpConnectionParams.setSoTimeout(httpGet.getParams(), 30000);
 
         GuessIt result = null;
@@ -449,7 +449,7 @@ public class TraktUtils {
 
         HttpPost httpPost = new HttpPost(url);
 
-        RequestTimeouts.setTimeouts(httpPost, 10000);
+        HttpUtils.setTimeout(httpPost, 10000);
         HttpConnectionParams.setSoTimeout(httpPost.getParams(), 30000);
 
         try {

@@ -759,7 +759,7 @@ public class AppUtils {
     LruMap<String, AppFileRef> rendererChooserTargets = new LruMap<>(3);
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
-      String json = CommonUtils.readStream(is);
+      String json = CommonUtils.readStreamAsText(is);
       Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new k.n.f.f().j(json, new k.n.f.z.a<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
@@ -1028,7 +1028,7 @@ public class AppUtils {
       if (localAddress != null) {
         try {
           item = item.cloneItem();
-          DlnaProtocols.updateLocalUrls(item, localAddress, 0);
+          DlnaProtocols.replaceHostPort(item, localAddress, 0);
         } catch (Exception ex) {
           log.warning("failed to clone item: " + ex);
         }
@@ -1679,11 +1679,11 @@ public class AppUtils {
     if (sdCardPath == null)
       return null;
 
-    File matchedFile = CommonUtils.resolveFile(file, file.getParentFile());
+    File matchedFile = CommonUtils.findSubtitleFor(file, file.getParentFile());
     if (matchedFile != null)
       return matchedFile;
 
-    return CommonUtils.resolveFile(file, new File(sdCardPath));
+    return CommonUtils.findSubtitleFor(file, new File(sdCardPath));
   }
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
@@ -1823,7 +1823,7 @@ public class AppUtils {
           return null;
         }
 
-        String fileTitle = CommonUtils.toSafeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
+        String fileTitle = CommonUtils.sanitizeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
         final File renamedFile = new File(file.getParent(), String.format("", fileTitle, extension));
 
         if (!file.renameTo(renamedFile)) {

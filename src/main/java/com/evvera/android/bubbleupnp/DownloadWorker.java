@@ -232,7 +232,7 @@ public class DownloadWorker implements Runnable {
                 try {
                     URL url = new URL(request.getUrl());
                     if (url.getPath() != null) {
-                        extension = CommonUtils.getFileExtension(url.getPath());
+                        extension = CommonUtils.extensionOf(url.getPath());
                         if (extension != null) {
                             extension = extension.toLowerCase(Locale.ROOT);
                         } else {

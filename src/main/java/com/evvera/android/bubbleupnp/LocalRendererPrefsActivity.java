@@ -407,7 +407,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		Preference audioDecodingPref;
 		audioDecodingPref = findPreference("ffmpeg_audio_decoding");
 		// The decoding option can only be changed when FFmpeg is ready.
-		audioDecodingPref.setEnabled(AudioUtils.ensureFfmpegReady());
+		audioDecodingPref.setEnabled(com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady());
 
 		// These summaries do not need the service, so they are set right away.
 		updateResampleSummary();
@@ -634,9 +634,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		ListPreference pref = (ListPreference)findPreference("local_renderer_ffmpeg_audio_decoding");
 		// If FFmpeg is not ready, the summary gives the error reason instead of the selected
 		// entry.
-		if (AudioUtils.ensureFfmpegReady())
+		if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady())
 			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, f.G(pref.getEntry().toString())));
 		else
-			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, AudioUtils.getFfmpegErrorText()));
+			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, com.evvera.android.bubbleupnp.AppUtils.getFfmpegErrorText()));
 	}
 }

@@ -581,7 +581,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (bookletDir == null) {
             return null;
         }
-        String fileName = CommonUtils.toSafeFilename(item.getAlbum()) + ".pdf";
+        String fileName = CommonUtils.sanitizeFileName(item.getAlbum()) + ".pdf";
         return new File(bookletDir, fileName);
     }
 
@@ -748,7 +748,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 title = BubbleUpnpApp.getInstance2().getString(R.string.untitled);
                 String path = uri.getPath();
                 if (path != null && path.toLowerCase(Locale.US).endsWith(".srt")) {
-                    title = CommonUtils.removeExtension(CommonUtils.getFileName(path));
+                    title = CommonUtils.withoutExtension(CommonUtils.fileNameOf(path));
                     // strip a leading "prefix:" from document ids
                     int idx = title.indexOf(":");
                     // Keeps the text after the first colon: "primary:film" becomes "film".
@@ -2480,7 +2480,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         o().setIntent(null);
 
         // An intent relaunched from recents is ignored so old media is not replayed.
-        if (BitFlags.isSet(intent.getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
+        if (BitFlags.isBitSet(intent.getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
             return;
 
         AppUtils.sanitizeIntent(intent);

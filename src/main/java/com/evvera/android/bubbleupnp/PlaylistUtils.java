@@ -151,11 +151,11 @@ public class PlaylistUtils {
             // that an earlier one took.
             if (MediaFormats.isHlsMimeType(mimeType)) {
                 mimeType = "application/vnd.apple.mpegurl";
-            } else if (mimeType.equals("application/octet-stream") && s.a.a.c.f.g(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateAddress(uri.getHost())) {
+            } else if (mimeType.equals("application/octet-stream") && s.a.a.c.f.g(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateIp(uri.getHost())) {
                 // sop stream
                 logger.info("Sop to http stream detected => video/mp2t");
                 mimeType = "video/mp2t";
-            } else if (mimeType.equals("application/octet-stream") && uri.getPath() != null && uri.getPath().startsWith("/content/") && CommonUtils.isPrivateAddress(uri.getHost())) {
+            } else if (mimeType.equals("application/octet-stream") && uri.getPath() != null && uri.getPath().startsWith("/content/") && CommonUtils.isPrivateIp(uri.getHost())) {
                 logger.info("Acestream detected => video/mp2t");
                 mimeType = "video/mp2t";
             } else if (mimeType.equals("application/octet-stream") && (mimeTypeHeader = response.getFirstHeader("Server")) != null && mimeTypeHeader.getValue() != null && mimeTypeHeader.getValue().startsWith("udpxy")) {
@@ -307,7 +307,7 @@ public class PlaylistUtils {
         File[] playlistFiles = getFilteredPlaylistFiles(filter);
         if (playlistFiles != null) {
             for (File file : playlistFiles) {
-                playlistNames.add(CommonUtils.stripExtension(file.getName()));
+                playlistNames.add(CommonUtils.withoutExtension(file.getName()));
             }
             Collections.sort(playlistNames);
         }
@@ -327,7 +327,7 @@ public class PlaylistUtils {
         }
         String playlistFilePath = playlistsDir + "/" + name + ".dpl";
         try {
-            String xml = CommonUtils.readString(new FileInputStream(playlistFilePath));
+            String xml = CommonUtils.readStreamAsText(new FileInputStream(playlistFilePath));
             LinnPlaylist linnPlaylist = new LinnPlaylist(xml);
             logger.info("loaded " + playlistFilePath);
             List<DIDLItem> items = linnPlaylist.getItems();

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp;
 
 import android.content.ComponentName;
+import app.audio.HttpUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.audio.SubtitleDownloader;
+import app.audio.DownloadUtils;
 import k.e.b.a.a.o0.w.h_2;
 
 public class RemoteVideoPlayerUtils {
@@ -41,8 +42,8 @@ public class RemoteVideoPlayerUtils {
 			if (tmp.delete()) {
 				h_2 url = new h_2(new URI(itemUri));
 
-				SubtitleDownloader.setTimeout(url, 5000);
-				if (SubtitleDownloader.download(BubbleUpnpApp.getInstance2().getImageCache(), url, tmp, false)) {
+				HttpUtils.setTimeout(url, 5000);
+				if (DownloadUtils.downloadToFile(BubbleUpnpApp.getInstance2().getImageCache(), url, tmp, false)) {
 					intent.putExtra("subtitles_location", tmp.getPath());
 				} else {
 					// A failed download leaves no file behind.

@@ -31,7 +31,7 @@ import timing.Clock;
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.UrlEncoder;
-import app.http.DecoderError;
+import cz.msebera.android.httpclient.client.HttpClient;
 import upnp.renderer.OpenHomeServices.RendererSettings;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
@@ -74,7 +74,7 @@ public class CastRenderer
     private final int port;
     private final BubbleUPnPServer server;
     private final String appId;
-    private final DecoderError httpClient;
+    private final HttpClient httpClient;
     private final String transcodeFormat;
     private final LastChange transportEvents;
     private final LastChange renderingEvents;
@@ -104,7 +104,7 @@ public class CastRenderer
     private long lastCloseTime;
 
     public CastRenderer(String udn, String host, int port, String deviceName,
-                        boolean highVolumeRange, String appId, BubbleUPnPServer server, DecoderError httpClient,
+                        boolean highVolumeRange, String appId, BubbleUPnPServer server, HttpClient httpClient,
                         String transcodeFormat, boolean allowAnyMimeType,
                         LastChange transportEvents, LastChange renderingEvents)
     {

@@ -1,6 +1,7 @@
 package com.evvera.upnp.googlecast;
 
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
+import app.audio.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +18,6 @@ import java.util.logging.Logger;
 import app.audio.AudioFormats;
 import app.audio.AudioUtils;
 import app.audio.EmbeddedPicture;
-import app.audio.ResponseReaders;
 
 import k.e.b.a.a.o0.j_2;
 
@@ -229,7 +229,7 @@ public class GoogleCastMediaRenderer {
       if (iconUrl.startsWith("/")) {
         try {
           byte[] iconBytes = httpClient.j(new k.e.b.a.a.o0.w.h_2(String.format("http://%s:8008%s", host, iconUrl)),
-              new ResponseReaders.ByteArray());
+              new HttpUtils.ByteArrayHandler());
           EmbeddedPicture picture = new EmbeddedPicture(iconBytes);
           return new f(picture.getMimeType(), picture.getWidth(), picture.getHeight(), 32, URI.create("icon.png"),
               iconBytes);

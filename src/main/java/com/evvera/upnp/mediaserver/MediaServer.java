@@ -394,7 +394,7 @@ public class MediaServer {
 		action.getActionInvocation().setContentFilterNamespace(contentFilterNamespace);
 		action.getActionInvocation().setContentFilterLocalname(contentFilterLocalname);
 		
-		BrowseResult bRes = action.awaitOutput();
+		BrowseResult bRes = action.getReturnValue();
 		
 		if (bRes.numberReturned <= 0 || bRes.didlXML.length() <= 0)
 		{
@@ -498,7 +498,7 @@ public class MediaServer {
 		action.getActionInvocation().setContentFilterNamespace(contentFilterNamespace);
 		action.getActionInvocation().setContentFilterLocalname(contentFilterLocalname);
 		
-		BrowseResult bRes = action.awaitOutput();
+		BrowseResult bRes = action.getReturnValue();
 		
 		if (bRes.numberReturned <= 0 || f.g(bRes.didlXML))
 		{
@@ -681,8 +681,8 @@ public class MediaServer {
 
 		ReflectiveOutputAction<ProtocolInfo> action = new ReflectiveOutputAction<ProtocolInfo>(
 				controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
-		action.setTimeoutMs(UpnpAction.DEFAULT_TIMEOUT_MS);
-		return action.awaitOutput();
+		action.setTimeoutMs(UpnpAction.defaultTimeoutMs);
+		return action.getReturnValue();
 	}
 	
 	public DIDLContainer getRootContainer() {
@@ -698,7 +698,7 @@ public class MediaServer {
 	public String getSearchCapabilities() throws s.c.a.i.q.c {
 		SingleOutputAction<String>  action = new SingleOutputAction<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
 		action.setTimeoutMs(5000);
-		return action.awaitOutput();
+		return action.getReturnValue();
 	}
 
 	public int getMode() {

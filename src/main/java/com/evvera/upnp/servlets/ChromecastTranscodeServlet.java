@@ -1,6 +1,7 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.castv2.utils.CastUtils;
+import app.audio.HttpUtils;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
 import com.evvera.upnp.bubbleupnpserver.RendererCapabilities;
@@ -20,7 +21,6 @@ import java.util.logging.Logger;
 import app.audio.AudioFormats;
 import app.audio.BitFlags;
 import app.audio.CommonUtils;
-import app.common.media.utils.HttpSeekUtils;
 import app.audio.MimeTypeUtils;
 import app.audio.ImageFormats;
 import app.audio.StringTransformer;
@@ -150,15 +150,15 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 		CastUtils.CastDeviceCapabilities castDeviceCapabilities = JettyUtils.getCastDeviceCapabilities(request);
 
-		StreamInfo2 stream = mediaInfo.getMainAudioStream();
+		StreamInfo2 stream = mediaInfo.getFirstAudioStream();
 		if (ext != null) {
 			log.info("input ext: " + ext);
 		} else {
-			ext = mediaInfo.getFormat().formatName;
+			ext = mediaInfo.getFormat().container;
 			log.info("input ext (from format): " + ext);
 		}
 
-		log.info(String.format(Locale.ROOT, "input: codec: %s, samplerate:%s, bits: %s, channels: %d, ReplayGain: %s", stream.codec, stream.sampleRate, stream.getBitsPerSample(), stream.channels, stream.hasReplayGain()));
+		log.info(String.format(Locale.ROOT, "input: codec: %s, samplerate:%s, bits: %s, channels: %d, ReplayGain: %s", stream.codec, stream.sampleRate, stream.getBitDepth(), stream.channels, stream.hasReplayGain()));
 
 		String replaygain = request.getParameter("replaygain");
 		Double forcedTrackGain = CommonUtils.parseDoubleOrNull(request.getParameter("forcedTrackGain"));
@@ -212,13 +212,13 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 		if (Config.INSTANCE.getUseSoxResampler())
 			params.soxResamplePrecision = 20;
 
-		params.url = mediaInfo.getUrl();
+		params.url = mediaInfo.getSource();
 		params.supportsL16 = false;
 		params.supportsWAV = true;
 		params.rendererUdn = request.getParameter("deviceUDN");
 		params.httpHeaders = JettyUtils.getHttpHeadersParam(request);
 		if (trialModeFlag) {
-			double streamDurationSec = stream.getDurationSec();
+			double streamDurationSec = stream.getDuration();
 			if (JettyUtils.getBooleanRequestParameter(request, TEST_TRIAL_PARAM, false)) {
 				params.trialDurationSec = TEST_TRIAL_DURATION_SEC;
 			} else if (streamDurationSec > 0) {
@@ -352,7 +352,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 		if (ext != null) {
 			log.info("video extension: " + ext);
 		} else {
-			ext = streamInfo.formatName;
+			ext = streamInfo.container;
 			log.info("video extension (from format): " + ext);
 		}
 
@@ -361,7 +361,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 		List<String> args = new ArrayList<String>();
 
 		boolean transcodeVideo = !supportedVideoExts.contains(ext) &&
-				(!streamInfo.isHLS() || !Boolean.parseBoolean(request.getParameter("receiverSupportsHLS")));
+				(!streamInfo.isHls() || !Boolean.parseBoolean(request.getParameter("receiverSupportsHLS")));
 
 		Integer videoTrackPos = CommonUtils.parseIntOrNull(request.getParameter("videoTrackPos"));
 		if (videoTrackPos == null || videoTrackPos < 0) {
@@ -397,11 +397,11 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			args.addAll(Arrays.asList(new String[] { "-map", String.format(Locale.ROOT, "0:%d", video.index), String.format(Locale.ROOT, "-c:%d", 0) }));
 
 			// KBit/s
-			int videoKBits = streamInfo.bitRate / 1000;
+			int videoKBits = streamInfo.width / 1000;
 
 			log.info(String.format(Locale.ROOT, "video: %dx%d, %.3fs, %.3f fps, %d kbps, %s (%s@%d), %s, %fs",
-					video.width, video.height, (float) video.getDurationSec(), video.frameRate, videoKBits, video.codec, video.profile, video.level,
-					video.pixelFormat, video.getDurationSec()));
+					video.width, video.height, (float) video.getDuration(), video.frameRate, videoKBits, video.codec, video.profile, video.level,
+					video.pixelFormat, video.getDuration()));
 
 			Integer maxVideoKBits = CommonUtils.parseIntOrNull(request.getParameter("maxVideoKbits"));
 			if (maxVideoKBits == null) {
@@ -425,9 +425,9 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 							// Main 10 = Profile 2 of HEVC
 							// Profile 0 = VP9 YUV420
 							// Profile 2 = VP9 YUV420 10-12-bits
-							if (video.isVP9()) {
+							if (video.isVp9()) {
 								copyVideo = "Profile 0".equals(video.profile) || "Profile 2".equals(video.profile);
-							} else if (video.isHEVC()) {
+							} else if (video.isHevc()) {
 								copyVideo = video.level <= 153
 										&& ("Main".equals(video.profile) || "Main 10".equals(video.profile));
 							}
@@ -666,7 +666,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 				} else
 					transcodeAudio = !supportedAudioCodecs.contains(audioCodec)
 							|| isChromecastV1 && "pcm_s24le".equals(audioCodec)
-							|| (streamInfo.isHLS() || streamInfo.isDASH()) && "aac".equals(audioCodec) && video != null;
+							|| (streamInfo.isHls() || streamInfo.isDASH()) && "aac".equals(audioCodec) && video != null;
 			}
 
 			if (encoder == null)
@@ -709,7 +709,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			}
 		}
 
-		if (streamInfo.isHLS() && !transcodeVideo) {
+		if (streamInfo.isHls() && !transcodeVideo) {
 			log.info("remuxing HLS");
 			transcodeVideo = true;
 		}
@@ -727,7 +727,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			boolean seekable;
 
             try {
-                if (mediaInfo.isSeekable() != null && mediaInfo.isSeekable() || HttpSeekUtils.isSeekable(Config.INSTANCE.getHttpClient(), mediaInfo.getUrl(), httpHeaders, 10000))
+                if (mediaInfo.isSeekable() != null && mediaInfo.isSeekable() || HttpUtils.isSeekable(Config.INSTANCE.getHttpClient(), mediaInfo.getSource(), httpHeaders, 10000))
                     seekable = true;
 				else {
                     seekable = false;
@@ -746,7 +746,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 				log.info("not seeking in unseekable stream");
 		}
 
-		args.addAll(0, Arrays.asList(new String[] {"-fflags", "+genpts", "-i", mediaInfo.getUrl()}));
+		args.addAll(0, Arrays.asList(new String[] {"-fflags", "+genpts", "-i", mediaInfo.getSource()}));
 
 		if (trialModeFlag) {
 			int durationSec;
@@ -758,7 +758,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 			double mediaDurationSec = -1;
 			if (video != null) {
-				mediaDurationSec = video.getDurationSec();
+				mediaDurationSec = video.getDuration();
 			} else if (audio != null) {
 				mediaDurationSec = audio.getDurationSec();
 			}
@@ -918,13 +918,13 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 									boolean forceGPUTranscoding,
 									boolean trialModeFlag) throws IOException, FFMpegUtils.FfmpegExecRetCodeException{
 
-        if (!mediaInfo.hasAVStreams()){
+        if (!mediaInfo.hasStreams()){
             log.warning("stream does not contain AV tracks");
             return false;
         }
 
         StreamInfo si = mediaInfo.getFormat();
-        log.info("input format: " + si.formatName);
+        log.info("input format: " + si.container);
 
         List<String> args = getFFMPEGArgs(request, response, mediaInfo, inputFileExtension, forceGPUTranscoding, httpHeaders, trialModeFlag);
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.audio.StringTransformer;
-import app.core.net.http.client.impl.DecoderError;
+import cz.msebera.android.httpclient.client.HttpClient;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -15,7 +15,7 @@ public abstract class Config
 {
 	public static Config INSTANCE;
 
-	public abstract DecoderError getHttpClient();
+	public abstract HttpClient getHttpClient();
 	public abstract File getFFmpegExecutable();
 
 	public abstract int getFFMPEGCapabilities();

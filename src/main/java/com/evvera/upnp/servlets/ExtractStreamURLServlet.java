@@ -1,6 +1,7 @@
 package com.evvera.upnp.servlets;
 
 import java.io.ByteArrayInputStream;
+import app.audio.HttpUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -26,7 +27,6 @@ import java.util.logging.Logger;
 
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
-import app.core.common.util.HttpUtils;
 import app.audio.ProcessOutputReader;
 import app.core.common.util.codec.UrlDecoder;
 

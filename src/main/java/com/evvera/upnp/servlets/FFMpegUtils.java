@@ -1,6 +1,7 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
+import app.audio.HttpUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +27,6 @@ import app.audio.BitFlags;
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
 import app.audio.StopWatch;
-import app.audio.HttpProbe;
 import app.audio.ProcessOutputReader;
 
 import s.a.a.b.f;
@@ -253,11 +253,11 @@ public class FFMpegUtils {
         // other formats get "-seekable 0". The range-based check applies only to m4a and ogg after
         // the normal check fails. Its result goes to MediaInfo2, not to ffprobe's flag.
         if ((format == null) || (seekCheckFormats.contains(format))) {
-            seekable = HttpProbe.isSeekable(Config.INSTANCE.getHttpClient(), method, headers, timeoutMs);
+            seekable = HttpUtils.isSeekable(Config.INSTANCE.getHttpClient(), method, headers, timeoutMs);
             if (!seekable) {
 	            List<String> altRangeSeekCandidates = Arrays.asList("m4a","ogg");
 	            if (altRangeSeekCandidates.contains(format)) {
-	            	altSeekable = HttpProbe.isRangeSeekable(Config.INSTANCE.getHttpClient(), method, timeoutMs);
+	            	altSeekable = HttpUtils.isRangeSeekable(Config.INSTANCE.getHttpClient(), method, timeoutMs);
 	            }
 	            if (!altSeekable) {
 	            	log.warning("unseekable stream for this format: " + format);
@@ -341,7 +341,7 @@ public class FFMpegUtils {
     public static List<String> getFFmpegL16InputArgs(final String path, Map<String, String> headers) throws IOException {
         List<String> args = new ArrayList<String>();
 
-        String mimetype = HttpProbe.getContentType(Config.INSTANCE.getHttpClient(), path, headers);
+        String mimetype = HttpUtils.getContentType(Config.INSTANCE.getHttpClient(), path, headers);
 
         try {
             s.h.b.b mime = s.h.b.b.h(mimetype);
@@ -434,7 +434,7 @@ public class FFMpegUtils {
      * bytes/s gives 100 s.
      */
     private static MediaInfo2 getLPCMProbeInfo(int bps, String path, Map<String, String> headers, int timeoutMs) throws IOException  {
-        Map<String, String> headersResult = HttpProbe.getHeaders(Config.INSTANCE.getHttpClient(), path, headers, Arrays.asList("Content-Type", "Content-Length"), timeoutMs);
+        Map<String, String> headersResult = HttpUtils.getHeaders(Config.INSTANCE.getHttpClient(), path, headers, Arrays.asList("Content-Type", "Content-Length"), timeoutMs);
 
         String mimetypeStr = headersResult.get("Content-Type");
         if (mimetypeStr == null) {

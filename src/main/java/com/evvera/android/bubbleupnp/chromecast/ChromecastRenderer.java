@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.chromecast;
 
 import android.content.Context;
+import app.audio.HttpUtils;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,6 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.NetUtils;
 import app.audio.StopWatch;
 import app.audio.ThreadExecutor;
 import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
@@ -591,9 +591,9 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             try {
                 String url = String.format("%s/subtitleupload?filename=%s", SUBTITLE_LINK_PREFIX, filename);
                 HttpPost httpRequest = new HttpPost(url);
-                // 10000 ms goes to NetUtils.applyTimeout; the socket read timeout is then set
+                // 10000 ms goes to HttpUtils.setTimeout; the socket read timeout is then set
                 // separately to 30 s.
-                NetUtils.applyTimeout(httpRequest, 10000);
+                HttpUtils.setTimeout(httpRequest, 10000);
                 HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 30000);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 entity.addPart(filename, new ByteArrayBody(vttData, "application/octet-stream", filename));
@@ -716,10 +716,10 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info("fetching subtitle from " + subsURL);
 
             httpRequest = new HttpGet(subsURL);
-            NetUtils.applyTimeout(httpRequest, 10000);
+            HttpUtils.setTimeout(httpRequest, 10000);
             long t = SystemClock.uptimeMillis();
             try {
-                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new NetUtils.ByteArrayHandler()));
+                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new HttpUtils.ByteArrayHandler()));
             } finally {
                 log.info(String.format(Locale.US, "fetching subtitle took: %d ms", SystemClock.uptimeMillis() - t));
             }

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.fling;
 
 import android.util.Log;
+import app.audio.HttpUtils;
 
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -33,7 +34,6 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
-import com.core.common.utils.RequestUtils;
 import app.audio.ThreadExecutor;
 import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import app.album.PlayQueue;
@@ -224,8 +224,8 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
             subtitleDownload = new h_2(subURL);
             // Caps the subtitle fetch at 10 s so that a slow server cannot stall playItem
             // indefinitely.
-            RequestUtils.setTimeout(subtitleDownload, 10000);
-            byte[] data = BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(subtitleDownload, new RequestUtils.RequestOptions());
+            HttpUtils.setTimeout(subtitleDownload, 10000);
+            byte[] data = BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(subtitleDownload, new HttpUtils.ByteArrayHandler());
 
             // The downloaded subtitle bytes are uploaded again, and the device is given the URL
             // this returns instead of the original subURL.

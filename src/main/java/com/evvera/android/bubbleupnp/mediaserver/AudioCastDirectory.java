@@ -65,7 +65,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		MusicTrack track = new MusicTrack(id, "audio_cast_folder", "Audio Cast", description, status, description);
 
 		String pcmMimeType = "audio/L16";
-		long bitrate = AudioUtils.computeBitrate(sampleRate, 2, 2);
+		long bitrate = AudioUtils.byteRate(sampleRate, 2, 2);
 		
 		ProtocolInfo pcmProtocolInfo;
 		// For Kodi or XBMC renderers, or when a.x() holds, the PCM format is a bare MIME type with

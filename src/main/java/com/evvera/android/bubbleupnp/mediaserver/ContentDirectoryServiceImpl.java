@@ -391,7 +391,7 @@ public class ContentDirectoryServiceImpl extends a {
     static AppUtils.ItemFilter exactTitleFilter = new AppUtils.ItemFilter() {
         @Override
         public boolean accept(DIDLObject didlObject, String query) {
-            return CommonUtils.stringEquals(didlObject.getTitle(), query);
+            return CommonUtils.equalsIgnoreCase(didlObject.getTitle(), query);
         }
     };
 
@@ -534,7 +534,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (isPS4) {
             return;
         }
-        long bitrate = AudioUtils.getPCMBitrate(44100, 2, 2);
+        long bitrate = AudioUtils.byteRate(44100, 2, 2);
         // WAV is added only when no existing resource is WAV and s.c.a.j.j.a.r() is false.
         if (!hasWav && !s.c.a.j.j.a.r()) {
             ProtocolInfo info = new ProtocolInfo(Protocol.HTTP_GET, "*", "audio/wav", "*");
@@ -550,7 +550,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (!hasL16) {
             // Either bare audio/L16, or a type with 16 bits, 44100 Hz and 2 channels built by
             // makeL16MimeType.
-            String mimeType = s.c.a.j.j.a.y() ? "audio/L16" : AudioUtils.makeL16MimeType(16, 44100, 2);
+            String mimeType = s.c.a.j.j.a.y() ? "audio/L16" : AudioUtils.buildPcmMimeType(16, 44100, 2);
             ProtocolInfo info = new ProtocolInfo(Protocol.HTTP_GET, "*", mimeType, "DLNA.ORG_PN=LPCM");
             Res res = new Res(info, null, null, null,
                     _mediaServer.makeUrl(FfmpegPCMDecodeServlet.makeTranscodeUrlPath(firstResource.getValue(), "L16")));

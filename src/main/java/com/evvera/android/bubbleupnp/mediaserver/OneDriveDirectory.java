@@ -149,7 +149,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * "movie.mkv" matches "movie.srt". The match is case-sensitive and only the first one is used.
 	 */
 	private void addSubtitles(VideoItem videoItem, z1 item, List<z1> items) {
-		String srtName = String.format("%s.srt", CommonUtils.stripExtension(item.name));
+		String srtName = String.format("%s.srt", CommonUtils.withoutExtension(item.name));
 		
 		for (z1 srtItem : items) {
 			if (!srtName.equals(srtItem.name))
@@ -326,13 +326,13 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				return null;
 			}
 			
-			String extension = CommonUtils.getExtension(name);
+			String extension = CommonUtils.extensionOf(name);
 			if (extension == null) {
 				LOGGER.warning("discard OneDrive item: no filename extension: " + name);
 				return null;
 			}
 			
-			String title = CommonUtils.getTitleFromFilename(name);
+			String title = CommonUtils.withoutExtension(name);
 			
 			DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(contentType);
 			

@@ -133,7 +133,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                     return -1;
                 }
 
-                Integer duration = CommonUtils.parseInteger(durationStr);
+                Integer duration = CommonUtils.parseIntOrNull(durationStr);
                 if (duration == null)
                     return -1;
                 logger.info(String.format(Locale.ROOT, "video duration: %ds", duration / 1000));

@@ -111,7 +111,7 @@ public abstract class Scrobbler {
 			int pos = trackTitle.indexOf(sep);
 			if (pos != -1) {
 				String prefix = trackTitle.substring(0, pos).trim();
-				if (CommonUtils.parseInteger(prefix) != null) {
+				if (CommonUtils.parseIntOrNull(prefix) != null) {
 					return trackTitle.substring(pos + 1).trim();
 				}
 			}
@@ -124,10 +124,10 @@ public abstract class Scrobbler {
 		{
 			// Removes the extension only when it names a known audio format, so other dots in a
 			// title stay.
-			String ext = CommonUtils.getExtension(trackTitle);
+			String ext = CommonUtils.extensionOf(trackTitle);
 			if (ext != null) {
 				if (AudioFormats.getFormatByExtension(ext) != null) {
-					trackTitle = CommonUtils.removeExtension(trackTitle);
+					trackTitle = CommonUtils.withoutExtension(trackTitle);
 				}
 			}
 		}

@@ -100,9 +100,9 @@ public class AudioCastServlet extends HttpServlet {
         }
 
         boolean head = "HEAD".equals(request.getMethod());
-        String extension = CommonUtils.getExtension(fileName);
+        String extension = CommonUtils.extensionOf(fileName);
 
-        String basename = CommonUtils.getBaseName(fileName);
+        String basename = CommonUtils.baseName(fileName);
 
         if (!basename.startsWith(REQUEST_FILE_PREFIX)) {
             sendError(response, 404, "bad request", false);
@@ -115,7 +115,7 @@ public class AudioCastServlet extends HttpServlet {
         int sampleRate;
 
         if (nameParts.length == 2) {
-            Integer requestedSampleRate = CommonUtils.parseInteger(nameParts[1]);
+            Integer requestedSampleRate = CommonUtils.parseIntOrNull(nameParts[1]);
 
             if (!validSampleRates.contains(requestedSampleRate)) {
                 sendError(response, 404, "bad samplerate: " + requestedSampleRate, false);

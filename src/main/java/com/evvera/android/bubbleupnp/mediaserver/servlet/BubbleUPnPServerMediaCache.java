@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
-import app.common.core.utils.CoverDownloader;
+import app.audio.DownloadUtils;
 import app.permission.PermissionResult;
 import app.permission.PermissionRequest;
 import app.permission.listener.AcceptedListener;
@@ -274,7 +274,7 @@ public class BubbleUPnPServerMediaCache {
                             coverOutput = BubbleUpnpApp.getInstance().getContentResolver().openOutputStream(coverFile.n());
                             log.info("downloading cover: " + coverURI);
                             try {
-                                CoverDownloader.download(BubbleUpnpApp.getInstance().getImageCache(), coverOutput, coverURI);
+                                DownloadUtils.download(BubbleUpnpApp.getInstance().getImageCache(), coverOutput, coverURI);
                                 log.info("saved cover: " + coverFile.n());
                             } catch (IOException e) {
                                 // A partial cover is deleted so that a later call finds no

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import app.audio.MimeTypeUtils;
-import app.audio.UriDownloader;
+import app.audio.DownloadUtils;
 import app.audio.CommonUtils;
 
 import org.eclipse.jetty.util.IO;
@@ -75,7 +75,7 @@ public class ShortenServlet extends HttpServlet {
     	JettyUtils.handleGetContentFeaturesHeader(request, response, mimeType);
     	
         a bcs = new a();
-        long contentLength = UriDownloader.download(MainApplication.getInstance().getImageCache(), bcs, uri);
+        long contentLength = DownloadUtils.download(MainApplication.getInstance().getImageCache(), bcs, uri);
         response.setHeader("Content-Length", String.valueOf(contentLength));
         IO.copy(new ByteArrayInputStream(bcs.g()), response.getOutputStream());
     }
