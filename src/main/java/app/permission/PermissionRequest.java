@@ -100,7 +100,7 @@ public class PermissionRequest {
 				l.onAccepted(result);
 			}
 			for (GroupListener gl : groupListeners) {
-				gl.onAccepted(this, result.getGranted());
+				gl.onGranted(this, result.getGranted());
 			}
 		}
 

@@ -139,8 +139,8 @@ import app.permission.PermissionResult;
 import app.permission.listener.AcceptedListener;
 import app.permission.listener.GroupListener;
 import app.upnp.dlna.DlnaProtocols;
-import k.q.a.a;
-import k.q.a.b;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
 
 import org.fourthline.cling.support.model.TransportState;
 import org.fourthline.cling.support.model.item.Item;
@@ -191,354 +191,354 @@ public class AppUtils {
   static class FolderIconSet implements FolderIcons {
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
   }
 
   static class PlayerIconSet implements PlayerIcons {
     @Override
-    public a getNext() {
-      return GoogleMaterialIcon.md_skip_next;
+    public Icon getNext() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_next;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getRepeatOne() {
-      return GoogleMaterialIcon.md_repeat_one;
+    public Icon getRepeatOne() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat_one;
     }
 
     @Override
-    public a getStop() {
-      return GoogleMaterialIcon.md_stop;
+    public Icon getStop() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_stop;
     }
 
     @Override
-    public a getPause() {
-      return GoogleMaterialIcon.md_pause;
+    public Icon getPause() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_pause;
     }
 
     @Override
-    public a getPrevious() {
-      return GoogleMaterialIcon.md_skip_previous;
+    public Icon getPrevious() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_previous;
     }
 
     @Override
-    public a getShuffle() {
-      return GoogleMaterialIcon.md_shuffle;
+    public Icon getShuffle() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_shuffle;
     }
 
     @Override
-    public a getRepeat() {
-      return GoogleMaterialIcon.md_repeat;
+    public Icon getRepeat() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat;
     }
   }
 
   static class MaterialIconSet implements MaterialIcons {
 
     @Override
-    public a getVolumeMute() {
-      return GoogleMaterialIcon.md_volume_mute;
+    public Icon getVolumeMute() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_mute;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getAudioFile() {
-      return k.q.a.e.a.fa_file_audio_o;
+    public Icon getAudioFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_audio_o;
     }
 
     @Override
-    public a getClearAll() {
-      return GoogleMaterialIcon.md_clear_all;
+    public Icon getClearAll() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_clear_all;
     }
 
     @Override
-    public a getSort() {
-      return GoogleMaterialIcon.md_sort;
+    public Icon getSort() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_sort;
     }
 
     @Override
-    public a getSettings() {
-      return GoogleMaterialIcon.md_settings;
+    public Icon getSettings() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_settings;
     }
 
     @Override
-    public a getCast() {
-      return GoogleMaterialIcon.md_cast;
+    public Icon getCast() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cast;
     }
 
     @Override
-    public a getList() {
-      return GoogleMaterialIcon.md_list;
+    public Icon getList() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_list;
     }
 
     @Override
-    public a getHelp() {
-      return GoogleMaterialIcon.md_help;
+    public Icon getHelp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_help;
     }
 
     @Override
-    public a getPower() {
-      return GoogleMaterialIcon.md_power_settings_new;
+    public Icon getPower() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_power_settings_new;
     }
 
     @Override
-    public a getVolumeDown() {
-      return GoogleMaterialIcon.md_volume_down;
+    public Icon getVolumeDown() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_down;
     }
 
     @Override
-    public a getDownload() {
-      return GoogleMaterialIcon.md_file_download;
+    public Icon getDownload() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_file_download;
     }
 
     @Override
-    public a getAdd() {
-      return GoogleMaterialIcon.md_add;
+    public Icon getAdd() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_add;
     }
 
     @Override
-    public a getCloud() {
-      return GoogleMaterialIcon.md_cloud;
+    public Icon getCloud() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cloud;
     }
 
     @Override
-    public a getTheme() {
-      return GoogleMaterialIcon.md_looks;
+    public Icon getTheme() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_looks;
     }
 
     @Override
-    public a getVideoFile() {
-      return k.q.a.e.a.fa_file_video_o;
+    public Icon getVideoFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_video_o;
     }
 
     @Override
-    public a getGrid() {
-      return GoogleMaterialIcon.md_view_comfy;
+    public Icon getGrid() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_view_comfy;
     }
 
     @Override
-    public a getExpandMore() {
-      return GoogleMaterialIcon.md_expand_more;
+    public Icon getExpandMore() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_more;
     }
 
     @Override
-    public a getDelete() {
-      return GoogleMaterialIcon.md_delete;
+    public Icon getDelete() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_delete;
     }
 
     @Override
-    public a getRefresh() {
-      return GoogleMaterialIcon.md_refresh;
+    public Icon getRefresh() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_refresh;
     }
 
     @Override
-    public a getVolumeUp() {
-      return GoogleMaterialIcon.md_volume_up;
+    public Icon getVolumeUp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_up;
     }
 
     @Override
-    public a getExpandLess() {
-      return GoogleMaterialIcon.md_expand_less;
+    public Icon getExpandLess() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_less;
     }
 
     @Override
-    public a getClose() {
-      return GoogleMaterialIcon.md_close;
+    public Icon getClose() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_close;
     }
 
     @Override
-    public a getStorage() {
-      return GoogleMaterialIcon.md_storage;
+    public Icon getStorage() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_storage;
     }
 
     @Override
-    public a getComment() {
-      return k.q.a.e.a.fa_comment_o;
+    public Icon getComment() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_comment_o;
     }
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
 
     @Override
-    public a getSearch() {
-      return GoogleMaterialIcon.md_search;
+    public Icon getSearch() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_search;
     }
 
     @Override
-    public a getBookmark() { return GoogleMaterialIcon.md_bookmark; }
+    public Icon getBookmark() { return com.joanzapata.iconify.fonts.MaterialIcons.md_bookmark; }
   }
 
   public interface MaterialIcons {
-    a getVolumeMute();
+    Icon getVolumeMute();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getAudioFile();
+    Icon getAudioFile();
 
-    a getClearAll();
+    Icon getClearAll();
 
-    a getSort();
+    Icon getSort();
 
-    a getSettings();
+    Icon getSettings();
 
-    a getCast();
+    Icon getCast();
 
-    a getList();
+    Icon getList();
 
-    a getHelp();
+    Icon getHelp();
 
-    a getPower();
+    Icon getPower();
 
-    a getVolumeDown();
+    Icon getVolumeDown();
 
-    a getDownload();
+    Icon getDownload();
 
-    a getAdd();
+    Icon getAdd();
 
-    a getCloud();
+    Icon getCloud();
 
-    a getTheme();
+    Icon getTheme();
 
-    a getVideoFile();
+    Icon getVideoFile();
 
-    a getGrid();
+    Icon getGrid();
 
-    a getExpandMore();
+    Icon getExpandMore();
 
-    a getDelete();
+    Icon getDelete();
 
-    a getRefresh();
+    Icon getRefresh();
 
-    a getVolumeUp();
+    Icon getVolumeUp();
 
-    a getExpandLess();
+    Icon getExpandLess();
 
-    a getClose();
+    Icon getClose();
 
-    a getStorage();
+    Icon getStorage();
 
-    a getComment();
+    Icon getComment();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getSearch();
+    Icon getSearch();
 
-    a getBookmark();
+    Icon getBookmark();
   }
 
   static class IonIconSet implements IonIcons {
     @Override
-    public a getStore() {
-      return k.q.a.e.c.ion_ios_cart;
+    public Icon getStore() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_cart;
     }
 
     @Override
-    public a getAudio() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAudio() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getImage() {
-      return k.q.a.e.c.ion_image;
+    public Icon getImage() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_image;
     }
 
     @Override
-    public a getVideo() {
-      return k.q.a.e.c.ion_ios_film;
+    public Icon getVideo() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_film;
     }
 
     @Override
-    public a getArtist() {
-      return k.q.a.e.c.ion_ios_person;
+    public Icon getArtist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_person;
     }
 
     @Override
-    public a getDocument() {
-      return k.q.a.e.c.ion_document;
+    public Icon getDocument() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_document;
     }
 
     @Override
-    public a getFolder() {
-      return k.q.a.e.c.ion_ios_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_folder;
     }
 
     @Override
-    public a getError() {
-      return k.q.a.e.c.ion_android_alert;
+    public Icon getError() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_android_alert;
     }
 
     @Override
-    public a getPlaylist() {
-      return k.q.a.e.c.ion_ios_list;
+    public Icon getPlaylist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_list;
     }
 
     @Override
-    public a getAlbum() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAlbum() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getGenre() {
-      return k.q.a.e.c.ion_ios_pricetag;
+    public Icon getGenre() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_pricetag;
     }
   }
 
   public interface IonIcons {
 
-    a getStore();
+    Icon getStore();
 
-    a getAudio();
+    Icon getAudio();
 
-    a getImage();
+    Icon getImage();
 
-    a getVideo();
+    Icon getVideo();
 
-    a getArtist();
+    Icon getArtist();
 
-    a getDocument();
+    Icon getDocument();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getError();
+    Icon getError();
 
-    a getPlaylist();
+    Icon getPlaylist();
 
-    a getAlbum();
+    Icon getAlbum();
 
-    a getGenre();
+    Icon getGenre();
   }
 
   public interface FolderIcons {
-    a getFolder();
+    Icon getFolder();
   }
 
   public interface PlayerIcons {
-    a getNext();
+    Icon getNext();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getRepeatOne();
+    Icon getRepeatOne();
 
-    a getStop();
+    Icon getStop();
 
-    a getPause();
+    Icon getPause();
 
-    a getPrevious();
+    Icon getPrevious();
 
-    a getShuffle();
+    Icon getShuffle();
 
-    a getRepeat();
+    Icon getRepeat();
   }
 
   public interface DIDLObjectFilter {
@@ -548,7 +548,7 @@ public class AppUtils {
   ///////////////////////////// icons
 
   public static Intent createThemedFilePickerIntent(Context context) {
-    Intent i = k.g.a.c.a(context, ThemedFilePickerActivity.class);
+    Intent i = app.folderpicker.FolderPicker.createIntent(context, ThemedFilePickerActivity.class);
     i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
 
     TypedValue outValue = new TypedValue();
@@ -600,8 +600,8 @@ public class AppUtils {
     if (!com.evvera.android.utils.AppUtils.hasTouchscreen())
       return null;
 
-    Snackbar snackbar = Snackbar.Y(view, text, Snackbar.LENGTH_INDEFINITE);
-    View snackbarView = snackbar.C();
+    Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(ThemeColors.getBackgroundContrastColor());
     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ThemeColors.getTextColorPrimary());
@@ -657,8 +657,8 @@ public class AppUtils {
     return objects;
   }
 
-  private static a getIconForCode(int type) {
-    a iicon;
+  private static Icon getIconForCode(int type) {
+    Icon iicon;
     switch (type) {
       case 0:
         iicon = ionIcons.getFolder();
@@ -694,8 +694,8 @@ public class AppUtils {
     return iicon;
   }
 
-  public static b getIconForType(int type) {
-    a iicon = getIconForCode(type);
+  public static IconDrawable getIconForType(int type) {
+    Icon iicon = getIconForCode(type);
     if (iicon == null)
       return null;
 
@@ -709,8 +709,8 @@ public class AppUtils {
     return bundle;
   }
 
-  public static b getIconForObject(DIDLObject didlObject) {
-    a iicon = null;
+  public static IconDrawable getIconForObject(DIDLObject didlObject) {
+    Icon iicon = null;
 
     if (isErrorObject(didlObject))
       iicon = ionIcons.getError();
@@ -745,12 +745,12 @@ public class AppUtils {
     try {
       long startTime = SystemClock.uptimeMillis();
       os = BubbleUpnpApp.getInstance2().openFileOutput("RendererChooserTargets.json", Context.MODE_PRIVATE);
-      os.write(new k.n.f.f().r(rendererChooserTargets).getBytes());
+      os.write(new com.google.gson.Gson().toJson(rendererChooserTargets).getBytes());
       log.info(String.format("renderer chooser target: saved %s targets in %s ms", rendererChooserTargets.size(), SystemClock.uptimeMillis() - startTime));
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to save file: " + ex);
     } finally {
-      s.a.a.b.f.c(os);
+      org.apache.commons.io.IOUtils.closeQuietly(os);
     }
   }
 
@@ -760,7 +760,7 @@ public class AppUtils {
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
       String json = CommonUtils.readStreamAsText(is);
-      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new k.n.f.f().j(json, new k.n.f.z.a<LinkedHashMap<String, AppFileRef>>() {}.getType());
+      Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
       } else {
@@ -773,7 +773,7 @@ public class AppUtils {
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to open file: " + ex);
     } finally {
-      s.a.a.b.f.b(is);
+      org.apache.commons.io.IOUtils.closeQuietly(is);
     }
     log.info(String.format("renderer chooser target: loaded %s targets", rendererChooserTargets.size()));
     return rendererChooserTargets;
@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    i.n.a.a.b(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).sendBroadcast(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -882,7 +882,7 @@ public class AppUtils {
       return false;
 
     String album = tracks.get(0).getAlbum();
-    if (s.a.a.c.f.g(album))
+    if (org.apache.commons.lang3.StringUtils.isEmpty(album))
       return hasUniqueTrackTitles(tracks);
 
     List<Integer> trackNumbers = new ArrayList<Integer>();
@@ -919,9 +919,9 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", String.format("file:///android_asset/%s", getHelpAssetPath(activity)));
     if (activity instanceof AppPreferenceActivity)
-      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().getTitle());
     else if (activity instanceof AppCompatActivity) {
-      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().getTitle());
     } else
       return;
 
@@ -932,13 +932,13 @@ public class AppUtils {
     return String.format("help/%s.html", activity.getClass().getSimpleName());
   }
 
-  public static void showIconInMainTab(a iicon, String text) {
+  public static void showIconInMainTab(Icon iicon, String text) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     if (mainTabActivity == null)
       return;
 
-    b icon = createIconDrawable(iicon);
-    icon.c(Color.WHITE);
+    IconDrawable icon = createIconDrawable(iicon);
+    icon.color(Color.WHITE);
 
     mainTabActivity.showIconToast(icon, text);
   }
@@ -996,7 +996,7 @@ public class AppUtils {
   }
 
   public static boolean openImageViewer(Activity activity, String imageURL) {
-    if (activity == null || s.a.a.c.f.g(imageURL))
+    if (activity == null || org.apache.commons.lang3.StringUtils.isEmpty(imageURL))
       return false;
 
     Intent i = new Intent(activity, ImagePagerActivity.class);
@@ -1049,7 +1049,7 @@ public class AppUtils {
       }
 
 
-      if (!s.a.a.c.f.g(item.getQobuzWork())) {
+      if (!org.apache.commons.lang3.StringUtils.isEmpty(item.getQobuzWork())) {
         addMetadataEntry(entries, activity.getString(R.string.work), item.getQobuzWork());
       }
 
@@ -1180,7 +1180,7 @@ public class AppUtils {
     if (startQuality < label.length()) {
       if (highlight) {
         titleTextView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(titleTextView.getContext(), R.color.colorAccent)),
+        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(titleTextView.getContext(), R.color.colorAccent)),
             startQuality, label.length(), 0);
       } else
         titleTextView.setText(label);
@@ -1194,7 +1194,7 @@ public class AppUtils {
       String label = String.format("", name, ((RemoteNetworkInfo) ((s.c.a.g.f.e.f) device).r().d().d()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
-      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
     } else {
       String name = upnpService.getDeviceDisplayName(device);
       if (showHidden && DisplayPrefsActivity.isDeviceHidden(device)) {
@@ -1202,7 +1202,7 @@ public class AppUtils {
         String label = name + " [" + upnpService.getString(R.string.hidden) + "]";
         int end = label.length();
         textView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
       } else {
         textView.setText(name);
       }
@@ -1219,24 +1219,24 @@ public class AppUtils {
 
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    b placeholderIconID = getIconForObject(didlObject);
+    IconDrawable placeholderIconID = getIconForObject(didlObject);
 
-    placeholderIconID.k(R.dimen.material_layout_icon);
+    placeholderIconID.sizeRes(R.dimen.material_layout_icon);
 
     String albumArtURI = didlObject.getAlbumArtURIFailed() ? null : didlObject.getLowestResolutionAlbumArtURI();
     BubbleUpnpApp.CacheKeyGlideUrl url = albumArtURI == null ? null : new BubbleUpnpApp.CacheKeyGlideUrl(albumArtURI, didlObject.getTitle());
 
-    k.f.a.a drawableRequestBuilder = k.f.a.e.s(imageView.getContext())
-        .p(url);
+    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.with(imageView.getContext())
+        .load(url);
 
-    drawableRequestBuilder.G(placeholderIconID);
-    drawableRequestBuilder.N(placeholderIconID);
+    drawableRequestBuilder.placeholder(placeholderIconID);
+    drawableRequestBuilder.error(placeholderIconID);
 
     final String finalAlbumArtURI = albumArtURI;
 
-    drawableRequestBuilder.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+    drawableRequestBuilder.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
       @Override
-      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFirstResource) {
+      public boolean onException(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         didlObject.setAlbumArtURIFailed();
 
         if (bitmapListener != null) {
@@ -1246,17 +1246,17 @@ public class AppUtils {
       }
 
       @Override
-      public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+      public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (bitmapListener != null) {
-          Bitmap bitmap = (resource instanceof k.f.a.m.k.e.j_2) ? ((k.f.a.m.k.e.j_2) resource).d() : null;
+          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap() : null;
           bitmapListener.onBitmapLoaded(bitmap, finalAlbumArtURI);
         }
         return false;
       }
     });
-    drawableRequestBuilder.n(imageView);
+    drawableRequestBuilder.into(imageView);
   }
 
   private static boolean isLowRatingUser() {
@@ -1266,19 +1266,19 @@ public class AppUtils {
     if (AppUtils.isRemoteBoolean("allowLowRatingUsers"))
       return false;
 
-    k.n.f.f gson = new k.n.f.f();
-    List<String> lowRatingLanguages = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
+    com.google.gson.Gson gson = new com.google.gson.Gson();
+    List<String> lowRatingLanguages = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingLanguagesKey), List.class);
     if (lowRatingLanguages == null) {
       log.warning("hasLowUserRatingStats: bad languages json");
       lowRatingLanguages = defaultLowRatingLanguages;
     }
 
-    List<String> lowRatingCountries = (List<String>)gson.i(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
+    List<String> lowRatingCountries = (List<String>)gson.fromJson(AppUtils.getRemoteString(lowRatingCountriesKey), List.class);
     if (lowRatingCountries == null) {
       log.warning("hasLowUserRatingStats: bad countries json");
       lowRatingCountries = defaultLowRatingCountries;
     }
-    List<String> lowRatingApiLevels = (List<String>) gson.i(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
+    List<String> lowRatingApiLevels = (List<String>) gson.fromJson(AppUtils.getRemoteString(lowRatingApiLevelsKey), List.class);
     if (lowRatingApiLevels == null) {
       log.warning("hasLowUserRatingStats: bad api levels json");
       lowRatingApiLevels = defaultLowRatingApiLevels;
@@ -1295,23 +1295,23 @@ public class AppUtils {
   private static void initRemoteConfig() {
     StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     try {
-      com.google.firebase.remoteconfig.g remoteConfig = com.google.firebase.remoteconfig.g.f();
+      com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
       if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
         log.info("remote config: debug mode");
-        com.google.firebase.remoteconfig.l_2.b settings = new com.google.firebase.remoteconfig.l_2.b();
-        settings.d(10L);
-        remoteConfig.q(settings.c());
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
+        settings.setMinimumFetchIntervalInSeconds(10L);
+        remoteConfig.setConfigSettingsAsync(settings.build());
       }
-      remoteConfig.r(remoteConfigDefaults);
+      remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
-      remoteConfig.d().e(new k.n.a.a.i.f<Boolean>() {
+      remoteConfig.fetchAndActivate().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Boolean>() {
         @Override
         public void onSuccess(Boolean result) {
           log.info(String.format("remote config: fetch succeeded, activated: %s", result));
           remoteConfigFetched = result;
         }
-      }).c(new k.n.a.a.i.e() {
+      }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
         @Override
         public void onFailure(Exception ex) {
           log.warning(String.format("remote config: fetch failed: %s", ex));
@@ -1346,15 +1346,15 @@ public class AppUtils {
       remoteConfigDefaults.put("inAppRatingSilentExceptions", true);
       remoteConfigDefaults.put(allowAppUpdatesKey, true);
       remoteConfigDefaults.put("daysForAppUpdates", 7L);
-      k.n.f.f gson = new k.n.f.f();
-      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.r(defaultLowRatingLanguages));
-      remoteConfigDefaults.put(lowRatingCountriesKey, gson.r(defaultLowRatingCountries));
-      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.r(defaultLowRatingApiLevels));
+      com.google.gson.Gson gson = new com.google.gson.Gson();
+      remoteConfigDefaults.put(lowRatingLanguagesKey, gson.toJson(defaultLowRatingLanguages));
+      remoteConfigDefaults.put(lowRatingCountriesKey, gson.toJson(defaultLowRatingCountries));
+      remoteConfigDefaults.put(lowRatingApiLevelsKey, gson.toJson(defaultLowRatingApiLevels));
     }
 
     if (firebaseAvailable == null) {
       if (isLicenseRequired()) {
-        firebaseAvailable = !k.n.e.b.h(BubbleUpnpApp.getInstance2()).isEmpty();
+        firebaseAvailable = !com.google.firebase.FirebaseApp.getApps(BubbleUpnpApp.getInstance2()).isEmpty();
         if (firebaseAvailable)
           initRemoteConfig();
         log.info("remote config: FirebaseApp: " + firebaseAvailable);
@@ -1389,11 +1389,11 @@ public class AppUtils {
     if (ensureRemoteConfig() && remoteConfigActive) {
       fromDefault = false;
       if (type == Long.class)
-        value = com.google.firebase.remoteconfig.g.f().h(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(remoteKey);
       else if (type == Boolean.class)
-        value = com.google.firebase.remoteconfig.g.f().e(remoteKey);
+        value = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(remoteKey);
       else if (type == String.class) {
-        value = String.valueOf(com.google.firebase.remoteconfig.g.f().i(remoteKey));
+        value = String.valueOf(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(remoteKey));
       } else
         throw new RuntimeException("getRemoteConfigValue: unmanaged type: " + type);
     } else {
@@ -1413,7 +1413,7 @@ public class AppUtils {
       if (BubbleUpnpApp.getInstance2().isPaidVersion() && !com.evvera.android.utils.AppUtils.isPlayStoreInstalled())
         gmsAvailable = false;
       else {
-        int resultCode = k.n.a.a.b.f.r().i(BubbleUpnpApp.getInstance2());
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BubbleUpnpApp.getInstance2());
         gmsAvailable = resultCode == 0;
         if (!gmsAvailable)
           log.warning("isGMSAvailable: " + resultCode);
@@ -1442,7 +1442,7 @@ public class AppUtils {
       prefs.edit().putBoolean("isLicenseDialogShown", true).commit();
 
       AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
-      builder.p(android.R.string.ok, null);
+      builder.setPositiveButton(android.R.string.ok, null);
       com.evvera.android.utils.AppUtils.showDialog(builder);
     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {
     }
@@ -1450,10 +1450,10 @@ public class AppUtils {
 
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
-        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.b(activity, R.color.colorAccent), 0)));
+        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
-    builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
+    builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
         com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
@@ -1470,16 +1470,16 @@ public class AppUtils {
         com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
-    builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
-    builder.l(R.string.close, null);
+    builder.setNegativeButton(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
+    builder.setNeutralButton(R.string.close, null);
     AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
-    dialog.e(DialogInterface.BUTTON_NEUTRAL).requestFocus();
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
     PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit().putBoolean("rate_app_dialog_shown", true).commit();
   }
 
   private static MetadataItem addMetadataEntry(List<MetadataItem> entries, String title, Object value) {
-    if (value == null || s.a.a.c.f.g(value.toString()))
+    if (value == null || org.apache.commons.lang3.StringUtils.isEmpty(value.toString()))
       return null;
 
     MetadataItem metadataItem = new MetadataItem(title, value);
@@ -1530,7 +1530,7 @@ public class AppUtils {
 
     TextView titleTextView = (TextView) view.findViewById(R.id.title);
     titleTextView.setText(title);
-    androidx.core.view.z.x0(metadataListView, true);
+    androidx.core.view.ViewCompat.setNestedScrollingEnabled(metadataListView, true);
     metadataListView.setBackground(null);
     metadataListView.setAdapter(new ArrayAdapter<MetadataItem>(activity, R.layout.list_item_metadata, R.id.metadata, metadataItems) {
       @Override
@@ -1585,8 +1585,8 @@ public class AppUtils {
     Dialog dialog;
     if (DisplayUtils.isLargeScreen(activity)) {
       AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
-      builder.v(view);
-      dialog = builder.a();
+      builder.setView(view);
+      dialog = builder.create();
     } else {
       TypedArray styledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
       dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getDialogThemeId(),
@@ -1606,7 +1606,7 @@ public class AppUtils {
     PermissionRequest request = PermissionRequest.create(activity, permission);
     request.addGroupListener(new GroupListener() {
       @Override
-      public void onAccepted(PermissionRequest permissionRequest, List<String> accepted) {
+      public void onGranted(PermissionRequest permissionRequest, List<String> accepted) {
         log.info("onAccepted: " + accepted.get(0));
       }
 
@@ -1638,7 +1638,7 @@ public class AppUtils {
           });
       request.request();
     } else {
-      k.g.a.c.b(activity, 777, createThemedFilePickerIntent(activity));
+      app.folderpicker.FolderPicker.start(activity, 777, createThemedFilePickerIntent(activity));
     }
   }
 
@@ -1688,7 +1688,7 @@ public class AppUtils {
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
     ProgressDialog progressDialog;
-    volatile k.e.b.a.a.o0.w.k_2 request;
+    volatile cz.msebera.android.httpclient.client.methods.HttpPost request;
     Handler handler = new Handler();
     final Activity activity;
     final BubbleUPnPServer server;
@@ -1756,7 +1756,7 @@ public class AppUtils {
     Activity activity;
     String url;
     String title;
-    k.e.b.a.a.o0.w.h_2 downloader;
+    cz.msebera.android.httpclient.client.methods.HttpGet downloader;
 
 
     public ShareImageTask(Activity activity, String url, String title) {
@@ -1766,7 +1766,7 @@ public class AppUtils {
     }
 
     private void cancelDownload() {
-      k.e.b.a.a.o0.w.b request = downloader;
+      cz.msebera.android.httpclient.client.methods.AbstractExecutionAwareRequest request = downloader;
       if (request != null)
         request.abort();
       cancel(false);
@@ -1797,9 +1797,9 @@ public class AppUtils {
       }
 
       try {
-        downloader = new k.e.b.a.a.o0.w.h_2(uri);
+        downloader = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
         if (!DownloadUtils.downloadToFile(BubbleUpnpApp.getInstance2().getHttpClient(), downloader, file)) {
-          s.a.a.b.c.l(file);
+          org.apache.commons.io.FileUtils.deleteQuietly(file);
           return null;
         }
 
@@ -1834,7 +1834,7 @@ public class AppUtils {
         log.info(String.format("renamed %s => %s", file, renamedFile));
         return renamedFile;
       } finally {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
       }
     }
 
@@ -1842,7 +1842,7 @@ public class AppUtils {
     protected void onPostExecute(final File file) {
       com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled()) {
-        s.a.a.b.c.l(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         return;
       }
 
@@ -1852,7 +1852,7 @@ public class AppUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         if (com.evvera.android.utils.AppUtils.isQOrLater()) {
-          Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+          Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
@@ -2037,7 +2037,7 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", url);
     intent.putExtra("clearCookies", clearCookies);
-    if (!s.a.a.c.f.g(title))
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(title))
       intent.putExtra("windowTitle", title);
     activity.startActivity(intent);
   }
@@ -2126,11 +2126,11 @@ public class AppUtils {
       return;
     }
     AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
-    builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
 
-        if (s.a.a.b.c.l(file)) {
+        if (org.apache.commons.io.FileUtils.deleteQuietly(file)) {
           item.setSubtitleURI(null);
 
           if (deleteCallback != null)
@@ -2139,7 +2139,7 @@ public class AppUtils {
           com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
-    builder.j(R.string.cancel, null);
+    builder.setNegativeButton(R.string.cancel, null);
     com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 
@@ -2173,7 +2173,7 @@ public class AppUtils {
       }
       return false;
     } finally {
-      s.a.a.b.f.b(inputStream);
+      org.apache.commons.io.IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -2181,7 +2181,7 @@ public class AppUtils {
     return new File(BubbleUpnpApp.getInstance2().getCacheDir(), "share");
   }
 
-  public static void setIconText(TextView tv, a iicon) {
+  public static void setIconText(TextView tv, Icon iicon) {
     setPlainText(tv, iicon.key());
   }
 
@@ -2234,38 +2234,38 @@ public class AppUtils {
     return (hsl[2] > liminanceThreshold) ? blackColor : whiteColor;
   }
 
-  public static Bitmap createLargeIconBitmap(b iconDrawable) {
-    iconDrawable.j(DisplayUtils.dpToPx(500));
+  public static Bitmap createLargeIconBitmap(IconDrawable iconDrawable) {
+    iconDrawable.sizePx(DisplayUtils.dpToPx(500));
     return drawableToBitmap(iconDrawable);
   }
 
-  public static Bitmap drawableToBitmap(b iconDrawable) {
+  public static Bitmap drawableToBitmap(IconDrawable iconDrawable) {
     Bitmap bitmap = Bitmap.createBitmap(iconDrawable.getBounds().width(), iconDrawable.getBounds().height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
 
-    iconDrawable.h(Paint.Style.FILL_AND_STROKE);
+    iconDrawable.setStyle(Paint.Style.FILL_AND_STROKE);
     iconDrawable.draw(canvas);
     return bitmap;
   }
 
-  public static b createIconDrawable(a iicon) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
+  public static IconDrawable createIconDrawable(Icon iicon) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
-    iconDrawable.c(DisplayPrefsActivity.getIconColor());
+    iconDrawable.color(DisplayPrefsActivity.getIconColor());
 
-    iconDrawable.i(32);
+    iconDrawable.sizeDp(32);
     return iconDrawable;
   }
 
-  public static b createColoredIconDrawable(a iicon, int color) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
-    iconDrawable.a();
-    iconDrawable.b((color >> 24) & 0xff);
-    iconDrawable.c(color);
+  public static IconDrawable createColoredIconDrawable(Icon iicon, int color) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
+    iconDrawable.actionBarSize();
+    iconDrawable.alpha((color >> 24) & 0xff);
+    iconDrawable.color(color);
     return iconDrawable;
   }
 
-  public static b createActiveIconDrawable(a iicon) {
+  public static IconDrawable createActiveIconDrawable(Icon iicon) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     return createColoredIconDrawable(iicon, mainTabActivity.getToolbarIconColor());
   }
@@ -2291,7 +2291,7 @@ public class AppUtils {
 
   public static String getGenreAndYearLabel(DIDLObject didlObject) {
     List<String> fields = new ArrayList<String>();
-    if (!s.a.a.c.f.g(didlObject.getGenre())) {
+    if (!org.apache.commons.lang3.StringUtils.isEmpty(didlObject.getGenre())) {
       String[] genres = didlObject.getGenre().split("; ");
       for (String genre : genres) {
         fields.add(genre);
@@ -2337,11 +2337,11 @@ public class AppUtils {
     final boolean silentExceptions = AppUtils.isRemoteBoolean("inAppRatingSilentExceptions");
 
     if (activeDays >= inAppRatingDays && PrefsActivity.getStartupCount() >= inAppRatingLaunches) {
-      final com.google.android.play.core.review.a manager = com.google.android.play.core.review.b.a(BubbleUpnpApp.getInstance2());
+      final com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(BubbleUpnpApp.getInstance2());
       log.info("app review: call requestReviewFlow()");
-      manager.a().a(request -> {
-        if (!request.h()) {
-          Exception exception = request.e();
+      manager.requestReviewFlow().addOnCompleteListener(request -> {
+        if (!request.isSuccessful()) {
+          Exception exception = request.getException();
           log.warning("app review: requestReviewFlow failure: " + exception);
           if (exception != null && silentExceptions)
             BaseApplication.logError(exception);
@@ -2351,13 +2351,13 @@ public class AppUtils {
         prefs.edit().putBoolean("in_app_rating_handled", true).commit();
 
         log.info("app review: call launchReviewFlow()");
-        manager.b(activity, request.f()).a(flow -> {
-          if (flow.h()) {
+        manager.launchReviewFlow(activity, request.getResult()).addOnCompleteListener(flow -> {
+          if (flow.isSuccessful()) {
             log.info("app review: launchReviewFlow successful");
             if (silentExceptions)
               BaseApplication.logError(new Exception("Review flow successful"));
           } else {
-            Exception exception = flow.e();
+            Exception exception = flow.getException();
             log.warning("app review: launchReviewFlow failure: " + exception);
             if (exception != null && silentExceptions)
               BaseApplication.logError(exception);
@@ -2501,7 +2501,7 @@ public class AppUtils {
     if (renderer == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 2, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2594,7 +2594,7 @@ public class AppUtils {
     if (upnpService == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 1, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2790,7 +2790,7 @@ public class AppUtils {
         StorageVolume volume = sm.getStorageVolume(f);
         if (volume != null) {
           String storageDescription = volume.getDescription(BubbleUpnpApp.getInstance2());
-          if (!s.a.a.c.f.g(storageDescription)) {
+          if (!org.apache.commons.lang3.StringUtils.isEmpty(storageDescription)) {
             return String.format("", storageDescription, f.getPath());
           }
         }
@@ -2802,7 +2802,7 @@ public class AppUtils {
     if (FileUtils.isExternalStorageUri(uri)) {
       List<String> pathSegments = uri.getPathSegments();
       if (pathSegments != null && !pathSegments.isEmpty())
-        return k.n.d.c.n_2.b(pathSegments);
+        return com.google.common.collect.Iterables.getLast(pathSegments);
     }
 
     if (uri.getPathSegments() == null)

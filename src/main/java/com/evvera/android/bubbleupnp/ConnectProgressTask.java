@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.real1.bebin2tv.R;
@@ -47,9 +47,9 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			// The raw error message is wrapped with the server's display name before it is shown.
 			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, remoteServer.getDisplayName(), message);
 			
-			d.a builder = AppUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
+			AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
 					activity.getString(R.string.connection_failed), message);
-			builder.p(android.R.string.ok, null);
+			builder.setPositiveButton(android.R.string.ok, null);
 	
 			AppUtils.showDialog(builder);
 		}

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.PortForwarder;
@@ -13,7 +13,7 @@ import com.real1.bebin2tv.R;
 
 import java.util.logging.Logger;
 
-import k.e.b.a.a.o0.w.h_2;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 /**
  * Runs the connection test off the UI thread behind a cancelable progress dialog. It reports
@@ -24,7 +24,7 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
     Activity activity;
     PortForwarder callback;
     ProgressDialog progressDialog;
-    h_2 request;
+    HttpGet request;
     RemoteServer settings;
 
     public ConnectionTestTask(Activity activity, RemoteServer settings, PortForwarder callback) {
@@ -65,9 +65,9 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
         if (errorMsg == null) {
             AppUtils.showShortToast(this.activity, this.activity.getString(R.string.connection_successful));
         } else {
-            d.a builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
-            builder.p(R.string.close, null);
-            builder.l(R.string.retry, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
+            builder.setPositiveButton(R.string.close, null);
+            builder.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // An AsyncTask runs only once, so retry starts a new task with the same
                     // settings.

@@ -270,7 +270,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 		PermissionRequest permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(activity, Manifest.permission.READ_PHONE_STATE, R.string.read_phone_state_perm_explain);
 		permissionRequest.addGroupListener(new app.permission.listener.GroupListener() {
 			                    @Override
-			                    public void onAccepted(PermissionRequest permissionRequest, List<String> list) { }
+			                    public void onGranted(PermissionRequest permissionRequest, List<String> list) { }
 
 			                    @Override
 			                    public void onDenied(PermissionRequest permissionRequest, List<String> deniedList, List<String> list) {
@@ -327,8 +327,8 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 
 			AlertDialog.Builder adb = AppUtils.createTextDialogBuilder(this, title);
 
-			adb.d(false);
-			adb.p(android.R.string.ok, null);
+			adb.setCancelable(false);
+			adb.setPositiveButton(android.R.string.ok, null);
 			AppUtils.showDialog(adb);
 		}
 	}
@@ -453,7 +453,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.control);
+		getSupportActionBar().setTitle(R.string.control);
 
 		// Runs before the preferences are loaded, so an unknown scrobble_method is already removed
 		// when the list preference binds to it.
@@ -631,7 +631,7 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 					((ListPreference)findPreference("scrobble_method")).setValue("off");
 
 					AlertDialog.Builder adb = AppUtils.createMessageDialogBuilder(this, android.R.drawable.ic_dialog_alert, getString(R.string.scrobble_method), getString(R.string.scrobble_app_not_installed));
-					adb.p(android.R.string.ok, null);
+					adb.setPositiveButton(android.R.string.ok, null);
 					AppUtils.showDialog(adb);
 				}
 				updateScrobbleMethodSummary();

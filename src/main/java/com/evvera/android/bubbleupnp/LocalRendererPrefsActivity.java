@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 
 import app.audio.AudioUtils;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings for the built-in renderer. Summaries that need the UPnP service are filled in once it
@@ -137,7 +137,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		String result = prefs.getString("local_renderer_network_name", null);
 		// Falls back to "BubbleUPnP (<device model>)" when the stored name does not pass this
 		// check.
-		if (f.g(result))
+		if (StringUtils.isEmpty(result))
 			return String.format("BubbleUPnP (%s)", android.os.Build.MODEL);
 		return result;
 	}
@@ -285,8 +285,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private static void showHtcLinkifyDialog(Activity hostActivity) {
-		androidx.appcompat.app.d.a builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
-		builder.p(android.R.string.ok, null);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 		
 	}
@@ -353,7 +353,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_renderer);
+		getSupportActionBar().setTitle(R.string.local_renderer);
 
 		addPreferencesFromResource(R.xml.local_renderer_prefs);
 
@@ -531,17 +531,17 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		    }
 		};
 
-		androidx.appcompat.app.d.a builder = AppUtils.createDialogBuilder(this);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(this);
 		
-        builder.t(R.string.select_video_player);
-	    builder.n(AppUtils::dismissDialog);
+        builder.setTitle(R.string.select_video_player);
+	    builder.setOnCancelListener(AppUtils::dismissDialog);
 		
 	    TextView t = new TextView(getApplicationContext());
 	    
 	    t.setText(getString(R.string.local_renderer_select_video_player_remote));
-	    builder.v(t);
+	    builder.setView(t);
 	    
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
@@ -561,9 +561,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		// The warning appears only the first time, and only when a remote video app is already
 		// set; the chooser then opens after OK. Otherwise the chooser opens directly.
 		if (!prefs.getBoolean("remote_video_playback_warning_shown", false) && RemoteVideoPlayerUtils.getRemoteVideoAppComponent(this) != null) {
-			androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
+			androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
 	
-	        builder.p(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
+	        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
 			AppUtils.showDialog(builder);
 			
 			// show the warning only once
@@ -635,7 +635,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		// If FFmpeg is not ready, the summary gives the error reason instead of the selected
 		// entry.
 		if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady())
-			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, f.G(pref.getEntry().toString())));
+			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, StringUtils.uncapitalize(pref.getEntry().toString())));
 		else
 			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, com.evvera.android.bubbleupnp.AppUtils.getFfmpegErrorText()));
 	}

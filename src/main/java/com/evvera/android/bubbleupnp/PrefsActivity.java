@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
@@ -274,7 +274,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
         adapter.setMenuConfigWithoutAnchor(R.id.button_overflow, null);
 
-        z.x0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listView.setAdapter(adapter);
 
@@ -302,7 +302,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
     private static class DeviceLaunchListener implements AdapterView.OnItemClickListener {
 
         final Class klass;
-        androidx.appcompat.app.d dialog;
+        androidx.appcompat.app.AlertDialog dialog;
 
         public DeviceLaunchListener(Class klass) {
             this.klass = klass;
@@ -527,7 +527,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         // getNoBackupFilesDir exists only from Lollipop, so older versions use the files
         // directory.
         File gMusicCacheDir = new File(AppUtils.isLollipopOrLater() ? context.getNoBackupFilesDir() : context.getFilesDir(), "gmusic");
-        s.a.a.b.c.l(gMusicCacheDir);
+        org.apache.commons.io.FileUtils.deleteQuietly(gMusicCacheDir);
     }
 
 
@@ -551,7 +551,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().E(R.string.settings);
+		getSupportActionBar().setTitle(R.string.settings);
 		addPreferencesFromResource(R.xml.prefs);
 
         PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("settings");

@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
 import com.evvera.android.utils.AppUtils;
@@ -32,7 +32,7 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,8 +41,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 
-import s.a.a.b.c;
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings screen for remote access. It listens for preference changes only between onResume and
@@ -210,7 +209,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		Preference maxCacheSizePref = findPreference("remote_upnp_max_cache_size");
 		if (maxCacheSizePref != null) {
 			long maxCacheSize = getMaxCacheSize(this);
-			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): c.a(maxCacheSize)));
+			maxCacheSizePref.setSummary(String.format(getString(R.string.max_cache_size_summary), maxCacheSize == 0? getString(R.string.disabled): org.apache.commons.io.FileUtils.byteCountToDisplaySize(maxCacheSize)));
 		}
 
 		// The summary comes from the app's resolved media cache dir, not from the raw preference.
@@ -262,14 +261,14 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	 */
 	private void showFolderChooserDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
-		builder.j(R.string.cancel, null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View dialogLayout = getLayoutInflater().inflate(R.layout.download_folder_dialog, null);
 
-		builder.v(dialogLayout);
+		builder.setView(dialogLayout);
 
-		final d dialog = AppUtils.showDialog(builder);
+		final AlertDialog dialog = AppUtils.showDialog(builder);
 
 		dialogLayout.findViewById(R.id.internal).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -306,8 +305,8 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 	private void showSeekableTracksDialog()
 	{
-		d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
-		builder.p(android.R.string.ok, null);
+		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.seekable_tracks), getString(R.string.seekable_tracks_info, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.local_renderer), getString(R.string.gapless_playback))));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 	}
 
@@ -332,7 +331,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 				// The folder is still saved when the tree does not map to a local file; the user
 				// only gets a warning.
-				if (FileUtils.getLocalFile(b.j(this, folderUri)) == null) {
+				if (FileUtils.getLocalFile(DocumentFile.fromTreeUri(this, folderUri)) == null) {
 					AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), getString(R.string.add_to_library_disabled_warning));
 				}
 			} else {
@@ -362,7 +361,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.internet_access);
+		getSupportActionBar().setTitle(R.string.internet_access);
 		
 		addPreferencesFromResource(R.xml.remote_upnp_prefs);
 
@@ -585,7 +584,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		// The title can only be empty when the name is empty and there is no handle, because a
 		// connected server always gets a suffix.
 		if ("".equals(title)) {
-			prefItem.setTitle(f.a(getString(R.string.unset)));
+			prefItem.setTitle(StringUtils.capitalize(getString(R.string.unset)));
 		} else {
 			prefItem.setTitle(title);
 		}

@@ -14,8 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d;
-import androidx.core.content.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.IntRangeValidator;
@@ -169,8 +169,8 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
             // For a lock-screen widget, finishing waits for the dialog's OK, and the return skips
             // the finish() below.
             if (AppWidgetManager.getInstance(this).getAppWidgetOptions(this.appWidgetId).getInt("appWidgetCategory", -1) == 2) {
-                d.a builder = AppUtils.createTextDialogBuilder(this, getString(R.string.lock_screen_widget_conflict, new Object[]{getString(R.string.app_name)}));
-                builder.p(17039370, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.lock_screen_widget_conflict, new Object[]{getString(R.string.app_name)}));
+                builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         WidgetConfigActivity.this.finish();
                     }
@@ -179,7 +179,7 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
                 if (AndroidUpnpService.isFlagEnabled()) {
                     Intent stopIntent = new Intent("ACTION_DISABLE_REMOTE_CLIENT_CONTROL");
                     stopIntent.setClass(this, AndroidUpnpService.class);
-                    a.j(this, stopIntent);
+                    ContextCompat.startForegroundService(this, stopIntent);
                 }
                 return;
             }
@@ -222,16 +222,16 @@ public abstract class WidgetConfigActivity extends PreferenceActivity implements
     private void showColorPicker() {
         // Only b stores the chosen color, and only in the field. It is persisted when OK is
         // pressed.
-        new yuku.ambilwarna.a(this, this.backgroundColor, new yuku.ambilwarna.a.h_2() {
-            public void a(int color) {
+        new yuku.ambilwarna.AmbilWarnaDialog(this, this.backgroundColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
+            public void onColorChanged(int color) {
             }
 
-            public void b(yuku.ambilwarna.a dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 WidgetConfigActivity.this.backgroundColor = color;
             }
 
-            public void c(yuku.ambilwarna.a dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
-        }).p();
+        }).show();
     }
 }

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import s.a.a.b.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 public class ExtractAllSubtitlesServlet extends HttpServlet
 {
@@ -80,7 +80,7 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			ZipUtils.zipFiles(resp.getOutputStream(), outFiles, outFileNames);
 		} finally {
 			for (File outFile : outFiles) {
-				FileUtils.l(outFile);
+				FileUtils.deleteQuietly(outFile);
 			}
 		}
 	}

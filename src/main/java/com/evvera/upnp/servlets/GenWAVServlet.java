@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import s.a.a.b.h.a;
+import org.apache.commons.io.input.NullInputStream;
 
 public class GenWAVServlet extends HttpServlet {
 	public final static String CONTEXT_PATH = "/genwav";
@@ -36,7 +36,7 @@ public class GenWAVServlet extends HttpServlet {
 
 		s.h.b.f.c.h(response.getOutputStream(), wavHeader);
 
-		a inputStream = new a(contentLength);
+		NullInputStream inputStream = new NullInputStream(contentLength);
 		s.h.b.f.c.b(inputStream, response.getOutputStream());
 	}
 }

@@ -357,7 +357,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (mime == null) {
             List<String> uriPathSegments = uri.getPathSegments();
             if (!uriPathSegments.isEmpty())
-                mime = MimeTypeUtils.getMimeType(k.n.d.c.n_2.b(uriPathSegments));
+                mime = MimeTypeUtils.getMimeType(com.google.common.collect.Iterables.getLast(uriPathSegments));
         }
 
         if (mime == null) {
@@ -366,18 +366,18 @@ public class ContentDirectoryServiceImpl extends a {
 
         String title = null;
         Long size = null;
-        i.j.a.b mediaSource = null;
+        androidx.documentfile.provider.DocumentFile mediaSource = null;
 
         // For other authorities the title comes from the document source's name. Without a source,
         // it comes from the URI's display path, and size stays null.
         if (!isMediaAuthority) {
 
-            mediaSource = i.j.a.b.i(BubbleUpnpApp.getInstance(), uri);
+            mediaSource = androidx.documentfile.provider.DocumentFile.fromSingleUri(BubbleUpnpApp.getInstance(), uri);
             if (mediaSource == null) {
                 title = CommonUtils.fileNameOf(AppUtils.getDisplayPath(uri.toString()));
             } else {
-                title = mediaSource.k();
-                size = mediaSource.r();
+                title = mediaSource.getName();
+                size = mediaSource.length();
             }
 
             // without persistent access, non-video content is copied to a cache file
@@ -406,7 +406,7 @@ public class ContentDirectoryServiceImpl extends a {
 
                         log.severe("makeContentDIDLItem: " + outTmpFile.getPath());
 
-                        s.a.a.b.c.j(is, outTmpFile);
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(is, outTmpFile);
                         Item item = makeFileDIDLItem(outTmpFile.getPath(), mime, null, title, null);
                         // The id is reset to the content URI so the item is identified by what the
                         // caller passed, not by the cache path.
@@ -544,7 +544,7 @@ public class ContentDirectoryServiceImpl extends a {
         log.info("User-Agent: " + s.c.a.j.j.a.n());
 
         // Blank criteria are rejected before any access check or query runs.
-        if (s.a.a.c.f.g(searchCriteria))
+        if (org.apache.commons.lang3.StringUtils.isEmpty(searchCriteria))
             throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, "Emtpy search criteria");
 
         try {

@@ -240,7 +240,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// Each miss gets its own single-thread scheduler. shutdown() still lets the
 			// already-scheduled invalidate run by default, and the thread then ends instead of
 			// lingering.
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.s.b("CachedSearchQuery-invalidate"));
+			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("CachedSearchQuery-invalidate"));
 			scheduler.schedule(this::invalidate, cacheMillis, TimeUnit.MILLISECONDS);
 			scheduler.shutdown();
 
@@ -697,7 +697,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// A content URI is browsed through the storage access wrapper, and anything else is
 			// treated as a filesystem path.
 			ContainerHandler handler = FileUtils.isContentUri(uri)?
-				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), i.j.a.b.j(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
+				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
 
 			ContentDirectoryServiceImpl.this.addContainer(servicedItems, storageFolder, handler);
 		}

@@ -9,7 +9,7 @@ import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.FileUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.audio.CommonUtils;
 import app.audio.EmbeddedPicture;
@@ -47,7 +47,7 @@ import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.item.VideoItem;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaItemMetadata {
     static private final Logger logger = Logger.getLogger(MediaItemMetadata.class.getName());
@@ -129,7 +129,7 @@ public class MediaItemMetadata {
 
         if (!hasArtistWithRole(artists, "AlbumArtist")) {
             String albumArtist = retriever.extractMetadata(13);
-            if (!f.g(albumArtist))
+            if (!StringUtils.isEmpty(albumArtist))
                 artists.add(new PersonWithRole(albumArtist, "AlbumArtist"));
         }
 
@@ -137,7 +137,7 @@ public class MediaItemMetadata {
         // exists yet.
         if (!hasArtistWithRole(artists, null)) {
             String mediaArtist = retriever.extractMetadata(2);
-            if (!f.g(mediaArtist))
+            if (!StringUtils.isEmpty(mediaArtist))
                 artists.add(new PersonWithRole(mediaArtist));
         }
 
@@ -168,14 +168,14 @@ public class MediaItemMetadata {
 
         if (!hasArtistWithRole(artists, "Composer")) {
             String composer = retriever.extractMetadata(4);
-            if (!f.g(composer))
+            if (!StringUtils.isEmpty(composer))
                 artists.add(new PersonWithRole(composer, "Composer"));
 
         }
 
         if (musicTrack.getGenres().length == 0) {
             String genre = retriever.extractMetadata(6);
-            if (!f.g(genre))
+            if (!StringUtils.isEmpty(genre))
                 musicTrack.setGenres(new String[] {genre});
 
         }
@@ -337,7 +337,7 @@ public class MediaItemMetadata {
         return null;
     }
 
-    static public void extractItemMetadataAsync(final b source, final Item item, final Res res) {
+    static public void extractItemMetadataAsync(final DocumentFile source, final Item item, final Res res) {
         if (item instanceof ImageItem) {
             return;
         }
@@ -352,7 +352,7 @@ public class MediaItemMetadata {
         // A fresh single-thread executor per call, shut down below, so no thread outlives the
         // wait.
         ExecutorService executorService = Executors.newSingleThreadExecutor(
-                new com.google.android.gms.common.util.s.b("ExtractItemMetadata-DocumentFile"));
+                new com.google.android.gms.common.util.concurrent.NamedThreadFactory("ExtractItemMetadata-DocumentFile"));
 
         executorService.execute(new Runnable() {
             @Override
@@ -363,14 +363,14 @@ public class MediaItemMetadata {
                     try {
                         retriever.setDataSource(res.getValue(), new HashMap<String, String>());
                     } catch (Exception e) {
-                        logger.warning(String.format("cannot set data source '%s': %s", source.n(), e));
+                        logger.warning(String.format("cannot set data source '%s': %s", source.getUri(), e));
                         return;
                     }
 
-                    applyMetadata(retriever, item, res, source.k());
+                    applyMetadata(retriever, item, res, source.getName());
                 } finally {
                     retriever.release();
-                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.k()));
+                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.getName()));
                 }
             }
         });
@@ -380,7 +380,7 @@ public class MediaItemMetadata {
             // Blocks the caller for at most 500 ms. On timeout shutdownNow only interrupts the
             // task, so it may still write to item and res after this method has returned.
             if (!executorService.awaitTermination(500, TimeUnit.MILLISECONDS)) {
-                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.k()));
+                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.getName()));
                 executorService.shutdownNow();
             }
         } catch (InterruptedException e) {

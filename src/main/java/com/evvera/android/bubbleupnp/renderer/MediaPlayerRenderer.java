@@ -32,7 +32,7 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.evvera.upnp.utils.didl.ProtocolInfo2;
 import com.evvera.upnp.utils.didl.Resource;
-import com.google.android.gms.common.util.s.b;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 import com.real1.bebin2tv.R;
 
 import java.io.IOException;
@@ -50,9 +50,9 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import k.e.b.a.a.d0;
-import k.e.b.a.a.o0.w.i_2;
-import k.e.b.a.a.v;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpHead;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
 import org.fourthline.cling.support.lastchange.LastChange;
@@ -131,7 +131,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		// The single thread applies volume changes in the order they arrive, off the main thread.
 		// This matters because applyVolume waits for the renderer lock.
 		ExecutorService executor = Executors.newSingleThreadExecutor(
-				new b("MediaPlayerRenderer-SetVolume"));
+				new NamedThreadFactory("MediaPlayerRenderer-SetVolume"));
 
 		@Override
 		public void onReceive(Context context, final Intent intent) {
@@ -369,15 +369,15 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 					intent.setData(Uri.parse(String.format("package:%s", service.getPackageName())));
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "remote_video_player");
-					builder.n("err");
-					builder.I(1);
-					builder.E(R.drawable.notification);
-					builder.r(PendingIntent.getActivity(service, 0, intent, 0));
-					builder.t(message);
-					builder.l(true);
-					builder.D(false);
+					builder.setCategory("err");
+					builder.setVisibility(1);
+					builder.setSmallIcon(R.drawable.notification);
+					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0));
+					builder.setContentTitle(message);
+					builder.setAutoCancel(true);
+					builder.setShowWhen(false);
 
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 					notificationManager.notify(94923, notification);
 					// The notification points the user at the overlay permission screen, and the
 					// thrown error reports ACTION_FAILED back to the control point.
@@ -558,13 +558,13 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mimeType == null) {
 			LOG.info("MediaPlayerRenderer.getMediaPlayer(): no resource found for " + uri
 					+ ", doing a HEAD request");
-			i_2 headRequest = new i_2(
+			HttpHead headRequest = new HttpHead(
 					uri);
 			try {
-                v imageResponse = MainApplication.getInstance().getImageCache().e(headRequest);
-				int statusCode = imageResponse.I().a();
+                HttpResponse imageResponse = MainApplication.getInstance().getImageCache().execute(headRequest);
+				int statusCode = imageResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
-                    d0 mimeHeader = imageResponse.getFirstHeader("Content-Type");
+                    Header mimeHeader = imageResponse.getFirstHeader("Content-Type");
 					if (mimeHeader == null) {
 						LOG.warning("No Content-Type header found in response");
 					} else {

@@ -92,7 +92,7 @@ public class UpnpRenderer {
             for (int i = 0; i < n_codecs; i++) {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (codecInfo.isEncoder()) continue;
-                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), s.a.a.c.f.j(codecInfo.getSupportedTypes(), ", ")));
+                logger.info(String.format("codec name: %s, supported types: %s", codecInfo.getName(), org.apache.commons.lang3.StringUtils.join(codecInfo.getSupportedTypes(), ", ")));
                 builtinSupportedTypes.addAll(Arrays.asList(codecInfo.getSupportedTypes()));
             }
 
@@ -432,7 +432,7 @@ public class UpnpRenderer {
 
     protected void startLastChangeThread() {
 
-        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("MediaRenderer-LastChange")).
+        lastChangeTask = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("MediaRenderer-LastChange")).
                 submit(this::runLastChangeLoop);
     }
 

@@ -28,10 +28,10 @@ import com.real1.bebin2tv.R;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import k.d.a.a;
-import k.d.a.i.n_2;
-import k.n.f.f;
-import k.n.f.t;
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import s.h.b.f.b;
 
@@ -51,7 +51,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
      * Applies the app theme before super.onCreate so the OAuth screen is themed. If super.onCreate
      * throws, it shows a toast and finishes instead of crashing.
      */
-    public static class ThemedOAuthActivity extends k.d.a.h.a {
+    public static class ThemedOAuthActivity extends com.box.boxandroidlibv2.activities.OAuthActivity {
         @Override
         public void onCreate(Bundle state) {
             DisplayPrefsActivity.applyTheme(this);
@@ -111,7 +111,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
 
         BoxConfigBuilder builder = new BoxConfigBuilder();
         BoxConnectionManagerBuilder.BoxConnectionManager boxConnectionManager = new BoxConnectionManagerBuilder().build();
-        BoxClient client = new a(BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, builder.build(), boxConnectionManager);
+        BoxClient client = new BoxAndroidClient(BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, builder.build(), boxConnectionManager);
 
         client.addOAuthRefreshListener(new OAuthRefreshListener() {
             @Override
@@ -139,7 +139,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
         try {
             // Reverses the encoding done in saveAuth.
             String authDataJson = AppUtils.decryptToString(b.f(b64AuthData));
-            IAuthData authData = client.getJSONParser().parseIntoBoxObject(authDataJson, n_2.class);
+            IAuthData authData = client.getJSONParser().parseIntoBoxObject(authDataJson, BoxAndroidOAuthData.class);
             // note: call before storing client into static variable so that initialization can be reattempted
             client.authenticate(authData);
             BoxPrefsActivity.client = client;
@@ -170,11 +170,11 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             BoxServerError error = boxException.getError();
             if (error != null) {
                 try {
-                    BoxErrorMessage errorMessage = new f().i(error.getMessage(), BoxErrorMessage.class);
+                    BoxErrorMessage errorMessage = new Gson().fromJson(error.getMessage(), BoxErrorMessage.class);
                     if (errorMessage != null && "invalid_grant".equals(errorMessage.error))
                         return "Box authentication error. Try to revoke and login again in Settings > Local and Cloud > Box";
 
-                } catch (t e1) {
+                } catch (JsonSyntaxException e1) {
                     // An unparsable server message falls through to the generic text.
                     logger.warning("getBoxExceptionDisplayString: " + e1);
 
@@ -275,7 +275,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
     }
 
     private void startOAuth() {
-        Intent intent = k.d.a.h.a.b(this, BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), false);
+        Intent intent = com.box.boxandroidlibv2.activities.OAuthActivity.createOAuthActivityIntent(this, BubbleUpnpApp.getInstance().getAltApiKey(), BubbleUpnpApp.getInstance().getSecondaryApiKey(), false);
         // Redirects the intent to the themed subclass while keeping the extras built for the OAuth
         // screen.
         intent.setClass(this, ThemedOAuthActivity.class);
@@ -299,7 +299,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             // fetch the login and save auth, and it is not stored in the static field.
             IAuthData authData = data.getParcelableExtra("boxAndroidClient_oauth");
 
-            BoxClient boxClient = new a(BubbleUpnpApp.getInstance().getAltApiKey(),
+            BoxClient boxClient = new BoxAndroidClient(BubbleUpnpApp.getInstance().getAltApiKey(),
                     BubbleUpnpApp.getInstance().getSecondaryApiKey(), null, null, null);
             boxClient.authenticate(authData);
 
@@ -311,7 +311,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
                 if (isPickerMode())
                     setResult(RESULT_OK, getIntent());
 
-            } catch (k.d.b.f.a | BoxServerException | AuthFatalFailureException | BoxJSONException | IOException e) {
+            } catch (com.box.restclientv2.exceptions.BoxRestException | BoxServerException | AuthFatalFailureException | BoxJSONException | IOException e) {
                 AppUtils.showLongToast(this, getString(R.string.authentication_failed, getErrorDisplayString(e)));
             }
         }
@@ -325,7 +325,7 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.box);
+        getSupportActionBar().setTitle(R.string.box);
 
         if (isPickerMode()) {
             // Defaults to cancelled so that backing out of OAuth reports failure to the caller.

@@ -22,7 +22,7 @@ import com.evvera.android.utils.FileUtils;
 import com.evvera.android.utils.IntRangeValidator;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ import app.permission.PermissionResult;
 import app.permission.PermissionRequest;
 import app.permission.listener.AcceptedListener;
 
-import s.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Settings screen for local storage and two custom mount points. While resumed it listens for
@@ -94,15 +94,15 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	}
 
 	public static boolean isMountPointSet(String name) {
-		return !f.g(getStringPref(name));
+		return !StringUtils.isEmpty(getStringPref(name));
 	}
 
 	public static boolean isMountPointValid(String name) {
-		b mediaSource = FileUtils.documentFromPath(getStringPref(name));
+		DocumentFile mediaSource = FileUtils.documentFromPath(getStringPref(name));
 
 		// A folder counts as valid only if the path resolves to a document and all three checks
 		// pass.
-		return mediaSource != null && mediaSource.f() && mediaSource.o() && mediaSource.a();
+		return mediaSource != null && mediaSource.exists() && mediaSource.isDirectory() && mediaSource.canRead();
 	}
 
 	private void updateSummaries() {
@@ -187,10 +187,10 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 
 		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.mount_point), null);
 
-		builder.j(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View v = getLayoutInflater().inflate(R.layout.mount_point_folder_dialog, null);
-		builder.v(v);
+		builder.setView(v);
 
 		final AlertDialog dialog = AppUtils.showDialog(builder);
 
@@ -294,7 +294,7 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_storage_and_mount_points);
+		getSupportActionBar().setTitle(R.string.local_storage_and_mount_points);
 		addPreferencesFromResource(R.xml.filesystem_prefs);
 
 		EditTextPreference epref;
@@ -344,8 +344,8 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 			// listener again with an empty value, which skips validation, so it does not loop.
 			if (directory.length() > 0 && !isMountPointValid(key)) {
 				AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.invalid_input), String.format(getString(R.string.directory_is_invalid), directory));
-				builder.d(false);
-				builder.p(android.R.string.ok, null);
+				builder.setCancelable(false);
+				builder.setPositiveButton(android.R.string.ok, null);
 				AppUtils.showDialog(builder);
 
 				SharedPreferences.Editor editor = findPreference(key).getEditor();
@@ -395,6 +395,6 @@ public class FilesystemPrefsActivity extends BasePreferenceActivity implements S
 		// The picker starts at the filesystem root.
 		intent.putExtra("file_path", "/");
 		intent.putExtra("default_button_label", getString(R.string.clear));
-		k.g.a.c.b(this, requestCode, intent);
+		app.folderpicker.FolderPicker.start(this, requestCode, intent);
 	}
 }

@@ -207,7 +207,7 @@ public class MediaServerRemoteBrowsingPrefsActivity extends BasePreferenceActivi
 		request.addGroupListener(new app.permission.listener.GroupListener() {
 
 			@Override
-			public void onAccepted(PermissionRequest request, List<String> grantedPermissions) {
+			public void onGranted(PermissionRequest request, List<String> grantedPermissions) {
 			}
 
 			@Override

@@ -86,7 +86,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
         }
 
         try {
-            return new k.n.f.f().i(AppUtils.decryptToString(k.e.a.c.e.d(text)), TidalClient.OAuth2Token.class);
+            return new com.google.gson.Gson().fromJson(AppUtils.decryptToString(net.iharder.Base64.decode(text)), TidalClient.OAuth2Token.class);
         } catch (IOException e) {
             LOGGER.warning("getTidalOAuth2: " + e);
             return null;
@@ -233,9 +233,9 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             if (code != null) {
                 try {
                     TidalClient.OAuth2Token token = tidalClient.handleRedirectUriCode(code);
-                    String s = new k.n.f.f().r(token);
+                    String s = new com.google.gson.Gson().toJson(token);
 
-                    BasePreferenceActivity.getPrefs().edit().putString("tidal_oauth2", k.e.a.c.e.j(AppUtils.decodeFromString(s))).commit();
+                    BasePreferenceActivity.getPrefs().edit().putString("tidal_oauth2", net.iharder.Base64.encodeBytes(AppUtils.decodeFromString(s))).commit();
                     return true;
                 } catch (IllegalStateException e) {
                     errorMessage = s.h.b.a.b(e);
@@ -379,7 +379,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                 // the user. A status starting with '{' is treated as a JSON error body and reduced
                 // to its user message.
                 String linnStatus = tidalClient.getLinnStatus();
-                if (s.a.a.c.f.g(linnStatus)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(linnStatus)) {
                     linnStatus = BubbleUpnpApp.getInstance2().getString(R.string.timeout);
                 } else {
                     if (linnStatus.charAt(0) == '{') {
@@ -483,7 +483,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             LinnDS linnRenderer = (LinnDS) renderer;
             if (linnRenderer.isLinnDevice() && !linnRenderer.isCredentialSupported("tidalhifi.com")) {
                 AlertDialog.Builder dialogBuilder = com.evvera.android.utils.AppUtils.createMessageDialogBuilder(activity, 0, activity.getString(R.string.not_supported), activity.getString(R.string.davaar_credentials_not_supported));
-                dialogBuilder.p(android.R.string.ok, null);
+                dialogBuilder.setPositiveButton(android.R.string.ok, null);
                 com.evvera.android.utils.AppUtils.showDialog(dialogBuilder);
                 return;
             }
@@ -509,9 +509,9 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
         AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
 
         builder
-                .u(activity.getString(R.string.x_login, activity.getString(R.string.tidal)))
-                .v(layout)
-                .p(android.R.string.ok, (dialog, whichButton) -> {
+                .setTitle(activity.getString(R.string.x_login, activity.getString(R.string.tidal)))
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
                     String username = usernameEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
 
@@ -529,9 +529,9 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
                         runnable.run();
                     }
                 })
-                .j(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
 
-        com.evvera.android.utils.AppUtils.showDialogSafely(builder.a());
+        com.evvera.android.utils.AppUtils.showDialogSafely(builder.create());
 
     }
 
@@ -557,7 +557,7 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().E(R.string.tidal);
+        getSupportActionBar().setTitle(R.string.tidal);
 
         addPreferencesFromResource(R.xml.tidal_prefs);
 

@@ -40,7 +40,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Response;
 
 public class AudioCastServlet extends HttpServlet {
@@ -94,7 +94,7 @@ public class AudioCastServlet extends HttpServlet {
                 response.setHeader("Accept-Ranges", "none");
 
                 String featureReq = request.getHeader("getcontentFeatures.dlna.org");
-                sendError(response, s.a.a.c.f.g(featureReq) ? 416 : 406, null, false);
+                sendError(response, org.apache.commons.lang3.StringUtils.isEmpty(featureReq) ? 416 : 406, null, false);
                 return;
             }
         }
@@ -245,7 +245,7 @@ public class AudioCastServlet extends HttpServlet {
                     final String finalRendererId = rendererId;
                     final CountDownLatch _fifoOpenSync = new CountDownLatch(1);
 
-                    executorService = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.s.b("AudioCastServlet-CircularBuffer"));
+                    executorService = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AudioCastServlet-CircularBuffer"));
 
                     // the fifo writer is only opened so that opening the consumer side does not block
                     executorService.execute(() -> {
@@ -329,10 +329,10 @@ public class AudioCastServlet extends HttpServlet {
                         } catch (IOException ex) {
                             log.info("exception in circular buffer thread: " + ex);
                         } finally {
-                            f.c(fifoWriter);
+                            IOUtils.closeQuietly(fifoWriter);
                             // Also closes the buffer's input side, which the request thread is
                             // reading in copyAudio.
-                            f.b(circularBuffer.getInputStream());
+                            IOUtils.closeQuietly(circularBuffer.getInputStream());
                         }
                     });
 
@@ -349,8 +349,8 @@ public class AudioCastServlet extends HttpServlet {
                     copyAudio(response, is, copyBuffer, endianness);
                     log.info("copying audio cast stream finished");
                 } finally {
-                    f.c(circularBuffer.getOutputStream());
-                    f.b(_fifoInputStream);
+                    IOUtils.closeQuietly(circularBuffer.getOutputStream());
+                    IOUtils.closeQuietly(_fifoInputStream);
                     if (executorService != null) {
                         executorService.shutdownNow();
                         try {
@@ -504,7 +504,7 @@ public class AudioCastServlet extends HttpServlet {
         if (_evalStarted)
             return;
 
-        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.s.b("AudioCastServlet-EvalTimer"));
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AudioCastServlet-EvalTimer"));
 
         // Expires after 20 * 60 * 1000 = 1200000 ms, or 20 minutes. The task still runs after
         // shutdown(), because a scheduled executor keeps delayed tasks by default.
@@ -521,7 +521,7 @@ public class AudioCastServlet extends HttpServlet {
         if (_busy) {
             log.info("aborting audio cast...");
             _abort = true;
-            f.b(_fifoInputStream);
+            IOUtils.closeQuietly(_fifoInputStream);
         } else {
             log.info("not aborting audio cast (not busy)");
         }

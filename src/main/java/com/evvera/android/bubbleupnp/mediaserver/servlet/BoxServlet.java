@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.logging.Logger;
 
-import k.d.b.f.a;
+import com.box.restclientv2.exceptions.BoxRestException;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 
@@ -22,7 +22,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import s.a.a.b.f;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Serves a Box file by its id: a PNG thumbnail when asked for one, otherwise the file content,
@@ -82,12 +82,12 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                 BoxImageRequestObject brro = BoxImageRequestObject.previewRequestObject().setMinHeight(128).setMinWidth(128);
                 BoxBigPayloadObject boxBigPayloadObject = client.getFilesManager().getThumbnail(fileId, "png", brro);
                 try {
-                    f.f(boxBigPayloadObject.getContent(), response.getOutputStream());
+                    IOUtils.copy(boxBigPayloadObject.getContent(), response.getOutputStream());
                 } finally {
-                    f.b(boxBigPayloadObject.getContent());
+                    IOUtils.closeQuietly(boxBigPayloadObject.getContent());
                 }
                 thumbnailMimeType = "image/png";
-            } catch (a | BoxServerException | AuthFatalFailureException e) {
+            } catch (BoxRestException | BoxServerException | AuthFatalFailureException e) {
                 JettyUtils.sendInternalError(response, String.format("Box: error getting thumbnail: %s", BoxPrefsActivity.getErrorDisplayString(e)));
                 return;
 
