@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import upnp.renderer.OpenHomeServices;
@@ -124,7 +124,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 		String url = ((RemoteDevice) icon.getDevice()).normalizeURI(icon.getUri()).toString();
 
 		try {
-			String contentType = HttpUtils.fetchText(httpClient, url, null, 5000);
+			String contentType = HttpUtils.getContentType(httpClient, url, null, 5000);
 			if (contentType != null && contentType.startsWith("%s"))
 				contentType = null;
 
@@ -135,7 +135,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 			if (contentType == null) {
 				String ext = CommonUtils.extensionOf(url);
 				if (ext != null) {
-					contentType = ProtocolInfoUtils.contentTypeForExtension(ext.toLowerCase(Locale.ROOT));
+					contentType = MimeTypeUtils.getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
 					if (contentType != null)
 						log.fine("inferred icon content-type from URL extension: " + url);
 				}
@@ -148,7 +148,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 				return null;
 			}
 
-			return httpClient.execute(new HttpGet(url), new HttpUtils.ResponseHandler());
+			return httpClient.execute(new HttpGet(url), new HttpUtils.ByteArrayHandler());
 		} catch (Exception e) {
 			log.warning("retrieving icon data of '" + url + "' failed: " + org.seamless.util.Exceptions.unwrap(e));
 		}

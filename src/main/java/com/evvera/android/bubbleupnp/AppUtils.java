@@ -132,7 +132,7 @@ import app.audio.DownloadUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.LruMap;
 import app.audio.MediaFormats;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
@@ -759,7 +759,7 @@ public class AppUtils {
     LruMap<String, AppFileRef> rendererChooserTargets = new LruMap<>(3);
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
-      String json = CommonUtils.readStream(is);
+      String json = CommonUtils.readStreamAsText(is);
       Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
@@ -1028,7 +1028,7 @@ public class AppUtils {
       if (localAddress != null) {
         try {
           item = item.cloneItem();
-          DlnaProtocols.updateLocalUrls(item, localAddress, 0);
+          DlnaProtocols.replaceHostPort(item, localAddress, 0);
         } catch (Exception ex) {
           log.warning("failed to clone item: " + ex);
         }
@@ -1679,11 +1679,11 @@ public class AppUtils {
     if (sdCardPath == null)
       return null;
 
-    File matchedFile = CommonUtils.resolveFile(file, file.getParentFile());
+    File matchedFile = CommonUtils.findSubtitleFor(file, file.getParentFile());
     if (matchedFile != null)
       return matchedFile;
 
-    return CommonUtils.resolveFile(file, new File(sdCardPath));
+    return CommonUtils.findSubtitleFor(file, new File(sdCardPath));
   }
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
@@ -1817,13 +1817,13 @@ public class AppUtils {
           return null;
         }
 
-        String extension = ProtocolInfoUtils.getExtensionForMimeType(mimeType);
+        String extension = MimeTypeUtils.getExtension(mimeType);
         if (extension == null) {
           log.warning("cannot get file extension from mime-type: " + mimeType);
           return null;
         }
 
-        String fileTitle = CommonUtils.toSafeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
+        String fileTitle = CommonUtils.sanitizeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
         final File renamedFile = new File(file.getParent(), String.format("", fileTitle, extension));
 
         if (!file.renameTo(renamedFile)) {
@@ -2737,7 +2737,7 @@ public class AppUtils {
           continue;
         }
 
-        format = MediaFormats.getFormatForMime(mimeType);
+        format = MediaFormats.getFormatForMimeType(mimeType);
         if (!format.equals("Unknown")) {
           videoDetails.put(format, "");
           continue;

@@ -31,7 +31,7 @@ import androidx.core.view.ImageTouchViewPager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.audio.CommonUtils;
-import app.audio.ProtocolInfoUtils;
+import app.upnp.dlna.DlnaProtocols;
 
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.utils.AppUtils;
@@ -240,7 +240,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder display_options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
             display_options.showImageForEmptyUri(R.drawable.image_for_empty_url);
             display_options.cacheInMemory(true);
-            display_options.n(ProtocolInfoUtils.getProtocolInfo(imageMimeTypes.get(position)));
+            display_options.n(DlnaProtocols.getProtocolInfo(imageMimeTypes.get(position)));
             display_options.p(screenWidth, screenHeight);
 
             String imageUrl = imageUrls.get(position);

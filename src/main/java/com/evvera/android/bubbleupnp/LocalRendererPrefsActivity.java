@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.audio.d;
+import app.audio.AudioUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -104,7 +104,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private void updateResampleSummary() {
-		String nativeSampleRateStr = d.c(AudioUtils.getNativeSampleRate());
+		String nativeSampleRateStr = AudioUtils.formatSampleRate(com.evvera.android.bubbleupnp.AppUtils.getNativeSampleRate());
 		String disabledSummary = getString(R.string.summary_ffmpeg_resample_to_native_samplerate_disabled, nativeSampleRateStr);
 		Preference pref = findPreference("local_renderer_ffmpeg_resample_to_native_samplerate_cb");
 		// The disabled text, naming the native rate, is always shown. When enabled, the enabled
@@ -407,7 +407,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		Preference audioDecodingPref;
 		audioDecodingPref = findPreference("ffmpeg_audio_decoding");
 		// The decoding option can only be changed when FFmpeg is ready.
-		audioDecodingPref.setEnabled(AudioUtils.ensureFfmpegReady());
+		audioDecodingPref.setEnabled(com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady());
 
 		// These summaries do not need the service, so they are set right away.
 		updateResampleSummary();
@@ -634,9 +634,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		ListPreference pref = (ListPreference)findPreference("local_renderer_ffmpeg_audio_decoding");
 		// If FFmpeg is not ready, the summary gives the error reason instead of the selected
 		// entry.
-		if (AudioUtils.ensureFfmpegReady())
+		if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady())
 			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, StringUtils.uncapitalize(pref.getEntry().toString())));
 		else
-			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, AudioUtils.getFfmpegErrorText()));
+			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, com.evvera.android.bubbleupnp.AppUtils.getFfmpegErrorText()));
 	}
 }

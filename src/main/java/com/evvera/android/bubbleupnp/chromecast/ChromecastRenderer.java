@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.chromecast;
 
 import android.content.Context;
+import app.audio.HttpUtils;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,6 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.NetUtils;
 import app.audio.StopWatch;
 import app.audio.ThreadExecutor;
 import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
@@ -91,7 +91,7 @@ import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import org.common.http.QueryParams;
-import org.common.util.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
@@ -591,9 +591,9 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             try {
                 String url = String.format("%s/subtitleupload?filename=%s", SUBTITLE_LINK_PREFIX, filename);
                 HttpPost httpRequest = new HttpPost(url);
-                // 10000 ms goes to NetUtils.applyTimeout; the socket read timeout is then set
+                // 10000 ms goes to HttpUtils.setTimeout; the socket read timeout is then set
                 // separately to 30 s.
-                NetUtils.applyTimeout(httpRequest, 10000);
+                HttpUtils.setTimeout(httpRequest, 10000);
                 HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 30000);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 entity.addPart(filename, new ByteArrayBody(vttData, "application/octet-stream", filename));
@@ -716,10 +716,10 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info("fetching subtitle from " + subsURL);
 
             httpRequest = new HttpGet(subsURL);
-            NetUtils.applyTimeout(httpRequest, 10000);
+            HttpUtils.setTimeout(httpRequest, 10000);
             long t = SystemClock.uptimeMillis();
             try {
-                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new NetUtils.ByteArrayHandler()));
+                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new HttpUtils.ByteArrayHandler()));
             } finally {
                 log.info(String.format(Locale.US, "fetching subtitle took: %d ms", SystemClock.uptimeMillis() - t));
             }
@@ -853,7 +853,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                 _remoteMediaPlayer.seek(_apiClient, relTimeSec * 1000);
             }
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throwActionException(e);
         }
 
@@ -1429,7 +1429,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         if (!mimeType.startsWith("audio") && !mimeType.startsWith("video") && !mimeType.startsWith("image")) {
             if ("application/dash+xml".equals(mimeType)) {
                 mimeType = "video/*";
-            } else if (AudioFormats.isAudioMimeType(mimeType)) {
+            } else if (AudioFormats.isKnownMime(mimeType)) {
                 mimeType = "audio/*";
             } else if (MediaFormats.isVideoMimeType(mimeType)) {
                 mimeType = "video/*";
@@ -2028,7 +2028,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPause());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2039,7 +2039,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPlay(isUserTrigerred, playItem, playURL));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2121,7 +2121,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doSeek(pos));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2384,7 +2384,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doStop());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2577,7 +2577,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                         HttpResponseException statusException = (HttpResponseException)e;
                         log.warning("ffprobe http error code: " + statusException.getStatusCode());
                     }
-                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTraceString(e)));
+                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTrace(e)));
                 }
             }
 
@@ -2778,8 +2778,8 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info(String.format("%s: no video out support", device));
         }
 
-        _supportedMimeTypesSure = MimeTypeUtils.dedupe(_supportedMimeTypesSure);
-        _supportedMimeTypesMaybe = MimeTypeUtils.dedupe(_supportedMimeTypesMaybe);
+        _supportedMimeTypesSure = MimeTypeUtils.normalize(_supportedMimeTypesSure);
+        _supportedMimeTypesMaybe = MimeTypeUtils.normalize(_supportedMimeTypesMaybe);
 
         _supportedMimeTypes.addAll(_supportedMimeTypesSure);
         _supportedMimeTypes.addAll(_supportedMimeTypesMaybe);

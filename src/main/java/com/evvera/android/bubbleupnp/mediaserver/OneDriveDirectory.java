@@ -26,7 +26,7 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.extensions.IOneDriveClient;
@@ -149,7 +149,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * "movie.mkv" matches "movie.srt". The match is case-sensitive and only the first one is used.
 	 */
 	private void addSubtitles(VideoItem videoItem, Item item, List<Item> items) {
-		String srtName = String.format("%s.srt", CommonUtils.stripExtension(item.name));
+		String srtName = String.format("%s.srt", CommonUtils.withoutExtension(item.name));
 		
 		for (Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
@@ -326,13 +326,13 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				return null;
 			}
 			
-			String extension = CommonUtils.getExtension(name);
+			String extension = CommonUtils.extensionOf(name);
 			if (extension == null) {
 				LOGGER.warning("discard OneDrive item: no filename extension: " + name);
 				return null;
 			}
 			
-			String title = CommonUtils.getTitleFromFilename(name);
+			String title = CommonUtils.withoutExtension(name);
 			
 			DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(contentType);
 			
@@ -366,7 +366,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				res.setResolution(width, height);
 			}
 			
-			if (AudioFormats.isAudio(contentType)) {
+			if (AudioFormats.isKnownMime(contentType)) {
 				didl  = new MusicTrack(id, containerId, title, (String) null, (String) null, (PersonWithRole) null, new Res[] {res});				
 				// The track number is parsed from the file name. Non-empty audio tags below then
 				// replace the title taken from the file name.
@@ -402,9 +402,9 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 					if (!isEmptyOrNull(value))
 						((MusicTrack)didl).setGenres(new String[] { value});
 				}
-			} else if (MediaFormats.isVideo(contentType)) {
+			} else if (MediaFormats.isVideoMimeType(contentType)) {
 				didl = new VideoItem(id, containerId, title, null, res);
-			} else if (ProtocolInfoUtils.isImage(contentType)) {
+			} else if (ImageFormats.isImageMimeType(contentType)) {
 				didl = new ImageItem(id, containerId, title, null, res);
 			}
 		}
