@@ -66,7 +66,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
             url += "_" + lang;
         }
 
-        return String.format("%s/%s/%s.html", "https://vendor.example", BubbleUPnPApplication.getInstance().getString(R.string.app_name).toLowerCase(Locale.ROOT), url);
+        return String.format("%s/%s/%s.html", "https://vendor.example", BubbleUpnpApp.getInstance().getString(R.string.app_name).toLowerCase(Locale.ROOT), url);
     }
 
     public static boolean isAppUpdateNotificationEnabled() {
@@ -133,7 +133,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         if (resetAdsConsentPreference == null) {
             return;
         }
-        switch (ConsentInformation.getInstance(BubbleUPnPApplication.getInstance()).getConsentStatus()) {
+        switch (ConsentInformation.getInstance(BubbleUpnpApp.getInstance()).getConsentStatus()) {
             case PERSONALIZED:
                 adsConsentStatus = getString(R.string.personalized_ads);
                 break;
@@ -175,12 +175,12 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         Preference versionPreference = findPreference("version");
         String summary = AppUtils.getVersionName(AboutHelpActivity.this);
 
-        if (BubbleUPnPApplication.getInstance().isUnlocked()) {
+        if (BubbleUpnpApp.getInstance().isUnlocked()) {
             summary = String.format("%s (%s)", summary, AppUtils.getAbi());
         }
 
         if (((BaseApplication) getApplication()).getLicenseData() != null) {
-            Calendar expirationCalendar = ((BubbleUPnPApplication)getApplication()).getBetaExpirationCalendar();
+            Calendar expirationCalendar = ((BubbleUpnpApp)getApplication()).getBetaExpirationCalendar();
 
             // Shown only when license data exists, after the optional ABI suffix.
             summary += " (" + getString(R.string.beta_expires_on) + " " + DateFormat.getDateInstance().format(expirationCalendar.getTime()) + ")";
@@ -198,7 +198,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         // then the license text. It is set once after both branches.
         summary += "\n";
 
-        if (BubbleUPnPApplication.getInstance().isGmsOrNotNeeded()) {
+        if (BubbleUpnpApp.getInstance().isGmsOrNotNeeded()) {
             summary += getString(R.string.license_found) + "\n";
             summary += getString(R.string.tap_to_list_license_benefits);
 
@@ -215,9 +215,9 @@ public class AboutHelpActivity extends BasePreferenceActivity {
             versionPreference.setOnPreferenceClickListener(preference -> onUpgradeClick(preference));
 
             if (resetAdsConsentPreference != null) {
-                String[] consentPublisherIds = { BubbleUPnPApplication.getInstance().getBuildSuffix() };
+                String[] consentPublisherIds = { BubbleUpnpApp.getInstance().getBuildSuffix() };
 
-                final ConsentInformation consentInformation = ConsentInformation.getInstance(BubbleUPnPApplication.getInstance());
+                final ConsentInformation consentInformation = ConsentInformation.getInstance(BubbleUpnpApp.getInstance());
 
                 consentInformation.requestConsentInfoUpdate(consentPublisherIds, new ConsentInfoUpdateListener() {
                     @Override
@@ -242,7 +242,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                         resetAdsConsentPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                ConsentInformation.getInstance(BubbleUPnPApplication.getInstance()).reset();
+                                ConsentInformation.getInstance(BubbleUpnpApp.getInstance()).reset();
 
 
                                 Snackbar snackbar = com.evvera.android.bubbleupnp.AppUtils.makeSnackbar(getListView(),
@@ -350,7 +350,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         Preference subscribePreference = findPreference("subscribe_beta");
 
         if (subscribePreference != null) {
-            if (!AppUtils.isPlayStoreInstalled() || BubbleUPnPApplication.getInstance().isLegacyAndroid() || BubbleUPnPApplication.getInstance().isLicensed()) {
+            if (!AppUtils.isPlayStoreInstalled() || BubbleUpnpApp.getInstance().isLegacyAndroid() || BubbleUpnpApp.getInstance().isLicensed()) {
                 getPreferenceScreen().removePreference(findPreference("subscribe_beta"));
             } else {
                 subscribePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

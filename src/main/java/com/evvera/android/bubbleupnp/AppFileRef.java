@@ -20,6 +20,6 @@ public class AppFileRef {
     public File getFile() {
         // From Lollipop on, the file goes in the no-backup directory, so it is left out of
         // automatic backups. The name is sanitized before use.
-        return new File(AppUtils.isLollipopOrLater() ? MainApp.getInstance().getNoBackupFilesDir() : MainApp.getInstance().getFilesDir(), CommonUtils.sanitizeFileName(fileName));
+        return new File(AppUtils.isLollipopOrLater() ? BubbleUpnpApp.getInstance().getNoBackupFilesDir() : BubbleUpnpApp.getInstance().getFilesDir(), CommonUtils.sanitizeFileName(fileName));
     }
 }

@@ -122,7 +122,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                     return;
                 }
 
-                if (MainApplication.getInstance2().isLegacyAndroid()) {
+                if (BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
                     return;
                 }
 
@@ -175,7 +175,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                                 try {
                                     activity.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
-                                    AppUtils.showShortToast(MainApplication.getInstance2(), "Failed to show battery settings UI");
+                                    AppUtils.showShortToast(BubbleUpnpApp.getInstance2(), "Failed to show battery settings UI");
                                 }
                             }
 

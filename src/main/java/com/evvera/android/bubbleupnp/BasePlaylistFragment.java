@@ -46,7 +46,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
         }
 
         private void deleteCachedFiles(List<DIDLItem> items) {
-            File cacheDir = MainApplication.getInstance2().getExternalCacheDir();
+            File cacheDir = BubbleUpnpApp.getInstance2().getExternalCacheDir();
             // getExternalCacheDir() returns null when external storage is unavailable. Then there
             // is nothing to clean up.
             if (cacheDir == null) {
@@ -229,7 +229,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
                 MainTabActivity mainTabActivity = getMainTabActivity();
                 // The now-playing view opens only when the preference allows it and the fragment
                 // is attached to a MainTabActivity.
-                if(scrollToNowPlaying && mainTabActivity != null && PlaylistPrefsActivity.isPlaylistPlayDisplaysNowPlaying(MainApplication.getInstance2())) {
+                if(scrollToNowPlaying && mainTabActivity != null && PlaylistPrefsActivity.isPlaylistPlayDisplaysNowPlaying(BubbleUpnpApp.getInstance2())) {
                     mainTabActivity.showNowPlayingFragment(false);
                 }
 

@@ -52,7 +52,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
     protected static synchronized SharedPreferences getPrefs()
     {
         if (prefs == null)
-            prefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance());
+            prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance());
 
         return prefs;
     }

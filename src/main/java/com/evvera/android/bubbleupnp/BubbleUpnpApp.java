@@ -1,13 +1,23 @@
 package com.evvera.android.bubbleupnp;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+
+import com.bumptech.glide.load.model.GlideUrl;
 
 import com.evvera.android.utils.AppUtils;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
 import com.joanzapata.iconify.fonts.MaterialModule;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 /**
  * The application singleton. Licence state: a licence is found only through the unlocker app or
@@ -16,6 +26,27 @@ import com.joanzapata.iconify.fonts.MaterialModule;
 public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
 
     private boolean upgradeFlag;
+    private HttpClient httpClient;
+    private HttpClient imageCache;
+
+    /**
+     * An image address whose cache key leaves out the host and port: a server's address changes
+     * between runs while its images stay the same. The title tells apart images of one path.
+     */
+    public static class CacheKeyGlideUrl extends GlideUrl {
+        private final String title;
+
+        public CacheKeyGlideUrl(String url, String title) {
+            super(url);
+            this.title = title;
+        }
+
+        @Override
+        public String getCacheKey() {
+            Uri uri = Uri.parse(toStringUrl());
+            return uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery()) + "|" + title;
+        }
+    }
 
     public static BubbleUpnpApp getInstance() {
         return (BubbleUpnpApp) sInstance;
@@ -34,6 +65,26 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         upgradeFlag = prefs.getInt("last_version_code", -1) != versionCode;
         if (upgradeFlag)
             prefs.edit().putInt("last_version_code", versionCode).apply();
+    }
+
+    private static HttpClient createHttpClient(int timeoutSeconds) {
+        int timeout = (int) TimeUnit.SECONDS.toMillis(timeoutSeconds);
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
+        return HttpClients.custom().setDefaultRequestConfig(config).setMaxConnTotal(20).setMaxConnPerRoute(10).build();
+    }
+
+    /** The app's HTTP client for API and stream requests. */
+    public synchronized HttpClient getHttpClient() {
+        if (httpClient == null)
+            httpClient = createHttpClient(30);
+        return httpClient;
+    }
+
+    /** The HTTP client that fetches images and other small files. */
+    public synchronized HttpClient getImageCache() {
+        if (imageCache == null)
+            imageCache = createHttpClient(15);
+        return imageCache;
     }
 
     /** True once after an install or upgrade, false after that. */
@@ -77,5 +128,52 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
 
     public boolean canPlay() {
         return isFallbackAllowed();
+    }
+
+    /** A licence through Google Play, or none needed. */
+    public boolean isGmsOrNotNeeded() {
+        return isFallbackAllowed();
+    }
+
+    public Calendar getBetaExpirationCalendar() {
+        return getExpiryDate();
+    }
+
+    /** The suffix that tells builds apart; this build has none. */
+    public String getBuildSuffix() {
+        return "";
+    }
+
+    /** The build embedded in another vendor's device; this is the app build. */
+    public boolean isEmbeddedMode() {
+        return false;
+    }
+
+    public boolean isSpotlightEnabled() {
+        return true;
+    }
+
+    public boolean isRatingDisabled() {
+        return false;
+    }
+
+    public boolean isStopButtonShownByDefault() {
+        return false;
+    }
+
+    /**
+     * The parts of the app's API key, encrypted; the tree holds no key, so there are none and the
+     * callers' decryption gives null.
+     */
+    public byte[] getKeyPartA() {
+        return null;
+    }
+
+    public byte[] getKeyPartB() {
+        return null;
+    }
+
+    public byte[] getKeyPartC() {
+        return null;
     }
 }

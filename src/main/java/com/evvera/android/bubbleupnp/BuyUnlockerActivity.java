@@ -173,7 +173,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 								upnpService.handlePurchase(true);
 						}
 					})) {
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(), getString(R.string.iap_cannot_proceed_to_purchase));
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(), getString(R.string.iap_cannot_proceed_to_purchase));
 						finish();
 					}
 
@@ -187,7 +187,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 					if (purchaseResult.isFailure()) {
 						// Toasts go through the application instance because the activity finishes
 						// right after.
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(),
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(),
 								getString(R.string.failed_to_retrieve_product_list,
 										purchaseResult.getMessage()));
 						finish();
@@ -210,7 +210,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 					// Finding no known product is treated like a failed query.
 					if (priceList.isEmpty()) {
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(),
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(),
 								getString(R.string.failed_to_retrieve_product_list, purchaseResult.getMessage()));
 						finish();
 						return;
@@ -235,7 +235,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		public BuyLicenseItem(String iconName, int color, String title, String subtitle) {
 			this.iconName = iconName;
 			// A color of 0 means use the accent color, so 0 itself cannot be requested.
-			this.color = color == 0 ? androidx.core.content.ContextCompat.getColor(BubbleUPnPApplication.getInstance(), R.color.colorAccent) : color;
+			this.color = color == 0 ? androidx.core.content.ContextCompat.getColor(BubbleUpnpApp.getInstance(), R.color.colorAccent) : color;
 			this.title = title;
 			this.subtitle = subtitle;
 		}
@@ -378,7 +378,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 		// This mode shows the list only: no button, no service binding, and buyButton stays null,
 		// so nothing after this return may run.
-		if (BubbleUPnPApplication.getInstance().isFallbackAllowed() && BubbleUPnPApplication.getInstance().isScopedStorage()) {
+		if (BubbleUpnpApp.getInstance().isFallbackAllowed() && BubbleUpnpApp.getInstance().isScopedStorage()) {
 			findViewById(R.id.button_layout).setVisibility(View.GONE);
 			getSupportActionBar().setTitle(R.string.license_benefits);
 			return;

@@ -46,7 +46,7 @@ public class ChooserTargetService extends android.service.chooser.ChooserTargetS
         }
 
         if(icon == null) {
-            icon = Icon.createWithResource(BubbleUPnPApplication.getInstance(), R.drawable.ic_launcher);
+            icon = Icon.createWithResource(BubbleUpnpApp.getInstance(), R.drawable.ic_launcher);
             if(icon == null) {
                 LOGGER.warning("renderer chooser target: failed to create default icon for " + fileRef.alias);
                 return null;
@@ -56,7 +56,7 @@ public class ChooserTargetService extends android.service.chooser.ChooserTargetS
         Bundle bundle = new Bundle();
         // MainActivity receives fileName under the renderer_udn key.
         bundle.putString("renderer_udn", fileRef.fileName);
-        return new ChooserTarget(fileRef.alias, icon, 1f, new ComponentName(BubbleUPnPApplication.getInstance(), MainActivity.class), bundle);
+        return new ChooserTarget(fileRef.alias, icon, 1f, new ComponentName(BubbleUpnpApp.getInstance(), MainActivity.class), bundle);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ChooserTargetService extends android.service.chooser.ChooserTargetS
         List<ChooserTarget> targets = new ArrayList<>();
 
         // With direct share off the list is empty, not null.
-        if(ControlPrefsActivity.isDirectShareEnabled(BubbleUPnPApplication.getInstance())) {
+        if(ControlPrefsActivity.isDirectShareEnabled(BubbleUpnpApp.getInstance())) {
             List<AppFileRef> fileRefs = new ArrayList<>(AppUtils.loadRendererChooserTargets().values());
             // Targets are offered in reverse of the loaded map's iteration order; all share score
             // 1.

@@ -168,7 +168,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 }
             }
 
-            BubbleUPnPApplication.getInstance().showToast(BubbleUPnPApplication.getInstance().getString(R.string.internal_error));
+            BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.internal_error));
             return false;
         }
 
@@ -243,7 +243,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 };
 
                 try {
-                    publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.adding_to_x, getString(R.string.playlist)));
+                    publishProgress(BubbleUpnpApp.getInstance().getString(R.string.adding_to_x, getString(R.string.playlist)));
                     taskExecutor.executeAndWait(task);
 
                     Future future = task.getFuture();
@@ -252,11 +252,11 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                         try {
                             future.get();
                         } catch (ExecutionException e) {
-                            String message = BubbleUPnPApplication.getInstance().getString(R.string.problem_completing_operation) + ":\n\n" + e.getCause().getMessage();
+                            String message = BubbleUpnpApp.getInstance().getString(R.string.problem_completing_operation) + ":\n\n" + e.getCause().getMessage();
                             LOG.warning(message);
                             return false;
                         }
-                        publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.fetching_playlists));
+                        publishProgress(BubbleUpnpApp.getInstance().getString(R.string.fetching_playlists));
 
                         // Waits up to 10 s for the target playlist size to reach currentIndex. For
                         // example, currentIndex 5 passes once the size is 5 or more. On timeout
@@ -312,7 +312,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                         LOG.info("TransferPlaybackTask: sending mute action");
 
                         ignoreMuteChange = false;
-                        publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.muting_renderer));
+                        publishProgress(BubbleUpnpApp.getInstance().getString(R.string.muting_renderer));
 
                         // Foobar2000 gets a 1 s pause before the mute. An interrupt here is
                         // swallowed and the transfer continues.
@@ -341,7 +341,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 }
 
                 try {
-                    publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.playing_current_item));
+                    publishProgress(BubbleUpnpApp.getInstance().getString(R.string.playing_current_item));
 
                     LOG.info("TransferPlaybackTask: sending play action");
 
@@ -387,7 +387,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                     if (seekPosition > 0) {
                         try {
                             LOG.info("TransferPlaybackTask: sending seek action");
-                            publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.seeking));
+                            publishProgress(BubbleUpnpApp.getInstance().getString(R.string.seeking));
 
                             renderer.getPlaylistPlaybackControls().seek(seekPosition);
 
@@ -429,7 +429,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                         if (muted) {
                             try {
                                 LOG.info("TransferPlaybackTask: sending unmute action");
-                                publishProgress(BubbleUPnPApplication.getInstance().getString(R.string.unmuting_renderer));
+                                publishProgress(BubbleUpnpApp.getInstance().getString(R.string.unmuting_renderer));
 
                                 renderer.setMute(false);
                                 new ConditionWaiter("mute state false") {
@@ -458,11 +458,11 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             // cancels the task with interruption, and onCancelled then dismisses it instead of
             // onPostExecute.
             progressDialog = new ProgressDialog(context);
-            progressDialog.setTitle(BubbleUPnPApplication.getInstance().getString(R.string.transferring_playback));
+            progressDialog.setTitle(BubbleUpnpApp.getInstance().getString(R.string.transferring_playback));
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setIcon(new BitmapDrawable(getResources(), upnpService.getDeviceIcon(renderer.getDevice())));
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUPnPApplication.getInstance().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.cancelDialog(dialog);
@@ -582,7 +582,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
     final String buildTrackLabel(MediaTrack track) {
         String lang = track.getTitle();
         if (StringUtils.isEmpty(lang))
-            lang = BubbleUPnPApplication.getInstance().getString(R.string.unknown);
+            lang = BubbleUpnpApp.getInstance().getString(R.string.unknown);
 
         List<String> extraInfo = new ArrayList<>();
 
@@ -614,7 +614,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             extraInfo.add(track.getLanguage());
 
         if (track.isForced()) {
-            extraInfo.add(BubbleUPnPApplication.getInstance().getString(R.string.forced));
+            extraInfo.add(BubbleUpnpApp.getInstance().getString(R.string.forced));
         }
 
         if (!extraInfo.isEmpty())
@@ -749,7 +749,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(increase
                         ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUpIcon()
                         : com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeDownIcon(),
-                BubbleUPnPApplication.getInstance().getString(R.string.volume) + " " + volume);
+                BubbleUpnpApp.getInstance().getString(R.string.volume) + " " + volume);
     }
 
     protected boolean canShowSettings() {
@@ -762,7 +762,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
      * the toast. For the local renderer when unmuted, the key passes through.
      */
     protected boolean handleVolumeKeyDown(int keyCode) {
-        if (!ControlPrefsActivity.isVolumeKeysEnabled(BubbleUPnPApplication.getInstance()))
+        if (!ControlPrefsActivity.isVolumeKeysEnabled(BubbleUpnpApp.getInstance()))
             return false;
 
         // only handle volume key event if local renderer is muted or if it is not active
@@ -786,7 +786,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
      * consumed even when no volume is sent, for example while the volume is still unknown.
      */
     protected boolean handleVolumeKeyUp(int keyCode) {
-        if (!ControlPrefsActivity.isVolumeKeysEnabled(BubbleUPnPApplication.getInstance()))
+        if (!ControlPrefsActivity.isVolumeKeysEnabled(BubbleUpnpApp.getInstance()))
             return false;
 
         // only handle volume key event if local renderer is not active
@@ -897,9 +897,9 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 break;
 
             case MENU_HELP_LIBRARY:
-                Snackbar snackbar = getMainTabActivity().showSnackbar(BubbleUPnPApplication.getInstance().getString(R.string.how_to_use_the_playlist));
+                Snackbar snackbar = getMainTabActivity().showSnackbar(BubbleUpnpApp.getInstance().getString(R.string.how_to_use_the_playlist));
                 if (snackbar != null) {
-                    snackbar.setAction(BubbleUPnPApplication.getInstance().getString(R.string.show),
+                    snackbar.setAction(BubbleUpnpApp.getInstance().getString(R.string.show),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1122,9 +1122,9 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         super.onResume();
         firstResume = true;
 
-        if (!BubbleUPnPApplication.getInstance().bindService(new Intent(BubbleUPnPApplication.getInstance(), AndroidUpnpService.class), serviceConnection, 0)) {
+        if (!BubbleUpnpApp.getInstance().bindService(new Intent(BubbleUpnpApp.getInstance(), AndroidUpnpService.class), serviceConnection, 0)) {
             LOG.severe("error binding to service");
-            BubbleUPnPApplication.getInstance().showActivityDialog(getActivity(), BubbleUPnPApplication.getInstance().getString(R.string.cannot_connect_upnp), false);
+            BubbleUpnpApp.getInstance().showActivityDialog(getActivity(), BubbleUpnpApp.getInstance().getString(R.string.cannot_connect_upnp), false);
         } else {
             ignoreVolumeChange = true;
             ignoreStandbyChange = true;
@@ -1149,7 +1149,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        PreferenceManager.getDefaultSharedPreferences(BubbleUPnPApplication.getInstance()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).registerOnSharedPreferenceChangeListener(this);
     }
 
     protected boolean firstResume = true;
@@ -1379,7 +1379,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
         if (allowNone) {
             currentTrackId += 1;
-            trackIds[trackId++] = BubbleUPnPApplication.getInstance().getString(R.string.none);
+            trackIds[trackId++] = BubbleUpnpApp.getInstance().getString(R.string.none);
         }
 
         for (MediaTrack track : tracks) {
@@ -1434,7 +1434,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             AppUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             is = getActivity().getContentResolver().openInputStream(uri);
             if (is.available() > 1000000) {
-                AppUtils.showLongToast(BubbleUPnPApplication.getInstance(), BubbleUPnPApplication.getInstance().getString(R.string.srt_file_is_too_big));
+                AppUtils.showLongToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.srt_file_is_too_big));
                 return;
             }
 
@@ -1465,7 +1465,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         startActivityForResult(intent, requestCode);
-        AppUtils.showLongToast(getActivity(), BubbleUPnPApplication.getInstance().getString(R.string.choose_srt_subtitle_file));
+        AppUtils.showLongToast(getActivity(), BubbleUpnpApp.getInstance().getString(R.string.choose_srt_subtitle_file));
     }
 
     /**
@@ -1483,7 +1483,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
         final List<String> names = PlaylistUtils.getDefaultPlaylistNames();
 
-        String entry = BubbleUPnPApplication.getInstance().getString(R.string.new_playlist) + "...";
+        String entry = BubbleUpnpApp.getInstance().getString(R.string.new_playlist) + "...";
         names.add(0, entry);
 
         builder.setItems(names.toArray(new String[]{}), new DialogInterface.OnClickListener() {
@@ -1507,7 +1507,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                                     // The playlist tab is opened even if adding the items failed.
                                     openPlaylistTab();
 
-                                    LocalBroadcastManager.getInstance(BubbleUPnPApplication.getInstance()).sendBroadcast(new Intent("ACTION_NEW_PLAYLIST"));
+                                    LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance()).sendBroadcast(new Intent("ACTION_NEW_PLAYLIST"));
                                 }
                             });
                     return;
@@ -1518,7 +1518,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 if (PlaylistUtils.addToPlaylist(upnpService.getControlPoint().getRegistry(), playlistName, items)) {
                     Intent intent = new Intent("ACTION_MODIFY_PLAYLIST");
                     intent.putExtra("SAVED_PLAYLIST_TITLE_EXTRA", playlistName);
-                    LocalBroadcastManager.getInstance(BubbleUPnPApplication.getInstance()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance()).sendBroadcast(intent);
                 }
             }
         });
@@ -1568,8 +1568,8 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         // gives 2340.
         int displayArea = Math.max(deviceWidth, deviceHeight);
 
-        boolean resizeImages = RemoteUPnPPrefs.isResizeImageMobile(BubbleUPnPApplication.getInstance());
-        int resizeQuality = RemoteUPnPPrefs.getResizeImageMobileQuality(BubbleUPnPApplication.getInstance());
+        boolean resizeImages = RemoteUPnPPrefs.isResizeImageMobile(BubbleUpnpApp.getInstance());
+        int resizeQuality = RemoteUPnPPrefs.getResizeImageMobileQuality(BubbleUpnpApp.getInstance());
 
         ArrayList<String> imageOwnerUdns = new ArrayList<>();
         ArrayList<String> imageUrls = new ArrayList<>();
@@ -1896,14 +1896,14 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        PreferenceManager.getDefaultSharedPreferences(BubbleUPnPApplication.getInstance()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).unregisterOnSharedPreferenceChangeListener(this);
         if (renderer != null)
             renderer.removeListener(this);
 
         if (upnpService != null) {
             upnpService.removeListener(this);
             upnpService = null;
-            AppUtils.unbindServiceSafely(BubbleUPnPApplication.getInstance(), serviceConnection);
+            AppUtils.unbindServiceSafely(BubbleUpnpApp.getInstance(), serviceConnection);
         }
     }
 
@@ -1928,9 +1928,9 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
             if (!upnpService.hasServiceRegistry()) {
                 if (isAdded()) {
-                    BubbleUPnPApplication bubbleupnpApp = BubbleUPnPApplication.getInstance();
-                    BubbleUPnPApplication.getInstance().showActivityDialog(getActivity(), bubbleupnpApp.getString(R.string.problem_init_upnp,
-                            BubbleUPnPApplication.getInstance().getString(R.string.app_name)), false);
+                    BubbleUpnpApp bubbleupnpApp = BubbleUpnpApp.getInstance();
+                    BubbleUpnpApp.getInstance().showActivityDialog(getActivity(), bubbleupnpApp.getString(R.string.problem_init_upnp,
+                            BubbleUpnpApp.getInstance().getString(R.string.app_name)), false);
                 }
                 return;
             }

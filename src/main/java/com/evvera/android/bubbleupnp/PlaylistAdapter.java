@@ -218,7 +218,7 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
 
             // Upper-cased track-count plural. The formatted total duration is appended after a
             // bullet only when it is above 0.
-            String durationLabel = MainApplication.getInstance2().getResources().getQuantityString(R.plurals.number_of_tracks, trackCount, trackCount).toUpperCase(Locale.getDefault());
+            String durationLabel = BubbleUpnpApp.getInstance2().getResources().getQuantityString(R.plurals.number_of_tracks, trackCount, trackCount).toUpperCase(Locale.getDefault());
             if (totalDuration > 0) {
                 durationLabel = String.format("%s \u2022 %s", durationLabel, TimeUtils.formatDuration(totalDuration));
             }

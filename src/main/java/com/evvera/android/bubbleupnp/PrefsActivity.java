@@ -192,7 +192,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref == null)
             return;
 
-        if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(UpnpApp.getInstance2())) {
+        if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(BubbleUpnpApp.getInstance2())) {
             pref.setSummary(getString(R.string.battery_saving_mode_is_force_disabled, getString(R.string.local_and_cloud), getString(R.string.enable_remote_browsing)));
             pref.setEnabled(false);
         } else {
@@ -215,7 +215,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         DisplayPrefsActivity.putHideBottomTabsOnScrollDown(context, editor);
         editor.commit();
 
-        if (UpnpApp.getInstance2().isLegacyAndroid()) {
+        if (BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
             if (AppUtils.isMarshmallowOrLater()) {
                 AppUtils.setComponentEnabled(new ComponentName(context, ChooserTargetService.class), false);
             }
@@ -469,11 +469,11 @@ public class PrefsActivity extends BasePreferenceActivity implements
                 || (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite() && upgradeVersion <= 34)
                 || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 624)) {
 
-            ControlPrefsActivity.setFlingSupport(UpnpApp.getInstance2(), true);
+            ControlPrefsActivity.setFlingSupport(BubbleUpnpApp.getInstance2(), true);
 
             // The theme is changed only if it still equals the default index. It is saved
             // directly, not through this editor.
-            if (Integer.parseInt(UpnpApp.getInstance2().getString(R.string.default_theme_index)) == DisplayPrefsActivity.getThemeIndex())
+            if (Integer.parseInt(BubbleUpnpApp.getInstance2().getString(R.string.default_theme_index)) == DisplayPrefsActivity.getThemeIndex())
                 DisplayPrefsActivity.saveThemeIndex(DisplayPrefsActivity.systemThemeIndex);
 
             editor.remove("tabs_theme");
@@ -563,7 +563,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
             // When fallback is allowed, the purchase entry is removed. Otherwise it is enabled and
             // wired to the purchase flow.
-            if (UpnpApp.getInstance2().isFallbackAllowed())
+            if (BubbleUpnpApp.getInstance2().isFallbackAllowed())
                 applicationCategory.removePreference(pref);
             else {
                 pref.setEnabled(true);
@@ -653,7 +653,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref != null) {
             // Trakt is enabled only when fallback is allowed and storage is scoped. Otherwise the
             // summary points to the license requirement.
-            if (UpnpApp.getInstance2().isFallbackAllowed() && UpnpApp.getInstance2().isScopedStorage()) {
+            if (BubbleUpnpApp.getInstance2().isFallbackAllowed() && BubbleUpnpApp.getInstance2().isScopedStorage()) {
                 pref.setSummary(R.string.trakt_summary);
                 pref.setEnabled(true);
             } else {
@@ -723,7 +723,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref != null) {
             // This is re-checked on every resume. Once removed, the preference is no longer found,
             // so it stays hidden for the rest of this activity instance.
-            if (UpnpApp.getInstance2().isLegacyAndroid()
+            if (BubbleUpnpApp.getInstance2().isLegacyAndroid()
                 || !AppUtils.isMarshmallowOrLater()
                 || AppUtils.isCharging() || pm.isIgnoringBatteryOptimizations(getPackageName())) {
                 PreferenceCategory category = (PreferenceCategory) findPreference("troubleshooting");

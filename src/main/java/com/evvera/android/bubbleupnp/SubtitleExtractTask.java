@@ -64,7 +64,7 @@ class SubtitleExtractTask extends com.evvera.android.bubbleupnp.AppUtils.VideoIn
             return;
 
         if (!videoInfo.hasSubtitles()) {
-            AppUtils.showLongToast(BubbleUPnPApplication.getInstance(), BubbleUPnPApplication.getInstance().getString(R.string.no_embedded_subtitle_found));
+            AppUtils.showLongToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.no_embedded_subtitle_found));
             return;
         }
 
@@ -91,7 +91,7 @@ class SubtitleExtractTask extends com.evvera.android.bubbleupnp.AppUtils.VideoIn
                 new SubtitleIndexListener(this));
 
         dialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                BubbleUPnPApplication.getInstance().getString(R.string.extract_verb),
+                BubbleUpnpApp.getInstance().getString(R.string.extract_verb),
                 new ExtractClickListener(this, videoInfo, subtitleTracks));
 
         AppUtils.showDialogSafely(dialog);

@@ -57,7 +57,7 @@ public class ThemeColors {
         File cacheFile = null;
 
         if (fileName != null) {
-            String cacheDir = MainApp.getColorArtCacheDir();
+            String cacheDir = BubbleUpnpApp.getColorArtCacheDir();
             if (cacheDir != null)
                 cacheFile = new File(new File(cacheDir), String.valueOf(fileName.hashCode()));
 

@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
 import com.evvera.android.utils.AudioFocusHelper;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
@@ -376,7 +376,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					notificationManager.notify(94923, notification);
 					// The notification points the user at the overlay permission screen, and the
 					// thrown error reports ACTION_FAILED back to the control point.
-					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, MainApplication.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
+					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, BubbleUpnpApp.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
 				}
 
 				// The latch is published in the static field before the activity starts, so the
@@ -556,7 +556,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			HttpHead headRequest = new HttpHead(
 					uri);
 			try {
-                HttpResponse imageResponse = MainApplication.getInstance().getImageCache().execute(headRequest);
+                HttpResponse imageResponse = BubbleUpnpApp.getInstance().getImageCache().execute(headRequest);
 				int statusCode = imageResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
                     Header mimeHeader = imageResponse.getFirstHeader("Content-Type");
@@ -1005,7 +1005,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				// shown a toast instead of a crash.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 			} catch (NullPointerException ex) {
-				MainApplication.getInstance().showToast("failed to set volume due to Android issue #48367");
+				BubbleUpnpApp.getInstance().showToast("failed to set volume due to Android issue #48367");
 			}
 		}
 	}

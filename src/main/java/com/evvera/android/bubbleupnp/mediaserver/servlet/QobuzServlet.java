@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.evvera.qobuz.QobuzClient;
 import com.evvera.upnp.servlets.JettyUtils;
@@ -90,9 +90,9 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
             JettyUtils.badRequest(request, withQobuzPrefix("no valid track id"));
         }
 
-        QobuzClient qobuzClient = MainApplication.getInstance().getQobuzClient();
+        QobuzClient qobuzClient = BubbleUpnpApp.getInstance().getQobuzClient();
         if (qobuzClient == null || qobuzClient.getUsername() == null) {
-            JettyUtils.sendInternalError(response, withQobuzPrefix(MainApplication.getInstance().getString(R.string.no_account_configured)));
+            JettyUtils.sendInternalError(response, withQobuzPrefix(BubbleUpnpApp.getInstance().getString(R.string.no_account_configured)));
             return;
         }
 
@@ -120,12 +120,12 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
                     QobuzClient.QobuzUserCredentialsParameters qobuzUserCredentialsParameters = qobuzClient.getUserCredentialParameters();
                     String s;
                     if(qobuzUserCredentialsParameters.mobile_streaming) {
-                        s = MainApplication.getInstance().getString(R.string.qobuz_cannot_stream_fully);
+                        s = BubbleUpnpApp.getInstance().getString(R.string.qobuz_cannot_stream_fully);
                     } else {
-                        s = MainApplication.getInstance().getString(R.string.qobuz_playing_extract);
+                        s = BubbleUpnpApp.getInstance().getString(R.string.qobuz_playing_extract);
                     }
                     if(_showExtractToast) {
-                        MainApplication.getInstance().showToast(withQobuzPrefix(s));
+                        BubbleUpnpApp.getInstance().showToast(withQobuzPrefix(s));
                         _showExtractToast = qobuzUserCredentialsParameters.mobile_streaming;
                     }
                 }

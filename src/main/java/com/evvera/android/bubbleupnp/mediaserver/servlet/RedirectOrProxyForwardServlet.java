@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
 import com.evvera.android.bubbleupnp.AppUtils;
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.upnp.servlets.JettyUtils;
 import com.google.gson.Gson;
@@ -100,7 +100,7 @@ public class RedirectOrProxyForwardServlet extends HttpServlet {
     @Override
     public void init() throws UnavailableException {
         _urlEncoder = (StringTransformer) getServletContext().getAttribute("ATTR_URL_ENCODER");
-        _urlRedirectManager = new CachedRedirectResolver(MainApplication.getInstance().getImageCache());
+        _urlRedirectManager = new CachedRedirectResolver(BubbleUpnpApp.getInstance().getImageCache());
     }
 
 
@@ -193,7 +193,7 @@ public class RedirectOrProxyForwardServlet extends HttpServlet {
         String dlnaHeader = request.getHeader("getcontentFeatures.dlna.org");
         String captionHeader = request.getHeader("getcaptioninfo.sec");
         String captionHeaderEx = request.getHeader("getcaptioninfoex.sec");
-        boolean useproxy = MediaServerPrefsActivity.isCloudUseProxy(MainApplication.getInstance().getApplicationContext());
+        boolean useproxy = MediaServerPrefsActivity.isCloudUseProxy(BubbleUpnpApp.getInstance().getApplicationContext());
 
         if ("1".equals(dlnaHeader)) {
             log.info("forcing proxy (getcontentFeatures.dlna.org header found in request)");

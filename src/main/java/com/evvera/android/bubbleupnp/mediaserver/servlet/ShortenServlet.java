@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -75,7 +75,7 @@ public class ShortenServlet extends HttpServlet {
     	JettyUtils.handleGetContentFeaturesHeader(request, response, mimeType);
     	
         ByteArrayOutputStream bcs = new ByteArrayOutputStream();
-        long contentLength = DownloadUtils.download(MainApplication.getInstance().getImageCache(), bcs, uri);
+        long contentLength = DownloadUtils.download(BubbleUpnpApp.getInstance().getImageCache(), bcs, uri);
         response.setHeader("Content-Length", String.valueOf(contentLength));
         IO.copy(new ByteArrayInputStream(bcs.toByteArray()), response.getOutputStream());
     }

@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -65,7 +65,7 @@ public class ShoutcastProxyServlet extends HttpServlet {
         }
 
         try {
-            shoutcastRequest.response = MainApplication.getInstance().getImageCache().execute(shoutcastRequest.request);
+            shoutcastRequest.response = BubbleUpnpApp.getInstance().getImageCache().execute(shoutcastRequest.request);
 
             StatusLine statusLine = shoutcastRequest.response.getStatusLine();
             log.info("SHOUTcast: got status code: " + statusLine.getStatusCode());
