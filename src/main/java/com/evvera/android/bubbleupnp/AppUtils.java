@@ -132,7 +132,7 @@ import app.audio.DownloadUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.LruMap;
 import app.audio.MediaFormats;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
@@ -759,7 +759,7 @@ public class AppUtils {
     LruMap<String, AppFileRef> rendererChooserTargets = new LruMap<>(3);
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
-      String json = CommonUtils.readStream(is);
+      String json = CommonUtils.readStreamAsText(is);
       Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
@@ -783,7 +783,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).sendBroadcast(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -1028,7 +1028,7 @@ public class AppUtils {
       if (localAddress != null) {
         try {
           item = item.cloneItem();
-          DlnaProtocols.updateLocalUrls(item, localAddress, 0);
+          DlnaProtocols.replaceHostPort(item, localAddress, 0);
         } catch (Exception ex) {
           log.warning("failed to clone item: " + ex);
         }
@@ -1453,7 +1453,7 @@ public class AppUtils {
         ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
-    builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
+    builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
         com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
@@ -1470,8 +1470,8 @@ public class AppUtils {
         com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
-    builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
-    builder.l(R.string.close, null);
+    builder.setNegativeButton(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
+    builder.setNeutralButton(R.string.close, null);
     AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
@@ -1679,11 +1679,11 @@ public class AppUtils {
     if (sdCardPath == null)
       return null;
 
-    File matchedFile = CommonUtils.resolveFile(file, file.getParentFile());
+    File matchedFile = CommonUtils.findSubtitleFor(file, file.getParentFile());
     if (matchedFile != null)
       return matchedFile;
 
-    return CommonUtils.resolveFile(file, new File(sdCardPath));
+    return CommonUtils.findSubtitleFor(file, new File(sdCardPath));
   }
 
   public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
@@ -1817,13 +1817,13 @@ public class AppUtils {
           return null;
         }
 
-        String extension = ProtocolInfoUtils.getExtensionForMimeType(mimeType);
+        String extension = MimeTypeUtils.getExtension(mimeType);
         if (extension == null) {
           log.warning("cannot get file extension from mime-type: " + mimeType);
           return null;
         }
 
-        String fileTitle = CommonUtils.toSafeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
+        String fileTitle = CommonUtils.sanitizeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
         final File renamedFile = new File(file.getParent(), String.format("", fileTitle, extension));
 
         if (!file.renameTo(renamedFile)) {
@@ -1852,7 +1852,7 @@ public class AppUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         if (com.evvera.android.utils.AppUtils.isQOrLater()) {
-          Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+          Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
@@ -2139,7 +2139,7 @@ public class AppUtils {
           com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
-    builder.j(R.string.cancel, null);
+    builder.setNegativeButton(R.string.cancel, null);
     com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 
@@ -2737,7 +2737,7 @@ public class AppUtils {
           continue;
         }
 
-        format = MediaFormats.getFormatForMime(mimeType);
+        format = MediaFormats.getFormatForMimeType(mimeType);
         if (!format.equals("Unknown")) {
           videoDetails.put(format, "");
           continue;

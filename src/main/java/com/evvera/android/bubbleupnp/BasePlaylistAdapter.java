@@ -122,7 +122,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                     return;
                 }
 
-                if (MainApplication.getInstance2().isLegacyAndroid()) {
+                if (BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
                     return;
                 }
 
@@ -164,9 +164,9 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                         activity.getString(R.string.disable_battery_optimization_text, activity.getString(R.string.app_name),
                                 DisplayUtils.buildSettingsBreadcrumb(activity.getString(R.string.disable_doze))));
 
-                dialogBuilder.j(R.string.not_now, null);
+                dialogBuilder.setNegativeButton(R.string.not_now, null);
 
-                dialogBuilder.p(R.string.do_not_optimize, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.do_not_optimize, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -175,7 +175,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                                 try {
                                     activity.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
-                                    AppUtils.showShortToast(MainApplication.getInstance2(), "Failed to show battery settings UI");
+                                    AppUtils.showShortToast(BubbleUpnpApp.getInstance2(), "Failed to show battery settings UI");
                                 }
                             }
 

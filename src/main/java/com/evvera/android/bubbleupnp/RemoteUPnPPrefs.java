@@ -262,7 +262,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	private void showFolderChooserDialog()
 	{
 		AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.cache_folder), null);
-		builder.j(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		View dialogLayout = getLayoutInflater().inflate(R.layout.download_folder_dialog, null);
 
@@ -361,7 +361,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.internet_access);
+		getSupportActionBar().setTitle(R.string.internet_access);
 		
 		addPreferencesFromResource(R.xml.remote_upnp_prefs);
 

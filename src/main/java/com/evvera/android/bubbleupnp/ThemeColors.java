@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.common.utils.BoundedCache;
+import app.audio.LruMap;
 
 import org.json.JSONException;
 
@@ -40,7 +40,7 @@ public class ThemeColors {
     /**
      * In-memory cache holding up to 50 color results, in front of the disk cache.
      */
-    private static BoundedCache<String, SelectionState> colorArtCache = new BoundedCache<>(50);
+    private static LruMap<String, SelectionState> colorArtCache = new LruMap<>(50);
 
 
 
@@ -57,7 +57,7 @@ public class ThemeColors {
         File cacheFile = null;
 
         if (fileName != null) {
-            String cacheDir = MainApp.getColorArtCacheDir();
+            String cacheDir = BubbleUpnpApp.getColorArtCacheDir();
             if (cacheDir != null)
                 cacheFile = new File(new File(cacheDir), String.valueOf(fileName.hashCode()));
 

@@ -27,11 +27,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import app.audio.AudioFormats;
-import app.audio.Clock;
+import timing.Clock;
 import app.audio.CommonUtils;
 import app.audio.HttpUtils;
 import app.audio.UrlEncoder;
-import app.http.DecoderError;
+import cz.msebera.android.httpclient.client.HttpClient;
 import upnp.renderer.OpenHomeServices.RendererSettings;
 
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
@@ -74,7 +74,7 @@ public class CastRenderer
     private final int port;
     private final BubbleUPnPServer server;
     private final String appId;
-    private final DecoderError httpClient;
+    private final HttpClient httpClient;
     private final String transcodeFormat;
     private final LastChange transportEvents;
     private final LastChange renderingEvents;
@@ -104,7 +104,7 @@ public class CastRenderer
     private long lastCloseTime;
 
     public CastRenderer(String udn, String host, int port, String deviceName,
-                        boolean highVolumeRange, String appId, BubbleUPnPServer server, DecoderError httpClient,
+                        boolean highVolumeRange, String appId, BubbleUPnPServer server, HttpClient httpClient,
                         String transcodeFormat, boolean allowAnyMimeType,
                         LastChange transportEvents, LastChange renderingEvents)
     {
@@ -343,7 +343,7 @@ public class CastRenderer
             if (newState == TransportState.STOPPED) {
                 currentTime = 0;
                 if (postClosing)
-                    lastCloseTime = Clock.DEFAULT.now();
+                    lastCloseTime = Clock.now();
             }
         }
 
@@ -467,7 +467,7 @@ public class CastRenderer
         if (currentItem == null)
             fail("No item to play", null);
 
-        long currentTime = Clock.DEFAULT.now();
+        long currentTime = Clock.now();
 
         // Play is refused for 5000 after a close recorded with postClosing. For example, a close
         // at 100000 blocks play until 105000.

@@ -1,6 +1,6 @@
 package com.evvera.upnp.mediaserver;
 
-import com.evvera.upnp.common.DIDLParseException;
+import com.evvera.upnp.common.BadXmlException;
 import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
@@ -319,7 +319,7 @@ public class MediaServer {
 	}
 	
 	public void browseAll(String parentID, DIDLContainer rootDidlContainer,
-			String filter, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, DIDLParseException, InterruptedException {
+			String filter, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, BadXmlException, InterruptedException {
 		long progress = rootDidlContainer.getChildren().getCount();
 		long delay = getBrowseDelay(progress, mode);
 		BrowseResult bRes = null;
@@ -347,7 +347,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult search(String containerId, String criteria, String filter,
-		long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException  {
+		long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, BadXmlException  {
 		return searchWithFilter(null, null, containerId, criteria, filter, startingIndex, requestedCount, sort, timeout);
 		
 	}
@@ -375,11 +375,11 @@ public class MediaServer {
 	 *            action timeout in milliseconds.
 	 * @return {@link BrowseResult}
 	 * @throws org.jupnp.model.action.ActionException
-	 * @throws DIDLParseException
+	 * @throws BadXmlException
 	 * @see #browseDirect(String, boolean, String, long, long, String)
 	 */
 	public BrowseResult searchWithFilter(String contentFilterNamespace, String contentFilterLocalname, String containerId, String criteria, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException  {
+			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, BadXmlException  {
 		
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 
@@ -392,7 +392,7 @@ public class MediaServer {
 		
 		action.setTimeoutMs(timeout);
 		
-		BrowseResult bRes = action.awaitOutput();
+		BrowseResult bRes = action.getReturnValue();
 		
 		if (bRes.numberReturned <= 0 || bRes.didlXML.length() <= 0)
 		{
@@ -404,7 +404,7 @@ public class MediaServer {
 			bRes.didl = DIDLLite.create(bRes.didlXML);
 			bRes.didl.setOwner(this);
 		} catch (Exception e) {
-			throw new DIDLParseException(device, e, "Search Action", bRes.didlXML);			
+			throw new BadXmlException(device, e, "Search Action", bRes.didlXML);			
 		}
 		
 		return bRes;
@@ -432,7 +432,7 @@ public class MediaServer {
 		return isBebin2TV() || isMinimServer();
 	}
 	
-	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, DIDLParseException, InterruptedException {
+	public void browseContainer(DIDLContainer rootFolder, boolean loadContents, BrowseListener listener, int mode) throws org.jupnp.model.action.ActionException, BadXmlException, InterruptedException {
 		long progress = rootFolder.getChildren().getCount();
 
 		long delay = getBrowseDelay(progress, mode);
@@ -481,7 +481,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult browseWithParams(String contentFilterNamespace, String contentFilterLocalname, String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException {
+			long startingIndex, long requestedCount, String sort, int timeout) throws org.jupnp.model.action.ActionException, BadXmlException {
 
 		ReflectiveOutputAction<BrowseResult> action = new ReflectiveOutputAction<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 			
@@ -494,7 +494,7 @@ public class MediaServer {
 				
 		action.setTimeoutMs(timeout);
 		
-		BrowseResult bRes = action.awaitOutput();
+		BrowseResult bRes = action.getReturnValue();
 		
 		if (bRes.numberReturned <= 0 || StringUtils.isEmpty(bRes.didlXML))
 		{
@@ -505,7 +505,7 @@ public class MediaServer {
 				bRes.didl = DIDLLite.create(bRes.didlXML);
 				bRes.didl.setOwner(this);
 			} catch (Exception e) {
-				throw new DIDLParseException(device, e, "Browse action", bRes.didlXML);			
+				throw new BadXmlException(device, e, "Browse action", bRes.didlXML);			
 			}
 		}		
 				
@@ -517,7 +517,7 @@ public class MediaServer {
 
 
 	public BrowseResult browseDirect(String objectID, boolean browseChildren, String filter,
-			long startingIndex, long requestedCount, String sort) throws org.jupnp.model.action.ActionException, DIDLParseException {
+			long startingIndex, long requestedCount, String sort) throws org.jupnp.model.action.ActionException, BadXmlException {
 
 		return browseWithParams(null, null, objectID, browseChildren, filter, startingIndex, requestedCount, sort, DEFAULT_TIMEOUT);
 	}
@@ -677,8 +677,8 @@ public class MediaServer {
 
 		ReflectiveOutputAction<ProtocolInfo> action = new ReflectiveOutputAction<ProtocolInfo>(
 				controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
-		action.setTimeoutMs(UpnpAction.DEFAULT_TIMEOUT_MS);
-		return action.awaitOutput();
+		action.setTimeoutMs(UpnpAction.defaultTimeoutMs);
+		return action.getReturnValue();
 	}
 	
 	public DIDLContainer getRootContainer() {
@@ -694,7 +694,7 @@ public class MediaServer {
 	public String getSearchCapabilities() throws org.jupnp.model.action.ActionException {
 		SingleOutputAction<String>  action = new SingleOutputAction<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
 		action.setTimeoutMs(5000);
-		return action.awaitOutput();
+		return action.getReturnValue();
 	}
 
 	public int getMode() {
@@ -715,7 +715,7 @@ public class MediaServer {
         return criteria;
     }
 
-    public synchronized DIDLItem nextItem(int timeout) throws org.jupnp.model.action.ActionException, DIDLParseException {
+    public synchronized DIDLItem nextItem(int timeout) throws org.jupnp.model.action.ActionException, BadXmlException {
         if (shuffleOrder == null)
             return null;
         else if (shuffleOrder.isEmpty())

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.fling;
 
 import android.util.Log;
+import app.audio.HttpUtils;
 
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -33,7 +34,6 @@ import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
-import com.core.common.utils.RequestUtils;
 import app.audio.ThreadExecutor;
 import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 import app.album.PlayQueue;
@@ -44,7 +44,7 @@ import org.jupnp.model.types.ErrorCode;
 public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     private static final Logger log = Logger.getLogger(FireTV.class.getName());
 
-    ThreadExecutor executor = ThreadExecutor.getInstance();
+    ThreadExecutor executor = ThreadExecutor.create();
     RemoteMediaPlayer remotePlayer;
     PlayQueue playlist;
     MyStatusListener statusListener;
@@ -68,7 +68,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         // Volume uses a 0 to 15 scale. volumeInc and volumeDec clamp to this range.
         _volumeMax = 15;
 
-        _supportedMimeTypes = MimeTypeUtils.fromList(Arrays.asList(new String[]{
+        _supportedMimeTypes = MimeTypeUtils.normalize(Arrays.asList(new String[]{
                 "audio/wav",
                 "audio/mpeg",
                 "audio/mp1",
@@ -224,8 +224,8 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
             subtitleDownload = new HttpGet(subURL);
             // Caps the subtitle fetch at 10 s so that a slow server cannot stall playItem
             // indefinitely.
-            RequestUtils.setTimeout(subtitleDownload, 10000);
-            byte[] data = BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(subtitleDownload, new RequestUtils.RequestOptions());
+            HttpUtils.setTimeout(subtitleDownload, 10000);
+            byte[] data = BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(subtitleDownload, new HttpUtils.ByteArrayHandler());
 
             // The downloaded subtitle bytes are uploaded again, and the device is given the URL
             // this returns instead of the original subURL.
@@ -312,7 +312,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
 
             // Queue state and time updates are posted to the executor thread, so the playlist is
             // only changed there. The status and position are captured from this callback.
-            executor.invokeLater(new Runnable() {
+            executor.submit(new Runnable() {
 
                 @Override
                 public void run() {
@@ -460,7 +460,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         try {
             // Runs on the executor thread and waits for completion, so the queue is changed on the
             // same thread as status updates.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
 
                 @Override
                 public void run() {
@@ -602,7 +602,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         try {
             // The repeat change is applied on the executor thread and waited for. An interruption
             // becomes an InterruptedActionException.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
                 @Override
                 public void run() {
                     onRepeatChange(enabled);
@@ -618,7 +618,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
     public void setShuffle(final boolean enabled) throws org.jupnp.model.action.ActionException {
         try {
             // The shuffle change follows the same pattern as setRepeat, on the executor thread.
-            executor.invokeAndWait(new Runnable() {
+            executor.executeAndWait(new Runnable() {
 
                 @Override
                 public void run() {

@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.LocalRendererPrefsActivity;
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
 import com.evvera.android.utils.AudioFocusHelper;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
@@ -48,7 +48,7 @@ import java.util.logging.Logger;
 
 import app.audio.AudioFormats;
 import app.audio.CommonUtils;
-import app.audio.common.utils.ExtensionUtils;
+import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.client.methods.HttpHead;
@@ -352,7 +352,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (mimeType != null) {
 			BubbleUPnPServer.FFmpegPCMDecodeREST ffmpeg = service.getFFmpegDecoder(null);
 
-			if (MimeTypeUtils.isVideoMimeType(mimeType)) {
+			if (MediaFormats.isVideoMimeType(mimeType)) {
 				if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater()
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
@@ -366,8 +366,8 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "remote_video_player");
 					builder.setCategory("err");
 					builder.setVisibility(1);
-					builder.E(R.drawable.notification);
-					builder.r(PendingIntent.getActivity(service, 0, intent, 0));
+					builder.setSmallIcon(R.drawable.notification);
+					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0));
 					builder.setContentTitle(message);
 					builder.setAutoCancel(true);
 					builder.setShowWhen(false);
@@ -376,7 +376,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					notificationManager.notify(94923, notification);
 					// The notification points the user at the overlay permission screen, and the
 					// thrown error reports ACTION_FAILED back to the control point.
-					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, MainApplication.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
+					throw new org.jupnp.support.avtransport.AVTransportException(ErrorCode.ACTION_FAILED, BubbleUpnpApp.getInstance().getApplicationContext().getString(R.string.permission_is_needed_remote_video_player));
 				}
 
 				// The latch is published in the static field before the activity starts, so the
@@ -556,7 +556,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			HttpHead headRequest = new HttpHead(
 					uri);
 			try {
-                HttpResponse imageResponse = MainApplication.getInstance().getImageCache().execute(headRequest);
+                HttpResponse imageResponse = BubbleUpnpApp.getInstance().getImageCache().execute(headRequest);
 				int statusCode = imageResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
                     Header mimeHeader = imageResponse.getFirstHeader("Content-Type");
@@ -607,7 +607,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		pcDecodeParams.convert24BitTo16Bit = LocalRendererPrefsActivity.isConvert24BitAudioTo16Bit();
         pcDecodeParams.convertMonoToStereo = false;
 		pcDecodeParams.downmixMultichannelToStereo = LocalRendererPrefsActivity.isDownmixMultichannelToStereo();
-		pcDecodeParams.ext = ExtensionUtils.getExtensionForMime(mimeType);
+		pcDecodeParams.ext = MimeTypeUtils.getExtension(mimeType);
 
         pcDecodeParams.maxSamplerate = -1;
         pcDecodeParams.defaultSamplerate = AppUtils.getNativeSampleRate();
@@ -1005,7 +1005,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				// shown a toast instead of a crash.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 			} catch (NullPointerException ex) {
-				MainApplication.getInstance().showToast("failed to set volume due to Android issue #48367");
+				BubbleUpnpApp.getInstance().showToast("failed to set volume due to Android issue #48367");
 			}
 		}
 	}

@@ -261,7 +261,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
         }
         );
 
-        builder.j(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -284,7 +284,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.local_and_cloud);
+        getSupportActionBar().setTitle(R.string.local_and_cloud);
 
         addPreferencesFromResource(R.xml.media_server_prefs);
 
