@@ -74,7 +74,6 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
 import com.evvera.android.nativeutils.NativeUtils;
 import com.evvera.android.utils.AppBarBottomSheet;
 import com.evvera.android.utils.AppPreferenceActivity;
-import com.evvera.android.utils.AsyncTaskCompat;
 import com.evvera.android.utils.BaseApplication;
 import com.evvera.android.utils.DelayedProgressDialog;
 import com.evvera.android.utils.DisplayUtils;
@@ -1686,7 +1685,7 @@ public class AppUtils {
     return CommonUtils.findSubtitleFor(file, new File(sdCardPath));
   }
 
-  public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
+  public abstract static class VideoInfoTask extends AsyncTask<String, Void, MediaInfo2> {
     ProgressDialog progressDialog;
     volatile cz.msebera.android.httpclient.client.methods.HttpPost request;
     Handler handler = new Handler();
@@ -1951,7 +1950,7 @@ public class AppUtils {
 
         @Override
         public void onCancel(DialogInterface arg0) {
-          traktOptions.cancel(BubbleUpnpApp.getInstance2().getString(R.string.cancelled));
+          traktOptions.cancelWithReason(BubbleUpnpApp.getInstance2().getString(R.string.cancelled));
           TraktInfoTask.this.cancel(true);
         }
       });

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * Adapter for one device list. It reads from the list passed in rather than a copy, so changes to
  * that list need notifyDataSetChanged() to show.
  */
-public class DeviceListAdapter extends MenuListAdapter<s.c.a.i.t.c> {
+public class DeviceListAdapter extends AbstractDeviceListAdapter<s.c.a.i.t.c> {
 	private static final Logger log = Logger.getLogger(DeviceListAdapter.class.getName());
 
 	protected AndroidUpnpService upnpService;

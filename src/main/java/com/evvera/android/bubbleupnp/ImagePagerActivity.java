@@ -35,7 +35,7 @@ import app.upnp.dlna.DlnaProtocols;
 
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.utils.AppUtils;
-import com.evvera.android.utils.AsyncTaskCompat;
+import android.os.AsyncTask;
 import com.evvera.android.utils.DisplayUtils;
 import com.evvera.android.utils.LifecycleLoggingActivity;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -942,7 +942,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
      * Animates a page change by feeding the pager a drag from a background thread. The page change
      * itself is then handled by onPageScrollStateChanged.
      */
-    class FakeDragTask extends AsyncTaskCompat<Void, Integer, Void> {
+    class FakeDragTask extends AsyncTask<Void, Integer, Void> {
         int _startX;
         int _endX;
         int _stepX;

@@ -1890,7 +1890,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     @Override
                     public void onClick(View v) {
                         AppUtils.dismissDialog(dialog);
-                        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(getActivity(),
+                        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(getActivity(),
                                 BubbleUpnpApp.getInstance2().getString(R.string.ask_clear_subtiles));
                         builder.setNegativeButton(R.string.cancel, null);
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.evvera.android.utils;
 
+import android.os.AsyncTask;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -9,7 +11,7 @@ import java.net.URI;
  * Downloads one bitmap per execution, and only params[0] is used. This class's cancel() only calls
  * the downloader's cancel().
  */
-public class BitmapDownloadTask extends AsyncTaskCompat<URI, Void, Bitmap> {
+public class BitmapDownloadTask extends AsyncTask<URI, Void, Bitmap> {
 
     cz.msebera.android.httpclient.client.HttpClient client;
     protected int maxSize;

@@ -1,5 +1,7 @@
 package com.evvera.android.utils;
 
+import android.os.AsyncTask;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
@@ -7,7 +9,7 @@ import java.util.logging.Logger;
  * Runs compute() in the background and counts down the latch given as its first execute argument
  * when it finishes or is cancelled.
  */
-public abstract class LatchTask<RT> extends AsyncTaskCompat<CountDownLatch, Void, Void> {
+public abstract class LatchTask<RT> extends AsyncTask<CountDownLatch, Void, Void> {
 
     private static final Logger LOG = Logger.getLogger(LatchTask.class.getName());
     RT result;

@@ -1,11 +1,13 @@
 package com.evvera.android.utils;
 
+import android.os.AsyncTask;
+
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 /** @noinspection unchecked*/
-public class ParallelTaskWaiter<T extends LatchTask> extends AsyncTaskCompat<Void, Void, Void> {
+public class ParallelTaskWaiter<T extends LatchTask> extends AsyncTask<Void, Void, Void> {
     private static final Logger LOG = Logger.getLogger(ParallelTaskWaiter.class.getName());
 
     protected Runnable onFinished;

@@ -257,7 +257,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 return true;
             } else if (embeddedImage != null) {
                 // add embedded image as album art (=cover), if found
-                String contentFormat = embeddedImage.b();
+                String contentFormat = embeddedImage.getMimeType();
                 DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
                 MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getCoverExtractPathSegment(), entry.getPathLower(), contentFormat, false), imageProfile);

@@ -200,7 +200,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		service.registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 
 		if (LocalRendererPrefsActivity.isAudioFocusEnabled(service)) {
-			audioFocusHelper = new AudioFocusHelper(service, new AudioFocusHelper.Listener() {
+			audioFocusHelper = new AudioFocusHelper(service, new AudioFocusHelper.FocusChangeListener() {
 				// Only playback that this listener itself paused on a transient loss is resumed. A
 				// pause requested by a control point stays paused.
 				boolean pausedByFocusLoss = false;

@@ -109,7 +109,7 @@ public class AudioCastPrefsActivity extends BasePreferenceActivity implements Sh
 	 * Bit 12 (1<<12 = 4096) is set only when both the user setting and the feature switch are on.
 	 */
 	public static int getContentFlag() {
-		return (getAudioCastEnable(BubbleUPnPBaseApplication.getInstance2()) && AppFeatures.isAudioCastFeatureEnabled()) ? (1 << 12) : 0;
+		return (getAudioCastEnable(BubbleUPnPBaseApplication.getInstance2()) && isAudioCastSupported()) ? (1 << 12) : 0;
 	}
 
 	private static boolean isFifoAvailable() {		

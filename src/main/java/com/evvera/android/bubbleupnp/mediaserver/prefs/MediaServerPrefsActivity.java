@@ -309,7 +309,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
 
         PreferenceCategory cloudCategory = (PreferenceCategory) findPreference("cloud");
         // hide the Google cloud entries when they are not supported
-        if (cloudCategory != null && !com.evvera.android.bubbleupnp.AppUtils.isGoogleCloudSupported()) {
+        if (cloudCategory != null && !com.evvera.android.bubbleupnp.AppUtils.isGmsOrNotNeeded()) {
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_drive_prefs");
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_photos_prefs");
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_music_prefs");

@@ -201,7 +201,7 @@ public class MediaServerRemoteBrowsingPrefsActivity extends BasePreferenceActivi
 		
 		final String storagePerm = Manifest.permission.READ_EXTERNAL_STORAGE;
 	
-		PermissionRequest request = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequestWithText(this, storagePerm,
+		PermissionRequest request = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(this, storagePerm,
 				getString(R.string.storage_perm_required_rationale_media_store_filesystem, "READ_EXTERNAL_STORAGE"));
 		
 		request.addGroupListener(new app.permission.listener.GroupListener() {
