@@ -1,5 +1,7 @@
 package com.evvera.android.bubbleupnp;
 
+import android.content.Context;
+
 import com.evvera.android.utils.MenuListAdapter;
 
 /**
@@ -8,6 +10,10 @@ import com.evvera.android.utils.MenuListAdapter;
 public abstract class AbstractDeviceListAdapter<T> extends MenuListAdapter<T> {
 
     private boolean selectable = true;
+
+    public AbstractDeviceListAdapter(Context context) {
+        super(context);
+    }
 
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
