@@ -37,7 +37,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import s.h.b.f.c;
+import org.seamless.util.io.IO;
 
 public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected static final Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
@@ -64,7 +64,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     }
 
     private static String decodeURL(String src) throws RuntimeException {
-        return UrlDecoder.decode(s.h.b.f.b.f(src));
+        return UrlDecoder.decode(org.jupnp.util.io.HexBin.stringToBytes(src));
     }
 
     protected String getValidatedURLParameter(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -114,9 +114,9 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         String ytUrl = getStreamURL(url, req.getParameter(QUALITY_PARAM), JettyUtils.getBooleanRequestParameter(req, AUDIO_ONLY_PARAM, false));
 
         if (ytUrl == null) {
-            if (s.c.a.i.f.a) {
+            if (org.jupnp.model.ModelUtil.ANDROID_RUNTIME) {
                 // fall back to the remote extraction server, keeping the request path
-                URL localURL = new URL(s.h.a.c.d(req));
+                URL localURL = new URL(org.jupnp.http.RequestInfo.getRequestFullURL(req));
 
                 URL gaeURL = new URL("https", "extract-service.example", 58052, localURL.getFile());
 
@@ -275,7 +275,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         String streamURL = null;
 
         try {
-            c.b(process.getInputStream(), extractorOutputStream);
+            IO.copy(process.getInputStream(), extractorOutputStream);
             int exitCode = process.waitFor();
 
             if (exitCode != 0) {
@@ -401,7 +401,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                 // if a response is given, write the extractor result to it
                 if (resp != null) {
                     resp.setContentType("text/plain;charset=utf-8");
-                    c.b(new ByteArrayInputStream(streamContent), resp.getOutputStream());
+                    IO.copy(new ByteArrayInputStream(streamContent), resp.getOutputStream());
                 }
             } catch (org.json.JSONException e1) {
                 throw new IOException("failed to parse JSON: " + jsonString, e1);

@@ -92,11 +92,11 @@ import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import org.common.http.QueryParams;
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.ErrorCode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1207,7 +1207,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             throw (ActionException) e;
         }
 
-        throw new ActionException(ErrorCode.UNDEFINED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
+        throw new ActionException(ErrorCode.ACTION_FAILED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
     }
 
     private void updateTime(double relTimeSec) {

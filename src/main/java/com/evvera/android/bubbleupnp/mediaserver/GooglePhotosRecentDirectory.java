@@ -8,9 +8,9 @@ import com.google.api.gax.paging.Page;
 import com.google.photos.library.v1.PhotosLibraryClient;
 import com.google.photos.types.proto.MediaItem;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Lists recent media items from the whole library, capped at 300 items.

@@ -17,8 +17,8 @@ import app.audio.TimeUtils;
 import app.audio.MimeTypeUtils;
 import app.audio.AudioFormats;
 
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -531,7 +531,7 @@ public class Resource {
             serializer.attribute(null, "duration", durationMilli);
         }
 
-        serializer.text(s.h.c.e.h(_uri));
+        serializer.text(org.seamless.xml.XmlPullParserUtils.removeInvalidXMLChars(_uri));
 
         serializer.endTag(null, "res");
     }

@@ -254,7 +254,7 @@ public class BubbleUPnPServerMediaCache {
                         String query = coverURI.getQuery();
 
                         // drop the query when it carries a width parameter
-                        if (!StringUtils.isEmpty(new s.h.a.b(query).a("w"))) {
+                        if (!StringUtils.isEmpty(new org.jupnp.http.Query(query).get("w"))) {
                             try {
                                 coverURI = new URI(
                                         coverURI.getScheme(),
