@@ -55,7 +55,7 @@ public class FirstRunActivity extends LifecycleLoggingActivity {
         }
 
         if (expiryDate == null) {
-            String whatsnew_changelog_txt = getString(R.string.whatsnew_changelog, IntentUtils.buildSettingsBreadcrumb(getString(R.string.about_help), getString(R.string.changelog_title)));
+            String whatsnew_changelog_txt = getString(R.string.whatsnew_changelog, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.about_help), getString(R.string.changelog_title)));
             str += whatsnew_changelog_txt;
         }
 
