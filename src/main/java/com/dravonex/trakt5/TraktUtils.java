@@ -1,6 +1,7 @@
 package com.dravonex.trakt5;
 
 import com.dravonex.trakt5.entities.BaseEntity;
+import app.audio.HttpUtils;
 import com.dravonex.trakt5.entities.BaseIds;
 import com.dravonex.trakt5.entities.Episode;
 import com.dravonex.trakt5.entities.Movie;
@@ -15,7 +16,6 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import app.audio.CancelToken;
-import app.audio.RequestTimeouts;
 import k.e.a.c.m0.UrlUtils;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -30,7 +30,7 @@ import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import org.apache.commons.lang3.StringUtils;
-import s.h.b.f.UrlEncoder;
+import app.audio.UrlEncoder;
 
 import retrofit2.Response;
 
@@ -410,13 +410,13 @@ public class TraktUtils {
     public GuessIt guessIt(String filePath) {
         String url = String.format("%s/guessit?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encode(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
 
         HttpGet httpGet = new HttpGet(url);
 
         // 10000 goes to RequestTimeouts; the socket read timeout is 30 s, so a slow guessit call
         // can block that long per read.
-        RequestTimeouts.setTimeouts(httpGet, 10000);
+        HttpUtils.setTimeout(httpGet, 10000);
         HttpConnectionParams.setSoTimeout(httpGet.getParams(), 30000);
 
         GuessIt result = null;
@@ -445,11 +445,11 @@ public class TraktUtils {
 
         String url = String.format("%s/logtraktsearchnoresult?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encode(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
 
         HttpPost httpPost = new HttpPost(url);
 
-        RequestTimeouts.setTimeouts(httpPost, 10000);
+        HttpUtils.setTimeout(httpPost, 10000);
         HttpConnectionParams.setSoTimeout(httpPost.getParams(), 30000);
 
         try {

@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.BaseApplication;
@@ -66,7 +66,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
             url += "_" + lang;
         }
 
-        return String.format("%s/%s/%s.html", "https://vendor.example", BubbleUPnPApplication.getInstance().getString(R.string.app_name).toLowerCase(Locale.ROOT), url);
+        return String.format("%s/%s/%s.html", "https://vendor.example", BubbleUpnpApp.getInstance().getString(R.string.app_name).toLowerCase(Locale.ROOT), url);
     }
 
     public static boolean isAppUpdateNotificationEnabled() {
@@ -99,7 +99,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                 errorMessage = getString(R.string.unknown);
             }
         } catch (IntentSender.SendIntentException exception) {
-            errorMessage = s.h.b.a.b(exception);
+            errorMessage = org.seamless.util.Exceptions.getMessage(exception);
             LOG.warning(Log.getStackTraceString(exception));
         }
 
@@ -133,7 +133,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         if (resetAdsConsentPreference == null) {
             return;
         }
-        switch (ConsentInformation.getInstance(BubbleUPnPApplication.getInstance()).getConsentStatus()) {
+        switch (ConsentInformation.getInstance(BubbleUpnpApp.getInstance()).getConsentStatus()) {
             case PERSONALIZED:
                 adsConsentStatus = getString(R.string.personalized_ads);
                 break;
@@ -150,11 +150,11 @@ public class AboutHelpActivity extends BasePreferenceActivity {
     }
 
     private void showSubscribeBetaDialog() {
-        d.a dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
+        AlertDialog.Builder dlgBuilder = AppUtils.createMessageDialogBuilder(this, 0,
                 getString(R.string.subscribe_beta, getString(R.string.app_name)), getString(R.string.subscribe_beta_details));
 
-        dlgBuilder.j(R.string.cancel, null);
-        dlgBuilder.p(R.string.subscribe, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(R.string.cancel, null);
+        dlgBuilder.setPositiveButton(R.string.subscribe, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.openPlayStore(AboutHelpActivity.this, getPackageName());
@@ -168,19 +168,19 @@ public class AboutHelpActivity extends BasePreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.about_help);
+        getSupportActionBar().setTitle(R.string.about_help);
 
         addPreferencesFromResource(R.xml.about_help);
 
         Preference versionPreference = findPreference("version");
         String summary = AppUtils.getVersionName(AboutHelpActivity.this);
 
-        if (BubbleUPnPApplication.getInstance().isUnlocked()) {
+        if (BubbleUpnpApp.getInstance().isUnlocked()) {
             summary = String.format("%s (%s)", summary, AppUtils.getAbi());
         }
 
         if (((BaseApplication) getApplication()).getLicenseData() != null) {
-            Calendar expirationCalendar = ((BubbleUPnPApplication)getApplication()).getBetaExpirationCalendar();
+            Calendar expirationCalendar = ((BubbleUpnpApp)getApplication()).getBetaExpirationCalendar();
 
             // Shown only when license data exists, after the optional ABI suffix.
             summary += " (" + getString(R.string.beta_expires_on) + " " + DateFormat.getDateInstance().format(expirationCalendar.getTime()) + ")";
@@ -198,7 +198,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         // then the license text. It is set once after both branches.
         summary += "\n";
 
-        if (BubbleUPnPApplication.getInstance().isGmsOrNotNeeded()) {
+        if (BubbleUpnpApp.getInstance().isGmsOrNotNeeded()) {
             summary += getString(R.string.license_found) + "\n";
             summary += getString(R.string.tap_to_list_license_benefits);
 
@@ -215,9 +215,9 @@ public class AboutHelpActivity extends BasePreferenceActivity {
             versionPreference.setOnPreferenceClickListener(preference -> onUpgradeClick(preference));
 
             if (resetAdsConsentPreference != null) {
-                String[] consentPublisherIds = { BubbleUPnPApplication.getInstance().getBuildSuffix() };
+                String[] consentPublisherIds = { BubbleUpnpApp.getInstance().getBuildSuffix() };
 
-                final ConsentInformation consentInformation = ConsentInformation.getInstance(BubbleUPnPApplication.getInstance());
+                final ConsentInformation consentInformation = ConsentInformation.getInstance(BubbleUpnpApp.getInstance());
 
                 consentInformation.requestConsentInfoUpdate(consentPublisherIds, new ConsentInfoUpdateListener() {
                     @Override
@@ -242,18 +242,18 @@ public class AboutHelpActivity extends BasePreferenceActivity {
                         resetAdsConsentPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                ConsentInformation.getInstance(BubbleUPnPApplication.getInstance()).reset();
+                                ConsentInformation.getInstance(BubbleUpnpApp.getInstance()).reset();
 
 
                                 Snackbar snackbar = com.evvera.android.bubbleupnp.AppUtils.makeSnackbar(getListView(),
                                         getString(R.string.reset_ads_consent_snack, getString(R.string.library)));
                                 if (snackbar != null) {
-                                    snackbar.Z(R.string.got_it, new View.OnClickListener() {
+                                    snackbar.setAction(R.string.got_it, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                         }
                                     });
-                                    snackbar.O();
+                                    snackbar.show();
                                 }
 
                                 // Runs after reset so the summary shows the status that follows
@@ -350,7 +350,7 @@ public class AboutHelpActivity extends BasePreferenceActivity {
         Preference subscribePreference = findPreference("subscribe_beta");
 
         if (subscribePreference != null) {
-            if (!AppUtils.isPlayStoreInstalled() || BubbleUPnPApplication.getInstance().isLegacyAndroid() || BubbleUPnPApplication.getInstance().isLicensed()) {
+            if (!AppUtils.isPlayStoreInstalled() || BubbleUpnpApp.getInstance().isLegacyAndroid() || BubbleUpnpApp.getInstance().isLicensed()) {
                 getPreferenceScreen().removePreference(findPreference("subscribe_beta"));
             } else {
                 subscribePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

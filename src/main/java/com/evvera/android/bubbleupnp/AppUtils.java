@@ -72,10 +72,8 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
 import com.evvera.android.nativeutils.NativeUtils;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.AppBarBottomSheet;
 import com.evvera.android.utils.AppPreferenceActivity;
-import com.evvera.android.utils.AsyncTaskCompat;
 import com.evvera.android.utils.BaseApplication;
 import com.evvera.android.utils.DelayedProgressDialog;
 import com.evvera.android.utils.DisplayUtils;
@@ -133,19 +131,19 @@ import app.audio.DownloadUtils;
 import app.audio.EmbeddedPicture;
 import app.audio.LruMap;
 import app.audio.MediaFormats;
-import app.audio.ProtocolInfoUtils;
+import app.audio.MimeTypeUtils;
 import app.audio.TimeUtils;
 import app.permission.PermissionRequest;
 import app.permission.PermissionResult;
-import app.permission.callbacks.AcceptedListener;
-import app.permission.callbacks.GroupListener;
+import app.permission.listener.AcceptedListener;
+import app.permission.listener.GroupListener;
 import app.upnp.dlna.DlnaProtocols;
-import k.q.a.a;
-import k.q.a.b;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
 
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 
 public class AppUtils {
   private static final Logger log = Logger.getLogger(AppUtils.class.getName());
@@ -192,364 +190,364 @@ public class AppUtils {
   static class FolderIconSet implements FolderIcons {
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
   }
 
   static class PlayerIconSet implements PlayerIcons {
     @Override
-    public a getNext() {
-      return GoogleMaterialIcon.md_skip_next;
+    public Icon getNext() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_next;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getRepeatOne() {
-      return GoogleMaterialIcon.md_repeat_one;
+    public Icon getRepeatOne() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat_one;
     }
 
     @Override
-    public a getStop() {
-      return GoogleMaterialIcon.md_stop;
+    public Icon getStop() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_stop;
     }
 
     @Override
-    public a getPause() {
-      return GoogleMaterialIcon.md_pause;
+    public Icon getPause() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_pause;
     }
 
     @Override
-    public a getPrevious() {
-      return GoogleMaterialIcon.md_skip_previous;
+    public Icon getPrevious() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_skip_previous;
     }
 
     @Override
-    public a getShuffle() {
-      return GoogleMaterialIcon.md_shuffle;
+    public Icon getShuffle() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_shuffle;
     }
 
     @Override
-    public a getRepeat() {
-      return GoogleMaterialIcon.md_repeat;
+    public Icon getRepeat() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_repeat;
     }
   }
 
   static class MaterialIconSet implements MaterialIcons {
 
     @Override
-    public a getVolumeMute() {
-      return GoogleMaterialIcon.md_volume_mute;
+    public Icon getVolumeMute() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_mute;
     }
 
     @Override
-    public a getPlay() {
-      return GoogleMaterialIcon.md_play_arrow;
+    public Icon getPlay() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_play_arrow;
     }
 
     @Override
-    public a getAudioFile() {
-      return k.q.a.e.a.fa_file_audio_o;
+    public Icon getAudioFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_audio_o;
     }
 
     @Override
-    public a getClearAll() {
-      return GoogleMaterialIcon.md_clear_all;
+    public Icon getClearAll() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_clear_all;
     }
 
     @Override
-    public a getSort() {
-      return GoogleMaterialIcon.md_sort;
+    public Icon getSort() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_sort;
     }
 
     @Override
-    public a getSettings() {
-      return GoogleMaterialIcon.md_settings;
+    public Icon getSettings() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_settings;
     }
 
     @Override
-    public a getCast() {
-      return GoogleMaterialIcon.md_cast;
+    public Icon getCast() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cast;
     }
 
     @Override
-    public a getList() {
-      return GoogleMaterialIcon.md_list;
+    public Icon getList() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_list;
     }
 
     @Override
-    public a getHelp() {
-      return GoogleMaterialIcon.md_help;
+    public Icon getHelp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_help;
     }
 
     @Override
-    public a getPower() {
-      return GoogleMaterialIcon.md_power_settings_new;
+    public Icon getPower() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_power_settings_new;
     }
 
     @Override
-    public a getVolumeDown() {
-      return GoogleMaterialIcon.md_volume_down;
+    public Icon getVolumeDown() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_down;
     }
 
     @Override
-    public a getDownload() {
-      return GoogleMaterialIcon.md_file_download;
+    public Icon getDownload() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_file_download;
     }
 
     @Override
-    public a getAdd() {
-      return GoogleMaterialIcon.md_add;
+    public Icon getAdd() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_add;
     }
 
     @Override
-    public a getCloud() {
-      return GoogleMaterialIcon.md_cloud;
+    public Icon getCloud() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_cloud;
     }
 
     @Override
-    public a getTheme() {
-      return GoogleMaterialIcon.md_looks;
+    public Icon getTheme() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_looks;
     }
 
     @Override
-    public a getVideoFile() {
-      return k.q.a.e.a.fa_file_video_o;
+    public Icon getVideoFile() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_file_video_o;
     }
 
     @Override
-    public a getGrid() {
-      return GoogleMaterialIcon.md_view_comfy;
+    public Icon getGrid() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_view_comfy;
     }
 
     @Override
-    public a getExpandMore() {
-      return GoogleMaterialIcon.md_expand_more;
+    public Icon getExpandMore() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_more;
     }
 
     @Override
-    public a getDelete() {
-      return GoogleMaterialIcon.md_delete;
+    public Icon getDelete() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_delete;
     }
 
     @Override
-    public a getRefresh() {
-      return GoogleMaterialIcon.md_refresh;
+    public Icon getRefresh() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_refresh;
     }
 
     @Override
-    public a getVolumeUp() {
-      return GoogleMaterialIcon.md_volume_up;
+    public Icon getVolumeUp() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_volume_up;
     }
 
     @Override
-    public a getExpandLess() {
-      return GoogleMaterialIcon.md_expand_less;
+    public Icon getExpandLess() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_expand_less;
     }
 
     @Override
-    public a getClose() {
-      return GoogleMaterialIcon.md_close;
+    public Icon getClose() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_close;
     }
 
     @Override
-    public a getStorage() {
-      return GoogleMaterialIcon.md_storage;
+    public Icon getStorage() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_storage;
     }
 
     @Override
-    public a getComment() {
-      return k.q.a.e.a.fa_comment_o;
+    public Icon getComment() {
+      return com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_comment_o;
     }
 
     @Override
-    public a getFolder() {
-      return GoogleMaterialIcon.md_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_folder;
     }
 
     @Override
-    public a getSearch() {
-      return GoogleMaterialIcon.md_search;
+    public Icon getSearch() {
+      return com.joanzapata.iconify.fonts.MaterialIcons.md_search;
     }
 
     @Override
-    public a getBookmark() { return GoogleMaterialIcon.md_bookmark; }
+    public Icon getBookmark() { return com.joanzapata.iconify.fonts.MaterialIcons.md_bookmark; }
   }
 
   public interface MaterialIcons {
-    a getVolumeMute();
+    Icon getVolumeMute();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getAudioFile();
+    Icon getAudioFile();
 
-    a getClearAll();
+    Icon getClearAll();
 
-    a getSort();
+    Icon getSort();
 
-    a getSettings();
+    Icon getSettings();
 
-    a getCast();
+    Icon getCast();
 
-    a getList();
+    Icon getList();
 
-    a getHelp();
+    Icon getHelp();
 
-    a getPower();
+    Icon getPower();
 
-    a getVolumeDown();
+    Icon getVolumeDown();
 
-    a getDownload();
+    Icon getDownload();
 
-    a getAdd();
+    Icon getAdd();
 
-    a getCloud();
+    Icon getCloud();
 
-    a getTheme();
+    Icon getTheme();
 
-    a getVideoFile();
+    Icon getVideoFile();
 
-    a getGrid();
+    Icon getGrid();
 
-    a getExpandMore();
+    Icon getExpandMore();
 
-    a getDelete();
+    Icon getDelete();
 
-    a getRefresh();
+    Icon getRefresh();
 
-    a getVolumeUp();
+    Icon getVolumeUp();
 
-    a getExpandLess();
+    Icon getExpandLess();
 
-    a getClose();
+    Icon getClose();
 
-    a getStorage();
+    Icon getStorage();
 
-    a getComment();
+    Icon getComment();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getSearch();
+    Icon getSearch();
 
-    a getBookmark();
+    Icon getBookmark();
   }
 
   static class IonIconSet implements IonIcons {
     @Override
-    public a getStore() {
-      return k.q.a.e.c.ion_ios_cart;
+    public Icon getStore() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_cart;
     }
 
     @Override
-    public a getAudio() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAudio() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getImage() {
-      return k.q.a.e.c.ion_image;
+    public Icon getImage() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_image;
     }
 
     @Override
-    public a getVideo() {
-      return k.q.a.e.c.ion_ios_film;
+    public Icon getVideo() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_film;
     }
 
     @Override
-    public a getArtist() {
-      return k.q.a.e.c.ion_ios_person;
+    public Icon getArtist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_person;
     }
 
     @Override
-    public a getDocument() {
-      return k.q.a.e.c.ion_document;
+    public Icon getDocument() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_document;
     }
 
     @Override
-    public a getFolder() {
-      return k.q.a.e.c.ion_ios_folder;
+    public Icon getFolder() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_folder;
     }
 
     @Override
-    public a getError() {
-      return k.q.a.e.c.ion_android_alert;
+    public Icon getError() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_android_alert;
     }
 
     @Override
-    public a getPlaylist() {
-      return k.q.a.e.c.ion_ios_list;
+    public Icon getPlaylist() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_list;
     }
 
     @Override
-    public a getAlbum() {
-      return k.q.a.e.c.ion_ios_musical_notes;
+    public Icon getAlbum() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_notes;
     }
 
     @Override
-    public a getGenre() {
-      return k.q.a.e.c.ion_ios_pricetag;
+    public Icon getGenre() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_pricetag;
     }
   }
 
   public interface IonIcons {
 
-    a getStore();
+    Icon getStore();
 
-    a getAudio();
+    Icon getAudio();
 
-    a getImage();
+    Icon getImage();
 
-    a getVideo();
+    Icon getVideo();
 
-    a getArtist();
+    Icon getArtist();
 
-    a getDocument();
+    Icon getDocument();
 
-    a getFolder();
+    Icon getFolder();
 
-    a getError();
+    Icon getError();
 
-    a getPlaylist();
+    Icon getPlaylist();
 
-    a getAlbum();
+    Icon getAlbum();
 
-    a getGenre();
+    Icon getGenre();
   }
 
   public interface FolderIcons {
-    a getFolder();
+    Icon getFolder();
   }
 
   public interface PlayerIcons {
-    a getNext();
+    Icon getNext();
 
-    a getPlay();
+    Icon getPlay();
 
-    a getRepeatOne();
+    Icon getRepeatOne();
 
-    a getStop();
+    Icon getStop();
 
-    a getPause();
+    Icon getPause();
 
-    a getPrevious();
+    Icon getPrevious();
 
-    a getShuffle();
+    Icon getShuffle();
 
-    a getRepeat();
+    Icon getRepeat();
   }
 
   public interface DIDLObjectFilter {
-    boolean accept(org.fourthline.cling.support.model.DIDLObject object, String value);
+    boolean accept(org.jupnp.support.model.DIDLObject object, String value);
   }
 
   ///////////////////////////// icons
 
   public static Intent createThemedFilePickerIntent(Context context) {
-    Intent i = k.g.a.c.a(context, ThemedFilePickerActivity.class);
+    Intent i = app.folderpicker.FolderPicker.createIntent(context, ThemedFilePickerActivity.class);
     i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
 
     TypedValue outValue = new TypedValue();
@@ -563,13 +561,13 @@ public class AppUtils {
   }
 
   public static boolean shouldShowAppUpdates() {
-    return !AppUtils.isPaidVersion() && AndroidUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
+    return !AppUtils.isPaidVersion() && com.evvera.android.utils.AppUtils.isLollipopOrLater() && isRemoteBoolean(allowAppUpdatesKey);
   }
 
   public static boolean shouldShowInAppRating() {
     BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
     return !app.isRatingDisabled() && !isLowRatingUser() &&
-        (AndroidUtils.isPlayStoreInstalled() && !app.isPaidVersion() || AndroidUtils.isAlternateStoreInstalled() && app.isPaidVersion());
+        (com.evvera.android.utils.AppUtils.isPlayStoreInstalled() && !app.isPaidVersion() || com.evvera.android.utils.AppUtils.isAmazonStoreInstalled() && app.isPaidVersion());
   }
 
   public static String getPublicMediaDir(int fileType) {
@@ -598,11 +596,11 @@ public class AppUtils {
   }
 
   public static Snackbar makeSnackbar(View view, String text) {
-    if (!AndroidUtils.hasTouchscreen())
+    if (!com.evvera.android.utils.AppUtils.hasTouchscreen())
       return null;
 
-    Snackbar snackbar = Snackbar.Y(view, text, Snackbar.LENGTH_INDEFINITE);
-    View snackbarView = snackbar.C();
+    Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(ThemeColors.getBackgroundContrastColor());
     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ThemeColors.getTextColorPrimary());
@@ -623,7 +621,7 @@ public class AppUtils {
     fab.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
     fab.setRippleColor(rippleColor);
     int iconColor = pickTextColor(backgroundColor);
-    if (AndroidUtils.isLollipopOrLater())
+    if (com.evvera.android.utils.AppUtils.isLollipopOrLater())
       ImageViewCompat.setImageTintList(fab, ColorStateList.valueOf(iconColor));
     else
       fab.getDrawable().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -644,21 +642,22 @@ public class AppUtils {
     }
   }
 
-  public static List<DIDLObject> getCheckedObjects(AbsListView listView) {
-    List<DIDLObject> objects = new ArrayList<>();
+  @SuppressWarnings("unchecked")
+  public static <T extends DIDLObject> List<T> getCheckedObjects(AbsListView listView) {
+    List<T> objects = new ArrayList<>();
     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
     for (int i = 0; i < listView.getCount(); i++) {
       if (checkedItemPositions.get(i)) {
         Object itemAtPosition = listView.getItemAtPosition(i);
         if (itemAtPosition instanceof DIDLObject)
-          objects.add((DIDLObject) itemAtPosition);
+          objects.add((T) itemAtPosition);
       }
     }
     return objects;
   }
 
-  private static a getIconForCode(int type) {
-    a iicon;
+  private static Icon getIconForCode(int type) {
+    Icon iicon;
     switch (type) {
       case 0:
         iicon = ionIcons.getFolder();
@@ -694,8 +693,8 @@ public class AppUtils {
     return iicon;
   }
 
-  public static b getIconForType(int type) {
-    a iicon = getIconForCode(type);
+  public static IconDrawable getIconForType(int type) {
+    Icon iicon = getIconForCode(type);
     if (iicon == null)
       return null;
 
@@ -709,8 +708,8 @@ public class AppUtils {
     return bundle;
   }
 
-  public static b getIconForObject(DIDLObject didlObject) {
-    a iicon = null;
+  public static IconDrawable getIconForObject(DIDLObject didlObject) {
+    Icon iicon = null;
 
     if (isErrorObject(didlObject))
       iicon = ionIcons.getError();
@@ -759,7 +758,7 @@ public class AppUtils {
     LruMap<String, AppFileRef> rendererChooserTargets = new LruMap<>(3);
     try {
       is = BubbleUpnpApp.getInstance2().openFileInput("RendererChooserTargets.json");
-      String json = CommonUtils.readStream(is);
+      String json = CommonUtils.readStreamAsText(is);
       Map<String, AppFileRef> targets = (Map<String, AppFileRef>) new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<LinkedHashMap<String, AppFileRef>>() {}.getType());
       if (targets == null) {
         log.warning("renderer chooser target: failed to load file");
@@ -783,7 +782,7 @@ public class AppUtils {
 
     Intent intent = new Intent("ACTION_INDETERMINATE_PROGRESS");
     intent.putExtra("status", isIndeterminate);
-    i.n.a.a.b(BubbleUpnpApp.getInstance2()).d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance2()).sendBroadcast(intent);
   }
 
   public static int getNativeSampleRate() {
@@ -828,9 +827,9 @@ public class AppUtils {
         if (upnpService.isLocalRenderer(renderer))
           rendererInfo = upnpService.getLocalRendererInfo(renderer);
         else {
-          s.c.a.i.t.d deviceDetails = renderer.getDevice().n();
+          org.jupnp.model.meta.DeviceDetails deviceDetails = renderer.getDevice().getDetails();
 
-          rendererInfo = String.format("", deviceDetails.e().a(), deviceDetails.f().b());
+          rendererInfo = String.format("", deviceDetails.getManufacturerDetails().getManufacturer(), deviceDetails.getModelDetails().getModelName());
         }
       }
       MediaServer mediaServer = upnpService.getCurrentMediaServer();
@@ -838,13 +837,13 @@ public class AppUtils {
         if (upnpService.isLocalMediaServer(mediaServer)) {
           mediaServerInfo = upnpService.getLocalMediaServerInfo(mediaServer);
         } else {
-          s.c.a.i.t.d deviceDetails = mediaServer.getDevice().n();
-          mediaServerInfo = String.format("", deviceDetails.e().a(), deviceDetails.f().b());
+          org.jupnp.model.meta.DeviceDetails deviceDetails = mediaServer.getDevice().getDetails();
+          mediaServerInfo = String.format("", deviceDetails.getManufacturerDetails().getManufacturer(), deviceDetails.getModelDetails().getModelName());
         }
       }
     }
 
-    AndroidUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
+    com.evvera.android.utils.AppUtils.sendFeedbackEmail(activity, rendererInfo, mediaServerInfo, BubbleUpnpApp.getInstance2().isLicensed());
   }
 
   public static boolean isDemoMode() {
@@ -901,7 +900,7 @@ public class AppUtils {
 
   public static boolean shouldShowRatingDialog() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
-    return !AndroidUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
+    return !com.evvera.android.utils.AppUtils.isFirstRunForVersion(BubbleUpnpApp.getInstance2()) &&
         !prefs.getBoolean("rate_app_dialog_shown", false) &&
         !prefs.getBoolean("in_app_rating_handled", false) &&
         shouldShowInAppRating() && isRemoteBoolean("allowRatingInMenu") &&
@@ -919,9 +918,9 @@ public class AppUtils {
     Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("text", String.format("file:///android_asset/%s", getHelpAssetPath(activity)));
     if (activity instanceof AppPreferenceActivity)
-      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppPreferenceActivity) activity).getSupportActionBar().getTitle());
     else if (activity instanceof AppCompatActivity) {
-      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().k());
+      intent.putExtra("windowTitle", ((AppCompatActivity) activity).getSupportActionBar().getTitle());
     } else
       return;
 
@@ -932,13 +931,13 @@ public class AppUtils {
     return String.format("help/%s.html", activity.getClass().getSimpleName());
   }
 
-  public static void showIconInMainTab(a iicon, String text) {
+  public static void showIconInMainTab(Icon iicon, String text) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     if (mainTabActivity == null)
       return;
 
-    b icon = createIconDrawable(iicon);
-    icon.c(Color.WHITE);
+    IconDrawable icon = createIconDrawable(iicon);
+    icon.color(Color.WHITE);
 
     mainTabActivity.showIconToast(icon, text);
   }
@@ -951,7 +950,7 @@ public class AppUtils {
   }
 
   public static void shareImage(Activity activity, String url, String title) {
-    AndroidUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
+    com.evvera.android.utils.AppUtils.executeAsyncTask(new ShareImageTask(activity, url, title), new Void[0]);
   }
 
   public static String getTrackLabelWithPlaylist(DIDLItem item, PlayQueue playQueue) {
@@ -1028,7 +1027,7 @@ public class AppUtils {
       if (localAddress != null) {
         try {
           item = item.cloneItem();
-          DlnaProtocols.updateLocalUrls(item, localAddress, 0);
+          DlnaProtocols.replaceHostPort(item, localAddress, 0);
         } catch (Exception ex) {
           log.warning("failed to clone item: " + ex);
         }
@@ -1088,7 +1087,7 @@ public class AppUtils {
     DIDLItem.ReplayGainMetadata replayGainMetadata = item.getReplayGainMetadata();
     if (replayGainMetadata != null) {
       addMetadataEntry(entries, BubbleUpnpApp.getInstance2().getString(R.string.replaygain), formatDb(replayGainMetadata.trackGain));
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
         addMetadataEntry(entries, "Peak*", replayGainMetadata.peakGain);
     }
 
@@ -1114,7 +1113,7 @@ public class AppUtils {
   }
 
   private static void addDebugInfo(List<MetadataItem> entries, DIDLObject didlObject) {
-    if (!AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2()))
       return;
 
     addMetadataEntry(entries, "", didlObject.getId());
@@ -1180,21 +1179,21 @@ public class AppUtils {
     if (startQuality < label.length()) {
       if (highlight) {
         titleTextView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(titleTextView.getContext(), R.color.colorAccent)),
+        ((Spannable) titleTextView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(titleTextView.getContext(), R.color.colorAccent)),
             startQuality, label.length(), 0);
       } else
         titleTextView.setText(label);
     }
   }
 
-  public static void setDeviceName(AndroidUpnpService upnpService, TextView textView, s.c.a.i.t.c device, boolean showHidden) {
-    if (device instanceof s.c.a.g.f.e.f) {
-      String name = device.n().d();
+  public static void setDeviceName(AndroidUpnpService upnpService, TextView textView, org.jupnp.model.meta.Device device, boolean showHidden) {
+    if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
+      String name = device.getDetails().getFriendlyName();
       int start = name.length() + 1;
-      String label = String.format("", name, ((RemoteNetworkInfo) ((s.c.a.g.f.e.f) device).r().d().d()).getName());
+      String label = String.format("", name, ((RemoteNetworkInfo) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
-      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+      ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
     } else {
       String name = upnpService.getDeviceDisplayName(device);
       if (showHidden && DisplayPrefsActivity.isDeviceHidden(device)) {
@@ -1202,7 +1201,7 @@ public class AppUtils {
         String label = name + " [" + upnpService.getString(R.string.hidden) + "]";
         int end = label.length();
         textView.setText(label, TextView.BufferType.SPANNABLE);
-        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.b(textView.getContext(), R.color.colorAccent)), start, end, 0);
+        ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
       } else {
         textView.setText(name);
       }
@@ -1214,29 +1213,29 @@ public class AppUtils {
   }
 
   static public void loadAlbumArt(final DIDLObject didlObject, final ImageView imageView, float density, final ImageLoader.BitmapListener bitmapListener) {
-    if (AndroidUtils.isActivityDestroyed(imageView.getContext()))
+    if (com.evvera.android.utils.AppUtils.isActivityDestroyed(imageView.getContext()))
       return;
 
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    b placeholderIconID = getIconForObject(didlObject);
+    IconDrawable placeholderIconID = getIconForObject(didlObject);
 
-    placeholderIconID.k(R.dimen.material_layout_icon);
+    placeholderIconID.sizeRes(R.dimen.material_layout_icon);
 
     String albumArtURI = didlObject.getAlbumArtURIFailed() ? null : didlObject.getLowestResolutionAlbumArtURI();
     BubbleUpnpApp.CacheKeyGlideUrl url = albumArtURI == null ? null : new BubbleUpnpApp.CacheKeyGlideUrl(albumArtURI, didlObject.getTitle());
 
-    k.f.a.a drawableRequestBuilder = k.f.a.e.s(imageView.getContext())
-        .p(url);
+    com.bumptech.glide.DrawableRequestBuilder drawableRequestBuilder = com.bumptech.glide.Glide.with(imageView.getContext())
+        .load(url);
 
-    drawableRequestBuilder.G(placeholderIconID);
-    drawableRequestBuilder.N(placeholderIconID);
+    drawableRequestBuilder.placeholder(placeholderIconID);
+    drawableRequestBuilder.error(placeholderIconID);
 
     final String finalAlbumArtURI = albumArtURI;
 
-    drawableRequestBuilder.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+    drawableRequestBuilder.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
       @Override
-      public boolean a(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFirstResource) {
+      public boolean onException(Exception ex, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         didlObject.setAlbumArtURIFailed();
 
         if (bitmapListener != null) {
@@ -1246,21 +1245,21 @@ public class AppUtils {
       }
 
       @Override
-      public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, k.f.a.p.h.j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+      public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (bitmapListener != null) {
-          Bitmap bitmap = (resource instanceof k.f.a.m.k.e.j_2) ? ((k.f.a.m.k.e.j_2) resource).d() : null;
+          Bitmap bitmap = (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap() : null;
           bitmapListener.onBitmapLoaded(bitmap, finalAlbumArtURI);
         }
         return false;
       }
     });
-    drawableRequestBuilder.n(imageView);
+    drawableRequestBuilder.into(imageView);
   }
 
   private static boolean isLowRatingUser() {
-    if (AndroidUtils.isMarshmallowOrLater() == false)
+    if (com.evvera.android.utils.AppUtils.isMarshmallowOrLater() == false)
       return true;
 
     if (AppUtils.isRemoteBoolean("allowLowRatingUsers"))
@@ -1297,7 +1296,7 @@ public class AppUtils {
     try {
       com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-      if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+      if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
         log.info("remote config: debug mode");
         com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
         settings.setMinimumFetchIntervalInSeconds(10L);
@@ -1364,6 +1363,11 @@ public class AppUtils {
     return firebaseAvailable;
   }
 
+  /** The app has no analytics service of its own: the user's choice is only logged. */
+  public static void setAnalyticsEnabled(boolean enabled) {
+    log.info("analytics enabled: " + enabled);
+  }
+
   public static boolean isRemoteBoolean(String remoteKey) {
     return getRemoteValue(remoteKey, Boolean.class);
   }
@@ -1395,7 +1399,7 @@ public class AppUtils {
       fromDefault = true;
       value = remoteConfigDefaults.get(remoteKey);
     }
-    if (AndroidUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
+    if (com.evvera.android.utils.AppUtils.isDebuggable(BubbleUpnpApp.getInstance2())) {
 
       log.info(String.format("remote config: %s=%s (from %s)", remoteKey, value, fromDefault ? "defaults" : (remoteConfigFetched ? "remote config" : "remote config cache")));
     }
@@ -1405,7 +1409,7 @@ public class AppUtils {
 
   public static boolean isGmsAvailable() {
     if (gmsAvailable == null) {
-      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !AndroidUtils.isPlayStoreInstalled())
+      if (BubbleUpnpApp.getInstance2().isPaidVersion() && !com.evvera.android.utils.AppUtils.isPlayStoreInstalled())
         gmsAvailable = false;
       else {
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BubbleUpnpApp.getInstance2());
@@ -1423,7 +1427,7 @@ public class AppUtils {
     if (!isLicenseRequired())
       return;
 
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
     try {
@@ -1436,40 +1440,40 @@ public class AppUtils {
       }
       prefs.edit().putBoolean("isLicenseDialogShown", true).commit();
 
-      AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
-      builder.p(android.R.string.ok, null);
-      AndroidUtils.showDialogBuilder(builder);
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.license_purchase_greetings, activity.getString(R.string.app_name), activity.getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage())));
+      builder.setPositiveButton(android.R.string.ok, null);
+      com.evvera.android.utils.AppUtils.showDialog(builder);
     } catch (PackageManager.NameNotFoundException | NullPointerException ignored) {
     }
   }
 
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
-        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.b(activity, R.color.colorAccent), 0)));
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, showLaterHint ?
+        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
-    builder.q(activity.getString(R.string.rate_app), (dialog, which) -> {
+    builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
       String packageName = activity.getPackageName();
       if (isPaidVersion()) {
-        AndroidUtils.openAlternateStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openAmazonStore(activity, packageName);
       } else {
         if (isLicenseRequired()) {
           String unlockerPackage = String.format("%s.unlocker", packageName);
-          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && AndroidUtils.isAppInstalled(activity, unlockerPackage)) {
+          if (BubbleUpnpApp.getInstance2().isLicensed() && BubbleUpnpApp.getInstance2().isLicenseValid() && com.evvera.android.utils.AppUtils.isPackageInstalled(activity, unlockerPackage)) {
             long frequency = getRemoteLong("rateLicenseAppFrequency");
             // occasionally ask to rate the unlocker instead of the app
             if (frequency > 0 && new Random().nextInt(Integer.MAX_VALUE) % frequency == 0)
               packageName = unlockerPackage;
           }
         }
-        AndroidUtils.openPlayStore(activity, packageName);
+        com.evvera.android.utils.AppUtils.openPlayStore(activity, packageName);
       }
     });
-    builder.k(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
-    builder.l(R.string.close, null);
-    AlertDialog dialog = AndroidUtils.showDialogBuilder(builder);
+    builder.setNegativeButton(activity.getString(R.string.email_support), (dialog, which) -> emailSupport(activity, upnpService));
+    builder.setNeutralButton(R.string.close, null);
+    AlertDialog dialog = com.evvera.android.utils.AppUtils.showDialog(builder);
     dialog.setCanceledOnTouchOutside(true);
-    dialog.e(DialogInterface.BUTTON_NEUTRAL).requestFocus();
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).requestFocus();
     PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).edit().putBoolean("rate_app_dialog_shown", true).commit();
   }
 
@@ -1507,7 +1511,7 @@ public class AppUtils {
     } else if (didlObject != null) {
       loadAlbumArtDefault(didlObject, iconImageView, null);
       final String imageUri = didlObject.getAlbumArtURI();
-      if (imageUri != null && AndroidUtils.hasTouchscreen()) {
+      if (imageUri != null && com.evvera.android.utils.AppUtils.hasTouchscreen()) {
         iconImageView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -1525,7 +1529,7 @@ public class AppUtils {
 
     TextView titleTextView = (TextView) view.findViewById(R.id.title);
     titleTextView.setText(title);
-    androidx.core.view.z.x0(metadataListView, true);
+    androidx.core.view.ViewCompat.setNestedScrollingEnabled(metadataListView, true);
     metadataListView.setBackground(null);
     metadataListView.setAdapter(new ArrayAdapter<MetadataItem>(activity, R.layout.list_item_metadata, R.id.metadata, metadataItems) {
       @Override
@@ -1569,7 +1573,7 @@ public class AppUtils {
       }
     });
     final Dialog dialog = createDialog(activity, view);
-    AndroidUtils.showDialogSafely(dialog);
+    com.evvera.android.utils.AppUtils.showDialogSafely(dialog);
     return dialog;
   }
 
@@ -1579,9 +1583,9 @@ public class AppUtils {
     }
     Dialog dialog;
     if (DisplayUtils.isLargeScreen(activity)) {
-      AlertDialog.Builder builder = AndroidUtils.createDialogBuilder(activity);
-      builder.v(view);
-      dialog = builder.a();
+      AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createDialogBuilder(activity);
+      builder.setView(view);
+      dialog = builder.create();
     } else {
       TypedArray styledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
       dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getDialogThemeId(),
@@ -1599,22 +1603,22 @@ public class AppUtils {
   public static PermissionRequest createPermissionRequest(final Activity activity, String permission, final String rationale) {
     final boolean isReadStorage = "android.permission.READ_EXTERNAL_STORAGE".equals(permission);
     PermissionRequest request = PermissionRequest.create(activity, permission);
-    request.setListener(new GroupListener() {
+    request.addGroupListener(new GroupListener() {
       @Override
-      public void onAccepted(PermissionRequest permissionRequest, List<String> accepted) {
+      public void onGranted(PermissionRequest permissionRequest, List<String> accepted) {
         log.info("onAccepted: " + accepted.get(0));
       }
 
       @Override
       public void onDenied(PermissionRequest permissionRequest, List<String> denied, List<String> foreverDenied) {
         log.info("onDenied: denied: " + CommonUtils.join(denied, ","));
-        AndroidUtils.showLongToast(activity, rationale);
+        com.evvera.android.utils.AppUtils.showLongToast(activity, rationale);
         if (isReadStorage) {
           PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isReadExternalStorageDenied", true).commit();
         }
         if (!foreverDenied.isEmpty()) {
           log.info("onDenied: foreverDenied: " + CommonUtils.join(foreverDenied, ","));
-          permissionRequest.goToSettings();
+          permissionRequest.openSettings();
         }
       }
     });
@@ -1624,16 +1628,16 @@ public class AppUtils {
   private static void pickFolderWithPermission(final Activity activity, boolean atLeastReadOnly) {
     if (atLeastReadOnly) {
       PermissionRequest request = AppUtils.createPermissionRequest(activity, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.write_storage_perm_required_rationale_single_folder_picker);
-      request.setAcceptedListener(new AcceptedListener() {
+      request.addAcceptedListener(new AcceptedListener() {
 
             @Override
             public void onAccepted(PermissionResult result) {
               AppUtils.pickFolderWithPermission(activity, false);
             }
           });
-      request.ask();
+      request.request();
     } else {
-      k.g.a.c.b(activity, 777, createThemedFilePickerIntent(activity));
+      app.folderpicker.FolderPicker.start(activity, 777, createThemedFilePickerIntent(activity));
     }
   }
 
@@ -1646,18 +1650,18 @@ public class AppUtils {
       if (forcedScopedStorage != null)
         scopedStorage = forcedScopedStorage;
       else
-        scopedStorage = AndroidUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
+        scopedStorage = com.evvera.android.utils.AppUtils.isOreoOrLater() && BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion >= 29;
       log.info(String.format("useScopedStorage: %s%s", scopedStorage, forcedScopedStorage == null ? "" : " (forced)"));
     }
     return scopedStorage;
   }
 
   public static boolean hasWriteStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean hasReadStoragePermission() {
-    return !AndroidUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    return !com.evvera.android.utils.AppUtils.isMarshmallowOrLater() || BubbleUpnpApp.getInstance2().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean isExternalStorageDenied() {
@@ -1674,14 +1678,14 @@ public class AppUtils {
     if (sdCardPath == null)
       return null;
 
-    File matchedFile = CommonUtils.resolveFile(file, file.getParentFile());
+    File matchedFile = CommonUtils.findSubtitleFor(file, file.getParentFile());
     if (matchedFile != null)
       return matchedFile;
 
-    return CommonUtils.resolveFile(file, new File(sdCardPath));
+    return CommonUtils.findSubtitleFor(file, new File(sdCardPath));
   }
 
-  public abstract static class VideoInfoTask extends AsyncTaskCompat<String, Void, MediaInfo2> {
+  public abstract static class VideoInfoTask extends AsyncTask<String, Void, MediaInfo2> {
     ProgressDialog progressDialog;
     volatile cz.msebera.android.httpclient.client.methods.HttpPost request;
     Handler handler = new Handler();
@@ -1703,7 +1707,7 @@ public class AppUtils {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
+            com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.failed_to_retrieve_video_info));
           }
         });
         return null;
@@ -1712,7 +1716,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(MediaInfo2 mediaInfo) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       onVideoInfo(mediaInfo);
     }
 
@@ -1729,20 +1733,20 @@ public class AppUtils {
       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance2().getString(R.string.cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-          AndroidUtils.cancelDialog(dialogInterface);
+          com.evvera.android.utils.AppUtils.cancelDialog(dialogInterface);
         }
       });
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-          AndroidUtils.dismissDialog(VideoInfoTask.this.progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(VideoInfoTask.this.progressDialog);
           VideoInfoTask.this.cancel(false);
           if (VideoInfoTask.this.request != null)
             VideoInfoTask.this.request.abort();
           VideoInfoTask.this.onVideoInfo(null);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1812,13 +1816,13 @@ public class AppUtils {
           return null;
         }
 
-        String extension = ProtocolInfoUtils.getExtensionForMimeType(mimeType);
+        String extension = MimeTypeUtils.getExtension(mimeType);
         if (extension == null) {
           log.warning("cannot get file extension from mime-type: " + mimeType);
           return null;
         }
 
-        String fileTitle = CommonUtils.toSafeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
+        String fileTitle = CommonUtils.sanitizeFileName(CommonUtils.truncate(CommonUtils.normalize(title), 160));
         final File renamedFile = new File(file.getParent(), String.format("", fileTitle, extension));
 
         if (!file.renameTo(renamedFile)) {
@@ -1835,19 +1839,19 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(final File file) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled()) {
         org.apache.commons.io.FileUtils.deleteQuietly(file);
         return;
       }
 
       if (file == null) {
-        AndroidUtils.showLongToast(activity, activity.getString(R.string.download_failed));
+        com.evvera.android.utils.AppUtils.showLongToast(activity, activity.getString(R.string.download_failed));
       } else {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (AndroidUtils.isQOrLater()) {
-          Uri fileURI = FileProvider.e(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
+        if (com.evvera.android.utils.AppUtils.isQOrLater()) {
+          Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
@@ -1873,7 +1877,7 @@ public class AppUtils {
 
         @Override
         public void onCancel(DialogInterface arg0) {
-          AndroidUtils.dismissDialog(progressDialog);
+          com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
           cancelDownload();
         }
       });
@@ -1883,7 +1887,7 @@ public class AppUtils {
           progressDialog.cancel();
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1911,7 +1915,7 @@ public class AppUtils {
 
     @Override
     protected void onPostExecute(BaseEntity baseEntity) {
-      AndroidUtils.dismissDialog(progressDialog);
+      com.evvera.android.utils.AppUtils.dismissDialog(progressDialog);
       if (isCancelled())
         return;
 
@@ -1928,7 +1932,7 @@ public class AppUtils {
         url = baseEntity.makeTraktURL();
 
       if (url == null) {
-        AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
+        com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.no_match_found));
         return;
       }
       openWebView(activity, url, baseEntity.title, false);
@@ -1946,11 +1950,11 @@ public class AppUtils {
 
         @Override
         public void onCancel(DialogInterface arg0) {
-          traktOptions.cancel(BubbleUpnpApp.getInstance2().getString(R.string.cancelled));
+          traktOptions.cancelWithReason(BubbleUpnpApp.getInstance2().getString(R.string.cancelled));
           TraktInfoTask.this.cancel(true);
         }
       });
-      AndroidUtils.showDialogSafely(progressDialog);
+      com.evvera.android.utils.AppUtils.showDialogSafely(progressDialog);
     }
   }
 
@@ -1960,10 +1964,10 @@ public class AppUtils {
     int option = ControlPrefsActivity.getImdbOpenMode(activity);
 
     if (option == 2) {
-      if (AndroidUtils.openUrl(activity, url, false))
+      if (com.evvera.android.utils.AppUtils.openUrl(activity, url, false))
         return;
 
-      AndroidUtils.showLongToast(activity, "No external web browser found, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "No external web browser found, using internal web browser");
     } else if (option == 0) {
       if (tryOpenInApp(activity, url, ""))
         return;
@@ -1971,7 +1975,7 @@ public class AppUtils {
       if (tryOpenInApp(activity, url, "com.imdb.mobile.kindle"))
         return;
 
-      AndroidUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
+      com.evvera.android.utils.AppUtils.showLongToast(activity, "IMDb app not installed, using internal web browser");
     }
 
     openWebView(activity, url, title, false);
@@ -2120,8 +2124,8 @@ public class AppUtils {
       log.warning("deleteDIDLItemLocalSubtitle: no sub file found for: " + item.getTitle());
       return;
     }
-    AlertDialog.Builder builder = AndroidUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
-    builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, activity.getString(R.string.confirm_delete_file, file.getPath()));
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
 
@@ -2131,11 +2135,11 @@ public class AppUtils {
           if (deleteCallback != null)
             deleteCallback.run();
         } else
-          AndroidUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
+          com.evvera.android.utils.AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.delete_file_failed));
       }
     });
-    builder.j(R.string.cancel, null);
-    AndroidUtils.showDialogBuilder(builder);
+    builder.setNegativeButton(R.string.cancel, null);
+    com.evvera.android.utils.AppUtils.showDialog(builder);
   }
 
   public static MetadataExtractor createDefaultServerHandler() {
@@ -2176,7 +2180,7 @@ public class AppUtils {
     return new File(BubbleUpnpApp.getInstance2().getCacheDir(), "share");
   }
 
-  public static void setIconText(TextView tv, a iicon) {
+  public static void setIconText(TextView tv, Icon iicon) {
     setPlainText(tv, iicon.key());
   }
 
@@ -2208,7 +2212,7 @@ public class AppUtils {
   }
 
   public static boolean isGmsOrNotNeeded() {
-    if (!AndroidUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
+    if (!com.evvera.android.utils.AppUtils.isGmsCoreAvailable(BubbleUpnpApp.getInstance2()))
       return true;
 
     return isGmsAvailable();
@@ -2229,38 +2233,38 @@ public class AppUtils {
     return (hsl[2] > liminanceThreshold) ? blackColor : whiteColor;
   }
 
-  public static Bitmap createLargeIconBitmap(b iconDrawable) {
-    iconDrawable.j(DisplayUtils.dpToPx(500));
+  public static Bitmap createLargeIconBitmap(IconDrawable iconDrawable) {
+    iconDrawable.sizePx(DisplayUtils.dpToPx(500));
     return drawableToBitmap(iconDrawable);
   }
 
-  public static Bitmap drawableToBitmap(b iconDrawable) {
+  public static Bitmap drawableToBitmap(IconDrawable iconDrawable) {
     Bitmap bitmap = Bitmap.createBitmap(iconDrawable.getBounds().width(), iconDrawable.getBounds().height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
 
-    iconDrawable.h(Paint.Style.FILL_AND_STROKE);
+    iconDrawable.setStyle(Paint.Style.FILL_AND_STROKE);
     iconDrawable.draw(canvas);
     return bitmap;
   }
 
-  public static b createIconDrawable(a iicon) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
+  public static IconDrawable createIconDrawable(Icon iicon) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
-    iconDrawable.c(DisplayPrefsActivity.getIconColor());
+    iconDrawable.color(DisplayPrefsActivity.getIconColor());
 
-    iconDrawable.i(32);
+    iconDrawable.sizeDp(32);
     return iconDrawable;
   }
 
-  public static b createColoredIconDrawable(a iicon, int color) {
-    b iconDrawable = new b(BubbleUpnpApp.getInstance2(), iicon);
-    iconDrawable.a();
-    iconDrawable.b((color >> 24) & 0xff);
-    iconDrawable.c(color);
+  public static IconDrawable createColoredIconDrawable(Icon iicon, int color) {
+    IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
+    iconDrawable.actionBarSize();
+    iconDrawable.alpha((color >> 24) & 0xff);
+    iconDrawable.color(color);
     return iconDrawable;
   }
 
-  public static b getSearchIconForMainTab(a iicon) {
+  public static IconDrawable createActiveIconDrawable(Icon iicon) {
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     return createColoredIconDrawable(iicon, mainTabActivity.getToolbarIconColor());
   }
@@ -2306,7 +2310,7 @@ public class AppUtils {
     if (isPaidVersion())
       return;
 
-    if (!AndroidUtils.isLollipopOrLater())
+    if (!com.evvera.android.utils.AppUtils.isLollipopOrLater())
       return;
 
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -2368,7 +2372,7 @@ public class AppUtils {
   }
 
   public static boolean isUnlockerInstalled() {
-    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), AndroidUtils.decryptToString(new byte[]{}));
+    String unlockerPackage = String.format("", BubbleUpnpApp.getInstance2().getPackageName(), com.evvera.android.utils.AppUtils.decryptToString(new byte[]{}));
     try {
       BubbleUpnpApp.getInstance2().getPackageManager().getApplicationInfo(unlockerPackage, 0);
       return true;
@@ -2391,19 +2395,19 @@ public class AppUtils {
       return false;
     }
 
-    String primaryAbi = AndroidUtils.getPrimaryAbi();
+    String primaryAbi = com.evvera.android.utils.AppUtils.getPrimaryAbi();
 
     if ("".equals(Build.MANUFACTURER) && "Passport".equals(Build.MODEL)) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !AndroidUtils.isLollipopOrLater()) {
+    if (("baylake".equals(Build.BOARD) || "baytrail".equals(Build.BOARD)) && "armeabi-v7a".equals(primaryAbi) && !com.evvera.android.utils.AppUtils.isLollipopOrLater()) {
       ffmpegErrorRes = R.string.unsupported_device;
       return false;
     }
 
-    String abi = AndroidUtils.getAbi();
+    String abi = com.evvera.android.utils.AppUtils.getAbi();
 
     if ("armeabi".equals(abi)) {
       ffmpegErrorRes = R.string.unsupported_device;
@@ -2435,11 +2439,11 @@ public class AppUtils {
       log.warning("failed to run FFmpeg: " + e);
       log.warning(Log.getStackTraceString(e));
 
-      if (!AndroidUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
+      if (!com.evvera.android.utils.AppUtils.isOreoOrLater() || BubbleUpnpApp.getInstance2().getApplicationInfo().targetSdkVersion < 29) {
         log.info("trying copy fallback");
         try {
           File ffmpegCopyFile = new File(BubbleUpnpApp.getInstance2().getFilesDir(), ffmpegLibName);
-          AndroidUtils.copyFile(ffmpegFile, ffmpegCopyFile);
+          com.evvera.android.utils.AppUtils.copyFile(ffmpegFile, ffmpegCopyFile);
           ffmpegCopyFile.setExecutable(true);
           ffmpegFile = ffmpegCopyFile;
 
@@ -2454,7 +2458,7 @@ public class AppUtils {
       }
 
       if (!ffmpegChecked) {
-        boolean isInstalledOnSdCard = AndroidUtils.isInstalledOnSdCard(BubbleUpnpApp.getInstance2());
+        boolean isInstalledOnSdCard = com.evvera.android.utils.AppUtils.isInstalledOnExternalStorage(BubbleUpnpApp.getInstance2());
         ffmpegFile = null;
 
         boolean reported = prefs.getBoolean("ffmpeg_setup_error_run_reported", false);
@@ -2481,14 +2485,14 @@ public class AppUtils {
   public static String ffmpegLibName = "libffmpeg.so";
 
   public static String getFfmpegErrorText() {
-    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, AndroidUtils.getAbi(), AndroidUtils.getPrimaryAbi());
+    return BubbleUpnpApp.getInstance2().getString(ffmpegErrorRes, com.evvera.android.utils.AppUtils.getAbi(), com.evvera.android.utils.AppUtils.getPrimaryAbi());
   }
 
   public abstract static class DeviceAction {
-    public abstract void execute(s.c.a.i.t.c device);
+    public abstract void execute(org.jupnp.model.meta.Device device);
   }
 
-  public static void populateRendererMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final s.c.a.i.t.c device, final DeviceAction action, boolean menuHideEnabled, boolean settingsDisabled) {
+  public static void populateRendererMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final org.jupnp.model.meta.Device device, final DeviceAction action, boolean menuHideEnabled, boolean settingsDisabled) {
     if (upnpService == null)
       return;
 
@@ -2496,7 +2500,7 @@ public class AppUtils {
     if (renderer == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 2, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2513,7 +2517,7 @@ public class AppUtils {
       boolean isLinnRenderer = renderer instanceof LinnDS && renderer.isLinnDevice();
       if (isLinnRenderer)
         menuInflater.add(0, 4, 0, R.string.standby);
-      if (isLinnRenderer && device.n().g() != null)
+      if (isLinnRenderer && device.getDetails().getPresentationURI() != null)
         menuInflater.add(0, 3, 0, R.string.configure_web);
       if (RendererDevicePrefsActivity.hasSettings(renderer) || upnpService.isLocalRenderer(renderer))
         menuInflater.add(0, 6, 0, R.string.settings);
@@ -2545,12 +2549,12 @@ public class AppUtils {
             DisplayPrefsActivity.setDeviceHidden(device, hide);
             break;
           case 3:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 4:
             try {
               renderer.setStandby(true);
-            } catch (s.c.a.i.q.c upnpResponseException) {
+            } catch (org.jupnp.model.action.ActionException upnpResponseException) {
               upnpService.handleUpnpException(upnpResponseException);
             }
             break;
@@ -2585,11 +2589,11 @@ public class AppUtils {
     });
   }
 
-  public static void populateMediaServerMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final s.c.a.i.t.c device, boolean menuHideEnabled, boolean settingsDisabled) {
+  public static void populateMediaServerMenu(PopupMenu menu, final Activity activity, final Context context, final AndroidUpnpService upnpService, final org.jupnp.model.meta.Device device, boolean menuHideEnabled, boolean settingsDisabled) {
     if (upnpService == null)
       return;
 
-    Menu menuInflater = menu.a();
+    Menu menuInflater = menu.getMenu();
 
     if (menuHideEnabled && upnpService.canHideDevice(device)) {
       menuInflater.add(0, 1, 0, DisplayPrefsActivity.isDeviceHidden(device) ? R.string.unhide : R.string.hide);
@@ -2606,7 +2610,7 @@ public class AppUtils {
         if (server.supportsRescan()) {
           menuInflater.add(0, 3, 0, R.string.rescan_library);
         }
-        if (device.n().g() != null && server.hasWebConfig()) {
+        if (device.getDetails().getPresentationURI() != null && server.hasWebConfig()) {
           menuInflater.add(0, 5, 0, R.string.configure_web);
         }
       }
@@ -2633,7 +2637,7 @@ public class AppUtils {
             upnpService.rescanLibrary(device);
             break;
           case 5:
-            AndroidUtils.openUrl(activity, device.n().g().toString(), true);
+            com.evvera.android.utils.AppUtils.openUrl(activity, device.getDetails().getPresentationURI().toString(), true);
             break;
           case 6:
             if (upnpService.isLocalMediaServer(server))
@@ -2650,7 +2654,7 @@ public class AppUtils {
     });
   }
 
-  public static void showDeviceDetails(Activity activity, Context context, AndroidUpnpService upnpService, s.c.a.i.t.c device) {
+  public static void showDeviceDetails(Activity activity, Context context, AndroidUpnpService upnpService, org.jupnp.model.meta.Device device) {
     if (upnpService == null)
       return;
 
@@ -2665,27 +2669,27 @@ public class AppUtils {
     showDeviceInfoDialog(activity, context, upnpService, device, new DeviceDetailsProvider(deviceObject));
   }
 
-  public static void showDeviceInfoDialog(Activity activity, Context context, AndroidUpnpService upnpService, s.c.a.i.t.c device, DetailsProvider detailsProvider) {
+  public static void showDeviceInfoDialog(Activity activity, Context context, AndroidUpnpService upnpService, org.jupnp.model.meta.Device device, DetailsProvider detailsProvider) {
     if (upnpService == null)
       return;
 
     List<MetadataItem> entries = new ArrayList<MetadataItem>();
-    addMetadataEntry(entries, "Manufact.", device.n().e().a());
-    addMetadataEntry(entries, "Manufact. URL", device.n().e().b());
-    addMetadataEntry(entries, "Model name", device.n().f().b());
-    addMetadataEntry(entries, "Model desc.", device.n().f().a());
-    addMetadataEntry(entries, "Model number", device.n().f().c());
-    addMetadataEntry(entries, "Model URL", device.n().f().d());
-    if (device instanceof s.c.a.i.t.l_2)
-      addMetadataEntry(entries, "Desc. XML URL", ((s.c.a.i.t.l_2) device).r().d());
-    addMetadataEntry(entries, "Pres. URL", device.n().g());
-    addMetadataEntry(entries, "Serial number", device.n().i());
-    addMetadataEntry(entries, "", device.r().b().a());
-    if (device instanceof s.c.a.g.f.e.f) {
-      s.c.a.g.f.a remoteInfo = ((s.c.a.g.f.e.f) device).r().d();
-      URL url = remoteInfo.a();
+    addMetadataEntry(entries, "Manufact.", device.getDetails().getManufacturerDetails().getManufacturer());
+    addMetadataEntry(entries, "Manufact. URL", device.getDetails().getManufacturerDetails().getManufacturerURI());
+    addMetadataEntry(entries, "Model name", device.getDetails().getModelDetails().getModelName());
+    addMetadataEntry(entries, "Model desc.", device.getDetails().getModelDetails().getModelDescription());
+    addMetadataEntry(entries, "Model number", device.getDetails().getModelDetails().getModelNumber());
+    addMetadataEntry(entries, "Model URL", device.getDetails().getModelDetails().getModelURI());
+    if (device instanceof org.jupnp.model.meta.RemoteDevice)
+      addMetadataEntry(entries, "Desc. XML URL", ((org.jupnp.model.meta.RemoteDevice) device).getIdentity().getDescriptorURL());
+    addMetadataEntry(entries, "Pres. URL", device.getDetails().getPresentationURI());
+    addMetadataEntry(entries, "Serial number", device.getDetails().getSerialNumber());
+    addMetadataEntry(entries, "", device.getIdentity().getUdn().getIdentifierString());
+    if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
+      org.jupnp.bridge.link.Endpoint remoteInfo = ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint();
+      URL url = remoteInfo.getCallback();
       String remoteUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
-      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.d()).getName());
+      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.getAttachment()).getName());
       addMetadataEntry(entries, "Remote network URL", remoteUrl);
     }
     if (detailsProvider != null)
@@ -2695,7 +2699,7 @@ public class AppUtils {
   }
 
   private interface DetailsProvider {
-    void addDetails(List<MetadataItem> entries, s.c.a.i.t.c device);
+    void addDetails(List<MetadataItem> entries, org.jupnp.model.meta.Device device);
   }
 
   static class DeviceDetailsProvider implements DetailsProvider {
@@ -2706,7 +2710,7 @@ public class AppUtils {
     }
 
     @Override
-    public void addDetails(List<MetadataItem> entries, s.c.a.i.t.c upnpDevice) {
+    public void addDetails(List<MetadataItem> entries, org.jupnp.model.meta.Device upnpDevice) {
       if (device instanceof LinnDS) {
         LinnDS linnDS = (LinnDS) device;
         addMetadataEntry(entries, "Family", linnDS.getImplementationName());
@@ -2732,7 +2736,7 @@ public class AppUtils {
           continue;
         }
 
-        format = MediaFormats.getFormatForMime(mimeType);
+        format = MediaFormats.getFormatForMimeType(mimeType);
         if (!format.equals("Unknown")) {
           videoDetails.put(format, "");
           continue;
@@ -2779,7 +2783,7 @@ public class AppUtils {
     File f;
 
     f = FileUtils.toLocalFile(uri);
-    if (f != null && AndroidUtils.isMarshmallowOrLater()) {
+    if (f != null && com.evvera.android.utils.AppUtils.isMarshmallowOrLater()) {
       try {
         StorageManager sm = (StorageManager) BubbleUpnpApp.getInstance2().getSystemService(Context.STORAGE_SERVICE);
         StorageVolume volume = sm.getStorageVolume(f);
@@ -2822,7 +2826,7 @@ public class AppUtils {
     List<String> segs = new ArrayList<String>();
     if (addSettings) {
       segs.add(BubbleUpnpApp.getInstance2().getString(R.string.more));
-      segs.add(BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
+      segs.add(BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.gear_icon : R.string.settings));
     }
     segs.addAll(Arrays.asList(parts));
     return CommonUtils.join(segs, " > ");
@@ -2834,7 +2838,7 @@ public class AppUtils {
 
   public static String getExitBreadcrumb() {
     return String.format("", BubbleUpnpApp.getInstance2().getString(R.string.more), " > ",
-        BubbleUpnpApp.getInstance2().getString(AndroidUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
+        BubbleUpnpApp.getInstance2().getString(com.evvera.android.utils.AppUtils.hasTouchscreen() ? R.string.x_icon : R.string.exit));
   }
 
 }

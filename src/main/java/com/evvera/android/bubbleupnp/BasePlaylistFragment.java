@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -46,7 +46,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
         }
 
         private void deleteCachedFiles(List<DIDLItem> items) {
-            File cacheDir = MainApplication.getInstance2().getExternalCacheDir();
+            File cacheDir = BubbleUpnpApp.getInstance2().getExternalCacheDir();
             // getExternalCacheDir() returns null when external storage is unavailable. Then there
             // is nothing to clean up.
             if (cacheDir == null) {
@@ -70,7 +70,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
                 try {
                     String contentFormat = new ProtocolInfo2(item.getResources().get(0).getProtocolInfo()).getContentFormat();
 
-                    String imageExtension = MimeTypeUtils.getExtensionFromMimeType(contentFormat);
+                    String imageExtension = MimeTypeUtils.getExtension(contentFormat);
                     String filename = String.valueOf(item.getId().hashCode());
                     // When no extension is known for the MIME type, the name is the bare hash.
                     if(imageExtension != null) {
@@ -184,7 +184,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
 
         View report_view = inflater.inflate(R.layout.playlist, container, false);
         playlistView = (PlaylistListView) report_view.findViewById(R.id.playlist);
-        z.x0(playlistView, true);
+        ViewCompat.setNestedScrollingEnabled(playlistView, true);
 
         playlistView.setVerticalScrollBarEnabled(false);
 
@@ -229,7 +229,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
                 MainTabActivity mainTabActivity = getMainTabActivity();
                 // The now-playing view opens only when the preference allows it and the fragment
                 // is attached to a MainTabActivity.
-                if(scrollToNowPlaying && mainTabActivity != null && PlaylistPrefsActivity.isPlaylistPlayDisplaysNowPlaying(MainApplication.getInstance2())) {
+                if(scrollToNowPlaying && mainTabActivity != null && PlaylistPrefsActivity.isPlaylistPlayDisplaysNowPlaying(BubbleUpnpApp.getInstance2())) {
                     mainTabActivity.showNowPlayingFragment(false);
                 }
 

@@ -72,9 +72,9 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 			return;
 		}
 
-		androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.purchase_error), result.getMessage());
-		builder.d(true);
-		builder.p(android.R.string.ok, null);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.purchase_error), result.getMessage());
+		builder.setCancelable(true);
+		builder.setPositiveButton(android.R.string.ok, null);
 
 		AppUtils.showDialog(builder);
 	}
@@ -86,8 +86,8 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		if(isFinishing())
 			return;
 
-		androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.purchase_complete), getString(R.string.purchase_greeting));
-		builder.p(R.string.close, (dialog, which) -> closeOnDialogButton(dialog, which));
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.purchase_complete), getString(R.string.purchase_greeting));
+		builder.setPositiveButton(R.string.close, (dialog, which) -> closeOnDialogButton(dialog, which));
 
 		AppUtils.showDialog(builder);
 	}
@@ -173,7 +173,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 								upnpService.handlePurchase(true);
 						}
 					})) {
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(), getString(R.string.iap_cannot_proceed_to_purchase));
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(), getString(R.string.iap_cannot_proceed_to_purchase));
 						finish();
 					}
 
@@ -187,7 +187,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 					if (purchaseResult.isFailure()) {
 						// Toasts go through the application instance because the activity finishes
 						// right after.
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(),
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(),
 								getString(R.string.failed_to_retrieve_product_list,
 										purchaseResult.getMessage()));
 						finish();
@@ -210,7 +210,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 					// Finding no known product is treated like a failed query.
 					if (priceList.isEmpty()) {
-						AppUtils.showLongToast(BubbleUPnPApplication.getInstance(),
+						AppUtils.showLongToast(BubbleUpnpApp.getInstance(),
 								getString(R.string.failed_to_retrieve_product_list, purchaseResult.getMessage()));
 						finish();
 						return;
@@ -235,7 +235,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		public BuyLicenseItem(String iconName, int color, String title, String subtitle) {
 			this.iconName = iconName;
 			// A color of 0 means use the accent color, so 0 itself cannot be requested.
-			this.color = color == 0 ? androidx.core.content.a.b(BubbleUPnPApplication.getInstance(), R.color.colorAccent) : color;
+			this.color = color == 0 ? androidx.core.content.ContextCompat.getColor(BubbleUpnpApp.getInstance(), R.color.colorAccent) : color;
 			this.title = title;
 			this.subtitle = subtitle;
 		}
@@ -279,16 +279,16 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 			int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 			if(AppUtils.isOreoOrLater()) {
 				if(darkTheme)
-					systemUiVisibility = k.e.a.c.g.e(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
+					systemUiVisibility = app.audio.BitFlags.combineFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
 				else
-					systemUiVisibility = k.e.a.c.g.c(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
+					systemUiVisibility = app.audio.BitFlags.removeFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
 			}
 
 			if(AppUtils.isMarshmallowOrLater()) {
-				if(AppHelper.isBlackColor(color)) {
-					systemUiVisibility = k.e.a.c.g.c(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+				if(com.evvera.android.bubbleupnp.AppUtils.isBlackColor(color)) {
+					systemUiVisibility = app.audio.BitFlags.removeFlags(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				} else {
-					systemUiVisibility = k.e.a.c.g.e(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+					systemUiVisibility = app.audio.BitFlags.combineFlags(systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
 			getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
@@ -301,8 +301,8 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().E(R.string.buy_license);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setTitle(R.string.buy_license);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final ListView listView = (ListView) findViewById(R.id.list);
 
@@ -312,14 +312,14 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 		// Indexes 7 and 3 below are fixed positions: the subtext array needs at least 8 entries
 		// and the text array at least 4, and subtext 7 must hold a format placeholder.
-		if (AppHelper.isLicenseRequired()) {
+		if (com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired()) {
 			// fill in the Google Play Family Library URL
 			int androidUrlSubtextIndex = 7;
 			buyLicenseListSubtext[androidUrlSubtextIndex] = String.format(buyLicenseListSubtext[androidUrlSubtextIndex],
 					getString(R.string.google_play_family_library_url, Locale.getDefault().getLanguage()));
 		}
 
-		if (AppHelper.isPaidVersion())
+		if (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion())
 			buyLicenseListText[3] = String.format("%s (%s)", buyLicenseListText[3],
 					getString(R.string.google_android_devices_only));
 
@@ -355,7 +355,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 				TextView titleTV = v.findViewById(R.id.text);
 
 				iconTV.setTextColor(item.color);
-				AppHelper.setPlainText(iconTV, item.iconName);
+				com.evvera.android.bubbleupnp.AppUtils.setPlainText(iconTV, item.iconName);
 
 				titleTV.setText(item.title);
 
@@ -378,9 +378,9 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 		// This mode shows the list only: no button, no service binding, and buyButton stays null,
 		// so nothing after this return may run.
-		if (BubbleUPnPApplication.getInstance().isFallbackAllowed() && BubbleUPnPApplication.getInstance().isScopedStorage()) {
+		if (BubbleUpnpApp.getInstance().isFallbackAllowed() && BubbleUpnpApp.getInstance().isScopedStorage()) {
 			findViewById(R.id.button_layout).setVisibility(View.GONE);
-			getSupportActionBar().E(R.string.license_benefits);
+			getSupportActionBar().setTitle(R.string.license_benefits);
 			return;
 		}
 
@@ -390,7 +390,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		int buttonTextResId = 0;
 		int buttonDetailsResId = R.string.buy_license_details_in_app;
 
-		if (AppHelper.isLicensedLite()) {
+		if (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite()) {
 			buttonOnClick = () -> {};
 
 			// Invisible rather than gone until products load; the empty click action is replaced
@@ -418,7 +418,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 				finish();
 				return;
 			}
-		} else if (AppHelper.isPaidVersion()) {
+		} else if (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion()) {
 			buttonTextResId = R.string.buy_license;
 			buyButton.setText(buttonTextResId);
 			buttonOnClick = AndroidUpnpService::purchaseLicence;
@@ -476,7 +476,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 		// set is returned only if the unlocker is installed, otherwise the screen stays open.
 		if (purchasePending) {
 			purchasePending = false;
-			if (AppHelper.isUnlockerInstalled()) {
+			if (com.evvera.android.bubbleupnp.AppUtils.isUnlockerInstalled()) {
 				Intent intent = new Intent();
 				intent.putExtra("purchased", true);
 				setResult(Activity.RESULT_OK, intent);

@@ -81,7 +81,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.chromecast_transcoding);
+		getSupportActionBar().setTitle(R.string.chromecast_transcoding);
 
 		addPreferencesFromResource(R.xml.chromecast_prefs);
 
@@ -112,7 +112,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
         Preference multichannelAudioPref = findPreference("chromecast_preserve_multichannel_audio");
         // Once removed, this preference is not found again, which is why refreshPreferences
         // null-checks it.
-        if (!IntentUtils.getRemoteBoolean("allowCCPreserveMultichannelAudio")) {
+        if (!com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowCCPreserveMultichannelAudio")) {
             settingsCategory.removePreference(multichannelAudioPref);
         }
 	}
@@ -345,7 +345,7 @@ public class ChromecastPrefsActivity extends BasePreferenceActivity implements S
             // The dialog appears only when the option is turned on, not when it is turned off.
             if (isForceVideoTranscode()) {
                 AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, getString(R.string.chromecast_force_video_transcode_dialog));
-                builder.q(getString(android.R.string.ok), null);
+                builder.setPositiveButton(getString(android.R.string.ok), null);
                 AppUtils.showDialog(builder);
             }
         }

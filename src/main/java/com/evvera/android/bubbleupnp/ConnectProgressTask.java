@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 import com.real1.bebin2tv.R;
 
-import s.c.a.g.c;
+import org.jupnp.bridge.BridgeUpnpService;
 
 public class ConnectProgressTask extends RemoteNetworkConnectTask {
 
@@ -21,7 +21,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 	final boolean showErrorDialog;
 	
 	
-	public ConnectProgressTask(c upnpService, Activity activity, RemoteServer remoteServer, boolean disconnect, boolean showErrorDialog) {
+	public ConnectProgressTask(BridgeUpnpService upnpService, Activity activity, RemoteServer remoteServer, boolean disconnect, boolean showErrorDialog) {
 		super(upnpService, remoteServer, disconnect);
 		this.activity = activity;
 		this.showErrorDialog = showErrorDialog;
@@ -47,11 +47,11 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			// The raw error message is wrapped with the server's display name before it is shown.
 			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, remoteServer.getDisplayName(), message);
 			
-			d.a builder = AndroidUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
+			AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
 					activity.getString(R.string.connection_failed), message);
-			builder.p(android.R.string.ok, null);
+			builder.setPositiveButton(android.R.string.ok, null);
 	
-			AndroidUtils.showBuilderDialogSafely(builder);
+			AppUtils.showDialog(builder);
 		}
 	}
 	
@@ -70,13 +70,13 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 	@Override
 	protected void onPostExecute(Boolean success) {
 		// Dismisses the dialog whether or not the connection succeeded.
-		AndroidUtils.dismissDialog(progressDialog);
+		AppUtils.dismissDialog(progressDialog);
 	}
 	
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		AndroidUtils.dismissDialog(progressDialog);
+		AppUtils.dismissDialog(progressDialog);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 			}
 		});
 		
-		AndroidUtils.showDialogSafely(progressDialog);
+		AppUtils.showDialogSafely(progressDialog);
 	}
 
 }

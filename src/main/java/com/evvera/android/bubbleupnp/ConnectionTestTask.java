@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.PortForwarder;
@@ -65,16 +65,16 @@ public class ConnectionTestTask extends AsyncTask<Void, Void, String> {
         if (errorMsg == null) {
             AppUtils.showShortToast(this.activity, this.activity.getString(R.string.connection_successful));
         } else {
-            d.a builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
-            builder.p(R.string.close, null);
-            builder.l(R.string.retry, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this.activity, 17301543, this.activity.getString(R.string.connection_failed), errorMsg);
+            builder.setPositiveButton(R.string.close, null);
+            builder.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // An AsyncTask runs only once, so retry starts a new task with the same
                     // settings.
                     AppUtils.executeAsyncTask(new ConnectionTestTask(ConnectionTestTask.this.activity, ConnectionTestTask.this.settings, ConnectionTestTask.this.callback), new Void[0]);
                 }
             });
-            AppUtils.showDialogBuilder(builder);
+            AppUtils.showDialog(builder);
         }
     }
 

@@ -36,10 +36,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.audio.o_2;
-import app.audio.w;
-import k.f.a.p.h.j_2;
+import app.audio.CommonUtils;
+import app.audio.TimeUtils;
+import app.audio.MimeTypeUtils;
+import app.audio.AudioFormats;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Adapter over the children of one DIDLContainer, with ten row layouts chosen per object and an
@@ -113,28 +114,28 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			int padding = (this.iconSize - iconPadding) / 2;
 			this.iconView.setPadding(padding, padding, padding, padding);
 			this.iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			k.q.a.b icon = DisplayUtils.getIconForObject(this.item);
-			icon.j(iconPadding);
-			icon.b(128);
-			k.f.a.a req = k.f.a.e.s(this.iconView.getContext()).p(model);
-			req.G(icon);
-			req.J(new k.f.a.p.d<BubbleUpnpApp.CacheKeyGlideUrl, k.f.a.m.k.f.b>() {
+			com.joanzapata.iconify.IconDrawable icon = DisplayUtils.getIconForObject(this.item);
+			icon.sizePx(iconPadding);
+			icon.alpha(128);
+			com.bumptech.glide.DrawableRequestBuilder req = com.bumptech.glide.Glide.with(this.iconView.getContext()).load(model);
+			req.placeholder(icon);
+			req.listener(new com.bumptech.glide.request.RequestListener<BubbleUpnpApp.CacheKeyGlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, j_2 target, boolean isFirstResource) {
+                public boolean onException(Exception exception, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFirstResource) {
                     // Marks the item so later binds pass a null model and stop retrying this URI.
                     GridIconHolder.this.item.setAlbumArtURIFailed();
                     return false;
                 }
 
                 @Override
-                public boolean b(k.f.a.m.k.f.b resource, BubbleUpnpApp.CacheKeyGlideUrl model, j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, BubbleUpnpApp.CacheKeyGlideUrl model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // Real art drops the placeholder's padding and scales to fill the cell.
                     GridIconHolder.this.iconView.setPadding(0, 0, 0, 0);
                     GridIconHolder.this.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     return false;
                 }
             });
-			req.n(this.iconView);
+			req.into(this.iconView);
 		}
 	}
 
@@ -226,7 +227,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 	public static class ThreeLineItemHolder extends ViewHolder<DIDLItem> {
 		TextView line2View;
 		TextView line3View;
-		k.e.c.c.b labelFormatter;
+		app.album.PlayQueue labelFormatter;
 		ImageView iconView;
 		TextView titleView;
 
@@ -266,7 +267,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				list = new ArrayList();
 				if (!((DIDLItem) this.item).getResources().isEmpty()) {
 					try {
-						list.add(w.b(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
+						list.add(AudioFormats.getFormatByMime(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
 						// The subtitle entry sits inside the try, so a protocol info that fails to
 						// parse drops both the format and the subtitle entries.
 						if (this.item.getSubtitleURI() != null) {
@@ -280,7 +281,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				// Durations of zero or less get no label. In three-line mode line3 is then set to
 				// null, which clears any previous text.
 				if (duration > 0) {
-					durationLabel = o_2.a(duration);
+					durationLabel = TimeUtils.formatDuration(duration);
 				}
 				if (appendLineToLine2) {
 					if (durationLabel != null) {
@@ -289,17 +290,17 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				} else {
 					this.line3View.setText(durationLabel);
 				}
-				this.line2View.setText(j0.x(list, ", "));
+				this.line2View.setText(CommonUtils.join(list, ", "));
 				break;
 			case 102:
 				list = new ArrayList();
 				if (!((DIDLItem) this.item).getResources().isEmpty()) {
 					try {
-						list.add(w.b(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
+						list.add(AudioFormats.getFormatByMime(new ProtocolInfo2(((Resource) ((DIDLItem) this.item).getResources().get(0)).getProtocolInfo()).getContentFormat()));
 					} catch (ProtocolInfoException e2) {
 					}
 				}
-				this.line2View.setText(j0.x(list, ", "));
+				this.line2View.setText(CommonUtils.join(list, ", "));
 				break;
 			default:
 				break;
@@ -347,7 +348,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// The accent colour and bold font are applied once, when the holder is created, not on
 			// each bind.
 			if (DIDLObjectAdapter.this.container.getUpnpClassId() == 1) {
-				this.titleView.setTextColor(androidx.core.content.a.b(convertView.getContext(), R.color.colorAccent));
+				this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(convertView.getContext(), R.color.colorAccent));
 				CalligraphyUtils.applyFontToTextView(this.titleView, TypefaceUtils.load(convertView.getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 			}
 			AppUtils.setTextSizeAdjusted(DisplayPrefsActivity.getListGridTextSize(), this.titleView);

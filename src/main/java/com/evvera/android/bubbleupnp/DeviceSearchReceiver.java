@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.evvera.android.utils.AndroidUtils;
-
-import i.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 abstract class DeviceSearchReceiver extends BroadcastReceiver {
 	
@@ -17,12 +15,12 @@ abstract class DeviceSearchReceiver extends BroadcastReceiver {
         IntentFilter i = new IntentFilter("ACTION_DEVICE_SEARCH_STARTED");
         i.addAction("ACTION_DEVICE_SEARCH_STOPPED");
         
-        a.b(BubbleUPnPBaseApplication.getInstance2()).c(this, i);
+        LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).registerReceiver(this, i);
 	}
 	
     public void unregister() 
     {
-    	AndroidUtils.unregisterReceiver(a.b(BubbleUPnPBaseApplication.getInstance2()), this);
+    	LocalBroadcastManager.getInstance(BubbleUPnPBaseApplication.getInstance2()).unregisterReceiver(this);
     }
     
     protected abstract void onSearchStarted();

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
 import com.evvera.android.utils.DisplayUtils;
@@ -33,8 +33,8 @@ public class DevicesFragment extends MainFragmentBase {
 	private MyListView rendererList;
 	private MyListView serverList;
 	
-	private List<s.c.a.i.t.c> renderers = new ArrayList<>();
-	private List<s.c.a.i.t.c> mediaServers = new ArrayList<>();
+	private List<org.jupnp.model.meta.Device> renderers = new ArrayList<>();
+	private List<org.jupnp.model.meta.Device> mediaServers = new ArrayList<>();
 	/**
 	 * Counts of devices taken out by removeHiddenDevices in standalone mode; the headers subtract
 	 * them.
@@ -56,17 +56,17 @@ public class DevicesFragment extends MainFragmentBase {
 	 * Removes, in place, every device the service does not report as busy, and returns how many
 	 * were removed. A second pass is used so the list is not changed while it is being iterated.
 	 */
-	private int removeHiddenDevices(List<s.c.a.i.t.c> devices) {
-		List<s.c.a.i.t.c> hiddenDevices = new ArrayList<>();
+	private int removeHiddenDevices(List<org.jupnp.model.meta.Device> devices) {
+		List<org.jupnp.model.meta.Device> hiddenDevices = new ArrayList<>();
 		
 		
-		for (s.c.a.i.t.c dev: devices) {
+		for (org.jupnp.model.meta.Device dev: devices) {
 			if (!upnpService.isDeviceBusy(dev)) {
 				hiddenDevices.add(dev);
 			}
 		}
 		
-		for (s.c.a.i.t.c dev: hiddenDevices) {
+		for (org.jupnp.model.meta.Device dev: hiddenDevices) {
 			devices.remove(dev);
 		}
 		
@@ -170,7 +170,7 @@ public class DevicesFragment extends MainFragmentBase {
 	
 
 	@Override
-	public void onDevicesAdded(List<s.c.a.i.t.c> renderers) {
+	public void onDevicesAdded(List<org.jupnp.model.meta.Device> renderers) {
 		if (!isAttachedToActivity())
 			return;
 		if (upnpService == null) {
@@ -180,7 +180,7 @@ public class DevicesFragment extends MainFragmentBase {
 		AppUtils.DeviceAction rendererAction = new AppUtils.DeviceAction() {
 
 			@Override
-			public void run(s.c.a.i.t.c renderer) {
+			public void run(org.jupnp.model.meta.Device renderer) {
 				transferPlaybackTo(getActivity(), renderer);
 			}
 
@@ -209,7 +209,7 @@ public class DevicesFragment extends MainFragmentBase {
 	}
 
 	@Override
-	public void onDevicesRemoved(List<s.c.a.i.t.c> mediaServers) {
+	public void onDevicesRemoved(List<org.jupnp.model.meta.Device> mediaServers) {
 		if (!isAttachedToActivity())
 			return;
 		if (upnpService == null) {
@@ -242,7 +242,7 @@ public class DevicesFragment extends MainFragmentBase {
 		rescanDevices();
 	}
 	@Override
-	public void onDeviceRemoved(s.c.a.i.t.c device) {
+	public void onDeviceRemoved(org.jupnp.model.meta.Device device) {
 		
 		// Both lists are refreshed on any removal, and the null checks cover calls made before
 		// onCreateView.
@@ -288,8 +288,8 @@ public class DevicesFragment extends MainFragmentBase {
 
 	
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
-		super.onCreate2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Missing arguments mean the fragment is not in standalone mode.
 		standaloneMode = getArguments() != null && getArguments().getBoolean("isStandaloneMode", false);
 		
@@ -310,7 +310,7 @@ public class DevicesFragment extends MainFragmentBase {
 
 		rendererList = (MyListView) rl.findViewById(R.id.renderer_list);
 		rendererList.setShowPopupKey(KeyEvent.KEYCODE_DPAD_CENTER);
-		z.x0(rendererList, true);
+		ViewCompat.setNestedScrollingEnabled(rendererList, true);
 		// In standalone mode no click listener is set, so tapping a row does not change the active
 		// renderer.
 		if (!standaloneMode) {
@@ -323,7 +323,7 @@ public class DevicesFragment extends MainFragmentBase {
 						return;
 					
 					// The position indexes this.renderers, which is the list the adapter shows.
-					s.c.a.i.t.c renderer = renderers.get(position);
+					org.jupnp.model.meta.Device renderer = renderers.get(position);
 					if (renderer == null) 
 						return;
 	
@@ -334,13 +334,13 @@ public class DevicesFragment extends MainFragmentBase {
 
 		serverList = (MyListView) rl.findViewById(R.id.media_server_list);
 		serverList.setShowPopupKey(KeyEvent.KEYCODE_DPAD_CENTER);
-		z.x0(serverList, true);
+		ViewCompat.setNestedScrollingEnabled(serverList, true);
 		if (!standaloneMode) {
 			serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					
-					s.c.a.i.t.c device = mediaServers.get(position);
+					org.jupnp.model.meta.Device device = mediaServers.get(position);
 					if (device == null) 
 						return;
 					

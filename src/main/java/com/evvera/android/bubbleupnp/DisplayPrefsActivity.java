@@ -23,9 +23,9 @@ import java.util.logging.Logger;
 import app.audio.BitFlags;
 import app.audio.ColorUtils;
 
-import s.c.a.i.t.c;
+import org.jupnp.model.meta.Device;
 
-import yuku.ambilwarna.a;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class DisplayPrefsActivity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -132,15 +132,15 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
         findPreference("side_menu_icon_location").setEnabled(AppUtils.hasTouchscreen());
     }
 
-    public static boolean isDeviceHidden(c device) {
+    public static boolean isDeviceHidden(Device device) {
         // The key is "device_hidden_" followed by device.r().b().a(), giving one flag per device.
         // setDeviceHidden must build the same key. A missing key reads as not hidden.
-        String key = String.format("%s_%s", "device_hidden", device.r().b().a());
+        String key = String.format("%s_%s", "device_hidden", device.getIdentity().getUdn().getIdentifierString());
         return getPrefs().getBoolean(key, false);
     }
 
-    public static void setDeviceHidden(c device, boolean hidden) {
-        String key = String.format("%s_%s", "device_hidden", device.r().b().a());
+    public static void setDeviceHidden(Device device, boolean hidden) {
+        String key = String.format("%s_%s", "device_hidden", device.getIdentity().getUdn().getIdentifierString());
         SharedPreferences.Editor ed = getPrefs().edit();
         ed.putBoolean(key, hidden);
         ed.commit();
@@ -170,9 +170,9 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     private void showMediaIconColorPicker() {
         int defaultColor = getDefaultMediaIconColor();
         final int previousColor = getMediaIconColor();
-        final a dialog = new a(this, previousColor, defaultColor, new a.h_2() {
+        final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, previousColor, defaultColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void b(a dialog, int newColor) {
+            public void onOk(AmbilWarnaDialog dialog, int newColor) {
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(DisplayPrefsActivity.this).edit();
                 ed.putInt("media_icon_color", newColor);
                 // Choosing the default colour removes the key, so getMediaIconColor falls back to
@@ -184,15 +184,15 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
             }
 
             @Override
-            public void c(a dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
 
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
             }
         });
 
-        AppUtils.showDialogSafely(dialog.g());
+        AppUtils.showDialogSafely(dialog.getDialog());
     }
 
     public static void resetThemeOverrides() {
@@ -350,7 +350,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.look_and_feel);
+        getSupportActionBar().setTitle(R.string.look_and_feel);
 
         addPreferencesFromResource(R.xml.display_prefs);
 
@@ -438,14 +438,14 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
         else if (s.equals("language")) {
             // A language change needs a full manual app restart; the dialog's only button exits.
             AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(this, String.format(getString(R.string.app_must_be_manually_restarted), getString(R.string.app_name)));
-            builder.p(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BubbleUpnpApp.getInstance().onDialogDismissed(DisplayPrefsActivity.this);
                 }
             });
-            builder.d(false);
-            AppUtils.showDialogFromBuilder(builder);
+            builder.setCancelable(false);
+            AppUtils.showDialog(builder);
         }
 
         // Runs for every key, including ones that triggered no restart.

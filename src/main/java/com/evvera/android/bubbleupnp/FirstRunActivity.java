@@ -55,14 +55,14 @@ public class FirstRunActivity extends LifecycleLoggingActivity {
         }
 
         if (expiryDate == null) {
-            String whatsnew_changelog_txt = getString(R.string.whatsnew_changelog, IntentUtils.buildSettingsBreadcrumb(getString(R.string.about_help), getString(R.string.changelog_title)));
+            String whatsnew_changelog_txt = getString(R.string.whatsnew_changelog, com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.about_help), getString(R.string.changelog_title)));
             str += whatsnew_changelog_txt;
         }
 
         setContentView(R.layout.whats_new);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().H();
-        getSupportActionBar().E(R.string.whatsnew_title);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(R.string.whatsnew_title);
         TextView whatsnew = (TextView) findViewById(R.id.whats_new);
         whatsnew.setLinksClickable(true);
         // Needed for the anchors produced by Html.fromHtml to respond to taps.

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.audio.d;
+import app.audio.AudioUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -104,7 +104,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private void updateResampleSummary() {
-		String nativeSampleRateStr = d.c(AudioUtils.getNativeSampleRate());
+		String nativeSampleRateStr = AudioUtils.formatSampleRate(com.evvera.android.bubbleupnp.AppUtils.getNativeSampleRate());
 		String disabledSummary = getString(R.string.summary_ffmpeg_resample_to_native_samplerate_disabled, nativeSampleRateStr);
 		Preference pref = findPreference("local_renderer_ffmpeg_resample_to_native_samplerate_cb");
 		// The disabled text, naming the native rate, is always shown. When enabled, the enabled
@@ -285,8 +285,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	}
 
 	private static void showHtcLinkifyDialog(Activity hostActivity) {
-		androidx.appcompat.app.d.a builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
-		builder.p(android.R.string.ok, null);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createTextDialogBuilder(hostActivity, BubbleUPnPBaseApplication.getInstance2().getString(R.string.htclinkifydispatcher_info));
+		builder.setPositiveButton(android.R.string.ok, null);
 		AppUtils.showDialog(builder);
 		
 	}
@@ -353,7 +353,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().E(R.string.local_renderer);
+		getSupportActionBar().setTitle(R.string.local_renderer);
 
 		addPreferencesFromResource(R.xml.local_renderer_prefs);
 
@@ -407,7 +407,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		Preference audioDecodingPref;
 		audioDecodingPref = findPreference("ffmpeg_audio_decoding");
 		// The decoding option can only be changed when FFmpeg is ready.
-		audioDecodingPref.setEnabled(AudioUtils.ensureFfmpegReady());
+		audioDecodingPref.setEnabled(com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady());
 
 		// These summaries do not need the service, so they are set right away.
 		updateResampleSummary();
@@ -531,17 +531,17 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		    }
 		};
 
-		androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(this);
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(this);
 		
-        builder.t(R.string.select_video_player);
-	    builder.n(AppUtils::dismissDialog);
+        builder.setTitle(R.string.select_video_player);
+	    builder.setOnCancelListener(AppUtils::dismissDialog);
 		
 	    TextView t = new TextView(getApplicationContext());
 	    
 	    t.setText(getString(R.string.local_renderer_select_video_player_remote));
-	    builder.v(t);
+	    builder.setView(t);
 	    
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
@@ -561,9 +561,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		// The warning appears only the first time, and only when a remote video app is already
 		// set; the chooser then opens after OK. Otherwise the chooser opens directly.
 		if (!prefs.getBoolean("remote_video_playback_warning_shown", false) && RemoteVideoPlayerUtils.getRemoteVideoAppComponent(this) != null) {
-			androidx.appcompat.app.d.a builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
+			androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(this, 0, getString(R.string.title_local_renderer_remote_video_player), getString(R.string.remote_video_playback_warning));
 	
-	        builder.p(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
+	        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onRemoteWarningConfirmed(dialog, whichButton));
 			AppUtils.showDialog(builder);
 			
 			// show the warning only once
@@ -634,9 +634,9 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		ListPreference pref = (ListPreference)findPreference("local_renderer_ffmpeg_audio_decoding");
 		// If FFmpeg is not ready, the summary gives the error reason instead of the selected
 		// entry.
-		if (AudioUtils.ensureFfmpegReady())
+		if (com.evvera.android.bubbleupnp.AppUtils.ensureFfmpegReady())
 			pref.setSummary(getString(R.string.summary_ffmpeg_audio_decoding, StringUtils.uncapitalize(pref.getEntry().toString())));
 		else
-			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, AudioUtils.getFfmpegErrorText()));
+			pref.setSummary(getString(R.string.ffmpeg_not_supported_with_reason, com.evvera.android.bubbleupnp.AppUtils.getFfmpegErrorText()));
 	}
 }

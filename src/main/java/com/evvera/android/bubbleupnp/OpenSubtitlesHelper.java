@@ -54,8 +54,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.audio.q_2;
+import app.audio.CommonUtils;
+import app.audio.DownloadUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -98,7 +98,7 @@ public class OpenSubtitlesHelper {
         if (password == null) {
             return null;
         }
-        return AppUtils.decryptToString(s.h.b.f.b.f(password));
+        return AppUtils.decryptToString(org.jupnp.util.io.HexBin.stringToBytes(password));
     }
 
     public static String getUsername() {
@@ -106,7 +106,7 @@ public class OpenSubtitlesHelper {
         if (username == null) {
             return null;
         }
-        return AppUtils.decryptToString(s.h.b.f.b.f(username));
+        return AppUtils.decryptToString(org.jupnp.util.io.HexBin.stringToBytes(username));
     }
 
     /**
@@ -133,7 +133,7 @@ public class OpenSubtitlesHelper {
 
             // The original parent path is kept for the log message, because localPathParentDir may
             // be reassigned in the catch.
-            String localPathParentDir = j0.l(localPath), finalLocalPathParentDir = localPathParentDir;
+            String localPathParentDir = CommonUtils.parentPath(localPath), finalLocalPathParentDir = localPathParentDir;
 
             File localPathDir = new File(localPathParentDir);
             // If the parent is not a directory, the code falls to the download folder with a
@@ -153,8 +153,8 @@ public class OpenSubtitlesHelper {
                 }
 
                 downloadFolder = localPathParentDir;
-                String movieFileName = j0.n(localPath);
-                subtitleFileBaseName = j0.q(movieFileName);
+                String movieFileName = CommonUtils.fileNameOf(localPath);
+                subtitleFileBaseName = CommonUtils.baseName(movieFileName);
             }
         }
 
@@ -167,7 +167,7 @@ public class OpenSubtitlesHelper {
                 return null;
             }
 
-            subtitleFileBaseName = j0.J(item.getTitle());
+            subtitleFileBaseName = CommonUtils.sanitizeFileName(item.getTitle());
         }
 
         String subtitleFileName = String.format("%s.srt", subtitleFileBaseName);
@@ -180,8 +180,8 @@ public class OpenSubtitlesHelper {
         // commit() writes synchronously. It is called from LoginTask.onPostExecute on the main
         // thread.
         PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).edit().
-                putString("opensubtitles_username", s.h.b.f.b.a(AppUtils.decodeFromString(username))).
-                putString("opensubtitles_password", s.h.b.f.b.a(AppUtils.decodeFromString(password))).commit();
+                putString("opensubtitles_username", org.jupnp.util.io.HexBin.bytesToString(AppUtils.decodeFromString(username))).
+                putString("opensubtitles_password", org.jupnp.util.io.HexBin.bytesToString(AppUtils.decodeFromString(password))).commit();
     }
 
     public static void showSearchDialog(final Activity activity, String searchTerm, final DIDLItem item, final OnSubtitleDownloadListener listener) {
@@ -198,11 +198,11 @@ public class OpenSubtitlesHelper {
         AppUtils.bindEditTextValidator(((EditText) view.findViewById(R.id.season)), v);
         AppUtils.bindEditTextValidator(((EditText) view.findViewById(R.id.episode)), v);
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 
-        builder.t(R.string.search_opensubtitles_org);
-        builder.v(view);
-        builder.p(android.R.string.ok, (dialog, which) -> {
+        builder.setTitle(R.string.search_opensubtitles_org);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String searchTerm1 = ((EditText) view.findViewById(R.id.search)).getText().toString();
 
             if (StringUtils.isEmpty(searchTerm1)) {
@@ -218,9 +218,9 @@ public class OpenSubtitlesHelper {
             new SearchTask(activity, item, searchTerm1, season, episode, listener).execute();
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        AppUtils.showAlertDialog(builder);
+        AppUtils.showDialog(builder);
     }
 
     public static void showLoginDialog(final Activity activity, final DIDLItem item, final OnSubtitleDownloadListener listener) {
@@ -237,19 +237,19 @@ public class OpenSubtitlesHelper {
         TextView createAccountView = view.findViewById(R.id.create_account);
         createAccountView.setText(Html.fromHtml(activity.getString(R.string.opensubtitles_create_account)));
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 
-        builder.t(R.string.opensubtitles_org);
-        builder.v(view);
-        builder.p(android.R.string.ok, (dialog, which) -> {
+        builder.setTitle(R.string.opensubtitles_org);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             String username = usernameView.getText().toString();
             String password = passwordView.getText().toString();
             new LoginTask(activity, item, username, password, listener).execute();
         });
 
-        builder.j(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        AppUtils.showAlertDialog(builder);
+        AppUtils.showDialog(builder);
     }
 
     private static void showResultsPopup(Activity activity, List<SubtitleInfo> subtitles, DIDLItem item, String searchTerm, Boolean exactMatch, String language, OnSubtitleDownloadListener listener) {
@@ -271,22 +271,22 @@ public class OpenSubtitlesHelper {
                 s.append(activity.getString(R.string.opensubtitles_imdb_match));
         }
 
-        AlertDialog.Builder builder = AppUtils.newDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.opensubtitles_results_popup, null);
         ((TextView) dialogView.findViewById(R.id.text)).setText(Html.fromHtml(s.toString()));
-        builder.v(dialogView);
+        builder.setView(dialogView);
 
         ListView listView = dialogView.findViewById(R.id.results);
 
-        builder.u(item.getTitle());
-        builder.j(R.string.cancel, null);
+        builder.setTitle(item.getTitle());
+        builder.setNegativeButton(R.string.cancel, null);
         // Account reopens login. Search reopens the search dialog with the previous term.
-        builder.l(R.string.account, (dialog, which) -> showLoginDialog(activity, item, listener));
-        builder.p(R.string.search, (dialog, which) -> showSearchDialog(activity, searchTerm, item, listener));
+        builder.setNeutralButton(R.string.account, (dialog, which) -> showLoginDialog(activity, item, listener));
+        builder.setPositiveButton(R.string.search, (dialog, which) -> showSearchDialog(activity, searchTerm, item, listener));
 
         listView.setAdapter(new SubtitleListAdapter(activity, subtitles, Locale.getDefault().getLanguage()));
 
-        AlertDialog dialog = AppUtils.showAlertDialog(builder);
+        AlertDialog dialog = AppUtils.showDialog(builder);
 
         // The click listener is set after showing because it needs the dialog instance in order to
         // dismiss it.
@@ -387,14 +387,14 @@ public class OpenSubtitlesHelper {
 
     static class DownloadSubtitleTask extends AsyncTask<SubtitleInfo, Void, File> {
 
-        k.e.a.c.j_2 cancelHelper;
+        app.audio.CancelToken cancelHelper;
         final Activity activity;
         final DIDLItem item;
         final OnSubtitleDownloadListener listener;
         ProgressDialog progressDialog;
 
         public DownloadSubtitleTask(Activity activity, DIDLItem item, OnSubtitleDownloadListener listener) {
-            cancelHelper = new k.e.a.c.j_2();
+            cancelHelper = new app.audio.CancelToken();
             this.activity = activity;
             this.item = item;
             this.listener = listener;
@@ -408,10 +408,10 @@ public class OpenSubtitlesHelper {
             if (!prefs.getBoolean("isOpensubtitlesTipsDialogShown", false)) {
                 AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity,
                         0, activity.getString(R.string.subtitles_tips), activity.getString(R.string.subtitles_tips_text, BubbleUpnpApp.getDownloadFolder()));
-                builder.p(R.string.got_it, (dialog, which) ->
+                builder.setPositiveButton(R.string.got_it, (dialog, which) ->
                         AppUtils.showLongToast(activity, s));
 
-                AppUtils.showAlertDialog(builder);
+                AppUtils.showDialog(builder);
 
                 prefs.edit().putBoolean("isOpensubtitlesTipsDialogShown", true).commit();
                 return true;
@@ -432,7 +432,7 @@ public class OpenSubtitlesHelper {
                 return null;
 
             try {
-                boolean ok = q_2.e(
+                boolean ok = DownloadUtils.downloadToFile(
                         BubbleUpnpApp.getInstance().getImageCache(),
                         new cz.msebera.android.httpclient.client.methods.HttpGet(subtitleInfo.getDownloadLink()), subtitleFile, true);
 
@@ -474,7 +474,7 @@ public class OpenSubtitlesHelper {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(dialog -> {
-                cancelHelper.b(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
+                cancelHelper.cancelWithReason(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
                 // cancel(true) interrupts the background thread.
                 cancel(true);
             });
@@ -483,7 +483,7 @@ public class OpenSubtitlesHelper {
     }
 
     abstract static class BaseSearchTask extends AsyncTask<Void, String, List<SubtitleInfo>> {
-        k.e.a.c.j_2 cancelHelper;
+        app.audio.CancelToken cancelHelper;
         final Activity activity;
         final DIDLItem item;
         String language;
@@ -492,7 +492,7 @@ public class OpenSubtitlesHelper {
         Boolean exactMatch;
 
         public BaseSearchTask(Activity activity, DIDLItem item, OnSubtitleDownloadListener listener) {
-            cancelHelper = new k.e.a.c.j_2();
+            cancelHelper = new app.audio.CancelToken();
             // "all" is the default search language. doInBackground replaces it with the account's
             // preferred languages when a logged-in user has them set.
             language = "all";
@@ -583,7 +583,7 @@ public class OpenSubtitlesHelper {
             try {
                 return searchSubtitleList();
             } catch (Exception e) {
-                BubbleUpnpApp.getInstance().showToast(String.format("%s: %s", BubbleUpnpApp.getInstance().getString(R.string.failed), s.h.b.a.b(e)));
+                BubbleUpnpApp.getInstance().showToast(String.format("%s: %s", BubbleUpnpApp.getInstance().getString(R.string.failed), org.seamless.util.Exceptions.getMessage(e)));
             }
             return null;
         }
@@ -626,7 +626,7 @@ public class OpenSubtitlesHelper {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(dialog -> {
-                cancelHelper.b(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
+                cancelHelper.cancelWithReason(BubbleUpnpApp.getInstance().getString(R.string.cancelled));
                 cancel(true);
             });
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, BubbleUpnpApp.getInstance().getString(R.string.cancel), (dialog, which) -> AppUtils.cancelDialog(progressDialog));
@@ -850,7 +850,7 @@ public class OpenSubtitlesHelper {
             return true;
         } catch (org.apache.xmlrpc.XmlRpcException | IllegalStateException e) {
             LOGGER.warning(Log.getStackTraceString(e));
-            BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.opensubtitles_login_failed, s.h.b.a.b(s.h.b.a.g(e))));
+            BubbleUpnpApp.getInstance().showToast(BubbleUpnpApp.getInstance().getString(R.string.opensubtitles_login_failed, org.seamless.util.Exceptions.getMessage(org.seamless.util.Exceptions.unwrap(e))));
             // login() runs from doInBackground, so the dialog is posted to the main looper.
             // Callers only see false, and the dialog retry is already under way.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,7 +46,7 @@ import app.audio.StopWatch;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
 
-import s.c.a.k.d;
+import org.jupnp.registry.Registry;
 
 /**
  * Static helpers for probing stream URLs and for the ".dpl" playlist files kept in the app's
@@ -149,13 +149,13 @@ public class PlaylistUtils {
             // Every HLS mime variant is reported as one canonical type. The branches below are
             // tried in order and only the first match applies, so a later rule never sees a case
             // that an earlier one took.
-            if (MediaFormats.isHls(mimeType)) {
+            if (MediaFormats.isHlsMimeType(mimeType)) {
                 mimeType = "application/vnd.apple.mpegurl";
-            } else if (mimeType.equals("application/octet-stream") && org.apache.commons.lang3.StringUtils.isEmpty(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateAddress(uri.getHost())) {
+            } else if (mimeType.equals("application/octet-stream") && org.apache.commons.lang3.StringUtils.isEmpty(uri.getPath()) && uri.getHost() != null && CommonUtils.isPrivateIp(uri.getHost())) {
                 // sop stream
                 logger.info("Sop to http stream detected => video/mp2t");
                 mimeType = "video/mp2t";
-            } else if (mimeType.equals("application/octet-stream") && uri.getPath() != null && uri.getPath().startsWith("/content/") && CommonUtils.isPrivateAddress(uri.getHost())) {
+            } else if (mimeType.equals("application/octet-stream") && uri.getPath() != null && uri.getPath().startsWith("/content/") && CommonUtils.isPrivateIp(uri.getHost())) {
                 logger.info("Acestream detected => video/mp2t");
                 mimeType = "video/mp2t";
             } else if (mimeType.equals("application/octet-stream") && (mimeTypeHeader = response.getFirstHeader("Server")) != null && mimeTypeHeader.getValue() != null && mimeTypeHeader.getValue().startsWith("udpxy")) {
@@ -307,7 +307,7 @@ public class PlaylistUtils {
         File[] playlistFiles = getFilteredPlaylistFiles(filter);
         if (playlistFiles != null) {
             for (File file : playlistFiles) {
-                playlistNames.add(CommonUtils.stripExtension(file.getName()));
+                playlistNames.add(CommonUtils.withoutExtension(file.getName()));
             }
             Collections.sort(playlistNames);
         }
@@ -319,7 +319,7 @@ public class PlaylistUtils {
      * on any read or parse error. A non-null rewriter is applied to every item before the list is
      * returned.
      */
-    static public List<DIDLItem> loadPlaylist(d rewriter, String name) {
+    static public List<DIDLItem> loadPlaylist(Registry rewriter, String name) {
         String playlistsDir = BubbleUpnpApp.getPlaylistsDir();
         if (playlistsDir == null) {
             logger.warning("playlist dir not writable, not loading");
@@ -327,7 +327,7 @@ public class PlaylistUtils {
         }
         String playlistFilePath = playlistsDir + "/" + name + ".dpl";
         try {
-            String xml = CommonUtils.readString(new FileInputStream(playlistFilePath));
+            String xml = CommonUtils.readStreamAsText(new FileInputStream(playlistFilePath));
             LinnPlaylist linnPlaylist = new LinnPlaylist(xml);
             logger.info("loaded " + playlistFilePath);
             List<DIDLItem> items = linnPlaylist.getItems();
@@ -389,7 +389,7 @@ public class PlaylistUtils {
      * loaded, nothing is saved, so it is never replaced by the new items alone. A toast is shown
      * for each outcome.
      */
-    static public boolean addToPlaylist(d rewriter, String name, List<DIDLItem> items) {
+    static public boolean addToPlaylist(Registry rewriter, String name, List<DIDLItem> items) {
         List<DIDLItem> playlistItems = loadPlaylist(rewriter, name);
         if (playlistItems == null) {
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(), BubbleUpnpApp.getInstance2().getString(R.string.could_not_load_playlist));
@@ -422,11 +422,11 @@ public class PlaylistUtils {
         urlLabel.setMovementMethod(LinkMovementMethod.getInstance());
         urlLabel.setText(Html.fromHtml(activity.getString(R.string.add_stream_url_label, activity.getString(R.string.app_name)) + "<br>"));
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
-        builder.t(R.string.add_stream_url);
-        builder.v(playlistDialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        builder.setTitle(R.string.add_stream_url);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     URI uri = new URI(url.getText().toString());
@@ -455,8 +455,8 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        builder.setNegativeButton(R.string.cancel, null);
+        AppUtils.showDialogSafely(builder.create());
         url.requestFocus();
     }
 
@@ -478,11 +478,11 @@ public class PlaylistUtils {
         // The album field is locked for SHOUTcast items.
         album.setEnabled(!item.isSHOUTcast());
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
 
-        builder.v(playlistDialogView);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
 
@@ -507,8 +507,8 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        builder.setNegativeButton(R.string.cancel, null);
+        AppUtils.showDialogSafely(builder.create());
     }
 
 
@@ -526,11 +526,11 @@ public class PlaylistUtils {
             playlistName.setSelection(currentName.length());
         }
 
-        androidx.appcompat.app.d.a builder = AppUtils.newDialogBuilder(activity);
-        builder.t(titleRId);
-        builder.v(playlistDialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        builder.setTitle(titleRId);
+        builder.setView(playlistDialogView);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String newName = playlistName.getText().toString();
@@ -545,8 +545,8 @@ public class PlaylistUtils {
             }
         });
 
-        builder.j(R.string.cancel, null);
-        AppUtils.showDialogSafely(builder.a());
+        builder.setNegativeButton(R.string.cancel, null);
+        AppUtils.showDialogSafely(builder.create());
     }
 
     /**

@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.z;
+import androidx.core.view.ViewCompat;
 
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
@@ -46,8 +46,8 @@ import java.util.logging.Logger;
 import app.audio.CommonUtils;
 import app.upnp.dlna.action.UpnpAction;
 
-import s.c.a.i.t.c;
-import s.c.a.i.x.f0;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDN;
 
 /**
  * Main settings screen. It also holds static helpers for per-install ids and for migrating stored
@@ -147,23 +147,23 @@ public class PrefsActivity extends BasePreferenceActivity implements
     }
 
     private boolean onPurchaseClick(Preference preference) {
-        IntentUtils.startBuyUnlocker(this);
+        com.evvera.android.bubbleupnp.AppUtils.startBuyUnlocker(this);
         return true;
     }
 
     private boolean onRateAppClick(Preference preference) {
-        IntentUtils.showRateAppDialog(this, false, upnpService);
+        com.evvera.android.bubbleupnp.AppUtils.showRateAppDialog(this, false, upnpService);
         return true;
     }
 
     private boolean onEmailSupportClick(Preference preference) {
-        IntentUtils.emailSupport(this, upnpService);
+        com.evvera.android.bubbleupnp.AppUtils.emailSupport(this, upnpService);
         return true;
     }
 
     private boolean onLibrariesClick(Preference preference) {
         if (upnpService != null) {
-            List<c> devices = upnpService.getRendererDevices();
+            List<Device> devices = upnpService.getRendererDevices();
             // The count in the header is computed before the local server is removed from the
             // list.
             String title = DevicesFragment.formatHeader(R.string.select_library, upnpService.getMediaServers().size() - devices.size());
@@ -192,7 +192,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref == null)
             return;
 
-        if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(UpnpApp.getInstance2())) {
+        if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(BubbleUpnpApp.getInstance2())) {
             pref.setSummary(getString(R.string.battery_saving_mode_is_force_disabled, getString(R.string.local_and_cloud), getString(R.string.enable_remote_browsing)));
             pref.setEnabled(false);
         } else {
@@ -215,7 +215,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         DisplayPrefsActivity.putHideBottomTabsOnScrollDown(context, editor);
         editor.commit();
 
-        if (UpnpApp.getInstance2().isLegacyAndroid()) {
+        if (BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
             if (AppUtils.isMarshmallowOrLater()) {
                 AppUtils.setComponentEnabled(new ComponentName(context, ChooserTargetService.class), false);
             }
@@ -232,15 +232,15 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                List<c> devices = service.getMediaServerDevices();
+                List<Device> devices = service.getMediaServerDevices();
                 String title = DevicesFragment.formatHeader(R.string.select_renderer, service.getRenderers().size() - devices.size());
 
                 // The active renderer is dropped from the list so it is not offered as a choice.
                 if (service.getRendererManager() != null)
                     devices.remove(service.getRendererManager().getRendererDevice());
 
-                List<c> filteredDevices = new ArrayList<c>();
-                for (c device : devices) {
+                List<Device> filteredDevices = new ArrayList<Device>();
+                for (Device device : devices) {
                     // The filter is applied to the renderer object mapped to each device.
                     if (filter.accept((AbstractRenderer) service.getRenderers().get(device)))
                         filteredDevices.add(device);
@@ -263,24 +263,24 @@ public class PrefsActivity extends BasePreferenceActivity implements
     /**
      * Builds and shows the bottom sheet of devices. Tapping a row opens klass for that device.
      */
-    private static void showDevicePickerSheet(Activity activity, String title, List<c> devices, Class klass, AndroidUpnpService service) {
+    private static void showDevicePickerSheet(Activity activity, String title, List<Device> devices, Class klass, AndroidUpnpService service) {
 
         @SuppressLint("InflateParams") final View rooView = activity.getLayoutInflater().inflate(R.layout.bottomsheet_devices, null);
         ((TextView) rooView.findViewById(R.id.title)).setText(title);
 
-        MenuListAdapter<c> adapter = new RendererListView(activity, activity, service, devices, null);
+        MenuListAdapter<Device> adapter = new RendererListView(activity, activity, service, devices, null);
 
         final ListView listView = rooView.findViewById(R.id.list);
 
         adapter.setMenuConfigWithoutAnchor(R.id.button_overflow, null);
 
-        z.x0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listView.setAdapter(adapter);
 
         final AdapterView.OnItemClickListener launchListener = new DeviceLaunchListener(klass);
 
-        final Dialog dialog = IntentUtils.createDialog(activity, rooView);
+        final Dialog dialog = com.evvera.android.bubbleupnp.AppUtils.createDialog(activity, rooView);
 
         // The launch listener runs first, then the sheet is dismissed, so the picker does not stay
         // open behind the new activity.
@@ -302,7 +302,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
     private static class DeviceLaunchListener implements AdapterView.OnItemClickListener {
 
         final Class klass;
-        androidx.appcompat.app.d dialog;
+        androidx.appcompat.app.AlertDialog dialog;
 
         public DeviceLaunchListener(Class klass) {
             this.klass = klass;
@@ -311,8 +311,8 @@ public class PrefsActivity extends BasePreferenceActivity implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(view.getContext(), klass);
-            c d = (c) parent.getItemAtPosition(position);
-            String udn = d.r().b().a();
+            Device d = (Device) parent.getItemAtPosition(position);
+            String udn = d.getIdentity().getUdn().getIdentifierString();
             intent.putExtra("deviceUDN", udn);
             view.getContext().startActivity(intent);
             AppUtils.dismissDialog(dialog);
@@ -449,7 +449,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             if (UPnPPrefsActivity.getActionTimeout() < UpnpAction.defaultTimeoutMs)
                 editor.remove("upnp_action_timeout");
 
-            IntentUtils.cleanupRemoteServerPrefs(prefs, editor);
+            com.evvera.android.bubbleupnp.AppUtils.cleanupRemoteServerPrefs(prefs, editor);
         }
 
         if (bubbleUPnP && upgradeVersion <= 620) {
@@ -465,15 +465,15 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         // Each licensing variant has its own version threshold.
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 657)
-                || (IntentUtils.isLicensedLite() && upgradeVersion <= 34)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 624)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 657)
+                || (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite() && upgradeVersion <= 34)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 624)) {
 
-            ControlPrefsActivity.setFlingSupport(UpnpApp.getInstance2(), true);
+            ControlPrefsActivity.setFlingSupport(BubbleUpnpApp.getInstance2(), true);
 
             // The theme is changed only if it still equals the default index. It is saved
             // directly, not through this editor.
-            if (Integer.parseInt(UpnpApp.getInstance2().getString(R.string.default_theme_index)) == DisplayPrefsActivity.getThemeIndex())
+            if (Integer.parseInt(BubbleUpnpApp.getInstance2().getString(R.string.default_theme_index)) == DisplayPrefsActivity.getThemeIndex())
                 DisplayPrefsActivity.saveThemeIndex(DisplayPrefsActivity.systemThemeIndex);
 
             editor.remove("tabs_theme");
@@ -496,19 +496,19 @@ public class PrefsActivity extends BasePreferenceActivity implements
             oldExtractorPyFile.renameTo(ExtractStreamURLServlet.getExtractorFile());
 
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 678)
-                || (IntentUtils.isLicensedLite() && upgradeVersion <= 37)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 626)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 678)
+                || (com.evvera.android.bubbleupnp.AppUtils.isLicensedLite() && upgradeVersion <= 37)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 626)) {
 
             // The ids are derived from the install UUID, the app name and a role suffix. The same
             // install and flavor always get the same ids. getInstallUuid may commit on its own
             // before this point.
             String uuidSeed = getInstallUuid(context) + context.getString(R.string.app_name);
-            editor.putString("local_renderer_uuid", f0.b(uuidSeed + "MediaRenderer").a());
-            editor.putString("local_media_server_uuid", f0.b(uuidSeed + "MediaServer").a());
+            editor.putString("local_renderer_uuid", org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(uuidSeed + "MediaRenderer").getIdentifierString());
+            editor.putString("local_media_server_uuid", org.jupnp.android.AndroidUDN.uniqueSystemIdentifier(uuidSeed + "MediaServer").getIdentifierString());
         }
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 687) || (IntentUtils.isPaidVersion() && upgradeVersion <= 627)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 687) || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 627)) {
             editor.remove("slideshow_duration_pos");
 
             if (GooglePhotosPrefsActivity.hasStoredCredentials())
@@ -519,8 +519,8 @@ public class PrefsActivity extends BasePreferenceActivity implements
         // other paths.
         editor.commit();
 
-        if ((IntentUtils.isLicenseRequired() && upgradeVersion <= 716)
-                || (IntentUtils.isPaidVersion() && upgradeVersion <= 630)) {
+        if ((com.evvera.android.bubbleupnp.AppUtils.isLicenseRequired() && upgradeVersion <= 716)
+                || (com.evvera.android.bubbleupnp.AppUtils.isPaidVersion() && upgradeVersion <= 630)) {
             ExtractStreamURLServlet.setUseCloudExtractor(false);
         }
 
@@ -539,7 +539,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             if (upnpService != null) {
                 if (data != null && data.getBooleanExtra("purchased", false)) {
                     upnpService.showVolumeNotification();
-                    IntentUtils.showLicenseDialog(this, true);
+                    com.evvera.android.bubbleupnp.AppUtils.showLicenseDialog(this, true);
                 }
             }
             return;
@@ -551,7 +551,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().E(R.string.settings);
+		getSupportActionBar().setTitle(R.string.settings);
 		addPreferencesFromResource(R.xml.prefs);
 
         PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("settings");
@@ -563,7 +563,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
             // When fallback is allowed, the purchase entry is removed. Otherwise it is enabled and
             // wired to the purchase flow.
-            if (UpnpApp.getInstance2().isFallbackAllowed())
+            if (BubbleUpnpApp.getInstance2().isFallbackAllowed())
                 applicationCategory.removePreference(pref);
             else {
                 pref.setEnabled(true);
@@ -575,7 +575,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref = findPreference("rate_app");
         if (pref != null) {
             // Rating is offered only when both checks pass. Otherwise the entry is removed.
-            if (IntentUtils.shouldShowInAppRating() && IntentUtils.getRemoteBoolean("allowRatingInSettings"))
+            if (com.evvera.android.bubbleupnp.AppUtils.shouldShowInAppRating() && com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowRatingInSettings"))
                 pref.setOnPreferenceClickListener(this::onRateAppClick);
             else
                 applicationCategory.removePreference(pref);
@@ -584,7 +584,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref = findPreference("email_support");
 
         if (pref != null) {
-            if (IntentUtils.getRemoteBoolean("allowEmailTechSupportInSettings")) {
+            if (com.evvera.android.bubbleupnp.AppUtils.isRemoteBoolean("allowEmailTechSupportInSettings")) {
                 pref.setSummary(getString(R.string.email_support_summary, getString(R.string.email_support_address)));
                 pref.setOnPreferenceClickListener(this::onEmailSupportClick);
             } else {
@@ -653,7 +653,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref != null) {
             // Trakt is enabled only when fallback is allowed and storage is scoped. Otherwise the
             // summary points to the license requirement.
-            if (UpnpApp.getInstance2().isFallbackAllowed() && UpnpApp.getInstance2().isScopedStorage()) {
+            if (BubbleUpnpApp.getInstance2().isFallbackAllowed() && BubbleUpnpApp.getInstance2().isScopedStorage()) {
                 pref.setSummary(R.string.trakt_summary);
                 pref.setEnabled(true);
             } else {
@@ -667,7 +667,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    IntentUtils.showBatterySavingHelp(PrefsActivity.this);
+                    com.evvera.android.bubbleupnp.AppUtils.showBatterySavingHelp(PrefsActivity.this);
                     return true;
                 }
             });
@@ -723,7 +723,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         if (pref != null) {
             // This is re-checked on every resume. Once removed, the preference is no longer found,
             // so it stays hidden for the rest of this activity instance.
-            if (UpnpApp.getInstance2().isLegacyAndroid()
+            if (BubbleUpnpApp.getInstance2().isLegacyAndroid()
                 || !AppUtils.isMarshmallowOrLater()
                 || AppUtils.isCharging() || pm.isIgnoringBatteryOptimizations(getPackageName())) {
                 PreferenceCategory category = (PreferenceCategory) findPreference("troubleshooting");

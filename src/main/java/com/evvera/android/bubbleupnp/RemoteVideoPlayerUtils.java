@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp;
 
 import android.content.ComponentName;
+import app.audio.HttpUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.evvera.android.utils.AndroidUtils;
+import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.BaseApplication;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import app.audio.SubtitleDownloader;
+import app.audio.DownloadUtils;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 
 public class RemoteVideoPlayerUtils {
@@ -41,8 +42,8 @@ public class RemoteVideoPlayerUtils {
 			if (tmp.delete()) {
 				HttpGet url = new HttpGet(new URI(itemUri));
 
-				SubtitleDownloader.setTimeout(url, 5000);
-				if (SubtitleDownloader.download(BubbleUpnpApp.getInstance2().getImageCache(), url, tmp, false)) {
+				HttpUtils.setTimeout(url, 5000);
+				if (DownloadUtils.downloadToFile(BubbleUpnpApp.getInstance2().getImageCache(), url, tmp, false)) {
 					intent.putExtra("subtitles_location", tmp.getPath());
 				} else {
 					// A failed download leaves no file behind.
@@ -114,7 +115,7 @@ public class RemoteVideoPlayerUtils {
 	}
 
 	public static boolean isVlcInstalled() {
-		return AndroidUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc") || AndroidUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc.debug");
+		return AppUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc") || AppUtils.isPackageInstalled(BaseApplication.getInstance(), "org.videolan.vlc.debug");
 	}
 
 	public static void saveRemoteVideoApp(Context context, String name, String packageName, String className) {

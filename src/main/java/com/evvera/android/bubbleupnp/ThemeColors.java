@@ -12,14 +12,14 @@ import androidx.annotation.Nullable;
 import com.evvera.android.utils.counter.SelectionState;
 import com.real1.bebin2tv.R;
 
-import i.a.o.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.common.utils.BoundedCache;
+import app.audio.LruMap;
 
 import org.json.JSONException;
 
@@ -40,7 +40,7 @@ public class ThemeColors {
     /**
      * In-memory cache holding up to 50 color results, in front of the disk cache.
      */
-    private static BoundedCache<String, SelectionState> colorArtCache = new BoundedCache<>(50);
+    private static LruMap<String, SelectionState> colorArtCache = new LruMap<>(50);
 
 
 
@@ -57,7 +57,7 @@ public class ThemeColors {
         File cacheFile = null;
 
         if (fileName != null) {
-            String cacheDir = MainApp.getColorArtCacheDir();
+            String cacheDir = BubbleUpnpApp.getColorArtCacheDir();
             if (cacheDir != null)
                 cacheFile = new File(new File(cacheDir), String.valueOf(fileName.hashCode()));
 
@@ -150,7 +150,7 @@ public class ThemeColors {
         resId = attrs.getResourceId(7, 0);
         // The toolbar colors come from the toolbar theme referenced by the main theme, not from
         // the activity theme itself.
-        TypedArray actionBarAttrs = new d(activity, resId).obtainStyledAttributes(new int[]{
+        TypedArray actionBarAttrs = new ContextThemeWrapper(activity, resId).obtainStyledAttributes(new int[]{
                 R.attr.colorControlNormal,
                 android.R.attr.textColorPrimary,
                 android.R.attr.textColorSecondary
@@ -163,7 +163,7 @@ public class ThemeColors {
         actionBarAttrs.recycle();
 
         resId = DisplayPrefsActivity.getThemeForActivity(activity);
-        actionBarAttrs = new d(activity, resId).obtainStyledAttributes(new int[]{
+        actionBarAttrs = new ContextThemeWrapper(activity, resId).obtainStyledAttributes(new int[]{
                 android.R.attr.textColorSecondary
         });
         actionBarAttrs.getColor(0, 0xffff0000);

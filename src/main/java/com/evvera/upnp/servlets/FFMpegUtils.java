@@ -1,6 +1,7 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
+import app.audio.HttpUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,13 +27,12 @@ import app.audio.BitFlags;
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
 import app.audio.StopWatch;
-import app.audio.HttpProbe;
 import app.audio.ProcessOutputReader;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.eclipse.jetty.io.EofException;
-import s.h.b.c;
+import org.seamless.util.OS;
 
 public class FFMpegUtils {
     private static final Logger log = Logger.getLogger(FFMpegUtils.class.getName());
@@ -100,7 +100,7 @@ public class FFMpegUtils {
         File ffmpegPath = Config.INSTANCE.getFFmpegExecutable().getParentFile();
 
         ProcessBuilder pb = new ProcessBuilder(command);
-        if (!c.b()) {
+        if (!OS.checkForWindows()) {
             // run in the ffmpeg directory and refer to the binary relative to it
             if (ffmpegPath != null) {
                 pb.directory(ffmpegPath);
@@ -164,7 +164,7 @@ public class FFMpegUtils {
                     // Cache lifetime equals the media duration in seconds, truncated. For example,
                     // 245.7 s caches for 245 s (245000 ms). A duration under 1 s truncates to 0
                     // and falls back to 1800 s.
-                    int expiration = (int)mi.getFormat().duration;
+                    int expiration = (int)mi.getFormat().startOffset;
                     if (expiration <= 0)
                         expiration = PROBE_INFO_CACHE_EXPIRATION_SEC;
                     v = new ExpiringValue<MediaInfo2>(mi, expiration * 1000);
@@ -253,11 +253,11 @@ public class FFMpegUtils {
         // other formats get "-seekable 0". The range-based check applies only to m4a and ogg after
         // the normal check fails. Its result goes to MediaInfo2, not to ffprobe's flag.
         if ((format == null) || (seekCheckFormats.contains(format))) {
-            seekable = HttpProbe.isSeekable(Config.INSTANCE.getHttpClient(), method, headers, timeoutMs);
+            seekable = HttpUtils.isSeekable(Config.INSTANCE.getHttpClient(), method, headers, timeoutMs);
             if (!seekable) {
 	            List<String> altRangeSeekCandidates = Arrays.asList("m4a","ogg");
 	            if (altRangeSeekCandidates.contains(format)) {
-	            	altSeekable = HttpProbe.isRangeSeekable(Config.INSTANCE.getHttpClient(), method, timeoutMs);
+	            	altSeekable = HttpUtils.isRangeSeekable(Config.INSTANCE.getHttpClient(), method, timeoutMs);
 	            }
 	            if (!altSeekable) {
 	            	log.warning("unseekable stream for this format: " + format);
@@ -301,7 +301,7 @@ public class FFMpegUtils {
         try {
             // Stdout is read to the end before waitFor so a large output cannot stall the process
             // on a full pipe.
-            byte[] data = s.h.b.f.c.d(p.getInputStream());
+            byte[] data = org.seamless.util.io.IO.readAllBytes(p.getInputStream());
             String js = new String(data, "UTF-8");
 
             // On a non-zero exit the captured ffmpeg output is logged before the IOException is
@@ -341,19 +341,19 @@ public class FFMpegUtils {
     public static List<String> getFFmpegL16InputArgs(final String path, Map<String, String> headers) throws IOException {
         List<String> args = new ArrayList<String>();
 
-        String mimetype = HttpProbe.getContentType(Config.INSTANCE.getHttpClient(), path, headers);
+        String mimetype = HttpUtils.getContentType(Config.INSTANCE.getHttpClient(), path, headers);
 
         try {
-            s.h.b.b mime = s.h.b.b.h(mimetype);
+            org.jupnp.util.MimeType mime = org.jupnp.util.MimeType.valueOf(mimetype);
 
-            s.h.b.b audioL16 = s.h.b.b.h("audio/L16");
-            if (mime.e(audioL16)) {
-                String mimeRate = (String) mime.b().get("rate");
+            org.jupnp.util.MimeType audioL16 = org.jupnp.util.MimeType.valueOf("audio/L16");
+            if (mime.isCompatible(audioL16)) {
+                String mimeRate = (String) mime.getParameters().get("rate");
                 if (mimeRate == null) {
                     mimeRate = "44100";
                     log.warning("no rate parameter for audio/L16, using 44100");
                 }
-                String mimeChannels = (String) mime.b().get("channels");
+                String mimeChannels = (String) mime.getParameters().get("channels");
                 if (mimeChannels == null) {
                     mimeChannels = "2";
                     log.warning("no channels parameter for audio/L16, using 2");
@@ -434,36 +434,36 @@ public class FFMpegUtils {
      * bytes/s gives 100 s.
      */
     private static MediaInfo2 getLPCMProbeInfo(int bps, String path, Map<String, String> headers, int timeoutMs) throws IOException  {
-        Map<String, String> headersResult = HttpProbe.getHeaders(Config.INSTANCE.getHttpClient(), path, headers, Arrays.asList("Content-Type", "Content-Length"), timeoutMs);
+        Map<String, String> headersResult = HttpUtils.getHeaders(Config.INSTANCE.getHttpClient(), path, headers, Arrays.asList("Content-Type", "Content-Length"), timeoutMs);
 
         String mimetypeStr = headersResult.get("Content-Type");
         if (mimetypeStr == null) {
             return null;
         }
         log.info("LPCM Content-Type: " + mimetypeStr);
-        s.h.b.b mime = null;
+        org.jupnp.util.MimeType mime = null;
         try {
-            mime = s.h.b.b.h(mimetypeStr);
+            mime = org.jupnp.util.MimeType.valueOf(mimetypeStr);
         } catch (IllegalArgumentException e) {
             log.warning("invalid mime-type: " + e);
             return null;
         }
 
-        s.h.b.b audioL16 = s.h.b.b.h("audio/L16");
-        boolean isL16 = mime.e(audioL16);
-        s.h.b.b audioL24 = s.h.b.b.h("audio/L24");
-        boolean isL24 = mime.e(audioL24);
+        org.jupnp.util.MimeType audioL16 = org.jupnp.util.MimeType.valueOf("audio/L16");
+        boolean isL16 = mime.isCompatible(audioL16);
+        org.jupnp.util.MimeType audioL24 = org.jupnp.util.MimeType.valueOf("audio/L24");
+        boolean isL24 = mime.isCompatible(audioL24);
         if (!(isL16 || isL24))
             return null;
 
 
-        Integer rate = CommonUtils.parseIntOrNull((String) mime.b().get("rate"));
+        Integer rate = CommonUtils.parseIntOrNull((String) mime.getParameters().get("rate"));
         if (rate == null) {
             log.warning("no rate parameter for LPCM, using 44100");
             rate = 44100;
         }
 
-        Integer channels = CommonUtils.parseIntOrNull((String) mime.b().get("channels"));
+        Integer channels = CommonUtils.parseIntOrNull((String) mime.getParameters().get("channels"));
         if (channels == null) {
             channels = 2;
             log.warning("no channels parameter for LPCM, using 2");

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.chromecast;
 
 import android.content.Context;
+import app.audio.HttpUtils;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUPnPBaseApplication;
 import com.evvera.android.bubbleupnp.MainTabActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.SafeRunnable;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
@@ -74,10 +74,9 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.NetUtils;
 import app.audio.StopWatch;
 import app.audio.ThreadExecutor;
-import app.upnp.dlna.action.InterruptedActionException;
+import app.upnp.dlna.action.UpnpAction.InterruptedActionException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -92,12 +91,12 @@ import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import org.common.http.QueryParams;
-import org.common.util.ExceptionUtils;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.ErrorCode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -592,9 +591,9 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             try {
                 String url = String.format("%s/subtitleupload?filename=%s", SUBTITLE_LINK_PREFIX, filename);
                 HttpPost httpRequest = new HttpPost(url);
-                // 10000 ms goes to NetUtils.applyTimeout; the socket read timeout is then set
+                // 10000 ms goes to HttpUtils.setTimeout; the socket read timeout is then set
                 // separately to 30 s.
-                NetUtils.applyTimeout(httpRequest, 10000);
+                HttpUtils.setTimeout(httpRequest, 10000);
                 HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 30000);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 entity.addPart(filename, new ByteArrayBody(vttData, "application/octet-stream", filename));
@@ -717,10 +716,10 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info("fetching subtitle from " + subsURL);
 
             httpRequest = new HttpGet(subsURL);
-            NetUtils.applyTimeout(httpRequest, 10000);
+            HttpUtils.setTimeout(httpRequest, 10000);
             long t = SystemClock.uptimeMillis();
             try {
-                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new NetUtils.ByteArrayHandler()));
+                return new ChromecastSubtitle("Untitled", null, false, BubbleUPnPBaseApplication.getInstance2().getImageCache().execute(httpRequest, new HttpUtils.ByteArrayHandler()));
             } finally {
                 log.info(String.format(Locale.US, "fetching subtitle took: %d ms", SystemClock.uptimeMillis() - t));
             }
@@ -854,7 +853,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                 _remoteMediaPlayer.seek(_apiClient, relTimeSec * 1000);
             }
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throwActionException(e);
         }
 
@@ -1208,7 +1207,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             throw (ActionException) e;
         }
 
-        throw new ActionException(ErrorCode.UNDEFINED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
+        throw new ActionException(ErrorCode.ACTION_FAILED, String.format("%s: %s", BubbleUPnPBaseApplication.getInstance2().getString(R.string.action_failed), e.getMessage()), false);
     }
 
     private void updateTime(double relTimeSec) {
@@ -1430,7 +1429,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         if (!mimeType.startsWith("audio") && !mimeType.startsWith("video") && !mimeType.startsWith("image")) {
             if ("application/dash+xml".equals(mimeType)) {
                 mimeType = "video/*";
-            } else if (AudioFormats.isAudioMimeType(mimeType)) {
+            } else if (AudioFormats.isKnownMime(mimeType)) {
                 mimeType = "audio/*";
             } else if (MediaFormats.isVideoMimeType(mimeType)) {
                 mimeType = "video/*";
@@ -1760,7 +1759,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             case ConnectionResult.SERVICE_DISABLED:
                 MainTabActivity activity = MainTabActivity.getInstance();
                 if(activity != null) {
-                    AndroidUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
+                    com.evvera.android.utils.AppUtils.showDialogSafely(GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 0, null));
                 }
                 break;
 
@@ -2029,7 +2028,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPause());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2040,7 +2039,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doPlay(isUserTrigerred, playItem, playURL));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2122,7 +2121,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doSeek(pos));
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2385,7 +2384,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
         try {
             runIgnoreStatusUpdatedBlock(() -> doStop());
         } catch (Exception e) {
-            ExceptionUtils.logException(e);
+            com.evvera.android.utils.BaseApplication.logError(e);
             throw (ActionException) e;
         }
     }
@@ -2578,7 +2577,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                         HttpResponseException statusException = (HttpResponseException)e;
                         log.warning("ffprobe http error code: " + statusException.getStatusCode());
                     }
-                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTraceString(e)));
+                    BubbleUPnPBaseApplication.getInstance2().showToast(BubbleUPnPBaseApplication.getInstance2().getString(R.string.failed_to_extract_video_info, ExceptionUtils.getStackTrace(e)));
                 }
             }
 
@@ -2779,8 +2778,8 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.info(String.format("%s: no video out support", device));
         }
 
-        _supportedMimeTypesSure = MimeTypeUtils.dedupe(_supportedMimeTypesSure);
-        _supportedMimeTypesMaybe = MimeTypeUtils.dedupe(_supportedMimeTypesMaybe);
+        _supportedMimeTypesSure = MimeTypeUtils.normalize(_supportedMimeTypesSure);
+        _supportedMimeTypesMaybe = MimeTypeUtils.normalize(_supportedMimeTypesMaybe);
 
         _supportedMimeTypes.addAll(_supportedMimeTypesSure);
         _supportedMimeTypes.addAll(_supportedMimeTypesMaybe);

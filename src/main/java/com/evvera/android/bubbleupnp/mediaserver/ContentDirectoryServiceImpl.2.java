@@ -45,27 +45,27 @@ import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import app.audio.g;
+import app.audio.BitFlags;
 
 import javax.servlet.http.HttpServletResponse;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import retrofit.RetrofitError;
 
 import org.apache.commons.lang3.StringUtils;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 
 	protected int _contentFlags = 130952;
@@ -114,12 +114,12 @@ public class ContentDirectoryServiceImpl extends a {
 
 		@Override
 		public List<DIDLObject> browse2(SortCriterion[] order) throws Exception {
-			if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
+			if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(BubbleUpnpApp.getInstance2()))
 				return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.saved_playlists);
 
 			List<DIDLObject> items = new ArrayList<DIDLObject>();
 			for(String name: PlaylistUtils.getFilteredPlaylistNames(null)) {
-				PlaylistContainer cntr = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getLocalDevice().n().d(), null);
+				PlaylistContainer cntr = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getLocalDevice().getDetails().getFriendlyName(), null);
 				addContainer(items, cntr, new PlaylistItemsContainerHandler(cntr.getId(), name));
 			}
 			return items;
@@ -198,7 +198,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 		public void setId(String id) {containerId = id;}
 
-		protected boolean isAccessAllowed() {return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();}
+		protected boolean isAccessAllowed() {return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();}
 	}
 
 	public interface NodeFactory {
@@ -240,14 +240,14 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	private BrowseResult checkAllowedRemoteClient(String objectId) throws Exception {
-		s.c.a.i.s.c remoteClient = s.c.a.j.j.a.m();
+		org.jupnp.model.message.control.RemoteActionRequestMessage remoteClient = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
 		if (remoteClient == null) {
 			return null;
 		}
 		String errorMessage;
 		if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(_context)) {
 			String allowedAddresses = MediaServerPrefsActivity.getRemoteBrowsingAllowedIps(_context);
-			if (!StringUtils.isEmpty(allowedAddresses) && !allowedAddresses.contains(remoteClient.E())) {
+			if (!StringUtils.isEmpty(allowedAddresses) && !allowedAddresses.contains(remoteClient.getRemoteHostAddress())) {
 				errorMessage = _context.getString(R.string.ip_address_not_allowed_to_browse);
 			} else {
 				errorMessage = null;
@@ -265,7 +265,7 @@ public class ContentDirectoryServiceImpl extends a {
 		for (DIDLObject object : genErrorMessageItem("0", errorMessage, objectId)) {
 			content.addObject(object);
 		}
-		String didl = new s.c.a.l.a.d().o(content);
+		String didl = new org.jupnp.support.contentdirectory.DIDLParser().generate(content);
 		return new BrowseResult(didl, content.getCount(), content.getCount());
 	}
 
@@ -316,7 +316,7 @@ public class ContentDirectoryServiceImpl extends a {
 				return super.browse2(order);
 			}
 		};
-		if (g.b(_contentFlags, 4096) && AudioCastPrefsActivity.isAudioCastSupported()
+		if (BitFlags.isBitSet(_contentFlags, 4096) && AudioCastPrefsActivity.isAudioCastSupported()
 				&& MediaServerRemoteBrowsingPrefsActivity.isAudioCastRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			musicHandler.addHandler(new ContainerHandler(null) {
 				@Override
@@ -329,7 +329,7 @@ public class ContentDirectoryServiceImpl extends a {
 				}
 			});
 		}
-		if (g.b(_contentFlags, 2048)) {
+		if (BitFlags.isBitSet(_contentFlags, 2048)) {
 			_containerHandlers.put("4",
 					new AudioTracksContainerHandler(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath()));
 			_containerHandlers.put("5",
@@ -364,13 +364,13 @@ public class ContentDirectoryServiceImpl extends a {
 		if (!path.startsWith("/b64/")) {
 			return path;
 		}
-		return new String(net.iharder.Base64.decode(k.e.a.c.j0.D(path.substring(5)), 16));
+		return new String(net.iharder.Base64.decode(app.audio.CommonUtils.withoutExtension(path.substring(5)), 16));
 	}
 
 	public static String decodeFilenameURLPathExternal(String path) {
 		if (path != null && path.startsWith("/b64/")) {
 			try {
-				return new String(net.iharder.Base64.decode(k.e.a.c.j0.D(path.substring(5)), 16));
+				return new String(net.iharder.Base64.decode(app.audio.CommonUtils.withoutExtension(path.substring(5)), 16));
 			} catch (IOException e) {
 				return null;
 			}
@@ -398,7 +398,7 @@ public class ContentDirectoryServiceImpl extends a {
 			// map the served video path back to its MediaStore content uri
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme("content");
-			builder.path(k.e.a.c.j0.D(path));
+			builder.path(app.audio.CommonUtils.withoutExtension(path));
 			builder.authority("media");
 			uri = builder.build();
 			cursor = BubbleUpnpApp.getInstance2().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
@@ -406,7 +406,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return null;
 		}
 		try {
-			AppUtils.checkCursorMoveToFirst(cursor);
+			AppUtils.checkCursor(cursor);
 			filePath = cursor.getString(0);
 			cursor.close();
 			return filePath;
@@ -417,7 +417,7 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	private List<DIDLObject> doCloudSearch(ContainerHandler handler, String query, AudioCastDirectory.ItemFilter filter) {
-		if (handler != null && g.b(_contentFlags, handler.getContentFlag()) && handler instanceof NodeFactory) {
+		if (handler != null && BitFlags.isBitSet(_contentFlags, handler.getContentFlag()) && handler instanceof NodeFactory) {
 			NodeFactory factory = (NodeFactory) handler;
 			String searchId = String.format(Locale.ROOT, "%s/search/%s", handler.getId2(), query);
 			ContainerHandler searchHandler = _searchContainerHandlers.get(searchId);
@@ -439,7 +439,7 @@ public class ContentDirectoryServiceImpl extends a {
 					return filtered;
 				}
 			} catch (Exception e) {
-				s.h.b.a.f(e);
+				org.seamless.util.Exceptions.restoreInterrupt(e);
 				log.warning(String.format("doCloudSearch: %s: search failed: %s", handler.getId2(), e));
 			}
 			return Collections.emptyList();

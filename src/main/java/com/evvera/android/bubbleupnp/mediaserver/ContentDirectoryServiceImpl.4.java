@@ -3,7 +3,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLUtils;
 import com.real1.bebin2tv.R;
@@ -23,22 +23,22 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.audio.CommonUtils;
 import app.audio.MimeTypeUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import org.apache.commons.lang3.StringUtils;
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	public static final DIDLObject.Class CONTAINER_CLASS = new DIDLObject.Class("object.container");
 	protected String _externalStorageRoot;
 	ConcurrentHashMap<String, ContainerHandler> _containerHandlers = new ConcurrentHashMap<String, ContainerHandler>();
@@ -73,7 +73,7 @@ public class ContentDirectoryServiceImpl extends a {
 		}
 
 		protected boolean isAccessAllowed() {
-			return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+			return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
 		}
 	}
 
@@ -160,7 +160,7 @@ public class ContentDirectoryServiceImpl extends a {
 			return;
 		}
 
-		if (s.c.a.j.j.a.t()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
 			// Only music and video containers are wrapped in a cache, and a handler that already
 			// caches is not wrapped a second time.
 			if (!(handler instanceof CachingHandler) && (MediaServerUtils.isMusicContainer(container) || MediaServerUtils.isVideoContainer(container))) {
@@ -255,7 +255,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 		// When this check passes, only the Albums container is added and the other music
 		// containers are skipped.
-		if (s.c.a.j.j.a.v()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest()) {
 			return;
 		}
 
@@ -304,7 +304,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// The list must not be empty. Album-level metadata is read from the first track's resource
 		// only and applied to every track in the list.
 		MusicTrack mu1 = list.get(0);
-		MetadataExtractor mmr = IntentUtils.createDefaultServerHandler();
+		MetadataExtractor mmr = AppUtils.createDefaultServerHandler();
 
 		try {
 			String uri = mu1.getFirstResource().getValue();
@@ -446,7 +446,7 @@ public class ContentDirectoryServiceImpl extends a {
 		// With no subtitle file given, one resolved from the video file is used. If none resolves,
 		// nothing is added.
 		if (subtitleFile == null) {
-			subtitleFile = IntentUtils.resolveMediaFile(videoFile);
+			subtitleFile = AppUtils.resolveMediaFile(videoFile);
 
 			if (subtitleFile == null) {
 				return;

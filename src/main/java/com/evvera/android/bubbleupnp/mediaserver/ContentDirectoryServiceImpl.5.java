@@ -11,9 +11,8 @@ import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.android.utils.BaseApplication;
-import com.evvera.android.utils.StorageUtils;
+import com.evvera.android.utils.FileUtils;
 import com.real1.bebin2tv.R;
 
 import audio.player.AudioPlayer;
@@ -30,28 +29,28 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryException;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -219,7 +218,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         protected boolean isAccessAllowed() {
-            return !s.c.a.j.j.a.t() || s.c.a.j.j.a.o();
+            return !org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() || org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest();
         }
     }
 
@@ -227,7 +226,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     public BrowseResult browse(String objectId, BrowseFlag browseFlag, String filter, long startingIndex, long
             requestedCount, SortCriterion[] orderby) throws ContentDirectoryException {
 
-		String userAgent = s.c.a.j.j.a.n();
+		String userAgent = org.jupnp.protocol.sync.ReceivingActionContext.getRequestUserAgent();
 		if (userAgent != null)
 			log.info("User-Agent: " + userAgent);
 
@@ -306,18 +305,18 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosRecentDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                         else
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
-                    } else if(AndroidUtils.isNougatOrLater() && StorageUtils.isExternalStorageUri(Uri.parse(objectId))) {
+                    } else if(com.evvera.android.utils.AppUtils.isNougatOrLater() && FileUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
-                        String parts[] = StringUtils.split(s.h.b.e.g(objectId), ":");
+                        String parts[] = StringUtils.split(org.jupnp.util.URIUtil.percentDecode(objectId), ":");
 
                         if (parts.length == 4) {
                             String pathSegments[] = StringUtils.split(parts[3], "/");
                             Uri uri = Uri.parse(objectId);
 
-                            i.j.a.b mediaSource = i.j.a.b.j(BubbleUpnpApp.getInstance(), uri);
+                            androidx.documentfile.provider.DocumentFile mediaSource = androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance(), uri);
                             if (mediaSource != null) {
                                 for (String pathSegment : pathSegments) {
-                                    mediaSource = mediaSource.g(pathSegment);
+                                    mediaSource = mediaSource.findFile(pathSegment);
                                     if (mediaSource == null)
                                         break;
                                 }
@@ -352,7 +351,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             log.warning(Log.getStackTraceString(ex));
 			if (ex instanceof NullPointerException)
 				BaseApplication.logError(ex);
-			s.h.b.a.e(ex);
+			org.seamless.util.Exceptions.restoreInterrupt(ex);
 			if (ex instanceof ContentDirectoryException)
 				throw (ContentDirectoryException) ex;
             if(ex.getMessage() == null)
@@ -370,7 +369,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     protected List<DIDLObject> checkReadExternalStoragePerm(ContainerHandler containerHandler) {
         if (!AppUtils.hasReadStoragePermission()) {
             log.warning("checkReadExternalStoragePerm: perm not granted for container id: " + containerHandler.getId2());
-            if (s.c.a.j.j.a.t())
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
                 return genNeedReadExternalStoragePerm(containerHandler.getId2());
             return new ArrayList<DIDLObject>();
         }
@@ -378,10 +377,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         return null;
     }
 
-    DIDLObject fileToDIDLObject(i.j.a.b source, String parentId, boolean doMetadata, List<i.j.a.b> subtitleFiles) throws Exception {
-        String id = source.n().toString();
-        String title = source.k();
-        boolean isFolder = source.o();
+    DIDLObject fileToDIDLObject(androidx.documentfile.provider.DocumentFile source, String parentId, boolean doMetadata, List<androidx.documentfile.provider.DocumentFile> subtitleFiles) throws Exception {
+        String id = source.getUri().toString();
+        String title = source.getName();
+        boolean isFolder = source.isDirectory();
 
         if (isFolder)
             return new StorageFolder(id, parentId, title, null, null, null);
@@ -394,12 +393,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             return container;
         }
 
-        String contentType = MimeTypeUtils.getMimeType(source.k());
+        String contentType = MimeTypeUtils.getMimeType(source.getName());
         if (contentType == null)
             return null;
 
         Item item = null;
-        Res res = makeContentUriRes(source.n(), contentType, null);
+        Res res = makeContentUriRes(source.getUri(), contentType, null);
 
         if (AudioFormats.isKnownMime(contentType)) {
             item = new MusicTrack(id, parentId, title, null, null,
@@ -407,15 +406,15 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         if (!BubbleUpnpApp.getInstance().isLegacyAndroid()) {
-            if (MediaFormats.isKnownMimeType(contentType)) {
+            if (MediaFormats.isVideoMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 if (subtitleFiles != null) {
-                    i.j.a.b subtitleFile = findSubtitleFile(source, subtitleFiles);
+                    androidx.documentfile.provider.DocumentFile subtitleFile = findSubtitleFile(source, subtitleFiles);
                     if (subtitleFile != null)
                         addVideoItemSubtitle(videoItem, source, subtitleFile);
                 }
                 item = videoItem;
-            } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
+            } else if (ImageFormats.isImageMimeType(contentType)) {
                 item = new ImageItem(id, parentId, title, null, res);
             }
         }
@@ -464,7 +463,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         }
 
         if (!BubbleUpnpApp.getInstance().isLegacyAndroid()) {
-            if (MediaFormats.isKnownMimeType(contentType)) {
+            if (MediaFormats.isVideoMimeType(contentType)) {
                 VideoItem videoItem = new VideoItem(id, parentId, title, null, res);
                 item = videoItem;
                 if (subtitleFiles != null) {
@@ -476,7 +475,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 String thumbUrl = makeStreamUrl("/videothumbgen" + path);
                 if (thumbUrl != null)
                     MediaItemMetadata.addAlbumArtUri(item, thumbUrl, DLNAProfiles.PNG_TN);
-            } else if (ProtocolInfoUtils.isImageMimeType(contentType)) {
+            } else if (ImageFormats.isImageMimeType(contentType)) {
                 item = new ImageItem(id, parentId, title, null, res);
                 String thumbUrl = makeStreamUrl("/thumbgen" + path);
                 if (thumbUrl != null)
@@ -504,7 +503,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
     public List<DIDLObject> genErrorMessageItem(String parentId, String errorMessage, String contentDirectoryErrorCode) {
         List<DIDLObject> items = new ArrayList<DIDLObject>();
 
-        if (s.c.a.j.j.a.r()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isPS3Request()) {
             MusicTrack audioItem = new MusicTrack(
                 parentId + "/1", parentId, errorMessage, (String) null, (String) null, (String) null,
                     new Res(DlnaProtocols.getProtocolInfo("audio/mpeg"), null, null, null, makeStreamUrl("/empty.mp3")));
@@ -520,7 +519,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                     parentId + "/3", parentId, errorMessage, null, new Res(DlnaProtocols.getProtocolInfo("image/png"), null, null, null, makeStreamUrl("/empty.png")));
             addObjectAlbumArtPropertyWarningIcon(imageItem);
             items.add(imageItem);
-        } else if (s.c.a.j.j.a.y()) {
+        } else if (org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request()) {
             // split the message into several short entries, one per line of text
             int linePos = 0;
             int maxCharsPerLine;
@@ -559,7 +558,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             }
         } else {
             Container warningContainer = new Container(parentId + "/" + "error_message", parentId, errorMessage, null, CONTAINER_CLASS, null);
-            if(s.c.a.j.j.a.t())
+            if(org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
                 addObjectAlbumArtPropertyWarningIcon(warningContainer);
             items.add(warningContainer);
         }

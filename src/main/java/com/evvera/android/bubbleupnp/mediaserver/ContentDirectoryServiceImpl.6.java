@@ -46,11 +46,11 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 
-public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
+public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirectory.AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 
 	private static final String[] videoItemProjection;
@@ -167,12 +167,12 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	 * @return matrix or null if the orientation cannot be obtained
 	 */
 	public Matrix getJpegTransformationMatrix(String filename) {
-		String mimeType = k.e.a.c.w.g(filename);
-		if (!k.e.a.c.s_2.g(mimeType))
+		String mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
+		if (!app.audio.ImageFormats.isImageMimeType(mimeType))
 			return null;
 
 		try {
-			return k.u.a.c.a.a(new i.k.a.a(filename).f("Orientation", -1));
+			return app.image.exif.ExifOrientation.matrixForOrientation(new androidx.exifinterface.media.ExifInterface(filename).getAttributeInt("Orientation", -1));
 		} catch (IOException e) {
 			log.warning(String.format("cannot read EXIF data from %s: %s", filename, e));
 			return null;
@@ -184,7 +184,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	}
 
 	public org.eclipse.jetty.util.resource.Resource getResource(final String path, final javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception {
-		String id = k.e.a.c.j0.D(path);
+		String id = app.audio.CommonUtils.withoutExtension(path);
 
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("content");
@@ -228,7 +228,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 try {
                     bitmap = _contentResolver.loadThumbnail(uri, new Size(2048, 2048), null);
                 } catch (IOException e) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw e;
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -241,7 +241,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                 String filename = c.getString(0);
                 c.close();
                 if (filename == null) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw new Exception("no file associated to "+uri);
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -253,7 +253,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             }
         }
 
-        final boolean isHDPIVideoThumbnail = s.h.a.c.v(request);
+        final boolean isHDPIVideoThumbnail = org.jupnp.http.RequestInfo.isXbox360AlbumArtRequest(request);
         if (isHDPIVideoThumbnail || path.startsWith(Thumbnails.EXTERNAL_CONTENT_URI.getPath())
 				|| path.startsWith(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI.getPath())) {
             if(AppUtils.isQOrLater()) {
@@ -264,12 +264,12 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
                     collectionURI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 }
 
-                Uri originalUri = collectionURI.buildUpon().appendPath(k.e.a.c.j0.n(id)).build();
+                Uri originalUri = collectionURI.buildUpon().appendPath(app.audio.CommonUtils.fileNameOf(id)).build();
                 Bitmap bitmap;
                 try {
                     bitmap = _contentResolver.loadThumbnail(originalUri, new Size(2048, 2048), null);
                 } catch (IOException e) {
-                    if(!s.h.a.c.p(request)) {
+                    if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                         throw e;
                     }
                     JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
@@ -281,7 +281,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             Uri tnUri;
             if(isHDPIVideoThumbnail) {
                 tnUri  = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
-                uri = tnUri.buildUpon().appendPath(k.e.a.c.j0.n(id)).build();
+                uri = tnUri.buildUpon().appendPath(app.audio.CommonUtils.fileNameOf(id)).build();
             } else if (path.startsWith(Thumbnails.EXTERNAL_CONTENT_URI.getPath())) {
                 tnUri = Thumbnails.EXTERNAL_CONTENT_URI;
             } else {
@@ -290,7 +290,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 
             String column_id = tnUri == MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI ? "video_id" : "image_id";
 
-            int originId = Integer.parseInt(k.e.a.c.j0.n(uri.getPath()));
+            int originId = Integer.parseInt(app.audio.CommonUtils.fileNameOf(uri.getPath()));
 
             String selection = column_id + " = " + originId + " AND kind = " + Thumbnails.MINI_KIND;
 
@@ -310,13 +310,13 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
             String filename = c.getString(0);
             c.close();
             if (filename == null) {
-                if(!s.h.a.c.p(request)) {
+                if(!org.jupnp.http.RequestInfo.isPS3Request(request)) {
                     throw new Exception("no file associated to "+uri);
                 }
                 JettyUtils.handleGetContentFeaturesHeader(request, response, DLNAProfiles.PNG_TN.getContentFormat());
                 return createDrawableInputStreamResource(path, request, response, R.drawable.nocover192);
             }
-            String mimeType = k.e.a.c.w.g(filename);
+            String mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
             if (mimeType == null) {
                 mimeType = DLNAProfiles.JPEG_TN.getContentFormat();
             }
@@ -328,10 +328,10 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		String filename = decodeFilenameURLPath(path);
 
 		if (FileUtils.isContentUriString(filename)) {
-			String m_mimeType = k.e.a.c.w.g(filename);
+			String m_mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
 			if (m_mimeType == null)
 				throw new Exception("no extension found: " + filename);
-			String fileName = k.e.a.c.j0.q(filename);
+			String fileName = app.audio.CommonUtils.baseName(filename);
 			String mimeType = _mediaServer.getClientMimeType(request, m_mimeType);
 			Uri documentUri = Uri.parse(fileName);
 			InputStream in = _context.getContentResolver().openInputStream(documentUri);
@@ -343,7 +343,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 					fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
 					log.info(String.format(Locale.ROOT, "got size from cursor: %d", fileSize));
 				} catch (Exception e) {
-					log.warning(s.h.b.a.b(e));
+					log.warning(org.seamless.util.Exceptions.getMessage(e));
 				} finally {
 					cursor.close();
 				}
@@ -368,19 +368,19 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		File file = new File(filename);
 
 		if (file.exists()) {
-			String mimeType = k.e.a.c.w.g(file.getName());
+			String mimeType = app.audio.MimeTypeUtils.getMimeType(file.getName());
 			if (mimeType == null) {
-				j.e.j_2 e = j.e.i_2.c().a(file.getName());
+				christophedelory.playlist.SpecificPlaylistProvider e = christophedelory.playlist.SpecificPlaylistFactory.getInstance().findProviderByExtension(file.getName());
 				if (e != null) {
-					mimeType = e.getContentTypes()[0].c()[0];
+					mimeType = e.getContentTypes()[0].getMimeTypes()[0];
 					log.info(String.format("serving playlist file: %s, mime-type: %s", file, mimeType));
 				}
 			}
 
 			if (mimeType == null) {
 				try {
-					k.e.a.c.b0 picture = new k.e.a.c.b0(file);
-					mimeType = picture.b();
+					app.audio.EmbeddedPicture picture = new app.audio.EmbeddedPicture(file);
+					mimeType = picture.getMimeType();
 				} catch (IOException e) {
 					// ignore
 				}
@@ -469,7 +469,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		}
 
 		if (mimeType == null) {
-			mimeType = k.e.a.c.w.g(filename);
+			mimeType = app.audio.MimeTypeUtils.getMimeType(filename);
 		}
 
 		if (mimeType != null) {
@@ -490,7 +490,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	public org.eclipse.jetty.util.resource.Resource getResourceFromFilename(javax.servlet.http.HttpServletRequest request, String filename, String mimeType) throws Exception {
 		org.eclipse.jetty.util.resource.URLResource res = null;
 
-		if (mimeType != null && k.e.a.c.s_2.g(mimeType)) {
+		if (mimeType != null && app.audio.ImageFormats.isImageMimeType(mimeType)) {
 			int maxWidth = 1280;
 			String widthStr = request.getParameter("w");
 			if (widthStr != null) {
@@ -504,7 +504,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 		}
 
 		if (res == null) {
-            if (s.h.a.c.l(request)) {
+            if (org.jupnp.http.RequestInfo.isJRiverRequest(request)) {
                 Watchdog.disablePermanently();
             }
 			res = new MimeTypeFileResource(filename, mimeType);
@@ -530,7 +530,7 @@ public class ContentDirectoryServiceImpl extends s.c.a.l.a.a {
 	}
 
 	public boolean isExcludedRemoteDir(File dir) {
-		if (!s.c.a.j.j.a.t())
+		if (!org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest())
 			return false;
 		
 		return _excludedRemoteDirs.contains(dir);

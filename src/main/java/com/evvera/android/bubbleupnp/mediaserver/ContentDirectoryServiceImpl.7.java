@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.utils.AndroidUtils;
 import com.real1.bebin2tv.R;
 import java.io.File;
 import java.io.IOException;
@@ -39,28 +38,28 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
 /**
  * Content directory service that answers Search requests through the registered SearchQuery list
  * first, and hands anything no query claims to the inherited search.
  */
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 
     private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
     public static Uri PICASA_CONTENT_URI = null;
@@ -281,7 +280,7 @@ public class ContentDirectoryServiceImpl extends a {
         }
 
         protected boolean isAccessAllowed() {
-            if (s.c.a.j.j.a.t() && !s.c.a.j.j.a.o()) {
+            if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !org.jupnp.protocol.sync.ReceivingActionContext.isAppClientRequest()) {
                 return false;
             }
             return true;
@@ -358,7 +357,7 @@ public class ContentDirectoryServiceImpl extends a {
         if (mime == null) {
             List<String> uriPathSegments = uri.getPathSegments();
             if (!uriPathSegments.isEmpty())
-                mime = MimeTypeUtils.getMimeForFileName(com.google.common.collect.Iterables.getLast(uriPathSegments));
+                mime = MimeTypeUtils.getMimeType(com.google.common.collect.Iterables.getLast(uriPathSegments));
         }
 
         if (mime == null) {
@@ -367,23 +366,23 @@ public class ContentDirectoryServiceImpl extends a {
 
         String title = null;
         Long size = null;
-        i.j.a.b mediaSource = null;
+        androidx.documentfile.provider.DocumentFile mediaSource = null;
 
         // For other authorities the title comes from the document source's name. Without a source,
         // it comes from the URI's display path, and size stays null.
         if (!isMediaAuthority) {
 
-            mediaSource = i.j.a.b.i(BubbleUpnpApp.getInstance(), uri);
+            mediaSource = androidx.documentfile.provider.DocumentFile.fromSingleUri(BubbleUpnpApp.getInstance(), uri);
             if (mediaSource == null) {
                 title = CommonUtils.fileNameOf(AppUtils.getDisplayPath(uri.toString()));
             } else {
-                title = mediaSource.k();
-                size = mediaSource.r();
+                title = mediaSource.getName();
+                size = mediaSource.length();
             }
 
             // without persistent access, non-video content is copied to a cache file
-            if (!AndroidUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    && !MediaFormats.isKnownMimeType(mime)) {
+            if (!com.evvera.android.utils.AppUtils.takePersistableUriPermission2(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    && !MediaFormats.isVideoMimeType(mime)) {
 
                 // With no external cache dir, the copy is skipped and the content URI is streamed
                 // as-is below.
@@ -396,7 +395,7 @@ public class ContentDirectoryServiceImpl extends a {
                     // A stream reporting 0 available bytes is not copied and falls through to the
                     // content-URI item.
                     if (is.available() > 0) {
-                        String ext = MimeTypeUtils.getExtensionForMime(mime);
+                        String ext = MimeTypeUtils.getExtension(mime);
                         // The cache file is named from the URI's hash code plus the mime's
                         // extension, e.g. "42.jpg". The same URI therefore reuses the same file.
                         String filename = String.valueOf(uri.hashCode());
@@ -440,7 +439,7 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 handler = new AudioContainerHandler("parent", uri);
             }
-        } else if (MediaFormats.isKnownMimeType(mime)) {
+        } else if (MediaFormats.isVideoMimeType(mime)) {
             if (!isMediaAuthority) {
                 Res res = makeContentUriRes(uri, mime, size);
                 VideoItem item = new VideoItem(uri.toString(), "0", title, null, res);
@@ -451,12 +450,12 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 handler = new FolderHandler("parent", uri);
             }
-        } else if (ProtocolInfoUtils.isImageMime(mime)) {
+        } else if (ImageFormats.isImageMimeType(mime)) {
             if (!isMediaAuthority) {
                 if (PICASA_CONTENT_URI != null && PICASA_CONTENT_URI.getAuthority().equals(uriAuthority)) {
                     return makePicasaDIDLItem(uri, mime);
                 }
-                return new org.fourthline.cling.support.model.item.ImageItem(uri.toString(), "0", title, null, makeContentUriRes(uri, mime, size));
+                return new org.jupnp.support.model.item.ImageItem(uri.toString(), "0", title, null, makeContentUriRes(uri, mime, size));
 
             } else {
                 handler = new BucketImagesHandler("parent", uri);
@@ -480,7 +479,7 @@ public class ContentDirectoryServiceImpl extends a {
         String parentId = parentFile == null ? "/" : parentFile.getPath();
 
         if (mime == null) {
-            mime = MimeTypeUtils.getMimeForFileName(file.getName());
+            mime = MimeTypeUtils.getMimeType(file.getName());
             if (mime == null)
                 throw new Exception("cannot get file mime-type");
         }
@@ -496,13 +495,13 @@ public class ContentDirectoryServiceImpl extends a {
         if (AudioFormats.isKnownMime(mime))
             didlItem = new MusicTrack(id, parentId, albumArtFileName, albumArtURI, null, albumArtURI, res);
 
-        else if (MediaFormats.isKnownMimeType(mime))
+        else if (MediaFormats.isVideoMimeType(mime))
         {
             didlItem = new VideoItem(id, parentId, albumArtFileName, albumArtURI, res);
             addVideoItemSubtitle((VideoItem) didlItem, file, srtFile);
        }
 
-        else if (ProtocolInfoUtils.isImageMime(mime))
+        else if (ImageFormats.isImageMimeType(mime))
         {
             didlItem = new ImageItem(id, parentId, albumArtFileName, albumArtURI, res);
             // The thumbnail URL streams the same encoded path under "/thumbgen". It is added only
@@ -535,18 +534,18 @@ public class ContentDirectoryServiceImpl extends a {
     public BrowseResult search(String containerId,
                                String searchCriteria, String filter,
                                long startIndex, long maxCount,
-                               SortCriterion[] orderby) throws s.c.a.l.a.c {
+                               SortCriterion[] orderby) throws org.jupnp.support.contentdirectory.ContentDirectoryException {
 
         log.info("ContainerID: " + containerId);
         log.info("SearchCriteria: " + searchCriteria);
         log.info("StartingIndex: " + startIndex);
         log.info("RequestedCount: " + maxCount);
         log.info("Filter: " + filter);
-        log.info("User-Agent: " + s.c.a.j.j.a.n());
+        log.info("User-Agent: " + org.jupnp.protocol.sync.ReceivingActionContext.getRequestUserAgent());
 
         // Blank criteria are rejected before any access check or query runs.
         if (org.apache.commons.lang3.StringUtils.isEmpty(searchCriteria))
-            throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, "Emtpy search criteria");
+            throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, "Emtpy search criteria");
 
         try {
             checkAction();
@@ -559,7 +558,7 @@ public class ContentDirectoryServiceImpl extends a {
             long beginTime = SystemClock.uptimeMillis();
             List<DIDLObject> objs = null;
 
-            if (!s.c.a.j.j.a.y()) {
+            if (!org.jupnp.protocol.sync.ReceivingActionContext.isXbox360Request()) {
                 for (SearchQuery query : _searchQueries) {
                     String group = query.extractGroup(searchCriteria);
                     if (group == null)
@@ -570,8 +569,8 @@ public class ContentDirectoryServiceImpl extends a {
                 // When no query matched, the request either fails here or, after the warning, goes
                 // to the inherited search.
                 if (objs == null) {
-                    if (s.c.a.j.j.a.v())
-                        throw new s.c.a.l.a.c(s.c.a.i.x.o_2.ACTION_FAILED, "");
+                    if (org.jupnp.protocol.sync.ReceivingActionContext.isSameDeviceRequest())
+                        throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "");
                     log.warning("unable to handle search query: " + searchCriteria);
                 }
             } else {
@@ -586,7 +585,7 @@ public class ContentDirectoryServiceImpl extends a {
             } else {
                 // Filtering happens before paging, so the returned counts reflect the filtered
                 // list.
-                if (s.c.a.j.j.a.t()) {
+                if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
                     objs = filterSearchResultsRemote(objs);
                 }
                 result = filterBrowseResult(null, objs, startIndex, maxCount);
@@ -600,12 +599,12 @@ public class ContentDirectoryServiceImpl extends a {
             return result;
         } catch (Exception ex) {
             log.warning("Search error: " + ex);
-            s.h.b.a.e(ex);
+            org.seamless.util.Exceptions.restoreInterrupt(ex);
             // Any other exception is wrapped with CANNOT_PROCESS and its message, or "" when it
             // has none. That way callers see only one exception type.
-            if (!(ex instanceof s.c.a.l.a.c))
-                throw new s.c.a.l.a.c(s.c.a.l.a.b.CANNOT_PROCESS, ex.getMessage() != null ? ex.getMessage() : "");
-            throw (s.c.a.l.a.c) ex;
+            if (!(ex instanceof org.jupnp.support.contentdirectory.ContentDirectoryException))
+                throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, ex.getMessage() != null ? ex.getMessage() : "");
+            throw (org.jupnp.support.contentdirectory.ContentDirectoryException) ex;
         }
     }
 
@@ -641,7 +640,7 @@ public class ContentDirectoryServiceImpl extends a {
             @Override
             public void onReceive(Context context, Intent intent) {
                 log.info(intent.toString());
-                AndroidUtils.logIntentExtras(intent);
+                com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                 updateExternalStorageState(intent.getData());
             }
@@ -659,12 +658,12 @@ public class ContentDirectoryServiceImpl extends a {
 
         // The USB receiver is registered only on Nougat or later. stopWatchingExternalStorage
         // checks the same condition when unregistering.
-        if (AndroidUtils.isNougatOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
             _usbStorageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     log.info(intent.toString());
-                    AndroidUtils.logIntentExtras(intent);
+                    com.evvera.android.utils.AppUtils.logIntentExtras(intent);
 
                     // refresh the root when a USB mass storage device is attached or detached
                     boolean isMassStorage = false;
@@ -698,9 +697,9 @@ public class ContentDirectoryServiceImpl extends a {
     }
 
     void stopWatchingExternalStorage() {
-        AndroidUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
-        if (AndroidUtils.isNougatOrLater()) {
-            AndroidUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
+        com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _externalStorageReceiver);
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
+            com.evvera.android.utils.AppUtils.unregisterReceiverSafely(_context, _usbStorageReceiver);
         }
     }
 

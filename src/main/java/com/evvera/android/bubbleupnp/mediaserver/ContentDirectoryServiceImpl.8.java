@@ -31,18 +31,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import app.audio.b;
+import app.audio.CollatorWrapper;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.item.AudioItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.item.AudioItem;
 
-import s.c.a.l.a.a;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
-public class ContentDirectoryServiceImpl extends a {
+public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService {
 	private static final Logger log = Logger.getLogger(ContentDirectoryServiceImpl.class.getName());
 	static AppUtils.ItemFilter exactTitleFilter;
 	static AppUtils.ItemFilter substringTitleFilter;
@@ -93,9 +93,9 @@ public class ContentDirectoryServiceImpl extends a {
 
 		@Override
 		public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-			// When s.c.a.j.j.a.t() is true and remote access to saved playlists is off, a single
+			// When org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() is true and remote access to saved playlists is off, a single
 			// error item replaces the list.
-			if(s.c.a.j.j.a.t()) {
+			if(org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
 				BubbleUPnPBaseApplication app = BubbleUPnPBaseApplication.getInstance2();
 				if(!MediaServerRemoteBrowsingPrefsActivity.isSavedPlaylistsRemoteEnabled(app))
 					return ContentDirectoryServiceImpl.this.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.saved_playlists);
@@ -107,7 +107,7 @@ public class ContentDirectoryServiceImpl extends a {
 
 				// Each child id is the parent id, a slash and the playlist name, so the name has
 				// to tell playlists apart.
-				final Container container = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getDevice().n().d(), null);
+				final Container container = new PlaylistContainer(containerId + "/" + name, containerId, name, _mediaServer.getDevice().getDetails().getFriendlyName(), null);
 				ContentDirectoryServiceImpl.this.addContainer(servicedItems, container, new PlaylistItemsContainerHandler(container.getId(), name));
 			}
 
@@ -643,7 +643,7 @@ public class ContentDirectoryServiceImpl extends a {
 	}
 
 	static class TitleComparator implements Comparator<DIDLObject> {
-		b collator = new b(Collator.getInstance());
+		CollatorWrapper collator = new CollatorWrapper(Collator.getInstance());
 
 		private TitleComparator() {}
 
@@ -697,14 +697,14 @@ public class ContentDirectoryServiceImpl extends a {
 			// A content URI is browsed through the storage access wrapper, and anything else is
 			// treated as a filesystem path.
 			ContainerHandler handler = FileUtils.isContentUri(uri)?
-				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), i.j.a.b.j(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
+				new LocalFolderContainer(ContentDirectoryServiceImpl.this, storageFolder.getId(), androidx.documentfile.provider.DocumentFile.fromTreeUri(BubbleUPnPBaseApplication.getInstance2(), uri)): new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, storageFolder.getId());
 
 			ContentDirectoryServiceImpl.this.addContainer(servicedItems, storageFolder, handler);
 		}
 	}
 
 	static class FileNameComparator implements Comparator<File> {
-		b collator = new b(Collator.getInstance());
+		CollatorWrapper collator = new CollatorWrapper(Collator.getInstance());
 
 		@Override
 		public int compare(File f1, File f2) {

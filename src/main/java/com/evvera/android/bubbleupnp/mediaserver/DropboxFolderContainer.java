@@ -7,7 +7,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.DropboxServlet;
@@ -24,11 +24,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import app.audio.b0;
-import app.audio.j0;
-import app.audio.k0;
-import app.audio.s_2;
-import app.audio.w;
+import app.audio.EmbeddedPicture;
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
+import app.audio.ImageFormats;
+import app.audio.MimeTypeUtils;
 import com.dropbox.core.v2.files.Dimensions;
 import com.dropbox.core.v2.files.MediaMetadata;
 import com.dropbox.core.v2.files.Metadata;
@@ -39,20 +39,20 @@ import com.dropbox.core.v2.files.ListFolderBuilder;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.DbxException;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import org.apache.commons.lang3.StringUtils;
-import s.c.a.l.a.b;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
 
 public class DropboxFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
 
@@ -78,7 +78,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
         String albumURL = mediaServer.buildUrl(DropboxServlet.getThumbnailGetPathSegment(),
                 metadata.getPathLower(), DLNAProfiles.PNG_TN.getContentFormat(), false);
-        ThumbnailHelper.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
+        MediaItemMetadata.addAlbumArtUri(obj, albumURL, DLNAProfiles.PNG_TN);
     }
 
     /**
@@ -133,7 +133,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 continue;
 
             // The extension comes from the lower-cased name, so no further case folding is needed.
-            String extension = j0.p(fileLowerName);
+            String extension = CommonUtils.extensionOf(fileLowerName);
             if (extension == null)
                 continue;
 
@@ -154,7 +154,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             trackTitles.add(metadata.getName());
         }
 
-        if (!IntentUtils.hasUniqueNumericIds(trackTitles)) {
+        if (!AppUtils.hasUniqueNumericIds(trackTitles)) {
             return null;
         }
 
@@ -181,7 +181,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         String genre;
         String albumArtist;
         FileMetadata albumFile;
-        b0 embeddedImage;
+        EmbeddedPicture embeddedImage;
 
         public AlbumInfo(FileMetadata entry) {
             this.entry = entry;
@@ -194,7 +194,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         public void fetchMetadata() throws DbxException {
             String audioURL = dropboxClient.files().getTemporaryLink(entry.getPathLower()).getLink();
 
-            MetadataExtractor mmdr = IntentUtils.createDefaultServerHandler();
+            MetadataExtractor mmdr = AppUtils.createDefaultServerHandler();
             Map<String, String> headers = new HashMap<String, String>();
 
             try {
@@ -216,7 +216,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
                 if (imageBytes != null && imageBytes.length != 0) {
                     try {
-                        embeddedImage = new b0(imageBytes);
+                        embeddedImage = new EmbeddedPicture(imageBytes);
                         logger.info("found embedded picture: " + embeddedImage);
                     } catch (IOException e) {
                         logger.warning("failed to get image info: " + e);
@@ -242,13 +242,13 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             if (!StringUtils.isEmpty(genre))
                 track.setGenres(new String[]{genre});
             if (!StringUtils.isEmpty(albumArtist)) {
-                ThumbnailHelper.addDate(track, albumArtist);
+                MediaItemMetadata.addDate(track, albumArtist);
             }
 
             if (albumFile != null) {
-                String contentFormat = w.g(albumFile.getName());
-                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                String contentFormat = MimeTypeUtils.getMimeType(albumFile.getName());
+                DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getStreamPathSegment(), albumFile.getPathLower(), contentFormat, false), imageProfile);
 
                 // albumFile is a jpg or png, as picked by findCoverImage
@@ -257,11 +257,11 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 return true;
             } else if (embeddedImage != null) {
                 // add embedded image as album art (=cover), if found
-                String contentFormat = embeddedImage.b();
-                DLNAProfiles imageProfile = ThumbnailHelper.getImageProfile(contentFormat);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                String contentFormat = embeddedImage.getMimeType();
+                DLNAProfiles imageProfile = MediaItemMetadata.getImageProfile(contentFormat);
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                         DropboxServlet.getCoverExtractPathSegment(), entry.getPathLower(), contentFormat, false), imageProfile);
-                ThumbnailHelper.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
+                MediaItemMetadata.addAlbumArtUri(track, contentDirectory.getMediaServer().buildUrl(
                                 DropboxServlet.getThumbnailExtractPathSegment(), entry.getPathLower(),
                                 DLNAProfiles.PNG_TN.getContentFormat(), false),
                         DLNAProfiles.PNG_TN);
@@ -309,16 +309,16 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         if (item instanceof com.dropbox.core.v2.files.FolderMetadata)
             didlObject = new StorageFolder(url, containerId, filename, null, null, null);
         else if (item instanceof FileMetadata) {
-            final String contentFormat = w.g(filename);
+            final String contentFormat = MimeTypeUtils.getMimeType(filename);
 
-            final String name = j0.D(filename);
+            final String name = CommonUtils.withoutExtension(filename);
 
             if (contentFormat == null) {
                 logger.warning("discard dropbox item: no mime-type: " + item.getPathLower());
                 return null;
             }
 
-            DLNAProtocolInfo pi = k.e.c.d.c.d(contentFormat);
+            DLNAProtocolInfo pi = app.upnp.dlna.DlnaProtocols.getProtocolInfo(contentFormat);
             String itemURL = contentDirectory.getMediaServer().buildUrl(DropboxServlet.getStreamPathSegment(),
                     item.getPathLower(), contentFormat, false);
 
@@ -326,12 +326,12 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
 
             Res res = new Res(pi, fileEntry.getSize(), null, null, itemURL);
             setResolutionFromImage(res, fileEntry);
-            if (k.e.a.c.c.l(contentFormat)) {
+            if (app.audio.AudioFormats.isKnownMime(contentFormat)) {
                 didlObject = new MusicTrack(url, containerId, name, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
-            } else if (k0.k(contentFormat)) {
+            } else if (MediaFormats.isVideoMimeType(contentFormat)) {
                 didlObject = new VideoItem(url, containerId, name, null, res);
                 addThumbnail(didlObject, fileEntry);
-            } else if (s_2.h(contentFormat)) {
+            } else if (ImageFormats.isImageMimeType(contentFormat)) {
                 didlObject = new ImageItem(url, containerId, name, null, res);
                 addThumbnail(didlObject, fileEntry);
             }
@@ -361,12 +361,12 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
     public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
         // The checks run in order: license, remote browsing, account, then network. Each returns a
         // message item instead of throwing.
-        if (s.c.a.j.j.a.t() && !contentDirectory.isFSL()) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
             return contentDirectory.genReqLicensedVersionItem(containerId);
         }
 
         BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
-        if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isDropboxRemoteEnabled(app)) {
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isDropboxRemoteEnabled(app)) {
             return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.dropbox);
         }
 
@@ -406,9 +406,9 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else {
                 entriesMetadatas = new ArrayList<>();
                 List<String> filenameExtensions = new ArrayList<>();
-                filenameExtensions.addAll(k.e.a.c.c.a());
-                filenameExtensions.addAll(k0.a());
-                filenameExtensions.addAll(s_2.a());
+                filenameExtensions.addAll(app.audio.AudioFormats.getExtensions());
+                filenameExtensions.addAll(MediaFormats.getSupportedExtensions());
+                filenameExtensions.addAll(ImageFormats.getSupportedExtensions());
                 SearchV2Builder folderMembersListing = dropboxClient.files().searchV2Builder(folderId);
                 com.dropbox.core.v2.files.SearchOptions.Builder builder = com.dropbox.core.v2.files.SearchOptions.newBuilder();
                 builder.withFilenameOnly(true);
@@ -469,7 +469,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else {
                 // Track numbers were parsed from titles in applyAlbumInfo, which this sort relies
                 // on.
-                Collections.sort(entries, ThumbnailHelper.trackNumberComparator);
+                Collections.sort(entries, MediaItemMetadata.trackNumberComparator);
             }
 
             List<DIDLObject> children = new ArrayList<>();
@@ -479,7 +479,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             return children;
         } catch (DbxException decoderError) {
             // A j_2 from the listing is rethrown with CANNOT_PROCESS and a readable message.
-            throw new s.c.a.l.a.c(b.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
+            throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, DropboxPrefsActivity.getErrorDisplayString(decoderError));
         }
     }
 

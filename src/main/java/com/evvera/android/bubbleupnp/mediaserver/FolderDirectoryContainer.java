@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.FilesystemPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.real1.bebin2tv.R;
@@ -18,16 +18,16 @@ import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
-import app.core.support.settings.runtime.AppSettings;
-import app.helper.errors.ExceptionUtils;
+import app.settings.AppSettings;
+import com.evvera.android.utils.BaseApplication;
 
 /**
  * Lists one filesystem directory, with the container id used as its path. Subdirectories become
@@ -91,7 +91,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 			}
 
 			if (AudioFormats.isKnownMime(mimeType)
-					|| MediaFormats.isKnownMimeType(mimeType)) {
+					|| MediaFormats.isVideoMimeType(mimeType)) {
 				++num;
 			}
 		}
@@ -106,7 +106,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 	 */
 	private boolean addThumbnailResources(List<MusicTrack> musicTrackList,
 			List<File> files, File[] lazyFiles) {
-		if (!IntentUtils.hasUniqueTrackNumbers(musicTrackList)) {
+		if (!AppUtils.hasUniqueTrackNumbers(musicTrackList)) {
 			return false;
 		}
 
@@ -161,7 +161,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 		} catch (Exception e) {
 			// The folder still counts as an album, so its tracks are sorted without art.
 			LOGGER.warning("failed to generate url: " + e);
-			ExceptionUtils.report(e);
+			BaseApplication.logError(e);
 		}
 
 		return true;

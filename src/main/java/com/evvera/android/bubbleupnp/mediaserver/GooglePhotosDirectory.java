@@ -16,19 +16,19 @@ import com.google.photos.types.proto.MediaMetadata;
 
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.PhotoAlbum;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.PhotoAlbum;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
-import s.c.a.j.j.a;
+import org.jupnp.protocol.sync.ReceivingActionContext;
 
 public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.ContainerHandler {
     private static final Logger logger = Logger.getLogger(GooglePhotosDirectory.class.getName());
@@ -71,7 +71,7 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             logger.warning("gphotos: discarding item with no base url, filename: " + fileName);
             return null;
         } else {
-            extension = MimeTypeUtils.extensionForMime(mimeType);
+            extension = MimeTypeUtils.getExtension(mimeType);
             if (extension == null) {
                 logger.warning("gphotos: discarding item with no ext, mime-type: " + mimeType);
                 return null;
@@ -87,11 +87,11 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
                 }
             }
             String objectId = mountPoint + "/" + mediaItem.getId();
-            if (ProtocolInfoUtils.isImageMime(mimeType)) {
+            if (ImageFormats.isImageMimeType(mimeType)) {
                 didlItem = new ImageItem(objectId, mountPoint, fileName, null, res);
                 ((ImageItem) didlItem).setDescription(mediaItem.getDescription());
                 pathSegment = GooglePhotosServlet.getPhotoPathSegment();
-            } else if (MediaFormats.isKnownMimeType(mimeType)) {
+            } else if (MediaFormats.isVideoMimeType(mimeType)) {
                 didlItem = new VideoItem(objectId, mountPoint, fileName, null, res);
                 ((VideoItem) didlItem).setDescription(mediaItem.getDescription());
                 pathSegment = GooglePhotosServlet.getVideoPathSegment();
@@ -112,11 +112,11 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
 
     @Override
     public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
-        if (a.t() && !this.contentDirectoryService.isFSL()) {
+        if (ReceivingActionContext.isRemoteRequest() && !this.contentDirectoryService.isFSL()) {
             return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
         }
         BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
-        if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
+        if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
             return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_photos);
         }
         if (!this.contentDirectoryService.isNetworkAvailable()) {

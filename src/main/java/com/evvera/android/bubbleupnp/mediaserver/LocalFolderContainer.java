@@ -8,12 +8,12 @@ import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.FilesystemPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.real1.bebin2tv.R;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.Collator;
@@ -24,17 +24,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.c;
-import app.audio.j0;
-import app.audio.k0;
-import app.audio.w;
+import app.audio.AudioFormats;
+import app.audio.CommonUtils;
+import app.audio.MediaFormats;
+import app.audio.MimeTypeUtils;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.MusicTrack;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -45,7 +45,7 @@ import org.apache.commons.lang3.StringUtils;
 public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerHandler {
 
 	final ContentDirectoryServiceImpl contentDirectory;
-	b folder;
+	DocumentFile folder;
 
 	static private final Logger logger = Logger.getLogger(LocalFolderContainer.class.getName());
 
@@ -53,7 +53,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		this(contentDirectory, folderId, null);
 	}
 
-	LocalFolderContainer(ContentDirectoryServiceImpl contentDirectory, String containerId, b folder) {
+	LocalFolderContainer(ContentDirectoryServiceImpl contentDirectory, String containerId, DocumentFile folder) {
 		super(containerId);
 		this.contentDirectory = contentDirectory;
 		this.folder = folder;
@@ -63,11 +63,11 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Matching ignores case. "folder.jpg" wins at once; otherwise the first png or jpg in array
 	 * order is taken. Returns null when there is neither.
 	 */
-	private b findCoverFile(b[] files) {
-		b coverFile = null;
+	private DocumentFile findCoverFile(DocumentFile[] files) {
+		DocumentFile coverFile = null;
 
-		for (b file : files) {
-			String fileLowerName = file.k().toLowerCase(Locale.US);
+		for (DocumentFile file : files) {
+			String fileLowerName = file.getName().toLowerCase(Locale.US);
 
 			// favor folder.jpg over other images.
 			if (fileLowerName.equals("folder.jpg")) {
@@ -78,7 +78,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			if (coverFile != null)
 				continue;
 
-			String extension = j0.p(fileLowerName);
+			String extension = CommonUtils.extensionOf(fileLowerName);
 			if (extension == null)
 				continue;
 
@@ -90,20 +90,20 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	}
 
 	/**
-	 * Only entries for which p() holds and whose mime type passes c.l or k0.k are counted. Entries
+	 * Only entries for which p() holds and whose mime type passes AudioFormats.isKnownMime or MediaFormats.isVideoMimeType are counted. Entries
 	 * with no mime type are skipped.
 	 */
-	private int countImageFiles(b[] files) {
+	private int countImageFiles(DocumentFile[] files) {
 		int total = 0;
-		for (b file : files) {
-			if (!file.p())
+		for (DocumentFile file : files) {
+			if (!file.isFile())
 				continue;
 
-			String name = file.k();
-			String mime = w.g(name);
+			String name = file.getName();
+			String mime = MimeTypeUtils.getMimeType(name);
 			if (mime == null)
 				continue;
-			if (c.l(mime) || k0.k(mime))
+			if (AudioFormats.isKnownMime(mime) || MediaFormats.isVideoMimeType(mime))
 				total++;
 		}
 		return total;
@@ -132,15 +132,15 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Returning true makes browse2 replace the listing with the tracks alone. False means the
 	 * tracks are not one album, or the cover file has no mime type.
 	 */
-	private boolean addAlbumArt(List<MusicTrack> tracks, b[] files) {
+	private boolean addAlbumArt(List<MusicTrack> tracks, DocumentFile[] files) {
 		if (!isSameAlbum(tracks))
 			return false;
 
-		b coverFile = findCoverFile(files);
+		DocumentFile coverFile = findCoverFile(files);
 
 		if (coverFile == null) {
 			// fall back to a cover file obtained for the first track
-			File coverFileOnDisk = ThumbnailHelper.extractEmbeddedPicture(tracks.get(0));
+			File coverFileOnDisk = MediaItemMetadata.extractEmbeddedPicture(tracks.get(0));
 			if (coverFileOnDisk != null) {
 				for (MusicTrack track : tracks) {
 					try {
@@ -156,7 +156,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		if (coverFile == null)
 			return true;
 
-		String mimeType = coverFile.m();
+		String mimeType = coverFile.getType();
 		if (mimeType == null)
 			return false;
 
@@ -171,18 +171,18 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			return true;
 
 		try {
-			String extension = w.c(mimeType);
-			String filenameLarge = String.format("%s.%s", coverFile.n().toString(), extension);
+			String extension = MimeTypeUtils.getExtension(mimeType);
+			String filenameLarge = String.format("%s.%s", coverFile.getUri().toString(), extension);
 			filenameLarge = ContentDirectoryServiceImpl.encodeFilenameURLPath(filenameLarge);
 
 			String coverThumbnailUrl = contentDirectory.makeStreamUrl(filenameLarge);
 
 			for (MusicTrack track : tracks) {
-				ThumbnailHelper.addAlbumArtUri(track, coverThumbnailUrl, profile);
+				MediaItemMetadata.addAlbumArtUri(track, coverThumbnailUrl, profile);
 			}
 		} catch (Exception e) {
 			logger.warning("failed to generate url: " + e);
-			s.h.b.a.e(e);
+			org.seamless.util.Exceptions.restoreInterrupt(e);
 		}
 
 		return true;
@@ -199,7 +199,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		String album = tracks.get(0).getAlbum();
 		// When f.g holds for the first album, only unique track titles are checked.
 		if (StringUtils.isEmpty(album)) {
-			return IntentUtils.hasUniqueTrackTitles(tracks);
+			return AppUtils.hasUniqueTrackTitles(tracks);
 		}
 
 		List<Integer> trackNumbers = new ArrayList<Integer>();
@@ -219,16 +219,16 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 	 * Drops entries with no k() value, and, if the hide-hidden preference is set, names starting
 	 * with ".". Entries where o() holds come first; each group is sorted by collator.
 	 */
-	private b[] sortFiles(b[] files) {
-		List<b> fileList = new ArrayList<b>();
-		List<b> folderList = new ArrayList<b>();
+	private DocumentFile[] sortFiles(DocumentFile[] files) {
+		List<DocumentFile> fileList = new ArrayList<DocumentFile>();
+		List<DocumentFile> folderList = new ArrayList<DocumentFile>();
 
 		boolean hideHidden = FilesystemPrefsActivity.isHideHiddenFiles(BubbleUpnpApp.getInstance2());
 
-		for (b file : files) {
-			String filename = file.k();
+		for (DocumentFile file : files) {
+			String filename = file.getName();
 			if (filename == null) {
-				Uri uri = file.n();
+				Uri uri = file.getUri();
 				logger.warning(String.format("discarding file with no filename: %s", uri));
 				continue;
 			}
@@ -236,7 +236,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			if (hideHidden && filename.startsWith("."))
 				continue;
 
-			if (file.o())
+			if (file.isDirectory())
 				folderList.add(file);
 			else
 				fileList.add(file);
@@ -246,16 +246,16 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		Collections.sort(fileList, fileComparator);
 		folderList.addAll(fileList);
 
-		return folderList.toArray(new b[folderList.size()]);
+		return folderList.toArray(new DocumentFile[folderList.size()]);
 	}
 
 	@Override
 	public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
-		if (s.c.a.j.j.a.t() && !contentDirectory.isFSL()) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
 			return contentDirectory.genReqLicensedVersionItem(containerId);
 		}
 
-		if (s.c.a.j.j.a.t() && !MediaServerRemoteBrowsingPrefsActivity.isFilesystemRemoteEnabled(BubbleUpnpApp.getInstance2())) {
+		if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isFilesystemRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.local_storage_and_mount_points);
 		}
 
@@ -270,15 +270,15 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 			}
 
             // Kept in the field so later browses of this container skip the lookup.
-            folder = b.j(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
+            folder = DocumentFile.fromTreeUri(BubbleUpnpApp.getInstance2(), Uri.parse(uri));
         }
 
-		if (folder == null || !folder.a())
+		if (folder == null || !folder.canRead())
 			throw new Exception(BubbleUpnpApp.getInstance2().getString(R.string.unable_to_read_this_folder));
 
-        b files[] = new i.j.a.a(folder).s();
+        DocumentFile files[] = new androidx.documentfile.provider.CachedDocumentFile(folder).listFiles();
 		List<DIDLObject> childList = new ArrayList<DIDLObject>();
-		List<b> trackFiles = new ArrayList<b>();
+		List<DocumentFile> trackFiles = new ArrayList<DocumentFile>();
 		List<MusicTrack> trackList = new ArrayList<MusicTrack>();
 
 		files = sortFiles(files);
@@ -289,15 +289,15 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 		// Collected before the main loop so every fileToDIDLObject call sees all subtitle files of
 		// the folder.
-		List<b> subtitles = new ArrayList<b>();
-		for (b file : files) {
-			String extension = j0.p(file.k());
-			if (j0.b.contains(extension)) {
+		List<DocumentFile> subtitles = new ArrayList<DocumentFile>();
+		for (DocumentFile file : files) {
+			String extension = CommonUtils.extensionOf(file.getName());
+			if (CommonUtils.SUBTITLE_EXTENSIONS.contains(extension)) {
 				subtitles.add(file);
 			}
 		}
 
-		for (b file : files) {
+		for (DocumentFile file : files) {
 			// Checked once per file so a cancelled browse stops early instead of finishing a large
 			// folder.
 			if (Thread.currentThread().isInterrupted())
@@ -312,8 +312,8 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 				if (obj instanceof PlaylistContainer) {
 					handler = new PlaylistContainer2(contentDirectory, obj.getId(), file);
 				} else {
-                    // The child handler is given u() of an i.j.a.a entry, not the entry itself.
-                    b handlerFile = file instanceof i.j.a.a ? ((i.j.a.a) file).u() : file;
+                    // The child handler is given u() of an androidx.documentfile.provider.CachedDocumentFile entry, not the entry itself.
+                    DocumentFile handlerFile = file instanceof androidx.documentfile.provider.CachedDocumentFile ? ((androidx.documentfile.provider.CachedDocumentFile) file).getWrappedFile() : file;
                     handler = new LocalFolderContainer(contentDirectory, obj.getId(), handlerFile);
 					// Playlist containers do not set this, so a folder holding only tracks and
 					// playlists can still be treated as an album.
@@ -332,7 +332,7 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 		// add folder cover if this folder contains no subfolder
 		if (!childFolderFound) {
 			if (addAlbumArt(trackList, files)) {
-				Collections.sort(trackList, ThumbnailHelper.trackNumberComparator);
+				Collections.sort(trackList, MediaItemMetadata.trackNumberComparator);
 				// The result then holds only the tracks; other items and playlist containers are
 				// left out.
 				childList = new ArrayList<DIDLObject>(trackList);
@@ -344,12 +344,12 @@ public class LocalFolderContainer extends ContentDirectoryServiceImpl.ContainerH
 
 	static final FileNameComparator fileComparator = new FileNameComparator();
 
-	static class FileNameComparator implements Comparator<b> {
-		k.e.a.c.b collator = new k.e.a.c.b(Collator.getInstance());
+	static class FileNameComparator implements Comparator<DocumentFile> {
+		app.audio.CollatorWrapper collator = new app.audio.CollatorWrapper(Collator.getInstance());
 
 		@Override
-        public int compare(b fileA, b fileB) {
-			return collator.compare(fileA.k(), fileB.k());
+        public int compare(DocumentFile fileA, DocumentFile fileB) {
+			return collator.compare(fileA.getName(), fileB.getName());
 		}
 	}
 }

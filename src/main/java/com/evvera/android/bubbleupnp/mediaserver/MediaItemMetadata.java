@@ -4,13 +4,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
 import com.evvera.android.bubbleupnp.NowPlayingPrefsActivity;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.FileUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
-import i.j.a.b;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.audio.CommonUtils;
 import app.audio.EmbeddedPicture;
@@ -37,16 +36,16 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.fourthline.cling.support.model.DIDLAttribute;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Person;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Person;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -235,7 +234,7 @@ public class MediaItemMetadata {
 
             String imageCacheDir = BubbleUpnpApp.getImageCacheDir();
 
-            String extension = MimeTypeUtils.getExtensionFromMimeType(embeddedPicture.getMimeType());
+            String extension = MimeTypeUtils.getExtension(embeddedPicture.getMimeType());
             if (imageCacheDir == null || extension == null) {
                 return null;
             }
@@ -272,7 +271,7 @@ public class MediaItemMetadata {
     }
 
     static public File extractEmbeddedPicture(Item item) {
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 retriever.setDataSource(item.getFirstResource().getValue(), new HashMap<String, String>());
@@ -301,7 +300,7 @@ public class MediaItemMetadata {
         if (sourceHeaders == null)
             sourceHeaders = new HashMap<>();
 
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 retriever.setDataSource(res.getValue(), sourceHeaders);
@@ -338,7 +337,7 @@ public class MediaItemMetadata {
         return null;
     }
 
-    static public void extractItemMetadataAsync(final b source, final Item item, final Res res) {
+    static public void extractItemMetadataAsync(final DocumentFile source, final Item item, final Res res) {
         if (item instanceof ImageItem) {
             return;
         }
@@ -359,19 +358,19 @@ public class MediaItemMetadata {
             @Override
             public void run() {
                 StopWatch stopWatch = new StopWatch();
-                MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+                MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
                 try {
                     try {
                         retriever.setDataSource(res.getValue(), new HashMap<String, String>());
                     } catch (Exception e) {
-                        logger.warning(String.format("cannot set data source '%s': %s", source.n(), e));
+                        logger.warning(String.format("cannot set data source '%s': %s", source.getUri(), e));
                         return;
                     }
 
-                    applyMetadata(retriever, item, res, source.k());
+                    applyMetadata(retriever, item, res, source.getName());
                 } finally {
                     retriever.release();
-                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.k()));
+                    stopWatch.logElapsed(String.format("setDataSource(%s)", source.getName()));
                 }
             }
         });
@@ -381,7 +380,7 @@ public class MediaItemMetadata {
             // Blocks the caller for at most 500 ms. On timeout shutdownNow only interrupts the
             // task, so it may still write to item and res after this method has returned.
             if (!executorService.awaitTermination(500, TimeUnit.MILLISECONDS)) {
-                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.k()));
+                logger.warning(String.format("extractItemMetadata failed (timeout): %s", source.getName()));
                 executorService.shutdownNow();
             }
         } catch (InterruptedException e) {
@@ -415,7 +414,7 @@ public class MediaItemMetadata {
         if (item instanceof ImageItem)
             return;
 
-        MetadataExtractor retriever = IntentUtils.getHandlerForItem(item);
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.getHandlerForItem(item);
         try {
             try {
                 retriever.setDataSource(res.getValue(), new HashMap<String, String>());
@@ -435,7 +434,7 @@ public class MediaItemMetadata {
     }
 
     static public byte[] fetchPictureBytes(String mediaItemUrl, Map<String, String> sourceHeaders) {
-        MetadataExtractor retriever = IntentUtils.createDefaultServerHandler();
+        MetadataExtractor retriever = com.evvera.android.bubbleupnp.AppUtils.createDefaultServerHandler();
         try {
             try {
                 if (sourceHeaders == null)

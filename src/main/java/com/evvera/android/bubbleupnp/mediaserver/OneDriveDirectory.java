@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver;
 import android.media.MediaMetadataRetriever;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerRemoteBrowsingPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
@@ -26,28 +26,28 @@ import app.audio.AudioFormats;
 import app.audio.CommonUtils;
 import app.audio.MediaFormats;
 import app.audio.MimeTypeUtils;
-import app.audio.ProtocolInfoUtils;
+import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.Item;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 import org.apache.commons.lang3.StringUtils;
-import s.c.a.j.j.a;
-import s.c.a.l.a.c;
+import org.jupnp.protocol.sync.ReceivingActionContext;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
 
 public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHandler implements ContentDirectoryServiceImpl.NodeFactory {
 
@@ -88,7 +88,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		
 		if (track0.getAlbum() == null) {
 			LOGGER.info("OneDrive: extracting metadata from stream for: " + track0.getTitle());
-			MetadataExtractor extractor = IntentUtils.createDefaultServerHandler();
+			MetadataExtractor extractor = AppUtils.createDefaultServerHandler();
 			
 			String url = track0.getFirstResource().getValue();
 			
@@ -149,7 +149,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * "movie.mkv" matches "movie.srt". The match is case-sensitive and only the first one is used.
 	 */
 	private void addSubtitles(VideoItem videoItem, Item item, List<Item> items) {
-		String srtName = String.format("%s.srt", CommonUtils.stripExtension(item.name));
+		String srtName = String.format("%s.srt", CommonUtils.withoutExtension(item.name));
 		
 		for (Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
@@ -210,7 +210,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Unlike listChildren, a failure caught as ClientException is only logged. The pages gathered before it,
 	 * possibly none, are returned as the result.
 	 */
-	private List<Item> searchItems(IOneDriveClient oneDriveClient) throws c {
+	private List<Item> searchItems(IOneDriveClient oneDriveClient) throws ContentDirectoryException {
 		List<Item> fileList = new ArrayList<Item>();
 		
 		try {
@@ -232,7 +232,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * An empty id lists the drive root. Any other id is looked up as an item id. A paging failure
 	 * is rethrown as c with CANNOT_PROCESS, so a partial listing is never returned.
 	 */
-	private List<Item> listChildren(IOneDriveClient oneDriveClient, String id) throws c {
+	private List<Item> listChildren(IOneDriveClient oneDriveClient, String id) throws ContentDirectoryException {
 		
 		IBaseItemRequestBuilder container;
 		if ("".equals(id))
@@ -250,7 +250,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				fileList.addAll(result.getCurrentPage());
 			}
 		} catch (ClientException e) {
-			throw new c(s.c.a.l.a.b.CANNOT_PROCESS, e.getMessage());
+			throw new ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, e.getMessage());
 		}
 		return fileList;
 	}	
@@ -326,13 +326,13 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				return null;
 			}
 			
-			String extension = CommonUtils.getExtension(name);
+			String extension = CommonUtils.extensionOf(name);
 			if (extension == null) {
 				LOGGER.warning("discard OneDrive item: no filename extension: " + name);
 				return null;
 			}
 			
-			String title = CommonUtils.getTitleFromFilename(name);
+			String title = CommonUtils.withoutExtension(name);
 			
 			DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(contentType);
 			
@@ -366,7 +366,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				res.setResolution(width, height);
 			}
 			
-			if (AudioFormats.isAudio(contentType)) {
+			if (AudioFormats.isKnownMime(contentType)) {
 				didl  = new MusicTrack(id, containerId, title, (String) null, (String) null, (PersonWithRole) null, new Res[] {res});				
 				// The track number is parsed from the file name. Non-empty audio tags below then
 				// replace the title taken from the file name.
@@ -402,9 +402,9 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 					if (!isEmptyOrNull(value))
 						((MusicTrack)didl).setGenres(new String[] { value});
 				}
-			} else if (MediaFormats.isVideo(contentType)) {
+			} else if (MediaFormats.isVideoMimeType(contentType)) {
 				didl = new VideoItem(id, containerId, title, null, res);
-			} else if (ProtocolInfoUtils.isImage(contentType)) {
+			} else if (ImageFormats.isImageMimeType(contentType)) {
 				didl = new ImageItem(id, containerId, title, null, res);
 			}
 		}
@@ -430,9 +430,9 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 			throws Exception {
 		// Checks run in this order: license, remote-browsing switch, network, account, client.
 		// Each failed check returns a single message item instead of throwing.
-		if (a.t() && !service.isFSL()) { 
+		if (ReceivingActionContext.isRemoteRequest() && !service.isFSL()) { 
 			return service.genReqLicensedVersionItem(containerId);
-		} else if (a.t() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
+		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.onedrive);
 		}
 

@@ -1,7 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.ContainerHandler;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl.SeparatorContainer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
@@ -16,27 +16,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import app.audio.j0;
-import app.upnp.dlna.c;
+import app.audio.CommonUtils;
+import app.upnp.dlna.DlnaProtocols;
 
 import org.apache.commons.lang3.StringUtils;
-import s.c.a.j.j.a;
-import s.h.b.f.b;
+import org.jupnp.protocol.sync.ReceivingActionContext;
+import org.jupnp.util.io.HexBin;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.MusicArtist;
-import org.fourthline.cling.support.model.container.MusicGenre;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.MusicArtist;
+import org.jupnp.support.model.container.MusicGenre;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * Root handler for the id "tidal". Browsing it lists the user's collection and the editorial
@@ -51,7 +51,7 @@ public class TidalRootContainer extends ContainerHandler {
      * appear or vanish together.
      */
     private boolean isVideoEnabled() {
-        return !a.s();
+        return !ReceivingActionContext.isPS4Request();
     }
 
     /**
@@ -161,22 +161,22 @@ public class TidalRootContainer extends ContainerHandler {
      * contain the label, so any suffix containing the lowercased playlists label gets the playlist
      * icon. Items and unmatched ids return null.
      */
-    public static k.q.a.a getRootCategory(com.evvera.upnp.utils.didl.DIDLObject item) {
+    public static com.joanzapata.iconify.Icon getRootCategory(com.evvera.upnp.utils.didl.DIDLObject item) {
         if (item.isContainer()) {
             String id = item.getId();
 
             if (id.startsWith("tidal/")) {
                 String suffix = id.substring(6);
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.albums).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getAlbum();
+                    return AppUtils.ionIcons.getAlbum();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.artists).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getArtist();
+                    return AppUtils.ionIcons.getArtist();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.tracks).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getTrack();
+                    return AppUtils.ionIcons.getTrack();
                 if (suffix.contains(BubbleUpnpApp.getInstance2().getString(R.string.playlists).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getPlaylist();
+                    return AppUtils.ionIcons.getPlaylist();
                 if (suffix.equals(BubbleUpnpApp.getInstance2().getString(R.string.genres).toLowerCase(Locale.US)))
-                    return IntentUtils.ionIcons.getGenre();
+                    return AppUtils.ionIcons.getGenre();
             }
         }
 
@@ -187,7 +187,7 @@ public class TidalRootContainer extends ContainerHandler {
     public static String getTidalId(com.evvera.upnp.utils.didl.DIDLObject item) {
         // The cut happens at the first '_' anywhere in the id. With no '_' the id is returned
         // whole.
-        String id = j0.n(item.getId());
+        String id = CommonUtils.fileNameOf(item.getId());
         int index = id.indexOf("_");
         return index != -1 ? id.substring(0, index) : id;
     }
@@ -688,7 +688,7 @@ public class TidalRootContainer extends ContainerHandler {
 
             // Under a.t(), exactly one resource is offered. A clamped quality of "LOSSLESS" gives
             // FLAC only; any other quality gives M4A only.
-            if (a.t()) {
+            if (ReceivingActionContext.isRemoteRequest()) {
                 String quality = TidalPrefsActivity.getQuality(BubbleUpnpApp.getInstance2());
                 quality = BubbleUpnpApp.getInstance2().getTidalClient().clampAudioQuality(quality);
 
@@ -706,8 +706,8 @@ public class TidalRootContainer extends ContainerHandler {
                 duration = MediaItemMetadata.formatDuration(track.duration * 1000);
 
             if (flacEnabled) {
-                DLNAProtocolInfo protocolInfo = c.d("audio/x-flac");
-                String extension = k.e.a.c.c.f("audio/x-flac");
+                DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/x-flac");
+                String extension = app.audio.AudioFormats.getExtensionByMime("audio/x-flac");
                 String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", TidalServlet.getStreamPathSegment(), streamToken, extension), null, "audio/x-flac", false);
                 Res resource = new Res(protocolInfo, null, duration, null, url);
                 // Channel, depth and rate are fixed values, not read from the stream.
@@ -720,17 +720,17 @@ public class TidalRootContainer extends ContainerHandler {
             if (m4aEnabled) {
                 // The MIME string depends on a.s(). It drives both the protocol info and the URL
                 // extension.
-                String mime = a.s() ? "audio/x-m4a" : "audio/m4a";
-                DLNAProtocolInfo protocolInfo = c.d(mime);
+                String mime = ReceivingActionContext.isPS4Request() ? "audio/x-m4a" : "audio/m4a";
+                DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(mime);
 
-                String extension = k.e.a.c.c.f(mime);
+                String extension = app.audio.AudioFormats.getExtensionByMime(mime);
                 String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", TidalServlet.getStreamPathSegment(), streamToken, extension), null, mime, false);
                 Res resource = new Res(protocolInfo, null, duration, null, url);
                 resource.setNrAudioChannels(2L);
                 resource.setBitsPerSample(16L);
                 resource.setSampleFrequency(44100L);
                 // The bitrate is a fixed figure.
-                resource.setBitrateKbps(320L);
+                resource.setBitrate(320L * 1000 / 8);
                 resources.add(resource);
             }
 
@@ -1255,7 +1255,7 @@ public class TidalRootContainer extends ContainerHandler {
 
     public boolean canBrowse() {
         // A network connection is required in every case.
-        return (!a.t() || a.s() || a.u()) && contentDirectory.isNetworkAvailable();
+        return (!ReceivingActionContext.isRemoteRequest() || ReceivingActionContext.isPS4Request() || ReceivingActionContext.isRemoteRequest()) && contentDirectory.isNetworkAvailable();
     }
 
     @Override public List<DIDLObject> browse2(SortCriterion[] orderBy) throws Exception {
@@ -1283,7 +1283,7 @@ public class TidalRootContainer extends ContainerHandler {
         ContainerHandler handler = new FavoriteAlbumsContainer();
         // Only favorite albums are wrapped conditionally; artists and favorite playlists are
         // always sorted.
-        if (a.t()) {
+        if (ReceivingActionContext.isRemoteRequest()) {
             handler = new SortedDirectory(contentDirectory, handler);
         }
 
@@ -1330,7 +1330,7 @@ public class TidalRootContainer extends ContainerHandler {
         }
 
         String mime = "application/x-mpegurl";
-        DLNAProtocolInfo protocolInfo = c.d(mime);
+        DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo(mime);
 
         String streamToken = toStreamToken(video.id);
         String url = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.m3u8", TidalServlet.getStreamPathSegment(), streamToken), null, mime, false);
@@ -1353,6 +1353,6 @@ public class TidalRootContainer extends ContainerHandler {
 
 
     private static String toStreamToken(String id) throws RuntimeException {
-        return b.a(k.e.a.c.m0.a.b(id));
+        return HexBin.bytesToString(k.e.a.c.m0.a.b(id));
     }
 }

@@ -27,7 +27,7 @@ import com.real1.bebin2tv.R;
 
 import app.audio.CommonUtils;
 
-import org.fourthline.cling.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AVTransportException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
-public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements MediaPlayerBackend {
+public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity implements AudioPlayer {
 
     private static final Logger logger = Logger.getLogger(RemoteVideoMediaPlayerActivity.class.getName());
 
@@ -56,7 +56,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     String mediaUri;
-    PlayerCallback preparedListener;
+    AudioPlayer.PlayerPreparedListener preparedListener;
     MediaPlayer.OnSeekCompleteListener seekCompleteListener;
 
     public static CountDownLatch resumeLatch;
@@ -104,7 +104,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setNextPlayer(MediaPlayerBackend mediaPlayer) {
+    public void setNextPlayer(AudioPlayer mediaPlayer) {
 
     }
 
@@ -133,7 +133,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                     return -1;
                 }
 
-                Integer duration = CommonUtils.parseInteger(durationStr);
+                Integer duration = CommonUtils.parseIntOrNull(durationStr);
                 if (duration == null)
                     return -1;
                 logger.info(String.format(Locale.ROOT, "video duration: %ds", duration / 1000));
@@ -187,7 +187,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setOnPreparedListener(PlayerCallback playerCallback) {
+    public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener playerCallback) {
         preparedListener = playerCallback;
     }
 
@@ -307,7 +307,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     @Override
     public void pause() throws AVTransportException {
         if (!supportsMediaKeys)
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, getString(R.string.remote_video_pause_unsupported));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, getString(R.string.remote_video_pause_unsupported));
 
         sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         accumulatedPosition = getPosition();
@@ -341,13 +341,13 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                 }
             });
             final Context appContext = BubbleUPnPBaseApplication.getInstance2().getApplicationContext();
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
         }
 
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
             handler.post(this::finish);
             final Context appContext = BubbleUPnPBaseApplication.getInstance2().getApplicationContext();
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player3));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player3));
         }
 
         if (isLaunched()) {
@@ -476,7 +476,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
                     finish();
                 }
             });
-            throw new AVTransportException(s.c.a.i.x.o_2.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
+            throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player2, AppUtils.buildSettingsBreadcrumb(appContext.getString(R.string.local_renderer), appContext.getString(R.string.video_player_remote_control), appContext.getString(R.string.title_local_renderer_remote_video_player))));
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
-import com.evvera.android.utils.AndroidUtils;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.HashMap;
@@ -54,7 +53,7 @@ public abstract class Scrobbler {
 		if (scrobblerId == SCROBBLE_ASLFMS) {
 			return true; // availability is not checked
 		} else if (scrobblerId == SCROBBLE_LASTFM) {
-			return AndroidUtils.isAppInstalled(context, "fm.last.android");
+			return com.evvera.android.utils.AppUtils.isPackageInstalled(context, "fm.last.android");
 		}
 
 		return false;
@@ -112,7 +111,7 @@ public abstract class Scrobbler {
 			int pos = trackTitle.indexOf(sep);
 			if (pos != -1) {
 				String prefix = trackTitle.substring(0, pos).trim();
-				if (CommonUtils.parseInteger(prefix) != null) {
+				if (CommonUtils.parseIntOrNull(prefix) != null) {
 					return trackTitle.substring(pos + 1).trim();
 				}
 			}
@@ -125,10 +124,10 @@ public abstract class Scrobbler {
 		{
 			// Removes the extension only when it names a known audio format, so other dots in a
 			// title stay.
-			String ext = CommonUtils.getExtension(trackTitle);
+			String ext = CommonUtils.extensionOf(trackTitle);
 			if (ext != null) {
-				if (AudioFormats.forExtension(ext) != null) {
-					trackTitle = CommonUtils.removeExtension(trackTitle);
+				if (AudioFormats.getFormatByExtension(ext) != null) {
+					trackTitle = CommonUtils.withoutExtension(trackTitle);
 				}
 			}
 		}

@@ -112,10 +112,10 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 				errorString = exception.getUserMessage().getText();
 		} else if (e instanceof NetworkIOException) {
 			prefix = "Dropbox network I/O error";
-			errorString = s.h.b.a.b(e);
+			errorString = org.seamless.util.Exceptions.getMessage(e);
 		} else {
 			prefix = "Dropbox error";
-			errorString = s.h.b.a.b(e);
+			errorString = org.seamless.util.Exceptions.getMessage(e);
 		}
 		
 		if (errorString != null)
@@ -226,7 +226,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	{
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().E(R.string.dropbox);		
+		getSupportActionBar().setTitle(R.string.dropbox);		
 		addPreferencesFromResource(R.xml.dropbox_prefs);
 		findPreference("dropbox_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

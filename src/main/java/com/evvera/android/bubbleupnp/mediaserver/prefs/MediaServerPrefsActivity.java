@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BasePreferenceActivity;
@@ -216,7 +216,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      * values. Cancel turns remote browsing back off and restarts the activity.
      */
     private void showRemoteBrowsingDialog() {
-        d.a builder = AppUtils.newDialogBuilder(this);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(this);
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.enable_remote_browsing_dialog, null);
         TextView wallOfText = (TextView) contentView.findViewById(R.id.remote_browsing_wall_of_text);
@@ -233,12 +233,12 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
                                                                                 }
         );
 
-        builder.v(contentView);
+        builder.setView(contentView);
 
         final CheckBox reminderCheck = (CheckBox) contentView.findViewById(R.id.remote_browsing_reminder);
         reminderCheck.setChecked(true);
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (upnpService != null) {
                     upnpService.readvertiseLocalMediaServer();
@@ -261,7 +261,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
         }
         );
 
-        builder.j(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -284,7 +284,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.local_and_cloud);
+        getSupportActionBar().setTitle(R.string.local_and_cloud);
 
         addPreferencesFromResource(R.xml.media_server_prefs);
 
@@ -309,7 +309,7 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
 
         PreferenceCategory cloudCategory = (PreferenceCategory) findPreference("cloud");
         // hide the Google cloud entries when they are not supported
-        if (cloudCategory != null && !com.evvera.android.bubbleupnp.AppUtils.isGoogleCloudSupported()) {
+        if (cloudCategory != null && !com.evvera.android.bubbleupnp.AppUtils.isGmsOrNotNeeded()) {
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_drive_prefs");
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_photos_prefs");
             AppUtils.removePreferenceByKey(this, cloudCategory, "google_music_prefs");

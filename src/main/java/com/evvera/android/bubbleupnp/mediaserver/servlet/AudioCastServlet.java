@@ -100,9 +100,9 @@ public class AudioCastServlet extends HttpServlet {
         }
 
         boolean head = "HEAD".equals(request.getMethod());
-        String extension = CommonUtils.getExtension(fileName);
+        String extension = CommonUtils.extensionOf(fileName);
 
-        String basename = CommonUtils.getBaseName(fileName);
+        String basename = CommonUtils.baseName(fileName);
 
         if (!basename.startsWith(REQUEST_FILE_PREFIX)) {
             sendError(response, 404, "bad request", false);
@@ -115,7 +115,7 @@ public class AudioCastServlet extends HttpServlet {
         int sampleRate;
 
         if (nameParts.length == 2) {
-            Integer requestedSampleRate = CommonUtils.parseInteger(nameParts[1]);
+            Integer requestedSampleRate = CommonUtils.parseIntOrNull(nameParts[1]);
 
             if (!validSampleRates.contains(requestedSampleRate)) {
                 sendError(response, 404, "bad samplerate: " + requestedSampleRate, false);
@@ -203,7 +203,7 @@ public class AudioCastServlet extends HttpServlet {
 
             boolean writeWavHeader = "wav".equals(extension) && !skipWavHeader;
 
-            boolean isPS3 = s.h.a.c.p(request);
+            boolean isPS3 = org.jupnp.http.RequestInfo.isPS3Request(request);
 
             int bufferLength = AudioCastRendererPrefsActivity.getBufferLength(rendererId);
             // When isPS3 is set, the buffer length is at least 10000 ms.
@@ -230,7 +230,7 @@ public class AudioCastServlet extends HttpServlet {
 
                 try {
                     if (writeWavHeader) {
-                        s.h.b.f.c.h(response.getOutputStream(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
+                        org.seamless.util.io.IO.writeBytes(response.getOutputStream(), AudioUtils.createWavHeader(sampleRate, channels, bitsPerSample, contentLength - 44));
                         writeWavHeader = false;
                     }
 

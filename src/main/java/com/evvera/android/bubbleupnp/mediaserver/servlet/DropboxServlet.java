@@ -35,7 +35,7 @@ import com.dropbox.core.DbxException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProfiles;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.io.EofException;
@@ -125,7 +125,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
         if (ext == null) 
         	JettyUtils.badRequest(request, "dropbox: no extension");
         
-        String mime = MimeTypeUtils.getMimeByExtension(ext);
+        String mime = MimeTypeUtils.getMimeTypeFromExtension(ext);
         
         if (mime == null) {
         	JettyUtils.badRequest(request, String.format("dropbox: cannot get mime-type from ext (%s)", ext));
@@ -146,7 +146,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 						log.info(String.format("dropbox: redirecting %s => %s", request.getPathInfo(), uri));
 						response.sendRedirect(uri);
 					} else {
-						String targetPath = "/" + _urlEncoder.buildPath(uri, mime, true);
+						String targetPath = "/" + _urlEncoder.encodeUrl(uri, mime, true);
 						targetPath += "?noredirect";
 						targetPath += String.format("&originalPath=%s", request.getRequestURI());
 
@@ -214,7 +214,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 		} catch (DbxException e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
 		} catch (Exception e) {
-			s.h.b.a.e(e);
+			org.seamless.util.Exceptions.restoreInterrupt(e);
 			if (!(e instanceof EofException))
 				log.warning(String.format("dropbox: error resolving streaming URL: %s: %s", filePath, e));
 			if (e instanceof IOException)

@@ -3,7 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver.servlet;
 import android.util.Log;
 
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
-import com.evvera.android.bubbleupnp.IntentUtils;
+import com.evvera.android.bubbleupnp.AppUtils;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
@@ -173,7 +173,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
             return false;
         }
 
-        if (IntentUtils.isPlaceholderValue(parsedUrl.getPath())) {
+        if (AppUtils.isPlaceholderValue(parsedUrl.getPath())) {
             log.info("handle acestream HEAD request with fake response: " + contentType);
             response.setContentType(contentType);
             response.setContentLength(-1);
@@ -211,7 +211,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         }
 
         String token = tokens[1];
-        StringTransformer.Result result = _urlEncoder.lookup(token, true);
+        StringTransformer.Mapping result = _urlEncoder.findMapping(token, true);
         String url = result == null ? null : result.getUrl();
 
         if (url == null) {
@@ -262,7 +262,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         // This is the same token that proxyHttpURI takes from the path.
         String id = request.getPathInfo().substring(1);
 
-        StringTransformer.Result result = _urlEncoder.lookup(id, true);
+        StringTransformer.Mapping result = _urlEncoder.findMapping(id, true);
         String url = result == null ? null : result.getUrl();
 
         if (url == null) {
@@ -272,7 +272,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
         // The mapped type is passed through a request attribute because the exchange constructor
         // reads it during super.service.
-        String expectedContentType = result.getExpectedContentType();
+        String expectedContentType = result.getMimeType();
         if (expectedContentType != null) {
             expectedContentType = _mediaServer.getContentType(request, expectedContentType);
             req.setAttribute(EXPECTED_CONTENT_TYPE_PARAM, expectedContentType);

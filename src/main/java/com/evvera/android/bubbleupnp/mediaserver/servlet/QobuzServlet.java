@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.evvera.qobuz.QobuzClient;
 import com.evvera.upnp.servlets.JettyUtils;
@@ -19,9 +19,8 @@ import javax.servlet.http.HttpServletResponse;
 import app.audio.ExpiringValue;
 import app.audio.CommonUtils;
 import app.audio.StopWatch;
-import app.audio.codec.TrackIdCodec;
+import app.audio.ByteCodec;
 
-import org.media.util.io.BinaryCodec;
 
 import retrofit.RetrofitError;
 
@@ -82,8 +81,8 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
 
         String trackId = CommonUtils.withoutExtension(request.getPathInfo().substring(1));
         try {
-            trackId = TrackIdCodec.decode(BinaryCodec.decode(trackId));
-        } catch(RuntimeException e) {
+            trackId = new String(ByteCodec.decode(trackId, 16));
+        } catch(IOException | RuntimeException e) {
             JettyUtils.badRequest(request, withQobuzPrefix("bad path: " + e));
         }
 
@@ -91,9 +90,9 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
             JettyUtils.badRequest(request, withQobuzPrefix("no valid track id"));
         }
 
-        QobuzClient qobuzClient = MainApplication.getInstance().getQobuzClient();
+        QobuzClient qobuzClient = BubbleUpnpApp.getInstance().getQobuzClient();
         if (qobuzClient == null || qobuzClient.getUsername() == null) {
-            JettyUtils.sendInternalError(response, withQobuzPrefix(MainApplication.getInstance().getString(R.string.no_account_configured)));
+            JettyUtils.sendInternalError(response, withQobuzPrefix(BubbleUpnpApp.getInstance().getString(R.string.no_account_configured)));
             return;
         }
 
@@ -121,12 +120,12 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
                     QobuzClient.QobuzUserCredentialsParameters qobuzUserCredentialsParameters = qobuzClient.getUserCredentialParameters();
                     String s;
                     if(qobuzUserCredentialsParameters.mobile_streaming) {
-                        s = MainApplication.getInstance().getString(R.string.qobuz_cannot_stream_fully);
+                        s = BubbleUpnpApp.getInstance().getString(R.string.qobuz_cannot_stream_fully);
                     } else {
-                        s = MainApplication.getInstance().getString(R.string.qobuz_playing_extract);
+                        s = BubbleUpnpApp.getInstance().getString(R.string.qobuz_playing_extract);
                     }
                     if(_showExtractToast) {
-                        MainApplication.getInstance().showToast(withQobuzPrefix(s));
+                        BubbleUpnpApp.getInstance().showToast(withQobuzPrefix(s));
                         _showExtractToast = qobuzUserCredentialsParameters.mobile_streaming;
                     }
                 }

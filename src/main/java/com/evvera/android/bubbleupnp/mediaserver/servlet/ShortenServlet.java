@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import app.audio.MimeTypeUtils;
-import app.audio.UriDownloader;
+import app.audio.DownloadUtils;
 import app.audio.CommonUtils;
 
 import org.eclipse.jetty.util.IO;
@@ -68,14 +68,14 @@ public class ShortenServlet extends HttpServlet {
         }
         
         response.setHeader("Server", ContentDirectoryServiceImpl.SERVER_HEADER);
-    	String mimeType = MimeTypeUtils.getMimeByFormat(extension);
+    	String mimeType = MimeTypeUtils.getMimeTypeFromExtension(extension);
     	response.setHeader("Content-Type", mimeType);
         response.setHeader("Connection", "close");
     	
     	JettyUtils.handleGetContentFeaturesHeader(request, response, mimeType);
     	
         ByteArrayOutputStream bcs = new ByteArrayOutputStream();
-        long contentLength = UriDownloader.download(MainApplication.getInstance().getImageCache(), bcs, uri);
+        long contentLength = DownloadUtils.download(BubbleUpnpApp.getInstance().getImageCache(), bcs, uri);
         response.setHeader("Content-Length", String.valueOf(contentLength));
         IO.copy(new ByteArrayInputStream(bcs.toByteArray()), response.getOutputStream());
     }

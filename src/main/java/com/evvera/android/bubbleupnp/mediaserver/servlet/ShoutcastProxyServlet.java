@@ -1,6 +1,6 @@
 package com.evvera.android.bubbleupnp.mediaserver.servlet;
 
-import com.evvera.android.bubbleupnp.MainApplication;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.upnp.servlets.JettyUtils;
 
@@ -20,7 +20,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import org.eclipse.jetty.io.EofException;
-import org.media.util.io.StreamUtils;
+import app.image.exif.StreamUtils;
 
 public class ShoutcastProxyServlet extends HttpServlet {
     private static final Logger log = Logger.getLogger(ShoutcastProxyServlet.class.getName());
@@ -65,7 +65,7 @@ public class ShoutcastProxyServlet extends HttpServlet {
         }
 
         try {
-            shoutcastRequest.response = MainApplication.getInstance().getImageCache().execute(shoutcastRequest.request);
+            shoutcastRequest.response = BubbleUpnpApp.getInstance().getImageCache().execute(shoutcastRequest.request);
 
             StatusLine statusLine = shoutcastRequest.response.getStatusLine();
             log.info("SHOUTcast: got status code: " + statusLine.getStatusCode());
