@@ -30,7 +30,6 @@ import app.audio.ImageFormats;
 import app.upnp.dlna.DlnaProtocols;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.extensions.IOneDriveClient;
-import com.onedrive.sdk.extensions.Item;
 
 import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.PersonWithRole;
@@ -148,10 +147,10 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Attaches a subtitle only from a sibling with exactly the same base name plus ".srt", e.g.
 	 * "movie.mkv" matches "movie.srt". The match is case-sensitive and only the first one is used.
 	 */
-	private void addSubtitles(VideoItem videoItem, Item item, List<Item> items) {
+	private void addSubtitles(VideoItem videoItem, com.onedrive.sdk.extensions.Item item, List<com.onedrive.sdk.extensions.Item> items) {
 		String srtName = String.format("%s.srt", CommonUtils.withoutExtension(item.name));
 		
-		for (Item srtItem : items) {
+		for (com.onedrive.sdk.extensions.Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
 				continue;
 			String href =  service.getMediaServer().getStreamUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
@@ -166,12 +165,12 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * When containers is null, folders are dropped. When tracks is null, tracks are still added to
 	 * items but not collected.
 	 */
-	private ImageItem processItems(IOneDriveClient oneDriveClient, List<Item> children,
+	private ImageItem processItems(IOneDriveClient oneDriveClient, List<com.onedrive.sdk.extensions.Item> children,
 			List<Item> items, List<DIDLObject> containers,
 			List<MusicTrack> tracks) {
 		ImageItem folderCoverArtItem = null;
 		
-		for (Item child : children) {
+		for (com.onedrive.sdk.extensions.Item child : children) {
 			DIDLObject didlObject = toDidlObject(oneDriveClient, child);
 
 			if (didlObject == null)
@@ -210,8 +209,8 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * Unlike listChildren, a failure caught as ClientException is only logged. The pages gathered before it,
 	 * possibly none, are returned as the result.
 	 */
-	private List<Item> searchItems(IOneDriveClient oneDriveClient) throws ContentDirectoryException {
-		List<Item> fileList = new ArrayList<Item>();
+	private List<com.onedrive.sdk.extensions.Item> searchItems(IOneDriveClient oneDriveClient) throws ContentDirectoryException {
+		List<com.onedrive.sdk.extensions.Item> fileList = new ArrayList<com.onedrive.sdk.extensions.Item>();
 		
 		try {
 			IBaseSearchCollectionPage result = oneDriveClient.getDrive().getRoot().getSearch(searchQuery).buildRequest().expand("thumbnails").get();
@@ -232,7 +231,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * An empty id lists the drive root. Any other id is looked up as an item id. A paging failure
 	 * is rethrown as c with CANNOT_PROCESS, so a partial listing is never returned.
 	 */
-	private List<Item> listChildren(IOneDriveClient oneDriveClient, String id) throws ContentDirectoryException {
+	private List<com.onedrive.sdk.extensions.Item> listChildren(IOneDriveClient oneDriveClient, String id) throws ContentDirectoryException {
 		
 		IBaseItemRequestBuilder container;
 		if ("".equals(id))
@@ -240,7 +239,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		else 
 			container = oneDriveClient.getDrive().getItems(id);
 		
-		List<Item> fileList = new ArrayList<Item>();
+		List<com.onedrive.sdk.extensions.Item> fileList = new ArrayList<com.onedrive.sdk.extensions.Item>();
 	
 		try {
 			IBaseItemCollectionPage result = container.getChildren().buildRequest().expand("thumbnails").get();
@@ -287,7 +286,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 	 * from its name, has no download URL or has no extension. A file that is not audio, video or
 	 * image also gives null. A thumbnail is added only when an object was built.
 	 */
-	private DIDLObject toDidlObject(IOneDriveClient oneDriveClient, Item item) {
+	private DIDLObject toDidlObject(IOneDriveClient oneDriveClient, com.onedrive.sdk.extensions.Item item) {
 		String name = item.name;
 		
 		if (isEmptyOrNull(name)) {
@@ -452,7 +451,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 
 		List<DIDLObject> containers = new ArrayList<DIDLObject>();
 
-		List<Item> children;
+		List<com.onedrive.sdk.extensions.Item> children;
 		
 		if (searchQuery ==null)
 			children = listChildren(oneDriveClient, stripScheme(containerId));

@@ -222,7 +222,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 		@Override
 		protected Throwable doInBackground(Void... params) {
-			a client = buildDriveService(credential);
+			Drive client = buildDriveService(credential);
 
 			try {
 				client.about().get().execute();
