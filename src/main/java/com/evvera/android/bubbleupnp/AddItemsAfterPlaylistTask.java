@@ -27,9 +27,9 @@ class AddItemsAfterPlaylistTask extends LibraryFragment.AddToPlaylistTask {
         // The limit check counts the existing items plus the new ones that are left after music
         // filtering.
         if (fragment.renderer.getPlaylist() != null)
-            fragment.checkPlaylistLimit(fragment.renderer.getPlaylist().getItemCount() + items.size());
+            fragment.checkPlaylistLimit(fragment.renderer.getPlaylist().count() + items.size());
 
-        int currentIndex = fragment.renderer.getPlaylist().getCurrentIndex();
+        int currentIndex = fragment.renderer.getPlaylist().getSelectedIndex();
         // -1 means there is no current item, so there is no insertion point and nothing is added.
         if (currentIndex == -1) {
             return null;

@@ -25,7 +25,7 @@ class AddItemsToPlaylistTask extends LibraryFragment.AddToPlaylistTask {
         // The limit is checked against the current count plus the filtered items. For example, 90
         // queued plus 15 new checks 105.
         if (fragment.renderer.getPlaylist() != null)
-            fragment.checkPlaylistLimit(fragment.renderer.getPlaylist().getItemCount() + items.size());
+            fragment.checkPlaylistLimit(fragment.renderer.getPlaylist().count() + items.size());
 
         return fragment.renderer.getPlaylistControls().addItems(items, null);
     }

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.bumptech.glide.load.model.GlideUrl;
 
 import com.evvera.android.utils.AppUtils;
+import com.evvera.android.utils.ImageLoader;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
@@ -26,8 +27,10 @@ import cz.msebera.android.httpclient.impl.client.HttpClients;
 public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
 
     private boolean upgradeFlag;
+    private int previousVersionCode;
     private HttpClient httpClient;
     private HttpClient imageCache;
+    private ImageLoader imageLoader;
 
     /**
      * An image address whose cache key leaves out the host and port: a server's address changes
@@ -62,7 +65,8 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         // A version code other than the one of the last run means an install or an upgrade.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int versionCode = AppUtils.getVersionCode(this);
-        upgradeFlag = prefs.getInt("last_version_code", -1) != versionCode;
+        previousVersionCode = prefs.getInt("last_version_code", -1);
+        upgradeFlag = previousVersionCode != versionCode;
         if (upgradeFlag)
             prefs.edit().putInt("last_version_code", versionCode).apply();
     }
@@ -85,6 +89,18 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         if (imageCache == null)
             imageCache = createHttpClient(15);
         return imageCache;
+    }
+
+    /** The loader of the image viewer's pictures and of the covers. */
+    public synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null)
+            imageLoader = new ImageLoader(this);
+        return imageLoader;
+    }
+
+    /** The version code of the run before this one, -1 after an install. */
+    public int getPreviousVersionCode() {
+        return previousVersionCode;
     }
 
     /** True once after an install or upgrade, false after that. */

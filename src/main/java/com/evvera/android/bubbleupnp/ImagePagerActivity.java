@@ -28,6 +28,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ImageTouchViewPager;
+import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.audio.CommonUtils;
@@ -163,7 +164,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             _imageLoadingListeners.remove(position);
             ((ViewPager) view).removeView((View) object);
             if (_pager != null)
-                _pager.h0(null, position);
+                _pager.setObjectForPosition(null, position);
         }
 
 
@@ -181,7 +182,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             View image_layout = inflater.inflate(R.layout.item_pager_image, null);
 
             if (_pager != null)
-                _pager.h0(image_layout, position);
+                _pager.setObjectForPosition(image_layout, position);
 
             ImageViewTouchOnZoom imageView = (ImageViewTouchOnZoom) image_layout.findViewById(R.id.image);
 
@@ -204,7 +205,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
                @Override
                public boolean onSingleTapConfirmed(MotionEvent e) {
                    if (imageView.getScale() > imageView.getMinScale())
-                     _pager.l0();
+                     _pager.toggleNavVisibility();
                    else {
                        toggleUI();
                    }
@@ -437,8 +438,8 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
      * Standard.
      */
     private void setTransitionEffect() {
-        androidx.core.view.f.c transition_effect = androidx.core.view.f.c.Standard;
-        androidx.core.view.f.c[] tab = androidx.core.view.f.c.values();
+        JazzyViewPager.TransitionEffect transition_effect = JazzyViewPager.TransitionEffect.Standard;
+        JazzyViewPager.TransitionEffect[] tab = JazzyViewPager.TransitionEffect.values();
         switch (_transitionEffectPos) {
             case 0:
             case 1:
@@ -778,7 +779,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
 
     private void setCurrentItem(int position) {
         doAdvance(position);
-        _pager.M(position, false);
+        _pager.setCurrentItem(position, false);
     }
 
 	@Override
@@ -843,7 +844,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
     }
 
 	private void toggleUI() {
-        if (_pager.k0())
+        if (_pager.isNavVisible())
             hideUI();
         else
             showUI();
@@ -959,7 +960,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
         }
         @Override
         protected void onPreExecute() {
-            _pager.g();
+            _pager.beginFakeDrag();
         }
 
         /**
@@ -974,7 +975,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             wait_ms = _durationMs/wait_ms;
 
             while (current_px < _endX) {
-                if (!_pager.y())
+                if (!_pager.isFakeDragging())
                     return null;
                 // Offsets are cumulative from startX. A direction of -1 drags toward the next page
                 // and +1 toward the previous one.
@@ -990,16 +991,16 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!_pager.y())
+            if (!_pager.isFakeDragging())
                 return;
-            _pager.p();
+            _pager.endFakeDrag();
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            if (!_pager.y())
+            if (!_pager.isFakeDragging())
                 return;
-            _pager.r(values[0]);
+            _pager.fakeDragBy(values[0]);
         }
     }
 

@@ -264,7 +264,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                         if (!new ConditionWaiter("playlist to populate") {
                             @Override
                             public boolean isSatisfied() {
-                                return renderer.getPlaylist().getSize() >= currentIndex;
+                                return renderer.getPlaylist().count() >= currentIndex;
                             }
                         }.awaitCondition(10000))
                             return false;
@@ -374,7 +374,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                     if (!new ConditionWaiter("playing state PLAYING") {
                         @Override
                         public boolean isSatisfied() {
-                            return renderer.getPlaylist().getTransportState() == Player.TransportState2.Playing;
+                            return renderer.getPlaylist().getState() == Player.TransportState2.Playing;
                         }
                     }.awaitCondition(10000)) {
                         LOG.warning("TransferPlaybackTask: target renderer is not playing: aborting transfer");
@@ -1275,15 +1275,15 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         // selectRendererInternal this.renderer refers to the target.
         AbstractRenderer previousRenderer = renderer;
         List<DIDLItem> items = new ArrayList<>(renderer.getPlaylist().getItems());
-        int index = renderer.getPlaylist().getCurrentIndex();
+        int index = renderer.getPlaylist().getSelectedIndex();
 
-        DIDLItem selectedItem = renderer.getPlaylist().getCurrentItem();
+        DIDLItem selectedItem = renderer.getPlaylist().getSelectedItem();
 
         // The position is kept only when a duration is known. For example, 125 s into a 240 s item
         // seeks to 125, while a duration of 0 gives -1 and no seek.
         int seekPosition = currentDurationSec > 0 ? (int) currentPositionSec : -1;
 
-        Player.TransportState2 transportState = renderer.getPlaylist().getTransportState();
+        Player.TransportState2 transportState = renderer.getPlaylist().getState();
         boolean playChange = transportState == Player.TransportState2.Playing ||
                 transportState == Player.TransportState2.Paused;
 

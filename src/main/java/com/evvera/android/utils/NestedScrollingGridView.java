@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.GridView;
 
 import androidx.core.view.MotionEventCompat;
 import androidx.core.view.NestedScrollingChild;
@@ -13,7 +14,7 @@ import androidx.core.view.ViewCompat;
 /**
  * Grid view that dispatches nested scrolling events.
  */
-public class NestedScrollingGridView extends BaseGridView implements NestedScrollingChild {
+public class NestedScrollingGridView extends GridView implements NestedScrollingChild {
 
     private final int[] mScrollOffset = new int[2];
     private final int[] mScrollConsumed = new int[2];

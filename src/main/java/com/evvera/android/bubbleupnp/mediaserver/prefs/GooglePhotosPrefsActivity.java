@@ -463,8 +463,8 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
             updatePreferenceSummaries();
         }
         if (key.equals("google_photos_photo_resolution")) {
-            BubbleUpnpApp.getInstance2().getImageLoader().b();
-            BubbleUpnpApp.getInstance2().getImageLoader().c();
+            BubbleUpnpApp.getInstance2().getImageLoader().clearMemoryCache();
+            BubbleUpnpApp.getInstance2().getImageLoader().clearDiskCache();
         }
     }
 

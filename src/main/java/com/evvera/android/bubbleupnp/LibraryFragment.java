@@ -1,0 +1,902 @@
+package com.evvera.android.bubbleupnp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import com.evvera.android.bubbleupnp.mediaserver.BoxDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.DropboxFolderContainer;
+import com.evvera.android.bubbleupnp.mediaserver.GoogleDriveDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.GooglePhotosDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
+import com.evvera.android.utils.AppUtils;
+import com.evvera.upnp.mediaserver.MediaServer;
+import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
+import com.evvera.upnp.utils.didl.DIDLObject;
+import com.evvera.upnp.utils.didl.VirtualContainer;
+import com.evvera.upnp.linn.PlaylistEditor;
+import com.real1.bebin2tv.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.logging.Logger;
+
+/**
+ * The Library tab: browses the containers of the active library (a media server) and plays,
+ * enqueues, shuffles or downloads what it holds. It also answers the searches and the "album",
+ * "albums by" and "tracks by" requests of the other tabs, fills the drawer with the library's
+ * top folders, and opens the sign-in of a cloud folder whose account is not linked yet.
+ */
+public class LibraryFragment extends BaseItemsFragment {
+
+    private static final Logger log = Logger.getLogger(LibraryFragment.class.getName());
+
+    /** Marks the intent of a cloud service's settings started only to link an account. */
+    static final String EXTRA_LINK_ACCOUNT = "link_account";
+    static final int REQUEST_LINK_ACCOUNT = 3567;
+
+    private static final String ALBUM_SORT_MODE_KEY = "library_album_sort_mode";
+    private static final String GRID_MODE_KEY = "library_grid_mode";
+
+    static final int MENU_PLAY_ALL = 500;
+    static final int MENU_ENQUEUE_ALL = 501;
+    static final int MENU_SHUFFLE = 502;
+    static final int MENU_DOWNLOAD = 503;
+    static final int MENU_SORT_TITLE = 504;
+    static final int MENU_SORT_YEAR = 505;
+    static final int MENU_SORT_YEAR_DESCENDING = 506;
+    static final int MENU_SORT_COMPOSER = 507;
+    static final int MENU_SEARCH = 508;
+    static final int MENU_GRID = 509;
+    static final int MENU_REFRESH = 510;
+
+    static final int ITEM_PLAY = 1;
+    static final int ITEM_PLAY_NEXT = 2;
+    static final int ITEM_ENQUEUE = 3;
+    static final int ITEM_SHUFFLE = 4;
+    static final int ITEM_DOWNLOAD = 5;
+    static final int ITEM_ADD_TO_SAVED_PLAYLIST = 6;
+    static final int ITEM_SHOW_METADATA = 7;
+    static final int ITEM_SUBTITLES = 8;
+
+    /**
+     * Work handed to the thread that must run it (a renderer's dispatcher), whose outcome the
+     * caller then waits on.
+     */
+    public static abstract class FutureRunnable implements Runnable {
+        protected Future future;
+
+        public Future getFuture() {
+            return future;
+        }
+    }
+
+    /**
+     * Loads the items of objects (the items of containers, recursively; items as they are) into
+     * results, then acts on them with startItemsAction. A folder that fails to load is skipped and
+     * remembered in lastError; when nothing at all could be loaded the result is null.
+     */
+    abstract class AddToPlaylistTask extends AsyncTask<DIDLObject, Void, List<DIDLItem>> {
+        final List<DIDLItem> results;
+        final String emptyMessage;
+        Exception lastError;
+
+        AddToPlaylistTask(List<DIDLItem> results, String emptyMessage) {
+            this.results = results;
+            this.emptyMessage = emptyMessage;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            setLoading(true);
+        }
+
+        @Override
+        protected List<DIDLItem> doInBackground(DIDLObject... objects) {
+            for (DIDLObject object : objects) {
+                if (isCancelled())
+                    return null;
+                if (object instanceof DIDLItem) {
+                    results.add((DIDLItem) object);
+                } else if (object instanceof DIDLContainer) {
+                    try {
+                        loadItems((DIDLContainer) object, results);
+                    } catch (InterruptedException e) {
+                        return null;
+                    } catch (Exception e) {
+                        log.warning("failed to load " + object.getTitle() + ": " + e);
+                        lastError = e;
+                    }
+                }
+            }
+            if (lastError != null && results.isEmpty())
+                return null;
+            return results;
+        }
+
+        @Override
+        protected void onCancelled(List<DIDLItem> items) {
+            stopLoading();
+        }
+
+        @Override
+        protected void onPostExecute(List<DIDLItem> items) {
+            if (!isAdded())
+                return;
+            stopLoading();
+            if (items == null) {
+                AppUtils.showLongToast(getActivity(), getString(R.string.failed));
+                return;
+            }
+            if (items.isEmpty()) {
+                if (emptyMessage != null)
+                    AppUtils.showShortToast(getActivity(), emptyMessage);
+                return;
+            }
+            startItemsAction(new ArrayList<>(items));
+        }
+
+        /** What is done with the loaded items; nothing here. */
+        protected Future<?> startItemsAction(ArrayList<DIDLItem> items) {
+            return null;
+        }
+
+        void stopLoading() {
+            setLoading(false);
+        }
+    }
+
+    /** Browses one container (not yet loaded) and shows it as its pages arrive. */
+    private class BrowseTask extends AsyncTask<Void, Void, Exception> {
+        final DIDLContainer container;
+
+        BrowseTask(DIDLContainer container) {
+            this.container = container;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            setLoading(true);
+        }
+
+        @Override
+        protected Exception doInBackground(Void... voids) {
+            try {
+                loadContainer(container, new MediaServer.BrowseListener() {
+                    @Override
+                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) {
+                        publishProgress();
+                    }
+                });
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            if (container == currentContainer)
+                notifyAdapterChanged();
+        }
+
+        @Override
+        protected void onPostExecute(Exception error) {
+            setLoading(false);
+            if (browseTask == this)
+                browseTask = null;
+            if (!isAdded())
+                return;
+            if (error != null) {
+                log.warning("browse failed: " + error);
+                AppUtils.showLongToast(getActivity(), getString(R.string.failed) + ": " + error.getMessage());
+            } else {
+                sortAlbums(container);
+            }
+            if (container == currentContainer)
+                showContainer(container);
+            if (mediaServer != null && container == mediaServer.getRootContainer())
+                loadDrawerGroups(container);
+        }
+
+        @Override
+        protected void onCancelled(Exception error) {
+            setLoading(false);
+        }
+    }
+
+    MainTabActivity mainActivity;
+    DIDLContainer currentContainer;
+    private BrowseTask browseTask;
+    private MediaServer shownServer;
+    private List<DrawerListAdapter.Group> drawerGroups = new ArrayList<>();
+    private final ExecutorService playlistExecutor = Executors.newSingleThreadExecutor();
+
+    public static int getAlbumSortMode() {
+        return PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).getInt(ALBUM_SORT_MODE_KEY, MENU_SORT_TITLE);
+    }
+
+    /** True for a cloud service's settings started by the library only to link an account. */
+    public static boolean isLinkAccountIntent(Activity activity) {
+        Intent intent = activity.getIntent();
+        return intent != null && intent.getBooleanExtra(EXTRA_LINK_ACCOUNT, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof MainTabActivity)
+            mainActivity = (MainTabActivity) context;
+    }
+
+    @Override
+    public void onDetach() {
+        mainActivity = null;
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (browseTask != null)
+            browseTask.cancel(true);
+        playlistExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    protected boolean isGridMode() {
+        return PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).getBoolean(GRID_MODE_KEY, false);
+    }
+
+    @Override
+    protected void createAdapter() {
+        super.createAdapter();
+        adapter.setMenuConfigWithoutAnchor(R.id.button_overflow, (popup, object, position) -> populateItemMenu(popup, object));
+        if (currentContainer != null)
+            showContainer(currentContainer);
+    }
+
+    @Override
+    public void onServiceReady() {
+        setMediaServer(upnpService.getCurrentMediaServer());
+    }
+
+    /** A library shown for the first time opens at its top. */
+    @Override
+    protected void setMediaServer(MediaServer mediaServer) {
+        super.setMediaServer(mediaServer);
+        if (mediaServer == shownServer || !isAdded())
+            return;
+        shownServer = mediaServer;
+        drawerGroups = new ArrayList<>();
+        if (mainActivity != null)
+            mainActivity.refreshDrawer();
+        if (mediaServer == null) {
+            currentContainer = null;
+            showContainer(null);
+            showTitle(getString(R.string.library));
+            return;
+        }
+        browse(mediaServer.getRootContainer());
+    }
+
+    @Override
+    protected void activate() {
+        super.activate();
+        if (currentContainer != null)
+            showTitle(currentContainer.isRoot() || mediaServer == null ? (mediaServer == null ? getString(R.string.library) : mediaServer.getName()) : currentContainer.getTitle());
+    }
+
+    // ----- browsing
+
+    /** Shows container, loading it first if it was not yet. */
+    void browse(DIDLContainer container) {
+        if (browseTask != null) {
+            browseTask.cancel(true);
+            browseTask = null;
+        }
+        currentContainer = container;
+        showContainer(container);
+        showTitle(container.isRoot() && mediaServer != null ? mediaServer.getName() : container.getTitle());
+        if (!container.isLoaded()) {
+            browseTask = new BrowseTask(container);
+            browseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    /** A folder picked in the drawer: shown with the way back to the library's top. */
+    void browseFromRoot(DIDLContainer container) {
+        browse(container);
+    }
+
+    /** Back: the parent folder, if there is one to go back to. */
+    boolean navigateUp() {
+        if (currentContainer == null || currentContainer.getParent() == null || currentContainer.isRoot())
+            return false;
+        browse(currentContainer.getParent());
+        return true;
+    }
+
+    /** A folder that was shown before its contents changed is loaded again. */
+    void refreshIfNeeded() {
+        if (currentContainer != null && !currentContainer.isLoaded() && browseTask == null)
+            browse(currentContainer);
+    }
+
+    void reload() {
+        if (currentContainer == null)
+            return;
+        currentContainer.clear();
+        browse(currentContainer);
+    }
+
+    /** Called from the cloud-folder and playlist tasks once the shown folder changed. */
+    void updateContentView() {
+        reload();
+    }
+
+    boolean isPlaylistsContainerOpen() {
+        return currentContainer instanceof PlaylistsContainer || (currentContainer != null && currentContainer.getParent() instanceof PlaylistsContainer);
+    }
+
+    /** Loads the container's children: a virtual one loads itself, the others are browsed. */
+    void loadContainer(DIDLContainer container, MediaServer.BrowseListener listener) throws Exception {
+        if (container instanceof VirtualContainer) {
+            ((VirtualContainer) container).loadChildren(listener);
+            return;
+        }
+        MediaServer server = mediaServer;
+        if (server == null)
+            throw new IllegalStateException("no library");
+        server.browseContainer(container, true, listener, 0);
+        if (container == server.getRootContainer())
+            addPlaylistsContainer(container);
+    }
+
+    /** The saved playlists stand at the top of every library, after its own folders. */
+    private void addPlaylistsContainer(DIDLContainer root) {
+        for (DIDLObject object : root.getChildren().getObjects()) {
+            if (object instanceof PlaylistsContainer)
+                return;
+        }
+        PlaylistsContainer playlists = new PlaylistsContainer(upnpService == null ? null : upnpService.getControlPoint().getRegistry());
+        playlists.setTitle(BubbleUpnpApp.getInstance().getString(R.string.saved_playlists));
+        root.addObject(playlists, true);
+    }
+
+    /** The items under container, depth first, loading what is not loaded yet. */
+    void loadItems(DIDLContainer container, List<DIDLItem> items) throws Exception {
+        if (!container.isLoaded())
+            loadContainer(container, null);
+        for (DIDLObject object : new ArrayList<>(container.getChildren().getObjects())) {
+            if (Thread.interrupted())
+                throw new InterruptedException();
+            if (object instanceof DIDLItem)
+                items.add((DIDLItem) object);
+            else if (object instanceof DIDLContainer && !((DIDLContainer) object).isSeparator())
+                loadItems((DIDLContainer) object, items);
+        }
+    }
+
+    @Override
+    protected void onObjectClick(DIDLObject object, int position) {
+        if (object instanceof DIDLContainer) {
+            DIDLContainer container = (DIDLContainer) object;
+            if (!openCloudEntry(container))
+                browse(container);
+            return;
+        }
+        DIDLItem item = (DIDLItem) object;
+        List<DIDLItem> items = itemsOf(currentContainer.getChildren().getObjects());
+        if (item.isImage()) {
+            List<DIDLItem> images = new ArrayList<>();
+            for (DIDLItem i : items) {
+                if (i.isImage())
+                    images.add(i);
+            }
+            showImageItems(images, item);
+            return;
+        }
+        // The folder plays from the item tapped: the items before it are queued too, after it.
+        int index = items.indexOf(item);
+        List<DIDLItem> queue = new ArrayList<>(items.subList(index, items.size()));
+        queue.addAll(items.subList(0, index));
+        filterMusicItems(queue);
+        if (!queue.contains(item))
+            queue.add(0, item);
+        addItemsToPlaylist(queue, true);
+    }
+
+    /**
+     * A cloud service's top folder whose account is not linked yet opens its sign-in instead;
+     * the folder is shown once the account is linked.
+     */
+    private boolean openCloudEntry(final DIDLContainer container) {
+        Activity activity = getActivity();
+        Class<?> linkActivity = null;
+        if (GoogleDriveDirectory.isGdriveRoot(container) && GoogleDrivePrefsActivity.getAccountName(activity) == null)
+            linkActivity = GoogleDrivePrefsActivity.class;
+        else if (DropboxFolderContainer.isDropboxRoot(container) && DropboxPrefsActivity.getAccount(activity) == null)
+            linkActivity = DropboxPrefsActivity.class;
+        else if (BoxDirectory.isRootContainer(container) && BoxPrefsActivity.getLogin2(activity) == null)
+            linkActivity = BoxPrefsActivity.class;
+        else if (GooglePhotosDirectory.isGphotosRoot(container) && !GooglePhotosPrefsActivity.hasStoredCredentials()) {
+            GooglePhotosPrefsActivity.startSignIn(this, new GooglePhotosPrefsActivity.SignInCallback() {
+                @Override
+                public void onResult(boolean success) {
+                    if (success && isAdded())
+                        browse(container);
+                }
+            });
+            return true;
+        }
+        if (linkActivity == null)
+            return false;
+        pendingLinkContainer = container;
+        startActivityForResult(new Intent(activity, linkActivity).putExtra(EXTRA_LINK_ACCOUNT, true), REQUEST_LINK_ACCOUNT);
+        return true;
+    }
+
+    private DIDLContainer pendingLinkContainer;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LINK_ACCOUNT) {
+            DIDLContainer container = pendingLinkContainer;
+            pendingLinkContainer = null;
+            if (resultCode == Activity.RESULT_OK && container != null) {
+                container.clear();
+                browse(container);
+            }
+        } else if (requestCode == MainTabActivity.REQUEST_GOOGLE_PHOTOS_SIGN_IN) {
+            GooglePhotosPrefsActivity.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** The Tidal sign-in started from the library ended: its folders are loaded again. */
+    public void onTidalLoginResult(boolean loggedIn) {
+        if (mainActivity != null)
+            mainActivity.setProgressVisible(false);
+        if (!isAdded())
+            return;
+        if (loggedIn)
+            reload();
+        else
+            AppUtils.showLongToast(getActivity(), getString(R.string.failed));
+    }
+
+    // ----- the drawer
+
+    List<DrawerListAdapter.Group> getDrawerGroups() {
+        return drawerGroups;
+    }
+
+    /** The library's top folders become drawer groups listing their own folders. */
+    private void loadDrawerGroups(final DIDLContainer root) {
+        final List<DIDLContainer> tops = new ArrayList<>(root.getChildren().getContainers());
+        new AsyncTask<Void, Void, List<DrawerListAdapter.Group>>() {
+            @Override
+            protected List<DrawerListAdapter.Group> doInBackground(Void... voids) {
+                List<DrawerListAdapter.Group> groups = new ArrayList<>();
+                for (DIDLContainer top : tops) {
+                    if (top.isSeparator())
+                        continue;
+                    DrawerListAdapter.RootFolderGroup group = new DrawerListAdapter.RootFolderGroup(BubbleUpnpApp.getInstance(), top.getTitle(), mediaServer);
+                    try {
+                        if (!top.isLoaded())
+                            loadContainer(top, null);
+                        for (DIDLContainer folder : top.getChildren().getContainers())
+                            group.addItem(folder);
+                    } catch (Exception e) {
+                        log.warning("drawer: cannot load " + top.getTitle() + ": " + e);
+                    }
+                    if (group.items.isEmpty())
+                        group.addItem(top);
+                    groups.add(group);
+                }
+                return groups;
+            }
+
+            @Override
+            protected void onPostExecute(List<DrawerListAdapter.Group> groups) {
+                if (root != (mediaServer == null ? null : mediaServer.getRootContainer()))
+                    return;
+                drawerGroups = groups;
+                if (mainActivity != null)
+                    mainActivity.refreshDrawer();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    // ----- search, albums, artists
+
+    /** Searches the library's titles, artists and albums and shows what matches. */
+    void search(String query) {
+        if (query == null || query.trim().isEmpty()) {
+            AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.search_term_must_not_be_empty));
+            return;
+        }
+        String q = quote(query.trim());
+        showSearchResults(query.trim(), String.format("dc:title contains %s or upnp:artist contains %s or upnp:album contains %s", q, q, q));
+    }
+
+    void showAlbum(DIDLItem item) {
+        showSearchResults(item.getAlbum(), String.format("upnp:class derivedfrom \"object.container.album\" and dc:title = %s", quote(item.getAlbum())));
+    }
+
+    void showAlbumsByArtist(String artist) {
+        showSearchResults(getString(R.string.albums_by, artist), String.format("upnp:class derivedfrom \"object.container.album\" and upnp:artist = %s", quote(artist)));
+    }
+
+    void showTracksByArtist(String artist) {
+        showSearchResults(getString(R.string.tracks_by, artist), String.format("upnp:class derivedfrom \"object.item.audioItem\" and upnp:artist = %s", quote(artist)));
+    }
+
+    /** Plays the album the item belongs to, in track order. */
+    void playAlbumOf(DIDLItem item) {
+        DIDLContainer results = createSearchContainer(item.getAlbum(),
+                String.format("upnp:class derivedfrom \"object.item.audioItem\" and upnp:album = %s", quote(item.getAlbum())));
+        if (results != null)
+            new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true) {
+                @Override
+                protected Future<?> startItemsAction(ArrayList<DIDLItem> items) {
+                    DIDLLite sorted = new DIDLLite();
+                    sorted.addAll(items);
+                    sorted.sortByTrackNumber();
+                    return addItemsToPlaylist(new ArrayList<>(sorted.getItems()), true);
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results);
+    }
+
+    /** Plays what a search for query finds. */
+    void playSearchResults(String query) {
+        String q = quote(query);
+        DIDLContainer results = createSearchContainer(query, String.format("upnp:class derivedfrom \"object.item.audioItem\" and (dc:title contains %s or upnp:artist contains %s)", q, q));
+        if (results != null)
+            new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results);
+    }
+
+    private void showSearchResults(String title, String criteria) {
+        DIDLContainer results = createSearchContainer(title, criteria);
+        if (results != null)
+            browse(results);
+    }
+
+    /**
+     * A folder that holds what the library finds for criteria (a UPnP search), under the folder
+     * shown now. Null, with a message, for a library that cannot search.
+     */
+    private DIDLContainer createSearchContainer(String title, final String criteria) {
+        if (mediaServer == null) {
+            AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.select_library));
+            return null;
+        }
+        final MediaServer server = mediaServer;
+        VirtualContainer results = new VirtualContainer("search:" + criteria) {
+            @Override
+            public void loadChildren(MediaServer.BrowseListener listener) throws Exception {
+                server.browseAll("0", this, criteria, listener, 0);
+                setLoaded(true);
+            }
+        };
+        results.setTitle(title);
+        results.setParent(currentContainer != null ? currentContainer : server.getRootContainer());
+        return results;
+    }
+
+    private static String quote(String value) {
+        return "\"" + (value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
+    }
+
+    // ----- the playlist
+
+    /** Keeps the music: among audio items, the other items of a folder (covers, booklets) go. */
+    void filterMusicItems(List<DIDLItem> items) {
+        boolean hasAudio = false;
+        for (DIDLItem item : items)
+            hasAudio |= item.isAudio();
+        if (!hasAudio)
+            return;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (!items.get(i).isAudio())
+                items.remove(i);
+        }
+    }
+
+    /** A renderer's queue holds a fixed number of items: more are said to be left out. */
+    void checkPlaylistLimit(int count) {
+        if (renderer == null || renderer.getPlaylist() == null)
+            return;
+        int max = renderer.getPlaylist().getMaxSize();
+        if (max > 0 && count > max && isAdded())
+            AppUtils.showLongToast(getActivity(), getString(R.string.playlist_limit_reached, max));
+    }
+
+    /**
+     * Adds items to the renderer's playlist, off the main thread; replace empties the playlist
+     * first and plays the first item as soon as it is in.
+     */
+    Future<?> addItemsToPlaylist(final List<DIDLItem> items, final boolean replace) {
+        if (renderer == null || upnpService == null) {
+            AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.select_renderer));
+            return null;
+        }
+        final com.evvera.upnp.common.AbstractRenderer target = renderer;
+        final AndroidUpnpService service = upnpService;
+        checkPlaylistLimit(items.size() + (replace || target.getPlaylist() == null ? 0 : target.getPlaylist().count()));
+        return playlistExecutor.submit(() -> {
+            if (replace)
+                target.getPlaylistControls().clear();
+            PlaylistEditor.ItemTask playFirst = replace ? new PlaylistEditor.ItemTask() {
+                @Override
+                public void run() {
+                    service.playFromPlaylist(target.getPlaylistPlaybackControls(), item, true, false);
+                }
+            } : null;
+            Future<?> added = target.getPlaylistControls().addItems(items, playFirst);
+            if (added != null)
+                added.get();
+            return null;
+        });
+    }
+
+    void playObject(DIDLObject object) {
+        new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
+    }
+
+    void enqueueObject(DIDLObject object) {
+        new AddItemsToPlaylistTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
+    }
+
+    void playNext(DIDLObject object) {
+        new AddItemsAfterPlaylistTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
+    }
+
+    void shuffleObject(DIDLObject object) {
+        new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), true, true)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
+    }
+
+    /**
+     * Downloads the objects: their items that the service can download, and the items of their
+     * folders; the shown folder's name keeps them together.
+     */
+    void downloadObjects(List<DIDLObject> objects) {
+        List<DIDLItem> allItems = itemsOf(objects);
+        List<DIDLItem> downloadable = new ArrayList<>();
+        for (DIDLItem item : allItems) {
+            if (upnpService != null && upnpService.isDownloadable(item))
+                downloadable.add(item);
+        }
+        List<DIDLObject> containers = new ArrayList<>(objects);
+        containers.removeAll(allItems);
+        new DownloadItemsTask(this, new ArrayList<>(downloadable), getString(R.string.no_item_to_download), allItems, downloadable)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, containers.toArray(new DIDLObject[0]));
+    }
+
+    String getDownloadDirName() {
+        return currentContainer == null || currentContainer.isRoot() ? null : currentContainer.getTitle();
+    }
+
+    void addToSavedPlaylist(DIDLObject object) {
+        new SelectPlaylistTask(this, new ArrayList<DIDLItem>(), getString(R.string.select_playlist))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
+    }
+
+    // ----- Tidal and Qobuz
+
+    public void addToTidalFavorites(final DIDLItem item) {
+        runServiceCall(() -> BubbleUpnpApp.getInstance().getTidalClient().getTidal().addFavoriteTrack(TidalRootContainer.getTidalId(item)));
+    }
+
+    public void addToQobuzFavorites(final DIDLItem item) {
+        runServiceCall(() -> BubbleUpnpApp.getInstance().getQobuzClient().qobuz.addFavoriteTrack(app.audio.CommonUtils.fileNameOf(item.getId())));
+    }
+
+    /**
+     * Plays (or queues) the radio of tracks like item, which the local media server offers as a
+     * folder of its Tidal section.
+     */
+    public void playTidalTrackRadio(DIDLItem item, final boolean play) {
+        if (upnpService == null || upnpService.getLocalServer() == null)
+            return;
+        final MediaServer localServer = upnpService.getLocalServer();
+        VirtualContainer radio = new VirtualContainer(TidalRootContainer.getRootIdForClass(100) + "/" + TidalRootContainer.getTidalId(item) + "/radio") {
+            @Override
+            public void loadChildren(MediaServer.BrowseListener listener) throws Exception {
+                localServer.browseContainer(this, true, listener, 0);
+            }
+        };
+        radio.setTitle(getString(R.string.play_tidal_track_radio));
+        if (play)
+            new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, radio);
+        else
+            new AddItemsToPlaylistTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download))
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, radio);
+    }
+
+    private interface ServiceCall {
+        void run() throws Exception;
+    }
+
+    /** A call to a streaming service, off the main thread; its outcome is said in a toast. */
+    private void runServiceCall(final ServiceCall call) {
+        new AsyncTask<Void, Void, Exception>() {
+            @Override
+            protected Exception doInBackground(Void... voids) {
+                try {
+                    call.run();
+                    return null;
+                } catch (Exception e) {
+                    return e;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Exception e) {
+                BubbleUpnpApp app = BubbleUpnpApp.getInstance();
+                AppUtils.showShortToast(app, e == null ? app.getString(R.string.done) : app.getString(R.string.failed) + ": " + e.getMessage());
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    // ----- menus
+
+    @Override
+    protected void addSubclassMenuItems(Menu menu) {
+        menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.search);
+        menu.add(Menu.NONE, MENU_PLAY_ALL, Menu.NONE, R.string.play);
+        menu.add(Menu.NONE, MENU_ENQUEUE_ALL, Menu.NONE, R.string.enqueue);
+        menu.add(Menu.NONE, MENU_SHUFFLE, Menu.NONE, getString(R.string.shuffle_x, getString(R.string.tracks)));
+        menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, R.string.download);
+        SubMenu sort = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, R.string.sort_by);
+        sort.add(1, MENU_SORT_TITLE, Menu.NONE, R.string.sort_by_title);
+        sort.add(1, MENU_SORT_YEAR, Menu.NONE, R.string.year);
+        sort.add(1, MENU_SORT_YEAR_DESCENDING, Menu.NONE, R.string.sort_by_year_descending);
+        sort.add(1, MENU_SORT_COMPOSER, Menu.NONE, R.string.composer);
+        sort.setGroupCheckable(1, true, true);
+        MenuItem checked = sort.findItem(getAlbumSortMode());
+        if (checked != null)
+            checked.setChecked(true);
+        menu.add(Menu.NONE, MENU_GRID, Menu.NONE, isGridMode() ? R.string.list_view : R.string.grid_view);
+        menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (!isActive())
+            return super.onOptionsItemSelected(item);
+        switch (item.getItemId()) {
+            case MENU_SEARCH:
+                getActivity().onSearchRequested();
+                return true;
+            case MENU_PLAY_ALL:
+                if (currentContainer != null)
+                    playObject(currentContainer);
+                return true;
+            case MENU_ENQUEUE_ALL:
+                if (currentContainer != null)
+                    enqueueObject(currentContainer);
+                return true;
+            case MENU_SHUFFLE:
+                if (currentContainer != null)
+                    shuffleObject(currentContainer);
+                return true;
+            case MENU_DOWNLOAD:
+                if (currentContainer != null)
+                    downloadObjects(Collections.<DIDLObject>singletonList(currentContainer));
+                return true;
+            case MENU_SORT_TITLE:
+            case MENU_SORT_YEAR:
+            case MENU_SORT_YEAR_DESCENDING:
+            case MENU_SORT_COMPOSER:
+                PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).edit().putInt(ALBUM_SORT_MODE_KEY, item.getItemId()).apply();
+                if (currentContainer != null) {
+                    sortAlbums(currentContainer);
+                    notifyAdapterChanged();
+                }
+                invalidateOptions();
+                return true;
+            case MENU_GRID:
+                PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance()).edit().putBoolean(GRID_MODE_KEY, !isGridMode()).apply();
+                createAdapter();
+                invalidateOptions();
+                return true;
+            case MENU_REFRESH:
+                reload();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** A folder of albums follows the album sort mode. */
+    private static void sortAlbums(DIDLContainer container) {
+        if (container.getChildren().getContainers().isEmpty() || !container.containsContainerOnly())
+            return;
+        switch (getAlbumSortMode()) {
+            case MENU_SORT_YEAR:
+                container.getChildren().sort(new DIDLLite.YearComparator(1));
+                break;
+            case MENU_SORT_YEAR_DESCENDING:
+                container.getChildren().sort(new DIDLLite.YearComparator(-1));
+                break;
+            case MENU_SORT_COMPOSER:
+                container.getChildren().sort(DIDLLite.COMPOSER_COLLATOR);
+                break;
+            default:
+                container.getChildren().sort(DIDLLite.TITLE_COLLATOR);
+                break;
+        }
+    }
+
+    private void populateItemMenu(PopupMenu popup, final DIDLObject object) {
+        Menu menu = popup.getMenu();
+        menu.add(Menu.NONE, ITEM_PLAY, Menu.NONE, R.string.play);
+        menu.add(Menu.NONE, ITEM_PLAY_NEXT, Menu.NONE, R.string.play_next);
+        menu.add(Menu.NONE, ITEM_ENQUEUE, Menu.NONE, R.string.enqueue);
+        if (object instanceof DIDLContainer)
+            menu.add(Menu.NONE, ITEM_SHUFFLE, Menu.NONE, getString(R.string.shuffle_x, object.getTitle()));
+        if (object instanceof DIDLContainer || (upnpService != null && upnpService.isDownloadable((DIDLItem) object)))
+            menu.add(Menu.NONE, ITEM_DOWNLOAD, Menu.NONE, R.string.download);
+        menu.add(Menu.NONE, ITEM_ADD_TO_SAVED_PLAYLIST, Menu.NONE, R.string.add_to_saved_playlist);
+        if (object instanceof DIDLItem) {
+            menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
+            if (((DIDLItem) object).isVideo())
+                menu.add(Menu.NONE, ITEM_SUBTITLES, Menu.NONE, R.string.search_opensubtitles_org);
+        }
+        popup.setOnMenuItemClickListener(menuItem -> onItemMenuClick(menuItem.getItemId(), object));
+    }
+
+    private boolean onItemMenuClick(int id, DIDLObject object) {
+        switch (id) {
+            case ITEM_PLAY:
+                playObject(object);
+                return true;
+            case ITEM_PLAY_NEXT:
+                playNext(object);
+                return true;
+            case ITEM_ENQUEUE:
+                enqueueObject(object);
+                return true;
+            case ITEM_SHUFFLE:
+                shuffleObject(object);
+                return true;
+            case ITEM_DOWNLOAD:
+                downloadObjects(Collections.singletonList(object));
+                return true;
+            case ITEM_ADD_TO_SAVED_PLAYLIST:
+                addToSavedPlaylist(object);
+                return true;
+            case ITEM_SHOW_METADATA:
+                com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, (DIDLItem) object, null);
+                return true;
+            case ITEM_SUBTITLES:
+                OpenSubtitlesHelper.searchSubtitles(getActivity(), (DIDLItem) object, new DownloadCallback(this));
+                return true;
+        }
+        return false;
+    }
+}
