@@ -30,9 +30,10 @@ public class MediaInfo2 {
     List<StreamInfo2> allStreams = new ArrayList<>();
     final String source;
     /**
-     * Boxed on purpose: the probe constructor stores whatever the caller passes, including null.
+     * Whether the source answers range requests. Boxed on purpose: the probe constructor stores
+     * whatever the caller passes, including null (not known).
      */
-    final Boolean live;
+    final Boolean seekable;
     boolean hasIcy;
     /**
      * Stays null after a streaming-preview parse. The probe constructor otherwise never finishes
@@ -66,7 +67,7 @@ public class MediaInfo2 {
      */
     public MediaInfo2(String source, int bits_per_raw_sample, int sample_rate, int channels, double duration) {
         this.source = source;
-        live = false;
+        seekable = false;
         hasIcy = false;
         String format = (bits_per_raw_sample == 16) ? "L16" : "L24";
 
@@ -116,10 +117,10 @@ public class MediaInfo2 {
      * Parses ffprobe "key=value" output grouped in [STREAM], [SIDE_DATA] and [FORMAT] sections.
      * Throws IOException when no format section with a container is found.
      */
-    public MediaInfo2(String source, String ffmpeg_output, boolean forMediaRendererStreamingPreview, Boolean live, boolean hasIcy) throws IOException {
+    public MediaInfo2(String source, String ffmpeg_output, boolean forMediaRendererStreamingPreview, Boolean seekable, boolean hasIcy) throws IOException {
         this.source = source;
         this.probeOutput = ffmpeg_output;
-        this.live = live;
+        this.seekable = seekable;
         this.hasIcy = hasIcy;
 
         // The preview path keeps only the raw output: every list stays empty and format stays
@@ -551,8 +552,8 @@ public class MediaInfo2 {
         return !subtitleStreams.isEmpty();
     }
 
-    public Boolean getLive() {
-        return live;
+    public Boolean isSeekable() {
+        return seekable;
     }
 
 

@@ -158,7 +158,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			log.info("input ext (from format): " + ext);
 		}
 
-		log.info(String.format(Locale.ROOT, "input: codec: %s, samplerate:%s, bits: %s, channels: %d, ReplayGain: %s", stream.codec, stream.sampleRate, stream.getBitDepth(), stream.channels, stream.hasReplayGain()));
+		log.info(String.format(Locale.ROOT, "input: codec: %s, samplerate:%s, bits: %s, channels: %d, ReplayGain: %s", stream.codecName, stream.sampleRate, stream.getBitDepth(), stream.channels, stream.hasReplayGain()));
 
 		String replaygain = request.getParameter("replaygain");
 		Double forcedTrackGain = CommonUtils.parseDoubleOrNull(request.getParameter("forcedTrackGain"));
@@ -167,15 +167,15 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 		boolean supported;
 		if (!transcodeReplaygain) {
-			supported = supportedAudioCodecs.contains(stream.codec) && supportedAudioExts.contains(ext);
+			supported = supportedAudioCodecs.contains(stream.codecName) && supportedAudioExts.contains(ext);
 
 			// flac in ogg is transcoded
-			if (supported && "flac".equals(stream.codec) && "ogg".equals(ext))
+			if (supported && "flac".equals(stream.codecName) && "ogg".equals(ext))
 				supported = false;
 
 			boolean preserveMultichannelAudio = Boolean.valueOf(request.getParameter("preserveMultichannelAudio")) && stream.channels > 2;
 
-			if (supported && preserveMultichannelAudio && "aac".equals(stream.codec) && stream.channels <= 5 && castDeviceCapabilities != null && castDeviceCapabilities.isChromecastV1()) {
+			if (supported && preserveMultichannelAudio && "aac".equals(stream.codecName) && stream.channels <= 5 && castDeviceCapabilities != null && castDeviceCapabilities.isChromecastV1()) {
 				log.info("audio: aac with channels <= 5.1 and CCv1, preserving multichannel audio");
 				return null;
 			}
@@ -193,7 +193,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 		String itemId = request.getParameter("itemId");
 		if (itemId != null)
-			itemId = BubbleUPnPServer.unwrapUrl(itemId);
+			itemId = BubbleUPnPServer.resolveUrl(itemId);
 
 		FfmpegPCMDecodeServlet.FFmpegPCMDecodeParams params = new FfmpegPCMDecodeServlet.FFmpegPCMDecodeParams();
 		params.convert24BitTo16Bit = false;
@@ -228,7 +228,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 		}
 
 		String url = new BubbleUPnPServer(null, String.format(Locale.ROOT, "http://%s:%d", request.getLocalAddr(), request.getLocalPort()),
-				new RendererCapabilities(request.getLocalPort(), true)).getPlayerDecodeService().getFFmpegDecodeInfo(params).decodeUrl;
+				new RendererCapabilities(request.getLocalPort(), true)).getFFmpegPCMDecodeREST().getFFmpegDecodeInfo(params).decodeUrl;
 
 		log.info("sending redirect: " + url);
 		response.sendRedirect(url);
@@ -240,7 +240,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			boolean forceGPUTranscoding,
 			Map<String, String> httpHeaders,
 			boolean trialModeFlag) throws IOException {
-		boolean audioOnly = mediaInfo.isAudioOnly();
+		boolean audioOnly = mediaInfo.hasOnlyMjpegVideo();
 
 		if (audioOnly && (ext == null || AudioFormats.getFormatByExtension(ext) != null)) { // extension not required
 			return getAudioFFMPEGArgs(request, response, mediaInfo, ext, httpHeaders, trialModeFlag);
@@ -311,7 +311,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			if (!canPerformTest())
 				return true;
 
-			if (streamInfo.hasNonStandardH264Profile())
+			if (streamInfo.isHighProfileH264())
 				return false;
 
 			if (isUsable == null) {
@@ -369,7 +369,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			videoTrackPos = 0;
 			int trackIndex = 0, bestTrackResolution = -1;
 			for (StreamInfo2 vs : mediaInfo.getVideoStreams()) {
-				if (vs.height <= 1080 && vs.height > bestTrackResolution && !vs.isAttachedPicture()) {
+				if (vs.height <= 1080 && vs.height > bestTrackResolution && !vs.isMjpeg()) {
 					bestTrackResolution = vs.height;
 					videoTrackPos = trackIndex;
 				}
@@ -400,7 +400,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			int videoKBits = streamInfo.width / 1000;
 
 			log.info(String.format(Locale.ROOT, "video: %dx%d, %.3fs, %.3f fps, %d kbps, %s (%s@%d), %s, %fs",
-					video.width, video.height, (float) video.getDuration(), video.frameRate, videoKBits, video.codec, video.profile, video.level,
+					video.width, video.height, (float) video.getDuration(), video.frameRate, videoKBits, video.codecName, video.profile, video.level,
 					video.pixelFormat, video.getDuration()));
 
 			Integer maxVideoKBits = CommonUtils.parseIntOrNull(request.getParameter("maxVideoKbits"));
@@ -419,7 +419,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 				if (!copyVideo) {
 					if (supportsHEVC) {
-						copyVideo = supportedVideoCodecsHEVC.contains(video.codec);
+						copyVideo = supportedVideoCodecsHEVC.contains(video.codecName);
 						if (copyVideo) {
 
 							// Main 10 = Profile 2 of HEVC
@@ -433,7 +433,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 							}
 						}
 					} else
-						copyVideo = supportedVideoCodecs.contains(video.codec);
+						copyVideo = supportedVideoCodecs.contains(video.codecName);
 
 					boolean enforceMaxVideoKbits = Boolean.parseBoolean(request.getParameter("enforceMaxVideoKbits"));
 
@@ -445,7 +445,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			}
 
 			if (copyVideo) {
-				if (video.hasNonStandardH264Profile()) {
+				if (video.isHighProfileH264()) {
 					log.info("force transcoding due to unsupported non-standard h264 profile");
 					copyVideo = false;
 				} else if (video.isH264() && !supportsHEVC) {
@@ -589,7 +589,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 				transcodeVideo = audioTrackPos > 0;
 			}
 
-			String audioCodec = audio.codec;
+			String audioCodec = audio.codecName;
 
 			log.info(String.format(Locale.ROOT, "video audio: %s, channels: %d", audioCodec, audio.channels));
 			args.addAll(Arrays.asList(new String[] { "-map", String.format(Locale.ROOT, "0:%d", audio.index), String.format(Locale.ROOT, "-c:%d", audioStreamIndex) }));
@@ -760,7 +760,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			if (video != null) {
 				mediaDurationSec = video.getDuration();
 			} else if (audio != null) {
-				mediaDurationSec = audio.getDurationSec();
+				mediaDurationSec = audio.getDuration();
 			}
 
 			if (mediaDurationSec <= 0 || durationSec < mediaDurationSec)
@@ -794,7 +794,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			}
 
 			if (hwAccelValue != null) {
-				hwDecoder = hwDecodersByHwAccelCodec.get(String.format("%s_%s", hwAccelValue, video.codec));
+				hwDecoder = hwDecodersByHwAccelCodec.get(String.format("%s_%s", hwAccelValue, video.codecName));
 				if (hwDecoder != null && !forceGPUTranscodingParam && !hwDecoder.isUsable(video))
 					hwDecoder = null;
 

@@ -43,7 +43,7 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			JettyUtils.sendNotFoundError(resp, "missing parameter");
 			return;
 		}
-		filePath = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.decodeUrl(filePath), _urlEncoder);
+		filePath = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.resolveUrl(filePath), _urlEncoder);
 
 		List<String> command = new ArrayList<>();
 		command.addAll(Arrays.asList(
