@@ -263,7 +263,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
         // With eventing off, setVolume and setMute post the change to listeners themselves.
         if (isWDTV() || isBose()) {
-            renderingControlService.setEventing(false);
+            renderingControlService.setEnabled(false);
             LOGGER.info(String.format("%s: disabled RenderingControl eventing", shortName));
         }
 
@@ -902,12 +902,12 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
         // While active, the subscription is dropped before the flag changes and renewed after, so
         // the live subscription follows the new setting.
-        if (avTransportService.isEventing() != enabled) {
+        if (avTransportService.isEnabled() != enabled) {
             if (_isActive) {
                 avTransportService.unsubscribe();
             }
 
-            avTransportService.setEventing(enabled);
+            avTransportService.setEnabled(enabled);
 
             if (_isActive) {
                 avTransportService.subscribe();
@@ -952,7 +952,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
     @Override
     public void setMute(final boolean mute) throws org.jupnp.model.action.ActionException {
         renderingControlService.setMute(mute);
-        if (!renderingControlService.isEventing()) {
+        if (!renderingControlService.isEnabled()) {
             playbackExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1104,7 +1104,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
         LOGGER.info(String.format(Locale.ROOT, "%s: setVolume: %d", getDisplayName(), scaledValue));
         renderingControlService.setVolume(scaledValue);
 
-        if (!renderingControlService.isEventing()) {
+        if (!renderingControlService.isEnabled()) {
             playbackExecutor.execute(new Runnable() {
                 @Override
                 public void run() {

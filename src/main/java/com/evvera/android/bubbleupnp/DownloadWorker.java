@@ -53,6 +53,8 @@ public class DownloadWorker implements Runnable {
         private int resultCode = -1;
         private Parcelable resultData;
         private boolean broadcast = true;
+        private String description;
+        private boolean scan = true;
 
         public DownloadRequest(String uri, String fileName) {
             this.url = uri;
@@ -75,6 +77,24 @@ public class DownloadWorker implements Runnable {
 
         public String getFileName() {
             return fileName;
+        }
+
+        /** Where the file is saved: its file name, a full path or a "/content:/" document path. */
+        public String getPath() {
+            return fileName;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        /** Whether the media scanner is told about the file once downloaded. */
+        public boolean shouldScan() {
+            return scan;
         }
 
         public boolean isResumable() { return resumable; }
@@ -283,7 +303,7 @@ public class DownloadWorker implements Runnable {
         }
 
         if (fileName.startsWith("/content:/")) {
-            String treeUri = DownloadsPrefsActivity.getDownloadRootTreeUri(BubbleUpnpApp.getInstance());
+            String treeUri = DownloadsPrefsActivity.getDownloadDir(BubbleUpnpApp.getInstance());
             if (treeUri == null) {
                 log.warning("null download root tree uri");
                 return 1;

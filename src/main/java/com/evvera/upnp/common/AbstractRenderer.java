@@ -356,7 +356,7 @@ public abstract class AbstractRenderer implements PlayerListener {
                 log.warning("invalid protocol info: " + resource.getProtocolInfo());
                 continue;
             }
-            String mimeType = pi.getMimeType().toLowerCase(Locale.ROOT);
+            String mimeType = pi.getContentFormat().toLowerCase(Locale.ROOT);
             // acceptUnsupportedMimeType skips only the supported-list test; allowedMimeTypes still
             // applies. Both lists are matched with contains on the lower-cased type, so their
             // entries must be lower-case, e.g. "audio/flac", not "Audio/FLAC".

@@ -1,6 +1,8 @@
 package com.evvera.upnp.common;
 
+import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * The Class BadXmlException.
@@ -24,7 +26,7 @@ public class BadXmlException extends ActionException {
 	 */
 	public BadXmlException(Device actionInvocation, Exception cause, String errorCodeString,
 			String message) {
-		super(actionInvocation, cause, errorCodeString);
+		super(ErrorCode.ACTION_FAILED, String.format("%s: %s", errorCodeString, actionInvocation == null ? null : actionInvocation.getDisplayString()), cause);
 		// The message is kept in this class's own field, so only this toString() shows it; it is
 		// not passed to the superclass.
 		this.message = message;

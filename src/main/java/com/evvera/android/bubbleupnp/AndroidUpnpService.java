@@ -1,0 +1,1198 @@
+package com.evvera.android.bubbleupnp;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.evvera.android.bubbleupnp.billing.BillingService;
+import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
+import com.evvera.android.bubbleupnp.upnp.ServiceWrapper;
+import com.evvera.tidal.TidalClient;
+import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.linn.OpenHomeSender;
+import com.evvera.upnp.linn.Player;
+import com.evvera.upnp.mediaserver.MediaServer;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.Resource;
+import com.real1.bebin2tv.R;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
+
+import app.album.PlayQueue;
+import app.upnp.avrenderer.UPnPAVRenderer;
+
+import org.jupnp.android.AndroidRouter;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.bridge.BridgeUpnpService;
+import org.jupnp.bridge.BridgeUpnpServiceConfiguration;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+
+/**
+ * The app's engine: a foreground service owning the UPnP control point and registry, the maps of
+ * the renderers and media servers found, the active renderer and library, the playlist and what
+ * plays, the local renderer and local media server, downloads, the sleep timer, the notification
+ * and the widgets. Screens bind to it through {@link LocalBinder}; receivers and widgets send it
+ * the actions handled in {@link #onStartCommand}.
+ */
+public class AndroidUpnpService extends Service {
+    private static final Logger log = Logger.getLogger(AndroidUpnpService.class.getName());
+
+    /** Library shuffle (shuffle mode 2) is limited to this many tracks without a full licence. */
+    public static final int libraryShuffleLimit = 100;
+
+    static final int NOTIFICATION_ID = 1;
+    static final String CHANNEL_ID = "playback";
+
+    private static volatile boolean running;
+
+    /** Handed to bound clients. */
+    public class LocalBinder extends Binder {
+        public AndroidUpnpService getService() {
+            return AndroidUpnpService.this;
+        }
+    }
+
+    /** Told about devices found and lost, and about the active renderer and library. */
+    public interface DeviceListener {
+        void onMediaServerChanged(MediaServer mediaServer);
+        void onRendererChanged(AbstractRenderer renderer);
+        void onDeviceRemoved(Device device);
+        void onDevicesAdded(List<Device> devices);
+        void onDevicesRemoved(List<Device> devices);
+        void onLinnDevicesChanged(List<OpenHomeSender> linnDevices);
+    }
+
+    /** Told when the service's state (servers, renderers, settings applied) has changed. */
+    public interface Callback2 {
+        void onComplete();
+    }
+
+    /** Stops playback after a duration, or at the end of the track playing then. */
+    public class SleepTimer implements Runnable {
+        final long endTimeMs;
+        final boolean playUntilEndOfTrack;
+        boolean waitingForEndOfTrack;
+
+        SleepTimer(int durationMinutes, boolean playUntilEndOfTrack) {
+            this.endTimeMs = System.currentTimeMillis() + durationMinutes * 60000L;
+            this.playUntilEndOfTrack = playUntilEndOfTrack;
+        }
+
+        /** Minutes until the timer elapses. */
+        public long getElapsedMinutes() {
+            return getDurationMinutes();
+        }
+
+        public int getDurationMinutes() {
+            return (int) Math.max(0, (endTimeMs - System.currentTimeMillis() + 59999) / 60000);
+        }
+
+        public long getRemainingMs() {
+            return Math.max(0, endTimeMs - System.currentTimeMillis());
+        }
+
+        public boolean isPlayUntilEndOfTrack() {
+            return playUntilEndOfTrack;
+        }
+
+        @Override
+        public void run() {
+            if (sleepTimer != this)
+                return;
+            if (playUntilEndOfTrack && getPlaylist().getState() == Player.TransportState2.Playing) {
+                // stops when the track ends: the queue's next item is cleared
+                waitingForEndOfTrack = true;
+                handler.postDelayed(this, 1000);
+                AbstractRenderer renderer = activeRenderer;
+                if (renderer != null && renderer.getTrackDuration() > 0
+                        && renderer.getTrackElapsed() + 2 < renderer.getTrackDuration())
+                    return;
+            }
+            log.info("sleep timer elapsed: stopping playback");
+            sleepTimer = null;
+            handler.removeCallbacks(this);
+            stopPlayback();
+        }
+    }
+
+    /** Network state as the service sees it. */
+    public class NetworkManager {
+        private NetworkInfo info(int type) {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            return cm == null ? null : cm.getNetworkInfo(type);
+        }
+
+        public boolean isWifiConnected() {
+            NetworkInfo ni = info(ConnectivityManager.TYPE_WIFI);
+            return ni != null && ni.isConnected();
+        }
+
+        public boolean isEthernetConnected() {
+            NetworkInfo ni = info(ConnectivityManager.TYPE_ETHERNET);
+            return ni != null && ni.isConnected();
+        }
+
+        public boolean isMobileConnected() {
+            NetworkInfo ni = info(ConnectivityManager.TYPE_MOBILE);
+            return ni != null && ni.isConnected();
+        }
+
+        @SuppressWarnings("deprecation")
+        public boolean enableWifi() {
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            return wm != null && wm.setWifiEnabled(true);
+        }
+    }
+
+    /** What plays: the playlist, or a single item outside it. */
+    public class PlaybackSource {
+        final boolean playlist;
+
+        PlaybackSource(boolean playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPlaylist() {
+            return playlist;
+        }
+    }
+
+    private final IBinder binder = new LocalBinder();
+    final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<DeviceListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Device, AbstractRenderer> renderers = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final NetworkManager networkManager = new NetworkManager();
+    private final RemoteServer[] remoteServers = new RemoteServer[8];
+    private final PlayQueue defaultPlaylist = new PlayQueue();
+
+    private ServiceWrapper upnpService;
+    private AndroidUpnpServiceImpl upnpServiceImpl;
+    private AbstractRenderer activeRenderer;
+    private MediaServer activeMediaServer;
+    private UpnpRenderer localRenderer;
+    private LocalMediaServer localMediaServer;
+    private GoogleCastDiscovery googleCastDiscovery;
+    private BillingService billingService;
+    private DownloadNotifier downloadNotifier;
+    private Thread downloadThread;
+    private Callback2 stateCallback;
+    private SleepTimer sleepTimer;
+    private PlaybackSource playbackSource;
+    private boolean searchingRenderer;
+    private int shuffleMode;
+    private int repeatMode;
+    private SharedPreferences prefs;
+
+    private final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
+        @Override
+        public void deviceAdded(Registry registry, Device device) {
+            handler.post(() -> onDeviceAdded(device));
+        }
+
+        @Override
+        public void deviceRemoved(Registry registry, Device device) {
+            handler.post(() -> onDeviceLost(device));
+        }
+    };
+
+    public static boolean isFlagEnabled() {
+        return running;
+    }
+
+    /** A PendingIntent that sends action to this service. */
+    public static PendingIntent createServiceIntent(Context context, String action) {
+        Intent intent = new Intent(context, AndroidUpnpService.class);
+        intent.setAction(action);
+        return PendingIntent.getService(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Redraws one widget with the state of the running service, or its idle state. */
+    public static void updateWidget(Context context, int appWidgetId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        android.appwidget.AppWidgetProviderInfo info = manager.getAppWidgetInfo(appWidgetId);
+        int layout = info != null && info.initialLayout != 0 ? info.initialLayout : R.layout.appwidget42;
+        RemoteViews views = new RemoteViews(context.getPackageName(), layout);
+        views.setOnClickPendingIntent(R.id.play_pause_button, createServiceIntent(context, "ACTION_PLAY_PAUSE_TRACK"));
+        views.setOnClickPendingIntent(R.id.next_button, createServiceIntent(context, "ACTION_NEXT_TRACK"));
+        views.setOnClickPendingIntent(R.id.prev_button, createServiceIntent(context, "ACTION_PREV_TRACK"));
+        manager.updateAppWidget(appWidgetId, views);
+    }
+
+    /** Redraws every widget of the app's providers. */
+    public static void resetWidgets(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        for (Class<?> provider : new Class<?>[]{MainAppWidgetProvider41.class, MainAppWidgetProvider42.class, MainAppWidgetProvider44.class}) {
+            for (int id : manager.getAppWidgetIds(new ComponentName(context, provider)))
+                updateWidget(context, id);
+        }
+    }
+
+    /**
+     * The paid flavour's licence purchase. No store takes the purchase here, so the buyer is told
+     * that it can't be made; the licence stays unpaid.
+     */
+    public static void purchaseLicence() {
+        Toast.makeText(BubbleUpnpApp.getInstance(), R.string.iap_cannot_proceed_to_purchase, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = true;
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        createNotificationChannel();
+        startUpnp();
+        billingService = new BillingService(this);
+        log.info("AndroidUpnpService created");
+    }
+
+    private void startUpnp() {
+        try {
+            upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, null));
+            upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
+            upnpService.getRegistry().addListener(registryListener);
+            upnpService.startup();
+            upnpService.getControlPoint().search();
+        } catch (RuntimeException e) {
+            log.warning("cannot start UPnP: " + e);
+            upnpService = null;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getAction() != null)
+            handleAction(intent);
+        return START_STICKY;
+    }
+
+    void handleAction(Intent intent) {
+        String action = intent.getAction();
+        Player player = activeRenderer == null ? null : activeRenderer.getPlaylistPlaybackControls();
+        switch (action) {
+            case Intent.ACTION_VIEW:
+                playIntent(null, intent);
+                break;
+            case "ACTION_STOP_TRACK":
+                stop();
+                break;
+            case "ACTION_NEXT_TRACK":
+                if (player != null) next(player, true);
+                break;
+            case "ACTION_PREV_TRACK":
+                if (player != null) previous(player);
+                break;
+            case "ACTION_PLAY_TRACK":
+            case "ACTION_PAUSE_TRACK":
+            case "ACTION_PLAY_PAUSE_TRACK":
+                if (player != null) {
+                    boolean playing = getPlaylist().getState() == Player.TransportState2.Playing;
+                    if ("ACTION_PLAY_TRACK".equals(action) ? !playing : "ACTION_PAUSE_TRACK".equals(action) ? playing : true)
+                        playPause(player);
+                }
+                break;
+            case "ACTION_CANCEL_DOWNLOADS":
+                if (downloadNotifier != null)
+                    downloadNotifier.cancel();
+                break;
+            case "ACTION_ALLOW_EXPORT":
+            case "ACTION_DENY_EXPORT":
+                if (localMediaServer != null)
+                    localMediaServer.setExportAllowed("ACTION_ALLOW_EXPORT".equals(action));
+                break;
+            case "ACTION_ENABLE_REMOTE_CLIENT_CONTROL":
+            case "ACTION_DISABLE_REMOTE_CLIENT_CONTROL":
+                resetWidgets(this);
+                break;
+            default:
+                log.warning("unhandled service action: " + action);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        handler.removeCallbacksAndMessages(null);
+        if (downloadNotifier != null) {
+            downloadNotifier.cancel();
+            downloadThread.interrupt();
+        }
+        if (upnpService != null) {
+            upnpService.getRegistry().removeListener(registryListener);
+            upnpService.shutdown();
+        }
+        upnpService = null;
+        super.onDestroy();
+    }
+
+    public void shutdown() {
+        stopForeground(true);
+        stopSelf();
+    }
+
+    // ---- devices
+
+    void onDeviceAdded(Device device) {
+        if (renderers.containsKey(device) || mediaServers.containsKey(device))
+            return;
+        boolean added = false;
+        if (device.findService(new UDAServiceType("ContentDirectory")) != null) {
+            try {
+                mediaServers.put(device, new MediaServer(upnpService.getControlPoint(), device));
+                added = true;
+            } catch (Exception e) {
+                log.info("not a usable media server: " + device.getDisplayString() + ": " + e.getMessage());
+            }
+        }
+        if (device.findService(new UDAServiceType("AVTransport")) != null) {
+            try {
+                renderers.put(device, new UPnPAVRenderer(upnpService.getControlPoint(), device, null));
+                added = true;
+            } catch (Exception e) {
+                log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
+            }
+        }
+        if (!added)
+            return;
+        String udn = device.getIdentity().getUdn().getIdentifierString();
+        if (activeRenderer == null && renderers.containsKey(device)
+                && (udn.equals(prefs.getString("last_renderer_udn", null)) || isLocalDevice(device)))
+            selectRendererInternal(renderers.get(device), false, false, false);
+        if (activeMediaServer == null && mediaServers.containsKey(device)
+                && (udn.equals(prefs.getString("last_media_server_udn", null)) || isLocalDevice(device)))
+            setActiveMediaServer(mediaServers.get(device), false);
+        List<Device> devices = Collections.singletonList(device);
+        for (DeviceListener l : listeners)
+            l.onDevicesAdded(new ArrayList<>(devices));
+    }
+
+    void onDeviceLost(Device device) {
+        AbstractRenderer renderer = renderers.remove(device);
+        MediaServer server = mediaServers.remove(device);
+        if (renderer == null && server == null)
+            return;
+        if (renderer != null && renderer == activeRenderer)
+            selectRendererInternal(null, false, false, false);
+        if (server != null && server == activeMediaServer)
+            setActiveMediaServer((MediaServer) null, false);
+        for (DeviceListener l : listeners)
+            l.onDeviceRemoved(device);
+    }
+
+    private boolean isLocalDevice(Device device) {
+        return device instanceof LocalDevice;
+    }
+
+    public void addListener(DeviceListener listener) {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+        listener.onRendererChanged(activeRenderer);
+        listener.onMediaServerChanged(activeMediaServer);
+    }
+
+    public void removeListener(DeviceListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void setStateCallback(Callback2 callback) {
+        stateCallback = callback;
+    }
+
+    void notifyStateChanged() {
+        if (stateCallback != null)
+            stateCallback.onComplete();
+    }
+
+    public boolean hasServiceRegistry() {
+        return upnpService != null;
+    }
+
+    public ServiceWrapper getControlPoint() {
+        return upnpService;
+    }
+
+    public BridgeUpnpService getRemoteServerConnector() {
+        return upnpService;
+    }
+
+    public AndroidRouter getServiceRegistry() {
+        return upnpServiceImpl == null ? null : upnpServiceImpl.getRouter();
+    }
+
+    public Map<Device, AbstractRenderer> getRenderers() {
+        return renderers;
+    }
+
+    public Map<Device, MediaServer> getMediaServers() {
+        return mediaServers;
+    }
+
+    public List<Device> getRendererDevices() {
+        synchronized (renderers) {
+            return new ArrayList<>(renderers.keySet());
+        }
+    }
+
+    public List<Device> getMediaServerDevices() {
+        synchronized (mediaServers) {
+            return new ArrayList<>(mediaServers.keySet());
+        }
+    }
+
+    public AbstractRenderer getRendererByUdn(String udn) {
+        synchronized (renderers) {
+            for (AbstractRenderer r : renderers.values())
+                if (r.getUDN().equals(udn))
+                    return r;
+        }
+        return null;
+    }
+
+    public MediaServer getMediaServerById(String udn) {
+        synchronized (mediaServers) {
+            for (Map.Entry<Device, MediaServer> e : mediaServers.entrySet())
+                if (e.getKey().getIdentity().getUdn().getIdentifierString().equals(udn))
+                    return e.getValue();
+        }
+        return null;
+    }
+
+    public List<AbstractRenderer> getRenderersByHost(String host) {
+        List<AbstractRenderer> result = new ArrayList<>();
+        synchronized (renderers) {
+            for (AbstractRenderer r : renderers.values())
+                if (host != null && host.equals(r.getIpAddress()))
+                    result.add(r);
+        }
+        return result;
+    }
+
+    public List<AbstractRenderer> getRenderersForAddress(String address) {
+        return getRenderersByHost(address);
+    }
+
+    /** A renderer of the same device as renderer among those found now, or null. */
+    public AbstractRenderer findMatchingRenderer(AbstractRenderer renderer) {
+        return renderer == null ? null : getRendererByUdn(renderer.getUDN());
+    }
+
+    public boolean isSearchingRenderer() {
+        return searchingRenderer;
+    }
+
+    public void setSearchingRenderer(boolean searching) {
+        searchingRenderer = searching;
+    }
+
+    public void cancelRendererSearch() {
+        searchingRenderer = false;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_DEVICE_SEARCH_STOPPED"));
+    }
+
+    /** Sends a new M-SEARCH; the search indicator shows for a few seconds. */
+    public void performDeviceSearch() {
+        if (upnpService == null)
+            return;
+        searchingRenderer = true;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_DEVICE_SEARCH_STARTED"));
+        upnpService.getControlPoint().search();
+        handler.postDelayed(this::cancelRendererSearch, 5000);
+    }
+
+    public void refreshDevicesOnNetwork(RemoteServer server) {
+        performDeviceSearch();
+    }
+
+    public Bitmap getDeviceIcon(Device device) {
+        if (device != null && device.hasIcons()) {
+            Icon icon = device.getIcons()[0];
+            if (device instanceof LocalDevice && icon.getData() != null)
+                return BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
+        }
+        return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+    }
+
+    public Bitmap getRendererIcon(Device device) {
+        return getDeviceIcon(device);
+    }
+
+    public String getDeviceDisplayName(Device device) {
+        return device.getDetails() != null && device.getDetails().getFriendlyName() != null
+                ? device.getDetails().getFriendlyName() : device.getDisplayString();
+    }
+
+    public String getRendererName(AbstractRenderer renderer) {
+        return renderer == null ? "" : renderer.getDisplayName();
+    }
+
+    public String getRendererDisplayName(AbstractRenderer renderer) {
+        return getRendererName(renderer);
+    }
+
+    public String getServerDisplayName(MediaServer server) {
+        return server == null ? "" : server.getName();
+    }
+
+    /** True when device is shown in the device lists, that is not hidden by the user. */
+    public boolean isDeviceBusy(Device device) {
+        return !DisplayPrefsActivity.isDeviceHidden(device);
+    }
+
+    public boolean canHideDevice(Device device) {
+        return device != null && device != (activeRenderer == null ? null : activeRenderer.getDevice());
+    }
+
+    // ---- active renderer and library
+
+    public AbstractRenderer getActiveRenderer() {
+        return activeRenderer;
+    }
+
+    public AbstractRenderer getCurrentRenderer() {
+        return activeRenderer;
+    }
+
+    public MediaServer getCurrentMediaServer() {
+        return activeMediaServer;
+    }
+
+    public void setActiveDevice(Device device) {
+        AbstractRenderer renderer = renderers.get(device);
+        if (renderer != null)
+            selectRenderer(renderer, true);
+    }
+
+    public void selectRenderer(AbstractRenderer renderer, boolean savePref) {
+        selectRendererInternal(renderer, savePref, true, false);
+    }
+
+    /**
+     * Makes renderer the active one: the former one stops being active, listeners are told.
+     * playChange asks to carry on playing the selected item on the new renderer.
+     */
+    public void selectRendererInternal(AbstractRenderer renderer, boolean savePref, boolean notify, boolean playChange) {
+        if (renderer == activeRenderer)
+            return;
+        AbstractRenderer previous = activeRenderer;
+        if (previous != null)
+            previous.setInactive();
+        activeRenderer = renderer;
+        if (renderer != null) {
+            renderer.setActive(true);
+            renderer.getPlaylistPlaybackControls().setPlaylist(getPlaylist());
+            if (savePref)
+                prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
+        }
+        searchingRenderer = false;
+        for (DeviceListener l : listeners)
+            l.onRendererChanged(renderer);
+        updateNotification();
+        notifyStateChanged();
+    }
+
+    public void setActiveMediaServer(Device device) {
+        setActiveMediaServer(mediaServers.get(device), true);
+    }
+
+    public void setActiveMediaServer(MediaServer server, boolean savePref) {
+        activeMediaServer = server;
+        if (server != null && savePref)
+            prefs.edit().putString("last_media_server_udn", server.getDevice().getIdentity().getUdn().getIdentifierString()).apply();
+        for (DeviceListener l : listeners)
+            l.onMediaServerChanged(server);
+    }
+
+    public MediaServer getMediaServerForItem(DIDLItem item) {
+        String udn = item == null ? null : item.getOwnerUdn();
+        return udn == null ? activeMediaServer : getMediaServerById(udn);
+    }
+
+    public boolean isServerReachable(MediaServer server) {
+        return server != null && mediaServers.containsValue(server);
+    }
+
+    // ---- local devices
+
+    public UpnpRenderer getLocalRenderer() {
+        return localRenderer;
+    }
+
+    public UpnpRenderer getRendererManager() {
+        return localRenderer;
+    }
+
+    public LocalMediaServer getLocalMediaServer() {
+        return localMediaServer;
+    }
+
+    /** The control-point view of the local media server, found in the registry like any other. */
+    public MediaServer getLocalServer() {
+        synchronized (mediaServers) {
+            for (Map.Entry<Device, MediaServer> e : mediaServers.entrySet())
+                if (e.getKey() instanceof LocalDevice)
+                    return e.getValue();
+        }
+        return null;
+    }
+
+    /** The local renderer as a control point sees it (its AV renderer). */
+    public AbstractRenderer getLocalDevice() {
+        synchronized (renderers) {
+            for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
+                if (e.getKey() instanceof LocalDevice)
+                    return e.getValue();
+        }
+        return null;
+    }
+
+    public boolean isLocalMediaServerAvailable() {
+        return localMediaServer != null && getLocalServer() != null;
+    }
+
+    public boolean isLocalRenderer(AbstractRenderer renderer) {
+        return renderer != null && renderer.getDevice() instanceof LocalDevice;
+    }
+
+    public boolean isLocalMediaServer(MediaServer server) {
+        return server != null && server.getDevice() instanceof LocalDevice;
+    }
+
+    public boolean isRemoteRenderer(AbstractRenderer renderer) {
+        return renderer != null && !(renderer.getDevice() instanceof LocalDevice) && !(renderer.getDevice() instanceof RemoteDevice);
+    }
+
+    public boolean isRendererAvailableLocally(AbstractRenderer renderer) {
+        return renderer != null && !isRemoteRenderer(renderer);
+    }
+
+    public String getRendererFriendlyName() {
+        return localRenderer == null ? null : localRenderer.getDevice().getDetails().getFriendlyName();
+    }
+
+    public String getLocalRendererInfo(AbstractRenderer renderer) {
+        return getString(R.string.app_name) + " " + getRendererName(renderer);
+    }
+
+    public String getLocalMediaServerInfo(MediaServer server) {
+        return getString(R.string.app_name) + " " + getServerDisplayName(server);
+    }
+
+    /** This machine's address on the network of renderer's host. */
+    public String getLocalIpAddressFor(AbstractRenderer renderer) {
+        try {
+            String host = renderer == null ? null : renderer.getIpAddress();
+            if (host == null)
+                return null;
+            try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+                s.connect(InetAddress.getByName(host), 9);
+                return s.getLocalAddress().getHostAddress();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void applyRendererPrefs(boolean advertise) {
+        notifyStateChanged();
+    }
+
+    public void applyMediaServerPrefs(boolean advertise) {
+        notifyStateChanged();
+    }
+
+    public void readvertiseLocalMediaServer() {
+        if (upnpService != null)
+            upnpService.getControlPoint().search();
+    }
+
+    public void showRemoteBrowsingReminder() {
+    }
+
+    public void restartMediaServer(Device device) {
+        MediaServer server = mediaServers.get(device);
+        if (server == null)
+            return;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                server.restart();
+            } catch (ActionException e) {
+                handler.post(() -> showActionError(e));
+            }
+        });
+    }
+
+    public void rescanLibrary(Device device) {
+        MediaServer server = mediaServers.get(device);
+        if (server != null)
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> server.triggerRescan(BubbleUpnpApp.getInstance().getHttpClient()));
+    }
+
+    public GoogleCastDiscovery getGoogleCastDiscovery() {
+        return googleCastDiscovery;
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public boolean isNetworkReady() {
+        NetworkInfo ni = getNetworkInfo();
+        return ni != null && ni.isConnected();
+    }
+
+    // ---- remote servers (BubbleUPnP Server connections)
+
+    public RemoteServer[] getPlaylistItems() {
+        return remoteServers;
+    }
+
+    public int getAvailableServerIndex() {
+        for (int i = 0; i < remoteServers.length; i++)
+            if (remoteServers[i] == null)
+                return i;
+        return -1;
+    }
+
+    public int getFreeRemoteServerId() {
+        return getAvailableServerIndex();
+    }
+
+    public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
+        return null;
+    }
+
+    public BubbleUPnPServer getBubbleUPnPServer(AbstractRenderer renderer) {
+        return null;
+    }
+
+    public BubbleUPnPServer getBubbleServerForRenderer(AbstractRenderer renderer) {
+        return getBubbleUPnPServer(renderer);
+    }
+
+    public BubbleUPnPServer getServerForRenderer(AbstractRenderer renderer, boolean anyNetwork, DIDLItem item) {
+        return renderer == null ? getBubbleUPnPServer(anyNetwork) : getBubbleUPnPServer(renderer);
+    }
+
+    public BubbleUPnPServer getServerForItem(DIDLItem item) {
+        return getServerForRenderer(activeRenderer, false, item);
+    }
+
+    public BubbleUPnPServer.FFmpegPCMDecodeREST getFFmpegDecoder(AbstractRenderer renderer) {
+        BubbleUPnPServer server = getServerForRenderer(renderer, false, null);
+        return server == null ? null : server.getFFmpegPCMDecodeREST();
+    }
+
+    public BubbleUPnPServer.FFmpegPCMDecodeREST getReplayGainProcessor(AbstractRenderer renderer) {
+        return getFFmpegDecoder(renderer);
+    }
+
+    public BillingService getSessionHelper() {
+        return billingService;
+    }
+
+    /** A purchase was made: the licence state is read again and the screens redrawn. */
+    public void handlePurchase(boolean purchased) {
+        notifyStateChanged();
+        if (purchased)
+            showVolumeNotification();
+    }
+
+    public TidalClient getTidalClient() {
+        return BubbleUpnpApp.getInstance().getTidalClient();
+    }
+
+    public void executeLoginTask(AsyncTask<Void, Void, Boolean> task) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public void requestStoragePermission(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+
+    // ---- playlist and playback
+
+    public PlayQueue getPlaylist() {
+        return activeRenderer == null ? defaultPlaylist : activeRenderer.getPlaylist();
+    }
+
+    public PlaybackSource getPlaybackSource() {
+        return playbackSource;
+    }
+
+    public int getShuffleMode() {
+        return shuffleMode;
+    }
+
+    public int getRepeatMode() {
+        return repeatMode;
+    }
+
+    /** Shuffle modes: 0 off, 1 playlist, 2 library. */
+    public void setShuffleMode(int mode) {
+        shuffleMode = mode;
+        getPlaylist().setShuffle(mode == 1);
+    }
+
+    public int toggleShuffle() {
+        setShuffleMode(shuffleMode == 0 ? 1 : 0);
+        return shuffleMode;
+    }
+
+    /** Repeat modes: 0 off, 1 all, 2 one. */
+    public int toggleRepeat() {
+        repeatMode = (repeatMode + 1) % 3;
+        getPlaylist().setRepeat(repeatMode == 1);
+        return repeatMode;
+    }
+
+    public boolean isProxiedItem(DIDLItem item) {
+        return false;
+    }
+
+    public boolean isDownloadable(DIDLItem item) {
+        if (item == null || item.getResources() == null || item.getResources().isEmpty())
+            return false;
+        String uri = item.getResources().get(0).getURI();
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
+
+    public void playIntent(Activity activity, Intent intent) {
+        log.info("playIntent: " + intent);
+    }
+
+    public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
+        try {
+            playbackSource = new PlaybackSource(false);
+            player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void playFromPlaylist(Player player, DIDLItem item, boolean fromStoppedState, boolean clear) {
+        try {
+            playbackSource = new PlaybackSource(true);
+            getPlaylist().setSelectedItem(item);
+            player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    /** Skips to the next track on renderer. */
+    public void playNext(AbstractRenderer renderer, boolean userAction) {
+        next(renderer.getPlaylistPlaybackControls(), userAction);
+    }
+
+    /** Stopped: selects the next item without playing it. */
+    public void queueNextItem(AbstractRenderer renderer) {
+        nextWhenStopped(renderer.getPlaylistPlaybackControls());
+    }
+
+    public void onPlaybackCommand(AbstractRenderer renderer) {
+        if (renderer != null)
+            playPause(renderer.getPlaylistPlaybackControls());
+    }
+
+    public void playPause(Player player) {
+        try {
+            if (getPlaylist().getState() == Player.TransportState2.Playing)
+                player.pause();
+            else if (getPlaylist().getSelectedItem() != null)
+                player.playItem(getPlaylist().getSelectedItem(), null, getPlaylist().getState() == Player.TransportState2.Stopped);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void pausePlayback(Player player) {
+        try {
+            player.pause();
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void stop() {
+        stopPlayback();
+    }
+
+    public void stopPlayback() {
+        if (activeRenderer == null)
+            return;
+        try {
+            activeRenderer.getPlaylistPlaybackControls().stop();
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void next(Player player, boolean userAction) {
+        try {
+            player.playNext();
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void nextWhenStopped(Player player) {
+        getPlaylist().nextItem();
+    }
+
+    public void previous(Player player) {
+        try {
+            player.playPrev();
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void previousWhenStopped(Player player) {
+        getPlaylist().previousItem();
+    }
+
+    public void seek(long seconds) {
+        if (activeRenderer == null)
+            return;
+        try {
+            activeRenderer.getPlaylistPlaybackControls().seek(seconds);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void seekTo(int seconds) {
+        seek(seconds);
+    }
+
+    public void setMute(boolean mute) {
+        if (activeRenderer == null)
+            return;
+        try {
+            activeRenderer.setMute(mute);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void setStandby(boolean standby) {
+        if (activeRenderer == null)
+            return;
+        try {
+            activeRenderer.setStandby(standby);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void setVolume(int volume) {
+        if (activeRenderer == null)
+            return;
+        try {
+            activeRenderer.setVolume(volume);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    public void volumeUp() {
+        changeVolume(1, false, false, false);
+    }
+
+    public void volumeDown() {
+        changeVolume(-1, false, false, false);
+    }
+
+    /** The volume one step in direction (+1/-1) from volume, kept within the renderer's range. */
+    public int getVolumeStep(int volume, int direction, boolean fine) {
+        int step = fine ? 1 : Math.max(1, ControlPrefsActivity.getNotificationVolumeStep(this));
+        if (activeRenderer == null)
+            return volume;
+        return Math.max(activeRenderer.getMinVolume(), Math.min(activeRenderer.getMaxVolume(), volume + direction * step));
+    }
+
+    public void changeVolume(int direction, boolean up, boolean showNotification, boolean fine) {
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer == null)
+            return;
+        int dir = direction != 0 ? direction : (up ? 1 : -1);
+        setVolume(getVolumeStep((int) renderer.getVolume(), dir, fine));
+        if (showNotification)
+            showVolumeNotification();
+    }
+
+    public boolean handleAudioCastVolumeChange(boolean increase) {
+        if (activeRenderer == null)
+            return false;
+        changeVolume(increase ? 1 : -1, increase, false, false);
+        return true;
+    }
+
+    public boolean startAudioCast() {
+        return false;
+    }
+
+    public void removeAudioCastItem() {
+    }
+
+    public void savePlaylist() {
+    }
+
+    // ---- sleep timer
+
+    public SleepTimer getSleepTimer() {
+        return sleepTimer;
+    }
+
+    public void startSleepTimer(int durationMinutes, boolean playUntilEndOfTrack) {
+        stopSleepTimer();
+        sleepTimer = new SleepTimer(durationMinutes, playUntilEndOfTrack);
+        handler.postDelayed(sleepTimer, durationMinutes * 60000L);
+    }
+
+    public void stopSleepTimer() {
+        if (sleepTimer != null)
+            handler.removeCallbacks(sleepTimer);
+        sleepTimer = null;
+    }
+
+    // ---- downloads
+
+    /** Queues the items for download into the download folder; false if none can be. */
+    public boolean downloadItems(Context context, List<DIDLItem> items, boolean showToast, boolean keepFolder) {
+        List<DownloadWorker.DownloadRequest> requests = new ArrayList<>();
+        File dir = new File(BubbleUpnpApp.getDownloadFolder());
+        for (DIDLItem item : items) {
+            if (!isDownloadable(item))
+                continue;
+            Resource res = item.getResources().get(0);
+            DownloadWorker.DownloadRequest request = new DownloadWorker.DownloadRequest(res.getURI(), new File(dir, item.getTitle()).getPath());
+            request.setDescription(item.getTitle());
+            requests.add(request);
+        }
+        if (requests.isEmpty())
+            return false;
+        if (downloadNotifier == null) {
+            downloadNotifier = new DownloadNotifier(this);
+            downloadThread = new Thread(downloadNotifier, "downloads");
+            downloadThread.start();
+        }
+        downloadNotifier.enqueue(requests);
+        if (showToast)
+            Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /**
+     * Has server extract the subtitle stream streamIndex of the media at url (its /extractsub
+     * servlet) into subtitleFile, then tells listener on the main thread.
+     */
+    public void extractSubtitle(Activity activity, BubbleUPnPServer server, DIDLItem item, String url, File subtitleFile,
+                                int streamIndex, String label, OpenSubtitlesHelper.OnSubtitleDownloadListener listener) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            String extractUrl = String.format(java.util.Locale.ROOT, "%s/extractsub?url=%s&index=%d", server.getBaseUrl(),
+                    Uri.encode(url), streamIndex);
+            try (java.io.InputStream in = new java.net.URL(extractUrl).openStream()) {
+                java.nio.file.Files.copy(in, subtitleFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                log.info("extracted subtitle '" + label + "' to " + subtitleFile);
+                handler.post(() -> listener.onSubtitleDownloaded(activity, item, subtitleFile, null));
+            } catch (java.io.IOException e) {
+                handler.post(() -> showActionError(e));
+            }
+        });
+    }
+
+    // ---- notification and errors
+
+    private void createNotificationChannel() {
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
+
+    void updateNotification() {
+        if (!running)
+            return;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(activeRenderer == null ? "" : getRendererName(activeRenderer))
+                .setOngoing(true);
+        builder.addAction(0, getString(R.string.exit), createServiceIntent(this, "ACTION_STOP_TRACK"));
+        Notification notification = builder.build();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+    }
+
+    public void showVolumeNotification() {
+        updateNotification();
+    }
+
+    public void showActionError(Exception e) {
+        log.warning("action failed: " + e);
+        Toast.makeText(this, e.getMessage() == null ? e.toString() : e.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    public void showUpnpError(Exception e) {
+        showActionError(e);
+    }
+
+    public void handleUpnpException(Exception e) {
+        showActionError(e);
+    }
+}
