@@ -30,17 +30,22 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.billing.BillingService;
+import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
 import com.evvera.android.bubbleupnp.upnp.ServiceWrapper;
+import com.evvera.android.bubbleupnp.xmod.AudioCastConstants;
 import com.evvera.tidal.TidalClient;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.OpenHomeSender;
 import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.mediaserver.MediaServer;
 import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.Resource;
 import com.real1.bebin2tv.R;
 
@@ -56,6 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import app.album.PlayQueue;
+import app.audio.StringCodec;
 import app.upnp.avrenderer.UPnPAVRenderer;
 
 import org.jupnp.android.AndroidRouter;
@@ -67,7 +73,10 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Icon;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
 
@@ -223,6 +232,7 @@ public class AndroidUpnpService extends Service {
     private Callback2 stateCallback;
     private SleepTimer sleepTimer;
     private PlaybackSource playbackSource;
+    private DIDLItem audioCastItem;
     private boolean searchingRenderer;
     private int shuffleMode;
     private int repeatMode;
@@ -286,7 +296,13 @@ public class AndroidUpnpService extends Service {
         running = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         createNotificationChannel();
+        startForeground(NOTIFICATION_ID, buildNotification());
         startUpnp();
+        if (upnpService != null) {
+            startLocalRenderer();
+            startLocalMediaServer();
+            startCastDiscovery();
+        }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
     }
@@ -302,6 +318,47 @@ public class AndroidUpnpService extends Service {
             log.warning("cannot start UPnP: " + e);
             upnpService = null;
         }
+    }
+
+    /** The app as a UPnP AV renderer, in the registry like any device, advertised if set so. */
+    void startLocalRenderer() {
+        if (!LocalRendererPrefsActivity.isLocalRendererEnabled())
+            return;
+        try {
+            UDN udn = UDN.valueOf(PrefsActivity.getLocalRendererUuid());
+            localRenderer = new UpnpRenderer(this, udn.getIdentifierString(), udn);
+            upnpService.getRegistry().addDevice(localRenderer.getDevice(),
+                    new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
+        } catch (Exception e) {
+            log.warning("cannot start the local renderer: " + e);
+            localRenderer = null;
+        }
+    }
+
+    /** The app as a UPnP media server (Jetty on the port of system property local.mediaserver.port). */
+    void startLocalMediaServer() {
+        if (!MediaServerPrefsActivity.isLocalMediaServerEnabled(this))
+            return;
+        try {
+            UDN udn = UDN.valueOf(PrefsActivity.getLocalMediaServerUuid());
+            localMediaServer = new LocalMediaServer(this, upnpService, MediaServerPrefsActivity.getNetworkName(this), R.drawable.ic_launcher,
+                    Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
+            upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
+                    new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
+        } catch (Exception e) {
+            log.warning("cannot start the local media server: " + e);
+            localMediaServer = null;
+        }
+    }
+
+    /** Google Cast devices (mDNS) enter the registry as UPnP AV renderers. */
+    void startCastDiscovery() {
+        googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), com.evvera.android.utils.AppUtils.getClientName(this));
+        List<InetAddress> addresses = new ArrayList<>();
+        AndroidRouter router = getServiceRegistry();
+        if (router != null && router.getNetworkAddressFactory() != null)
+            router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
     }
 
     @Override
@@ -367,6 +424,12 @@ public class AndroidUpnpService extends Service {
             downloadNotifier.cancel();
             downloadThread.interrupt();
         }
+        if (googleCastDiscovery != null)
+            googleCastDiscovery.stopDiscovery();
+        if (localMediaServer != null)
+            localMediaServer.shutdown();
+        if (localRenderer != null)
+            localRenderer.stop();
         if (upnpService != null) {
             upnpService.getRegistry().removeListener(registryListener);
             upnpService.shutdown();
@@ -394,7 +457,16 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable media server: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
-        if (device.findService(new UDAServiceType("AVTransport")) != null) {
+        if (device.findService(new ServiceType("av-openhome-org", "Product", 1)) != null
+                || device.findService(new ServiceType("linn-co-uk", "Product", 3)) != null) {
+            try {
+                renderers.put(device, new LinnDS(upnpService.getControlPoint(), device, null));
+                added = true;
+            } catch (Exception e) {
+                log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
+            }
+        }
+        if (!renderers.containsKey(device) && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
                 renderers.put(device, new UPnPAVRenderer(upnpService.getControlPoint(), device, null));
                 added = true;
@@ -429,8 +501,10 @@ public class AndroidUpnpService extends Service {
             l.onDeviceRemoved(device);
     }
 
+    /** The app's own local renderer or local media server. */
     private boolean isLocalDevice(Device device) {
-        return device instanceof LocalDevice;
+        return (localRenderer != null && device == localRenderer.getDevice())
+                || (localMediaServer != null && device == localMediaServer.getLocalDevice());
     }
 
     public void addListener(DeviceListener listener) {
@@ -629,7 +703,7 @@ public class AndroidUpnpService extends Service {
         activeRenderer = renderer;
         if (renderer != null) {
             renderer.setActive(true);
-            renderer.getPlaylistPlaybackControls().setPlaylist(getPlaylist());
+            restorePlaylist(renderer.getPlaylist());
             if (savePref)
                 prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
         }
@@ -679,7 +753,7 @@ public class AndroidUpnpService extends Service {
     public MediaServer getLocalServer() {
         synchronized (mediaServers) {
             for (Map.Entry<Device, MediaServer> e : mediaServers.entrySet())
-                if (e.getKey() instanceof LocalDevice)
+                if (localMediaServer != null && e.getKey() == localMediaServer.getLocalDevice())
                     return e.getValue();
         }
         return null;
@@ -689,7 +763,7 @@ public class AndroidUpnpService extends Service {
     public AbstractRenderer getLocalDevice() {
         synchronized (renderers) {
             for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
-                if (e.getKey() instanceof LocalDevice)
+                if (localRenderer != null && e.getKey() == localRenderer.getDevice())
                     return e.getValue();
         }
         return null;
@@ -700,15 +774,24 @@ public class AndroidUpnpService extends Service {
     }
 
     public boolean isLocalRenderer(AbstractRenderer renderer) {
-        return renderer != null && renderer.getDevice() instanceof LocalDevice;
+        return renderer != null && localRenderer != null && renderer.getDevice() == localRenderer.getDevice();
     }
 
     public boolean isLocalMediaServer(MediaServer server) {
-        return server != null && server.getDevice() instanceof LocalDevice;
+        return server != null && localMediaServer != null && server.getDevice() == localMediaServer.getLocalDevice();
     }
 
+    /** A renderer reached through a remote network link (BubbleUPnP Server), not on this LAN. */
     public boolean isRemoteRenderer(AbstractRenderer renderer) {
-        return renderer != null && !(renderer.getDevice() instanceof LocalDevice) && !(renderer.getDevice() instanceof RemoteDevice);
+        if (renderer == null || !(renderer.getDevice() instanceof RemoteDevice))
+            return false;
+        java.net.URL url = ((RemoteDevice) renderer.getDevice()).getIdentity().getDescriptorURL();
+        try {
+            InetAddress address = InetAddress.getByName(url.getHost());
+            return !(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress());
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     public boolean isRendererAvailableLocally(AbstractRenderer renderer) {
@@ -812,12 +895,13 @@ public class AndroidUpnpService extends Service {
         return getAvailableServerIndex();
     }
 
+    /** The transcoding/decoding server: the local media server's own. */
     public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
-        return null;
+        return localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
     }
 
     public BubbleUPnPServer getBubbleUPnPServer(AbstractRenderer renderer) {
-        return null;
+        return getBubbleUPnPServer(false);
     }
 
     public BubbleUPnPServer getBubbleServerForRenderer(AbstractRenderer renderer) {
@@ -911,8 +995,46 @@ public class AndroidUpnpService extends Service {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /**
+     * Plays or enqueues what another app opened or shared (VIEW data, SEND EXTRA_STREAM or a URL in
+     * EXTRA_TEXT). Extra "enqueue_mode": 1 enqueue and play, other values enqueue only; without it
+     * the item (the first one, "index" 0) plays. Extras "song" and "album" name it.
+     */
     public void playIntent(Activity activity, Intent intent) {
-        log.info("playIntent: " + intent);
+        Uri uri = intent.getData();
+        if (uri == null && intent.hasExtra(Intent.EXTRA_STREAM))
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            java.util.regex.Matcher m = android.util.Patterns.WEB_URL.matcher(intent.getStringExtra(Intent.EXTRA_TEXT));
+            if (m.find())
+                uri = Uri.parse(m.group());
+        }
+        if (uri == null) {
+            log.warning("playIntent: no content in " + intent);
+            return;
+        }
+        String mimeType = intent.getType() != null ? intent.getType() : getContentResolver().getType(uri);
+        if (mimeType == null)
+            mimeType = "audio/mpeg";
+        DIDLItem item = DIDLItem.createEmptyItem();
+        String title = intent.getStringExtra("song");
+        item.setTitle(title != null ? title : uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.toString());
+        if (intent.getStringExtra("album") != null)
+            item.setAlbum(intent.getStringExtra("album"));
+        item.setUpnpClassId(mimeType.startsWith("video/") ? DIDLItem.ITEM_VIDEO : mimeType.startsWith("image/") ? DIDLItem.ITEM_IMAGE : DIDLItem.ITEM_MUSIC);
+        int bitrate = intent.getIntExtra("bitrate", 0);
+        int samplerate = intent.getIntExtra("samplerate", 0);
+        ArrayList<Resource> resources = new ArrayList<>();
+        resources.add(new Resource(uri.toString(), "http-get:*:" + mimeType + ":*", -1, samplerate > 0 ? (long) samplerate : null,
+                bitrate > 0 ? (long) bitrate : null, null, null, null, -1, -1));
+        item.setResources(resources);
+
+        boolean play = intent.hasExtra("enqueue_mode") ? intent.getIntExtra("enqueue_mode", 1) == 1 && intent.getIntExtra("index", 1) <= 1
+                : intent.getIntExtra("index", 0) == 0;
+        List<DIDLItem> added = getPlaylist().appendItems(Collections.singletonList(item));
+        savePlaylist();
+        if (play && !added.isEmpty() && activeRenderer != null)
+            playFromPlaylist(activeRenderer.getPlaylistPlaybackControls(), added.get(0), true, false);
     }
 
     public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
@@ -1083,14 +1205,63 @@ public class AndroidUpnpService extends Service {
         return true;
     }
 
+    /**
+     * Plays what this device plays (its audio-cast stream from the local media server) on the
+     * active renderer; false when there is no renderer or local media server.
+     */
     public boolean startAudioCast() {
-        return false;
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer == null || localMediaServer == null)
+            return false;
+        try {
+            org.jupnp.support.model.DIDLContent content = new org.jupnp.support.model.DIDLContent();
+            content.addItem(AudioCastDirectory.createAudioCastItem(localMediaServer.getContentDirectoryService(), renderer, 44100));
+            DIDLItem item = DIDLItem.fromDIDL(new org.jupnp.support.contentdirectory.DIDLParser().generate(content));
+            sendStickyBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_START));
+            audioCastItem = item;
+            playItem(renderer.getPlaylistPlaybackControls(), item, true);
+            return true;
+        } catch (Exception e) {
+            log.warning("cannot start audio cast: " + e);
+            return false;
+        }
     }
 
     public void removeAudioCastItem() {
+        if (audioCastItem == null)
+            return;
+        if (getPlaylist().contains(audioCastItem))
+            getPlaylist().removeItems(Collections.singletonList(audioCastItem));
+        audioCastItem = null;
+        removeStickyBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_START));
+        sendBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_STOP));
     }
 
+    /** Keeps the queue in the app's files, so that it is back after a restart. */
     public void savePlaylist() {
+        try {
+            DIDLLite didl = new DIDLLite();
+            for (DIDLItem item : getPlaylist().getItems())
+                didl.addObject(item);
+            java.nio.file.Files.write(getPlaylistFile().toPath(), didl.serialize(new DIDLLite.SerializeOptions()).getBytes("UTF-8"));
+        } catch (Exception e) {
+            log.warning("cannot save the playlist: " + e);
+        }
+    }
+
+    void restorePlaylist(PlayQueue playlist) {
+        File file = getPlaylistFile();
+        if (!file.exists() || !playlist.isEmpty())
+            return;
+        try {
+            playlist.setItems(DIDLLite.create(file).getItems());
+        } catch (Exception e) {
+            log.warning("cannot restore the playlist: " + e);
+        }
+    }
+
+    File getPlaylistFile() {
+        return new File(getFilesDir(), "playlist.xml");
     }
 
     // ---- sleep timer
@@ -1169,14 +1340,17 @@ public class AndroidUpnpService extends Service {
     void updateNotification() {
         if (!running)
             return;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+    }
+
+    Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(activeRenderer == null ? "" : getRendererName(activeRenderer))
                 .setOngoing(true);
         builder.addAction(0, getString(R.string.exit), createServiceIntent(this, "ACTION_STOP_TRACK"));
-        Notification notification = builder.build();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+        return builder.build();
     }
 
     public void showVolumeNotification() {
