@@ -87,11 +87,55 @@ public class ProgramStart {
             System.out.println("  text: " + text);
         screenshot(root, new File("target/screen.png"));
 
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        for (String served : servedAddresses())
+            System.out.println("serving on " + served);
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
+    }
+
+    /** The TCP ports this process listens on and its UDP sockets, read from /proc (Linux). */
+    private static List<String> servedAddresses() throws Exception {
+        java.util.Set<String> inodes = new java.util.HashSet<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith("socket:["))
+                    inodes.add(target.substring(8, target.length() - 1));
+            } catch (Exception ignored) {
+                // closed meanwhile
+            }
+        }
+        List<String> out = new ArrayList<>();
+        for (String proto : new String[] {"tcp", "tcp6", "udp", "udp6"}) {
+            File table = new File("/proc/self/net/" + proto);
+            if (!table.exists())
+                continue;
+            List<String> lines = java.nio.file.Files.readAllLines(table.toPath());
+            for (String line : lines.subList(1, lines.size())) {
+                String[] f = line.trim().split("\\s+");
+                boolean listening = proto.startsWith("udp") || f[3].equals("0A");
+                if (listening && inodes.contains(f[9])) {
+                    String[] local = f[1].split(":");
+                    String host = local[0].matches("0+") ? "all interfaces" : local[0].length() == 8
+                            ? java.net.InetAddress.getByAddress(reverse(new java.math.BigInteger(local[0], 16).toByteArray())).getHostAddress()
+                            : "IPv6 " + local[0];
+                    out.add(proto + " " + host + " port " + Integer.parseInt(local[1], 16));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static byte[] reverse(byte[] b) {
+        byte[] four = new byte[4];
+        for (int i = 0; i < 4; i++)
+            four[i] = i < b.length ? b[b.length - 1 - i] : 0;
+        return four;
     }
 
     private static List<String> texts(View view, List<String> out) {
