@@ -376,6 +376,15 @@ public class AppUtils {
 
     @Override
     public Icon getBookmark() { return com.joanzapata.iconify.fonts.MaterialIcons.md_bookmark; }
+
+    @Override
+    public Icon getMedia() { return com.joanzapata.iconify.fonts.MaterialIcons.md_perm_media; }
+
+    @Override
+    public Icon getVirtualFolders() { return com.joanzapata.iconify.fonts.MaterialIcons.md_folder_special; }
+
+    @Override
+    public Icon getReset() { return com.joanzapata.iconify.fonts.MaterialIcons.md_settings_backup_restore; }
   }
 
   public interface MaterialIcons {
@@ -434,6 +443,12 @@ public class AppUtils {
     Icon getSearch();
 
     Icon getBookmark();
+
+    Icon getMedia();
+
+    Icon getVirtualFolders();
+
+    Icon getReset();
   }
 
   static class IonIconSet implements IonIcons {
@@ -491,6 +506,11 @@ public class AppUtils {
     public Icon getGenre() {
       return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_pricetag;
     }
+
+    @Override
+    public Icon getTrack() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_note;
+    }
   }
 
   public interface IonIcons {
@@ -516,6 +536,8 @@ public class AppUtils {
     Icon getAlbum();
 
     Icon getGenre();
+
+    Icon getTrack();
   }
 
   public interface FolderIcons {
@@ -548,7 +570,7 @@ public class AppUtils {
 
   public static Intent createThemedFilePickerIntent(Context context) {
     Intent i = app.folderpicker.FolderPicker.createIntent(context, ThemedFilePickerActivity.class);
-    i.putExtra("folder_icon_color", DisplayPrefsActivity.getIconColor());
+    i.putExtra("folder_icon_color", DisplayPrefsActivity.getMediaIconColor());
 
     TypedValue outValue = new TypedValue();
     context.getTheme().resolveAttribute(R.attr.colorBackgroundContrast, outValue, true);
@@ -608,7 +630,7 @@ public class AppUtils {
   }
 
   public static void shrinkFab(Activity activity, FloatingActionButton fab) {
-    int screenWidthDp = DisplayUtils.getScreenWidthDp(activity);
+    int screenWidthDp = DisplayUtils.getWidthDp(activity);
 
     if (screenWidthDp < 480) {
       fab.setSize(FloatingActionButton.SIZE_MINI);
@@ -765,7 +787,7 @@ public class AppUtils {
       } else {
         for (Map.Entry<String, AppFileRef> entry : targets.entrySet()) {
           AppFileRef target = entry.getValue();
-          if (entry.getKey() != null && target != null && target.id != null)
+          if (entry.getKey() != null && target != null && target.fileName != null)
             rendererChooserTargets.put(entry.getKey(), target);
         }
       }
@@ -904,7 +926,7 @@ public class AppUtils {
         !prefs.getBoolean("rate_app_dialog_shown", false) &&
         !prefs.getBoolean("in_app_rating_handled", false) &&
         shouldShowInAppRating() && isRemoteBoolean("allowRatingInMenu") &&
-        PrefsActivity.getStartupCount() > getRemoteLong("ratingDialogRequiredStartupCount");
+        PrefsActivity.getStartupCounter() > getRemoteLong("ratingDialogRequiredStartupCount");
   }
 
   public static boolean isPlaceholderValue(String val) {
@@ -956,7 +978,7 @@ public class AppUtils {
   public static String getTrackLabelWithPlaylist(DIDLItem item, PlayQueue playQueue) {
     int playlistIndex = -1;
 
-    if (playQueue != null && PlaylistPrefsActivity.showPlaylistPosition())
+    if (playQueue != null && PlaylistPrefsActivity.isPlaylistShowTrackPosition())
       playlistIndex = playQueue.indexOf(item);
 
     int numberOfTracks = -1;
@@ -967,7 +989,7 @@ public class AppUtils {
   }
 
   public static String getTrackLabel(DIDLItem item, int playlistIndex, int numberOfTracks) {
-    boolean showNumber = LibraryPrefsActivity.showTrackNumbers(BubbleUpnpApp.getInstance2());
+    boolean showNumber = LibraryPrefsActivity.isEnableShowTrackNumbers(BubbleUpnpApp.getInstance2());
     MainTabActivity mainTabActivity = MainTabActivity.getInstance();
     AndroidUpnpService upnpService = mainTabActivity == null ? null : mainTabActivity.getUpnpService();
 
@@ -990,7 +1012,7 @@ public class AppUtils {
   public static String getDurationLabel(DIDLItem item, PlayQueue playQueue) {
     String title = getTrackLabelWithPlaylist(item, playQueue);
 
-    return (LibraryPrefsActivity.showTrackDuration(BubbleUpnpApp.getInstance2())) && item.getDuration() > 0 ?
+    return (LibraryPrefsActivity.isShowItemDuration(BubbleUpnpApp.getInstance2())) && item.getDuration() > 0 ?
         String.format("", title, TimeUtils.formatDuration(item.getDuration())) : title;
   }
 
@@ -1449,7 +1471,7 @@ public class AppUtils {
 
   public static void showRateAppDialog(final Activity activity, boolean showLaterHint, final AndroidUpnpService upnpService) {
     String text = activity.getString(R.string.rate_app_text, activity.getString(R.string.app_name),
-        ColorUtils.toHexString(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
+        ColorUtils.toHex(ColorUtils.withAlpha(ContextCompat.getColor(activity, R.color.colorAccent), 0)));
     AlertDialog.Builder builder = com.evvera.android.utils.AppUtils.createTextDialogBuilder(activity, showLaterHint ?
         String.format("", text, activity.getString(R.string.rate_app_later, buildSettingsBreadcrumb(activity.getString(R.string.rate_app)))) : text);
     builder.setPositiveButton(activity.getString(R.string.rate_app), (dialog, which) -> {
@@ -1578,7 +1600,7 @@ public class AppUtils {
   }
 
   public static Dialog createDialog(Activity activity, View view) {
-    if (DisplayPrefsActivity.getThemeId() == R.style.AppThemeDark_Custom_Black) {
+    if (DisplayPrefsActivity.getResolvedTheme() == R.style.AppThemeDark_Custom_Black) {
       view.setBackgroundResource(R.color.window_background_black_theme);
     }
     Dialog dialog;
@@ -1588,7 +1610,7 @@ public class AppUtils {
       dialog = builder.create();
     } else {
       TypedArray styledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
-      dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getDialogThemeId(),
+      dialog = new AppBarBottomSheet(activity, DisplayPrefsActivity.getBottomSheetDialogTheme(),
           MainTabActivity.getInstance() == null ? null : MainTabActivity.getInstance().getContentView(), styledAttributes.getDimensionPixelSize(0, 0));
       styledAttributes.recycle();
       dialog.setContentView(view);
@@ -1961,7 +1983,7 @@ public class AppUtils {
   private static void openImdb(Activity activity, String url, String title) {
     log.info(String.format("", url, title));
 
-    int option = ControlPrefsActivity.getImdbOpenMode(activity);
+    int option = ControlPrefsActivity.getViewOnImdbOption(activity);
 
     if (option == 2) {
       if (com.evvera.android.utils.AppUtils.openUrl(activity, url, false))
@@ -2087,9 +2109,9 @@ public class AppUtils {
 
     if (newState != oldState) {
       if (newState == TransportState.PLAYING) {
-        Watchdog.onPlaying(String.format("", prefix, oldState, newState));
+        Watchdog.taskStarted(String.format("", prefix, oldState, newState));
       } else if (newState == TransportState.STOPPED) {
-        Watchdog.onStopped(String.format("", prefix, oldState, newState));
+        Watchdog.taskFinished(String.format("", prefix, oldState, newState));
       }
     }
   }
@@ -2191,7 +2213,7 @@ public class AppUtils {
   public static String getAlbumArtistLabel(DIDLObject didlObject) {
     String value = didlObject.getAlbumArtist();
 
-    if (value != null && LibraryPrefsActivity.isShowComposer()) {
+    if (value != null && LibraryPrefsActivity.isShowComposerInAlbumLists()) {
       String composer = didlObject.getComposer();
       if (composer != null && !value.equals(composer))
         value = String.format("", value, composer);
@@ -2250,7 +2272,7 @@ public class AppUtils {
   public static IconDrawable createIconDrawable(Icon iicon) {
     IconDrawable iconDrawable = new IconDrawable(BubbleUpnpApp.getInstance2(), iicon);
 
-    iconDrawable.color(DisplayPrefsActivity.getIconColor());
+    iconDrawable.color(DisplayPrefsActivity.getMediaIconColor());
 
     iconDrawable.sizeDp(32);
     return iconDrawable;
@@ -2335,7 +2357,7 @@ public class AppUtils {
 
     final boolean silentExceptions = AppUtils.isRemoteBoolean("inAppRatingSilentExceptions");
 
-    if (activeDays >= inAppRatingDays && PrefsActivity.getStartupCount() >= inAppRatingLaunches) {
+    if (activeDays >= inAppRatingDays && PrefsActivity.getStartupCounter() >= inAppRatingLaunches) {
       final com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(BubbleUpnpApp.getInstance2());
       log.info("app review: call requestReviewFlow()");
       manager.requestReviewFlow().addOnCompleteListener(request -> {

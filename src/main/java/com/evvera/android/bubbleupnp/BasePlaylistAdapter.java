@@ -56,7 +56,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
 
         @Override
         public void initView(View report_view) {
-            titleView.setText(DisplayUtils.getDurationLabel(item, playQueue));
+            titleView.setText(com.evvera.android.bubbleupnp.AppUtils.getDurationLabel(item, playQueue));
             updatePlaybackIcon();
         }
 
@@ -81,10 +81,10 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
             switch (playbackState) {
                 case Playing:
                 case Transitioning:
-                    playbackIcon = DisplayUtils.playerIcons.getPlayIcon();
+                    playbackIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getPlay();
                     break;
                 case Paused:
-                    playbackIcon = DisplayUtils.playerIcons.getPauseIcon();
+                    playbackIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getPause();
                     break;
 
             }
@@ -95,7 +95,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                 return;
             }
 
-            IconDrawable icon = DisplayUtils.createIconDrawable(playbackIcon);
+            IconDrawable icon = com.evvera.android.bubbleupnp.AppUtils.createIconDrawable(playbackIcon);
             icon.sizeDp(24);
 
             icon.color(playingIconColor);
@@ -162,7 +162,7 @@ public abstract class BasePlaylistAdapter<T> extends MenuListAdapter<T> {
                         0,
                         activity.getString(R.string.disable_battery_optimization),
                         activity.getString(R.string.disable_battery_optimization_text, activity.getString(R.string.app_name),
-                                DisplayUtils.buildSettingsBreadcrumb(activity.getString(R.string.disable_doze))));
+                                com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(activity.getString(R.string.disable_doze))));
 
                 dialogBuilder.setNegativeButton(R.string.not_now, null);
 

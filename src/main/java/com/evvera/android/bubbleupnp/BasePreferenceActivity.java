@@ -72,7 +72,7 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
         if (mediaServer == null) {
             log.warning(String.format("makeDevicePrefKey(%s): media server is null", key));
         }
-        return makeDevicePrefKey(mediaServer == null ? null : mediaServer.getDeviceModelName(), key);
+        return makeDevicePrefKey(mediaServer == null ? null : mediaServer.getDevice().getIdentity().getUdn().getIdentifierString(), key);
     }
 
     /**
@@ -216,13 +216,13 @@ public abstract class BasePreferenceActivity extends AppPreferenceActivity {
 		if (hasResetAction()) {
 			// The ids added here are the same constants that onOptionsItemSelected checks.
 			MenuItem item = menu.add(0, OPTION_RESET, 0, R.string.reset);
-            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getResetIcon(), iconColor));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getReset(), iconColor));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
         if (_hasHelpFile) {
             MenuItem item = menu.add(0, OPTION_HELP, 0, R.string.help);
-            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelpIcon(), iconColor));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelp(), iconColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 

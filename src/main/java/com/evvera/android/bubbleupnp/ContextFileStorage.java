@@ -23,7 +23,7 @@ public class ContextFileStorage extends FileContainer {
     }
 
     @Override
-    public void delete() {
+    public void delete2() {
         if (context.deleteFile(path)) {
             logger.info("deleted " + path);
         } else {
@@ -32,7 +32,7 @@ public class ContextFileStorage extends FileContainer {
     }
 
     @Override
-    public InputStream openInput() throws Exception {
+    public InputStream savePlaylist() throws Exception {
         return context.openFileInput(path);
     }
 

@@ -18,7 +18,7 @@ class CoverApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!task.callback.owner.isReady())
+        if (!task.callback.owner.isAdded())
             return;
 
         NowPlayingFragment owner = task.callback.owner;

@@ -20,7 +20,7 @@ class CoverLoadCallback implements ImageLoader.BitmapListener {
     @Override
     public void onBitmapLoaded(Bitmap bitmap, String coverKey) {
         // Bitmaps that arrive while the owner is not ready are dropped.
-        if (!owner.isReady())
+        if (!owner.isAdded())
             return;
 
         CoverLoadTask task = new CoverLoadTask(this, coverKey, bitmap);

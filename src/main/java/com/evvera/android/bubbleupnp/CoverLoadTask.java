@@ -22,7 +22,7 @@ class CoverLoadTask extends AsyncTask<Void, Void, SelectionState> {
 
     @Override
     protected SelectionState doInBackground(Void... params) {
-        return callback.owner.computeCoverState(coverKey, bitmap);
+        return callback.owner.getCoverPalette(coverKey, bitmap);
     }
 
     @Override

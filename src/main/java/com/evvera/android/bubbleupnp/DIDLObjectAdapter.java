@@ -60,8 +60,8 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 		public void initView(View convertView) {
 			super.initView(convertView);
 			DIDLObjectAdapter.this.appendYearOrComposer(this.titleView, this.item);
-			DisplayUtils.setTitleStyled(this.titleView, this.item, true, false);
-			this.line2View.setText(DisplayUtils.getAlbumArtistLabel(this.item));
+			com.evvera.android.bubbleupnp.AppUtils.setTitleStyled(this.titleView, this.item, true, false);
+			this.line2View.setText(com.evvera.android.bubbleupnp.AppUtils.getAlbumArtistLabel(this.item));
 		}
 	}
 
@@ -80,13 +80,13 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// The year or composer is appended before the lengths are compared below, so that
 			// suffix counts toward the title's length.
 			DIDLObjectAdapter.this.appendYearOrComposer(this.titleView, this.item);
-			this.line2View.setText(DisplayUtils.getAlbumArtistLabel(this.item));
+			this.line2View.setText(com.evvera.android.bubbleupnp.AppUtils.getAlbumArtistLabel(this.item));
 			TextView titleView = this.titleView;
 			// Styling goes to whichever line is shorter. On a tie the title keeps it.
 			if (this.line2View.length() < this.titleView.length()) {
 				titleView = this.line2View;
 			}
-			DisplayUtils.setTitleStyled(titleView, this.item, true, false);
+			com.evvera.android.bubbleupnp.AppUtils.setTitleStyled(titleView, this.item, true, false);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			int padding = (this.iconSize - iconPadding) / 2;
 			this.iconView.setPadding(padding, padding, padding, padding);
 			this.iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			com.joanzapata.iconify.IconDrawable icon = DisplayUtils.getIconForObject(this.item);
+			com.joanzapata.iconify.IconDrawable icon = com.evvera.android.bubbleupnp.AppUtils.getIconForObject(this.item);
 			icon.sizePx(iconPadding);
 			icon.alpha(128);
 			com.bumptech.glide.DrawableRequestBuilder req = com.bumptech.glide.Glide.with(this.iconView.getContext()).load(model);
@@ -211,11 +211,11 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 		@Override
 		public void initView(View convertView) {
 			this.titleView.setText(((DIDLContainer) this.item).getTitle());
-			DisplayUtils.loadAlbumArtDefault(this.item, this.iconView, null);
+			com.evvera.android.bubbleupnp.AppUtils.loadAlbumArtDefault(this.item, this.iconView, null);
 			if (this.overflowButton != null) {
 				// The overflow button is hidden for direct children of the container with id "0"
 				// and for error objects. It is shown for everything else.
-				int overflowVisibility = (((DIDLContainer) this.item).getParent() == null || !"0".equals(((DIDLContainer) this.item).getParent().getId())) ? DisplayUtils.isErrorObject(this.item) ? 4 : 0 : 4;
+				int overflowVisibility = (((DIDLContainer) this.item).getParent() == null || !"0".equals(((DIDLContainer) this.item).getParent().getId())) ? com.evvera.android.bubbleupnp.AppUtils.isErrorObject(this.item) ? 4 : 0 : 4;
 				// Visibility is only touched when it actually changes.
 				if (overflowVisibility != this.overflowButton.getVisibility()) {
 					this.overflowButton.setVisibility(overflowVisibility);
@@ -241,8 +241,8 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 
 		@Override
 		public void initView(View convertView) {
-			DisplayUtils.loadAlbumArtDefault(this.item, this.iconView, null);
-			this.titleView.setText(DisplayUtils.getDurationLabel(this.item, this.labelFormatter));
+			com.evvera.android.bubbleupnp.AppUtils.loadAlbumArtDefault(this.item, this.iconView, null);
+			this.titleView.setText(com.evvera.android.bubbleupnp.AppUtils.getDurationLabel(this.item, this.labelFormatter));
 			boolean appendLineToLine2;
 			// With no third line, the extra text is folded into line2.
 			if (this.line3View == null) {
@@ -255,7 +255,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			// are.
 			switch (this.item.getUpnpClassId()) {
 			case 100:
-				DisplayUtils.setTitleStyled(this.titleView, this.item, true, true);
+				com.evvera.android.bubbleupnp.AppUtils.setTitleStyled(this.titleView, this.item, true, true);
 				if (appendLineToLine2) {
 					this.line2View.setText(this.item.getArtist());
 				} else {
@@ -271,7 +271,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 						// The subtitle entry sits inside the try, so a protocol info that fails to
 						// parse drops both the format and the subtitle entries.
 						if (this.item.getSubtitleURI() != null) {
-							list.add(BubbleUpnpApp.getInstance2().getString(R.string.subtitles) + String.format(" (%s)", new Object[]{BubbleUpnpApp.getInstance2().getString(DisplayUtils.getSubtitleFile(this.item) != null ? R.string.local : R.string.library).toLowerCase(Locale.getDefault())}));
+							list.add(BubbleUpnpApp.getInstance2().getString(R.string.subtitles) + String.format(" (%s)", new Object[]{BubbleUpnpApp.getInstance2().getString(com.evvera.android.bubbleupnp.AppUtils.getSubtitleFile(this.item) != null ? R.string.local : R.string.library).toLowerCase(Locale.getDefault())}));
 						}
 					} catch (ProtocolInfoException e) {
 					}
@@ -327,7 +327,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 
 		@Override
 		public void initView(View convertView) {
-			this.titleView.setText(DisplayUtils.getDurationLabel(this.item, null));
+			this.titleView.setText(com.evvera.android.bubbleupnp.AppUtils.getDurationLabel(this.item, null));
 			String artist = this.item.getArtist();
 			// The artist line is hidden when there is no artist or when it repeats the album
 			// artist.

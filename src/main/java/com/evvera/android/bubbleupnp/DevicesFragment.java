@@ -280,7 +280,7 @@ public class DevicesFragment extends MainFragmentBase {
 		// The help entry exists only in standalone mode, so case 406 is only reachable there.
 		if (standaloneMode) {
 			item= menu.add(Menu.NONE, 406, Menu.NONE, R.string.help);
-			item.setIcon(AppUtils.createColoredIconDrawable(AppUtils.materialIcons.getHelpIcon(), ThemeColors.getControlNormalColor()));
+			item.setIcon(AppUtils.createColoredIconDrawable(AppUtils.materialIcons.getHelp(), ThemeColors.getControlNormalColor()));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 

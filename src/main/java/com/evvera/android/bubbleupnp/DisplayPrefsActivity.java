@@ -147,7 +147,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     }
 
     public static void putHideBottomTabsOnScrollDown(Context context, SharedPreferences.Editor prefs) {
-        // Writes the default (DisplayUtils.isTabletDevice()) rather than a user choice. The caller
+        // Writes the default (DisplayUtils.isTablet()) rather than a user choice. The caller
         // owns the editor and must commit it.
         prefs.putBoolean("hide_bottom_tabs_on_scroll_down", isHideBottomTabsDefault());
     }
@@ -229,7 +229,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     public static boolean isDrawerLocked(Activity activity) {
         // Requires a tablet layout with a smallest width of at least 720dp. The preference
         // defaults to true, so qualifying devices lock the drawer unless it is turned off.
-        return DisplayUtils.isTabletLayout(activity) && DisplayUtils.getSmallestWidthDp(activity) >= 720 && getPrefs().getBoolean("drawer_locked", true);
+        return DisplayUtils.isTablet(activity) && DisplayUtils.getSmallestScreenWidthDp(activity) >= 720 && getPrefs().getBoolean("drawer_locked", true);
     }
 
     public static int getThemeForActivity(Activity activity) {
@@ -259,7 +259,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
     }
 
     private static boolean isHideBottomTabsDefault() {
-        return DisplayUtils.isTabletDevice();
+        return DisplayUtils.isTablet();
     }
 
     public static int getListGridTextSize() {
@@ -367,7 +367,7 @@ public class DisplayPrefsActivity extends BasePreferenceActivity implements Shar
         // Only enabled when the smallest width is at least 720dp, matching the threshold in
         // isDrawerLocked.
         if (pref != null)
-            pref.setEnabled(DisplayUtils.getSmallestWidthDp(this) >= 720);
+            pref.setEnabled(DisplayUtils.getSmallestScreenWidthDp(this) >= 720);
 
 
         pref = findPreference("lollipop_dark_notification");

@@ -196,9 +196,9 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 						Icon icon;
 
 						if (isExpanded) {
-							icon = AppUtils.materialIcons.getExpandedIcon();
+							icon = AppUtils.materialIcons.getExpandLess();
 						} else {
-							icon = AppUtils.materialIcons.getCollapsedIcon();
+							icon = AppUtils.materialIcons.getExpandMore();
 						}
 
 						AppUtils.setIconText(expandIcon, icon);
@@ -432,16 +432,16 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 		 * folder icon.
 		 */
 		private static Drawable createIcon(Context context, String title) {
-			Icon icon = AppUtils.ionIcons.getFolderIcon();
+			Icon icon = AppUtils.ionIcons.getFolder();
 			if (BubbleUpnpApp.getInstance2().getString(R.string.media).equals(title)) {
-				icon = AppUtils.materialIcons.getMediaIcon();
+				icon = AppUtils.materialIcons.getMedia();
 			}
 			if (BubbleUpnpApp.getInstance2().getString(R.string.bookmarks).equals(title)) {
-				icon = AppUtils.materialIcons.getBookmarksIcon();
+				icon = AppUtils.materialIcons.getBookmark();
 			} else if (BubbleUpnpApp.getInstance2().getString(R.string.cloud).equals(title)) {
-				icon = AppUtils.materialIcons.getCloudIcon();
+				icon = AppUtils.materialIcons.getCloud();
 			} else if (BubbleUpnpApp.getInstance2().getString(R.string.virtual_folders).equals(title)) {
-				icon = AppUtils.materialIcons.getVirtualFoldersIcon();
+				icon = AppUtils.materialIcons.getVirtualFolders();
 			}
 
 			return createIconDrawable(icon);

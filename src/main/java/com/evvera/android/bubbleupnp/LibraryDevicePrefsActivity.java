@@ -53,8 +53,8 @@ public class LibraryDevicePrefsActivity extends BasePreferenceActivity implement
             }
 
             setTitle(upnpService.getServerDisplayName(mediaServer));
-            setPreferencesDeviceKey(upnpTweaksCategory, mediaServer.getDeviceModelName());
-            setPreferencesDeviceKey(otherCategory, mediaServer.getDeviceModelName());
+            setPreferencesDeviceKey(upnpTweaksCategory, mediaServer.getDevice().getIdentity().getUdn().getIdentifierString());
+            setPreferencesDeviceKey(otherCategory, mediaServer.getDevice().getIdentity().getUdn().getIdentifierString());
 
             updateBrowseMethodPref();
         }

@@ -130,7 +130,7 @@ public class LibraryPrefsActivity extends BasePreferenceActivity implements Shar
 		// the XML has no such key.
 		thumbnailCachePref = (CacheClearPreference) findPreference("clear_thumbnail_cache");
 		if (thumbnailCachePref != null)
-			thumbnailCachePref.onActivityCreate();
+			thumbnailCachePref.refreshCacheSize();
 
 		EditTextPreference fastScrollMinItemCountPref = (EditTextPreference) findPreference("fast_scroll_min_item_count");
 		if (fastScrollMinItemCountPref != null)
@@ -156,7 +156,7 @@ public class LibraryPrefsActivity extends BasePreferenceActivity implements Shar
 		logger.info("onPause");
 		super.onPause();
 		if (thumbnailCachePref != null)
-			thumbnailCachePref.onActivityPause();
+			thumbnailCachePref.cancelSizeTask();
 
 		// The listener only runs between onResume and onPause. Changes made while paused are
 		// picked up by updateSummaries in onResume.

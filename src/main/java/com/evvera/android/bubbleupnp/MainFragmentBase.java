@@ -747,8 +747,8 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
     protected void showVolumeToast(long volume, boolean increase) {
         com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(increase
-                        ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUpIcon()
-                        : com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeDownIcon(),
+                        ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUp()
+                        : com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeDown(),
                 BubbleUpnpApp.getInstance().getString(R.string.volume) + " " + volume);
     }
 
@@ -828,7 +828,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         if (!canShowSettings())
             return;
         menu.add(Menu.NONE, MENU_SETTINGS, 0, R.string.settings)
-                .setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getSettingsIcon()))
+                .setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getSettings()))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -68,15 +68,15 @@ class MiniPlayer {
 				// Transitioning counts as playing, so the pause icon is shown.
 				case Playing:
 				case Transitioning:
-					icon = AppUtils.playerIcons.getPauseIcon();
+					icon = AppUtils.playerIcons.getPause();
 					updatePlayState(true);
 					break;
 				case Paused:
-					icon = AppUtils.playerIcons.getPlayIcon();
+					icon = AppUtils.playerIcons.getPlay();
 					updatePlayState(true);
 					break;
 				case Stopped:
-					icon = AppUtils.playerIcons.getPlayIcon();
+					icon = AppUtils.playerIcons.getPlay();
 					updatePlayState(false);
 					break;
 			}
@@ -138,13 +138,13 @@ class MiniPlayer {
 			@Override
 			public void onClick(View view)
 			{
-				activity.showNowPlayingFragment(DisplayUtils.isTabletLayout(activity));
+				activity.showNowPlayingFragment(DisplayUtils.isTablet(activity));
 			}
 		});
 
 		playPauseButton = (IconButton) view.findViewById(R.id.play_pause_button);
 
-		AppUtils.setIconText(playPauseButton, AppUtils.playerIcons.getPlayIcon());
+		AppUtils.setIconText(playPauseButton, AppUtils.playerIcons.getPlay());
 		playPauseButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -161,7 +161,7 @@ class MiniPlayer {
 
 		nextButton = (IconButton) view.findViewById(R.id.next_button);
 
-		AppUtils.setIconText(nextButton, AppUtils.playerIcons.getSkipNextIcon());
+		AppUtils.setIconText(nextButton, AppUtils.playerIcons.getNext());
 
 		// A long press on next stops playback.
 		nextButton.setOnLongClickListener(new View.OnLongClickListener()

@@ -205,6 +205,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     int lastFocusDelay = 2000;
     boolean seekEnabled = false;
+    boolean seeking = false;
     private ElapsedTimeUpdater lastTimeUpdater = null;
     /**
      * Never null; it is reset to DEFAULT on renderer change and replaced on source change.
@@ -1867,7 +1868,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         pickSubtitleFile(1001);
                     }
                 });
-                MainFragmentBase.SubtitleDownloadCallback downloadCallback = new ChromecastSubtitleDownloadCallback(this);
+                MainFragmentBase.SubtitleDownloadCallback downloadCallback = new SavedFileHandler(this);
                 buttonsView.findViewById(R.id.download_from_opensubtitles_org).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2694,7 +2695,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * is current. The null item always counts as square.
      */
     public boolean isCoverSquareMode() {
-        if (!tabletLayout && (!DisplayUtils.isTallScreen(getActivity()) || landscape)) {
+        if (!tabletLayout && (!DisplayUtils.isTallActivity(getActivity()) || landscape)) {
             if (lastItem != DIDLItem.NullItem && lastItem.isAudio()) {
                 return false;
             }
@@ -3276,7 +3277,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             auxCoverBitmap = BitmapUtils.decodeResource(BubbleUpnpApp.getInstance2(), R.drawable.auxsource);
         }
 
-        if (DisplayUtils.isTallScreen(getActivity())) {
+        if (DisplayUtils.isTallActivity(getActivity())) {
             genreView = (TextView) root.findViewById(R.id.genre);
             if (genreView != null) {
                 genreView.setVisibility(View.VISIBLE);
@@ -3312,7 +3313,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         coverImage2 = (ImageView) root.findViewById(R.id.cover_image_2);
         // Screen width in dp, halved in landscape, decides which buttons fit. A 380 dp landscape
         // screen gives 190, which drops shuffle, prev, next and repeat.
-        int width = DisplayUtils.getScreenWidthDp(getActivity());
+        int width = DisplayUtils.getWidthDp(getActivity());
         playbackControls = root.findViewById(R.id.playback_controls);
         if (landscape) {
             width /= 2;
@@ -3451,7 +3452,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             trackPosBar.setLayoutParams(trackPosBar.getLayoutParams());
         }
 
-        trackPosBar.setOnSeekBarChangeListener(new TrackPositionSeekBarListener(this));
+        trackPosBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
         if (volumeBar != null) {
             volumeBar.setEnabled(false);
@@ -3688,7 +3689,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // Covers are requested at the screen width in pixels, halved in landscape. For example,
         // 1080 gives 540.
-        int coverViewSize = DisplayUtils.getScreenWidthPx(getActivity());
+        int coverViewSize = DisplayUtils.getWidthPx(getActivity());
         if (landscape) {
             coverSizePx = coverViewSize / 2;
         } else {
@@ -3747,7 +3748,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         UIUtils.setupFab(getActivity(), fab);
 
-        if (DisplayPrefsActivity.showRendererBadge()) {
+        if (DisplayPrefsActivity.isShowDeviceBadge()) {
             badgeView = (ImageView) root.findViewById(R.id.badge);
             ViewCompat.setElevation(badgeView, DisplayUtils.dipToPx(getActivity(), 14.0f));
         }

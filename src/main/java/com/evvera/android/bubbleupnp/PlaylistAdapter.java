@@ -184,10 +184,10 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
 
         Album2 album = (Album2) viewHolder.item;
         DIDLItem firstItem = ((Album2) viewHolder.item).getItems().get(0);
-        DisplayUtils.loadAlbumArtDefault(firstItem, viewHolder.iconView, null);
+        com.evvera.android.bubbleupnp.AppUtils.loadAlbumArtDefault(firstItem, viewHolder.iconView, null);
 
         viewHolder.titleView.setText(album.getName());
-        DisplayUtils.setTitleStyled(viewHolder.titleView, firstItem, true, false);
+        com.evvera.android.bubbleupnp.AppUtils.setTitleStyled(viewHolder.titleView, firstItem, true, false);
 
         viewHolder.line2View.setText(album.getArtist());
 
@@ -203,7 +203,7 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
         }
 
         if (viewHolder.genreView != null) {
-            String genreLabel = DisplayUtils.getGenreAndYearLabel(firstItem);
+            String genreLabel = com.evvera.android.bubbleupnp.AppUtils.getGenreAndYearLabel(firstItem);
             if (StringUtils.isEmpty(genreLabel)) {
                 viewHolder.genreView.setVisibility(View.GONE);
             } else {

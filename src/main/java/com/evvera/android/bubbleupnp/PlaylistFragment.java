@@ -1064,7 +1064,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	@Override
 	public void addExtraMenuItems(Menu menu) {
 		MenuItem item = menu.add(0, 98, 0, R.string.clear);
-		item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getClearAllIcon()));
+		item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getClearAll()));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		if (DisplayUtils.isLargeScreen(getActivity())) {
@@ -1112,7 +1112,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		listView.setEmptyView(v.findViewById(R.id.empty));
 
 		// The empty-state icon is a quarter of the screen width in dp: 360 dp gives 90.
-		iconTextSize = DisplayUtils.getScreenWidthDp(getActivity()) / 4;
+		iconTextSize = DisplayUtils.getWidthDp(getActivity()) / 4;
 		{
 			IconTextView iconTextView = (IconTextView) v.findViewById(R.id.empty_icon_text);
 
@@ -1428,11 +1428,11 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				  mode.setSubtitle(null);
 
 				  MenuItem item = menu.add(0, 100, 0, R.string.remove);
-				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDeleteIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDelete()));
 				  item = menu.add(0, 104, 0, R.string.add_to_saved_playlist);
-				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getAddIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getAdd()));
 				  item = menu.add(0, 112, 0, R.string.download);
-				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDownloadIcon()));
+				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDownload()));
 
 				  setControlsEnabled(false);
 				  actionMode = mode;

@@ -601,7 +601,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         AppUtils.setActivityOnClickByKey(this, "local_renderer", LocalRendererPrefsActivity.class);
         AppUtils.setActivityOnClickByKey(this, "local_and_cloud", MediaServerPrefsActivity.class);
         AppUtils.setActivityOnClickByKey(this, "about_help", AboutHelpActivity.class);
-        AppUtils.setActivityOnClickByKey(this, "devices", DevicesFragment.class);
+        AppUtils.setActivityOnClickByKey(this, "devices", HideDevicesActivity.class);
         AppUtils.setActivityOnClickByKey(this, "look_and_feel", DisplayPrefsActivity.class);
         AppUtils.setActivityOnClickByKey(this, "upnp_tweaks", UPnPPrefsActivity.class);
         AppUtils.setActivityOnClickByKey(this, "trakt", TraktPrefsActivity.class);

@@ -385,7 +385,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 
 		clearCachePreference = (CacheClearPreference) findPreference("remote_upnp_clear_cache");
 		if (clearCachePreference != null) {
-			clearCachePreference.refresh();
+			clearCachePreference.refreshCacheSize();
 		}
 
 		EditTextPreference maxCacheSizePref = (EditTextPreference) findPreference("remote_upnp_max_cache_size");
@@ -447,7 +447,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		MenuItem menuItem;
 		// This id is matched in onOptionsItemSelected.
 		menuItem = menu.add(0, 100001, 0, R.string.help);
-		menuItem.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelpIcon(), ThemeColors.getControlNormalColor()));
+		menuItem.setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getHelp(), ThemeColors.getControlNormalColor()));
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
@@ -478,7 +478,7 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 		super.onPause();
 
 		if (clearCachePreference != null) {
-			clearCachePreference.cancel();
+			clearCachePreference.cancelSizeTask();
 		}
 
 		// Mirrors the registration in onResume, so changes made while paused do not trigger UI

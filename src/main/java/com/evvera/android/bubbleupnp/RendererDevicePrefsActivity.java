@@ -121,6 +121,14 @@ public class RendererDevicePrefsActivity extends BasePreferenceActivity implemen
     }
 
     /**
+     * This screen serves the renderers the app streams to over UPnP (and Fire TV); the local
+     * renderer has its own screen, Chromecast its own transcoding settings.
+     */
+    public static boolean hasSettings(AbstractRenderer renderer) {
+        return renderer instanceof UPnPAVRenderer || renderer instanceof com.evvera.upnp.linn.LinnDS || renderer instanceof FireTV;
+    }
+
+    /**
      * Seeds capability-based defaults only for keys not yet present, so user choices survive. It
      * is also called after a reset to restore these defaults.
      */

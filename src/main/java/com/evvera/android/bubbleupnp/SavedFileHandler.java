@@ -24,7 +24,7 @@ class SavedFileHandler extends MainFragmentBase.SubtitleDownloadCallback {
         if (!super.onSubtitleDownloaded(activity, item, subtitleFile,
                 extension))
             return false;
-        owner.addChromecastSubtitle(Uri.fromFile(subtitleFile), extension);
+        owner.handleChromecastSubtitleUri(Uri.fromFile(subtitleFile), extension);
         return true;
     }
 }

@@ -38,7 +38,7 @@ public abstract class CacheClearPreference extends DialogPreference {
                 if (entries == null)
                     return -1l;
                 long totalSize = FileUtils.getTotalSize(entries);
-                stopWatch.c("computed cache directory");
+                stopWatch.logElapsed("computed cache directory");
                 entryCount = entries.length;
 
                 return totalSize;

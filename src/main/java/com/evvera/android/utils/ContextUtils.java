@@ -20,4 +20,11 @@ public final class ContextUtils {
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration);
     }
+
+    /**
+     * Puts the app's locale (the process default, which wrap sets) into an override configuration.
+     */
+    public static void applyConfiguration(Configuration configuration) {
+        configuration.setLocale(Locale.getDefault());
+    }
 }

@@ -9,7 +9,12 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.app.UiModeManager;
 import android.view.Display;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -26,6 +31,46 @@ public class DisplayUtils {
 
     public static boolean isSmallestWidth720() {
         return getSmallestScreenWidthDp() >= 720;
+    }
+
+    /**
+     * The generalized screen size classes (as logDisplayInfo names them): large and xlarge are
+     * exclusive, an xlarge screen is not large.
+     */
+    private static int getScreenLayoutSize(Resources r) {
+        return r.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    public static boolean isLargeScreen() { return getScreenLayoutSize(BaseApplication.getInstance().getResources()) == Configuration.SCREENLAYOUT_SIZE_LARGE; }
+    public static boolean isLargeScreen(Activity activity) { return getScreenLayoutSize(activity.getResources()) == Configuration.SCREENLAYOUT_SIZE_LARGE; }
+    public static boolean isXLargeScreen() { return getScreenLayoutSize(BaseApplication.getInstance().getResources()) == Configuration.SCREENLAYOUT_SIZE_XLARGE; }
+    public static boolean isXLargeScreen(Activity activity) { return getScreenLayoutSize(activity.getResources()) == Configuration.SCREENLAYOUT_SIZE_XLARGE; }
+
+    /**
+     * The default display's current width, like isWidthAtLeast600 but without an activity.
+     */
+    public static boolean isWideScreen() {
+        return BaseApplication.getInstance().getResources().getConfiguration().screenWidthDp >= 600;
+    }
+
+    public static boolean isTV(Activity activity) {
+        UiModeManager uiModeManager = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /**
+     * Grids suit the larger screens and TVs; lists the rest.
+     */
+    public static boolean useGridByDefault(Activity activity) {
+        return isTablet(activity) || isTV(activity);
+    }
+
+    /**
+     * The locked drawer (see DisplayPrefsActivity.isDrawerLocked) only exists on tablets of at least
+     * 720dp smallest width, so elsewhere the setting changes nothing.
+     */
+    public static boolean isDrawerLockRestartNeeded(Activity activity) {
+        return isTablet(activity) && getSmallestScreenWidthDp(activity) >= 720;
     }
 
     /**
@@ -241,6 +286,33 @@ public class DisplayUtils {
         Display display = w.getDefaultDisplay();
         display.getSize(size);
         return size.x;
+    }
+
+    public static int getScreenWidth(Context ctx) {
+        Point size = new Point();
+        ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+        return size.x;
+    }
+
+    public static int getScreenHeight(Context ctx) {
+        Point size = new Point();
+        ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+        return size.y;
+    }
+
+    /**
+     * No permanent menu key and no hardware back key: the system draws its navigation bar.
+     */
+    public static boolean hasSoftNavigationBar(Activity activity) {
+        return !ViewConfiguration.get(activity).hasPermanentMenuKey() && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    public static void setImmersiveMode(Activity activity, boolean on) {
+        View decorView = activity.getWindow().getDecorView();
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        if (on)
+            flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        decorView.setSystemUiVisibility(flags);
     }
 
     /**
