@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class AlacUtils {
 
-    public static AlacContext AlacOpenFileInput(InputStream input) {
+    public static AlacContext AlacOpenFileInput(InputStream input) throws IOException {
         AlacContext ac = new AlacContext();
         ac.input = input;
         try {

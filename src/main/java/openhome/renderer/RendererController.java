@@ -348,7 +348,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * NullItem.
 	 */
 	@Override
-	public void setAudioQuality(String uri, String metadata) {
+	public void setTrack(String uri, String metadata) {
 		synchronized (this) {
 			currentUri = uri;
 			currentMetadata = metadata;
@@ -375,7 +375,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	}
 
 	@Override
-	public void setPlaying(boolean toPlay) throws Exception {
+	public void play(boolean toPlay) throws Exception {
 		synchronized (this) {
 			AVTransportService service = renderer.getAVTransportService();
 			// AVTransport eventing is suspended for the whole sequence and restored in finally,
@@ -456,7 +456,7 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * class id is not 100 or that fail to parse are not sent.
 	 */
 	@Override
-	public void setMetadata(String uri, String metadata) {
+	public void setNextTrack(String uri, String metadata) {
 		synchronized (this) {
 			nextUri = uri;
 			nextMetadata = metadata;

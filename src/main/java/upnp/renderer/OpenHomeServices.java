@@ -71,6 +71,11 @@ public class OpenHomeServices {
             super(service);
         }
         public abstract String getServerUrl();
+        /**
+         * The address the FFmpeg decoder serves the current track under, or null when the track
+         * is not decoded.
+         */
+        public abstract String getDecodeUri();
         public abstract boolean isSupportedFormat(String mime);
         public abstract BubbleUPnPServer.FFmpegPCMDecodeREST getDecoder();
         public abstract BubbleUPnPServer.FFmpegPCMDecodeREST getTranscoder();

@@ -53,11 +53,11 @@ public interface RendererControl {
 	 */
 	void pause() throws Exception;
 	void seek(long msSeconds) throws Exception;
-	void setAudioQuality(String bitRate, String sampleRate);
+	void setTrack(String uri, String metadata);
 	void setCredentialsService(CredentialsService credentialsService);
-	void setMetadata(String track, String metaData);
+	void setNextTrack(String uri, String metadata);
 	void setMute(boolean mute) throws Exception;
-	void setPlaying(boolean isPlaying) throws Exception;
+	void play(boolean withAction) throws Exception;
 	void setPowerState(boolean standby);
 	void setVolume(long volume) throws Exception;
 	void shutdown();

@@ -53,18 +53,18 @@ public abstract class AbstractAudioDecoder {
 
         String format = AudioFormats.getFormatByMime(contentType);
         if (format.equals("FLAC"))
-            return new FlacDecoder(url);
+            return new FlacSource(url);
 
         if (format.equals("WAV"))
             return new WavDecoder(url);
 
         if (format.equals("M4A"))
-            return new M4aDecoder(url);
+            return new AlacAudioSource(url);
 
         // The full content type is passed on, so parameters such as ";rate=44100;channels=2" reach
         // the decoder.
         if (contentType.toLowerCase(Locale.US).startsWith("audio/l16"))
-            return new Pcm16Decoder(url, contentType);
+            return new PcmStreamSource(url, contentType);
 
         LOG.warning("AbstractAudioDecoder: unmanaged mime-type: " + contentType);
         // Code -1 marks an unsupported MIME type; HTTP errors carry their status code instead.
@@ -122,12 +122,12 @@ public abstract class AbstractAudioDecoder {
 
     public static AbstractAudioDecoder open(String contentType, String url) throws DecoderException {
         AbstractAudioDecoder decoder = createDecoder(contentType, url);
-        decoder.openStream();
+        decoder.open();
         return decoder;
     }
 
     /**
-     * Safe to call repeatedly, and openStream calls it first. Aborts the request, then handles
+     * Safe to call repeatedly, and open calls it first. Aborts the request, then handles
      * both buffer ends, then waits up to 5 s for the producer. A timeout or failure is only
      * logged; the buffer reference is dropped either way.
      */
@@ -159,7 +159,43 @@ public abstract class AbstractAudioDecoder {
         }
     }
 
-    abstract public int read(byte[] buffer) throws IOException;
+    /**
+     * Decodes the next chunk of PCM into buffer; -1 at the end of the stream.
+     */
+    public int read(byte[] buffer) throws IOException {
+        return decode(buffer);
+    }
+
+    abstract public int decode(byte[] buffer) throws IOException;
+
+    public void close() {
+        release();
+    }
+
+    /**
+     * One second of PCM in bytes; the player uses half of it as its decode buffer.
+     */
+    public int getBufferSize() {
+        return getByteRate();
+    }
+
+    /**
+     * Seeking reopens the stream at a byte offset, so it needs a server that takes ranges.
+     */
+    public boolean isReady() {
+        return isSeekable();
+    }
+
+    public boolean isSeekSupported() {
+        return isReady();
+    }
+
+    /**
+     * Opens the stream again from the current offset, parsing the header anew.
+     */
+    public void reopen() throws DecoderException {
+        open();
+    }
 
     public int getBytesPerSample() {
         return bytesPerSample;
@@ -210,10 +246,11 @@ public abstract class AbstractAudioDecoder {
     }
 
     /**
+     * Subclasses override it to parse their header after calling it.
      * release() runs first so that reopening never leaves an earlier request or producer thread
      * alive. Any failure releases everything and rethrows through handleError.
      */
-    protected void openStream() throws DecoderException {
+    public void open() throws DecoderException {
         try {
             release();
 

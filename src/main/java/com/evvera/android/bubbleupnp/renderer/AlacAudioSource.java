@@ -33,7 +33,7 @@ public class AlacAudioSource extends AbstractAudioDecoder {
         try {
             AlacAudioSource player = new AlacAudioSource(path);
             player.open();
-            player.close();
+            player.release();
             return true;
         } catch (DecoderException e) {
             return false;
@@ -45,16 +45,16 @@ public class AlacAudioSource extends AbstractAudioDecoder {
         super.open();
 
         try {
-            decoder = AlacUtils.AlacOpenFileInput(openInputStream());
+            decoder = AlacUtils.AlacOpenFileInput(getStream());
         } catch (IOException e1) {
-            handleException(e1);
+            handleError(e1);
         }
 
         if (decoder.error)
-            handleException(new IOException("can't open ALAC input stream: " + decoder.error_message));
+            handleError(new IOException("can't open ALAC input stream: " + decoder.error_message));
 
         channels = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetNumChannels(decoder);
-        bitsPerSample = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetBitsPerSample(decoder);
+        bytesPerSample = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetBitsPerSample(decoder) / 8;
 
         sampleRate = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetSampleRate(decoder);
         final int numSamples = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetNumSamples(decoder);
@@ -67,7 +67,7 @@ public class AlacAudioSource extends AbstractAudioDecoder {
     }
 
     @Override
-    public int read2(byte[] buffer) throws IOException {
+    public int decode(byte[] buffer) throws IOException {
         int count = com.beatofthedrum.alacdecoder.AlacUtils.AlacUnpackSamples(decoder, sampleBuffer);
 
         if (count <=0) {
@@ -83,14 +83,14 @@ public class AlacAudioSource extends AbstractAudioDecoder {
     public int seek(int seconds) throws DecoderException {
         int samples = (int) ((long) seconds * sampleRate);
 
-        position = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetSeekPosition(decoder, samples);
+        startOffset = com.beatofthedrum.alacdecoder.AlacUtils.AlacGetSeekPosition(decoder, samples);
 
-        if (position == -1) {
+        if (startOffset == -1) {
             logger.warning("ALAC: seek failed");
             return -1;
         }
         super.open();
-        com.beatofthedrum.alacdecoder.AlacUtils.AlacSetInputStream(decoder, openInputStream());
+        com.beatofthedrum.alacdecoder.AlacUtils.AlacSetInputStream(decoder, getStream());
         return seconds;
     }
 

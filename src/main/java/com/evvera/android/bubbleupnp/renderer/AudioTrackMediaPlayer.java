@@ -64,7 +64,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
     ExecutorService decodeExecutor;
     volatile CountDownLatch pauseLatch;
     volatile AudioTrack audioTrack;
-    volatile AudioDecoder decoder;
+    volatile AbstractAudioDecoder decoder;
 
     public static Integer MAX_SAMPLE_RATE = 48000;
 
@@ -95,7 +95,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
     }
 
     public static boolean isSupportedUrl(String source) {
-        return AudioDecoder.isSupported(source);
+        return AbstractAudioDecoder.isSupported(source);
     }
 
 
@@ -190,7 +190,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
 
     @Override
     public boolean isReady() {
-        AudioDecoder decoder = this.decoder;
+        AbstractAudioDecoder decoder = this.decoder;
 
         return prepared && decodeExecutor != null && (decoder != null && decoder.isSeekSupported());
     }
@@ -235,7 +235,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
         int samplerate, bytesPerSample;
         Resampler resampler = null;
         try {
-            decoder = AudioDecoder.open(url, dataSource);
+            decoder = AbstractAudioDecoder.open(url, dataSource);
             duration = (int) Math.ceil(decoder.getDuration());
 
             LOG.info("decoder samplerate: " + decoder.getSampleRate());
@@ -253,7 +253,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
                 notifyError(ERROR_UNSUPPORTED_BITS);
                 return;
             } else if (bytesPerSample == 3) {
-                if (decoder instanceof M4aDecoder) {
+                if (decoder instanceof AlacAudioSource) {
                     LOG.warning("bitdepth conversion not supported for ALAC");
                     notifyError(ERROR_ALAC_BITDEPTH);
                     return;
@@ -354,7 +354,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
             // factor and fits in the 4x buffer.
             if (samplerate != decoder.getSampleRate()) {
                 resampler = new Resampler();
-                resampler.init(decoder.getSampleRate(), samplerate, decoder.getChannels());
+                resampler.open(decoder.getSampleRate(), samplerate, decoder.getChannels());
                 resampleBuffer = new byte[buffer.length * 4];
             }
 
@@ -421,7 +421,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
                     audioTrack.stop();
 
                     if (resampler != null)
-                        resampler.reset();
+                        resampler.flush();
 
                     int newPosition = decoder.seek(seekPosition);
 
@@ -443,7 +443,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
                 while (true) {
                     // Drains samples the resampler still holds, until it returns no more bytes or
                     // the thread is interrupted.
-                    int resampledBytes = resampler.flush(null, resampleBuffer);
+                    int resampledBytes = resampler.resample(null, resampleBuffer);
                     LOG.info(String.format(Locale.ROOT, "flushing resampler (%s), bytes: %d", i++, resampledBytes));
                     audioTrack.write(resampleBuffer, 0, resampledBytes);
                     if (resampledBytes <= 0)
@@ -455,7 +455,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
 
             LOG.info("done decoding: end of stream");
             notifyCompletion();
-        } catch (AudioDecoder.DecoderException e) {
+        } catch (AbstractAudioDecoder.DecoderException e) {
             LOG.warning(Log.getStackTraceString(e));
             LOG.warning(String.format(Locale.ROOT, "failed to open decoder (code: %d, cause: %s)", e.getErrorCode(), e.getCause()));
             notifyError(e.getErrorCode());

@@ -223,10 +223,10 @@ public class DelegateMediaPlayer implements AudioPlayer {
      * devices get at most 16-bit stereo. The decoder is always released; open errors give false.
      */
     public static boolean isFlacSupported(AndroidUpnpService service, String url) {
-        FlacDecoder flacDecoder = null;
+        FlacSource flacDecoder = null;
 
         try {
-            flacDecoder = (FlacDecoder) AbstractAudioDecoder.open("audio/x-flac", url);
+            flacDecoder = (FlacSource) AbstractAudioDecoder.open("audio/x-flac", url);
             if (!flacDecoder.isGapless())
                 LOG.warning("FLAC is not subset compliant");
             // Bits per sample are bytes * 8, e.g. 3 bytes gives 24.
@@ -577,7 +577,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
 
     @Override
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        player.setOnErrorListener(listener);
+        player.setOnCompletionListener(listener);
     }
 
     public String getUrl() {

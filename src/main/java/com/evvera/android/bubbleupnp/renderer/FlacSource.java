@@ -1,11 +1,15 @@
 package com.evvera.android.bubbleupnp.renderer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.logging.Logger;
 
 import org.jflac.FLACDecoder;
 import org.jflac.FrameListener;
 import org.jflac.frame.Frame;
+import org.jflac.io.BitOutputStream;
 import org.jflac.metadata.Metadata;
 import org.jflac.metadata.SeekPoint;
 import org.jflac.metadata.SeekTable;
@@ -16,13 +20,15 @@ import org.jflac.util.ByteData;
  * Decodes FLAC through the FLACDecoder. Seeking needs a seek table, so isReady stays false until one
  * has been seen.
  */
-public class FlacSource extends AudioDecoder {
+public class FlacSource extends AbstractAudioDecoder {
     private static final Logger logger = Logger.getLogger(FlacSource.class.getName());
 
     FLACDecoder decoder;
     SeekTable seekTable;
     ByteData frame;
     boolean hasValidStreamInfo;
+    StreamInfo streamInfo;
+    long firstFrameOffset;
 
     public FlacSource(String source_stream) {
         super(source_stream);
@@ -65,6 +71,9 @@ public class FlacSource extends AudioDecoder {
         try {
             StreamInfo si = decoder.readStreamInfo();
             decoder.readMetadata(si);
+            // Seek table offsets count from the first frame, which follows the metadata.
+            firstFrameOffset = decoder.getTotalBytesRead();
+            streamInfo = si;
             if (seekTable != null)
                 logger.info("found seek table");
             else logger.info("no seek table found");
@@ -88,7 +97,7 @@ public class FlacSource extends AudioDecoder {
             duration = si.getTotalSamples() / sampleRate;
 
         } catch (IOException e) {
-            fail(e);
+            handleError(e);
         }
     }
 
@@ -125,15 +134,36 @@ public class FlacSource extends AudioDecoder {
             if (seekTable.getSeekPoint(i).getSampleNumber() <= targetSample) continue;
             SeekPoint seekPoint = seekTable.getSeekPoint(i - 1);
             logger.info("found seekpoint: " + (i - 1) + ": " + seekPoint);
-            position = seekPoint.getStreamOffset() + decoder.e();
+            startOffset = seekPoint.getStreamOffset() + firstFrameOffset;
             super.open();
-            decoder.o(seekPoint);
-            decoder.n(getStream());
+            decoder = new FLACDecoder(new SequenceInputStream(new ByteArrayInputStream(streamHeader()), getStream()));
+            try {
+                decoder.readMetadata(decoder.readStreamInfo());
+            } catch (IOException e) {
+                handleError(e);
+            }
 
             // Returns where playback actually lands: sample 1,300,000 at 44100 Hz is 29 s.
             return (int) (seekPoint.getSampleNumber() / sampleRate);
         }
         return -1;
+    }
+
+    /**
+     * The stream marker and the stream info block alone: a decoder reading them and then the
+     * frames from a seek point decodes those frames.
+     */
+    private byte[] streamHeader() throws DecoderException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[]{'f', 'L', 'a', 'C'});
+            BitOutputStream bits = new BitOutputStream(out);
+            streamInfo.write(bits, true);
+            bits.flushByteAligned();
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new DecoderException(AudioTrackMediaPlayer.ERROR_IO, e);
+        }
     }
 
     public boolean isGapless() {

@@ -39,7 +39,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isReady() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setImageUrl(String imageUrl) throws IOException {
+    public void setDataSource(String imageUrl) throws IOException {
         this.imageUrl = imageUrl;
     }
 
@@ -70,7 +70,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setCallback(AudioPlayer.PlayerPreparedListener callback) {
+    public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener callback) {
         this.callback = callback;
     }
 
@@ -90,7 +90,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     Runnable stopRunnable = this::stopActivity;
 
     @Override
-    public int getPosition() {
+    public int getCurrentPosition() {
         return 0;
     }
 
@@ -100,17 +100,17 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setVolume(int percent) {
+    public void setAudioSessionId(int percent) {
 
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isRemote() {
         return false;
     }
 
     @Override
-    public void setPlaybackSpeed(float speed) {
+    public void setVolume(float speed) {
         // does nothing
     }
 
@@ -130,8 +130,8 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public void notifyCallback() {
-        // setCallback must have been called first, because callback is used without a null check.
+    public void prepareAsync() {
+        // setOnPreparedListener must have been called first, because callback is used without a null check.
         callback.onPrepared(this);
     }
 
@@ -186,7 +186,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getVideoWidth() {
         return 0;
     }
 }

@@ -342,7 +342,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 
 	/**
 	 * The player is chosen in this order: video activity, image slideshow, AudioTrack without
-	 * FFmpeg, FFmpeg-decoded PCM, then NativeMediaPlayer. Each player gets this renderer's
+	 * FFmpeg, FFmpeg-decoded PCM, then DelegateMediaPlayer. Each player gets this renderer's
 	 * listeners and the shared audio session, is muted if the renderer is muted, and has its data
 	 * source set last.
 	 */
@@ -445,7 +445,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					// Otherwise the original URI is kept.
 					if (forceFFmpeg || decodeInfo.isAudioChanged || decodingMode == 4 || flacAudioDecoding || shoutcastAudioDecoding || !UpnpRenderer.hasStockAudioSupport(service, uri, mimeType)) {
 						if (!decodeInfo.contentType.startsWith("audio/L16")) {
-							audioPlayer = new NativeMediaPlayer(mimeType, true);
+							audioPlayer = new DelegateMediaPlayer(mimeType, true);
 
 							// The candidates are searched with sample rate outermost, then
 							// channels, then bits, and the first supported combination wins. For a
@@ -460,7 +460,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 							searchFormat: for (int samplerate : samplerates) {
 								for (int channel : channels) {
 									for (int b : bps) {
-										if (NativeMediaPlayer.isFormatSupported(service, samplerate, channel, b)) {
+										if (DelegateMediaPlayer.testWavSupport(service, samplerate, channel, b)) {
 											supportedSamplerate  = samplerate;
 											supportedChannels = channel;
 											supportedBPS = b;
@@ -512,7 +512,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			}
 		}
 		if (audioPlayer == null) {
-			audioPlayer = new NativeMediaPlayer(mimeType, false);
+			audioPlayer = new DelegateMediaPlayer(mimeType, false);
 		}
 		if (audioSessionId > 0)
 			audioPlayer.setAudioSessionId(audioSessionId);
@@ -900,8 +900,8 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	public synchronized void stop2() throws IllegalStateException {
 		LOG.info("MediaPlayerRenderer.stop()");
 
-		// a NativeMediaPlayer is only stopped and reset while playing
-		if (!(currentPlayer instanceof NativeMediaPlayer) || currentPlayer.isPlaying()) {
+		// a DelegateMediaPlayer is only stopped and reset while playing
+		if (!(currentPlayer instanceof DelegateMediaPlayer) || currentPlayer.isPlaying()) {
 			currentPlayer.stop();
 			currentPlayer.reset();
 		}
@@ -1040,9 +1040,9 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			return;
 		}
 
-		// NativeMediaPlayer instances were chained with setNextPlayer and start by themselves.
+		// DelegateMediaPlayer instances were chained with setNextPlayer and start by themselves.
 		// Other player types have to be started here.
-		if (!(nextPlayer instanceof NativeMediaPlayer)) {
+		if (!(nextPlayer instanceof DelegateMediaPlayer)) {
 			try {
 				nextPlayer.start();
 				LOG.info("GAPLESS: onCompletion started next non-MediaPlayer player");
@@ -1100,16 +1100,16 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
 		long ago = 0;
-		NativeMediaPlayer oldPlayer = null;
+		DelegateMediaPlayer oldPlayer = null;
 
-		if (currentPlayer instanceof NativeMediaPlayer && ((NativeMediaPlayer)currentPlayer).getMediaPlayer() == player) {
-			oldPlayer = (NativeMediaPlayer) currentPlayer;
-		} else if (nextPlayer instanceof NativeMediaPlayer && ((NativeMediaPlayer)nextPlayer).getMediaPlayer() == player) {
-			oldPlayer = (NativeMediaPlayer) nextPlayer;
+		if (currentPlayer instanceof DelegateMediaPlayer && ((DelegateMediaPlayer)currentPlayer).getMediaPlayer() == player) {
+			oldPlayer = (DelegateMediaPlayer) currentPlayer;
+		} else if (nextPlayer instanceof DelegateMediaPlayer && ((DelegateMediaPlayer)nextPlayer).getMediaPlayer() == player) {
+			oldPlayer = (DelegateMediaPlayer) nextPlayer;
 		}
 
 		if (oldPlayer != null) {
-			ago = SystemClock.elapsedRealtime() - oldPlayer.getStartTime();
+			ago = SystemClock.elapsedRealtime() - oldPlayer.getCreationTime();
 		}
 
 		LOG.warning(String.format(Locale.ROOT, "MediaPlayerRenderer.onError: what: %d, extra: %d, player created since: %dms", what, extra, ago));
@@ -1126,7 +1126,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			LOG.info("MediaPlayerRenderer.onError: fallback to using FFmpeg");
 			try {
 				String uri = mediaInfo.getCurrentURI();
-				String mimeType = oldPlayer.getDataSource();
+				String mimeType = oldPlayer.getUrl();
 
 				AudioPlayer audioPlayer = createPlayer(uri, mimeType, currentItem, true);
 				// Only a player reporting isRemote is swapped in. Any other result leaves the

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class NullMediaPlayer implements AudioPlayer {
 
 	@Override
-	public void prepare() {
+	public void prepareAsync() {
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public void setBufferSize(int bufferSize) {
+	public void setAudioSessionId(int bufferSize) {
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public void setPlayerListener(AudioPlayer.PlayerPreparedListener playerListener) {
+	public void setOnPreparedListener(AudioPlayer.PlayerPreparedListener playerListener) {
 
 	}
 
@@ -61,7 +61,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public boolean isPrepared() {
+	public boolean isReady() {
 		return false;
 	}
 
@@ -74,7 +74,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean isRemote() {
 		return false;
 	}
 
@@ -102,7 +102,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public int getBufferPercent() {
+	public int getVideoWidth() {
 		return 0;
 	}
 

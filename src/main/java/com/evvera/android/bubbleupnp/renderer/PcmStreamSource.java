@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class PcmStreamSource extends AudioDecoder {
+public class PcmStreamSource extends AbstractAudioDecoder {
 
     private static final Logger logger = Logger.getLogger(PcmStreamSource.class.getName());
 
@@ -76,7 +76,7 @@ public class PcmStreamSource extends AudioDecoder {
     @Override
     public int decode(byte[] buffer) throws IOException {
 
-        int len = readSamples(buffer);
+        int len = readAligned(buffer);
         if (len == -1) return -1;
 
         // swap the byte order of each 16-bit sample
@@ -95,9 +95,9 @@ public class PcmStreamSource extends AudioDecoder {
     @Override
     public int seek(int secs) throws DecoderException {
         // Constant-rate PCM maps seconds to an exact byte offset, so the requested time is
-        // returned unchanged. position is set before super.open(), the same order FlacSource.seek
+        // returned unchanged. startOffset is set before super.open(), the same order FlacSource.seek
         // uses.
-        position = secondsToBytes(secs);
+        startOffset = secondsToBytes(secs);
         super.open();
 
         return secs;

@@ -84,7 +84,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void prepare() {
+    public void reset() {
 
     }
 
@@ -99,7 +99,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setAudioSessionId(int volume) {
 
     }
 
@@ -164,7 +164,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         mediaUri = uri;
         if (duration == 0) {
             duration = -1;
-            if (usesExternalApp()) {
+            if (isRemote()) {
                 try {
                     duration = getUriDuration(uri);
                 } catch (InterruptedException e) {
@@ -197,7 +197,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getVideoWidth() {
         return 0;
     }
 
@@ -219,7 +219,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public boolean usesExternalApp() {
+    public boolean isRemote() {
         return (useMxPlayer || useVlc);
     }
 
@@ -301,7 +301,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void setSpeed(float f) {
+    public void setVolume(float f) {
     }
 
     @Override
@@ -310,13 +310,13 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
             throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, getString(R.string.remote_video_pause_unsupported));
 
         sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        accumulatedPosition = getPosition();
+        accumulatedPosition = getCurrentPosition();
         paused = true;
     }
 
 
     @Override
-    public boolean isLaunched() {
+    public boolean isReady() {
         return launched && !paused;
     }
 
@@ -325,7 +325,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public void notifyPrepared() {
+    public void prepareAsync() {
         preparedListener.onPrepared(this);
     }
 
@@ -350,7 +350,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
             throw new AVTransportException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, appContext.getString(R.string.no_remote_video_player3));
         }
 
-        if (isLaunched()) {
+        if (isReady()) {
             logger.warning("cannot start video app: already running");
             return;
         }
@@ -396,7 +396,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public int getPosition() {
+    public int getCurrentPosition() {
         int position = accumulatedPosition;
         if (!paused) {
             int elapsed = (int) (SystemClock.uptimeMillis() - startTime);

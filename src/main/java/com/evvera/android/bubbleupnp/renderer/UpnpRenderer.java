@@ -330,7 +330,7 @@ public class UpnpRenderer {
                 // Only these format groups are probed and cached. Other stock formats return true
                 // without caching.
                 if ("OGG".equals(format) || "OPUS".equals(format)) {
-                    supported = NativeMediaPlayer.isOggOpusSupported(url);
+                    supported = DelegateMediaPlayer.isOggAudioSupported(url);
                     mustCache = true;
                 } else if ("M4A".equals(format)) {
                     try {
@@ -342,10 +342,10 @@ public class UpnpRenderer {
                     }
                     mustCache = true;
                 } else if ("WAV".equals(format)) {
-                    supported = NativeMediaPlayer.isWavSupported(upnpService, url);
+                    supported = DelegateMediaPlayer.isWavSupported(upnpService, url);
                     mustCache = true;
                 } else if ("FLAC".equals(format)) {
-                    supported = NativeMediaPlayer.isFlacSupported(upnpService, url);
+                    supported = DelegateMediaPlayer.isFlacSupported(upnpService, url);
                     mustCache = true;
                 } else {
                     supported = true;

@@ -55,7 +55,7 @@ public class WavDecoder extends AbstractAudioDecoder {
 	}
 
 	/**
-	 * Duration is data size over bytesPerSecond(); a data chunk ten times bytesPerSecond() gives
+	 * Duration is data size over getByteRate(); a data chunk ten times getByteRate() gives
 	 * 10 s.
 	 */
 	private void readDataChunk(WavChunk dataChunk, DataInputStream dis) throws IOException {
@@ -65,7 +65,7 @@ public class WavDecoder extends AbstractAudioDecoder {
 			 log.info("found max data chunklen, forcing duration to 0");
 		 }
 		 else {
-			 duration =(((float)dataChunk.size)/bytesPerSecond());
+			 duration =(((float)dataChunk.size)/getByteRate());
 		 }
 	}
 
@@ -124,7 +124,7 @@ public class WavDecoder extends AbstractAudioDecoder {
 		super.open();
 
 		try {
-			DataInputStream dis = new DataInputStream(getInputStream());
+			DataInputStream dis = new DataInputStream(getStream());
 
 			// 12 bytes: "RIFF" id, RIFF size (ignored), "WAVE" format.
 			ByteBuffer bb = ByteBuffer.allocate(12);
@@ -151,12 +151,12 @@ public class WavDecoder extends AbstractAudioDecoder {
 
 	@Override
 	public int decode(byte[] buffer) throws IOException {
-		return readInput(buffer);
+		return readAligned(buffer);
 	}
 
 	@Override
 	public int seek(int ms) throws DecoderException {
-		pos = getByteOffset(ms);
+		startOffset = getByteOffset(ms);
 
 		super.open();
 

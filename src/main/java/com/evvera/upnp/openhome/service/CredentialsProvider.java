@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import upnp.renderer.b;
+import upnp.renderer.OpenHomeServices;
 
 import org.apache.commons.io.IOUtils;
 import org.jupnp.model.action.ActionException;
@@ -146,7 +146,7 @@ public abstract class CredentialsProvider extends Observable {
      * @return a NameValuePair of the new Track URI and its metadata.
      * @throws c if the rewrite fails
      */ 
-    public abstract NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, b.m_2 rendererSettings, URI uri, String uriMetadata) throws ActionException;
+    public abstract NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeServices.RendererSettings rendererSettings, URI uri, String uriMetadata) throws ActionException;
 
     public void set(final String username, byte[] password, String privkey) {
         // New credentials invalidate any cached token. clearPassword stays null unless decryption

@@ -148,7 +148,7 @@ public class InfoService extends OpenHomeService implements RendererControl.Meta
 			// Only while playing and when renderer settings exist: live decode info, when
 			// available, overrides the resource's details.
 			if (state == Player.TransportState2.Playing && _transcodeUrlFactory != null) {
-                BubbleUPnPServer.FFmpegPCMDecodeREST ffmpegDecodeREST = _transcodeUrlFactory.getFFmpegPCMDecodeREST();
+                BubbleUPnPServer.FFmpegPCMDecodeREST ffmpegDecodeREST = _transcodeUrlFactory.getDecoder();
                 if (ffmpegDecodeREST != null) {
                     // retry while the decode info is not available yet (HTTP 404)
                     for (int i = 0; i < 10; i++) {
