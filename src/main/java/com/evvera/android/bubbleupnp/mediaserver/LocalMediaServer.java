@@ -967,6 +967,19 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     /**
+     * A URL as a client reaching this server on host can fetch it: this server's own loopback URLs
+     * get host, other HTTP URLs go through the /proxy servlet on host.
+     */
+    public String rewriteUrl(String host, String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme()))
+            return url;
+        if (uri.getPort() == port && "127.0.0.1".equals(uri.getHost()))
+            return buildUrl(host, url.substring(url.indexOf('/', url.indexOf("//") + 2)));
+        return getEncodedUrl(host, url, null, CommonUtils.extensionOf(uri.getPath()), false);
+    }
+
+    /**
      * The type is overridden only when exactly one renderer matches the request host. With zero or
      * several matches it is returned unchanged.
      */

@@ -67,6 +67,9 @@ public class DIDLLite {
         public boolean includeClass = true;
         public boolean includeLanguage = true;
         public boolean includeIcon = false;
+        public boolean includeExtendedMetadata = true;
+        public String albumArtProfileId = null;
+        public boolean includeAppMetadata = true;
     }
 
     /**
@@ -869,7 +872,7 @@ public class DIDLLite {
 
             trackNumbers.add(trackNumber);
         }
-        Collections.sort(_objects, TRACKNUMBER_COMPARATOR);
+        Collections.sort((List) _objects, TRACKNUMBER_COMPARATOR);
         Collections.sort(items, TRACKNUMBER_COMPARATOR);
         return true;
 

@@ -25,7 +25,7 @@ public class DIDLUtils {
         return false;
     }
 
-    public static boolean allHaveUpnpClass(List<DIDLObject> objects, int upnpClass) {
+    public static boolean allHaveUpnpClass(List<? extends DIDLObject> objects, int upnpClass) {
         // An empty list yields false here, while hasUpnpClass on an empty list also yields false.
         if (objects.isEmpty()) {
             return false;

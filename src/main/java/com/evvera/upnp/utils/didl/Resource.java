@@ -307,11 +307,11 @@ public class Resource {
         details.lossless = false;
         details.codec = null;
 
-        AbstractAudioDecoder audioDecoder = null;
+        ProtocolInfo2 audioDecoder = null;
 
         if (_protocolInfo != null) {
             try {
-                audioDecoder = new AbstractAudioDecoder(_protocolInfo);
+                audioDecoder = new ProtocolInfo2(_protocolInfo);
             } catch (Exception e) {
                 log.warning(e.toString());
             }
@@ -410,7 +410,7 @@ public class Resource {
             if (options != null) {
                 try {
                     if (options.includeAlbum) {
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         String contentFormat = audioDecoder.getContentFormat().toLowerCase(Locale.ROOT);
                         if (contentFormat.startsWith("audio/l16")) {
                             protocolInfo = "http-get:*:audio/L16:DLNA.ORG_PN=LPCM";
@@ -422,7 +422,7 @@ public class Resource {
                     // content format itself. The first hit wins. This branch excludes the
                     // includeGenre, includeDate and includeResources branches.
                     if (options.includeRestricted && options.extraAttributes != null) {
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         String exactProtocolInfo = options.extraAttributes.get(audioDecoder.getRawContentFormat());
                         if (exactProtocolInfo == null)
                         {
@@ -442,7 +442,7 @@ public class Resource {
                             protocolInfo = exactProtocolInfo;
                         }
                     } else if (options.includeGenre) {
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         String contentFormat = audioDecoder.getContentFormat().toLowerCase(Locale.ROOT);
                         DLNAProtocolInfo info = app.upnp.dlna.DlnaProtocols.getProtocolInfo(contentFormat);
                         DLNAAttribute pnAttribute = info.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
@@ -454,12 +454,12 @@ public class Resource {
                             audioDecoder.setInfo(String.format("DLNA_ORG_PN=%s", pnAttribute.getValue()));
                         protocolInfo = audioDecoder.toString();
                     } else if (options.includeDate) {
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         // The info field is fully wildcarded.
                         audioDecoder.setInfo("*");
                         protocolInfo = audioDecoder.toString();
                     } else if (options.includeResources) {
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         // Existing DLNA.ORG_FLAGS and DLNA.ORG_OP values are kept. Only missing
                         // ones are added.
                         Map<String, String> parameters = audioDecoder.getParameters();
@@ -484,7 +484,7 @@ public class Resource {
                     // matches, nothing changes.
                     if (options.filterProperties != null && options.includeDescription) {
                         // substitute media type if not in supported list
-                        AbstractAudioDecoder audioDecoder = new AbstractAudioDecoder(protocolInfo);
+                        ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
                         if (!options.filterProperties.contains(audioDecoder.getContentFormat().toLowerCase(Locale.ROOT)))
                             for (String mimeAlias: AudioFormats.getMimeAliases(audioDecoder.getContentFormat())) {
                                 if (options.filterProperties.contains(mimeAlias)) {
