@@ -31,8 +31,8 @@ import org.apache.commons.lang3.StringUtils;
 public class QobuzClient {
     private static final Logger log = Logger.getLogger(QobuzClient.class.getName());
 
-    private static final String API_URL_HTTP = "http://www.qobuz.com/api.json/0.2";
-    private static final String API_URL_HTTPS = "https://www.qobuz.com/api.json/0.2";
+    private static final String API_URL_HTTP = System.getProperty("qobuz.api.url", "http://www.qobuz.com/api.json/0.2");
+    private static final String API_URL_HTTPS = System.getProperty("qobuz.api.url", "https://www.qobuz.com/api.json/0.2");
 
     public static final String DEFAULT_APP_ID = "YOUR_APP_ID";
     public static final String DEFAULT_APP_SECRET = "YOUR_APP_SECRET";
@@ -317,7 +317,7 @@ public class QobuzClient {
         log.info("Qobuz: using " + API_URL);
 
         RestAdapter adapter = new RestAdapter.Builder()
-                        .setClient(new FlacDecoder())
+                        .setClient(new retrofit.client.OkClient())
                         .setEndpoint(API_URL)
                         .setRequestInterceptor(new RequestInterceptor() {
                                     @Override

@@ -18,8 +18,8 @@ import java.util.logging.Logger;
 
 import app.audio.ByteCodec;
 import app.audio.UrlUtils;
-import lib.data.json.JsonMapper;
-import lib.data.json.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -537,7 +537,7 @@ public class TidalClient {
                     "application/vnd.tidal.emu".equals(manifestMimeType)) {
                 try {
                     String json = new String(ByteCodec.decode(manifest), "UTF-8");
-                    decodedManifest = new JsonMapper().fromJson(json, PlaybackInfoManifest.class);
+                    decodedManifest = new Gson().fromJson(json, PlaybackInfoManifest.class);
                 } catch (IOException ex) {
                     log.warning("failed to decode base64 manifest: " + manifest);
                     return null;
@@ -677,13 +677,13 @@ public class TidalClient {
         TidalMyMixes getMyMixes();
     }
 
-    private static final String API_URL_TIDAL_PROD = "https://api.tidal.com/v1";
+    private static final String API_URL_TIDAL_PROD = System.getProperty("tidal.api.url", "https://api.tidal.com/v1");
     private static final String API_URL_TIDAL_STAGING = "https://api.stage.tidal.com/v1";
     
-    private static final String LOGIN_ENDPOINT_PROD = "https://login.tidal.com";
+    private static final String LOGIN_ENDPOINT_PROD = System.getProperty("tidal.login.url", "https://login.tidal.com");
     private static final String LOGIN_ENDPOINT_STAGING = "https://login.stage.tidal.com";
 
-    private static final String AUTH_ENDPOINT_PROD = "https://auth.tidal.com/";
+    private static final String AUTH_ENDPOINT_PROD = System.getProperty("tidal.auth.url", "https://auth.tidal.com/");
     private static final String AUTH_ENDPOINT_STAGING = "https://auth.stage.tidal.com/";
 
     private static final String API_IMAGES_URL = "http://resources.tidal.com/images";
@@ -895,7 +895,7 @@ public class TidalClient {
      */
     public static String extractUserError(String jsonBody) {
         try {
-            TidalRestError restError = new JsonMapper().fromJson(jsonBody, TidalRestError.class);
+            TidalRestError restError = new Gson().fromJson(jsonBody, TidalRestError.class);
             return restError.userMessage;
         } catch (JsonParseException e) {
             log.warning("bad JSON: " + e);

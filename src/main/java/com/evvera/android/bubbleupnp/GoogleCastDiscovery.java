@@ -146,10 +146,10 @@ public class GoogleCastDiscovery {
                     }
                     GoogleCastMediaRenderer renderer = _googleCastRenderersByServiceInfoName.remove(anEvent.getName());
                     if (renderer != null) {
-                        _googleCastRenderersByDevice.remove(renderer.getDevice());
-                        deviceRegistry.removeDevice(renderer.getDevice());
-                        renderer.release(false);
-                        logger.info("Google Cast device removed: " + renderer.getDisplayName());
+                        _googleCastRenderersByDevice.remove(renderer.getDeviceDescriptor());
+                        deviceRegistry.removeDevice(renderer.getDeviceDescriptor());
+                        renderer.stop(false);
+                        logger.info("Google Cast device removed: " + renderer.getFriendlyName());
                     }
                 }
             });
@@ -222,8 +222,8 @@ public class GoogleCastDiscovery {
                         }
 
                         _googleCastRenderersByServiceInfoName.put(name, renderer);
-                        _googleCastRenderersByDevice.put(renderer.getDevice(), renderer);
-                        deviceRegistry.addDevice(renderer.getDevice(), new org.jupnp.model.DiscoveryOptions(false));
+                        _googleCastRenderersByDevice.put(renderer.getDeviceDescriptor(), renderer);
+                        deviceRegistry.addDevice(renderer.getDeviceDescriptor(), new org.jupnp.model.DiscoveryOptions(false));
                         logger.info(String.format("Google Cast device added: %s\n\n%s\n\n", friendlyName, serviceInfo));
                     } catch (ValidationException | org.jupnp.registry.RegistrationException | BadPropertyException e) {
                         logger.warning(String.format(Locale.ROOT, "failed to create Google Cast UPnP AV device: %s: %s", e, serviceInfo));
@@ -238,7 +238,7 @@ public class GoogleCastDiscovery {
          */
         public void shutdown() {
             for (GoogleCastMediaRenderer renderer : _googleCastRenderersByDevice.values()) {
-                renderer.release(true);
+                renderer.stop(true);
             }
             _jmdns.removeServiceListener("_googlecast._tcp.local.", this);
             org.apache.commons.io.IOUtils.closeQuietly(_jmdns);

@@ -32,12 +32,12 @@ public class ConnectChannel extends BaseChannel {
 		subscribeDeferred("close", onClose);
 	}
 	
-	public void sendConnect()
+	public void connect()
 	{
         send("{\"type\":\"CONNECT\"}");
 	}
 	
-	public void sendClose()
+	public void disconnect()
 	{
         send("{\"type\":\"CLOSE\"}");
 	}

@@ -10,7 +10,7 @@ import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import app.chain.d;
+import app.chain.ChainRunner;
 import app.events.Events.Listener;
 
 public class MediaController extends SessionChannel
@@ -73,12 +73,12 @@ public class MediaController extends SessionChannel
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
                 mediaStatus = (Map)((List)data.get("status")).get(0);
-                d.b(callback, null, mediaStatus);
+                ChainRunner.run(callback, null, mediaStatus);
             }
         });
     }
@@ -91,7 +91,7 @@ public class MediaController extends SessionChannel
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
@@ -101,7 +101,7 @@ public class MediaController extends SessionChannel
 
                 mediaStatus = statuses.get(0);
 
-                d.b(callback, null, mediaStatus);
+                ChainRunner.run(callback, null, mediaStatus);
             }
         });
     }
@@ -117,19 +117,19 @@ public class MediaController extends SessionChannel
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
                 Object type = data.get("type");
 
                 if ("LOAD_FAILED".equals(type)) {
-                    d.b(callback, new Exception("Load failed"));
+                    ChainRunner.run(callback, new Exception("Load failed"));
                     return;
                 }
 
                 if ("LOAD_CANCELLED".equals(type)) {
-                    d.b(callback, new Exception("Load cancelled"));
+                    ChainRunner.run(callback, new Exception("Load cancelled"));
                     return;
                 }
 
@@ -138,7 +138,7 @@ public class MediaController extends SessionChannel
                     return;
 
                 mediaStatus = (Map) statuses.get(0);
-                d.b(callback, null, mediaStatus);
+                ChainRunner.run(callback, null, mediaStatus);
             }
         });
     }

@@ -9,7 +9,7 @@ import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.TwoArgCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-import app.chain.d;
+import app.chain.ChainRunner;
 import app.events.Events.Listener;
 
 public class ReceiverController extends SessionChannel {
@@ -53,12 +53,12 @@ public class ReceiverController extends SessionChannel {
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
                 Map status = (Map)data.get("status");
-                d.b(callback, null, status.get("volume"));
+                ChainRunner.run(callback, null, status.get("volume"));
             }
         });
     }
@@ -68,11 +68,11 @@ public class ReceiverController extends SessionChannel {
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
-                d.b(callback, null, data.get("applications"));
+                ChainRunner.run(callback, null, data.get("applications"));
             }
         });
     }
@@ -85,11 +85,11 @@ public class ReceiverController extends SessionChannel {
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
-                d.b(callback, null, data.get("status"));
+                ChainRunner.run(callback, null, data.get("status"));
             }
         });
     }
@@ -104,18 +104,18 @@ public class ReceiverController extends SessionChannel {
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
                 Object type = data.get("type");
                 if ("LAUNCH_ERROR".equals(type)) {
-                    d.b(callback, new Exception("Launch failed. Reason: " + data.get("reason")));
+                    ChainRunner.run(callback, new Exception("Launch failed. Reason: " + data.get("reason")));
                     return;
                 }
 
                 Map status = (Map)data.get("status");
-                d.b(callback, null, status.get("applications"));
+                ChainRunner.run(callback, null, status.get("applications"));
             }
         });
     }
@@ -142,12 +142,12 @@ public class ReceiverController extends SessionChannel {
             @Override
             protected void onResult(Exception error, Map data) {
                 if (error != null) {
-                    d.b(callback, error);
+                    ChainRunner.run(callback, error);
                     return;
                 }
 
                 Map status = (Map) data.get("status");
-                d.b(callback, null, status.get("applications"));
+                ChainRunner.run(callback, null, status.get("applications"));
             }
         });
     }

@@ -6,7 +6,7 @@ import com.evvera.castv2.connection.CastClient;
 import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.TwoArgCallback;
 
-import app.chain.d;
+import app.chain.ChainRunner;
 import com.google.gson.Gson;
 
 public class SessionChannel extends BaseChannel {
@@ -35,14 +35,14 @@ public class SessionChannel extends BaseChannel {
 
                 if ("INVALID_REQUEST".equals(data.get("type")))
                 {
-                    d.b(callback, new Exception("Invalid request: " + data.get("reason")));
+                    ChainRunner.run(callback, new Exception("Invalid request: " + data.get("reason")));
                     return;
                 }
 
                 // the reply is handed to the callback without the correlation id
                 data.remove("requestId");
 
-                d.b(callback, null, data);
+                ChainRunner.run(callback, null, data);
             }
         });
 

@@ -82,7 +82,7 @@ public class CastClient extends app.events.EventBus {
                         return;
                     }
 
-                    CastClient.this.c("message",
+                    CastClient.this.post("message",
                             message.getSourceId(),
                             message.getDestinationId(),
                             message.getNamespace(),

@@ -136,8 +136,8 @@ public class CastRenderer
         logInfo("disconnecting...");
         // Listeners are detached before the session is stopped and the socket closed, so nothing
         // those steps raise reaches the error or status handlers.
-        castClient.removeListener("error", errorListener);
-        castClient.removeListener("status", statusListener);
+        castClient.unsubscribe("error", errorListener);
+        castClient.unsubscribe("status", statusListener);
 
         if (closeReceiver && receiver != null)
             castClient.stopSession(receiver, null);
@@ -377,8 +377,8 @@ public class CastRenderer
             // first volume status after a reconnect is always published.
             errorListener = new ErrorListener();
             statusListener = new VolumeListener();
-            castClient.addListener("error", errorListener);
-            castClient.addListener("status", statusListener);
+            castClient.subscribe("error", errorListener);
+            castClient.subscribe("status", statusListener);
             // connected becomes true only after the connect and both listener registrations
             // succeed. On failure fail() throws, and the next call starts over.
             connected = true;
@@ -862,13 +862,13 @@ public class CastRenderer
                 this.receiver = receiver;
                 CastRenderer.this.receiver = receiver;
 
-                receiver.addListener("status", new ValueCallback<Map>() {
+                receiver.subscribe("status", new ValueCallback<Map>() {
                     @Override
                     protected void accept(Map status) {
                         onPlayerStatus(status);
                     }
                 });
-                receiver.addListener("close", new VoidCallback() {
+                receiver.subscribe("close", new VoidCallback() {
 
                     @Override
                     protected void run() {

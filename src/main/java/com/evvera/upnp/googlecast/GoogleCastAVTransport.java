@@ -142,7 +142,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 */
 	@Override
 	public void pause(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
-		state.pause3();
+		state.pause();
 	}
 
 	/*
@@ -154,7 +154,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	 */
 	@Override
 	public void play(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString) throws AVTransportException {
-		state.play2();
+		state.play();
 	}
 
 	/*
@@ -278,7 +278,7 @@ public class GoogleCastAVTransport extends AbstractAVTransportService {
 	@Override
 	public void stop(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes) throws AVTransportException {
 		try {
-			state.stop3();
+			state.stop();
 		} catch (Exception ex) {
 			// Stop failures are reported as ACTION_FAILED. Pause and play let their exceptions
 			// through unwrapped.

@@ -92,7 +92,7 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 	public void setMute(UnsignedIntegerFourBytes paramUnsignedIntegerFourBytes, String paramString, boolean paramBoolean)
 			throws RenderingControlException {
 		// The mute change applies to the whole device, whatever channel was named.
-		state.setMute2(paramBoolean);
+		state.setMute(paramBoolean);
 	}
 
 	/*
@@ -107,6 +107,6 @@ public class GoogleCastRenderingControl extends AbstractAudioRenderingControl {
 			throws RenderingControlException {
 		// The requested value is passed to the renderer as an int. The channel argument is
 		// ignored, so every channel sets the single device volume.
-		state.setVolume2(paramVolumeValue.getValue().intValue());
+		state.setVolume(paramVolumeValue.getValue().intValue());
 	}
 }

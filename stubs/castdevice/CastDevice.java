@@ -1,0 +1,221 @@
+package castdevice;
+
+import com.evvera.castv2.CastProtos.CastMessage;
+import com.google.gson.Gson;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+/**
+ * Stand-in for a Google Cast device (the real one can't be had here): a TLS server on loopback
+ * speaking the Cast v2 framing (4-byte big-endian length + CastMessage) and answering the
+ * connection, heartbeat, receiver and media namespaces with the state the commands produce:
+ * launched applications, volume and mute, the loaded media, play/pause/seek/stop and the play
+ * position. It records the messages it gets, and can drop its connections like a device that goes
+ * away.
+ */
+public class CastDevice {
+    static final String NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection";
+    static final String NS_HEARTBEAT = "urn:x-cast:com.google.cast.tp.heartbeat";
+    static final String NS_RECEIVER = "urn:x-cast:com.google.cast.receiver";
+    static final String NS_MEDIA = "urn:x-cast:com.google.cast.media";
+
+    final Gson gson = new Gson();
+    final List<Map> received = new CopyOnWriteArrayList<>();
+    final List<Socket> clients = new CopyOnWriteArrayList<>();
+    final Map<String, Map<String, Object>> apps = new LinkedHashMap<>();
+    SSLServerSocket server;
+    double volumeLevel = 1.0;
+    boolean muted;
+    int sessionCounter;
+    // media state of the one media session
+    Map media;
+    String playerState = "IDLE";
+    double position;
+    long positionSetAt;
+    int mediaSessionId;
+
+    public synchronized int start() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=Cast device stand-in");
+        Date from = new Date(System.currentTimeMillis() - 86400000L);
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.valueOf(System.currentTimeMillis()), from, new Date(from.getTime() + 30 * 86400000L), name, kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("cast", kp.getPrivate(), new char[0], new X509Certificate[]{cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, new char[0]);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::acceptLoop, "CastDevice-accept");
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    public synchronized void stop() throws IOException {
+        dropConnections();
+        server.close();
+    }
+
+    /** Closes the open connections, as a device that is switched off. */
+    public void dropConnections() {
+        for (Socket s : clients) {
+            try { s.close(); } catch (IOException ignored) { }
+        }
+        clients.clear();
+    }
+
+    /** The JSON payloads received so far on a namespace, in order. */
+    public List<Map> received(String namespace) {
+        List<Map> l = new ArrayList<>();
+        for (Map m : received) if (namespace.equals(m.get("namespace"))) l.add((Map) m.get("data"));
+        return l;
+    }
+
+    public synchronized String getPlayerState() { return playerState; }
+    public synchronized double getVolumeLevel() { return volumeLevel; }
+    public synchronized double getPosition() { return currentTime(); }
+
+    void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                clients.add(s);
+                Thread t = new Thread(() -> serve(s), "CastDevice-client");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    void serve(Socket s) {
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            while (true) {
+                byte[] buf = new byte[in.readInt()];
+                in.readFully(buf);
+                CastMessage m = CastMessage.parseFrom(buf);
+                Map data = gson.fromJson(m.getPayloadUtf8(), Map.class);
+                Map rec = new HashMap();
+                rec.put("namespace", m.getNamespace());
+                rec.put("data", data);
+                received.add(rec);
+                handle(out, m.getSourceId(), m.getDestinationId(), m.getNamespace(), data);
+            }
+        } catch (IOException e) {
+            clients.remove(s);
+        }
+    }
+
+    synchronized void handle(DataOutputStream out, String src, String dst, String ns, Map data) throws IOException {
+        Object type = data.get("type");
+        Object requestId = data.get("requestId");
+        if (NS_HEARTBEAT.equals(ns) && "PING".equals(type)) {
+            send(out, dst, src, ns, map("type", "PONG"));
+        } else if (NS_RECEIVER.equals(ns)) {
+            if ("LAUNCH".equals(type)) {
+                String appId = (String) data.get("appId");
+                sessionCounter++;
+                Map<String, Object> app = map("appId", appId, "displayName", "Default Media Receiver",
+                        "sessionId", "session-" + sessionCounter, "transportId", "transport-" + sessionCounter);
+                apps.put((String) app.get("sessionId"), app);
+            } else if ("STOP".equals(type)) {
+                apps.remove(data.get("sessionId"));
+                media = null;
+                playerState = "IDLE";
+            } else if ("SET_VOLUME".equals(type)) {
+                Map v = (Map) data.get("volume");
+                if (v.get("level") != null) volumeLevel = ((Number) v.get("level")).doubleValue();
+                if (v.get("muted") != null) muted = (Boolean) v.get("muted");
+            }
+            Map status = map("applications", new ArrayList<>(apps.values()), "volume", map("level", volumeLevel, "muted", muted));
+            Map reply = map("type", "RECEIVER_STATUS", "status", status);
+            send(out, dst, "*", ns, reply);
+            reply.put("requestId", requestId);
+            send(out, dst, src, ns, reply);
+        } else if (NS_MEDIA.equals(ns)) {
+            if ("LOAD".equals(type)) {
+                media = (Map) data.get("media");
+                mediaSessionId++;
+                setPosition(0);
+                playerState = "PLAYING";
+            } else if ("PLAY".equals(type) && media != null) {
+                setPosition(currentTime());
+                playerState = "PLAYING";
+            } else if ("PAUSE".equals(type) && media != null) {
+                setPosition(currentTime());
+                playerState = "PAUSED";
+            } else if ("SEEK".equals(type) && media != null) {
+                setPosition(((Number) data.get("currentTime")).doubleValue());
+            } else if ("STOP".equals(type)) {
+                media = null;
+                playerState = "IDLE";
+            }
+            List<Map> statuses = new ArrayList<>();
+            if (media != null || "STOP".equals(type))
+                statuses.add(map("mediaSessionId", mediaSessionId, "playerState", playerState, "currentTime", currentTime(),
+                        "media", media, "volume", map("level", volumeLevel, "muted", muted)));
+            Map reply = map("type", "MEDIA_STATUS", "status", statuses);
+            send(out, dst, "*", ns, reply);
+            reply.put("requestId", requestId);
+            send(out, dst, src, ns, reply);
+        }
+    }
+
+    void setPosition(double p) {
+        position = p;
+        positionSetAt = System.currentTimeMillis();
+    }
+
+    double currentTime() {
+        return "PLAYING".equals(playerState) ? position + (System.currentTimeMillis() - positionSetAt) / 1000.0 : position;
+    }
+
+    void send(DataOutputStream out, String src, String dst, String ns, Map data) throws IOException {
+        byte[] b = CastMessage.newBuilder().setProtocolVersion(CastMessage.ProtocolVersion.CASTV2_1_0)
+                .setSourceId(src).setDestinationId(dst).setNamespace(ns)
+                .setPayloadType(CastMessage.PayloadType.STRING).setPayloadUtf8(gson.toJson(data)).build().toByteArray();
+        synchronized (out) {
+            out.writeInt(b.length);
+            out.write(b);
+            out.flush();
+        }
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+}
