@@ -40,6 +40,7 @@ import com.evvera.tidal.TidalClient;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.common.NameValuePair;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.OpenHomeSender;
 import com.evvera.upnp.linn.Player;
@@ -105,7 +106,11 @@ public class AndroidUpnpService extends Service {
         }
     }
 
-    /** Told about devices found and lost, and about the active renderer and library. */
+    /**
+     * Told about the active renderer and library and about the devices found: onDevicesAdded gets
+     * the whole list of renderer devices whenever it changes, onDevicesRemoved the whole list of
+     * media-server devices, onDeviceRemoved each device lost. Each call gets its own copy of a list.
+     */
     public interface DeviceListener {
         void onMediaServerChanged(MediaServer mediaServer);
         void onRendererChanged(AbstractRenderer renderer);
@@ -241,7 +246,7 @@ public class AndroidUpnpService extends Service {
     private final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
         @Override
         public void deviceAdded(Registry registry, Device device) {
-            handler.post(() -> onDeviceAdded(device));
+            onDeviceAdded(device);
         }
 
         @Override
@@ -445,14 +450,19 @@ public class AndroidUpnpService extends Service {
 
     // ---- devices
 
+    /**
+     * Builds the renderer (LinnDS for OpenHome/Linn, UPnPAVRenderer for other AV renderers) and
+     * the MediaServer of a device found; runs on the registry's thread, then hands over to the
+     * main thread.
+     */
     void onDeviceAdded(Device device) {
         if (renderers.containsKey(device) || mediaServers.containsKey(device))
             return;
-        boolean added = false;
+        MediaServer server = null;
+        AbstractRenderer renderer = null;
         if (device.findService(new UDAServiceType("ContentDirectory")) != null) {
             try {
-                mediaServers.put(device, new MediaServer(upnpService.getControlPoint(), device));
-                added = true;
+                server = new MediaServer(upnpService.getControlPoint(), device);
             } catch (Exception e) {
                 log.info("not a usable media server: " + device.getDisplayString() + ": " + e.getMessage());
             }
@@ -460,32 +470,63 @@ public class AndroidUpnpService extends Service {
         if (device.findService(new ServiceType("av-openhome-org", "Product", 1)) != null
                 || device.findService(new ServiceType("linn-co-uk", "Product", 3)) != null) {
             try {
-                renderers.put(device, new LinnDS(upnpService.getControlPoint(), device, null));
-                added = true;
+                renderer = new LinnDS(upnpService.getControlPoint(), device, new PlaylistItemResolver(device));
             } catch (Exception e) {
                 log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
-        if (!renderers.containsKey(device) && device.findService(new UDAServiceType("AVTransport")) != null) {
+        if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
-                renderers.put(device, new UPnPAVRenderer(upnpService.getControlPoint(), device, null));
-                added = true;
+                renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);
             } catch (Exception e) {
                 log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
-        if (!added)
+        if (renderer == null && server == null)
             return;
+        final MediaServer newServer = server;
+        final AbstractRenderer newRenderer = renderer;
+        handler.post(() -> addDevice(device, newRenderer, newServer));
+    }
+
+    /** What an OpenHome playlist is given for an item: the resource fitting the renderer, and its DIDL. */
+    class PlaylistItemResolver extends AbstractRenderer.ItemResolver {
+        PlaylistItemResolver(Device device) {
+            super(device);
+        }
+
+        @Override
+        public NameValuePair resolve(DIDLItem item) throws Exception {
+            AbstractRenderer renderer = renderers.get(device);
+            Resource res = renderer != null ? renderer.findBestResource(item, true) : item.getResources().get(0);
+            return new NameValuePair(res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+        }
+    }
+
+    void addDevice(Device device, AbstractRenderer renderer, MediaServer server) {
+        if (!running)
+            return;
+        if (renderer != null)
+            renderers.put(device, renderer);
+        if (server != null)
+            mediaServers.put(device, server);
         String udn = device.getIdentity().getUdn().getIdentifierString();
-        if (activeRenderer == null && renderers.containsKey(device)
+        if (activeRenderer == null && renderer != null
                 && (udn.equals(prefs.getString("last_renderer_udn", null)) || isLocalDevice(device)))
-            selectRendererInternal(renderers.get(device), false, false, false);
-        if (activeMediaServer == null && mediaServers.containsKey(device)
+            selectRendererInternal(renderer, false, false, false);
+        if (activeMediaServer == null && server != null
                 && (udn.equals(prefs.getString("last_media_server_udn", null)) || isLocalDevice(device)))
-            setActiveMediaServer(mediaServers.get(device), false);
-        List<Device> devices = Collections.singletonList(device);
-        for (DeviceListener l : listeners)
-            l.onDevicesAdded(new ArrayList<>(devices));
+            setActiveMediaServer(server, false);
+        notifyDeviceLists(renderer != null, server != null);
+    }
+
+    void notifyDeviceLists(boolean rendererList, boolean serverList) {
+        for (DeviceListener l : listeners) {
+            if (rendererList)
+                l.onDevicesAdded(getRendererDevices());
+            if (serverList)
+                l.onDevicesRemoved(getMediaServerDevices());
+        }
     }
 
     void onDeviceLost(Device device) {
@@ -499,6 +540,7 @@ public class AndroidUpnpService extends Service {
             setActiveMediaServer((MediaServer) null, false);
         for (DeviceListener l : listeners)
             l.onDeviceRemoved(device);
+        notifyDeviceLists(renderer != null, server != null);
     }
 
     /** The app's own local renderer or local media server. */
@@ -510,6 +552,8 @@ public class AndroidUpnpService extends Service {
     public void addListener(DeviceListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
+        listener.onDevicesAdded(getRendererDevices());
+        listener.onDevicesRemoved(getMediaServerDevices());
         listener.onRendererChanged(activeRenderer);
         listener.onMediaServerChanged(activeMediaServer);
     }
