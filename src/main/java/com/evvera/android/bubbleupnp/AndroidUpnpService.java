@@ -52,7 +52,7 @@ import com.real1.bebin2tv.R;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -158,17 +158,12 @@ public class AndroidUpnpService extends Service {
             if (sleepTimer != this)
                 return;
             if (playUntilEndOfTrack && getPlaylist().getState() == Player.TransportState2.Playing) {
-                // stops when the track ends: the queue's next item is cleared
+                // playback stops when the track playing ends (onTransportStateChanged)
                 waitingForEndOfTrack = true;
-                handler.postDelayed(this, 1000);
-                AbstractRenderer renderer = activeRenderer;
-                if (renderer != null && renderer.getTrackDuration() > 0
-                        && renderer.getTrackElapsed() + 2 < renderer.getTrackDuration())
-                    return;
+                return;
             }
             log.info("sleep timer elapsed: stopping playback");
             sleepTimer = null;
-            handler.removeCallbacks(this);
             stopPlayback();
         }
     }
@@ -221,6 +216,7 @@ public class AndroidUpnpService extends Service {
     private final Map<Device, AbstractRenderer> renderers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final NetworkManager networkManager = new NetworkManager();
+    private final Map<Device, Bitmap> deviceIcons = new java.util.concurrent.ConcurrentHashMap<>();
     private final RemoteServer[] remoteServers = new RemoteServer[8];
     private final PlayQueue defaultPlaylist = new PlayQueue();
 
@@ -238,6 +234,7 @@ public class AndroidUpnpService extends Service {
     private SleepTimer sleepTimer;
     private PlaybackSource playbackSource;
     private DIDLItem audioCastItem;
+    private boolean userStopped;
     private boolean searchingRenderer;
     private int shuffleMode;
     private int repeatMode;
@@ -671,12 +668,39 @@ public class AndroidUpnpService extends Service {
         performDeviceSearch();
     }
 
+    /**
+     * The device's first icon: a local device's from its data, a remote one's fetched once in the
+     * background (the app icon meanwhile, and for devices without icons).
+     */
     public Bitmap getDeviceIcon(Device device) {
         if (device != null && device.hasIcons()) {
+            Bitmap cached = deviceIcons.get(device);
+            if (cached != null)
+                return cached;
             Icon icon = device.getIcons()[0];
-            if (device instanceof LocalDevice && icon.getData() != null)
-                return BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
+            if (device instanceof LocalDevice && icon.getData() != null) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
+                if (bitmap != null)
+                    deviceIcons.put(device, bitmap);
+                return bitmap;
+            }
+            if (device instanceof RemoteDevice && deviceIcons.putIfAbsent(device, defaultIcon()) == null) {
+                URL url = ((RemoteDevice) device).normalizeURI(icon.getUri());
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try (java.io.InputStream in = url.openStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null)
+                            deviceIcons.put(device, bitmap);
+                    } catch (java.io.IOException e) {
+                        log.info("cannot fetch icon " + url + ": " + e);
+                    }
+                });
+            }
         }
+        return defaultIcon();
+    }
+
+    private Bitmap defaultIcon() {
         return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     }
 
@@ -742,11 +766,15 @@ public class AndroidUpnpService extends Service {
         if (renderer == activeRenderer)
             return;
         AbstractRenderer previous = activeRenderer;
-        if (previous != null)
+        if (previous != null) {
+            previous.getPlaylist().removeListener(queueListener);
             previous.setInactive();
+        }
         activeRenderer = renderer;
+        playbackSource = null;
         if (renderer != null) {
             renderer.setActive(true);
+            renderer.getPlaylist().addListener(queueListener);
             restorePlaylist(renderer.getPlaylist());
             if (savePref)
                 prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
@@ -1084,20 +1112,35 @@ public class AndroidUpnpService extends Service {
     public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
         try {
             playbackSource = new PlaybackSource(false);
+            userStopped = false;
             player.playItem(item, item.getSubtitleURI(), fromStoppedState);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
+    /** Plays item, which the queue holds, and makes it the queue's selection. */
     public void playFromPlaylist(Player player, DIDLItem item, boolean fromStoppedState, boolean clear) {
         try {
-            playbackSource = new PlaybackSource(true);
-            getPlaylist().setSelectedItem(item);
-            player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+            playQueued(player, item, fromStoppedState);
         } catch (ActionException e) {
             showActionError(e);
         }
+    }
+
+    void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
+        playbackSource = new PlaybackSource(true);
+        userStopped = false;
+        getPlaylist().setSelectedItem(item);
+        player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+    }
+
+    /**
+     * UPnP AV renderers have no queue of their own: the service plays the queue's items one after
+     * the other. OpenHome and Cast renderers keep their own.
+     */
+    boolean drivesQueue(AbstractRenderer renderer) {
+        return renderer instanceof UPnPAVRenderer;
     }
 
     /** Skips to the next track on renderer. */
@@ -1117,10 +1160,13 @@ public class AndroidUpnpService extends Service {
 
     public void playPause(Player player) {
         try {
-            if (getPlaylist().getState() == Player.TransportState2.Playing)
+            PlayQueue playlist = getPlaylist();
+            if (playlist.getState() == Player.TransportState2.Playing)
                 player.pause();
-            else if (getPlaylist().getSelectedItem() != null)
-                player.playItem(getPlaylist().getSelectedItem(), null, getPlaylist().getState() == Player.TransportState2.Stopped);
+            else if (playlist.getState() == Player.TransportState2.Paused && !drivesQueue(activeRenderer))
+                player.playItem(playlist.getSelectedItem(), null, false);
+            else if (playlist.getSelectedItem() != null && playlist.getSelectedItem() != DIDLItem.NullItem)
+                playQueued(player, playlist.getSelectedItem(), playlist.getState() == Player.TransportState2.Stopped);
         } catch (ActionException e) {
             showActionError(e);
         }
@@ -1141,6 +1187,7 @@ public class AndroidUpnpService extends Service {
     public void stopPlayback() {
         if (activeRenderer == null)
             return;
+        userStopped = true;
         try {
             activeRenderer.getPlaylistPlaybackControls().stop();
         } catch (ActionException e) {
@@ -1150,26 +1197,97 @@ public class AndroidUpnpService extends Service {
 
     public void next(Player player, boolean userAction) {
         try {
-            player.playNext();
+            if (!drivesQueue(activeRenderer)) {
+                player.playNext();
+                return;
+            }
+            DIDLItem next = getPlaylist().nextItem();
+            if (next != null)
+                playQueued(player, next, false);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
     public void nextWhenStopped(Player player) {
-        getPlaylist().nextItem();
+        DIDLItem next = getPlaylist().nextItem();
+        if (next != null)
+            getPlaylist().setSelectedItem(next);
     }
 
     public void previous(Player player) {
         try {
-            player.playPrev();
+            if (!drivesQueue(activeRenderer)) {
+                player.playPrev();
+                return;
+            }
+            DIDLItem previous = getPlaylist().previousItem();
+            if (previous != null)
+                playQueued(player, previous, false);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
     public void previousWhenStopped(Player player) {
-        getPlaylist().previousItem();
+        DIDLItem previous = getPlaylist().previousItem();
+        if (previous != null)
+            getPlaylist().setSelectedItem(previous);
+    }
+
+    /** Follows the active renderer's transport state: the notification, the end of a track. */
+    final PlayQueue.PlayQueueListener queueListener = new PlayQueue.PlayQueueListener() {
+        Player.TransportState2 lastState;
+
+        @Override
+        public void onStateChanged(Player.TransportState2 state) {
+            Player.TransportState2 previous = lastState;
+            lastState = state;
+            handler.post(() -> onTransportStateChanged(previous, state));
+        }
+    };
+
+    /**
+     * A Playing (or Transitioning) to Stopped change that the user didn't ask for ends the track:
+     * on an AV renderer the next one (the same one with repeat one) is played, unless the sleep
+     * timer waits for the end of this track. While playing, an AV renderer that can is given the
+     * next item ahead (gapless), and then advances by itself.
+     */
+    void onTransportStateChanged(Player.TransportState2 previous, Player.TransportState2 state) {
+        updateNotification();
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer == null || !drivesQueue(renderer) || playbackSource == null || !playbackSource.isPlaylist())
+            return;
+        PlayQueue playlist = getPlaylist();
+        Player player = renderer.getPlaylistPlaybackControls();
+        try {
+            if (state == Player.TransportState2.Stopped
+                    && (previous == Player.TransportState2.Playing || previous == Player.TransportState2.Transitioning)) {
+                boolean userStop = userStopped;
+                userStopped = false;
+                if (userStop)
+                    return;
+                if (sleepTimer != null && sleepTimer.waitingForEndOfTrack) {
+                    stopSleepTimer();
+                    return;
+                }
+                boolean gapless = renderer.isGaplessTransportStateChange();
+                DIDLItem next = repeatMode == 2 ? playlist.getSelectedItem() : playlist.nextItem();
+                if (next == null || next == DIDLItem.NullItem)
+                    return;
+                if (gapless)
+                    playlist.setSelectedItem(next);
+                else
+                    playQueued(player, next, true);
+            } else if (state == Player.TransportState2.Playing && renderer.supportsSetNextPlayItem()
+                    && repeatMode != 2 && shuffleMode == 0) {
+                DIDLItem next = playlist.nextItem();
+                if (next != null)
+                    player.setNextPlayItem(next, next.getSubtitleURI());
+            }
+        } catch (ActionException e) {
+            showActionError(e);
+        }
     }
 
     public void seek(long seconds) {
@@ -1387,13 +1505,23 @@ public class AndroidUpnpService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
     }
 
+    /** The playback notification: what plays and where, with previous, play/pause, next and stop. */
     Notification buildNotification() {
+        DIDLItem item = getPlaylist().getSelectedItem();
+        boolean playing = getPlaylist().getState() == Player.TransportState2.Playing;
+        Intent open = new Intent().setClassName(this, "com.evvera.android.bubbleupnp.MainTabActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(getString(R.string.app_name))
+                .setContentTitle(item != null && item != DIDLItem.NullItem ? item.getTitle() : getString(R.string.app_name))
                 .setContentText(activeRenderer == null ? "" : getRendererName(activeRenderer))
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true);
-        builder.addAction(0, getString(R.string.exit), createServiceIntent(this, "ACTION_STOP_TRACK"));
+        if (activeRenderer != null) {
+            builder.addAction(0, "\u23EE", createServiceIntent(this, "ACTION_PREV_TRACK"));
+            builder.addAction(0, playing ? "\u23F8" : "\u25B6", createServiceIntent(this, "ACTION_PLAY_PAUSE_TRACK"));
+            builder.addAction(0, "\u23ED", createServiceIntent(this, "ACTION_NEXT_TRACK"));
+        }
+        builder.addAction(0, getString(R.string.stop), createServiceIntent(this, "ACTION_STOP_TRACK"));
         return builder.build();
     }
 
