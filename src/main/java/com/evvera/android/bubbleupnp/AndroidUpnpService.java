@@ -212,6 +212,8 @@ public class AndroidUpnpService extends Service {
 
     private final IBinder binder = new LocalBinder();
     final Handler handler = new Handler(Looper.getMainLooper());
+    /** Track changes the service makes by itself run here, in order, off the main thread. */
+    final java.util.concurrent.ExecutorService playbackExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
     private final List<DeviceListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Device, AbstractRenderer> renderers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -422,6 +424,7 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         handler.removeCallbacksAndMessages(null);
+        playbackExecutor.shutdownNow();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
@@ -1243,7 +1246,7 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
-            handler.post(() -> onTransportStateChanged(previous, state));
+            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
     };
 
@@ -1360,8 +1363,9 @@ public class AndroidUpnpService extends Service {
             showVolumeNotification();
     }
 
+    /** Volume keys while audio cast plays go to the renderer; false when no audio cast plays. */
     public boolean handleAudioCastVolumeChange(boolean increase) {
-        if (activeRenderer == null)
+        if (activeRenderer == null || audioCastItem == null)
             return false;
         changeVolume(increase ? 1 : -1, increase, false, false);
         return true;
@@ -1531,6 +1535,10 @@ public class AndroidUpnpService extends Service {
 
     public void showActionError(Exception e) {
         log.warning("action failed: " + e);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> showActionError(e));
+            return;
+        }
         Toast.makeText(this, e.getMessage() == null ? e.toString() : e.getMessage(), Toast.LENGTH_LONG).show();
     }
 
