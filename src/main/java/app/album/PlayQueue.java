@@ -111,6 +111,7 @@ public class PlayQueue {
 
     // shuffle
     protected List<DIDLItem> shuffleOrder = new ArrayList<DIDLItem>();
+    protected boolean needsRefresh;
     int shuffleIndex = -1;
 
     // album mode
@@ -350,6 +351,11 @@ public class PlayQueue {
         notifyItemsInserted(items);
     }
 
+
+    /** Set when items changed in place (e.g. a new subtitle), so that a renderer's copy is rebuilt. */
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
 
     public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;

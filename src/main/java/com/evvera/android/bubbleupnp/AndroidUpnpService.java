@@ -1146,19 +1146,19 @@ public class AndroidUpnpService extends Service {
         return renderer instanceof UPnPAVRenderer;
     }
 
-    /** Skips to the next track on renderer. */
-    public void playNext(AbstractRenderer renderer, boolean userAction) {
-        next(renderer.getPlaylistPlaybackControls(), userAction);
+    /** Skips to the next track on player. */
+    public void playNext(Player player, boolean userAction) {
+        next(player, userAction);
     }
 
     /** Stopped: selects the next item without playing it. */
-    public void queueNextItem(AbstractRenderer renderer) {
-        nextWhenStopped(renderer.getPlaylistPlaybackControls());
+    public void queueNextItem(Player player) {
+        nextWhenStopped(player);
     }
 
-    public void onPlaybackCommand(AbstractRenderer renderer) {
-        if (renderer != null)
-            playPause(renderer.getPlaylistPlaybackControls());
+    public void onPlaybackCommand(Player player) {
+        if (player != null)
+            playPause(player);
     }
 
     public void playPause(Player player) {

@@ -237,6 +237,16 @@ public class MediaServer {
     	return getName().endsWith("[tether]");
     }
 	
+	/** This app's own media server (local or remote): it resizes images on request (w=). */
+	public boolean supportsWildcard() {
+		return "Mediacast Media Server".equals(device.getDetails().getModelDetails().getModelName());
+	}
+
+	/** Items of this app's own servers keep their addresses, so saved playlists play them later. */
+	public boolean isSavedPlaylistCompatible() {
+		return supportsWildcard();
+	}
+
 	public boolean isWindowsMediaPlayer() {
 		String dlnaModelName = device.getDetails().getModelDetails().getModelName();
 		if (dlnaModelName == null) return false;
@@ -786,7 +796,7 @@ public class MediaServer {
 		return searchCapabilities.contains(mimeType);
 	}
 	
-	public boolean supportsAllMimeTypes(List<String> mimeTypes) {
+	public boolean hasSearchCapabilities(List<String> mimeTypes) {
 		for (String mimeType : mimeTypes) {
 			if (!supportsMimeType(mimeType))
 				return false;
