@@ -1450,15 +1450,27 @@ public class AndroidUpnpService extends Service {
 
     // ---- downloads
 
-    /** Queues the items for download into the download folder; false if none can be. */
+    /**
+     * Queues the items for download into the download folder (the one set in the download
+     * settings, a folder or a document tree, else the default one); with keepFolder and "preserve
+     * folder structure" set, each in a folder named as its container. False if none can be.
+     */
     public boolean downloadItems(Context context, List<DIDLItem> items, boolean showToast, boolean keepFolder) {
         List<DownloadWorker.DownloadRequest> requests = new ArrayList<>();
-        File dir = new File(BubbleUpnpApp.getDownloadFolder());
+        String dir = DownloadsPrefsActivity.getDownloadDir(this);
+        if (dir == null)
+            dir = BubbleUpnpApp.getDownloadFolder();
+        else if (dir.startsWith("content:"))
+            dir = "/" + dir;
+        boolean preserveFolders = keepFolder && DownloadsPrefsActivity.isPreserveFolderStructure(this);
         for (DIDLItem item : items) {
             if (!isDownloadable(item))
                 continue;
             Resource res = item.getResources().get(0);
-            DownloadWorker.DownloadRequest request = new DownloadWorker.DownloadRequest(res.getURI(), new File(dir, item.getTitle()).getPath());
+            String name = safeFileName(item.getTitle());
+            if (preserveFolders && item.getParent() != null && item.getParent().getTitle() != null)
+                name = safeFileName(item.getParent().getTitle()) + "/" + name;
+            DownloadWorker.DownloadRequest request = new DownloadWorker.DownloadRequest(res.getURI(), new File(dir, name).getPath());
             request.setDescription(item.getTitle());
             requests.add(request);
         }
@@ -1473,6 +1485,10 @@ public class AndroidUpnpService extends Service {
         if (showToast)
             Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
         return true;
+    }
+
+    static String safeFileName(String name) {
+        return name == null || name.isEmpty() ? "untitled" : name.replaceAll("[/\\\\:*?\"<>|]", "_");
     }
 
     /**
