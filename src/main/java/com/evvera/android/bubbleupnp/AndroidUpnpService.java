@@ -34,6 +34,7 @@ import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
+import com.evvera.android.bubbleupnp.scrobble.Scrobbler;
 import com.evvera.android.bubbleupnp.upnp.ServiceWrapper;
 import com.evvera.android.bubbleupnp.xmod.AudioCastConstants;
 import com.evvera.tidal.TidalClient;
@@ -45,6 +46,7 @@ import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.OpenHomeSender;
 import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.mediaserver.MediaServer;
+import com.evvera.upnp.openhome.service.CredentialsProvider;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.Resource;
@@ -64,6 +66,8 @@ import java.util.logging.Logger;
 import app.album.PlayQueue;
 import app.audio.StringCodec;
 import app.upnp.avrenderer.UPnPAVRenderer;
+import openhome.renderer.OpenHomeDevice;
+import upnp.renderer.OpenHomeServices;
 
 import org.jupnp.android.AndroidRouter;
 import org.jupnp.android.AndroidUpnpServiceImpl;
@@ -228,6 +232,7 @@ public class AndroidUpnpService extends Service {
     private MediaServer activeMediaServer;
     private UpnpRenderer localRenderer;
     private LocalMediaServer localMediaServer;
+    private OpenHomeDevice localOpenHomeDevice;
     private GoogleCastDiscovery googleCastDiscovery;
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
@@ -237,6 +242,8 @@ public class AndroidUpnpService extends Service {
     private PlaybackSource playbackSource;
     private DIDLItem audioCastItem;
     private boolean userStopped;
+    private Scrobbler scrobbler;
+    private int scrobblerMethod;
     private boolean searchingRenderer;
     private int shuffleMode;
     private int repeatMode;
@@ -305,6 +312,7 @@ public class AndroidUpnpService extends Service {
         if (upnpService != null) {
             startLocalRenderer();
             startLocalMediaServer();
+            startLocalOpenHomeDevice();
             startCastDiscovery();
         }
         billingService = new BillingService(this);
@@ -336,6 +344,83 @@ public class AndroidUpnpService extends Service {
         } catch (Exception e) {
             log.warning("cannot start the local renderer: " + e);
             localRenderer = null;
+        }
+    }
+
+    /**
+     * The local renderer published a second time as an OpenHome device (pref
+     * local_renderer_openhome), in the room set for it; decoding goes to the local media server.
+     */
+    void startLocalOpenHomeDevice() {
+        if (localRenderer == null || !LocalRendererPrefsActivity.isOpenHomeEnabled(this))
+            return;
+        Device device = localRenderer.getDevice();
+        OpenHomeServices.RendererSettings settings = new OpenHomeServices.RendererSettings(device) {
+            @Override
+            public String getServerUrl() {
+                return localMediaServer == null ? null : localMediaServer.buildUrl("127.0.0.1", "");
+            }
+
+            @Override
+            public String getDecodeUri() {
+                return null;
+            }
+
+            @Override
+            public boolean isSupportedFormat(String mime) {
+                AbstractRenderer renderer = getLocalDevice();
+                return renderer == null || renderer.getSupportedMimeType().contains(mime);
+            }
+
+            @Override
+            public BubbleUPnPServer.FFmpegPCMDecodeREST getDecoder() {
+                return getFFmpegDecoder(getLocalDevice());
+            }
+
+            @Override
+            public BubbleUPnPServer.FFmpegPCMDecodeREST getTranscoder() {
+                return getDecoder();
+            }
+
+            @Override
+            public String buildStreamUrl(String mime, int feature, String uri, String urlBase) {
+                return uri;
+            }
+
+            @Override
+            public NameValuePair resolveUrl(String streamUrl, String metadata) {
+                return null;
+            }
+        };
+        // no streaming-service credentials are kept for the OpenHome device
+        OpenHomeServices.CredentialsStore credentials = new OpenHomeServices.CredentialsStore() {
+            @Override
+            public void onCredentialsAdded(CredentialsProvider c) {
+            }
+
+            @Override
+            public void onCredentialsRemoved(CredentialsProvider c) {
+            }
+
+            @Override
+            public Object getCredentialsFor(String id) {
+                return null;
+            }
+
+            @Override
+            public OpenHomeServices.CredentialsData fetchCredentials(CredentialsProvider c) {
+                return null;
+            }
+        };
+        try {
+            localOpenHomeDevice = OpenHomeDevice.create(upnpService.getControlPoint(), device, null,
+                    LocalRendererPrefsActivity.getOpenHomeRoom(this), getString(R.string.app_name), null, "127.0.0.1",
+                    settings, credentials, BubbleUpnpApp.getInstance().getHttpClient());
+            upnpService.getRegistry().addDevice(localOpenHomeDevice.getUpnpService(),
+                    new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
+        } catch (Exception e) {
+            log.warning("cannot publish the local renderer as an OpenHome device: " + e);
+            localOpenHomeDevice = null;
         }
     }
 
@@ -433,6 +518,8 @@ public class AndroidUpnpService extends Service {
             googleCastDiscovery.stopDiscovery();
         if (localMediaServer != null)
             localMediaServer.shutdown();
+        if (localOpenHomeDevice != null)
+            localOpenHomeDevice.shutdown2();
         if (localRenderer != null)
             localRenderer.stop();
         if (upnpService != null) {
@@ -1238,6 +1325,26 @@ public class AndroidUpnpService extends Service {
             getPlaylist().setSelectedItem(previous);
     }
 
+    /** Tells the scrobbler chosen in the settings (scrobble_method) what plays. */
+    void scrobble(Player.TransportState2 previous, Player.TransportState2 state) {
+        DIDLItem item = getPlaylist().getSelectedItem();
+        if (item == null || item == DIDLItem.NullItem || previous == state)
+            return;
+        if (scrobbler == null || scrobblerMethod != ControlPrefsActivity.getScrobbleMethod()) {
+            scrobblerMethod = ControlPrefsActivity.getScrobbleMethod();
+            scrobbler = Scrobbler.create(this, scrobblerMethod);
+        }
+        if (state == Player.TransportState2.Playing)
+            if (previous == Player.TransportState2.Paused)
+                scrobbler.onPlaybackResumed(item, activeRenderer == null ? 0 : activeRenderer.getTrackElapsed());
+            else
+                scrobbler.onPlaybackStarted(item);
+        else if (state == Player.TransportState2.Paused)
+            scrobbler.onPlaybackPaused(item);
+        else if (state == Player.TransportState2.Stopped && previous != null)
+            scrobbler.onPlaybackStopped(item);
+    }
+
     /** Follows the active renderer's transport state: the notification, the end of a track. */
     final PlayQueue.PlayQueueListener queueListener = new PlayQueue.PlayQueueListener() {
         Player.TransportState2 lastState;
@@ -1258,6 +1365,7 @@ public class AndroidUpnpService extends Service {
      */
     void onTransportStateChanged(Player.TransportState2 previous, Player.TransportState2 state) {
         updateNotification();
+        scrobble(previous, state);
         AbstractRenderer renderer = activeRenderer;
         if (renderer == null || !drivesQueue(renderer) || playbackSource == null || !playbackSource.isPlaylist())
             return;
