@@ -237,14 +237,40 @@ public class MediaServer {
     	return getName().endsWith("[tether]");
     }
 	
+	private boolean isAppServer() {
+		return "Mediacast Media Server".equals(device.getDetails().getModelDetails().getModelName());
+	}
+
 	/** This app's own media server (local or remote): it resizes images on request (w=). */
 	public boolean supportsWildcard() {
-		return "Mediacast Media Server".equals(device.getDetails().getModelDetails().getModelName());
+		return isAppServer();
 	}
 
 	/** Items of this app's own servers keep their addresses, so saved playlists play them later. */
 	public boolean isSavedPlaylistCompatible() {
-		return supportsWildcard();
+		return isAppServer();
+	}
+
+	/** Track numbers above 1000 pack the disc number (disc * 1000 + track), as Android's media store does. */
+	public boolean supportsDiscNumbers() {
+		return isAppServer();
+	}
+
+	/** Reached over the internet (a remote network link), not on this device or its network. */
+	public boolean isRemoteServer() {
+		if (!(device instanceof RemoteDevice))
+			return false;
+		try {
+			java.net.InetAddress address = java.net.InetAddress.getByName(((RemoteDevice) device).getIdentity().getDescriptorURL().getHost());
+			return !(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress());
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
+	/** The server has a web page (its presentation URL), e.g. to configure it. */
+	public boolean hasWebConfig() {
+		return device.getDetails().getPresentationURI() != null;
 	}
 
 	public boolean isWindowsMediaPlayer() {
@@ -430,11 +456,12 @@ public class MediaServer {
 	 * @return <code>true</code> if it has the service <code>false</code>
 	 *         otherwise.
 	 */
-	public boolean hasRestartService() {
+	public boolean supportsRestart() {
 		return restartService != null;
 	}
 
-	public boolean isMinimServerLocal() {
+	/** A MinimServer on this network: its library is rescanned through its web interface. */
+	public boolean supportsRescan() {
 		return isMinimServer() && (device instanceof RemoteDevice);
 	}
 	
@@ -556,7 +583,7 @@ public class MediaServer {
 	}
 	
 	public boolean triggerRescan(final HttpClient handler) {
-		if (!isMinimServerLocal())
+		if (!supportsRescan())
 			return false;
 		
 		URL rRootDescUrl = ((RemoteDevice) device).getIdentity().getDescriptorURL();
@@ -783,7 +810,7 @@ public class MediaServer {
 		return device.getDetails().getFriendlyName();
 	}
 
-	public String getDeviceIdentifier() {
+	public String getUDN() {
 		return device.getIdentity().getUdn().getIdentifierString();
 	}
 
