@@ -770,9 +770,10 @@ public class AndroidUpnpService extends Service {
             Icon icon = device.getIcons()[0];
             if (device instanceof LocalDevice && icon.getData() != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
-                if (bitmap != null)
+                if (bitmap != null) {
                     deviceIcons.put(device, bitmap);
-                return bitmap;
+                    return bitmap;
+                }
             }
             if (device instanceof RemoteDevice && deviceIcons.putIfAbsent(device, defaultIcon()) == null) {
                 URL url = ((RemoteDevice) device).normalizeURI(icon.getUri());
@@ -857,15 +858,16 @@ public class AndroidUpnpService extends Service {
             return;
         AbstractRenderer previous = activeRenderer;
         if (previous != null) {
-            previous.getPlaylist().removeListener(queueListener);
+            getPlaylist().removeListener(queueListener);
             previous.setInactive();
         }
         activeRenderer = renderer;
         playbackSource = null;
         if (renderer != null) {
             renderer.setActive(true);
-            renderer.getPlaylist().addListener(queueListener);
-            restorePlaylist(renderer.getPlaylist());
+            getPlaylist().addListener(queueListener);
+            if (drivesQueue(renderer))
+                restorePlaylist(getPlaylist());
             if (savePref)
                 prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
         }
@@ -1057,9 +1059,15 @@ public class AndroidUpnpService extends Service {
         return getAvailableServerIndex();
     }
 
-    /** The transcoding/decoding server: the local media server's own. */
+    /**
+     * The transcoding/decoding server: the local media server's own. Without a licence its
+     * transcodes stay in trial mode (cut short).
+     */
     public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
-        return localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
+        BubbleUPnPServer server = localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
+        if (server != null)
+            server.setTrialMode(!BubbleUpnpApp.getInstance().isFallbackAllowed());
+        return server;
     }
 
     public BubbleUPnPServer getBubbleUPnPServer(AbstractRenderer renderer) {
@@ -1112,8 +1120,10 @@ public class AndroidUpnpService extends Service {
 
     // ---- playlist and playback
 
+    /** The active renderer's queue; an empty one while there is none (or it has no playlist). */
     public PlayQueue getPlaylist() {
-        return activeRenderer == null ? defaultPlaylist : activeRenderer.getPlaylist();
+        PlayQueue playlist = activeRenderer == null ? null : activeRenderer.getPlaylist();
+        return playlist == null ? defaultPlaylist : playlist;
     }
 
     public PlaybackSource getPlaybackSource() {
