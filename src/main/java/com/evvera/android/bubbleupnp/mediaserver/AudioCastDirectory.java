@@ -106,7 +106,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		
 		service.addObjectAlbumArtProperty(track, "android", null);
 		service.addObjectAlbumArtProperty(track, "android_tn", DLNAProfiles.PNG_TN);
-		track.setOwnerUDN(service.getMediaServer().getDevice().getIdentity().getUdn().getIdentifierString());
+		track.setOwnerUDN(service.getMediaServer().getLocalDevice().getIdentity().getUdn().getIdentifierString());
 		return track;
 	}
 
@@ -114,7 +114,7 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 	public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
 		List<DIDLObject> l =new ArrayList<DIDLObject>();
 			
-		if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isAudioCastEnabled(BubbleUpnpApp.getInstance2()))
+		if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isAudioCastRemoteEnabled(BubbleUpnpApp.getInstance2()))
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.audio_cast);		
 		// Browsing always builds the item at 44100 Hz with a null renderer.
 		l.add(createAudioCastItem(service, null, 44100));

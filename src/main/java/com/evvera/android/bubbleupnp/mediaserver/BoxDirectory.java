@@ -73,7 +73,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
             BoxFile file = (BoxFile) obj;
 
             if (srtName.equals(file.getName())) {
-                String srtUrl = contentDirectory.getMediaServer().makeStreamUrl(BoxServlet.makeFullPathSegment(String.format("%s.srt", file.getId())), null, "text/srt", false);
+                String srtUrl = contentDirectory.getMediaServer().buildUrl(BoxServlet.makeFullPathSegment(String.format("%s.srt", file.getId())), null, "text/srt", false);
                 ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, srtUrl);
                 break;
             }
@@ -98,7 +98,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         if (object instanceof BoxFolder) {
             BoxFolder boxFolder = (BoxFolder) object;
 
-            return new StorageFolder(id, objectId, boxFolder.getName(), null, null, null);
+            return new StorageFolder(id, containerId, boxFolder.getName(), null, null, null);
         }
 
         if (object instanceof BoxFile) {
@@ -116,7 +116,7 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
             // The stream path pairs the Box id with the original extension: id "123" and name
             // "song.mp3" give "123.mp3".
             String fullpathSegment = BoxServlet.makeFullPathSegment(String.format("%s.%s", boxFile.getId(), fileExtension));
-            String url = contentDirectory.getMediaServer().makeStreamUrl(fullpathSegment, null, contentType, false);
+            String url = contentDirectory.getMediaServer().buildUrl(fullpathSegment, null, contentType, false);
 
             Long fileSize = null;
             if (boxFile.getSize() != null) {
@@ -128,14 +128,14 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
             // Audio is tested first, so a MIME type known to both audio and video becomes a
             // MusicTrack.
             if (AudioFormats.isKnownMime(contentType)) {
-                return new MusicTrack(id, objectId, title, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
+                return new MusicTrack(id, containerId, title, (String) null, (String) null, (PersonWithRole) null, new Res[]{res});
             } else if(MediaFormats.isVideoMimeType(contentType)) {
-                VideoItem videoItem = new VideoItem(id, objectId, title, null, res);
+                VideoItem videoItem = new VideoItem(id, containerId, title, null, res);
                 MediaItemMetadata.addAlbumArtUri(videoItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
 
                 return videoItem;
             } else if (ImageFormats.isImageMimeType(contentType)) {
-                ImageItem imageItem = new ImageItem(id, objectId, title, null, res);
+                ImageItem imageItem = new ImageItem(id, containerId, title, null, res);
                 MediaItemMetadata.addAlbumArtUri(imageItem, String.format("%s?thumbnail", url), DLNAProfiles.PNG_TN);
                 return imageItem;
             }
@@ -162,26 +162,26 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
         // The checks run in a fixed order, and the first one that fails returns a single message
         // item in place of the listing.
         if (ReceivingActionContext.isRemoteRequest() && !contentDirectory.isFSL()) {
-            return contentDirectory.genReqLicensedVersionItem(objectId);
+            return contentDirectory.genReqLicensedVersionItem(containerId);
         }
 
         BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
 
         if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isBoxRemoteEnabled(app)) {
-            return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(objectId, R.string.box);
+            return contentDirectory.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.box);
         }
 
         BoxClient client = BoxPrefsActivity.getClient(app);
 
         if (client == null) {
-            return contentDirectory.genErrorMessageItem(objectId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
+            return contentDirectory.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
         }
 
         if (!contentDirectory.isNetworkAvailable()) {
-            return contentDirectory.genNoNetworkAvailableItem(objectId);
+            return contentDirectory.genNoNetworkAvailableItem(containerId);
         }
 
-        String boxId = fromBoxId(objectId);
+        String boxId = fromBoxId(containerId);
 
         int totalCount;
         int offset = 0;

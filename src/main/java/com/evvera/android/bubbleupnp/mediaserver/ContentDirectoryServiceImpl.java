@@ -172,7 +172,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             // wildcard.
             String constraint = String.format("%s LIKE %s",
                     VideoColumns.TITLE, DatabaseUtils.sqlEscapeString("%" + query + "%"));
-            List<DIDLObject> containers = new VideoContainerHandler("0", constraint).browse2(orderBy);
+            List<DIDLObject> containers = new FolderHandler("0", constraint).browse2(orderBy);
 
             // Only video items whose title contains the query, ignoring case, are kept from cloud
             // results.
@@ -234,6 +234,26 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             // Artist search passes null for cloud results instead of an empty list.
             List<DIDLObject> presentedResults = presentSearchResults(containers, tidalContainers, qobuzContainers, null);
             return presentedResults;
+        }
+    }
+
+    // titles containing the query among the children of the searched container
+    protected class FolderSearch extends SearchQuery {
+        public FolderSearch() throws PatternSyntaxException {
+            super("dc:title contains \"(.*)\"");
+        }
+
+        @Override
+        public List<DIDLObject> browseItems(String containerId, String query, SortCriterion[] orderBy) throws Exception {
+            List<DIDLObject> result = new ArrayList<>();
+            ContainerHandler handler = getContainerHandler(containerId);
+            if (handler == null)
+                return result;
+            for (DIDLObject object : handler.browse2(orderBy)) {
+                if (substringTitleFilter.accept(object, query))
+                    result.add(object);
+            }
+            return result;
         }
     }
 
@@ -330,6 +350,11 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		public ContainerHandler(String containerId) {this.containerId = containerId;}
 
 		public int getContentFlag() {return -1;}
+
+		public int getChildCount() {
+			// -1 means the child count is not known without browsing.
+			return -1;
+		}
 
 		public String getId2() { return containerId; }
 
@@ -527,7 +552,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         // Root container id is "0" with parent "-1". It is registered both as a handler and in
         // _didlObjects so browsing and lookups of "0" both resolve.
         Container rootContainer = new Container("0", "-1", "Root", null, CONTAINER_CLASS, null);
-        addContainer(rootContainer, new RootContainerHandler());
+        addContainer(rootContainer, new SonosContainerHandler());
         _didlObjects.put(rootContainer.getId(), rootContainer);
 
         _searchQueries.add(new CachedSearch(new AlbumTitleSearch()));
@@ -543,7 +568,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         _searchQueries.add(new CachedSearch(new AudioContainerSearch("upnp:class derivedfrom \"object.item.audioItem\"")));
         _searchQueries.add(new CachedSearch(new AudioContainerSearch("upnp:class derivedfrom \"object.item.audioItem\" and @refID exists false")));
         _searchQueries.add(new CachedSearch(new AudioContainerSearch("(upnp:class derivedfrom \"object.item.audioItem.musicTrack\")")));
-        _searchQueries.add(new CachedSearch(new VideoContainerSearch("(upnp:class derivedfrom \"object.item.videoItem\")")));
+        _searchQueries.add(new CachedSearch(new RootFolderSearch("(upnp:class derivedfrom \"object.item.videoItem\")")));
         _searchQueries.add(new CachedSearch(new ImageContainerSearch("(upnp:class derivedfrom \"object.item.imageItem\")")));
         // FolderSearch is the only entry not wrapped in CachedSearch.
         _searchQueries.add(new FolderSearch());
@@ -602,7 +627,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             String format = AudioFormats.getFormatByMime(contentFormatMimeType.toStringNoParameters());
             // On PS4 an M4A resource is re-labelled audio/mp4 and not counted as WAV or L16.
             if (isPS4 && "M4A".equals(format)) {
-                res.getProtocolInfo().setContentFormat("audio/mp4");
+                res.setProtocolInfo(new ProtocolInfo(res.getProtocolInfo().getProtocol(), res.getProtocolInfo().getNetwork(), "audio/mp4", res.getProtocolInfo().getAdditionalInfo()));
                 log.info("PS4: M4A => audio/mp4");
                 continue;
             }
@@ -733,11 +758,11 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 	}
 
 	interface QobuzSearchFunction {
-		List<DIDLObject> search(QobuzContainerHandler handler, String query) throws Exception;
+		List<DIDLObject> search(QobuzContentProvider handler, String query) throws Exception;
 	}
 
 	interface TidalSearchFunction {
-		List<DIDLObject> search(TidalContainerHandler handler, String query) throws Exception;
+		List<DIDLObject> search(TidalRootContainer handler, String query) throws Exception;
 	}
 
 	class PlaylistsHandler extends ContainerHandler {
@@ -869,7 +894,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			}
 		} else {
 			errorMessage = _context.getString(R.string.remote_browsing_disabled_global, Build.MODEL,
-					AudioCastDirectory.buildPrefsPath(BubbleUpnpApp.getInstance2().getString(R.string.local_and_cloud),
+					com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(BubbleUpnpApp.getInstance2().getString(R.string.local_and_cloud),
 					BubbleUpnpApp.getInstance2().getString(R.string.configure_media_allowed_for_remote_browsing)));
 		}
 		if (errorMessage == null) {
@@ -923,46 +948,46 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		_containerHandlers.remove("F");
 		_containerHandlers.remove("15");
 		_containerHandlers.remove("16");
-		CompositeContainerHandler musicHandler = new CompositeContainerHandler("7") {
+		MultiContainer musicHandler = new MultiContainer("7") {
 			@Override
 			public List<DIDLObject> browse2(SortCriterion[] order) throws Exception {
-				if (!MediaServerRemoteBrowsingPrefsActivity.isMusicRemoteEnabled(BubbleUpnpApp.getInstance2()))
+				if (!MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2()))
 					return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.music);
 				return super.browse2(order);
 			}
 		};
 		if (BitFlags.isBitSet(_contentFlags, 4096) && AudioCastPrefsActivity.isAudioCastSupported()
 				&& MediaServerRemoteBrowsingPrefsActivity.isAudioCastRemoteEnabled(BubbleUpnpApp.getInstance2())) {
-			musicHandler.addHandler(new ContainerHandler(null) {
+			musicHandler.addContainer2(new ContainerHandler(null) {
 				@Override
 				public List<DIDLObject> browse2(SortCriterion[] order) throws Exception {
 					List<DIDLObject> items = new ArrayList<>();
 					MusicAlbum album = new MusicAlbum("Audio Cast", containerId,
 							String.format("[%s]", _context.getString(R.string.audio_cast)), null, null);
-					addContainer(items, album, new AudioCastHandler(album.getId(), ContentDirectoryServiceImpl.this));
+					addContainer(items, album, new AudioCastDirectory(album.getId(), ContentDirectoryServiceImpl.this));
 					return items;
 				}
 			});
 		}
 		if (BitFlags.isBitSet(_contentFlags, 2048)) {
 			_containerHandlers.put("4",
-					new AudioTracksContainerHandler(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath()));
+					new AudioContainerHandler(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath()));
 			_containerHandlers.put("5",
-					new GenresContainerHandler(this, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.getPath()));
+					new GenresBrowser(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.getPath()));
 			_containerHandlers.put("6",
-					new ArtistsContainerHandler(this, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.getPath()));
-			musicHandler.addHandler(new AlbumsHandler(null));
+					new AllAlbumsHandler(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.getPath()));
+			musicHandler.addContainer2(new AlbumsHandler(null));
 			_containerHandlers.put("15",
-					new VideosContainerHandler(this, "15", MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+					new FolderHandler("15", MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 			_containerHandlers.put("16",
-					new ImagesContainerHandler(this, "16", MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+					new BucketImagesHandler("16", MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 		}
-		if (!musicHandler.isEmpty()) {
+		if (!musicHandler.isEmpty3()) {
 			_containerHandlers.put("7", musicHandler);
 		}
-		CompositeContainerHandler playlistsHandler = new CompositeContainerHandler("F");
-		playlistsHandler.addHandler(new AudioPlaylistsHandler(this, null));
-		playlistsHandler.addHandler(new PlaylistsHandler(null));
+		MultiContainer playlistsHandler = new MultiContainer("F");
+		playlistsHandler.addContainer2(new PlaylistHandler(null));
+		playlistsHandler.addContainer2(new PlaylistsHandler(null));
 		_containerHandlers.put("F", playlistsHandler);
 	}
 
@@ -1007,7 +1032,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			if (filePath != null || path == null || !path.startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath())) {
 				return filePath;
 			}
-			if (!AudioCastDirectory.canQueryMediaDataColumn()) {
+			if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
 				return null;
 			}
 			// map the served video path back to its MediaStore content uri
@@ -1092,10 +1117,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		return results;
 	}
 
-	private List<DIDLObject> doQobuzSearch(String query, QobuzSearchFunction searchFunction) {
+	private List<DIDLObject> doQobuzSearch(String query, QobuzSearchCall searchFunction) {
 		List<DIDLObject> items = new ArrayList<>();
 		QobuzClient client = BubbleUpnpApp.getInstance2().getQobuzClient();
-		QobuzContainerHandler handler = (QobuzContainerHandler) getContainerHandler("qobuz");
+		QobuzContentProvider handler = (QobuzContentProvider) getContainerHandler("qobuz");
 		if (handler != null && (client.hasUserAuthToken() || client.canLogin())) {
 			if (!client.hasUserAuthToken()) {
 				try {
@@ -1106,7 +1131,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			}
 			if (handler.isLoggedIn()) {
 				try {
-					items = searchFunction.search(handler, query);
+					items = searchFunction.search3(handler, query);
 				} catch (Exception e) {
 					log.warning(String.format("qobuz search: failed: %s", e));
 				}
@@ -1115,10 +1140,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		return items;
 	}
 
-	private List<DIDLObject> doTidalSearch(String query, TidalSearchFunction searchFunction) {
+	private List<DIDLObject> doTidalSearch(String query, TidalSearchCall searchFunction) {
 		List<DIDLObject> items = new ArrayList<>();
 		TidalClient client = BubbleUpnpApp.getInstance2().getTidalClient();
-		TidalContainerHandler handler = (TidalContainerHandler) getContainerHandler("tidal");
+		TidalRootContainer handler = (TidalRootContainer) getContainerHandler("tidal");
 		if (handler != null && (client.hasSession() || client.canLogin())) {
 			if (!client.hasSession()) {
 				try {
@@ -1129,7 +1154,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			}
 			if (handler.isLoggedIn()) {
 				try {
-					items = searchFunction.search(handler, query);
+					items = searchFunction.search2(handler, query);
 				} catch (Exception e) {
 					log.warning(String.format("TIDAL search: failed: %s", e));
 				}
@@ -1776,8 +1801,8 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		// The thumbnail URL is the full-size path with a "/thumbgen" prefix, e.g. "/a/b.jpg"
 		// becomes "/thumbgen/a/b.jpg" before makeStreamUrl.
 		String thmURL = makeStreamUrl("/thumbgen" + encodedFlePathName);
-		MediaServerUtils.addAlbumArtURI(didlObject, muURL, largeProfile);
-		MediaServerUtils.addAlbumArtURI(didlObject, thmURL, thumbProfile);
+		MediaItemMetadata.addAlbumArtUri(didlObject, muURL, largeProfile);
+		MediaItemMetadata.addAlbumArtUri(didlObject, thmURL, thumbProfile);
 	}
 
 	/**
@@ -1916,7 +1941,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 					mu.setGenres(new String[] { genre });
 				}
 				if (!StringUtils.isEmpty(dateStr)) {
-					MediaServerUtils.setDate(mu, dateStr);
+					MediaItemMetadata.addDate(mu, dateStr);
 				}
 
 				// The track number comes from each track's own title, not from the shared
@@ -1927,7 +1952,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 				}
 
 				if (artUri != null) {
-					MediaServerUtils.addAlbumArtURI(mu, artUri, null);
+					MediaItemMetadata.addAlbumArtUri(mu, artUri, null);
 				}
 			}
 		} finally {
@@ -1937,7 +1962,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 	}
 
 	protected void addObjectAlbumArtProperty(DIDLObject object, Uri con, long albumArt) {
-		MediaServerUtils.addAlbumArtURI(object, makeStreamUrl(con, albumArt, ".jpg"), DLNAProfiles.JPEG_TN);
+		MediaItemMetadata.addAlbumArtUri(object, makeStreamUrl(con, albumArt, ".jpg"), DLNAProfiles.JPEG_TN);
 	}
 
 	public void addObjectAlbumArtProperty(DIDLObject object, String drawableName, DLNAProfiles profile) {
@@ -1947,14 +1972,14 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			String formatStr = "%s/%s";
 			String thmURL = makeStreamUrl(String.format(formatStr, "/drawable", drawableName));
 
-			MediaServerUtils.addAlbumArtURI(object, thmURL, profile);
+			MediaItemMetadata.addAlbumArtUri(object, thmURL, profile);
 		} catch (Exception e) {
 		}
 	}
 
 	protected void addObjectAlbumArtPropertyWarningIcon(DIDLObject object) {
 		String streamUrl = makeStreamUrl("/unavailable");
-		MediaServerUtils.addAlbumArtURI(object, streamUrl, DLNAProfiles.PNG_TN);
+		MediaItemMetadata.addAlbumArtUri(object, streamUrl, DLNAProfiles.PNG_TN);
 	}
 
 	/**
@@ -3667,6 +3692,321 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 			super(id);
 		}
 
+        @Override
+        public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {       
+	
+	        List<DIDLObject> result = new ArrayList<>();
+
+	        boolean accessAllowed = isAccessAllowed();
+	        
+	        if (_externalStorageAvailable) {
+		        if (BitFlags.isBitSet(_contentFlags, 2048)) {
+		        	// Equivalent to "remote, or music enabled locally": remote requests get the
+		        	// music entry whatever the local pref is, and MusicRootBrowser applies the
+		        	// remote check when it is browsed.
+		        	if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isMusicEnabled(_context)) || AppSettings.isRemoteRequest()) {
+						if (_isMusicFolderAtRoot) {
+							addMusicContainers(result, containerId);
+						} else {
+							Container musicContainer = new Container(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.music), null, CONTAINER_CLASS, null);
+							addContainer(result, musicContainer, new MusicRootBrowser(musicContainer.getId()));
+						}
+					}
+		        	if (!BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
+						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isVideoEnabled(_context)) || AppSettings.isRemoteRequest()) {
+							Container videoContainer = new Container(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.video), null, CONTAINER_CLASS, null);
+							addRequiresReadExternaStoragePermissionMetadata(videoContainer);
+							
+							MultiContainer multi = new MultiContainer(videoContainer.getId()) {
+								@Override
+								public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
+									// The remote video check runs when this container is browsed,
+									// not when it is listed, so remote clients still see the
+									// entry.
+									if (AppSettings.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteVideoEnabled(BubbleUpnpApp.getInstance2())) {
+										return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.video);
+									}
+									return super.browse2(orderby);
+								}
+							};
+							
+							// Unsorted so the "[All videos]" entry added first stays ahead of the
+							// buckets.
+							multi.setSorted(false);
+							multi.addContainer2(new ContainerHandler(null) {
+								@Override
+								public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
+									List<DIDLObject> result = new ArrayList<>();
+									Container allVideos = new Container(containerId + "/all_videos", containerId, String.format("[%s]", BubbleUpnpApp.getInstance2().getString(R.string.all_videos)), null, CONTAINER_CLASS, null);
+									addContainer(result, allVideos, new FolderHandler(allVideos.getId()));
+									return result;
+								}
+							});
+							multi.addContainer2(new BucketsHandler(null, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+							addContainer(result, videoContainer, multi);
+						}
+						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isImagesEnabled(_context)) || AppSettings.isRemoteRequest()) {
+							Container imageContainer = new Container(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.images), null, CONTAINER_CLASS, null);
+							addRequiresReadExternaStoragePermissionMetadata(imageContainer);
+							addContainer(result, imageContainer, new ImageBucketsHandler(imageContainer.getId(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+						}
+					}
+		        } 
+		        
+				if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 8)) {
+					if (!com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
+						// A raw filesystem folder for the storage root, offered only when scoped
+						// storage is not in use.
+						Container internalStorageFolder = new StorageFolder(_externalStorageRoot, containerId, BubbleUpnpApp.getInstance2().getString(R.string.internal_storage), null, null, null);
+						addRequiresReadExternaStoragePermissionMetadata(internalStorageFolder);
+						addContainer(result, internalStorageFolder, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, internalStorageFolder.getId()));
+					}
+
+	                StorageManager storageManager = (StorageManager) BubbleUpnpApp.getInstance2().getSystemService(Context.STORAGE_SERVICE);
+
+		            // Before Nougat, storage is found through the SD card path and a fixed list of
+		            // USB mount paths. From Nougat on, it is found through StorageManager volumes.
+		            if (!AppUtils.isNougatOrLater()) {
+		                String sdcardPath = AppUtils.getExternalSdCardPath(_context);
+		                
+		                if (sdcardPath != null) {
+		                	// Adds a trailing slash so the id has the same form as the other
+		                	// folder ids.
+		                	Container sdcardFolder = new StorageFolder(sdcardPath + "/", containerId, BubbleUpnpApp.getInstance2().getString(R.string.external_sd_card), null, null, null);
+		                	addRequiresReadExternaStoragePermissionMetadata(sdcardFolder);
+		                	addContainer(result, sdcardFolder, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, sdcardFolder.getId()));
+		                }
+		                
+		                for (String usbPath : StorageVolumeFinder.USB_MOUNT_PATHS) {
+		                	File usbFile = new File(usbPath);
+
+		                	if (usbFile.isDirectory() && usbFile.canRead()) {
+	                			File files[] = usbFile.listFiles();
+		                		// listFiles returns null when the directory cannot be listed; an
+		                		// empty directory is treated as having nothing mounted.
+		                		if (files != null && files.length > 0) {
+		                			String usbStorageDescription = null;
+		                			try {
+			                			if (AppUtils.isMarshmallowOrLater() && storageManager != null) {
+			        	                	StorageVolume storageVolume = storageManager.getStorageVolume(usbFile);
+			        	                	if (storageVolume != null) {
+			        	                		usbStorageDescription = storageVolume.getDescription(BubbleUpnpApp.getInstance2());
+			        	                	}
+			        	                }
+		                			} catch (NoSuchMethodError ignored) {}
+
+		                			if (usbStorageDescription == null)  {
+		                				usbStorageDescription = BubbleUpnpApp.getInstance2().getString(R.string.usb_storage);
+		                			}
+
+		    			            Container usbStorageFolder = new StorageFolder(usbPath, containerId, usbStorageDescription,
+		    			            		null, null, null);
+		    			            addContainer(result, usbStorageFolder, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, usbStorageFolder.getId()));
+		    			            // Only the first USB mount path that is readable and non-empty
+		    			            // is listed; the rest are not checked.
+		    			            break;
+		                		}
+		                	}
+		                }
+		                
+		            } else {
+		                if (storageManager != null) {
+		                	List<StorageVolume> mountedVolumes = new ArrayList<>();
+
+		                    // With scoped storage, volumes are browsed through document handlers
+		                    // keyed by uuid rather than by path.
+		                    if (com.evvera.android.bubbleupnp.AppUtils.isScopedStorageUsed()) {
+								for (StorageVolume volume : storageManager.getStorageVolumes()) {
+									// Keeps the primary volume, plus non-primary volumes only if
+									// removable, mounted and with a uuid, since the uuid becomes
+									// the container id.
+									if (!volume.isPrimary() && (!volume.isRemovable() || volume.getUuid() == null || !Environment.MEDIA_MOUNTED.equals(volume.getState()))) {
+										continue;
+									}
+
+									String uuid;
+									String description;
+
+									// The primary volume always gets this fixed id instead of its
+									// own uuid, so its container id stays the same on every
+									// browse.
+									if (volume.isPrimary()) {
+										// fixed id standing for the primary storage volume
+										uuid = "931f99ae-6b6c-4b8d-88d7-344a5ad84a0f";
+										description = BubbleUpnpApp.getInstance2().getString(R.string.internal_storage);
+									} else {
+										uuid = volume.getUuid();
+										description = volume.getDescription(BubbleUpnpApp.getInstance2());
+									}
+
+									Container document = new StorageFolder(uuid, containerId, description, null, null, null);
+									addContainer(result, document, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, document.getId()));
+								}
+							} else {
+								for (String path : AppUtils.getExternalStorageDirs(_context)) {
+									StorageVolume volume = storageManager.getStorageVolume(new File(path));
+
+									String description;
+									// A path with no matching volume is still listed, under a
+									// generic label, and is not recorded in mountedVolumes.
+									if (volume == null) {
+										description = BubbleUpnpApp.getInstance2().getString(R.string.unknown);
+									} else {
+										description = volume.getDescription(_context);
+										mountedVolumes.add(volume);
+									}
+
+									Container filesystem = new StorageFolder(path + "/", containerId, description, null, null, null);
+									addRequiresReadExternaStoragePermissionMetadata(filesystem);
+									addContainer(result, filesystem, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, filesystem.getId()));
+								}
+
+								// Second pass over all volumes. Those already listed through a
+								// filesystem path are in mountedVolumes and skipped, so a volume
+								// never appears twice; this relies on StorageVolume equality.
+								for (StorageVolume volume : storageManager.getStorageVolumes()) {
+									if (volume.getUuid() == null) {
+										continue;
+									}
+									// Removable, mounted volumes with no filesystem path from
+									// getExternalStorageDirs are exposed by uuid through a
+									// document handler instead.
+									if (volume.isRemovable() && !volume.isPrimary() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && !mountedVolumes.contains(volume)) {
+										Container document = new StorageFolder(volume.getUuid(), containerId, volume.getDescription(BubbleUpnpApp.getInstance2()), null, null, null);
+										addContainer(result, document, new FolderDirectoryContainer(ContentDirectoryServiceImpl.this, document.getId()));
+									}
+								}
+							}
+		                }			                
+		            }   	                	
+				}
+
+				if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 16)) {
+					addStorageFolder(result, "custom_mount_point1",
+					   "custom_mount_point1_display_title");
+				}		
+
+				if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 32)) {
+					addStorageFolder(result, "custom_mount_point2",
+					   "custom_mount_point2_display_title");
+				}		
+				
+				// Audio cast is listed only for remote requests that are neither restricted nor
+				// from the local device.
+				if (BitFlags.isBitSet(_contentFlags, 4096) && !AppSettings.isRestrictedRequest() && !AppSettings.isLocalDeviceRequest() && AppSettings.isRemoteRequest() && AudioCastPrefsActivity.isAudioCastSupported()) {
+					Container audioCastFolder = new Container("audio_cast_folder", containerId, _context.getString(R.string.audio_cast), null, CONTAINER_CLASS, null);
+					addContainer(result, audioCastFolder, new AudioCastDirectory(audioCastFolder.getId(), ContentDirectoryServiceImpl.this));
+				}
+
+				// Saved playlists appear only for remote requests that are not restricted.
+				if ((!AppSettings.isRestrictedRequest() && AppSettings.isRemoteRequest()) && LibraryPrefsActivity.isShowSavedPlaylists()) {
+					Container playlistsFolder = new Container("saved_playlists", containerId, _context.getString(R.string.saved_playlists), null, CONTAINER_CLASS, null);
+					addContainer(result, playlistsFolder, new PlaylistsHandler(playlistsFolder.getId()));
+				}					
+				
+				// The "Local" separator goes to index 0 only when at least one local entry was
+				// added, so it never heads an empty section.
+				if (accessAllowed && !result.isEmpty()) {
+					result.add(0, new SeparatorContainer(containerId, BubbleUpnpApp.getInstance2().getString(R.string.local)));
+				}
+				
+				boolean dropboxEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 256);
+				boolean gDriveEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 512) && com.evvera.android.bubbleupnp.AppUtils.isGmsOrNotNeeded();
+				boolean gphotosEnabled = !BubbleUpnpApp.getInstance2().isLegacyAndroid() && !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 8192) && com.evvera.android.bubbleupnp.AppUtils.isGmsAvailable();
+				boolean onedriveEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 1024);
+				boolean boxEnabled = !AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 16384);
+				// Tidal and Qobuz only need the request to be local, trusted or from the local
+				// device. They do not check the restricted flag.
+				boolean tidalEnabled = (!AppSettings.isRemoteRequest() || AppSettings.isTrustedRequest() || AppSettings.isLocalDeviceRequest()) && BitFlags.isBitSet(_contentFlags, 32768);
+				boolean qobuzEnabled = (!AppSettings.isRemoteRequest() || AppSettings.isTrustedRequest() || AppSettings.isLocalDeviceRequest()) && BitFlags.isBitSet(_contentFlags, 65536);
+
+				// The "Cloud" separator depends only on accessAllowed, not on whether any cloud
+				// entry follows.
+				if (accessAllowed) {
+					result.add(new SeparatorContainer(containerId, BubbleUpnpApp.getInstance2().getString(R.string.cloud)));
+				}
+				
+				// The cloud entries appear in the order of the blocks below, not in the order the
+				// flags were computed.
+				if (qobuzEnabled) {
+					Container qobuzContainer = new Container("qobuz", containerId, BubbleUpnpApp.getInstance2().getString(R.string.qobuz), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(qobuzContainer, "qobuz2", DLNAProfiles.JPEG_TN);
+					addContainer(result, qobuzContainer, new QobuzContentProvider(ContentDirectoryServiceImpl.this));
+				}
+
+				if (tidalEnabled) {
+					Container tidalContainer = new Container("tidal", containerId, BubbleUpnpApp.getInstance2().getString(R.string.tidal), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(tidalContainer, "tidal", DLNAProfiles.PNG_TN);
+					addContainer(result, tidalContainer, new TidalRootContainer(ContentDirectoryServiceImpl.this));
+				}
+				
+				if (gDriveEnabled) {
+					// The container id comes from the handler, so the listed entry and its handler
+					// always agree.
+					ContainerHandler rootHandler = new GoogleDriveDirectory("gdrive://root", ContentDirectoryServiceImpl.this);
+					Container gdriveContainer = new Container(rootHandler.getId2(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.google_drive), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(gdriveContainer, "gdrive", DLNAProfiles.PNG_TN);
+					addContainer(result, gdriveContainer, rootHandler);
+				}
+
+				if (gphotosEnabled) {
+					Container gphotosContainer = new Container("gphotos://", containerId, _context.getString(R.string.google_photos), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(gphotosContainer, "gphotos", DLNAProfiles.PNG_TN);
+					addContainer(result, gphotosContainer, new GooglePhotosDirectory(ContentDirectoryServiceImpl.this));
+				}
+
+				if (dropboxEnabled) {
+					ContainerHandler rootHandler = new DropboxFolderContainer("db://", ContentDirectoryServiceImpl.this);
+					Container dboxContainer = new Container(rootHandler.getId2(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.dropbox), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(dboxContainer, "dropbox", DLNAProfiles.PNG_TN);
+					addContainer(result, dboxContainer, rootHandler);
+				}
+
+				if (boxEnabled) {
+					ContainerHandler rootHandler = new BoxDirectory("box://0", ContentDirectoryServiceImpl.this);
+					Container boxContainer = new Container(rootHandler.getId2(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.box), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(boxContainer, "box", DLNAProfiles.PNG_TN);
+					addContainer(result, boxContainer, rootHandler);
+				}
+				
+				if (onedriveEnabled) {
+					ContainerHandler rootHandler = new OneDriveDirectory("skydrive://", ContentDirectoryServiceImpl.this);
+					Container onedriveContainer = new Container(rootHandler.getId2(), containerId, _context.getString(R.string.onedrive), null, CONTAINER_CLASS, null);
+					addObjectAlbumArtProperty(onedriveContainer, "onedrive", DLNAProfiles.PNG_TN);
+					addContainer(result, onedriveContainer, rootHandler);
+				}
+							
+	            // A zero flag word enables nothing. The message is appended after any separators
+	            // already in the list.
+	            if (_contentFlags == 0) {
+	                result.addAll(genErrorMessageItem(containerId, _context.getString(R.string.no_content)));
+	            }
+				
+	        } else {
+	        	if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 16)) {
+					addStorageFolder(result, "custom_mount_point1",
+					   "custom_mount_point1_display_title");
+				}		
+
+				if (!AppSettings.isRestrictedRequest() && BitFlags.isBitSet(_contentFlags, 32)) {
+					addStorageFolder(result, "custom_mount_point2",
+					   "custom_mount_point2_display_title");
+				}		
+				
+				// Without external storage only the custom mount points can appear. The error item
+				// is added only when neither of them was.
+				if (result.isEmpty()) {
+					// A single audio item carrying the warning icon stands in for the message, so
+					// clients show text instead of an empty folder.
+					AudioItem errorItemInfo = new AudioItem("1", containerId, _context.getString(R.string.external_storage_not_accessible), null);
+					addObjectAlbumArtPropertyWarningIcon(errorItemInfo);
+		            result.add(errorItemInfo);	        		
+	        	}
+	        }
+	        
+	        return result;
+		}
+
 		private void addStorageFolder(List<DIDLObject> servicedItems, String pref, String pathSelectorPref) {
 
 			String id = FilesystemPrefsActivity.getStringPref(pref);
@@ -3708,7 +4048,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		
 		@Override
 		public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
-			if (AppSettings.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isMusicRemoteBrowsingEnabled(BubbleUpnpApp.getInstance2())) {
+			if (AppSettings.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isRemoteMusicEnabled(BubbleUpnpApp.getInstance2())) {
 				return genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.music);
 			}
 
@@ -4688,7 +5028,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             // and row 12 give "p/12".
                             item.setId(containerId + "/" + id);
                             item.setSearchable(false);
-                            item.setContainerId(containerId);
+                            item.setParentID(containerId);
                             item.setTitle(name);
                             item.setClazz(containerClass);
 
@@ -4744,7 +5084,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                         Container allMusicItem = new Container();
                         allMusicItem.setId(containerId + "/all");
                         allMusicItem.setSearchable(false);
-                        allMusicItem.setContainerId(containerId);
+                        allMusicItem.setParentID(containerId);
                         // Brackets around the title mark synthetic entries apart from real albums
                         // or artists.
                         allMusicItem.setTitle(String.format("[%s]", BubbleUpnpApp.getInstance2().getString(R.string.all_tracks)));
@@ -4824,7 +5164,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
                                     itemContainer.setId(id2);
                                     itemContainer.setSearchable(false);
-                                    itemContainer.setContainerId(containerId);
+                                    itemContainer.setParentID(containerId);
                                     itemContainer.setTitle(name);
                                     itemContainer.setClazz(containerClass);
                                     containerByName.put(id2, item = new MultiContainer(id2));
@@ -4835,7 +5175,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                                 // that name. Rows "Rock;Pop" (id 3) and "Rock" (id 7) give a
                                 // single "Rock" entry holding browsers for 3 and 7, plus a "Pop"
                                 // entry holding 3.
-                                item.addContainer(createChildBrowser(null, id));
+                                item.addContainer2(createChildBrowser(null, id));
                             }
                         }
                         cursor.moveToNext();
@@ -4876,7 +5216,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                         Container allMusicItem = new Container();
                         allMusicItem.setId(containerId + "/all");
                         allMusicItem.setSearchable(false);
-                        allMusicItem.setContainerId(containerId);
+                        allMusicItem.setParentID(containerId);
                         // Brackets around the title mark synthetic entries apart from real albums
                         // or artists.
                         allMusicItem.setTitle(String.format("[%s]", BubbleUpnpApp.getInstance2().getString(R.string.all_tracks)));
@@ -4979,7 +5319,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
                         itemContainer.setId(containerId +  "/" + composer);
                         itemContainer.setSearchable(false);
-                        itemContainer.setContainerId(containerId);
+                        itemContainer.setParentID(containerId);
                         itemContainer.setTitle(composer);
                         itemContainer.setClazz(CONTAINER_CLASS);
 
@@ -5000,7 +5340,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                                 Container allMusicItem = new Container();
                                 allMusicItem.setId(containerId + "/all");
                                 allMusicItem.setSearchable(false);
-                                allMusicItem.setContainerId(containerId);
+                                allMusicItem.setParentID(containerId);
                                 // Brackets around the title mark synthetic entries apart from real
                                 // albums or artists.
                                 allMusicItem.setTitle(String.format("[%s]", BubbleUpnpApp.getInstance2().getString(R.string.all_tracks)));

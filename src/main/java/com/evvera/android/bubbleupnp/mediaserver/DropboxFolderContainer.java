@@ -26,6 +26,7 @@ import java.util.logging.Logger;
 
 import app.audio.EmbeddedPicture;
 import app.audio.CommonUtils;
+import app.audio.AudioFormats;
 import app.audio.MediaFormats;
 import app.audio.ImageFormats;
 import app.audio.MimeTypeUtils;
@@ -406,7 +407,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             } else {
                 entriesMetadatas = new ArrayList<>();
                 List<String> filenameExtensions = new ArrayList<>();
-                filenameExtensions.addAll(app.audio.AudioFormats.getExtensions());
+                filenameExtensions.addAll(AudioFormats.getExtensions());
                 filenameExtensions.addAll(MediaFormats.getSupportedExtensions());
                 filenameExtensions.addAll(ImageFormats.getSupportedExtensions());
                 SearchV2Builder folderMembersListing = dropboxClient.files().searchV2Builder(folderId);

@@ -28,7 +28,7 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 	private Map<String, String> headers;
 
 	@Override
-	public void open(String filePath, Map<String, String> headers)
+	public void setDataSource(String filePath, Map<String, String> headers)
 			throws IOException {
 		this.probeInfo = FFMpegUtils.getCachedFFProbeInfo(filePath, null,
 				headers, false, 10000);
@@ -43,7 +43,7 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 	}
 
 	@Override
-	public String getTagValue(int field) {
+	public String extractMetadata(int field) {
 		if (probeInfo == null) {
 			return null;
 		}
@@ -104,7 +104,7 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 	}
 
 	@Override
-	public byte[] getThumbnail() {
+	public byte[] getEmbeddedPicture() {
 		if (probeInfo == null || !probeInfo.hasEmbeddedArt()) {
 			return null;
 		}

@@ -210,7 +210,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 		}
 
 		if (AppSettings.isRemoteRequest()
-				&& !MediaServerRemoteBrowsingPrefsActivity.isLocalStorageBrowsingEnabled(BubbleUpnpApp.getInstance2())) {
+				&& !MediaServerRemoteBrowsingPrefsActivity.isFilesystemRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			return service.genRemoteBrowsingDisabledErrorMessageItem(
 					containerId, R.string.local_storage_and_mount_points);
 		}
@@ -235,7 +235,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 		boolean showFolderPathName = AppSettings.isShowFolderPathName();
 
 		boolean usePlainFileNames = countMediaFiles(files) < FilesystemPrefsActivity
-				.getMediaFileCountThreshold(BubbleUpnpApp.getInstance2());
+				.getMaxFileCountForMetadata(BubbleUpnpApp.getInstance2());
 
 		boolean hasDirectory = false;
 		boolean hasVideoItem = false;
@@ -299,7 +299,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 			if (addThumbnailResources(musicTrackList, trackFiles, files)) {
 				Collections.sort(musicTrackList,
 						MediaItemMetadata.trackNumberComparator);
-				resultList = musicTrackList;
+				resultList = new ArrayList<DIDLObject>(musicTrackList);
 			}
 		}
 

@@ -248,12 +248,12 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
     }
 
     @Override
-    public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
+    public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
         if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !this.contentDirectoryService.isFSL()) {
             return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
         }
-        BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
-        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGoogleDriveRemoteBrowsingEnabled(application)) {
+        BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance2();
+        if (org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGoogleDriveRemoteEnabled(application)) {
             return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_drive);
         }
         String accountName = GoogleDrivePrefsActivity.getAccountName(application);
@@ -330,7 +330,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                 // root again.
                 ContentDirectoryServiceImpl.ContainerHandler sharedDrivesHandler = new ContentDirectoryServiceImpl.ContainerHandler(sharedDrivesFolder.getId()) {
                     @Override
-                    public List<DIDLObject> browse(SortCriterion[] orderby) {
+                    public List<DIDLObject> browse2(SortCriterion[] orderby) {
                         List<DIDLObject> result = new ArrayList<>();
                         for (com.google.api.services.drive.model.Drive sharedDrive : sharedDrives) {
                             // The shared drive id serves both as the folder's file id and as the

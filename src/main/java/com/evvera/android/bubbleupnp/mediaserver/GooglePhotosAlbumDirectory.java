@@ -32,7 +32,7 @@ public class GooglePhotosAlbumDirectory extends ContentDirectoryServiceImpl.Cont
     }
 
     @Override
-    public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
+    public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
         List<DIDLObject> result = new ArrayList<>();
 
         // the album id is the last segment of the container id

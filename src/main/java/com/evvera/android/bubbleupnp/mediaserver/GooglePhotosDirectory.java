@@ -105,18 +105,18 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             MediaItemMetadata.addAlbumArtUri(didlItem, contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), mediaItem.getId()}), null, null, false), DLNAProfiles.JPEG_TN);
             // The URLs above carry only the media item id. Every returned item is also added to
             // the server's URL cache.
-            contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(mediaItem);
+            contentDirectoryService.getMediaServer().getGooglePhotosServlet().addBaseUrlCache(mediaItem);
             return didlItem;
         }
     }
 
     @Override
-    public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
+    public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
         if (ReceivingActionContext.isRemoteRequest() && !this.contentDirectoryService.isFSL()) {
             return this.contentDirectoryService.genReqLicensedVersionItem(this.containerId);
         }
-        BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance();
-        if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteBrowsingEnabled(application)) {
+        BubbleUPnPBaseApplication application = BubbleUPnPBaseApplication.getInstance2();
+        if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isGooglePhotosRemoteEnabled(application)) {
             return this.contentDirectoryService.genRemoteBrowsingDisabledErrorMessageItem(this.containerId, R.string.google_photos);
         }
         if (!this.contentDirectoryService.isNetworkAvailable()) {
@@ -143,7 +143,7 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
             // id are added to the URL cache together.
             if (!org.apache.commons.lang3.StringUtils.isEmpty(coverPhotoId)) {
                 MediaItemMetadata.addAlbumArtUri(container, this.contentDirectoryService.getMediaServer().buildUrl(String.format("%s/%s.jpg", new Object[]{GooglePhotosServlet.getThumbnailPathSegment(), coverPhotoId}), null, null, false), DLNAProfiles.JPEG_TN);
-                this.contentDirectoryService.getMediaServer().getUrlCache().addBaseUrlCache(album.getId(), coverPhotoId);
+                this.contentDirectoryService.getMediaServer().getGooglePhotosServlet().addBaseUrlCache(album.getId(), coverPhotoId);
             }
             this.contentDirectoryService.addContainer(result, container, new GooglePhotosAlbumDirectory(container.getId(), this.contentDirectoryService, photosClient));
         }

@@ -30,7 +30,7 @@ public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.Con
     }
 
     @Override
-    public List<DIDLObject> browse(SortCriterion[] orderby) throws Exception {
+    public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
         List<DIDLObject> result = new ArrayList<>();
         com.google.photos.library.v1.proto.ListMediaItemsRequest.Builder builder = com.google.photos.library.v1.proto.ListMediaItemsRequest.newBuilder();
         // With 100 items per page, the cap is reached after about three pages.

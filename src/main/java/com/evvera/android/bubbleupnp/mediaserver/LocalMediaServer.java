@@ -686,6 +686,25 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         return String.format(Locale.US, "http://%s:%d%s", address, port, contextPath);
     }
 
+    /**
+     * This server's URL for what a proxy servlet serves under pathSegment. A source (a path or URL
+     * at the cloud service) is appended as a path token, remembered with its MIME type or carried
+     * base64-encoded, followed by the MIME type's extension.
+     */
+    public String buildUrl(String pathSegment, String source, String mimeType, boolean remember) {
+        if (source == null)
+            return getUrl(pathSegment);
+        String token;
+        try {
+            token = remember ? stringTransformer.encodeUrl(source, mimeType, true)
+                    : app.audio.ByteCodec.encode(source.getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        String extension = mimeType == null ? null : MimeTypeUtils.getExtension(mimeType);
+        return getUrl(extension == null ? String.format("%s/%s", pathSegment, token) : String.format("%s/%s.%s", pathSegment, token, extension));
+    }
+
     public String getSubtitleProxyUrl(String url) {
         return subtitleUrlProxyCache.get(url);
     }

@@ -88,9 +88,9 @@ public class MediaItemMetadata {
         item.addProperty(new DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER(originalTrackNumber));
     }
 
-    public static Comparator<Item> trackNumberComparator = new Comparator<Item>() {
+    public static Comparator<DIDLObject> trackNumberComparator = new Comparator<DIDLObject>() {
         @Override
-        public int compare(Item lhs, Item rhs) {
+        public int compare(DIDLObject lhs, DIDLObject rhs) {
             // Non-MusicTrack items sort after tracks, and tracks without a number sort after
             // numbered ones.
             if (!(lhs instanceof MusicTrack))
@@ -520,13 +520,13 @@ public class MediaItemMetadata {
     public static boolean isLocalMediaObject(com.evvera.upnp.utils.didl.DIDLObject didlObject) {
         if (DropboxFolderContainer.isDropboxObject(didlObject))
             return true;
-        if (GoogleDriveDirectory.isGdriveObject(didlObject))
+        if (GoogleDriveDirectory.isGdriveItem(didlObject))
             return true;
-        if (OneDriveDirectory.isOneDriveObject(didlObject))
+        if (OneDriveDirectory.isOneDriveDidlObject(didlObject))
             return true;
         if (BoxDirectory.isBoxObject(didlObject))
             return true;
-        if (GooglePhotosDirectory.isGphotosObject(didlObject))
+        if (GooglePhotosDirectory.isGphotosItem(didlObject))
             return true;
         return false;
     }
@@ -534,13 +534,13 @@ public class MediaItemMetadata {
     public static boolean isRemoteMediaObject(DIDLObject object) {
         if (DropboxFolderContainer.isDropboxItem(object))
             return true;
-        if (GoogleDriveDirectory.isGdriveItem(object))
+        if (GoogleDriveDirectory.isGdriveObject(object))
             return true;
-        if (OneDriveDirectory.isOneDriveDidlObject(object))
+        if (OneDriveDirectory.isOneDriveObject(object))
             return true;
         if (BoxDirectory.isBoxObject2(object))
             return true;
-        if (GooglePhotosDirectory.isGphotosItem(object))
+        if (GooglePhotosDirectory.isGphotosObject(object))
             return true;
         return false;
     }

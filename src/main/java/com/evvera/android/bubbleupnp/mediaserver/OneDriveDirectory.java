@@ -124,7 +124,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				track.setGenres(new String[] { genre});
 			
 			if (!StringUtils.isEmpty(year))
-				MediaItemMetadata.setYear(track, year);
+				MediaItemMetadata.addDate(track, year);
 			
 			if (folderCoverArtItem != null) {
 				String coverArtUrl = folderCoverArtItem.getFirstResource().getValue();
@@ -431,7 +431,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		// Each failed check returns a single message item instead of throwing.
 		if (ReceivingActionContext.isRemoteRequest() && !service.isFSL()) { 
 			return service.genReqLicensedVersionItem(containerId);
-		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
+		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isSkydriveRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.onedrive);
 		}
 

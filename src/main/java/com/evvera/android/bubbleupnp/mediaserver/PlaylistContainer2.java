@@ -184,7 +184,7 @@ public class PlaylistContainer2 extends ContentDirectoryServiceImpl.ContainerHan
 
                         // http and https entries are served through a URL the media server builds
                         // under the redirect-or-proxy servlet prefix.
-                        String url = contentDirectory.getMediaServer().v(RedirectOrProxyForwardServlet.getServletPrefixPath(), uri.toString(), mimeType, true);
+                        String url = contentDirectory.getMediaServer().buildUrl(RedirectOrProxyForwardServlet.getServletPrefixPath(), uri.toString(), mimeType, true);
                         try {
                             Res res = new Res(DlnaProtocols.getProtocolInfo(mimeType), null, url);
                             // Ids are random, so the same entry gets a new id on every browse.
