@@ -30,6 +30,7 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     private int previousVersionCode;
     private HttpClient httpClient;
     private HttpClient imageCache;
+    private com.squareup.okhttp.OkHttpClient okHttpClient;
     private ImageLoader imageLoader;
 
     /**
@@ -77,11 +78,33 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return HttpClients.custom().setDefaultRequestConfig(config).setMaxConnTotal(20).setMaxConnPerRoute(10).build();
     }
 
+    /** The Box API client id (system property "box.client.id"). */
+    public String getAltApiKey() {
+        return System.getProperty("box.client.id", "");
+    }
+
+    /** The Box API client secret (system property "box.client.secret"). */
+    public String getSecondaryApiKey() {
+        return System.getProperty("box.client.secret", "");
+    }
+
+    /** The Dropbox app key (system property "dropbox.app.key"). */
+    public String getDefaultFolder() {
+        return System.getProperty("dropbox.app.key", "");
+    }
+
     /** The app's HTTP client for API and stream requests. */
     public synchronized HttpClient getHttpClient() {
         if (httpClient == null)
             httpClient = createHttpClient(30);
         return httpClient;
+    }
+
+    /** The OkHttp client of the Google sign-in token requests. */
+    public synchronized com.squareup.okhttp.OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null)
+            okHttpClient = new com.squareup.okhttp.OkHttpClient();
+        return okHttpClient;
     }
 
     /** The HTTP client that fetches images and other small files. */

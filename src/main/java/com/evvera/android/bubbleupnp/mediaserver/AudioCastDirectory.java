@@ -106,7 +106,6 @@ public class AudioCastDirectory extends ContentDirectoryServiceImpl.ContainerHan
 		
 		service.addObjectAlbumArtProperty(track, "android", null);
 		service.addObjectAlbumArtProperty(track, "android_tn", DLNAProfiles.PNG_TN);
-		track.setOwnerUDN(service.getMediaServer().getLocalDevice().getIdentity().getUdn().getIdentifierString());
 		return track;
 	}
 

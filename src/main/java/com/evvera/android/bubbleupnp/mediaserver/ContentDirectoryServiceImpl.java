@@ -886,7 +886,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		}
 		String errorMessage;
 		if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(_context)) {
-			String allowedAddresses = MediaServerPrefsActivity.getRemoteBrowsingAllowedIps(_context);
+			String allowedAddresses = MediaServerPrefsActivity.getAllowedRemoteClients(_context);
 			if (!StringUtils.isEmpty(allowedAddresses) && !allowedAddresses.contains(remoteClient.getRemoteHostAddress())) {
 				errorMessage = _context.getString(R.string.ip_address_not_allowed_to_browse);
 			} else {
@@ -3704,7 +3704,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		        	// Equivalent to "remote, or music enabled locally": remote requests get the
 		        	// music entry whatever the local pref is, and MusicRootBrowser applies the
 		        	// remote check when it is browsed.
-		        	if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isMusicEnabled(_context)) || AppSettings.isRemoteRequest()) {
+		        	if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isLocalMusicEnabled(_context)) || AppSettings.isRemoteRequest()) {
 						if (_isMusicFolderAtRoot) {
 							addMusicContainers(result, containerId);
 						} else {
@@ -3713,7 +3713,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 						}
 					}
 		        	if (!BubbleUpnpApp.getInstance2().isLegacyAndroid()) {
-						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isVideoEnabled(_context)) || AppSettings.isRemoteRequest()) {
+						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isLocalVideoEnabled(_context)) || AppSettings.isRemoteRequest()) {
 							Container videoContainer = new Container(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.video), null, CONTAINER_CLASS, null);
 							addRequiresReadExternaStoragePermissionMetadata(videoContainer);
 							
@@ -3745,7 +3745,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 							multi.addContainer2(new BucketsHandler(null, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 							addContainer(result, videoContainer, multi);
 						}
-						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isImagesEnabled(_context)) || AppSettings.isRemoteRequest()) {
+						if ((!AppSettings.isRemoteRequest() && AndroidLibraryPrefsActivity.isLocalImageEnabled(_context)) || AppSettings.isRemoteRequest()) {
 							Container imageContainer = new Container(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath(), containerId, BubbleUpnpApp.getInstance2().getString(R.string.images), null, CONTAINER_CLASS, null);
 							addRequiresReadExternaStoragePermissionMetadata(imageContainer);
 							addContainer(result, imageContainer, new ImageBucketsHandler(imageContainer.getId(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI));

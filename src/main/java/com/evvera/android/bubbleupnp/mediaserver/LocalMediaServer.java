@@ -171,7 +171,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             protected ContentDirectoryServiceImpl createServiceInstance() throws Exception {
                 // Content flags and excluded directories are read once here at creation. After
                 // that, onSharedPreferenceChanged keeps them in step with the preferences.
-                ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(service, LocalMediaServer.this);
+                ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(upnpService, LocalMediaServer.this);
                 cds.setContentFlags(MediaServerPrefsActivity.getContentFlags(upnpService));
                 cds.setExcludedRemoteDirs(MediaServerPrefsActivity.getExcludedRemoteDirs(upnpService));
                 return cds;
@@ -959,6 +959,11 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
     public int getPort() {
         return port;
+    }
+
+    /** Clients on other devices can reach this server: it listens on a network address besides loopback. */
+    public boolean supportsRemoteBrowsing() {
+        return !"127.0.0.1".equals(getLanAddress());
     }
 
     public String getLanAddress() {

@@ -153,7 +153,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		for (com.onedrive.sdk.extensions.Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
 				continue;
-			String href =  service.getMediaServer().getStreamUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
+			String href =  service.getMediaServer().buildUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
 					srtItem.id), null, "text/srt", false);
 			ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, href);
 			break;
@@ -347,7 +347,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 			
 			// The path uses the raw item id, not the prefixed object id, and keeps the file
 			// extension, e.g. "<segment>/<itemId>.mp3".
-			String itemUrl = service.getMediaServer().getStreamUrl(String.format("%s/%s.%s", SkyDriveServlet.getStreamPathSegment(),  
+			String itemUrl = service.getMediaServer().buildUrl(String.format("%s/%s.%s", SkyDriveServlet.getStreamPathSegment(),  
 					item.id, extension), null, contentType, false);
 	         
 			Res res = new Res(protocolInfo, size, durationStr, null, itemUrl);
@@ -409,7 +409,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		}
 		
 		if (didl != null && item.thumbnails != null) {
-			String iconUrl = service.getMediaServer().getStreamUrl(String.format("%s/%s.jpg", SkyDriveServlet.getThumbnailGetPathSegment(), 
+			String iconUrl = service.getMediaServer().buildUrl(String.format("%s/%s.jpg", SkyDriveServlet.getThumbnailGetPathSegment(), 
 					item.id), null, null, false);
 			MediaItemMetadata.addAlbumArtUri(didl, iconUrl, DLNAProfiles.JPEG_TN);
 		}

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
-import com.evvera.android.bubbleupnp.AppFeatures;
 import com.evvera.android.bubbleupnp.BasePreferenceActivity;
 import com.evvera.android.bubbleupnp.BubbleUPnPBaseApplication;
 import com.evvera.android.bubbleupnp.PrefsActivity;

@@ -203,7 +203,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
 
             log.info("google photos: handleActivityResult: firing oauth2 token request");
 
-            BubbleUpnpApp.getInstance2().getHttpClient().newCall(request).enqueue(
+            BubbleUpnpApp.getInstance2().getOkHttpClient().newCall(request).enqueue(
                     new Callback() {
                         // Bound to the looper of the thread that calls handleActivityResult.
                         // OkHttp runs these callbacks on its own worker thread, so toasts and
@@ -366,7 +366,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                     .url(String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", token))
                     .post(requestBody)
                     .build();
-            BubbleUpnpApp.getInstance2().getHttpClient().newCall(request).enqueue(
+            BubbleUpnpApp.getInstance2().getOkHttpClient().newCall(request).enqueue(
                     new Callback() {
                         @Override
                         public void onFailure(Request request, IOException arg1) {

@@ -157,8 +157,8 @@ public class MediaServerPrefsActivity extends BasePreferenceActivity implements 
      * supports remote browsing. Remote is enabled when the preference is also on.
      */
     private void updateEnabledStates() {
-        boolean isDeviceReady = upnpService != null && upnpService.getLocalMediaServer() != null && !DisplayPrefsActivity.isDeviceHidden(upnpService.getLocalMediaServer().getDevice());
-        boolean isServiceReady = isDeviceReady && upnpService.getLocalMediaServer().getDevice().supportsRemoteBrowsing();
+        boolean isDeviceReady = upnpService != null && upnpService.getLocalMediaServer() != null && !DisplayPrefsActivity.isDeviceHidden(upnpService.getLocalMediaServer().getLocalDevice());
+        boolean isServiceReady = isDeviceReady && upnpService.getLocalMediaServer().supportsRemoteBrowsing();
         boolean isRemoteEnabled = isServiceReady && isRemoteBrowsingEnabled(this);
 
         AppUtils.setPreferenceEnabledByKey(this, "local_media_server_network_name", isDeviceReady);

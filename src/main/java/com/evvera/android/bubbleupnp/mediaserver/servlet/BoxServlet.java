@@ -110,7 +110,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
 
         URI dst;
         try {
-            dst = _urlRedirectManager.resolve(src, auth.getAuthString());
+            dst = _urlRedirectManager.resolveWithAuthorization(src, auth.getAuthString());
         } catch (AuthFatalFailureException e) {
             JettyUtils.sendInternalError(response, e.getMessage());
             return;
@@ -124,7 +124,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                 log.info("Box: refreshing auth...");
                 auth.refresh(); // refresh auth
 
-                dst = _urlRedirectManager.resolve(src, auth.getAuthString());
+                dst = _urlRedirectManager.resolveWithAuthorization(src, auth.getAuthString());
                 if (src.equals(dst)) {
                     JettyUtils.sendInternalError(response, "Box: failed to get download url");
                     return;

@@ -337,7 +337,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		protected void onResponseHeader(org.eclipse.jetty.io.Buffer name, org.eclipse.jetty.io.Buffer value) throws IOException {
 			super.onResponseHeader(name, value);
 			
-			if (l_2.f.equals(name)) {
+			if (org.eclipse.jetty.http.HttpHeaders.CONTENT_LENGTH_BUFFER.equals(name)) {
 				try {
 					_contentLength = Long.parseLong(value.toString());				
 				} catch (NumberFormatException e) {

@@ -192,7 +192,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         _DontProxyHeaders.add("content-length");
         _urlEncoder = (StringTransformer) config.getServletContext().getAttribute("ATTR_URL_ENCODER");
         _urlRedirectManager = new CachedRedirectResolver(BubbleUpnpApp.getInstance2().getImageCache());
-        _mediaServer = (LocalMediaServer) config.getServletContext().getAttribute(LocalMediaServer.CONTEXT_ATTRIBUTE);
+        _mediaServer = (LocalMediaServer) config.getServletContext().getAttribute(LocalMediaServer.ATTR_LOCAL_MEDIA_SERVER);
         _subtitleUrlProxyCache = (Map<String, String>) config.getServletContext().getAttribute("ATTR_SUBTITLE_URL_PROXY_CACHE");
     }
 
@@ -274,7 +274,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
         // reads it during super.service.
         String expectedContentType = result.getMimeType();
         if (expectedContentType != null) {
-            expectedContentType = _mediaServer.getContentType(request, expectedContentType);
+            expectedContentType = _mediaServer.overrideMimeType(request, expectedContentType);
             req.setAttribute(EXPECTED_CONTENT_TYPE_PARAM, expectedContentType);
         }
 
