@@ -5,7 +5,7 @@ import javax.net.ssl.SSLException;
 /**
  * All checks come from verifyHostname. The final methods keep subclasses from changing them.
  */
-public class BrowserCompatibleHostnameVerifier extends AbstractVerifier {
+public class BrowserCompatibleHostnameVerifier extends cz.msebera.android.httpclient.conn.ssl.AbstractVerifier {
 
 	/**
 	 * @throws SSLException
@@ -13,7 +13,7 @@ public class BrowserCompatibleHostnameVerifier extends AbstractVerifier {
 	 */
 	@Override
 	public final void verify(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
-		verifyHostname(host, cns, subjectAlts, false);
+		verify(host, cns, subjectAlts, false);
 	}
 
 	@Override
