@@ -324,7 +324,7 @@ public class RendererController implements RendererControl, PlayerListener {
 
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isMute() {
 		synchronized (this) {
 			return muted;
 		}
@@ -370,7 +370,7 @@ public class RendererController implements RendererControl, PlayerListener {
 
 
 	@Override
-	public long getPlayingLength() {
+	public long getMaxVolume() {
 		return renderer.getMaxVolume();
 	}
 

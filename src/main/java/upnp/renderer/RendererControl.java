@@ -42,11 +42,11 @@ public interface RendererControl {
 	void addProgressListener(PlaybackProgressListener listener);
 	void addStateListener(TransportStateListener listener);
 	void addVolumeListener(VolumeListener listener);
-	long getPlayingLength();
+	long getMaxVolume();
 	String getTrackUri();
 	String getTransportState();
 	long getVolume();
-	boolean isPlaying();
+	boolean isMute();
 	/**
 	 * Callers must handle the Exception declared by these control methods. The setters without it
 	 * declare no checked exceptions.

@@ -38,7 +38,7 @@ public interface AudioPlayer {
 
     void setOnCompletionListener(MediaPlayer.OnCompletionListener listener);
 
-    int getVideoWidth();
+    int getBitrate();
 
     void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener);
 

@@ -172,7 +172,7 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getBitrate() {
         return 0;
     }
 

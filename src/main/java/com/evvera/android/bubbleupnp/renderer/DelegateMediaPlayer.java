@@ -502,7 +502,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getBitrate() {
         return videoWidth;
     }
 

@@ -186,7 +186,7 @@ public class ImageSlideshowPlayer implements AudioPlayer {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getBitrate() {
         return 0;
     }
 }

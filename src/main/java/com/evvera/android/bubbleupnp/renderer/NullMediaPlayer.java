@@ -102,7 +102,7 @@ public class NullMediaPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public int getVideoWidth() {
+	public int getBitrate() {
 		return 0;
 	}
 

@@ -197,7 +197,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getBitrate() {
         return 0;
     }
 

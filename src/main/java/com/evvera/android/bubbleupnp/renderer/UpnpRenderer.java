@@ -308,7 +308,7 @@ public class UpnpRenderer {
             // stockMimeTypes, so it may hold a mime type.
             if (filepath == null) return false;
 
-            String format = c.d(filepath);
+            String format = AudioFormats.getFormatByMime(filepath);
 
             if (!stockCodecs.contains(format) && !stockMimeTypes.contains(filepath)) {
                 logger.warning(String.format("hasStockAudioSupport: false: not a stock codec (%s) or mime-type (%s)", format, filepath));
@@ -437,7 +437,7 @@ public class UpnpRenderer {
     }
 
     public void addListener(Listener l) {
-        avTransportService.getImplementation().b(l);
+        avTransportService.getImplementation().setListener(l);
     }
 
     public void setBufferingListener(MediaPlayer.OnBufferingUpdateListener listener) {
