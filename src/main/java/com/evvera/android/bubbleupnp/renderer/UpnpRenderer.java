@@ -205,10 +205,12 @@ public class UpnpRenderer {
             }
         }.read(RendererTransportService.class);
 
+        // The handler's own service field would hide the parameter inside it.
+        final AndroidUpnpService upnpService = service;
         avTransportService = new AvTransportLastChangeHandler(avTransportServiceRef) {
             @Override
             protected RendererTransportService createServiceInstance() throws Exception {
-                return new RendererTransportService(service, avTransportLastChange, localRenderer, udn);
+                return new RendererTransportService(upnpService, avTransportLastChange, localRenderer, udn);
             }
         };
         avTransportServiceRef.setManager(avTransportService);
