@@ -260,9 +260,9 @@ public class RendererController implements RendererControl, PlayerListener {
 				return null;
 
 			resource.setProtocolInfo(DlnaProtocols.getProtocolInfo(info.contentType).toString());
-			resource.setBitsPerSample(info.bitsPerSample);
-			resource.setSampleFrequency(info.samplerate);
-			resource.setNrAudioChannels(info.channels);
+			resource.setBitsPerSample((long) info.bitsPerSample);
+			resource.setSampleFrequency((long) info.samplerate);
+			resource.setNrAudioChannels((long) info.channels);
 			resource.setBitrate(info.bytesPerSecond);
 			resource.setURI(info.decodeUrl);
 
@@ -729,8 +729,8 @@ public class RendererController implements RendererControl, PlayerListener {
 				if (!shouldTrackAdvance) {
 					logInfo(String.format("track advance disabled: %s != %s", _positionInfo.trackURI, currentUri));
 				} else if (nextUri != null) {
-					// The next item becomes current before playing, so setPlaying loads it.
-					setAudioQuality(nextUri, nextMetadata);
+					// The next item becomes current before playing, so play loads it.
+					setTrack(nextUri, nextMetadata);
 
 					// gapless change: nextURI has already started playing
 					if (renderer.isGaplessTransportStateChange()) {
@@ -740,17 +740,17 @@ public class RendererController implements RendererControl, PlayerListener {
 					} else {
 						// Clearing the next item sets nextUri to null, so the Stop caused by the
 						// next track ending does not advance twice.
-						setMetadata(null, null);
+						setNextTrack(null, null);
 
 						try {
 							logInfo("playing next item");
-							setPlaying(true);
+							play(true);
 
 							if (transportListener != null)
 								transportListener.onTrackAdvance();
 
 							// Returning skips updateTransportState here, because
-							// waitForTransportState inside setPlaying has already recorded
+							// waitForTransportState inside play has already recorded
 							// Playing, so Stopped is never reported for a successful advance.
 							return;
 						} catch (Exception e) {

@@ -532,12 +532,12 @@ public class LinnDS extends AbstractRenderer
 
     public boolean isKodi2() {
         String modelName = _device.getDetails().getModelDetails().getModelName();
-        return k.e.c.b.c.a.a.m("Kodi").equals(modelName);
+        return "Kodi".equals(modelName);
     }
 
     public boolean isXbmc() {
         String modelName = _device.getDetails().getModelDetails().getModelName();
-        return k.e.c.b.c.a.a.m("XBMC").equals(modelName);
+        return "XBMC".equals(modelName);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class LinnDS extends AbstractRenderer
     @Override
     public boolean setInactive() {
         if (_playbackControls != null) {
-            _playbackControls.getPlaylist().M(_timePlaylistListener);
+            _playbackControls.getPlaylist().removeListener(_timePlaylistListener);
         }
 
         if (!super.setInactive())
@@ -702,7 +702,7 @@ public class LinnDS extends AbstractRenderer
         _source = source;
 
         if (_playbackControls != null) {
-            _playbackControls.getPlaylist().M(_timePlaylistListener);
+            _playbackControls.getPlaylist().removeListener(_timePlaylistListener);
         }
         _playbackControls = null;
         if (infoService != null)
@@ -723,7 +723,7 @@ public class LinnDS extends AbstractRenderer
         if (_playbackControls == null) {
             _playbackControls = new SourcePlaybackControls(source);
         }
-        _playbackControls.getPlaylist().c(_timePlaylistListener);
+        _playbackControls.getPlaylist().addListener(_timePlaylistListener);
         if (notify) {            
             onSourceChange(_source, _playbackControls);
         }

@@ -39,7 +39,7 @@ public class DsPlaylistService extends AbstractPlaylistService {
     }
 
     @Override
-    public DsService.State loadSources() throws ActionException {
+    public DsService.State getTrackInfo() throws ActionException {
         return dsService.getState();
     }
 

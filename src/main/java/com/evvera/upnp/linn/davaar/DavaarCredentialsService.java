@@ -161,23 +161,23 @@ public class DavaarCredentialsService extends LinnService
 					// ConcurrentModificationException.
 					if ("tidalhifi.com".equals(id)) {
 						if (auralicTidalBlock && ((LinnDS)listener).isAuralic()) {
-							logger.warning("removed TIDAL OH support for Auralic renderer");
+							LinnService.logger.warning("removed TIDAL OH support for Auralic renderer");
 							tidalReprobed = true;
 							continue;
 						} else if (((LinnDS)listener).isUPMPDCLI()) {
-							logger.warning("removed TIDAL OH support for upmpdcli");
+							LinnService.logger.warning("removed TIDAL OH support for upmpdcli");
 							tidalReprobed = true;
 							continue;
 						}
 					} else if ("qobuz.com".equals(id) && ((LinnDS)listener).isUPMPDCLI()) {
-						logger.warning("removed Qobuz OH support for upmpdcli");
+						LinnService.logger.warning("removed Qobuz OH support for upmpdcli");
 						qobuzReprobed = true;
 						continue;
 					}
 					
 				} catch (ActionException e) {
 					// A failed Get leaves the id supported, so it is retried on the next event.
-					logger.warning("CredentialsService::Get action failed: " + e);
+					LinnService.logger.warning("CredentialsService::Get action failed: " + e);
 					continue;
 				}				
 				// The first status for an id is compared against null, which is never equal, so it

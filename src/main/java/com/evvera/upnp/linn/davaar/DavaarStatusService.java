@@ -51,7 +51,7 @@ public class DavaarStatusService extends LinnService {
                         // Only the first resource's URI is kept.
                         resourceUri = item.getResources().get(0).getURI();
                     } catch (Exception e) {
-                        logger.warning("cannot make DIDL Item from: " + metadata);
+                        LinnService.logger.warning("cannot make DIDL Item from: " + metadata);
                         return;
                     }
                 }

@@ -1,5 +1,6 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.linn.service.LinnService;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.cara.DsService;
@@ -39,9 +40,9 @@ public class PlaylistService2 extends AbstractPlaylistService {
 		}
 
 		@Override
-		protected void onError(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultMsg, String msg)
+		protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultMsg, String msg)
 		{
-			logger.warning(msg);
+			LinnService.logger.warning(msg);
 		}
 
 		
@@ -54,12 +55,12 @@ public class PlaylistService2 extends AbstractPlaylistService {
     			StateVariableValue tsVar = stateVariables.get("TransportState");
     			String transportState = (String)tsVar.getValue();
     			if (transportState == null) {
-    				logger.warning("ignoring Transported with null value");
+    				LinnService.logger.warning("ignoring Transported with null value");
     			} else {
         			// Only changes are forwarded. lastTransportState starts empty, so the first
         			// non-null value is always forwarded.
         			if (!transportState.equals(lastTransportState))
-        				playlist.setTransportState(LinnDS.parseTransportState(transportState));
+        				playlist.setState(LinnDS.parseTransportState(transportState));
         			lastTransportState = transportState;
     			}
     		}
@@ -72,7 +73,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 					// A value of -1 is stored as current but not pushed to the playlist, so the
 					// playlist keeps its previous track id.
 					if (longId != -1)
-						playlist.setCurrentTrackId(longId);
+						playlist.selectByTrackId(longId);
 				}
 				currentId = longId;
 			}
@@ -88,7 +89,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	}	
 
 	@Override
-	public DsService.State getDsState() {
+	public DsService.State getTrackInfo() throws ActionException {
 		// This service has no DS state.
 		return null;
 	}
@@ -112,7 +113,7 @@ public class PlaylistService2 extends AbstractPlaylistService {
 	public void playItem(final DIDLItem item, String itemUrl, boolean streamChanged) throws ActionException {
 		// A paused, unchanged stream resumes with Play, keeping its position. Otherwise it jumps
 		// with SeekId, and Boulder renderers then need an explicit Play.
-		if (!streamChanged && playlist.getTransportState() == TransportState2.Paused) {
+		if (!streamChanged && playlist.getState() == TransportState2.Paused) {
 			sendPlay();
 		} else {
 			sendSeekId(item.getTrackId());

@@ -96,8 +96,8 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         }
 
         @Override
-        protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
-            logger.warning(defaultMsg);
+        protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
+            LinnService.logger.warning(defaultMsg);
         }
 
         @Override
@@ -353,7 +353,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         return new IdArray(action.getReturnValue());
     }
 
-    public String getSourceName() throws org.jupnp.model.action.ActionException {
+    public String getProtocolInfo() throws org.jupnp.model.action.ActionException {
         SingleOutputAction<String> action = new SingleOutputAction<String>(
                 controlPoint, service, "ProtocolInfo");
         // Uses the short timeout.
@@ -361,7 +361,7 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
         return action.getReturnValue();
     }
 
-    public abstract DsService.State loadSources() throws org.jupnp.model.action.ActionException;
+    public abstract DsService.State getTrackInfo() throws org.jupnp.model.action.ActionException;
 
     public abstract Long getCurrentTrackId();
 

@@ -65,8 +65,8 @@ public class InfoService extends LinnService {
         }
 
         @Override
-        protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception exception, String defaultMsg) {
-            logger.warning(defaultMsg);
+        protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception exception, String defaultMsg) {
+            LinnService.logger.warning(defaultMsg);
         }
 
         @Override
@@ -120,7 +120,7 @@ public class InfoService extends LinnService {
                     if (!didl.getItems().isEmpty())
                         item = didl.getItems().get(0);
                 } catch (Exception e) {
-                    logger.warning(e + ": could not deserialize metatext: " + metatext);
+                    LinnService.logger.warning(e + ": could not deserialize metatext: " + metatext);
                 }
             }
 
@@ -147,7 +147,7 @@ public class InfoService extends LinnService {
                 try {
                     didlItem = DIDLItem.fromDIDL(metadata);
                 } catch (Exception e1) {
-                    logger.warning("cannot create DIDL item from: " + metadata);
+                    LinnService.logger.warning("cannot create DIDL item from: " + metadata);
                 }
                 playlist.appendItems(Collections.singletonList(didlItem));
                 playlist.setSelectedItem(didlItem);

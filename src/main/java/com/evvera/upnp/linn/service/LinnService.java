@@ -14,9 +14,9 @@ public abstract class LinnService {
      */
     protected final static Logger logger = Logger.getLogger(LinnService.class.getName());
     protected org.jupnp.controlpoint.ControlPoint controlPoint;
-    protected Service service;
+    public Service service;
     protected org.jupnp.controlpoint.SubscriptionCallback subscription = null;
-    protected PlayerListener listener;
+    public PlayerListener listener;
     protected boolean enabled = true;
 
     /**

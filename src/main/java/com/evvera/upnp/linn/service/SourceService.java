@@ -111,15 +111,15 @@ abstract public class SourceService extends LinnService {
 				currentSource = sourceList.getByIndex(currentIndex);
 				((LinnDS) listener).selectSource(currentSource);
 			} catch (org.jupnp.model.action.ActionException ex) {
-				logger.warning("could not get initial source: " + ex);
+				LinnService.logger.warning("could not get initial source: " + ex);
 			} catch (IndexOutOfBoundsException ex) {
-				logger.warning("could not get initial source: " + ex);
+				LinnService.logger.warning("could not get initial source: " + ex);
 			}
 		}
 
 		@Override
-		protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
-			logger.warning(defaultMsg);
+		protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
+			LinnService.logger.warning(defaultMsg);
 		}
 
 		@Override

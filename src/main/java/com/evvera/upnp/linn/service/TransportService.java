@@ -37,8 +37,8 @@ public abstract class TransportService extends LinnService implements Player {
             byte lastIdArray[];
 
             @Override
-            protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
-                logger.warning(defaultMsg);
+            protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
+                LinnService.logger.warning(defaultMsg);
                 // Reset so that the next event reapplies the transport state.
                 transportState = "";
             }
@@ -56,7 +56,7 @@ public abstract class TransportService extends LinnService implements Player {
                         // still recorded as seen.
                         playlist.setItems(fetchItems(ids));
                     } catch (Exception ex) {
-                        logger.warning("readListAction: " + ex);
+                        LinnService.logger.warning("readListAction: " + ex);
                     }
 
                     lastIdArray = idArray;

@@ -26,8 +26,8 @@ public abstract class VolumeService2 extends LinnService {
             private Boolean muteState = null;
 
             @Override
-            protected void onFailure(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
-                logger.warning(defaultMsg);
+            protected void failed(org.jupnp.model.gena.GENASubscription invocation, UpnpResponse operation, Exception defaultException, String defaultMsg) {
+                LinnService.logger.warning(defaultMsg);
             }
 
             @Override
