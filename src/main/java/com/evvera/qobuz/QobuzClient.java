@@ -317,7 +317,7 @@ public class QobuzClient {
         log.info("Qobuz: using " + API_URL);
 
         RestAdapter adapter = new RestAdapter.Builder()
-                        .setClient(new retrofit.client.OkClient())
+                        .setClient(new retrofit.client.UrlConnectionClient())
                         .setEndpoint(API_URL)
                         .setRequestInterceptor(new RequestInterceptor() {
                                     @Override
