@@ -385,6 +385,9 @@ public class AppUtils {
 
     @Override
     public Icon getReset() { return com.joanzapata.iconify.fonts.MaterialIcons.md_settings_backup_restore; }
+
+    @Override
+    public Icon getSlideshow() { return com.joanzapata.iconify.fonts.MaterialIcons.md_slideshow; }
   }
 
   public interface MaterialIcons {
@@ -449,6 +452,8 @@ public class AppUtils {
     Icon getVirtualFolders();
 
     Icon getReset();
+
+    Icon getSlideshow();
   }
 
   static class IonIconSet implements IonIcons {
@@ -979,7 +984,7 @@ public class AppUtils {
     int playlistIndex = -1;
 
     if (playQueue != null && PlaylistPrefsActivity.isPlaylistShowTrackPosition())
-      playlistIndex = playQueue.indexOf(item);
+      playlistIndex = playQueue.indexOfItem(item);
 
     int numberOfTracks = -1;
     if (playQueue != null)
@@ -2742,7 +2747,7 @@ public class AppUtils {
       if (device instanceof AbstractRenderer) {
         mimeTypes = ((AbstractRenderer) device).getSupportedMimeType();
       } else if (device instanceof MediaServer) {
-        mimeTypes = ((MediaServer) device).getSupportedMimeTypes();
+        mimeTypes = ((MediaServer) device).getMimeTypes();
       } else
         return;
 

@@ -65,7 +65,7 @@ public class DeviceListAdapter extends AbstractDeviceListAdapter<org.jupnp.model
 	}
 	
 	@Override
-	protected View newView(org.jupnp.model.meta.Device obj, ViewGroup parent, int position) {
+	protected View createView(org.jupnp.model.meta.Device obj, ViewGroup parent, int position) {
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.list_item_single_line_with_avatar, parent, false);
 		v.setTag(new DeviceViewHolder(v));
 		return v;
@@ -81,7 +81,7 @@ public class DeviceListAdapter extends AbstractDeviceListAdapter<org.jupnp.model
 		// previous device.
 		if (upnpService == null)
 			return;
-		AppUtils.setDeviceTitle(upnpService, dvh.title, (org.jupnp.model.meta.Device) dvh.item, showDetails);
+		AppUtils.setDeviceName(upnpService, dvh.title, (org.jupnp.model.meta.Device) dvh.item, showDetails);
 		if (dvh.icon != null) {
 			Bitmap bitmap = upnpService.getRendererIcon((org.jupnp.model.meta.Device) dvh.item);
 			dvh.icon.setImageBitmap(bitmap);

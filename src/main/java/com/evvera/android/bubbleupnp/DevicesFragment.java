@@ -150,7 +150,7 @@ public class DevicesFragment extends MainFragmentBase {
 		// fragment is detached.
 		rescanDevices();
 		
-		if (!isAttachedToActivity())
+		if (!isAdded())
 			return;
 		
 		if (upnpService == null) {
@@ -161,17 +161,17 @@ public class DevicesFragment extends MainFragmentBase {
 		// device's icon is used.
 		UpnpRenderer rendererManager = upnpService.getRendererManager();
 		if (rendererManager == null) {
-			getMainTabActivity().getSupportActionBar().A(R.drawable.ic_launcher);
+			getMainTabActivity().getSupportActionBar().setIcon(R.drawable.ic_launcher);
 			return;
 		}
 
-		getMainTabActivity().getSupportActionBar().B(new BitmapDrawable(getResources(), upnpService.getDeviceIcon(rendererManager.getDevice())));
+		getMainTabActivity().getSupportActionBar().setIcon(new BitmapDrawable(getResources(), upnpService.getDeviceIcon(rendererManager.getDevice())));
 	}
 	
 
 	@Override
 	public void onDevicesAdded(List<org.jupnp.model.meta.Device> renderers) {
-		if (!isAttachedToActivity())
+		if (!isAdded())
 			return;
 		if (upnpService == null) {
 			return;
@@ -180,7 +180,7 @@ public class DevicesFragment extends MainFragmentBase {
 		AppUtils.DeviceAction rendererAction = new AppUtils.DeviceAction() {
 
 			@Override
-			public void run(org.jupnp.model.meta.Device renderer) {
+			public void execute(org.jupnp.model.meta.Device renderer) {
 				transferPlaybackTo(getActivity(), renderer);
 			}
 
@@ -210,7 +210,7 @@ public class DevicesFragment extends MainFragmentBase {
 
 	@Override
 	public void onDevicesRemoved(List<org.jupnp.model.meta.Device> mediaServers) {
-		if (!isAttachedToActivity())
+		if (!isAdded())
 			return;
 		if (upnpService == null) {
 			return;

@@ -329,7 +329,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter
 		} else if (item instanceof org.jupnp.model.meta.Device) {
 			org.jupnp.model.meta.Device device = (org.jupnp.model.meta.Device) item;
 
-			AppUtils.setDeviceTitle(service, holder.title, device, false);
+			AppUtils.setDeviceName(service, holder.title, device, false);
 			setDeviceIcon(holder.icon, device);
 		} else if (item instanceof String) {
 			holder.title.setText((String)item);

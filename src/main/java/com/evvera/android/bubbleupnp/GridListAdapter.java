@@ -50,12 +50,12 @@ public class GridListAdapter extends BasePlaylistAdapter<DIDLItem> {
 
 
     @Override
-    public void updateView(View convertView) {
+    public void bindView(View convertView) {
         // List rows get the base update plus album art. Grid cells are only reinitialized by their
         // own holder.
         MenuListAdapter.ViewHolder holder = (MenuListAdapter.ViewHolder) convertView.getTag();
         if (holder instanceof IconViewHolder) {
-            super.updateView(convertView);
+            super.bindView(convertView);
             IconViewHolder iconViewHolder = (IconViewHolder) convertView.getTag();
             com.evvera.android.bubbleupnp.AppUtils.loadAlbumArtDefault(iconViewHolder.item, iconViewHolder.icon, null);
         } else {
@@ -65,7 +65,7 @@ public class GridListAdapter extends BasePlaylistAdapter<DIDLItem> {
 
     @Override
     public int getItemViewType(int position) {
-        return viewTypeFor(getItem(position));
+        return viewTypeFor((DIDLItem) getItem(position));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class GridListAdapter extends BasePlaylistAdapter<DIDLItem> {
     }
 
     @Override
-    protected View newView(DIDLItem item, ViewGroup parent, int viewType) {
+    protected View createView(DIDLItem item, ViewGroup parent, int viewType) {
         View view = null;
         MenuListAdapter.ViewHolder holder = null;
 

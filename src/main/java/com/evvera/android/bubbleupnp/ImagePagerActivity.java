@@ -401,7 +401,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
 
 
         }
-        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.b(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, OPTION_SLIDESHOW_PLAY, Menu.NONE, R.string.slideshow).setIcon(com.evvera.android.bubbleupnp.AppUtils.createColoredIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getSlideshow(), Color.WHITE)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, OPTION_TIPS, Menu.NONE, R.string.tips);
         menu.add(Menu.NONE, OPTION_DOWNLOAD, Menu.NONE, R.string.download);
         menu.add(Menu.NONE, OPTION_SHARE, Menu.NONE, R.string.share);

@@ -26,7 +26,7 @@ public class ItemListAdapter extends BasePlaylistAdapter<DIDLItem> {
 		public PlaylistItemViewHolder(View convertView) {
 			super(convertView, false);
 			itemHolder = new DIDLObjectAdapter.ThreeLineItemHolder(convertView);
-			itemHolder.labelFormatter = audioPlayer;
+			itemHolder.labelFormatter = playQueue;
 			accentColor = ContextCompat.getColor(convertView.getContext(), R.color.colorAccent);
 		}
 
@@ -39,11 +39,11 @@ public class ItemListAdapter extends BasePlaylistAdapter<DIDLItem> {
 			itemHolder.position = position;
 			
 	        itemHolder.initView(convertView);
-	        bindPlaybackState();
+	        updatePlaybackIcon();
 
 	        // Compared by reference, so only the exact current item object gets the accent colour,
 	        // not an equal copy.
-	        if (item == audioPlayer.getCurrentItem()) {
+	        if (item == playQueue.getSelectedItem()) {
                 titleView.setTextColor(accentColor);
             }
             else {
@@ -59,7 +59,7 @@ public class ItemListAdapter extends BasePlaylistAdapter<DIDLItem> {
 	}
 
 	@Override
-	protected View newView(DIDLItem obj, ViewGroup parent, int position) {
+	protected View createView(DIDLItem obj, ViewGroup parent, int position) {
 		View v = inflater.inflate(R.layout.list_item_two_lines_with_album_art, parent, false);
 		v.setTag(new PlaylistItemViewHolder(v));
 		// Uses the activated drawable so the checked row shows through the background.

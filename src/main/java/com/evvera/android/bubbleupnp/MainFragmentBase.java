@@ -1413,7 +1413,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 int clickIndex = lv.getCheckedItemPosition();
                 int trackIndex = allowNone ? clickIndex - 1 : clickIndex;
 
-                trackIndexListener.setSelectedIndex(trackIndex);
+                trackIndexListener.onTrackSelected(trackIndex);
             }
         });
 
@@ -1872,7 +1872,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         // Transfers playback to the chosen device and then closes the chooser.
         com.evvera.android.bubbleupnp.AppUtils.DeviceAction deviceAction = new com.evvera.android.bubbleupnp.AppUtils.DeviceAction() {
             @Override
-            public void run(Device device) {
+            public void execute(Device device) {
                 if (deviceListView == null)
                     return;
 

@@ -17,8 +17,8 @@ public class NoOverflowDeviceAdapter extends DeviceListAdapter {
     }
 
     @Override
-    protected View newView(org.jupnp.model.meta.Device device, ViewGroup viewGroup, int position) {
-        View v = super.newView(device, viewGroup, position);
+    protected View createView(org.jupnp.model.meta.Device device, ViewGroup viewGroup, int position) {
+        View v = super.createView(device, viewGroup, position);
         View buttonOverflow = v.findViewById(R.id.button_overflow);
         // GONE rather than INVISIBLE, so the button takes no space.
         buttonOverflow.setVisibility(View.GONE);

@@ -780,7 +780,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             private void showSpotlight(SharedPreferences preferences) {
                 // Re-checked after the delay because the fragment may have been hidden meanwhile.
                 // The flag is saved only when the spotlight actually shows.
-                if (isAdded() && isFragmentVisible() && MainTabActivity.getInstance() != null) {
+                if (isAdded() && isActive() && MainTabActivity.getInstance() != null) {
                     preferences.edit().putBoolean("select_renderer_fab_spotlight_shown", true).commit();
                     MainTabActivity.getInstance().closeDrawer(false);
 
@@ -1517,7 +1517,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // Layout sizes cannot be trusted while hidden, so the whole call is stored and replayed
         // later. The palette travels in coverAction.
-        if (!isFragmentVisible()) {
+        if (!isActive()) {
             log.info("setCoverBitmap: fragment not visible, storing delayed run");
             DelayedCoverData data = new DelayedCoverData();
             delayedCoverData = data;
@@ -1719,7 +1719,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         tintSeekBar(trackPosBar);
 
         // Runs after currentPalette is set, so the toolbar sees the new colors.
-        applyPalette(currentPalette);
+        showFragment(currentPalette);
 
         // Light system UI is requested only when the cover is stretched full-screen outside square
         // mode.
@@ -1815,7 +1815,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         switch (id) {
             case 385:
-                return showTrackSelectionDialog(R.string.video_track, null, renderer.getVideoTracks(),
+                return createTrackSelectionDialog(R.string.video_track, null, renderer.getVideoTracks(),
                         renderer.getVideoTrackIndex(), false, true, new TrackIndexListener() {
                             @Override
                             public void onTrackSelected(int index) {
@@ -1832,7 +1832,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         });
 
             case 386:
-                return showTrackSelectionDialog(R.string.audio_track, null, renderer.getAudioTracks(),
+                return createTrackSelectionDialog(R.string.audio_track, null, renderer.getAudioTracks(),
                         renderer.getAudioTrackIndex(), false, true, new TrackIndexListener() {
                             @Override
                             public void onTrackSelected(int index) {
@@ -1848,7 +1848,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
             case 387: {
                 View buttonsView = getActivity().getLayoutInflater().inflate(R.layout.chromecast_subtitles_dialog_buttons, null);
-                androidx.appcompat.app.AlertDialog dialog = showTrackSelectionDialog(R.string.subtitle, buttonsView,
+                androidx.appcompat.app.AlertDialog dialog = createTrackSelectionDialog(R.string.subtitle, buttonsView,
                         renderer.getSubtitles(), renderer.getSubtitleIndex(), true, false, new TrackIndexListener() {
                             @Override
                             public void onTrackSelected(int index) {
@@ -2131,7 +2131,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             setDetailsText("");
         }
 
-        if (isFragmentVisible())
+        if (isActive())
             getMainTabActivity().setCoverSquareMode(isCoverSquareMode());
 
         // The floating button follows the color of the last drawn cover.
@@ -2206,7 +2206,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void updateScreenFlags() {
         if (player != null && player.getPlaylist() != null && lastUnplugged != null && !lastUnplugged
-                && NowPlayingPrefsActivity.getKeepScreenOnWhenPlugged(BubbleUpnpApp.getInstance2()) && isFragmentVisible()
+                && NowPlayingPrefsActivity.getKeepScreenOnWhenPlugged(BubbleUpnpApp.getInstance2()) && isActive()
                 && player.getPlaylist().getState() == Player.TransportState2.Playing) {
             setKeepScreenOn();
             return;
@@ -2857,8 +2857,8 @@ public class NowPlayingFragment extends MainFragmentBase {
      * never registered.
      */
     @Override
-    protected void onFragmentHidden() {
-        super.onFragmentHidden();
+    protected void deactivate() {
+        super.deactivate();
         stopPlaybackTimer();
         dismissLoadingPlaylistDialog();
         dismissSourceDialog();
@@ -2880,11 +2880,11 @@ public class NowPlayingFragment extends MainFragmentBase {
      * and everything else below is done by a nested call.
      */
     @Override
-    public void onFragmentVisible() {
+    public void activate() {
         if (!isAdded())
             return;
 
-        super.onFragmentVisible();
+        super.activate();
 
         // If isAdded() or the service is not ready, the method returns and keeps the deferred cover.
         // Palette, receiver registration and focus handling then wait for a later call.
@@ -2895,14 +2895,14 @@ public class NowPlayingFragment extends MainFragmentBase {
                 showCover(data.imageView, data.bitmap, data.coverUri, data.coverAction);
                 // Once showCover draws, it has cleared delayedCoverData, so this nested call takes
                 // the normal path below.
-                onFragmentVisible();
+                activate();
             }
             return;
         }
 
         getMainTabActivity().setCoverSquareMode(isCoverSquareMode());
         getMainTabActivity().setStatusBarVisible(statusBarVisible);
-        applyPalette(currentPalette);
+        showFragment(currentPalette);
         refreshRendererBadge();
         updateCurrentItem(lastItem);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current charging
@@ -2929,8 +2929,8 @@ public class NowPlayingFragment extends MainFragmentBase {
      * chooser opens only once for a launch.
      */
     @Override
-    public void onDeviceListChange(List<org.jupnp.model.meta.Device> devices) {
-        super.onDeviceListChange(devices);
+    public void onDevicesAdded(List<org.jupnp.model.meta.Device> devices) {
+        super.onDevicesAdded(devices);
         invalidateOptions();
         if (devices.isEmpty()) {
             dismissSourceDialog();
@@ -2951,17 +2951,17 @@ public class NowPlayingFragment extends MainFragmentBase {
      * Back first closes an open spotlight and consumes the key.
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && spotlight != null) {
             spotlight.closeSpotlight();
             spotlight = null;
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyDownEvent(keyCode, event);
     }
 
     @Override
-    public void onOpenHomeSendersChange(List<OpenHomeSender> senders) {
+    public void onLinnDevicesChanged(List<OpenHomeSender> senders) {
         openHomeSenders = senders;
         invalidateOptions();
         populateSenderList();
@@ -2970,7 +2970,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        applyPalette(currentPalette);
+        showFragment(currentPalette);
     }
 
     /**
@@ -3023,9 +3023,8 @@ public class NowPlayingFragment extends MainFragmentBase {
         lastNetworkSearchDialog = null;
     }
 
-    @Override
     public void onDeviceUpdated(org.jupnp.model.meta.Device device) {
-        if (!isFragmentVisible())
+        if (!isActive())
             return;
 
         refreshRendererBadge();
@@ -3101,10 +3100,10 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     @Override
-    public void onRendererUpdated(AbstractRenderer updatedRenderer) {
-        super.onRendererUpdated(updatedRenderer);
-        if (isFragmentVisible()) {
-            applyPalette(currentPalette);
+    public void onRendererChanged(AbstractRenderer updatedRenderer) {
+        super.onRendererChanged(updatedRenderer);
+        if (isActive()) {
+            showFragment(currentPalette);
         }
     }
 
@@ -3114,7 +3113,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     protected void refreshRendererBadge() {
-        if (upnpService == null || !isFragmentVisible())
+        if (upnpService == null || !isActive())
             return;
 
         Bitmap badgeBitmap = renderer == null ? null : upnpService.getDeviceIcon(renderer.getDevice());
@@ -3129,7 +3128,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * default palette is swapped for the default toolbar palette.
      */
     @Override
-    public void applyPalette(SelectionState palette) {
+    public void showFragment(SelectionState palette) {
         if (!colorArtEnabled) {
             if (!isCoverSquareMode()) {
                 getMainTabActivity().setToolbarPalette(targetColor);
@@ -3141,7 +3140,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             palette = ThemeColors.defaultToolbarPalette;
         }
 
-        super.applyPalette(palette);
+        super.showFragment(palette);
         String rendererName = null;
         if (renderer != null && upnpService != null)
             rendererName = upnpService.getRendererDisplayName(renderer);
@@ -3299,7 +3298,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 // Unlike getCoverImageView, this is the image currently on screen.
                 ImageView coverImageView = (ImageView) coverFlipper.getCurrentView();
                 // recompute the cover matrix for the new layout size
-                if (isFragmentVisible() && coverImageView != null
+                if (isActive() && coverImageView != null
                         && coverImageView.getScaleType() == ImageView.ScaleType.MATRIX
                         && coverImageView.getDrawable() instanceof BitmapDrawable) {
                     BitmapDrawable drawable = (BitmapDrawable) coverImageView.getDrawable();
@@ -4019,7 +4018,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     @Override
     public void onTimeChange(long position, long trackDuration) {
         super.onTimeChange(position, trackDuration);
-        if (!isFragmentVisible())
+        if (!isActive())
             return;
 
         if (timeUpdatesPaused)

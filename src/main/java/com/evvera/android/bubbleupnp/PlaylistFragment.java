@@ -90,18 +90,18 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 	
 	@Override
-	protected Player getPlaylistPlaybackControls() {
+	protected Player getPlayer() {
 		return renderer != null && renderer.getPlaylistPlaybackControls() != null ?
 			renderer.getPlaylistPlaybackControls() : Player.DEFAULT;
 	}
 	
 	@Override
-	protected PlayQueue getPlaylistModel() {
+	protected PlayQueue getPlayQueue() {
 		return playlist;
 	}
 	
 	@Override
-	protected BasePlaylistAdapter getCurrentAdapter() {
+	protected BasePlaylistAdapter getAdapter() {
 		return currentAdapter;
 	}
 
@@ -361,7 +361,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		if (prefs.getBoolean(unsupportedVideoAdvanceShownKey, false))
 			return;
 		
-		if (!DIDLUtils.allHaveUpnpClass(playlist.getItems(), 101))
+		if (!DIDLUtils.allHaveUpnpClass(new ArrayList<com.evvera.upnp.utils.didl.DIDLObject>(playlist.getItems()), 101))
 			return;
 		
 		prefs.edit().putBoolean(unsupportedVideoAdvanceShownKey, true).commit();
@@ -385,7 +385,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			int resId;
 			
 			// in case items are mixed, the generic items plural is used
-			if (!DIDLUtils.allHaveUpnpClass(playlist.getItems(), 100))
+			if (!DIDLUtils.allHaveUpnpClass(new ArrayList<com.evvera.upnp.utils.didl.DIDLObject>(playlist.getItems()), 100))
 				resId = R.plurals.number_of_items;
 			else
 				resId = R.plurals.number_of_tracks;
@@ -399,8 +399,8 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		showTitledFragment(subtitle, null);
 	}
 	@Override
-	protected void onPlaylistUpdated() {
-		super.onPlaylistUpdated();
+	protected void onPlaylistChanged() {
+		super.onPlaylistChanged();
 		updateSubtitle();
 	}
 
@@ -409,7 +409,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 * UPnPAVRenderer.
 	 */
 	@Override
-	protected void onNullItemSelected(DIDLItem item) {
+	protected void onSelectedItemChanged(DIDLItem item) {
 		if (item != DIDLItem.NullItem)
 			return;
 
@@ -428,7 +428,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
     public void onSaveInstanceState(Bundle outState) {
     	finishActionMode();
         super.onSaveInstanceState(outState);
-    	outState.putBundle("playlistView", com.evvera.android.bubbleupnp.AppUtils.saveListPosition(listView));
+    	outState.putBundle("playlistView", com.evvera.android.bubbleupnp.AppUtils.saveListPosition(playlistView));
     }
     
     void finishActionMode() {
@@ -553,7 +553,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				com.evvera.android.bubbleupnp.AppUtils.deleteLocalSubtitle(getActivity(), didlItem, new Runnable() {
 					@Override
 					public void run() {
-						getCurrentAdapter().notifyDataSetChanged();
+						getAdapter().notifyDataSetChanged();
 					}
 				});
 			}
@@ -563,7 +563,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			if (didlItem != null) {
 				LibraryFragment libraryFragment = getMainTabActivity().getLibraryFragment();
 				if (libraryFragment != null) {
-					libraryFragment.playItem(didlItem, didlItem == playlist.getSelectedItem());
+					libraryFragment.playTidalTrackRadio(didlItem, didlItem == playlist.getSelectedItem());
 				}
 			}
 			return true;
@@ -610,7 +610,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 		case 23:
 			if (didlItem != null) {
-				startSubtitleExtraction(didlItem, playlistActionListener);
+				extractEmbeddedSubtitle(didlItem, playlistActionListener);
 			}
 			return true;
 
@@ -618,7 +618,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			if (didlItem != null) {
 				// The item is held until the picker returns with request code 500.
 				pendingItem = didlItem;
-				chooseSubtitleFile(500);
+				pickSubtitleFile(500);
 			}
 			return true;
 
@@ -628,7 +628,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	}
     
 	@Override
-	public void onCreateContextMenu(PopupMenu popup, final Object object, MenuListAdapter.ItemPosition itemPosition) {
+	public void accept(PopupMenu popup, final Object object, MenuListAdapter.ItemPosition itemPosition) {
 		Menu menu = popup.getMenu();
 		String artistToBrowse = null;
 
@@ -750,7 +750,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		protected void onPostExecute(Void result) {
 			// Progress is hidden on both completion and cancel, so the indicator never stays on.
 			updateLoadingState();
-			listView.invalidateViews();
+			playlistView.invalidateViews();
 		} 
 		
 		@Override
@@ -763,7 +763,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			getMainTabActivity().setProgressVisible(true);	
 			// Runs on the UI thread before the background call, so the local queue drops the items
 			// before the renderer is asked to.
-			getPlaylistPlaybackControls().getPlaylist().removeItems(items); 
+			getPlayer().getPlaylist().removeItems(items); 
 		}
 		
     }
@@ -808,8 +808,8 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 					if (index != -1) {
 						// The adapter is set again before setSelection, so the list is scrolled
 						// within the current view mode.
-						listView.setAdapter(getCurrentAdapter());
-						listView.setSelection(index);
+						playlistView.setAdapter(getAdapter());
+						playlistView.setSelection(index);
 
 						String msg = String.format("%s: %s - %s",
 								BubbleUpnpApp.getInstance2().getString(R.string.found),
@@ -854,14 +854,14 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	@Override
 	public void activate() {
 		super.activate();
-		if (listView != null && !transferInProgress && PlaylistPrefsActivity.isCursorFollowsPlayback(BubbleUpnpApp.getInstance2())) {
+		if (playlistView != null && !transferInProgress && PlaylistPrefsActivity.isCursorFollowsPlayback(BubbleUpnpApp.getInstance2())) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					if (getMainTabActivity() == null)
 						return;
 					getMainTabActivity().setAppBarExpanded(false);
-					listView.u0();
+					playlistView.ensureSelectionVisible();
 				}
 			});
 		}
@@ -888,21 +888,21 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 */
 	protected void switchAdapter(BasePlaylistAdapter adapter) {
 		currentAdapter = adapter;
-		listView.setAdapter(adapter);
+		playlistView.setAdapter(adapter);
 
-		listView.setOnScrollListener(new FastScrollListener(listView, adapter) {
+		playlistView.setOnScrollListener(new FastScrollListener(playlistView, adapter) {
 			@Override
 			protected boolean isFastScrollEnabled(int count) {
 				return count > LibraryPrefsActivity.getFastScrollMinItemCount() && AppUtils.hasTouchscreen();
 			}
 		});
 
-		if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
+		if (playlistView instanceof com.mobeta.android.dslv.DragSortListView) {
 			if (adapter instanceof ItemListAdapter) {
-				com.mobeta.android.dslv.DragSortListView dragList = (com.mobeta.android.dslv.DragSortListView) listView;
+				com.mobeta.android.dslv.DragSortListView dragList = (com.mobeta.android.dslv.DragSortListView) playlistView;
 				dragList.setDropListener((from, to) -> movePlaylistItem(from, to));
 			} else {
-				((com.mobeta.android.dslv.DragSortListView) listView).setDropListener(null);
+				((com.mobeta.android.dslv.DragSortListView) playlistView).setDropListener(null);
 			}
 		}
 	}
@@ -948,7 +948,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!isAdded() || !isCurrentTab() || MainTabActivity.getInstance() == null) {
+						if (!isAdded() || !isActive() || MainTabActivity.getInstance() == null) {
 							return;
 						}
 
@@ -1018,7 +1018,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			addSharedUris(data);
 		} else if (requestCode == 500) {
 			if (data.getData() != null && pendingItem != null) {
-				startSubtitleDownload(data.getData(), pendingItem, playlistActionListener);
+				downloadSubtitle(data.getData(), pendingItem, playlistActionListener);
 				pendingItem = null;
 			}
 		}
@@ -1028,15 +1028,15 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	public void addMenuItems(Menu menu) {
 		MenuItem item = menu.findItem(102);
 		if (item != null) {
-			item.setEnabled(getPlaylistPlaybackControls() != null &&
-					getPlaylistPlaybackControls().getPlaylist() != null &&
-					getPlaylistPlaybackControls().getPlaylist().getSelectedIndex() != -1);
+			item.setEnabled(getPlayer() != null &&
+					getPlayer().getPlaylist() != null &&
+					getPlayer().getPlaylist().getSelectedIndex() != -1);
 		}
 
 		// Clear, shuffle and save need a non-empty queue; saving also needs a playlists directory.
-		boolean hasItems = getPlaylistPlaybackControls() != null &&
-				getPlaylistPlaybackControls().getPlaylist() != null &&
-				!getPlaylistPlaybackControls().getPlaylist().isEmpty();
+		boolean hasItems = getPlayer() != null &&
+				getPlayer().getPlaylist() != null &&
+				!getPlayer().getPlaylist().isEmpty();
 
 		boolean canAddToSavedPlaylist = hasItems && BubbleUpnpApp.getPlaylistsDir() != null;
 
@@ -1109,7 +1109,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		StopWatch watch = new StopWatch();
 
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		listView.setEmptyView(v.findViewById(R.id.empty));
+		playlistView.setEmptyView(v.findViewById(R.id.empty));
 
 		// The empty-state icon is a quarter of the screen width in dp: 360 dp gives 90.
 		iconTextSize = DisplayUtils.getWidthDp(getActivity()) / 4;
@@ -1117,7 +1117,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			IconTextView iconTextView = (IconTextView) v.findViewById(R.id.empty_icon_text);
 
 			int defaultColor = ContextCompat.getColor(getActivity(), R.color.media_icon_default_color);
-			iconTextView.setTextColor(ColorUtils.adjustColor(defaultColor, ThemeColors.defaultArtSize));
+			iconTextView.setTextColor(ColorUtils.withAlpha(defaultColor, ThemeColors.defaultArtSize));
 			iconTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, iconTextSize);
 
 			com.evvera.android.bubbleupnp.AppUtils.setIconText(iconTextView, com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_list);
@@ -1219,7 +1219,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			});
 		}
 
-		listView.setMultiChoiceModeListener(new MultiChoiceListener());
+		playlistView.setMultiChoiceModeListener(new MultiChoiceListener());
 
 		trackAdapter = new ItemListAdapter(getActivity());
 		View optionButton;
@@ -1230,15 +1230,15 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		} else {
 			optionButton = getMainTabActivity().getBottomNavigation(false);
 		}
-		trackAdapter.setOverflowMenu(R.id.button_overflow, optionButton,
-				AppUtils.hasTouchscreen() ? this::onCreateContextMenu : null);
+		trackAdapter.setMenuConfig(R.id.button_overflow, optionButton,
+				AppUtils.hasTouchscreen() ? this::accept : null);
 
 		albumAdapter = new PlaylistAdapter(getActivity(), getMainTabActivity().isTablet());
-		albumAdapter.setOverflowMenu(R.id.button_overflow, optionButton,
+		albumAdapter.setMenuConfig(R.id.button_overflow, optionButton,
 				AppUtils.hasTouchscreen() ? this : null);
 
-		if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
-			com.mobeta.android.dslv.DragSortListView drapView = (com.mobeta.android.dslv.DragSortListView) listView;
+		if (playlistView instanceof com.mobeta.android.dslv.DragSortListView) {
+			com.mobeta.android.dslv.DragSortListView drapView = (com.mobeta.android.dslv.DragSortListView) playlistView;
 			drapView.setDragScrollProfile(new ListViewScrollSpeed(drapView));
 		}
 
@@ -1269,10 +1269,10 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	@Override
 	public void onDestroy() {
 		if (trackAdapter != null)
-			trackAdapter.setPlaylist(null);
+			trackAdapter.setPlayQueue(null);
 		if (albumAdapter != null)
-			albumAdapter.setPlaylist(null);
-		playlist.removeListener(playlistListener);
+			albumAdapter.setPlayQueue(null);
+		playlist.removeListener(playQueueListener);
 		super.onDestroy();
 	}
 
@@ -1285,25 +1285,25 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	protected  void setRenderer(AbstractRenderer renderer) {
 		super.setRenderer(renderer);
 		
-		playlist.removeListener(playlistListener);
+		playlist.removeListener(playQueueListener);
 		
 		if (renderer == null) {
 			playlist = new PlayQueue();
 		} else {
-			playlist = getPlaylistPlaybackControls().getPlaylist();
+			playlist = getPlayer().getPlaylist();
 		}
 		
-		trackAdapter.setPlaylist(playlist);
-		albumAdapter.setPlaylist(playlist);
+		trackAdapter.setPlayQueue(playlist);
+		albumAdapter.setPlayQueue(playlist);
 		
 		// The list position saved in G0 is restored once, after the adapters hold the new queue.
 		// It is then cleared so later renderer changes do not scroll the list back.
 		if (savedViewState != null) {
-        	com.evvera.android.bubbleupnp.AppUtils.restoreListPosition(listView, savedViewState.getBundle("playlistView"));
+        	com.evvera.android.bubbleupnp.AppUtils.restoreListPosition(playlistView, savedViewState.getBundle("playlistView"));
         	savedViewState = null;
 		}
 
-		playlist.addListener(playlistListener);
+		playlist.addListener(playQueueListener);
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			return true;
 
 		case 104:
-			showAddToPlaylistDialog(getPlaylistModel().getItems(), null, R.string.select_playlist, false);
+			showAddToPlaylistDialog(getPlayQueue().getItems(), null, R.string.select_playlist, false);
 			return true;
 
 		case 98:
@@ -1337,7 +1337,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			PlaylistUtils.showAddUrlDialog(getActivity(), service);
 			return true;
 		case 102:
-			listView.u0();
+			playlistView.ensureSelectionVisible();
 			return true;
 		case 114:
 			showSearchDialog();
@@ -1393,7 +1393,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			 * including an unknown id, ends the action mode.
 			 */
 			@Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-				List<DIDLItem> items = com.evvera.android.bubbleupnp.AppUtils.getCheckedObjects(listView);				
+				List<DIDLItem> items = com.evvera.android.bubbleupnp.AppUtils.getCheckedObjects(playlistView);				
 				
 				switch(item.getItemId())
 				  {
@@ -1401,7 +1401,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 					  confirmClearPlaylist();
 					  break;
 				  case 100:
-					  listView.clearChoices();
+					  playlistView.clearChoices();
 					  removeItems2(items);
 					  break;
 				  case 104:
@@ -1421,8 +1421,8 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			  }
 	
 			  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-				  savedSelector = listView.getSelector();
-				  listView.setSelector(new ColorDrawable(ContextCompat.getColor(BubbleUpnpApp.getInstance2(), android.R.color.transparent)));				  
+				  savedSelector = playlistView.getSelector();
+				  playlistView.setSelector(new ColorDrawable(ContextCompat.getColor(BubbleUpnpApp.getInstance2(), android.R.color.transparent)));				  
 
 				  mode.setTitle("Select items");
 				  mode.setSubtitle(null);
@@ -1434,14 +1434,14 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				  item = menu.add(0, 112, 0, R.string.download);
 				  item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getDownload()));
 
-				  setControlsEnabled(false);
+				  setSleepEnabled(false);
 				  actionMode = mode;
 
-				  if (listView instanceof com.mobeta.android.dslv.DragSortListView) {
+				  if (playlistView instanceof com.mobeta.android.dslv.DragSortListView) {
 				  	  // savedDragEnabled stays null when the list has no drag support, and that
 				  	  // null skips the restore.
-				  	  savedDragEnabled = ((com.mobeta.android.dslv.DragSortListView) listView).isDragEnabled();
-				  	  ((com.mobeta.android.dslv.DragSortListView) listView).setDragEnabled(false);
+				  	  savedDragEnabled = ((com.mobeta.android.dslv.DragSortListView) playlistView).isDragEnabled();
+				  	  ((com.mobeta.android.dslv.DragSortListView) playlistView).setDragEnabled(false);
 				  }
 
 				  return true;
@@ -1449,17 +1449,17 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	
 			  @Override public void onDestroyActionMode(ActionMode mode) {
 				  if (savedDragEnabled != null) {
-					  listView.setDragEnabled(savedDragEnabled);
+					  playlistView.setDragEnabled(savedDragEnabled);
 				  }
 
-				  setControlsEnabled(true);
+				  setSleepEnabled(true);
 				  actionMode = null;
 				  // The selector is restored in a post, after the action mode has finished tearing
 				  // down.
-				  listView.post(new Runnable() {
+				  playlistView.post(new Runnable() {
 					  @Override
 					  public void run() {
-						  listView.setSelector(savedSelector);						  
+						  playlistView.setSelector(savedSelector);						  
 					  }
 				  });
 			  }
@@ -1475,16 +1475,16 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			  {
 				  // checking a header toggles the items of its group instead
 
-				  if (!checkingItems && currentAdapter.isHeader(position)) {
+				  if (!checkingItems && currentAdapter.isHeaderPosition(position)) {
 					  checkingItems = true;
 
-					  listView.setItemChecked(position, false);
+					  playlistView.setItemChecked(position, false);
 
 					  for (int i = position + 1; i < currentAdapter.getCount(); ++i) {
-						  if (currentAdapter.isHeader(i))
+						  if (currentAdapter.isHeaderPosition(i))
 							  break;
 
-						  listView.setItemChecked(i, !listView.isItemChecked(i));
+						  playlistView.setItemChecked(i, !playlistView.isItemChecked(i));
 					  }
 
 					  checkingItems = false;
@@ -1495,7 +1495,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			   @Override
 			  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				 MenuItem item = menu.findItem(100);
-				 item.setEnabled(getPlaylistPlaybackControls() != null && getPlaylistPlaybackControls().getPlaylist() != null && !getPlaylistPlaybackControls().getPlaylist().isEmpty());
+				 item.setEnabled(getPlayer() != null && getPlayer().getPlaylist() != null && !getPlayer().getPlaylist().isEmpty());
 				 return true;
 			}
 	}

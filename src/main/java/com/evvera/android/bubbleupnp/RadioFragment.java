@@ -72,19 +72,19 @@ public class RadioFragment extends BasePlaylistFragment {
         // The item offers the mode not currently shown, so in grid mode it reads "display as
         // list".
         MenuItem miToggleViews = menu.add(0, 100, 0, isShowGridView ? R.string.display_as_list : R.string.display_as_grid);
-        miToggleViews.setIcon(UiUtils.createActiveIconDrawable(isShowGridView ? UiUtils.iconSet.listIcon() : UiUtils.iconSet.gridIcon()));
+        miToggleViews.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(isShowGridView ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getList() : com.evvera.android.bubbleupnp.AppUtils.materialIcons.getGrid()));
         miToggleViews.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
-    protected Player getRadioControls() {
+    protected Player getPlayer() {
         // Never returns null. It falls back to Player.DEFAULT when there is no renderer or the
         // renderer has no radio controls.
         return renderer != null && renderer.getRadioPlaybackControls() != null ? renderer.getRadioPlaybackControls() : Player.DEFAULT;
     }
 
     @Override
-    protected PlayQueue getPlaylist2() {
+    protected PlayQueue getPlayQueue() {
         return playlist;
     }
 
@@ -102,12 +102,12 @@ public class RadioFragment extends BasePlaylistFragment {
         // found below.
         stub.inflate();
 
-        listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        playlistView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         // radio stations cannot be reordered by dragging
-        if (listView instanceof com.mobeta.android.dslv.DragSortListView) ((com.mobeta.android.dslv.DragSortListView) listView).setDragEnabled(false);
+        if (playlistView instanceof com.mobeta.android.dslv.DragSortListView) ((com.mobeta.android.dslv.DragSortListView) playlistView).setDragEnabled(false);
 
         adapter = new GridListAdapter(getActivity());
-        listView.setAdapter(adapter);
+        playlistView.setAdapter(adapter);
 
         gridView = (GridView) view.findViewById(R.id.radio_item_grid);
         // Both views use the same adapter. updateViewVisibility switches the adapter's grid mode
@@ -119,7 +119,7 @@ public class RadioFragment extends BasePlaylistFragment {
         gridView.setVerticalScrollBarEnabled(false);
         // This copies whatever listener the list has right now. A listener set on the list later
         // is not passed on to the grid.
-        gridView.setOnItemClickListener(listView.getOnItemClickListener());
+        gridView.setOnItemClickListener(playlistView.getOnItemClickListener());
 
         int ncolumns = 2;
 
@@ -156,9 +156,9 @@ public class RadioFragment extends BasePlaylistFragment {
         if (shouldShowGridView()) {
             currentView = gridView;
             adapter.setGridMode(true);
-            listView.setVisibility(View.GONE);
+            playlistView.setVisibility(View.GONE);
         } else {
-            currentView = listView;
+            currentView = playlistView;
             adapter.setGridMode(false);
             gridView.setVisibility(View.GONE);
         }
@@ -178,11 +178,11 @@ public class RadioFragment extends BasePlaylistFragment {
 
     @Override
     public void onDestroy() {
-        logger.info("RadioActivity: onDestroy");
+        LOG.info("RadioActivity: onDestroy");
         if (adapter != null)
-            adapter.setPlaylist(null);
+            adapter.setPlayQueue(null);
 
-        playlist.removeListener(playlistListener);
+        playlist.removeListener(playQueueListener);
         super.onDestroy();
     }
 
@@ -193,13 +193,13 @@ public class RadioFragment extends BasePlaylistFragment {
         // Detaching first means the old queue stops notifying this fragment. Without a renderer, a
         // fresh empty queue is used so the adapter never gets null. The adapter must already exist
         // here.
-        playlist.removeListener(playlistListener);
+        playlist.removeListener(playQueueListener);
         if (renderer == null) {
             playlist = new PlayQueue();
         } else {
-            playlist = getRadioControls().getPlaylist();
+            playlist = getPlayer().getPlaylist();
         }
-        adapter.setPlaylist(playlist);
-        playlist.addListener(playlistListener);
+        adapter.setPlayQueue(playlist);
+        playlist.addListener(playQueueListener);
     }
 }

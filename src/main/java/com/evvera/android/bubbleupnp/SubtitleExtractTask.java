@@ -58,7 +58,7 @@ class SubtitleExtractTask extends com.evvera.android.bubbleupnp.AppUtils.VideoIn
     }
 
     @Override
-    protected void onVideoInfoResult(MediaInfo2 videoInfo) {
+    protected void onVideoInfo(MediaInfo2 videoInfo) {
         // Does nothing for a failed probe, a detached fragment or a disconnected service.
         if (videoInfo == null || !fragment.isAdded() || fragment.upnpService == null)
             return;

@@ -11,7 +11,7 @@ class SubtitleIndexListener implements NowPlayingFragment.TrackIndexListener {
     }
 
     @Override
-    public void setSelectedIndex(int index) {
+    public void onTrackSelected(int index) {
         task.selectedIndex = index;
     }
 }

@@ -1,0 +1,13 @@
+package com.evvera.android.bubbleupnp;
+
+import com.real1.bebin2tv.R;
+
+/**
+ * Configuration screen of MainAppWidgetProvider44's widgets.
+ */
+public class WidgetConfigActivity44 extends WidgetConfigActivity {
+    @Override
+    protected int getWidgetLayoutId() {
+        return R.layout.appwidget44;
+    }
+}
