@@ -61,10 +61,10 @@ import androidx.core.widget.ImageViewCompat;
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.bubbleupnp.mediaserver.FFmpegProbeMetadata;
-import com.evvera.android.bubbleupnp.mediaserver.LibraryIcons;
+import com.evvera.android.bubbleupnp.mediaserver.QobuzContentProvider;
 import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
 import com.evvera.android.bubbleupnp.mediaserver.MediaMetadataReader;
-import com.evvera.android.bubbleupnp.mediaserver.MediaServerIcons;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastRendererPrefsActivity;
@@ -388,6 +388,15 @@ public class AppUtils {
 
     @Override
     public Icon getSlideshow() { return com.joanzapata.iconify.fonts.MaterialIcons.md_slideshow; }
+
+    @Override
+    public Icon getVideoTrack() { return com.joanzapata.iconify.fonts.MaterialIcons.md_videocam; }
+
+    @Override
+    public Icon getAudioTrack() { return com.joanzapata.iconify.fonts.MaterialIcons.md_audiotrack; }
+
+    @Override
+    public Icon getSubtitles() { return com.joanzapata.iconify.fonts.MaterialIcons.md_subtitles; }
   }
 
   public interface MaterialIcons {
@@ -454,6 +463,12 @@ public class AppUtils {
     Icon getReset();
 
     Icon getSlideshow();
+
+    Icon getVideoTrack();
+
+    Icon getAudioTrack();
+
+    Icon getSubtitles();
   }
 
   static class IonIconSet implements IonIcons {
@@ -516,6 +531,11 @@ public class AppUtils {
     public Icon getTrack() {
       return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_note;
     }
+
+    @Override
+    public Icon getPurchase() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_bag;
+    }
   }
 
   public interface IonIcons {
@@ -543,6 +563,8 @@ public class AppUtils {
     Icon getGenre();
 
     Icon getTrack();
+
+    Icon getPurchase();
   }
 
   public interface FolderIcons {
@@ -742,10 +764,10 @@ public class AppUtils {
       iicon = ionIcons.getError();
 
     if (iicon == null)
-      iicon = MediaServerIcons.getIcon(didlObject);
+      iicon = TidalRootContainer.getRootCategory(didlObject);
 
     if (iicon == null)
-      iicon = LibraryIcons.getIcon(didlObject);
+      iicon = QobuzContentProvider.getListFor(didlObject);
 
     if (iicon == null) {
       iicon = getIconForCode(didlObject.getUpnpClassId());
@@ -1217,7 +1239,7 @@ public class AppUtils {
     if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
       String name = device.getDetails().getFriendlyName();
       int start = name.length() + 1;
-      String label = String.format("", name, ((RemoteNetworkInfo) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
+      String label = String.format("", name, ((RemoteServer) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
       ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
@@ -2716,7 +2738,7 @@ public class AppUtils {
       org.jupnp.bridge.link.Endpoint remoteInfo = ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint();
       URL url = remoteInfo.getCallback();
       String remoteUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
-      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.getAttachment()).getName());
+      addMetadataEntry(entries, "Remote network name", ((RemoteServer) remoteInfo.getAttachment()).getName());
       addMetadataEntry(entries, "Remote network URL", remoteUrl);
     }
     if (detailsProvider != null)

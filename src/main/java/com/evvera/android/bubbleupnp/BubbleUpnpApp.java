@@ -177,6 +177,21 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return false;
     }
 
+    /** This build carries the local media library (the app's own media server and its tools). */
+    public boolean hasLocalLibrary() {
+        return true;
+    }
+
+    /**
+     * Exit from the menus: the app's service is stopped (named by class name, so this class does not
+     * need it to build) and the activity's task is closed.
+     */
+    public void exitApp(android.app.Activity activity) {
+        stopService(new android.content.Intent().setClassName(this, "com.evvera.android.bubbleupnp.AndroidUpnpService"));
+        if (activity != null)
+            activity.finishAffinity();
+    }
+
     /**
      * The parts of the app's API key, encrypted; the tree holds no key, so there are none and the
      * callers' decryption gives null.

@@ -745,6 +745,21 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         return true;
     }
 
+    /**
+     * The volume slider's value: mirrored here and sent to the renderer. increase tells the
+     * direction of the move, shown by the toast for a renderer that is not local.
+     */
+    protected void setVolumeFromSlider(int newVolume, boolean increase) {
+        if (renderer == null || !renderer.hasVolumeControl() || upnpService == null)
+            return;
+
+        volume = newVolume;
+        upnpService.setVolume(newVolume);
+
+        if (!upnpService.isRendererAvailableLocally(renderer))
+            showVolumeToast(volume, increase);
+    }
+
     protected void showVolumeToast(long volume, boolean increase) {
         com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(increase
                         ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUp()
@@ -1217,6 +1232,18 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             return;
 
         mainTabActivity.setTitle(this, title);
+    }
+
+    protected void setToolbarTitle(String title, int textColor) {
+        MainTabActivity mainTabActivity = getMainTabActivity();
+        if (mainTabActivity != null)
+            mainTabActivity.setToolbarText(this, title, textColor, false);
+    }
+
+    protected void setToolbarSubtitle(String subtitle, int textColor) {
+        MainTabActivity mainTabActivity = getMainTabActivity();
+        if (mainTabActivity != null)
+            mainTabActivity.setToolbarText(this, subtitle, textColor, true);
     }
 
     public void setSleepEnabled(boolean enabled) {

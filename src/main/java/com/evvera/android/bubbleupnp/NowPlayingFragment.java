@@ -215,7 +215,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     View.OnClickListener tapListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int tapAction = NowPlayingPrefsActivity.getTapAction(BubbleUpnpApp.getInstance2());
+            int tapAction = NowPlayingPrefsActivity.getTapCoverAction(BubbleUpnpApp.getInstance2());
             handleTapAction(tapAction);
         }
     };
@@ -223,7 +223,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     View.OnLongClickListener longTapListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            int tapAction = NowPlayingPrefsActivity.getLongTapAction(BubbleUpnpApp.getInstance2());
+            int tapAction = NowPlayingPrefsActivity.getLongPressCoverAction(BubbleUpnpApp.getInstance2());
             handleTapAction(tapAction);
             return true;
         }
@@ -285,7 +285,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             updateCurrentItem(item);
 
             // same album as before: keep the current cover
-            if (!NowPlayingPrefsActivity.getAlwaysRefreshCover(BubbleUpnpApp.getInstance2()) && placeholder.getDrawable() != null
+            if (!NowPlayingPrefsActivity.isForceCoverRefresh(BubbleUpnpApp.getInstance2()) && placeholder.getDrawable() != null
                     && !item.isSHOUTcast() && DIDLUtils.isSameAlbum(item, previousItem) && !item.isVideo() && !item.isImage()) {
                 // The cover is kept for the same album only with no source or a playlist source.
                 // Other sources reload it.
@@ -331,7 +331,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 File coverFile = BubbleUPnPServerMediaCache.getCachedCoverFileIfExists(item);
                 if (coverFile != null) {
                     try {
-                        bitmap = BitmapUtils.decodeFile(coverFile);
+                        bitmap = BitmapUtils.decodeFileFully(coverFile);
                     } catch (FileNotFoundException e) {
                         // fall back to loading the cover URI
                     }
@@ -373,7 +373,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     // Both cacheStatus and the FFmpeg info are cleared before the details are
                     // rebuilt. onPlayingItemDetailsChange returns early while decode info is set.
                     cacheStatus = 0;
-                    playPauseIcon = UIUtils.playerIcons.play();
+                    playPauseIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getPlay();
                     previousFFmpegDecodeInfo = null;
                     if (lastDetails != null)
                         onPlayingItemDetailsChange(lastDetails);
@@ -391,12 +391,12 @@ public class NowPlayingFragment extends MainFragmentBase {
 
                 case Transitioning:
                 case Playing:
-                    playPauseIcon = UIUtils.playerIcons.pause();
+                    playPauseIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getPause();
                     startFFmpegInfoFetch();
                     break;
 
                 case Paused:
-                    playPauseIcon = UIUtils.playerIcons.play();
+                    playPauseIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getPlay();
                     // While paused, the elapsed view is driven by the local timer and seeking is
                     // disabled.
                     startPlaybackTimer();
@@ -408,7 +408,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
 
             if (playPauseIcon != null) {
-                UIUtils.setIcon(playPauseButton, playPauseIcon);
+                com.evvera.android.bubbleupnp.AppUtils.setIconText(playPauseButton, playPauseIcon);
             }
             // Keep-screen-on depends on the Playing state, so it is re-evaluated on every state
             // change.
@@ -470,7 +470,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // The one-time hint about seek mode is skipped in queue mode 1 or when seek mode is
         // already on.
-        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -482,8 +482,8 @@ public class NowPlayingFragment extends MainFragmentBase {
             editor.commit();
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(),
                     BubbleUpnpApp.getInstance2().getString(R.string.prev_next_button_toast,
-                            NowPlayingPrefsActivity.getSeekForwardSec(BubbleUpnpApp.getInstance2()),
-                            UIUtils.formatMenuPath(getString(R.string.now_playing))));
+                            NowPlayingPrefsActivity.getNextSeekDuration(BubbleUpnpApp.getInstance2()),
+                            com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.now_playing))));
         }
     }
 
@@ -504,7 +504,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             shuffleButton.setContentDescription(shuffleMsg);
 
         if (showToast) {
-            UIUtils.showIconToast(UIUtils.playerIcons.shuffle(), shuffleMsg);
+            com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(com.evvera.android.bubbleupnp.AppUtils.playerIcons.getShuffle(), shuffleMsg);
             // The library-shuffle limit toast appears once per fragment instance and only outside
             // the full version. The flag is not persisted.
             if (shuffleMode == 2 && !BubbleUpnpApp.getInstance2().isFullVersion() && !lastShuffleWarningShown) {
@@ -533,7 +533,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         else
             upnpService.previous(player);
 
-        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -544,13 +544,13 @@ public class NowPlayingFragment extends MainFragmentBase {
             // The same message is reused with the seek-back seconds negated: 10 s is shown as -10.
             AppUtils.showLongToast(BubbleUpnpApp.getInstance2(),
                     BubbleUpnpApp.getInstance2().getString(R.string.prev_next_button_toast,
-                            -NowPlayingPrefsActivity.getSeekBackwardSec(BubbleUpnpApp.getInstance2()),
-                            UIUtils.formatMenuPath(getString(R.string.now_playing))));
+                            -NowPlayingPrefsActivity.getPrevSeekDuration(BubbleUpnpApp.getInstance2()),
+                            com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.now_playing))));
         }
     }
 
     private void setAlbumText(String newAlbum) {
-        if (!NowPlayingPrefsActivity.getShowAlbum(BubbleUpnpApp.getInstance2())) {
+        if (!NowPlayingPrefsActivity.isShowAlbum(BubbleUpnpApp.getInstance2())) {
             return;
         }
         setTextAndColor(albumView, newAlbum, currentPalette.getTertiaryTextColor());
@@ -600,7 +600,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     final SelectionState getCoverPalette(String coverUri, Bitmap bitmap) {
         if (!AudioCastDirectory.isAudioCastItem(lastItem) && lastItem.isAudioOrVideo()) {
-            return ThemeColors.extractPalette(coverUri, bitmap, defaultPalette);
+            return ThemeColors.loadColorArt(coverUri, bitmap, defaultPalette);
         }
         return defaultPalette;
     }
@@ -624,7 +624,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void showBooklet(DIDLItem item, boolean requestPermission) {
         if (requestPermission) {
-            app.permission.PermissionRequest permissionRequest = UIUtils.createPermissionRequest(getActivity(), "android.permission.READ_EXTERNAL_STORAGE",
+            app.permission.PermissionRequest permissionRequest = com.evvera.android.bubbleupnp.AppUtils.createPermissionRequest(getActivity(), "android.permission.READ_EXTERNAL_STORAGE",
                     R.string.read_storage_perm_required_rationale_booklet);
             permissionRequest.addAcceptedListener(new app.permission.listener.AcceptedListener() {
                 @Override
@@ -669,7 +669,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     }
 
     private int getPaletteTextColor() {
-        return UIUtils.getBestTextColor(70, currentPalette.getBackgroundColor(), Color.WHITE, Color.DKGRAY);
+        return com.evvera.android.bubbleupnp.AppUtils.pickByLuminance(70, currentPalette.getBackgroundColor(), Color.WHITE, Color.DKGRAY);
     }
 
     private void showBookletMissingDialog(File file) {
@@ -1137,7 +1137,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             detailsText = null;
             storedOnMediaServer = false;
         } else {
-            localFile = UIUtils.getLocalSubtitleFile(subtitleURI);
+            localFile = com.evvera.android.bubbleupnp.AppUtils.getLocalSubtitleFile(subtitleURI);
             if (localFile == null) {
                 locationText = BubbleUpnpApp.getInstance2().getString(R.string.yes_stored_on_media_server);
                 if (renderer instanceof UPnPAVRenderer) {
@@ -1174,7 +1174,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         CheckBox sendToRendererBox = (CheckBox) view.findViewById(R.id.send_subtitles_to_renderer);
-        boolean sendToRenderer = NowPlayingPrefsActivity.getSendSubtitlesToRenderer();
+        boolean sendToRenderer = NowPlayingPrefsActivity.isUpnpavSubtitlesEnabled();
         // Sending to the renderer can be toggled only when the item has a subtitle. A change
         // applies on the next video start.
         sendToRendererBox.setEnabled(subtitleURI != null);
@@ -1182,7 +1182,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         sendToRendererBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                NowPlayingPrefsActivity.setSendSubtitlesToRenderer(isChecked);
+                NowPlayingPrefsActivity.setUpnpavSubtitlesEnabled(isChecked);
                 if (upnpService != null && isAdded() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
                     AppUtils.showShortToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
                 }
@@ -1200,7 +1200,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 @Override
                 public void onClick(View v) {
                     AppUtils.dismissDialog(dialog);
-                    OpenSubtitles.downloadSubtitles(getActivity(), lastItem, lastDownloadCallback);
+                    OpenSubtitlesHelper.searchSubtitles(getActivity(), lastItem, lastDownloadCallback);
                 }
             });
             view.findViewById(R.id.choose_srt_subtitle_file).setOnClickListener(new View.OnClickListener() {
@@ -1210,7 +1210,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     pickSubtitleFile(1001);
                 }
             });
-            if (canExtractEmbeddedSubtitle(lastItem)) {
+            if (isMkvMp4MovWebmVideo(lastItem)) {
                 View extractButton = view.findViewById(R.id.extract_embedded_subtitle);
                 extractButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1226,7 +1226,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UIUtils.deleteLocalSubtitles(getActivity(), lastItem, new Runnable() {
+                        com.evvera.android.bubbleupnp.AppUtils.deleteLocalSubtitle(getActivity(), lastItem, new Runnable() {
                             @Override
                             public void run() {
                                 // After deleting, the dialog is reopened so it shows the new
@@ -1256,7 +1256,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     private void onSleepTimerDialogPositive(AndroidUpnpService.SleepTimer sleepTimer, CheckBox playUntilEndOfTrackCheckBox, DialogInterface dialog, int which) {
         if (sleepTimer == null) {
             long durationMinutes = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2()).getLong("sleepTimerDurationMin", 20L);
-            upnpService.startSleepTimer(durationMinutes, playUntilEndOfTrackCheckBox.isChecked());
+            upnpService.startSleepTimer((int) durationMinutes, playUntilEndOfTrackCheckBox.isChecked());
         } else {
             upnpService.stopSleepTimer();
         }
@@ -1282,7 +1282,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
             menu.add(Menu.NONE, 1005, Menu.NONE, R.string.show_metadata);
         }
-        if (source != null && source.isPlaylist() && lastItem.isAudioOrVideo() && trackPosBar.isEnabled() && duration > 0L) {
+        if (source != null && source.isPlaylist() && lastItem.isAudioOrVideo() && trackPosBar.isEnabled() && currentDurationSec > 0L) {
             menu.add(Menu.NONE, 382, Menu.NONE, R.string.seek_to_position);
         }
         // The mute entry exists only while no volume panel is shown. Its title and icon are filled
@@ -1292,7 +1292,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
         if (renderer != null && renderer.hasStandby()) {
             MenuItem standbyItem = menu.add(Menu.NONE, 384, Menu.NONE, R.string.standby);
-            standbyItem.setIcon(UIUtils.createMenuIcon(UIUtils.materialIcons.power()));
+            standbyItem.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getPower()));
             if (DisplayUtils.isXLargeScreen(getActivity())) {
                 standbyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -1545,7 +1545,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         Matrix imageViewMatrix;
         // Fill mode needs an actual bitmap, a non-AudioCast item and the fill preference.
         // Everything else ends up in the CENTER_INSIDE branch.
-        if (coverBitmap != null && !AudioCastDirectory.isAudioCastItem(lastItem) && NowPlayingPrefsActivity.getFillCover(getActivity())) {
+        if (coverBitmap != null && !AudioCastDirectory.isAudioCastItem(lastItem) && NowPlayingPrefsActivity.isCoverScaleFullscreen(getActivity())) {
             float bitmapAspectRatio = (float) coverBitmap.getWidth() / coverBitmap.getHeight();
             // A bitmap counts as square when its width/height ratio lies in 0.9..1.1. For example,
             // 1000x1050 gives 0.952 (square) and 1000x1200 gives 0.833 (not square).
@@ -1564,7 +1564,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // Stretch to the whole area only for a square bitmap, a cover display mode other than
             // 4, and an item whose class id is not 102. Any other combination takes the else
             // branch.
-            if (NowPlayingPrefsActivity.getCoverDisplayMode(getActivity()) != 4 && lastItem.getUpnpClassId() != 102 && !bitmapNotSquare) {
+            if (NowPlayingPrefsActivity.getScaleCoverMode(getActivity()) != 4 && lastItem.getUpnpClassId() != 102 && !bitmapNotSquare) {
                 // square cover: stretch it over the whole area
                 setStatusBarVisible(isCoverSquareMode());
                 scaleType = ImageView.ScaleType.FIT_XY;
@@ -1707,9 +1707,9 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // With no bitmap, a placeholder icon for the item type is shown at defaultPlaceholderSize.
         if (coverBitmap == null) {
-            com.joanzapata.iconify.IconDrawable placeholderIcon = UIUtils.createPlaceholderIcon(lastItem);
+            com.joanzapata.iconify.IconDrawable placeholderIcon = com.evvera.android.bubbleupnp.AppUtils.getIconForObject(lastItem);
             placeholderIcon.sizePx(defaultPlaceholderSize);
-            placeholderIcon.alpha(ThemeColors.placeholderIconColor);
+            placeholderIcon.alpha(ThemeColors.defaultArtSize);
             placeholderIcon.colorRes(R.color.media_icon_default_color);
             placeholder.setImageDrawable(placeholderIcon);
         } else {
@@ -1873,10 +1873,10 @@ public class NowPlayingFragment extends MainFragmentBase {
                     @Override
                     public void onClick(View v) {
                         AppUtils.dismissDialog(dialog);
-                        OpenSubtitles.downloadSubtitles(getActivity(), lastItem, downloadCallback);
+                        OpenSubtitlesHelper.searchSubtitles(getActivity(), lastItem, downloadCallback);
                     }
                 });
-                if (canExtractEmbeddedSubtitle(lastItem)) {
+                if (isMkvMp4MovWebmVideo(lastItem)) {
                     View extractButton = buttonsView.findViewById(R.id.extract_embedded_subtitle);
                     extractButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1933,10 +1933,10 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         upnpService.setMute(mute);
-        UIUtils.MaterialIcons icons = UIUtils.materialIcons;
-        com.joanzapata.iconify.Icon icon = mute ? icons.volumeOff() : icons.volumeUp();
+        com.evvera.android.bubbleupnp.AppUtils.MaterialIcons icons = com.evvera.android.bubbleupnp.AppUtils.materialIcons;
+        com.joanzapata.iconify.Icon icon = mute ? icons.getVolumeMute() : icons.getVolumeUp();
         int msgId = mute ? R.string.muted : R.string.unmuted;
-        UIUtils.showIconToast(icon, BubbleUpnpApp.getInstance2().getString(msgId));
+        com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(icon, BubbleUpnpApp.getInstance2().getString(msgId));
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         String newAlbum;
         if (source != null && (source.isPlaylist() || source.isReceiver()) && lastItem != DIDLItem.NullItem) {
             if (lastItem.isAudio()) {
-                newArtist = UIUtils.getArtistText(item);
+                newArtist = com.evvera.android.bubbleupnp.AppUtils.getArtistLabel(item);
                 newAlbum = item.getAlbum();
             } else {
                 newArtist = "";
@@ -2115,13 +2115,13 @@ public class NowPlayingFragment extends MainFragmentBase {
             setArtistText(artistView.getText().toString());
             setAlbumText(albumView.getText().toString());
         } else {
-            setTitleText(UIUtils.getTitleText(item, player.getPlaylist()));
+            setTitleText(com.evvera.android.bubbleupnp.AppUtils.getTrackLabelWithPlaylist(item, player.getPlaylist()));
             setArtistText(newArtist);
             setAlbumText(newAlbum);
         }
 
         if (genreView != null) {
-            genreView.setText(UIUtils.getGenreText(item));
+            genreView.setText(com.evvera.android.bubbleupnp.AppUtils.getGenreAndYearLabel(item));
             if (colorArtEnabled) {
                 genreView.setTextColor(getPaletteTextColor());
             }
@@ -2136,7 +2136,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // The floating button follows the color of the last drawn cover.
         if (fab != null)
-            UIUtils.tintFab(fab, coverColor);
+            com.evvera.android.bubbleupnp.AppUtils.setFabColors(fab, coverColor);
     }
 
     private void dismissEnqueueDialog() {
@@ -2149,14 +2149,14 @@ public class NowPlayingFragment extends MainFragmentBase {
      * announced as off.
      */
     private void updateRepeatState(int repeat, boolean showToast) {
-        UIUtils.PlayerIcons icons = UIUtils.playerIcons;
-        com.joanzapata.iconify.Icon repeatIcon = icons.repeat();
+        com.evvera.android.bubbleupnp.AppUtils.PlayerIcons icons = com.evvera.android.bubbleupnp.AppUtils.playerIcons;
+        com.joanzapata.iconify.Icon repeatIcon = icons.getRepeat();
         String repeatMsg;
 
         if (repeat == 1) {
             repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, getString(R.string.playlist));
         } else if (repeat == 2) {
-            repeatIcon = icons.repeatOne();
+            repeatIcon = icons.getRepeatOne();
             repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_track);
         } else {
             repeatMsg = BubbleUpnpApp.getInstance2().getString(R.string.repeat_off);
@@ -2166,7 +2166,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             repeatButton.setContentDescription(repeatMsg);
 
         if (showToast)
-            UIUtils.showIconToast(repeatIcon, repeatMsg);
+            com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(repeatIcon, repeatMsg);
     }
 
     private void dismissLoadingPlaylistDialog() {
@@ -2206,7 +2206,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      */
     private void updateScreenFlags() {
         if (player != null && player.getPlaylist() != null && lastUnplugged != null && !lastUnplugged
-                && NowPlayingPrefsActivity.getKeepScreenOnWhenPlugged(BubbleUpnpApp.getInstance2()) && isActive()
+                && NowPlayingPrefsActivity.isKeepScreenOn(BubbleUpnpApp.getInstance2()) && isActive()
                 && player.getPlaylist().getState() == Player.TransportState2.Playing) {
             setKeepScreenOn();
             return;
@@ -2284,15 +2284,15 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return true;
 
             case 1004:
-                addToPlaylist(Collections.singletonList(lastItem), null, R.string.select_playlist, false);
+                showAddToPlaylistDialog(Collections.singletonList(lastItem), null, R.string.select_playlist, false);
                 return true;
 
             case 1005:
-                UIUtils.showMetadata(getActivity(), upnpService, lastItem, null);
+                com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, lastItem, null);
                 return true;
 
             case 1006:
-                UIUtils.showInImageViewer(getActivity(), lastItem.getAlbumArtURI());
+                com.evvera.android.bubbleupnp.AppUtils.openImageViewer(getActivity(), lastItem.getAlbumArtURI());
                 return true;
 
             case 1007:
@@ -2300,7 +2300,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 return true;
 
             case 1008:
-                UIUtils.showOnImdb(getActivity(), lastItem);
+                com.evvera.android.bubbleupnp.AppUtils.showVideoTraktInfo(getActivity(), lastItem);
                 return true;
 
             case 1009: {
@@ -2381,7 +2381,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (!trackPosBar.isEnabled() || upnpService == null)
             return;
 
-        int newPos = trackPosBar.getProgress() + NowPlayingPrefsActivity.getSeekForwardSec(BubbleUpnpApp.getInstance2());
+        int newPos = trackPosBar.getProgress() + NowPlayingPrefsActivity.getNextSeekDuration(BubbleUpnpApp.getInstance2());
         if (newPos < trackPosBar.getMax())
             upnpService.seek(newPos);
     }
@@ -2390,7 +2390,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * INVISIBLE keeps the line's space, so the layout does not jump when details come and go.
      */
     public void updateTechnicalInfo() {
-        boolean visible = NowPlayingPrefsActivity.getShowTechnicalInfo(BubbleUpnpApp.getInstance2()) && detailsView.getText().length() > 0;
+        boolean visible = NowPlayingPrefsActivity.isShowTechnicalInfo(BubbleUpnpApp.getInstance2()) && detailsView.getText().length() > 0;
         detailsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -2399,7 +2399,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         // Clamped to at least 1 s. Position 5 minus 10 seeks to 1.
-        int newPos = Math.max(trackPosBar.getProgress() - NowPlayingPrefsActivity.getSeekBackwardSec(BubbleUpnpApp.getInstance2()), 1);
+        int newPos = Math.max(trackPosBar.getProgress() - NowPlayingPrefsActivity.getPrevSeekDuration(BubbleUpnpApp.getInstance2()), 1);
         upnpService.seek(newPos);
     }
 
@@ -2431,7 +2431,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (volumePanel == null)
             return;
 
-        boolean visible = NowPlayingPrefsActivity.getShowVolumeBar(getActivity());
+        boolean visible = NowPlayingPrefsActivity.isVolumeBarShown(getActivity());
         if (source != null)
             visible = source.isVolumeOnly() || visible;
 
@@ -2502,7 +2502,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                         if (getActivity() == null)
                             return;
 
-                        LocalRendererPrefsActivity.showVideoPlayerSettings(getActivity());
+                        LocalRendererPrefsActivity.openDefaultVideoPlayerSettings(getActivity());
                     }
                 });
                 AppUtils.showDialog(builder);
@@ -2635,7 +2635,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (renderer == null || upnpService == null || !isAdded())
             return;
 
-        int enqueueAction = ControlPrefsActivity.getEnqueueAction(BubbleUpnpApp.getInstance2());
+        int enqueueAction = ControlPrefsActivity.getIntentEnqueueMode(BubbleUpnpApp.getInstance2());
         if (enqueueAction != 3) {
             if (renderer.getPlaylist() == null || renderer.getPlaylist().getState() != Player.TransportState2.Playing) {
                 upnpService.playIntent(getActivity(), intent);
@@ -2654,7 +2654,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         CheckBox alwaysUse = (CheckBox) enqueueChooserContent.findViewById(R.id.always_use_this_action);
         alwaysUse.setText(getString(R.string.always_use_this_action,
-                UIUtils.formatMenuPath(getString(R.string.control), getString(R.string.sharing_handling))));
+                com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.control), getString(R.string.sharing_handling))));
 
         ListView list = (ListView) enqueueChooserContent.findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
@@ -2668,7 +2668,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     return;
                 // Ticking the box stores the chosen position, so later shares skip the dialog.
                 if (alwaysUse.isChecked()) {
-                    ControlPrefsActivity.setEnqueueAction(getActivity(), position);
+                    ControlPrefsActivity.setIntentEnqueueMode(getActivity(), position);
                 }
                 enqueueIntent(intent, position);
             }
@@ -2688,6 +2688,13 @@ public class NowPlayingFragment extends MainFragmentBase {
         });
 
         booletDialog = AppUtils.showDialog(builder);
+    }
+
+    /**
+     * The phone landscape layout, where the cover and the controls share the width.
+     */
+    boolean isCompactLayout() {
+        return landscape && !tabletLayout;
     }
 
     /**
@@ -2942,7 +2949,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 finishOnReturn = intent.getBooleanExtra("select_renderer_close_ui", false);
                 intent.removeExtra("select_renderer");
                 intent.removeExtra("select_renderer_close_ui");
-                showRendererChooser(null);
+                showDeviceChooser(null);
             }
         }
     }
@@ -2990,7 +2997,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             if (renderer instanceof ChromecastRenderer) {
                 handleChromecastSubtitleUri(data.getData(), null);
             } else {
-                handleSubtitleUri(data.getData(), lastItem, lastDownloadCallback);
+                downloadSubtitle(data.getData(), lastItem, lastDownloadCallback);
             }
         }
     }
@@ -3042,13 +3049,13 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         if (!renderer.getVideoTracks().isEmpty()) {
             MenuItem item = menu.add(Menu.NONE, 385, Menu.NONE, R.string.video_track);
-            item.setIcon(UIUtils.createMenuIcon(UIUtils.materialIcons.videoTrack()));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVideoTrack()));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         if (!renderer.getAudioTracks().isEmpty()) {
             MenuItem item = menu.add(Menu.NONE, 386, Menu.NONE, R.string.audio_track);
-            item.setIcon(UIUtils.createMenuIcon(UIUtils.materialIcons.audioTrack()));
+            item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getAudioTrack()));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
@@ -3065,7 +3072,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         MenuItem item = menu.add(Menu.NONE, 387, Menu.NONE, R.string.subtitle);
-        item.setIcon(UIUtils.createMenuIcon(UIUtils.materialIcons.subtitles()));
+        item.setIcon(com.evvera.android.bubbleupnp.AppUtils.createActiveIconDrawable(com.evvera.android.bubbleupnp.AppUtils.materialIcons.getSubtitles()));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -3137,15 +3144,15 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         if (palette == defaultPalette) {
-            palette = ThemeColors.defaultToolbarPalette;
+            palette = ThemeColors.primaryPalette;
         }
 
         super.showFragment(palette);
         String rendererName = null;
         if (renderer != null && upnpService != null)
             rendererName = upnpService.getRendererDisplayName(renderer);
-        setToolbarTitle(getString(R.string.now_playing), UIUtils.getContrastColor(palette.getBackgroundColor()));
-        setToolbarSubtitle(rendererName, UIUtils.getContrastColor(palette.getBackgroundColor()));
+        setToolbarTitle(getString(R.string.now_playing), com.evvera.android.bubbleupnp.AppUtils.pickTextColor(palette.getBackgroundColor()));
+        setToolbarSubtitle(rendererName, com.evvera.android.bubbleupnp.AppUtils.pickTextColor(palette.getBackgroundColor()));
     }
 
     /**
@@ -3153,7 +3160,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * shows it.
      */
     public void updateAlbumVisibility() {
-        albumView.setVisibility(!NowPlayingPrefsActivity.getShowAlbum(BubbleUpnpApp.getInstance2()) && !landscape ? View.GONE : View.VISIBLE);
+        albumView.setVisibility(!NowPlayingPrefsActivity.isShowAlbum(BubbleUpnpApp.getInstance2()) && !landscape ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -3204,7 +3211,7 @@ public class NowPlayingFragment extends MainFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StopWatch stopWatch = new StopWatch();
 
-        themedContext = new ContextThemeWrapper(getActivity(), DisplayPrefsActivity.getThemeResId());
+        themedContext = new ContextThemeWrapper(getActivity(), DisplayPrefsActivity.getNowPlayingTheme());
         LayoutInflater themedInflater = LayoutInflater.from(themedContext);
         // Theme defaults: window background and primary and secondary text colors. Red marks any
         // attribute the theme lacks. Index 1 (secondary) is used twice.
@@ -3223,7 +3230,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         styledAttributes.recycle();
 
         tabletLayout = DisplayUtils.isTablet(getActivity());
-        colorArtEnabled = DisplayPrefsActivity.isColorModeEnabled(BubbleUpnpApp.getInstance2(), 1);
+        colorArtEnabled = DisplayPrefsActivity.isColorArtModeEnabled(BubbleUpnpApp.getInstance2(), 1);
         landscape = DisplayUtils.isLandscape(getActivity());
         defaultPlaceholderSize = (int) getResources().getDimension(R.dimen.now_playing_no_cover);
 
@@ -3238,7 +3245,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         // album line or metadata rows are shown. Otherwise it sits on the right.
         if (landscape) {
             boolean fabOnLeft = !getMainTabActivity().isTvLayout()
-                    && (NowPlayingPrefsActivity.getShowAlbum(getContext()) || NowPlayingPrefsActivity.getMetadataRowCount(getContext()) != 0);
+                    && (NowPlayingPrefsActivity.isShowAlbum(getContext()) || NowPlayingPrefsActivity.isShowTechnicalInfo(getContext()));
             ((ViewStub) root.findViewById(fabOnLeft ? R.id.now_playing_fab_stub_land_left : R.id.now_playing_fab_stub_land_right)).inflate();
         }
         if (getMainTabActivity().hasSideNavigation()) {
@@ -3249,7 +3256,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         albumView = (TextView) root.findViewById(R.id.album);
         titleView = (TextView) root.findViewById(R.id.title);
 
-        if (NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
+        if (NowPlayingPrefsActivity.isVolumeBarShown(getActivity())) {
             if (NowPlayingPrefsActivity.getVolumeBarMode(BubbleUpnpApp.getInstance2()) == 0) {
                 volumePanel = root.findViewById(R.id.volume_button_panel);
                 muteButton = (Button) root.findViewById(R.id.mute_toggle_button_panel);
@@ -3318,19 +3325,19 @@ public class NowPlayingFragment extends MainFragmentBase {
             width /= 2;
         }
 
-        UIUtils.PlayerIcons icons = UIUtils.playerIcons;
+        com.evvera.android.bubbleupnp.AppUtils.PlayerIcons icons = com.evvera.android.bubbleupnp.AppUtils.playerIcons;
         prevButton = (IconButton) root.findViewById(R.id.prev_button);
-        UIUtils.setIcon(prevButton, icons.prev());
+        com.evvera.android.bubbleupnp.AppUtils.setIconText(prevButton, icons.getPrevious());
         nextButton = (IconButton) root.findViewById(R.id.next_button);
-        UIUtils.setIcon(nextButton, icons.next());
+        com.evvera.android.bubbleupnp.AppUtils.setIconText(nextButton, icons.getNext());
         playPauseButton = (IconButton) root.findViewById(R.id.play_pause_button);
-        UIUtils.setIcon(playPauseButton, icons.play());
-        if (NowPlayingPrefsActivity.showStopButton()) {
-            com.joanzapata.iconify.Icon stopIcon = icons.stop();
+        com.evvera.android.bubbleupnp.AppUtils.setIconText(playPauseButton, icons.getPlay());
+        if (NowPlayingPrefsActivity.isShowStopButton()) {
+            com.joanzapata.iconify.Icon stopIcon = icons.getStop();
             if (stopIcon != null) {
                 stopButton = (IconButton) root.findViewById(R.id.stop_button);
                 stopButton.setVisibility(View.VISIBLE);
-                UIUtils.setIcon(stopButton, stopIcon);
+                com.evvera.android.bubbleupnp.AppUtils.setIconText(stopButton, stopIcon);
                 // With a stop button present, play/pause shrinks to the medium size and loses its
                 // side margins so the row still fits.
                 LinearLayout.LayoutParams playPauseLayoutParams = (LinearLayout.LayoutParams) playPauseButton.getLayoutParams();
@@ -3383,7 +3390,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             nextButton.setVisibility(View.GONE);
             nextButton = null;
         } else {
-            UIUtils.setIcon(shuffleButton, icons.shuffle());
+            com.evvera.android.bubbleupnp.AppUtils.setIconText(shuffleButton, icons.getShuffle());
             shuffleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3402,7 +3409,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             repeatButton.setVisibility(View.GONE);
             repeatButton = null;
         } else {
-            UIUtils.setIcon(repeatButton, icons.repeat());
+            com.evvera.android.bubbleupnp.AppUtils.setIconText(repeatButton, icons.getRepeat());
             repeatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3441,7 +3448,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         trackPosBar = (SeekBar) root.findViewById(R.id.track_pos_bar);
         // A zero alpha hides the thumb but keeps the bar touchable. mutate() keeps the change off
         // other users of the same drawable.
-        if (!NowPlayingPrefsActivity.showSeekBarThumb()) {
+        if (!NowPlayingPrefsActivity.isShowSeekThumb()) {
             trackPosBar.getThumb().mutate().setAlpha(0);
         }
 
@@ -3633,7 +3640,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                 public void onClick(View v) {
                     // With next/prev seek mode on, a click seeks and a long press changes track.
                     // Otherwise the roles are swapped.
-                    if (NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2()))
+                    if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2()))
                         seekForward();
                     else
                         advance();
@@ -3650,7 +3657,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     if (mediaServer != null && mediaServer.getQueueMode() == 1) {
                         mediaServer.resetQueue();
                         advance();
-                    } else if (NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2())) {
+                    } else if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())) {
                         advance();
                     } else {
                         seekForward();
@@ -3664,7 +3671,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2()))
+                    if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2()))
                         seekBackward();
                     else
                         advance_back();
@@ -3677,7 +3684,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     if (upnpService == null)
                         return true;
 
-                    if (NowPlayingPrefsActivity.getNextPrevSeekMode(BubbleUpnpApp.getInstance2()))
+                    if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2()))
                         advance_back();
                     else
                         seekBackward();
@@ -3741,11 +3748,11 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (!isAdded())
                     return;
 
-                showRendererChooser(null);
+                showDeviceChooser(null);
             }
         });
 
-        UIUtils.setupFab(getActivity(), fab);
+        com.evvera.android.bubbleupnp.AppUtils.shrinkFab(getActivity(), fab);
 
         if (DisplayPrefsActivity.isShowDeviceBadge()) {
             badgeView = (ImageView) root.findViewById(R.id.badge);
@@ -3814,7 +3821,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         Long channelCount = lastItem.getChannelCount();
         // Stereo is the unstated default: a channel count is shown only when it is 1 or 3 and up.
         if (channelCount != null && channelCount >= 1L && channelCount != 2L) {
-            parts.add(UIUtils.formatChannelCount(channelCount.intValue()));
+            parts.add(com.evvera.android.bubbleupnp.AppUtils.getChannelLabel(channelCount.intValue()));
         }
         String cacheStatusText = getCacheStatusText();
         if (cacheStatusText != null) {
@@ -3856,18 +3863,18 @@ public class NowPlayingFragment extends MainFragmentBase {
 
             switch (upnpService.getRepeatMode()) {
                 case 0:
-                    repeatIcon = UIUtils.playerIcons.repeat();
+                    repeatIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getRepeat();
                     repeatDescription = BubbleUpnpApp.getInstance2().getString(R.string.repeat_off);
                     repeatColor = getToggleOffColor();
                     break;
 
                 case 1:
-                    repeatIcon = UIUtils.playerIcons.repeat();
+                    repeatIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getRepeat();
                     repeatDescription = BubbleUpnpApp.getInstance2().getString(R.string.repeat_x, getString(R.string.playlist));
                     break;
 
                 case 2:
-                    repeatIcon = UIUtils.playerIcons.repeatOne();
+                    repeatIcon = com.evvera.android.bubbleupnp.AppUtils.playerIcons.getRepeatOne();
                     repeatDescription = BubbleUpnpApp.getInstance2().getString(R.string.repeat_track);
                     break;
 
@@ -3877,7 +3884,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
             repeatButton.setContentDescription(repeatDescription);
             repeatButton.setTextColor(repeatColor);
-            UIUtils.setIcon(repeatButton, repeatIcon);
+            com.evvera.android.bubbleupnp.AppUtils.setIconText(repeatButton, repeatIcon);
         }
     }
 
@@ -4046,7 +4053,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             timeRemainingView.setVisibility(View.VISIBLE);
             // When remaining time is preferred it is shown negative: duration 240 and position 60
             // give -180. Otherwise the total duration is shown.
-            long remaining = NowPlayingPrefsActivity.getShowRemainingTime(BubbleUpnpApp.getInstance2()) ? -(trackDuration - position) : trackDuration;
+            long remaining = NowPlayingPrefsActivity.isShowRemainingTime(BubbleUpnpApp.getInstance2()) ? -(trackDuration - position) : trackDuration;
             setTimeText(timeRemainingView, remaining);
         }
         // A position of 0 also clears the buffered range, so a stale range from the last track
@@ -4147,7 +4154,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                                         && requestItem == lastItem) {
                                     String engineName = !bubbleUPnPServer.isLocal()
                                             ? String.format("%s (%s)", "FFmpeg", getString(R.string.remote)) : "FFmpeg";
-                                    String decodeText = UIUtils.formatFFmpegDecodeInfo(previousFFmpegDecodeInfo);
+                                    String decodeText = com.evvera.android.bubbleupnp.AppUtils.describeAudioFormat(previousFFmpegDecodeInfo);
                                     String cacheStatusText = getCacheStatusText();
                                     String detailsText = cacheStatusText != null ? String.format("%s \u2022 %s", decodeText, cacheStatusText) : decodeText;
                                     setDetailsText(String.format("%s: %s", engineName, detailsText));
@@ -4238,7 +4245,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (muteButton == null)
             return;
 
-        com.joanzapata.iconify.Icon icon = muted ? UIUtils.materialIcons.volumeOff() : UIUtils.materialIcons.volumeUp();
+        com.joanzapata.iconify.Icon icon = muted ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeMute() : com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUp();
         muteButton.setText(String.format(Locale.ROOT, "{%s baseline} %d", icon.key(), volume));
     }
 
@@ -4256,7 +4263,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return;
 
         lastScannedText = text;
-        if (renderer != null && !StringUtils.isEmpty(text) && !NowPlayingPrefsActivity.getShowVolumeBar(getActivity())) {
+        if (renderer != null && !StringUtils.isEmpty(text) && !NowPlayingPrefsActivity.isVolumeBarShown(getActivity())) {
             String volumeText = null;
             if (renderer.getMute() != null && renderer.getMute()) {
                 volumeText = BubbleUpnpApp.getInstance2().getString(R.string.muted);
@@ -4446,7 +4453,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         @Override
         protected void onPreExecute() {
             DelayedProgressDialog dialog = new DelayedProgressDialog(getActivity());
-            dialog.setDelayMs(1000);
+            dialog.setShowDelay(1000);
             progressDialog = dialog;
             dialog.setMessage(BubbleUpnpApp.getInstance2().getString(R.string.please_wait));
             progressDialog.setIndeterminate(false);
@@ -4460,7 +4467,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         }
 
         @Override
-        public boolean onSubtitleFile(Activity activity, DIDLItem item, File subFile, String language) {
+        public boolean onSubtitleDownloaded(Activity activity, DIDLItem item, File subFile, String language) {
             return handleFile(subFile);
         }
 
@@ -4469,7 +4476,7 @@ public class NowPlayingFragment extends MainFragmentBase {
          * restart hint shows while something plays.
          */
         public boolean handleFile(File subFile) {
-            if (!super.onSubtitleFile(getActivity(), lastItem, subFile, null)) {
+            if (!super.onSubtitleDownloaded(getActivity(), lastItem, subFile, null)) {
                 return false;
             }
             if (upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
@@ -4503,7 +4510,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         protected boolean onSwipeDown(MotionEvent e1, MotionEvent e2) {
-            if (upnpService != null && NowPlayingPrefsActivity.getSwipeVolumeGesture(BubbleUpnpApp.getInstance2())) {
+            if (upnpService != null && NowPlayingPrefsActivity.isSwipeVolume(BubbleUpnpApp.getInstance2())) {
                 upnpService.changeVolume(0, false, true, true);
             }
             return true;
@@ -4511,7 +4518,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         @Override
         protected boolean onSwipeUp(MotionEvent e1, MotionEvent e2) {
-            if (upnpService != null && NowPlayingPrefsActivity.getSwipeVolumeGesture(BubbleUpnpApp.getInstance2())) {
+            if (upnpService != null && NowPlayingPrefsActivity.isSwipeVolume(BubbleUpnpApp.getInstance2())) {
                 upnpService.changeVolume(0, true, true, true);
             }
             return true;
