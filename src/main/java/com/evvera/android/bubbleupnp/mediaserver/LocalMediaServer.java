@@ -143,6 +143,9 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         this.iconResId = iconResId;
         this.port = port;
         this.stringTransformer = stringTransformer;
+        // the ffmpeg servlets this server mounts read their settings from Config
+        if (com.evvera.upnp.servlets.Config.INSTANCE == null)
+            com.evvera.upnp.servlets.Config.INSTANCE = new AndroidConfig(this);
 
         org.jupnp.binding.LocalServiceBinder factory = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
