@@ -61,10 +61,10 @@ import androidx.core.widget.ImageViewCompat;
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.bubbleupnp.mediaserver.FFmpegProbeMetadata;
-import com.evvera.android.bubbleupnp.mediaserver.LibraryIcons;
+import com.evvera.android.bubbleupnp.mediaserver.QobuzContentProvider;
 import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
 import com.evvera.android.bubbleupnp.mediaserver.MediaMetadataReader;
-import com.evvera.android.bubbleupnp.mediaserver.MediaServerIcons;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastRendererPrefsActivity;
@@ -385,6 +385,18 @@ public class AppUtils {
 
     @Override
     public Icon getReset() { return com.joanzapata.iconify.fonts.MaterialIcons.md_settings_backup_restore; }
+
+    @Override
+    public Icon getSlideshow() { return com.joanzapata.iconify.fonts.MaterialIcons.md_slideshow; }
+
+    @Override
+    public Icon getVideoTrack() { return com.joanzapata.iconify.fonts.MaterialIcons.md_videocam; }
+
+    @Override
+    public Icon getAudioTrack() { return com.joanzapata.iconify.fonts.MaterialIcons.md_audiotrack; }
+
+    @Override
+    public Icon getSubtitles() { return com.joanzapata.iconify.fonts.MaterialIcons.md_subtitles; }
   }
 
   public interface MaterialIcons {
@@ -449,6 +461,14 @@ public class AppUtils {
     Icon getVirtualFolders();
 
     Icon getReset();
+
+    Icon getSlideshow();
+
+    Icon getVideoTrack();
+
+    Icon getAudioTrack();
+
+    Icon getSubtitles();
   }
 
   static class IonIconSet implements IonIcons {
@@ -511,6 +531,11 @@ public class AppUtils {
     public Icon getTrack() {
       return com.joanzapata.iconify.fonts.IoniconsIcons.ion_ios_musical_note;
     }
+
+    @Override
+    public Icon getPurchase() {
+      return com.joanzapata.iconify.fonts.IoniconsIcons.ion_bag;
+    }
   }
 
   public interface IonIcons {
@@ -538,6 +563,8 @@ public class AppUtils {
     Icon getGenre();
 
     Icon getTrack();
+
+    Icon getPurchase();
   }
 
   public interface FolderIcons {
@@ -737,10 +764,10 @@ public class AppUtils {
       iicon = ionIcons.getError();
 
     if (iicon == null)
-      iicon = MediaServerIcons.getIcon(didlObject);
+      iicon = TidalRootContainer.getRootCategory(didlObject);
 
     if (iicon == null)
-      iicon = LibraryIcons.getIcon(didlObject);
+      iicon = QobuzContentProvider.getListFor(didlObject);
 
     if (iicon == null) {
       iicon = getIconForCode(didlObject.getUpnpClassId());
@@ -979,7 +1006,7 @@ public class AppUtils {
     int playlistIndex = -1;
 
     if (playQueue != null && PlaylistPrefsActivity.isPlaylistShowTrackPosition())
-      playlistIndex = playQueue.indexOf(item);
+      playlistIndex = playQueue.indexOfItem(item);
 
     int numberOfTracks = -1;
     if (playQueue != null)
@@ -1212,7 +1239,7 @@ public class AppUtils {
     if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
       String name = device.getDetails().getFriendlyName();
       int start = name.length() + 1;
-      String label = String.format("", name, ((RemoteNetworkInfo) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
+      String label = String.format("", name, ((RemoteServer) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint().getAttachment()).getName());
       int end = label.length();
       textView.setText(label, TextView.BufferType.SPANNABLE);
       ((Spannable) textView.getText()).setSpan(new ForegroundColorSpan(ContextCompat.getColor(textView.getContext(), R.color.colorAccent)), start, end, 0);
@@ -2711,7 +2738,7 @@ public class AppUtils {
       org.jupnp.bridge.link.Endpoint remoteInfo = ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) device).getIdentity().getEndpoint();
       URL url = remoteInfo.getCallback();
       String remoteUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
-      addMetadataEntry(entries, "Remote network name", ((RemoteNetworkInfo) remoteInfo.getAttachment()).getName());
+      addMetadataEntry(entries, "Remote network name", ((RemoteServer) remoteInfo.getAttachment()).getName());
       addMetadataEntry(entries, "Remote network URL", remoteUrl);
     }
     if (detailsProvider != null)
@@ -2742,7 +2769,7 @@ public class AppUtils {
       if (device instanceof AbstractRenderer) {
         mimeTypes = ((AbstractRenderer) device).getSupportedMimeType();
       } else if (device instanceof MediaServer) {
-        mimeTypes = ((MediaServer) device).getSupportedMimeTypes();
+        mimeTypes = ((MediaServer) device).getMimeTypes();
       } else
         return;
 

@@ -311,7 +311,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
                     supported = false;
                     LOG.info(String.format("%s: start", testLabel));
                     ExecutorService executor = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("DelegateMediaPlayer-WAVTest"));
-                    WavTestTask wavTestTask = new WavTestTask(service.getLocalServer(), sampleRate, channels, bitsPerSample, testLabel);
+                    WavTestTask wavTestTask = new WavTestTask(service.getLocalMediaServer(), sampleRate, channels, bitsPerSample, testLabel);
                     Future<Boolean> future = executor.submit(wavTestTask);
 
                     try {
@@ -376,7 +376,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
 
-            String genWavUrl = server.getAbsoluteUrl(String.format(Locale.ROOT, "%s/?samplerate=%d&channels=%d&bitsPerSample=%d&durationMs=%d", WAV_TEST_ENDPOINT, sampleRate, channels, bitsPerSample, 50));
+            String genWavUrl = server.getUrl(String.format(Locale.ROOT, "%s/?samplerate=%d&channels=%d&bitsPerSample=%d&durationMs=%d", WAV_TEST_ENDPOINT, sampleRate, channels, bitsPerSample, 50));
             try {
                 mediaPlayer.setDataSource(genWavUrl);
                 mediaPlayer.prepare();
@@ -502,7 +502,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getBitrate() {
         return videoWidth;
     }
 
@@ -577,7 +577,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
 
     @Override
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        player.setOnCompletionListener(listener);
+        player.setOnErrorListener(listener);
     }
 
     public String getUrl() {

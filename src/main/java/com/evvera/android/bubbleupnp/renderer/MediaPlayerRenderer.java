@@ -619,7 +619,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 
 		if (replayGainMeta != null) {
             pcDecodeParams.forcedTrackGain = replayGainMeta.trackGain;
-            pcDecodeParams.trackPeak = replayGainMeta.trackPeak;
+            pcDecodeParams.trackPeak = replayGainMeta.peakGain;
 		}
 		pcDecodeParams.soxResamplePrecision = LocalRendererPrefsActivity.getResamplingQuality();
 
