@@ -9,7 +9,7 @@ import app.upnp.LoopbackUpnp;
 import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
-import com.evvera.upnp.linn.Player;
+import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.openhome.service.CredentialsService;
 import com.evvera.upnp.openhome.service.OpenHomeServiceId;
 
@@ -155,5 +155,15 @@ public class OpenHomeServicesTest {
         time.awaitResult();
         assertEquals("12", out(time, "Seconds"));
         assertEquals("200", out(time, "Duration"));
+    }
+
+    @Test
+    public void theAppsOpenHomeControlReadsSourcesAndSetsVolume() throws Exception {
+        LinnDS ds = new LinnDS(upnp.controlPointHost.getControlPoint(), device, null);
+        assertEquals("Playlist", ds.getSources().getPlaylistSource().getName());
+        assertTrue(ds.hasPlaylist());
+        assertEquals("Kitchen", ds.getRoomName());
+        ds.setVolume(40);
+        assertEquals(40, renderer.volume);
     }
 }

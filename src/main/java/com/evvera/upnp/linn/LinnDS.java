@@ -59,7 +59,7 @@ public class LinnDS extends AbstractRenderer
     private DsTimeService mediaTimeService;
     private AbstractPlaylistService playlistService;
     private VolumeService2 preampService;
-    private LinnDS volumeControlRenderer;
+    private LinnDS volumeControlRenderer = this;
     private DavaarCredentialsService credentialsService;
 
     static {

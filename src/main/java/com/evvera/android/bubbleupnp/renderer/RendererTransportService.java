@@ -148,7 +148,11 @@ public class RendererTransportService extends AbstractAVTransportService {
         }
 
         if (listener != null) {
-            listener.setFlag("Play", rendererOfLicensedBubbleUPnP);
+            try {
+                listener.setFlag("Play", rendererOfLicensedBubbleUPnP);
+            } catch (org.jupnp.model.action.ActionException e) {
+                throw new AVTransportException(e.getErrorCode(), e.getMessage());
+            }
         }
     }
 
