@@ -171,7 +171,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             protected ContentDirectoryServiceImpl createServiceInstance() throws Exception {
                 // Content flags and excluded directories are read once here at creation. After
                 // that, onSharedPreferenceChanged keeps them in step with the preferences.
-                ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(service, LocalMediaServer.this);
+                ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(upnpService, LocalMediaServer.this);
                 cds.setContentFlags(MediaServerPrefsActivity.getContentFlags(upnpService));
                 cds.setExcludedRemoteDirs(MediaServerPrefsActivity.getExcludedRemoteDirs(upnpService));
                 return cds;
@@ -686,6 +686,25 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         return String.format(Locale.US, "http://%s:%d%s", address, port, contextPath);
     }
 
+    /**
+     * This server's URL for what a proxy servlet serves under pathSegment. A source (a path or URL
+     * at the cloud service) is appended as a path token, remembered with its MIME type or carried
+     * base64-encoded, followed by the MIME type's extension.
+     */
+    public String buildUrl(String pathSegment, String source, String mimeType, boolean remember) {
+        if (source == null)
+            return getUrl(pathSegment);
+        String token;
+        try {
+            token = remember ? stringTransformer.encodeUrl(source, mimeType, true)
+                    : app.audio.ByteCodec.encode(source.getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        String extension = mimeType == null ? null : MimeTypeUtils.getExtension(mimeType);
+        return getUrl(extension == null ? String.format("%s/%s", pathSegment, token) : String.format("%s/%s.%s", pathSegment, token, extension));
+    }
+
     public String getSubtitleProxyUrl(String url) {
         return subtitleUrlProxyCache.get(url);
     }
@@ -940,6 +959,11 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
 
     public int getPort() {
         return port;
+    }
+
+    /** Clients on other devices can reach this server: it listens on a network address besides loopback. */
+    public boolean supportsRemoteBrowsing() {
+        return !"127.0.0.1".equals(getLanAddress());
     }
 
     public String getLanAddress() {

@@ -124,7 +124,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 				track.setGenres(new String[] { genre});
 			
 			if (!StringUtils.isEmpty(year))
-				MediaItemMetadata.setYear(track, year);
+				MediaItemMetadata.addDate(track, year);
 			
 			if (folderCoverArtItem != null) {
 				String coverArtUrl = folderCoverArtItem.getFirstResource().getValue();
@@ -153,7 +153,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		for (com.onedrive.sdk.extensions.Item srtItem : items) {
 			if (!srtName.equals(srtItem.name))
 				continue;
-			String href =  service.getMediaServer().getStreamUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
+			String href =  service.getMediaServer().buildUrl(String.format("%s/%s.srt", SkyDriveServlet.getStreamPathSegment(), 
 					srtItem.id), null, "text/srt", false);
 			ContentDirectoryServiceImpl.addVideoItemSubtitleURL(videoItem, href);
 			break;
@@ -347,7 +347,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 			
 			// The path uses the raw item id, not the prefixed object id, and keeps the file
 			// extension, e.g. "<segment>/<itemId>.mp3".
-			String itemUrl = service.getMediaServer().getStreamUrl(String.format("%s/%s.%s", SkyDriveServlet.getStreamPathSegment(),  
+			String itemUrl = service.getMediaServer().buildUrl(String.format("%s/%s.%s", SkyDriveServlet.getStreamPathSegment(),  
 					item.id, extension), null, contentType, false);
 	         
 			Res res = new Res(protocolInfo, size, durationStr, null, itemUrl);
@@ -409,7 +409,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		}
 		
 		if (didl != null && item.thumbnails != null) {
-			String iconUrl = service.getMediaServer().getStreamUrl(String.format("%s/%s.jpg", SkyDriveServlet.getThumbnailGetPathSegment(), 
+			String iconUrl = service.getMediaServer().buildUrl(String.format("%s/%s.jpg", SkyDriveServlet.getThumbnailGetPathSegment(), 
 					item.id), null, null, false);
 			MediaItemMetadata.addAlbumArtUri(didl, iconUrl, DLNAProfiles.JPEG_TN);
 		}
@@ -431,7 +431,7 @@ public class OneDriveDirectory extends ContentDirectoryServiceImpl.ContainerHand
 		// Each failed check returns a single message item instead of throwing.
 		if (ReceivingActionContext.isRemoteRequest() && !service.isFSL()) { 
 			return service.genReqLicensedVersionItem(containerId);
-		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isOneDriveEnabled(BubbleUpnpApp.getInstance2())) {
+		} else if (ReceivingActionContext.isRemoteRequest() && !MediaServerRemoteBrowsingPrefsActivity.isSkydriveRemoteEnabled(BubbleUpnpApp.getInstance2())) {
 			return service.genRemoteBrowsingDisabledErrorMessageItem(containerId, R.string.onedrive);
 		}
 
