@@ -9,10 +9,14 @@ import app.upnp.LoopbackUpnp;
 import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.common.NameValuePair;
 import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.openhome.service.CredentialsProvider;
 import com.evvera.upnp.openhome.service.CredentialsService;
 import com.evvera.upnp.openhome.service.OpenHomeServiceId;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -71,8 +75,27 @@ public class OpenHomeServicesTest {
         public void stop() { calls.add("stop"); }
     }
 
+    /** A streaming service's log-in: takes the user and password it is given. */
+    static class RecordingProvider extends CredentialsProvider {
+        String login;
+
+        RecordingProvider() {
+            super("tidalhifi.com", "tidal", "LOSSLESS");
+        }
+
+        protected String loginImpl(String username, String clearPassword) {
+            login = username + ":" + clearPassword;
+            return "token-" + username;
+        }
+
+        public NameValuePair rewriteUrlMetadata(AbstractRenderer r, OpenHomeServices.RendererSettings s, URI uri, String metadata) {
+            return null;
+        }
+    }
+
     LoopbackUpnp upnp;
     RecordingRenderer renderer = new RecordingRenderer();
+    RecordingProvider tidal = new RecordingProvider();
     RemoteDevice device;
 
     @Before
@@ -80,7 +103,12 @@ public class OpenHomeServicesTest {
         upnp = new LoopbackUpnp();
         OpenHomeServices services = new OpenHomeServices(UDN.valueOf("openhome-loopback"),
                 new DeviceDetails("Phone (OpenHome)", new ManufacturerDetails("Acme"), new ModelDetails("Renderer (OpenHome)")),
-                new Icon[0], "Kitchen", "Phone", renderer, null, null);
+                new Icon[0], "Kitchen", "Phone", renderer, null, new OpenHomeServices.CredentialsStore() {
+                    public void onCredentialsAdded(CredentialsProvider c) {}
+                    public void onCredentialsRemoved(CredentialsProvider c) {}
+                    public Object getCredentialsFor(String id) { return id.equals(tidal.getId()) ? tidal : null; }
+                    public OpenHomeServices.CredentialsData fetchCredentials(CredentialsProvider c) { return null; }
+                });
         device = upnp.publish(services.getUpnpService());
     }
 
@@ -165,5 +193,14 @@ public class OpenHomeServicesTest {
         assertEquals("Kitchen", ds.getRoomName());
         ds.setVolume(40);
         assertEquals(40, renderer.volume);
+    }
+
+    @Test
+    public void credentialsSetByTheAppAreDecryptedAndLoggedIn() throws Exception {
+        LinnDS ds = new LinnDS(upnp.controlPointHost.getControlPoint(), device, null);
+        ds.getCredentialsService().setCredentials("tidalhifi.com", "user", "secret");
+        assertEquals("user:secret", tidal.login);
+        assertEquals("token-user", ds.getCredentialsService().login("tidalhifi.com"));
+        assertEquals("user", ds.getCredentialsService().getStatus("tidalhifi.com").username);
     }
 }

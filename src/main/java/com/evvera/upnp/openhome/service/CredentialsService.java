@@ -15,6 +15,7 @@ import upnp.renderer.OpenHomeServices;
 import upnp.renderer.RendererControl;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpInputArgument;
 import org.jupnp.binding.annotations.UpnpOutputArgument;
@@ -62,8 +63,8 @@ public class CredentialsService extends OpenHomeService {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keyPair = generator.generateKeyPair();
-		publicKey = pem("PUBLIC KEY", keyPair.getPublic().getEncoded());
-		// The providers read the key as PKCS#1, the form inside the PKCS#8 encoding.
+		// Both keys in their PKCS#1 form, the one control points and providers read.
+		publicKey = pem("RSA PUBLIC KEY", SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()).parsePublicKey().getEncoded());
 		_privateKey = pem("RSA PRIVATE KEY", PrivateKeyInfo.getInstance(keyPair.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded());
 
 		if (store != null) {
