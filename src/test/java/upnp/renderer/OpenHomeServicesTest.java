@@ -2,6 +2,7 @@ package upnp.renderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
 import org.jupnp.model.message.UpnpResponse;
@@ -36,6 +38,7 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDN;
 import org.robolectric.RobolectricTestRunner;
@@ -50,12 +53,13 @@ public class OpenHomeServicesTest {
     static class RecordingRenderer implements RendererControl {
         final List<String> calls = new ArrayList<>();
         PlaybackProgressListener progress;
+        TransportStateListener state;
         long volume = 20;
 
         public void addLengthListener(PlayingLengthListener l) {}
         public void addMetadataListener(MetadataListener l) {}
         public void addProgressListener(PlaybackProgressListener l) { progress = l; }
-        public void addStateListener(TransportStateListener l) {}
+        public void addStateListener(TransportStateListener l) { state = l; }
         public void addVolumeListener(VolumeListener l) {}
         public long getMaxVolume() { return 100; }
         public String getTrackUri() { return null; }
@@ -148,6 +152,36 @@ public class OpenHomeServicesTest {
         seek.awaitResult();
         assertTrue(renderer.calls.toString(), renderer.calls.containsAll(List.of("track http://127.0.0.1/a.flac", "play", "next http://127.0.0.1/b.flac")));
         assertTrue(Long.parseLong(second) > Long.parseLong(id));
+    }
+
+    @Test
+    public void onTrackAdvanceTheNextTrackBecomesCurrentAndTheOneAfterIsQueued() throws Exception {
+        String meta = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"1\"/></DIDL-Lite>";
+        String a = call("Playlist", "Insert", "AfterId", "0", "Uri", "http://127.0.0.1/a.flac", "Metadata", meta).toString();
+        String b = call("Playlist", "Insert", "AfterId", a, "Uri", "http://127.0.0.1/b.flac", "Metadata", meta).toString();
+        call("Playlist", "Insert", "AfterId", b, "Uri", "http://127.0.0.1/c.flac", "Metadata", meta);
+        UpnpAction seek = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), "SeekId");
+        seek.addArgument("Value", a);
+        seek.awaitResult();
+
+        renderer.state.onTrackAdvance();
+        assertEquals(b, call("Playlist", "Id").toString());
+        assertEquals("next http://127.0.0.1/c.flac", renderer.calls.get(renderer.calls.size() - 1));
+    }
+
+    @Test
+    public void unknownTrackIdsAreRefusedAsInvalidArguments() throws Exception {
+        for (String[] action : new String[][]{{"DeleteId", "Value"}, {"Read", "Id"}, {"SeekId", "Value"}}) {
+            UpnpAction a = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), action[0]);
+            a.addArgument(action[1], "999");
+            try {
+                a.awaitResult();
+                fail(action[0]);
+            } catch (ActionException e) {
+                assertEquals(action[0], ErrorCode.INVALID_ARGS.getCode(), e.getErrorCode());
+            }
+        }
+        assertTrue(renderer.calls.isEmpty());
     }
 
     @Test
