@@ -8,6 +8,9 @@ import com.bumptech.glide.load.model.GlideUrl;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.ImageLoader;
+import com.evvera.android.utils.PortForwarder;
+import com.evvera.qobuz.QobuzClient;
+import com.evvera.tidal.TidalClient;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
@@ -29,8 +32,10 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     private boolean upgradeFlag;
     private int previousVersionCode;
     private HttpClient httpClient;
-    private HttpClient imageCache;
+    private PortForwarder imageCache;
     private ImageLoader imageLoader;
+    private TidalClient tidalClient;
+    private QobuzClient qobuzClient;
 
     /**
      * An image address whose cache key leaves out the host and port: a server's address changes
@@ -84,10 +89,12 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return httpClient;
     }
 
-    /** The HTTP client that fetches images and other small files. */
-    public synchronized HttpClient getImageCache() {
-        if (imageCache == null)
-            imageCache = createHttpClient(15);
+    /** The HTTP client that fetches images and other small files, and reaches remote servers with their login. */
+    public synchronized PortForwarder getImageCache() {
+        if (imageCache == null) {
+            int timeout = (int) TimeUnit.SECONDS.toMillis(15);
+            imageCache = new PortForwarder(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build(), 20, 10);
+        }
         return imageCache;
     }
 
@@ -96,6 +103,20 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         if (imageLoader == null)
             imageLoader = new ImageLoader(this);
         return imageLoader;
+    }
+
+    /** The TIDAL client of the library and the TIDAL settings; the API token is the build's placeholder. */
+    public synchronized TidalClient getTidalClient() {
+        if (tidalClient == null)
+            tidalClient = new TidalClient("YOUR_TIDAL_TOKEN", "YOUR_TIDAL_CLIENT_SECRET");
+        return tidalClient;
+    }
+
+    /** The Qobuz client of the library, the Qobuz settings and the Qobuz proxy. */
+    public synchronized QobuzClient getQobuzClient() {
+        if (qobuzClient == null)
+            qobuzClient = new QobuzClient();
+        return qobuzClient;
     }
 
     /** The version code of the run before this one, -1 after an install. */

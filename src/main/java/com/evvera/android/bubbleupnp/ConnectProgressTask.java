@@ -45,7 +45,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 		if (showErrorDialog) {
 
 			// The raw error message is wrapped with the server's display name before it is shown.
-			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, remoteServer.getDisplayName(), message);
+			message = BubbleUPnPBaseApplication.getInstance2().getString(R.string.connecting_to_remote_network_failed, device.getName(), message);
 			
 			AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, android.R.drawable.ic_dialog_alert,
 					activity.getString(R.string.connection_failed), message);
@@ -82,7 +82,7 @@ public class ConnectProgressTask extends RemoteNetworkConnectTask {
 	@Override
 	protected void onPreExecute() {
 		progressDialog = new ProgressDialog(activity);
-		progressDialog.setTitle(connectOnly?activity.getString(R.string.disconnecting):String.format(activity.getString(R.string.connecting_to), remoteServer.getDisplayName()));		
+		progressDialog.setTitle(connectOnly?activity.getString(R.string.disconnecting):String.format(activity.getString(R.string.connecting_to), device.getName()));		
 		progressDialog.setIndeterminate(true);
 		
 		// A back or outside cancel and the Cancel button both end in abort(), so either one stops

@@ -27,7 +27,7 @@ public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 		super.logConnected();
 	
 		if (showToasts) 
-			AppUtils.showShortToast(context, context.getString(R.string.connected_to_remote_upnp_network, remoteServer.getDisplayName()));
+			AppUtils.showShortToast(context, context.getString(R.string.connected_to_remote_upnp_network, device.getName()));
 	}
 	
 
@@ -38,7 +38,7 @@ public class NotifyingConnectTask extends RemoteNetworkConnectTask {
 		// Uses the same display name as the connect toast, so the two messages name the server the
 		// same way.
 		if (showToasts) 
-			AppUtils.showShortToast(context, context.getString(R.string.disconnected_from_remote_upnp_network, remoteServer.getDisplayName()));
+			AppUtils.showShortToast(context, context.getString(R.string.disconnected_from_remote_upnp_network, device.getName()));
 	}
 
 }

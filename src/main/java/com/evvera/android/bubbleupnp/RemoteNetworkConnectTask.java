@@ -41,8 +41,8 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
      * Clears the device's link first, then hands the previous link to service.d().c.
      */
     private void unregisterDevice(RemoteServer device) {
-        EndpointResource openvpnLink = device.getUpnpLink();
-        device.setUpnpLink(null);
+        EndpointResource openvpnLink = device.getHandle();
+        device.setHandle(null);
         service.getLinkManager().deregisterAndDelete(openvpnLink);
     }
 
@@ -56,23 +56,23 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
     public void createRemoteLink() {
         URL url;
         try {
-            url = new URL(device.getUrl());
+            url = new URL(device.getHost());
         } catch (MalformedURLException ex) {
-            logger.warning("Invalid remote URL: " + device.getUrl());
+            logger.warning("Invalid remote URL: " + device.getHost());
             return;
         }
 
         PortForwarder portForwarder = (PortForwarder)service.getConfiguration().getPortForwarder();
-        RendererCapabilities capabilities = device.getCapabilities();
+        RendererCapabilities capabilities = device.getServerInfo();
         // For https, also register the extra port reported by the server
         if (capabilities != null && "https".equals(url.getProtocol())) {
-            int port = capabilities.getPort();
+            int port = capabilities.getHttpPort();
             // Only a positive extra port is registered.
             if (port > 0) {
-                portForwarder.add(url.getHost(), port, device.getLogin(), device.getPassword());
+                portForwarder.add(url.getHost(), port, device.getLogin(), device.getDecryptedPassword());
             }
         }
-        portForwarder.add(url.getHost(), url.getPort(), device.getLogin(), device.getPassword());
+        portForwarder.add(url.getHost(), url.getPort(), device.getLogin(), device.getDecryptedPassword());
 
         final org.jupnp.bridge.link.Endpoint openvpnLink = new org.jupnp.bridge.link.Endpoint(UUID.randomUUID().toString(), url, device);
         BridgeUpnpServiceConfiguration upnpService = service.getConfiguration();
@@ -83,7 +83,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
             }
         };
         // Stored on the device so that unregisterDevice can fetch it on the next run.
-        device.setUpnpLink(upnpLink);
+        device.setHandle(upnpLink);
 
         // The callback runs on the background thread, so device names go through publishProgress
         // to reach the UI thread. isAborted lets registration stop after abort().
@@ -111,7 +111,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        if (device.isConnected()) {
+        if (device.hasHandle()) {
             if (aborted) {
                 return false;
             }
@@ -151,7 +151,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
 
         try {
             // A non-null result is an error message. attempt is the value given to setAttempt.
-            final String error = device.connect(attempt);
+            final String error = device.testConnectionWithRetries(attempt);
             if (error != null) {
                 publishProgress(new Runnable() {
                     @Override
@@ -186,27 +186,27 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
     }
 
     protected void logDeviceLoading(String deviceName) {
-        logger.info(String.format("loading new device: %s, remote network: %s", deviceName, device.getDisplayName()));
+        logger.info(String.format("loading new device: %s, remote network: %s", deviceName, device.getName()));
     }
 
     protected void logConnected() {
-        logger.info(String.format("connected to '%s'", device.getDisplayName()));
+        logger.info(String.format("connected to '%s'", device.getName()));
     }
 
     protected void logConnectionError(String error) {
-        logger.info(String.format("Error connecting to remote network %s: %s", device.getDisplayName(), error));
+        logger.info(String.format("Error connecting to remote network %s: %s", device.getName(), error));
     }
 
     protected void logDisconnected() {
-        logger.info(String.format("disconnected from '%s'", device.getDisplayName()));
+        logger.info(String.format("disconnected from '%s'", device.getName()));
     }
 
     protected void logConnecting() {
-        logger.info(String.format("connecting to '%s'", device.getDisplayName()));
+        logger.info(String.format("connecting to '%s'", device.getName()));
     }
 
     protected void logDisconnecting() {
-        logger.info(String.format("disconnecting from '%s'", device.getDisplayName()));
+        logger.info(String.format("disconnecting from '%s'", device.getName()));
     }
 
     public void setAttempt(int attempt) {
