@@ -43,8 +43,13 @@ public abstract class JsonService {
         final String type;
         final String body;
         final String location;
+        final Map<String, String> headers = new LinkedHashMap<>();
         public Raw(int code, String type, String body, String location) {
             this.code = code; this.type = type; this.body = body; this.location = location;
+        }
+        public Raw header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -112,6 +117,7 @@ public abstract class JsonService {
                 Raw raw = (Raw) o;
                 if (raw.location != null) ex.getResponseHeaders().set("Location", raw.location);
                 if (raw.type != null) ex.getResponseHeaders().set("Content-Type", raw.type);
+                for (Map.Entry<String, String> h : raw.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
                 write(ex, raw.code, raw.body == null ? new byte[0] : raw.body.getBytes(StandardCharsets.UTF_8));
                 return;
             }
