@@ -23,7 +23,7 @@ class PlaylistItemActionListener extends MainFragmentBase.SubtitleDownloadCallba
         if (!super.onSubtitleDownloaded(activity, item, file, language))
             return false;
 
-        playlistFragment.getCurrentAdapter().notifyDataSetChanged();
+        playlistFragment.getAdapter().notifyDataSetChanged();
         return true;
     }
 }
