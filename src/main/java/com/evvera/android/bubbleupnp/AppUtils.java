@@ -61,10 +61,10 @@ import androidx.core.widget.ImageViewCompat;
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.bubbleupnp.mediaserver.FFmpegProbeMetadata;
-import com.evvera.android.bubbleupnp.mediaserver.QobuzContentProvider;
+import com.evvera.android.bubbleupnp.mediaserver.LibraryIcons;
 import com.evvera.android.bubbleupnp.mediaserver.MediaItemMetadata;
 import com.evvera.android.bubbleupnp.mediaserver.MediaMetadataReader;
-import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
+import com.evvera.android.bubbleupnp.mediaserver.MediaServerIcons;
 import com.evvera.android.bubbleupnp.mediaserver.MetadataExtractor;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastRendererPrefsActivity;
@@ -764,10 +764,10 @@ public class AppUtils {
       iicon = ionIcons.getError();
 
     if (iicon == null)
-      iicon = TidalRootContainer.getRootCategory(didlObject);
+      iicon = MediaServerIcons.getIcon(didlObject);
 
     if (iicon == null)
-      iicon = QobuzContentProvider.getListFor(didlObject);
+      iicon = LibraryIcons.getIcon(didlObject);
 
     if (iicon == null) {
       iicon = getIconForCode(didlObject.getUpnpClassId());
