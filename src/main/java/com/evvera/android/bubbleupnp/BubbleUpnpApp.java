@@ -8,6 +8,9 @@ import com.bumptech.glide.load.model.GlideUrl;
 
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.ImageLoader;
+import com.evvera.android.utils.PortForwarder;
+import com.evvera.qobuz.QobuzClient;
+import com.evvera.tidal.TidalClient;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
@@ -29,8 +32,11 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     private boolean upgradeFlag;
     private int previousVersionCode;
     private HttpClient httpClient;
-    private HttpClient imageCache;
+    private PortForwarder imageCache;
+    private com.squareup.okhttp.OkHttpClient okHttpClient;
     private ImageLoader imageLoader;
+    private TidalClient tidalClient;
+    private QobuzClient qobuzClient;
 
     /**
      * An image address whose cache key leaves out the host and port: a server's address changes
@@ -77,6 +83,21 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return HttpClients.custom().setDefaultRequestConfig(config).setMaxConnTotal(20).setMaxConnPerRoute(10).build();
     }
 
+    /** The Box API client id (system property "box.client.id"). */
+    public String getAltApiKey() {
+        return System.getProperty("box.client.id", "");
+    }
+
+    /** The Box API client secret (system property "box.client.secret"). */
+    public String getSecondaryApiKey() {
+        return System.getProperty("box.client.secret", "");
+    }
+
+    /** The Dropbox app key (system property "dropbox.app.key"). */
+    public String getDefaultFolder() {
+        return System.getProperty("dropbox.app.key", "");
+    }
+
     /** The app's HTTP client for API and stream requests. */
     public synchronized HttpClient getHttpClient() {
         if (httpClient == null)
@@ -84,10 +105,19 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return httpClient;
     }
 
-    /** The HTTP client that fetches images and other small files. */
-    public synchronized HttpClient getImageCache() {
-        if (imageCache == null)
-            imageCache = createHttpClient(15);
+    /** The OkHttp client of the Google sign-in token requests. */
+    public synchronized com.squareup.okhttp.OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null)
+            okHttpClient = new com.squareup.okhttp.OkHttpClient();
+        return okHttpClient;
+    }
+
+    /** The HTTP client that fetches images and other small files, and reaches remote servers with their login. */
+    public synchronized PortForwarder getImageCache() {
+        if (imageCache == null) {
+            int timeout = (int) TimeUnit.SECONDS.toMillis(15);
+            imageCache = new PortForwarder(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build(), 20, 10);
+        }
         return imageCache;
     }
 
@@ -96,6 +126,20 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         if (imageLoader == null)
             imageLoader = new ImageLoader(this);
         return imageLoader;
+    }
+
+    /** The TIDAL client of the library and the TIDAL settings; the API token is the build's placeholder. */
+    public synchronized TidalClient getTidalClient() {
+        if (tidalClient == null)
+            tidalClient = new TidalClient("YOUR_TIDAL_TOKEN", "YOUR_TIDAL_CLIENT_SECRET");
+        return tidalClient;
+    }
+
+    /** The Qobuz client of the library, the Qobuz settings and the Qobuz proxy. */
+    public synchronized QobuzClient getQobuzClient() {
+        if (qobuzClient == null)
+            qobuzClient = new QobuzClient();
+        return qobuzClient;
     }
 
     /** The version code of the run before this one, -1 after an install. */
@@ -175,6 +219,21 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
 
     public boolean isStopButtonShownByDefault() {
         return false;
+    }
+
+    /** This build carries the local media library (the app's own media server and its tools). */
+    public boolean hasLocalLibrary() {
+        return true;
+    }
+
+    /**
+     * Exit from the menus: the app's service is stopped (named by class name, so this class does not
+     * need it to build) and the activity's task is closed.
+     */
+    public void exitApp(android.app.Activity activity) {
+        stopService(new android.content.Intent().setClassName(this, "com.evvera.android.bubbleupnp.AndroidUpnpService"));
+        if (activity != null)
+            activity.finishAffinity();
     }
 
     /**
