@@ -603,6 +603,11 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
         return avTransportService.getPositionInfo();
     }
 
+    /** This app's renderer on another device: it plays video in a player app of its own. */
+    public boolean isEmbeddedPlayer() {
+        return isBubbleUPnPRenderer();
+    }
+
     @Override
     public String getIpAddress() {
         return _ipAddress;

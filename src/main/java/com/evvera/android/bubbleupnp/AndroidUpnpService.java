@@ -242,6 +242,7 @@ public class AndroidUpnpService extends Service {
     private PlaybackSource playbackSource;
     private DIDLItem audioCastItem;
     private boolean userStopped;
+    private int libraryShuffleCount;
     private Scrobbler scrobbler;
     private int scrobblerMethod;
     private boolean searchingRenderer;
@@ -1140,6 +1141,8 @@ public class AndroidUpnpService extends Service {
 
     /** Shuffle modes: 0 off, 1 playlist, 2 library. */
     public void setShuffleMode(int mode) {
+        if (mode == 2 && shuffleMode != 2)
+            libraryShuffleCount = 0;
         shuffleMode = mode;
         getPlaylist().setShuffle(mode == 1);
     }
@@ -1297,11 +1300,11 @@ public class AndroidUpnpService extends Service {
 
     public void next(Player player, boolean userAction) {
         try {
-            if (!drivesQueue(activeRenderer)) {
+            if (!drivesQueue(activeRenderer) && shuffleMode != 2) {
                 player.playNext();
                 return;
             }
-            DIDLItem next = getPlaylist().nextItem();
+            DIDLItem next = nextItem();
             if (next != null)
                 playQueued(player, next, false);
         } catch (ActionException e) {
@@ -1310,9 +1313,31 @@ public class AndroidUpnpService extends Service {
     }
 
     public void nextWhenStopped(Player player) {
-        DIDLItem next = getPlaylist().nextItem();
-        if (next != null)
-            getPlaylist().setSelectedItem(next);
+        try {
+            DIDLItem next = nextItem();
+            if (next != null)
+                getPlaylist().setSelectedItem(next);
+        } catch (ActionException e) {
+            showActionError(e);
+        }
+    }
+
+    /** The queue's next item, or in library shuffle (mode 2) the library's next one, queued. */
+    DIDLItem nextItem() throws ActionException {
+        if (shuffleMode != 2)
+            return getPlaylist().nextItem();
+        MediaServer server = activeMediaServer;
+        // without a full licence library shuffle ends after libraryShuffleLimit tracks
+        if (server == null || (!BubbleUpnpApp.getInstance().isFullVersion() && libraryShuffleCount >= libraryShuffleLimit))
+            return null;
+        DIDLItem item = server.nextItem(30000);
+        if (item == null || item == DIDLItem.NullItem)
+            return null;
+        List<DIDLItem> added = getPlaylist().appendItems(Collections.singletonList(item));
+        if (added.isEmpty())
+            return null;
+        libraryShuffleCount++;
+        return added.get(0);
     }
 
     public void previous(Player player) {
@@ -1393,7 +1418,7 @@ public class AndroidUpnpService extends Service {
                     return;
                 }
                 boolean gapless = renderer.isGaplessTransportStateChange();
-                DIDLItem next = repeatMode == 2 ? playlist.getSelectedItem() : playlist.nextItem();
+                DIDLItem next = repeatMode == 2 ? playlist.getSelectedItem() : nextItem();
                 if (next == null || next == DIDLItem.NullItem)
                     return;
                 if (gapless)
@@ -1402,6 +1427,7 @@ public class AndroidUpnpService extends Service {
                     playQueued(player, next, true);
             } else if (state == Player.TransportState2.Playing && renderer.supportsSetNextPlayItem()
                     && repeatMode != 2 && shuffleMode == 0) {
+                // (shuffled orders advance as they are read, so no item is given ahead then)
                 DIDLItem next = playlist.nextItem();
                 if (next != null)
                     player.setNextPlayItem(next, next.getSubtitleURI());

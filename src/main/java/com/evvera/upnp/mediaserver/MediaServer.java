@@ -321,7 +321,7 @@ public class MediaServer {
 		}
 	}
 	
-	public void resetCache() {
+	public void resetQueue() {
 		cachedItems = null;
 		cachedItemIndex = 0;
 	}
@@ -734,7 +734,7 @@ public class MediaServer {
 		return action.getReturnValue();
 	}
 
-	public int getMode() {
+	public int getQueueMode() {
 		return mode;
 	}
 
@@ -788,13 +788,13 @@ public class MediaServer {
 				}
 	        	cachedItems = container.getChildren().getItems();
 	        	if (cachedItems.isEmpty()) {
-	        		resetCache();
+	        		resetQueue();
 	        		return null;
 	        	}
         	}
         	DIDLItem item = cachedItems.get(cachedItemIndex++);
         	if (cachedItemIndex == cachedItems.size())
-        		resetCache();
+        		resetQueue();
         	return item;
         }
 
@@ -831,10 +831,10 @@ public class MediaServer {
 		return true;
 	}
 	
-	public synchronized boolean initShuffle(int timeout, int mode) {
+	public synchronized boolean shuffleLibrary(int timeout, int mode) {
         shuffleOrder = null;
         this.mode = mode;
-        resetCache();
+        resetQueue();
         
         StopWatch sw = new StopWatch();
         BrowseResult result = null;
