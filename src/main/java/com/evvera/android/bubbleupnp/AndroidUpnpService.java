@@ -1216,7 +1216,7 @@ public class AndroidUpnpService extends Service {
         try {
             playbackSource = new PlaybackSource(false);
             userStopped = false;
-            player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+            player.playItem(item, getPlayUrl(player, item), fromStoppedState);
         } catch (ActionException e) {
             showActionError(e);
         }
@@ -1231,11 +1231,36 @@ public class AndroidUpnpService extends Service {
         }
     }
 
+    /**
+     * The address player is given for item: the item's resource that fits the renderer best, else
+     * its first one.
+     */
+    String getPlayUrl(Player player, DIDLItem item) throws ActionException {
+        AbstractRenderer renderer = activeRenderer;
+        synchronized (renderers) {
+            for (AbstractRenderer r : renderers.values())
+                if (r.getPlaylistPlaybackControls() == player)
+                    renderer = r;
+        }
+        try {
+            if (renderer != null) {
+                Resource res = renderer.findBestResource(item, true);
+                if (res != null)
+                    return res.getURI();
+            }
+        } catch (AbstractRenderer.RendererException e) {
+            log.info("no resource fits the renderer: " + e.getMessage());
+        }
+        if (item.getResources() == null || item.getResources().isEmpty())
+            throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
+        return item.getResources().get(0).getURI();
+    }
+
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
         playbackSource = new PlaybackSource(true);
         userStopped = false;
         getPlaylist().setSelectedItem(item);
-        player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+        player.playItem(item, getPlayUrl(player, item), fromStoppedState);
     }
 
     /**
@@ -1267,7 +1292,7 @@ public class AndroidUpnpService extends Service {
             if (playlist.getState() == Player.TransportState2.Playing)
                 player.pause();
             else if (playlist.getState() == Player.TransportState2.Paused && !drivesQueue(activeRenderer))
-                player.playItem(playlist.getSelectedItem(), null, false);
+                player.playItem(playlist.getSelectedItem(), getPlayUrl(player, playlist.getSelectedItem()), false);
             else if (playlist.getSelectedItem() != null && playlist.getSelectedItem() != DIDLItem.NullItem)
                 playQueued(player, playlist.getSelectedItem(), playlist.getState() == Player.TransportState2.Stopped);
         } catch (ActionException e) {
@@ -1430,7 +1455,7 @@ public class AndroidUpnpService extends Service {
                 // (shuffled orders advance as they are read, so no item is given ahead then)
                 DIDLItem next = playlist.nextItem();
                 if (next != null)
-                    player.setNextPlayItem(next, next.getSubtitleURI());
+                    player.setNextPlayItem(next, getPlayUrl(player, next));
             }
         } catch (ActionException e) {
             showActionError(e);
