@@ -1213,22 +1213,18 @@ public class AndroidUpnpService extends Service {
     }
 
     public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
-        try {
+        perform(() -> {
             playbackSource = new PlaybackSource(false);
             userStopped = false;
             player.playItem(item, getPlayUrl(player, item), fromStoppedState);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     /** Plays item, which the queue holds, and makes it the queue's selection. */
     public void playFromPlaylist(Player player, DIDLItem item, boolean fromStoppedState, boolean clear) {
-        try {
+        perform(() -> {
             playQueued(player, item, fromStoppedState);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     /**
@@ -1259,8 +1255,31 @@ public class AndroidUpnpService extends Service {
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
         playbackSource = new PlaybackSource(true);
         userStopped = false;
-        getPlaylist().setSelectedItem(item);
+        onMain(() -> {
+            getPlaylist().setSelectedItem(item);
+            return null;
+        });
         player.playItem(item, getPlayUrl(player, item), fromStoppedState);
+    }
+
+    /**
+     * The queue is changed and read on the main thread, where its listeners (the screens) are;
+     * from another thread this waits for it.
+     */
+    <T> T onMain(java.util.concurrent.Callable<T> task) throws ActionException {
+        java.util.concurrent.FutureTask<T> future = new java.util.concurrent.FutureTask<>(task);
+        if (Looper.myLooper() == Looper.getMainLooper())
+            future.run();
+        else
+            handler.post(future);
+        try {
+            return future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "interrupted");
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, String.valueOf(e.getCause()), e.getCause());
+        }
     }
 
     /**
@@ -1269,6 +1288,29 @@ public class AndroidUpnpService extends Service {
      */
     boolean drivesQueue(AbstractRenderer renderer) {
         return renderer instanceof UPnPAVRenderer;
+    }
+
+    interface PlayerAction {
+        void run() throws ActionException;
+    }
+
+    /**
+     * Runs a renderer action: off the main thread (on the playback thread, in order) when called
+     * on it, since actions wait for the renderer's answer and state, which the main thread
+     * delivers; directly on any other thread. A failure is shown.
+     */
+    void perform(PlayerAction action) {
+        Runnable runnable = () -> {
+            try {
+                action.run();
+            } catch (ActionException e) {
+                showActionError(e);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper())
+            playbackExecutor.execute(runnable);
+        else
+            runnable.run();
     }
 
     /** Skips to the next track on player. */
@@ -1287,7 +1329,7 @@ public class AndroidUpnpService extends Service {
     }
 
     public void playPause(Player player) {
-        try {
+        perform(() -> {
             PlayQueue playlist = getPlaylist();
             if (playlist.getState() == Player.TransportState2.Playing)
                 player.pause();
@@ -1295,17 +1337,13 @@ public class AndroidUpnpService extends Service {
                 player.playItem(playlist.getSelectedItem(), getPlayUrl(player, playlist.getSelectedItem()), false);
             else if (playlist.getSelectedItem() != null && playlist.getSelectedItem() != DIDLItem.NullItem)
                 playQueued(player, playlist.getSelectedItem(), playlist.getState() == Player.TransportState2.Stopped);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void pausePlayback(Player player) {
-        try {
+        perform(() -> {
             player.pause();
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void stop() {
@@ -1316,15 +1354,13 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer == null)
             return;
         userStopped = true;
-        try {
+        perform(() -> {
             activeRenderer.getPlaylistPlaybackControls().stop();
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void next(Player player, boolean userAction) {
-        try {
+        perform(() -> {
             if (!drivesQueue(activeRenderer) && shuffleMode != 2) {
                 player.playNext();
                 return;
@@ -1332,25 +1368,21 @@ public class AndroidUpnpService extends Service {
             DIDLItem next = nextItem();
             if (next != null)
                 playQueued(player, next, false);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void nextWhenStopped(Player player) {
-        try {
+        perform(() -> {
             DIDLItem next = nextItem();
             if (next != null)
                 getPlaylist().setSelectedItem(next);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     /** The queue's next item, or in library shuffle (mode 2) the library's next one, queued. */
     DIDLItem nextItem() throws ActionException {
         if (shuffleMode != 2)
-            return getPlaylist().nextItem();
+            return onMain(() -> getPlaylist().nextItem());
         MediaServer server = activeMediaServer;
         // without a full licence library shuffle ends after libraryShuffleLimit tracks
         if (server == null || (!BubbleUpnpApp.getInstance().isFullVersion() && libraryShuffleCount >= libraryShuffleLimit))
@@ -1358,7 +1390,7 @@ public class AndroidUpnpService extends Service {
         DIDLItem item = server.nextItem(30000);
         if (item == null || item == DIDLItem.NullItem)
             return null;
-        List<DIDLItem> added = getPlaylist().appendItems(Collections.singletonList(item));
+        List<DIDLItem> added = onMain(() -> getPlaylist().appendItems(Collections.singletonList(item)));
         if (added.isEmpty())
             return null;
         libraryShuffleCount++;
@@ -1366,17 +1398,15 @@ public class AndroidUpnpService extends Service {
     }
 
     public void previous(Player player) {
-        try {
+        perform(() -> {
             if (!drivesQueue(activeRenderer)) {
                 player.playPrev();
                 return;
             }
-            DIDLItem previous = getPlaylist().previousItem();
+            DIDLItem previous = onMain(() -> getPlaylist().previousItem());
             if (previous != null)
                 playQueued(player, previous, false);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void previousWhenStopped(Player player) {
@@ -1431,7 +1461,7 @@ public class AndroidUpnpService extends Service {
             return;
         PlayQueue playlist = getPlaylist();
         Player player = renderer.getPlaylistPlaybackControls();
-        try {
+        perform(() -> {
             if (state == Player.TransportState2.Stopped
                     && (previous == Player.TransportState2.Playing || previous == Player.TransportState2.Transitioning)) {
                 boolean userStop = userStopped;
@@ -1447,29 +1477,28 @@ public class AndroidUpnpService extends Service {
                 if (next == null || next == DIDLItem.NullItem)
                     return;
                 if (gapless)
-                    playlist.setSelectedItem(next);
+                    onMain(() -> {
+                        playlist.setSelectedItem(next);
+                        return null;
+                    });
                 else
                     playQueued(player, next, true);
             } else if (state == Player.TransportState2.Playing && renderer.supportsSetNextPlayItem()
                     && repeatMode != 2 && shuffleMode == 0) {
                 // (shuffled orders advance as they are read, so no item is given ahead then)
-                DIDLItem next = playlist.nextItem();
+                DIDLItem next = onMain(playlist::nextItem);
                 if (next != null)
                     player.setNextPlayItem(next, getPlayUrl(player, next));
             }
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void seek(long seconds) {
         if (activeRenderer == null)
             return;
-        try {
+        perform(() -> {
             activeRenderer.getPlaylistPlaybackControls().seek(seconds);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void seekTo(int seconds) {
@@ -1479,31 +1508,25 @@ public class AndroidUpnpService extends Service {
     public void setMute(boolean mute) {
         if (activeRenderer == null)
             return;
-        try {
+        perform(() -> {
             activeRenderer.setMute(mute);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void setStandby(boolean standby) {
         if (activeRenderer == null)
             return;
-        try {
+        perform(() -> {
             activeRenderer.setStandby(standby);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void setVolume(int volume) {
         if (activeRenderer == null)
             return;
-        try {
+        perform(() -> {
             activeRenderer.setVolume(volume);
-        } catch (ActionException e) {
-            showActionError(e);
-        }
+        });
     }
 
     public void volumeUp() {
