@@ -1129,7 +1129,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 					return items;
 				}
 			}
-			if (handler.isLoggedIn()) {
+			if (client.hasUserAuthToken()) {
 				try {
 					items = searchFunction.search3(handler, query);
 				} catch (Exception e) {
@@ -1152,7 +1152,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 					return items;
 				}
 			}
-			if (handler.isLoggedIn()) {
+			if (client.hasSession()) {
 				try {
 					items = searchFunction.search2(handler, query);
 				} catch (Exception e) {
