@@ -2,6 +2,7 @@ package upnp.renderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -9,10 +10,14 @@ import app.upnp.LoopbackUpnp;
 import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
-import com.evvera.upnp.linn.Player;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.common.NameValuePair;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.openhome.service.CredentialsProvider;
 import com.evvera.upnp.openhome.service.CredentialsService;
 import com.evvera.upnp.openhome.service.OpenHomeServiceId;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
 import org.jupnp.model.message.UpnpResponse;
@@ -32,6 +38,7 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDN;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +53,13 @@ public class OpenHomeServicesTest {
     static class RecordingRenderer implements RendererControl {
         final List<String> calls = new ArrayList<>();
         PlaybackProgressListener progress;
+        TransportStateListener state;
         long volume = 20;
 
         public void addLengthListener(PlayingLengthListener l) {}
         public void addMetadataListener(MetadataListener l) {}
         public void addProgressListener(PlaybackProgressListener l) { progress = l; }
-        public void addStateListener(TransportStateListener l) {}
+        public void addStateListener(TransportStateListener l) { state = l; }
         public void addVolumeListener(VolumeListener l) {}
         public long getMaxVolume() { return 100; }
         public String getTrackUri() { return null; }
@@ -71,8 +79,27 @@ public class OpenHomeServicesTest {
         public void stop() { calls.add("stop"); }
     }
 
+    /** A streaming service's log-in: takes the user and password it is given. */
+    static class RecordingProvider extends CredentialsProvider {
+        String login;
+
+        RecordingProvider() {
+            super("tidalhifi.com", "tidal", "LOSSLESS");
+        }
+
+        protected String loginImpl(String username, String clearPassword) {
+            login = username + ":" + clearPassword;
+            return "token-" + username;
+        }
+
+        public NameValuePair rewriteUrlMetadata(AbstractRenderer r, OpenHomeServices.RendererSettings s, URI uri, String metadata) {
+            return null;
+        }
+    }
+
     LoopbackUpnp upnp;
     RecordingRenderer renderer = new RecordingRenderer();
+    RecordingProvider tidal = new RecordingProvider();
     RemoteDevice device;
 
     @Before
@@ -80,7 +107,12 @@ public class OpenHomeServicesTest {
         upnp = new LoopbackUpnp();
         OpenHomeServices services = new OpenHomeServices(UDN.valueOf("openhome-loopback"),
                 new DeviceDetails("Phone (OpenHome)", new ManufacturerDetails("Acme"), new ModelDetails("Renderer (OpenHome)")),
-                new Icon[0], "Kitchen", "Phone", renderer, null, null);
+                new Icon[0], "Kitchen", "Phone", renderer, null, new OpenHomeServices.CredentialsStore() {
+                    public void onCredentialsAdded(CredentialsProvider c) {}
+                    public void onCredentialsRemoved(CredentialsProvider c) {}
+                    public Object getCredentialsFor(String id) { return id.equals(tidal.getId()) ? tidal : null; }
+                    public OpenHomeServices.CredentialsData fetchCredentials(CredentialsProvider c) { return null; }
+                });
         device = upnp.publish(services.getUpnpService());
     }
 
@@ -123,6 +155,36 @@ public class OpenHomeServicesTest {
     }
 
     @Test
+    public void onTrackAdvanceTheNextTrackBecomesCurrentAndTheOneAfterIsQueued() throws Exception {
+        String meta = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"1\"/></DIDL-Lite>";
+        String a = call("Playlist", "Insert", "AfterId", "0", "Uri", "http://127.0.0.1/a.flac", "Metadata", meta).toString();
+        String b = call("Playlist", "Insert", "AfterId", a, "Uri", "http://127.0.0.1/b.flac", "Metadata", meta).toString();
+        call("Playlist", "Insert", "AfterId", b, "Uri", "http://127.0.0.1/c.flac", "Metadata", meta);
+        UpnpAction seek = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), "SeekId");
+        seek.addArgument("Value", a);
+        seek.awaitResult();
+
+        renderer.state.onTrackAdvance();
+        assertEquals(b, call("Playlist", "Id").toString());
+        assertEquals("next http://127.0.0.1/c.flac", renderer.calls.get(renderer.calls.size() - 1));
+    }
+
+    @Test
+    public void unknownTrackIdsAreRefusedAsInvalidArguments() throws Exception {
+        for (String[] action : new String[][]{{"DeleteId", "Value"}, {"Read", "Id"}, {"SeekId", "Value"}}) {
+            UpnpAction a = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), action[0]);
+            a.addArgument(action[1], "999");
+            try {
+                a.awaitResult();
+                fail(action[0]);
+            } catch (ActionException e) {
+                assertEquals(action[0], ErrorCode.INVALID_ARGS.getCode(), e.getErrorCode());
+            }
+        }
+        assertTrue(renderer.calls.isEmpty());
+    }
+
+    @Test
     public void volumeProductAndTimeAnswerAndVolumeIsEvented() throws Exception {
         CountDownLatch evented = new CountDownLatch(1);
         upnp.controlPointHost.getControlPoint().execute(new SubscriptionCallback(service("Volume")) {
@@ -155,5 +217,24 @@ public class OpenHomeServicesTest {
         time.awaitResult();
         assertEquals("12", out(time, "Seconds"));
         assertEquals("200", out(time, "Duration"));
+    }
+
+    @Test
+    public void theAppsOpenHomeControlReadsSourcesAndSetsVolume() throws Exception {
+        LinnDS ds = new LinnDS(upnp.controlPointHost.getControlPoint(), device, null);
+        assertEquals("Playlist", ds.getSources().getPlaylistSource().getName());
+        assertTrue(ds.hasPlaylist());
+        assertEquals("Kitchen", ds.getRoomName());
+        ds.setVolume(40);
+        assertEquals(40, renderer.volume);
+    }
+
+    @Test
+    public void credentialsSetByTheAppAreDecryptedAndLoggedIn() throws Exception {
+        LinnDS ds = new LinnDS(upnp.controlPointHost.getControlPoint(), device, null);
+        ds.getCredentialsService().setCredentials("tidalhifi.com", "user", "secret");
+        assertEquals("user:secret", tidal.login);
+        assertEquals("token-user", ds.getCredentialsService().login("tidalhifi.com"));
+        assertEquals("user", ds.getCredentialsService().getStatus("tidalhifi.com").username);
     }
 }
