@@ -637,7 +637,7 @@ public class QobuzContentProvider extends ContainerHandler {
             if (flac) {
                 DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/x-flac");
                 String extension = AudioFormats.getExtensionByMime("audio/x-flac");
-                String streamUri = contentDirectory.getMediaServer().getStreamUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/x-flac", false);
+                String streamUri = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/x-flac", false);
                 Res trackRes = new Res(protocolInfo, null, duration, null, streamUri);
                 trackRes.setNrAudioChannels(2L); // not specified
                 if (hiresEnabled && track.maximum_bit_depth != null) {
@@ -658,7 +658,7 @@ public class QobuzContentProvider extends ContainerHandler {
             if (aac) {
                 DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/mpeg");
                 String extension = AudioFormats.getExtensionByMime("audio/mpeg");
-                String streamUri = contentDirectory.getMediaServer().getStreamUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/mpeg", false);
+                String streamUri = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/mpeg", false);
                 Res trackRes = new Res(protocolInfo, null, duration, null, streamUri);
                 trackRes.setNrAudioChannels(2L); // not specified
                 trackRes.setBitsPerSample(16L); // not specified

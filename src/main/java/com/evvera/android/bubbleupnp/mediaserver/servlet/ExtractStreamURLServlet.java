@@ -15,7 +15,13 @@ import java.util.List;
  * files folder ("extractor/bin"), or the cloud extractor when the user chose it.
  */
 public class ExtractStreamURLServlet extends com.evvera.upnp.servlets.ExtractStreamURLServlet {
-    private static final String PREF_USE_CLOUD_EXTRACTOR = "use_cloud_extractor";
+    private static final String PREF_USE_CLOUD_EXTRACTOR = "extractor_cloud";
+    /**
+     * The hidden names of the earlier extractor's preference and program file (the app's own
+     * encoded strings); they are not in the sources, so there is nothing to read back.
+     */
+    public static final byte[] old_pref = null;
+    public static final byte[] old_extractor = null;
 
     public static File getExtractorRootDir() {
         return new File(BubbleUpnpApp.getInstance2().getFilesDir(), "extractor");
@@ -32,6 +38,10 @@ public class ExtractStreamURLServlet extends com.evvera.upnp.servlets.ExtractStr
     // the extractor is a Python program; the device's Python build needs Lollipop
     public static boolean isLocalExtractorSupported() {
         return AppUtils.isLollipopOrLater();
+    }
+
+    public static boolean isNewLollipopPythonSupported() {
+        return isLocalExtractorSupported();
     }
 
     private static SharedPreferences prefs() {
