@@ -69,6 +69,36 @@ public class AudioDecodersTest {
     }
 
     @Test
+    public void flacWithoutSeekTableDecodesButRefusesToSeek() throws Exception {
+        byte[] withTable = MediaFiles.resource("tone.flac");
+        // fLaC, STREAMINFO, VORBIS_COMMENT (made the last block), then the frames without the SEEKTABLE
+        int vorbis = 4 + 4 + 34, seekTable = vorbis + 4 + 46, frames = seekTable + 4 + 42 * 18;
+        byte[] flac = new byte[withTable.length - (frames - seekTable)];
+        System.arraycopy(withTable, 0, flac, 0, seekTable);
+        System.arraycopy(withTable, frames, flac, seekTable, withTable.length - frames);
+        flac[vorbis] |= (byte) 0x80;
+
+        AbstractAudioDecoder decoder = AbstractAudioDecoder.open("audio/flac", files.put("/b.flac", flac));
+        assertFalse(decoder.isSeekSupported());
+        assertEquals(-1, decoder.seek(1));
+        assertEquals(24000 * 4, MediaFiles.decodeAll(decoder).length);
+        decoder.close();
+    }
+
+    @Test
+    public void wavWithAnOpenEndedDataChunkHasNoDuration() throws Exception {
+        byte[] wav = MediaFiles.wav(8000, 2, 100);
+        // the data chunk's size field, as a streaming encoder writes it when the length is unknown
+        for (int i = wav.length - 400 - 4; i < wav.length - 400; i++)
+            wav[i] = (byte) 0xff;
+
+        AbstractAudioDecoder decoder = AbstractAudioDecoder.open("audio/wav", files.put("/b.wav", wav));
+        assertEquals(0f, decoder.getDuration(), 0f);
+        assertEquals(400, MediaFiles.decodeAll(decoder).length);
+        decoder.close();
+    }
+
+    @Test
     public void alacInM4aIsDecodedToItsSampleCount() throws Exception {
         String url = files.put("/a.m4a", MediaFiles.resource("tone.m4a"));
 
