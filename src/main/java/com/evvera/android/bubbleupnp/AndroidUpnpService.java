@@ -30,23 +30,29 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.billing.BillingService;
+import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
 import com.evvera.android.bubbleupnp.upnp.ServiceWrapper;
+import com.evvera.android.bubbleupnp.xmod.AudioCastConstants;
 import com.evvera.tidal.TidalClient;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.common.NameValuePair;
+import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.OpenHomeSender;
 import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.mediaserver.MediaServer;
 import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.Resource;
 import com.real1.bebin2tv.R;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -56,6 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import app.album.PlayQueue;
+import app.audio.StringCodec;
 import app.upnp.avrenderer.UPnPAVRenderer;
 
 import org.jupnp.android.AndroidRouter;
@@ -67,7 +74,10 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Icon;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
 
@@ -96,7 +106,11 @@ public class AndroidUpnpService extends Service {
         }
     }
 
-    /** Told about devices found and lost, and about the active renderer and library. */
+    /**
+     * Told about the active renderer and library and about the devices found: onDevicesAdded gets
+     * the whole list of renderer devices whenever it changes, onDevicesRemoved the whole list of
+     * media-server devices, onDeviceRemoved each device lost. Each call gets its own copy of a list.
+     */
     public interface DeviceListener {
         void onMediaServerChanged(MediaServer mediaServer);
         void onRendererChanged(AbstractRenderer renderer);
@@ -144,17 +158,12 @@ public class AndroidUpnpService extends Service {
             if (sleepTimer != this)
                 return;
             if (playUntilEndOfTrack && getPlaylist().getState() == Player.TransportState2.Playing) {
-                // stops when the track ends: the queue's next item is cleared
+                // playback stops when the track playing ends (onTransportStateChanged)
                 waitingForEndOfTrack = true;
-                handler.postDelayed(this, 1000);
-                AbstractRenderer renderer = activeRenderer;
-                if (renderer != null && renderer.getTrackDuration() > 0
-                        && renderer.getTrackElapsed() + 2 < renderer.getTrackDuration())
-                    return;
+                return;
             }
             log.info("sleep timer elapsed: stopping playback");
             sleepTimer = null;
-            handler.removeCallbacks(this);
             stopPlayback();
         }
     }
@@ -203,10 +212,13 @@ public class AndroidUpnpService extends Service {
 
     private final IBinder binder = new LocalBinder();
     final Handler handler = new Handler(Looper.getMainLooper());
+    /** Track changes the service makes by itself run here, in order, off the main thread. */
+    final java.util.concurrent.ExecutorService playbackExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
     private final List<DeviceListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Device, AbstractRenderer> renderers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final NetworkManager networkManager = new NetworkManager();
+    private final Map<Device, Bitmap> deviceIcons = new java.util.concurrent.ConcurrentHashMap<>();
     private final RemoteServer[] remoteServers = new RemoteServer[8];
     private final PlayQueue defaultPlaylist = new PlayQueue();
 
@@ -223,6 +235,8 @@ public class AndroidUpnpService extends Service {
     private Callback2 stateCallback;
     private SleepTimer sleepTimer;
     private PlaybackSource playbackSource;
+    private DIDLItem audioCastItem;
+    private boolean userStopped;
     private boolean searchingRenderer;
     private int shuffleMode;
     private int repeatMode;
@@ -231,7 +245,7 @@ public class AndroidUpnpService extends Service {
     private final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
         @Override
         public void deviceAdded(Registry registry, Device device) {
-            handler.post(() -> onDeviceAdded(device));
+            onDeviceAdded(device);
         }
 
         @Override
@@ -286,7 +300,13 @@ public class AndroidUpnpService extends Service {
         running = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         createNotificationChannel();
+        startForeground(NOTIFICATION_ID, buildNotification());
         startUpnp();
+        if (upnpService != null) {
+            startLocalRenderer();
+            startLocalMediaServer();
+            startCastDiscovery();
+        }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
     }
@@ -302,6 +322,47 @@ public class AndroidUpnpService extends Service {
             log.warning("cannot start UPnP: " + e);
             upnpService = null;
         }
+    }
+
+    /** The app as a UPnP AV renderer, in the registry like any device, advertised if set so. */
+    void startLocalRenderer() {
+        if (!LocalRendererPrefsActivity.isLocalRendererEnabled())
+            return;
+        try {
+            UDN udn = UDN.valueOf(PrefsActivity.getLocalRendererUuid());
+            localRenderer = new UpnpRenderer(this, udn.getIdentifierString(), udn);
+            upnpService.getRegistry().addDevice(localRenderer.getDevice(),
+                    new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
+        } catch (Exception e) {
+            log.warning("cannot start the local renderer: " + e);
+            localRenderer = null;
+        }
+    }
+
+    /** The app as a UPnP media server (Jetty on the port of system property local.mediaserver.port). */
+    void startLocalMediaServer() {
+        if (!MediaServerPrefsActivity.isLocalMediaServerEnabled(this))
+            return;
+        try {
+            UDN udn = UDN.valueOf(PrefsActivity.getLocalMediaServerUuid());
+            localMediaServer = new LocalMediaServer(this, upnpService, MediaServerPrefsActivity.getNetworkName(this), R.drawable.ic_launcher,
+                    Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
+            upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
+                    new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
+        } catch (Exception e) {
+            log.warning("cannot start the local media server: " + e);
+            localMediaServer = null;
+        }
+    }
+
+    /** Google Cast devices (mDNS) enter the registry as UPnP AV renderers. */
+    void startCastDiscovery() {
+        googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), com.evvera.android.utils.AppUtils.getClientName(this));
+        List<InetAddress> addresses = new ArrayList<>();
+        AndroidRouter router = getServiceRegistry();
+        if (router != null && router.getNetworkAddressFactory() != null)
+            router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
     }
 
     @Override
@@ -363,10 +424,17 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         handler.removeCallbacksAndMessages(null);
+        playbackExecutor.shutdownNow();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
         }
+        if (googleCastDiscovery != null)
+            googleCastDiscovery.stopDiscovery();
+        if (localMediaServer != null)
+            localMediaServer.shutdown();
+        if (localRenderer != null)
+            localRenderer.stop();
         if (upnpService != null) {
             upnpService.getRegistry().removeListener(registryListener);
             upnpService.shutdown();
@@ -382,38 +450,83 @@ public class AndroidUpnpService extends Service {
 
     // ---- devices
 
+    /**
+     * Builds the renderer (LinnDS for OpenHome/Linn, UPnPAVRenderer for other AV renderers) and
+     * the MediaServer of a device found; runs on the registry's thread, then hands over to the
+     * main thread.
+     */
     void onDeviceAdded(Device device) {
         if (renderers.containsKey(device) || mediaServers.containsKey(device))
             return;
-        boolean added = false;
+        MediaServer server = null;
+        AbstractRenderer renderer = null;
         if (device.findService(new UDAServiceType("ContentDirectory")) != null) {
             try {
-                mediaServers.put(device, new MediaServer(upnpService.getControlPoint(), device));
-                added = true;
+                server = new MediaServer(upnpService.getControlPoint(), device);
             } catch (Exception e) {
                 log.info("not a usable media server: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
-        if (device.findService(new UDAServiceType("AVTransport")) != null) {
+        if (device.findService(new ServiceType("av-openhome-org", "Product", 1)) != null
+                || device.findService(new ServiceType("linn-co-uk", "Product", 3)) != null) {
             try {
-                renderers.put(device, new UPnPAVRenderer(upnpService.getControlPoint(), device, null));
-                added = true;
+                renderer = new LinnDS(upnpService.getControlPoint(), device, new PlaylistItemResolver(device));
+            } catch (Exception e) {
+                log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
+            }
+        }
+        if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
+            try {
+                renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);
             } catch (Exception e) {
                 log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
-        if (!added)
+        if (renderer == null && server == null)
             return;
+        final MediaServer newServer = server;
+        final AbstractRenderer newRenderer = renderer;
+        handler.post(() -> addDevice(device, newRenderer, newServer));
+    }
+
+    /** What an OpenHome playlist is given for an item: the resource fitting the renderer, and its DIDL. */
+    class PlaylistItemResolver extends AbstractRenderer.ItemResolver {
+        PlaylistItemResolver(Device device) {
+            super(device);
+        }
+
+        @Override
+        public NameValuePair resolve(DIDLItem item) throws Exception {
+            AbstractRenderer renderer = renderers.get(device);
+            Resource res = renderer != null ? renderer.findBestResource(item, true) : item.getResources().get(0);
+            return new NameValuePair(res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+        }
+    }
+
+    void addDevice(Device device, AbstractRenderer renderer, MediaServer server) {
+        if (!running)
+            return;
+        if (renderer != null)
+            renderers.put(device, renderer);
+        if (server != null)
+            mediaServers.put(device, server);
         String udn = device.getIdentity().getUdn().getIdentifierString();
-        if (activeRenderer == null && renderers.containsKey(device)
+        if (activeRenderer == null && renderer != null
                 && (udn.equals(prefs.getString("last_renderer_udn", null)) || isLocalDevice(device)))
-            selectRendererInternal(renderers.get(device), false, false, false);
-        if (activeMediaServer == null && mediaServers.containsKey(device)
+            selectRendererInternal(renderer, false, false, false);
+        if (activeMediaServer == null && server != null
                 && (udn.equals(prefs.getString("last_media_server_udn", null)) || isLocalDevice(device)))
-            setActiveMediaServer(mediaServers.get(device), false);
-        List<Device> devices = Collections.singletonList(device);
-        for (DeviceListener l : listeners)
-            l.onDevicesAdded(new ArrayList<>(devices));
+            setActiveMediaServer(server, false);
+        notifyDeviceLists(renderer != null, server != null);
+    }
+
+    void notifyDeviceLists(boolean rendererList, boolean serverList) {
+        for (DeviceListener l : listeners) {
+            if (rendererList)
+                l.onDevicesAdded(getRendererDevices());
+            if (serverList)
+                l.onDevicesRemoved(getMediaServerDevices());
+        }
     }
 
     void onDeviceLost(Device device) {
@@ -427,15 +540,20 @@ public class AndroidUpnpService extends Service {
             setActiveMediaServer((MediaServer) null, false);
         for (DeviceListener l : listeners)
             l.onDeviceRemoved(device);
+        notifyDeviceLists(renderer != null, server != null);
     }
 
+    /** The app's own local renderer or local media server. */
     private boolean isLocalDevice(Device device) {
-        return device instanceof LocalDevice;
+        return (localRenderer != null && device == localRenderer.getDevice())
+                || (localMediaServer != null && device == localMediaServer.getLocalDevice());
     }
 
     public void addListener(DeviceListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
+        listener.onDevicesAdded(getRendererDevices());
+        listener.onDevicesRemoved(getMediaServerDevices());
         listener.onRendererChanged(activeRenderer);
         listener.onMediaServerChanged(activeMediaServer);
     }
@@ -553,12 +671,39 @@ public class AndroidUpnpService extends Service {
         performDeviceSearch();
     }
 
+    /**
+     * The device's first icon: a local device's from its data, a remote one's fetched once in the
+     * background (the app icon meanwhile, and for devices without icons).
+     */
     public Bitmap getDeviceIcon(Device device) {
         if (device != null && device.hasIcons()) {
+            Bitmap cached = deviceIcons.get(device);
+            if (cached != null)
+                return cached;
             Icon icon = device.getIcons()[0];
-            if (device instanceof LocalDevice && icon.getData() != null)
-                return BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
+            if (device instanceof LocalDevice && icon.getData() != null) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(icon.getData(), 0, icon.getData().length);
+                if (bitmap != null)
+                    deviceIcons.put(device, bitmap);
+                return bitmap;
+            }
+            if (device instanceof RemoteDevice && deviceIcons.putIfAbsent(device, defaultIcon()) == null) {
+                URL url = ((RemoteDevice) device).normalizeURI(icon.getUri());
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try (java.io.InputStream in = url.openStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null)
+                            deviceIcons.put(device, bitmap);
+                    } catch (java.io.IOException e) {
+                        log.info("cannot fetch icon " + url + ": " + e);
+                    }
+                });
+            }
         }
+        return defaultIcon();
+    }
+
+    private Bitmap defaultIcon() {
         return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     }
 
@@ -624,12 +769,16 @@ public class AndroidUpnpService extends Service {
         if (renderer == activeRenderer)
             return;
         AbstractRenderer previous = activeRenderer;
-        if (previous != null)
+        if (previous != null) {
+            previous.getPlaylist().removeListener(queueListener);
             previous.setInactive();
+        }
         activeRenderer = renderer;
+        playbackSource = null;
         if (renderer != null) {
             renderer.setActive(true);
-            renderer.getPlaylistPlaybackControls().setPlaylist(getPlaylist());
+            renderer.getPlaylist().addListener(queueListener);
+            restorePlaylist(renderer.getPlaylist());
             if (savePref)
                 prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
         }
@@ -679,7 +828,7 @@ public class AndroidUpnpService extends Service {
     public MediaServer getLocalServer() {
         synchronized (mediaServers) {
             for (Map.Entry<Device, MediaServer> e : mediaServers.entrySet())
-                if (e.getKey() instanceof LocalDevice)
+                if (localMediaServer != null && e.getKey() == localMediaServer.getLocalDevice())
                     return e.getValue();
         }
         return null;
@@ -689,7 +838,7 @@ public class AndroidUpnpService extends Service {
     public AbstractRenderer getLocalDevice() {
         synchronized (renderers) {
             for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
-                if (e.getKey() instanceof LocalDevice)
+                if (localRenderer != null && e.getKey() == localRenderer.getDevice())
                     return e.getValue();
         }
         return null;
@@ -700,15 +849,24 @@ public class AndroidUpnpService extends Service {
     }
 
     public boolean isLocalRenderer(AbstractRenderer renderer) {
-        return renderer != null && renderer.getDevice() instanceof LocalDevice;
+        return renderer != null && localRenderer != null && renderer.getDevice() == localRenderer.getDevice();
     }
 
     public boolean isLocalMediaServer(MediaServer server) {
-        return server != null && server.getDevice() instanceof LocalDevice;
+        return server != null && localMediaServer != null && server.getDevice() == localMediaServer.getLocalDevice();
     }
 
+    /** A renderer reached through a remote network link (BubbleUPnP Server), not on this LAN. */
     public boolean isRemoteRenderer(AbstractRenderer renderer) {
-        return renderer != null && !(renderer.getDevice() instanceof LocalDevice) && !(renderer.getDevice() instanceof RemoteDevice);
+        if (renderer == null || !(renderer.getDevice() instanceof RemoteDevice))
+            return false;
+        java.net.URL url = ((RemoteDevice) renderer.getDevice()).getIdentity().getDescriptorURL();
+        try {
+            InetAddress address = InetAddress.getByName(url.getHost());
+            return !(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress());
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     public boolean isRendererAvailableLocally(AbstractRenderer renderer) {
@@ -812,12 +970,13 @@ public class AndroidUpnpService extends Service {
         return getAvailableServerIndex();
     }
 
+    /** The transcoding/decoding server: the local media server's own. */
     public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
-        return null;
+        return localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
     }
 
     public BubbleUPnPServer getBubbleUPnPServer(AbstractRenderer renderer) {
-        return null;
+        return getBubbleUPnPServer(false);
     }
 
     public BubbleUPnPServer getBubbleServerForRenderer(AbstractRenderer renderer) {
@@ -911,27 +1070,80 @@ public class AndroidUpnpService extends Service {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /**
+     * Plays or enqueues what another app opened or shared (VIEW data, SEND EXTRA_STREAM or a URL in
+     * EXTRA_TEXT). Extra "enqueue_mode": 1 enqueue and play, other values enqueue only; without it
+     * the item (the first one, "index" 0) plays. Extras "song" and "album" name it.
+     */
     public void playIntent(Activity activity, Intent intent) {
-        log.info("playIntent: " + intent);
+        Uri uri = intent.getData();
+        if (uri == null && intent.hasExtra(Intent.EXTRA_STREAM))
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            java.util.regex.Matcher m = android.util.Patterns.WEB_URL.matcher(intent.getStringExtra(Intent.EXTRA_TEXT));
+            if (m.find())
+                uri = Uri.parse(m.group());
+        }
+        if (uri == null) {
+            log.warning("playIntent: no content in " + intent);
+            return;
+        }
+        String mimeType = intent.getType() != null ? intent.getType() : getContentResolver().getType(uri);
+        if (mimeType == null)
+            mimeType = "audio/mpeg";
+        DIDLItem item = DIDLItem.createEmptyItem();
+        String title = intent.getStringExtra("song");
+        item.setTitle(title != null ? title : uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.toString());
+        if (intent.getStringExtra("album") != null)
+            item.setAlbum(intent.getStringExtra("album"));
+        item.setUpnpClassId(mimeType.startsWith("video/") ? DIDLItem.ITEM_VIDEO : mimeType.startsWith("image/") ? DIDLItem.ITEM_IMAGE : DIDLItem.ITEM_MUSIC);
+        int bitrate = intent.getIntExtra("bitrate", 0);
+        int samplerate = intent.getIntExtra("samplerate", 0);
+        ArrayList<Resource> resources = new ArrayList<>();
+        resources.add(new Resource(uri.toString(), "http-get:*:" + mimeType + ":*", -1, samplerate > 0 ? (long) samplerate : null,
+                bitrate > 0 ? (long) bitrate : null, null, null, null, -1, -1));
+        item.setResources(resources);
+
+        boolean play = intent.hasExtra("enqueue_mode") ? intent.getIntExtra("enqueue_mode", 1) == 1 && intent.getIntExtra("index", 1) <= 1
+                : intent.getIntExtra("index", 0) == 0;
+        List<DIDLItem> added = getPlaylist().appendItems(Collections.singletonList(item));
+        savePlaylist();
+        if (play && !added.isEmpty() && activeRenderer != null)
+            playFromPlaylist(activeRenderer.getPlaylistPlaybackControls(), added.get(0), true, false);
     }
 
     public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
         try {
             playbackSource = new PlaybackSource(false);
+            userStopped = false;
             player.playItem(item, item.getSubtitleURI(), fromStoppedState);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
+    /** Plays item, which the queue holds, and makes it the queue's selection. */
     public void playFromPlaylist(Player player, DIDLItem item, boolean fromStoppedState, boolean clear) {
         try {
-            playbackSource = new PlaybackSource(true);
-            getPlaylist().setSelectedItem(item);
-            player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+            playQueued(player, item, fromStoppedState);
         } catch (ActionException e) {
             showActionError(e);
         }
+    }
+
+    void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
+        playbackSource = new PlaybackSource(true);
+        userStopped = false;
+        getPlaylist().setSelectedItem(item);
+        player.playItem(item, item.getSubtitleURI(), fromStoppedState);
+    }
+
+    /**
+     * UPnP AV renderers have no queue of their own: the service plays the queue's items one after
+     * the other. OpenHome and Cast renderers keep their own.
+     */
+    boolean drivesQueue(AbstractRenderer renderer) {
+        return renderer instanceof UPnPAVRenderer;
     }
 
     /** Skips to the next track on renderer. */
@@ -951,10 +1163,13 @@ public class AndroidUpnpService extends Service {
 
     public void playPause(Player player) {
         try {
-            if (getPlaylist().getState() == Player.TransportState2.Playing)
+            PlayQueue playlist = getPlaylist();
+            if (playlist.getState() == Player.TransportState2.Playing)
                 player.pause();
-            else if (getPlaylist().getSelectedItem() != null)
-                player.playItem(getPlaylist().getSelectedItem(), null, getPlaylist().getState() == Player.TransportState2.Stopped);
+            else if (playlist.getState() == Player.TransportState2.Paused && !drivesQueue(activeRenderer))
+                player.playItem(playlist.getSelectedItem(), null, false);
+            else if (playlist.getSelectedItem() != null && playlist.getSelectedItem() != DIDLItem.NullItem)
+                playQueued(player, playlist.getSelectedItem(), playlist.getState() == Player.TransportState2.Stopped);
         } catch (ActionException e) {
             showActionError(e);
         }
@@ -975,6 +1190,7 @@ public class AndroidUpnpService extends Service {
     public void stopPlayback() {
         if (activeRenderer == null)
             return;
+        userStopped = true;
         try {
             activeRenderer.getPlaylistPlaybackControls().stop();
         } catch (ActionException e) {
@@ -984,26 +1200,97 @@ public class AndroidUpnpService extends Service {
 
     public void next(Player player, boolean userAction) {
         try {
-            player.playNext();
+            if (!drivesQueue(activeRenderer)) {
+                player.playNext();
+                return;
+            }
+            DIDLItem next = getPlaylist().nextItem();
+            if (next != null)
+                playQueued(player, next, false);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
     public void nextWhenStopped(Player player) {
-        getPlaylist().nextItem();
+        DIDLItem next = getPlaylist().nextItem();
+        if (next != null)
+            getPlaylist().setSelectedItem(next);
     }
 
     public void previous(Player player) {
         try {
-            player.playPrev();
+            if (!drivesQueue(activeRenderer)) {
+                player.playPrev();
+                return;
+            }
+            DIDLItem previous = getPlaylist().previousItem();
+            if (previous != null)
+                playQueued(player, previous, false);
         } catch (ActionException e) {
             showActionError(e);
         }
     }
 
     public void previousWhenStopped(Player player) {
-        getPlaylist().previousItem();
+        DIDLItem previous = getPlaylist().previousItem();
+        if (previous != null)
+            getPlaylist().setSelectedItem(previous);
+    }
+
+    /** Follows the active renderer's transport state: the notification, the end of a track. */
+    final PlayQueue.PlayQueueListener queueListener = new PlayQueue.PlayQueueListener() {
+        Player.TransportState2 lastState;
+
+        @Override
+        public void onStateChanged(Player.TransportState2 state) {
+            Player.TransportState2 previous = lastState;
+            lastState = state;
+            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+        }
+    };
+
+    /**
+     * A Playing (or Transitioning) to Stopped change that the user didn't ask for ends the track:
+     * on an AV renderer the next one (the same one with repeat one) is played, unless the sleep
+     * timer waits for the end of this track. While playing, an AV renderer that can is given the
+     * next item ahead (gapless), and then advances by itself.
+     */
+    void onTransportStateChanged(Player.TransportState2 previous, Player.TransportState2 state) {
+        updateNotification();
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer == null || !drivesQueue(renderer) || playbackSource == null || !playbackSource.isPlaylist())
+            return;
+        PlayQueue playlist = getPlaylist();
+        Player player = renderer.getPlaylistPlaybackControls();
+        try {
+            if (state == Player.TransportState2.Stopped
+                    && (previous == Player.TransportState2.Playing || previous == Player.TransportState2.Transitioning)) {
+                boolean userStop = userStopped;
+                userStopped = false;
+                if (userStop)
+                    return;
+                if (sleepTimer != null && sleepTimer.waitingForEndOfTrack) {
+                    stopSleepTimer();
+                    return;
+                }
+                boolean gapless = renderer.isGaplessTransportStateChange();
+                DIDLItem next = repeatMode == 2 ? playlist.getSelectedItem() : playlist.nextItem();
+                if (next == null || next == DIDLItem.NullItem)
+                    return;
+                if (gapless)
+                    playlist.setSelectedItem(next);
+                else
+                    playQueued(player, next, true);
+            } else if (state == Player.TransportState2.Playing && renderer.supportsSetNextPlayItem()
+                    && repeatMode != 2 && shuffleMode == 0) {
+                DIDLItem next = playlist.nextItem();
+                if (next != null)
+                    player.setNextPlayItem(next, next.getSubtitleURI());
+            }
+        } catch (ActionException e) {
+            showActionError(e);
+        }
     }
 
     public void seek(long seconds) {
@@ -1076,21 +1363,71 @@ public class AndroidUpnpService extends Service {
             showVolumeNotification();
     }
 
+    /** Volume keys while audio cast plays go to the renderer; false when no audio cast plays. */
     public boolean handleAudioCastVolumeChange(boolean increase) {
-        if (activeRenderer == null)
+        if (activeRenderer == null || audioCastItem == null)
             return false;
         changeVolume(increase ? 1 : -1, increase, false, false);
         return true;
     }
 
+    /**
+     * Plays what this device plays (its audio-cast stream from the local media server) on the
+     * active renderer; false when there is no renderer or local media server.
+     */
     public boolean startAudioCast() {
-        return false;
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer == null || localMediaServer == null)
+            return false;
+        try {
+            org.jupnp.support.model.DIDLContent content = new org.jupnp.support.model.DIDLContent();
+            content.addItem(AudioCastDirectory.createAudioCastItem(localMediaServer.getContentDirectoryService(), renderer, 44100));
+            DIDLItem item = DIDLItem.fromDIDL(new org.jupnp.support.contentdirectory.DIDLParser().generate(content));
+            sendStickyBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_START));
+            audioCastItem = item;
+            playItem(renderer.getPlaylistPlaybackControls(), item, true);
+            return true;
+        } catch (Exception e) {
+            log.warning("cannot start audio cast: " + e);
+            return false;
+        }
     }
 
     public void removeAudioCastItem() {
+        if (audioCastItem == null)
+            return;
+        if (getPlaylist().contains(audioCastItem))
+            getPlaylist().removeItems(Collections.singletonList(audioCastItem));
+        audioCastItem = null;
+        removeStickyBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_START));
+        sendBroadcast(new Intent(AudioCastConstants.ACTION_AUDIO_CAST_STOP));
     }
 
+    /** Keeps the queue in the app's files, so that it is back after a restart. */
     public void savePlaylist() {
+        try {
+            DIDLLite didl = new DIDLLite();
+            for (DIDLItem item : getPlaylist().getItems())
+                didl.addObject(item);
+            java.nio.file.Files.write(getPlaylistFile().toPath(), didl.serialize(new DIDLLite.SerializeOptions()).getBytes("UTF-8"));
+        } catch (Exception e) {
+            log.warning("cannot save the playlist: " + e);
+        }
+    }
+
+    void restorePlaylist(PlayQueue playlist) {
+        File file = getPlaylistFile();
+        if (!file.exists() || !playlist.isEmpty())
+            return;
+        try {
+            playlist.setItems(DIDLLite.create(file).getItems());
+        } catch (Exception e) {
+            log.warning("cannot restore the playlist: " + e);
+        }
+    }
+
+    File getPlaylistFile() {
+        return new File(getFilesDir(), "playlist.xml");
     }
 
     // ---- sleep timer
@@ -1169,14 +1506,27 @@ public class AndroidUpnpService extends Service {
     void updateNotification() {
         if (!running)
             return;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+    }
+
+    /** The playback notification: what plays and where, with previous, play/pause, next and stop. */
+    Notification buildNotification() {
+        DIDLItem item = getPlaylist().getSelectedItem();
+        boolean playing = getPlaylist().getState() == Player.TransportState2.Playing;
+        Intent open = new Intent().setClassName(this, "com.evvera.android.bubbleupnp.MainTabActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(getString(R.string.app_name))
+                .setContentTitle(item != null && item != DIDLItem.NullItem ? item.getTitle() : getString(R.string.app_name))
                 .setContentText(activeRenderer == null ? "" : getRendererName(activeRenderer))
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true);
-        builder.addAction(0, getString(R.string.exit), createServiceIntent(this, "ACTION_STOP_TRACK"));
-        Notification notification = builder.build();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+        if (activeRenderer != null) {
+            builder.addAction(0, "\u23EE", createServiceIntent(this, "ACTION_PREV_TRACK"));
+            builder.addAction(0, playing ? "\u23F8" : "\u25B6", createServiceIntent(this, "ACTION_PLAY_PAUSE_TRACK"));
+            builder.addAction(0, "\u23ED", createServiceIntent(this, "ACTION_NEXT_TRACK"));
+        }
+        builder.addAction(0, getString(R.string.stop), createServiceIntent(this, "ACTION_STOP_TRACK"));
+        return builder.build();
     }
 
     public void showVolumeNotification() {
@@ -1185,6 +1535,10 @@ public class AndroidUpnpService extends Service {
 
     public void showActionError(Exception e) {
         log.warning("action failed: " + e);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> showActionError(e));
+            return;
+        }
         Toast.makeText(this, e.getMessage() == null ? e.toString() : e.getMessage(), Toast.LENGTH_LONG).show();
     }
 

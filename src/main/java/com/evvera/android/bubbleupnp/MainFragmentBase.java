@@ -745,6 +745,21 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         return true;
     }
 
+    /**
+     * The volume slider's value: mirrored here and sent to the renderer. increase tells the
+     * direction of the move, shown by the toast for a renderer that is not local.
+     */
+    protected void setVolumeFromSlider(int newVolume, boolean increase) {
+        if (renderer == null || !renderer.hasVolumeControl() || upnpService == null)
+            return;
+
+        volume = newVolume;
+        upnpService.setVolume(newVolume);
+
+        if (!upnpService.isRendererAvailableLocally(renderer))
+            showVolumeToast(volume, increase);
+    }
+
     protected void showVolumeToast(long volume, boolean increase) {
         com.evvera.android.bubbleupnp.AppUtils.showIconInMainTab(increase
                         ? com.evvera.android.bubbleupnp.AppUtils.materialIcons.getVolumeUp()
@@ -1219,6 +1234,18 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         mainTabActivity.setTitle(this, title);
     }
 
+    protected void setToolbarTitle(String title, int textColor) {
+        MainTabActivity mainTabActivity = getMainTabActivity();
+        if (mainTabActivity != null)
+            mainTabActivity.setToolbarText(this, title, textColor, false);
+    }
+
+    protected void setToolbarSubtitle(String subtitle, int textColor) {
+        MainTabActivity mainTabActivity = getMainTabActivity();
+        if (mainTabActivity != null)
+            mainTabActivity.setToolbarText(this, subtitle, textColor, true);
+    }
+
     public void setSleepEnabled(boolean enabled) {
         MainTabActivity mainTabActivity = getMainTabActivity();
         if (mainTabActivity == null)
@@ -1413,7 +1440,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                 int clickIndex = lv.getCheckedItemPosition();
                 int trackIndex = allowNone ? clickIndex - 1 : clickIndex;
 
-                trackIndexListener.setSelectedIndex(trackIndex);
+                trackIndexListener.onTrackSelected(trackIndex);
             }
         });
 
@@ -1872,7 +1899,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         // Transfers playback to the chosen device and then closes the chooser.
         com.evvera.android.bubbleupnp.AppUtils.DeviceAction deviceAction = new com.evvera.android.bubbleupnp.AppUtils.DeviceAction() {
             @Override
-            public void run(Device device) {
+            public void execute(Device device) {
                 if (deviceListView == null)
                     return;
 

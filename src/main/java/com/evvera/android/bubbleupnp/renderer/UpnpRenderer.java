@@ -205,10 +205,12 @@ public class UpnpRenderer {
             }
         }.read(RendererTransportService.class);
 
+        // The handler's own service field would hide the parameter inside it.
+        final AndroidUpnpService upnpService = service;
         avTransportService = new AvTransportLastChangeHandler(avTransportServiceRef) {
             @Override
             protected RendererTransportService createServiceInstance() throws Exception {
-                return new RendererTransportService(service, avTransportLastChange, localRenderer, udn);
+                return new RendererTransportService(upnpService, avTransportLastChange, localRenderer, udn);
             }
         };
         avTransportServiceRef.setManager(avTransportService);
@@ -308,7 +310,7 @@ public class UpnpRenderer {
             // stockMimeTypes, so it may hold a mime type.
             if (filepath == null) return false;
 
-            String format = c.d(filepath);
+            String format = AudioFormats.getFormatByMime(filepath);
 
             if (!stockCodecs.contains(format) && !stockMimeTypes.contains(filepath)) {
                 logger.warning(String.format("hasStockAudioSupport: false: not a stock codec (%s) or mime-type (%s)", format, filepath));
@@ -437,7 +439,7 @@ public class UpnpRenderer {
     }
 
     public void addListener(Listener l) {
-        avTransportService.getImplementation().b(l);
+        avTransportService.getImplementation().setListener(l);
     }
 
     public void setBufferingListener(MediaPlayer.OnBufferingUpdateListener listener) {
