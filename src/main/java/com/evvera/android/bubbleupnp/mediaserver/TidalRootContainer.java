@@ -1353,6 +1353,6 @@ public class TidalRootContainer extends ContainerHandler {
 
 
     private static String toStreamToken(String id) throws RuntimeException {
-        return HexBin.bytesToString(k.e.a.c.m0.a.b(id));
+        return HexBin.bytesToString(id.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }
