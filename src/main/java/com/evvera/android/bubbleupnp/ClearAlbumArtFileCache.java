@@ -23,7 +23,7 @@ public class ClearAlbumArtFileCache extends CacheClearPreference {
     
 	@Override
 	protected void onClearStart() {
-		BubbleUpnpApp.getInstance2().getLibrary().clearCache();
+		BubbleUpnpApp.getInstance2().getImageLoader().clearMemoryCache();
         Glide.get(BubbleUpnpApp.getInstance2()).clearDiskCache();
     }
 	

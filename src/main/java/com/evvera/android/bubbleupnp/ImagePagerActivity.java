@@ -888,7 +888,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
                 if (_upnpService.isLocalMediaServerAvailable()) {
                     try {
                         String path = ContentDirectoryServiceImpl.encodeFilenameURLPath(image.getPath());
-                        localServerCachedImageUrl = _upnpService.getLocalServer().getFileUrl(path);
+                        localServerCachedImageUrl = _upnpService.getLocalMediaServer().getUrl(path);
                         log.info("using cached image: " + path);
                     } catch (IOException e) {
                         log.warning("failed to encode path");

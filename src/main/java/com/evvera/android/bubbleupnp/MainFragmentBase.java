@@ -145,7 +145,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             // falls through to the internal-error toast.
             if (upnpService.isLocalMediaServerAvailable()) {
                 try {
-                    String uri = subtitleFile == null ? null : upnpService.getLocalMediaServer().getFileUrl(
+                    String uri = subtitleFile == null ? null : upnpService.getLocalMediaServer().getUrl(
                             ContentDirectoryServiceImpl.encodeFilenameURLPath(subtitleFile.getPath()));
 
                     didl.setSubtitleURI(uri);

@@ -845,7 +845,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             return true;
         }
 
-        return DropboxFolderContainer.isRemoteItem(item);
+        return DropboxFolderContainer.isDropboxObject(item);
     }
 
     /**

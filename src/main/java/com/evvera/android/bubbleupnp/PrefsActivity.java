@@ -237,7 +237,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
                 // The active renderer is dropped from the list so it is not offered as a choice.
                 if (service.getRendererManager() != null)
-                    devices.remove(service.getRendererManager().getRendererDevice());
+                    devices.remove(service.getRendererManager().getDevice());
 
                 List<Device> filteredDevices = new ArrayList<Device>();
                 for (Device device : devices) {
@@ -439,7 +439,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         if (bubbleUPnP && upgradeVersion <= 609) {
-            if (ExtractStreamURLServlet.isNewLollipopPythonSupported()) {
+            if (ExtractStreamURLServlet.isLocalExtractorSupported()) {
                 editor.remove(AppUtils.decryptToString(ExtractStreamURLServlet.old_pref));
             }
         }

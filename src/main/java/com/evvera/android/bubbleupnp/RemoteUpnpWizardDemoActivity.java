@@ -148,7 +148,7 @@ public class RemoteUpnpWizardDemoActivity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.try_demo_server);
+        getSupportActionBar().setTitle(R.string.try_demo_server);
 
 		nextButton = (Button)findViewById(R.id.next_button);
 		textView = ((TextView)findViewById(R.id.text));

@@ -40,7 +40,7 @@ public class RemoteUpnpWizardInstallServerActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().E(R.string.setup_wizard);
+        getSupportActionBar().setTitle(R.string.setup_wizard);
 
         TextView textView = (TextView) findViewById(R.id.text);
         Spanned text = Html.fromHtml(getString(R.string.remote_upnp_wizard_install_server));
