@@ -491,8 +491,9 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         // The old extractor file is renamed in place, if present.
-        File oldExtractorPyFile = new File(new File(ExtractStreamURLServlet.getExtractorRootDir(), "bin"), AppUtils.decryptToString(ExtractStreamURLServlet.old_extractor));
-        if (oldExtractorPyFile.exists())
+        String oldExtractorName = AppUtils.decryptToString(ExtractStreamURLServlet.old_extractor);
+        File oldExtractorPyFile = oldExtractorName == null ? null : new File(new File(ExtractStreamURLServlet.getExtractorRootDir(), "bin"), oldExtractorName);
+        if (oldExtractorPyFile != null && oldExtractorPyFile.exists())
             oldExtractorPyFile.renameTo(ExtractStreamURLServlet.getExtractorFile());
 
 
