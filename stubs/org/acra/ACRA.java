@@ -15,6 +15,7 @@ public final class ACRA {
 
     private static ACRAConfiguration config;
     private static ErrorReporter errorReporter;
+    private static Application application;
 
     private ACRA() {
     }
@@ -42,9 +43,12 @@ public final class ACRA {
         }
         if (config == null)
             config = getNewDefaultConfig(app);
-        if (errorReporter == null) {
-            errorReporter = new ErrorReporter(app, Thread.getDefaultUncaughtExceptionHandler());
+        // A process has one application; a new one (as tests make) gets its own reporter, chained
+        // to the handler that was there before the first.
+        if (errorReporter == null || application != app) {
+            errorReporter = new ErrorReporter(app, errorReporter != null ? errorReporter.previousHandler : Thread.getDefaultUncaughtExceptionHandler());
             Thread.setDefaultUncaughtExceptionHandler(errorReporter);
+            application = app;
         }
         return true;
     }

@@ -34,7 +34,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private final Context context;
-    private final Thread.UncaughtExceptionHandler previousHandler;
+    final Thread.UncaughtExceptionHandler previousHandler;
     private final Map<String, String> customData = new LinkedHashMap<>();
     private ExceptionFilter exceptionFilter;
 
