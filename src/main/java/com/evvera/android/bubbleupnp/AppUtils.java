@@ -1128,7 +1128,7 @@ public class AppUtils {
       addMetadataEntry(entries, activity.getString(R.string.performer), item.getPerformer());
 
 
-    if (item.isTidalMaster() && !TidalPrefsActivity.isShowMasterInTitle())
+    if (item.isTidalMaster() && !TidalPrefsActivity.isMasterIndicatorEnabled())
       addMetadataEntry(entries, activity.getString(R.string.tidal_master), activity.getString(R.string.yes));
 
     addMetadataEntry(entries, activity.getString(R.string.metadata_desc), item.getAggregatedDescription());
@@ -1198,7 +1198,7 @@ public class AppUtils {
     if (totalDuration > 0)
       addMetadataEntry(entries, activity.getString(R.string.total_duration), TimeUtils.formatDuration(totalDuration));
 
-    if (didlContainer.isTidalMaster() && !TidalPrefsActivity.isShowMasterInTitle())
+    if (didlContainer.isTidalMaster() && !TidalPrefsActivity.isMasterIndicatorEnabled())
       addMetadataEntry(entries, activity.getString(R.string.tidal_master), activity.getString(R.string.yes));
 
     addMetadataEntry(entries, activity.getString(R.string.metadata_desc), didlContainer.getAggregatedDescription());
@@ -1217,12 +1217,12 @@ public class AppUtils {
 
     DIDLObject.QobuzMetadata qobuzMetadata = didlObject.getQobuzMetadata();
 
-    if (qobuzMetadata != null && QobuzPrefsActivity.isShowQualityInTitle()) {
+    if (qobuzMetadata != null && QobuzPrefsActivity.isShowHiresInfo()) {
       QobuzClient.QobuzUserCredentialsParameters parameters = BubbleUpnpApp.getInstance2().getQobuzClient().getUserCredentialParameters();
       if (parameters == null || parameters.hires_streaming)
         label = String.format("", label, qobuzMetadata.maximumSamplingRate, qobuzMetadata.maximumBitDepth);
     }
-    if (didlObject.isTidalMaster() && TidalPrefsActivity.isShowMasterInTitle())
+    if (didlObject.isTidalMaster() && TidalPrefsActivity.isMasterIndicatorEnabled())
       label = String.format("", label, collections ? "" : BubbleUpnpApp.getInstance2().getString(R.string.tidal_master));
 
     if (startQuality < label.length()) {
@@ -1750,7 +1750,7 @@ public class AppUtils {
     protected MediaInfo2 doInBackground(String... params) {
       String url = params[0];
       try {
-        return server.getMediaInfo(url, null, 10000);
+        return server.getProbeInfo(url, null, 10000);
       } catch (IOException | RuntimeException e) {
         log.warning(String.format("error retrieving video info: %s: %s", url, e));
         handler.post(new Runnable() {
