@@ -70,6 +70,8 @@ public class ProgramStart {
                 System.out.println("stopped: " + name + " is not in the build yet");
                 break;
             }
+            if (activity != null)
+                prepareEngine();
             System.out.println("starting " + name + " " + next);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             activity = controller.get();
@@ -80,6 +82,14 @@ public class ProgramStart {
         if (activity == null)
             return;
 
+        ShadowLooper.idleMainLooper();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (engine != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(engine.get().getClass().getName())) {
+                System.out.println("service started: " + started);
+                engine.withIntent(started).startCommand(0, ++startId);
+            }
+        }
         ShadowLooper.idleMainLooper();
         System.out.println("screen reached: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
@@ -136,6 +146,30 @@ public class ProgramStart {
         for (int i = 0; i < 4; i++)
             four[i] = i < b.length ? b[b.length - 1 - i] : 0;
         return four;
+    }
+
+    static final String ENGINE = "com.evvera.android.bubbleupnp.AndroidUpnpService";
+    org.robolectric.android.controller.ServiceController<? extends android.app.Service> engine;
+    int startId;
+
+    /**
+     * Stands in for the system's service manager once the launcher activity has let the start go
+     * on: creates the engine service and hands its binder to the screens that bind to it.
+     */
+    private void prepareEngine() {
+        if (engine != null)
+            return;
+        Class<? extends android.app.Service> cls;
+        try {
+            cls = Class.forName(ENGINE).asSubclass(android.app.Service.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("note: the engine service is not in the build yet");
+            return;
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        engine = Robolectric.buildService(cls, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), engine.get().onBind(intent));
     }
 
     private static List<String> texts(View view, List<String> out) {
