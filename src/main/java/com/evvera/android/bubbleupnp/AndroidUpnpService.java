@@ -858,14 +858,21 @@ public class AndroidUpnpService extends Service {
         if (renderer == activeRenderer)
             return;
         AbstractRenderer previous = activeRenderer;
+        PlayQueue previousQueue = getPlaylist();
         if (previous != null) {
-            getPlaylist().removeListener(queueListener);
+            previousQueue.removeListener(queueListener);
             previous.setInactive();
         }
         activeRenderer = renderer;
         playbackSource = null;
         if (renderer != null) {
             renderer.setActive(true);
+            // the queue the service plays goes along from one AV renderer to the next
+            if (drivesQueue(previous) && drivesQueue(renderer) && getPlaylist().isEmpty() && !previousQueue.isEmpty()) {
+                getPlaylist().setItems(new ArrayList<>(previousQueue.getItems()));
+                if (getPlaylist().contains(previousQueue.getSelectedItem()))
+                    getPlaylist().setSelectedItem(previousQueue.getSelectedItem());
+            }
             getPlaylist().addListener(queueListener);
             if (drivesQueue(renderer))
                 restorePlaylist(getPlaylist());
