@@ -131,30 +131,25 @@ public class AndroidUpnpService extends Service {
 
     /** Stops playback after a duration, or at the end of the track playing then. */
     public class SleepTimer implements Runnable {
+        final int durationMinutes;
         final long endTimeMs;
         final boolean playUntilEndOfTrack;
         boolean waitingForEndOfTrack;
 
         SleepTimer(int durationMinutes, boolean playUntilEndOfTrack) {
+            this.durationMinutes = durationMinutes;
             this.endTimeMs = System.currentTimeMillis() + durationMinutes * 60000L;
             this.playUntilEndOfTrack = playUntilEndOfTrack;
         }
 
-        /** Minutes until the timer elapses. */
+        /** Minutes until the timer elapses (rounded up). */
         public long getElapsedMinutes() {
-            return getDurationMinutes();
+            return Math.max(0, (endTimeMs - System.currentTimeMillis() + 59999) / 60000);
         }
 
+        /** The duration the timer was started with. */
         public int getDurationMinutes() {
-            return (int) Math.max(0, (endTimeMs - System.currentTimeMillis() + 59999) / 60000);
-        }
-
-        public long getRemainingMs() {
-            return Math.max(0, endTimeMs - System.currentTimeMillis());
-        }
-
-        public boolean isPlayUntilEndOfTrack() {
-            return playUntilEndOfTrack;
+            return durationMinutes;
         }
 
         @Override
