@@ -34,6 +34,10 @@ public class TraktV2 {
             super.setOkHttpClientDefaults(builder);
             builder.addInterceptor(chain -> {
                 Request request = chain.request();
+                // the token call names trakt's site: it goes to the set API address too
+                String base = System.getProperty(API_URL_PROPERTY);
+                if (base != null && request.url().host().equals(okhttp3.HttpUrl.get(SITE_URL).host()))
+                    request = request.newBuilder().url(okhttp3.HttpUrl.get(base).resolve(request.url().encodedPath().substring(1))).build();
                 if (API_HOST.equals(request.url().host()))
                     return chain.proceed(request);
                 Request.Builder headers = request.newBuilder()
@@ -58,6 +62,12 @@ public class TraktV2 {
     public TraktV2 accessToken(String accessToken) {
         client.accessToken(accessToken);
         return this;
+    }
+
+    /** The OAuth code grant: the access token for the code the sign-in page handed back. */
+    public retrofit2.Response<com.uwetrottmann.trakt5.entities.AccessToken> exchangeCodeForAccessToken(String code)
+            throws java.io.IOException {
+        return client.exchangeCodeForAccessToken(code);
     }
 
     public boolean hasAccessToken() {

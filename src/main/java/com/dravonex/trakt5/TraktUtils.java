@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import app.audio.CancelToken;
-import k.e.a.c.m0.UrlUtils;
+import app.audio.UrlUtils;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -410,7 +410,7 @@ public class TraktUtils {
     public GuessIt guessIt(String filePath) {
         String url = String.format("%s/guessit?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.normalizeUrl(filePath)));
 
         HttpGet httpGet = new HttpGet(url);
 
@@ -445,7 +445,7 @@ public class TraktUtils {
 
         String url = String.format("%s/logtraktsearchnoresult?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encodeUtf8(UrlUtils.escape(filePath)));
+                UrlEncoder.encodeUtf8(UrlUtils.normalizeUrl(filePath)));
 
         HttpPost httpPost = new HttpPost(url);
 

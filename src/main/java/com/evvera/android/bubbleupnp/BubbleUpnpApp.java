@@ -9,6 +9,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.ImageLoader;
 import com.evvera.android.utils.PortForwarder;
+import com.dravonex.trakt5.TraktUtils;
 import com.evvera.qobuz.QobuzClient;
 import com.evvera.tidal.TidalClient;
 import com.joanzapata.iconify.Iconify;
@@ -37,6 +38,7 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     private ImageLoader imageLoader;
     private TidalClient tidalClient;
     private QobuzClient qobuzClient;
+    private TraktUtils traktUtils;
 
     /**
      * An image address whose cache key leaves out the host and port: a server's address changes
@@ -140,6 +142,16 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         if (qobuzClient == null)
             qobuzClient = new QobuzClient();
         return qobuzClient;
+    }
+
+    /**
+     * Trakt look-ups of videos, with the linked account; file names are guessed by the web service
+     * at the system property "guessit.url" (the build's placeholder host otherwise).
+     */
+    public synchronized TraktUtils getTraktUtils() {
+        if (traktUtils == null)
+            traktUtils = new TraktUtils(TraktPrefsActivity.getTraktApi(), getHttpClient(), System.getProperty("guessit.url", "https://guessit.example"));
+        return traktUtils;
     }
 
     /** The version code of the run before this one, -1 after an install. */

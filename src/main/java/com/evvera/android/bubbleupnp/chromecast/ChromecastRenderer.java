@@ -1425,7 +1425,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             log.warning("failed to add media info custom data: " + e);
         }
 
-        String mimeType = protocolInfo.getMimeType();
+        String mimeType = protocolInfo.getContentFormat();
         if (!mimeType.startsWith("audio") && !mimeType.startsWith("video") && !mimeType.startsWith("image")) {
             if ("application/dash+xml".equals(mimeType)) {
                 mimeType = "video/*";

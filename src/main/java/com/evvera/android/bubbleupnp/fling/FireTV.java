@@ -203,7 +203,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
                 descriptionItems.add(item.getAlbum());
 
             if (item.getYear() != null)
-                descriptionItems.add(item.getYear());
+                descriptionItems.add(item.getYear().toString());
 
             // Joins the non-empty fields, e.g. "Artist - Album - 1999". For non-audio items the
             // description stays the empty default.
@@ -213,7 +213,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
         String subURL = item.getSubtitleURI();
         // Without a subtitle URL, or with subtitles disabled in preferences, the metadata is sent
         // without tracks.
-        if (org.apache.commons.lang3.StringUtils.isEmpty(subURL) || !NowPlayingPrefsActivity.isSubtitlesEnabled()) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subURL) || !NowPlayingPrefsActivity.isUpnpavSubtitlesEnabled()) {
             return metadataBuilder.toJson(metadata);
         }
 
@@ -323,7 +323,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
                         // updates the queue state without notifying listeners. The flag is then
                         // cleared on every run, even when the state did not change.
                         if (blockNotify)
-                            playlist.setStateNoNotify(transportState2);
+                            playlist.setStateSilently(transportState2);
                         else
                             playlist.setState(transportState2);
                     }
@@ -426,7 +426,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
 
     @Override
     public Future addItems(final List<DIDLItem> items, final ItemTask itemTask) {
-        List<DIDLItem> newItems = playlist.addItems(items);
+        List<DIDLItem> newItems = playlist.appendItems(items);
 
         // The task runs once, on the first item the queue reports as added, and only if at least
         // one item was added.
@@ -440,7 +440,7 @@ public class FireTV extends AbstractRenderer implements PlaylistEditor, Player {
 
     @Override
     public Future addItemsAfter(List<DIDLItem> items, int afterIndex) {
-        playlist.addItemsAfter(items, afterIndex);
+        playlist.insertItemsAfter(items, afterIndex);
         return null;
     }
 
