@@ -156,6 +156,14 @@ public class QobuzClient {
         PagedRequest<QobuzPlaylist> getPage() { return playlists; }
     }
 
+	/** The kinds of featured albums album/getFeatured lists, in the order of the Discover titles. */
+	public static class GetFeaturedParameters {
+		public static String[] getTypes() {
+			return new String[] {"new-releases", "recent-releases", "press-awards", "editor-picks", "best-sellers",
+					"most-streamed", "most-featured", "ideal-discography", "qobuzissims"};
+		}
+	}
+
 	public static class QobuzRestError {
 		public String message;
 	}
@@ -607,6 +615,46 @@ public class QobuzClient {
         }
 
         return streamUrl;
+    }
+
+    /** The artist whose name is the given one (case aside), found by search; null when none is. */
+    public QobuzArtist getArtistIdByName(String name) {
+        for (QobuzArtist artist : qobuz.searchArtists(name).getItems()) {
+            if (artist.name != null && artist.name.equalsIgnoreCase(name)) {
+                return artist;
+            }
+        }
+        return null;
+    }
+
+    /** The tracks the artist performs on, over the artist's albums. */
+    public List<QobuzTrack> getAllArtistAppearances(String artistId) {
+        List<QobuzTrack> tracks = new ArrayList<QobuzTrack>();
+        for (QobuzAlbum album : getArtistAlbums(artistId)) {
+            for (QobuzTrack track : qobuz.getAlbum(album.id).getTracks().items) {
+                if (track.performer == null || artistId.equals(track.performer.id)) {
+                    tracks.add(track);
+                }
+            }
+        }
+        return tracks;
+    }
+
+    /**
+     * The first album of an album search whose title (or, with filterOnArtistName, artist name)
+     * is the query (exactMatch, case aside) or holds it; null when none does.
+     */
+    public QobuzAlbum searchQobuzAlbum(String query, boolean filterOnArtistName, boolean exactMatch) {
+        String q = query.toLowerCase(Locale.ROOT);
+        for (QobuzAlbum album : qobuz.searchAlbums(query).getItems()) {
+            String name = filterOnArtistName ? (album.artist == null ? null : album.artist.name) : album.title;
+            if (name == null) continue;
+            name = name.toLowerCase(Locale.ROOT);
+            if (exactMatch ? name.equals(q) : name.contains(q)) {
+                return album;
+            }
+        }
+        return null;
     }
 
     public String getLinnStatus() {

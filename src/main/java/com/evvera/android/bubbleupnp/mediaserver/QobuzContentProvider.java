@@ -30,7 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.audio.AudioFormats;
 import app.audio.ByteCodec;
-import app.icons.font.Ion;
+import com.joanzapata.iconify.Icon;
 import app.upnp.dlna.DlnaProtocols;
 
 import org.apache.commons.lang3.StringUtils;
@@ -140,7 +140,7 @@ public class QobuzContentProvider extends ContainerHandler {
         return QOBUZ_ID_PREFIX + '/' + id;
     }
 
-    public static Ion getListFor(DIDLObject o) {
+    public static Icon getListFor(DIDLObject o) {
         if (o.isContainer()) {
             String id = o.getId();
 
@@ -247,7 +247,7 @@ public class QobuzContentProvider extends ContainerHandler {
         ContainerHandler albumContainer = new AbstractQobuzListContainer<QobuzAlbum>() {
             @Override
             protected List<QobuzAlbum> fetchItems(Qobuz qobuz) {
-                return BubbleUpnpApp.getInstance().getQobuzClient().getUserAlbums();
+                return BubbleUpnpApp.getInstance().getQobuzClient().getFavoriteAlbums();
             }
 
             @Override
@@ -268,7 +268,7 @@ public class QobuzContentProvider extends ContainerHandler {
         contentDirectory.addContainer(itemList, containerId, getContainerTitle(parentTitle, BubbleUpnpApp.getInstance().getString(R.string.artists)), new SortedDirectory(contentDirectory, new AbstractQobuzListContainer<QobuzArtist>() {
             @Override
             protected List<QobuzArtist> fetchItems(Qobuz qobuz) {
-                return BubbleUpnpApp.getInstance().getQobuzClient().getUserArtists();
+                return BubbleUpnpApp.getInstance().getQobuzClient().getFavoriteArtists();
             }
 
             @Override
@@ -579,7 +579,7 @@ public class QobuzContentProvider extends ContainerHandler {
             // it is dropped, except in playlists and favorite tracks. Otherwise it stays with a
             // tagged title and an audio/mpeg resource only.
             if (!track.streamable && (qobuzUserCredentialsParameters == null || qobuzUserCredentialsParameters.mobile_streaming)) {
-                if (QobuzPrefsActivity.isDiscardNonStreamable(BubbleUpnpApp.getInstance()) &&
+                if (QobuzPrefsActivity.isHideExtracts(BubbleUpnpApp.getInstance()) &&
                         !containerId.startsWith(getContainerId(4)) && !containerId.equals(getContainerId(100))) { // non-streamable tracks are always kept in playlists and favorite tracks
                     logger.info(String.format("Qobuz: discarding non-streamable track (title: %s)", title));
                     return null;
@@ -600,7 +600,7 @@ public class QobuzContentProvider extends ContainerHandler {
             // both resources stay.
             if (flac && AppUtils.isLicenseRequired()) {
                 // format "5" is MP3 320 Kbps, "6" is FLAC
-                String formatId = QobuzPrefsActivity.getFormatId(BubbleUpnpApp.getInstance());
+                String formatId = QobuzPrefsActivity.getQuality(BubbleUpnpApp.getInstance());
                 if (QobuzClient.isLosslessQuality(formatId)) {
                     boolean isLosslessAuthorized = qobuzUserCredentialsParameters != null && qobuzUserCredentialsParameters.lossless_streaming;
                     if (!isLosslessAuthorized && !isPurchaseId(containerId)) {
@@ -637,7 +637,7 @@ public class QobuzContentProvider extends ContainerHandler {
             if (flac) {
                 DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/x-flac");
                 String extension = AudioFormats.getExtensionByMime("audio/x-flac");
-                String streamUri = contentDirectory.getMediaServer().getStreamUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/x-flac", false);
+                String streamUri = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/x-flac", false);
                 Res trackRes = new Res(protocolInfo, null, duration, null, streamUri);
                 trackRes.setNrAudioChannels(2L); // not specified
                 if (hiresEnabled && track.maximum_bit_depth != null) {
@@ -658,7 +658,7 @@ public class QobuzContentProvider extends ContainerHandler {
             if (aac) {
                 DLNAProtocolInfo protocolInfo = DlnaProtocols.getProtocolInfo("audio/mpeg");
                 String extension = AudioFormats.getExtensionByMime("audio/mpeg");
-                String streamUri = contentDirectory.getMediaServer().getStreamUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/mpeg", false);
+                String streamUri = contentDirectory.getMediaServer().buildUrl(String.format("%s/%s.%s", QobuzServlet.getStreamPathSegment(), encodedId, extension), null, "audio/mpeg", false);
                 Res trackRes = new Res(protocolInfo, null, duration, null, streamUri);
                 trackRes.setNrAudioChannels(2L); // not specified
                 trackRes.setBitsPerSample(16L); // not specified
@@ -955,7 +955,7 @@ public class QobuzContentProvider extends ContainerHandler {
 
         @Override
         protected List<QobuzTrack> fetchItems(Qobuz qobuz, Void data) {
-            return qobuz.searchTracksQuery(query).items;
+            return qobuz.searchTracks(query).getItems();
         }
     }
 
@@ -969,12 +969,12 @@ public class QobuzContentProvider extends ContainerHandler {
 
         @Override
         protected List<QobuzTrack> fetchItems(Qobuz qobuz, Void data) {
-            final QobuzArtist artist = qobuz.getArtistIdByName(artistName);
+            final QobuzArtist artist = BubbleUpnpApp.getInstance().getQobuzClient().getArtistIdByName(artistName);
             // An unknown artist name gives an empty track list, not an error.
             if (artist == null)
                 return new ArrayList<QobuzTrack>();
 
-            return qobuz.getAllArtistAppearances(artist.id);
+            return BubbleUpnpApp.getInstance().getQobuzClient().getAllArtistAppearances(artist.id);
         }
     }
 
@@ -993,7 +993,7 @@ public class QobuzContentProvider extends ContainerHandler {
         @Override
         protected List<QobuzAlbum> fetchItems(Qobuz qobuz) {
             // Album search yields at most one album.
-            QobuzAlbum album = qobuz.searchQobuzAlbum(query, filterOnArtistName, exactMatch);
+            QobuzAlbum album = BubbleUpnpApp.getInstance().getQobuzClient().searchQobuzAlbum(query, filterOnArtistName, exactMatch);
             List<QobuzAlbum> albums = new ArrayList<>();
             if (album != null) {
                 albums.add(album);
@@ -1017,7 +1017,7 @@ public class QobuzContentProvider extends ContainerHandler {
 
         @Override
         protected List<QobuzArtist> fetchItems(Qobuz qobuz) {
-            return qobuz.searchArtists(query).items;
+            return qobuz.searchArtists(query).getItems();
         }
 
         @Override
