@@ -237,7 +237,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
                 // The active renderer is dropped from the list so it is not offered as a choice.
                 if (service.getRendererManager() != null)
-                    devices.remove(service.getRendererManager().getRendererDevice());
+                    devices.remove(service.getRendererManager().getDevice());
 
                 List<Device> filteredDevices = new ArrayList<Device>();
                 for (Device device : devices) {
@@ -439,7 +439,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         if (bubbleUPnP && upgradeVersion <= 609) {
-            if (ExtractStreamURLServlet.isNewLollipopPythonSupported()) {
+            if (ExtractStreamURLServlet.isLocalExtractorSupported()) {
                 editor.remove(AppUtils.decryptToString(ExtractStreamURLServlet.old_pref));
             }
         }
@@ -491,8 +491,9 @@ public class PrefsActivity extends BasePreferenceActivity implements
         }
 
         // The old extractor file is renamed in place, if present.
-        File oldExtractorPyFile = new File(new File(ExtractStreamURLServlet.getExtractorRootDir(), "bin"), AppUtils.decryptToString(ExtractStreamURLServlet.old_extractor));
-        if (oldExtractorPyFile.exists())
+        String oldExtractorName = AppUtils.decryptToString(ExtractStreamURLServlet.old_extractor);
+        File oldExtractorPyFile = oldExtractorName == null ? null : new File(new File(ExtractStreamURLServlet.getExtractorRootDir(), "bin"), oldExtractorName);
+        if (oldExtractorPyFile != null && oldExtractorPyFile.exists())
             oldExtractorPyFile.renameTo(ExtractStreamURLServlet.getExtractorFile());
 
 

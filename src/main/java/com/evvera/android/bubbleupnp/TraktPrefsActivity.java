@@ -21,15 +21,15 @@ import java.util.logging.Logger;
 /**
  * Trakt settings: links the Trakt account the scrobbler and the video info use (OAuth: the
  * sign-in page in the browser, its redirect back here with a code, the code exchanged for an
- * access token) and unlinks it. The client id and secret are the build's placeholders; the
- * sign-in page's address is trakt's unless the system property "trakt.authorize.url" says
- * otherwise.
+ * access token) and unlinks it. The app's Trakt client id and secret come from the system
+ * properties "trakt.client.id" and "trakt.client.secret" (the tree holds no key); the sign-in
+ * page's address is trakt's unless the system property "trakt.authorize.url" says otherwise.
  */
 public class TraktPrefsActivity extends PreferenceActivity {
     private static final Logger LOGGER = Logger.getLogger(TraktPrefsActivity.class.getName());
 
-    static final String CLIENT_ID = "YOUR_TRAKT_CLIENT_ID";
-    static final String CLIENT_SECRET = "YOUR_TRAKT_CLIENT_SECRET";
+    static final String CLIENT_ID = System.getProperty("trakt.client.id", "");
+    static final String CLIENT_SECRET = System.getProperty("trakt.client.secret", "");
     static final String REDIRECT_URI = "app-trakt://oauth";
     static final String KEY_ACCESS_TOKEN = "trakt_access_token";
     static final String KEY_REFRESH_TOKEN = "trakt_refresh_token";
@@ -37,7 +37,8 @@ public class TraktPrefsActivity extends PreferenceActivity {
 
     Preference accountPref;
 
-    static SharedPreferences getPrefs() {
+    // BasePreferenceActivity's, while that class is out of the build
+    protected static synchronized SharedPreferences getPrefs() {
         return PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
     }
 
@@ -46,7 +47,7 @@ public class TraktPrefsActivity extends PreferenceActivity {
         return new TraktV2(CLIENT_ID, CLIENT_SECRET, REDIRECT_URI).accessToken(getPrefs().getString(KEY_ACCESS_TOKEN, null));
     }
 
-    public static boolean isLinked() {
+    public static boolean isSignedIn() {
         return getPrefs().getString(KEY_ACCESS_TOKEN, null) != null;
     }
 
@@ -61,12 +62,13 @@ public class TraktPrefsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle("Trakt");
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         accountPref = new Preference(this);
         accountPref.setKey("trakt_account");
         accountPref.setTitle("Trakt account");
         accountPref.setOnPreferenceClickListener(preference -> {
-            if (isLinked()) {
+            if (isSignedIn()) {
                 getPrefs().edit().remove(KEY_ACCESS_TOKEN).remove(KEY_REFRESH_TOKEN).apply();
                 updateAccount();
             } else {
@@ -89,7 +91,7 @@ public class TraktPrefsActivity extends PreferenceActivity {
     }
 
     void updateAccount() {
-        accountPref.setSummary(isLinked() ? "Linked (tap to unlink)" : "Not linked (tap to link)");
+        accountPref.setSummary(isSignedIn() ? "Linked (tap to unlink)" : "Not linked (tap to link)");
     }
 
     /** The sign-in page's redirect: a code for the state this screen sent, exchanged off the UI thread. */

@@ -23,17 +23,17 @@ public class TraktPrefsActivityTest {
         TraktService trakt = new TraktService("ann", "pw");
         trakt.start();
         System.setProperty("trakt.api.url", trakt.apiUrl());
-        assertFalse(TraktPrefsActivity.isLinked());
+        assertFalse(TraktPrefsActivity.isSignedIn());
         TraktPrefsActivity.getPrefs().edit().putString(TraktPrefsActivity.KEY_STATE, "s1").commit();
 
         String code = trakt.signIn("ann", "pw", TraktPrefsActivity.CLIENT_ID);
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(TraktPrefsActivity.REDIRECT_URI + "?code=" + code + "&state=s1"));
         Robolectric.buildActivity(TraktPrefsActivity.class, redirect).setup();
-        for (int i = 0; i < 100 && !TraktPrefsActivity.isLinked(); i++) {
+        for (int i = 0; i < 100 && !TraktPrefsActivity.isSignedIn(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(TraktPrefsActivity.isLinked());
+        assertTrue(TraktPrefsActivity.isSignedIn());
         assertTrue(TraktPrefsActivity.getTraktApi().hasAccessToken());
         trakt.stop();
     }
