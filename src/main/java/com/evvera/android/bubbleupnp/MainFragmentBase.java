@@ -86,7 +86,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jupnp.support.model.TransportAction;
-import org.upnp.stack.device.client.source.FritzClientDeviceSource;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.Device;
 
@@ -1712,14 +1711,14 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
             int imageWidth = displayResource.getResolutionWidth();
             int imageHeight = displayResource.getResolutionHeight();
 
-            // When resizing is on and the server is reached through FritzClientDeviceSource with
-            // resize support, the query is replaced. For example ".../a.jpg?x=1" becomes
+            // When resizing is on and the server is reached through a remote server link (the bridge's
+            // proxy device, its endpoint holding the RemoteServer) with resize support, the query is replaced. For example ".../a.jpg?x=1" becomes
             // ".../a.jpg?w=2340&q=80", and the dimensions are zeroed. Any other reachable server
             // gets "?w=" appended, and only when the URL has no query.
             if (itemMediaServer != null) {
                 int pos = url.indexOf('?');
-                if (resizeImages && (itemMediaServer.getDeviceSource() instanceof FritzClientDeviceSource)) {
-                    if (((RemoteServer) ((FritzClientDeviceSource) itemMediaServer.getDeviceSource()).getClientDevice().getConnection().getServer()).getServerInfo().supportsImageResize()) {
+                if (resizeImages && (itemMediaServer.getDevice() instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice)) {
+                    if (((RemoteServer) ((org.jupnp.bridge.link.proxy.ProxyLocalDevice) itemMediaServer.getDevice()).getIdentity().getEndpoint().getAttachment()).getServerInfo().isImageQualityParamSupported()) {
                         if (pos != -1) {
                             url = url.substring(0, pos);
                         }

@@ -470,7 +470,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // The one-time hint about seek mode is skipped in queue mode 1 or when seek mode is
         // already on.
-        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -533,7 +533,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         else
             upnpService.previous(player);
 
-        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -924,8 +924,8 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (receiverService == null)
                     return;
 
-                DavaarStatusService senderService = openHomeSenders.get(position).getStatusService();
-                String uri = senderService.getUri();
+                DavaarStatusService senderService = openHomeSenders.get(position).getSenderService();
+                String uri = senderService.getResourceUri();
                 if (uri == null) {
                     log.warning("OpenHome sender has no uri");
                     return;
@@ -939,7 +939,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     } catch (InterruptedException e) {
                         // ignored
                     }
-                    receiverService.play();
+                    receiverService.sendPlay();
                 } catch (org.jupnp.model.action.ActionException e) {
                     upnpService.showActionError(e);
                 }
@@ -1349,12 +1349,12 @@ public class NowPlayingFragment extends MainFragmentBase {
                 if (BubbleUpnpApp.getPlaylistDir() != null) {
                     menu.add(Menu.NONE, 1004, Menu.NONE, R.string.add_to_saved_playlist);
                 }
-                if (TidalRootContainer.isTidalItem(lastItem)) {
+                if (TidalRootContainer.isTidalObject(lastItem)) {
                     menu.add(Menu.NONE, 1009, Menu.NONE, getString(R.string.add_to_x_favorites, getString(R.string.tidal)));
                     if (upnpService.getTidalClient() != null) {
                         menu.add(Menu.NONE, 1011, Menu.NONE, R.string.play_tidal_track_radio);
                     }
-                } else if (QobuzContentProvider.isQobuzItem(lastItem)) {
+                } else if (QobuzContentProvider.isQobuzObject(lastItem)) {
                     menu.add(Menu.NONE, 1010, Menu.NONE, getString(R.string.add_to_x_favorites, getString(R.string.qobuz)));
                 }
             }
@@ -1411,8 +1411,8 @@ public class NowPlayingFragment extends MainFragmentBase {
             List<org.jupnp.model.meta.Device> senderDevices = new ArrayList<>();
             for (OpenHomeSender sender : openHomeSenders) {
                 senderDevices.add(sender.getDevice());
-                DavaarStatusService senderService = sender.getStatusService();
-                if (senderService.getUri() != null && senderService.getUri().equals(lastSenderURI)) {
+                DavaarStatusService senderService = sender.getSenderService();
+                if (senderService.getResourceUri() != null && senderService.getResourceUri().equals(lastSenderURI)) {
                     lastSenderIndex = senderDevices.size() - 1;
                 }
             }
@@ -3065,7 +3065,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         if (!(renderer instanceof ChromecastRenderer)
                 || player.getPlaylist().getState() != Player.TransportState2.Playing && player.getPlaylist().getState() != Player.TransportState2.Paused) {
-            if ((!(renderer instanceof UPnPAVRenderer) || upnpService.isLocalRenderer(renderer) || ((UPnPAVRenderer) renderer).isEmbeddedPlayer())
+            if ((!(renderer instanceof UPnPAVRenderer) || upnpService.isLocalRenderer(renderer) || ((UPnPAVRenderer) renderer).isBubbleUPnPRenderer())
                     && !(renderer instanceof FireTV)) {
                 return;
             }
@@ -3553,7 +3553,7 @@ public class NowPlayingFragment extends MainFragmentBase {
                     if (pendingDirection == null) {
                         newPosition = lastProgress;
                     } else {
-                        newPosition = upnpService.getVolumeStep(0, pendingDirection, false);
+                        newPosition = upnpService.getVolumeStep((int) volume, pendingDirection ? 1 : -1, false);
                         if (newPosition < 0) {
                             pendingDirection = null;
                             tracking = false;
@@ -3654,8 +3654,8 @@ public class NowPlayingFragment extends MainFragmentBase {
                         return true;
 
                     // In queue mode 1, a long press resets the server queue before moving on.
-                    if (mediaServer != null && mediaServer.getQueueMode() == 1) {
-                        mediaServer.resetQueue();
+                    if (mediaServer != null && mediaServer.getMode() == 1) {
+                        mediaServer.resetCache();
                         advance();
                     } else if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())) {
                         advance();
@@ -4108,7 +4108,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (upnpService != null) {
             UpnpRenderer localRenderer = upnpService.getLocalRenderer();
             if (upnpService.isLocalRenderer(renderer) && localRenderer != null) {
-                localRenderer.setOnBufferingUpdateListener(null);
+                localRenderer.setBufferingListener(null);
             }
         }
     }
@@ -4201,7 +4201,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         // super.setRenderer the check would test the new one.
         UpnpRenderer localRenderer = upnpService.getLocalRenderer();
         if (upnpService.isLocalRenderer(renderer) && localRenderer != null) {
-            localRenderer.setOnBufferingUpdateListener(null);
+            localRenderer.setBufferingListener(null);
         }
 
         super.setRenderer(newRenderer);
@@ -4209,7 +4209,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         if (renderer != null) {
             trackPosBar.setSecondaryProgress(0);
             if (upnpService.isLocalRenderer(renderer) && localRenderer != null) {
-                localRenderer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                localRenderer.setBufferingListener(new MediaPlayer.OnBufferingUpdateListener() {
                     @Override
                     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                         if (upnpService != null && percent >= 0 && trackPosBar.getMax() > 0) {
@@ -4328,7 +4328,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             if (server == null)
                 return Boolean.FALSE;
 
-            return server.shuffleLibrary(30000, mode);
+            return server.initShuffle(30000, mode);
         }
 
         @Override

@@ -597,13 +597,13 @@ public class RemoteUPnPPrefs extends BasePreferenceActivity implements SharedPre
 				if (remoteServer.hasHandle()) {
 					String transcodingSupportSummary;
 
-					if (remoteServer.getServerInfo().isTranscodingEnabled()) {
+					if (remoteServer.getServerInfo().isTranscodingAllowed()) {
 						List<String> transcodings = new ArrayList<String>();
 
-						if (remoteServer.getServerInfo().isAudioTranscodingSupported()) {
+						if (remoteServer.getServerInfo().isAudioTranscodingAvailable()) {
 							transcodings.add(getString(R.string.audio));
 						}
-						if (remoteServer.getServerInfo().isVideoTranscodingSupported()) {
+						if (remoteServer.getServerInfo().isVideoTranscodingAvailable()) {
 							transcodings.add(getString(R.string.video));	
 						}
 

@@ -416,6 +416,11 @@ public class UpnpRenderer {
         }
     }
 
+    /** The local player's audio session, for the system's audio effects panel. */
+    public int getAudioSessionId() {
+        return localRenderer.getAudioSessionId2();
+    }
+
     public int getMinVolume() {
         return localRenderer.getAudioSessionId2();
     }
