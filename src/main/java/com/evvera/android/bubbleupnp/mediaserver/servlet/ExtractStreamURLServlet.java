@@ -23,13 +23,6 @@ public class ExtractStreamURLServlet extends com.evvera.upnp.servlets.ExtractStr
     public static final byte[] old_pref = null;
     public static final byte[] old_extractor = null;
 
-    /**
-     * The hidden (encoded) names of the extractor setting and program used before version 609,
-     * which settings upgrades migrate. The tree does not hold them, so there is nothing to migrate.
-     */
-    public static final byte[] old_pref = null;
-    public static final byte[] old_extractor = null;
-
     public static File getExtractorRootDir() {
         return new File(BubbleUpnpApp.getInstance2().getFilesDir(), "extractor");
     }
