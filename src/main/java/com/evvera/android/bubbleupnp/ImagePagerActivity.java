@@ -241,8 +241,9 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder display_options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
             display_options.showImageForEmptyUri(R.drawable.image_for_empty_url);
             display_options.cacheInMemory(true);
-            display_options.n(DlnaProtocols.getProtocolInfo(imageMimeTypes.get(position)));
-            display_options.p(screenWidth, screenHeight);
+            // The DLNA protocol info goes to the downloader; the screen size is the decode target
+            // (given with the display call below).
+            display_options.extraForDownloader(DlnaProtocols.getProtocolInfo(imageMimeTypes.get(position)));
 
             String imageUrl = imageUrls.get(position);
             if (_remoteControlEnabled) {
@@ -260,13 +261,9 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
                 }
             }
 
-            // Widths and heights are optional. When present, they must hold an entry for every
-            // position.
-            if (_imageWidths != null && _imageHeights != null)
-                display_options.o(_imageWidths.get(position), _imageHeights.get(position));
-
             MyImageLoadingListener imageLoadingListener = new MyImageLoadingListener(imageView, spinner);
-            imageLoader.displayImage(imageUrl, imageView, display_options.build(), imageLoadingListener);
+            imageLoader.displayImage(imageUrl, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), display_options.build(),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, screenHeight), imageLoadingListener, null);
             // Listeners are keyed by page position. destroyItem removes them, and the slideshow
             // looks up the current page's listener here.
             _imageLoadingListeners.put(position, imageLoadingListener);

@@ -470,7 +470,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         // The one-time hint about seek mode is skipped in queue mode 1 or when seek mode is
         // already on.
-        if (mediaServer != null && (mediaServer.getMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -533,7 +533,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         else
             upnpService.previous(player);
 
-        if (mediaServer != null && (mediaServer.getMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
+        if (mediaServer != null && (mediaServer.getQueueMode() == 1 || NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())))
             return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BubbleUpnpApp.getInstance2());
@@ -3065,7 +3065,7 @@ public class NowPlayingFragment extends MainFragmentBase {
 
         if (!(renderer instanceof ChromecastRenderer)
                 || player.getPlaylist().getState() != Player.TransportState2.Playing && player.getPlaylist().getState() != Player.TransportState2.Paused) {
-            if ((!(renderer instanceof UPnPAVRenderer) || upnpService.isLocalRenderer(renderer) || ((UPnPAVRenderer) renderer).isBubbleUPnPRenderer())
+            if ((!(renderer instanceof UPnPAVRenderer) || upnpService.isLocalRenderer(renderer) || ((UPnPAVRenderer) renderer).isEmbeddedPlayer())
                     && !(renderer instanceof FireTV)) {
                 return;
             }
@@ -3654,8 +3654,8 @@ public class NowPlayingFragment extends MainFragmentBase {
                         return true;
 
                     // In queue mode 1, a long press resets the server queue before moving on.
-                    if (mediaServer != null && mediaServer.getMode() == 1) {
-                        mediaServer.resetCache();
+                    if (mediaServer != null && mediaServer.getQueueMode() == 1) {
+                        mediaServer.resetQueue();
                         advance();
                     } else if (NowPlayingPrefsActivity.isNextPrevButtonsDoSeek(BubbleUpnpApp.getInstance2())) {
                         advance();
@@ -4328,7 +4328,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             if (server == null)
                 return Boolean.FALSE;
 
-            return server.initShuffle(30000, mode);
+            return server.shuffleLibrary(30000, mode);
         }
 
         @Override

@@ -16,9 +16,10 @@ import java.util.List;
  */
 public class ExtractStreamURLServlet extends com.evvera.upnp.servlets.ExtractStreamURLServlet {
     private static final String PREF_USE_CLOUD_EXTRACTOR = "extractor_cloud";
+
     /**
-     * The hidden names of the earlier extractor's preference and program file (the app's own
-     * encoded strings); they are not in the sources, so there is nothing to read back.
+     * The hidden (encoded) names of the extractor setting and program used before version 609,
+     * which settings upgrades migrate. The tree does not hold them, so there is nothing to migrate.
      */
     public static final byte[] old_pref = null;
     public static final byte[] old_extractor = null;
