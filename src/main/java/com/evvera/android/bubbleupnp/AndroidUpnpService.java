@@ -318,9 +318,10 @@ public class AndroidUpnpService extends Service {
     private void startUpnp() {
         try {
             upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, null));
+            // the registry exists once the service has started; the wrapper listens to it at once
+            upnpServiceImpl.startup();
             upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
             upnpService.getRegistry().addListener(registryListener);
-            upnpService.startup();
             upnpService.getControlPoint().search();
         } catch (RuntimeException e) {
             log.warning("cannot start UPnP: " + e);
