@@ -264,7 +264,7 @@ public class BubbleUPnPServer {
      * True when url plays through the PCM decode service: a decode URL, or a transcode URL the
      * server redirects to one (as it does for audio).
      */
-    public static boolean isFfmpegPcmDecodeUrl(HttpClient httpClient, String url) {
+    public static boolean isFfmpegPcmDecodeUrl(HttpClient httpClient, String url) throws IOException {
         if (url == null)
             return false;
         if (url.contains(FfmpegPCMDecodeServlet.CONTEXT_PATH + "/"))
@@ -280,9 +280,6 @@ public class BubbleUPnPServer {
             Header location = response.getFirstHeader("Location");
             return status >= 300 && status < 400 && location != null
                     && location.getValue().contains(FfmpegPCMDecodeServlet.CONTEXT_PATH + "/");
-        } catch (IOException e) {
-            log.warning("cannot tell whether the transcode URL decodes to PCM: " + e);
-            return false;
         } finally {
             request.abort();
         }
