@@ -76,6 +76,16 @@ public class ProgramStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             activity = controller.get();
             next = shadowOf(activity).getNextStartedActivity();
+            if (next == null && !activity.isFinishing()) {
+                // a screen that waits for an OK before going on (the first run's "what is new")
+                View ok = find(activity.getWindow().getDecorView(), "OK");
+                if (ok != null) {
+                    System.out.println("tapping OK on " + name);
+                    ok.performClick();
+                    ShadowLooper.idleMainLooper();
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+            }
             if (next != null && !activity.isFinishing())
                 break;
         }
@@ -170,6 +180,19 @@ public class ProgramStart {
         engine = Robolectric.buildService(cls, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), engine.get().onBind(intent));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view, List<String> out) {
