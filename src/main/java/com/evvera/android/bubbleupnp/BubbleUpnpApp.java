@@ -237,18 +237,24 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
     }
 
     /**
-     * The parts of the app's API key, encrypted; the tree holds no key, so there are none and the
-     * callers' decryption gives null.
+     * The parts of the app's Google API key (client id, client secret, server client id), encoded
+     * as user data. The tree holds no key: they come from the system properties google.client.id,
+     * google.client.secret and google.server.client.id, and are none when those are unset.
      */
     public byte[] getKeyPartA() {
-        return null;
+        return keyPart("google.client.id");
     }
 
     public byte[] getKeyPartB() {
-        return null;
+        return keyPart("google.client.secret");
     }
 
     public byte[] getKeyPartC() {
-        return null;
+        return keyPart("google.server.client.id");
+    }
+
+    private static byte[] keyPart(String property) {
+        String value = System.getProperty(property);
+        return value == null ? null : com.evvera.android.utils.AppUtils.decodeFromString(value);
     }
 }

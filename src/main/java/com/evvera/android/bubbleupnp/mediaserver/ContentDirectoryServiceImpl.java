@@ -880,7 +880,8 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 	}
 
 	private BrowseResult checkAllowedRemoteClient(String objectId) throws Exception {
-		org.jupnp.model.message.control.RemoteActionRequestMessage remoteClient = org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage();
+		// the client of a request from another device (none for the app's own or this device's)
+		org.jupnp.model.message.control.RemoteActionRequestMessage remoteClient = org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest() ? org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage() : null;
 		if (remoteClient == null) {
 			return null;
 		}
