@@ -1,0 +1,172 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentValues;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.real1.bebin2tv.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.contentdirectory.callback.Search;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.audio.StringCodec;
+import app.upnp.LoopbackUpnp;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalMediaServerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static DIDLContent browse(LoopbackUpnp upnp, Service service, String id) throws Exception {
+        AtomicReference<DIDLContent> result = new AtomicReference<>();
+        AtomicReference<String> failure = new AtomicReference<>();
+        upnp.controlPointHost.getControlPoint().execute(new Browse(service, id, BrowseFlag.DIRECT_CHILDREN) {
+            @Override
+            public void received(ActionInvocation actionInvocation, DIDLContent didl) {
+                result.set(didl);
+            }
+
+            @Override
+            public void updateStatus(Status status) {
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                failure.set(defaultMsg);
+            }
+        }).get();
+        assertNotNull(failure.get(), result.get());
+        return result.get();
+    }
+
+    private static DIDLContent search(LoopbackUpnp upnp, Service service, String criteria) throws Exception {
+        AtomicReference<DIDLContent> result = new AtomicReference<>();
+        upnp.controlPointHost.getControlPoint().execute(new Search(service, "0", criteria) {
+            @Override
+            public void received(ActionInvocation actionInvocation, DIDLContent didl) {
+                result.set(didl);
+            }
+
+            @Override
+            public void updateStatus(Status status) {
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                throw new AssertionError(defaultMsg);
+            }
+        }).get();
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    private static DIDLObject titled(DIDLContent didl, String title) {
+        for (DIDLObject object : didl.getContainers())
+            if (title.equals(object.getTitle()))
+                return object;
+        for (DIDLObject object : didl.getItems())
+            if (title.equals(object.getTitle()))
+                return object;
+        StringBuilder titles = new StringBuilder();
+        for (DIDLObject object : didl.getContainers())
+            titles.append(object.getTitle()).append(' ');
+        for (DIDLObject object : didl.getItems())
+            titles.append(object.getTitle()).append(' ');
+        throw new AssertionError(title + " not in: " + titles);
+    }
+
+    private static void assertRange(String url, byte[] bytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Range", "bytes=100-199");
+        assertEquals(206, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void browsesTheMediaStoreAndStreamsARange() throws Exception {
+        System.setProperty("google.server.client.id", "test-client");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] bytes = new byte[5000];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) i;
+        File song = folder.newFile("song.mp3");
+        Files.write(song.toPath(), bytes);
+        ContentValues values = new ContentValues();
+        values.put("_data", song.getPath());
+        values.put("title", "Song A");
+        values.put("artist", "Artist A");
+        values.put("album", "Album A");
+        values.put("album_id", 1);
+        values.put("mime_type", "audio/mpeg");
+        values.put("_size", bytes.length);
+        values.put("duration", 1000);
+        values.put("is_music", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        // a folder the settings point at, served beside the MediaStore
+        File folderSong = new File(folder.newFolder("shared"), "folder song.mp3");
+        Files.write(folderSong.toPath(), bytes);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("custom_mount_point1", folderSong.getParent()).putString("custom_mount_point1_display_title", "Shared").commit();
+
+        AndroidUpnpService service = Robolectric.buildService(AndroidUpnpService.class).get();
+        try (LoopbackUpnp upnp = new LoopbackUpnp()) {
+            LocalMediaServer server = new LocalMediaServer(service, upnp.deviceHost, "Test server", R.drawable.ic_launcher,
+                    58150, new UDN(UUID.randomUUID()), new StringCodec());
+            try {
+                RemoteDevice device = upnp.publish(server.getLocalDevice());
+                Service cds = device.findService(new UDAServiceType("ContentDirectory"));
+
+                DIDLObject music = titled(browse(upnp, cds, "0"), service.getString(R.string.music));
+                titled(browse(upnp, cds, music.getId()), service.getString(R.string.albums));
+                DIDLObject track = titled(search(upnp, cds, "upnp:class derivedfrom \"object.item.audioItem\""), "Song A");
+
+                assertRange(track.getFirstResource().getValue(), bytes);
+
+                DIDLObject shared = titled(browse(upnp, cds, "0"), "Shared");
+                DIDLContent sharedFiles = browse(upnp, cds, shared.getId());
+                assertEquals(1, sharedFiles.getItems().size());
+                assertRange(sharedFiles.getItems().get(0).getFirstResource().getValue(), bytes);
+            } finally {
+                server.shutdown();
+            }
+        }
+    }
+}
