@@ -1,13 +1,13 @@
 package app.onedrive.auth;
 
-import app.onedrive.error.ErrorInfo;
-import app.onedrive.error.OneDriveException;
+import com.onedrive.sdk.core.OneDriveErrorCodes;
+import com.onedrive.sdk.core.ClientException;
 
-public class AuthException extends OneDriveException {
+public class AuthException extends ClientException {
 
 	public AuthException(
 		String message, Throwable cause,
-		ErrorInfo error)
+		OneDriveErrorCodes error)
 	{
 		super(message, cause, error);
 	}
@@ -15,7 +15,7 @@ public class AuthException extends OneDriveException {
 	/**
 	 * Same as the three-argument form, with no cause.
 	 */
-	public AuthException(String message, ErrorInfo error) {
+	public AuthException(String message, OneDriveErrorCodes error) {
 		this(message, null, error);
 	}
 

@@ -2,11 +2,11 @@ package app.onedrive.auth;
 
 import android.app.Activity;
 
-import app.onedrive.common.Callback2;
-import app.onedrive.common.SignInOptions;
-import app.onedrive.error.OneDriveException;
-import app.onedrive.scope.Scopes;
-import app.onedrive.logging.StatusReporter;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.concurrency.IExecutors;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.http.IHttpProvider;
+import com.onedrive.sdk.logger.ILogger;
 
 public interface Authenticator {
 
@@ -15,19 +15,19 @@ public interface Authenticator {
 	 */
 	Credentials getDefaultSession();
 
-	Credentials getSessionById(String sessionId) throws OneDriveException;
+	Credentials getSessionById(String sessionId) throws ClientException;
 
-	Credentials getSession() throws OneDriveException;
+	Credentials getSession() throws ClientException;
 
 	void signIn(
-		SignInOptions options,
-		Scopes scopes,
+		IExecutors options,
+		IHttpProvider scopes,
 		Activity activity,
-		StatusReporter statusReporter);
+		ILogger statusReporter);
 
 	/**
 	 * The outcome arrives through the callback, not a return value.
 	 */
-	void signOut(final Callback2<Void> callback);
+	void signOut(final ICallback<Void> callback);
 
 }

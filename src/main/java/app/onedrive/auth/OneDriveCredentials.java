@@ -1,21 +1,21 @@
 package app.onedrive.auth;
 
 import app.auth.session.TokenSession;
-import app.onedrive.logging.StatusReporter;
+import com.onedrive.sdk.logger.ILogger;
 
 public class OneDriveCredentials implements Credentials {
 
-	private final SessionProvider provider;
+	private final Authenticator provider;
 	/**
 	 * Not final because refresh replaces it.
 	 */
 	private TokenSession session;
-	private final StatusReporter reporter;
+	private final ILogger reporter;
 
 	public OneDriveCredentials(
-		SessionProvider provider,
+		Authenticator provider,
 		TokenSession session,
-		StatusReporter reporter)
+		ILogger reporter)
 	{
 		this.provider = provider;
 		this.session = session;
@@ -39,7 +39,7 @@ public class OneDriveCredentials implements Credentials {
 
 	@Override
 	public void refresh() {
-		this.reporter.report("Refreshing access token...");
+		this.reporter.logDebug("Refreshing access token...");
 		// Only the new session is taken; this object's provider and reporter stay. The cast fails
 		// unless the provider returns OneDriveCredentials.
 		this.session = ((OneDriveCredentials)this.provider.getSession()).session;
