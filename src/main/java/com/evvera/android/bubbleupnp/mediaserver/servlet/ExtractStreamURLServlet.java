@@ -16,6 +16,12 @@ import java.util.List;
  */
 public class ExtractStreamURLServlet extends com.evvera.upnp.servlets.ExtractStreamURLServlet {
     private static final String PREF_USE_CLOUD_EXTRACTOR = "extractor_cloud";
+    /**
+     * The hidden names of the earlier extractor's preference and program file (the app's own
+     * encoded strings); they are not in the sources, so there is nothing to read back.
+     */
+    public static final byte[] old_pref = null;
+    public static final byte[] old_extractor = null;
 
     public static File getExtractorRootDir() {
         return new File(BubbleUpnpApp.getInstance2().getFilesDir(), "extractor");
