@@ -431,7 +431,8 @@ public class AndroidUpnpService extends Service {
                     Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
             upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
                     new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // (a content source that can't initialise, e.g. without its API key, is an Error)
             log.warning("cannot start the local media server: " + e);
             localMediaServer = null;
         }
