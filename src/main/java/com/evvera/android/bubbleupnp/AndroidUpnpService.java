@@ -335,7 +335,7 @@ public class AndroidUpnpService extends Service {
             return;
         try {
             UDN udn = UDN.valueOf(PrefsActivity.getLocalRendererUuid());
-            localRenderer = new UpnpRenderer(this, udn.getIdentifierString(), udn);
+            localRenderer = new UpnpRenderer(this, LocalRendererPrefsActivity.getNetworkName(this), udn);
             upnpService.getRegistry().addDevice(localRenderer.getDevice(),
                     new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
         } catch (Exception e) {
