@@ -50,6 +50,22 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        // the app logs through android.util.Log: its warnings and errors are shown
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() {
+            final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                String text = line.toString();
+                line.reset();
+                if (text.startsWith("W/") || text.startsWith("E/"))
+                    System.out.println(text);
+            }
+        }, true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -107,14 +123,16 @@ public class ProgramStart {
             System.out.println("  text: " + text);
         screenshot(root, new File("target/screen.png"));
 
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        for (String served : servedAddresses())
-            System.out.println("serving on " + served);
+        // the engine opens its sockets in the background: print each one as it appears
+        java.util.Set<String> printed = new java.util.HashSet<>();
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        do {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
-        }
+            for (String served : servedAddresses())
+                if (printed.add(served))
+                    System.out.println("serving on " + served);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The TCP ports this process listens on and its UDP sockets, read from /proc (Linux). */
