@@ -140,7 +140,11 @@ public class LocalMediaServerTest {
         values.put("is_music", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-        // a folder the settings point at, served beside the MediaStore
+        // a folder the settings point at, served beside the MediaStore (the settings screens keep the
+        // preferences of the first application they saw: this test's is a new one)
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
         File folderSong = new File(folder.newFolder("shared"), "folder song.mp3");
         Files.write(folderSong.toPath(), bytes);
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
