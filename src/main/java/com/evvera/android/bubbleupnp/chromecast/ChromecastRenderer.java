@@ -838,7 +838,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                             BubbleUPnPServer.isFfmpegPcmDecodeUrl(BubbleUPnPBaseApplication.getInstance2().getImageCache(),  _remoteMediaPlayer.getMediaInfo().getContentId());
 
                     log.severe("isEffectiveVideoTranscode: " + _isEffectiveVideoTranscode);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     log.warning("isReallyTranscoding failed: " + e);
                 }
             }

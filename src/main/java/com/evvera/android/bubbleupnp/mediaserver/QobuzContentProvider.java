@@ -529,7 +529,7 @@ public class QobuzContentProvider extends ContainerHandler {
 
         @Override
         protected List<QobuzAlbum> fetchItems(Qobuz qobuz) {
-            return BubbleUpnpApp.getInstance().getQobuzClient().getFeaturedAlbums(type, genre);
+            return BubbleUpnpApp.getInstance().getQobuzClient().getFeaturedAlbums(genre, type);
         }
 
         @Override
