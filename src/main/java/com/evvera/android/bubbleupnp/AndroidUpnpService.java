@@ -1446,7 +1446,9 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
-            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+            // a state read before the service was destroyed may still arrive
+            if (!playbackExecutor.isShutdown())
+                playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
     };
 

@@ -159,9 +159,7 @@ public class ProgramStart {
                 boolean listening = proto.startsWith("udp") || f[3].equals("0A");
                 if (listening && inodes.contains(f[9])) {
                     String[] local = f[1].split(":");
-                    String host = local[0].matches("0+") ? "all interfaces" : local[0].length() == 8
-                            ? java.net.InetAddress.getByAddress(reverse(new java.math.BigInteger(local[0], 16).toByteArray())).getHostAddress()
-                            : "IPv6 " + local[0];
+                    String host = local[0].matches("0+") ? "all interfaces" : address(local[0]);
                     out.add(proto + " " + host + " port " + Integer.parseInt(local[1], 16));
                 }
             }
@@ -169,11 +167,14 @@ public class ProgramStart {
         return out;
     }
 
-    private static byte[] reverse(byte[] b) {
-        byte[] four = new byte[4];
-        for (int i = 0; i < 4; i++)
-            four[i] = i < b.length ? b[b.length - 1 - i] : 0;
-        return four;
+    /** An address as /proc/net prints it: 32-bit words in hex, each in the machine's byte order. */
+    private static String address(String hex) throws Exception {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int word = 0; word < bytes.length / 4; word++) {
+            int value = (int) Long.parseLong(hex.substring(word * 8, word * 8 + 8), 16);
+            java.nio.ByteBuffer.wrap(bytes, word * 4, 4).order(java.nio.ByteOrder.nativeOrder()).putInt(value);
+        }
+        return java.net.InetAddress.getByAddress(bytes).getHostAddress();
     }
 
     static final String ENGINE = "com.evvera.android.bubbleupnp.AndroidUpnpService";
