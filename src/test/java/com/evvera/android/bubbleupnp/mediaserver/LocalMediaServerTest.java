@@ -3,6 +3,7 @@ package com.evvera.android.bubbleupnp.mediaserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.os.Environment;
@@ -108,6 +109,28 @@ public class LocalMediaServerTest {
         throw new AssertionError(title + " not in: " + titles);
     }
 
+    /** Browses a container as a client on another device (203.0.113.5) reaches the content directory. */
+    private static String browseFromAnotherDevice(LocalMediaServer server, String id) throws Exception {
+        java.net.InetAddress client = java.net.InetAddress.getByAddress(new byte[]{(byte) 203, 0, 113, 5});
+        org.jupnp.model.meta.LocalService<?> service = server.getLocalDevice().findService(new UDAServiceType("ContentDirectory"));
+        org.jupnp.model.message.StreamRequestMessage request = new org.jupnp.model.message.StreamRequestMessage(
+                org.jupnp.model.message.UpnpRequest.Method.POST, java.net.URI.create("/control"));
+        request.getHeaders().add(org.jupnp.model.message.header.UpnpHeader.Type.SOAPACTION,
+                new org.jupnp.model.message.header.SoapActionHeader(new org.jupnp.model.types.SoapActionType(service.getServiceType(), "Browse")));
+        request.setConnection(new org.jupnp.model.message.Connection() {
+            public boolean isOpen() { return true; }
+            public java.net.InetAddress getRemoteAddress() { return client; }
+            public java.net.InetAddress getLocalAddress() { return java.net.InetAddress.getLoopbackAddress(); }
+        });
+        org.jupnp.protocol.sync.ReceivingActionContext.setRequest(
+                new org.jupnp.model.message.control.RemoteActionRequestMessage(request, service), new org.jupnp.model.message.UpnpHeaders());
+        try {
+            return server.getContentDirectoryService().browse(id, BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getResult();
+        } finally {
+            org.jupnp.protocol.sync.ReceivingActionContext.setRequest(null, null);
+        }
+    }
+
     private static void assertRange(String url, byte[] bytes) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Range", "bytes=100-199");
@@ -168,6 +191,14 @@ public class LocalMediaServerTest {
                 DIDLContent sharedFiles = browse(upnp, cds, shared.getId());
                 assertEquals(1, sharedFiles.getItems().size());
                 assertRange(sharedFiles.getItems().get(0).getFirstResource().getValue(), bytes);
+
+                // another device browses the music only once remote browsing is on
+                String refused = browseFromAnotherDevice(server, music.getId());
+                assertTrue(refused, refused.contains("Remote browsing") && !refused.contains(service.getString(R.string.albums)));
+                android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                        .putBoolean("local_media_server_enable_remote_browsing", true).commit();
+                String allowed = browseFromAnotherDevice(server, music.getId());
+                assertTrue(allowed, allowed.contains(service.getString(R.string.albums)));
             } finally {
                 server.shutdown();
             }
