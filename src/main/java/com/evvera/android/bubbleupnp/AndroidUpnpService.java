@@ -131,30 +131,25 @@ public class AndroidUpnpService extends Service {
 
     /** Stops playback after a duration, or at the end of the track playing then. */
     public class SleepTimer implements Runnable {
+        final int durationMinutes;
         final long endTimeMs;
         final boolean playUntilEndOfTrack;
         boolean waitingForEndOfTrack;
 
         SleepTimer(int durationMinutes, boolean playUntilEndOfTrack) {
+            this.durationMinutes = durationMinutes;
             this.endTimeMs = System.currentTimeMillis() + durationMinutes * 60000L;
             this.playUntilEndOfTrack = playUntilEndOfTrack;
         }
 
-        /** Minutes until the timer elapses. */
+        /** Minutes until the timer elapses (rounded up). */
         public long getElapsedMinutes() {
-            return getDurationMinutes();
+            return Math.max(0, (endTimeMs - System.currentTimeMillis() + 59999) / 60000);
         }
 
+        /** The duration the timer was started with. */
         public int getDurationMinutes() {
-            return (int) Math.max(0, (endTimeMs - System.currentTimeMillis() + 59999) / 60000);
-        }
-
-        public long getRemainingMs() {
-            return Math.max(0, endTimeMs - System.currentTimeMillis());
-        }
-
-        public boolean isPlayUntilEndOfTrack() {
-            return playUntilEndOfTrack;
+            return durationMinutes;
         }
 
         @Override
@@ -323,9 +318,10 @@ public class AndroidUpnpService extends Service {
     private void startUpnp() {
         try {
             upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, null));
+            // the registry exists once the service has started; the wrapper listens to it at once
+            upnpServiceImpl.startup();
             upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
             upnpService.getRegistry().addListener(registryListener);
-            upnpService.startup();
             upnpService.getControlPoint().search();
         } catch (RuntimeException e) {
             log.warning("cannot start UPnP: " + e);
@@ -858,14 +854,21 @@ public class AndroidUpnpService extends Service {
         if (renderer == activeRenderer)
             return;
         AbstractRenderer previous = activeRenderer;
+        PlayQueue previousQueue = getPlaylist();
         if (previous != null) {
-            getPlaylist().removeListener(queueListener);
+            previousQueue.removeListener(queueListener);
             previous.setInactive();
         }
         activeRenderer = renderer;
         playbackSource = null;
         if (renderer != null) {
             renderer.setActive(true);
+            // the queue the service plays goes along from one AV renderer to the next
+            if (drivesQueue(previous) && drivesQueue(renderer) && getPlaylist().isEmpty() && !previousQueue.isEmpty()) {
+                getPlaylist().setItems(new ArrayList<>(previousQueue.getItems()));
+                if (getPlaylist().contains(previousQueue.getSelectedItem()))
+                    getPlaylist().setSelectedItem(previousQueue.getSelectedItem());
+            }
             getPlaylist().addListener(queueListener);
             if (drivesQueue(renderer))
                 restorePlaylist(getPlaylist());
