@@ -1,0 +1,154 @@
+package com.evvera.android.bubbleupnp.renderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.upnp.LoopbackUpnp;
+import app.upnp.dlna.action.UpnpAction;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.LastChange;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The local renderer as the app's service starts it, played by a control point over loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalRendererTest {
+
+    final LoopbackUpnp upnp = new LoopbackUpnp();
+    final MediaFiles files = new MediaFiles();
+    final List<String> states = new CopyOnWriteArrayList<>();
+    Service avTransport;
+
+    public LocalRendererTest() throws Exception {
+    }
+
+    @After
+    public void shutDown() {
+        upnp.close();
+        files.close();
+    }
+
+    void call(String action, String... args) throws Exception {
+        UpnpAction a = new UpnpAction(upnp.controlPointHost.getControlPoint(), avTransport, action);
+        a.addArgument("InstanceID", "0");
+        for (int i = 0; i < args.length; i += 2)
+            a.addArgument(args[i], args[i + 1]);
+        a.awaitResult();
+    }
+
+    String transportState() throws Exception {
+        UpnpAction a = new UpnpAction(upnp.controlPointHost.getControlPoint(), avTransport, "GetTransportInfo");
+        a.addArgument("InstanceID", "0");
+        a.awaitResult();
+        return a.getActionInvocation().getOutput("CurrentTransportState").getValue().toString();
+    }
+
+    /** Until the renderer is in the state and its LastChange event has said so. */
+    void awaitState(String state) throws Exception {
+        for (int i = 0; i < 200 && !(state.equals(transportState()) && !states.isEmpty() && state.equals(states.get(states.size() - 1))); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(state, transportState());
+        assertEquals(states.toString(), state, states.get(states.size() - 1));
+    }
+
+    static String meta(String url, String mime) {
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>tone</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:" + mime + ":*\">" + url + "</res></item></DIDL-Lite>";
+    }
+
+    void play(String url, String mime) throws Exception {
+        // Android's own player, where the renderer hands the stream to it, is the host's shadow: it is
+        // told the stream's length
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, mime));
+        call("Play", "Speed", "1");
+        awaitState("PLAYING");
+        call("Seek", "Unit", "REL_TIME", "Target", "00:00:01");
+        awaitState("PLAYING");
+        call("Pause");
+        awaitState("PAUSED_PLAYBACK");
+        call("Play", "Speed", "1");
+        awaitState("PLAYING");
+        call("Stop");
+        awaitState("STOPPED");
+    }
+
+    @Test
+    public void wavAndFlacArePlayedSeekedPausedAndStoppedAndAlacPlaysToItsEndWithLastChangeEvents() throws Exception {
+        // the renderer alone: the app's own media server stays off
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        RemoteDevice device = upnp.publish(service.getLocalRenderer().getDevice());
+        avTransport = device.findService(new UDAServiceType("AVTransport"));
+        CountDownLatch subscribed = new CountDownLatch(1);
+        upnp.controlPointHost.getControlPoint().execute(new SubscriptionCallback(avTransport) {
+            protected void failed(GENASubscription s, UpnpResponse r, Exception e, String msg) {}
+            protected void established(GENASubscription s) { subscribed.countDown(); }
+            protected void ended(GENASubscription s, CancelReason reason, UpnpResponse r) {}
+            protected void eventsMissed(GENASubscription s, int n) {}
+            protected void eventReceived(GENASubscription s) {
+                try {
+                    LastChange lastChange = new LastChange(new AVTransportLastChangeParser(), s.getCurrentValues().get("LastChange").toString());
+                    AVTransportVariable.TransportState state = lastChange.getEventedValue(0, AVTransportVariable.TransportState.class);
+                    if (state != null)
+                        states.add(state.getValue().name());
+                } catch (Exception ignored) {
+                }
+            }
+        });
+
+        assertTrue(subscribed.await(10, TimeUnit.SECONDS));
+        play(files.put("/a.wav", MediaFiles.wav(8000, 2, 16000)), "audio/wav");
+        play(files.put("/a.flac", MediaFiles.resource("tone.flac")), "audio/flac");
+
+        // ALAC is decoded by the app to the AudioTrack, which the host's shadow takes at once, so the
+        // track plays to its end between two LastChange events: all its PCM reaches AudioTrack.write
+        java.util.concurrent.atomic.AtomicInteger written = new java.util.concurrent.atomic.AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            String m4a = files.put("/a.m4a", MediaFiles.resource("tone.m4a"));
+            call("SetAVTransportURI", "CurrentURI", m4a, "CurrentURIMetaData", meta(m4a, "audio/mp4"));
+            call("Play", "Speed", "1");
+            for (int i = 0; i < 200 && written.get() < 44100 * 4; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            awaitState("STOPPED");
+            assertEquals(44100 * 4, written.get());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+}
