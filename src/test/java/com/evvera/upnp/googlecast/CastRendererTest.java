@@ -1,6 +1,7 @@
 package com.evvera.upnp.googlecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import castdevice.CastDevice;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
@@ -10,13 +11,14 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.lastchange.LastChange;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 import org.robolectric.RobolectricTestRunner;
 
-/** A Google Cast device as a UPnP AV renderer: play, pause, seek, volume and stop on the stand-in device. */
+/** A Google Cast device as a UPnP AV renderer: play, pause, seek, volume, stop and a lost link on the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class CastRendererTest {
 
@@ -55,6 +57,18 @@ public class CastRendererTest {
 
         renderer.stop();
         assertEquals("IDLE", await(device::getPlayerState, "IDLE"));
+
+        // a lost link stops the renderer, which then refuses to play for a while
+        renderer.play();
+        assertEquals(TransportState.PLAYING, await(() -> renderer.getTransportInfo().getCurrentTransportState(), TransportState.PLAYING));
+        device.dropConnections();
+        assertEquals(TransportState.STOPPED, await(() -> renderer.getTransportInfo().getCurrentTransportState(), TransportState.STOPPED));
+        try {
+            renderer.play();
+            fail();
+        } catch (AVTransportException e) {
+            assertEquals("play disabled due to recent close", e.getMessage());
+        }
         renderer.shutdown(true);
         device.stop();
     }
