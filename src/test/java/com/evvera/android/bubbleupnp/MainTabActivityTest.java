@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.real1.bebin2tv.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the main screen comes up on its tabs, bound to the engine service. */
+/** Job 2: the main screen comes up bound to the engine service, and shows each of its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
@@ -32,6 +35,14 @@ public class MainTabActivityTest {
 
         assertTrue(activity.getNowPlayingFragment().isActive());
         assertEquals(engine.get(), activity.getUpnpService());
+
+        // Each tab of the bottom navigation is shown in turn.
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        for (int i = 0; i < tabs.getMenu().size(); i++) {
+            tabs.setSelectedItemId(tabs.getMenu().getItem(i).getItemId());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tabs.getMenu().getItem(i).getItemId(), activity.getCurrentTab());
+        }
         controller.pause().stop().destroy();
         engine.destroy();
     }
