@@ -142,7 +142,6 @@ public class LocalMediaServerTest {
 
     @Test
     public void browsesTheMediaStoreAndStreamsARange() throws Exception {
-        System.setProperty("google.server.client.id", "test-client");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         Robolectric.buildContentProvider(TestMediaStore.class).create("media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -26,7 +26,6 @@ public class MediaServerPrefsScreensTest {
 
     @Test
     public void screensOpenBoundToTheEngine() {
-        System.setProperty("google.server.client.id", "test-client");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
