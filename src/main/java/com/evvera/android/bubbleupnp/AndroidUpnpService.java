@@ -411,7 +411,7 @@ public class AndroidUpnpService extends Service {
         };
         try {
             localOpenHomeDevice = OpenHomeDevice.create(upnpService.getControlPoint(), device, null,
-                    LocalRendererPrefsActivity.getOpenHomeRoom(this), getString(R.string.app_name), null, "127.0.0.1",
+                    LocalRendererPrefsActivity.getOpenHomeRoom(this), getString(R.string.app_name), "", "127.0.0.1",
                     settings, credentials, BubbleUpnpApp.getInstance().getHttpClient());
             upnpService.getRegistry().addDevice(localOpenHomeDevice.getUpnpService(),
                     new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.upnp.LoopbackUpnp;
+import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
@@ -24,8 +25,10 @@ import org.jupnp.controlpoint.SubscriptionCallback;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
 import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
@@ -150,5 +153,42 @@ public class LocalRendererTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    @Test
+    public void theOpenHomeDeviceOfTheLocalRendererPlaysItsPlaylistOnIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).putBoolean("local_renderer_openhome", true).commit();
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        LocalDevice openHomeDevice = null;
+        for (LocalDevice d : service.getControlPoint().getRegistry().getLocalDevices())
+            if (d.findService(new ServiceType("av-openhome-org", "Playlist", 1)) != null)
+                openHomeDevice = d;
+        RemoteDevice openHome = upnp.publish(openHomeDevice);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        Service playlist = openHome.findService(new ServiceType("av-openhome-org", "Playlist", 1));
+        SingleOutputAction<Object> insert = new SingleOutputAction<>(upnp.controlPointHost.getControlPoint(), playlist, "Insert");
+        insert.addArgument("AfterId", "0");
+        insert.addArgument("Uri", url);
+        insert.addArgument("Metadata", meta(url, "audio/wav"));
+        String id = insert.getReturnValue().toString();
+        UpnpAction seek = new UpnpAction(upnp.controlPointHost.getControlPoint(), playlist, "SeekId");
+        seek.addArgument("Value", id);
+        Thread seeking = new Thread(() -> {
+            try {
+                seek.awaitResult();
+            } catch (Exception ignored) {
+            }
+        });
+        seeking.start();
+        for (int i = 0; i < 400 && !"PLAYING".equals(transportState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        seeking.join(20000);
+        assertEquals("PLAYING", transportState());
     }
 }
