@@ -318,9 +318,10 @@ public class AndroidUpnpService extends Service {
     private void startUpnp() {
         try {
             upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, null));
+            // the registry exists once the service has started; the wrapper listens to it at once
+            upnpServiceImpl.startup();
             upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
             upnpService.getRegistry().addListener(registryListener);
-            upnpService.startup();
             upnpService.getControlPoint().search();
         } catch (RuntimeException e) {
             log.warning("cannot start UPnP: " + e);
@@ -430,7 +431,8 @@ public class AndroidUpnpService extends Service {
                     Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
             upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
                     new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // (a content source that can't initialise, e.g. without its API key, is an Error)
             log.warning("cannot start the local media server: " + e);
             localMediaServer = null;
         }
@@ -1445,7 +1447,9 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
-            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+            // a state read before the service was destroyed may still arrive
+            if (!playbackExecutor.isShutdown())
+                playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
     };
 
