@@ -218,7 +218,7 @@ public class AndroidUpnpService extends Service {
     private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final NetworkManager networkManager = new NetworkManager();
     private final Map<Device, Bitmap> deviceIcons = new java.util.concurrent.ConcurrentHashMap<>();
-    private final RemoteServer[] remoteServers = new RemoteServer[8];
+    private final RemoteServer[] remoteServers = new RemoteServer[3]; // one a row of the internet-access screen
     private final PlayQueue defaultPlaylist = new PlayQueue();
 
     private ServiceWrapper upnpService;
@@ -302,6 +302,9 @@ public class AndroidUpnpService extends Service {
         super.onCreate();
         running = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // one slot a server, as saved in the settings; a slot without a host is free
+        for (int i = 0; i < remoteServers.length; i++)
+            remoteServers[i] = RemoteServer.load(this, i);
         createNotificationChannel();
         startForeground(NOTIFICATION_ID, buildNotification());
         startUpnp();
@@ -1055,7 +1058,7 @@ public class AndroidUpnpService extends Service {
 
     public int getAvailableServerIndex() {
         for (int i = 0; i < remoteServers.length; i++)
-            if (remoteServers[i] == null)
+            if (!remoteServers[i].hasHost())
                 return i;
         return -1;
     }
