@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +13,7 @@ import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.ImagePagerActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -190,5 +192,24 @@ public class LocalRendererTest {
         }
         seeking.join(20000);
         assertEquals("PLAYING", transportState());
+    }
+
+    @Test
+    public void anImageUrlOpensTheSlideshow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
+
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "image/jpeg").replace("audioItem.musicTrack", "imageItem.photo"));
+        call("Play", "Speed", "1");
+        for (int i = 0; i < 200 && !"PLAYING".equals(transportState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        Intent slideshow = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), slideshow.getComponent().getClassName());
+        assertEquals(List.of(url), slideshow.getStringArrayListExtra("imageUrls"));
     }
 }
