@@ -335,7 +335,7 @@ public class AndroidUpnpService extends Service {
             return;
         try {
             UDN udn = UDN.valueOf(PrefsActivity.getLocalRendererUuid());
-            localRenderer = new UpnpRenderer(this, udn.getIdentifierString(), udn);
+            localRenderer = new UpnpRenderer(this, LocalRendererPrefsActivity.getNetworkName(this), udn);
             upnpService.getRegistry().addDevice(localRenderer.getDevice(),
                     new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
         } catch (Exception e) {
@@ -431,7 +431,8 @@ public class AndroidUpnpService extends Service {
                     Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
             upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
                     new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // (a content source that can't initialise, e.g. without its API key, is an Error)
             log.warning("cannot start the local media server: " + e);
             localMediaServer = null;
         }
@@ -1446,7 +1447,9 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
-            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+            // a state read before the service was destroyed may still arrive
+            if (!playbackExecutor.isShutdown())
+                playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
     };
 

@@ -50,6 +50,22 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        // the app logs through android.util.Log: its warnings and errors are shown
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() {
+            final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                String text = line.toString();
+                line.reset();
+                if (text.startsWith("W/") || text.startsWith("E/"))
+                    System.out.println(text);
+            }
+        }, true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -76,6 +92,16 @@ public class ProgramStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             activity = controller.get();
             next = shadowOf(activity).getNextStartedActivity();
+            if (next == null && !activity.isFinishing()) {
+                // a screen that waits for an OK before going on (the first run's "what is new")
+                View ok = find(activity.getWindow().getDecorView(), "OK");
+                if (ok != null) {
+                    System.out.println("tapping OK on " + name);
+                    ok.performClick();
+                    ShadowLooper.idleMainLooper();
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+            }
             if (next != null && !activity.isFinishing())
                 break;
         }
@@ -97,14 +123,16 @@ public class ProgramStart {
             System.out.println("  text: " + text);
         screenshot(root, new File("target/screen.png"));
 
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        for (String served : servedAddresses())
-            System.out.println("serving on " + served);
+        // the engine opens its sockets in the background: print each one as it appears
+        java.util.Set<String> printed = new java.util.HashSet<>();
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        do {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
-        }
+            for (String served : servedAddresses())
+                if (printed.add(served))
+                    System.out.println("serving on " + served);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The TCP ports this process listens on and its UDP sockets, read from /proc (Linux). */
@@ -131,9 +159,7 @@ public class ProgramStart {
                 boolean listening = proto.startsWith("udp") || f[3].equals("0A");
                 if (listening && inodes.contains(f[9])) {
                     String[] local = f[1].split(":");
-                    String host = local[0].matches("0+") ? "all interfaces" : local[0].length() == 8
-                            ? java.net.InetAddress.getByAddress(reverse(new java.math.BigInteger(local[0], 16).toByteArray())).getHostAddress()
-                            : "IPv6 " + local[0];
+                    String host = local[0].matches("0+") ? "all interfaces" : address(local[0]);
                     out.add(proto + " " + host + " port " + Integer.parseInt(local[1], 16));
                 }
             }
@@ -141,11 +167,14 @@ public class ProgramStart {
         return out;
     }
 
-    private static byte[] reverse(byte[] b) {
-        byte[] four = new byte[4];
-        for (int i = 0; i < 4; i++)
-            four[i] = i < b.length ? b[b.length - 1 - i] : 0;
-        return four;
+    /** An address as /proc/net prints it: 32-bit words in hex, each in the machine's byte order. */
+    private static String address(String hex) throws Exception {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int word = 0; word < bytes.length / 4; word++) {
+            int value = (int) Long.parseLong(hex.substring(word * 8, word * 8 + 8), 16);
+            java.nio.ByteBuffer.wrap(bytes, word * 4, 4).order(java.nio.ByteOrder.nativeOrder()).putInt(value);
+        }
+        return java.net.InetAddress.getByAddress(bytes).getHostAddress();
     }
 
     static final String ENGINE = "com.evvera.android.bubbleupnp.AndroidUpnpService";
@@ -170,6 +199,19 @@ public class ProgramStart {
         engine = Robolectric.buildService(cls, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), engine.get().onBind(intent));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view, List<String> out) {
