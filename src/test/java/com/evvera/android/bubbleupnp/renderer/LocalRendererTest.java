@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 /** The local renderer as the app's service starts it, played by a control point over loopback. */
@@ -211,5 +214,44 @@ public class LocalRendererTest {
         Intent slideshow = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), slideshow.getComponent().getClassName());
         assertEquals(List.of(url), slideshow.getStringArrayListExtra("imageUrls"));
+    }
+
+    @Test
+    public void aVideoUrlIsHandedToTheChosenVideoPlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false)
+                .putString("localRendererRemoteVideoAppContext", "com.example.player")
+                .putString("localRendererRemoteVideoAppClassName", "com.example.player.Play").commit();
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = "com.example.player";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(player);
+        ShadowSettings.setCanDrawOverlays(true);
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.mp4", new byte[8]);
+
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "video/mp4").replace("audioItem.musicTrack", "videoItem.movie"));
+        Thread playing = new Thread(() -> {
+            try {
+                call("Play", "Speed", "1");
+            } catch (Exception ignored) {
+            }
+        });
+        playing.start();
+        Intent view = null;
+        for (int i = 0; i < 400 && view == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
+                Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
+            else if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
+                view = started;
+            Thread.sleep(25);
+        }
+        playing.join(10000);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertEquals("com.example.player.Play", view.getComponent().getClassName());
     }
 }
