@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +15,7 @@ import app.upnp.dlna.action.SingleOutputAction;
 import app.upnp.dlna.action.UpnpAction;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.ImagePagerActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 /** The local renderer as the app's service starts it, played by a control point over loopback. */
@@ -190,5 +195,63 @@ public class LocalRendererTest {
         }
         seeking.join(20000);
         assertEquals("PLAYING", transportState());
+    }
+
+    @Test
+    public void anImageUrlOpensTheSlideshow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
+
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "image/jpeg").replace("audioItem.musicTrack", "imageItem.photo"));
+        call("Play", "Speed", "1");
+        for (int i = 0; i < 200 && !"PLAYING".equals(transportState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        Intent slideshow = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), slideshow.getComponent().getClassName());
+        assertEquals(List.of(url), slideshow.getStringArrayListExtra("imageUrls"));
+    }
+
+    @Test
+    public void aVideoUrlIsHandedToTheChosenVideoPlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false)
+                .putString("localRendererRemoteVideoAppContext", "com.example.player")
+                .putString("localRendererRemoteVideoAppClassName", "com.example.player.Play").commit();
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = "com.example.player";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(player);
+        ShadowSettings.setCanDrawOverlays(true);
+        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.mp4", new byte[8]);
+
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "video/mp4").replace("audioItem.musicTrack", "videoItem.movie"));
+        Thread playing = new Thread(() -> {
+            try {
+                call("Play", "Speed", "1");
+            } catch (Exception ignored) {
+            }
+        });
+        playing.start();
+        Intent view = null;
+        for (int i = 0; i < 400 && view == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
+                Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
+            else if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
+                view = started;
+            Thread.sleep(25);
+        }
+        playing.join(10000);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertEquals("com.example.player.Play", view.getComponent().getClassName());
     }
 }
