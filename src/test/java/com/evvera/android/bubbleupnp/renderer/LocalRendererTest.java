@@ -53,12 +53,15 @@ public class LocalRendererTest {
     final MediaFiles files = new MediaFiles();
     final List<String> states = new CopyOnWriteArrayList<>();
     Service avTransport;
+    AndroidUpnpService service;
 
     public LocalRendererTest() throws Exception {
     }
 
     @After
     public void shutDown() {
+        if (service != null)
+            service.onDestroy();
         upnp.close();
         files.close();
     }
@@ -116,7 +119,7 @@ public class LocalRendererTest {
         // the renderer alone: the app's own media server stays off
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
-        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        service = Robolectric.setupService(AndroidUpnpService.class);
         RemoteDevice device = upnp.publish(service.getLocalRenderer().getDevice());
         avTransport = device.findService(new UDAServiceType("AVTransport"));
         CountDownLatch subscribed = new CountDownLatch(1);
@@ -164,7 +167,7 @@ public class LocalRendererTest {
     public void theOpenHomeDeviceOfTheLocalRendererPlaysItsPlaylistOnIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).putBoolean("local_renderer_openhome", true).commit();
-        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        service = Robolectric.setupService(AndroidUpnpService.class);
         LocalDevice openHomeDevice = null;
         for (LocalDevice d : service.getControlPoint().getRegistry().getLocalDevices())
             if (d.findService(new ServiceType("av-openhome-org", "Playlist", 1)) != null)
@@ -201,7 +204,7 @@ public class LocalRendererTest {
     public void anImageUrlOpensTheSlideshow() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
-        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        service = Robolectric.setupService(AndroidUpnpService.class);
         avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
         String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
 
@@ -228,7 +231,7 @@ public class LocalRendererTest {
         player.applicationInfo.packageName = "com.example.player";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(player);
         ShadowSettings.setCanDrawOverlays(true);
-        AndroidUpnpService service = Robolectric.setupService(AndroidUpnpService.class);
+        service = Robolectric.setupService(AndroidUpnpService.class);
         avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
         String url = files.put("/a.mp4", new byte[8]);
 
