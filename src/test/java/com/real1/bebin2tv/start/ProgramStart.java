@@ -37,10 +37,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
-    static int seconds;
-
     public static void main(String[] args) {
-        seconds = args.length > 0 && !args[0].isEmpty() ? Integer.parseInt(args[0]) : 0;
+        // a system property: the test runs in Robolectric's sandbox, with its own copy of this class
+        System.setProperty("start.seconds", args.length > 0 && !args[0].isEmpty() ? args[0] : "0");
         Result result = new JUnitCore().run(ProgramStart.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("start failed: " + failure.getTrace());
@@ -125,14 +124,15 @@ public class ProgramStart {
 
         // the engine opens its sockets in the background: print each one as it appears
         java.util.Set<String> printed = new java.util.HashSet<>();
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        // counted in steps: the sandbox's clock is Robolectric's, not the wall clock
+        int step = 0;
         do {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             for (String served : servedAddresses())
                 if (printed.add(served))
                     System.out.println("serving on " + served);
-        } while (System.currentTimeMillis() < end);
+        } while (++step < Integer.getInteger("start.seconds", 0) * 10);
     }
 
     /** The TCP ports this process listens on and its UDP sockets, read from /proc (Linux). */
