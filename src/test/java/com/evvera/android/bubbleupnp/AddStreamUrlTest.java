@@ -1,0 +1,53 @@
+package com.evvera.android.bubbleupnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.real1.bebin2tv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The playlist's "add stream URL": an empty or non-HTTP address is refused, an HTTP one is enqueued. */
+@RunWith(RobolectricTestRunner.class)
+public class AddStreamUrlTest {
+
+    private static AlertDialog enter(AppCompatActivity activity, AndroidUpnpService service, String text) {
+        PlaylistUtils.showAddUrlDialog(activity, service);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.url)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void emptyAddressIsRefusedAndAnHttpOneIsEnqueued() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AndroidUpnpService service = Robolectric.buildService(AndroidUpnpService.class).create().get();
+
+        enter(activity, service, "");
+        assertEquals(activity.getString(R.string.invalid_stream_url_not_http), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        enter(activity, service, "http://127.0.0.1:1/radio.mp3");
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("http://127.0.0.1:1/radio.mp3", sent.getStringExtra("song"));
+        assertEquals(1, sent.getIntExtra("enqueue_mode", 0));
+    }
+}
