@@ -320,7 +320,7 @@ public class AndroidUpnpService extends Service {
 
     private void startUpnp() {
         try {
-            upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, null));
+            upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, BubbleUpnpApp.getInstance().getImageCache()));
             // the registry exists once the service has started; the wrapper listens to it at once
             upnpServiceImpl.startup();
             upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
