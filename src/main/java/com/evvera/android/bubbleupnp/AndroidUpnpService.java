@@ -510,6 +510,9 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         handler.removeCallbacksAndMessages(null);
+        // the renderer's queue outlives the service: its state changes no longer come here
+        if (activeRenderer != null)
+            getPlaylist().removeListener(queueListener);
         playbackExecutor.shutdownNow();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
@@ -1450,9 +1453,7 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
-            // a state read before the service was destroyed may still arrive
-            if (!playbackExecutor.isShutdown())
-                playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+            playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
     };
 
