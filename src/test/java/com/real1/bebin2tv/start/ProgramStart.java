@@ -129,9 +129,10 @@ public class ProgramStart {
         do {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
-            for (String served : servedAddresses())
-                if (printed.add(served))
-                    System.out.println("serving on " + served);
+            if (step % 10 == 0) // the sockets are read once a second
+                for (String served : servedAddresses())
+                    if (printed.add(served))
+                        System.out.println("serving on " + served);
         } while (++step < Integer.getInteger("start.seconds", 0) * 10);
     }
 
