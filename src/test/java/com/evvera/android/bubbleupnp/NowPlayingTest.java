@@ -1,0 +1,62 @@
+package com.evvera.android.bubbleupnp;
+
+import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
+import static com.evvera.android.bubbleupnp.MainScreen.tap;
+import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
+import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.evvera.android.bubbleupnp.renderer.MediaFiles;
+import com.evvera.upnp.linn.Player.TransportState2;
+import com.real1.bebin2tv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Jobs 20, 7 and 8: a song opened from another app reaches the main screen and plays on the local
+ * renderer, which Now Playing names; its play/pause button pauses it, its overflow menu starts
+ * the sleep timer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+
+    @Test
+    public void songFromAnotherAppPlaysPausesAndGetsASleepTimer() throws Exception {
+        try (MediaFiles files = new MediaFiles()) {
+            String url = files.put("/song.wav", MediaFiles.wav(8000, 2, 8000 * 60));
+            // the renderer hands the stream to Android's player, the host's shadow: told its length
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav");
+            try (MainScreen screen = new MainScreen(MainScreen.forwardedByMainActivity(view))) {
+                AndroidUpnpService service = screen.service;
+                waitFor(() -> service.getPlaylist().getState() == TransportState2.Playing);
+                assertNotNull(service.getPlaylist().getSelectedItem().findResource(url));
+
+                Toolbar toolbar = screen.activity.findViewById(R.id.toolbar);
+                assertEquals(service.getRendererFriendlyName(), String.valueOf(toolbar.getSubtitle()));
+
+                tap(screen.activity.findViewById(R.id.play_pause_button));
+                waitFor(() -> service.getPlaylist().getState() == TransportState2.Paused);
+
+                tap(screen.activity.findViewById(R.id.button_overflow));
+                tapRow(shownPopupList(), screen.activity.getString(R.string.sleep_timer));
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+                assertNotNull(service.getSleepTimer());
+            }
+        }
+    }
+}
