@@ -104,7 +104,7 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
 
         // The API content URL is not handed out itself; it is resolved with the OAuth header to
         // the location Box redirects to.
-        URI src = URI.create(String.format("https://api.box.com/2.0/files/%s/content", fileId));
+        URI src = URI.create(String.format("%s/files/%s/content", new com.box.boxjavalibv2.BoxConfigBuilder().build().getApiUrl(), fileId));
 
         OAuthAuthorization auth = (OAuthAuthorization) client.getAuth();
 
