@@ -40,8 +40,8 @@ public class BoxService extends CloudFolderService {
 
     @Override
     protected Content content(Request r) throws IOException {
-        File linked = linked(r);
-        if (linked != null) return bytes(linked);
+        Content linked = linked(r);
+        if (linked != null) return linked;
         String[] p = r.path.split("/");
         if (p.length == 5 && r.path.startsWith("/2.0/files/") && p[4].equals("thumbnail.png") && authorized(r))
             return thumbnail(fileOf(p[3]), Math.max(CloudFolderService.intParam(r, "min_width", 128), 32));

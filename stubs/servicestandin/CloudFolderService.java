@@ -38,6 +38,7 @@ public abstract class CloudFolderService extends JsonService {
     final Map<File, String> ids = new ConcurrentHashMap<>();
     final Map<String, String> codes = new ConcurrentHashMap<>(), accessTokens = new ConcurrentHashMap<>(),
             links = new ConcurrentHashMap<>();
+    final Map<String, Integer> thumbnailSizes = new ConcurrentHashMap<>();
     final List<String> refreshTokens = new ArrayList<>();
 
     /** A binary answer: all of data, or the range the request asks for. */
@@ -117,6 +118,14 @@ public abstract class CloudFolderService extends JsonService {
         return getBaseUrl() + "/content/" + key + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20");
     }
 
+    /** A temporary link to a PNG thumbnail of the image, at most size pixels wide and high. */
+    public String thumbnailLink(File image, int size) {
+        String key = UUID.randomUUID().toString();
+        links.put(key, idOf(image));
+        thumbnailSizes.put(key, size);
+        return getBaseUrl() + "/content/" + key + "/thumbnail.png";
+    }
+
     /** The redirect an authorize page gives at once: the code and the state to the redirect address. */
     protected Raw authorize(Request r) {
         String code = UUID.randomUUID().toString();
@@ -153,6 +162,12 @@ public abstract class CloudFolderService extends JsonService {
         accessTokens.values().removeIf(refresh::equals);
     }
 
+    /** Revokes every token, as when the user removes the app's access on the account page. */
+    public synchronized void revokeAll() {
+        refreshTokens.clear();
+        accessTokens.clear();
+    }
+
     /** Ends the access tokens given so far; their refresh tokens still get new ones. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
@@ -164,14 +179,15 @@ public abstract class CloudFolderService extends JsonService {
 
     protected boolean authorized(Request r) {
         String auth = r.header("Authorization");
-        return auth != null && auth.startsWith("Bearer ") && accessTokens.containsKey(auth.substring(7));
+        return auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) && accessTokens.containsKey(auth.substring(7));
     }
 
-    /** The file a temporary link names, or null. */
-    protected File linked(Request r) {
-        if (!r.path.startsWith("/content/")) return null;
+    /** What a temporary link names (the file's bytes or a thumbnail), or null. */
+    protected Content linked(Request r) throws IOException {
         String[] parts = r.path.split("/");
-        return parts.length > 2 ? fileOf(links.get(parts[2])) : null;
+        if (!r.path.startsWith("/content/") || parts.length < 3 || fileOf(links.get(parts[2])) == null) return null;
+        File f = fileOf(links.get(parts[2]));
+        return thumbnailSizes.containsKey(parts[2]) ? thumbnail(f, thumbnailSizes.get(parts[2])) : bytes(f);
     }
 
     /** A PNG of the image scaled to fit size x size; null when the file is not an image. */

@@ -1,8 +1,8 @@
 // Stand-in for the Microsoft account (MSA) sign-in library com.microsoft.services.msa (served by no
 // registry): OAuth 2.0 sign-in with the authorize page in a WebView dialog, token requests over the
 // app's HTTP client (the static httpClient the app sets; a default client otherwise), the refresh
-// token kept in shared preferences. The sign-in address is Microsoft's unless the system property
-// "msa.auth.url" points elsewhere.
+// token kept in shared preferences (and forgotten when the server refuses it). The sign-in address
+// is Microsoft's unless the system property "msa.auth.url" points elsewhere.
 package com.microsoft.services.msa;
 
 import android.app.Activity;
@@ -145,8 +145,12 @@ public class LiveAuthClient {
         try {
             HttpResponse response = client().execute(post);
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine().getStatusCode() != 200) {
+                // a refresh token the server no longer takes is forgotten: the next sign-in asks the user
+                if (body.contains("invalid_grant"))
+                    prefs.edit().remove(REFRESH_TOKEN_KEY).apply();
                 throw new IOException("token request failed: " + body);
+            }
             JSONObject answer = new JSONObject(body);
             String refreshToken = answer.optString("refresh_token", null);
             if (refreshToken != null)

@@ -18,8 +18,10 @@ import android.webkit.WebView;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.real1.bebin2tv.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,8 +38,10 @@ import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import app.audio.StringCodec;
 import app.upnp.LoopbackUpnp;
 import servicestandin.BoxService;
+import servicestandin.OneDriveService;
 
 /**
  * Each cloud source against its stand-in service: the account is linked from its settings screen,
@@ -66,6 +71,14 @@ public class CloudSourcesTest {
     static {
         for (int i = 0; i < BYTES.length; i++)
             BYTES[i] = (byte) (i * 3);
+    }
+
+    @Before
+    public void forgetCachedPreferences() throws Exception {
+        // the settings screens keep the preferences of the first application they saw: this test's is a new one
+        Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     /** A folder with a song, a subfolder and a document (which no source lists). */
@@ -88,6 +101,13 @@ public class CloudSourcesTest {
     private static void click(PreferenceActivity screen, String key) {
         Preference preference = screen.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /** The user signs in on the page the web view shows, which then redirects to the app. */
+    private static void signInThroughPage(WebView web) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
     }
 
     /** The media server's content directory as a control point sees it. */
@@ -177,11 +197,7 @@ public class CloudSourcesTest {
             click(screen, "box_select_account");
             ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
             Activity signIn = Robolectric.buildActivity(BoxPrefsActivity.ThemedOAuthActivity.class, started.intent).setup().get();
-            // the browser shows the authorize page, which redirects to the app with a code
-            WebView web = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+            signInThroughPage((WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0));
             await(signIn::isFinishing);
             shadowOf(screen).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
             assertEquals("ann@example.com", BoxPrefsActivity.getLogin2(screen));
@@ -203,6 +219,46 @@ public class CloudSourcesTest {
             browser.find("Box", screen.getString(R.string.no_account_configured));
         } finally {
             box.stop();
+        }
+    }
+
+    @Test
+    public void oneDriveLinksBrowsesStreamsFailsOnARevokedTokenAndUnlinks() throws Exception {
+        OneDriveService oneDrive = new OneDriveService(cloudFolder(), "ann@example.com");
+        oneDrive.start();
+        oneDrive.install();
+        try (Browser browser = new Browser()) {
+            SkyDrivePrefsActivity screen = Robolectric.buildActivity(SkyDrivePrefsActivity.class).setup().get();
+            click(screen, "skydrive_select_account");
+            await(() -> ShadowDialog.getLatestDialog() != null);
+            signInThroughPage((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
+            await(SkyDrivePrefsActivity::hasAccount);
+
+            DIDLContent files = browser.browse(titled(browser.browse("0"), screen.getString(R.string.onedrive)).getId());
+            assertEquals("Live", files.getContainers().get(0).getTitle());
+            assertEquals(1, files.getItems().size());
+            assertRange(titled(files, "Song"));
+
+            // access taken back on the account page: browsing reports the failed sign-in
+            oneDrive.revokeAll();
+            try {
+                browser.find(screen.getString(R.string.onedrive), "Song");
+                throw new IllegalStateException("browsed with a revoked token");
+            } catch (AssertionError e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("sign-in failed"));
+            }
+
+            // linked again, then unlinked
+            click(screen, "skydrive_select_account");
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            signInThroughPage((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
+            await(oneDrive::isLinked);
+            click(screen, "skydrive_revoke_access");
+            await(() -> !SkyDrivePrefsActivity.hasAccount());
+            assertFalse(oneDrive.isLinked());
+            browser.find(screen.getString(R.string.onedrive), screen.getString(R.string.no_account_configured));
+        } finally {
+            oneDrive.stop();
         }
     }
 }
