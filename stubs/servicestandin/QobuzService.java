@@ -15,7 +15,7 @@ import java.util.UUID;
  * Stand-in for the Qobuz web API (it can't be had here). It serves, from the small catalogue it is
  * given (artists, albums, tracks with audio files, playlists, genres, purchases), the calls
  * QobuzClient makes: login (MD5 of the password), favourites (listed, created, deleted), purchases,
- * user and featured playlists, featured albums, genres, album/track/artist look-ups, search, and
+ * user and featured playlists, featured albums (of a genre), genres, album/track/artist look-ups, search, and
  * signed file URLs (request_sig = MD5 of the method, its sorted parameters, the time and the app
  * secret; without a format, a 30-second sample), and records stream start/end reports. Requests
  * must carry the app id; user calls the token login gave. Address: {@link #apiUrl()}.
@@ -128,7 +128,13 @@ public class QobuzService extends JsonService {
                                 "lossless_streaming", streamingRights, "mobile_streaming", streamingRights,
                                 "hires_streaming", false, "hires_purchases_streaming", false))));
             case "/genre/list": return obj("genres", page(r, genres));
-            case "/album/getFeatured": return obj("albums", page(r, new ArrayList<>(albums.values())));
+            case "/album/getFeatured": {
+                List<Object> l = new ArrayList<>();
+                String genre = r.params.get("genre_id");
+                for (Map<String, Object> a : albums.values())
+                    if (genre == null || a.get("genre") != null && genre.equals(((Map) a.get("genre")).get("id"))) l.add(a);
+                return obj("albums", page(r, l));
+            }
             case "/playlist/getFeatured": return obj("playlists", page(r, new ArrayList<>(playlists.values())));
             case "/album/search": return obj("albums", page(r, matching(albums, "title", q)));
             case "/artist/search": return obj("artists", page(r, matching(artists, "name", q)));

@@ -16,8 +16,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
+import com.real1.bebin2tv.R;
+
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.model.DIDLContent;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import app.audio.StringCodec;
+import app.upnp.LoopbackUpnp;
 import retrofit.RetrofitError;
 import servicestandin.TidalService;
+
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
 
 /** TidalClient against the TIDAL stand-in on loopback (one per test JVM: the client reads its addresses once). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +106,48 @@ public class TidalClientTest {
         client.login();
         assertTrue(!first.equals(token.access_token));
         assertEquals(1, client.getAlbumTracks("a1").size() / 2);
+    }
+
+    /** Signs in from the settings' login task, once with a wrong password. */
+    static boolean signIn(String password) throws Exception {
+        TidalPrefsActivity.setUsername("ann");
+        TidalPrefsActivity.setPassword(password);
+        TidalPrefsActivity.LoginTask task = new TidalPrefsActivity.LoginTask(null);
+        boolean ok = task.execute().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ok;
+    }
+
+    @Test
+    public void libraryBrowsesPlaysThroughTheProxyAndOffersTrackRadio() throws Exception {
+        // the settings screens keep the preferences of the first application they saw: this test's is a new one
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+        assertTrue(!signIn("wrong"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid username or password"));
+        assertTrue(signIn("secret"));
+        BubbleUpnpApp.getInstance().getTidalClient().getTidal().addFavoriteAlbum("a1");
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AndroidUpnpService engine = Robolectric.buildService(AndroidUpnpService.class).get();
+        try (LoopbackUpnp upnp = new LoopbackUpnp()) {
+            LocalMediaServer server = new LocalMediaServer(engine, upnp.deviceHost, "Tidal test", R.drawable.ic_launcher,
+                    58152, new UDN(java.util.UUID.randomUUID()), new StringCodec());
+            try {
+                Service cds = upnp.publish(server.getLocalDevice()).findService(new UDAServiceType("ContentDirectory"));
+                String tidal = titled(browse(upnp, cds, "0"), engine.getString(R.string.tidal)).getId();
+                String albums = titled(browse(upnp, cds, tidal), engine.getString(R.string.albums)).getId();
+                String album = titled(browse(upnp, cds, albums), "Night Songs").getId();
+                String url = titled(browse(upnp, cds, album), "Night Drive").getFirstResource().getValue();
+                assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+
+                // the radio the playlist's "track radio" browses
+                DIDLContent radio = browse(upnp, cds, TidalRootContainer.getRootIdForClass(100) + "/t1/radio");
+                titled(radio, "Morning");
+            } finally {
+                server.shutdown();
+            }
+        }
     }
 }

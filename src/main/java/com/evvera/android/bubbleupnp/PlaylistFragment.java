@@ -572,7 +572,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			if (didlItem != null) {
 				LibraryFragment libraryFragment = getMainTabActivity().getLibraryFragment();
 				if (libraryFragment != null) {
-					libraryFragment.enqueueObject(didlItem);
+					libraryFragment.addToQobuzFavorites(didlItem);
 				}
 			}
 			return true;
@@ -581,7 +581,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			if (didlItem != null) {
 				LibraryFragment libraryFragment = getMainTabActivity().getLibraryFragment();
 				if (libraryFragment != null) {
-					libraryFragment.playObject(didlItem);
+					libraryFragment.addToTidalFavorites(didlItem);
 				}
 			}
 			return true;

@@ -2307,6 +2307,8 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                             handler = new GooglePhotosRecentDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
                         else
                             handler = new GooglePhotosAlbumDirectory(objectId, this, GooglePhotosPrefsActivity.loadCredentials());
+                    } else if (TidalRootContainer.isRadioId(objectId)) {
+                        handler = TidalRootContainer.createTrackRadioContainer(this, objectId);
                     } else if(com.evvera.android.utils.AppUtils.isNougatOrLater() && FileUtils.isExternalStorageUri(Uri.parse(objectId))) {
                         // walk the document tree down to the folder named by the object id
                         String parts[] = StringUtils.split(org.jupnp.util.URIUtil.percentDecode(objectId), ":");

@@ -937,7 +937,7 @@ public class QobuzContentProvider extends ContainerHandler {
                 // types and titles are parallel arrays, so titles must have at least as many
                 // entries as types.
                 for (int i = 0; i < types.length; i++) {
-                    contentDirectory.addContainer(itemList, containerId, titles[i], new FeaturedAlbumsContainer(types[i], genre.name));
+                    contentDirectory.addContainer(itemList, containerId, titles[i], new FeaturedAlbumsContainer(types[i], genre.id));
                 }
 
                 return itemList;

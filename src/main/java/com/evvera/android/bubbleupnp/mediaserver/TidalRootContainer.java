@@ -192,6 +192,16 @@ public class TidalRootContainer extends ContainerHandler {
         return index != -1 ? id.substring(0, index) : id;
     }
 
+    /** The radio of tracks like one track, which the library's track radio browses: {tracks root}/{track id}/radio. */
+    static ContainerHandler createTrackRadioContainer(ContentDirectoryServiceImpl contentDirectory, String id) {
+        final String trackId = CommonUtils.fileNameOf(id.substring(0, id.length() - "/radio".length()));
+        return new TidalTracksContainer<Void>(contentDirectory, null, id) {
+            @Override protected List<TidalClient.TidalTrack> fetchItems(Void v) {
+                return BubbleUpnpApp.getInstance2().getTidalClient().getTrackRadio(trackId);
+            }
+        };
+    }
+
     public TidalRootContainer(ContentDirectoryServiceImpl contentDirectory) {
         // Fixed id checked by isTidalRoot.
         super("tidal");

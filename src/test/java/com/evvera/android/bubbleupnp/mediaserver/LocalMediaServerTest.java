@@ -51,7 +51,7 @@ public class LocalMediaServerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static DIDLContent browse(LoopbackUpnp upnp, Service service, String id) throws Exception {
+    public static DIDLContent browse(LoopbackUpnp upnp, Service service, String id) throws Exception {
         AtomicReference<DIDLContent> result = new AtomicReference<>();
         AtomicReference<String> failure = new AtomicReference<>();
         upnp.controlPointHost.getControlPoint().execute(new Browse(service, id, BrowseFlag.DIRECT_CHILDREN) {
@@ -94,7 +94,7 @@ public class LocalMediaServerTest {
         return result.get();
     }
 
-    private static DIDLObject titled(DIDLContent didl, String title) {
+    public static DIDLObject titled(DIDLContent didl, String title) {
         for (DIDLObject object : didl.getContainers())
             if (title.equals(object.getTitle()))
                 return object;
