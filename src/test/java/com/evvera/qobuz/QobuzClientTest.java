@@ -1,40 +1,135 @@
 package com.evvera.qobuz;
 
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+import android.os.Looper;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
+import com.real1.bebin2tv.R;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.UUID;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import app.audio.StringCodec;
+import app.upnp.LoopbackUpnp;
 import retrofit.RetrofitError;
 import servicestandin.QobuzService;
 
 /** QobuzClient against the Qobuz stand-in on loopback (one per test JVM: the client reads its address once). */
 @RunWith(RobolectricTestRunner.class)
 public class QobuzClientTest {
+    static QobuzService service;
+    static File audio;
 
-    @Test
-    public void signsInBrowsesAndStreams() throws Exception {
-        QobuzService service = new QobuzService("app1", "s3cret", "bob", "pw", true);
+    /** The paid flavour of the app, which needs no licence (set only here, for the Qobuz folder's content). */
+    public static class PaidApp extends BubbleUpnpApp {
+        @Override
+        public boolean isPaidVersion() {
+            return true;
+        }
+    }
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        // the app's client sends the build's app id and secret
+        service = new QobuzService(QobuzClient.DEFAULT_APP_ID, QobuzClient.DEFAULT_APP_SECRET, "bob", "pw", true);
         service.start();
-        File audio = File.createTempFile("track", ".flac");
+        audio = File.createTempFile("track", ".flac");
         Files.write(audio.toPath(), new byte[]{'f', 'L', 'a', 'C', 9});
         service.addGenre("g1", "Jazz");
         service.addArtist("r1", "Blue Trio");
         service.addAlbum("a1", "Blue Nights", "r1", "g1");
         service.addTrack("t1", "Blue Intro", "a1", 1, 120, audio);
         System.setProperty("qobuz.api.url", service.apiUrl());
+    }
 
+    /** Signs in from the settings' login task. */
+    static boolean signIn(String password) throws Exception {
+        QobuzPrefsActivity.setUsername(RuntimeEnvironment.getApplication(), "bob");
+        QobuzPrefsActivity.setPassword(RuntimeEnvironment.getApplication(), password);
+        boolean ok = new QobuzPrefsActivity.LoginTask(null).execute().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ok;
+    }
+
+    /** The local media server's content directory as a UPnP client on this machine browses it. */
+    static void withContentDirectory(int port, CdsTest test) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndroidUpnpService engine = Robolectric.buildService(AndroidUpnpService.class).get();
+        try (LoopbackUpnp upnp = new LoopbackUpnp()) {
+            LocalMediaServer server = new LocalMediaServer(engine, upnp.deviceHost, "Qobuz test", R.drawable.ic_launcher,
+                    port, new UDN(UUID.randomUUID()), new StringCodec());
+            try {
+                test.run(upnp, upnp.publish(server.getLocalDevice()).findService(new UDAServiceType("ContentDirectory")));
+            } finally {
+                server.shutdown();
+            }
+        }
+    }
+
+    interface CdsTest {
+        void run(LoopbackUpnp upnp, Service cds) throws Exception;
+    }
+
+    @Test
+    public void unlicensedWithoutTrialTheFolderStaysOff() throws Exception {
+        assertTrue(signIn("pw"));
+        withContentDirectory(58153, (upnp, cds) -> {
+            String qobuz = titled(browse(upnp, cds, "0"), RuntimeEnvironment.getApplication().getString(R.string.qobuz)).getId();
+            assertEquals(0, browse(upnp, cds, qobuz).getCount());
+        });
+    }
+
+    @Test
+    @Config(application = PaidApp.class)
+    public void libraryBrowsesAndPlaysThroughTheProxy() throws Exception {
+        assertTrue(!signIn("bad"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid username/email and password combination"));
+        assertTrue(signIn("pw"));
+        BubbleUpnpApp.getInstance().getQobuzClient().qobuz.addFavoriteAlbum("a1");
+        withContentDirectory(58154, (upnp, cds) -> {
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            String qobuz = titled(browse(upnp, cds, "0"), app.getString(R.string.qobuz)).getId();
+            String albums = titled(browse(upnp, cds, qobuz), app.getString(R.string.albums)).getId();
+            String album = titled(browse(upnp, cds, albums), "Blue Nights").getId();
+            String url = titled(browse(upnp, cds, album), "Blue Intro").getFirstResource().getValue();
+            assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+
+            // Discover: a genre's featured albums
+            String jazz = titled(browse(upnp, cds, qobuz), "Jazz").getId();
+            String newReleases = titled(browse(upnp, cds, jazz), app.getResources().getStringArray(R.array.qobuz_featured_titles)[0]).getId();
+            titled(browse(upnp, cds, newReleases), "Blue Nights");
+        });
+    }
+
+    @Test
+    public void signsInBrowsesAndStreams() throws Exception {
         QobuzClient client = new QobuzClient();
-        client.setAppId("app1");
-        client.setAppSecret("s3cret");
         try {
             client.login("bob", "bad");
             fail();
@@ -54,6 +149,5 @@ public class QobuzClientTest {
         assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url.url).openStream().readAllBytes());
         assertTrue(client.reportStreamStart("t1", QobuzClient.QUALITY_FLAC, false));
         assertEquals(1, service.streamReports.size());
-        service.stop();
     }
 }

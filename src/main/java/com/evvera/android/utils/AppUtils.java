@@ -422,9 +422,11 @@ public class AppUtils {
 
     /**
      * Turns the app's own data (a password, a token) into the bytes it stores; decryptToString
-     * gives the text back.
+     * gives the text back. No text (a password cleared) gives no bytes, which it reads back as null.
      */
     public static byte[] decodeFromString(String text) {
+        if (text == null)
+            return new byte[0];
         byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
         byte[] data = Arrays.copyOf(USER_DATA_HEADER, USER_DATA_HEADER.length + textBytes.length);
         System.arraycopy(textBytes, 0, data, USER_DATA_HEADER.length, textBytes.length);

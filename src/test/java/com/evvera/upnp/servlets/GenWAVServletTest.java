@@ -19,6 +19,8 @@ public class GenWAVServletTest {
 
     @Test
     public void servesAWavOfTheAskedLengthWithItsHeader() throws Exception {
+        // off Android: the media server's tests leave Jetty's log class set to the Android log
+        org.eclipse.jetty.util.log.Log.setLog(new org.eclipse.jetty.util.log.StdErrLog());
         Server server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
