@@ -1,0 +1,95 @@
+package com.evvera.android.bubbleupnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.evvera.android.bubbleupnp.renderer.MediaFiles;
+import com.evvera.upnp.linn.Player;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 50: a track played on the local renderer is scrobbled by the method the settings name. */
+@RunWith(RobolectricTestRunner.class)
+public class ScrobbleTest {
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Intent last(Application app, String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--)
+            if (action.equals(sent.get(i).getAction()))
+                return sent.get(i);
+        return null;
+    }
+
+    @Test
+    public void lastFmAppsGetTheTrackWithTheArtistReadFromTheFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_local_media_server_new", false).commit();
+        // the settings screens' preferences (kept from the first application of the test run)
+        BasePreferenceActivity.getPrefs().edit().putString("scrobble_method", "lastfm").commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try (MediaFiles files = new MediaFiles()) {
+            await(() -> service.getActiveRenderer() != null);
+            String url = files.put("/tone.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            // the artist the file's tags give; the item knows only its album
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav")
+                    .putExtra("song", "03 - Tone.wav").putExtra("album", "Album A"));
+            await(() -> last(app, "fm.last.android.metachanged") != null);
+            Intent started = last(app, "fm.last.android.metachanged");
+            assertEquals("fm.last.android", started.getComponent().getPackageName());
+            assertEquals("Tagged Artist", started.getStringExtra("artist"));
+            assertEquals("Album A", started.getStringExtra("album"));
+            assertEquals("Tone", started.getStringExtra("track"));
+            assertTrue(started.getBooleanExtra("playing", false));
+
+            // the method changed in the settings takes over at the next event
+            BasePreferenceActivity.getPrefs().edit().putString("scrobble_method", "simple_lastfm").commit();
+            Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
+            service.pausePlayback(player);
+            await(() -> last(app, "com.adam.aslfms.notify.playstatechanged") != null);
+            Intent paused = last(app, "com.adam.aslfms.notify.playstatechanged");
+            assertEquals(2, paused.getIntExtra("state", -1));
+            assertEquals("Tone", paused.getStringExtra("track"));
+            assertEquals(app.getPackageName(), paused.getStringExtra("app-package"));
+
+            service.playPause(player);
+            await(() -> last(app, "com.adam.aslfms.notify.playstatechanged").getIntExtra("state", -1) == 1);
+            service.stopPlayback();
+            await(() -> last(app, "com.adam.aslfms.notify.playstatechanged").getIntExtra("state", -1) == 3);
+            assertEquals(Player.TransportState2.Stopped, service.getPlaylist().getState());
+        } finally {
+            controller.destroy();
+        }
+    }
+}
