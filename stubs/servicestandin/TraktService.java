@@ -14,8 +14,10 @@ import java.util.UUID;
  * Stand-in for the Trakt API and its sign-in page (they can't be had here): the OAuth code grant
  * (a plain sign-in form that redirects back with a code, then the code exchanged for tokens),
  * movie search from the movies it is given, and scrobble start/pause/stop, which it records
- * (action and progress; a stop at 80% or more counts as watched). Addresses: {@link #apiUrl()}
- * (system property "trakt.api.url") and {@link #authorizeUrl()} ("trakt.authorize.url").
+ * (action and progress; a stop at 80% or more counts as watched). It also stands in for the guessit
+ * web service the app names videos with (/guessit?filename=: title, year, and season/episode from
+ * an "SxxEyy" in the file name). Addresses: {@link #apiUrl()} (system property "trakt.api.url",
+ * and "guessit.url" for {@link #getBaseUrl()}) and {@link #authorizeUrl()} ("trakt.authorize.url").
  */
 public class TraktService extends JsonService {
     final String username, password;
@@ -67,6 +69,8 @@ public class TraktService extends JsonService {
             return obj("access_token", accessToken, "token_type", "bearer", "expires_in", 7776000,
                     "refresh_token", UUID.randomUUID().toString(), "scope", "public", "created_at", System.currentTimeMillis() / 1000);
         }
+        if (r.path.equals("/guessit"))
+            return guessIt(r.params.getOrDefault("filename", ""));
         if (r.path.startsWith("/search/")) {
             String q = r.params.getOrDefault("query", "").toLowerCase(Locale.ROOT);
             List<Object> l = new ArrayList<>();
@@ -86,5 +90,24 @@ public class TraktService extends JsonService {
                     "movie", body.has("movie") ? movies.values().stream().filter(m -> m.get("title").equals(title)).findFirst().orElse(null) : null);
         }
         return null;
+    }
+
+    /** The parts of a video's file name: "The.Movie.1999.mkv", "Some Show S01E02.mp4". */
+    static Map<String, Object> guessIt(String filename) {
+        String name = filename.substring(filename.lastIndexOf('/') + 1).replaceAll("\\.[A-Za-z0-9]{2,4}$", "").replaceAll("[._]", " ");
+        Map<String, Object> guess = obj("type", "movie");
+        int end = name.length();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bS(\\d{1,2})E(\\d{1,3})\\b").matcher(name);
+        if (m.find()) {
+            guess = obj("type", "episode", "season", String.valueOf(Integer.parseInt(m.group(1))), "episode", String.valueOf(Integer.parseInt(m.group(2))));
+            end = m.start();
+        }
+        m = java.util.regex.Pattern.compile("\\b(19|20)\\d{2}\\b").matcher(name);
+        if (m.find() && m.start() > 0) {
+            guess.put("year", Integer.parseInt(m.group()));
+            end = Math.min(end, m.start());
+        }
+        guess.put("title", name.substring(0, end).replaceAll("[\\s(\\[-]+$", "").trim());
+        return guess;
     }
 }

@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import app.audio.CancelToken;
-import app.audio.UrlUtils;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -410,7 +409,7 @@ public class TraktUtils {
     public GuessIt guessIt(String filePath) {
         String url = String.format("%s/guessit?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encodeUtf8(UrlUtils.normalizeUrl(filePath)));
+                UrlEncoder.encodeUtf8(filePath));
 
         HttpGet httpGet = new HttpGet(url);
 
@@ -445,7 +444,7 @@ public class TraktUtils {
 
         String url = String.format("%s/logtraktsearchnoresult?filename=%s",
                 _webServicebaseUrl,
-                UrlEncoder.encodeUtf8(UrlUtils.normalizeUrl(filePath)));
+                UrlEncoder.encodeUtf8(filePath));
 
         HttpPost httpPost = new HttpPost(url);
 

@@ -514,6 +514,8 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer != null)
             getPlaylist().removeListener(queueListener);
         playbackExecutor.shutdownNow();
+        if (traktScrobbler != null)
+            traktScrobbler.shutdownExecutor();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
@@ -1443,6 +1445,30 @@ public class AndroidUpnpService extends Service {
             scrobbler.onPlaybackPaused(item);
         else if (state == Player.TransportState2.Stopped && previous != null)
             scrobbler.onPlaybackStopped(item);
+        traktScrobble(item, state);
+    }
+
+    private com.evvera.android.bubbleupnp.scrobble.TraktScrobbler traktScrobbler;
+
+    /** Videos are scrobbled to Trakt too once an account is linked (Settings › Trakt), with the renderer's progress. */
+    void traktScrobble(DIDLItem item, Player.TransportState2 state) {
+        if (!item.isVideo() || !TraktPrefsActivity.isSignedIn())
+            return;
+        try {
+            if (traktScrobbler == null)
+                traktScrobbler = onMain(com.evvera.android.bubbleupnp.scrobble.TraktScrobbler::new); // its Handler needs a Looper
+        } catch (ActionException e) {
+            return;
+        }
+        AbstractRenderer renderer = activeRenderer;
+        float progress = renderer == null || renderer.getTrackDuration() <= 0 ? 0
+                : Math.min(100f, renderer.getTrackElapsed() * 100f / renderer.getTrackDuration());
+        if (state == Player.TransportState2.Playing)
+            traktScrobbler.startScrobble(item, progress);
+        else if (state == Player.TransportState2.Paused)
+            traktScrobbler.pauseScrobble(progress);
+        else if (state == Player.TransportState2.Stopped)
+            traktScrobbler.stopScrobble(progress);
     }
 
     /** Follows the active renderer's transport state: the notification, the end of a track. */

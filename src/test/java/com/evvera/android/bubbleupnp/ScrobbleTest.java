@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import servicestandin.TraktService;
+
 /** Job 50: a track played on the local renderer is scrobbled by the method the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrobbleTest {
@@ -90,6 +92,39 @@ public class ScrobbleTest {
             assertEquals(Player.TransportState2.Stopped, service.getPlaylist().getState());
         } finally {
             controller.destroy();
+        }
+    }
+
+    @Test
+    public void aVideoIsScrobbledToTheLinkedTraktAccount() throws Exception {
+        TraktService trakt = new TraktService("ann", "pw");
+        trakt.start();
+        trakt.addMovie(7, "Big Buck Bunny", 2008, "tt1254207");
+        System.setProperty("trakt.api.url", trakt.apiUrl());
+        System.setProperty("guessit.url", trakt.getBaseUrl());
+        String token = new com.dravonex.trakt5.TraktV2(TraktPrefsActivity.CLIENT_ID, TraktPrefsActivity.CLIENT_SECRET, TraktPrefsActivity.REDIRECT_URI)
+                .exchangeCodeForAccessToken(trakt.signIn("ann", "pw", TraktPrefsActivity.CLIENT_ID)).body().access_token;
+        TraktPrefsActivity.getPrefs().edit().putString(TraktPrefsActivity.KEY_ACCESS_TOKEN, token).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_local_media_server_new", false).commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            await(() -> service.getActiveRenderer() != null);
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/Big%20Buck%20Bunny%20(2008).mkv"), "video/x-matroska")
+                    .putExtra("enqueue_mode", 0));
+            service.getPlaylist().setSelectedItem(service.getPlaylist().getItems().get(0));
+            // the renderer's reports as the video plays, is paused halfway and stopped near its end
+            service.getActiveRenderer().onTimeChange(0, 600);
+            service.scrobble(Player.TransportState2.Stopped, Player.TransportState2.Playing);
+            service.getActiveRenderer().onTimeChange(300, 600);
+            service.scrobble(Player.TransportState2.Playing, Player.TransportState2.Paused);
+            service.getActiveRenderer().onTimeChange(570, 600);
+            service.scrobble(Player.TransportState2.Paused, Player.TransportState2.Stopped);
+            await(() -> trakt.scrobbles.size() == 3);
+            assertEquals(List.of("start Big Buck Bunny 0.0", "pause Big Buck Bunny 50.0", "scrobble Big Buck Bunny 95.0"), trakt.scrobbles);
+        } finally {
+            controller.destroy();
+            trakt.stop();
         }
     }
 }
