@@ -313,6 +313,7 @@ public class AndroidUpnpService extends Service {
             startLocalMediaServer();
             startLocalOpenHomeDevice();
             startCastDiscovery();
+            connectRemoteServers();
         }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
@@ -1064,6 +1065,14 @@ public class AndroidUpnpService extends Service {
             if (!remoteServers[i].hasHost())
                 return i;
         return -1;
+    }
+
+    /** Links each saved server that is active on the current network (one connect task each). */
+    void connectRemoteServers() {
+        for (RemoteServer server : remoteServers)
+            if (server.hasHost() && server.isActiveOn(getNetworkInfo()))
+                com.evvera.android.utils.AppUtils.executeAsyncTask(new NotifyingConnectTask(upnpService, this,
+                        RemoteUPnPPrefs.isConnectivityToastEnabled(this), server, false));
     }
 
     public int getFreeRemoteServerId() {
