@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.bumptech.glide.load.model.GlideUrl;
 
+import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.utils.AppUtils;
 import com.evvera.android.utils.ImageLoader;
 import com.evvera.android.utils.PortForwarder;
@@ -164,6 +165,15 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         boolean flag = upgradeFlag;
         upgradeFlag = false;
         return flag;
+    }
+
+    /**
+     * The licence is the unlocker product bought in the app's store, asked of the store on each
+     * call, so that a purchase counts at once (AndroidUpnpService.handlePurchase then redraws).
+     */
+    @Override
+    public boolean isLicensed() {
+        return new BillingService(this).isPurchased(BuyUnlockerActivity.UNLOCKER_PRODUCT_IDS.get(0));
     }
 
     public boolean isLicenseValid() {
