@@ -1,25 +1,51 @@
 package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.evvera.android.bubbleupnp.renderer.MediaFiles;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.Player;
+
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.Resource;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.LocalDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The engine service as the app starts it: its local renderer found in its registry and made the
@@ -38,11 +64,7 @@ public class AndroidUpnpServiceTest {
         try {
             assertTrue(AndroidUpnpService.isFlagEnabled());
             assertTrue(service.hasServiceRegistry());
-            long end = System.currentTimeMillis() + 10000;
-            while (service.getActiveRenderer() == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            assertTrue(await(() -> service.getActiveRenderer() != null));
             assertNotNull(service.getLocalRenderer());
             assertSame(service.getLocalDevice(), service.getActiveRenderer());
             assertTrue(service.isLocalRenderer(service.getActiveRenderer()));
@@ -51,13 +73,8 @@ public class AndroidUpnpServiceTest {
             service.playIntent(null, view);
             assertEquals(1, service.getPlaylist().count());
             assertEquals("Song", service.getPlaylist().getSelectedItem().getTitle());
-            end = System.currentTimeMillis() + 10000;
             // the local renderer takes the address and starts loading it (nothing answers there)
-            while (service.getPlaylist().getState() == com.evvera.upnp.linn.Player.TransportState2.Stopped && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertTrue(service.getPlaylist().getState() != com.evvera.upnp.linn.Player.TransportState2.Stopped);
+            assertTrue(await(() -> service.getPlaylist().getState() != Player.TransportState2.Stopped));
 
             service.startSleepTimer(1, false);
             assertEquals(1, service.getSleepTimer().getDurationMinutes());
@@ -65,6 +82,106 @@ public class AndroidUpnpServiceTest {
             assertNull(service.getSleepTimer());
         } finally {
             controller.destroy();
+        }
+    }
+
+    /** Waits (the main thread's work done meanwhile) until condition holds, or 20 s. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The engine with its local renderer, also published as an OpenHome device; no media server. */
+    static ServiceController<AndroidUpnpService> startWithOpenHomeRenderer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).putBoolean("local_renderer_openhome", true).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** The service's own OpenHome renderer (services other tests leave running are found on the network too). */
+    static LinnDS openHomeRenderer(AndroidUpnpService service) {
+        for (AbstractRenderer renderer : service.getRenderers().values())
+            if (renderer instanceof LinnDS && renderer.getDevice() instanceof LocalDevice)
+                return (LinnDS) renderer;
+        return null;
+    }
+
+    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set. */
+    @Test
+    public void playbackIsTransferredToTheOpenHomeRendererAndControlledThere() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        AndroidUpnpService service = engine.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(await(() -> service.getActiveRenderer() != null && openHomeRenderer(service) != null));
+            String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Tone"));
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
+
+            ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class).setup();
+            LinnDS openHome = openHomeRenderer(service);
+            screen.get().getNowPlayingFragment().transferPlaybackTo(screen.get(), openHome.getDevice());
+            assertSame(openHome, service.getActiveRenderer());
+            // the transfer's progress shows until it is done
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(await(() -> !progress.isShowing()));
+            assertEquals("Tone", openHome.getPlaylist().getSelectedItem().getTitle());
+            assertEquals(Player.TransportState2.Playing, openHome.getPlaylist().getState());
+            service.playPause(openHome.getPlaylistPlaybackControls());
+            assertTrue(await(() -> openHome.getPlaylist().getState() == Player.TransportState2.Paused));
+            service.setVolume(10);
+            assertTrue(await(() -> openHome.getVolume() == 10));
+            screen.pause().stop().destroy();
+        } finally {
+            engine.destroy();
+        }
+    }
+
+    static DIDLItem item(String title, String url) {
+        DIDLItem item = DIDLItem.createEmptyItem();
+        item.setTitle(title);
+        item.setResources(new ArrayList<>(List.of(new Resource(url, "http-get:*:audio/mpeg:*", -1, null, null, null, null, null, -1, -1))));
+        return item;
+    }
+
+    /** Job 18: items are downloaded to the download folder; one whose transfer breaks off midway is deleted and counted as failed. */
+    @Test
+    public void aDownloadBrokenOffMidwayLeavesNoFileAndIsCountedAsFailed() throws Exception {
+        File dir = Files.createTempDirectory("downloads").toFile();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).putString("download_dir", dir.getPath()).commit();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 100000);
+            // the second file's server goes away after half of it
+            exchange.getResponseBody().write(new byte[exchange.getRequestURI().getPath().equals("/whole.mp3") ? 100000 : 50000]);
+            exchange.close();
+        });
+        http.start();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        try {
+            String base = "http://127.0.0.1:" + http.getAddress().getPort();
+            assertTrue(controller.get().downloadItems(controller.get(), List.of(item("Whole", base + "/whole.mp3"), item("Broken", base + "/broken.mp3")), false, false));
+            NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Notification n = shadowOf(notifications).getNotification(42);
+                return n != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).startsWith("Downloads complete");
+            }));
+            assertEquals("Downloads: 1/2, Failed: 1", String.valueOf(shadowOf(notifications).getNotification(42).extras.getCharSequence(Notification.EXTRA_TEXT)));
+            assertEquals(100000, new File(dir, "Whole.mp3").length());
+            assertFalse(new File(dir, "Broken.mp3").exists());
+        } finally {
+            controller.destroy();
+            http.stop(0);
         }
     }
 }
