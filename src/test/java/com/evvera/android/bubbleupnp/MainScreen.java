@@ -41,6 +41,12 @@ class MainScreen implements AutoCloseable {
         idle();
     }
 
+    /** An intent that reaches the screen while it runs (singleTask). */
+    void deliver(Intent intent) {
+        controller.newIntent(intent);
+        idle();
+    }
+
     /** The screen MainActivity forwards the intent to, as it forwards it. */
     static Intent forwardedByMainActivity(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).create().get();
@@ -80,6 +86,21 @@ class MainScreen implements AutoCloseable {
             }
         }
         throw new AssertionError(text + " not in the list");
+    }
+
+    /** The row shown for item (a device, say), or null; other devices on the LAN may share its name. */
+    static View rowOf(ListView list, Object item) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == item)
+                return list.getChildAt(i);
+        return null;
+    }
+
+    static void tapItem(ListView list, Object item) {
+        View row = rowOf(list, item);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** The row shown in a list that holds text, or null. */
