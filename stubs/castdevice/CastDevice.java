@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -36,7 +38,7 @@ import javax.net.ssl.SSLServerSocket;
  * connection, heartbeat, receiver and media namespaces with the state the commands produce:
  * launched applications, volume and mute, the loaded media, play/pause/seek/stop and the play
  * position. It records the messages it gets, and can drop its connections like a device that goes
- * away.
+ * away. It can announce itself over mDNS (JmDNS) on an interface, as the devices do.
  */
 public class CastDevice {
     static final String NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection";
@@ -49,6 +51,7 @@ public class CastDevice {
     final List<Socket> clients = new CopyOnWriteArrayList<>();
     final Map<String, Map<String, Object>> apps = new LinkedHashMap<>();
     SSLServerSocket server;
+    JmDNS mdns;
     double volumeLevel = 1.0;
     boolean muted;
     int sessionCounter;
@@ -80,7 +83,27 @@ public class CastDevice {
         return server.getLocalPort();
     }
 
+    /**
+     * Announces the device over mDNS on the interface of address, as a Cast device does
+     * ("_googlecast._tcp", TXT id, fn = friendly name, md = model), with its TLS port.
+     */
+    public synchronized void announce(InetAddress address, String id, String friendlyName) throws IOException {
+        Map<String, String> txt = new HashMap<>();
+        txt.put("id", id);
+        txt.put("fn", friendlyName);
+        txt.put("md", "Chromecast");
+        mdns = JmDNS.create(address, "cast-" + id);
+        mdns.registerService(ServiceInfo.create("_googlecast._tcp.local.", "Chromecast-" + id, server.getLocalPort(), 0, 0, txt));
+    }
+
     public synchronized void stop() throws IOException {
+        if (mdns != null) {
+            // JmDNS takes seconds to say goodbye; the device doesn't wait for it
+            JmDNS closing = mdns;
+            Thread t = new Thread(() -> { try { closing.close(); } catch (IOException ignored) { } }, "CastDevice-mdns-close");
+            t.setDaemon(true);
+            t.start();
+        }
         dropConnections();
         server.close();
     }

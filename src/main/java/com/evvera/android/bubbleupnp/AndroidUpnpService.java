@@ -229,6 +229,8 @@ public class AndroidUpnpService extends Service {
     private LocalMediaServer localMediaServer;
     private OpenHomeDevice localOpenHomeDevice;
     private GoogleCastDiscovery googleCastDiscovery;
+    /** Cast discovery starts and stops on this one thread: it is not safe to do both at once. */
+    private final java.util.concurrent.ExecutorService castDiscoveryExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -448,7 +450,15 @@ public class AndroidUpnpService extends Service {
         AndroidRouter router = getServiceRegistry();
         if (router != null && router.getNetworkAddressFactory() != null)
             router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
+        // a setting adds one more interface to look on, by its address (e.g. the loopback one)
+        String extra = System.getProperty("googlecast.discovery.address");
+        try {
+            if (extra != null)
+                addresses.add(InetAddress.getByName(extra));
+        } catch (java.net.UnknownHostException e) {
+            log.warning("googlecast.discovery.address: " + e);
+        }
+        castDiscoveryExecutor.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
     }
 
     @Override
@@ -519,7 +529,8 @@ public class AndroidUpnpService extends Service {
             downloadThread.interrupt();
         }
         if (googleCastDiscovery != null)
-            googleCastDiscovery.stopDiscovery();
+            castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
+        castDiscoveryExecutor.shutdown();
         if (localMediaServer != null)
             localMediaServer.shutdown();
         if (localOpenHomeDevice != null)

@@ -1,0 +1,92 @@
+package com.evvera.android.bubbleupnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import castdevice.CastDevice;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.Player.TransportState2;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.model.meta.Device;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * A Cast device announced over mDNS on loopback, found by the engine service's Cast discovery,
+ * chosen as renderer and played to through the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleCastDiscoveryTest {
+
+    static <T> T await(Callable<T> value, T expected) throws Exception {
+        for (int i = 0; i < 200 && !expected.equals(value.call()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return value.call();
+    }
+
+    @Test
+    public void discoveredCastDeviceIsChosenAndPlayedTo() throws Exception {
+        // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        CastDevice cast = new CastDevice();
+        cast.start();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        cast.announce(loopback, "cast1", "Living room");
+        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            Callable<Device> found = () -> {
+                for (Device d : service.getRendererDevices())
+                    if ("Living room".equals(d.getDetails().getFriendlyName()))
+                        return d;
+                return null;
+            };
+            for (int i = 0; i < 600 && found.call() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            Device device = found.call();
+            assertNotNull(device);
+            service.setActiveDevice(device);
+            AbstractRenderer renderer = service.getActiveRenderer();
+            assertEquals(device, renderer.getDevice());
+
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
+            assertEquals("PLAYING", await(cast::getPlayerState, "PLAYING"));
+            assertEquals(TransportState2.Playing, await(service.getPlaylist()::getState, TransportState2.Playing));
+            service.pausePlayback(renderer.getPlaylistPlaybackControls());
+            assertEquals(TransportState2.Paused, await(service.getPlaylist()::getState, TransportState2.Paused));
+            service.seek(30);
+            assertEquals(30.0, await(cast::getPosition, 30.0), 0.01);
+            service.setVolume(renderer.getMaxVolume() / 2);
+            assertEquals(0.5, await(cast::getVolumeLevel, 0.5), 0.001);
+            service.stop();
+            assertEquals("IDLE", await(cast::getPlayerState, "IDLE"));
+            assertEquals(TransportState2.Stopped, await(service.getPlaylist()::getState, TransportState2.Stopped));
+        } finally {
+            controller.destroy();
+            System.clearProperty("googlecast.discovery.address");
+            cast.stop();
+        }
+    }
+}
