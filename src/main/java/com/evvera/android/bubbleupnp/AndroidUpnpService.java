@@ -231,6 +231,9 @@ public class AndroidUpnpService extends Service {
     private GoogleCastDiscovery googleCastDiscovery;
     /** Cast discovery starts and stops on this one thread: it is not safe to do both at once. */
     private final java.util.concurrent.ExecutorService castDiscoveryExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private com.amazon.whisperplay.fling.media.controller.DiscoveryController flingDiscovery;
+    /** The Fire TVs' players found over Fling, by the UDN of the Fire TV's (DIAL) device. */
+    final Map<String, com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer> flingPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -315,6 +318,8 @@ public class AndroidUpnpService extends Service {
             startLocalMediaServer();
             startLocalOpenHomeDevice();
             startCastDiscovery();
+            if (ControlPrefsActivity.shouldEnableFling())
+                startFlingDiscovery();
         }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
@@ -461,6 +466,36 @@ public class AndroidUpnpService extends Service {
         castDiscoveryExecutor.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
     }
 
+    /**
+     * Fire TVs: the Fling player found for a device of the registry makes it a FireTV renderer
+     * (the device may come before or after its player).
+     */
+    void startFlingDiscovery() {
+        flingDiscovery = new com.amazon.whisperplay.fling.media.controller.DiscoveryController(this);
+        flingDiscovery.start("amzn.thin.pl", new com.amazon.whisperplay.fling.media.controller.DiscoveryController.IDiscoveryListener() {
+            @Override
+            public void playerDiscovered(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.put(player.getUniqueIdentifier(), player);
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    onDeviceAdded(device);
+            }
+
+            @Override
+            public void playerLost(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.remove(player.getUniqueIdentifier());
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    handler.post(() -> onDeviceLost(device));
+            }
+
+            @Override
+            public void discoveryFailure() {
+                log.warning("Fire TV discovery failed");
+            }
+        });
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null)
@@ -531,6 +566,8 @@ public class AndroidUpnpService extends Service {
         if (googleCastDiscovery != null)
             castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
         castDiscoveryExecutor.shutdown();
+        if (flingDiscovery != null)
+            flingDiscovery.stop();
         if (localMediaServer != null)
             localMediaServer.shutdown();
         if (localOpenHomeDevice != null)
@@ -553,7 +590,8 @@ public class AndroidUpnpService extends Service {
     // ---- devices
 
     /**
-     * Builds the renderer (LinnDS for OpenHome/Linn, UPnPAVRenderer for other AV renderers) and
+     * Builds the renderer (LinnDS for OpenHome/Linn, FireTV for a Fire TV whose Fling player is
+     * found, UPnPAVRenderer for other AV renderers) and
      * the MediaServer of a device found; runs on the registry's thread, then hands over to the
      * main thread.
      */
@@ -577,6 +615,9 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
+        com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer flingPlayer = flingPlayers.get(device.getIdentity().getUdn().getIdentifierString());
+        if (renderer == null && flingPlayer != null && com.evvera.android.bubbleupnp.fling.FireTV.isAmazonDevice(device))
+            renderer = new com.evvera.android.bubbleupnp.fling.FireTV(this, device, flingPlayer);
         if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
                 renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);

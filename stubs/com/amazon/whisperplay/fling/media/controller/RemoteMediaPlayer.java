@@ -14,9 +14,24 @@ import java.util.concurrent.Future;
 
 public class RemoteMediaPlayer {
     private final List<CustomMediaPlayer.StatusListener> listeners = new CopyOnWriteArrayList<>();
+    private final String name;
+    private final String uniqueIdentifier;
     private String source;
     private MediaState state = MediaState.NoSource;
     private long position;
+
+    public RemoteMediaPlayer(String name, String uniqueIdentifier) {
+        this.name = name;
+        this.uniqueIdentifier = uniqueIdentifier;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUniqueIdentifier() {
+        return uniqueIdentifier;
+    }
 
     public Future<Void> addStatusListener(CustomMediaPlayer.StatusListener listener) {
         listeners.add(listener);

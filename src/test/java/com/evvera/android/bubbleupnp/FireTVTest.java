@@ -1,0 +1,68 @@
+package com.evvera.android.bubbleupnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.evvera.android.bubbleupnp.fling.FireTV;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.Player.TransportState2;
+
+import firetv.FireTVDevice;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** A Fire TV found by the engine service (its DIAL device and its Fling player), chosen and played to. */
+@RunWith(RobolectricTestRunner.class)
+public class FireTVTest {
+
+    static <T> T await(Callable<T> value, T expected) throws Exception {
+        for (int i = 0; i < 200 && !expected.equals(value.call()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return value.call();
+    }
+
+    @Test
+    public void fireTVIsChosenAndPlayedTo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        FireTVDevice tv = new FireTVDevice("Den");
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            // the Fire TV is switched on: its player, then its device (as its announcement brings it)
+            tv.start();
+            service.getControlPoint().getRegistry().addDevice(tv.device);
+            assertEquals(Boolean.TRUE, await(() -> service.getRenderers().get(tv.device) instanceof FireTV, true));
+            service.setActiveDevice(tv.device);
+            AbstractRenderer renderer = service.getActiveRenderer();
+            assertTrue(renderer instanceof FireTV);
+
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
+            assertEquals(TransportState2.Playing, await(service.getPlaylist()::getState, TransportState2.Playing));
+            service.pausePlayback(renderer.getPlaylistPlaybackControls());
+            assertEquals(TransportState2.Paused, await(service.getPlaylist()::getState, TransportState2.Paused));
+            service.seek(30);
+            assertEquals(30L, (long) await(renderer::getTrackElapsed, 30L));
+            service.stop();
+            assertEquals(TransportState2.Stopped, await(service.getPlaylist()::getState, TransportState2.Stopped));
+        } finally {
+            tv.stop();
+            controller.destroy();
+        }
+    }
+}
