@@ -1,0 +1,48 @@
+package com.evvera.android.bubbleupnp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.real1.bebin2tv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Chromecast transcoding settings bound to the engine, and the server-install wizard they open. */
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastPrefsActivityTest {
+
+    @Test
+    public void settingsShowTheTranscoderAndOpenTheWizardWhichClosesWhenTheEngineCompletes() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), engine.get().onBind(intent));
+        try {
+            ChromecastPrefsActivity prefs = Robolectric.buildActivity(ChromecastPrefsActivity.class).setup().get();
+            // the local media server transcodes on this device; unlicensed, for 10 minutes at most
+            String support = prefs.findPreference("chromecast_transcoding_support").getSummary().toString();
+            assertTrue(support.startsWith(prefs.getString(R.string.chromecast_transcoding_performed_by_this_device)));
+            assertTrue(support.endsWith(prefs.getString(R.string.transcoding_limited_to, 10)));
+            assertTrue(prefs.findPreference("chromecast_enable_transcoding").isEnabled());
+            // the transcoder's own options don't apply to this device's
+            assertNull(prefs.findPreference("chromecast_x264_preset"));
+
+            ActivityController<ChromecastWizardActivity> wizard = Robolectric.buildActivity(ChromecastWizardActivity.class).setup();
+            assertFalse(wizard.get().isFinishing());
+            engine.get().notifyStateChanged();
+            assertTrue(wizard.get().isFinishing());
+        } finally {
+            engine.destroy();
+        }
+    }
+}
