@@ -44,7 +44,7 @@ public class GoogleCastDiscovery {
      * Listener for one interface. JmDNS callbacks only queue work on _threadExecutor. The renderer
      * maps are changed only from those queued tasks.
      */
-    class GoogleCastServiceListener implements ServiceListener {
+    private class GoogleCastServiceListener implements ServiceListener {
 
         JmDNS _jmdns;
         final Map<String, GoogleCastMediaRenderer> _googleCastRenderersByServiceInfoName = new HashMap<>();

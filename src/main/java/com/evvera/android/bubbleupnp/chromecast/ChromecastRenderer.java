@@ -589,7 +589,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             StopWatch stopWatch = new StopWatch();
             HttpClient httpClient = BubbleUPnPBaseApplication.getInstance2().getImageCache();
             try {
-                String url = String.format("%s/subtitleupload?filename=%s", SUBTITLE_LINK_PREFIX, filename);
+                String url = String.format("%s/subtitleupload?filename=%s", System.getProperty("cast.subtitle.host", SUBTITLE_LINK_PREFIX), filename);
                 HttpPost httpRequest = new HttpPost(url);
                 // 10000 ms goes to HttpUtils.setTimeout; the socket read timeout is then set
                 // separately to 30 s.
