@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.real1.bebin2tv.R;
 
@@ -37,6 +38,7 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,8 +54,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.audio.StringCodec;
+import app.gms.ShadowGoogleAuthUtil;
+import app.gms.ShadowGooglePlayServicesUtil;
 import app.upnp.LoopbackUpnp;
 import servicestandin.BoxService;
+import servicestandin.GoogleDriveService;
 import servicestandin.OneDriveService;
 
 /**
@@ -95,7 +100,7 @@ public class CloudSourcesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
     }
 
     private static void click(PreferenceActivity screen, String key) {
@@ -181,7 +186,8 @@ public class CloudSourcesTest {
         assertTrue(url, url.contains("/proxy/"));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Range", "bytes=100-199");
-        assertEquals(206, connection.getResponseCode());
+        int status = connection.getResponseCode();
+        assertEquals(status >= 400 ? url + ": " + new String(connection.getErrorStream().readAllBytes()) : url, 206, status);
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(BYTES, 100, 200), in.readAllBytes());
         }
@@ -259,6 +265,39 @@ public class CloudSourcesTest {
             browser.find(screen.getString(R.string.onedrive), screen.getString(R.string.no_account_configured));
         } finally {
             oneDrive.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
+    public void googleDriveLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
+        GoogleDriveService drive = new GoogleDriveService(cloudFolder(), "ann@example.com");
+        drive.start();
+        drive.install();
+        try (Browser browser = new Browser()) {
+            GoogleDrivePrefsActivity screen = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
+            click(screen, "google_drive_select_account");
+            // the account picker answers with the device's account
+            Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+            await(() -> "ann@example.com".equals(GoogleDrivePrefsActivity.getAccountName(screen)));
+
+            String source = screen.getString(R.string.google_drive);
+            DIDLContent files = browser.browse(titled(browser.browse("0"), source).getId());
+            titled(files, "Live");
+            assertEquals(1, files.getItems().size());
+            assertRange(titled(files, "Song"));
+
+            // an expired access token is cleared and a new one got with the refresh token
+            drive.expireAccessTokens();
+            assertRange(browser.find(source, "Song"));
+
+            click(screen, "google_drive_revoke_access");
+            await(() -> GoogleDrivePrefsActivity.getAccountName(screen) == null);
+            assertFalse(drive.isLinked());
+            browser.find(source, screen.getString(R.string.no_account_configured));
+        } finally {
+            drive.stop();
         }
     }
 }

@@ -82,6 +82,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 
 	private static Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
 		return new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+		.setRootUrl(System.getProperty("google.drive.url", Drive.DEFAULT_ROOT_URL))
 		.setApplicationName(BubbleUpnpApp.getInstance().getString(R.string.app_name))
 		.build();
 	}
@@ -164,7 +165,7 @@ public class GoogleDrivePrefsActivity extends BasePreferenceActivity implements 
 					com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential c = createCredential(GoogleDrivePrefsActivity.this, accountName);
 
 					response = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport().createRequestFactory()
-							.buildGetRequest(new GenericUrl(String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", c.getToken()))).execute();
+							.buildGetRequest(new GenericUrl(String.format("%s/o/oauth2/revoke?token=%s", System.getProperty("google.accounts.url", "https://accounts.google.com"), c.getToken()))).execute();
 
 				}
 				catch (Exception ex) {
