@@ -313,6 +313,7 @@ public class AndroidUpnpService extends Service {
             startLocalMediaServer();
             startLocalOpenHomeDevice();
             startCastDiscovery();
+            connectRemoteServers();
         }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
@@ -514,6 +515,8 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer != null)
             getPlaylist().removeListener(queueListener);
         playbackExecutor.shutdownNow();
+        if (traktScrobbler != null)
+            traktScrobbler.shutdownExecutor();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
@@ -1066,6 +1069,14 @@ public class AndroidUpnpService extends Service {
         return -1;
     }
 
+    /** Links each saved server that is active on the current network (one connect task each). */
+    void connectRemoteServers() {
+        for (RemoteServer server : remoteServers)
+            if (server.hasHost() && server.isActiveOn(getNetworkInfo()))
+                com.evvera.android.utils.AppUtils.executeAsyncTask(new NotifyingConnectTask(upnpService, this,
+                        RemoteUPnPPrefs.isConnectivityToastEnabled(this), server, false));
+    }
+
     public int getFreeRemoteServerId() {
         return getAvailableServerIndex();
     }
@@ -1443,6 +1454,30 @@ public class AndroidUpnpService extends Service {
             scrobbler.onPlaybackPaused(item);
         else if (state == Player.TransportState2.Stopped && previous != null)
             scrobbler.onPlaybackStopped(item);
+        traktScrobble(item, state);
+    }
+
+    private com.evvera.android.bubbleupnp.scrobble.TraktScrobbler traktScrobbler;
+
+    /** Videos are scrobbled to Trakt too once an account is linked (Settings › Trakt), with the renderer's progress. */
+    void traktScrobble(DIDLItem item, Player.TransportState2 state) {
+        if (!item.isVideo() || !TraktPrefsActivity.isSignedIn())
+            return;
+        try {
+            if (traktScrobbler == null)
+                traktScrobbler = onMain(com.evvera.android.bubbleupnp.scrobble.TraktScrobbler::new); // its Handler needs a Looper
+        } catch (ActionException e) {
+            return;
+        }
+        AbstractRenderer renderer = activeRenderer;
+        float progress = renderer == null || renderer.getTrackDuration() <= 0 ? 0
+                : Math.min(100f, renderer.getTrackElapsed() * 100f / renderer.getTrackDuration());
+        if (state == Player.TransportState2.Playing)
+            traktScrobbler.startScrobble(item, progress);
+        else if (state == Player.TransportState2.Paused)
+            traktScrobbler.pauseScrobble(progress);
+        else if (state == Player.TransportState2.Stopped)
+            traktScrobbler.stopScrobble(progress);
     }
 
     /** Follows the active renderer's transport state: the notification, the end of a track. */
