@@ -22,6 +22,7 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.real1.bebin2tv.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,12 +79,24 @@ public class CloudSourcesTest {
             BYTES[i] = (byte) (i * 3);
     }
 
-    @Before
-    public void forgetCachedPreferences() throws Exception {
-        // the settings screens keep the preferences of the first application they saw: this test's is a new one
+    private Object keptPrefs;
+
+    /** The settings screens keep the preferences of the first application they saw: this test's is a new one. */
+    private static Field cachedPrefs() throws Exception {
         Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
-        prefs.set(null, null);
+        return prefs;
+    }
+
+    @Before
+    public void useThisApplicationsPreferences() throws Exception {
+        keptPrefs = cachedPrefs().get(null);
+        cachedPrefs().set(null, null);
+    }
+
+    @After
+    public void restoreCachedPreferences() throws Exception {
+        cachedPrefs().set(null, keptPrefs);
     }
 
     /** A folder with a song, a subfolder and a document (which no source lists). */
