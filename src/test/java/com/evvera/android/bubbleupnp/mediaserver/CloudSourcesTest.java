@@ -99,10 +99,11 @@ public class CloudSourcesTest {
         cachedPrefs().set(null, keptPrefs);
     }
 
-    /** A folder with a song, a subfolder and a document (which no source lists). */
+    /** A folder with a song, a picture, a subfolder and a document (which no source lists). */
     private File cloudFolder() throws Exception {
         File root = folder.newFolder("cloud");
         Files.write(new File(root, "Song.mp3").toPath(), BYTES);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(root, "Cover.png"));
         Files.write(new File(root, "notes.txt").toPath(), new byte[]{'x'});
         assertTrue(new File(root, "Live").mkdir());
         return root;
@@ -206,6 +207,17 @@ public class CloudSourcesTest {
         }
     }
 
+    /** The item's thumbnail, as a control point shows it: a picture no larger than the original. */
+    static void assertThumbnail(DIDLObject item) throws Exception {
+        java.net.URI uri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        assertEquals(uri.toString(), 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            java.awt.image.BufferedImage thumbnail = javax.imageio.ImageIO.read(in);
+            assertTrue(uri.toString(), thumbnail != null && thumbnail.getWidth() <= 400 && thumbnail.getHeight() <= 300);
+        }
+    }
+
     @Test
     public void boxLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
         BoxService box = new BoxService(cloudFolder(), "ann@example.com", "box-client", "box-secret");
@@ -223,8 +235,9 @@ public class CloudSourcesTest {
 
             DIDLContent files = browser.browse(titled(browser.browse("0"), "Box").getId());
             assertEquals("Live", files.getContainers().get(0).getTitle());
-            assertEquals(1, files.getItems().size());
+            assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
 
             // an expired access token is refreshed, and the new tokens are kept
             String stored = PreferenceManager.getDefaultSharedPreferences(screen).getString("box_auth", null);
@@ -255,8 +268,9 @@ public class CloudSourcesTest {
 
             DIDLContent files = browser.browse(titled(browser.browse("0"), screen.getString(R.string.onedrive)).getId());
             assertEquals("Live", files.getContainers().get(0).getTitle());
-            assertEquals(1, files.getItems().size());
+            assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
 
             // access taken back on the account page: browsing reports the failed sign-in
             oneDrive.revokeAll();
@@ -298,8 +312,9 @@ public class CloudSourcesTest {
             String source = screen.getString(R.string.google_drive);
             DIDLContent files = browser.browse(titled(browser.browse("0"), source).getId());
             titled(files, "Live");
-            assertEquals(1, files.getItems().size());
+            assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
 
             // an expired access token is cleared and a new one got with the refresh token
             drive.expireAccessTokens();
