@@ -150,4 +150,50 @@ public class TidalClientTest {
             }
         }
     }
+
+    /** Waits (the main looper turning) until the condition holds, 10 s at most. */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void playlistAddsToFavouritesAndSettingsSignOut() throws Exception {
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+        assertTrue(signIn("secret"));
+        // the engine's local media server is not what this test is about
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), engine.get().onBind(intent));
+        try {
+            com.evvera.android.bubbleupnp.MainTabActivity main = Robolectric.buildActivity(com.evvera.android.bubbleupnp.MainTabActivity.class).setup().get();
+            await(() -> engine.get().getActiveRenderer() != null);
+            com.evvera.upnp.utils.didl.DIDLItem track = com.evvera.upnp.utils.didl.DIDLItem.fromDIDL("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+                    + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                    + "<item id=\"tidal/tracks/t1\" parentID=\"tidal/tracks\" restricted=\"1\"><dc:title>Night Drive</dc:title>"
+                    + "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>");
+
+            main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(18), track);
+            await(() -> service.getFavorites("tracks").contains("t1"));
+
+            // sign out from the settings
+            TidalPrefsActivity prefs = Robolectric.buildActivity(TidalPrefsActivity.class).setup().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            android.preference.Preference logout = prefs.findPreference("tidal_logout");
+            logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+            await(() -> !BubbleUpnpApp.getInstance().getTidalClient().hasSession());
+            assertEquals(prefs.getString(R.string.logout_sucessful), ShadowToast.getTextOfLatestToast());
+        } finally {
+            engine.destroy();
+        }
+    }
 }
