@@ -53,9 +53,17 @@ public class XmlUtils {
 
 	/**
 	 * Skips the element the parser stands on (a start tag named name), its content included; the
-	 * parser is left on its end tag.
+	 * parser is left on its end tag. Where a reader of the element has already read part of it
+	 * (a desc's metadata), the parser is moved on to the element's end tag.
 	 */
 	public static void skipElement(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
+		if (parser.getEventType() != XmlPullParser.START_TAG || !name.equals(parser.getName())) {
+			while (parser.getEventType() != XmlPullParser.END_TAG || !name.equals(parser.getName())) {
+				if (parser.next() == XmlPullParser.END_DOCUMENT)
+					throw new XmlPullParserException("unexpected end of document in " + name);
+			}
+			return;
+		}
 		parser.require(XmlPullParser.START_TAG, null, name);
 		int depth = 1;
 		while (depth != 0) {

@@ -162,21 +162,19 @@ public class TidalClientTest {
     }
 
     @Test
-    public void playlistAddsToFavouritesAndSettingsSignOut() throws Exception {
+    public void playlistAddsToFavouritesStartsTrackRadioAndSettingsSignOut() throws Exception {
         java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
         cachedPrefs.setAccessible(true);
         cachedPrefs.set(null, null);
         assertTrue(signIn("secret"));
-        // the engine's local media server is not what this test is about
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), engine.get().onBind(intent));
         try {
             com.evvera.android.bubbleupnp.MainTabActivity main = Robolectric.buildActivity(com.evvera.android.bubbleupnp.MainTabActivity.class).setup().get();
-            await(() -> engine.get().getActiveRenderer() != null);
+            await(() -> engine.get().getActiveRenderer() != null && engine.get().getLocalServer() != null);
             com.evvera.upnp.utils.didl.DIDLItem track = com.evvera.upnp.utils.didl.DIDLItem.fromDIDL("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                     + "<item id=\"tidal/tracks/t1\" parentID=\"tidal/tracks\" restricted=\"1\"><dc:title>Night Drive</dc:title>"
@@ -184,6 +182,9 @@ public class TidalClientTest {
 
             main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(18), track);
             await(() -> service.getFavorites("tracks").contains("t1"));
+            // track radio, browsed from the engine's local media server, is queued
+            main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(20), track);
+            await(() -> engine.get().getPlaylist().getItems().size() == 1 && "Morning".equals(engine.get().getPlaylist().getItems().get(0).getTitle()));
 
             // sign out from the settings
             TidalPrefsActivity prefs = Robolectric.buildActivity(TidalPrefsActivity.class).setup().get();

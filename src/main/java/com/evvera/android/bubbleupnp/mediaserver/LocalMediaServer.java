@@ -195,7 +195,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
             }
         });
 
-        localDevice = new LocalDevice(
+        localDevice = new ServerDevice(
                 new org.jupnp.model.meta.DeviceIdentity(localDeviceIdentity),
                 new org.jupnp.model.types.UDADeviceType("MediaServer", 1),
                 createDeviceRouter(service, mediaServerUSN),
@@ -1060,5 +1060,22 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                 LOG.warning("UPnP action request has null local address");
         }
         return localAddress != null ? localAddress : "127.0.0.1";
+    }
+
+    /**
+     * The server's device. Its details depend on the client asking (createDeviceRouter); asked
+     * without a client, as the app's own control point does, they are the default ones.
+     */
+    static class ServerDevice extends LocalDevice {
+        ServerDevice(org.jupnp.model.meta.DeviceIdentity identity, org.jupnp.model.types.DeviceType type,
+                     org.jupnp.model.profile.DeviceDetailsProvider provider, org.jupnp.model.meta.Icon icon,
+                     LocalService[] services) throws org.jupnp.model.ValidationException {
+            super(identity, type, provider, icon, services);
+        }
+
+        @Override
+        public org.jupnp.model.meta.DeviceDetails getDetails() {
+            return getDeviceDetailsProvider() == null ? super.getDetails() : getDeviceDetailsProvider().provide(null);
+        }
     }
 }
