@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * MIME types and file extensions of every media kind: audio (AudioFormats), video (MediaFormats)
- * and pictures (ImageFormats), asked in that order. Unknown types and extensions give null.
+ * and pictures (ImageFormats), asked in that order, then SRT subtitles. Unknown types and extensions give null.
  */
 public class MimeTypeUtils {
 
@@ -30,6 +30,9 @@ public class MimeTypeUtils {
 			mime = MediaFormats.getMimeTypeForExtension(ext);
 		if (mime == null)
 			mime = ImageFormats.getMimeTypeForExtension(ext);
+		// subtitles, as the servers' subtitle addresses name them (the servlets refuse a type-less file)
+		if (mime == null && ext.equals("srt"))
+			mime = "text/srt";
 		return mime;
 	}
 
