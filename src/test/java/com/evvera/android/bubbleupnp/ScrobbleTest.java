@@ -62,8 +62,9 @@ public class ScrobbleTest {
             await(() -> service.getActiveRenderer() != null);
             String url = files.put("/tone.wav", MediaFiles.wav(8000, 2, 16000));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
-            // the artist the file's tags give; the item knows only its album
+            // the artist the file's tags give; the item's own album stays
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
 
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav")
                     .putExtra("song", "03 - Tone.wav").putExtra("album", "Album A"));
