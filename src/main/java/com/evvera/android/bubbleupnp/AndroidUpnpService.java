@@ -31,6 +31,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerProxyServlet;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
@@ -1251,6 +1253,9 @@ public class AndroidUpnpService extends Service {
      * its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
+        String cached = getRemoteServerCacheUrl(item);
+        if (cached != null)
+            return cached;
         AbstractRenderer renderer = activeRenderer;
         synchronized (renderers) {
             for (AbstractRenderer r : renderers.values())
@@ -1269,6 +1274,35 @@ public class AndroidUpnpService extends Service {
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
         return item.getResources().get(0).getURI();
+    }
+
+    /**
+     * A track of a linked remote server goes through the local media server's remote-server proxy,
+     * which keeps a copy in the media cache (by album), when caching is on for the current
+     * network; null otherwise.
+     */
+    String getRemoteServerCacheUrl(DIDLItem item) {
+        if (localMediaServer == null || item.getResources() == null || item.getResources().isEmpty()
+                || !RemoteServer.isNetworkTypeActive(getNetworkInfo(), RemoteUPnPPrefs.getCacheNetworkType(this)))
+            return null;
+        Resource res = item.getResources().get(0);
+        try {
+            URL url = new URL(res.getURI());
+            for (RemoteServer server : remoteServers) {
+                if (!server.hasHandle())
+                    continue;
+                URL host = new URL(server.getHost());
+                // (the media server's addresses name a loopback server "localhost")
+                if (host.getPort() == url.getPort() && java.net.InetAddress.getByName(host.getHost()).equals(java.net.InetAddress.getByName(url.getHost()))) {
+                    String albumKey = app.audio.ByteCodec.encode(BubbleUPnPServerMediaCache.makeAlbumKey(item).getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
+                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), res.getProtocolInfo().split(":")[2], true)
+                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration();
+                }
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            log.warning("cannot proxy " + res.getURI() + ": " + e);
+        }
+        return null;
     }
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {

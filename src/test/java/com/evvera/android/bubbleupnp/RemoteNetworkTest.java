@@ -1,14 +1,33 @@
 package com.evvera.android.bubbleupnp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerProxyServlet;
 import com.evvera.upnp.mediaserver.MediaServer;
 import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,21 +36,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import servicestandin.RemoteMediaServer;
 
-/** Internet access: the engine links the saved remote server at its start, and its media server is browsed through the link. */
+/**
+ * Internet access: the engine links the saved remote server at its start; its media server is browsed
+ * through the link, and a track played from it is proxied and cached.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNetworkTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
-    public void linksTheSavedServerAtStartAndBrowsesItsMediaServer() throws Exception {
+    public void linksTheSavedServerAtStartBrowsesItsMediaServerAndCachesAPlayedTrack() throws Exception {
         RemoteMediaServer remote = new RemoteMediaServer("me", "pw", 0);
         String url = remote.start();
-        remote.tracks.put("Remote song", "http://127.0.0.1:9/song.mp3");
+        File song = folder.newFile("song.mp3");
+        byte[] bytes = new byte[150000];
+        new Random(1).nextBytes(bytes);
+        Files.write(song.toPath(), bytes);
+        remote.tracks.put("Remote song", remote.serveAudio("song.mp3", song));
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("local.mediaserver.port", String.valueOf(s.getLocalPort()));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
+                .putString("remote_upnp_cache_network_type", "3").commit();
         RemoteServer saved = new RemoteServer(0, "Home", url, "me", null, 3, false);
         saved.setPassword("pw");
         saved.save(RuntimeEnvironment.getApplication());
@@ -52,10 +87,25 @@ public class RemoteNetworkTest {
 
             DIDLContainer root = new DIDLContainer("0");
             server.browseContainer(root, true, null, 0);
-            assertEquals("Remote song", root.getChildren().getItems().get(0).getTitle());
+            DIDLItem item = root.getChildren().getItems().get(0);
+            assertEquals("Remote song", item.getTitle());
+
+            // played, the track goes through the remote-server proxy, which keeps it in the media cache
+            String playUrl = service.getPlayUrl(null, item);
+            assertTrue(playUrl, playUrl.contains(BubbleUPnPServerProxyServlet.CONTEXT_PATH + "/"));
+            assertArrayEquals(bytes, IOUtils.toByteArray(new URL(playUrl)));
+            List<DocumentFile> cached = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
+            for (long end = System.currentTimeMillis() + 5000; (cached.isEmpty() || cached.get(0).length() < bytes.length)
+                    && System.currentTimeMillis() < end; Thread.sleep(50))
+                cached = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
+            assertEquals(bytes.length, cached.get(0).length());
+            int fetched = remote.requests.size();
+            assertArrayEquals(bytes, IOUtils.toByteArray(new URL(playUrl)));
+            assertEquals(fetched, remote.requests.size());
         } finally {
             controller.destroy();
             remote.stop();
+            System.clearProperty("local.mediaserver.port");
         }
     }
 }

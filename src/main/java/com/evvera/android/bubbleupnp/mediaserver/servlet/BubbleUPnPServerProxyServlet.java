@@ -42,7 +42,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 	private StringTransformer _urlEncoder;
 	
 	private boolean forwardCacheRequest(HttpServletRequest request, HttpServletResponse response, androidx.documentfile.provider.DocumentFile file) throws ServletException, IOException {
-		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.getUri().toString()));
+		String path = String.format("/media/%s", UrlEncoder.encodeUtf8(file.getUri().getPath()));
 		javax.servlet.RequestDispatcher dispatcher = request.getRequestDispatcher(path);
 		
 		if (dispatcher == null) {
