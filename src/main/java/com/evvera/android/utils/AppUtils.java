@@ -643,9 +643,19 @@ public class AppUtils {
         });
     }
 
+    /** Removes the stored value of each setting in the category, so that each is back to its default. */
     public static void clearCategoryPreferences(PreferenceGroup category) {
-        if (category != null)
-            category.removeAll();
+        if (category == null)
+            return;
+        android.content.SharedPreferences.Editor editor = category.getSharedPreferences().edit();
+        for (int i = 0; i < category.getPreferenceCount(); i++) {
+            Preference preference = category.getPreference(i);
+            if (preference instanceof PreferenceGroup)
+                clearCategoryPreferences((PreferenceGroup) preference);
+            else if (preference.hasKey())
+                editor.remove(preference.getKey());
+        }
+        editor.commit();
     }
 
     public static void removePreferenceFromCategory(PreferenceActivity activity, PreferenceGroup category, Preference preference) {
