@@ -50,16 +50,13 @@ public class TidalClientTest {
     @BeforeClass
     public static void startService() throws Exception {
         service = new TidalService("ann", "secret", "HI_RES");
-        service.start();
+        service.start(java.net.URI.create(System.getProperty("tidal.login.url")).getPort());
         audio = File.createTempFile("track", ".flac");
         Files.write(audio.toPath(), new byte[]{'f', 'L', 'a', 'C', 1, 2, 3});
         service.addArtist("r1", "Night Band");
         service.addAlbum("a1", "Night Songs", "r1");
         service.addTrack("t1", "Night Drive", "a1", 1, 200, audio);
         service.addTrack("t2", "Morning", "a1", 2, 180, audio);
-        System.setProperty("tidal.api.url", service.apiUrl());
-        System.setProperty("tidal.login.url", service.getBaseUrl());
-        System.setProperty("tidal.auth.url", service.getBaseUrl() + "/");
     }
 
     @Test
