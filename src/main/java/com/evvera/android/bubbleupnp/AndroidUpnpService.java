@@ -31,6 +31,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerProxyServlet;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
@@ -318,6 +320,7 @@ public class AndroidUpnpService extends Service {
             startLocalMediaServer();
             startLocalOpenHomeDevice();
             startCastDiscovery();
+            connectRemoteServers();
             if (ControlPrefsActivity.shouldEnableFling())
                 startFlingDiscovery();
         }
@@ -559,6 +562,8 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer != null)
             getPlaylist().removeListener(queueListener);
         playbackExecutor.shutdownNow();
+        if (traktScrobbler != null)
+            traktScrobbler.shutdownExecutor();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
@@ -1118,6 +1123,14 @@ public class AndroidUpnpService extends Service {
         return -1;
     }
 
+    /** Links each saved server that is active on the current network (one connect task each). */
+    void connectRemoteServers() {
+        for (RemoteServer server : remoteServers)
+            if (server.hasHost() && server.isActiveOn(getNetworkInfo()))
+                com.evvera.android.utils.AppUtils.executeAsyncTask(new NotifyingConnectTask(upnpService, this,
+                        RemoteUPnPPrefs.isConnectivityToastEnabled(this), server, false));
+    }
+
     public int getFreeRemoteServerId() {
         return getAvailableServerIndex();
     }
@@ -1294,6 +1307,9 @@ public class AndroidUpnpService extends Service {
      * its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
+        String cached = getRemoteServerCacheUrl(item);
+        if (cached != null)
+            return cached;
         AbstractRenderer renderer = activeRenderer;
         synchronized (renderers) {
             for (AbstractRenderer r : renderers.values())
@@ -1312,6 +1328,35 @@ public class AndroidUpnpService extends Service {
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
         return item.getResources().get(0).getURI();
+    }
+
+    /**
+     * A track of a linked remote server goes through the local media server's remote-server proxy,
+     * which keeps a copy in the media cache (by album), when caching is on for the current
+     * network; null otherwise.
+     */
+    String getRemoteServerCacheUrl(DIDLItem item) {
+        if (localMediaServer == null || item.getResources() == null || item.getResources().isEmpty()
+                || !RemoteServer.isNetworkTypeActive(getNetworkInfo(), RemoteUPnPPrefs.getCacheNetworkType(this)))
+            return null;
+        Resource res = item.getResources().get(0);
+        try {
+            URL url = new URL(res.getURI());
+            for (RemoteServer server : remoteServers) {
+                if (!server.hasHandle())
+                    continue;
+                URL host = new URL(server.getHost());
+                // (the media server's addresses name a loopback server "localhost")
+                if (host.getPort() == url.getPort() && java.net.InetAddress.getByName(host.getHost()).equals(java.net.InetAddress.getByName(url.getHost()))) {
+                    String albumKey = app.audio.ByteCodec.encode(BubbleUPnPServerMediaCache.makeAlbumKey(item).getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
+                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), res.getProtocolInfo().split(":")[2], true)
+                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration();
+                }
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            log.warning("cannot proxy " + res.getURI() + ": " + e);
+        }
+        return null;
     }
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
@@ -1495,6 +1540,30 @@ public class AndroidUpnpService extends Service {
             scrobbler.onPlaybackPaused(item);
         else if (state == Player.TransportState2.Stopped && previous != null)
             scrobbler.onPlaybackStopped(item);
+        traktScrobble(item, state);
+    }
+
+    private com.evvera.android.bubbleupnp.scrobble.TraktScrobbler traktScrobbler;
+
+    /** Videos are scrobbled to Trakt too once an account is linked (Settings › Trakt), with the renderer's progress. */
+    void traktScrobble(DIDLItem item, Player.TransportState2 state) {
+        if (!item.isVideo() || !TraktPrefsActivity.isSignedIn())
+            return;
+        try {
+            if (traktScrobbler == null)
+                traktScrobbler = onMain(com.evvera.android.bubbleupnp.scrobble.TraktScrobbler::new); // its Handler needs a Looper
+        } catch (ActionException e) {
+            return;
+        }
+        AbstractRenderer renderer = activeRenderer;
+        float progress = renderer == null || renderer.getTrackDuration() <= 0 ? 0
+                : Math.min(100f, renderer.getTrackElapsed() * 100f / renderer.getTrackDuration());
+        if (state == Player.TransportState2.Playing)
+            traktScrobbler.startScrobble(item, progress);
+        else if (state == Player.TransportState2.Paused)
+            traktScrobbler.pauseScrobble(progress);
+        else if (state == Player.TransportState2.Stopped)
+            traktScrobbler.stopScrobble(progress);
     }
 
     /** Follows the active renderer's transport state: the notification, the end of a track. */
