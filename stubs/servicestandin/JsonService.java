@@ -66,7 +66,12 @@ public abstract class JsonService {
 
     /** Starts on a free loopback port; returns the base address (http://127.0.0.1:port). */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the given loopback port (0: a free one); returns the base address. */
+    public synchronized String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
         return getBaseUrl();

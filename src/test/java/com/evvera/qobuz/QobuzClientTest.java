@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.QobuzContentProvider;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
 import com.real1.bebin2tv.R;
 
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.UUID;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,7 @@ import app.upnp.LoopbackUpnp;
 import retrofit.RetrofitError;
 import servicestandin.QobuzService;
 
-/** QobuzClient against the Qobuz stand-in on loopback (one per test JVM: the client reads its address once). */
+/** QobuzClient against the Qobuz stand-in on loopback, at the address the build sets (the client reads it once, when it loads). */
 @RunWith(RobolectricTestRunner.class)
 public class QobuzClientTest {
     static QobuzService service;
@@ -54,18 +56,23 @@ public class QobuzClientTest {
         }
     }
 
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
     @BeforeClass
     public static void startService() throws Exception {
         // the app's client sends the build's app id and secret
         service = new QobuzService(QobuzClient.DEFAULT_APP_ID, QobuzClient.DEFAULT_APP_SECRET, "bob", "pw", true);
-        service.start();
+        // at the address the build gives the client (pom.xml)
+        service.start(java.net.URI.create(System.getProperty("qobuz.api.url")).getPort());
         audio = File.createTempFile("track", ".flac");
         Files.write(audio.toPath(), new byte[]{'f', 'L', 'a', 'C', 9});
         service.addGenre("g1", "Jazz");
         service.addArtist("r1", "Blue Trio");
         service.addAlbum("a1", "Blue Nights", "r1", "g1");
         service.addTrack("t1", "Blue Intro", "a1", 1, 120, audio);
-        System.setProperty("qobuz.api.url", service.apiUrl());
     }
 
     /** Signs in from the settings' login task. */
@@ -125,6 +132,34 @@ public class QobuzClientTest {
             String newReleases = titled(browse(upnp, cds, jazz), app.getResources().getStringArray(R.array.qobuz_featured_titles)[0]).getId();
             titled(browse(upnp, cds, newReleases), "Blue Nights");
         });
+    }
+
+    @Test
+    public void playlistAddsAPurchaseToFavouritesAndSettingsSignOut() throws Exception {
+        assertTrue(signIn("pw"));
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = com.evvera.tidal.TidalClientTest.startEngine();
+        try {
+            com.evvera.android.bubbleupnp.MainTabActivity main = Robolectric.buildActivity(com.evvera.android.bubbleupnp.MainTabActivity.class).setup().get();
+            String purchases = QobuzContentProvider.getContainerId(100).replace(
+                    RuntimeEnvironment.getApplication().getString(R.string.tracks).toLowerCase(java.util.Locale.US),
+                    RuntimeEnvironment.getApplication().getString(R.string.purchases).toLowerCase(java.util.Locale.US));
+            com.evvera.upnp.utils.didl.DIDLItem track = com.evvera.upnp.utils.didl.DIDLItem.fromDIDL("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+                    + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                    + "<item id=\"" + purchases + "/tracks/t1\" parentID=\"" + purchases + "/tracks\" restricted=\"1\"><dc:title>Blue Intro</dc:title>"
+                    + "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>");
+            main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(19), track);
+            com.evvera.tidal.TidalClientTest.await(() -> service.getFavorites("tracks").contains("t1"));
+
+            // sign out from the settings
+            QobuzPrefsActivity prefs = Robolectric.buildActivity(QobuzPrefsActivity.class).setup().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            android.preference.Preference logout = prefs.findPreference("qobuz_logout");
+            logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+            com.evvera.tidal.TidalClientTest.await(() -> !BubbleUpnpApp.getInstance().getQobuzClient().hasUserAuthToken());
+            assertEquals(null, QobuzPrefsActivity.getPassword(RuntimeEnvironment.getApplication()));
+        } finally {
+            engine.destroy();
+        }
     }
 
     @Test

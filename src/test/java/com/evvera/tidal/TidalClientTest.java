@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +42,28 @@ import servicestandin.TidalService;
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
 
-/** TidalClient against the TIDAL stand-in on loopback (one per test JVM: the client reads its addresses once). */
+/** TidalClient against the TIDAL stand-in on loopback, at the address the build sets (the client reads it once, when it loads). */
 @RunWith(RobolectricTestRunner.class)
 public class TidalClientTest {
     static TidalService service;
     static File audio;
 
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
     @BeforeClass
     public static void startService() throws Exception {
         service = new TidalService("ann", "secret", "HI_RES");
-        service.start();
+        // at the address the build gives the client (pom.xml)
+        service.start(java.net.URI.create(System.getProperty("tidal.login.url")).getPort());
         audio = File.createTempFile("track", ".flac");
         Files.write(audio.toPath(), new byte[]{'f', 'L', 'a', 'C', 1, 2, 3});
         service.addArtist("r1", "Night Band");
         service.addAlbum("a1", "Night Songs", "r1");
         service.addTrack("t1", "Night Drive", "a1", 1, 200, audio);
         service.addTrack("t2", "Morning", "a1", 2, 180, audio);
-        System.setProperty("tidal.api.url", service.apiUrl());
-        System.setProperty("tidal.login.url", service.getBaseUrl());
-        System.setProperty("tidal.auth.url", service.getBaseUrl() + "/");
     }
 
     @Test
@@ -152,7 +156,7 @@ public class TidalClientTest {
     }
 
     /** Waits (the main looper turning) until the condition holds, 10 s at most. */
-    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -161,20 +165,26 @@ public class TidalClientTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The engine as the main screen and the settings bind it, with its local renderer active and its local media server listed. */
+    public static org.robolectric.android.controller.ServiceController<AndroidUpnpService> startEngine() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), engine.get().onBind(intent));
+        await(() -> engine.get().getActiveRenderer() != null && engine.get().getLocalServer() != null);
+        return engine;
+    }
+
     @Test
     public void playlistAddsToFavouritesStartsTrackRadioAndSettingsSignOut() throws Exception {
         java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
         cachedPrefs.setAccessible(true);
         cachedPrefs.set(null, null);
         assertTrue(signIn("secret"));
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
-        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), engine.get().onBind(intent));
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = startEngine();
         try {
             com.evvera.android.bubbleupnp.MainTabActivity main = Robolectric.buildActivity(com.evvera.android.bubbleupnp.MainTabActivity.class).setup().get();
-            await(() -> engine.get().getActiveRenderer() != null && engine.get().getLocalServer() != null);
             com.evvera.upnp.utils.didl.DIDLItem track = com.evvera.upnp.utils.didl.DIDLItem.fromDIDL("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                     + "<item id=\"tidal/tracks/t1\" parentID=\"tidal/tracks\" restricted=\"1\"><dc:title>Night Drive</dc:title>"
