@@ -1,6 +1,7 @@
 package com.evvera.qobuz;
 
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.search;
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,6 +127,9 @@ public class QobuzClientTest {
             String album = titled(browse(upnp, cds, albums), "Blue Nights").getId();
             String url = titled(browse(upnp, cds, album), "Blue Intro").getFirstResource().getValue();
             assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+
+            // a track search: the Qobuz section of the results
+            titled(search(upnp, cds, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"Intro\")"), "Blue Intro");
 
             // Discover: a genre's featured albums
             String jazz = titled(browse(upnp, cds, qobuz), "Jazz").getId();

@@ -40,6 +40,7 @@ import retrofit.RetrofitError;
 import servicestandin.TidalService;
 
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.search;
 import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
 
 /** TidalClient against the TIDAL stand-in on loopback, at the address the build sets (the client reads it once, when it loads). */
@@ -145,6 +146,9 @@ public class TidalClientTest {
                 String album = titled(browse(upnp, cds, albums), "Night Songs").getId();
                 String url = titled(browse(upnp, cds, album), "Night Drive").getFirstResource().getValue();
                 assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+
+                // a track search: the TIDAL section of the results
+                titled(search(upnp, cds, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"Night\")"), "Night Drive");
 
                 // the radio the playlist's "track radio" browses
                 DIDLContent radio = browse(upnp, cds, TidalRootContainer.getRootIdForClass(100) + "/t1/radio");

@@ -73,7 +73,7 @@ public class LocalMediaServerTest {
         return result.get();
     }
 
-    private static DIDLContent search(LoopbackUpnp upnp, Service service, String criteria) throws Exception {
+    public static DIDLContent search(LoopbackUpnp upnp, Service service, String criteria) throws Exception {
         AtomicReference<DIDLContent> result = new AtomicReference<>();
         upnp.controlPointHost.getControlPoint().execute(new Search(service, "0", criteria) {
             @Override
