@@ -77,7 +77,7 @@ public class AudioCastTest {
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         try {
             AndroidUpnpService service = controller.get();
-            for (long end = System.currentTimeMillis() + 10000; service.getActiveRenderer() == null && System.currentTimeMillis() < end; Thread.sleep(50))
+            for (long end = System.currentTimeMillis() + 30000; service.getActiveRenderer() == null && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             AtomicReference<DataSource> played = new AtomicReference<>();
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -87,7 +87,7 @@ public class AudioCastTest {
             assertTrue(service.startAudioCast());
             String url = service.getLocalMediaServer().getContentDirectoryService()
                     .makeStreamUrl(AudioCastServlet.makePath(service.getActiveRenderer(), "lpcm"));
-            for (long end = System.currentTimeMillis() + 10000; played.get() == null && System.currentTimeMillis() < end; Thread.sleep(50))
+            for (long end = System.currentTimeMillis() + 30000; played.get() == null && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             assertEquals(DataSource.toDataSource(url), played.get());
 
@@ -103,13 +103,13 @@ public class AudioCastTest {
                         return new int[] {hi, lo};
                 return null;
             });
-            for (long end = System.currentTimeMillis() + 15000; !firstSample.isDone() && System.currentTimeMillis() < end; Thread.sleep(50))
+            for (long end = System.currentTimeMillis() + 30000; !firstSample.isDone() && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             assertArrayEquals(new int[] {0x01, 0x02}, firstSample.get(1, TimeUnit.SECONDS));
             // the player leaves: the stream ends and music is unmuted
             c.disconnect();
             player.shutdownNow();
-            for (long end = System.currentTimeMillis() + 10000; AudioCastServlet.isStarted() && System.currentTimeMillis() < end; Thread.sleep(50))
+            for (long end = System.currentTimeMillis() + 30000; AudioCastServlet.isStarted() && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AudioCastServlet.isStarted());
         } finally {

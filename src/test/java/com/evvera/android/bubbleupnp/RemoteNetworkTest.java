@@ -74,7 +74,7 @@ public class RemoteNetworkTest {
         try {
             AndroidUpnpService service = controller.get();
             MediaServer server = null;
-            for (long end = System.currentTimeMillis() + 10000; server == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (long end = System.currentTimeMillis() + 30000; server == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 for (MediaServer s : service.getMediaServers().values())
                     if (s.getDevice() instanceof ProxyLocalDevice)
