@@ -47,12 +47,7 @@ public class ExportServletTest {
         assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
     }
 
-    @Test
-    public void exportsTheSettingsOnlyWhenAllowed() throws Exception {
-        BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("exported_setting", "value").commit();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ExportServlet servlet = new ExportServlet();
+    private static Server start(ExportServlet servlet) throws Exception {
         Server server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
@@ -62,9 +57,48 @@ public class ExportServletTest {
         context.addServlet(new ServletHolder(servlet), ExportServlet.SERVLET_PATH);
         server.setHandler(context);
         server.start();
+        return server;
+    }
+
+    @Test
+    public void anUnansweredRequestTimesOutAndFreesTheSlotASecondOneIsRefusedMeanwhile() throws Exception {
+        BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ExportServlet servlet = new ExportServlet();
+        Server server = start(servlet);
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try {
+            String url = "http://127.0.0.1:" + server.getConnectors()[0].getLocalPort() + ExportServlet.SERVLET_PATH;
+            String userAgent = app.getAppName() + "/1.0";
+            long start = System.currentTimeMillis();
+            Future<HttpURLConnection> unanswered = request(executor, url, userAgent);
+            awaitPrompt(notifications);
+            assertEquals(503, request(executor, url, userAgent).get().getResponseCode());
+            assertEquals(408, unanswered.get().getResponseCode());
+            assertTrue(System.currentTimeMillis() - start >= ExportServlet.TIMEOUT_MS);
+            // its prompt is taken away, and the slot is free again: the next request is prompted for
+            for (int i = 0; i < 100 && !Shadows.shadowOf(notifications).getAllNotifications().isEmpty(); i++)
+                Thread.sleep(50);
+            Future<HttpURLConnection> next = request(executor, url, userAgent);
+            awaitPrompt(notifications);
+            servlet.handleExportAllowed(false);
+            assertEquals(403, next.get().getResponseCode());
+        } finally {
+            executor.shutdownNow();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void exportsTheSettingsOnlyWhenAllowed() throws Exception {
+        BubbleUpnpApp app = BubbleUpnpApp.getInstance2();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("exported_setting", "value").commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ExportServlet servlet = new ExportServlet();
+        Server server = start(servlet);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            String url = "http://127.0.0.1:" + connector.getLocalPort() + ExportServlet.SERVLET_PATH;
+            String url = "http://127.0.0.1:" + server.getConnectors()[0].getLocalPort() + ExportServlet.SERVLET_PATH;
             String userAgent = app.getAppName() + "/1.0";
 
             // another program's request is not answered
