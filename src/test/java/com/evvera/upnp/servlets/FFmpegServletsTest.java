@@ -138,6 +138,28 @@ public class FFmpegServletsTest {
         assertEquals(ChromecastTranscodeServlet.TEST_TRIAL_DURATION_SEC, duration, 1.5);
     }
 
+    private String audioCodecOfTranscode(String query) throws Exception {
+        byte[][] body = new byte[1][];
+        String url = URLEncoder.encode("http://127.0.0.1:" + connector.getLocalPort() + "/ac3.mkv", "UTF-8");
+        get(connector.getLocalPort(), "/chromecast/transcode?streamUrl=" + url + query, body);
+        File out = folder.newFile();
+        Files.write(out.toPath(), body[0]);
+        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_name",
+                "-of", "csv=p=0", out.getPath()).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
+    @Test
+    public void aCastStreamKeepsItsAc3AudioOnlyWithPassthrough() throws Exception {
+        assumeTrue(new File("/usr/bin/ffmpeg").canExecute());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=3", "-f", "lavfi", "-i", "sine=duration=3",
+                "-c:v", "mpeg4", "-c:a", "ac3", new File(folder.getRoot(), "ac3.mkv").getPath());
+        startServer();
+        assertEquals("ac3", audioCodecOfTranscode("&enableAC3Passthrough=true"));
+        String transcoded = audioCodecOfTranscode("");
+        assertTrue(transcoded, transcoded.equals("aac") || transcoded.equals("mp3"));
+    }
+
     @Test
     public void probesExtractsSubtitlesAndDecodesToPcm() throws Exception {
         assumeTrue(new File("/usr/bin/ffmpeg").canExecute());
