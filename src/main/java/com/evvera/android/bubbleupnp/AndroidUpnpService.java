@@ -231,6 +231,11 @@ public class AndroidUpnpService extends Service {
     private LocalMediaServer localMediaServer;
     private OpenHomeDevice localOpenHomeDevice;
     private GoogleCastDiscovery googleCastDiscovery;
+    /** Cast discovery starts and stops on this one thread: it is not safe to do both at once. */
+    private final java.util.concurrent.ExecutorService castDiscoveryExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private com.amazon.whisperplay.fling.media.controller.DiscoveryController flingDiscovery;
+    /** The Fire TVs' players found over Fling, by the UDN of the Fire TV's (DIAL) device. */
+    final Map<String, com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer> flingPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -316,6 +321,8 @@ public class AndroidUpnpService extends Service {
             startLocalOpenHomeDevice();
             startCastDiscovery();
             connectRemoteServers();
+            if (ControlPrefsActivity.shouldEnableFling())
+                startFlingDiscovery();
         }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
@@ -451,7 +458,45 @@ public class AndroidUpnpService extends Service {
         AndroidRouter router = getServiceRegistry();
         if (router != null && router.getNetworkAddressFactory() != null)
             router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
+        // a setting adds one more interface to look on, by its address (e.g. the loopback one)
+        String extra = System.getProperty("googlecast.discovery.address");
+        try {
+            if (extra != null)
+                addresses.add(InetAddress.getByName(extra));
+        } catch (java.net.UnknownHostException e) {
+            log.warning("googlecast.discovery.address: " + e);
+        }
+        castDiscoveryExecutor.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
+    }
+
+    /**
+     * Fire TVs: the Fling player found for a device of the registry makes it a FireTV renderer
+     * (the device may come before or after its player).
+     */
+    void startFlingDiscovery() {
+        flingDiscovery = new com.amazon.whisperplay.fling.media.controller.DiscoveryController(this);
+        flingDiscovery.start("amzn.thin.pl", new com.amazon.whisperplay.fling.media.controller.DiscoveryController.IDiscoveryListener() {
+            @Override
+            public void playerDiscovered(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.put(player.getUniqueIdentifier(), player);
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    onDeviceAdded(device);
+            }
+
+            @Override
+            public void playerLost(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.remove(player.getUniqueIdentifier());
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    handler.post(() -> onDeviceLost(device));
+            }
+
+            @Override
+            public void discoveryFailure() {
+                log.warning("Fire TV discovery failed");
+            }
+        });
     }
 
     @Override
@@ -524,7 +569,10 @@ public class AndroidUpnpService extends Service {
             downloadThread.interrupt();
         }
         if (googleCastDiscovery != null)
-            googleCastDiscovery.stopDiscovery();
+            castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
+        castDiscoveryExecutor.shutdown();
+        if (flingDiscovery != null)
+            flingDiscovery.stop();
         if (localMediaServer != null)
             localMediaServer.shutdown();
         if (localOpenHomeDevice != null)
@@ -547,7 +595,8 @@ public class AndroidUpnpService extends Service {
     // ---- devices
 
     /**
-     * Builds the renderer (LinnDS for OpenHome/Linn, UPnPAVRenderer for other AV renderers) and
+     * Builds the renderer (LinnDS for OpenHome/Linn, FireTV for a Fire TV whose Fling player is
+     * found, UPnPAVRenderer for other AV renderers) and
      * the MediaServer of a device found; runs on the registry's thread, then hands over to the
      * main thread.
      */
@@ -571,6 +620,9 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
+        com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer flingPlayer = flingPlayers.get(device.getIdentity().getUdn().getIdentifierString());
+        if (renderer == null && flingPlayer != null && com.evvera.android.bubbleupnp.fling.FireTV.isAmazonDevice(device))
+            renderer = new com.evvera.android.bubbleupnp.fling.FireTV(this, device, flingPlayer);
         if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
                 renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);

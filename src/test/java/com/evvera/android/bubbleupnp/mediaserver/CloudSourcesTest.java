@@ -18,9 +18,11 @@ import android.webkit.WebView;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.real1.bebin2tv.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,8 +55,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.audio.StringCodec;
+import app.gms.ShadowGoogleAuthUtil;
+import app.gms.ShadowGooglePlayServicesUtil;
 import app.upnp.LoopbackUpnp;
 import servicestandin.BoxService;
+import servicestandin.GoogleDriveService;
 import servicestandin.OneDriveService;
 
 /**
@@ -73,18 +79,31 @@ public class CloudSourcesTest {
             BYTES[i] = (byte) (i * 3);
     }
 
-    @Before
-    public void forgetCachedPreferences() throws Exception {
-        // the settings screens keep the preferences of the first application they saw: this test's is a new one
+    private Object keptPrefs;
+
+    /** The settings screens keep the preferences of the first application they saw: this test's is a new one. */
+    private static Field cachedPrefs() throws Exception {
         Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
-        prefs.set(null, null);
+        return prefs;
     }
 
-    /** A folder with a song, a subfolder and a document (which no source lists). */
+    @Before
+    public void useThisApplicationsPreferences() throws Exception {
+        keptPrefs = cachedPrefs().get(null);
+        cachedPrefs().set(null, null);
+    }
+
+    @After
+    public void restoreCachedPreferences() throws Exception {
+        cachedPrefs().set(null, keptPrefs);
+    }
+
+    /** A folder with a song, a picture, a subfolder and a document (which no source lists). */
     private File cloudFolder() throws Exception {
         File root = folder.newFolder("cloud");
         Files.write(new File(root, "Song.mp3").toPath(), BYTES);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(root, "Cover.png"));
         Files.write(new File(root, "notes.txt").toPath(), new byte[]{'x'});
         assertTrue(new File(root, "Live").mkdir());
         return root;
@@ -95,7 +114,7 @@ public class CloudSourcesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
     }
 
     private static void click(PreferenceActivity screen, String key) {
@@ -181,9 +200,21 @@ public class CloudSourcesTest {
         assertTrue(url, url.contains("/proxy/"));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Range", "bytes=100-199");
-        assertEquals(206, connection.getResponseCode());
+        int status = connection.getResponseCode();
+        assertEquals(status >= 400 ? url + ": " + new String(connection.getErrorStream().readAllBytes()) : url, 206, status);
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(BYTES, 100, 200), in.readAllBytes());
+        }
+    }
+
+    /** The item's thumbnail, as a control point shows it: a picture no larger than the original. */
+    static void assertThumbnail(DIDLObject item) throws Exception {
+        java.net.URI uri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        assertEquals(uri.toString(), 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            java.awt.image.BufferedImage thumbnail = javax.imageio.ImageIO.read(in);
+            assertTrue(uri.toString(), thumbnail != null && thumbnail.getWidth() <= 400 && thumbnail.getHeight() <= 300);
         }
     }
 
@@ -204,8 +235,9 @@ public class CloudSourcesTest {
 
             DIDLContent files = browser.browse(titled(browser.browse("0"), "Box").getId());
             assertEquals("Live", files.getContainers().get(0).getTitle());
-            assertEquals(1, files.getItems().size());
+            assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
 
             // an expired access token is refreshed, and the new tokens are kept
             String stored = PreferenceManager.getDefaultSharedPreferences(screen).getString("box_auth", null);
@@ -236,8 +268,9 @@ public class CloudSourcesTest {
 
             DIDLContent files = browser.browse(titled(browser.browse("0"), screen.getString(R.string.onedrive)).getId());
             assertEquals("Live", files.getContainers().get(0).getTitle());
-            assertEquals(1, files.getItems().size());
+            assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
 
             // access taken back on the account page: browsing reports the failed sign-in
             oneDrive.revokeAll();
@@ -259,6 +292,40 @@ public class CloudSourcesTest {
             browser.find(screen.getString(R.string.onedrive), screen.getString(R.string.no_account_configured));
         } finally {
             oneDrive.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
+    public void googleDriveLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
+        GoogleDriveService drive = new GoogleDriveService(cloudFolder(), "ann@example.com");
+        drive.start();
+        drive.install();
+        try (Browser browser = new Browser()) {
+            GoogleDrivePrefsActivity screen = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
+            click(screen, "google_drive_select_account");
+            // the account picker answers with the device's account
+            Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+            await(() -> "ann@example.com".equals(GoogleDrivePrefsActivity.getAccountName(screen)));
+
+            String source = screen.getString(R.string.google_drive);
+            DIDLContent files = browser.browse(titled(browser.browse("0"), source).getId());
+            titled(files, "Live");
+            assertEquals(2, files.getItems().size());
+            assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
+
+            // an expired access token is cleared and a new one got with the refresh token
+            drive.expireAccessTokens();
+            assertRange(browser.find(source, "Song"));
+
+            click(screen, "google_drive_revoke_access");
+            await(() -> GoogleDrivePrefsActivity.getAccountName(screen) == null);
+            assertFalse(drive.isLinked());
+            browser.find(source, screen.getString(R.string.no_account_configured));
+        } finally {
+            drive.stop();
         }
     }
 }
