@@ -881,12 +881,21 @@ public class AndroidUpnpService extends Service {
                 restorePlaylist(getPlaylist());
             if (savePref)
                 prefs.edit().putString("last_renderer_udn", renderer.getUDN()).apply();
+            if (savePref)
+                saveRendererChooserTarget(renderer);
         }
         searchingRenderer = false;
         for (DeviceListener l : listeners)
             l.onRendererChanged(renderer);
         updateNotification();
         notifyStateChanged();
+    }
+
+    /** A renderer the user chose leads the direct-share targets (ChooserTargetService). */
+    private static void saveRendererChooserTarget(AbstractRenderer renderer) {
+        app.audio.LruMap<String, AppFileRef> targets = AppUtils.loadRendererChooserTargets();
+        targets.put(renderer.getUDN(), new AppFileRef(renderer.getUDN(), renderer.getDisplayName()));
+        AppUtils.saveRendererChooserTargets(targets);
     }
 
     public void setActiveMediaServer(Device device) {

@@ -1,21 +1,27 @@
 package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.service.chooser.ChooserTarget;
+
+import com.evvera.upnp.common.AbstractRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 import app.audio.LruMap;
 
-/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer. */
+/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTargetServiceTest {
 
@@ -33,5 +39,28 @@ public class ChooserTargetServiceTest {
         assertEquals("Lounge", targets.get(0).getTitle().toString());
         assertEquals("uuid:lounge", targets.get(0).getIntentExtras().getString("renderer_udn"));
         assertEquals("Kitchen", targets.get(1).getTitle().toString());
+    }
+
+    @Test
+    public void chosenRendererBecomesATarget() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_local_media_server_new", false).commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService engine = controller.get();
+        try {
+            for (int i = 0; i < 200 && engine.getActiveRenderer() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            AbstractRenderer renderer = engine.getActiveRenderer();
+            engine.selectRenderer(null, false);
+            engine.selectRenderer(renderer, true);
+
+            ChooserTargetService service = Robolectric.setupService(ChooserTargetService.class);
+            List<ChooserTarget> targets = service.onGetChooserTargets(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class), null);
+            assertEquals(renderer.getDisplayName(), targets.get(0).getTitle().toString());
+            assertEquals(renderer.getUDN(), targets.get(0).getIntentExtras().getString("renderer_udn"));
+        } finally {
+            controller.destroy();
+        }
     }
 }

@@ -244,16 +244,19 @@ public class LocalRendererTest {
         });
         playing.start();
         Intent view = null;
+        org.robolectric.android.controller.ActivityController<RemoteVideoMediaPlayerActivity> videoPlayer = null;
         for (int i = 0; i < 400 && view == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
-                Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
+                videoPlayer = Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
             else if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
                 view = started;
             Thread.sleep(25);
         }
         playing.join(10000);
+        if (videoPlayer != null) // its instance would turn away the media keys of later tests
+            videoPlayer.pause().stop().destroy();
         assertEquals(url, String.valueOf(view.getData()));
         assertEquals("com.example.player.Play", view.getComponent().getClassName());
     }
