@@ -31,6 +31,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.bubbleupnp.mediaserver.AudioCastDirectory;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerMediaCache;
+import com.evvera.android.bubbleupnp.mediaserver.servlet.BubbleUPnPServerProxyServlet;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.MediaServerPrefsActivity;
 import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
@@ -229,6 +231,11 @@ public class AndroidUpnpService extends Service {
     private LocalMediaServer localMediaServer;
     private OpenHomeDevice localOpenHomeDevice;
     private GoogleCastDiscovery googleCastDiscovery;
+    /** Cast discovery starts and stops on this one thread: it is not safe to do both at once. */
+    private final java.util.concurrent.ExecutorService castDiscoveryExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private com.amazon.whisperplay.fling.media.controller.DiscoveryController flingDiscovery;
+    /** The Fire TVs' players found over Fling, by the UDN of the Fire TV's (DIAL) device. */
+    final Map<String, com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer> flingPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -313,6 +320,9 @@ public class AndroidUpnpService extends Service {
             startLocalMediaServer();
             startLocalOpenHomeDevice();
             startCastDiscovery();
+            connectRemoteServers();
+            if (ControlPrefsActivity.shouldEnableFling())
+                startFlingDiscovery();
         }
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
@@ -448,7 +458,45 @@ public class AndroidUpnpService extends Service {
         AndroidRouter router = getServiceRegistry();
         if (router != null && router.getNetworkAddressFactory() != null)
             router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
+        // a setting adds one more interface to look on, by its address (e.g. the loopback one)
+        String extra = System.getProperty("googlecast.discovery.address");
+        try {
+            if (extra != null)
+                addresses.add(InetAddress.getByName(extra));
+        } catch (java.net.UnknownHostException e) {
+            log.warning("googlecast.discovery.address: " + e);
+        }
+        castDiscoveryExecutor.execute(() -> googleCastDiscovery.startDiscovery(addresses.toArray(new InetAddress[0])));
+    }
+
+    /**
+     * Fire TVs: the Fling player found for a device of the registry makes it a FireTV renderer
+     * (the device may come before or after its player).
+     */
+    void startFlingDiscovery() {
+        flingDiscovery = new com.amazon.whisperplay.fling.media.controller.DiscoveryController(this);
+        flingDiscovery.start("amzn.thin.pl", new com.amazon.whisperplay.fling.media.controller.DiscoveryController.IDiscoveryListener() {
+            @Override
+            public void playerDiscovered(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.put(player.getUniqueIdentifier(), player);
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    onDeviceAdded(device);
+            }
+
+            @Override
+            public void playerLost(com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer player) {
+                flingPlayers.remove(player.getUniqueIdentifier());
+                Device device = upnpService.getRegistry().getDevice(new UDN(player.getUniqueIdentifier()), true);
+                if (device != null)
+                    handler.post(() -> onDeviceLost(device));
+            }
+
+            @Override
+            public void discoveryFailure() {
+                log.warning("Fire TV discovery failed");
+            }
+        });
     }
 
     @Override
@@ -514,12 +562,17 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer != null)
             getPlaylist().removeListener(queueListener);
         playbackExecutor.shutdownNow();
+        if (traktScrobbler != null)
+            traktScrobbler.shutdownExecutor();
         if (downloadNotifier != null) {
             downloadNotifier.cancel();
             downloadThread.interrupt();
         }
         if (googleCastDiscovery != null)
-            googleCastDiscovery.stopDiscovery();
+            castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
+        castDiscoveryExecutor.shutdown();
+        if (flingDiscovery != null)
+            flingDiscovery.stop();
         if (localMediaServer != null)
             localMediaServer.shutdown();
         if (localOpenHomeDevice != null)
@@ -542,7 +595,8 @@ public class AndroidUpnpService extends Service {
     // ---- devices
 
     /**
-     * Builds the renderer (LinnDS for OpenHome/Linn, UPnPAVRenderer for other AV renderers) and
+     * Builds the renderer (LinnDS for OpenHome/Linn, FireTV for a Fire TV whose Fling player is
+     * found, UPnPAVRenderer for other AV renderers) and
      * the MediaServer of a device found; runs on the registry's thread, then hands over to the
      * main thread.
      */
@@ -566,6 +620,9 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable OpenHome renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
+        com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer flingPlayer = flingPlayers.get(device.getIdentity().getUdn().getIdentifierString());
+        if (renderer == null && flingPlayer != null && com.evvera.android.bubbleupnp.fling.FireTV.isAmazonDevice(device))
+            renderer = new com.evvera.android.bubbleupnp.fling.FireTV(this, device, flingPlayer);
         if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
                 renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);
@@ -1075,6 +1132,14 @@ public class AndroidUpnpService extends Service {
         return -1;
     }
 
+    /** Links each saved server that is active on the current network (one connect task each). */
+    void connectRemoteServers() {
+        for (RemoteServer server : remoteServers)
+            if (server.hasHost() && server.isActiveOn(getNetworkInfo()))
+                com.evvera.android.utils.AppUtils.executeAsyncTask(new NotifyingConnectTask(upnpService, this,
+                        RemoteUPnPPrefs.isConnectivityToastEnabled(this), server, false));
+    }
+
     public int getFreeRemoteServerId() {
         return getAvailableServerIndex();
     }
@@ -1251,6 +1316,9 @@ public class AndroidUpnpService extends Service {
      * its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
+        String cached = getRemoteServerCacheUrl(item);
+        if (cached != null)
+            return cached;
         AbstractRenderer renderer = activeRenderer;
         synchronized (renderers) {
             for (AbstractRenderer r : renderers.values())
@@ -1269,6 +1337,35 @@ public class AndroidUpnpService extends Service {
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
         return item.getResources().get(0).getURI();
+    }
+
+    /**
+     * A track of a linked remote server goes through the local media server's remote-server proxy,
+     * which keeps a copy in the media cache (by album), when caching is on for the current
+     * network; null otherwise.
+     */
+    String getRemoteServerCacheUrl(DIDLItem item) {
+        if (localMediaServer == null || item.getResources() == null || item.getResources().isEmpty()
+                || !RemoteServer.isNetworkTypeActive(getNetworkInfo(), RemoteUPnPPrefs.getCacheNetworkType(this)))
+            return null;
+        Resource res = item.getResources().get(0);
+        try {
+            URL url = new URL(res.getURI());
+            for (RemoteServer server : remoteServers) {
+                if (!server.hasHandle())
+                    continue;
+                URL host = new URL(server.getHost());
+                // (the media server's addresses name a loopback server "localhost")
+                if (host.getPort() == url.getPort() && java.net.InetAddress.getByName(host.getHost()).equals(java.net.InetAddress.getByName(url.getHost()))) {
+                    String albumKey = app.audio.ByteCodec.encode(BubbleUPnPServerMediaCache.makeAlbumKey(item).getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
+                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), res.getProtocolInfo().split(":")[2], true)
+                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration();
+                }
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            log.warning("cannot proxy " + res.getURI() + ": " + e);
+        }
+        return null;
     }
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
@@ -1452,6 +1549,30 @@ public class AndroidUpnpService extends Service {
             scrobbler.onPlaybackPaused(item);
         else if (state == Player.TransportState2.Stopped && previous != null)
             scrobbler.onPlaybackStopped(item);
+        traktScrobble(item, state);
+    }
+
+    private com.evvera.android.bubbleupnp.scrobble.TraktScrobbler traktScrobbler;
+
+    /** Videos are scrobbled to Trakt too once an account is linked (Settings › Trakt), with the renderer's progress. */
+    void traktScrobble(DIDLItem item, Player.TransportState2 state) {
+        if (!item.isVideo() || !TraktPrefsActivity.isSignedIn())
+            return;
+        try {
+            if (traktScrobbler == null)
+                traktScrobbler = onMain(com.evvera.android.bubbleupnp.scrobble.TraktScrobbler::new); // its Handler needs a Looper
+        } catch (ActionException e) {
+            return;
+        }
+        AbstractRenderer renderer = activeRenderer;
+        float progress = renderer == null || renderer.getTrackDuration() <= 0 ? 0
+                : Math.min(100f, renderer.getTrackElapsed() * 100f / renderer.getTrackDuration());
+        if (state == Player.TransportState2.Playing)
+            traktScrobbler.startScrobble(item, progress);
+        else if (state == Player.TransportState2.Paused)
+            traktScrobbler.pauseScrobble(progress);
+        else if (state == Player.TransportState2.Stopped)
+            traktScrobbler.stopScrobble(progress);
     }
 
     /** Follows the active renderer's transport state: the notification, the end of a track. */
