@@ -104,6 +104,8 @@ public class AndroidUpnpService extends Service {
     static final String CHANNEL_ID = "playback";
 
     private static volatile boolean running;
+    /** The title of the track the widgets show; null while idle. */
+    private static volatile String widgetTitle;
 
     /** Handed to bound clients. */
     public class LocalBinder extends Binder {
@@ -281,6 +283,7 @@ public class AndroidUpnpService extends Service {
         android.appwidget.AppWidgetProviderInfo info = manager.getAppWidgetInfo(appWidgetId);
         int layout = info != null && info.initialLayout != 0 ? info.initialLayout : R.layout.appwidget42;
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
+        views.setTextViewText(R.id.title, widgetTitle != null ? widgetTitle : context.getString(R.string.app_name));
         views.setOnClickPendingIntent(R.id.play_pause_button, createServiceIntent(context, "ACTION_PLAY_PAUSE_TRACK"));
         views.setOnClickPendingIntent(R.id.next_button, createServiceIntent(context, "ACTION_NEXT_TRACK"));
         views.setOnClickPendingIntent(R.id.prev_button, createServiceIntent(context, "ACTION_PREV_TRACK"));
@@ -557,6 +560,8 @@ public class AndroidUpnpService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        widgetTitle = null;
+        resetWidgets(this);
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
@@ -1855,6 +1860,9 @@ public class AndroidUpnpService extends Service {
         if (!running)
             return;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+        DIDLItem item = getPlaylist().getSelectedItem();
+        widgetTitle = item != null && item != DIDLItem.NullItem ? item.getTitle() : null;
+        handler.post(() -> resetWidgets(this));
     }
 
     /** The playback notification: what plays and where, with previous, play/pause, next and stop. */
