@@ -58,7 +58,7 @@ public class XmlPullParserUtils {
     public static void setSerializerIndentation(XmlSerializer serializer, int spaces) {
         try {
             serializer.setProperty("http://xmlpull.org/v1/doc/properties.html#serializer-indentation", " ".repeat(spaces));
-        } catch (IllegalStateException | IllegalArgumentException e) {
+        } catch (RuntimeException e) { // Android's KXmlSerializer: "Unsupported Property"
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         }
     }

@@ -1202,6 +1202,7 @@ public class AndroidUpnpService extends Service {
         if (mimeType == null)
             mimeType = "audio/mpeg";
         DIDLItem item = DIDLItem.createEmptyItem();
+        item.setId(uri.toString()); // one id an address, as saved playlists keep one item an id
         String title = intent.getStringExtra("song");
         item.setTitle(title != null ? title : uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.toString());
         if (intent.getStringExtra("album") != null)

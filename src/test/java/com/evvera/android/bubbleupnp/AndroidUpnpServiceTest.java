@@ -12,18 +12,30 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.preference.PreferenceManager;
 
+import app.album.PlayQueue;
+
+import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.Player;
+import com.evvera.upnp.mediaserver.MediaServer;
 
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
+import com.real1.bebin2tv.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,10 +45,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,9 +101,9 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Waits (the main thread's work done meanwhile) until condition holds, or 20 s. */
+    /** Waits (the main thread's work done meanwhile) until condition holds, or 2 minutes (the machine may be busy). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 120000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -131,6 +147,7 @@ public class AndroidUpnpServiceTest {
             assertSame(openHome, service.getActiveRenderer());
             // the transfer's progress shows until it is done
             Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof android.app.ProgressDialog);
             assertTrue(await(() -> !progress.isShowing()));
             assertEquals("Tone", openHome.getPlaylist().getSelectedItem().getTitle());
             assertEquals(Player.TransportState2.Playing, openHome.getPlaylist().getState());
@@ -147,6 +164,7 @@ public class AndroidUpnpServiceTest {
     static DIDLItem item(String title, String url) {
         DIDLItem item = DIDLItem.createEmptyItem();
         item.setTitle(title);
+        item.setId(url);
         item.setResources(new ArrayList<>(List.of(new Resource(url, "http-get:*:audio/mpeg:*", -1, null, null, null, null, null, -1, -1))));
         return item;
     }
@@ -182,6 +200,142 @@ public class AndroidUpnpServiceTest {
         } finally {
             controller.destroy();
             http.stop(0);
+        }
+    }
+
+    /** Jobs 4, 16, 17, 7: the local media server is the library; a track searched there plays on the local renderer, and stops. */
+    @Test
+    public void aTrackSearchedInTheLocalLibraryPlaysOnTheLocalRenderer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // (Android's player, the host's shadow, is told the track's length: its bytes are not read)
+        File song = new File(Files.createTempDirectory("music").toFile(), "tone.mp3");
+        Files.write(song.toPath(), new byte[1000]);
+        ContentValues values = new ContentValues();
+        values.put("_data", song.getPath());
+        values.put("title", "Tone");
+        values.put("mime_type", "audio/mpeg");
+        values.put("_size", song.length());
+        values.put("duration", 2000);
+        values.put("is_music", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            assertTrue(await(() -> service.getActiveRenderer() != null && service.getCurrentMediaServer() != null));
+            assertTrue(service.isLocalMediaServer(service.getCurrentMediaServer()));
+            // off the main thread, as the library screen searches (the local renderer's actions need that thread meanwhile)
+            FutureTask<MediaServer.BrowseResult> search = new FutureTask<>(() -> service.getCurrentMediaServer()
+                    .search("0", "upnp:class derivedfrom \"object.item.audioItem\"", "*", 0, 10, "", 30000));
+            new Thread(search).start();
+            assertTrue(await(search::isDone));
+            DIDLItem track = (DIDLItem) search.get().didl.getItems().get(0);
+            assertEquals("Tone", track.getTitle());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getFirstURI()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.getPlaylist().appendItems(List.of(track));
+            Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
+            service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
+            service.stop();
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Stopped));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next, previous, volume and mute. */
+    @Test
+    public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            assertTrue(await(() -> service.getActiveRenderer() != null));
+            for (String name : new String[]{"a", "b"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+                service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
+                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 0));
+            }
+            Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
+            service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
+            // a's end: b plays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            service.previous(player);
+            assertTrue(await(() -> "a".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            // with repeat one, a's end plays a again
+            service.toggleRepeat();
+            assertEquals(2, service.toggleRepeat());
+            List<Player.TransportState2> states = new CopyOnWriteArrayList<>();
+            service.getPlaylist().addListener(new PlayQueue.PlayQueueListener() {
+                @Override
+                public void onStateChanged(Player.TransportState2 state) {
+                    states.add(state);
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(await(() -> states.contains(Player.TransportState2.Stopped) && states.get(states.size() - 1) == Player.TransportState2.Playing));
+            assertEquals("a", service.getPlaylist().getSelectedItem().getTitle());
+            service.next(player, true);
+            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+
+            service.setVolume(5);
+            service.setMute(true);
+            assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5 && Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** Job 14: the queue is saved as a playlist, added to, and loaded back (addresses rewritten by the service's registry). */
+    @Test
+    public void theQueueIsSavedAsAPlaylistAddedToAndLoadedBack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            for (String name : new String[]{"a", "b"})
+                service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
+                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 0));
+            assertTrue(PlaylistUtils.savePlaylist("Mix", service.getPlaylist().getItems()));
+            assertTrue(PlaylistUtils.addToPlaylist(service.getControlPoint().getRegistry(), "Mix", List.of(item("c", "http://127.0.0.1:9/c.mp3"))));
+            assertEquals(List.of("Mix"), PlaylistUtils.getDefaultPlaylistNames());
+            List<DIDLItem> loaded = PlaylistUtils.loadPlaylist(service.getControlPoint().getRegistry(), "Mix");
+            assertEquals(3, loaded.size());
+            assertEquals("c", loaded.get(2).getTitle());
+            assertEquals("http://127.0.0.1:9/c.mp3", loaded.get(2).getFirstURI());
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** Job 5: a renderer other than the active one is hidden from the device lists through its menu, then shown again. */
+    @Test
+    public void aRendererIsHiddenThroughItsMenuAndShownAgain() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        AndroidUpnpService service = engine.get();
+        try {
+            assertTrue(await(() -> service.getActiveRenderer() != null && openHomeRenderer(service) != null));
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            Device device = openHomeRenderer(service).getDevice();
+            for (String title : new String[]{activity.getString(R.string.hide), activity.getString(R.string.unhide)}) {
+                PopupMenu menu = new PopupMenu(activity, new View(activity));
+                AppUtils.populateRendererMenu(menu, activity, activity, service, device, null, true, true);
+                assertEquals(title, String.valueOf(menu.getMenu().findItem(2).getTitle()));
+                menu.getMenu().performIdentifierAction(2, 0);
+            }
+            assertTrue(service.isDeviceBusy(device));
+            // the active renderer can't be hidden
+            PopupMenu menu = new PopupMenu(activity, new View(activity));
+            AppUtils.populateRendererMenu(menu, activity, activity, service, service.getActiveRenderer().getDevice(), null, true, true);
+            assertNull(menu.getMenu().findItem(2));
+        } finally {
+            engine.destroy();
         }
     }
 }

@@ -204,7 +204,13 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                         connectionManagerBinding,
                         contentDirectoryBinding,
                         mediaReceiverRegistrarBinding
-                });
+                }) {
+            // asked without a client (as the app's own control point asks), the main device's details
+            @Override
+            public org.jupnp.model.meta.DeviceDetails getDetails() {
+                return getDeviceDetailsProvider() == null ? super.getDetails() : getDeviceDetailsProvider().provide(null);
+            }
+        };
 
         // Both preference files report to the same onSharedPreferenceChanged, so a key name
         // carries the same meaning whichever file it comes from.
