@@ -58,7 +58,8 @@ public class XmlPullParserUtils {
     public static void setSerializerIndentation(XmlSerializer serializer, int spaces) {
         try {
             serializer.setProperty("http://xmlpull.org/v1/doc/properties.html#serializer-indentation", " ".repeat(spaces));
-        } catch (IllegalStateException | IllegalArgumentException e) {
+        } catch (RuntimeException e) {
+            // Android's serializer knows no indentation property ("Unsupported Property"), only the feature
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         }
     }

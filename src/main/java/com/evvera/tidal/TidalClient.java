@@ -677,13 +677,13 @@ public class TidalClient {
         TidalMyMixes getMyMixes();
     }
 
-    private static final String API_URL_TIDAL_PROD = System.getProperty("tidal.api.url", "https://api.tidal.com/v1");
+    private final String API_URL_TIDAL_PROD = System.getProperty("tidal.api.url", "https://api.tidal.com/v1");
     private static final String API_URL_TIDAL_STAGING = "https://api.stage.tidal.com/v1";
     
-    private static final String LOGIN_ENDPOINT_PROD = System.getProperty("tidal.login.url", "https://login.tidal.com");
+    private final String LOGIN_ENDPOINT_PROD = System.getProperty("tidal.login.url", "https://login.tidal.com");
     private static final String LOGIN_ENDPOINT_STAGING = "https://login.stage.tidal.com";
 
-    private static final String AUTH_ENDPOINT_PROD = System.getProperty("tidal.auth.url", "https://auth.tidal.com/");
+    private final String AUTH_ENDPOINT_PROD = System.getProperty("tidal.auth.url", "https://auth.tidal.com/");
     private static final String AUTH_ENDPOINT_STAGING = "https://auth.stage.tidal.com/";
 
     private static final String API_IMAGES_URL = "http://resources.tidal.com/images";

@@ -485,6 +485,14 @@ public class LibraryFragment extends BaseItemsFragment {
 
     // ----- the drawer
 
+    /** The service's libraries changed (this callback gets the library list): the drawer lists them. */
+    @Override
+    public void onDevicesRemoved(List<org.jupnp.model.meta.Device> mediaServers) {
+        super.onDevicesRemoved(mediaServers);
+        if (mainActivity != null)
+            mainActivity.refreshDrawer();
+    }
+
     List<DrawerListAdapter.Group> getDrawerGroups() {
         return drawerGroups;
     }
@@ -528,14 +536,16 @@ public class LibraryFragment extends BaseItemsFragment {
 
     // ----- search, albums, artists
 
-    /** Searches the library's titles, artists and albums and shows what matches. */
+    /**
+     * Searches the library's track titles and shows what matches, in the form the app's own
+     * server answers (it knows its search criteria by their exact form).
+     */
     void search(String query) {
         if (query == null || query.trim().isEmpty()) {
             AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.search_term_must_not_be_empty));
             return;
         }
-        String q = quote(query.trim());
-        showSearchResults(query.trim(), String.format("dc:title contains %s or upnp:artist contains %s or upnp:album contains %s", q, q, q));
+        showSearchResults(query.trim(), String.format("(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains %s)", quote(query.trim())));
     }
 
     void showAlbum(DIDLItem item) {

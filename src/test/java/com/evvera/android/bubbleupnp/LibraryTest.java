@@ -1,0 +1,101 @@
+package com.evvera.android.bubbleupnp;
+
+import static com.evvera.android.bubbleupnp.MainScreen.row;
+import static com.evvera.android.bubbleupnp.MainScreen.rowOf;
+import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
+import static com.evvera.android.bubbleupnp.MainScreen.tap;
+import static com.evvera.android.bubbleupnp.MainScreen.tapItem;
+import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
+import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
+import com.real1.bebin2tv.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.model.meta.Device;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Jobs 16 to 18: the local library, picked in the drawer, is browsed in the Library tab down to a
+ * song, which a tap plays and its menu enqueues and downloads; a search from the search box
+ * finds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void localLibraryIsBrowsedPlayedEnqueuedSearchedAndDownloaded() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] bytes = new byte[5000];
+        File song = folder.newFile("song.mp3");
+        Files.write(song.toPath(), bytes);
+        ContentValues values = new ContentValues();
+        values.put("_data", song.getPath());
+        values.put("title", "Song A");
+        values.put("artist", "Artist A");
+        values.put("album", "Album A");
+        values.put("album_id", 1);
+        values.put("mime_type", "audio/mpeg");
+        values.put("_size", bytes.length);
+        values.put("duration", 1000);
+        values.put("is_music", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            AndroidUpnpService service = screen.service;
+            waitFor(() -> service.getLocalServer() != null);
+            Device library = service.getLocalServer().getDevice();
+            ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
+            // the libraries' group, opened
+            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
+            waitFor(() -> rowOf(drawer, library) != null);
+            tapItem(drawer, library);
+            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+
+            ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
+            for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks)}) {
+                waitFor(() -> row(list, title) != null);
+                tapRow(list, title);
+            }
+            waitFor(() -> row(list, "Song A") != null);
+            tapRow(list, "Song A");
+            waitFor(() -> service.getPlaylist().count() == 1 && "Song A".equals(service.getPlaylist().getSelectedItem().getTitle()));
+
+            tap(row(list, "Song A").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.enqueue));
+            waitFor(() -> service.getPlaylist().count() == 2);
+
+            tap(row(list, "Song A").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.download));
+            File downloaded = new File(BubbleUpnpApp.getDownloadFolder(), "Song A.mp3");
+            waitFor(() -> downloaded.length() == bytes.length);
+
+            // the search box's query, as the system hands it to the screen
+            screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
+            waitFor(() -> row(list, "Song A") != null && screen.activity.getLibraryFragment().currentContainer.getTitle().equals("Song"));
+        }
+    }
+}
