@@ -11,33 +11,60 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
+import com.evvera.android.bubbleupnp.mediaserver.TidalRootContainer;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
+import com.real1.bebin2tv.R;
+
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.model.DIDLContent;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import app.audio.StringCodec;
+import app.upnp.LoopbackUpnp;
 import retrofit.RetrofitError;
 import servicestandin.TidalService;
 
-/** TidalClient against the TIDAL stand-in on loopback (one per test JVM: the client reads its addresses once). */
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.browse;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.search;
+import static com.evvera.android.bubbleupnp.mediaserver.LocalMediaServerTest.titled;
+
+/** TidalClient against the TIDAL stand-in on loopback, at the address the build sets (the client reads it once, when it loads). */
 @RunWith(RobolectricTestRunner.class)
 public class TidalClientTest {
     static TidalService service;
     static File audio;
 
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
     @BeforeClass
     public static void startService() throws Exception {
         service = new TidalService("ann", "secret", "HI_RES");
-        service.start();
+        // at the address the build gives the client (pom.xml)
+        service.start(java.net.URI.create(System.getProperty("tidal.login.url")).getPort());
         audio = File.createTempFile("track", ".flac");
         Files.write(audio.toPath(), new byte[]{'f', 'L', 'a', 'C', 1, 2, 3});
         service.addArtist("r1", "Night Band");
         service.addAlbum("a1", "Night Songs", "r1");
         service.addTrack("t1", "Night Drive", "a1", 1, 200, audio);
         service.addTrack("t2", "Morning", "a1", 2, 180, audio);
-        System.setProperty("tidal.api.url", service.apiUrl());
-        System.setProperty("tidal.login.url", service.getBaseUrl());
-        System.setProperty("tidal.auth.url", service.getBaseUrl() + "/");
     }
 
     @Test
@@ -84,5 +111,104 @@ public class TidalClientTest {
         client.login();
         assertTrue(!first.equals(token.access_token));
         assertEquals(1, client.getAlbumTracks("a1").size() / 2);
+    }
+
+    /** Signs in from the settings' login task, once with a wrong password. */
+    static boolean signIn(String password) throws Exception {
+        TidalPrefsActivity.setUsername("ann");
+        TidalPrefsActivity.setPassword(password);
+        TidalPrefsActivity.LoginTask task = new TidalPrefsActivity.LoginTask(null);
+        boolean ok = task.execute().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ok;
+    }
+
+    @Test
+    public void libraryBrowsesPlaysThroughTheProxyAndOffersTrackRadio() throws Exception {
+        // the settings screens keep the preferences of the first application they saw: this test's is a new one
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+        assertTrue(!signIn("wrong"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid username or password"));
+        assertTrue(signIn("secret"));
+        BubbleUpnpApp.getInstance().getTidalClient().getTidal().addFavoriteAlbum("a1");
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AndroidUpnpService engine = Robolectric.buildService(AndroidUpnpService.class).get();
+        try (LoopbackUpnp upnp = new LoopbackUpnp()) {
+            LocalMediaServer server = new LocalMediaServer(engine, upnp.deviceHost, "Tidal test", R.drawable.ic_launcher,
+                    58152, new UDN(java.util.UUID.randomUUID()), new StringCodec());
+            try {
+                Service cds = upnp.publish(server.getLocalDevice()).findService(new UDAServiceType("ContentDirectory"));
+                String tidal = titled(browse(upnp, cds, "0"), engine.getString(R.string.tidal)).getId();
+                String albums = titled(browse(upnp, cds, tidal), engine.getString(R.string.albums)).getId();
+                String album = titled(browse(upnp, cds, albums), "Night Songs").getId();
+                String url = titled(browse(upnp, cds, album), "Night Drive").getFirstResource().getValue();
+                assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+
+                // a track search: the TIDAL section of the results
+                titled(search(upnp, cds, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"Night\")"), "Night Drive");
+
+                // the radio the playlist's "track radio" browses
+                DIDLContent radio = browse(upnp, cds, TidalRootContainer.getRootIdForClass(100) + "/t1/radio");
+                titled(radio, "Morning");
+            } finally {
+                server.shutdown();
+            }
+        }
+    }
+
+    /** Waits (the main looper turning) until the condition holds, 10 s at most. */
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The engine as the main screen and the settings bind it, with its local renderer active and its local media server listed. */
+    public static org.robolectric.android.controller.ServiceController<AndroidUpnpService> startEngine() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), engine.get().onBind(intent));
+        await(() -> engine.get().getActiveRenderer() != null && engine.get().getLocalServer() != null);
+        return engine;
+    }
+
+    @Test
+    public void playlistAddsToFavouritesStartsTrackRadioAndSettingsSignOut() throws Exception {
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+        assertTrue(signIn("secret"));
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = startEngine();
+        try {
+            com.evvera.android.bubbleupnp.MainTabActivity main = Robolectric.buildActivity(com.evvera.android.bubbleupnp.MainTabActivity.class).setup().get();
+            com.evvera.upnp.utils.didl.DIDLItem track = com.evvera.upnp.utils.didl.DIDLItem.fromDIDL("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+                    + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                    + "<item id=\"tidal/tracks/t1\" parentID=\"tidal/tracks\" restricted=\"1\"><dc:title>Night Drive</dc:title>"
+                    + "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>");
+
+            main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(18), track);
+            await(() -> service.getFavorites("tracks").contains("t1"));
+            // track radio, browsed from the engine's local media server, is queued
+            main.getPlaylistFragment().onPlaylistItemMenuSelected(new org.robolectric.fakes.RoboMenuItem(20), track);
+            await(() -> engine.get().getPlaylist().getItems().size() == 1 && "Morning".equals(engine.get().getPlaylist().getItems().get(0).getTitle()));
+
+            // sign out from the settings
+            TidalPrefsActivity prefs = Robolectric.buildActivity(TidalPrefsActivity.class).setup().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            android.preference.Preference logout = prefs.findPreference("tidal_logout");
+            logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+            await(() -> !BubbleUpnpApp.getInstance().getTidalClient().hasSession());
+            assertEquals(prefs.getString(R.string.logout_sucessful), ShadowToast.getTextOfLatestToast());
+        } finally {
+            engine.destroy();
+        }
     }
 }

@@ -1,0 +1,331 @@
+package com.evvera.android.bubbleupnp.mediaserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.evvera.android.bubbleupnp.AndroidUpnpService;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
+import com.real1.bebin2tv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.audio.StringCodec;
+import app.gms.ShadowGoogleAuthUtil;
+import app.gms.ShadowGooglePlayServicesUtil;
+import app.upnp.LoopbackUpnp;
+import servicestandin.BoxService;
+import servicestandin.GoogleDriveService;
+import servicestandin.OneDriveService;
+
+/**
+ * Each cloud source against its stand-in service: the account is linked from its settings screen,
+ * its folder browsed through the local media server as a UPnP client does, a file fetched through
+ * its /proxy/... address with a range, and the account unlinked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSourcesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static final byte[] BYTES = new byte[5000];
+
+    static {
+        for (int i = 0; i < BYTES.length; i++)
+            BYTES[i] = (byte) (i * 3);
+    }
+
+    private Object keptPrefs;
+
+    /** The settings screens keep the preferences of the first application they saw: this test's is a new one. */
+    private static Field cachedPrefs() throws Exception {
+        Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        return prefs;
+    }
+
+    @Before
+    public void useThisApplicationsPreferences() throws Exception {
+        keptPrefs = cachedPrefs().get(null);
+        cachedPrefs().set(null, null);
+    }
+
+    @After
+    public void restoreCachedPreferences() throws Exception {
+        cachedPrefs().set(null, keptPrefs);
+    }
+
+    /** A folder with a song, a picture, a subfolder and a document (which no source lists). */
+    private File cloudFolder() throws Exception {
+        File root = folder.newFolder("cloud");
+        Files.write(new File(root, "Song.mp3").toPath(), BYTES);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(root, "Cover.png"));
+        Files.write(new File(root, "notes.txt").toPath(), new byte[]{'x'});
+        assertTrue(new File(root, "Live").mkdir());
+        return root;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+    }
+
+    private static void click(PreferenceActivity screen, String key) {
+        Preference preference = screen.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /** The user signs in on the page the web view shows, which then redirects to the app. */
+    private static void signInThroughPage(WebView web) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+    }
+
+    /** The media server's content directory as a control point sees it. */
+    static class Browser implements AutoCloseable {
+        final LoopbackUpnp upnp = new LoopbackUpnp();
+        final AndroidUpnpService engine = Robolectric.buildService(AndroidUpnpService.class).get();
+        final LocalMediaServer server;
+        final Service cds;
+
+        Browser() throws Exception {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            server = new LocalMediaServer(engine, upnp.deviceHost, "Cloud test", R.drawable.ic_launcher,
+                    58160, new UDN(UUID.randomUUID()), new StringCodec());
+            cds = upnp.publish(server.getLocalDevice()).findService(new UDAServiceType("ContentDirectory"));
+        }
+
+        /** The children of a container; a failed browse gives its message as an AssertionError. */
+        DIDLContent browse(String id) throws Exception {
+            AtomicReference<DIDLContent> result = new AtomicReference<>();
+            AtomicReference<String> failure = new AtomicReference<>();
+            upnp.controlPointHost.getControlPoint().execute(new Browse(cds, id, BrowseFlag.DIRECT_CHILDREN) {
+                @Override
+                public void received(ActionInvocation invocation, DIDLContent didl) {
+                    result.set(didl);
+                }
+
+                @Override
+                public void updateStatus(Status status) {
+                }
+
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String message) {
+                    failure.set(message);
+                }
+            }).get();
+            if (result.get() == null)
+                throw new AssertionError(failure.get());
+            return result.get();
+        }
+
+        /** The titled child of the root's titled source. */
+        DIDLObject find(String source, String title) throws Exception {
+            return titled(browse(titled(browse("0"), source).getId()), title);
+        }
+
+        @Override
+        public void close() {
+            server.shutdown();
+            upnp.close();
+        }
+    }
+
+    static DIDLObject titled(DIDLContent didl, String title) {
+        StringBuilder titles = new StringBuilder();
+        for (DIDLObject object : didl.getContainers())
+            if (title.equals(object.getTitle()))
+                return object;
+            else
+                titles.append(object.getTitle()).append(" | ");
+        for (DIDLObject object : didl.getItems())
+            if (title.equals(object.getTitle()))
+                return object;
+            else
+                titles.append(object.getTitle()).append(" | ");
+        throw new AssertionError(title + " not in: " + titles);
+    }
+
+    /** Bytes 100-199 of the item's resource, as a renderer asks for them. */
+    static void assertRange(DIDLObject item) throws Exception {
+        String url = item.getFirstResource().getValue();
+        assertTrue(url, url.contains("/proxy/"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Range", "bytes=100-199");
+        int status = connection.getResponseCode();
+        assertEquals(status >= 400 ? url + ": " + new String(connection.getErrorStream().readAllBytes()) : url, 206, status);
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(BYTES, 100, 200), in.readAllBytes());
+        }
+    }
+
+    /** The item's thumbnail, as a control point shows it: a picture no larger than the original. */
+    static void assertThumbnail(DIDLObject item) throws Exception {
+        java.net.URI uri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        assertEquals(uri.toString(), 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            java.awt.image.BufferedImage thumbnail = javax.imageio.ImageIO.read(in);
+            assertTrue(uri.toString(), thumbnail != null && thumbnail.getWidth() <= 400 && thumbnail.getHeight() <= 300);
+        }
+    }
+
+    @Test
+    public void boxLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
+        BoxService box = new BoxService(cloudFolder(), "ann@example.com", "box-client", "box-secret");
+        box.start();
+        box.install();
+        try (Browser browser = new Browser()) {
+            BoxPrefsActivity screen = Robolectric.buildActivity(BoxPrefsActivity.class).setup().get();
+            click(screen, "box_select_account");
+            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+            Activity signIn = Robolectric.buildActivity(BoxPrefsActivity.ThemedOAuthActivity.class, started.intent).setup().get();
+            signInThroughPage((WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0));
+            await(signIn::isFinishing);
+            shadowOf(screen).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+            assertEquals("ann@example.com", BoxPrefsActivity.getLogin2(screen));
+
+            DIDLContent files = browser.browse(titled(browser.browse("0"), "Box").getId());
+            assertEquals("Live", files.getContainers().get(0).getTitle());
+            assertEquals(2, files.getItems().size());
+            assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
+
+            // an expired access token is refreshed, and the new tokens are kept
+            String stored = PreferenceManager.getDefaultSharedPreferences(screen).getString("box_auth", null);
+            box.expireAccessTokens();
+            browser.find("Box", "Song");
+            assertNotEquals(stored, PreferenceManager.getDefaultSharedPreferences(screen).getString("box_auth", null));
+
+            click(screen, "box_revoke_access");
+            await(() -> BoxPrefsActivity.getLogin2(screen) == null);
+            assertFalse(box.isLinked());
+            browser.find("Box", screen.getString(R.string.no_account_configured));
+        } finally {
+            box.stop();
+        }
+    }
+
+    @Test
+    public void oneDriveLinksBrowsesStreamsFailsOnARevokedTokenAndUnlinks() throws Exception {
+        OneDriveService oneDrive = new OneDriveService(cloudFolder(), "ann@example.com");
+        oneDrive.start();
+        oneDrive.install();
+        try (Browser browser = new Browser()) {
+            SkyDrivePrefsActivity screen = Robolectric.buildActivity(SkyDrivePrefsActivity.class).setup().get();
+            click(screen, "skydrive_select_account");
+            await(() -> ShadowDialog.getLatestDialog() != null);
+            signInThroughPage((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
+            await(SkyDrivePrefsActivity::hasAccount);
+
+            DIDLContent files = browser.browse(titled(browser.browse("0"), screen.getString(R.string.onedrive)).getId());
+            assertEquals("Live", files.getContainers().get(0).getTitle());
+            assertEquals(2, files.getItems().size());
+            assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
+
+            // access taken back on the account page: browsing reports the failed sign-in
+            oneDrive.revokeAll();
+            try {
+                browser.find(screen.getString(R.string.onedrive), "Song");
+                throw new IllegalStateException("browsed with a revoked token");
+            } catch (AssertionError e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("sign-in failed"));
+            }
+
+            // linked again, then unlinked
+            click(screen, "skydrive_select_account");
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            signInThroughPage((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
+            await(oneDrive::isLinked);
+            click(screen, "skydrive_revoke_access");
+            await(() -> !SkyDrivePrefsActivity.hasAccount());
+            assertFalse(oneDrive.isLinked());
+            browser.find(screen.getString(R.string.onedrive), screen.getString(R.string.no_account_configured));
+        } finally {
+            oneDrive.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
+    public void googleDriveLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
+        GoogleDriveService drive = new GoogleDriveService(cloudFolder(), "ann@example.com");
+        drive.start();
+        drive.install();
+        try (Browser browser = new Browser()) {
+            GoogleDrivePrefsActivity screen = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
+            click(screen, "google_drive_select_account");
+            // the account picker answers with the device's account
+            Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+            await(() -> "ann@example.com".equals(GoogleDrivePrefsActivity.getAccountName(screen)));
+
+            String source = screen.getString(R.string.google_drive);
+            DIDLContent files = browser.browse(titled(browser.browse("0"), source).getId());
+            titled(files, "Live");
+            assertEquals(2, files.getItems().size());
+            assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
+
+            // an expired access token is cleared and a new one got with the refresh token
+            drive.expireAccessTokens();
+            assertRange(browser.find(source, "Song"));
+
+            click(screen, "google_drive_revoke_access");
+            await(() -> GoogleDrivePrefsActivity.getAccountName(screen) == null);
+            assertFalse(drive.isLinked());
+            browser.find(source, screen.getString(R.string.no_account_configured));
+        } finally {
+            drive.stop();
+        }
+    }
+}
