@@ -453,11 +453,17 @@ public class AndroidUpnpService extends Service {
 
     /** Google Cast devices (mDNS) enter the registry as UPnP AV renderers. */
     void startCastDiscovery() {
-        googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), com.evvera.android.utils.AppUtils.getClientName(this));
         List<InetAddress> addresses = new ArrayList<>();
         AndroidRouter router = getServiceRegistry();
         if (router != null && router.getNetworkAddressFactory() != null)
             router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
+        // (its second value is the address the devices reach this host at, put in place of
+        // 127.0.0.1 in the media addresses they are given: this host's first IPv4 LAN address)
+        String lanAddress = null;
+        for (InetAddress address : addresses)
+            if (lanAddress == null && address instanceof java.net.Inet4Address)
+                lanAddress = address.getHostAddress();
+        googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), lanAddress);
         // a setting adds one more interface to look on, by its address (e.g. the loopback one)
         String extra = System.getProperty("googlecast.discovery.address");
         try {

@@ -48,16 +48,17 @@ public class GoogleCastDiscoveryTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
         CastDevice cast = new CastDevice();
-        cast.start();
+        // named after its port: other runs on this machine may announce theirs at the same time
+        String name = "Living room " + cast.start();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        cast.announce(loopback, "cast1", "Living room");
+        cast.announce(loopback, name.replace(' ', '-'), name);
         System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
         try {
             Callable<Device> found = () -> {
                 for (Device d : service.getRendererDevices())
-                    if ("Living room".equals(d.getDetails().getFriendlyName()))
+                    if (name.equals(d.getDetails().getFriendlyName()))
                         return d;
                 return null;
             };
