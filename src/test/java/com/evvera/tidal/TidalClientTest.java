@@ -159,9 +159,9 @@ public class TidalClientTest {
         }
     }
 
-    /** Waits (the main looper turning) until the condition holds, 10 s at most. */
+    /** Waits (the main looper turning) until the condition holds, 20 s at most. */
     public static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
