@@ -173,7 +173,14 @@ public class TidalClientTest {
     public static org.robolectric.android.controller.ServiceController<AndroidUpnpService> startEngine() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
-        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        // its media server on a port of its own: an engine another test left running may hold the usual one
+        System.setProperty("local.mediaserver.port", "58093");
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine;
+        try {
+            engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
+        } finally {
+            System.clearProperty("local.mediaserver.port");
+        }
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), engine.get().onBind(intent));
         await(() -> engine.get().getActiveRenderer() != null && engine.get().getLocalServer() != null);
