@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.bubbleupnp.mediaserver.LocalMediaServer;
 import com.evvera.android.bubbleupnp.mediaserver.QobuzContentProvider;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.QobuzPrefsActivity;
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,12 +50,9 @@ public class QobuzClientTest {
     static QobuzService service;
     static File audio;
 
-    /** The paid flavour of the app, which needs no licence (set only here, for the Qobuz folder's content). */
-    public static class PaidApp extends BubbleUpnpApp {
-        @Override
-        public boolean isPaidVersion() {
-            return true;
-        }
+    @After
+    public void unpaid() {
+        BillingService.setPaidForTest(false);
     }
 
     @AfterClass
@@ -114,8 +112,9 @@ public class QobuzClientTest {
     }
 
     @Test
-    @Config(application = PaidApp.class)
     public void libraryBrowsesAndPlaysThroughTheProxy() throws Exception {
+        // the unlocker bought in the store (the billing stand-in, set by this test only) is the licence
+        BillingService.setPaidForTest(true);
         assertTrue(!signIn("bad"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid username/email and password combination"));
         assertTrue(signIn("pw"));
