@@ -86,6 +86,9 @@ public class OpenSubtitlesTest {
         openSubtitles.addSubtitle(Map.of("moviehash", "0000000000030d43", "moviebytesize", "200000"), "bbb.srt", "en", "English", "1\n00:00:01,000 --> 00:00:02,000\nBy hash\n");
         openSubtitles.addSubtitle(Map.of("query", "bunny"), "bunny.srt", "en", "English", "1\n00:00:01,000 --> 00:00:02,000\nBy title\n");
 
+        // the library holds no TIDAL here (its client reads its address once, when first used)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tidal_enable", false).commit();
+        BasePreferenceActivity.getPrefs().edit().putBoolean("tidal_enable", false).commit();
         // the media server serves files once storage is there and readable
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -119,12 +122,13 @@ public class OpenSubtitlesTest {
             search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             pickFirst(awaitDialog(R.id.results));
             File subtitle = new File(videoFile.getParent(), "Big Buck Bunny.srt");
-            for (int i = 0; i < 200 && !subtitle.exists(); i++) {
+            for (int i = 0; i < 200 && item.getSubtitleURI() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            // served by the media server beside the video
-            String served = service.getLocalMediaServer().buildUrl("127.0.0.1", ContentDirectoryServiceImpl.encodeFilenameURLPath(subtitle.getPath()));
+            // the item's subtitle: the file beside the video, served by the media server
+            String served = item.getSubtitleURI();
+            assertTrue(served, served.endsWith(ContentDirectoryServiceImpl.encodeFilenameURLPath(subtitle.getPath())));
             assertTrue(read(served).contains("By title"));
 
             // again: signed in (no user info for an anonymous session), the hash's result downloaded

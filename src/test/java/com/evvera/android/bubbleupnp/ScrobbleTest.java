@@ -61,7 +61,7 @@ public class ScrobbleTest {
         try (MediaFiles files = new MediaFiles()) {
             await(() -> service.getActiveRenderer() != null);
             String url = files.put("/tone.wav", MediaFiles.wav(8000, 2, 16000));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0)); // long enough not to end by itself
             // the artist the file's tags give; the item's own album stays
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");

@@ -30,6 +30,9 @@ public class VideoInfoTest {
         trakt.addMovie(7, "Big Buck Bunny", 2008, "tt1254207");
         System.setProperty("trakt.api.url", trakt.apiUrl());
         System.setProperty("guessit.url", trakt.getBaseUrl());
+        // the library holds no TIDAL here (its client reads its address once, when first used)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tidal_enable", false).commit();
+        BasePreferenceActivity.getPrefs().edit().putBoolean("tidal_enable", false).commit();
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, bind).create();
         AndroidUpnpService service = engine.get();
