@@ -22,7 +22,11 @@ import org.robolectric.android.controller.ServiceController;
 public class ChromecastPrefsActivityTest {
 
     @Test
-    public void settingsShowTheTranscoderAndOpenTheWizardWhichClosesWhenTheEngineCompletes() {
+    public void settingsShowTheTranscoderAndOpenTheWizardWhichClosesWhenTheEngineCompletes() throws Exception {
+        // the local media server on a free port (a server left by another test may hold its own)
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            System.setProperty("local.mediaserver.port", String.valueOf(s.getLocalPort()));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -42,6 +46,7 @@ public class ChromecastPrefsActivityTest {
             engine.get().notifyStateChanged();
             assertTrue(wizard.get().isFinishing());
         } finally {
+            System.clearProperty("local.mediaserver.port");
             engine.destroy();
         }
     }
