@@ -561,7 +561,6 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         widgetTitle = null;
-        resetWidgets(this);
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
