@@ -1596,6 +1596,12 @@ public class AndroidUpnpService extends Service {
             lastState = state;
             playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
+
+        /** The notification and the widgets show the item selected, also when no state change follows. */
+        @Override
+        public void onSelectionChanged(DIDLItem item) {
+            updateNotification();
+        }
     };
 
     /**
