@@ -567,7 +567,6 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         widgetTitle = null;
-        resetWidgets(this);
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
@@ -1596,6 +1595,12 @@ public class AndroidUpnpService extends Service {
             Player.TransportState2 previous = lastState;
             lastState = state;
             playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
+        }
+
+        /** The notification and the widgets show the item selected, also when no state change follows. */
+        @Override
+        public void onSelectionChanged(DIDLItem item) {
+            updateNotification();
         }
     };
 
