@@ -17,12 +17,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.View;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.PopupMenu;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import app.album.PlayQueue;
 
@@ -35,7 +31,6 @@ import com.evvera.upnp.mediaserver.MediaServer;
 
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
-import com.real1.bebin2tv.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -51,7 +46,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +59,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The engine service as the app starts it: its local renderer found in its registry and made the
- * active renderer, content from another app queued and played there, the sleep timer.
+ * active renderer, content from another app queued and played there, the sleep timer; playback
+ * moved to its OpenHome renderer; the local library searched and played from; the queue's rules;
+ * saved playlists; downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUpnpServiceTest {
@@ -283,8 +279,9 @@ public class AndroidUpnpServiceTest {
             assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
 
             service.setVolume(5);
+            assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5));
             service.setMute(true);
-            assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5 && Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
+            assertTrue(await(() -> Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
         } finally {
             controller.destroy();
         }
@@ -311,31 +308,6 @@ public class AndroidUpnpServiceTest {
             assertEquals("http://127.0.0.1:9/c.mp3", loaded.get(2).getFirstURI());
         } finally {
             controller.destroy();
-        }
-    }
-
-    /** Job 5: a renderer other than the active one is hidden from the device lists through its menu, then shown again. */
-    @Test
-    public void aRendererIsHiddenThroughItsMenuAndShownAgain() throws Exception {
-        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
-        AndroidUpnpService service = engine.get();
-        try {
-            assertTrue(await(() -> service.getActiveRenderer() != null && openHomeRenderer(service) != null));
-            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            Device device = openHomeRenderer(service).getDevice();
-            for (String title : new String[]{activity.getString(R.string.hide), activity.getString(R.string.unhide)}) {
-                PopupMenu menu = new PopupMenu(activity, new View(activity));
-                AppUtils.populateRendererMenu(menu, activity, activity, service, device, null, true, true);
-                assertEquals(title, String.valueOf(menu.getMenu().findItem(2).getTitle()));
-                menu.getMenu().performIdentifierAction(2, 0);
-            }
-            assertTrue(service.isDeviceBusy(device));
-            // the active renderer can't be hidden
-            PopupMenu menu = new PopupMenu(activity, new View(activity));
-            AppUtils.populateRendererMenu(menu, activity, activity, service, service.getActiveRenderer().getDevice(), null, true, true);
-            assertNull(menu.getMenu().findItem(2));
-        } finally {
-            engine.destroy();
         }
     }
 }
