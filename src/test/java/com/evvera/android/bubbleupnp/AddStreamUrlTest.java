@@ -14,8 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.real1.bebin2tv.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 /** The playlist's "add stream URL": an empty or non-HTTP address is refused, an HTTP one is enqueued. */
 @RunWith(RobolectricTestRunner.class)
 public class AddStreamUrlTest {
+
+    /** The engine, stopped after the test: its media server holds a port and its UPnP stack runs on. */
+    ServiceController<AndroidUpnpService> engine;
+
+    @After
+    public void stopEngine() {
+        if (engine != null)
+            engine.destroy();
+    }
 
     private static AlertDialog enter(AppCompatActivity activity, AndroidUpnpService service, String text) {
         PlaylistUtils.showAddUrlDialog(activity, service);
@@ -38,7 +49,7 @@ public class AddStreamUrlTest {
     @Test
     public void emptyAddressIsRefusedAndAnHttpOneIsEnqueued() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AndroidUpnpService service = Robolectric.buildService(AndroidUpnpService.class).create().get();
+        AndroidUpnpService service = (engine = Robolectric.buildService(AndroidUpnpService.class).create()).get();
 
         enter(activity, service, "");
         assertEquals(activity.getString(R.string.invalid_stream_url_not_http), ShadowToast.getTextOfLatestToast());

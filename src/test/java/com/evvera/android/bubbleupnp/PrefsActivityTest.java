@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,11 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PrefsActivityTest {
 
+    /** The engine, stopped after the test: its media server holds a port and its UPnP stack runs on. */
+    ServiceController<AndroidUpnpService> engine;
+
+    @After
+    public void stopEngine() {
+        if (engine != null)
+            engine.destroy();
+    }
+
     @Test
     public void hubOpensEachScreen() throws Exception {
         Intent service = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                Robolectric.buildService(AndroidUpnpService.class, service).create().get().onBind(service));
+                (engine = Robolectric.buildService(AndroidUpnpService.class, service).create()).get().onBind(service));
         PrefsActivity hub = Robolectric.buildActivity(PrefsActivity.class).setup().get();
 
         String[][] screens = {{"now_playing", "NowPlayingPrefsActivity"}, {"playlist", "PlaylistPrefsActivity"}, {"library", "LibraryPrefsActivity"},

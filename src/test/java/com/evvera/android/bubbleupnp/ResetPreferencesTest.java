@@ -12,8 +12,10 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,13 +26,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ResetPreferencesTest {
 
+    /** The engine, stopped after the test: its media server holds a port and its UPnP stack runs on. */
+    ServiceController<AndroidUpnpService> engine;
+
+    @After
+    public void stopEngine() {
+        if (engine != null)
+            engine.destroy();
+    }
+
     @Test
     public void resetRestoresTheDefaults() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("chromecast_preferred_transcoding_method", "1").putBoolean("chromecast_force_video_transcode", true).commit();
         Intent service = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                Robolectric.buildService(AndroidUpnpService.class, service).create().get().onBind(service));
+                (engine = Robolectric.buildService(AndroidUpnpService.class, service).create()).get().onBind(service));
         ChromecastPrefsActivity activity = Robolectric.buildActivity(ChromecastPrefsActivity.class).setup().get();
 
         activity.onOptionsItemSelected(new RoboMenuItem(BasePreferenceActivity.OPTION_RESET));

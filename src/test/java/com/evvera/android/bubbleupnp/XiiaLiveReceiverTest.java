@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,11 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class XiiaLiveReceiverTest {
 
+    /** The engine, stopped after the test: its media server holds a port and its UPnP stack runs on. */
+    ServiceController<AndroidUpnpService> engine;
+
+    @After
+    public void stopEngine() {
+        if (engine != null)
+            engine.destroy();
+    }
+
     @Test
     public void streamIsHandedToTheEngineAndItsRepeatIgnored() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_xiialive_control", true).commit();
-        Robolectric.buildService(AndroidUpnpService.class).create();
+        engine = Robolectric.buildService(AndroidUpnpService.class).create();
         while (shadowOf(app).getNextStartedService() != null) {
             // the engine's own start-up intents
         }
