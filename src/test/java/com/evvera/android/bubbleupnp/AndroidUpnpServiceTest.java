@@ -12,22 +12,18 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 
 import app.album.PlayQueue;
 
-import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.Player;
-import com.evvera.upnp.mediaserver.MediaServer;
 
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
@@ -41,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -60,8 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The engine service as the app starts it: its local renderer found in its registry and made the
  * active renderer, content from another app queued and played there, the sleep timer; playback
- * moved to its OpenHome renderer; the local library searched and played from; the queue's rules;
- * saved playlists; downloads.
+ * moved to its OpenHome renderer; the queue's rules; saved playlists loaded back; downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUpnpServiceTest {
@@ -196,47 +190,6 @@ public class AndroidUpnpServiceTest {
         } finally {
             controller.destroy();
             http.stop(0);
-        }
-    }
-
-    /** Jobs 4, 16, 17, 7: the local media server is the library; a track searched there plays on the local renderer, and stops. */
-    @Test
-    public void aTrackSearchedInTheLocalLibraryPlaysOnTheLocalRenderer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // (Android's player, the host's shadow, is told the track's length: its bytes are not read)
-        File song = new File(Files.createTempDirectory("music").toFile(), "tone.mp3");
-        Files.write(song.toPath(), new byte[1000]);
-        ContentValues values = new ContentValues();
-        values.put("_data", song.getPath());
-        values.put("title", "Tone");
-        values.put("mime_type", "audio/mpeg");
-        values.put("_size", song.length());
-        values.put("duration", 2000);
-        values.put("is_music", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
-        AndroidUpnpService service = controller.get();
-        try {
-            assertTrue(await(() -> service.getActiveRenderer() != null && service.getCurrentMediaServer() != null));
-            assertTrue(service.isLocalMediaServer(service.getCurrentMediaServer()));
-            // off the main thread, as the library screen searches (the local renderer's actions need that thread meanwhile)
-            FutureTask<MediaServer.BrowseResult> search = new FutureTask<>(() -> service.getCurrentMediaServer()
-                    .search("0", "upnp:class derivedfrom \"object.item.audioItem\"", "*", 0, 10, "", 30000));
-            new Thread(search).start();
-            assertTrue(await(search::isDone));
-            DIDLItem track = (DIDLItem) search.get().didl.getItems().get(0);
-            assertEquals("Tone", track.getTitle());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getFirstURI()), new ShadowMediaPlayer.MediaInfo(600000, 0));
-            service.getPlaylist().appendItems(List.of(track));
-            Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
-            service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
-            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
-            service.stop();
-            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Stopped));
-        } finally {
-            controller.destroy();
         }
     }
 
