@@ -1155,11 +1155,15 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
-     * The transcoding/decoding server: the local media server's own. Without a licence its
-     * transcodes stay in trial mode (cut short).
+     * The transcoding/decoding server: the local media server's own, else a saved remote server
+     * that answered its connection test (on the current network, or any with anyNetwork). Without
+     * a licence its transcodes stay in trial mode (cut short).
      */
     public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
         BubbleUPnPServer server = localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
+        for (int i = 0; server == null && i < remoteServers.length; i++)
+            if (remoteServers[i].getServerInfo() != null && (anyNetwork || remoteServers[i].isActiveOn(getNetworkInfo())))
+                server = new BubbleUPnPServer(BubbleUpnpApp.getInstance().getImageCache(), remoteServers[i].getHost(), remoteServers[i].getServerInfo());
         if (server != null)
             server.setTrialMode(!BubbleUpnpApp.getInstance().isFallbackAllowed());
         return server;

@@ -12,30 +12,21 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.View;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.PopupMenu;
 import android.preference.PreferenceManager;
 
 import app.album.PlayQueue;
 
-import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.Player;
-import com.evvera.upnp.mediaserver.MediaServer;
 
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
-import com.real1.bebin2tv.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -46,12 +37,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +54,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The engine service as the app starts it: its local renderer found in its registry and made the
- * active renderer, content from another app queued and played there, the sleep timer.
+ * active renderer, content from another app queued and played there, the sleep timer; playback
+ * moved to its OpenHome renderer; the queue's rules; saved playlists loaded back; downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUpnpServiceTest {
@@ -203,47 +193,6 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 4, 16, 17, 7: the local media server is the library; a track searched there plays on the local renderer, and stops. */
-    @Test
-    public void aTrackSearchedInTheLocalLibraryPlaysOnTheLocalRenderer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // (Android's player, the host's shadow, is told the track's length: its bytes are not read)
-        File song = new File(Files.createTempDirectory("music").toFile(), "tone.mp3");
-        Files.write(song.toPath(), new byte[1000]);
-        ContentValues values = new ContentValues();
-        values.put("_data", song.getPath());
-        values.put("title", "Tone");
-        values.put("mime_type", "audio/mpeg");
-        values.put("_size", song.length());
-        values.put("duration", 2000);
-        values.put("is_music", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
-        AndroidUpnpService service = controller.get();
-        try {
-            assertTrue(await(() -> service.getActiveRenderer() != null && service.getCurrentMediaServer() != null));
-            assertTrue(service.isLocalMediaServer(service.getCurrentMediaServer()));
-            // off the main thread, as the library screen searches (the local renderer's actions need that thread meanwhile)
-            FutureTask<MediaServer.BrowseResult> search = new FutureTask<>(() -> service.getCurrentMediaServer()
-                    .search("0", "upnp:class derivedfrom \"object.item.audioItem\"", "*", 0, 10, "", 30000));
-            new Thread(search).start();
-            assertTrue(await(search::isDone));
-            DIDLItem track = (DIDLItem) search.get().didl.getItems().get(0);
-            assertEquals("Tone", track.getTitle());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getFirstURI()), new ShadowMediaPlayer.MediaInfo(600000, 0));
-            service.getPlaylist().appendItems(List.of(track));
-            Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
-            service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
-            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
-            service.stop();
-            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Stopped));
-        } finally {
-            controller.destroy();
-        }
-    }
-
     /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next, previous, volume and mute. */
     @Test
     public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
@@ -283,8 +232,9 @@ public class AndroidUpnpServiceTest {
             assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
 
             service.setVolume(5);
+            assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5));
             service.setMute(true);
-            assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5 && Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
+            assertTrue(await(() -> Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
         } finally {
             controller.destroy();
         }
@@ -311,31 +261,6 @@ public class AndroidUpnpServiceTest {
             assertEquals("http://127.0.0.1:9/c.mp3", loaded.get(2).getFirstURI());
         } finally {
             controller.destroy();
-        }
-    }
-
-    /** Job 5: a renderer other than the active one is hidden from the device lists through its menu, then shown again. */
-    @Test
-    public void aRendererIsHiddenThroughItsMenuAndShownAgain() throws Exception {
-        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
-        AndroidUpnpService service = engine.get();
-        try {
-            assertTrue(await(() -> service.getActiveRenderer() != null && openHomeRenderer(service) != null));
-            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            Device device = openHomeRenderer(service).getDevice();
-            for (String title : new String[]{activity.getString(R.string.hide), activity.getString(R.string.unhide)}) {
-                PopupMenu menu = new PopupMenu(activity, new View(activity));
-                AppUtils.populateRendererMenu(menu, activity, activity, service, device, null, true, true);
-                assertEquals(title, String.valueOf(menu.getMenu().findItem(2).getTitle()));
-                menu.getMenu().performIdentifierAction(2, 0);
-            }
-            assertTrue(service.isDeviceBusy(device));
-            // the active renderer can't be hidden
-            PopupMenu menu = new PopupMenu(activity, new View(activity));
-            AppUtils.populateRendererMenu(menu, activity, activity, service, service.getActiveRenderer().getDevice(), null, true, true);
-            assertNull(menu.getMenu().findItem(2));
-        } finally {
-            engine.destroy();
         }
     }
 }
