@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the main screen comes up bound to the engine service, and shows each of its tabs. */
+/** Job 2: the main screen comes up bound to the engine service, and shows each of its tabs; the intents it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
@@ -45,5 +46,22 @@ public class MainTabActivityTest {
         }
         controller.pause().stop().destroy();
         engine.destroy();
+    }
+
+    /** Intents the running screen receives: a renderer to pick (a widget's), an export to allow (the export notification's). */
+    @Test
+    public void routesTheRendererChoiceAndTheExportAuthorization() {
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            screen.deliver(new Intent(screen.activity, MainTabActivity.class).putExtra("select_renderer", true));
+            assertEquals(MainTabActivity.TAB_NOW_PLAYING, screen.activity.getCurrentTab());
+            android.widget.ListView chooser = MainScreen.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            MainScreen.waitFor(() -> MainScreen.rowOf(chooser, screen.service.getActiveRenderer().getDevice()) != null);
+
+            screen.deliver(new Intent("ACTION_AUTHORIZE_EXPORT"));
+            androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            MainScreen.tap(prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+            assertTrue(!prompt.isShowing());
+        }
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public class TestMediaStore extends ContentProvider {
     private static final String[] COLUMNS = {"_data", "title", "_display_name", "_size", "mime_type", "artist", "artist_id",
             "album", "album_id", "album_artist", "duration", "year", "composer", "track", "is_music", "bucket_id",
-            "bucket_display_name", "date_taken"};
+            "bucket_display_name", "datetaken"};
     private SQLiteDatabase db;
 
     @Override
