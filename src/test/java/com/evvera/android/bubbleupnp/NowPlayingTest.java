@@ -36,10 +36,10 @@ public class NowPlayingTest {
     @Test
     public void songFromAnotherAppPlaysPausesAndGetsASleepTimer() throws Exception {
         try (MediaFiles files = new MediaFiles()) {
-            String url = files.put("/song.wav", MediaFiles.wav(8000, 2, 8000 * 60));
+            String url = files.put("/song.mp3", new byte[20000]);
             // the renderer hands the stream to Android's player, the host's shadow: told its length
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav");
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/mpeg");
             try (MainScreen screen = new MainScreen(MainScreen.forwardedByMainActivity(view))) {
                 AndroidUpnpService service = screen.service;
                 waitFor(() -> service.getPlaylist().getState() == TransportState2.Playing);
