@@ -1,27 +1,37 @@
 package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.chooser.ChooserTarget;
 
+import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
 import app.audio.LruMap;
 
-/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one. */
+/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one, and content shared to one plays there. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTargetServiceTest {
 
@@ -61,6 +71,28 @@ public class ChooserTargetServiceTest {
             assertEquals(renderer.getUDN(), targets.get(0).getIntentExtras().getString("renderer_udn"));
         } finally {
             controller.destroy();
+        }
+    }
+
+    @Test
+    public void contentSharedToATargetPlaysOnItsRenderer() throws Exception {
+        ServiceController<AndroidUpnpService> engine = AndroidUpnpServiceTest.startWithOpenHomeRenderer();
+        AndroidUpnpService service = engine.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(AndroidUpnpServiceTest.await(() -> service.getActiveRenderer() != null && AndroidUpnpServiceTest.openHomeRenderer(service) != null));
+            // the OpenHome renderer active, the share names the local AV renderer
+            AbstractRenderer target = service.getActiveRenderer();
+            service.selectRenderer(AndroidUpnpServiceTest.openHomeRenderer(service), false);
+            assertNotSame(target, service.getActiveRenderer());
+            String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            Intent share = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("renderer_udn", target.getUDN());
+            ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class, share).setup();
+            assertTrue(AndroidUpnpServiceTest.await(() -> target.getPlaylist().getState() == Player.TransportState2.Playing));
+            assertSame(target, service.getActiveRenderer());
+            screen.pause().stop().destroy();
+        } finally {
+            engine.destroy();
         }
     }
 }
