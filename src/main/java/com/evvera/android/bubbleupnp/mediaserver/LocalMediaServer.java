@@ -204,13 +204,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                         connectionManagerBinding,
                         contentDirectoryBinding,
                         mediaReceiverRegistrarBinding
-                }) {
-            // the details a client sees without headers: the app's own lists read them here
-            @Override
-            public org.jupnp.model.meta.DeviceDetails getDetails() {
-                return getDeviceDetailsProvider() == null ? super.getDetails() : getDetails(null);
-            }
-        };
+                });
 
         // Both preference files report to the same onSharedPreferenceChanged, so a key name
         // carries the same meaning whichever file it comes from.
