@@ -1305,6 +1305,17 @@ public class AndroidUpnpService extends Service {
 
         boolean play = intent.hasExtra("enqueue_mode") ? intent.getIntExtra("enqueue_mode", 1) == 1 && intent.getIntExtra("index", 1) <= 1
                 : intent.getIntExtra("index", 0) == 0;
+        AbstractRenderer renderer = activeRenderer;
+        if (renderer != null && !drivesQueue(renderer) && renderer.getPlaylistControls() != null) {
+            // a renderer holding its own queue (OpenHome) takes the item first; it plays once given its track id
+            renderer.getPlaylistControls().addItems(Collections.singletonList(item), !play ? null : new com.evvera.upnp.linn.PlaylistEditor.ItemTask() {
+                @Override
+                public void run() {
+                    playFromPlaylist(renderer.getPlaylistPlaybackControls(), item, true, false);
+                }
+            });
+            return;
+        }
         List<DIDLItem> added = getPlaylist().appendItems(Collections.singletonList(item));
         savePlaylist();
         if (play && !added.isEmpty() && activeRenderer != null)

@@ -151,6 +151,25 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** Job 41: a track played fresh on the OpenHome renderer through the service reaches Playing there. */
+    @Test
+    public void aTrackPlayedOnTheOpenHomeRendererPlays() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        AndroidUpnpService service = engine.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(await(() -> openHomeRenderer(service) != null));
+            LinnDS openHome = openHomeRenderer(service);
+            service.selectRenderer(openHome, false);
+            String url = files.put("/b.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Tone"));
+            assertTrue(await(() -> openHome.getPlaylist().getState() == Player.TransportState2.Playing));
+            assertEquals("Tone", openHome.getPlaylist().getSelectedItem().getTitle());
+        } finally {
+            engine.destroy();
+        }
+    }
+
     static DIDLItem item(String title, String url) {
         DIDLItem item = DIDLItem.createEmptyItem();
         item.setTitle(title);
