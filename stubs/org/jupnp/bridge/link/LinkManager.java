@@ -82,7 +82,7 @@ public class LinkManager {
         return deviceDiscovery;
     }
 
-    /** Registers the link; false when the registration was aborted. */
+    /** Registers the link and loads its devices; false when aborted or when they cannot be loaded. */
     public boolean registerAndPut(EndpointResource resource, ProgressListener listener) {
         if (listener != null && listener.isAborted()) {
             return false;
