@@ -2,11 +2,9 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.fling.FireTV;
@@ -15,7 +13,6 @@ import com.evvera.upnp.linn.Player.TransportState2;
 
 import firetv.FireTVDevice;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class FireTVTest {
 
-    static <T> T await(Callable<T> value, T expected) throws Exception {
-        for (int i = 0; i < 200 && !expected.equals(value.call()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return value.call();
-    }
-
     @Test
     public void fireTVIsChosenAndPlayedTo() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -47,19 +36,19 @@ public class FireTVTest {
             // the Fire TV is switched on: its player, then its device (as its announcement brings it)
             tv.start();
             service.getControlPoint().getRegistry().addDevice(tv.device);
-            assertEquals(Boolean.TRUE, await(() -> service.getRenderers().get(tv.device) instanceof FireTV, true));
+            assertEquals(Boolean.TRUE, GoogleCastDiscoveryTest.await(() -> service.getRenderers().get(tv.device) instanceof FireTV, true));
             service.setActiveDevice(tv.device);
             AbstractRenderer renderer = service.getActiveRenderer();
             assertTrue(renderer instanceof FireTV);
 
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
-            assertEquals(TransportState2.Playing, await(service.getPlaylist()::getState, TransportState2.Playing));
+            assertEquals(TransportState2.Playing, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Playing));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
-            assertEquals(TransportState2.Paused, await(service.getPlaylist()::getState, TransportState2.Paused));
+            assertEquals(TransportState2.Paused, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Paused));
             service.seek(30);
-            assertEquals(30L, (long) await(renderer::getTrackElapsed, 30L));
+            assertEquals(30L, (long) GoogleCastDiscoveryTest.await(renderer::getTrackElapsed, 30L));
             service.stop();
-            assertEquals(TransportState2.Stopped, await(service.getPlaylist()::getState, TransportState2.Stopped));
+            assertEquals(TransportState2.Stopped, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Stopped));
         } finally {
             tv.stop();
             controller.destroy();
