@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.upnp.utils.didl.DIDLItem;
+import com.github.wtekiela.opensub4j.impl.OpenSubtitlesImpl;
 import com.real1.bebin2tv.R;
 
 import java.io.File;
@@ -77,6 +78,8 @@ public class OpenSubtitlesTest {
         OpenSubtitlesService openSubtitles = new OpenSubtitlesService("ann", "pw");
         openSubtitles.start();
         System.setProperty("opensubtitles.url", openSubtitles.xmlRpcUrl());
+        // the helper's one client reads that address when the class loads, which an earlier test in this JVM may have done
+        OpenSubtitlesHelper.openSubtitles = new OpenSubtitlesImpl(new URL(openSubtitles.xmlRpcUrl()));
         // 200000 bytes: the hash is the size plus the first and the last 64-bit little-endian word (1, 2)
         byte[] video = new byte[200000];
         video[0] = 1;
