@@ -216,7 +216,7 @@ class MiniPlayer {
 
 		// The listener is removed from the previous playlist first. Switching renderers then never
 		// leaves it registered twice or on two playlists.
-		renderer.getPlaylist().removeListener(playlistListener);
+		this.renderer.getPlaylist().removeListener(playlistListener);
 
 		this.renderer = renderer;
 		LOG.info(String.format("addListener (context: %s)", thumbnail.getContext()));
