@@ -41,10 +41,11 @@ public abstract class CloudFolderService extends JsonService {
     final Map<String, Integer> thumbnailSizes = new ConcurrentHashMap<>();
     final List<String> refreshTokens = new ArrayList<>();
 
-    /** A binary answer: all of data, or the range the request asks for. */
+    /** A binary answer: all of data, or the range the request asks for (unless ranges is false). */
     public static class Content {
         final byte[] data;
         final String type;
+        boolean ranges = true;
         public Content(byte[] data, String type) { this.data = data; this.type = type; }
     }
 
@@ -224,9 +225,9 @@ public abstract class CloudFolderService extends JsonService {
         }
         requests.add(r.method + " " + r.path);
         int from = 0, to = c.data.length - 1, code = 200;
-        String range = r.header("Range");
+        String range = c.ranges ? r.header("Range") : null;
         ex.getResponseHeaders().set("Content-Type", c.type);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (c.ranges) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
             String[] p = range.substring(6).trim().split("-", 2);
             if (p[0].isEmpty()) from = Math.max(0, c.data.length - Integer.parseInt(p[1]));

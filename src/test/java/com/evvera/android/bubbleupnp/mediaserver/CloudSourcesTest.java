@@ -18,7 +18,9 @@ import android.webkit.WebView;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.MainTabActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.real1.bebin2tv.R;
 
@@ -39,6 +41,8 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,11 +59,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.audio.StringCodec;
+import app.gms.ShadowGoogleApiAvailability;
 import app.gms.ShadowGoogleAuthUtil;
 import app.gms.ShadowGooglePlayServicesUtil;
 import app.upnp.LoopbackUpnp;
 import servicestandin.BoxService;
 import servicestandin.GoogleDriveService;
+import servicestandin.GooglePhotosService;
 import servicestandin.OneDriveService;
 
 /**
@@ -326,6 +332,78 @@ public class CloudSourcesTest {
             browser.find(source, screen.getString(R.string.no_account_configured));
         } finally {
             drive.stop();
+        }
+    }
+
+    /** What the Google sign-in hands back: the account, with a server auth code from the accounts' consent page. */
+    private static Intent signedIn(GooglePhotosService photos) throws Exception {
+        HttpURLConnection consent = (HttpURLConnection) new URL(photos.getBaseUrl() + "/o/oauth2/auth?client_id=photos-client&redirect_uri=http://localhost/").openConnection();
+        consent.setInstanceFollowRedirects(false);
+        String code = android.net.Uri.parse(consent.getHeaderField("Location")).getQueryParameter("code");
+        return new Intent().putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(new org.json.JSONObject()
+                .put("email", photos.login).put("obfuscatedIdentifier", photos.login).put("serverAuthCode", code)
+                .put("expirationTime", String.valueOf(Long.MAX_VALUE / 1000)).put("grantedScopes", new org.json.JSONArray()).toString()));
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void googlePhotosLinksBrowsesStreamsUnlinksAndRefusesAUsedCode() throws Exception {
+        File root = cloudFolder();
+        Files.write(new File(root, "Live/Clip.mp4").toPath(), BYTES);
+        GooglePhotosService photos = new GooglePhotosService(root, "ann@example.com", "photos-client", "photos-secret");
+        photos.start();
+        photos.install();
+        // Play services are asked for again (an earlier test may have found none)
+        Field gms = com.evvera.android.bubbleupnp.AppUtils.class.getDeclaredField("gmsAvailable");
+        gms.setAccessible(true);
+        gms.set(null, null);
+        // the account file goes to this application's folder, not to the first one's that loaded the settings
+        Field account = GooglePhotosPrefsActivity.class.getDeclaredField("credentialsFile");
+        account.setAccessible(true);
+        account.set(null, new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "gphotos"));
+        // the main screen, bound to an engine without its own media server
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_local_media_server_new", false).commit();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
+        ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, bind).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), engine.get().onBind(bind));
+        try (Browser browser = new Browser()) {
+            // signed in from the library, as its Google Photos folder does when no account is linked
+            MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+            AtomicReference<Boolean> linked = new AtomicReference<>();
+            GooglePhotosPrefsActivity.SignInCallback result = new GooglePhotosPrefsActivity.SignInCallback() {
+                @Override
+                public void onResult(boolean success) {
+                    linked.set(success);
+                }
+            };
+            GooglePhotosPrefsActivity.startSignIn(main.getLibraryFragment(), result);
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent, answer = signedIn(photos);
+            shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, answer);
+            await(() -> linked.get() != null);
+            assertTrue(linked.get());
+
+            DIDLContent albums = browser.browse(titled(browser.browse("0"), main.getString(R.string.google_photos)).getId());
+            assertEquals(main.getString(R.string.recent), albums.getContainers().get(0).getTitle());
+            assertRange(titled(browser.browse(titled(albums, "Live").getId()), "Clip.mp4"));
+            DIDLContent recent = browser.browse(albums.getContainers().get(0).getId());
+            assertEquals(2, recent.getItems().size());
+            assertThumbnail(titled(recent, "Cover.png"));
+
+            GooglePhotosPrefsActivity screen = Robolectric.buildActivity(GooglePhotosPrefsActivity.class).setup().get();
+            click(screen, "revoke_access");
+            await(() -> !GooglePhotosPrefsActivity.hasStoredCredentials() && !photos.isLinked());
+
+            // the sign-in's code, handed back again, is refused: no account is set
+            linked.set(null);
+            GooglePhotosPrefsActivity.startSignIn(main.getLibraryFragment(), result);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+            await(() -> linked.get() != null);
+            assertFalse(linked.get());
+            assertFalse(GooglePhotosPrefsActivity.hasStoredCredentials());
+        } finally {
+            gms.set(null, null);
+            engine.destroy();
+            photos.stop();
         }
     }
 }

@@ -98,9 +98,11 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
             UserCredentials credentialsK1;
             FileInputStream fis = new FileInputStream(credentialsFile);
             credentialsK1 = UserCredentials.fromStream(fis);
+            credentialsK1 = credentialsK1.toBuilder().setTokenServerUri(java.net.URI.create(System.getProperty("google.oauth2.url", "https://oauth2.googleapis.com") + "/token")).build();
 
             PhotosLibrarySettings.Builder credentialsK2builder = PhotosLibrarySettings.newBuilder();
             credentialsK2builder.setCredentialsProvider(FixedCredentialsProvider.create(credentialsK1));
+            credentialsK2builder.setEndpoint(System.getProperty("google.photos.endpoint", com.google.photos.library.v1.internal.stub.PhotosLibraryStubSettings.getDefaultEndpoint()));
             credentials = PhotosLibraryClient.initialize(credentialsK2builder.build());
         }
         return credentials;
@@ -197,7 +199,7 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
                     .add("code", account.getServerAuthCode())
                     .build();
             Request request = new Request.Builder()
-                    .url("https://www.googleapis.com/oauth2/v4/token")
+                    .url(System.getProperty("google.apis.url", "https://www.googleapis.com") + "/oauth2/v4/token")
                     .post(requestBody)
                     .build();
 
@@ -358,12 +360,12 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
 
         try {
             UserCredentials credentials = UserCredentials.fromStream(new FileInputStream(credentialsFile));
-            String token = credentials.getAccessToken().getTokenValue();
+            String token = credentials.getRefreshToken();
 
             RequestBody requestBody = new FormEncodingBuilder()
                     .build();
             Request request = new Request.Builder()
-                    .url(String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", token))
+                    .url(String.format("%s/o/oauth2/revoke?token=%s", System.getProperty("google.accounts.url", "https://accounts.google.com"), token))
                     .post(requestBody)
                     .build();
             BubbleUpnpApp.getInstance2().getOkHttpClient().newCall(request).enqueue(
