@@ -366,9 +366,10 @@ public class CloudSourcesTest {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), engine.get().onBind(bind));
+        org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen = Robolectric.buildActivity(MainTabActivity.class);
         try (Browser browser = new Browser()) {
             // signed in from the library, as its Google Photos folder does when no account is linked
-            MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+            MainTabActivity main = mainScreen.setup().get();
             AtomicReference<Boolean> linked = new AtomicReference<>();
             GooglePhotosPrefsActivity.SignInCallback result = new GooglePhotosPrefsActivity.SignInCallback() {
                 @Override
@@ -402,6 +403,7 @@ public class CloudSourcesTest {
             assertFalse(GooglePhotosPrefsActivity.hasStoredCredentials());
         } finally {
             gms.set(null, null);
+            mainScreen.pause().stop().destroy();
             engine.destroy();
             photos.stop();
         }
