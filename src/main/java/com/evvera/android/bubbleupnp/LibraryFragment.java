@@ -181,8 +181,15 @@ public class LibraryFragment extends BaseItemsFragment {
             try {
                 loadContainer(container, new MediaServer.BrowseListener() {
                     @Override
-                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) {
-                        publishProgress();
+                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) throws InterruptedException {
+                        // The adapter walks the container's children on the main thread: the next
+                        // page is added only once it has taken this one.
+                        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                            onProgressUpdate();
+                            shown.countDown();
+                        });
+                        shown.await();
                     }
                 });
                 return null;
