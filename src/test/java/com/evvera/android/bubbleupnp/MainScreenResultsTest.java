@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.evvera.android.bubbleupnp.mediaserver.DropboxFolderContainer;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
@@ -31,13 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The results that come back to the main screen (sign-ins, purchase), and its restart after a theme change. */
+import app.gms.ShadowGoogleApiAvailability;
+
+/** The results that come back to the main screen and its tabs (sign-ins, purchase, picked files), and its restart after a theme change. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenResultsTest {
 
@@ -85,8 +90,8 @@ public class MainScreenResultsTest {
             shadowOf(screen.activity).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra("purchased", true));
             MainScreen.idle();
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-            assertTrue(String.valueOf(message.getText()), message.getText().toString().startsWith(
-                    screen.activity.getString(R.string.license_purchase_greetings, screen.activity.getString(R.string.app_name), "").substring(0, 20)));
+            String greeting = screen.activity.getString(R.string.license_purchase_greetings, screen.activity.getString(R.string.app_name), "");
+            assertTrue(String.valueOf(message.getText()), message.getText().toString().startsWith(greeting));
         }
     }
 
@@ -96,13 +101,7 @@ public class MainScreenResultsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
-            waitFor(() -> screen.service.getLocalServer() != null);
-            ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
-            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
-            waitFor(() -> rowOf(drawer, screen.service.getLocalServer().getDevice()) != null);
-            tapItem(drawer, screen.service.getLocalServer().getDevice());
-            ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
-            waitFor(() -> row(list, screen.activity.getString(R.string.music)) != null);
+            ListView list = openLocalLibrary(screen);
             tapRow(list, screen.activity.getString(R.string.dropbox));
 
             Intent link = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
@@ -111,5 +110,54 @@ public class MainScreenResultsTest {
             MainScreen.idle();
             assertTrue(DropboxFolderContainer.isDropboxRoot(screen.activity.getLibraryFragment().currentContainer));
         }
+    }
+
+    /** Files picked in the playlist's file picker (menu 113) are enqueued; the app is licensed (the picker needs it on scoped storage). */
+    @Test
+    public void filesPickedForThePlaylistAreEnqueued() {
+        BillingService.setPaidForTest(true);
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            screen.activity.showPlaylistFragment(false);
+            shadowOf(screen.activity).clickMenuItem(113);
+            MainScreen.idle();
+            Intent picker = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+            Intent picked = new Intent();
+            picked.setClipData(ClipData.newRawUri("", Uri.parse("file:///music/a.mp3")));
+            picked.getClipData().addItem(new ClipData.Item(Uri.parse("file:///music/b.mp3")));
+            shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+            screen.deliver(shadowOf(screen.activity).getNextStartedActivity());
+            waitFor(() -> screen.service.getPlaylist().count() == 2);
+        } finally {
+            BillingService.setPaidForTest(false);
+        }
+    }
+
+    /** A cancelled Google Photos sign-in, started from the library's folder, is over: the folder starts it again. */
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void cancelledGooglePhotosSignInCanBeStartedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            ListView list = openLocalLibrary(screen);
+            tapRow(list, screen.activity.getString(R.string.google_photos));
+            Intent signIn = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+            shadowOf(screen.activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+            tapRow(list, screen.activity.getString(R.string.google_photos));
+            assertTrue(shadowOf(screen.activity).getNextStartedActivityForResult() != null);
+        }
+    }
+
+    /** The local library's top folders, picked in the drawer. */
+    private static ListView openLocalLibrary(MainScreen screen) {
+        waitFor(() -> screen.service.getLocalServer() != null);
+        ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
+        waitFor(() -> rowOf(drawer, screen.service.getLocalServer().getDevice()) != null);
+        tapItem(drawer, screen.service.getLocalServer().getDevice());
+        ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
+        waitFor(() -> row(list, screen.activity.getString(R.string.music)) != null);
+        return list;
     }
 }
