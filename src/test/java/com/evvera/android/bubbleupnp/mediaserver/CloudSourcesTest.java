@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -18,8 +19,11 @@ import android.webkit.WebView;
 
 import com.evvera.android.bubbleupnp.AndroidUpnpService;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.BoxPrefsActivity;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.DropboxPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.SSLConfig;
 import com.real1.bebin2tv.R;
 
 import org.junit.After;
@@ -39,6 +43,7 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,11 +59,14 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import app.audio.StringCodec;
 import app.gms.ShadowGoogleAuthUtil;
 import app.gms.ShadowGooglePlayServicesUtil;
 import app.upnp.LoopbackUpnp;
 import servicestandin.BoxService;
+import servicestandin.DropboxService;
 import servicestandin.GoogleDriveService;
 import servicestandin.OneDriveService;
 
@@ -326,6 +334,55 @@ public class CloudSourcesTest {
             browser.find(source, screen.getString(R.string.no_account_configured));
         } finally {
             drive.stop();
+        }
+    }
+
+    /** Signs in from the Dropbox settings: the SDK's sign-in activity opens the page (HTTPS, trusted as the SDK trusts), which hands the token back to it. */
+    private static void linkDropbox(ActivityController<DropboxPrefsActivity> screen) throws Exception {
+        click(screen.get(), "dropbox_account");
+        ActivityController<AuthActivity> signIn = Robolectric.buildActivity(AuthActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(signIn.get()).getNextStartedActivity().getDataString()).openConnection();
+        page.setSSLSocketFactory(SSLConfig.getSSLSocketFactory());
+        page.setInstanceFollowRedirects(false);
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+        assertTrue(signIn.get().isFinishing());
+        screen.pause().resume();
+    }
+
+    @Test
+    public void dropboxLinksBrowsesStreamsUnlinksAndFailsOnARevokedToken() throws Exception {
+        DropboxService dropbox = new DropboxService(cloudFolder(), "ann@example.com");
+        dropbox.start();
+        dropbox.install("appkey");
+        try (Browser browser = new Browser()) {
+            ActivityController<DropboxPrefsActivity> screen = Robolectric.buildActivity(DropboxPrefsActivity.class).setup();
+            linkDropbox(screen);
+            assertEquals("ann@example.com", DropboxPrefsActivity.getAccount(screen.get()));
+
+            String source = screen.get().getString(R.string.dropbox);
+            DIDLContent files = browser.browse(titled(browser.browse("0"), source).getId());
+            assertEquals("Live", files.getContainers().get(0).getTitle());
+            assertEquals(2, files.getItems().size());
+            assertRange(titled(files, "Song"));
+            assertThumbnail(titled(files, "Cover"));
+
+            click(screen.get(), "dropbox_unlink");
+            assertFalse(dropbox.isLinked());
+            browser.find(source, screen.get().getString(R.string.no_account_configured));
+
+            // linked again, then access taken back on the account page: browsing says so
+            linkDropbox(screen);
+            dropbox.revokeAll();
+            try {
+                browser.find(source, "Song");
+                throw new IllegalStateException("browsed with a revoked token");
+            } catch (AssertionError e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("access revoked by user"));
+            }
+            click(screen.get(), "dropbox_unlink");
+        } finally {
+            dropbox.stop();
         }
     }
 }

@@ -19,6 +19,7 @@ import com.dropbox.core.http.OkHttpRequestor;
 import com.dropbox.core.DbxApiException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
@@ -55,9 +56,18 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 		DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(BubbleUpnpApp.getInstance().getAppName());
 		builder.withHttpRequestor(new OkHttpRequestor(OkHttpRequestor.defaultOkHttpClient()));
 		DbxRequestConfig config = builder.build();
-		dropboxClient = new DbxClientV2(config, accessToken);	
+		dropboxClient = new DbxClientV2(config, accessToken, host());	
 	}
 	
+	/**
+	 * Dropbox's hosts, or the one host (API, content and sign-in) the system property
+	 * "dropbox.host" names.
+	 */
+	static DbxHost host() {
+		String host = System.getProperty("dropbox.host");
+		return host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
+	}
+
 	/**
 	 * Returns null when no token is stored. It does not check whether Dropbox is enabled.
 	 */
@@ -170,7 +180,7 @@ public class DropboxPrefsActivity extends BasePreferenceActivity implements Shar
 	
 	private void startAuth()
 	{
-		Auth.startOAuth2Authentication(this, BubbleUpnpApp.getInstance().getDefaultFolder());
+		Auth.startOAuth2Authentication(this, BubbleUpnpApp.getInstance().getDefaultFolder(), null, null, null, host().getWeb());
 	}
 
 	private void refreshPreferences()
