@@ -111,7 +111,9 @@ public class DropboxService extends CloudFolderService {
         while (!tunnel.isClosed()) {
             try {
                 Socket client = tunnel.accept();
-                new Thread(() -> connect(client), "DropboxService-connect").start();
+                Thread connect = new Thread(() -> connect(client), "DropboxService-connect");
+                connect.setDaemon(true);
+                connect.start();
             } catch (IOException e) {
                 return;
             }
