@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -181,15 +182,8 @@ public class LibraryFragment extends BaseItemsFragment {
             try {
                 loadContainer(container, new MediaServer.BrowseListener() {
                     @Override
-                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) throws InterruptedException {
-                        // The adapter walks the container's children on the main thread: the next
-                        // page is added only once it has taken this one.
-                        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-                            onProgressUpdate();
-                            shown.countDown();
-                        });
-                        shown.await();
+                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) {
+                        publishProgress();
                     }
                 });
                 return null;
@@ -320,7 +314,14 @@ public class LibraryFragment extends BaseItemsFragment {
             browseTask = null;
         }
         currentContainer = container;
-        showContainer(container);
+        // A folder still to load is shown once loaded: its children are added on the loading
+        // thread, and the list must not see them change under it.
+        if (container.isLoaded()) {
+            showContainer(container);
+        } else {
+            adapter.setContainer(null);
+            emptyView.setVisibility(View.GONE);
+        }
         showTitle(container.isRoot() && mediaServer != null ? mediaServer.getName() : container.getTitle());
         if (!container.isLoaded()) {
             browseTask = new BrowseTask(container);
