@@ -1,25 +1,38 @@
 package com.evvera.android.bubbleupnp;
 
+import static com.evvera.android.bubbleupnp.MainScreen.row;
+import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
 import static com.evvera.android.bubbleupnp.MainScreen.tap;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvera.upnp.utils.didl.DIDLItem;
 import com.real1.bebin2tv.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,6 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void enqueuedStreamIsSavedAsAPlaylistAndTheQueueCleared() {
@@ -52,6 +67,33 @@ public class PlaylistTest {
             MainScreen.idle();
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             waitFor(() -> service.getPlaylist().count() == 0);
+        }
+    }
+
+    /** A video's item menu on the Playlist tab: its picked .srt (result 500) becomes the item's subtitle. */
+    @Test
+    public void srtPickedFromTheItemMenuBecomesTheItemsSubtitle() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the download folder, where the .srt is copied
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            screen.service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4")
+                    .putExtra("song", "Movie").putExtra("enqueue_mode", 1));
+            DIDLItem item = screen.service.getPlaylist().getItems().get(0);
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
+            ListView list = screen.activity.findViewById(R.id.playlist);
+            waitFor(() -> row(list, "Movie") != null);
+
+            tap(row(list, "Movie").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.choose_srt_subtitle_file));
+            ShadowActivity.IntentForResult picker = shadowOf(screen.activity).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            File srt = folder.newFile("picked.srt");
+            Files.writeString(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nPicked\n");
+            assertNull(item.getSubtitleURI());
+            shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
+            waitFor(() -> item.getSubtitleURI() != null);
+            // the copy in the download folder, named after the title, as the media server serves it to the renderer
+            assertTrue(OpenSubtitlesTest.read(item.getSubtitleURI()).contains("Picked"));
+            assertTrue(new File(BubbleUpnpApp.getDownloadFolder(), "Movie.srt").isFile());
         }
     }
 }
