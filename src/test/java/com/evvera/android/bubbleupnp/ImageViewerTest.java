@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,9 +44,7 @@ public class ImageViewerTest {
 
     @Test
     public void photoOpensTheViewerWhichTheMediaKeysDrive() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMediaStore.install();
         File photos = folder.newFolder("photos");
         for (String name : new String[]{"Photo A", "Photo B"}) {
             File photo = new File(photos, name + ".png");

@@ -10,10 +10,7 @@ import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -25,11 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,23 +39,11 @@ public class LibraryTest {
 
     @Test
     public void localLibraryIsBrowsedPlayedEnqueuedSearchedAndDownloaded() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMediaStore.install();
         byte[] bytes = new byte[5000];
         File song = folder.newFile("song.mp3");
         Files.write(song.toPath(), bytes);
-        ContentValues values = new ContentValues();
-        values.put("_data", song.getPath());
-        values.put("title", "Song A");
-        values.put("artist", "Artist A");
-        values.put("album", "Album A");
-        values.put("album_id", 1);
-        values.put("mime_type", "audio/mpeg");
-        values.put("_size", bytes.length);
-        values.put("duration", 1000);
-        values.put("is_music", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        TestMediaStore.addSong(song);
 
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;

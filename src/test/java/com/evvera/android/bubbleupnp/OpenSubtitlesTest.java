@@ -33,11 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,21 +92,18 @@ public class OpenSubtitlesTest {
         // the media server serves files once storage is there and readable
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
-        ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, bind).create();
-        AndroidUpnpService service = engine.get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN));
+        AndroidUpnpService service = screen.service;
         try {
             String url = service.getLocalMediaServer().buildUrl("127.0.0.1", ContentDirectoryServiceImpl.encodeFilenameURLPath(videoFile.getPath()));
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/x-matroska")
                     .putExtra("song", "Big Buck Bunny").putExtra("enqueue_mode", 0));
             DIDLItem item = service.getPlaylist().getItems().get(0);
-            controller.get().showTab(MainTabActivity.TAB_PLAYLIST);
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             shadowOf(Looper.getMainLooper()).idle();
 
             // playlist item menu: search subtitles; no account yet: the login, left empty (anonymous)
-            controller.get().getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(15), item);
+            screen.activity.getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(15), item);
             AlertDialog login = awaitDialog(R.id.username);
             ((EditText) login.findViewById(R.id.username)).setText("");
             login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -135,7 +129,7 @@ public class OpenSubtitlesTest {
             assertTrue(read(served).contains("By title"));
 
             // again: signed in (no user info for an anonymous session), the hash's result downloaded
-            controller.get().getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(15), item);
+            screen.activity.getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(15), item);
             pickFirst(awaitDialog(R.id.results));
             for (int i = 0; i < 200 && !Files.readString(subtitle.toPath()).contains("By hash"); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -144,8 +138,7 @@ public class OpenSubtitlesTest {
             assertTrue(read(served).contains("By hash"));
             assertFalse(openSubtitles.calls.toString(), openSubtitles.calls.toString().contains("GetUserInfo"));
         } finally {
-            controller.pause().stop().destroy();
-            engine.destroy();
+            screen.close();
             openSubtitles.stop();
         }
     }

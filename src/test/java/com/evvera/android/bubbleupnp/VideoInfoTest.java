@@ -10,11 +10,8 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import servicestandin.TraktService;
@@ -33,26 +30,23 @@ public class VideoInfoTest {
         // the library holds no TIDAL here (its client reads its address once, when first used)
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tidal_enable", false).commit();
         BasePreferenceActivity.getPrefs().edit().putBoolean("tidal_enable", false).commit();
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
-        ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, bind).create();
-        AndroidUpnpService service = engine.get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN));
+        AndroidUpnpService service = screen.service;
         try {
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/Big%20Buck%20Bunny%20(2008).mkv"), "video/x-matroska")
                     .putExtra("enqueue_mode", 0));
-            controller.get().showTab(MainTabActivity.TAB_PLAYLIST);
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             shadowOf(Looper.getMainLooper()).idle();
-            while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+            while (shadowOf(screen.activity).getNextStartedActivity() != null) {
                 // the screen's own start-up
             }
 
-            controller.get().getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(14), service.getPlaylist().getItems().get(0));
+            screen.activity.getPlaylistFragment().onPlaylistItemMenuSelected(new RoboMenuItem(14), service.getPlaylist().getItems().get(0));
             Intent page = null;
             for (int i = 0; i < 200 && page == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
-                page = shadowOf(controller.get()).getNextStartedActivity();
+                page = shadowOf(screen.activity).getNextStartedActivity();
             }
             assertNotNull(page);
             // the setting's default: the app's own web view
@@ -60,8 +54,7 @@ public class VideoInfoTest {
             assertEquals("https://www.imdb.com/title/tt1254207", page.getStringExtra("text"));
             assertEquals("Big Buck Bunny", page.getStringExtra("windowTitle"));
         } finally {
-            controller.pause().stop().destroy();
-            engine.destroy();
+            screen.close();
             trakt.stop();
         }
     }

@@ -34,13 +34,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.jupnp.model.action.ActionInvocation;
-import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
-import org.jupnp.support.contentdirectory.callback.Browse;
-import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
@@ -159,26 +155,7 @@ public class CloudSourcesTest {
 
         /** The children of a container; a failed browse gives its message as an AssertionError. */
         DIDLContent browse(String id) throws Exception {
-            AtomicReference<DIDLContent> result = new AtomicReference<>();
-            AtomicReference<String> failure = new AtomicReference<>();
-            upnp.controlPointHost.getControlPoint().execute(new Browse(cds, id, BrowseFlag.DIRECT_CHILDREN) {
-                @Override
-                public void received(ActionInvocation invocation, DIDLContent didl) {
-                    result.set(didl);
-                }
-
-                @Override
-                public void updateStatus(Status status) {
-                }
-
-                @Override
-                public void failure(ActionInvocation invocation, UpnpResponse operation, String message) {
-                    failure.set(message);
-                }
-            }).get();
-            if (result.get() == null)
-                throw new AssertionError(failure.get());
-            return result.get();
+            return LocalMediaServerTest.browse(upnp, cds, id);
         }
 
         /** The titled child of the root's titled source. */

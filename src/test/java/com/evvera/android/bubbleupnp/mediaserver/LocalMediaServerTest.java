@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +38,6 @@ import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.audio.StringCodec;
 import app.upnp.LoopbackUpnp;
@@ -142,25 +138,13 @@ public class LocalMediaServerTest {
 
     @Test
     public void browsesTheMediaStoreAndStreamsARange() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMediaStore.install();
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) i;
         File song = folder.newFile("song.mp3");
         Files.write(song.toPath(), bytes);
-        ContentValues values = new ContentValues();
-        values.put("_data", song.getPath());
-        values.put("title", "Song A");
-        values.put("artist", "Artist A");
-        values.put("album", "Album A");
-        values.put("album_id", 1);
-        values.put("mime_type", "audio/mpeg");
-        values.put("_size", bytes.length);
-        values.put("duration", 1000);
-        values.put("is_music", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        TestMediaStore.addSong(song);
 
         // a folder the settings point at, served beside the MediaStore (the settings screens keep the
         // preferences of the first application they saw: this test's is a new one)

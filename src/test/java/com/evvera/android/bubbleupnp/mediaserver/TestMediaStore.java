@@ -6,7 +6,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 import java.util.List;
 
 /**
@@ -18,6 +26,28 @@ public class TestMediaStore extends ContentProvider {
             "album", "album_id", "album_artist", "duration", "year", "composer", "track", "is_music", "bucket_id",
             "bucket_display_name", "datetaken"};
     private SQLiteDatabase db;
+
+    /** Makes this the host's MediaStore, readable by the app, with its storage mounted. */
+    public static void install() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildContentProvider(TestMediaStore.class).create("media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Adds song as a one-second MP3 "Song A" by "Artist A" on "Album A". */
+    public static void addSong(File song) {
+        ContentValues values = new ContentValues();
+        values.put("_data", song.getPath());
+        values.put("title", "Song A");
+        values.put("artist", "Artist A");
+        values.put("album", "Album A");
+        values.put("album_id", 1);
+        values.put("mime_type", "audio/mpeg");
+        values.put("_size", song.length());
+        values.put("duration", 1000);
+        values.put("is_music", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
 
     @Override
     public boolean onCreate() {
