@@ -180,22 +180,11 @@ public class LibraryFragment extends BaseItemsFragment {
         @Override
         protected Exception doInBackground(Void... voids) {
             try {
-                loadContainer(container, new MediaServer.BrowseListener() {
-                    @Override
-                    public void onBrowseProgress(DIDLContainer folder, long totalIndex, long totalMatches, DIDLLite didl, String didlXml) {
-                        publishProgress();
-                    }
-                });
+                loadContainer(container);
                 return null;
             } catch (Exception e) {
                 return e;
             }
-        }
-
-        @Override
-        protected void onProgressUpdate(Void... values) {
-            if (container == currentContainer)
-                notifyAdapterChanged();
         }
 
         @Override
@@ -364,16 +353,19 @@ public class LibraryFragment extends BaseItemsFragment {
         return currentContainer instanceof PlaylistsContainer || (currentContainer != null && currentContainer.getParent() instanceof PlaylistsContainer);
     }
 
-    /** Loads the container's children: a virtual one loads itself, the others are browsed. */
-    void loadContainer(DIDLContainer container, MediaServer.BrowseListener listener) throws Exception {
+    /**
+     * Loads the container's children: a virtual one loads itself, handing them to its listener,
+     * which adds them; the others are browsed.
+     */
+    void loadContainer(DIDLContainer container) throws Exception {
         if (container instanceof VirtualContainer) {
-            ((VirtualContainer) container).loadChildren(listener);
+            ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
             return;
         }
         MediaServer server = mediaServer;
         if (server == null)
             throw new IllegalStateException("no library");
-        server.browseContainer(container, true, listener, 0);
+        server.browseContainer(container, true, null, 0);
         if (container == server.getRootContainer())
             addPlaylistsContainer(container);
     }
@@ -392,7 +384,7 @@ public class LibraryFragment extends BaseItemsFragment {
     /** The items under container, depth first, loading what is not loaded yet. */
     void loadItems(DIDLContainer container, List<DIDLItem> items) throws Exception {
         if (!container.isLoaded())
-            loadContainer(container, null);
+            loadContainer(container);
         for (DIDLObject object : new ArrayList<>(container.getChildren().getObjects())) {
             if (Thread.interrupted())
                 throw new InterruptedException();
@@ -518,7 +510,7 @@ public class LibraryFragment extends BaseItemsFragment {
                     DrawerListAdapter.RootFolderGroup group = new DrawerListAdapter.RootFolderGroup(BubbleUpnpApp.getInstance(), top.getTitle(), mediaServer);
                     try {
                         if (!top.isLoaded())
-                            loadContainer(top, null);
+                            loadContainer(top);
                         for (DIDLContainer folder : top.getChildren().getContainers())
                             group.addItem(folder);
                     } catch (Exception e) {
@@ -612,7 +604,8 @@ public class LibraryFragment extends BaseItemsFragment {
         VirtualContainer results = new VirtualContainer("search:" + criteria) {
             @Override
             public void loadChildren(MediaServer.BrowseListener listener) throws Exception {
-                server.browseAll("0", this, criteria, listener, 0);
+                // the search adds its results itself
+                server.browseAll("0", this, criteria, null, 0);
                 setLoaded(true);
             }
         };
@@ -744,7 +737,8 @@ public class LibraryFragment extends BaseItemsFragment {
         VirtualContainer radio = new VirtualContainer(TidalRootContainer.getRootIdForClass(100) + "/" + TidalRootContainer.getTidalId(item) + "/radio") {
             @Override
             public void loadChildren(MediaServer.BrowseListener listener) throws Exception {
-                localServer.browseContainer(this, true, listener, 0);
+                // the browse adds the children itself
+                localServer.browseContainer(this, true, null, 0);
             }
         };
         radio.setTitle(getString(R.string.play_tidal_track_radio));

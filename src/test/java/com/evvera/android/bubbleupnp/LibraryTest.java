@@ -8,6 +8,7 @@ import static com.evvera.android.bubbleupnp.MainScreen.tapItem;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Jobs 16 to 18: the local library, picked in the drawer, is browsed in the Library tab down to a
@@ -44,6 +46,7 @@ public class LibraryTest {
         File song = folder.newFile("song.mp3");
         Files.write(song.toPath(), bytes);
         TestMediaStore.addSong(song);
+        assertTrue(PlaylistUtils.savePlaylist("Mix", List.of(AndroidUpnpServiceTest.item("Saved song", "http://127.0.0.1:9/saved.mp3"))));
 
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;
@@ -73,6 +76,14 @@ public class LibraryTest {
             tapRow(shownPopupList(), screen.activity.getString(R.string.download));
             File downloaded = new File(BubbleUpnpApp.getDownloadFolder(), "Song A.mp3");
             waitFor(() -> downloaded.length() == bytes.length);
+
+            // a saved playlist, in the saved playlists' folder at the library's top, opened
+            while (screen.activity.getLibraryFragment().navigateUp())
+                MainScreen.idle();
+            tapRow(list, screen.activity.getString(R.string.saved_playlists));
+            waitFor(() -> row(list, "Mix") != null);
+            tapRow(list, "Mix");
+            waitFor(() -> row(list, "Saved song") != null);
 
             // the search box's query, as the system hands it to the screen
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
