@@ -38,6 +38,11 @@ public class OpenHomeServices {
 
         Object getCredentialsFor(String id);
         CredentialsData fetchCredentials(CredentialsProvider c);
+
+        /** The device's key pair, the same after a restart so that kept passwords still decrypt; null for a new one. */
+        default java.security.KeyPair getKeyPair() {
+            return null;
+        }
     }
 
     /**

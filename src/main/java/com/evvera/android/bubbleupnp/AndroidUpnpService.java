@@ -48,7 +48,7 @@ import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.OpenHomeSender;
 import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.mediaserver.MediaServer;
-import com.evvera.upnp.openhome.service.CredentialsProvider;
+import com.evvera.upnp.openhome.service.PlaylistService;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.Resource;
@@ -405,36 +405,52 @@ public class AndroidUpnpService extends Service {
                 return null;
             }
         };
-        // no streaming-service credentials are kept for the OpenHome device
-        OpenHomeServices.CredentialsStore credentials = new OpenHomeServices.CredentialsStore() {
-            @Override
-            public void onCredentialsAdded(CredentialsProvider c) {
-            }
-
-            @Override
-            public void onCredentialsRemoved(CredentialsProvider c) {
-            }
-
-            @Override
-            public Object getCredentialsFor(String id) {
-                return null;
-            }
-
-            @Override
-            public OpenHomeServices.CredentialsData fetchCredentials(CredentialsProvider c) {
-                return null;
-            }
-        };
         try {
             localOpenHomeDevice = OpenHomeDevice.create(upnpService.getControlPoint(), device, null,
                     LocalRendererPrefsActivity.getOpenHomeRoom(this), getString(R.string.app_name), "", "127.0.0.1",
-                    settings, credentials, BubbleUpnpApp.getInstance().getHttpClient());
+                    settings, new OpenHomeCredentialsStore(prefs), BubbleUpnpApp.getInstance().getHttpClient());
+            restoreOpenHomePlaylist(localOpenHomeDevice);
             upnpService.getRegistry().addDevice(localOpenHomeDevice.getUpnpService(),
                     new DiscoveryOptions(LocalRendererPrefsActivity.isAdvertisingEnabled(this)));
         } catch (Exception e) {
             log.warning("cannot publish the local renderer as an OpenHome device: " + e);
             localOpenHomeDevice = null;
         }
+    }
+
+    /**
+     * The OpenHome renderer's playlist is kept in the app's files, its current id, repeat and
+     * shuffle in the settings; what was kept is loaded back before the device is published.
+     */
+    void restoreOpenHomePlaylist(OpenHomeDevice device) throws Exception {
+        String path = new File(getFilesDir(), "openhome_playlist.xml").getPath();
+        device.loadPlaylist(path, upnpService.getRegistry());
+        PlaylistService playlist = (PlaylistService) device.getUpnpService()
+                .findService(new ServiceType("av-openhome-org", "Playlist", 1)).getManager().getImplementation();
+        playlist.setRepeat(prefs.getBoolean("openhome_repeat", false));
+        playlist.setShuffle(prefs.getBoolean("openhome_shuffle", false));
+        device.setTrackId2(prefs.getLong("openhome_track_id", 0));
+        device.setConfigPersister2(new OpenHomeServices.ConfigPersister() {
+            @Override
+            public void setEnabled(boolean shuffle) {
+                prefs.edit().putBoolean("openhome_shuffle", shuffle).apply();
+            }
+
+            @Override
+            public void setAutoSave(boolean repeat) {
+                prefs.edit().putBoolean("openhome_repeat", repeat).apply();
+            }
+
+            @Override
+            public void setVersion(long trackId) {
+                prefs.edit().putLong("openhome_track_id", trackId).apply();
+            }
+
+            @Override
+            public String getPath2() {
+                return path;
+            }
+        });
     }
 
     /** The app as a UPnP media server (Jetty on the port of system property local.mediaserver.port). */

@@ -60,9 +60,12 @@ public class CredentialsService extends OpenHomeService {
 		_settings = settings;
 		_store = store;
 
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keyPair = generator.generateKeyPair();
+		KeyPair keyPair = store == null ? null : store.getKeyPair();
+		if (keyPair == null) {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			keyPair = generator.generateKeyPair();
+		}
 		// Both keys in their PKCS#1 form, the one control points and providers read.
 		publicKey = pem("RSA PUBLIC KEY", SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()).parsePublicKey().getEncoded());
 		_privateKey = pem("RSA PRIVATE KEY", PrivateKeyInfo.getInstance(keyPair.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded());
