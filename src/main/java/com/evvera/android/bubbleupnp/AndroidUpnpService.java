@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -39,6 +41,9 @@ import com.evvera.android.bubbleupnp.renderer.UpnpRenderer;
 import com.evvera.android.bubbleupnp.scrobble.Scrobbler;
 import com.evvera.android.bubbleupnp.upnp.ServiceWrapper;
 import com.evvera.android.bubbleupnp.xmod.AudioCastConstants;
+import com.evvera.android.utils.RemoteControlClientCompat;
+import com.evvera.android.utils.RemoteControlHelper;
+import com.evvera.android.utils.Watchdog;
 import com.evvera.tidal.TidalClient;
 import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -253,6 +258,7 @@ public class AndroidUpnpService extends Service {
     private int shuffleMode;
     private int repeatMode;
     private SharedPreferences prefs;
+    private RemoteControlClientCompat remoteControlClient;
 
     private final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
         @Override
@@ -328,6 +334,10 @@ public class AndroidUpnpService extends Service {
                 startFlingDiscovery();
         }
         billingService = new BillingService(this);
+        // "Exit when inactive": the countdown runs while no screen is bound and nothing is in use
+        Watchdog.init(handler, this::shutdown, ControlPrefsActivity.getKillOnInactivity(this));
+        Watchdog.enable();
+        updateRemoteControlClient(true);
         log.info("AndroidUpnpService created");
     }
 
@@ -549,8 +559,12 @@ public class AndroidUpnpService extends Service {
                 if (localMediaServer != null)
                     localMediaServer.setExportAllowed("ACTION_ALLOW_EXPORT".equals(action));
                 break;
+            case "ACTION_EXIT":
+                BubbleUpnpApp.getInstance2().exitApp(MainTabActivity.getInstance());
+                break;
             case "ACTION_ENABLE_REMOTE_CLIENT_CONTROL":
             case "ACTION_DISABLE_REMOTE_CLIENT_CONTROL":
+                updateRemoteControlClient("ACTION_ENABLE_REMOTE_CLIENT_CONTROL".equals(action));
                 resetWidgets(this);
                 break;
             default:
@@ -558,15 +572,75 @@ public class AndroidUpnpService extends Service {
         }
     }
 
+    /**
+     * The lock-screen and Bluetooth remote control client, whose media buttons reach
+     * RemotePlaybackControlReceiver: registered while enable and the settings ask for it (a
+     * lock-screen widget disables it), with the lock screen's buttons only when "Lock screen
+     * controls" is set.
+     */
+    void updateRemoteControlClient(boolean enable) {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        ComponentName receiver = new ComponentName(this, RemotePlaybackControlReceiver.class);
+        if (enable && ControlPrefsActivity.isRemoteControlClientEnabled(this)) {
+            if (remoteControlClient == null) {
+                audioManager.registerMediaButtonEventReceiver(receiver);
+                Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver);
+                remoteControlClient = new RemoteControlClientCompat(PendingIntent.getBroadcast(this, 0, mediaButton, PendingIntent.FLAG_IMMUTABLE));
+                RemoteControlHelper.registerClient(audioManager, remoteControlClient);
+            }
+            remoteControlClient.setTransportControlFlags(!ControlPrefsActivity.isIcsLockscreenEnabled(this) ? 0
+                    : RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+                    | RemoteControlClient.FLAG_KEY_MEDIA_NEXT | RemoteControlClient.FLAG_KEY_MEDIA_STOP);
+            updateNotification();
+        } else if (remoteControlClient != null) {
+            RemoteControlHelper.unregisterClient(audioManager, remoteControlClient);
+            audioManager.unregisterMediaButtonEventReceiver(receiver);
+            remoteControlClient = null;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
+        Watchdog.disable();
         return binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        Watchdog.disable();
+    }
+
+    /**
+     * The last screen has gone: in battery saving mode an engine not in use stops at once; else
+     * the inactivity countdown starts, with the delay set now.
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        if (ControlPrefsActivity.isBatterySavingMode() && Watchdog.getTaskCount() == 0) {
+            shutdown();
+        } else {
+            Watchdog.setInactivityDelay(ControlPrefsActivity.getKillOnInactivity(this));
+            Watchdog.enable();
+        }
+        return true;
+    }
+
+    /** Removed from the recent apps: keep running (0), stop playback (1) or exit (2). */
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        int mode = ControlPrefsActivity.getRemovalFromRecentAppsMode();
+        if (mode == 1)
+            stopPlayback();
+        else if (mode == 2)
+            shutdown();
     }
 
     @Override
     public void onDestroy() {
         running = false;
         widgetTitle = null;
+        Watchdog.disable();
+        updateRemoteControlClient(false);
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
@@ -1474,7 +1548,7 @@ public class AndroidUpnpService extends Service {
         perform(() -> {
             PlayQueue playlist = getPlaylist();
             if (playlist.getState() == Player.TransportState2.Playing)
-                player.pause();
+                pauseOrStop(player);
             else if (playlist.getState() == Player.TransportState2.Paused && !drivesQueue(activeRenderer))
                 player.playItem(playlist.getSelectedItem(), getPlayUrl(player, playlist.getSelectedItem()), false);
             else if (playlist.getSelectedItem() != null && playlist.getSelectedItem() != DIDLItem.NullItem)
@@ -1484,8 +1558,18 @@ public class AndroidUpnpService extends Service {
 
     public void pausePlayback(Player player) {
         perform(() -> {
-            player.pause();
+            pauseOrStop(player);
         });
+    }
+
+    /** Pauses, or stops with "Pause stops playback" set. */
+    private void pauseOrStop(Player player) throws ActionException {
+        if (!ControlPrefsActivity.isPauseDoesStopEnabled(this)) {
+            player.pause();
+            return;
+        }
+        userStopped = true;
+        player.stop();
     }
 
     public void stop() {
@@ -1887,6 +1971,10 @@ public class AndroidUpnpService extends Service {
         if (!running)
             return;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
+        Player.TransportState2 state = getPlaylist().getState();
+        if (remoteControlClient != null)
+            remoteControlClient.setPlaybackState(state == Player.TransportState2.Playing ? RemoteControlClient.PLAYSTATE_PLAYING
+                    : state == Player.TransportState2.Paused ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_STOPPED);
         DIDLItem item = getPlaylist().getSelectedItem();
         widgetTitle = item != null && item != DIDLItem.NullItem ? item.getTitle() : null;
         handler.post(() -> resetWidgets(this));
@@ -1909,6 +1997,10 @@ public class AndroidUpnpService extends Service {
             builder.addAction(0, "\u23ED", createServiceIntent(this, "ACTION_NEXT_TRACK"));
         }
         builder.addAction(0, getString(R.string.stop), createServiceIntent(this, "ACTION_STOP_TRACK"));
+        if (ControlPrefsActivity.isNotificationExitButtonEnabled(this))
+            builder.addAction(0, getString(R.string.exit), createServiceIntent(this, "ACTION_EXIT"));
+        if (DisplayPrefsActivity.isLollipopDarkNotification())
+            builder.setColor(android.graphics.Color.BLACK).setColorized(true);
         return builder.build();
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -645,6 +646,12 @@ public class ControlPrefsActivity extends BasePreferenceActivity implements Shar
 				if(AppUtils.isMarshmallowOrLater()) {
 					AppUtils.setComponentEnabled(new ComponentName(this, ChooserTargetService.class), isDirectShareEnabled(this));
 				}
+				break;
+			// The running engine registers or drops its remote control client at once.
+			case "enable_remote_control_client":
+			case "enable_ics_lockscreen":
+				if (AndroidUpnpService.isFlagEnabled())
+					startService(new Intent("ACTION_ENABLE_REMOTE_CLIENT_CONTROL").setClass(this, AndroidUpnpService.class));
 				break;
 			case "local_renderer_start_on_boot":
 				// Enabling or disabling the receiver component makes start on boot follow the

@@ -26,4 +26,22 @@ public class RemoteControlClientCompat {
     public Object getActualRemoteControlClientObject() {
         return actualRemoteControlClient;
     }
+
+    /** The transport buttons the lock screen shows (RemoteControlClient.FLAG_KEY_MEDIA_*), 0 for none. */
+    public void setTransportControlFlags(int flags) {
+        invoke("setTransportControlFlags", flags);
+    }
+
+    /** RemoteControlClient.PLAYSTATE_*. */
+    public void setPlaybackState(int state) {
+        invoke("setPlaybackState", state);
+    }
+
+    private void invoke(String method, int value) {
+        try {
+            actualRemoteControlClient.getClass().getMethod(method, int.class).invoke(actualRemoteControlClient, value);
+        } catch (Exception e) {
+            // no remote control client on this platform
+        }
+    }
 }

@@ -2,17 +2,33 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Job 51: a setting changed on its screen takes effect; an unlicensed app keeps start-on-boot off. */
+import java.time.Duration;
+
+/**
+ * Job 51: a setting changed on its screen takes effect; an unlicensed app keeps start-on-boot off.
+ * Issue 26: the engine's settings (exit when inactive, battery saving, the notification) take effect.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPrefsActivityTest {
 
@@ -27,5 +43,47 @@ public class ControlPrefsActivityTest {
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, ChooserTargetService.class)));
+    }
+
+    /** The engine as the app starts it, without the local media server (it needs the cloud keys of a release build). */
+    private static ServiceController<AndroidUpnpService> startEngine() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        return Robolectric.buildService(AndroidUpnpService.class).create();
+    }
+
+    @Test
+    public void theEngineExitsWhenLeftInactiveAndAtOnceInBatterySavingMode() {
+        ControlPrefsActivity screen = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+        ((ListPreference) screen.findPreference("kill_on_inactivity")).setValue("5");
+        // the screens bind and leave
+        ServiceController<AndroidUpnpService> engine = startEngine().bind().unbind();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(shadowOf(engine.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(shadowOf(engine.get()).isStoppedBySelf());
+        engine.destroy();
+
+        BasePreferenceActivity.getPrefs().edit().putBoolean("battery_saving_mode", true).commit();
+        engine = startEngine().bind().unbind();
+        assertTrue(shadowOf(engine.get()).isStoppedBySelf());
+        engine.destroy();
+    }
+
+    @Test
+    public void theNotificationIsDarkAndItsExitButtonExits() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lollipop_dark_notification", true).commit();
+        ServiceController<AndroidUpnpService> engine = startEngine();
+        try {
+            Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AndroidUpnpService.NOTIFICATION_ID);
+            assertTrue(notification.extras.getBoolean(Notification.EXTRA_COLORIZED));
+            Notification.Action exit = notification.actions[notification.actions.length - 1];
+            assertEquals(app.getString(com.real1.bebin2tv.R.string.exit), exit.title);
+            engine.withIntent(shadowOf(exit.actionIntent).getSavedIntent()).startCommand(0, 1);
+            assertEquals(AndroidUpnpService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            engine.destroy();
+        }
     }
 }
