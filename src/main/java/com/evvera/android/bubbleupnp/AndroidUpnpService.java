@@ -258,7 +258,7 @@ public class AndroidUpnpService extends Service {
     private int shuffleMode;
     private int repeatMode;
     private SharedPreferences prefs;
-    private RemoteControlClientCompat remoteControlClient;
+    RemoteControlClientCompat remoteControlClient;
 
     private final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
         @Override

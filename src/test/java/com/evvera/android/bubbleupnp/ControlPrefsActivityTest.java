@@ -86,4 +86,32 @@ public class ControlPrefsActivityTest {
             engine.destroy();
         }
     }
+
+    /** The transport buttons the lock screen shows for the client (its session's playback state's actions); -1 when unregistered. */
+    private static long lockScreenButtons(Object client) throws Exception {
+        if (client.getClass().getMethod("getMediaSession").invoke(client) == null)
+            return -1;
+        java.lang.reflect.Field state = client.getClass().getDeclaredField("mSessionPlaybackState");
+        state.setAccessible(true);
+        return ((android.media.session.PlaybackState) state.get(client)).getActions();
+    }
+
+    @Test
+    public void theLockScreenControlsFollowTheirSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AndroidUpnpService> engine = startEngine();
+        try {
+            Object client = engine.get().remoteControlClient.getActualRemoteControlClientObject();
+            assertTrue((lockScreenButtons(client) & android.media.session.PlaybackState.ACTION_SKIP_TO_NEXT) != 0);
+            ControlPrefsActivity screen = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+            ((CheckBoxPreference) screen.findPreference("enable_ics_lockscreen")).setChecked(false);
+            engine.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            assertEquals(0, lockScreenButtons(client));
+            ((CheckBoxPreference) screen.findPreference("enable_remote_control_client")).setChecked(false);
+            engine.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertEquals(-1, lockScreenButtons(client));
+        } finally {
+            engine.destroy();
+        }
+    }
 }

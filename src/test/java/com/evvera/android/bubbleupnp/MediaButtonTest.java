@@ -2,6 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,16 +12,24 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import com.evvera.android.bubbleupnp.renderer.MediaFiles;
+import com.evvera.upnp.linn.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Job 23: a media-button press and a headset-hook double click each move the renderer to the next track. */
+/**
+ * Job 23: a media-button press and a headset-hook double click each move the renderer to the next track.
+ * Issue 26: with "Pause stops playback" set, the pause key stops.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonTest {
 
@@ -71,6 +80,31 @@ public class MediaButtonTest {
             assertNull(shadowOf(app).getNextStartedService());
             controller.withIntent(hook).startCommand(0, 2);
             awaitSelected(service, "Three");
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void pauseStopsWhenSetSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_local_media_server_new", false)
+                .putBoolean("pause_does_stop", true).commit();
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(AndroidUpnpServiceTest.await(() -> service.getActiveRenderer() != null));
+            String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Tone"));
+            assertTrue(AndroidUpnpServiceTest.await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
+            while (shadowOf(app).getNextStartedService() != null) {
+                // the engine's own start-up intents
+            }
+
+            press(app, KeyEvent.KEYCODE_MEDIA_PAUSE);
+            controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            assertTrue(AndroidUpnpServiceTest.await(() -> service.getPlaylist().getState() == Player.TransportState2.Stopped));
         } finally {
             controller.destroy();
         }
