@@ -127,6 +127,20 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 
 	MediaPlayer mediaPlayer;
 
+	/** "Pause when the headset is unplugged": audio about to come out of the speaker pauses playback. */
+	private final BroadcastReceiver headsetUnplugReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!LocalRendererPrefsActivity.isHeadsetUnplugPause() || transportInfo.getCurrentTransportState() != TransportState.PLAYING)
+				return;
+			try {
+				pause2();
+			} catch (org.jupnp.support.avtransport.AVTransportException e) {
+				LOG.warning("cannot pause on headset unplug: " + e);
+			}
+		}
+	};
+
 	private BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
 		// The single thread applies volume changes in the order they arrive, off the main thread.
 		// This matters because applyVolume waits for the renderer lock.
@@ -193,6 +207,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		}
 
 		service.registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
+		service.registerReceiver(headsetUnplugReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
 		if (LocalRendererPrefsActivity.isAudioFocusEnabled(service)) {
 			audioFocusHelper = new AudioFocusHelper(service, new AudioFocusHelper.FocusChangeListener() {
@@ -891,6 +906,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			mediaPlayer.release();
 
 		com.evvera.android.utils.AppUtils.unregisterReceiverSafely(service, volumeReceiver);
+		com.evvera.android.utils.AppUtils.unregisterReceiverSafely(service, headsetUnplugReceiver);
 
 		closed = true;
 

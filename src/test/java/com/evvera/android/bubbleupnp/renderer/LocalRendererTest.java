@@ -201,6 +201,29 @@ public class LocalRendererTest {
     }
 
     @Test
+    public void unpluggingTheHeadsetPauses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "audio/wav"));
+        call("Play", "Speed", "1");
+        awaitTransportState("PLAYING");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        awaitTransportState("PAUSED_PLAYBACK");
+    }
+
+    void awaitTransportState(String state) throws Exception {
+        for (int i = 0; i < 200 && !state.equals(transportState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(state, transportState());
+    }
+
+    @Test
     public void anImageUrlOpensTheSlideshow() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
