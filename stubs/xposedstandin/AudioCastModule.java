@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the Xposed module that captures this device's audio output for audio cast (another
  * program, package com.evvera.android.bubbleupnp.xmod): installed, it makes its FIFO in its data
  * folder; on the app's AUDIO_CAST_START broadcast it writes the PCM it is given (16-bit stereo,
- * little-endian) into the FIFO the broadcast names, until the PCM ends or AUDIO_CAST_STOP comes.
+ * little-endian) into the FIFO the broadcast names, until the PCM ends or AUDIO_CAST_STOP comes;
+ * with the broadcast's "audio_cast_logging" set it logs what it wrote.
  */
 public class AudioCastModule extends BroadcastReceiver {
     public static final String PACKAGE = "com.evvera.android.bubbleupnp.xmod";
@@ -50,6 +51,7 @@ public class AudioCastModule extends BroadcastReceiver {
             writer = null;
         } else if (writer == null && intent.getStringExtra("fifo_file") != null) {
             String fifo = intent.getStringExtra("fifo_file");
+            boolean logging = intent.getBooleanExtra("audio_cast_logging", false);
             writer = new Thread(() -> {
                 byte[] buf = new byte[4096];
                 try (OutputStream out = new FileOutputStream(fifo)) {
@@ -60,6 +62,8 @@ public class AudioCastModule extends BroadcastReceiver {
                 } catch (IOException e) {
                     // the app closed its end
                 }
+                if (logging)
+                    java.util.logging.Logger.getLogger(AudioCastModule.class.getName()).info("audio cast: " + written.get() + " bytes written to " + fifo);
             }, "AudioCastModule");
             writer.start();
         }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import xposedstandin.AudioCastModule;
 
-/** Audio cast: the PCM the Xposed module writes into the app's FIFO is streamed to the local renderer. */
+/** Audio cast: the PCM the Xposed module writes into the app's FIFO is streamed to the local renderer; the module is told to log when set so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioCastTest.XposedHook.class, instrumentedPackages = "com.evvera.android.bubbleupnp.mediaserver.prefs")
 public class AudioCastTest {
@@ -58,6 +58,7 @@ public class AudioCastTest {
     public void castsTheModulesPcmToTheLocalRendererWithTheEvaluationLimit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("log_to_file", true).commit();
+        AudioCastPrefsActivity.getPreferences(app).edit().putBoolean("audio_cast_logging", true).commit();
         PackageInfo module = new PackageInfo();
         module.packageName = AudioCastModule.PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(module);
@@ -106,6 +107,8 @@ public class AudioCastTest {
             for (long end = System.currentTimeMillis() + 30000; !firstSample.isDone() && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             assertArrayEquals(new int[] {0x01, 0x02}, firstSample.get(1, TimeUnit.SECONDS));
+            // the module is told to log (Audio cast settings, Logging)
+            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra("audio_cast_logging", false)));
             // the player leaves: the stream ends and music is unmuted
             c.disconnect();
             player.shutdownNow();

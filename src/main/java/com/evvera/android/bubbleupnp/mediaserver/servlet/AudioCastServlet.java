@@ -435,6 +435,8 @@ public class AudioCastServlet extends HttpServlet {
         intent.putExtra("fifo_file", fifo.getPath());
         intent.putExtra("fifo_samplerate", samplerate);
         intent.putExtra("native_lib_dir", BubbleUPnPBaseApplication.getInstance2().getApplicationInfo().nativeLibraryDir);
+        // the module can't read the app's private settings: "Logging" goes along
+        intent.putExtra(AudioCastConstants.LOGGING_PREF, AudioCastPrefsActivity.getAudioCastEnableLogging(BubbleUPnPBaseApplication.getInstance2()));
         // Kept so the stop broadcast can remove it. Otherwise later receivers would still see the
         // start intent.
         BubbleUPnPBaseApplication.getInstance2().sendStickyBroadcast(intent);
