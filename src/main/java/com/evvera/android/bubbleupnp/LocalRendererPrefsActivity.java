@@ -291,7 +291,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 		
 	}
 	
-	private static ResolveInfo resolveVideoPlayerActivity(Context context) {
+	/** The player Android opens videos with (the chooser's activity when none is set), or null. */
+	public static ResolveInfo resolveVideoPlayerActivity(Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("http://1.2.3.4/video.avi"), "video/*");
 

@@ -75,6 +75,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
     int duration = 0;
     String title;
     ComponentName component;
+    boolean useDefaultPlayer;
     int accumulatedPosition;
     private Handler handler = new Handler();
     MediaPlayer.OnCompletionListener completionListener;
@@ -235,7 +236,13 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
 
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        component = RemoteVideoPlayerUtils.getRemoteVideoAppComponent(this);
+        // "Use the default video player": Android picks the player (the default one, else the
+        // chooser), marked as sent by this app; else the player set for remote playback
+        useDefaultPlayer = LocalRendererPrefsActivity.isUseDefaultVideoPlayer(this);
+        ResolveInfo defaultPlayer = useDefaultPlayer ? LocalRendererPrefsActivity.resolveVideoPlayerActivity(this) : null;
+        component = !useDefaultPlayer ? RemoteVideoPlayerUtils.getRemoteVideoAppComponent(this)
+                : defaultPlayer == null || defaultPlayer.activityInfo == null ? null
+                : new ComponentName(defaultPlayer.activityInfo.packageName, defaultPlayer.activityInfo.name);
         if (component == null)
             return;
 
@@ -422,7 +429,10 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri parsedMediaUri = Uri.parse(mediaUri);
         intent.setDataAndType(parsedMediaUri, "video/*");
-        intent.setComponent(component);
+        if (useDefaultPlayer)
+            intent.putExtra("from_bubbleupnp", true);
+        else
+            intent.setComponent(component);
 
         if (startPos > 0)
             accumulatedPosition = startPos;

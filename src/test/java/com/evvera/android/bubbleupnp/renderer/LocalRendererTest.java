@@ -1,9 +1,12 @@
 package com.evvera.android.bubbleupnp.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -245,7 +248,7 @@ public class LocalRendererTest {
     @Test
     public void aVideoUrlIsHandedToTheChosenVideoPlayer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false)
+                .putBoolean("local_renderer_use_default_video_player", false)
                 .putString("localRendererRemoteVideoAppContext", "com.example.player")
                 .putString("localRendererRemoteVideoAppClassName", "com.example.player.Play").commit();
         PackageInfo player = new PackageInfo();
@@ -253,11 +256,36 @@ public class LocalRendererTest {
         player.applicationInfo = new ApplicationInfo();
         player.applicationInfo.packageName = "com.example.player";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(player);
+        String url = files.put("/a.mp4", new byte[8]);
+        Intent view = playVideo(url);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertEquals("com.example.player.Play", view.getComponent().getClassName());
+    }
+
+    /** Issue 26: with "Use the default video player" (the default), Android picks the player, told the video is the app's. */
+    @Test
+    public void aVideoUrlIsHandedToTheDefaultVideoPlayer() throws Exception {
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataScheme("http");
+        videos.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, videos);
+        String url = files.put("/a.mp4", new byte[8]);
+        Intent view = playVideo(url);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertNull(view.getComponent());
+        assertTrue(view.getBooleanExtra("from_bubbleupnp", false));
+    }
+
+    /** The video player's intent once a control point has the local renderer play the video at url. */
+    Intent playVideo(String url) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
         ShadowSettings.setCanDrawOverlays(true);
         service = Robolectric.setupService(AndroidUpnpService.class);
         avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
-        String url = files.put("/a.mp4", new byte[8]);
-
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "video/mp4").replace("audioItem.musicTrack", "videoItem.movie"));
         Thread playing = new Thread(() -> {
             try {
@@ -271,7 +299,7 @@ public class LocalRendererTest {
         for (int i = 0; i < 400 && view == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
+            if (started != null && started.getComponent() != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
                 videoPlayer = Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
             else if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
                 view = started;
@@ -280,7 +308,6 @@ public class LocalRendererTest {
         playing.join(10000);
         if (videoPlayer != null) // its instance would turn away the media keys of later tests
             videoPlayer.pause().stop().destroy();
-        assertEquals(url, String.valueOf(view.getData()));
-        assertEquals("com.example.player.Play", view.getComponent().getClassName());
+        return view;
     }
 }
