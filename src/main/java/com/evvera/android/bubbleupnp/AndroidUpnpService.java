@@ -229,6 +229,8 @@ public class AndroidUpnpService extends Service {
     private final Map<Device, Bitmap> deviceIcons = new java.util.concurrent.ConcurrentHashMap<>();
     private final RemoteServer[] remoteServers = new RemoteServer[3]; // one a row of the internet-access screen
     private final PlayQueue defaultPlaylist = new PlayQueue();
+    /** Where tracks were stopped, by item id ("Resume playback"). */
+    private final Map<String, Long> resumePositions = new java.util.concurrent.ConcurrentHashMap<>();
 
     private ServiceWrapper upnpService;
     private AndroidUpnpServiceImpl upnpServiceImpl;
@@ -1400,8 +1402,30 @@ public class AndroidUpnpService extends Service {
         perform(() -> {
             playbackSource = new PlaybackSource(false);
             userStopped = false;
-            player.playItem(item, getPlayUrl(player, item), fromStoppedState);
+            playResuming(player, item, fromStoppedState);
         });
+    }
+
+    /** Plays item on player, from where it was stopped when that was kept ("Resume playback"). */
+    void playResuming(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
+        player.playItem(item, getPlayUrl(player, item), fromStoppedState);
+        Long position = resumePositions.remove(String.valueOf(item.getId()));
+        if (position != null)
+            player.seek(position);
+    }
+
+    /**
+     * "Resume playback": keeps where the selected track stops now, for audio (mode 1) or audio and
+     * video (mode 2), for tracks longer than the duration set.
+     */
+    void saveResumePosition() {
+        AbstractRenderer renderer = activeRenderer;
+        DIDLItem item = getPlaylist().getSelectedItem();
+        int mode = ControlPrefsActivity.getResumePlaybackMode(this);
+        if (renderer == null || item == null || item == DIDLItem.NullItem || mode == 0 || (mode == 1 && item.isVideo())
+                || renderer.getTrackDuration() <= ControlPrefsActivity.getResumePlaybackDurationSeconds(this) || renderer.getTrackElapsed() <= 0)
+            return;
+        resumePositions.put(String.valueOf(item.getId()), renderer.getTrackElapsed());
     }
 
     /** Plays item, which the queue holds, and makes it the queue's selection. */
@@ -1475,7 +1499,7 @@ public class AndroidUpnpService extends Service {
             getPlaylist().setSelectedItem(item);
             return null;
         });
-        player.playItem(item, getPlayUrl(player, item), fromStoppedState);
+        playResuming(player, item, fromStoppedState);
     }
 
     /**
@@ -1569,6 +1593,7 @@ public class AndroidUpnpService extends Service {
             return;
         }
         userStopped = true;
+        saveResumePosition();
         player.stop();
     }
 
@@ -1580,6 +1605,7 @@ public class AndroidUpnpService extends Service {
         if (activeRenderer == null)
             return;
         userStopped = true;
+        saveResumePosition();
         perform(() -> {
             activeRenderer.getPlaylistPlaybackControls().stop();
         });

@@ -170,6 +170,29 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** Issue 26: "Resume playback" (audio and video, the default) plays a stopped track again from where it stopped. */
+    @Test
+    public void aStoppedTrackResumesWhereItStopped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        // the main screen shows the track's time, which the renderer then follows
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN)); MediaFiles files = new MediaFiles()) {
+            AndroidUpnpService service = screen.service;
+            String url = files.put("/r.wav", MediaFiles.wav(8000, 2, 16000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Long"));
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
+            service.seek(120);
+            assertTrue(await(() -> service.getActiveRenderer().getTrackElapsed() >= 120));
+            service.stopPlayback();
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Stopped));
+
+            service.playPause(service.getActiveRenderer().getPlaylistPlaybackControls());
+            assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing
+                    && service.getActiveRenderer().getTrackElapsed() >= 120));
+        }
+    }
+
     static DIDLItem item(String title, String url) {
         DIDLItem item = DIDLItem.createEmptyItem();
         item.setTitle(title);
