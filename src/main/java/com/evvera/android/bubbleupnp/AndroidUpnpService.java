@@ -2006,7 +2006,7 @@ public class AndroidUpnpService extends Service {
         handler.post(() -> resetWidgets(this));
     }
 
-    /** The playback notification: what plays and where, with previous, play/pause, next and stop. */
+    /** The playback notification: what plays and where, with previous, play/pause, next, stop and, if set, exit. */
     Notification buildNotification() {
         DIDLItem item = getPlaylist().getSelectedItem();
         boolean playing = getPlaylist().getState() == Player.TransportState2.Playing;

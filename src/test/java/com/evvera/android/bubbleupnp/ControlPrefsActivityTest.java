@@ -73,7 +73,7 @@ public class ControlPrefsActivityTest {
     @Test
     public void theNotificationIsDarkAndItsExitButtonExits() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lollipop_dark_notification", true).commit();
+        BasePreferenceActivity.getPrefs().edit().putBoolean("lollipop_dark_notification", true).commit();
         ServiceController<AndroidUpnpService> engine = startEngine();
         try {
             Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AndroidUpnpService.NOTIFICATION_ID);

@@ -205,10 +205,7 @@ public class LocalRendererTest {
 
     @Test
     public void unpluggingTheHeadsetPauses() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
-        service = Robolectric.setupService(AndroidUpnpService.class);
-        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        startRenderer();
         String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "audio/wav"));
@@ -216,6 +213,14 @@ public class LocalRendererTest {
         awaitTransportState("PLAYING");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         awaitTransportState("PAUSED_PLAYBACK");
+    }
+
+    /** The engine with its local renderer alone (the app's own media server off), as the control point sees it. */
+    void startRenderer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        service = Robolectric.setupService(AndroidUpnpService.class);
+        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
     }
 
     void awaitTransportState(String state) throws Exception {
@@ -228,18 +233,12 @@ public class LocalRendererTest {
 
     @Test
     public void anImageUrlOpensTheSlideshow() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
-        service = Robolectric.setupService(AndroidUpnpService.class);
-        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        startRenderer();
         String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
 
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "image/jpeg").replace("audioItem.musicTrack", "imageItem.photo"));
         call("Play", "Speed", "1");
-        for (int i = 0; i < 200 && !"PLAYING".equals(transportState()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        awaitTransportState("PLAYING");
         Intent slideshow = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), slideshow.getComponent().getClassName());
         assertEquals(List.of(url), slideshow.getStringArrayListExtra("imageUrls"));
@@ -281,11 +280,8 @@ public class LocalRendererTest {
 
     /** The video player's intent once a control point has the local renderer play the video at url. */
     Intent playVideo(String url) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
         ShadowSettings.setCanDrawOverlays(true);
-        service = Robolectric.setupService(AndroidUpnpService.class);
-        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+        startRenderer();
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "video/mp4").replace("audioItem.musicTrack", "videoItem.movie"));
         Thread playing = new Thread(() -> {
             try {
