@@ -71,6 +71,20 @@ public class ControlPrefsActivityTest {
     }
 
     @Test
+    public void removalFromTheRecentAppsExitsOrKeepsRunningAsSet() {
+        ServiceController<AndroidUpnpService> engine = startEngine();
+        engine.get().onTaskRemoved(null);
+        assertTrue(shadowOf(engine.get()).isStoppedBySelf());
+        engine.destroy();
+
+        BasePreferenceActivity.getPrefs().edit().putString("removal_from_recent_apps", "0").commit();
+        engine = startEngine();
+        engine.get().onTaskRemoved(null);
+        assertFalse(shadowOf(engine.get()).isStoppedBySelf());
+        engine.destroy();
+    }
+
+    @Test
     public void theNotificationIsDarkAndItsExitButtonExits() {
         Application app = RuntimeEnvironment.getApplication();
         BasePreferenceActivity.getPrefs().edit().putBoolean("lollipop_dark_notification", true).commit();
