@@ -576,7 +576,7 @@ public class AndroidUpnpService extends Service {
 
     /**
      * The lock-screen and Bluetooth remote control client, whose media buttons reach
-     * RemotePlaybackControlReceiver: registered while enable and the settings ask for it (a
+     * RemotePlaybackControlReceiver: registered when enable is set and the settings ask for it (a
      * lock-screen widget disables it), with the lock screen's buttons only when "Lock screen
      * controls" is set.
      */
