@@ -1,9 +1,12 @@
 package com.evvera.android.bubbleupnp.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -201,19 +204,41 @@ public class LocalRendererTest {
     }
 
     @Test
-    public void anImageUrlOpensTheSlideshow() throws Exception {
+    public void unpluggingTheHeadsetPauses() throws Exception {
+        startRenderer();
+        String url = files.put("/a.wav", MediaFiles.wav(8000, 2, 16000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "audio/wav"));
+        call("Play", "Speed", "1");
+        awaitTransportState("PLAYING");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        awaitTransportState("PAUSED_PLAYBACK");
+    }
+
+    /** The engine with its local renderer alone (the app's own media server off), as the control point sees it. */
+    void startRenderer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
         service = Robolectric.setupService(AndroidUpnpService.class);
         avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
+    }
+
+    void awaitTransportState(String state) throws Exception {
+        for (int i = 0; i < 200 && !state.equals(transportState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(state, transportState());
+    }
+
+    @Test
+    public void anImageUrlOpensTheSlideshow() throws Exception {
+        startRenderer();
         String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
 
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "image/jpeg").replace("audioItem.musicTrack", "imageItem.photo"));
         call("Play", "Speed", "1");
-        for (int i = 0; i < 200 && !"PLAYING".equals(transportState()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        awaitTransportState("PLAYING");
         Intent slideshow = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), slideshow.getComponent().getClassName());
         assertEquals(List.of(url), slideshow.getStringArrayListExtra("imageUrls"));
@@ -222,7 +247,7 @@ public class LocalRendererTest {
     @Test
     public void aVideoUrlIsHandedToTheChosenVideoPlayer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false)
+                .putBoolean("local_renderer_use_default_video_player", false)
                 .putString("localRendererRemoteVideoAppContext", "com.example.player")
                 .putString("localRendererRemoteVideoAppClassName", "com.example.player.Play").commit();
         PackageInfo player = new PackageInfo();
@@ -230,11 +255,33 @@ public class LocalRendererTest {
         player.applicationInfo = new ApplicationInfo();
         player.applicationInfo.packageName = "com.example.player";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(player);
-        ShadowSettings.setCanDrawOverlays(true);
-        service = Robolectric.setupService(AndroidUpnpService.class);
-        avTransport = upnp.publish(service.getLocalRenderer().getDevice()).findService(new UDAServiceType("AVTransport"));
         String url = files.put("/a.mp4", new byte[8]);
+        Intent view = playVideo(url);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertEquals("com.example.player.Play", view.getComponent().getClassName());
+    }
 
+    /** Issue 26: with "Use the default video player" (the default), Android picks the player, told the video is the app's. */
+    @Test
+    public void aVideoUrlIsHandedToTheDefaultVideoPlayer() throws Exception {
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataScheme("http");
+        videos.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, videos);
+        String url = files.put("/a.mp4", new byte[8]);
+        Intent view = playVideo(url);
+        assertEquals(url, String.valueOf(view.getData()));
+        assertNull(view.getComponent());
+        assertTrue(view.getBooleanExtra("from_bubbleupnp", false));
+    }
+
+    /** The video player's intent once a control point has the local renderer play the video at url. */
+    Intent playVideo(String url) throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        startRenderer();
         call("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", meta(url, "video/mp4").replace("audioItem.musicTrack", "videoItem.movie"));
         Thread playing = new Thread(() -> {
             try {
@@ -248,7 +295,7 @@ public class LocalRendererTest {
         for (int i = 0; i < 400 && view == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
+            if (started != null && started.getComponent() != null && RemoteVideoMediaPlayerActivity.class.getName().equals(started.getComponent().getClassName()))
                 videoPlayer = Robolectric.buildActivity(RemoteVideoMediaPlayerActivity.class, started).setup();
             else if (started != null && Intent.ACTION_VIEW.equals(started.getAction()))
                 view = started;
@@ -257,7 +304,6 @@ public class LocalRendererTest {
         playing.join(10000);
         if (videoPlayer != null) // its instance would turn away the media keys of later tests
             videoPlayer.pause().stop().destroy();
-        assertEquals(url, String.valueOf(view.getData()));
-        assertEquals("com.example.player.Play", view.getComponent().getClassName());
+        return view;
     }
 }
