@@ -10,8 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.real1.bebin2tv.R;
 
 /**
- * A step of the remote-access setup wizard: a text (R.id.text) and a Next button that runs
- * onNext(). Subclasses fill the text and the title.
+ * A step of the remote-access setup wizard: a text (R.id.text), a Next button that runs
+ * onNext() and a Cancel button that closes the step. Subclasses fill the text and the title.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -31,6 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 onNext();
             }
         });
+        findViewById(R.id.cancel_button).setOnClickListener(v -> finish());
     }
 
     @Override
