@@ -2,10 +2,12 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +29,13 @@ public class ControlPrefsActivityTest {
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, ChooserTargetService.class)));
+    }
+
+    /** Issue 28: the screen shows what the code does: direct share on by default, IMDb pages in the app's web view (value 1). */
+    @Test
+    public void showsTheSettingsTheCodeUses() {
+        ControlPrefsActivity activity = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+        assertTrue(((CheckBoxPreference) activity.findPreference("direct_share")).isChecked());
+        assertEquals("Internal web browser", ((ListPreference) activity.findPreference("view_on_imdb")).getEntry());
     }
 }

@@ -2,12 +2,16 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.Settings;
+
+import com.evvera.android.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /** Job 51: every settings screen opens from the hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +35,17 @@ public class PrefsActivityTest {
             engine.destroy();
     }
 
-    @Test
-    public void hubOpensEachScreen() throws Exception {
+    /** Settings, bound to the engine. */
+    private PrefsActivity hub() {
         Intent service = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
                 (engine = Robolectric.buildService(AndroidUpnpService.class, service).create()).get().onBind(service));
-        PrefsActivity hub = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        return Robolectric.buildActivity(PrefsActivity.class).setup().get();
+    }
+
+    @Test
+    public void hubOpensEachScreen() throws Exception {
+        PrefsActivity hub = hub();
 
         String[][] screens = {{"now_playing", "NowPlayingPrefsActivity"}, {"playlist", "PlaylistPrefsActivity"}, {"library", "LibraryPrefsActivity"},
                 {"control", "ControlPrefsActivity"}, {"local_renderer", "LocalRendererPrefsActivity"}, {"about_help", "AboutHelpActivity"},
@@ -50,5 +60,20 @@ public class PrefsActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(screen[0], opened.isFinishing());
         }
+    }
+
+    /** Issue 28: Settings offers Help, which opens its page, and Disable battery optimization asks the system. */
+    @Test
+    public void helpAndBatteryOptimizationOpenTheirScreens() throws Exception {
+        PrefsActivity hub = hub();
+        RoboMenu menu = new RoboMenu(hub);
+        hub.onCreateOptionsMenu(menu);
+        hub.onOptionsItemSelected(menu.findItem(BasePreferenceActivity.OPTION_HELP));
+        assertTrue(AboutHelpActivityTest.openedAssetPage(hub).contains(AppUtils.getVersionName(hub)));
+
+        hub.findPreference("disable_doze").performClick(hub.getPreferenceScreen());
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+        assertEquals("package:" + hub.getPackageName(), request.getDataString());
     }
 }

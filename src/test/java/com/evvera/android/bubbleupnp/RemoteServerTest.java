@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import servicestandin.RemoteMediaServer;
@@ -42,5 +43,13 @@ public class RemoteServerTest {
         String error = server("http://127.0.0.1:" + closedPort, "pw").testConnection();
         assertTrue(error, error.contains(app.getString(R.string.remote_server_err_check_port)));
         remote.stop();
+    }
+
+    /** Issue 28: the demo server step has the Cancel button that it hides once connected (a crash before); Cancel closes it. */
+    @Test
+    public void demoServerStepCancels() {
+        RemoteUpnpWizardDemoActivity demo = Robolectric.buildActivity(RemoteUpnpWizardDemoActivity.class).setup().get();
+        MainScreen.tap(demo.findViewById(R.id.cancel_button));
+        assertTrue(demo.isFinishing());
     }
 }
