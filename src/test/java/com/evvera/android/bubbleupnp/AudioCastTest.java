@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.AudioCastServlet;
+import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
 import com.real1.bebin2tv.R;
 
 import java.io.InputStream;
@@ -85,20 +86,23 @@ public class AudioCastTest {
                 return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
             });
             assertTrue(service.startAudioCast());
+            // the local renderer decodes the cast stream (L16) with the app's ffmpeg to a WAV, which it
+            // plays after its format tests (generated WAVs)
             String url = service.getLocalMediaServer().getContentDirectoryService()
-                    .makeStreamUrl(AudioCastServlet.makePath(service.getActiveRenderer(), "lpcm"));
-            for (long end = System.currentTimeMillis() + 30000; played.get() == null && System.currentTimeMillis() < end; Thread.sleep(50))
+                    .makeStreamUrl(FfmpegPCMDecodeServlet.CONTEXT_PATH + "/decode/1.wav");
+            for (long end = System.currentTimeMillis() + 30000; !DataSource.toDataSource(url).equals(played.get()) && System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idle();
             assertEquals(DataSource.toDataSource(url), played.get());
 
-            // the platform player's part (Robolectric's reads nothing): it reads the stream it was given,
-            // silence first, then the module's samples in big-endian order
+            // the platform player's part (Robolectric's reads nothing): it reads the WAV it was given,
+            // silence first after the header, then the module's samples (little-endian)
             ExecutorService player = Executors.newSingleThreadExecutor();
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             Future<int[]> firstSample = player.submit(() -> {
-                assertEquals("audio/L16;rate=44100;channels=2", c.getContentType());
+                assertEquals("audio/wav", c.getContentType());
                 InputStream in = c.getInputStream();
-                for (int hi, lo; (hi = in.read()) != -1 && (lo = in.read()) != -1; )
+                in.skipNBytes(44);
+                for (int lo, hi; (lo = in.read()) != -1 && (hi = in.read()) != -1; )
                     if (hi != 0 || lo != 0)
                         return new int[] {hi, lo};
                 return null;
