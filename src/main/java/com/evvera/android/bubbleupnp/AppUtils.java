@@ -59,6 +59,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.widget.ImageViewCompat;
 
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
+import com.evvera.android.bubbleupnp.mediaserver.AndroidConfig;
 import com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl;
 import com.evvera.android.bubbleupnp.mediaserver.FFmpegProbeMetadata;
 import com.evvera.android.bubbleupnp.mediaserver.LibraryIcons;
@@ -2479,6 +2480,9 @@ public class AppUtils {
     ffmpegFile = new File(nativeLibraryDir, ffmpegLibName);
 
     ffmpegFile.setExecutable(true);
+    // the app's ffmpeg settings, which its probes read also while no media server runs
+    if (com.evvera.upnp.servlets.Config.INSTANCE == null)
+      com.evvera.upnp.servlets.Config.INSTANCE = new AndroidConfig(null);
 
     try {
       String versionString = FFMpegUtils.getFFmpegVersionString("ffmpeg");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,7 +13,8 @@ import android.preference.PreferenceManager;
 import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.linn.Player;
 
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,11 +59,12 @@ public class ScrobbleTest {
         AndroidUpnpService service = controller.get();
         try (MediaFiles files = new MediaFiles()) {
             await(() -> service.getActiveRenderer() != null);
-            String url = files.put("/tone.wav", MediaFiles.wav(8000, 2, 16000));
+            // the artist the file's tags give (the app reads them with its ffmpeg); the item's own album stays
+            Path tagged = Files.createTempFile("tone", ".wav");
+            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2:sample_rate=8000", "-ac", "2",
+                    "-metadata", "artist=Tagged Artist", "-metadata", "album=Tagged Album", tagged.toString()).inheritIO().start().waitFor());
+            String url = files.put("/tone.wav", Files.readAllBytes(tagged));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0)); // long enough not to end by itself
-            // the artist the file's tags give; the item's own album stays
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
 
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav")
                     .putExtra("song", "03 - Tone.wav").putExtra("album", "Album A"));

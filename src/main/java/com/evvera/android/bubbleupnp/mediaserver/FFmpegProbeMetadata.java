@@ -70,11 +70,11 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 			return duration > 0 ? String.valueOf((int) Math.ceil(duration
 					* 1000.0)) : null;
 		case 1:
-			return formatInfo.label;
+			return formatInfo.mimeType;
 		case 2:
-			return formatInfo.profile;
+			return formatInfo.label;
 		case 4:
-			return formatInfo.language;
+			return formatInfo.profile;
 		case 20:
 			return formatInfo.width > 0 ? String.valueOf(formatInfo.width)
 					: null;
@@ -84,7 +84,7 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 			return formatInfo.audioChannels != null ? formatInfo.audioChannels
 					.toString() : null;
 		case 13:
-			return formatInfo.mimeType;
+			return formatInfo.language;
 		case 8:
 			// only a plausible four-digit year prefix is reported
 			if (formatInfo.audioCodec != null

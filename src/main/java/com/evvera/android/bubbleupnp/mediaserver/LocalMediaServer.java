@@ -144,8 +144,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         this.port = port;
         this.stringTransformer = stringTransformer;
         // the ffmpeg servlets this server mounts read their settings from Config
-        if (com.evvera.upnp.servlets.Config.INSTANCE == null)
-            com.evvera.upnp.servlets.Config.INSTANCE = new AndroidConfig(this);
+        com.evvera.upnp.servlets.Config.INSTANCE = new AndroidConfig(this);
 
         org.jupnp.binding.LocalServiceBinder factory = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
