@@ -128,4 +128,12 @@ public class ControlPrefsActivityTest {
             engine.destroy();
         }
     }
+
+    /** Issue 28: the screen shows what the code does: direct share on by default, IMDb pages in the app's web view (value 1). */
+    @Test
+    public void showsTheSettingsTheCodeUses() {
+        ControlPrefsActivity activity = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+        assertTrue(((CheckBoxPreference) activity.findPreference("direct_share")).isChecked());
+        assertEquals("Internal web browser", ((ListPreference) activity.findPreference("view_on_imdb")).getEntry());
+    }
 }
