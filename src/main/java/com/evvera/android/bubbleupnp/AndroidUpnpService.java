@@ -238,6 +238,9 @@ public class AndroidUpnpService extends Service {
     private com.amazon.whisperplay.fling.media.controller.DiscoveryController flingDiscovery;
     /** The Fire TVs' players found over Fling, by the UDN of the Fire TV's (DIAL) device. */
     final Map<String, com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer> flingPlayers = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The Cast devices Play services hand over, by their MediaRouter route's id. */
+    final Map<String, com.google.android.gms.cast.CastDevice> castRoutes = new java.util.concurrent.ConcurrentHashMap<>();
+    private androidx.mediarouter.media.MediaRouter.Callback castRouteCallback;
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -322,7 +325,10 @@ public class AndroidUpnpService extends Service {
             startLocalRenderer();
             startLocalMediaServer();
             startLocalOpenHomeDevice();
-            startCastDiscovery();
+            if (com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer.isSupported())
+                startPlayServicesCastDiscovery();
+            else
+                startCastDiscovery();
             connectRemoteServers();
             if (ControlPrefsActivity.shouldEnableFling())
                 startFlingDiscovery();
@@ -479,6 +485,79 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
+     * Cast devices that Play services hand over (MediaRouter routes of the receiver app's
+     * category) become ChromecastRenderers. One on the LAN is given its SSDP (DIAL) device at its
+     * address; without one (e.g. a group), in standalone mode, a device made from the Cast device,
+     * as is a guest device (in guest mode only). Over a VPN, only with VPN support.
+     */
+    void startPlayServicesCastDiscovery() {
+        castRouteCallback = new androidx.mediarouter.media.MediaRouter.Callback() {
+            @Override
+            public void onRouteAdded(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
+                com.google.android.gms.cast.CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
+                boolean guest = castDevice != null && com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer.isGuestDevice(castDevice);
+                if (castDevice == null || (guest ? !ControlPrefsActivity.isGoogleCastGuestSupportEnabled(AndroidUpnpService.this)
+                        : org.jupnp.android.NetworkUtils.isVpn(getNetworkInfo()) && !ControlPrefsActivity.isGoogleCastVpnSupportEnabled()))
+                    return;
+                castRoutes.put(route.getId(), castDevice);
+                Device device = guest ? null : findCastDevice(castDevice);
+                try {
+                    if (device == null && (guest || ControlPrefsActivity.isGoogleCastStandaloneSupportEnabled(AndroidUpnpService.this)))
+                        device = new RemoteDevice(new org.jupnp.model.meta.RemoteDeviceIdentity(new UDN(castDevice.getDeviceId()), 1800,
+                                new URL("http", castDevice.getInetAddress().getHostAddress(), 8008, "/ssdp/device-desc.xml"), null, null),
+                                org.jupnp.model.types.VendorTypes.DIAL_DEVICE, new org.jupnp.model.meta.DeviceDetails(castDevice.getFriendlyName(),
+                                new org.jupnp.model.meta.ManufacturerDetails("Google Inc."), new org.jupnp.model.meta.ModelDetails(castDevice.getModelName())),
+                                (Icon[]) null, (org.jupnp.model.meta.RemoteService[]) null);
+                } catch (Exception e) {
+                    log.warning("cannot describe Cast device " + castDevice + ": " + e);
+                }
+                if (device != null)
+                    addChromecast(device, castDevice);
+            }
+
+            @Override
+            public void onRouteRemoved(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
+                com.google.android.gms.cast.CastDevice castDevice = castRoutes.remove(route.getId());
+                for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
+                    if (castDevice != null && e.getValue() instanceof com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer
+                            && ((com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer) e.getValue()).getCastDevice() == castDevice)
+                        onDeviceLost(e.getKey());
+            }
+        };
+        androidx.mediarouter.media.MediaRouter.getInstance(this).addCallback(new androidx.mediarouter.media.MediaRouteSelector.Builder()
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer.CAST_APP_ID)).build(),
+                castRouteCallback, androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+    }
+
+    /** The registry's SSDP (DIAL) device at a Cast device's address. */
+    Device findCastDevice(com.google.android.gms.cast.CastDevice castDevice) {
+        for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices())
+            if (org.jupnp.model.types.VendorTypes.DIAL_DEVICE.implementsVersion(device.getType())
+                    && castDevice.getInetAddress().getHostAddress().equals(device.getIdentity().getDescriptorURL().getHost()))
+                return device;
+        return null;
+    }
+
+    /** The Cast device handed over by Play services that a (DIAL) device of the registry is. */
+    com.google.android.gms.cast.CastDevice castDeviceOf(Device device) {
+        for (com.google.android.gms.cast.CastDevice castDevice : castRoutes.values())
+            if (device instanceof RemoteDevice && findCastDevice(castDevice) == device)
+                return castDevice;
+        return null;
+    }
+
+    /** Runs on the main thread (the renderer's handler is bound to the thread that makes it). */
+    void addChromecast(Device device, com.google.android.gms.cast.CastDevice castDevice) {
+        if (renderers.containsKey(device))
+            return;
+        try {
+            addDevice(device, new com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer(this, device, castDevice), null);
+        } catch (Exception e) {
+            log.info("not a usable Chromecast: " + castDevice + ": " + e.getMessage());
+        }
+    }
+
+    /**
      * Fire TVs: the Fling player found for a device of the registry makes it a FireTV renderer
      * (the device may come before or after its player).
      */
@@ -581,6 +660,8 @@ public class AndroidUpnpService extends Service {
         if (googleCastDiscovery != null)
             castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
         castDiscoveryExecutor.shutdown();
+        if (castRouteCallback != null)
+            androidx.mediarouter.media.MediaRouter.getInstance(this).removeCallback(castRouteCallback);
         if (flingDiscovery != null)
             flingDiscovery.stop();
         if (localMediaServer != null)
@@ -640,6 +721,9 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
+        com.google.android.gms.cast.CastDevice castDevice = renderer == null ? castDeviceOf(device) : null;
+        if (castDevice != null)
+            handler.post(() -> addChromecast(device, castDevice));
         if (renderer == null && server == null)
             return;
         final MediaServer newServer = server;

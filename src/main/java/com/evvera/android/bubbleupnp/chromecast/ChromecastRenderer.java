@@ -589,7 +589,8 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             StopWatch stopWatch = new StopWatch();
             HttpClient httpClient = BubbleUPnPBaseApplication.getInstance2().getImageCache();
             try {
-                String url = String.format("%s/subtitleupload?filename=%s", System.getProperty("cast.subtitle.host", SUBTITLE_LINK_PREFIX), filename);
+                String host = System.getProperty("cast.subtitle.host", SUBTITLE_LINK_PREFIX);
+                String url = String.format("%s/subtitleupload?filename=%s", host, filename);
                 HttpPost httpRequest = new HttpPost(url);
                 // 10000 ms goes to HttpUtils.setTimeout; the socket read timeout is then set
                 // separately to 30 s.
@@ -603,7 +604,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                 // BasicResponseHandler throws HttpResponseException, an IOException, for any
                 // status of 300 or more, so a rejected upload reaches the catch below. The
                 // response body is not used.
-                return String.format(Locale.ROOT, "http://cast-subs.example/subtitles/%s", filename);
+                return String.format(Locale.ROOT, "%s/subtitles/%s", host, filename);
             } catch (IOException e) {
                 Context context = BubbleUPnPBaseApplication.getInstance2();
                 BubbleUPnPBaseApplication.getInstance2().showToast(context.getString(R.string.failed_to_upload_subtitle));
@@ -2728,7 +2729,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
 
     private static final Logger log = Logger.getLogger(ChromecastRenderer.class.getName());
 
-    private static final String CAST_APP_ID = "YOUR_CAST_APP_ID";
+    public static final String CAST_APP_ID = "YOUR_CAST_APP_ID";
 
     public ChromecastRenderer(AndroidUpnpService upnpService, Device device, CastDevice castDevice) throws Exception {
         super(device);

@@ -39,7 +39,7 @@ public class ChromecastSubtitleTest {
             assertTrue(body, body.contains("WEBVTT"));
             assertTrue(body, body.contains("0:00:01.500 --> 00:00:03.000"));
             assertTrue(body, body.contains("00:00:04.000 --> 00:00:05.250\nWorld"));
-            assertTrue(link, link.endsWith(".vtt"));
+            assertTrue(link, link.startsWith("http://127.0.0.1:" + host.getAddress().getPort() + "/subtitles/") && link.endsWith(".vtt"));
         } finally {
             System.clearProperty("cast.subtitle.host");
             host.stop(0);
