@@ -38,7 +38,9 @@ import javax.net.ssl.SSLServerSocket;
  * connection, heartbeat, receiver and media namespaces with the state the commands produce:
  * launched applications, volume and mute, the loaded media, play/pause/seek/stop and the play
  * position. It records the messages it gets, and can drop its connections like a device that goes
- * away. It can announce itself over mDNS (JmDNS) on an interface, as the devices do.
+ * away. It can announce itself over mDNS (JmDNS) on an interface, as the devices do. Its HTTP
+ * side (on loopback too) holds its setup API (a reboot drops its connections and is counted); its
+ * DIAL device, as SSDP finds it, names that HTTP side in its descriptor address.
  */
 public class CastDevice {
     static final String NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection";
@@ -51,6 +53,8 @@ public class CastDevice {
     final List<Socket> clients = new CopyOnWriteArrayList<>();
     final Map<String, Map<String, Object>> apps = new LinkedHashMap<>();
     SSLServerSocket server;
+    com.sun.net.httpserver.HttpServer http;
+    volatile int reboots;
     JmDNS mdns;
     double volumeLevel = 1.0;
     boolean muted;
@@ -77,6 +81,17 @@ public class CastDevice {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/setup/reboot", exchange -> {
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(post ? 200 : 405, -1);
+            exchange.close();
+            if (post) {
+                reboots++;
+                dropConnections();
+            }
+        });
+        http.start();
         Thread t = new Thread(this::acceptLoop, "CastDevice-accept");
         t.setDaemon(true);
         t.start();
@@ -106,7 +121,19 @@ public class CastDevice {
         }
         dropConnections();
         server.close();
+        http.stop(0);
     }
+
+    /** Its DIAL device as SSDP finds it (model Chromecast, manufacturer Google Inc.), described at its HTTP side. */
+    public org.jupnp.model.meta.RemoteDevice dialDevice(String id, String friendlyName) throws Exception {
+        return new org.jupnp.model.meta.RemoteDevice(new org.jupnp.model.meta.RemoteDeviceIdentity(new org.jupnp.model.types.UDN(id), 1800,
+                new java.net.URL("http", "127.0.0.1", http.getAddress().getPort(), "/ssdp/device-desc.xml"), null, null),
+                org.jupnp.model.types.VendorTypes.DIAL_DEVICE, new org.jupnp.model.meta.DeviceDetails(friendlyName,
+                new org.jupnp.model.meta.ManufacturerDetails("Google Inc."), new org.jupnp.model.meta.ModelDetails("Chromecast")),
+                (org.jupnp.model.meta.Icon[]) null, (org.jupnp.model.meta.RemoteService[]) null);
+    }
+
+    public int getReboots() { return reboots; }
 
     /** Closes the open connections, as a device that is switched off. */
     public void dropConnections() {

@@ -54,7 +54,7 @@ public final class Cast {
         @Override
         public Client buildClient(Context context, Looper looper, ClientSettings settings, CastOptions options,
                                   ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
-            return new Client(looper, options);
+            return new Client(looper, options, callbacks, listener);
         }
     }, CLIENT_KEY);
 
@@ -285,25 +285,31 @@ public final class Cast {
         /** The receiver application this sender is connected to: its status entry. */
         volatile Map application;
 
-        Client(Looper looper, CastOptions options) {
+        final ConnectionCallbacks connectionCallbacks;
+        final OnConnectionFailedListener failedListener;
+
+        Client(Looper looper, CastOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
             handler = new Handler(looper);
             this.options = options;
+            this.connectionCallbacks = connectionCallbacks;
+            this.failedListener = failedListener;
         }
 
+        /** As a Play services client: bound at once, then connected (or failed) once the device answers. */
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connecting = true;
+            handler.post(() -> callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
             Thread t = new Thread(() -> {
-                ConnectionResult result = ConnectionResult.RESULT_SUCCESS;
                 try {
                     openConnection();
                     connected = true;
+                    connecting = false;
+                    handler.post(() -> connectionCallbacks.onConnected(null));
                 } catch (Exception e) {
-                    result = new ConnectionResult(ConnectionResult.NETWORK_ERROR);
+                    connecting = false;
+                    handler.post(() -> failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR)));
                 }
-                connecting = false;
-                ConnectionResult r = result;
-                handler.post(() -> callbacks.onReportServiceBinding(r));
             }, "Cast-connect");
             t.setDaemon(true);
             t.start();
@@ -375,12 +381,14 @@ public final class Cast {
         }
 
         void onConnectionClosed() {
-            boolean hadApplication = application != null;
+            boolean hadApplication = application != null, wasConnected = connected;
             closeApplication();
             connected = false;
             Listener listener = options.listener;
             if (hadApplication && listener != null)
                 handler.post(() -> listener.onApplicationDisconnected(CastStatusCodes.NETWORK_ERROR));
+            if (wasConnected)
+                handler.post(() -> connectionCallbacks.onConnectionSuspended(GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST));
         }
 
         static Map findApplication(List<Map> applications, String appId) {
@@ -431,6 +439,11 @@ public final class Cast {
         }
 
         synchronized void joined(Map app, boolean wasLaunched, ApplicationResult result) {
+            // the session this sender is connected to already: its channels stay
+            if (application != null && app.get("sessionId").equals(application.get("sessionId"))) {
+                result.set(Status.RESULT_SUCCESS, wasLaunched, (String) app.get("sessionId"));
+                return;
+            }
             closeApplication();
             application = app;
             appConnection = new ConnectChannel(connection, SENDER_ID, (String) app.get("transportId"));

@@ -57,6 +57,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     int requestId;
     volatile MediaStatus status;
     volatile MediaInfo mediaInfo;
+    String mediaJson;
     OnStatusUpdatedListener statusListener;
     OnMetadataUpdatedListener metadataListener;
 
@@ -125,14 +126,18 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
             }
             JSONArray statuses = json.optJSONArray("status");
             JSONObject s = statuses == null || statuses.length() == 0 ? null : statuses.getJSONObject(0);
+            // the media info is new when the media is other than the last told
             boolean newMedia = false;
-            if (s != null && s.optJSONObject("media") != null) {
+            if (s != null && s.optJSONObject("media") != null && !s.getJSONObject("media").toString().equals(mediaJson)) {
+                mediaJson = s.getJSONObject("media").toString();
                 mediaInfo = MediaInfo.fromJson(s.getJSONObject("media"));
                 newMedia = true;
             }
             status = s == null ? null : new MediaStatus(s, mediaInfo);
-            if (s == null)
+            if (s == null) {
                 mediaInfo = null;
+                mediaJson = null;
+            }
             if (result != null)
                 result.set(MediaResult.result(Status.RESULT_SUCCESS, null));
             if (newMedia && metadataListener != null)

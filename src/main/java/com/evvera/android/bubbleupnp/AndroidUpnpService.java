@@ -241,6 +241,8 @@ public class AndroidUpnpService extends Service {
     /** The Cast devices Play services hand over, by their MediaRouter route's id. */
     final Map<String, com.google.android.gms.cast.CastDevice> castRoutes = new java.util.concurrent.ConcurrentHashMap<>();
     private androidx.mediarouter.media.MediaRouter.Callback castRouteCallback;
+    /** (held: the router keeps its MediaRouter instances, and their callbacks, only weakly) */
+    private androidx.mediarouter.media.MediaRouter castRouter;
     private BillingService billingService;
     private DownloadNotifier downloadNotifier;
     private Thread downloadThread;
@@ -516,6 +518,13 @@ public class AndroidUpnpService extends Service {
             }
 
             @Override
+            public void onRouteChanged(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
+                // (e.g. it comes into the receiver app's category)
+                if (!castRoutes.containsKey(route.getId()))
+                    onRouteAdded(router, route);
+            }
+
+            @Override
             public void onRouteRemoved(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
                 com.google.android.gms.cast.CastDevice castDevice = castRoutes.remove(route.getId());
                 for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
@@ -524,7 +533,8 @@ public class AndroidUpnpService extends Service {
                         onDeviceLost(e.getKey());
             }
         };
-        androidx.mediarouter.media.MediaRouter.getInstance(this).addCallback(new androidx.mediarouter.media.MediaRouteSelector.Builder()
+        castRouter = androidx.mediarouter.media.MediaRouter.getInstance(this);
+        castRouter.addCallback(new androidx.mediarouter.media.MediaRouteSelector.Builder()
                 .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer.CAST_APP_ID)).build(),
                 castRouteCallback, androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
@@ -660,8 +670,8 @@ public class AndroidUpnpService extends Service {
         if (googleCastDiscovery != null)
             castDiscoveryExecutor.execute(googleCastDiscovery::stopDiscovery);
         castDiscoveryExecutor.shutdown();
-        if (castRouteCallback != null)
-            androidx.mediarouter.media.MediaRouter.getInstance(this).removeCallback(castRouteCallback);
+        if (castRouter != null)
+            castRouter.removeCallback(castRouteCallback);
         if (flingDiscovery != null)
             flingDiscovery.stop();
         if (localMediaServer != null)

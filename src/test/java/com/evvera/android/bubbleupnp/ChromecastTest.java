@@ -1,0 +1,167 @@
+package com.evvera.android.bubbleupnp;
+
+import static com.evvera.android.bubbleupnp.MainScreen.rowOf;
+import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
+import static com.evvera.android.bubbleupnp.MainScreen.tap;
+import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
+import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.gms.ShadowGoogleApiAvailability;
+import castdevice.CastDevice;
+import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.Player.TransportState2;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.real1.bebin2tv.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.model.meta.RemoteDevice;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import playservices.CastRouteProvider;
+
+/**
+ * Job 43: with Play services present, a Cast device that they hand to the app (a MediaRouter
+ * route, through the stand-ins of Play services' route provider and Cast client) becomes a
+ * ChromecastRenderer, paired with the device's DIAL device; played to, and given a subtitle from
+ * Now Playing, which the subtitle host serves; its menu entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
+public class ChromecastTest {
+    static final String NAMESPACE = "urn:x-cast:com.evvera.android.bubbleupnp";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The app's MediaRouter lives as long as the app; each test is a new app (Robolectric renews the platform's router under it). */
+    @Before
+    @After
+    public void newMediaRouter() throws Exception {
+        java.lang.reflect.Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+    }
+
+    /** A Cast device on loopback, found by SSDP (its DIAL device) and handed over by Play services. */
+    static class Chromecast implements AutoCloseable {
+        final CastDevice cast = new CastDevice();
+        final RemoteDevice dial;
+        final com.google.android.gms.cast.CastDevice castDevice;
+        final CastRouteProvider playServices;
+
+        Chromecast(AndroidUpnpService service) throws Exception {
+            int port = cast.start();
+            dial = cast.dialDevice("chromecast-" + port, "Living room");
+            service.getControlPoint().getRegistry().addDevice(dial);
+            castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, "Living room", "Chromecast", "1.36",
+                    InetAddress.getLoopbackAddress(), port, com.google.android.gms.cast.CastDevice.CAPABILITY_VIDEO_OUT
+                    | com.google.android.gms.cast.CastDevice.CAPABILITY_AUDIO_OUT, true);
+            playServices = CastRouteProvider.install(service);
+            playServices.addDevice(castDevice);
+            waitFor(() -> service.getRenderers().get(dial) instanceof ChromecastRenderer);
+        }
+
+        @Override
+        public void close() throws Exception {
+            cast.stop();
+        }
+    }
+
+    @Test
+    public void castDeviceFromPlayServicesIsPlayedToAndGivenASubtitle() throws Exception {
+        Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+        HttpServer subtitleHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        subtitleHost.createContext("/subtitleupload", exchange -> {
+            uploads.put(exchange.getRequestURI().getQuery().replace("filename=", ""), exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        subtitleHost.start();
+        System.setProperty("cast.subtitle.host", "http://127.0.0.1:" + subtitleHost.getAddress().getPort());
+        try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
+            AndroidUpnpService service = screen.service;
+            CastDevice cast = chromecast.cast;
+            service.setActiveDevice(chromecast.dial);
+            AbstractRenderer renderer = service.getActiveRenderer();
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4"));
+            waitFor(() -> "PLAYING".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Playing);
+            service.pausePlayback(renderer.getPlaylistPlaybackControls());
+            waitFor(() -> "PAUSED".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Paused);
+            service.seek(30);
+            waitFor(() -> Math.abs(cast.getPosition() - 30) < 0.01);
+            service.setVolume(renderer.getMaxVolume() / 2);
+            waitFor(() -> Math.abs(cast.getVolumeLevel() - 0.5) < 0.001);
+
+            // Now Playing's subtitle dialog: a picked .srt, uploaded and set on the receiver
+            NowPlayingFragment nowPlaying = screen.activity.getNowPlayingFragment();
+            nowPlaying.onOptionsItemSelected(new RoboMenuItem(387));
+            MainScreen.idle();
+            tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_srt_subtitle_file));
+            ShadowActivity.IntentForResult picker = shadowOf(screen.activity).getNextStartedActivityForResult();
+            File srt = folder.newFile("film.srt");
+            Files.writeString(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nPicked\n\n");
+            shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
+            waitFor(() -> cast.received(NAMESPACE).stream().anyMatch(m -> "LOAD_SUBTITLE".equals(m.get("command")) && uploads.containsKey(m.get("filename"))));
+            String filename = uploads.keySet().iterator().next();
+            assertTrue(new String(uploads.get(filename), "UTF-8").contains("WEBVTT"));
+
+            // the device goes: so does its renderer
+            chromecast.playServices.removeDevice(chromecast.castDevice);
+            waitFor(() -> service.getRenderers().get(chromecast.dial) == null);
+        } finally {
+            System.clearProperty("cast.subtitle.host");
+            subtitleHost.stop(0);
+        }
+    }
+
+    @Test
+    public void deviceMenuRebootsTheChromecastAndOpensItsTranscodingSettings() throws Exception {
+        BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN)); Chromecast chromecast = new Chromecast(screen.service)) {
+            ((BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_DEVICES);
+            MainScreen.idle();
+            ListView renderers = screen.activity.findViewById(R.id.renderer_list);
+            waitFor(() -> rowOf(renderers, chromecast.dial) != null);
+
+            tap(rowOf(renderers, chromecast.dial).findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.reboot));
+            waitFor(() -> chromecast.cast.getReboots() == 1);
+
+            tap(rowOf(renderers, chromecast.dial).findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.chromecast_transcoding));
+            assertEquals(ChromecastPrefsActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
