@@ -55,6 +55,13 @@ public abstract class BaseItemsFragment extends MainFragmentBase {
         };
         listView.setOnItemClickListener(clickListener);
         gridView.setOnItemClickListener(clickListener);
+        // a long press opens the row's item menu
+        AdapterView.OnItemLongClickListener longClickListener = (parent, view, position, id) -> {
+            View menuButton = view.findViewById(R.id.button_overflow);
+            return menuButton != null && menuButton.getVisibility() == View.VISIBLE && menuButton.performClick();
+        };
+        listView.setOnItemLongClickListener(longClickListener);
+        gridView.setOnItemLongClickListener(longClickListener);
         createAdapter();
         return root;
     }

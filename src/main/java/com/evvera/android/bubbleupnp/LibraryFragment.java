@@ -1,8 +1,10 @@
 package com.evvera.android.bubbleupnp;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvera.android.bubbleupnp.mediaserver.BoxDirectory;
 import com.evvera.android.bubbleupnp.mediaserver.DropboxFolderContainer;
@@ -76,6 +79,7 @@ public class LibraryFragment extends BaseItemsFragment {
     static final int ITEM_ADD_TO_SAVED_PLAYLIST = 6;
     static final int ITEM_SHOW_METADATA = 7;
     static final int ITEM_SUBTITLES = 8;
+    static final int ITEM_RENAME = 9;
 
     /**
      * Work handed to the thread that must run it (a renderer's dispatcher), whose outcome the
@@ -229,15 +233,31 @@ public class LibraryFragment extends BaseItemsFragment {
         return intent != null && intent.getBooleanExtra(EXTRA_LINK_ACCOUNT, false);
     }
 
+    /** A playlist saved or changed on another tab: the saved playlists are loaded again. */
+    private final BroadcastReceiver playlistsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DIDLContainer root = mediaServer == null ? null : mediaServer.getRootContainer();
+            if (root != null && root.isLoaded())
+                addPlaylistsContainer(root).setLoaded(false);
+            if (isPlaylistsContainerOpen())
+                reload();
+        }
+    };
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof MainTabActivity)
             mainActivity = (MainTabActivity) context;
+        IntentFilter filter = new IntentFilter("ACTION_NEW_PLAYLIST");
+        filter.addAction("ACTION_MODIFY_PLAYLIST");
+        LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance()).registerReceiver(playlistsReceiver, filter);
     }
 
     @Override
     public void onDetach() {
+        LocalBroadcastManager.getInstance(BubbleUpnpApp.getInstance()).unregisterReceiver(playlistsReceiver);
         mainActivity = null;
         super.onDetach();
     }
@@ -331,10 +351,12 @@ public class LibraryFragment extends BaseItemsFragment {
         return true;
     }
 
-    /** A folder that was shown before its contents changed is loaded again. */
-    void refreshIfNeeded() {
-        if (currentContainer != null && !currentContainer.isLoaded() && browseTask == null)
-            browse(currentContainer);
+    /** The saved playlists' folder at the top of the library. */
+    void showSavedPlaylists() {
+        if (mediaServer == null)
+            AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.select_library));
+        else
+            browse(addPlaylistsContainer(mediaServer.getRootContainer()));
     }
 
     void reload() {
@@ -371,14 +393,15 @@ public class LibraryFragment extends BaseItemsFragment {
     }
 
     /** The saved playlists stand at the top of every library, after its own folders. */
-    private void addPlaylistsContainer(DIDLContainer root) {
+    private PlaylistsContainer addPlaylistsContainer(DIDLContainer root) {
         for (DIDLObject object : root.getChildren().getObjects()) {
             if (object instanceof PlaylistsContainer)
-                return;
+                return (PlaylistsContainer) object;
         }
         PlaylistsContainer playlists = new PlaylistsContainer(upnpService == null ? null : upnpService.getControlPoint().getRegistry());
         playlists.setTitle(BubbleUpnpApp.getInstance().getString(R.string.saved_playlists));
         root.addObject(playlists, true);
+        return playlists;
     }
 
     /** The items under container, depth first, loading what is not loaded yet. */
@@ -549,21 +572,28 @@ public class LibraryFragment extends BaseItemsFragment {
     }
 
     void showAlbum(DIDLItem item) {
-        showSearchResults(item.getAlbum(), String.format("upnp:class derivedfrom \"object.container.album\" and dc:title = %s", quote(item.getAlbum())));
+        showSearchResults(item.getAlbum(), albumTitled(item.getAlbum()));
+    }
+
+    private static String albumTitled(String album) {
+        return String.format("(upnp:class = \"object.container.album.musicAlbum\" and dc:title = %s)", quote(album));
     }
 
     void showAlbumsByArtist(String artist) {
-        showSearchResults(getString(R.string.albums_by, artist), String.format("upnp:class derivedfrom \"object.container.album\" and upnp:artist = %s", quote(artist)));
+        showSearchResults(getString(R.string.albums_by, artist), String.format("(upnp:class = \"object.container.album.musicAlbum\" and upnp:artist contains %s)", quote(artist)));
     }
 
     void showTracksByArtist(String artist) {
-        showSearchResults(getString(R.string.tracks_by, artist), String.format("upnp:class derivedfrom \"object.item.audioItem\" and upnp:artist = %s", quote(artist)));
+        showSearchResults(getString(R.string.tracks_by, artist), tracksByArtist(artist));
+    }
+
+    private static String tracksByArtist(String artist) {
+        return String.format("(upnp:class derivedfrom \"object.item.audioItem\" and (dc:creator contains %1$s or upnp:artist contains %1$s))", quote(artist));
     }
 
     /** Plays the album the item belongs to, in track order. */
     void playAlbumOf(DIDLItem item) {
-        DIDLContainer results = createSearchContainer(item.getAlbum(),
-                String.format("upnp:class derivedfrom \"object.item.audioItem\" and upnp:album = %s", quote(item.getAlbum())));
+        DIDLContainer results = createSearchContainer(item.getAlbum(), albumTitled(item.getAlbum()));
         if (results != null)
             new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true) {
                 @Override
@@ -576,10 +606,9 @@ public class LibraryFragment extends BaseItemsFragment {
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results);
     }
 
-    /** Plays what a search for query finds. */
-    void playSearchResults(String query) {
-        String q = quote(query);
-        DIDLContainer results = createSearchContainer(query, String.format("upnp:class derivedfrom \"object.item.audioItem\" and (dc:title contains %s or upnp:artist contains %s)", q, q));
+    /** Plays the tracks by artist. */
+    void playSearchResults(String artist) {
+        DIDLContainer results = createSearchContainer(getString(R.string.tracks_by, artist), tracksByArtist(artist));
         if (results != null)
             new ShuffledAddItemsTask(this, new ArrayList<DIDLItem>(), getString(R.string.no_item_to_download), false, true)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results);
@@ -874,6 +903,8 @@ public class LibraryFragment extends BaseItemsFragment {
         if (object instanceof DIDLContainer || (upnpService != null && upnpService.isDownloadable((DIDLItem) object)))
             menu.add(Menu.NONE, ITEM_DOWNLOAD, Menu.NONE, R.string.download);
         menu.add(Menu.NONE, ITEM_ADD_TO_SAVED_PLAYLIST, Menu.NONE, R.string.add_to_saved_playlist);
+        if (object.getParent() instanceof PlaylistsContainer)
+            menu.add(Menu.NONE, ITEM_RENAME, Menu.NONE, R.string.rename);
         if (object instanceof DIDLItem) {
             menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
             if (((DIDLItem) object).isVideo())
@@ -907,6 +938,12 @@ public class LibraryFragment extends BaseItemsFragment {
                 return true;
             case ITEM_SUBTITLES:
                 OpenSubtitlesHelper.searchSubtitles(getActivity(), (DIDLItem) object, new DownloadCallback(this));
+                return true;
+            case ITEM_RENAME:
+                PlaylistUtils.showNewPlaylistDialog(getActivity(), R.string.rename, object.getTitle(), name -> {
+                    if (PlaylistUtils.renamePlaylist(object.getTitle(), name))
+                        reload();
+                });
                 return true;
         }
         return false;

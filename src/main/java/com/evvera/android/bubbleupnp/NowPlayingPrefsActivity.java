@@ -192,10 +192,16 @@ public class NowPlayingPrefsActivity extends BasePreferenceActivity implements S
      * screen, and this fixes them at their present result.
      */
     public static void putUiDefaults(Context context, SharedPreferences.Editor editor) {
-        editor.putString("scale_cover_to_fit_new", getDefaultScaleMode());
-        editor.putString("show_volume_bar_mode", getVolumeBarModeDefault(context));
-        editor.putBoolean("show_album", isShowAlbumDefault(context));
-        editor.putBoolean("show_stop_button", isShowStopButtonDefault());
+        // a value the user chose stays
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!prefs.contains("scale_cover_to_fit_new"))
+            editor.putString("scale_cover_to_fit_new", getDefaultScaleMode());
+        if (!prefs.contains("show_volume_bar_mode"))
+            editor.putString("show_volume_bar_mode", getVolumeBarModeDefault(context));
+        if (!prefs.contains("show_album"))
+            editor.putBoolean("show_album", isShowAlbumDefault(context));
+        if (!prefs.contains("show_stop_button"))
+            editor.putBoolean("show_stop_button", isShowStopButtonDefault());
     }
 
     /**

@@ -514,7 +514,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 
 			if (artist != null) {
 				if (item.getItemId() == 5) {
-					getMainTabActivity().openLibrarySearch(artist);
+					getMainTabActivity().showAlbumsByArtist(artist);
 				} else {
 					getMainTabActivity().playLibraryQuery(artist);
 				}

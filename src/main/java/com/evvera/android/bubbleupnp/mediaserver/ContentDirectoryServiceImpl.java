@@ -561,6 +561,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
         _searchQueries.add(new CachedSearch(new ArtistSearch()));
         _searchQueries.add(new CachedSearch(new PlaylistSearch()));
         _searchQueries.add(new CachedSearch(new AudioTitleSearch()));
+        _searchQueries.add(new CachedSearch(new AudioArtistSearch()));
         _searchQueries.add(new CachedSearch(new VideoTitleSearchQuery()));
         // Each AudioContainerSearch string must equal the incoming criteria character for
         // character. That is why the forms with and without parentheses or "@refID exists false"
