@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Jobs 16 to 18: the local library, picked in the drawer, is browsed in the Library tab down to a
  * song, which a tap plays and its menu enqueues and downloads; a search from the search box
- * finds it.
+ * finds it; an album's track has an item menu; the Playlist tab's "Albums by" and "Tracks by" find the artist's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -88,6 +88,32 @@ public class LibraryTest {
             // the search box's query, as the system hands it to the screen
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
             waitFor(() -> row(list, "Song A") != null && screen.activity.getLibraryFragment().currentContainer.getTitle().equals("Song"));
+
+            // an album's track: its item menu, from a long press
+            while (screen.activity.getLibraryFragment().navigateUp())
+                MainScreen.idle();
+            for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.albums), "Album A"}) {
+                waitFor(() -> row(list, title) != null);
+                tapRow(list, title);
+            }
+            waitFor(() -> list.getChildCount() > 0 && list.getItemAtPosition(list.getFirstVisiblePosition()) instanceof com.evvera.upnp.utils.didl.DIDLItem);
+            assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), list.getFirstVisiblePosition(), list.getItemIdAtPosition(list.getFirstVisiblePosition())));
+            MainScreen.idle();
+            tapRow(shownPopupList(), screen.activity.getString(R.string.enqueue));
+            waitFor(() -> service.getPlaylist().count() == 3);
+
+            // the Playlist tab's item menu: the albums, then the tracks, by the song's artist
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
+            ListView playlist = screen.activity.findViewById(R.id.playlist);
+            waitFor(() -> row(playlist, "Song A") != null);
+            tap(row(playlist, "Song A").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.albums_by, "Artist A"));
+            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+            waitFor(() -> row(list, "Album A") != null);
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
+            tap(row(playlist, "Song A").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.tracks_by, "Artist A"));
+            waitFor(() -> service.getPlaylist().count() == 1);
         }
     }
 }

@@ -37,15 +37,37 @@ public class MainTabActivityTest {
         assertTrue(activity.getNowPlayingFragment().isActive());
         assertEquals(engine.get(), activity.getUpnpService());
 
-        // Each tab of the bottom navigation is shown in turn.
+        // Each tab of the bottom navigation is shown in turn; the Playlist and Radio tabs are named in the toolbar.
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < tabs.getMenu().size(); i++) {
-            tabs.setSelectedItemId(tabs.getMenu().getItem(i).getItemId());
+            int tab = tabs.getMenu().getItem(i).getItemId();
+            tabs.setSelectedItemId(tab);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(tabs.getMenu().getItem(i).getItemId(), activity.getCurrentTab());
+            assertEquals(tab, activity.getCurrentTab());
+            if (tab == MainTabActivity.TAB_PLAYLIST || tab == MainTabActivity.TAB_RADIO)
+                assertEquals(String.valueOf(tabs.getMenu().getItem(i).getTitle()), String.valueOf(toolbar.getTitle()));
         }
         controller.pause().stop().destroy();
         engine.destroy();
+    }
+
+    /** The drawer's More: the gear opens the settings, the cross exits once confirmed, and asks no more after "Don't ask again". */
+    @Test
+    public void drawerOpensSettingsAndExits() {
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            android.widget.ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
+            android.view.View more = drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer);
+            MainScreen.tap(more.findViewById(R.id.settings_button));
+            assertEquals(PrefsActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+
+            MainScreen.tap(more.findViewById(R.id.exit_button));
+            androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            MainScreen.tap(confirm.getButton(android.content.DialogInterface.BUTTON_NEUTRAL));
+            assertTrue(!ControlPrefsActivity.isConfirmExitApp());
+            assertEquals(AndroidUpnpService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+            assertTrue(screen.activity.isFinishing());
+        }
     }
 
     /** Intents the running screen receives: a renderer to pick (a widget's), an export to allow (the export notification's). */

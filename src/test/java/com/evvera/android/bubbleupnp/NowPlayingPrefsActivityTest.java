@@ -23,4 +23,20 @@ public class NowPlayingPrefsActivityTest {
         assertFalse(seek.getOnPreferenceChangeListener().onPreferenceChange(seek, "ten"));
         assertTrue(seek.getOnPreferenceChangeListener().onPreferenceChange(seek, "30"));
     }
+
+    /** Job 7: the volume bar and stop button the user chose stay so when the app starts again (a new process). */
+    @Test
+    public void choicesSurviveAStart() throws Exception {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        boolean stopButton = !BubbleUpnpApp.getInstance2().isStopButtonShownByDefault();
+        prefs.edit().putString("show_volume_bar_mode", "landscape_only").putBoolean("show_stop_button", stopButton).commit();
+        java.lang.reflect.Field startupDone = MainTabActivity.class.getDeclaredField("startupDone");
+        startupDone.setAccessible(true);
+        startupDone.set(null, false);
+        try (MainScreen screen = new MainScreen(new android.content.Intent(android.content.Intent.ACTION_MAIN))) {
+            assertTrue((Boolean) startupDone.get(null));
+            org.junit.Assert.assertEquals("landscape_only", prefs.getString("show_volume_bar_mode", null));
+            org.junit.Assert.assertEquals(stopButton, prefs.getBoolean("show_stop_button", !stopButton));
+        }
+    }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Jobs 20, 7 and 8: a song opened from another app reaches the main screen and plays on the local
  * renderer, which Now Playing names; its play/pause button pauses it, its overflow menu starts
- * the sleep timer.
+ * the sleep timer; the mini player stands on the Playlist tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
@@ -56,6 +56,11 @@ public class NowPlayingTest {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                 tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                 assertNotNull(service.getSleepTimer());
+
+                // the mini player, on the Playlist tab, while the song is paused
+                ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_PLAYLIST);
+                MainScreen.idle();
+                assertEquals(android.view.View.VISIBLE, screen.activity.findViewById(R.id.mini_player).getVisibility());
             }
         }
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import openhomeplayer.RadioPlayerDevice;
 
-/** Job 12: the Radio tab lists the presets of the chosen OpenHome player; a tap plays one there. */
+/** Job 12: the Radio tab lists the presets of the chosen OpenHome player, and no empty playlist's notice; a tap plays one there. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
@@ -35,6 +35,7 @@ public class RadioTest {
             RadioFragment radio = (RadioFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("tab" + MainTabActivity.TAB_RADIO);
             AbsListView stations = radio.currentView;
             waitFor(() -> stations.getAdapter().getCount() == 2);
+            assertEquals(android.view.View.GONE, radio.getView().findViewById(R.id.empty).getVisibility());
 
             int news = 1;
             stations.performItemClick(stations.getAdapter().getView(news, null, stations), news, stations.getAdapter().getItemId(news));

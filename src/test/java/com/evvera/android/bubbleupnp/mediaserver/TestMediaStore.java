@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * The host's MediaStore under Robolectric: audio, video and image rows in one SQLite table, queried
- * by the content URIs the content directory uses ("/external/{audio,video,images}/media[/id]").
+ * by the content URIs the content directory uses ("/external/{audio,video,images}/media[/id]"), and
+ * the audio albums they make ("/external/audio/albums").
  */
 public class TestMediaStore extends ContentProvider {
     private static final String[] COLUMNS = {"_data", "title", "_display_name", "_size", "mime_type", "artist", "artist_id",
@@ -70,6 +71,9 @@ public class TestMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && "albums".equals(segments.get(2)))
+            return db.query("(SELECT album_id, album, artist, album_artist, MIN(year) AS minyear, COUNT(*) AS numsongs FROM files"
+                    + " WHERE media_type = 2 GROUP BY album_id)", projection, selection, selectionArgs, null, null, sortOrder);
         StringBuilder where = new StringBuilder("media_type = " + mediaType(uri));
         if (segments.size() > 3)
             where.append(" AND _id = ").append(Long.parseLong(segments.get(3)));
