@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Jobs 13 and 14: a stream sent to the screen to be enqueued opens the Playlist tab with it; the
- * tab's menu saves the queue as a new saved playlist, then clears the queue once confirmed.
+ * tab's menu opens the library's saved playlists, saves the queue as a new saved playlist, which
+ * the library shows at once and renames, then clears the queue once confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -46,7 +47,7 @@ public class PlaylistTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void enqueuedStreamIsSavedAsAPlaylistAndTheQueueCleared() {
+    public void enqueuedStreamIsSavedAsAPlaylistAndTheQueueCleared() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the saved playlists' folder
         Intent enqueue = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).setAction(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:1/radio.mp3").putExtra("song", "Radio").putExtra("enqueue_mode", 1);
@@ -54,6 +55,14 @@ public class PlaylistTest {
             AndroidUpnpService service = screen.service;
             waitFor(() -> service.getPlaylist().count() == 1);
             assertEquals(MainTabActivity.TAB_PLAYLIST, screen.activity.getCurrentTab());
+
+            // Load saved playlist: the library's saved playlists, none yet
+            shadowOf(screen.activity).clickMenuItem(103);
+            MainScreen.idle();
+            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+            LibraryFragment library = screen.activity.getLibraryFragment();
+            waitFor(() -> library.isPlaylistsContainerOpen() && library.currentContainer.isLoaded());
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
 
             shadowOf(screen.activity).clickMenuItem(104);
             MainScreen.idle();
@@ -63,6 +72,19 @@ public class PlaylistTest {
             tap(name.getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(PlaylistUtils.getDefaultPlaylistNames().contains("Mix"));
 
+            // the library's saved playlists show it at once, and rename it from its item menu
+            screen.activity.showTab(MainTabActivity.TAB_LIBRARY);
+            ListView saved = library.getView().findViewById(R.id.list);
+            waitFor(() -> row(saved, "Mix") != null);
+            tap(row(saved, "Mix").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.rename));
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.name)).setText("Road");
+            tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
+            waitFor(() -> row(saved, "Road") != null);
+            assertTrue(PlaylistUtils.getDefaultPlaylistNames().contains("Road"));
+
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             shadowOf(screen.activity).clickMenuItem(98);
             MainScreen.idle();
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
