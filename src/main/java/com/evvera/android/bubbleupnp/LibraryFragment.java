@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -27,6 +29,7 @@ import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.DIDLObject;
+import com.evvera.upnp.utils.didl.RandomTracksContainer;
 import com.evvera.upnp.utils.didl.VirtualContainer;
 import com.evvera.upnp.linn.PlaylistEditor;
 import com.real1.bebin2tv.R;
@@ -67,6 +70,9 @@ public class LibraryFragment extends BaseItemsFragment {
     static final int MENU_SEARCH = 508;
     static final int MENU_GRID = 509;
     static final int MENU_REFRESH = 510;
+
+    /** How many tracks the random tracks folder holds. */
+    static final int RANDOM_TRACKS = 50;
 
     static final int ITEM_PLAY = 1;
     static final int ITEM_PLAY_NEXT = 2;
@@ -358,6 +364,8 @@ public class LibraryFragment extends BaseItemsFragment {
      * which adds them; the others are browsed.
      */
     void loadContainer(DIDLContainer container) throws Exception {
+        if (container instanceof RandomTracksContainer && (mediaServer == null || !mediaServer.shuffleLibrary(30000, 0)))
+            throw new IllegalStateException("the library can't be shuffled");
         if (container instanceof VirtualContainer) {
             ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
             return;
@@ -370,11 +378,19 @@ public class LibraryFragment extends BaseItemsFragment {
             addPlaylistsContainer(container);
     }
 
-    /** The saved playlists stand at the top of every library, after its own folders. */
+    /**
+     * The saved playlists and, unless the library settings hide them, random tracks of the
+     * library stand at the top of every library, after its own folders.
+     */
     private void addPlaylistsContainer(DIDLContainer root) {
         for (DIDLObject object : root.getChildren().getObjects()) {
             if (object instanceof PlaylistsContainer)
                 return;
+        }
+        if (LibraryPrefsActivity.isShowRandomTracks() && mediaServer != null) {
+            RandomTracksContainer random = new RandomTracksContainer(mediaServer, BubbleUpnpApp.getInstance().getString(R.string.random_tracks));
+            random.setCount(RANDOM_TRACKS);
+            root.addObject(random, true);
         }
         PlaylistsContainer playlists = new PlaylistsContainer(upnpService == null ? null : upnpService.getControlPoint().getRegistry());
         playlists.setTitle(BubbleUpnpApp.getInstance().getString(R.string.saved_playlists));
@@ -414,14 +430,31 @@ public class LibraryFragment extends BaseItemsFragment {
             showImageItems(images, item);
             return;
         }
-        // The folder plays from the item tapped: the items before it are queued too, after it.
+        // What a tap does is the library setting's: all the folder's tracks go from the item
+        // tapped, those before it queued after them; "from pos" leaves those before out.
+        int action = LibraryPrefsActivity.getTrackTapAction(getActivity());
         int index = items.indexOf(item);
         List<DIDLItem> queue = new ArrayList<>(items.subList(index, items.size()));
-        queue.addAll(items.subList(0, index));
+        if (action == 0 || action == 2)
+            queue.addAll(items.subList(0, index));
         filterMusicItems(queue);
         if (!queue.contains(item))
             queue.add(0, item);
-        addItemsToPlaylist(queue, true);
+        switch (action) {
+            case 9:
+                return;
+            case 10:
+                com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, item, null);
+                return;
+            case 11:
+                playNext(item);
+                return;
+            case 1:
+            case 3:
+            case 4:
+                queue = Collections.singletonList(item);
+        }
+        addItemsToPlaylist(queue, action == 0 || action == 1 || action == 5, action != 2 && action != 3 && action != 6);
     }
 
     /**
@@ -647,17 +680,53 @@ public class LibraryFragment extends BaseItemsFragment {
      * first and plays the first item as soon as it is in.
      */
     Future<?> addItemsToPlaylist(final List<DIDLItem> items, final boolean replace) {
+        return addItemsToPlaylist(items, replace, replace);
+    }
+
+    /**
+     * As above; play plays the first item added. A playlist holding items is replaced once the
+     * user says so, unless told not to ask again (playlist settings).
+     */
+    Future<?> addItemsToPlaylist(final List<DIDLItem> items, final boolean replace, final boolean play) {
         if (renderer == null || upnpService == null) {
             AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.select_renderer));
             return null;
         }
+        if (replace && isAdded() && renderer.getPlaylist() != null && renderer.getPlaylist().count() > 0 && PlaylistPrefsActivity.isConfirmReplacePlaylist(getActivity())) {
+            View view = getLayoutInflater().inflate(R.layout.clear_playlist_confirm_dialog, null);
+            CheckBox doNotAskAgain = view.findViewById(R.id.do_not_ask_again);
+            ((TextView) view.findViewById(R.id.revert_confirm_clear_playlist_hint)).setText(getString(R.string.you_can_later_revert_this_choice,
+                    com.evvera.android.bubbleupnp.AppUtils.buildSettingsBreadcrumb(getString(R.string.playlist), getString(R.string.confirm_replace_playlist))));
+            AppUtils.showDialog(AppUtils.createDialogBuilder(getActivity()).setTitle(R.string.confirm_replace_playlist).setView(view)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        PlaylistPrefsActivity.setConfirmReplacePlaylist(BubbleUpnpApp.getInstance(), !doNotAskAgain.isChecked());
+                        submitItems(items, true, play);
+                    })
+                    .setNegativeButton(R.string.cancel, null));
+            return null;
+        }
+        return submitItems(items, replace, play);
+    }
+
+    private Future<?> submitItems(final List<DIDLItem> chosen, final boolean replace, final boolean play) {
         final com.evvera.upnp.common.AbstractRenderer target = renderer;
         final AndroidUpnpService service = upnpService;
+        if (target == null || service == null)
+            return null;
+        final List<DIDLItem> items = new ArrayList<>(chosen);
         checkPlaylistLimit(items.size() + (replace || target.getPlaylist() == null ? 0 : target.getPlaylist().count()));
+        if (play && mainActivity != null && LibraryPrefsActivity.isPlayDisplaysNowPlaying(mainActivity))
+            mainActivity.showNowPlayingFragment(false);
         return playlistExecutor.submit(() -> {
             if (replace)
                 target.getPlaylistControls().clear();
-            PlaylistEditor.ItemTask playFirst = replace ? new PlaylistEditor.ItemTask() {
+            if (LibraryPrefsActivity.isRemoveDuplicateItems(service)) {
+                java.util.Set<String> uris = new java.util.HashSet<>();
+                for (DIDLItem item : target.getPlaylist().getItems())
+                    uris.add(item.getFirstURI());
+                items.removeIf(item -> !uris.add(item.getFirstURI()));
+            }
+            PlaylistEditor.ItemTask playFirst = play ? new PlaylistEditor.ItemTask() {
                 @Override
                 public void run() {
                     service.playFromPlaylist(target.getPlaylistPlaybackControls(), item, true, false);

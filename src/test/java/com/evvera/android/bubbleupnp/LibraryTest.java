@@ -8,12 +8,17 @@ import static com.evvera.android.bubbleupnp.MainScreen.tapItem;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.real1.bebin2tv.R;
@@ -24,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +46,53 @@ public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** The local library, picked in the drawer: its list, at its top. */
+    static ListView openLocalLibrary(MainScreen screen) {
+        waitFor(() -> screen.service.getLocalServer() != null);
+        Device library = screen.service.getLocalServer().getDevice();
+        ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
+        // the libraries' group, opened
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
+        waitFor(() -> rowOf(drawer, library) != null);
+        tapItem(drawer, library);
+        assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+        return screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
+    }
+
+    /**
+     * Issue 26: the library settings as a user changes them: a tap enqueues the tapped track
+     * without its duplicate, the random tracks at the library's top hold the library's songs, a
+     * tap that plays asks before it replaces the playlist and shows Now Playing.
+     */
+    @Test
+    public void trackTapFollowsTheLibraryAndPlaylistSettings() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addSong(folder.newFile("song.mp3"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("track_tap_action", "enqueue_tapped_track").putBoolean("remove_duplicate_items", true)
+                .putBoolean("play_displays_now_playing", true).commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            ListView list = openLocalLibrary(screen);
+            waitFor(() -> row(list, screen.activity.getString(R.string.music)) != null);
+            tapRow(list, screen.activity.getString(R.string.random_tracks));
+            waitFor(() -> row(list, "Song A") != null);
+            tapRow(list, "Song A");
+            tapRow(list, "Song A");
+            waitFor(() -> screen.service.getPlaylist().count() == 1);
+            MainScreen.idle();
+            assertEquals(1, screen.service.getPlaylist().count());
+            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+
+            prefs.edit().putString("track_tap_action", "play_tapped_track").commit();
+            tapRow(list, "Song A");
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(MainScreen.find(confirm.getWindow().getDecorView(), screen.activity.getString(R.string.confirm_replace_playlist)));
+            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
+            tap(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals(MainTabActivity.TAB_NOW_PLAYING, screen.activity.getCurrentTab());
+        }
+    }
+
     @Test
     public void localLibraryIsBrowsedPlayedEnqueuedSearchedAndDownloaded() throws Exception {
         TestMediaStore.install();
@@ -50,16 +104,7 @@ public class LibraryTest {
 
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;
-            waitFor(() -> service.getLocalServer() != null);
-            Device library = service.getLocalServer().getDevice();
-            ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
-            // the libraries' group, opened
-            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
-            waitFor(() -> rowOf(drawer, library) != null);
-            tapItem(drawer, library);
-            assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
-
-            ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
+            ListView list = openLocalLibrary(screen);
             for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks)}) {
                 waitFor(() -> row(list, title) != null);
                 tapRow(list, title);
