@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.view.View;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -106,6 +107,10 @@ public class AndroidUpnpService extends Service {
     private static volatile boolean running;
     /** The title of the track the widgets show; null while idle. */
     private static volatile String widgetTitle;
+    /** Whether it plays, and its cover (null: none, or not fetched yet) from widgetCoverUri. */
+    private static volatile boolean widgetPlaying;
+    private static volatile Bitmap widgetCover;
+    private static volatile String widgetCoverUri;
 
     /** Handed to bound clients. */
     public class LocalBinder extends Binder {
@@ -277,13 +282,32 @@ public class AndroidUpnpService extends Service {
         return PendingIntent.getService(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** Redraws one widget with the state of the running service, or its idle state. */
+    /**
+     * Redraws one widget with the state of the running service, or its idle state, in the
+     * background its configuration saved (WidgetConfigActivity); its volume buttons step the
+     * volume by its volume step, and are gone when that is 0.
+     */
     public static void updateWidget(Context context, int appWidgetId) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         android.appwidget.AppWidgetProviderInfo info = manager.getAppWidgetInfo(appWidgetId);
         int layout = info != null && info.initialLayout != 0 ? info.initialLayout : R.layout.appwidget42;
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
         views.setTextViewText(R.id.title, widgetTitle != null ? widgetTitle : context.getString(R.string.app_name));
+        views.setInt(R.id.widget_background, "setBackgroundColor", (WidgetConfigActivity.getBackgroundAlpha(context, appWidgetId) << 24)
+                | (WidgetConfigActivity.getBackgroundColor(context, appWidgetId) & 0xFFFFFF));
+        views.setTextViewText(R.id.play_pause_button, context.getString(widgetPlaying ? R.string.pause : R.string.play));
+        if (layout != R.layout.appwidget41) {
+            if (widgetCover != null)
+                views.setImageViewBitmap(R.id.thumbnail, widgetCover);
+            else
+                views.setImageViewResource(R.id.thumbnail, R.drawable.nocover192);
+        }
+        for (String action : new String[]{"ACTION_WIDGET_VOLUME_DOWN", "ACTION_WIDGET_VOLUME_UP"}) {
+            int button = action.endsWith("UP") ? R.id.volume_up_button : R.id.volume_down_button;
+            views.setViewVisibility(button, WidgetConfigActivity.getVolumeStep(context, appWidgetId) > 0 ? View.VISIBLE : View.GONE);
+            Intent intent = new Intent(context, AndroidUpnpService.class).setAction(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            views.setOnClickPendingIntent(button, PendingIntent.getService(context, action.hashCode() + appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         views.setOnClickPendingIntent(R.id.play_pause_button, createServiceIntent(context, "ACTION_PLAY_PAUSE_TRACK"));
         views.setOnClickPendingIntent(R.id.next_button, createServiceIntent(context, "ACTION_NEXT_TRACK"));
         views.setOnClickPendingIntent(R.id.prev_button, createServiceIntent(context, "ACTION_PREV_TRACK"));
@@ -540,6 +564,12 @@ public class AndroidUpnpService extends Service {
                         playPause(player);
                 }
                 break;
+            case "ACTION_WIDGET_VOLUME_DOWN":
+            case "ACTION_WIDGET_VOLUME_UP":
+                // by the widget's own step, as one fine step times it
+                int step = WidgetConfigActivity.getVolumeStep(this, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+                changeVolume("ACTION_WIDGET_VOLUME_UP".equals(action) ? step : -step, false, false, true);
+                break;
             case "ACTION_CANCEL_DOWNLOADS":
                 if (downloadNotifier != null)
                     downloadNotifier.cancel();
@@ -567,6 +597,9 @@ public class AndroidUpnpService extends Service {
     public void onDestroy() {
         running = false;
         widgetTitle = null;
+        widgetPlaying = false;
+        widgetCover = null;
+        widgetCoverUri = null;
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
@@ -958,11 +991,17 @@ public class AndroidUpnpService extends Service {
         notifyStateChanged();
     }
 
-    /** A renderer the user chose leads the direct-share targets (ChooserTargetService). */
-    private static void saveRendererChooserTarget(AbstractRenderer renderer) {
+    /**
+     * A renderer the user chose leads the direct-share targets (ChooserTargetService), shown with
+     * its device's icon, stored next to its entry.
+     */
+    private void saveRendererChooserTarget(AbstractRenderer renderer) {
         app.audio.LruMap<String, AppFileRef> targets = AppUtils.loadRendererChooserTargets();
-        targets.put(renderer.getUDN(), new AppFileRef(renderer.getUDN(), renderer.getDisplayName()));
+        AppFileRef target = new AppFileRef(renderer.getUDN(), renderer.getDisplayName());
+        targets.put(renderer.getUDN(), target);
         AppUtils.saveRendererChooserTargets(targets);
+        if (renderer.getDevice() != null && renderer.getDevice().hasIcons())
+            com.evvera.android.utils.BitmapUtils.saveBitmap(getDeviceIcon(renderer.getDevice()), target.getFile());
     }
 
     public void setActiveMediaServer(Device device) {
@@ -1889,6 +1928,24 @@ public class AndroidUpnpService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
         DIDLItem item = getPlaylist().getSelectedItem();
         widgetTitle = item != null && item != DIDLItem.NullItem ? item.getTitle() : null;
+        widgetPlaying = getPlaylist().getState() == Player.TransportState2.Playing;
+        String cover = widgetTitle == null ? null : item.getAlbumArtURI();
+        if (!java.util.Objects.equals(cover, widgetCoverUri)) {
+            widgetCoverUri = cover;
+            widgetCover = null;
+            if (cover != null)
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try (java.io.InputStream in = new URL(cover).openStream()) {
+                        Bitmap bitmap = com.evvera.android.utils.BitmapUtils.decodeStreamScaled(in, 256, false);
+                        if (cover.equals(widgetCoverUri)) {
+                            widgetCover = bitmap;
+                            handler.post(() -> resetWidgets(this));
+                        }
+                    } catch (java.io.IOException e) {
+                        log.info("cannot fetch cover " + cover + ": " + e);
+                    }
+                });
+        }
         handler.post(() -> resetWidgets(this));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,7 +32,7 @@ import java.util.List;
 
 import app.audio.LruMap;
 
-/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one, and content shared to one plays there. */
+/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one, with its icon, and content shared to one plays there. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTargetServiceTest {
 
@@ -69,6 +70,8 @@ public class ChooserTargetServiceTest {
             List<ChooserTarget> targets = service.onGetChooserTargets(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class), null);
             assertEquals(renderer.getDisplayName(), targets.get(0).getTitle().toString());
             assertEquals(renderer.getUDN(), targets.get(0).getIntentExtras().getString("renderer_udn"));
+            // shown with its device's icon, not the app's
+            assertEquals(Icon.TYPE_BITMAP, targets.get(0).getIcon().getType());
         } finally {
             controller.destroy();
         }
