@@ -373,7 +373,10 @@ public class LibraryFragment extends BaseItemsFragment {
         MediaServer server = mediaServer;
         if (server == null)
             throw new IllegalStateException("no library");
-        server.browseContainer(container, true, null, 0);
+        // browsed and sorted as the library's own settings say
+        server.browseContainer(container, true, null, LibraryDevicePrefsActivity.getBrowseMethod(server));
+        if (LibraryDevicePrefsActivity.isSmartSortEnabled(server))
+            container.smartReorder();
         if (container == server.getRootContainer())
             addPlaylistsContainer(container);
     }
@@ -634,6 +637,10 @@ public class LibraryFragment extends BaseItemsFragment {
             return null;
         }
         final MediaServer server = mediaServer;
+        if (!LibraryDevicePrefsActivity.isUpnpSearchEnabled(server)) {
+            AppUtils.showShortToast(BubbleUpnpApp.getInstance(), BubbleUpnpApp.getInstance().getString(R.string.not_supported));
+            return null;
+        }
         VirtualContainer results = new VirtualContainer("search:" + criteria) {
             @Override
             public void loadChildren(MediaServer.BrowseListener listener) throws Exception {

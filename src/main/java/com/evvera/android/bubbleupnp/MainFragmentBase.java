@@ -650,11 +650,11 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
     }
 
     /**
-     * A null server is never browsable. Otherwise the server must be forced to search, or must
+     * A null server, or one whose UPnP search is off, is never browsable. Otherwise the server must be forced to search, or must
      * advertise search on upnp:class plus dc:title, or on upnp:artist for class ids 2 and 64.
      */
     public boolean canBrowseServer(int upnpClassId) {
-        if (mediaServer == null)
+        if (mediaServer == null || !LibraryDevicePrefsActivity.isUpnpSearchEnabled(mediaServer))
             return false;
 
         if (LibraryDevicePrefsActivity.isForceUpnpSearch(mediaServer))

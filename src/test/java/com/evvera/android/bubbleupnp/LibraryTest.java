@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.real1.bebin2tv.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ import org.jupnp.model.meta.Device;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +47,14 @@ import java.util.List;
 public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The settings' getters keep the preferences of the first application they saw: each test's is a new one. */
+    @Before
+    public void forgetCachedPreferences() throws Exception {
+        java.lang.reflect.Field cachedPrefs = BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+    }
 
     /** The local library, picked in the drawer: its list, at its top. */
     static ListView openLocalLibrary(MainScreen screen) {
@@ -62,7 +72,8 @@ public class LibraryTest {
     /**
      * Issue 26: the library settings as a user changes them: a tap enqueues the tapped track
      * without its duplicate, the random tracks at the library's top hold the library's songs, a
-     * tap that plays asks before it replaces the playlist and shows Now Playing.
+     * tap that plays asks before it replaces the playlist and shows Now Playing; a library whose
+     * UPnP search is off is not searched.
      */
     @Test
     public void trackTapFollowsTheLibraryAndPlaylistSettings() throws Exception {
@@ -90,6 +101,11 @@ public class LibraryTest {
             assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
             tap(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
             assertEquals(MainTabActivity.TAB_NOW_PLAYING, screen.activity.getCurrentTab());
+
+            // the library's UPnP search turned off in its own settings
+            prefs.edit().putBoolean("enable_upnp_search_" + screen.service.getLocalServer().getDevice().getIdentity().getUdn().getIdentifierString(), false).commit();
+            screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
+            assertEquals(screen.activity.getString(R.string.not_supported), ShadowToast.getTextOfLatestToast());
         }
     }
 
