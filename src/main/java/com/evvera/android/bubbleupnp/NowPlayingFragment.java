@@ -3257,7 +3257,7 @@ public class NowPlayingFragment extends MainFragmentBase {
         titleView = (TextView) root.findViewById(R.id.title);
 
         if (NowPlayingPrefsActivity.isVolumeBarShown(getActivity())) {
-            if (NowPlayingPrefsActivity.getVolumeBarMode(BubbleUpnpApp.getInstance2()) == 0) {
+            if (NowPlayingPrefsActivity.getVolumeControlType(BubbleUpnpApp.getInstance2()) == 0) {
                 volumePanel = root.findViewById(R.id.volume_button_panel);
                 muteButton = (Button) root.findViewById(R.id.mute_toggle_button_panel);
             } else {

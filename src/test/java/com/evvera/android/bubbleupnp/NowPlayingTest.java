@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -21,6 +23,7 @@ import com.real1.bebin2tv.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +60,17 @@ public class NowPlayingTest {
                 tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                 assertNotNull(service.getSleepTimer());
             }
+        }
+    }
+
+    /** Issue 26: the volume control the Now Playing settings choose, buttons, is the one shown. */
+    @Test
+    public void volumeControlTypeChoosesButtons() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("show_volume_bar_mode", "on").putString("volume_control_type", "button").commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.volume_button_panel).getVisibility());
+            assertEquals(View.GONE, screen.activity.findViewById(R.id.volume_slider_panel).getVisibility());
         }
     }
 }
