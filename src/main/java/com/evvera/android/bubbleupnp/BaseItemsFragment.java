@@ -55,6 +55,8 @@ public abstract class BaseItemsFragment extends MainFragmentBase {
         };
         listView.setOnItemClickListener(clickListener);
         gridView.setOnItemClickListener(clickListener);
+        listView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
+        gridView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
         createAdapter();
         return root;
     }

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -890,10 +891,16 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		currentAdapter = adapter;
 		playlistView.setAdapter(adapter);
 
+		final MainTabActivity.TabsScrollListener tabsScrollListener = new MainTabActivity.TabsScrollListener();
 		playlistView.setOnScrollListener(new FastScrollListener(playlistView, adapter) {
 			@Override
 			protected boolean isFastScrollEnabled(int count) {
 				return count > LibraryPrefsActivity.getFastScrollMinItemCount() && AppUtils.hasTouchscreen();
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				tabsScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 		});
 

@@ -1,11 +1,17 @@
 package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.real1.bebin2tv.R;
@@ -22,6 +28,23 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 2: the main screen comes up bound to the engine service, and shows each of its tabs; the intents it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
+
+    /**
+     * Issue 26: the display settings of the side menu and tabs: its icon at the bottom left, not
+     * the toolbar's; it is transparent, the tabs are in their own theme.
+     */
+    @Test
+    public void displaySettingsShapeTheSideMenuAndTabs() {
+        BasePreferenceActivity.getPrefs().edit().putString("side_menu_icon_location", "1").putBoolean("drawer_locked", false)
+                .putBoolean("drawer_transparent", true).putString("tabs_theme", "3").commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            assertNull(((Toolbar) screen.activity.findViewById(R.id.toolbar)).getNavigationIcon());
+            assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.side_menu_button).getVisibility());
+            assertEquals(Color.TRANSPARENT, ((ColorDrawable) screen.activity.findViewById(R.id.drawer_list).getBackground()).getColor());
+            View tabs = (View) screen.activity.findViewById(R.id.bottom_navigation).getParent();
+            assertEquals(screen.activity.getColor(R.color.background_contrast_black), ((ColorDrawable) tabs.getBackground()).getColor());
+        }
+    }
 
     @Test
     public void mainScreenShowsItsTabs() {
