@@ -689,16 +689,21 @@ public class AndroidUpnpService extends Service {
         @Override
         public NameValuePair resolve(DIDLItem item) throws Exception {
             AbstractRenderer renderer = renderers.get(device);
-            Resource res = renderer != null ? renderer.findBestResource(item, true) : item.getResources().get(0);
-            return new NameValuePair(res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+            Resource res = renderer != null ? findResource(renderer, item) : item.getResources().get(0);
+            return new NameValuePair(renderer != null ? streamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
         }
     }
 
     void addDevice(Device device, AbstractRenderer renderer, MediaServer server) {
         if (!running)
             return;
-        if (renderer != null)
+        if (renderer != null) {
             renderers.put(device, renderer);
+            // the renderer's own settings (RendererDevicePrefsActivity), as it comes
+            renderer.setTimeTaskPollingIntervalMs(RendererDevicePrefsActivity.getPollingIntervalMs(renderer));
+            if (renderer instanceof UPnPAVRenderer)
+                ((UPnPAVRenderer) renderer).setAVTransportEventing(RendererDevicePrefsActivity.isEventingEnabled(renderer));
+        }
         if (server != null)
             mediaServers.put(device, server);
         String udn = device.getIdentity().getUdn().getIdentifierString();
@@ -1392,9 +1397,9 @@ public class AndroidUpnpService extends Service {
         }
         try {
             if (renderer != null) {
-                Resource res = renderer.findBestResource(item, true);
+                Resource res = findResource(renderer, item);
                 if (res != null)
-                    return res.getURI();
+                    return streamUrl(renderer, item, res);
             }
         } catch (AbstractRenderer.RendererException e) {
             log.info("no resource fits the renderer: " + e.getMessage());
@@ -1402,6 +1407,32 @@ public class AndroidUpnpService extends Service {
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
         return item.getResources().get(0).getURI();
+    }
+
+    /**
+     * The resource of item that fits renderer best; with the renderer's mime-type check off (its
+     * settings), a type it doesn't list passes too.
+     */
+    static Resource findResource(AbstractRenderer renderer, DIDLItem item) throws AbstractRenderer.RendererException {
+        return RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer) ? renderer.findBestResource(item, true)
+                : renderer.findBestResource(item, true, null, true);
+    }
+
+    /**
+     * The address renderer is given for res: a SHOUTcast stream reaches a renderer that doesn't
+     * take SHOUTcast (its settings) through the local media server's SHOUTcast proxy.
+     */
+    String streamUrl(AbstractRenderer renderer, DIDLItem item, Resource res) {
+        LocalMediaServer server = localMediaServer;
+        if (!item.isSHOUTcast() || server == null || RendererDevicePrefsActivity.isShoutcastEnabled(renderer))
+            return res.getURI();
+        String mimeType = null;
+        try {
+            mimeType = new com.evvera.upnp.utils.didl.ProtocolInfo2(res.getProtocolInfo()).getContentFormat();
+        } catch (com.evvera.upnp.utils.didl.ProtocolInfoException e) {
+            log.info("no mime-type in " + res.getProtocolInfo());
+        }
+        return server.buildUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, false);
     }
 
     /**

@@ -91,6 +91,34 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /**
+     * Issue 26: the renderer's own settings: one that takes no SHOUTcast is given a SHOUTcast
+     * stream through the local media server's SHOUTcast proxy.
+     */
+    @Test
+    public void aRendererWithoutShoutcastGetsTheStreamThroughTheProxy() throws Exception {
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            assertTrue(await(() -> service.getActiveRenderer() != null && service.getLocalMediaServer() != null));
+            app.upnp.avrenderer.UPnPAVRenderer renderer = (app.upnp.avrenderer.UPnPAVRenderer) service.getActiveRenderer();
+            BasePreferenceActivity.getPrefs().edit().putBoolean("supports_shoutcast_" + renderer.getUDN(), false).commit();
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/radio"), "audio/mpeg")
+                    .putExtra("song", "Radio").putExtra("album", DIDLItem.SHOUTCAST_ALBUM_NAME));
+            String proxy = service.getLocalMediaServer().getUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH);
+            assertTrue(await(() -> {
+                try {
+                    String uri = renderer.getAVTransportService().requestPositionInfo(5000).trackURI;
+                    return uri != null && uri.startsWith(proxy + "/");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        } finally {
+            controller.destroy();
+        }
+    }
+
     /** Waits (the main thread's work done meanwhile) until condition holds, or 2 minutes (the machine may be busy). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 120000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
