@@ -23,8 +23,13 @@ public abstract class BubbleUPnPBaseApplication extends BaseApplication {
         return getExternalSubdir("ccsubs");
     }
 
+    /**
+     * The remote server's media cache: the folder picked in its settings (a folder path; a
+     * document tree can't hold it), else their default folder.
+     */
     public static String getMediaCacheDir() {
-        return getExternalSubdir("media_cache");
+        String chosen = RemoteUPnPPrefs.getCacheFolder(getInstance());
+        return chosen != null && chosen.startsWith("/") ? chosen : RemoteUPnPPrefs.getDefaultCacheFolder();
     }
 
     public static String getImageCacheDir() {

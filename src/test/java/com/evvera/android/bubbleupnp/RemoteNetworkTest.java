@@ -43,7 +43,7 @@ import servicestandin.RemoteMediaServer;
 
 /**
  * Internet access: the engine links the saved remote server at its start; its media server is browsed
- * through the link, and a track played from it is proxied and cached.
+ * through the link, and a track played from it is proxied and cached in the cache folder chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNetworkTest {
@@ -66,7 +66,7 @@ public class RemoteNetworkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("remote_upnp_cache_network_type", "3").commit();
+                .putString("remote_upnp_cache_network_type", "3").putString("remote_upnp_cache_folder", folder.newFolder("cache").getPath()).commit();
         RemoteServer saved = new RemoteServer(0, "Home", url, "me", null, 3, false);
         saved.setPassword("pw");
         saved.save(RuntimeEnvironment.getApplication());
@@ -99,6 +99,8 @@ public class RemoteNetworkTest {
                     && System.currentTimeMillis() < end; Thread.sleep(50))
                 cached = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
             assertEquals(bytes.length, cached.get(0).length());
+            // in the cache folder the settings chose
+            assertTrue(cached.get(0).getUri().getPath(), cached.get(0).getUri().getPath().startsWith(new File(folder.getRoot(), "cache").getPath()));
             int fetched = remote.requests.size();
             assertArrayEquals(bytes, IOUtils.toByteArray(new URL(playUrl)));
             assertEquals(fetched, remote.requests.size());
