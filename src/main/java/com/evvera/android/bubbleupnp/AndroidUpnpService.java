@@ -1386,15 +1386,15 @@ public class AndroidUpnpService extends Service {
      * its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
-        String cached = getRemoteServerCacheUrl(item);
-        if (cached != null)
-            return cached;
         AbstractRenderer renderer = activeRenderer;
         synchronized (renderers) {
             for (AbstractRenderer r : renderers.values())
                 if (r.getPlaylistPlaybackControls() == player)
                     renderer = r;
         }
+        String cached = getRemoteServerCacheUrl(item, renderer);
+        if (cached != null)
+            return cached;
         try {
             if (renderer != null) {
                 Resource res = findResource(renderer, item);
@@ -1440,7 +1440,7 @@ public class AndroidUpnpService extends Service {
      * which keeps a copy in the media cache (by album), when caching is on for the current
      * network; null otherwise.
      */
-    String getRemoteServerCacheUrl(DIDLItem item) {
+    String getRemoteServerCacheUrl(DIDLItem item, AbstractRenderer renderer) {
         if (localMediaServer == null || item.getResources() == null || item.getResources().isEmpty()
                 || !RemoteServer.isNetworkTypeActive(getNetworkInfo(), RemoteUPnPPrefs.getCacheNetworkType(this)))
             return null;
@@ -1454,14 +1454,29 @@ public class AndroidUpnpService extends Service {
                 // (the media server's addresses name a loopback server "localhost")
                 if (host.getPort() == url.getPort() && java.net.InetAddress.getByName(host.getHost()).equals(java.net.InetAddress.getByName(url.getHost()))) {
                     String albumKey = app.audio.ByteCodec.encode(BubbleUPnPServerMediaCache.makeAlbumKey(item).getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
-                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), res.getProtocolInfo().split(":")[2], true)
-                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration();
+                    String mimeType = res.getProtocolInfo().split(":")[2];
+                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, true)
+                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration() + getRemoteServerBitrateParam(renderer, mimeType);
                 }
             }
         } catch (java.io.IOException | RuntimeException e) {
             log.warning("cannot proxy " + res.getURI() + ": " + e);
         }
         return null;
+    }
+
+    /**
+     * The bitrate the remote server transcodes a track to, as its settings say: for this device by
+     * the network it is on, for other renderers their own; lossless tracks only when told so; ""
+     * for no limit.
+     */
+    String getRemoteServerBitrateParam(AbstractRenderer renderer, String mimeType) {
+        int bitrate = renderer != null && !isLocalRenderer(renderer) ? RemoteUPnPPrefs.getMaxBitrateExternalRenderers(this)
+                : getNetworkInfo() != null && org.jupnp.android.NetworkUtils.isMobile(getNetworkInfo()) ? RemoteUPnPPrefs.getMaxBitrateMobile(this)
+                : RemoteUPnPPrefs.getMaxBitrateWifiEth(this);
+        if (bitrate <= 0 || (RemoteUPnPPrefs.isTranscodeLosslessOnly(this) && !app.audio.AudioFormats.isLosslessMime(mimeType)))
+            return "";
+        return "&bitrate=" + bitrate;
     }
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {

@@ -43,7 +43,7 @@ import servicestandin.RemoteMediaServer;
 
 /**
  * Internet access: the engine links the saved remote server at its start; its media server is browsed
- * through the link, and a track played from it is proxied and cached in the cache folder chosen.
+ * through the link, and a track played from it is proxied at the bitrate chosen and cached in the cache folder chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNetworkTest {
@@ -66,7 +66,8 @@ public class RemoteNetworkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("remote_upnp_cache_network_type", "3").putString("remote_upnp_cache_folder", folder.newFolder("cache").getPath()).commit();
+                .putString("remote_upnp_cache_network_type", "3").putString("remote_upnp_cache_folder", folder.newFolder("cache").getPath())
+                .putString("remote_upnp_max_bitrate_mobile", "192").putString("remote_upnp_max_bitrate_wifi_eth", "192").commit();
         RemoteServer saved = new RemoteServer(0, "Home", url, "me", null, 3, false);
         saved.setPassword("pw");
         saved.save(RuntimeEnvironment.getApplication());
@@ -93,6 +94,8 @@ public class RemoteNetworkTest {
             // played, the track goes through the remote-server proxy, which keeps it in the media cache
             String playUrl = service.getPlayUrl(null, item);
             assertTrue(playUrl, playUrl.contains(BubbleUPnPServerProxyServlet.CONTEXT_PATH + "/"));
+            // at the bitrate the settings allow this device
+            assertTrue(playUrl, playUrl.endsWith("&bitrate=192"));
             assertArrayEquals(bytes, IOUtils.toByteArray(new URL(playUrl)));
             List<DocumentFile> cached = BubbleUPnPServerMediaCache.getAllCachedMediaFiles();
             for (long end = System.currentTimeMillis() + 5000; (cached.isEmpty() || cached.get(0).length() < bytes.length)
