@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.view.View;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -111,6 +112,10 @@ public class AndroidUpnpService extends Service {
     private static volatile boolean running;
     /** The title of the track the widgets show; null while idle. */
     private static volatile String widgetTitle;
+    /** Whether it plays, and its cover (null: none, or not fetched yet) from widgetCoverUri. */
+    private static volatile boolean widgetPlaying;
+    private static volatile Bitmap widgetCover;
+    private static volatile String widgetCoverUri;
 
     /** Handed to bound clients. */
     public class LocalBinder extends Binder {
@@ -290,13 +295,32 @@ public class AndroidUpnpService extends Service {
         return PendingIntent.getService(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** Redraws one widget with the state of the running service, or its idle state. */
+    /**
+     * Redraws one widget with the state of the running service, or its idle state, in the
+     * background its configuration saved (WidgetConfigActivity); its volume buttons step the
+     * volume by its volume step, and are gone when that is 0.
+     */
     public static void updateWidget(Context context, int appWidgetId) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         android.appwidget.AppWidgetProviderInfo info = manager.getAppWidgetInfo(appWidgetId);
         int layout = info != null && info.initialLayout != 0 ? info.initialLayout : R.layout.appwidget42;
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
         views.setTextViewText(R.id.title, widgetTitle != null ? widgetTitle : context.getString(R.string.app_name));
+        views.setInt(R.id.widget_background, "setBackgroundColor", (WidgetConfigActivity.getBackgroundAlpha(context, appWidgetId) << 24)
+                | (WidgetConfigActivity.getBackgroundColor(context, appWidgetId) & 0xFFFFFF));
+        views.setTextViewText(R.id.play_pause_button, context.getString(widgetPlaying ? R.string.pause : R.string.play));
+        if (layout != R.layout.appwidget41) {
+            if (widgetCover != null)
+                views.setImageViewBitmap(R.id.thumbnail, widgetCover);
+            else
+                views.setImageViewResource(R.id.thumbnail, R.drawable.nocover192);
+        }
+        for (String action : new String[]{"ACTION_WIDGET_VOLUME_DOWN", "ACTION_WIDGET_VOLUME_UP"}) {
+            int button = action.endsWith("UP") ? R.id.volume_up_button : R.id.volume_down_button;
+            views.setViewVisibility(button, WidgetConfigActivity.getVolumeStep(context, appWidgetId) > 0 ? View.VISIBLE : View.GONE);
+            Intent intent = new Intent(context, AndroidUpnpService.class).setAction(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            views.setOnClickPendingIntent(button, PendingIntent.getService(context, action.hashCode() + appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         views.setOnClickPendingIntent(R.id.play_pause_button, createServiceIntent(context, "ACTION_PLAY_PAUSE_TRACK"));
         views.setOnClickPendingIntent(R.id.next_button, createServiceIntent(context, "ACTION_NEXT_TRACK"));
         views.setOnClickPendingIntent(R.id.prev_button, createServiceIntent(context, "ACTION_PREV_TRACK"));
@@ -657,6 +681,12 @@ public class AndroidUpnpService extends Service {
                         playPause(player);
                 }
                 break;
+            case "ACTION_WIDGET_VOLUME_DOWN":
+            case "ACTION_WIDGET_VOLUME_UP":
+                // by the widget's own step, as one fine step times it
+                int step = WidgetConfigActivity.getVolumeStep(this, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+                changeVolume("ACTION_WIDGET_VOLUME_UP".equals(action) ? step : -step, false, false, true);
+                break;
             case "ACTION_CANCEL_DOWNLOADS":
                 if (downloadNotifier != null)
                     downloadNotifier.cancel();
@@ -748,6 +778,9 @@ public class AndroidUpnpService extends Service {
         widgetTitle = null;
         Watchdog.disable();
         updateRemoteControlClient(false);
+        widgetPlaying = false;
+        widgetCover = null;
+        widgetCoverUri = null;
         handler.removeCallbacksAndMessages(null);
         // the renderer's queue outlives the service: its state changes no longer come here
         if (activeRenderer != null)
@@ -842,16 +875,21 @@ public class AndroidUpnpService extends Service {
         @Override
         public NameValuePair resolve(DIDLItem item) throws Exception {
             AbstractRenderer renderer = renderers.get(device);
-            Resource res = renderer != null ? renderer.findBestResource(item, true) : item.getResources().get(0);
-            return new NameValuePair(res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+            Resource res = renderer != null ? findResource(renderer, item) : item.getResources().get(0);
+            return new NameValuePair(renderer != null ? streamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
         }
     }
 
     void addDevice(Device device, AbstractRenderer renderer, MediaServer server) {
         if (!running)
             return;
-        if (renderer != null)
+        if (renderer != null) {
             renderers.put(device, renderer);
+            // the renderer's own settings (RendererDevicePrefsActivity), as it comes
+            renderer.setTimeTaskPollingIntervalMs(RendererDevicePrefsActivity.getPollingIntervalMs(renderer));
+            if (renderer instanceof UPnPAVRenderer)
+                ((UPnPAVRenderer) renderer).setAVTransportEventing(RendererDevicePrefsActivity.isEventingEnabled(renderer));
+        }
         if (server != null)
             mediaServers.put(device, server);
         String udn = device.getIdentity().getUdn().getIdentifierString();
@@ -1144,11 +1182,17 @@ public class AndroidUpnpService extends Service {
         notifyStateChanged();
     }
 
-    /** A renderer the user chose leads the direct-share targets (ChooserTargetService). */
-    private static void saveRendererChooserTarget(AbstractRenderer renderer) {
+    /**
+     * A renderer the user chose leads the direct-share targets (ChooserTargetService), shown with
+     * its device's icon, stored next to its entry.
+     */
+    private void saveRendererChooserTarget(AbstractRenderer renderer) {
         app.audio.LruMap<String, AppFileRef> targets = AppUtils.loadRendererChooserTargets();
-        targets.put(renderer.getUDN(), new AppFileRef(renderer.getUDN(), renderer.getDisplayName()));
+        AppFileRef target = new AppFileRef(renderer.getUDN(), renderer.getDisplayName());
+        targets.put(renderer.getUDN(), target);
         AppUtils.saveRendererChooserTargets(targets);
+        if (renderer.getDevice() != null && renderer.getDevice().hasIcons())
+            com.evvera.android.utils.BitmapUtils.saveBitmap(getDeviceIcon(renderer.getDevice()), target.getFile());
     }
 
     public void setActiveMediaServer(Device device) {
@@ -1550,20 +1594,20 @@ public class AndroidUpnpService extends Service {
      * its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
-        String cached = getRemoteServerCacheUrl(item);
-        if (cached != null)
-            return cached;
         AbstractRenderer renderer = activeRenderer;
         synchronized (renderers) {
             for (AbstractRenderer r : renderers.values())
                 if (r.getPlaylistPlaybackControls() == player)
                     renderer = r;
         }
+        String cached = getRemoteServerCacheUrl(item, renderer);
+        if (cached != null)
+            return cached;
         try {
             if (renderer != null) {
-                Resource res = renderer.findBestResource(item, true);
+                Resource res = findResource(renderer, item);
                 if (res != null)
-                    return res.getURI();
+                    return streamUrl(renderer, item, res);
             }
         } catch (AbstractRenderer.RendererException e) {
             log.info("no resource fits the renderer: " + e.getMessage());
@@ -1574,11 +1618,37 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
+     * The resource of item that fits renderer best; with the renderer's mime-type check off (its
+     * settings), a type it doesn't list passes too.
+     */
+    static Resource findResource(AbstractRenderer renderer, DIDLItem item) throws AbstractRenderer.RendererException {
+        return RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer) ? renderer.findBestResource(item, true)
+                : renderer.findBestResource(item, true, null, true);
+    }
+
+    /**
+     * The address renderer is given for res: a SHOUTcast stream reaches a renderer that doesn't
+     * take SHOUTcast (its settings) through the local media server's SHOUTcast proxy.
+     */
+    String streamUrl(AbstractRenderer renderer, DIDLItem item, Resource res) {
+        LocalMediaServer server = localMediaServer;
+        if (!item.isSHOUTcast() || server == null || RendererDevicePrefsActivity.isShoutcastEnabled(renderer))
+            return res.getURI();
+        String mimeType = null;
+        try {
+            mimeType = new com.evvera.upnp.utils.didl.ProtocolInfo2(res.getProtocolInfo()).getContentFormat();
+        } catch (com.evvera.upnp.utils.didl.ProtocolInfoException e) {
+            log.info("no mime-type in " + res.getProtocolInfo());
+        }
+        return server.buildUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, false);
+    }
+
+    /**
      * A track of a linked remote server goes through the local media server's remote-server proxy,
      * which keeps a copy in the media cache (by album), when caching is on for the current
      * network; null otherwise.
      */
-    String getRemoteServerCacheUrl(DIDLItem item) {
+    String getRemoteServerCacheUrl(DIDLItem item, AbstractRenderer renderer) {
         if (localMediaServer == null || item.getResources() == null || item.getResources().isEmpty()
                 || !RemoteServer.isNetworkTypeActive(getNetworkInfo(), RemoteUPnPPrefs.getCacheNetworkType(this)))
             return null;
@@ -1592,14 +1662,29 @@ public class AndroidUpnpService extends Service {
                 // (the media server's addresses name a loopback server "localhost")
                 if (host.getPort() == url.getPort() && java.net.InetAddress.getByName(host.getHost()).equals(java.net.InetAddress.getByName(url.getHost()))) {
                     String albumKey = app.audio.ByteCodec.encode(BubbleUPnPServerMediaCache.makeAlbumKey(item).getBytes(java.nio.charset.StandardCharsets.UTF_8), 18);
-                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), res.getProtocolInfo().split(":")[2], true)
-                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration();
+                    String mimeType = res.getProtocolInfo().split(":")[2];
+                    return localMediaServer.buildUrl(BubbleUPnPServerProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, true)
+                            + "?albumKey=" + albumKey + "&duration=" + item.getDuration() + getRemoteServerBitrateParam(renderer, mimeType);
                 }
             }
         } catch (java.io.IOException | RuntimeException e) {
             log.warning("cannot proxy " + res.getURI() + ": " + e);
         }
         return null;
+    }
+
+    /**
+     * The bitrate the remote server transcodes a track to, as its settings say: for this device by
+     * the network it is on, for other renderers their own; lossless tracks only when told so; ""
+     * for no limit.
+     */
+    String getRemoteServerBitrateParam(AbstractRenderer renderer, String mimeType) {
+        int bitrate = renderer != null && !isLocalRenderer(renderer) ? RemoteUPnPPrefs.getMaxBitrateExternalRenderers(this)
+                : getNetworkInfo() != null && org.jupnp.android.NetworkUtils.isMobile(getNetworkInfo()) ? RemoteUPnPPrefs.getMaxBitrateMobile(this)
+                : RemoteUPnPPrefs.getMaxBitrateWifiEth(this);
+        if (bitrate <= 0 || (RemoteUPnPPrefs.isTranscodeLosslessOnly(this) && !app.audio.AudioFormats.isLosslessMime(mimeType)))
+            return "";
+        return "&bitrate=" + bitrate;
     }
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
@@ -2113,6 +2198,24 @@ public class AndroidUpnpService extends Service {
                     : state == Player.TransportState2.Paused ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_STOPPED);
         DIDLItem item = getPlaylist().getSelectedItem();
         widgetTitle = item != null && item != DIDLItem.NullItem ? item.getTitle() : null;
+        widgetPlaying = getPlaylist().getState() == Player.TransportState2.Playing;
+        String cover = widgetTitle == null ? null : item.getAlbumArtURI();
+        if (!java.util.Objects.equals(cover, widgetCoverUri)) {
+            widgetCoverUri = cover;
+            widgetCover = null;
+            if (cover != null)
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try (java.io.InputStream in = new URL(cover).openStream()) {
+                        Bitmap bitmap = com.evvera.android.utils.BitmapUtils.decodeStreamScaled(in, 256, false);
+                        if (cover.equals(widgetCoverUri)) {
+                            widgetCover = bitmap;
+                            handler.post(() -> resetWidgets(this));
+                        }
+                    } catch (java.io.IOException e) {
+                        log.info("cannot fetch cover " + cover + ": " + e);
+                    }
+                });
+        }
         handler.post(() -> resetWidgets(this));
     }
 

@@ -62,6 +62,8 @@ public abstract class BaseItemsFragment extends MainFragmentBase {
         };
         listView.setOnItemLongClickListener(longClickListener);
         gridView.setOnItemLongClickListener(longClickListener);
+        listView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
+        gridView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
         createAdapter();
         return root;
     }
