@@ -276,6 +276,8 @@ public class CastRenderer
         }
 
         String albumArtURI = currentItem.getAlbumArtURI();
+        if (transcodeFormat != null)
+            albumArtURI = UrlEncoder.replaceHostPort(albumArtURI, transcodeFormat, 0, true);
         if (albumArtURI != null)
         {
             if (proxying)

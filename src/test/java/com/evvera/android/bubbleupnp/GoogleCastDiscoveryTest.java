@@ -12,9 +12,12 @@ import android.preference.PreferenceManager;
 import castdevice.CastDevice;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.Player.TransportState2;
+import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -72,8 +75,15 @@ public class GoogleCastDiscoveryTest {
             AbstractRenderer renderer = service.getActiveRenderer();
             assertEquals(device, renderer.getDevice());
 
-            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
+            DIDLItem song = AndroidUpnpServiceTest.item("song", "http://127.0.0.1:9/song.mp3");
+            song.setAlbumArtURI("http://127.0.0.1:9/cover.jpg");
+            service.getPlaylist().appendItems(List.of(song));
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), song, true, false);
             assertEquals("PLAYING", await(cast::getPlayerState, "PLAYING"));
+            // the cover is given at the address the media is, the one the device reaches this host at
+            Map media = (Map) cast.received("urn:x-cast:com.google.cast.media").stream().filter(m -> "LOAD".equals(m.get("type"))).findFirst().get().get("media");
+            String cover = (String) ((Map) ((List) ((Map) media.get("metadata")).get("images")).get(0)).get("url");
+            assertEquals(String.valueOf(media.get("contentId")).replace("song.mp3", "cover.jpg"), cover);
             assertEquals(TransportState2.Playing, await(service.getPlaylist()::getState, TransportState2.Playing));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
             assertEquals(TransportState2.Paused, await(service.getPlaylist()::getState, TransportState2.Paused));
