@@ -224,7 +224,7 @@ public class AndroidUpnpServiceTest {
             for (String name : new String[]{"a", "b"}) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
                 service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
-                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 0));
+                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 1));
             }
             Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
             service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
@@ -259,20 +259,20 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Job 14: the queue is saved as a playlist, added to, and loaded back (addresses rewritten by the service's registry). */
+    /** Job 14: the queue is saved as a playlist, added to with an item of the app's own server, and loaded back (addresses rewritten by the service's registry). */
     @Test
     public void theQueueIsSavedAsAPlaylistAddedToAndLoadedBack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
         try {
             for (String name : new String[]{"a", "b"})
                 service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
-                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 0));
+                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 1));
             assertTrue(PlaylistUtils.savePlaylist("Mix", service.getPlaylist().getItems()));
-            assertTrue(PlaylistUtils.addToPlaylist(service.getControlPoint().getRegistry(), "Mix", List.of(item("c", "http://127.0.0.1:9/c.mp3"))));
+            DIDLItem own = item("c", "http://127.0.0.1:9/c.mp3");
+            own.setOwnerUdn(service.getLocalMediaServer().getLocalDevice().getIdentity().getUdn().toString());
+            assertTrue(PlaylistUtils.addToPlaylist(service.getControlPoint().getRegistry(), "Mix", List.of(own)));
             assertEquals(List.of("Mix"), PlaylistUtils.getDefaultPlaylistNames());
             List<DIDLItem> loaded = PlaylistUtils.loadPlaylist(service.getControlPoint().getRegistry(), "Mix");
             assertEquals(3, loaded.size());

@@ -650,6 +650,9 @@ public class DIDLItem extends DIDLObject
 
 		if (mediaServerDevice == null)
 			return;
+		// the app's own server (a LocalDevice) has no descriptor URL to take a host from
+		if (!(mediaServerDevice.getIdentity() instanceof RemoteDeviceIdentity))
+			return;
 
 		RemoteDeviceIdentity deviceDetails = (RemoteDeviceIdentity) mediaServerDevice.getIdentity();
 
