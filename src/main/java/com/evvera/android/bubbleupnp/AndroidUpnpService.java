@@ -1270,7 +1270,7 @@ public class AndroidUpnpService extends Service {
 
     /**
      * Plays or enqueues what another app opened or shared (VIEW data, SEND EXTRA_STREAM or a URL in
-     * EXTRA_TEXT). Extra "enqueue_mode": 1 enqueue and play, other values enqueue only; without it
+     * EXTRA_TEXT). Extra "enqueue_mode": 0 enqueue and play, other values enqueue only; without it
      * the item (the first one, "index" 0) plays. Extras "song" and "album" name it.
      */
     public void playIntent(Activity activity, Intent intent) {
@@ -1303,7 +1303,7 @@ public class AndroidUpnpService extends Service {
                 bitrate > 0 ? (long) bitrate : null, null, null, null, -1, -1));
         item.setResources(resources);
 
-        boolean play = intent.hasExtra("enqueue_mode") ? intent.getIntExtra("enqueue_mode", 1) == 1 && intent.getIntExtra("index", 1) <= 1
+        boolean play = intent.hasExtra("enqueue_mode") ? intent.getIntExtra("enqueue_mode", 0) == 0 && intent.getIntExtra("index", 1) <= 1
                 : intent.getIntExtra("index", 0) == 0;
         AbstractRenderer renderer = activeRenderer;
         if (renderer != null && !drivesQueue(renderer) && renderer.getPlaylistControls() != null) {

@@ -50,7 +50,7 @@ public class MediaButtonTest {
             }
             for (String song : new String[]{"One", "Two", "Three"})
                 service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/" + song + ".mp3"), "audio/mpeg")
-                        .putExtra("song", song).putExtra("enqueue_mode", song.equals("One") ? 1 : 2));
+                        .putExtra("song", song).putExtra("enqueue_mode", song.equals("One") ? 0 : 1));
             awaitSelected(service, "One");
             while (shadowOf(app).getNextStartedService() != null) {
                 // the engine's own start-up intents

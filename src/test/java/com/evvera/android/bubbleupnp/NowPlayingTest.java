@@ -45,6 +45,13 @@ public class NowPlayingTest {
                 waitFor(() -> service.getPlaylist().getState() == TransportState2.Playing);
                 assertNotNull(service.getPlaylist().getSelectedItem().findResource(url));
 
+                // another song opened while one plays: the chooser's "Enqueue and play" plays it
+                String next = files.put("/next.mp3", new byte[20000]);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next), new ShadowMediaPlayer.MediaInfo(60000, 0));
+                screen.deliver(MainScreen.forwardedByMainActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(next), "audio/mpeg")));
+                tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.list), screen.activity.getString(R.string.enqueue_and_play));
+                waitFor(() -> service.getPlaylist().getSelectedItem().findResource(next) != null && service.getPlaylist().getState() == TransportState2.Playing);
+
                 Toolbar toolbar = screen.activity.findViewById(R.id.toolbar);
                 assertEquals(service.getRendererFriendlyName(), String.valueOf(toolbar.getSubtitle()));
 

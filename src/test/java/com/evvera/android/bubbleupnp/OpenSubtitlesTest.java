@@ -97,7 +97,7 @@ public class OpenSubtitlesTest {
         try {
             String url = service.getLocalMediaServer().buildUrl("127.0.0.1", ContentDirectoryServiceImpl.encodeFilenameURLPath(videoFile.getPath()));
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/x-matroska")
-                    .putExtra("song", "Big Buck Bunny").putExtra("enqueue_mode", 0));
+                    .putExtra("song", "Big Buck Bunny").putExtra("enqueue_mode", 1));
             DIDLItem item = service.getPlaylist().getItems().get(0);
             screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             shadowOf(Looper.getMainLooper()).idle();

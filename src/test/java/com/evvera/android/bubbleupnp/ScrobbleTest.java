@@ -112,7 +112,7 @@ public class ScrobbleTest {
         try {
             await(() -> service.getActiveRenderer() != null);
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/Big%20Buck%20Bunny%20(2008).mkv"), "video/x-matroska")
-                    .putExtra("enqueue_mode", 0));
+                    .putExtra("enqueue_mode", 1));
             service.getPlaylist().setSelectedItem(service.getPlaylist().getItems().get(0));
             // the renderer's reports as the video plays, is paused halfway and stopped near its end
             service.getActiveRenderer().onTimeChange(0, 600);

@@ -34,7 +34,7 @@ public class VideoInfoTest {
         AndroidUpnpService service = screen.service;
         try {
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/Big%20Buck%20Bunny%20(2008).mkv"), "video/x-matroska")
-                    .putExtra("enqueue_mode", 0));
+                    .putExtra("enqueue_mode", 1));
             screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             shadowOf(Looper.getMainLooper()).idle();
             while (shadowOf(screen.activity).getNextStartedActivity() != null) {

@@ -48,7 +48,7 @@ public class WidgetPlaybackTest {
             }
             for (String song : new String[]{"One", "Two"})
                 service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/" + song + ".mp3"), "audio/mpeg")
-                        .putExtra("song", song).putExtra("enqueue_mode", song.equals("One") ? 1 : 2));
+                        .putExtra("song", song).putExtra("enqueue_mode", song.equals("One") ? 0 : 1));
             awaitTitle(widgets, id, "One");
             while (shadowOf(app).getNextStartedService() != null) {
                 // the engine's own start-up intents
