@@ -22,7 +22,7 @@ import com.real1.bebin2tv.R;
 /**
  * Checks run in order and the first match decides. suppressErrors affects only the missing-class
  * and missing-resource cases and the wrapped RuntimeException case. The other matches return true,
- * and anything unmatched returns false.
+ * and anything unmatched is reported only while crash reports are on (BaseApplication.reportErrors).
  */
 public class CrashReportHandler implements ErrorReporter.ExceptionFilter {
 
@@ -126,6 +126,9 @@ public class CrashReportHandler implements ErrorReporter.ExceptionFilter {
 			// no info about the original exception in that case, so just suppress report if requested
 			return suppressErrors;
 		}
+
+		if (!BaseApplication.reportErrors)
+			return true;
 
 		return false;
 	}

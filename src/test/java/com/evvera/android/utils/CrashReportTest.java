@@ -1,8 +1,14 @@
 package com.evvera.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.CheckBoxPreference;
+
+import com.evvera.android.bubbleupnp.ControlPrefsActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.apache.commons.io.FileUtils;
@@ -29,5 +35,24 @@ public class CrashReportTest {
         String report = FileUtils.readFileToString(reports[0], StandardCharsets.UTF_8);
         assertTrue(report, report.contains("renderer went away"));
         assertTrue(report, report.contains("MemoryClass"));
+    }
+
+    /** With "Send crash reports" unticked in the settings, an uncaught crash is not reported either. */
+    @Test
+    public void uncaughtCrashIsNotReportedWithCrashReportsOff() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "acra-reports");
+        FileUtils.deleteQuietly(dir);
+        ControlPrefsActivity settings = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("send_crash_reports")).setChecked(false);
+        try {
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("renderer went away");
+            });
+            crash.start();
+            crash.join();
+            assertFalse(dir.exists() && dir.list().length > 0);
+        } finally {
+            BaseApplication.setReportErrors(true);
+        }
     }
 }
