@@ -1213,8 +1213,9 @@ public class AndroidUpnpService extends Service {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** Plays or enqueues the item of intent, as playIntent (the Add stream URL dialog's address). */
     public void requestStoragePermission(Activity activity, Intent intent) {
-        activity.startActivity(intent);
+        playIntent(activity, intent);
     }
 
     // ---- playlist and playback

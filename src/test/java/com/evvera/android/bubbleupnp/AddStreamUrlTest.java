@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evvera.upnp.linn.Player;
 import com.real1.bebin2tv.R;
 
 import org.junit.After;
@@ -56,9 +56,8 @@ public class AddStreamUrlTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         enter(activity, service, "http://127.0.0.1:1/radio.mp3");
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("http://127.0.0.1:1/radio.mp3", sent.getStringExtra("song"));
-        assertEquals(1, sent.getIntExtra("enqueue_mode", 0));
+        assertEquals(1, service.getPlaylist().count());
+        assertEquals("http://127.0.0.1:1/radio.mp3", service.getPlaylist().getItemAt(0).getFirstURI());
+        assertEquals(Player.TransportState2.Stopped, service.getPlaylist().getState());
     }
 }
