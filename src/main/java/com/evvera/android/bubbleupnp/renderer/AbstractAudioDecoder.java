@@ -294,15 +294,15 @@ public abstract class AbstractAudioDecoder {
             buffer = new CircularByteBuffer(4 * 1024 * 1024, true);
 
             // The length is unknown, so before the producer starts, a quarter of the free space (1
-            // MiB on a fresh 4 MiB buffer) is read on the calling thread. open() blocks until
-            // then.
+            // MiB on a fresh 4 MiB buffer), or the whole of a shorter stream, is read on the
+            // calling thread. open() blocks until then.
             if (contentLength == null) {
                 // prebuffer
                 int size = buffer.getAvailableSpace() / 4;
                 LOG.info(String.format(Locale.ROOT, "prebuffering %d bytes...", size));
                 byte[] bytes = new byte[size];
-                org.apache.commons.io.IOUtils.readFully(responseStream, bytes);
-                org.apache.commons.io.IOUtils.write(bytes, buffer.getOutputStream());
+                int read = org.apache.commons.io.IOUtils.read(responseStream, bytes);
+                buffer.getOutputStream().write(bytes, 0, read);
                 LOG.info("prebuffering done");
             }
             ExecutorService producer = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AbstractAudioDecoder-Producer"));

@@ -92,7 +92,8 @@ public class AudioDecodersTest {
         for (int i = wav.length - 400 - 4; i < wav.length - 400; i++)
             wav[i] = (byte) 0xff;
 
-        AbstractAudioDecoder decoder = AbstractAudioDecoder.open("audio/wav", files.put("/b.wav", wav));
+        // streamed without Content-Length, shorter than the decoder's pre-buffer
+        AbstractAudioDecoder decoder = AbstractAudioDecoder.open("audio/wav", files.put("/live/b.wav", wav));
         assertEquals(0f, decoder.getDuration(), 0f);
         assertEquals(400, MediaFiles.decodeAll(decoder).length);
         decoder.close();

@@ -32,7 +32,8 @@ public class MediaFiles implements Closeable {
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            // a file under /live/ is sent without Content-Length, as a live stream is
+            exchange.sendResponseHeaders(range == null ? 200 : 206, exchange.getRequestURI().getPath().startsWith("/live/") ? 0 : body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, from, body.length - from);
             }
