@@ -71,6 +71,9 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         // The icon fonts the app's icon views draw with.
         Iconify.with(new FontAwesomeModule()).with(new IoniconsModule()).with(new MaterialModule());
 
+        // Firebase (remote config) from the app's options in its resources (google_app_id)
+        com.google.firebase.FirebaseApp.initializeApp(this);
+
         // A version code other than the one of the last run means an install or an upgrade.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int versionCode = AppUtils.getVersionCode(this);

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.real1.bebin2tv.R;
 
+import servicestandin.JsonService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +28,46 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 /**
- * Job 54: an unlicensed app without a Firebase app reads the remote-config defaults, and the
- * rate-app prompt comes once the app has started more often than the default count (7).
+ * Job 54: an unlicensed app starts Firebase and fetches its remote config from the remote-config
+ * host, else reads the defaults; the rate-app prompt comes once the app has started more often
+ * than the default count (7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 
-    private static void setFirstRunForVersion(Boolean value) throws Exception {
-        Field field = com.evvera.android.utils.AppUtils.class.getDeclaredField("firstRunForVersion");
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static void setFirstRunForVersion(Boolean value) throws Exception {
+        setStatic(com.evvera.android.utils.AppUtils.class, "firstRunForVersion", value);
     }
 
     @After
     public void newProcess() throws Exception {
         setFirstRunForVersion(null);
+        setStatic(AppUtils.class, "firebaseAvailable", null);
+        setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
+    }
+
+    @Test
+    public void remoteConfigIsFetchedFromItsHost() throws Exception {
+        JsonService host = new JsonService() {
+            @Override
+            protected Object answer(Request r) {
+                return obj("entries", obj("ratingDialogRequiredStartupCount", "3"));
+            }
+        };
+        System.setProperty("firebase.remoteconfig.url", host.start() + "/remoteconfig");
+        try {
+            newProcess();
+            MainScreen.waitFor(() -> AppUtils.getRemoteLong("ratingDialogRequiredStartupCount") == 3);
+        } finally {
+            System.clearProperty("firebase.remoteconfig.url");
+            host.stop();
+        }
     }
 
     @Test
