@@ -355,19 +355,24 @@ public class LibraryFragment extends BaseItemsFragment {
 
     /**
      * Loads the container's children: a virtual one loads itself, handing them to its listener,
-     * which adds them; the others are browsed.
+     * which adds them; the others are browsed. The drawer's group loader and a browse may load one
+     * container at once: one loads it, the other then finds it loaded.
      */
     void loadContainer(DIDLContainer container) throws Exception {
-        if (container instanceof VirtualContainer) {
-            ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
-            return;
+        synchronized (container) {
+            if (container.isLoaded())
+                return;
+            if (container instanceof VirtualContainer) {
+                ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
+                return;
+            }
+            MediaServer server = mediaServer;
+            if (server == null)
+                throw new IllegalStateException("no library");
+            server.browseContainer(container, true, null, 0);
+            if (container == server.getRootContainer())
+                addPlaylistsContainer(container);
         }
-        MediaServer server = mediaServer;
-        if (server == null)
-            throw new IllegalStateException("no library");
-        server.browseContainer(container, true, null, 0);
-        if (container == server.getRootContainer())
-            addPlaylistsContainer(container);
     }
 
     /** The saved playlists stand at the top of every library, after its own folders. */

@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
+import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.real1.bebin2tv.R;
 
 import org.junit.Rule;
@@ -62,6 +63,8 @@ public class LibraryTest {
             ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
             for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks)}) {
                 waitFor(() -> row(list, title) != null);
+                if (title.equals(screen.activity.getString(R.string.all_tracks)))
+                    loadTwiceAtOnce(screen.activity.getLibraryFragment(), title);
                 tapRow(list, title);
             }
             waitFor(() -> row(list, "Song A") != null);
@@ -88,6 +91,23 @@ public class LibraryTest {
             // the search box's query, as the system hands it to the screen
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
             waitFor(() -> row(list, "Song A") != null && screen.activity.getLibraryFragment().currentContainer.getTitle().equals("Song"));
+        }
+    }
+
+    /** The drawer's group loader and a browse load one folder at once: its children come once. */
+    private static void loadTwiceAtOnce(LibraryFragment library, String title) {
+        DIDLContainer folder = library.currentContainer.getChildren().getContainers().stream().filter(c -> title.equals(c.getTitle())).findFirst().get();
+        List<Thread> loaders = List.of(new Thread(() -> load(library, folder)), new Thread(() -> load(library, folder)));
+        loaders.forEach(Thread::start);
+        waitFor(() -> loaders.stream().noneMatch(Thread::isAlive));
+        assertEquals(1, folder.getChildren().getCount());
+    }
+
+    private static void load(LibraryFragment library, DIDLContainer folder) {
+        try {
+            library.loadContainer(folder);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
