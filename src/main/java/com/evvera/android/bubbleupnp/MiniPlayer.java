@@ -2,6 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -89,6 +90,11 @@ class MiniPlayer {
 
 		@Override
 		public void onSelectionChanged(DIDLItem item) {
+			// a queue may change on another thread: the bar and its cover (Glide) change on the main one
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				handler.post(() -> onSelectionChanged(item));
+				return;
+			}
 			// NullItem is ignored, which keeps the last title and art on screen.
 			if (item == DIDLItem.NullItem) {
 				return;

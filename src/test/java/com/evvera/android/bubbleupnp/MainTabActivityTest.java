@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.evvera.upnp.utils.didl.DIDLItem;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.real1.bebin2tv.R;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,36 @@ public class MainTabActivityTest {
             assertTrue(prompt.isShowing());
             MainScreen.tap(prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
             assertTrue(!prompt.isShowing());
+        }
+    }
+
+    /** The mini player's next, while stopped, selects the next track: the bar shows its title and loads its cover. */
+    @Test
+    public void miniPlayerNextShowsTheNextTrack() {
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            DIDLItem one = AndroidUpnpServiceTest.item("One", "http://127.0.0.1:9/One.mp3");
+            DIDLItem two = AndroidUpnpServiceTest.item("Two", "http://127.0.0.1:9/Two.mp3");
+            two.setAlbumArtURI("http://127.0.0.1:9/Two.jpg");
+            one.setUpnpClassId(DIDLItem.ITEM_MUSIC);
+            two.setUpnpClassId(DIDLItem.ITEM_MUSIC);
+            screen.service.getPlaylist().appendItems(List.of(one, two));
+            screen.service.getPlaylist().setSelectedItem(one);
+            screen.activity.showTab(MainTabActivity.TAB_LIBRARY);
+            View bar = screen.activity.findViewById(R.id.mini_player);
+            MainScreen.tap(bar.findViewById(R.id.next_button));
+            MainScreen.waitFor(() -> ((TextView) bar.findViewById(R.id.title)).getText().toString().contains("Two")
+                    && coverAskedFor(bar.findViewById(R.id.thumbnail)).contains("/Two.jpg"));
+        }
+    }
+
+    /** What the image view's (Glide) request loads: the cover's address. */
+    private static String coverAskedFor(View view) {
+        try {
+            java.lang.reflect.Field model = view.getTag().getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return String.valueOf(model.get(view.getTag()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
