@@ -383,24 +383,29 @@ public class LibraryFragment extends BaseItemsFragment {
 
     /**
      * Loads the container's children: a virtual one loads itself, handing them to its listener,
-     * which adds them; the others are browsed.
+     * which adds them; the others are browsed. The drawer's group loader and a browse may load one
+     * container at once: one loads it, the other then finds it loaded.
      */
     void loadContainer(DIDLContainer container) throws Exception {
-        if (container instanceof RandomTracksContainer && (mediaServer == null || !mediaServer.shuffleLibrary(30000, 0)))
-            throw new IllegalStateException("the library can't be shuffled");
-        if (container instanceof VirtualContainer) {
-            ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
-            return;
+        synchronized (container) {
+            if (container.isLoaded())
+                return;
+            if (container instanceof RandomTracksContainer && (mediaServer == null || !mediaServer.shuffleLibrary(30000, 0)))
+                throw new IllegalStateException("the library can't be shuffled");
+            if (container instanceof VirtualContainer) {
+                ((VirtualContainer) container).loadChildren((folder, totalIndex, totalMatches, didl, didlXml) -> container.addChildren(didl));
+                return;
+            }
+            MediaServer server = mediaServer;
+            if (server == null)
+                throw new IllegalStateException("no library");
+            // browsed and sorted as the library's own settings say
+            server.browseContainer(container, true, null, LibraryDevicePrefsActivity.getBrowseMethod(server));
+            if (LibraryDevicePrefsActivity.isSmartSortEnabled(server))
+                container.smartReorder();
+            if (container == server.getRootContainer())
+                addPlaylistsContainer(container);
         }
-        MediaServer server = mediaServer;
-        if (server == null)
-            throw new IllegalStateException("no library");
-        // browsed and sorted as the library's own settings say
-        server.browseContainer(container, true, null, LibraryDevicePrefsActivity.getBrowseMethod(server));
-        if (LibraryDevicePrefsActivity.isSmartSortEnabled(server))
-            container.smartReorder();
-        if (container == server.getRootContainer())
-            addPlaylistsContainer(container);
     }
 
     /**

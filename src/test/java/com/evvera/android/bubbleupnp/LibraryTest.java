@@ -21,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
+import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.real1.bebin2tv.R;
 
 import org.junit.Before;
@@ -123,6 +124,8 @@ public class LibraryTest {
             ListView list = openLocalLibrary(screen);
             for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks)}) {
                 waitFor(() -> row(list, title) != null);
+                if (title.equals(screen.activity.getString(R.string.all_tracks)))
+                    loadTwiceAtOnce(screen.activity.getLibraryFragment(), title);
                 tapRow(list, title);
             }
             waitFor(() -> row(list, "Song A") != null);
@@ -175,6 +178,23 @@ public class LibraryTest {
             tap(row(playlist, "Song A").findViewById(R.id.button_overflow));
             tapRow(shownPopupList(), screen.activity.getString(R.string.tracks_by, "Artist A"));
             waitFor(() -> service.getPlaylist().count() == 1);
+        }
+    }
+
+    /** The drawer's group loader and a browse load one folder at once: its children come once. */
+    private static void loadTwiceAtOnce(LibraryFragment library, String title) {
+        DIDLContainer folder = library.currentContainer.getChildren().getContainers().stream().filter(c -> title.equals(c.getTitle())).findFirst().get();
+        List<Thread> loaders = List.of(new Thread(() -> load(library, folder)), new Thread(() -> load(library, folder)));
+        loaders.forEach(Thread::start);
+        waitFor(() -> loaders.stream().noneMatch(Thread::isAlive));
+        assertEquals(1, folder.getChildren().getCount());
+    }
+
+    private static void load(LibraryFragment library, DIDLContainer folder) {
+        try {
+            library.loadContainer(folder);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
