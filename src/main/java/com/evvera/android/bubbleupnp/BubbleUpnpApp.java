@@ -74,6 +74,9 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         // Firebase (remote config) from the app's options in its resources (google_app_id)
         com.google.firebase.FirebaseApp.initializeApp(this);
 
+        // the saved crash-report choice, which the settings screen applies when it changes
+        setReportErrors(ControlPrefsActivity.isSendCrashReportsEnabled(this));
+
         // A version code other than the one of the last run means an install or an upgrade.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int versionCode = AppUtils.getVersionCode(this);
