@@ -36,8 +36,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,15 +62,6 @@ public class ChromecastTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The app's MediaRouter lives as long as the app; each test is a new app (Robolectric renews the platform's router under it). */
-    @Before
-    @After
-    public void newMediaRouter() throws Exception {
-        java.lang.reflect.Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-        global.setAccessible(true);
-        global.set(null, null);
-    }
 
     /** A Cast device on loopback, found by SSDP (its DIAL device) and handed over by Play services. */
     static class Chromecast implements AutoCloseable {

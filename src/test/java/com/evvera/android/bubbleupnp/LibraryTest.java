@@ -177,6 +177,10 @@ public class LibraryTest {
             screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
             tap(row(playlist, "Song A").findViewById(R.id.button_overflow));
             tapRow(shownPopupList(), screen.activity.getString(R.string.tracks_by, "Artist A"));
+            // the playlist holds the songs enqueued above: its replacement is confirmed first
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.activity.getString(R.string.confirm_replace_playlist)) != null);
+            tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             waitFor(() -> service.getPlaylist().count() == 1);
         }
     }

@@ -67,7 +67,8 @@ public class ManifestTest {
         List<String> undeclared = new ArrayList<>();
         for (String name : own) {
             Class<?> type = Class.forName(name, false, getClass().getClassLoader());
-            if (!named.contains(name) || Modifier.isAbstract(type.getModifiers()))
+            // the Xposed module stand-in is another program's receiver, not the app's
+            if (!named.contains(name) || Modifier.isAbstract(type.getModifiers()) || name.startsWith("xposedstandin."))
                 continue;
             ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), name);
             try {

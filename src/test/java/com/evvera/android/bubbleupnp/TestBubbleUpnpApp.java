@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowBuild;
  * place), with the part of an installed app's set-up that the system does and Robolectric leaves
  * out: the device's ABI is this machine's (Robolectric reports armeabi-v7a on any machine), and
  * the app's native library folder is the build's target/native (java.library.path), where its
- * native libraries and libffmpeg.so are.
+ * native libraries and libffmpeg.so are. Each test is a new process: androidx MediaRouter's
+ * process-wide router starts anew, as the framework's router it wraps does under Robolectric.
  */
 public class TestBubbleUpnpApp extends BubbleUpnpApp {
     @Override
@@ -22,6 +23,13 @@ public class TestBubbleUpnpApp extends BubbleUpnpApp {
         if (abi != null) {
             ShadowBuild.setSupportedAbis(new String[] {abi});
             ShadowBuild.setSupported64BitAbis(new String[] {abi});
+        }
+        try {
+            java.lang.reflect.Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+            global.setAccessible(true);
+            global.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
     }
