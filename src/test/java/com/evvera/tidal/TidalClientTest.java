@@ -113,6 +113,34 @@ public class TidalClientTest {
         assertEquals(1, client.getAlbumTracks("a1").size() / 2);
     }
 
+    @Test
+    public void appSignsInOnTheWebPageAndRestoresTheTokenAtStart() throws Exception {
+        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
+        System.setProperty("tidal.client.id", "app-id");
+        try {
+            android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            TidalPrefsActivity.showLoginDialog(activity, null, null, "from_library");
+            android.content.Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+            HttpURLConnection c = (HttpURLConnection) new URL(web.getStringExtra("text")).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write("username=ann&password=secret".getBytes());
+            android.net.Uri redirect = android.net.Uri.parse(c.getHeaderField("Location"));
+            assertTrue(new TidalPrefsActivity.OAuth2RedirectTask(redirect.getQueryParameter("code"), redirect.getQueryParameter("state")).execute().get());
+
+            java.lang.reflect.Field client = BubbleUpnpApp.class.getDeclaredField("tidalClient");
+            client.setAccessible(true);
+            client.set(BubbleUpnpApp.getInstance2(), null);
+            assertEquals("ann", BubbleUpnpApp.getInstance2().getTidalClient().getUsername());
+            assertTrue(BubbleUpnpApp.getInstance2().getTidalClient().isUsingOAuth2());
+        } finally {
+            System.clearProperty("tidal.client.id");
+        }
+    }
+
     /** Signs in from the settings' login task, once with a wrong password. */
     static boolean signIn(String password) throws Exception {
         TidalPrefsActivity.setUsername("ann");

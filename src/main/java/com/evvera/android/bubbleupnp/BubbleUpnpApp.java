@@ -13,6 +13,7 @@ import com.evvera.android.utils.PortForwarder;
 import com.dravonex.trakt5.TraktUtils;
 import com.evvera.qobuz.QobuzClient;
 import com.evvera.tidal.TidalClient;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.TidalPrefsActivity;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
@@ -131,10 +132,17 @@ public class BubbleUpnpApp extends BubbleUPnPBaseApplication {
         return imageLoader;
     }
 
-    /** The TIDAL client of the library and the TIDAL settings; the API token is the build's placeholder. */
+    /**
+     * The TIDAL client of the library and the TIDAL settings; the API token is the build's placeholder.
+     * With a web sign-in client id (system property "tidal.client.id") it signs in on TIDAL's page, and the
+     * token saved by the last sign-in is restored.
+     */
     public synchronized TidalClient getTidalClient() {
-        if (tidalClient == null)
+        if (tidalClient == null) {
             tidalClient = new TidalClient("YOUR_TIDAL_TOKEN", "YOUR_TIDAL_CLIENT_SECRET");
+            if (System.getProperty("tidal.client.id") != null)
+                tidalClient.setUsingOAuth2(System.getProperty("tidal.client.id"), "bubbleupnp://tidal", TidalPrefsActivity.getOAuth2Token(), false);
+        }
         return tidalClient;
     }
 
