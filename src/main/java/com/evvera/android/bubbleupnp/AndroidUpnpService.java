@@ -1200,6 +1200,8 @@ public class AndroidUpnpService extends Service {
 
     /** A purchase was made: the licence state is read again and the screens redrawn. */
     public void handlePurchase(boolean purchased) {
+        if (localMediaServer != null)
+            localMediaServer.getContentDirectoryService().setFSL(BubbleUpnpApp.getInstance2().isFullVersion());
         notifyStateChanged();
         if (purchased)
             showVolumeNotification();

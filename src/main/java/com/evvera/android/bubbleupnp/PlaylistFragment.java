@@ -870,6 +870,14 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		showUnsupportedVideoWarning();
 	}
 	
+	/** Back from the purchase screen with the unlocker bought, the licence button goes. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (BubbleUpnpApp.getInstance2().isFullVersion())
+			setLicenseViewVisible(true);
+	}
+
 	public void setLicenseViewVisible(boolean visible) {
 		if (!isAdded())
 			return;

@@ -1,6 +1,8 @@
 package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -8,6 +10,7 @@ import com.evvera.android.bubbleupnp.billing.BillingService;
 import com.real1.bebin2tv.R;
 
 import org.junit.After;
+import org.jupnp.support.model.BrowseFlag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,28 @@ public class LicenceGatesTest {
     public void purchaseInTheStoreLiftsTheLimits() {
         BillingService.setPaidForTest(true);
         assertLimitsLifted(true);
+    }
+
+    /** The media server serves a saved playlist's songs once the unlocker is bought; before, a notice in their place. */
+    @Test
+    public void savedPlaylistIsServedOnceTheUnlockerIsBought() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PlaylistUtils.savePlaylist("Mix", java.util.List.of(AndroidUpnpServiceTest.item("Saved song", "http://127.0.0.1:9/saved.mp3")));
+        try (MainScreen screen = new MainScreen(new android.content.Intent())) {
+            MainScreen.waitFor(() -> screen.service.getLocalMediaServer() != null);
+            com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl cds = screen.service.getLocalMediaServer().getContentDirectoryService();
+            cds.browse("F", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null);
+            String unlicensed;
+            try { // the notice's text is one of the hidden strings, blank here: the browse fails
+                unlicensed = cds.browse("F/Mix", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getResult();
+            } catch (org.jupnp.support.contentdirectory.ContentDirectoryException e) {
+                unlicensed = e.getMessage();
+            }
+            assertFalse(unlicensed.contains("Saved song"));
+            BillingService.setPaidForTest(true);
+            screen.service.handlePurchase(true);
+            assertTrue(cds.browse("F/Mix", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getResult().contains("Saved song"));
+        }
     }
 
     private static void assertLimitsLifted(boolean lifted) {

@@ -53,6 +53,12 @@ class MainScreen implements AutoCloseable {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The screen comes back to the front (from a screen it started). */
+    void resume() {
+        controller.pause().resume();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

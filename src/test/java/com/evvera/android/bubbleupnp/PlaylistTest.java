@@ -70,6 +70,24 @@ public class PlaylistTest {
         }
     }
 
+    /** The empty tab's licence button opens the purchase screen; back from it with the unlocker bought, the button is gone. */
+    @Test
+    public void licenceButtonGoesOnceTheUnlockerIsBought() {
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
+            MainScreen.idle();
+            android.view.View button = screen.activity.findViewById(R.id.buy_license);
+            assertEquals(android.view.View.VISIBLE, button.getVisibility());
+            tap(button);
+            assertEquals(BuyUnlockerActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            com.evvera.android.bubbleupnp.billing.BillingService.setPaidForTest(true);
+            screen.resume();
+            assertEquals(android.view.View.GONE, button.getVisibility());
+        } finally {
+            com.evvera.android.bubbleupnp.billing.BillingService.setPaidForTest(false);
+        }
+    }
+
     /** A video's item menu on the Playlist tab: its picked .srt (result 500) becomes the item's subtitle. */
     @Test
     public void srtPickedFromTheItemMenuBecomesTheItemsSubtitle() throws Exception {

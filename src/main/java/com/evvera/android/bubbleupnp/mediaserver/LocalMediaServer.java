@@ -177,6 +177,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                 ContentDirectoryServiceImpl cds = new ContentDirectoryServiceImpl(upnpService, LocalMediaServer.this);
                 cds.setContentFlags(MediaServerPrefsActivity.getContentFlags(upnpService));
                 cds.setExcludedRemoteDirs(MediaServerPrefsActivity.getExcludedRemoteDirs(upnpService));
+                cds.setFSL(BubbleUpnpApp.getInstance2().isFullVersion());
                 return cds;
             }
         });
