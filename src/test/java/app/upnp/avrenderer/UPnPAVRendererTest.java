@@ -123,7 +123,7 @@ public class UPnPAVRendererTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> LocalService<T> bind(Class<T> type) {
+    public static <T> LocalService<T> bind(Class<T> type) {
         LocalService<T> service = new AnnotationLocalServiceBinder().read(type);
         service.setManager(new DefaultServiceManager<>(service, type));
         return service;

@@ -636,6 +636,7 @@ public class AndroidUpnpService extends Service {
         if (renderer == null && device.findService(new UDAServiceType("AVTransport")) != null) {
             try {
                 renderer = new UPnPAVRenderer(upnpService.getControlPoint(), device, null);
+                ((UPnPAVRenderer) renderer).setSubtitlesEnabled(NowPlayingPrefsActivity.isUpnpavSubtitlesEnabled());
             } catch (Exception e) {
                 log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }

@@ -1183,6 +1183,10 @@ public class NowPlayingFragment extends MainFragmentBase {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 NowPlayingPrefsActivity.setUpnpavSubtitlesEnabled(isChecked);
+                if (upnpService != null)
+                    for (AbstractRenderer r : upnpService.getRenderers().values())
+                        if (r instanceof UPnPAVRenderer)
+                            ((UPnPAVRenderer) r).setSubtitlesEnabled(isChecked);
                 if (upnpService != null && isAdded() && upnpService.getPlaylist().getState() != Player.TransportState2.Stopped) {
                     AppUtils.showShortToast(getActivity(), BubbleUpnpApp.getInstance2().getString(R.string.you_must_restart_the_video_to_apply_changes));
                 }

@@ -3,11 +3,15 @@ package com.evvera.android.bubbleupnp;
 import static com.evvera.android.bubbleupnp.MainScreen.tap;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+
+import app.upnp.avrenderer.UPnPAVRendererTest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -36,6 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class SubtitleMenuTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A UPnP AV renderer that appears on the network, as the engine takes it. */
+    static app.upnp.avrenderer.UPnPAVRenderer avRenderer(AndroidUpnpService service, String udn) throws Exception {
+        org.jupnp.model.meta.LocalDevice device = new org.jupnp.model.meta.LocalDevice(new org.jupnp.model.meta.DeviceIdentity(org.jupnp.model.types.UDN.valueOf(udn)),
+                new org.jupnp.model.types.UDADeviceType("MediaRenderer", 1), new org.jupnp.model.meta.DeviceDetails(udn),
+                new org.jupnp.model.meta.LocalService[]{UPnPAVRendererTest.bind(UPnPAVRendererTest.Transport.class), UPnPAVRendererTest.bind(UPnPAVRendererTest.Rendering.class)});
+        service.getControlPoint().getRegistry().addDevice(device);
+        waitFor(() -> service.getRenderers().get(device) != null);
+        return (app.upnp.avrenderer.UPnPAVRenderer) service.getRenderers().get(device);
+    }
 
     @Test
     public void pickedSrtBecomesTheVideosSubtitle() throws Exception {
@@ -68,6 +82,13 @@ public class SubtitleMenuTest {
             shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
             waitFor(() -> item.getSubtitleURI() != null);
             assertNotNull(item.getSubtitleURI());
+
+            // "send subtitles to the renderer" unticked: the UPnP AV renderers, those known and those found later, send no caption info
+            app.upnp.avrenderer.UPnPAVRenderer known = avRenderer(service, "known-av");
+            assertTrue(known.createDidlOptions().includeSearchable);
+            ((android.widget.CheckBox) dialog.findViewById(R.id.send_subtitles_to_renderer)).setChecked(false);
+            assertFalse(known.createDidlOptions().includeSearchable);
+            assertFalse(avRenderer(service, "later-av").createDidlOptions().includeSearchable);
         } finally {
             tv.stop();
         }
