@@ -923,6 +923,9 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				new AVTransportVariable.TransportState(newState),
 				new AVTransportVariable.CurrentTransportActions(getTransportActions()));
 
+		// Stopped, the audio focus goes back to the other players.
+		if (newState == TransportState.STOPPED && audioFocusHelper != null)
+			audioFocusHelper.abandonFocus();
 		if (newState == TransportState.PLAYING) {
 			if (audioFocusHelper != null)
 				audioFocusHelper.requestFocus();

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,8 @@ public class LocalRendererTest {
 
         assertTrue(subscribed.await(10, TimeUnit.SECONDS));
         play(files.put("/a.wav", MediaFiles.wav(8000, 2, 16000)), "audio/wav");
+        // stopped, it gives the audio focus back
+        assertNotNull(shadowOf((android.media.AudioManager) service.getSystemService(android.content.Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
         play(files.put("/a.flac", MediaFiles.resource("tone.flac")), "audio/flac");
 
         // ALAC is decoded by the app to the AudioTrack, which the host's shadow takes at once, so the
