@@ -125,7 +125,10 @@ public class QobuzClientTest {
             String albums = titled(browse(upnp, cds, qobuz), app.getString(R.string.albums)).getId();
             String album = titled(browse(upnp, cds, albums), "Blue Nights").getId();
             String url = titled(browse(upnp, cds, album), "Blue Intro").getFirstResource().getValue();
+            int reports = service.streamReports.size();
             assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
+            // Qobuz is told of the play (its end too, with the seconds streamed: the host's clock stands still here)
+            assertTrue(service.streamReports.toString(), service.streamReports.get(reports).startsWith("reportStreamingStart"));
 
             // a track search: the Qobuz section of the results
             titled(search(upnp, cds, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"Intro\")"), "Blue Intro");

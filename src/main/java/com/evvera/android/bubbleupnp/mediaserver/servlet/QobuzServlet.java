@@ -132,6 +132,8 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
                 return;
             }
 
+            // Qobuz is told of each play: its start, and, proxied, its end and the seconds streamed
+            qobuzClient.reportStreamStart(trackId, streamUrl.format_id, streamUrl.sample);
             if (!useProxy(request, mediaUrl)) {
                 log.info(withQobuzPrefix(String.format("redirecting %s => %s", request.getPathInfo(), mediaUrl)));
                 response.sendRedirect(mediaUrl);
@@ -149,7 +151,9 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
                 return;
             }
 
+            StopWatch streamed = new StopWatch();
             request.getRequestDispatcher(String.format("%s?%s", proxyUrlPathInfo, "useCircularBuffer")).forward(request, response);
+            qobuzClient.reportStreamEnd(trackId, streamUrl.format_id, streamUrl.sample, (int) Math.ceil(streamed.getElapsed() / 1000.0));
 
         } catch (QobuzClient.QobuzNoStreamingRights | RuntimeException e) {
             JettyUtils.sendInternalError(response, e instanceof RetrofitError ? QobuzClient.extractUserError((RetrofitError) e) : e.getMessage());
