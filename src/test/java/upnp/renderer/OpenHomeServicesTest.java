@@ -227,6 +227,13 @@ public class OpenHomeServicesTest {
         assertEquals("Kitchen", ds.getRoomName());
         ds.setVolume(40);
         assertEquals(40, renderer.volume);
+        // the queue takes the device's size from its Playlist events
+        ds.setActive(true);
+        for (int i = 0; i < 200 && ds.getPlaylist().getMaxSize() != 10000; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(10000, ds.getPlaylist().getMaxSize());
     }
 
     @Test

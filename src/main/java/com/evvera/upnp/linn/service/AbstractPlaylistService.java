@@ -102,6 +102,9 @@ public abstract class AbstractPlaylistService extends LinnService implements Pla
 
         @Override
         public void updateState(Map<String, org.jupnp.model.state.StateVariableValue> values) {
+            // the device's queue size bounds the local queue (adds past it are refused)
+            if (values.containsKey("TracksMax"))
+                playlist.setMaxSize(((org.jupnp.model.types.UnsignedIntegerFourBytes) values.get("TracksMax").getValue()).getValue().intValue());
             if (values.containsKey("IdArray")) {
                 processIdArray((byte[]) values.get("IdArray").getValue());
                 // if current track is not the same as selected, select it
