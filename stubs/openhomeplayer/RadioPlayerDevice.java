@@ -35,7 +35,8 @@ import java.util.function.Function;
 /**
  * Stand-in for a Linn network player (the real one can't be had here), as an OpenHome control
  * point sees it: a Product service whose sources are its Playlist (left empty) and its Radio, a Time, a Volume, and a Radio
- * service holding the preset channels it is given (IdArray, ReadList, SetId, Play/Pause/Stop).
+ * service holding the preset channels it is given (IdArray, ReadList, SetId, Play/Pause/Stop), and any more
+ * OpenHome services it is given (a Songcast Receiver or Sender).
  * It renders nothing: the chosen channel and the transport state are what it reports.
  */
 public class RadioPlayerDevice {
@@ -45,13 +46,19 @@ public class RadioPlayerDevice {
 
     @SuppressWarnings("unchecked")
     public RadioPlayerDevice(String room) throws ValidationException {
+        this(room, new LocalService[0]);
+    }
+
+    /** One with more OpenHome services (a Songcast Receiver or Sender, say). */
+    public RadioPlayerDevice(String room, LocalService<?>... more) throws ValidationException {
         DeviceDetails details = new DeviceDetails(room, new ManufacturerDetails("Linn"), new ModelDetails("DS"));
         LocalService<ProductService> product = service(ProductService.class, manager -> new Product(manager, details, room));
         LocalService<Radio> radioService = service(Radio.class, Radio::new);
         radio = (ServiceHolder<Radio>) radioService.getManager();
         device = new LocalDevice(new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(("Radio " + room).getBytes()))),
                 new DeviceType("linn-co-uk", "Source", 1), details,
-                new LocalService[]{product, service(Playlist.class, Playlist::new), service(Time.class, Time::new), service(Volume.class, Volume::new), radioService});
+                java.util.stream.Stream.concat(java.util.stream.Stream.of(product, service(Playlist.class, Playlist::new), service(Time.class, Time::new), service(Volume.class, Volume::new), radioService),
+                        java.util.stream.Stream.of(more)).toArray(LocalService[]::new));
     }
 
     private static <T> LocalService<T> service(Class<T> type, Function<ServiceManager, T> create) {

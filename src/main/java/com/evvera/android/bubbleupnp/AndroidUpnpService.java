@@ -218,6 +218,8 @@ public class AndroidUpnpService extends Service {
     /** Track changes the service makes by itself run here, in order, off the main thread. */
     final java.util.concurrent.ExecutorService playbackExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
     private final List<DeviceListener> listeners = new CopyOnWriteArrayList<>();
+    /** The Songcast senders on the network (OpenHome Sender devices), for Now Playing's Songcast entry. */
+    private final List<OpenHomeSender> openHomeSenders = new CopyOnWriteArrayList<>();
     private final Map<Device, AbstractRenderer> renderers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Device, MediaServer> mediaServers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final NetworkManager networkManager = new NetworkManager();
@@ -641,6 +643,16 @@ public class AndroidUpnpService extends Service {
                 log.info("not a usable renderer: " + device.getDisplayString() + ": " + e.getMessage());
             }
         }
+        if (device.findService(new ServiceType("av-openhome-org", "Sender", 1)) != null) {
+            try {
+                OpenHomeSender sender = new OpenHomeSender(upnpService.getControlPoint(), device, this::notifySenders);
+                sender.getSenderService().subscribe();
+                openHomeSenders.add(sender);
+                notifySenders();
+            } catch (Exception e) {
+                log.info("not a usable Songcast sender: " + device.getDisplayString() + ": " + e.getMessage());
+            }
+        }
         if (renderer == null && server == null)
             return;
         final MediaServer newServer = server;
@@ -669,6 +681,15 @@ public class AndroidUpnpService extends Service {
             renderers.put(device, renderer);
         if (server != null)
             mediaServers.put(device, server);
+        // a DS and the Linn preamp of its room: its volume is the preamp's
+        if (renderer instanceof LinnDS)
+            for (AbstractRenderer other : renderers.values())
+                if (other instanceof LinnDS && other != renderer && ((LinnDS) other).getRoomName().equals(((LinnDS) renderer).getRoomName())) {
+                    if (other.isExternalPreamp() && !renderer.isExternalPreamp())
+                        ((LinnDS) renderer).setVolumeControlRenderer((LinnDS) other);
+                    else if (renderer.isExternalPreamp() && !other.isExternalPreamp())
+                        ((LinnDS) other).setVolumeControlRenderer((LinnDS) renderer);
+                }
         String udn = device.getIdentity().getUdn().getIdentifierString();
         if (activeRenderer == null && renderer != null
                 && (udn.equals(prefs.getString("last_renderer_udn", null)) || isLocalDevice(device)))
@@ -689,6 +710,8 @@ public class AndroidUpnpService extends Service {
     }
 
     void onDeviceLost(Device device) {
+        if (openHomeSenders.removeIf(sender -> sender.getDevice() == device))
+            notifySenders();
         AbstractRenderer renderer = renderers.remove(device);
         MediaServer server = mediaServers.remove(device);
         if (renderer == null && server == null)
@@ -708,9 +731,18 @@ public class AndroidUpnpService extends Service {
                 || (localMediaServer != null && device == localMediaServer.getLocalDevice());
     }
 
+    /** Tells the listeners, on the main thread, of the senders now known. */
+    private void notifySenders() {
+        handler.post(() -> {
+            for (DeviceListener l : listeners)
+                l.onLinnDevicesChanged(new ArrayList<>(openHomeSenders));
+        });
+    }
+
     public void addListener(DeviceListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
+        listener.onLinnDevicesChanged(new ArrayList<>(openHomeSenders));
         listener.onDevicesAdded(getRendererDevices());
         listener.onDevicesRemoved(getMediaServerDevices());
         listener.onRendererChanged(activeRenderer);

@@ -33,6 +33,36 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
+    /** A Linn player (the Linn stand-in of the room) with one more OpenHome service. */
+    static <T> org.jupnp.model.meta.LocalDevice linnWith(String room, Class<T> type, java.util.function.Function<org.jupnp.model.ServiceManager<T>, T> make) throws Exception {
+        org.jupnp.model.meta.LocalService<T> extra = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder().read(type);
+        extra.setManager(new org.jupnp.model.DefaultServiceManager<T>(extra, type) {
+            @Override
+            protected T createServiceInstance() {
+                return make.apply(this);
+            }
+        });
+        return new openhomeplayer.RadioPlayerDevice(room, extra).device;
+    }
+
+    /** Songcast: a Linn receiver chosen and a Songcast sender on the network, Now Playing offers it. */
+    @Test
+    public void songcastIsOfferedForAReceiverWithASenderOnTheNetwork() throws Exception {
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            AndroidUpnpService service = screen.service;
+            org.jupnp.model.meta.LocalDevice receiver = linnWith("Lounge", com.evvera.upnp.openhome.service.ReceiverService.class,
+                    m -> new com.evvera.upnp.openhome.service.ReceiverService(m, null));
+            service.getControlPoint().getRegistry().addDevice(receiver);
+            service.getControlPoint().getRegistry().addDevice(linnWith("Study", com.evvera.upnp.openhome.service.SenderService.class,
+                    m -> new com.evvera.upnp.openhome.service.SenderService(m, null)));
+            waitFor(() -> service.getRenderers().get(receiver) != null);
+            service.setActiveDevice(receiver);
+            MainScreen.idle();
+            tap(screen.activity.findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.songcast));
+        }
+    }
+
     @Test
     public void songFromAnotherAppPlaysPausesAndGetsASleepTimer() throws Exception {
         try (MediaFiles files = new MediaFiles()) {
