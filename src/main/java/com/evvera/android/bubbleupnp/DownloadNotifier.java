@@ -218,7 +218,7 @@ public class DownloadNotifier extends DownloadWorker
 
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainTabActivity.class), PendingIntent.FLAG_IMMUTABLE));
         notificationBuilder.setOngoing(false);
         notificationBuilder.setContentTitle(message);
         notificationBuilder.setContentText(textString);
@@ -258,7 +258,7 @@ public class DownloadNotifier extends DownloadWorker
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setTicker(message);
             notificationBuilder.setContentTitle(context.getString(R.string.downloading));
-            notificationBuilder.addAction(R.drawable.ic_close_white_24dp, context.getString(R.string.cancel_downloads), PendingIntent.getService(context, 0, serviceIntent, 0));
+            notificationBuilder.addAction(R.drawable.ic_close_white_24dp, context.getString(R.string.cancel_downloads), PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE));
             if (AppUtils.isNougatOrLater())
                 notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());

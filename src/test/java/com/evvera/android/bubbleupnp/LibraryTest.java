@@ -76,7 +76,6 @@ public class LibraryTest {
             tapRow(shownPopupList(), screen.activity.getString(R.string.download));
             File downloaded = new File(BubbleUpnpApp.getDownloadFolder(), "Song A.mp3");
             waitFor(() -> downloaded.length() == bytes.length);
-
             // a saved playlist, in the saved playlists' folder at the library's top, opened
             while (screen.activity.getLibraryFragment().navigateUp())
                 MainScreen.idle();
@@ -88,6 +87,15 @@ public class LibraryTest {
             // the search box's query, as the system hands it to the screen
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
             waitFor(() -> row(list, "Song A") != null && screen.activity.getLibraryFragment().currentContainer.getTitle().equals("Song"));
+
+            // the finished downloads' notice opens the main screen (an immutable intent, as Android 12 and later require)
+            android.app.NotificationManager notices = (android.app.NotificationManager) screen.activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            waitFor(() -> {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the notice comes a second after
+                return org.robolectric.Shadows.shadowOf(notices).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TITLE)).startsWith(screen.activity.getString(R.string.downloads_complete))
+                    && org.robolectric.Shadows.shadowOf(n.contentIntent).isImmutable()
+                    && MainTabActivity.class.getName().equals(org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()));
+            });
         }
     }
 }

@@ -367,7 +367,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					builder.setCategory("err");
 					builder.setVisibility(1);
 					builder.setSmallIcon(R.drawable.notification);
-					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0));
+					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 					builder.setContentTitle(message);
 					builder.setAutoCancel(true);
 					builder.setShowWhen(false);

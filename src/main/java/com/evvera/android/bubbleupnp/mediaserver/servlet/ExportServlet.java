@@ -73,7 +73,7 @@ public class ExportServlet extends HttpServlet {
         if (activity == null || activity.isPaused()) {
             Intent intent = new Intent(_context, MainTabActivity.class);
             intent.setAction("ACTION_AUTHORIZE_EXPORT");
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, CHANNEL_ID);
 
