@@ -1644,6 +1644,9 @@ public class AndroidUpnpService extends Service {
         public void onStateChanged(Player.TransportState2 state) {
             Player.TransportState2 previous = lastState;
             lastState = state;
+            // playback on another renderer feeds the inactivity watchdog (the local renderer feeds it itself)
+            if (!isLocalRenderer(activeRenderer))
+                AppUtils.logTransportChange("renderer playback", previous == null ? Player.TransportState2.Stopped : previous, state);
             playbackExecutor.execute(() -> onTransportStateChanged(previous, state));
         }
 

@@ -63,6 +63,23 @@ public class NowPlayingTest {
         }
     }
 
+    /** Playback on another renderer counts as activity for the inactivity watchdog while it plays. */
+    @Test
+    public void playbackOnAnotherRendererFeedsTheWatchdog() throws Exception {
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            AndroidUpnpService service = screen.service;
+            app.upnp.avrenderer.UPnPAVRenderer tv = SubtitleMenuTest.avRenderer(service, "watchdog-av");
+            int idle = com.evvera.android.utils.Watchdog.getTaskCount();
+            service.setActiveDevice(tv.getDevice());
+            MainScreen.idle();
+            // the renderer reports that it plays, then that it stopped
+            tv.getPlaylist().setState(TransportState2.Playing);
+            assertEquals(idle + 1, com.evvera.android.utils.Watchdog.getTaskCount());
+            tv.getPlaylist().setState(TransportState2.Stopped);
+            assertEquals(idle, com.evvera.android.utils.Watchdog.getTaskCount());
+        }
+    }
+
     @Test
     public void songFromAnotherAppPlaysPausesAndGetsASleepTimer() throws Exception {
         try (MediaFiles files = new MediaFiles()) {
