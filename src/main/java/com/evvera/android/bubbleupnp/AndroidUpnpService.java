@@ -1029,6 +1029,11 @@ public class AndroidUpnpService extends Service {
         return localRenderer;
     }
 
+    /** The local renderer's OpenHome device, or null while it is off. */
+    public OpenHomeDevice getLocalOpenHomeDevice() {
+        return localOpenHomeDevice;
+    }
+
     public LocalMediaServer getLocalMediaServer() {
         return localMediaServer;
     }

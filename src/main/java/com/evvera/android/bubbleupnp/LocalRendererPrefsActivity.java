@@ -626,6 +626,8 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 
 			case "local_renderer_openhome_room":
 				updateOpenHomeRoomSummary();
+				if (upnpService != null && upnpService.getLocalOpenHomeDevice() != null)
+					upnpService.getLocalOpenHomeDevice().setRoom2(getOpenHomeRoom(this));
 				break;
 		}
 	}

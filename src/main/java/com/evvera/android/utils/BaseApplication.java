@@ -563,6 +563,9 @@ abstract public class BaseApplication extends Application {
             }, 3000);
         }
 
+        // the start-up notice: logging is on, the build is debuggable
+        showWarningToast();
+
         // Called last, after all of the setup above.
         super.onCreate();
 

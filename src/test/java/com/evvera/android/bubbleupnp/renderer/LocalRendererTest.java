@@ -204,6 +204,24 @@ public class LocalRendererTest {
     }
 
     @Test
+    public void aRoomChangedInTheSettingsIsTheOpenHomeDevicesRoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("local_renderer_openhome", true).commit();
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = com.evvera.tidal.TidalClientTest.startEngine();
+        try {
+            com.evvera.android.bubbleupnp.LocalRendererPrefsActivity settings = Robolectric.buildActivity(com.evvera.android.bubbleupnp.LocalRendererPrefsActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.preference.EditTextPreference) settings.findPreference("local_renderer_openhome_room")).setText("Attic");
+            app.upnp.dlna.action.UpnpAction product = new app.upnp.dlna.action.UpnpAction(engine.get().getControlPoint().getControlPoint(),
+                    engine.get().getLocalOpenHomeDevice().getUpnpService().findService(new ServiceType("av-openhome-org", "Product", 1)), "Product");
+            product.awaitResult();
+            assertEquals("Attic", product.getActionInvocation().getOutput("Room").getValue());
+        } finally {
+            engine.destroy();
+        }
+    }
+
+    @Test
     public void anImageUrlOpensTheSlideshow() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).commit();
