@@ -874,6 +874,8 @@ public class LibraryFragment extends BaseItemsFragment {
         if (object instanceof DIDLContainer || (upnpService != null && upnpService.isDownloadable((DIDLItem) object)))
             menu.add(Menu.NONE, ITEM_DOWNLOAD, Menu.NONE, R.string.download);
         menu.add(Menu.NONE, ITEM_ADD_TO_SAVED_PLAYLIST, Menu.NONE, R.string.add_to_saved_playlist);
+        if (object instanceof DIDLContainer)
+            menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
         if (object instanceof DIDLItem) {
             menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
             if (((DIDLItem) object).isVideo())
@@ -903,7 +905,10 @@ public class LibraryFragment extends BaseItemsFragment {
                 addToSavedPlaylist(object);
                 return true;
             case ITEM_SHOW_METADATA:
-                com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, (DIDLItem) object, null);
+                if (object instanceof DIDLContainer)
+                    com.evvera.android.bubbleupnp.AppUtils.showContainerMetadata(getActivity(), (DIDLContainer) object);
+                else
+                    com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, (DIDLItem) object, null);
                 return true;
             case ITEM_SUBTITLES:
                 OpenSubtitlesHelper.searchSubtitles(getActivity(), (DIDLItem) object, new DownloadCallback(this));

@@ -81,6 +81,11 @@ public class LibraryTest {
                 MainScreen.idle();
             tapRow(list, screen.activity.getString(R.string.saved_playlists));
             waitFor(() -> row(list, "Mix") != null);
+            // a folder's menu shows its metadata, titled with its name
+            tap(row(list, "Mix").findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.show_metadata));
+            assertEquals("Mix", String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText()));
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
             tapRow(list, "Mix");
             waitFor(() -> row(list, "Saved song") != null);
 
