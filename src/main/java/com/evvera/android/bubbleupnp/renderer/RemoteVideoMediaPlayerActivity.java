@@ -423,6 +423,8 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         Uri parsedMediaUri = Uri.parse(mediaUri);
         intent.setDataAndType(parsedMediaUri, "video/*");
         intent.setComponent(component);
+        // flagged as ours: chosen as its own video player, the app's Now Playing says so instead of looping
+        intent.putExtra("from_bubbleupnp", true);
 
         if (startPos > 0)
             accumulatedPosition = startPos;

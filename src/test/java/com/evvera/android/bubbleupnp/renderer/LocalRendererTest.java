@@ -280,5 +280,7 @@ public class LocalRendererTest {
             videoPlayer.pause().stop().destroy();
         assertEquals(url, String.valueOf(view.getData()));
         assertEquals("com.example.player.Play", view.getComponent().getClassName());
+        // flagged as the app's own, which its Now Playing refuses to play back to itself
+        assertTrue(view.getBooleanExtra("from_bubbleupnp", false));
     }
 }
