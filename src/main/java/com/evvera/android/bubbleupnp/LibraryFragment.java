@@ -986,6 +986,8 @@ public class LibraryFragment extends BaseItemsFragment {
         menu.add(Menu.NONE, ITEM_ADD_TO_SAVED_PLAYLIST, Menu.NONE, R.string.add_to_saved_playlist);
         if (object.getParent() instanceof PlaylistsContainer)
             menu.add(Menu.NONE, ITEM_RENAME, Menu.NONE, R.string.rename);
+        if (object instanceof DIDLContainer)
+            menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
         if (object instanceof DIDLItem) {
             menu.add(Menu.NONE, ITEM_SHOW_METADATA, Menu.NONE, R.string.show_metadata);
             if (((DIDLItem) object).isVideo())
@@ -1015,7 +1017,10 @@ public class LibraryFragment extends BaseItemsFragment {
                 addToSavedPlaylist(object);
                 return true;
             case ITEM_SHOW_METADATA:
-                com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, (DIDLItem) object, null);
+                if (object instanceof DIDLContainer)
+                    com.evvera.android.bubbleupnp.AppUtils.showContainerMetadata(getActivity(), (DIDLContainer) object);
+                else
+                    com.evvera.android.bubbleupnp.AppUtils.showItemMetadata(getActivity(), upnpService, (DIDLItem) object, null);
                 return true;
             case ITEM_SUBTITLES:
                 OpenSubtitlesHelper.searchSubtitles(getActivity(), (DIDLItem) object, new DownloadCallback(this));

@@ -382,7 +382,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 					builder.setCategory("err");
 					builder.setVisibility(1);
 					builder.setSmallIcon(R.drawable.notification);
-					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0));
+					builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 					builder.setContentTitle(message);
 					builder.setAutoCancel(true);
 					builder.setShowWhen(false);
@@ -939,6 +939,9 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 				new AVTransportVariable.TransportState(newState),
 				new AVTransportVariable.CurrentTransportActions(getTransportActions()));
 
+		// Stopped, the audio focus goes back to the other players.
+		if (newState == TransportState.STOPPED && audioFocusHelper != null)
+			audioFocusHelper.abandonFocus();
 		if (newState == TransportState.PLAYING) {
 			if (audioFocusHelper != null)
 				audioFocusHelper.requestFocus();

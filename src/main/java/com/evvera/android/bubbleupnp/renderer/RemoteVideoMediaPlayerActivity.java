@@ -429,10 +429,10 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri parsedMediaUri = Uri.parse(mediaUri);
         intent.setDataAndType(parsedMediaUri, "video/*");
-        if (useDefaultPlayer)
-            intent.putExtra("from_bubbleupnp", true);
-        else
+        if (!useDefaultPlayer)
             intent.setComponent(component);
+        // flagged as ours: whichever player opens it, the app's Now Playing says so instead of looping
+        intent.putExtra("from_bubbleupnp", true);
 
         if (startPos > 0)
             accumulatedPosition = startPos;

@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,8 @@ public class LocalRendererTest {
 
         assertTrue(subscribed.await(10, TimeUnit.SECONDS));
         play(files.put("/a.wav", MediaFiles.wav(8000, 2, 16000)), "audio/wav");
+        // stopped, it gives the audio focus back
+        assertNotNull(shadowOf((android.media.AudioManager) service.getSystemService(android.content.Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
         play(files.put("/a.flac", MediaFiles.resource("tone.flac")), "audio/flac");
 
         // ALAC is decoded by the app to the AudioTrack, which the host's shadow takes at once, so the
@@ -232,6 +235,24 @@ public class LocalRendererTest {
     }
 
     @Test
+    public void aRoomChangedInTheSettingsIsTheOpenHomeDevicesRoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("local_renderer_openhome", true).commit();
+        org.robolectric.android.controller.ServiceController<AndroidUpnpService> engine = com.evvera.tidal.TidalClientTest.startEngine();
+        try {
+            com.evvera.android.bubbleupnp.LocalRendererPrefsActivity settings = Robolectric.buildActivity(com.evvera.android.bubbleupnp.LocalRendererPrefsActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.preference.EditTextPreference) settings.findPreference("local_renderer_openhome_room")).setText("Attic");
+            app.upnp.dlna.action.UpnpAction product = new app.upnp.dlna.action.UpnpAction(engine.get().getControlPoint().getControlPoint(),
+                    engine.get().getLocalOpenHomeDevice().getUpnpService().findService(new ServiceType("av-openhome-org", "Product", 1)), "Product");
+            product.awaitResult();
+            assertEquals("Attic", product.getActionInvocation().getOutput("Room").getValue());
+        } finally {
+            engine.destroy();
+        }
+    }
+
+    @Test
     public void anImageUrlOpensTheSlideshow() throws Exception {
         startRenderer();
         String url = files.put("/a.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
@@ -259,6 +280,8 @@ public class LocalRendererTest {
         Intent view = playVideo(url);
         assertEquals(url, String.valueOf(view.getData()));
         assertEquals("com.example.player.Play", view.getComponent().getClassName());
+        // flagged as the app's own, which its Now Playing refuses to play back to itself
+        assertTrue(view.getBooleanExtra("from_bubbleupnp", false));
     }
 
     /** Issue 26: with "Use the default video player" (the default), Android picks the player, told the video is the app's. */
