@@ -93,11 +93,11 @@ public class SubtitleMenuTest {
             assertNotNull(item.getSubtitleURI());
 
             // "send subtitles to the renderer" unticked: the UPnP AV renderers, those known and those found later, send no caption info
-            app.upnp.avrenderer.UPnPAVRenderer known = avRenderer(service, "known-av");
+            app.upnp.avrenderer.UPnPAVRenderer known = avRenderer(screen.service, "known-av");
             assertTrue(known.createDidlOptions().includeSearchable);
             ((android.widget.CheckBox) dialog.findViewById(R.id.send_subtitles_to_renderer)).setChecked(false);
             assertFalse(known.createDidlOptions().includeSearchable);
-            assertFalse(avRenderer(service, "later-av").createDidlOptions().includeSearchable);
+            assertFalse(avRenderer(screen.service, "later-av").createDidlOptions().includeSearchable);
         } finally {
             tv.stop();
         }
