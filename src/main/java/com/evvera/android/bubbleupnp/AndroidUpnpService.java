@@ -527,6 +527,8 @@ public class AndroidUpnpService extends Service {
             if (lanAddress == null && address instanceof java.net.Inet4Address)
                 lanAddress = address.getHostAddress();
         googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), lanAddress);
+        // the Chromecast settings' transcoding: through the engine's transcoding server
+        googleCastDiscovery.transcodeServer = () -> ChromecastPrefsActivity.isTranscodingEnabled() ? getBubbleUPnPServer(false) : null;
         // a setting adds one more interface to look on, by its address (e.g. the loopback one)
         String extra = System.getProperty("googlecast.discovery.address");
         try {

@@ -225,7 +225,8 @@ public class CastRenderer
                 logWarning("failed to infer an extension from: " + mimeType);
             } else {
                 if (!"mp3".equals(extension))
-                    realUrl = server.buildTranscodeUrl(udn, currentItem.getId(), realUrl, extension, false, false, false, null, null, null);
+                    realUrl = server.buildTranscodeUrl(udn, currentItem.getId(), realUrl, extension, com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isPreserveMultichannelAudio(),
+                            com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isEac3PassthroughEnabled(), false, null, null, null);
             }
         }
 

@@ -2,6 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,7 +50,7 @@ public class GoogleCastDiscoveryTest {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
+                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_eac3_passthrough", true).commit();
         CastDevice cast = new CastDevice();
         // named after its port: other runs on this machine may announce theirs at the same time
         String name = "Living room " + cast.start();
@@ -94,6 +95,16 @@ public class GoogleCastDiscoveryTest {
             service.stop();
             assertEquals("IDLE", await(cast::getPlayerState, "IDLE"));
             assertEquals(TransportState2.Stopped, await(service.getPlaylist()::getState, TransportState2.Stopped));
+
+            // a FLAC track is given through the engine's transcoding server, as the Chromecast settings say
+            DIDLItem flac = AndroidUpnpServiceTest.item("flac", "http://127.0.0.1:9/song.flac");
+            flac.getResources().get(0).setProtocolInfo("http-get:*:audio/flac:*");
+            service.getPlaylist().appendItems(List.of(flac));
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            Callable<String> loaded = () -> cast.received("urn:x-cast:com.google.cast.media").stream().filter(m -> "LOAD".equals(m.get("type")))
+                    .map(m -> String.valueOf(((Map) m.get("media")).get("contentId"))).reduce((a, b) -> b).get();
+            await(() -> loaded.call().contains("flac"), true);
+            assertTrue(loaded.call(), loaded.call().contains("/chromecast/transcode?") && loaded.call().contains("preserveMultichannelAudio=true&enableAC3Passthrough=true"));
         } finally {
             controller.destroy();
             System.clearProperty("googlecast.discovery.address");
