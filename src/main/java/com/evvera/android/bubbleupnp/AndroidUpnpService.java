@@ -527,8 +527,9 @@ public class AndroidUpnpService extends Service {
             if (lanAddress == null && address instanceof java.net.Inet4Address)
                 lanAddress = address.getHostAddress();
         googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), lanAddress);
-        // the Chromecast settings' transcoding: through the engine's transcoding server
-        googleCastDiscovery.transcodeServer = () -> ChromecastPrefsActivity.isTranscodingEnabled() ? getBubbleUPnPServer(false) : null;
+        // the Chromecast settings' transcoding: through the engine's transcoding server their method picks
+        googleCastDiscovery.transcodeServer = () -> ChromecastPrefsActivity.isTranscodingEnabled()
+                ? getBubbleUPnPServer(false, ChromecastPrefsActivity.getPreferredTranscodingMethod()) : null;
         // a setting adds one more interface to look on, by its address (e.g. the loopback one)
         String extra = System.getProperty("googlecast.discovery.address");
         try {
@@ -1392,8 +1393,13 @@ public class AndroidUpnpService extends Service {
      * a licence its transcodes stay in trial mode (cut short).
      */
     public BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork) {
-        BubbleUPnPServer server = localMediaServer == null ? null : localMediaServer.getBubbleUpnpServer();
-        for (int i = 0; server == null && i < remoteServers.length; i++)
+        return getBubbleUPnPServer(anyNetwork, 0);
+    }
+
+    /** As above, limited by a transcoding method (the Chromecast settings'): 1 this device's only, 2 a remote one only. */
+    BubbleUPnPServer getBubbleUPnPServer(boolean anyNetwork, int method) {
+        BubbleUPnPServer server = localMediaServer == null || method == 2 ? null : localMediaServer.getBubbleUpnpServer();
+        for (int i = 0; server == null && method != 1 && i < remoteServers.length; i++)
             if (remoteServers[i].getServerInfo() != null && (anyNetwork || remoteServers[i].isActiveOn(getNetworkInfo())))
                 server = new BubbleUPnPServer(BubbleUpnpApp.getInstance().getImageCache(), remoteServers[i].getHost(), remoteServers[i].getServerInfo());
         if (server != null)

@@ -45,6 +45,25 @@ public class GoogleCastDiscoveryTest {
         return value.call();
     }
 
+    /** The Cast device named name, once the service found it, chosen as its renderer. */
+    static AbstractRenderer choose(AndroidUpnpService service, String name) throws Exception {
+        Callable<Device> found = () -> {
+            for (Device d : service.getRendererDevices())
+                if (name.equals(d.getDetails().getFriendlyName()))
+                    return d;
+            return null;
+        };
+        for (int i = 0; i < 600 && found.call() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Device device = found.call();
+        assertNotNull(device);
+        service.setActiveDevice(device);
+        assertEquals(device, service.getActiveRenderer().getDevice());
+        return service.getActiveRenderer();
+    }
+
     @Test
     public void discoveredCastDeviceIsChosenAndPlayedTo() throws Exception {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
@@ -59,22 +78,9 @@ public class GoogleCastDiscoveryTest {
         System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
+        ServiceController<AndroidUpnpService> second = null;
         try {
-            Callable<Device> found = () -> {
-                for (Device d : service.getRendererDevices())
-                    if (name.equals(d.getDetails().getFriendlyName()))
-                        return d;
-                return null;
-            };
-            for (int i = 0; i < 600 && found.call() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            Device device = found.call();
-            assertNotNull(device);
-            service.setActiveDevice(device);
-            AbstractRenderer renderer = service.getActiveRenderer();
-            assertEquals(device, renderer.getDevice());
+            AbstractRenderer renderer = choose(service, name);
 
             DIDLItem song = AndroidUpnpServiceTest.item("song", "http://127.0.0.1:9/song.mp3");
             song.setAlbumArtURI("http://127.0.0.1:9/cover.jpg");
@@ -105,8 +111,17 @@ public class GoogleCastDiscoveryTest {
                     .map(m -> String.valueOf(((Map) m.get("media")).get("contentId"))).reduce((a, b) -> b).get();
             await(() -> loaded.call().contains("flac"), true);
             assertTrue(loaded.call(), loaded.call().contains("/chromecast/transcode?") && loaded.call().contains("preserveMultichannelAudio=true&enableAC3Passthrough=true"));
-        } finally {
+
+            // the preferred transcoding method 'Media server', with no remote server saved: none transcodes
             controller.destroy();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chromecast_preferred_transcoding_method", "2").commit();
+            second = Robolectric.buildService(AndroidUpnpService.class).create();
+            renderer = choose(second.get(), name);
+            second.get().getPlaylist().appendItems(List.of(flac));
+            second.get().playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/song.flac"), true));
+        } finally {
+            (second != null ? second : controller).destroy();
             System.clearProperty("googlecast.discovery.address");
             cast.stop();
         }
