@@ -2,6 +2,7 @@ package com.evvera.android.bubbleupnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,12 +45,31 @@ public class GoogleCastDiscoveryTest {
         return value.call();
     }
 
+    /** The Cast device named name, once the service found it, chosen as its renderer. */
+    static AbstractRenderer choose(AndroidUpnpService service, String name) throws Exception {
+        Callable<Device> found = () -> {
+            for (Device d : service.getRendererDevices())
+                if (name.equals(d.getDetails().getFriendlyName()))
+                    return d;
+            return null;
+        };
+        for (int i = 0; i < 600 && found.call() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Device device = found.call();
+        assertNotNull(device);
+        service.setActiveDevice(device);
+        assertEquals(device, service.getActiveRenderer().getDevice());
+        return service.getActiveRenderer();
+    }
+
     @Test
     public void discoveredCastDeviceIsChosenAndPlayedTo() throws Exception {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_local_media_server_new", false).commit();
+                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_eac3_passthrough", true).commit();
         CastDevice cast = new CastDevice();
         // named after its port: other runs on this machine may announce theirs at the same time
         String name = "Living room " + cast.start();
@@ -58,22 +78,9 @@ public class GoogleCastDiscoveryTest {
         System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
+        ServiceController<AndroidUpnpService> second = null;
         try {
-            Callable<Device> found = () -> {
-                for (Device d : service.getRendererDevices())
-                    if (name.equals(d.getDetails().getFriendlyName()))
-                        return d;
-                return null;
-            };
-            for (int i = 0; i < 600 && found.call() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            Device device = found.call();
-            assertNotNull(device);
-            service.setActiveDevice(device);
-            AbstractRenderer renderer = service.getActiveRenderer();
-            assertEquals(device, renderer.getDevice());
+            AbstractRenderer renderer = choose(service, name);
 
             DIDLItem song = AndroidUpnpServiceTest.item("song", "http://127.0.0.1:9/song.mp3");
             song.setAlbumArtURI("http://127.0.0.1:9/cover.jpg");
@@ -94,8 +101,27 @@ public class GoogleCastDiscoveryTest {
             service.stop();
             assertEquals("IDLE", await(cast::getPlayerState, "IDLE"));
             assertEquals(TransportState2.Stopped, await(service.getPlaylist()::getState, TransportState2.Stopped));
-        } finally {
+
+            // a FLAC track is given through the engine's transcoding server, as the Chromecast settings say
+            DIDLItem flac = AndroidUpnpServiceTest.item("flac", "http://127.0.0.1:9/song.flac");
+            flac.getResources().get(0).setProtocolInfo("http-get:*:audio/flac:*");
+            service.getPlaylist().appendItems(List.of(flac));
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            Callable<String> loaded = () -> cast.received("urn:x-cast:com.google.cast.media").stream().filter(m -> "LOAD".equals(m.get("type")))
+                    .map(m -> String.valueOf(((Map) m.get("media")).get("contentId"))).reduce((a, b) -> b).get();
+            await(() -> loaded.call().contains("flac"), true);
+            assertTrue(loaded.call(), loaded.call().contains("/chromecast/transcode?") && loaded.call().contains("preserveMultichannelAudio=true&enableAC3Passthrough=true"));
+
+            // the preferred transcoding method 'Media server', with no remote server saved: none transcodes
             controller.destroy();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chromecast_preferred_transcoding_method", "2").commit();
+            second = Robolectric.buildService(AndroidUpnpService.class).create();
+            renderer = choose(second.get(), name);
+            second.get().getPlaylist().appendItems(List.of(flac));
+            second.get().playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/song.flac"), true));
+        } finally {
+            (second != null ? second : controller).destroy();
             System.clearProperty("googlecast.discovery.address");
             cast.stop();
         }
