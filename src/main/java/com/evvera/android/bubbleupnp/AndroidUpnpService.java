@@ -326,7 +326,9 @@ public class AndroidUpnpService extends Service {
             connectRemoteServers();
             if (ControlPrefsActivity.shouldEnableFling())
                 startFlingDiscovery();
+            registerReceiver(networkReceiver, new android.content.IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
+        prefs.registerOnSharedPreferenceChangeListener(deviceFilterListener);
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
     }
@@ -336,7 +338,21 @@ public class AndroidUpnpService extends Service {
             upnpServiceImpl = new AndroidUpnpServiceImpl(new BridgeUpnpServiceConfiguration(0, BubbleUpnpApp.getInstance().getImageCache()));
             // the registry exists once the service has started; the wrapper listens to it at once
             upnpServiceImpl.startup();
-            upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration());
+            upnpService = new ServiceWrapper(upnpServiceImpl, (BridgeUpnpServiceConfiguration) upnpServiceImpl.getConfiguration()) {
+                @Override
+                protected org.jupnp.bridge.link.LinkManager createRouter() {
+                    // a remote server linked completes what waits for it (the Chromecast server-install wizard)
+                    return new org.jupnp.bridge.link.LinkManager(this) {
+                        @Override
+                        public boolean registerAndPut(org.jupnp.bridge.link.EndpointResource resource, ProgressListener listener) {
+                            boolean linked = super.registerAndPut(resource, listener);
+                            if (linked)
+                                handler.post(AndroidUpnpService.this::notifyStateChanged);
+                            return linked;
+                        }
+                    };
+                }
+            };
             upnpService.getRegistry().addListener(registryListener);
             upnpService.getControlPoint().search();
         } catch (RuntimeException e) {
@@ -447,6 +463,7 @@ public class AndroidUpnpService extends Service {
                     Integer.getInteger("local.mediaserver.port", 58050), udn, new StringCodec());
             upnpService.getRegistry().addDevice(localMediaServer.getLocalDevice(),
                     new DiscoveryOptions(MediaServerPrefsActivity.isAdvertisingEnabled(this)));
+            localMediaServer.updateConnectors(getBindAddresses().toArray(new InetAddress[0]));
         } catch (Exception | LinkageError e) {
             // (a content source that can't initialise, e.g. without its API key, is an Error)
             log.warning("cannot start the local media server: " + e);
@@ -454,12 +471,36 @@ public class AndroidUpnpService extends Service {
         }
     }
 
-    /** Google Cast devices (mDNS) enter the registry as UPnP AV renderers. */
-    void startCastDiscovery() {
+    /** The addresses of this host on the network (the UPnP stack's, loopback aside). */
+    List<InetAddress> getBindAddresses() {
         List<InetAddress> addresses = new ArrayList<>();
         AndroidRouter router = getServiceRegistry();
         if (router != null && router.getNetworkAddressFactory() != null)
             router.getNetworkAddressFactory().getBindAddresses().forEachRemaining(addresses::add);
+        return addresses;
+    }
+
+    /** The network changed: the UPnP stack takes the network's addresses anew, the local media server listens on them. */
+    private final android.content.BroadcastReceiver networkReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AndroidRouter router = getServiceRegistry();
+            if (isInitialStickyBroadcast() || router == null)
+                return;
+            try {
+                router.disable();
+                router.enable();
+            } catch (org.jupnp.transport.RouterException e) {
+                log.warning("cannot restart UPnP on the new network: " + e);
+            }
+            if (localMediaServer != null)
+                localMediaServer.updateConnectors(getBindAddresses().toArray(new InetAddress[0]));
+        }
+    };
+
+    /** Google Cast devices (mDNS) enter the registry as UPnP AV renderers. */
+    void startCastDiscovery() {
+        List<InetAddress> addresses = getBindAddresses();
         // (its second value is the address the devices reach this host at, put in place of
         // 127.0.0.1 in the media addresses they are given: this host's first IPv4 LAN address)
         String lanAddress = null;
@@ -585,6 +626,9 @@ public class AndroidUpnpService extends Service {
             flingDiscovery.stop();
         if (localMediaServer != null)
             localMediaServer.shutdown();
+        if (upnpService != null)
+            unregisterReceiver(networkReceiver);
+        prefs.unregisterOnSharedPreferenceChangeListener(deviceFilterListener);
         if (localOpenHomeDevice != null)
             localOpenHomeDevice.shutdown2();
         if (localRenderer != null)
@@ -669,8 +713,10 @@ public class AndroidUpnpService extends Service {
         if (server != null)
             mediaServers.put(device, server);
         String udn = device.getIdentity().getUdn().getIdentifierString();
-        if (activeRenderer == null && renderer != null
-                && (udn.equals(prefs.getString("last_renderer_udn", null)) || isLocalDevice(device)))
+        boolean saved = udn.equals(prefs.getString("last_renderer_udn", null));
+        // the saved renderer, found after the local one (which registers first), is restored if set so
+        if (renderer != null && (activeRenderer == null && (saved || isLocalDevice(device))
+                || saved && isLocalRenderer(activeRenderer) && ControlPrefsActivity.isRestoreRendererOnStartup(this)))
             selectRendererInternal(renderer, false, false, false);
         if (activeMediaServer == null && server != null
                 && (udn.equals(prefs.getString("last_media_server_udn", null)) || isLocalDevice(device)))
@@ -755,15 +801,29 @@ public class AndroidUpnpService extends Service {
 
     public List<Device> getRendererDevices() {
         synchronized (renderers) {
-            return new ArrayList<>(renderers.keySet());
+            return shownDevices(renderers.keySet());
         }
     }
 
     public List<Device> getMediaServerDevices() {
         synchronized (mediaServers) {
-            return new ArrayList<>(mediaServers.keySet());
+            return shownDevices(mediaServers.keySet());
         }
     }
+
+    /** The devices the lists show: hidden ones only with the filter "All" (show_all_devices). */
+    private static List<Device> shownDevices(java.util.Set<Device> devices) {
+        List<Device> shown = new ArrayList<>(devices);
+        if (!DisplayPrefsActivity.isShowAllDevices())
+            shown.removeIf(DisplayPrefsActivity::isDeviceHidden);
+        return shown;
+    }
+
+    /** A device hidden or shown again, or the filter changed: the lists are handed out anew. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener deviceFilterListener = (p, key) -> {
+        if ("show_all_devices".equals(key) || (key != null && key.startsWith("device_hidden_")))
+            notifyDeviceLists(true, true);
+    };
 
     public AbstractRenderer getRendererByUdn(String udn) {
         synchronized (renderers) {
@@ -1045,8 +1105,9 @@ public class AndroidUpnpService extends Service {
         }
     }
 
+    /** The renderer is this device's own (its callers: the active renderer plays here). */
     public boolean isRendererAvailableLocally(AbstractRenderer renderer) {
-        return renderer != null && !isRemoteRenderer(renderer);
+        return isLocalRenderer(renderer);
     }
 
     public String getRendererFriendlyName() {
@@ -1396,7 +1457,9 @@ public class AndroidUpnpService extends Service {
 
     void playQueued(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
         playbackSource = new PlaybackSource(true);
-        userStopped = false;
+        // the renderer stops what plays for the switch: that stop is not the end of a track
+        Player.TransportState2 state = getPlaylist().getState();
+        userStopped = state == Player.TransportState2.Playing || state == Player.TransportState2.Transitioning;
         onMain(() -> {
             getPlaylist().setSelectedItem(item);
             return null;
@@ -1719,7 +1782,8 @@ public class AndroidUpnpService extends Service {
 
     public void changeVolume(int direction, boolean up, boolean showNotification, boolean fine) {
         AbstractRenderer renderer = activeRenderer;
-        if (renderer == null)
+        // (a volume not yet known, -1, is no place to step from)
+        if (renderer == null || renderer.getVolume() < 0)
             return;
         int dir = direction != 0 ? direction : (up ? 1 : -1);
         setVolume(getVolumeStep((int) renderer.getVolume(), dir, fine));

@@ -66,8 +66,9 @@ public abstract class BubbleUPnPBaseApplication extends BaseApplication {
         return sdcard == null ? null : sdcard.getAbsolutePath();
     }
 
+    /** True when the Xposed framework is installed (what its one caller, the audio-cast status, asks). */
     public boolean isLoggingEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("log_to_file", false);
+        return com.evvera.android.utils.AppUtils.isXposedDetected();
     }
 
     /** True for the build made for old Android versions; this is the current build. */

@@ -266,7 +266,23 @@ public class LibraryFragment extends BaseItemsFragment {
     @Override
     public void onServiceReady() {
         setMediaServer(upnpService.getCurrentMediaServer());
+        if (upnpService.getLocalMediaServer() != null)
+            upnpService.getLocalMediaServer().setContentDirectoryListener(() -> {
+                handler.removeCallbacks(localContentChanged);
+                handler.post(localContentChanged);
+            });
     }
+
+    /**
+     * The local library's top changed (an account linked or unlinked, a source switched on or
+     * off): its folders are read again, starting with the one shown (one loading reads it anew).
+     */
+    private final Runnable localContentChanged = () -> {
+        if (!isAdded() || currentContainer == null || browseTask != null || upnpService == null || !upnpService.isLocalMediaServer(shownServer))
+            return;
+        shownServer.getRootContainer().clear();
+        reload();
+    };
 
     /** A library shown for the first time opens at its top. */
     @Override

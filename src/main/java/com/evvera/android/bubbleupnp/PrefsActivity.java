@@ -163,7 +163,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
 
     private boolean onLibrariesClick(Preference preference) {
         if (upnpService != null) {
-            List<Device> devices = upnpService.getRendererDevices();
+            List<Device> devices = upnpService.getMediaServerDevices();
             // The count in the header is computed before the local server is removed from the
             // list.
             String title = DevicesFragment.formatHeader(R.string.select_library, upnpService.getMediaServers().size() - devices.size());
@@ -232,7 +232,7 @@ public class PrefsActivity extends BasePreferenceActivity implements
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                List<Device> devices = service.getMediaServerDevices();
+                List<Device> devices = service.getRendererDevices();
                 String title = DevicesFragment.formatHeader(R.string.select_renderer, service.getRenderers().size() - devices.size());
 
                 // The active renderer is dropped from the list so it is not offered as a choice.
