@@ -212,7 +212,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next, previous, volume and mute. */
+    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume and mute. */
     @Test
     public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -221,7 +221,7 @@ public class AndroidUpnpServiceTest {
         AndroidUpnpService service = controller.get();
         try {
             assertTrue(await(() -> service.getActiveRenderer() != null));
-            for (String name : new String[]{"a", "b"}) {
+            for (String name : new String[]{"a", "b", "c"}) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
                 service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
                         .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 0));
@@ -229,12 +229,19 @@ public class AndroidUpnpServiceTest {
             Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
             service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
             assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
-            // a's end: b plays
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            // one Next, one track on (the stop made for the switch is not the end of a)
+            service.next(player, true);
             assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            settle(service);
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
+            // b's end: c plays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(await(() -> "c".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
             service.previous(player);
-            assertTrue(await(() -> "a".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
-            // with repeat one, a's end plays a again
+            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            settle(service);
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
+            // with repeat one, b's end plays b again
             service.toggleRepeat();
             assertEquals(2, service.toggleRepeat());
             List<Player.TransportState2> states = new CopyOnWriteArrayList<>();
@@ -246,9 +253,9 @@ public class AndroidUpnpServiceTest {
             });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertTrue(await(() -> states.contains(Player.TransportState2.Stopped) && states.get(states.size() - 1) == Player.TransportState2.Playing));
-            assertEquals("a", service.getPlaylist().getSelectedItem().getTitle());
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
             service.next(player, true);
-            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            assertTrue(await(() -> "c".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
 
             service.setVolume(5);
             assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5));
@@ -257,6 +264,12 @@ public class AndroidUpnpServiceTest {
         } finally {
             controller.destroy();
         }
+    }
+
+    /** Waits until the track changes the engine was given to make are made. */
+    static void settle(AndroidUpnpService service) throws Exception {
+        for (int i = 0; i < 2; i++)
+            assertTrue(await(service.playbackExecutor.submit(() -> { })::isDone));
     }
 
     /** Job 14: the queue is saved as a playlist, added to, and loaded back (addresses rewritten by the service's registry). */
