@@ -266,6 +266,35 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** Jobs 29, 30, 33: the local media server answers on this host's network addresses, which its addresses name, also after a network change. */
+    @Test
+    public void theLocalMediaServerListensOnTheNetworksAddresses() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            System.setProperty("local.mediaserver.port", String.valueOf(s.getLocalPort()));
+        }
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            for (boolean networkChanged : new boolean[]{false, true}) {
+                if (networkChanged)
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                shadowOf(Looper.getMainLooper()).idle();
+                List<InetAddress> addresses = service.getBindAddresses();
+                addresses.removeIf(a -> !(a instanceof java.net.Inet4Address));
+                assertFalse(addresses.isEmpty());
+                for (InetAddress address : addresses) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                            service.getLocalMediaServer().buildUrl(address.getHostAddress(), "/")).openConnection();
+                    assertTrue(c.getResponseCode() > 0);
+                    c.disconnect();
+                }
+            }
+        } finally {
+            controller.destroy();
+            System.clearProperty("local.mediaserver.port");
+        }
+    }
+
     /** Waits until the track changes the engine was given to make are made. */
     static void settle(AndroidUpnpService service) throws Exception {
         for (int i = 0; i < 2; i++)
