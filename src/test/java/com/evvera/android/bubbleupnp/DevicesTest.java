@@ -6,12 +6,14 @@ import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
 import static com.evvera.android.bubbleupnp.MainScreen.tap;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.real1.bebin2tv.R;
@@ -24,14 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 4 and 5: the Devices tab lists the local renderer and the local library; a tap picks the
- * library, a row's menu hides it; Now Playing's renderer button offers the local renderer.
+ * library, a row's menu hides it (with the filter "Not hidden" it leaves the list); Now Playing's renderer button offers the local renderer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
     @Test
     public void devicesTabPicksAndHidesTheLibraryAndTheChooserPicksTheRenderer() throws Exception {
-        BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
+        // the filter "Not hidden"
+        BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).putBoolean("show_all_devices", false).commit();
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;
             waitFor(() -> service.getLocalServer() != null && service.getMediaServerDevices().contains(service.getLocalServer().getDevice()));
@@ -51,6 +54,10 @@ public class DevicesTest {
             tap(rowOf(servers, library).findViewById(R.id.button_overflow));
             tapRow(shownPopupList(), screen.activity.getString(R.string.hide));
             assertTrue(DisplayPrefsActivity.isDeviceHidden(library));
+            // it leaves the list, whose header counts it
+            waitFor(() -> rowOf(servers, library) == null);
+            assertEquals(DevicesFragment.formatHeader(R.string.libraries, 1),
+                    ((TextView) screen.activity.findViewById(R.id.select_library_header)).getText().toString());
 
             // the renderer chooser of Now Playing
             tabs.setSelectedItemId(MainTabActivity.TAB_NOW_PLAYING);
