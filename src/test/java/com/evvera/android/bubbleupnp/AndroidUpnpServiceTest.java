@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import app.album.PlayQueue;
 
@@ -119,7 +120,7 @@ public class AndroidUpnpServiceTest {
         return null;
     }
 
-    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set. */
+    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set, also by a volume key. */
     @Test
     public void playbackIsTransferredToTheOpenHomeRendererAndControlledThere() throws Exception {
         ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
@@ -145,6 +146,10 @@ public class AndroidUpnpServiceTest {
             assertTrue(await(() -> openHome.getPlaylist().getState() == Player.TransportState2.Paused));
             service.setVolume(10);
             assertTrue(await(() -> openHome.getVolume() == 10));
+            // a hardware volume key on the main screen goes to it (it is not this device's own renderer)
+            assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(screen.get().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(await(() -> openHome.getVolume() == 11));
             screen.pause().stop().destroy();
         } finally {
             engine.destroy();
