@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.mediaserver.prefs.AudioCastPrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.AudioCastServlet;
@@ -42,7 +41,8 @@ import xposedstandin.AudioCastModule;
 
 /** Audio cast: the PCM the Xposed module writes into the app's FIFO is streamed to the local renderer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioCastTest.XposedHook.class, instrumentedPackages = "com.evvera.android.bubbleupnp.mediaserver.prefs")
+@Config(shadows = {AudioCastTest.XposedHook.class, AudioCastTest.XposedFramework.class},
+        instrumentedPackages = {"com.evvera.android.bubbleupnp.mediaserver.prefs", "com.evvera.android.utils.AppUtils"})
 public class AudioCastTest {
 
     /** The Xposed framework's part: the loaded module hooks the app's check that it is loaded. */
@@ -54,10 +54,18 @@ public class AudioCastTest {
         }
     }
 
+    /** The Xposed framework, installed: its classes are in the app's process. */
+    @Implements(com.evvera.android.utils.AppUtils.class)
+    public static class XposedFramework {
+        @Implementation
+        protected static boolean isXposedDetected() {
+            return true;
+        }
+    }
+
     @Test
     public void castsTheModulesPcmToTheLocalRendererWithTheEvaluationLimit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("log_to_file", true).commit();
         PackageInfo module = new PackageInfo();
         module.packageName = AudioCastModule.PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(module);
