@@ -156,6 +156,22 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** The renderer last chosen is active again after a restart, though found after the local renderer. */
+    @Test
+    public void theLastRendererIsRestoredOnStartup() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        assertTrue(await(() -> openHomeRenderer(engine.get()) != null));
+        engine.get().selectRenderer(openHomeRenderer(engine.get()), true);
+        String udn = engine.get().getActiveRenderer().getUDN();
+        engine.destroy();
+        ServiceController<AndroidUpnpService> restarted = startWithOpenHomeRenderer();
+        try {
+            assertTrue(await(() -> restarted.get().getActiveRenderer() != null && udn.equals(restarted.get().getActiveRenderer().getUDN())));
+        } finally {
+            restarted.destroy();
+        }
+    }
+
     /** Job 41: a track played fresh on the OpenHome renderer through the service reaches Playing there. */
     @Test
     public void aTrackPlayedOnTheOpenHomeRendererPlays() throws Exception {
