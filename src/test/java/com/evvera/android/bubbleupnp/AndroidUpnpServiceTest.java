@@ -233,7 +233,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume and mute. */
+    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume (no step from an unknown one) and mute. */
     @Test
     public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -280,8 +280,12 @@ public class AndroidUpnpServiceTest {
 
             service.setVolume(5);
             assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5));
+            // a volume step from a volume not known (-1: a Cast device's until it tells it) sets none
+            service.getActiveRenderer().onVolumeChange(-1);
+            service.volumeDown();
             service.setMute(true);
             assertTrue(await(() -> Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
+            assertEquals(-1, service.getActiveRenderer().getVolume());
         } finally {
             controller.destroy();
         }
