@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.real1.bebin2tv.R;
 
@@ -17,16 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import servicestandin.RemoteMediaServer;
+
 /** Chromecast transcoding settings bound to the engine, and the server-install wizard they open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastPrefsActivityTest {
 
     @Test
-    public void settingsShowTheTranscoderAndOpenTheWizardWhichClosesWhenTheEngineCompletes() throws Exception {
+    public void settingsShowTheTranscoderAndOpenTheWizardWhichClosesOnceTheServerIsLinked() throws Exception {
         // the local media server on a free port (a server left by another test may hold its own)
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             System.setProperty("local.mediaserver.port", String.valueOf(s.getLocalPort()));
         }
+        RemoteMediaServer remote = new RemoteMediaServer("me", "pw", 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
         ServiceController<AndroidUpnpService> engine = Robolectric.buildService(AndroidUpnpService.class, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -43,11 +47,19 @@ public class ChromecastPrefsActivityTest {
 
             ActivityController<ChromecastWizardActivity> wizard = Robolectric.buildActivity(ChromecastWizardActivity.class).setup();
             assertFalse(wizard.get().isFinishing());
-            engine.get().notifyStateChanged();
+            // the server it asks for, installed and linked (as the internet-access settings save it)
+            String url = remote.start();
+            RemoteServer slot = engine.get().getPlaylistItems()[0];
+            slot.copyFrom(new RemoteServer(0, "Home", url, "me", null, 3, false));
+            slot.setPassword("pw");
+            engine.get().connectRemoteServers();
+            for (long end = System.currentTimeMillis() + 30000; !wizard.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50))
+                shadowOf(Looper.getMainLooper()).idle();
             assertTrue(wizard.get().isFinishing());
         } finally {
             System.clearProperty("local.mediaserver.port");
             engine.destroy();
+            remote.stop();
         }
     }
 }
