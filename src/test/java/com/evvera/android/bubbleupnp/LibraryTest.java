@@ -9,13 +9,21 @@ import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import app.gms.ShadowGoogleAuthUtil;
+import app.gms.ShadowGooglePlayServicesUtil;
+
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
+import com.evvera.upnp.utils.didl.DIDLObject;
 import com.real1.bebin2tv.R;
 
 import org.junit.Rule;
@@ -23,16 +31,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import servicestandin.GoogleDriveService;
+
 /**
  * Jobs 16 to 18: the local library, picked in the drawer, is browsed in the Library tab down to a
  * song, which a tap plays and its menu enqueues and downloads; a search from the search box
- * finds it.
+ * finds it. A cloud folder shown follows its account unlinked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -88,6 +100,45 @@ public class LibraryTest {
             // the search box's query, as the system hands it to the screen
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
             waitFor(() -> row(list, "Song A") != null && screen.activity.getLibraryFragment().currentContainer.getTitle().equals("Song"));
+        }
+    }
+
+    /** Job 36: an account unlinked in the settings shows at once in its library folder, without a refresh. */
+    @Test
+    @Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
+    public void aCloudFolderShownFollowsItsAccountUnlinked() throws Exception {
+        File root = folder.newFolder("drive");
+        Files.write(new File(root, "Song.mp3").toPath(), new byte[5000]);
+        GoogleDriveService drive = new GoogleDriveService(root, "ann@example.com");
+        drive.start();
+        drive.install();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            GoogleDrivePrefsActivity settings = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
+            Preference select = settings.findPreference("google_drive_select_account");
+            select.getOnPreferenceClickListener().onPreferenceClick(select);
+            shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+            waitFor(() -> "ann@example.com".equals(GoogleDrivePrefsActivity.getAccountName(settings)));
+
+            waitFor(() -> screen.service.getLocalServer() != null);
+            screen.activity.showTab(MainTabActivity.TAB_LIBRARY);
+            ListView list = screen.activity.getLibraryFragment().getView().findViewById(R.id.list);
+            // its folder, at the library's top (scrolled to)
+            waitFor(() -> {
+                for (int i = 0; i < list.getCount(); i++)
+                    if (list.getItemAtPosition(i) instanceof DIDLObject && settings.getString(R.string.google_drive).equals(((DIDLObject) list.getItemAtPosition(i)).getTitle()))
+                        list.setSelection(i);
+                return row(list, settings.getString(R.string.google_drive)) != null;
+            });
+            tapRow(list, settings.getString(R.string.google_drive));
+            waitFor(() -> row(list, "Song") != null);
+
+            Preference revoke = settings.findPreference("google_drive_revoke_access");
+            revoke.getOnPreferenceClickListener().onPreferenceClick(revoke);
+            waitFor(() -> row(list, settings.getString(R.string.no_account_configured)) != null);
+        } finally {
+            drive.stop();
         }
     }
 }
