@@ -117,7 +117,8 @@ public class AndroidUpnpService extends Service {
     /**
      * Told about the active renderer and library and about the devices found: onDevicesAdded gets
      * the whole list of renderer devices whenever it changes, onDevicesRemoved the whole list of
-     * media-server devices, onDeviceRemoved each device lost. Each call gets its own copy of a list.
+     * media-server devices, onDeviceRemoved each device lost. Each call gets its own copy of a list,
+     * without hidden devices unless the filter is "All".
      */
     public interface DeviceListener {
         void onMediaServerChanged(MediaServer mediaServer);

@@ -275,7 +275,7 @@ public class LibraryFragment extends BaseItemsFragment {
 
     /**
      * The local library's top changed (an account linked or unlinked, a source switched on or
-     * off): its folders are read again, starting with the one shown (one loading reads it anew).
+     * off): its folders are read again, starting with the one shown (one still loading is left to its load).
      */
     private final Runnable localContentChanged = () -> {
         if (!isAdded() || currentContainer == null || browseTask != null || upnpService == null || !upnpService.isLocalMediaServer(shownServer))
