@@ -329,7 +329,7 @@ public class AndroidUpnpService extends Service {
                 startFlingDiscovery();
             registerReceiver(networkReceiver, new android.content.IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        prefs.registerOnSharedPreferenceChangeListener(deviceFilterListener);
+        DisplayPrefsActivity.getPrefs().registerOnSharedPreferenceChangeListener(deviceFilterListener);
         billingService = new BillingService(this);
         log.info("AndroidUpnpService created");
     }
@@ -629,7 +629,7 @@ public class AndroidUpnpService extends Service {
             localMediaServer.shutdown();
         if (upnpService != null)
             unregisterReceiver(networkReceiver);
-        prefs.unregisterOnSharedPreferenceChangeListener(deviceFilterListener);
+        DisplayPrefsActivity.getPrefs().unregisterOnSharedPreferenceChangeListener(deviceFilterListener);
         if (localOpenHomeDevice != null)
             localOpenHomeDevice.shutdown2();
         if (localRenderer != null)

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import app.gms.ShadowGoogleAuthUtil;
 import app.gms.ShadowGooglePlayServicesUtil;
 
+import com.evvera.android.bubbleupnp.mediaserver.CloudSourcesTest;
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.upnp.utils.didl.DIDLObject;
@@ -113,6 +114,8 @@ public class LibraryTest {
         drive.start();
         drive.install();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Object keptPrefs = CloudSourcesTest.cachedPrefs().get(null);
+        CloudSourcesTest.cachedPrefs().set(null, null);
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             GoogleDrivePrefsActivity settings = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
             Preference select = settings.findPreference("google_drive_select_account");
@@ -138,6 +141,7 @@ public class LibraryTest {
             revoke.getOnPreferenceClickListener().onPreferenceClick(revoke);
             waitFor(() -> row(list, settings.getString(R.string.no_account_configured)) != null);
         } finally {
+            CloudSourcesTest.cachedPrefs().set(null, keptPrefs);
             drive.stop();
         }
     }

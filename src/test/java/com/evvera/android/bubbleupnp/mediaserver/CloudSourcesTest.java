@@ -92,7 +92,7 @@ public class CloudSourcesTest {
     private Object keptPrefs;
 
     /** The settings screens keep the preferences of the first application they saw: this test's is a new one. */
-    private static Field cachedPrefs() throws Exception {
+    public static Field cachedPrefs() throws Exception {
         Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         return prefs;
