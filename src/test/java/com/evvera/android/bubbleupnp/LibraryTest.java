@@ -110,7 +110,8 @@ public class LibraryTest {
     public void aCloudFolderShownFollowsItsAccountUnlinked() throws Exception {
         File root = folder.newFolder("drive");
         Files.write(new File(root, "Song.mp3").toPath(), new byte[5000]);
-        GoogleDriveService drive = new GoogleDriveService(root, "ann@example.com");
+        // (an account of its own: the settings keep a client per account, which other tests' services answered)
+        GoogleDriveService drive = new GoogleDriveService(root, "bob@example.com");
         drive.start();
         drive.install();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -121,8 +122,8 @@ public class LibraryTest {
             Preference select = settings.findPreference("google_drive_select_account");
             select.getOnPreferenceClickListener().onPreferenceClick(select);
             shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
-            waitFor(() -> "ann@example.com".equals(GoogleDrivePrefsActivity.getAccountName(settings)));
+                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "bob@example.com"));
+            waitFor(() -> "bob@example.com".equals(GoogleDrivePrefsActivity.getAccountName(settings)));
 
             waitFor(() -> screen.service.getLocalServer() != null);
             screen.activity.showTab(MainTabActivity.TAB_LIBRARY);
