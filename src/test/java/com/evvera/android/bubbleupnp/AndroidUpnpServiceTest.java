@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import app.album.PlayQueue;
 
@@ -147,7 +148,7 @@ public class AndroidUpnpServiceTest {
         return null;
     }
 
-    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set. */
+    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set, also by a volume key. */
     @Test
     public void playbackIsTransferredToTheOpenHomeRendererAndControlledThere() throws Exception {
         ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
@@ -173,9 +174,29 @@ public class AndroidUpnpServiceTest {
             assertTrue(await(() -> openHome.getPlaylist().getState() == Player.TransportState2.Paused));
             service.setVolume(10);
             assertTrue(await(() -> openHome.getVolume() == 10));
+            // a hardware volume key on the main screen goes to it (it is not this device's own renderer)
+            assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(screen.get().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertTrue(await(() -> openHome.getVolume() == 11));
             screen.pause().stop().destroy();
         } finally {
             engine.destroy();
+        }
+    }
+
+    /** The renderer last chosen is active again after a restart, though found after the local renderer. */
+    @Test
+    public void theLastRendererIsRestoredOnStartup() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        assertTrue(await(() -> openHomeRenderer(engine.get()) != null));
+        engine.get().selectRenderer(openHomeRenderer(engine.get()), true);
+        String udn = engine.get().getActiveRenderer().getUDN();
+        engine.destroy();
+        ServiceController<AndroidUpnpService> restarted = startWithOpenHomeRenderer();
+        try {
+            assertTrue(await(() -> restarted.get().getActiveRenderer() != null && udn.equals(restarted.get().getActiveRenderer().getUDN())));
+        } finally {
+            restarted.destroy();
         }
     }
 
@@ -263,7 +284,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next, previous, volume and mute. */
+    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume (no step from an unknown one) and mute. */
     @Test
     public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -272,7 +293,7 @@ public class AndroidUpnpServiceTest {
         AndroidUpnpService service = controller.get();
         try {
             assertTrue(await(() -> service.getActiveRenderer() != null));
-            for (String name : new String[]{"a", "b"}) {
+            for (String name : new String[]{"a", "b", "c"}) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
                 service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name + ".mp3"))
                         .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 1));
@@ -280,12 +301,19 @@ public class AndroidUpnpServiceTest {
             Player player = service.getActiveRenderer().getPlaylistPlaybackControls();
             service.playFromPlaylist(player, service.getPlaylist().getItemAt(0), true, false);
             assertTrue(await(() -> service.getPlaylist().getState() == Player.TransportState2.Playing));
-            // a's end: b plays
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            // one Next, one track on (the stop made for the switch is not the end of a)
+            service.next(player, true);
             assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            settle(service);
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
+            // b's end: c plays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(await(() -> "c".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
             service.previous(player);
-            assertTrue(await(() -> "a".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
-            // with repeat one, a's end plays a again
+            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            settle(service);
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
+            // with repeat one, b's end plays b again
             service.toggleRepeat();
             assertEquals(2, service.toggleRepeat());
             List<Player.TransportState2> states = new CopyOnWriteArrayList<>();
@@ -297,17 +325,56 @@ public class AndroidUpnpServiceTest {
             });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertTrue(await(() -> states.contains(Player.TransportState2.Stopped) && states.get(states.size() - 1) == Player.TransportState2.Playing));
-            assertEquals("a", service.getPlaylist().getSelectedItem().getTitle());
+            assertEquals("b", service.getPlaylist().getSelectedItem().getTitle());
             service.next(player, true);
-            assertTrue(await(() -> "b".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
+            assertTrue(await(() -> "c".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing));
 
             service.setVolume(5);
             assertTrue(await(() -> service.getActiveRenderer().getVolume() == 5));
+            // a volume step from a volume not known (-1: a Cast device's until it tells it) sets none
+            service.getActiveRenderer().onVolumeChange(-1);
+            service.volumeDown();
             service.setMute(true);
             assertTrue(await(() -> Boolean.TRUE.equals(service.getActiveRenderer().getMute())));
+            assertEquals(-1, service.getActiveRenderer().getVolume());
         } finally {
             controller.destroy();
         }
+    }
+
+    /** Jobs 29, 30, 33: the local media server answers on this host's network addresses, which its addresses name, also after a network change. */
+    @Test
+    public void theLocalMediaServerListensOnTheNetworksAddresses() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            System.setProperty("local.mediaserver.port", String.valueOf(s.getLocalPort()));
+        }
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            for (boolean networkChanged : new boolean[]{false, true}) {
+                if (networkChanged)
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                shadowOf(Looper.getMainLooper()).idle();
+                List<InetAddress> addresses = service.getBindAddresses();
+                addresses.removeIf(a -> !(a instanceof java.net.Inet4Address));
+                assertFalse(addresses.isEmpty());
+                for (InetAddress address : addresses) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                            service.getLocalMediaServer().buildUrl(address.getHostAddress(), "/")).openConnection();
+                    assertTrue(c.getResponseCode() > 0);
+                    c.disconnect();
+                }
+            }
+        } finally {
+            controller.destroy();
+            System.clearProperty("local.mediaserver.port");
+        }
+    }
+
+    /** Waits until the track changes the engine was given to make are made. */
+    static void settle(AndroidUpnpService service) throws Exception {
+        for (int i = 0; i < 2; i++)
+            assertTrue(await(service.playbackExecutor.submit(() -> { })::isDone));
     }
 
     /** Job 14: the queue is saved as a playlist, added to with an item of the app's own server, and loaded back (addresses rewritten by the service's registry). */
