@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvera.android.bubbleupnp.mediaserver.CloudSourcesTest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.real1.bebin2tv.R;
 
@@ -34,9 +33,7 @@ public class DevicesTest {
 
     @Test
     public void devicesTabPicksAndHidesTheLibraryAndTheChooserPicksTheRenderer() throws Exception {
-        // the filter "Not hidden", in this application's settings (not left to the tests after it)
-        Object keptPrefs = CloudSourcesTest.cachedPrefs().get(null);
-        CloudSourcesTest.cachedPrefs().set(null, null);
+        // the filter "Not hidden"
         BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).putBoolean("show_all_devices", false).commit();
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;
@@ -71,8 +68,6 @@ public class DevicesTest {
             tapItem(chooser, renderer);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertSame(renderer, service.getActiveRenderer().getDevice());
-        } finally {
-            CloudSourcesTest.cachedPrefs().set(null, keptPrefs);
         }
     }
 }

@@ -26,14 +26,12 @@ import androidx.appcompat.app.AlertDialog;
 import app.gms.ShadowGoogleAuthUtil;
 import app.gms.ShadowGooglePlayServicesUtil;
 
-import com.evvera.android.bubbleupnp.mediaserver.CloudSourcesTest;
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLObject;
 import com.real1.bebin2tv.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,14 +60,6 @@ import servicestandin.GoogleDriveService;
 public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The settings' getters keep the preferences of the first application they saw: each test's is a new one. */
-    @Before
-    public void forgetCachedPreferences() throws Exception {
-        java.lang.reflect.Field cachedPrefs = BasePreferenceActivity.class.getDeclaredField("prefs");
-        cachedPrefs.setAccessible(true);
-        cachedPrefs.set(null, null);
-    }
 
     /** The local library, picked in the drawer: its list, at its top. */
     static ListView openLocalLibrary(MainScreen screen) {
@@ -240,8 +230,6 @@ public class LibraryTest {
         drive.start();
         drive.install();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Object keptPrefs = CloudSourcesTest.cachedPrefs().get(null);
-        CloudSourcesTest.cachedPrefs().set(null, null);
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             GoogleDrivePrefsActivity settings = Robolectric.buildActivity(GoogleDrivePrefsActivity.class).setup().get();
             Preference select = settings.findPreference("google_drive_select_account");
@@ -267,7 +255,6 @@ public class LibraryTest {
             revoke.getOnPreferenceClickListener().onPreferenceClick(revoke);
             waitFor(() -> row(list, settings.getString(R.string.no_account_configured)) != null);
         } finally {
-            CloudSourcesTest.cachedPrefs().set(null, keptPrefs);
             drive.stop();
         }
     }

@@ -12,8 +12,10 @@ import org.robolectric.shadows.ShadowBuild;
  * place), with the part of an installed app's set-up that the system does and Robolectric leaves
  * out: the device's ABI is this machine's (Robolectric reports armeabi-v7a on any machine), and
  * the app's native library folder is the build's target/native (java.library.path), where its
- * native libraries and libffmpeg.so are. Each test is a new process: androidx MediaRouter's
- * process-wide router starts anew, as the framework's router it wraps does under Robolectric.
+ * native libraries and libffmpeg.so are. Each test is a new process: what the app and androidx
+ * MediaRouter keep for the whole process (the settings screens' cached preferences, the
+ * inactivity watchdog's count of running tasks, the router) starts anew, as the framework's own
+ * state does under Robolectric.
  */
 public class TestBubbleUpnpApp extends BubbleUpnpApp {
     @Override
@@ -25,12 +27,18 @@ public class TestBubbleUpnpApp extends BubbleUpnpApp {
             ShadowBuild.setSupported64BitAbis(new String[] {abi});
         }
         try {
-            java.lang.reflect.Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-            global.setAccessible(true);
-            global.set(null, null);
+            renew(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+            renew(BasePreferenceActivity.class, "prefs", null);
+            renew(com.evvera.android.utils.Watchdog.class, "taskCount", 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
+    }
+
+    private static void renew(Class<?> type, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

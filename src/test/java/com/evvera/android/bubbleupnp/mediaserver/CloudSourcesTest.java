@@ -28,8 +28,6 @@ import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.SSLConfig;
 import com.real1.bebin2tv.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -87,26 +85,6 @@ public class CloudSourcesTest {
     static {
         for (int i = 0; i < BYTES.length; i++)
             BYTES[i] = (byte) (i * 3);
-    }
-
-    private Object keptPrefs;
-
-    /** The settings screens keep the preferences of the first application they saw: this test's is a new one. */
-    public static Field cachedPrefs() throws Exception {
-        Field prefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        return prefs;
-    }
-
-    @Before
-    public void useThisApplicationsPreferences() throws Exception {
-        keptPrefs = cachedPrefs().get(null);
-        cachedPrefs().set(null, null);
-    }
-
-    @After
-    public void restoreCachedPreferences() throws Exception {
-        cachedPrefs().set(null, keptPrefs);
     }
 
     /** A folder with a song, a picture, a subfolder and a document (which no source lists). */

@@ -146,11 +146,7 @@ public class LocalMediaServerTest {
         Files.write(song.toPath(), bytes);
         TestMediaStore.addSong(song);
 
-        // a folder the settings point at, served beside the MediaStore (the settings screens keep the
-        // preferences of the first application they saw: this test's is a new one)
-        java.lang.reflect.Field cachedPrefs = com.evvera.android.bubbleupnp.BasePreferenceActivity.class.getDeclaredField("prefs");
-        cachedPrefs.setAccessible(true);
-        cachedPrefs.set(null, null);
+        // a folder the settings point at, served beside the MediaStore
         File folderSong = new File(folder.newFolder("shared"), "folder song.mp3");
         Files.write(folderSong.toPath(), bytes);
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
