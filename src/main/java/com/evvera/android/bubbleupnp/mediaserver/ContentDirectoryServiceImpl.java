@@ -1262,6 +1262,10 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                     prop.setValue(URI.create(getMediaServer().rewriteUrl(org.jupnp.protocol.sync.ReceivingActionContext.getRequestMessage().getLocalHostAddress(), uri.toString())));
                 }
             }
+            // a renderer asking for the caption info along with the video finds its subtitle by the video's path
+            URI caption = object instanceof VideoItem ? object.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFOEX.class) : null;
+            if (caption != null)
+                getMediaServer().addSubtitleProxy(URI.create(object.getFirstResource().getValue()).getPath(), caption.toString());
 
             if (object instanceof AudioItem && org.jupnp.protocol.sync.ReceivingActionContext.isRemoteRequest()) {
                 addAudioTranscodeResources((AudioItem) object);

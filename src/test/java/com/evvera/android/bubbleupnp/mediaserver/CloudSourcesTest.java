@@ -211,7 +211,8 @@ public class CloudSourcesTest {
 
     @Test
     public void boxLinksBrowsesStreamsRefreshesAndUnlinks() throws Exception {
-        BoxService box = new BoxService(cloudFolder(), "ann@example.com", "box-client", "box-secret");
+        File root = cloudFolder();
+        BoxService box = new BoxService(root, "ann@example.com", "box-client", "box-secret");
         box.start();
         box.install();
         try (Browser browser = new Browser()) {
@@ -229,6 +230,14 @@ public class CloudSourcesTest {
             assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
             assertThumbnail(titled(files, "Cover"));
+
+            // a video with a subtitle of its name: a renderer asking for caption info with the video gets the subtitle
+            Files.write(new File(root, "Movie.mp4").toPath(), BYTES);
+            Files.write(new File(root, "Movie.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
+            DIDLObject movie = browser.find("Box", "Movie");
+            HttpURLConnection video = (HttpURLConnection) new URL(movie.getFirstResource().getValue()).openConnection();
+            video.setRequestProperty("getcaptioninfo.sec", "1");
+            assertEquals(movie.getResources().get(1).getValue(), video.getHeaderField("CaptionInfo.sec"));
 
             // an expired access token is refreshed, and the new tokens are kept
             String stored = PreferenceManager.getDefaultSharedPreferences(screen).getString("box_auth", null);
