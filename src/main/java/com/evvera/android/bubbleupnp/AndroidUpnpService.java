@@ -126,6 +126,8 @@ public class AndroidUpnpService extends Service {
         void onDevicesAdded(List<Device> devices);
         void onDevicesRemoved(List<Device> devices);
         void onLinnDevicesChanged(List<OpenHomeSender> linnDevices);
+        /** The device's icon arrived after the device was shown. */
+        default void onDeviceUpdated(Device device) {}
     }
 
     /** Told when the service's state (servers, renderers, settings applied) has changed. */
@@ -884,8 +886,10 @@ public class AndroidUpnpService extends Service {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     try (java.io.InputStream in = url.openStream()) {
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
-                        if (bitmap != null)
+                        if (bitmap != null) {
                             deviceIcons.put(device, bitmap);
+                            handler.post(() -> listeners.forEach(l -> l.onDeviceUpdated(device)));
+                        }
                     } catch (java.io.IOException e) {
                         log.info("cannot fetch icon " + url + ": " + e);
                     }
