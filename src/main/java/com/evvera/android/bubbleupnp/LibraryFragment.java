@@ -516,9 +516,7 @@ public class LibraryFragment extends BaseItemsFragment {
                     } catch (Exception e) {
                         log.warning("drawer: cannot load " + top.getTitle() + ": " + e);
                     }
-                    if (group.items.isEmpty())
-                        group.addItem(top);
-                    groups.add(group);
+                    groups.add(group.items.isEmpty() ? new DrawerListAdapter.ContainerGroup(top) : group);
                 }
                 return groups;
             }

@@ -56,6 +56,9 @@ public class LibraryTest {
             // the libraries' group, opened
             drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getItemIdAtPosition(0));
             waitFor(() -> rowOf(drawer, library) != null);
+            // its row has the library's menu
+            tap(rowOf(drawer, library).findViewById(R.id.button_overflow));
+            assertTrue(row(shownPopupList(), screen.activity.getString(R.string.info)) != null);
             tapItem(drawer, library);
             assertEquals(MainTabActivity.TAB_LIBRARY, screen.activity.getCurrentTab());
 
@@ -101,6 +104,14 @@ public class LibraryTest {
                     && org.robolectric.Shadows.shadowOf(n.contentIntent).isImmutable()
                     && MainTabActivity.class.getName().equals(org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()));
             });
+
+            // a top folder without subfolders is a drawer group of its own: picking it browses it
+            java.util.function.IntPredicate alone = g -> drawer.getExpandableListAdapter().getGroup(g) instanceof DrawerListAdapter.ContainerGroup;
+            waitFor(() -> java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).anyMatch(alone));
+            int group = java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).filter(alone).findFirst().getAsInt();
+            int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+            drawer.performItemClick(null, flat, drawer.getItemIdAtPosition(flat));
+            assertEquals(((DrawerListAdapter.ContainerGroup) drawer.getExpandableListAdapter().getGroup(group)).getContainer(), screen.activity.getLibraryFragment().currentContainer);
         }
     }
 }
