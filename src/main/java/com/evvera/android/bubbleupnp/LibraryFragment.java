@@ -468,6 +468,11 @@ public class LibraryFragment extends BaseItemsFragment {
             }
         } else if (requestCode == MainTabActivity.REQUEST_GOOGLE_PHOTOS_SIGN_IN) {
             GooglePhotosPrefsActivity.handleActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 0 && data != null && data.getStringExtra("lastImageId") != null) {
+            // the image viewer's result: the list goes back to the last image viewed
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (data.getStringExtra("lastImageId").equals(((DIDLObject) adapter.getItem(i)).getId()))
+                    getItemsView().setSelection(i);
         }
     }
 

@@ -81,11 +81,16 @@ public class ImageViewerTest {
             images.newIntent(new Intent("ACTION_PLAY_PAUSE_TRACK"));
             assertTrue(keepsScreenOn(images.get()));
             waitFor(() -> pager.getCurrentItem() == 1);
+            Intent lastViewed = shadowOf(images.get()).getResultIntent();
             images.newIntent(new Intent("ACTION_PLAY_PAUSE_TRACK"));
             assertTrue(!keepsScreenOn(images.get()));
             images.newIntent(new Intent("ACTION_PREV_TRACK"));
             waitFor(() -> pager.getCurrentItem() == 0);
             images.pause().stop().destroy();
+            // the list returns to the last image viewed
+            shadowOf(screen.activity).receiveResult(viewer, android.app.Activity.RESULT_OK, lastViewed);
+            MainScreen.idle();
+            assertEquals("Photo B", ((com.evvera.upnp.utils.didl.DIDLObject) list.getSelectedItem()).getTitle());
         }
     }
 
