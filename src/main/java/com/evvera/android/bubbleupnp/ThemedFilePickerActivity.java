@@ -24,7 +24,8 @@ import java.util.Arrays;
  * The app's themed folder picker (AppUtils.createThemedFilePickerIntent). It starts in the extra
  * "file_path" (default: external storage) and lists the sub-folders; the result's "file_path"
  * extra is an ArrayList of File holding the chosen folder, or empty when the button labelled by
- * "default_button_label" is pressed (the caller then resets its setting).
+ * "default_button_label" is pressed (the caller then resets its setting). The extras
+ * "folder_icon_color" and "buttons_background_color" colour the folders' icon and the buttons' row.
  */
 public class ThemedFilePickerActivity extends AppCompatActivity {
 
@@ -42,10 +43,21 @@ public class ThemedFilePickerActivity extends AppCompatActivity {
         pathView = new TextView(this);
         layout.addView(pathView);
         ListView listView = new ListView(this);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        // each folder with the folder icon in the caller's colour (extra "folder_icon_color")
+        android.graphics.drawable.Drawable folderIcon = new com.joanzapata.iconify.IconDrawable(this, AppUtils.ionIcons.getFolder())
+                .color(getIntent().getIntExtra("folder_icon_color", DisplayPrefsActivity.getMediaIconColor())).sizeDp(24);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                row.setCompoundDrawablesWithIntrinsicBounds(folderIcon, null, null, null);
+                return row;
+            }
+        };
         listView.setAdapter(adapter);
         layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout buttons = new LinearLayout(this);
+        buttons.setBackgroundColor(getIntent().getIntExtra("buttons_background_color", android.graphics.Color.TRANSPARENT));
         String defaultLabel = getIntent().getStringExtra("default_button_label");
         if (defaultLabel != null) {
             Button defaultButton = new Button(this);

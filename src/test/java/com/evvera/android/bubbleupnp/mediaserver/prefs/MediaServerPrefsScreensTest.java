@@ -24,6 +24,23 @@ public class MediaServerPrefsScreensTest {
         assertNotNull(activity.getWindow().getDecorView());
     }
 
+    /** A mount point's folder picker shows its folders with the folder icon and its buttons on the app's contrast colour. */
+    @Test
+    public void folderPickerTakesTheAppsColours() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        FilesystemPrefsActivity screen = Robolectric.buildActivity(FilesystemPrefsActivity.class).setup().get();
+        android.preference.Preference mountPoint = screen.findPreference("custom_mount_point1");
+        mountPoint.getOnPreferenceClickListener().onPreferenceClick(mountPoint);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.real1.bebin2tv.R.id.internal).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(com.evvera.android.bubbleupnp.ThemedFilePickerActivity.class, started).setup().get();
+        android.view.ViewGroup layout = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.TextView firstFolder = (android.widget.TextView) ((android.widget.ListView) layout.getChildAt(1)).getAdapter().getView(0, null, layout);
+        assertNotNull(firstFolder.getCompoundDrawables()[0]);
+        org.junit.Assert.assertEquals(started.getIntExtra("buttons_background_color", 0), ((android.graphics.drawable.ColorDrawable) layout.getChildAt(2).getBackground()).getColor());
+    }
+
     @Test
     public void screensOpenBoundToTheEngine() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpService.class);
