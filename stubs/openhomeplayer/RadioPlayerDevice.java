@@ -36,7 +36,7 @@ import java.util.function.Function;
  * Stand-in for a Linn network player (the real one can't be had here), as an OpenHome control
  * point sees it: a Product service whose sources are its Playlist (left empty) and its Radio, a Time, a Volume, and a Radio
  * service holding the preset channels it is given (IdArray, ReadList, SetId, Play/Pause/Stop), and any more
- * OpenHome services it is given (a Songcast Receiver or Sender).
+ * OpenHome services it is given (a Songcast Receiver or Sender); and a Linn preamp (Product and Volume only).
  * It renders nothing: the chosen channel and the transport state are what it reports.
  */
 public class RadioPlayerDevice {
@@ -59,6 +59,13 @@ public class RadioPlayerDevice {
                 new DeviceType("linn-co-uk", "Source", 1), details,
                 java.util.stream.Stream.concat(java.util.stream.Stream.of(product, service(Playlist.class, Playlist::new), service(Time.class, Time::new), service(Volume.class, Volume::new), radioService),
                         java.util.stream.Stream.of(more)).toArray(LocalService[]::new));
+    }
+
+    /** A Linn preamp of the room: a Product and a Volume, no Playlist (the DS of its room is turned up on it). */
+    public static LocalDevice preamp(String room) throws ValidationException {
+        DeviceDetails details = new DeviceDetails(room + " preamp", new ManufacturerDetails("Linn"), new ModelDetails("Preamp"));
+        return new LocalDevice(new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(("Preamp " + room).getBytes()))), new DeviceType("linn-co-uk", "Preamp", 1), details,
+                new LocalService[]{service(ProductService.class, manager -> new Product(manager, details, room)), service(Volume.class, Volume::new)});
     }
 
     private static <T> LocalService<T> service(Class<T> type, Function<ServiceManager, T> create) {

@@ -63,6 +63,28 @@ public class NowPlayingTest {
         }
     }
 
+    /** A DS whose room has a Linn preamp is turned up on the preamp. */
+    @Test
+    public void aDsIsTurnedUpOnThePreampOfItsRoom() throws Exception {
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            AndroidUpnpService service = screen.service;
+            org.jupnp.model.meta.LocalDevice ds = new openhomeplayer.RadioPlayerDevice("Hall").device;
+            org.jupnp.model.meta.LocalDevice preamp = openhomeplayer.RadioPlayerDevice.preamp("Hall");
+            service.getControlPoint().getRegistry().addDevice(ds);
+            service.getControlPoint().getRegistry().addDevice(preamp);
+            waitFor(() -> service.getRenderers().get(ds) != null && service.getRenderers().get(preamp) != null);
+            service.getRenderers().get(ds).setVolume(55);
+            org.jupnp.model.ServiceManager<?> preampVolume = ((org.jupnp.model.meta.LocalService<?>) preamp.findService(new org.jupnp.model.types.ServiceType("av-openhome-org", "Volume", 1))).getManager();
+            waitFor(() -> {
+                try {
+                    return preampVolume.getCurrentState().stream().anyMatch(v -> v.getStateVariable().getName().equals("Volume") && v.getValue().toString().equals("55"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
     /** A renderer's icon fetched after it was chosen becomes Now Playing's badge once it arrives. */
     @Test
     public void aRenderersIconArrivingLateBecomesTheBadge() throws Exception {
