@@ -548,6 +548,11 @@ public class LibraryFragment extends BaseItemsFragment {
             }
         } else if (requestCode == MainTabActivity.REQUEST_GOOGLE_PHOTOS_SIGN_IN) {
             GooglePhotosPrefsActivity.handleActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 0 && data != null && data.getStringExtra("lastImageId") != null) {
+            // the image viewer's result: the list goes back to the last image viewed
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (data.getStringExtra("lastImageId").equals(((DIDLObject) adapter.getItem(i)).getId()))
+                    getItemsView().setSelection(i);
         }
     }
 
@@ -596,9 +601,7 @@ public class LibraryFragment extends BaseItemsFragment {
                     } catch (Exception e) {
                         log.warning("drawer: cannot load " + top.getTitle() + ": " + e);
                     }
-                    if (group.items.isEmpty())
-                        group.addItem(top);
-                    groups.add(group);
+                    groups.add(group.items.isEmpty() ? new DrawerListAdapter.ContainerGroup(top) : group);
                 }
                 return groups;
             }

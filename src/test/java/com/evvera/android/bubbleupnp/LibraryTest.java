@@ -126,6 +126,10 @@ public class LibraryTest {
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
             AndroidUpnpService service = screen.service;
             ListView list = openLocalLibrary(screen);
+            // the library's row in the drawer has the library's menu
+            ExpandableListView drawer = screen.activity.findViewById(R.id.drawer_list);
+            tap(rowOf(drawer, service.getLocalServer().getDevice()).findViewById(R.id.button_overflow));
+            assertTrue(row(shownPopupList(), screen.activity.getString(R.string.info)) != null);
             for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks)}) {
                 waitFor(() -> row(list, title) != null);
                 if (title.equals(screen.activity.getString(R.string.all_tracks)))
@@ -169,6 +173,14 @@ public class LibraryTest {
                     && org.robolectric.Shadows.shadowOf(n.contentIntent).isImmutable()
                     && MainTabActivity.class.getName().equals(org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()));
             });
+
+            // a top folder without subfolders is a drawer group of its own: picking it browses it
+            java.util.function.IntPredicate alone = g -> drawer.getExpandableListAdapter().getGroup(g) instanceof DrawerListAdapter.ContainerGroup;
+            waitFor(() -> java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).anyMatch(alone));
+            int group = java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).filter(alone).findFirst().getAsInt();
+            int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+            drawer.performItemClick(null, flat, drawer.getItemIdAtPosition(flat));
+            assertEquals(((DrawerListAdapter.ContainerGroup) drawer.getExpandableListAdapter().getGroup(group)).getContainer(), screen.activity.getLibraryFragment().currentContainer);
 
             // an album's track: its item menu, from a long press
             while (screen.activity.getLibraryFragment().navigateUp())
