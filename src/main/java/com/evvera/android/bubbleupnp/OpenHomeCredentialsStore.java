@@ -94,7 +94,42 @@ class OpenHomeCredentialsStore implements OpenHomeServices.CredentialsStore {
         throw new ActionException(org.jupnp.model.types.ErrorCode.ARGUMENT_VALUE_INVALID, "no track id in " + uri);
     }
 
-    static class TidalProvider extends CredentialsProvider {
+    /** A streaming service's provider: the service's own words for a failed log-in, its stream for a track. */
+    abstract static class ServiceProvider extends CredentialsProvider {
+        ServiceProvider(String id, String uriScheme, String defaultAudioQuality) {
+            super(id, uriScheme, defaultAudioQuality);
+        }
+
+        /** Logs in (RetrofitError on failure) and gives the token. */
+        abstract String logIn(String username, String password) throws Exception;
+
+        abstract String userError(RetrofitError e);
+
+        abstract String streamUrl(String trackId) throws Exception;
+
+        @Override
+        protected String loginImpl(String username, String clearPassword) throws Exception {
+            try {
+                return logIn(username, clearPassword);
+            } catch (RetrofitError e) {
+                throw new IllegalStateException(userError(e));
+            }
+        }
+
+        @Override
+        public NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeServices.RendererSettings rendererSettings, URI uri, String uriMetadata) throws ActionException {
+            login();
+            String trackId = trackId(uri);
+            try {
+                return new NameValuePair(streamUrl(trackId), uriMetadata);
+            } catch (Exception e) {
+                throwActionException(e);
+                return null;
+            }
+        }
+    }
+
+    static class TidalProvider extends ServiceProvider {
         final TidalClient client = new TidalClient("YOUR_TIDAL_TOKEN", "YOUR_TIDAL_CLIENT_SECRET");
 
         TidalProvider() {
@@ -102,28 +137,23 @@ class OpenHomeCredentialsStore implements OpenHomeServices.CredentialsStore {
         }
 
         @Override
-        protected String loginImpl(String username, String clearPassword) throws Exception {
-            try {
-                client.login(username, clearPassword);
-            } catch (RetrofitError e) {
-                throw new IllegalStateException(TidalClient.extractUserError(e));
-            }
+        String logIn(String username, String password) {
+            client.login(username, password);
             return UUID.randomUUID().toString();
         }
 
         @Override
-        public NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeServices.RendererSettings rendererSettings, URI uri, String uriMetadata) throws ActionException {
-            login();
-            try {
-                return new NameValuePair(client.getTrackStreamUrl(trackId(uri), client.clampAudioQuality(audioQuality)).url, uriMetadata);
-            } catch (RuntimeException e) {
-                throwActionException(e);
-                return null;
-            }
+        String userError(RetrofitError e) {
+            return TidalClient.extractUserError(e);
+        }
+
+        @Override
+        String streamUrl(String trackId) {
+            return client.getTrackStreamUrl(trackId, client.clampAudioQuality(audioQuality)).url;
         }
     }
 
-    static class QobuzProvider extends CredentialsProvider {
+    static class QobuzProvider extends ServiceProvider {
         final QobuzClient client = new QobuzClient();
 
         QobuzProvider() {
@@ -131,24 +161,19 @@ class OpenHomeCredentialsStore implements OpenHomeServices.CredentialsStore {
         }
 
         @Override
-        protected String loginImpl(String username, String clearPassword) throws Exception {
-            try {
-                client.login(username, clearPassword);
-            } catch (RetrofitError e) {
-                throw new IllegalStateException(QobuzClient.extractUserError(e));
-            }
+        String logIn(String username, String password) throws Exception {
+            client.login(username, password);
             return client.getUserAuthToken();
         }
 
         @Override
-        public NameValuePair rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeServices.RendererSettings rendererSettings, URI uri, String uriMetadata) throws ActionException {
-            login();
-            try {
-                return new NameValuePair(client.getFileUrl(trackId(uri), audioQuality).url, uriMetadata);
-            } catch (Exception e) {
-                throwActionException(e);
-                return null;
-            }
+        String userError(RetrofitError e) {
+            return QobuzClient.extractUserError(e);
+        }
+
+        @Override
+        String streamUrl(String trackId) throws Exception {
+            return client.getFileUrl(trackId, audioQuality).url;
         }
     }
 }

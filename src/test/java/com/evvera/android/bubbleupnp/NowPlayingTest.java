@@ -94,20 +94,18 @@ public class NowPlayingTest {
         try (MainScreen screen = new MainScreen(new Intent()); app.upnp.LoopbackUpnp host = new app.upnp.LoopbackUpnp()) {
             AndroidUpnpService service = screen.service;
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(37, 37, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
             org.jupnp.model.meta.RemoteDevice tv = host.publish(new org.jupnp.model.meta.LocalDevice(
                     new org.jupnp.model.meta.DeviceIdentity(org.jupnp.model.types.UDN.valueOf("icon-av")), new org.jupnp.model.types.UDADeviceType("MediaRenderer", 1),
-                    new org.jupnp.model.meta.DeviceDetails("Den"), new org.jupnp.model.meta.Icon("image/png", 48, 48, 24, "icon.png", png.toByteArray()),
+                    new org.jupnp.model.meta.DeviceDetails("Den"), new org.jupnp.model.meta.Icon("image/png", 37, 37, 24, "icon.png", png.toByteArray()),
                     new org.jupnp.model.meta.LocalService[]{app.upnp.avrenderer.UPnPAVRendererTest.bind(app.upnp.avrenderer.UPnPAVRendererTest.Transport.class), app.upnp.avrenderer.UPnPAVRendererTest.bind(app.upnp.avrenderer.UPnPAVRendererTest.Rendering.class)}));
             service.getControlPoint().getRegistry().addDevice(tv);
             waitFor(() -> service.getRenderers().get(tv) != null);
             service.setActiveDevice(tv);
-            MainScreen.idle();
-            android.graphics.Bitmap placeholder = service.getDeviceIcon(tv);
-            waitFor(() -> service.getDeviceIcon(tv) != placeholder);
-            MainScreen.idle();
+            // the badge shows the app's icon until the device's (37 pixels wide), fetched in the background, arrives
             android.widget.ImageView badge = screen.activity.findViewById(R.id.badge);
-            assertEquals(service.getDeviceIcon(tv), ((android.graphics.drawable.BitmapDrawable) badge.getDrawable()).getBitmap());
+            waitFor(() -> badge.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) badge.getDrawable()).getBitmap().getWidth() == 37);
         }
     }
 
