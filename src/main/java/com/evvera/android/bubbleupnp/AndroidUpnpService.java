@@ -628,7 +628,8 @@ public class AndroidUpnpService extends Service {
             @Override
             public void onRouteRemoved(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
                 com.google.android.gms.cast.CastDevice castDevice = castRoutes.remove(route.getId());
-                for (Map.Entry<Device, AbstractRenderer> e : renderers.entrySet())
+                // (a copy: a lost device leaves the renderers)
+                for (Map.Entry<Device, AbstractRenderer> e : new ArrayList<>(renderers.entrySet()))
                     if (castDevice != null && e.getValue() instanceof com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer
                             && ((com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer) e.getValue()).getCastDevice() == castDevice)
                         onDeviceLost(e.getKey());

@@ -105,7 +105,8 @@ public class ChromecastTest {
             service.setActiveDevice(chromecast.dial);
             AbstractRenderer renderer = service.getActiveRenderer();
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4"));
-            waitFor(() -> "PLAYING".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Playing);
+            // (the first play connects to the device and launches its receiver: up to the engine tests' 2 minutes on a busy machine)
+            assertTrue(AndroidUpnpServiceTest.await(() -> "PLAYING".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Playing));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
             waitFor(() -> "PAUSED".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Paused);
             service.seek(30);
@@ -142,13 +143,16 @@ public class ChromecastTest {
             ((BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_DEVICES);
             MainScreen.idle();
             ListView renderers = screen.activity.findViewById(R.id.renderer_list);
-            waitFor(() -> rowOf(renderers, chromecast.dial) != null);
+            // the device as the registry holds it (its SSDP announcement may renew the one the test added)
+            java.util.function.Supplier<Object> dial = () -> screen.service.getRenderers().keySet().stream()
+                    .filter(d -> d.getIdentity().getUdn().equals(chromecast.dial.getIdentity().getUdn())).findFirst().orElse(null);
+            waitFor(() -> rowOf(renderers, dial.get()) != null);
 
-            tap(rowOf(renderers, chromecast.dial).findViewById(R.id.button_overflow));
+            tap(rowOf(renderers, dial.get()).findViewById(R.id.button_overflow));
             tapRow(shownPopupList(), screen.activity.getString(R.string.reboot));
             waitFor(() -> chromecast.cast.getReboots() == 1);
 
-            tap(rowOf(renderers, chromecast.dial).findViewById(R.id.button_overflow));
+            tap(rowOf(renderers, dial.get()).findViewById(R.id.button_overflow));
             tapRow(shownPopupList(), screen.activity.getString(R.string.chromecast_transcoding));
             assertEquals(ChromecastPrefsActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
         }
