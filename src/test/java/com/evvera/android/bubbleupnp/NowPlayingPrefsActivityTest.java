@@ -24,12 +24,16 @@ public class NowPlayingPrefsActivityTest {
         assertTrue(seek.getOnPreferenceChangeListener().onPreferenceChange(seek, "30"));
     }
 
-    /** Job 7: the volume bar and stop button the user chose stay so when the app starts again (a new process). */
+    /**
+     * Job 7: the volume bar and stop button the user chose stay so when the app starts again (a new
+     * process); issue 26: so do the engine's exit on inactivity and the tabs hidden on scroll.
+     */
     @Test
     public void choicesSurviveAStart() throws Exception {
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
         boolean stopButton = !BubbleUpnpApp.getInstance2().isStopButtonShownByDefault();
-        prefs.edit().putString("show_volume_bar_mode", "landscape_only").putBoolean("show_stop_button", stopButton).commit();
+        prefs.edit().putString("show_volume_bar_mode", "landscape_only").putBoolean("show_stop_button", stopButton)
+                .putInt("startup_counter", 1).putString("kill_on_inactivity", "5").putBoolean("hide_bottom_tabs_on_scroll_down", true).commit();
         java.lang.reflect.Field startupDone = MainTabActivity.class.getDeclaredField("startupDone");
         startupDone.setAccessible(true);
         startupDone.set(null, false);
@@ -37,6 +41,8 @@ public class NowPlayingPrefsActivityTest {
             assertTrue((Boolean) startupDone.get(null));
             org.junit.Assert.assertEquals("landscape_only", prefs.getString("show_volume_bar_mode", null));
             org.junit.Assert.assertEquals(stopButton, prefs.getBoolean("show_stop_button", !stopButton));
+            org.junit.Assert.assertEquals(5, ControlPrefsActivity.getKillOnInactivity(screen.activity));
+            assertTrue(DisplayPrefsActivity.isHideBottomTabsOnScrollDown());
         }
     }
 }
