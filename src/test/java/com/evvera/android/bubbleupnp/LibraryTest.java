@@ -178,6 +178,13 @@ public class LibraryTest {
             java.util.function.IntPredicate alone = g -> drawer.getExpandableListAdapter().getGroup(g) instanceof DrawerListAdapter.ContainerGroup;
             waitFor(() -> java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).anyMatch(alone));
             int group = java.util.stream.IntStream.range(0, drawer.getExpandableListAdapter().getGroupCount()).filter(alone).findFirst().getAsInt();
+            // the libraries' group, opened before the drawer was refreshed with the library's folders, is titled open until closed
+            String libraries = screen.activity.getString(R.string.libraries);
+            MainScreen.idle();
+            assertNotNull(row(drawer, libraries.toUpperCase(java.util.Locale.US)));
+            drawer.performItemClick(null, 0, drawer.getItemIdAtPosition(0));
+            MainScreen.idle();
+            assertNotNull(row(drawer, libraries));
             int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
             drawer.performItemClick(null, flat, drawer.getItemIdAtPosition(flat));
             assertEquals(((DrawerListAdapter.ContainerGroup) drawer.getExpandableListAdapter().getGroup(group)).getContainer(), screen.activity.getLibraryFragment().currentContainer);
