@@ -11,6 +11,7 @@ import com.evvera.upnp.linn.service.InfoService;
 import com.evvera.upnp.linn.service.Source;
 import com.evvera.upnp.openhome.service.CredentialsService;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
+import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.ProtocolInfo2;
@@ -159,6 +160,14 @@ public class RendererController implements RendererControl, PlayerListener {
 	 * fails. Only the first item is used, and its resource is changed in place.
 	 */
 	private NameValuePair rewriteMetadataForTranscode(String url, String metadata) {
+		return rewriteMetadataForTranscode(renderer, settings.getDecoder(), transcodeMode, mimeMode, convert24BitTo16Bit, downmixMultichannel,
+				maxSamplerate, Integer.parseInt("28"), replaygainMode, audioFilter, url, metadata);
+	}
+
+	/** The rewrite above, for renderer decoded by decoder as the given settings say (the engine's UPnP AV renderers use it too). */
+	public static NameValuePair rewriteMetadataForTranscode(UPnPAVRenderer renderer, BubbleUPnPServer.FFmpegPCMDecodeREST decoder, int transcodeMode, int mimeMode,
+			boolean convert24BitTo16Bit, boolean downmixMultichannel, int maxSamplerate, int soxResamplePrecision, String replaygainMode, String audioFilter,
+			String url, String metadata) {
 		if (transcodeMode == 0)
 			return null;
 
@@ -219,7 +228,7 @@ public class RendererController implements RendererControl, PlayerListener {
 		}
 
 		params.audioFilter = audioFilter;
-		params.soxResamplePrecision = Integer.parseInt("28");
+		params.soxResamplePrecision = soxResamplePrecision;
 
 		params.url = url;
 		params.itemId = didlItem.getId();
@@ -249,7 +258,7 @@ public class RendererController implements RendererControl, PlayerListener {
 		FfmpegPCMDecodeServlet.FFmpegPCMDecodeInfo info;
 
 		try {
-			info = settings.getDecoder().getFFmpegDecodeInfo(params);
+			info = decoder.getFFmpegDecodeInfo(params);
 
 			// Skip rewriting when the audio is unchanged and mode is not 2 and (the renderer lists
 			// the source format or mode is not 1). So mode 2 always rewrites, and mode 1 also

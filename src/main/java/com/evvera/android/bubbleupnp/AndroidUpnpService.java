@@ -930,6 +930,26 @@ public class AndroidUpnpService extends Service {
         handler.post(() -> addDevice(device, newRenderer, newServer));
     }
 
+    /**
+     * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity, their capability defaults
+     * seeded), read as each stream is sent: RendererController's rewrite to the decoder's PCM
+     * stream. The format list's 1 (LPCM) and 2 (WAV) are that rewrite's mime modes 2 and 1.
+     */
+    void installPcmDecoding(UPnPAVRenderer renderer) {
+        RendererDevicePrefsActivity.initDevicePrefs(renderer);
+        renderer.setUriRewriter(new AbstractRenderer.StreamUrlResolver(renderer.getDevice()) {
+            @Override
+            public NameValuePair resolveUrl(String url, String metadata) {
+                BubbleUPnPServer.FFmpegPCMDecodeREST decoder = getFFmpegDecoder(renderer);
+                int format = RendererDevicePrefsActivity.getTranscodeFormat(renderer);
+                return decoder == null ? null : openhome.renderer.RendererController.rewriteMetadataForTranscode(renderer, decoder,
+                        RendererDevicePrefsActivity.getTranscodeMode(renderer), format == 0 ? 0 : 3 - format,
+                        RendererDevicePrefsActivity.isBitDepthConversionEnabled(renderer), RendererDevicePrefsActivity.isDownmixEnabled(renderer),
+                        RendererDevicePrefsActivity.getMaxSamplerate(renderer), RendererDevicePrefsActivity.getResamplingQuality(renderer), "drop", null, url, metadata);
+            }
+        });
+    }
+
     /** What an OpenHome playlist is given for an item: the resource fitting the renderer, and its DIDL. */
     class PlaylistItemResolver extends AbstractRenderer.ItemResolver {
         PlaylistItemResolver(Device device) {
@@ -953,6 +973,8 @@ public class AndroidUpnpService extends Service {
             renderer.setTimeTaskPollingIntervalMs(RendererDevicePrefsActivity.getPollingIntervalMs(renderer));
             if (renderer instanceof UPnPAVRenderer)
                 ((UPnPAVRenderer) renderer).setAVTransportEventing(RendererDevicePrefsActivity.isEventingEnabled(renderer));
+            if (renderer instanceof UPnPAVRenderer && !isLocalRenderer(renderer))
+                installPcmDecoding((UPnPAVRenderer) renderer);
         }
         if (server != null)
             mediaServers.put(device, server);

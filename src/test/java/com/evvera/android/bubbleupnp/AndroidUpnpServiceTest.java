@@ -107,14 +107,44 @@ public class AndroidUpnpServiceTest {
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/radio"), "audio/mpeg")
                     .putExtra("song", "Radio").putExtra("album", DIDLItem.SHOUTCAST_ALBUM_NAME));
             String proxy = service.getLocalMediaServer().getUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH);
-            assertTrue(await(() -> {
-                try {
-                    String uri = renderer.getAVTransportService().requestPositionInfo(5000).trackURI;
-                    return uri != null && uri.startsWith(proxy + "/");
-                } catch (Exception e) {
-                    return false;
-                }
-            }));
+            assertTrue(await(() -> trackUri(renderer).startsWith(proxy + "/")));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** The address the AV renderer plays ("" if it doesn't answer). */
+    static String trackUri(app.upnp.avrenderer.UPnPAVRenderer renderer) {
+        try {
+            String uri = renderer.getAVTransportService().requestPositionInfo(5000).trackURI;
+            return uri == null ? "" : uri;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Issue 26: a UPnP AV renderer's "Audio decoding to PCM" settings: "Never" gives it the track,
+     * "Always" with WAV the local media server's decode of it to WAV.
+     */
+    @Test
+    public void anAVRendererGetsTheTrackDecodedToPcmAsItsSettingsSay() throws Exception {
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(await(() -> service.getActiveRenderer() != null && service.getLocalMediaServer() != null));
+            app.upnp.avrenderer.UPnPAVRenderer renderer = SubtitleMenuTest.avRenderer(service, "pcm-av");
+            service.setActiveDevice(renderer.getDevice());
+            String url = files.put("/tone.wav", MediaFiles.wav(8000, 2, 16000));
+            BasePreferenceActivity.getPrefs().edit().putString("renderer_audio_transcoding_" + renderer.getUDN(), "0").commit();
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Tone"));
+            assertTrue(await(() -> trackUri(renderer).equals(url)));
+
+            BasePreferenceActivity.getPrefs().edit().putString("renderer_audio_transcoding_" + renderer.getUDN(), "2")
+                    .putString("renderer_ffmpeg_transcode_format_" + renderer.getUDN(), "2").commit();
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/wav").putExtra("song", "Tone"));
+            String decode = service.getLocalMediaServer().getUrl(com.evvera.upnp.servlets.FfmpegPCMDecodeServlet.CONTEXT_PATH);
+            assertTrue(await(() -> trackUri(renderer).startsWith(decode + "/") && trackUri(renderer).endsWith(".wav")));
         } finally {
             controller.destroy();
         }
