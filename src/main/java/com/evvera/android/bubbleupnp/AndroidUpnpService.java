@@ -1980,7 +1980,7 @@ public class AndroidUpnpService extends Service {
             getPlaylist().setSelectedItem(previous);
     }
 
-    /** Tells the scrobbler chosen in the settings (scrobble_method) what plays. */
+    /** Tells the scrobbler chosen in the settings (scrobble_method) what plays, and the recently played items what starts. */
     void scrobble(Player.TransportState2 previous, Player.TransportState2 state) {
         DIDLItem item = getPlaylist().getSelectedItem();
         if (item == null || item == DIDLItem.NullItem || previous == state)
@@ -1992,13 +1992,30 @@ public class AndroidUpnpService extends Service {
         if (state == Player.TransportState2.Playing)
             if (previous == Player.TransportState2.Paused)
                 scrobbler.onPlaybackResumed(item, activeRenderer == null ? 0 : activeRenderer.getTrackElapsed());
-            else
+            else {
                 scrobbler.onPlaybackStarted(item);
+                addToRecent(item);
+            }
         else if (state == Player.TransportState2.Paused)
             scrobbler.onPlaybackPaused(item);
         else if (state == Player.TransportState2.Stopped && previous != null)
             scrobbler.onPlaybackStopped(item);
         traktScrobble(item, state);
+    }
+
+    /** The recently played items' file in the playlists folder (a name saved playlists can't take), shown by the library as Recent. */
+    static final String RECENT_PLAYLIST = "recent";
+    /** How many recently played items are kept: the code gives the list no size, so the latest 50. */
+    static final int RECENT_MAX = 50;
+
+    /** The item that starts heads the recently played items, moved up if it was among them. */
+    void addToRecent(DIDLItem item) {
+        List<DIDLItem> recent = PlaylistUtils.loadPlaylist(null, RECENT_PLAYLIST);
+        if (recent == null)
+            recent = new ArrayList<>();
+        recent.removeIf(old -> old.getFirstURI().equals(item.getFirstURI()));
+        recent.add(0, item);
+        PlaylistUtils.savePlaylist(RECENT_PLAYLIST, recent.subList(0, Math.min(RECENT_MAX, recent.size())));
     }
 
     private com.evvera.android.bubbleupnp.scrobble.TraktScrobbler traktScrobbler;

@@ -32,11 +32,13 @@ import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.DIDLObject;
+import com.evvera.upnp.utils.didl.FilePlaylistContainer;
 import com.evvera.upnp.utils.didl.RandomTracksContainer;
 import com.evvera.upnp.utils.didl.VirtualContainer;
 import com.evvera.upnp.linn.PlaylistEditor;
 import com.real1.bebin2tv.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -345,6 +347,9 @@ public class LibraryFragment extends BaseItemsFragment {
             browseTask = null;
         }
         currentContainer = container;
+        // a playlist file (the recently played items' among them) may have changed since: read afresh
+        if (container instanceof FilePlaylistContainer)
+            synchronized (container) { container.setLoaded(false); }
         // A folder still to load is shown once loaded: its children are added on the loading
         // thread, and the list must not see them change under it.
         if (container.isLoaded()) {
@@ -419,14 +424,19 @@ public class LibraryFragment extends BaseItemsFragment {
             server.browseContainer(container, true, null, LibraryDevicePrefsActivity.getBrowseMethod(server));
             if (LibraryDevicePrefsActivity.isSmartSortEnabled(server))
                 container.smartReorder();
-            if (container == server.getRootContainer())
+            if (container == server.getRootContainer()) {
+                // a server's top Bookmarks folder is left out while the library settings hide it
+                for (DIDLContainer top : new ArrayList<>(container.getChildren().getContainers()))
+                    if (!LibraryPrefsActivity.isShowBookmarksFolders() && BubbleUpnpApp.getInstance().getString(R.string.bookmarks).equals(top.getTitle()))
+                        container.removeObject(top);
                 addPlaylistsContainer(container);
+            }
         }
     }
 
     /**
      * The saved playlists and, unless the library settings hide them, random tracks of the
-     * library stand at the top of every library, after its own folders.
+     * library and the recently played items stand at the top of every library, after its own folders.
      */
     private PlaylistsContainer addPlaylistsContainer(DIDLContainer root) {
         for (DIDLObject object : root.getChildren().getObjects()) {
@@ -438,7 +448,13 @@ public class LibraryFragment extends BaseItemsFragment {
             random.setCount(RANDOM_TRACKS);
             root.addObject(random, true);
         }
-        PlaylistsContainer playlists = new PlaylistsContainer(upnpService == null ? null : upnpService.getControlPoint().getRegistry());
+        org.jupnp.registry.Registry registry = upnpService == null ? null : upnpService.getControlPoint().getRegistry();
+        if (LibraryPrefsActivity.isShowRecentlyPlayed() && BubbleUpnpApp.getPlaylistsDir() != null) {
+            FilePlaylistContainer recent = new FilePlaylistContainer(new File(BubbleUpnpApp.getPlaylistsDir(), AndroidUpnpService.RECENT_PLAYLIST + ".dpl"), registry);
+            recent.setTitle(BubbleUpnpApp.getInstance().getString(R.string.recent));
+            root.addObject(recent, true);
+        }
+        PlaylistsContainer playlists = new PlaylistsContainer(registry);
         playlists.setTitle(BubbleUpnpApp.getInstance().getString(R.string.saved_playlists));
         root.addObject(playlists, true);
         return playlists;

@@ -8,6 +8,7 @@ import static com.evvera.android.bubbleupnp.MainScreen.tapItem;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import app.gms.ShadowGooglePlayServicesUtil;
 import com.evvera.android.bubbleupnp.mediaserver.TestMediaStore;
 import com.evvera.android.bubbleupnp.mediaserver.prefs.GoogleDrivePrefsActivity;
 import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.utils.didl.DIDLObject;
 import com.real1.bebin2tv.R;
 
@@ -41,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,6 +115,55 @@ public class LibraryTest {
             prefs.edit().putBoolean("enable_upnp_search_" + screen.service.getLocalServer().getDevice().getIdentity().getUdn().getIdentifierString(), false).commit();
             screen.deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Song"));
             assertEquals(screen.activity.getString(R.string.not_supported), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Whether the list holds a row (shown or scrolled to) titled title. */
+    static boolean lists(ListView list, String title) {
+        return java.util.stream.IntStream.range(0, list.getCount()).anyMatch(i -> list.getItemAtPosition(i) instanceof DIDLObject && title.equals(((DIDLObject) list.getItemAtPosition(i)).getTitle()));
+    }
+
+    /** Issue 26: a track played from the library is under Recent at the library's top, which the library settings hide. */
+    @Test
+    public void aTrackPlayedIsUnderRecentUnlessTheSettingsHideIt() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addSong(folder.newFile("song.mp3"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            ListView list = openLocalLibrary(screen);
+            for (String title : new String[]{screen.activity.getString(R.string.music), screen.activity.getString(R.string.all_tracks), "Song A"}) {
+                waitFor(() -> row(list, title) != null);
+                tapRow(list, title);
+            }
+            waitFor(() -> screen.service.getPlaylist().getState() == Player.TransportState2.Playing);
+            while (screen.activity.getLibraryFragment().navigateUp())
+                MainScreen.idle();
+            tapRow(list, screen.activity.getString(R.string.recent));
+            waitFor(() -> row(list, "Song A") != null);
+
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_recently_played", false).commit();
+            screen.activity.getLibraryFragment().navigateUp();
+            screen.activity.getLibraryFragment().onOptionsItemSelected(new RoboMenuItem(LibraryFragment.MENU_REFRESH));
+            waitFor(() -> lists(list, screen.activity.getString(R.string.music)));
+            assertFalse(lists(list, screen.activity.getString(R.string.recent)));
+        }
+    }
+
+    /** Issue 26: a top folder titled Bookmarks is left out of the library while the library settings hide it. */
+    @Test
+    public void aBookmarksTopFolderIsHiddenBySettings() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String bookmarks = RuntimeEnvironment.getApplication().getString(R.string.bookmarks);
+        // a folder of this device's, shared under that title
+        prefs.edit().putString("custom_mount_point1", folder.newFolder("marks").getPath()).putString("custom_mount_point1_display_title", bookmarks).commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            ListView list = openLocalLibrary(screen);
+            waitFor(() -> lists(list, bookmarks));
+
+            prefs.edit().putBoolean("show_bookmarks_folders", false).commit();
+            screen.activity.getLibraryFragment().onOptionsItemSelected(new RoboMenuItem(LibraryFragment.MENU_REFRESH));
+            waitFor(() -> lists(list, screen.activity.getString(R.string.saved_playlists)));
+            assertFalse(lists(list, bookmarks));
         }
     }
 
