@@ -241,6 +241,10 @@ public class LibraryTest {
             int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
             drawer.performItemClick(null, flat, drawer.getItemIdAtPosition(flat));
             assertEquals(((DrawerListAdapter.ContainerGroup) drawer.getExpandableListAdapter().getGroup(group)).getContainer(), screen.activity.getLibraryFragment().currentContainer);
+            // and marks its group
+            android.util.TypedValue selector = new android.util.TypedValue();
+            screen.activity.getTheme().resolveAttribute(R.attr.colorListSelector, selector, true);
+            assertEquals(selector.data, ((android.graphics.drawable.ColorDrawable) drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer).getBackground()).getColor());
 
             // an album's track: its item menu, from a long press
             while (screen.activity.getLibraryFragment().navigateUp())
