@@ -573,9 +573,7 @@ public class AndroidUpnpService extends Service {
             if (lanAddress == null && address instanceof java.net.Inet4Address)
                 lanAddress = address.getHostAddress();
         googleCastDiscovery = new GoogleCastDiscovery(upnpService.getRegistry(), lanAddress);
-        // the Chromecast settings' transcoding: through the engine's transcoding server their method picks
-        googleCastDiscovery.transcodeServer = () -> ChromecastPrefsActivity.isTranscodingEnabled()
-                ? getBubbleUPnPServer(false, ChromecastPrefsActivity.getPreferredTranscodingMethod()) : null;
+        googleCastDiscovery.transcodeServer = this::getCastTranscodeServer;
         // a setting adds one more interface to look on, by its address (e.g. the loopback one)
         String extra = System.getProperty("googlecast.discovery.address");
         try {
@@ -1678,7 +1676,8 @@ public class AndroidUpnpService extends Service {
 
     /** Plays item on player, from where it was stopped when that was kept ("Resume playback"). */
     void playResuming(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
-        player.playItem(item, getPlayUrl(player, item), fromStoppedState);
+        String url = getPlayUrl(player, item);
+        player.playItem(withPlayUrl(item, url), url, fromStoppedState);
         Long position = resumePositions.remove(String.valueOf(item.getId()));
         if (position != null)
             player.seek(position);
@@ -1734,6 +1733,25 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
+     * The item a player is given with url: a transcode URL (a Chromecast's video) takes the place
+     * of the address it transcodes in a copy of item, as the renderer looks url up in the item's
+     * resources.
+     */
+    static DIDLItem withPlayUrl(DIDLItem item, String url) {
+        String stream = BubbleUPnPServer.getStreamUrl(url);
+        if (stream == null)
+            return item;
+        try {
+            DIDLItem copy = item.cloneItem();
+            copy.findResource(stream).setURI(url);
+            return copy;
+        } catch (Exception e) {
+            log.warning("cannot give " + item.getTitle() + " its transcode URL: " + e);
+            return item;
+        }
+    }
+
+    /**
      * The resource of item that fits renderer best; with the renderer's mime-type check off (its
      * settings), a type it doesn't list passes too.
      */
@@ -1742,13 +1760,21 @@ public class AndroidUpnpService extends Service {
                 : renderer.findBestResource(item, true, null, true);
     }
 
+    /** The Chromecast settings' transcoding: through the engine's transcoding server their method picks; null with it off. */
+    BubbleUPnPServer getCastTranscodeServer() {
+        return ChromecastPrefsActivity.isTranscodingEnabled() ? getBubbleUPnPServer(false, ChromecastPrefsActivity.getPreferredTranscodingMethod()) : null;
+    }
+
     /**
      * The address renderer is given for res: a SHOUTcast stream reaches a renderer that doesn't
-     * take SHOUTcast (its settings) through the local media server's SHOUTcast proxy.
+     * take SHOUTcast (its settings) through the local media server's SHOUTcast proxy; a video
+     * reaches a Chromecast through the transcoding server of its settings (with their video
+     * settings), when they have one.
      */
     String streamUrl(AbstractRenderer renderer, DIDLItem item, Resource res) {
         LocalMediaServer server = localMediaServer;
-        if (!item.isSHOUTcast() || server == null || RendererDevicePrefsActivity.isShoutcastEnabled(renderer))
+        BubbleUPnPServer transcoder = renderer instanceof com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer && item.isVideo() ? getCastTranscodeServer() : null;
+        if (transcoder == null && (!item.isSHOUTcast() || server == null || RendererDevicePrefsActivity.isShoutcastEnabled(renderer)))
             return res.getURI();
         String mimeType = null;
         try {
@@ -1756,6 +1782,11 @@ public class AndroidUpnpService extends Service {
         } catch (com.evvera.upnp.utils.didl.ProtocolInfoException e) {
             log.info("no mime-type in " + res.getProtocolInfo());
         }
+        if (transcoder != null)
+            return transcoder.buildTranscodeUrl(renderer.getUDN(), item.getId(), res.getURI(), app.audio.MimeTypeUtils.getExtension(mimeType),
+                    ChromecastPrefsActivity.isPreserveMultichannelAudio(), ChromecastPrefsActivity.isEac3PassthroughEnabled(),
+                    ChromecastPrefsActivity.isForceVideoTranscode(), ChromecastPrefsActivity.getMaxBitrate(), ChromecastPrefsActivity.isMaxBitrateEnforced(),
+                    ChromecastPrefsActivity.isUseHardwareTranscoding(), ChromecastPrefsActivity.getX264Preset(), null);
         return server.buildUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, false);
     }
 

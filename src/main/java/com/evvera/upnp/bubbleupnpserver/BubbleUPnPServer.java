@@ -169,11 +169,13 @@ public class BubbleUPnPServer {
     /**
      * The URL the server transcodes url (of the given extension) from, for the Cast device
      * deviceUDN. maxVideoKbits, x264Preset and httpHeaders (sent with each request for url) may be
-     * null for the server's defaults.
+     * null for the server's defaults; a video within maxVideoKbits is copied unless
+     * enforceMaxVideoKbits, and the server's GPU is used unless enableGPUTranscoding is false.
      */
     public String buildTranscodeUrl(String deviceUDN, String itemId, String url, String ext,
                                     boolean preserveMultichannelAudio, boolean enableAC3Passthrough, boolean forceVideoTranscode,
-                                    Integer maxVideoKbits, String x264Preset, Map<String, String> httpHeaders) {
+                                    Integer maxVideoKbits, boolean enforceMaxVideoKbits, boolean enableGPUTranscoding,
+                                    String x264Preset, Map<String, String> httpHeaders) {
         List<String> params = new ArrayList<>();
         // the server cuts a stream given as streamUrl to the trial duration
         params.add(trialMode ? "streamUrl" : "url");
@@ -188,6 +190,10 @@ public class BubbleUPnPServer {
         if (forceVideoTranscode)
             addParam(params, "forceVideoTranscode", "true");
         addParam(params, "maxVideoKbits", maxVideoKbits == null ? null : maxVideoKbits.toString());
+        if (enforceMaxVideoKbits)
+            addParam(params, "enforceMaxVideoKbits", "true");
+        if (!enableGPUTranscoding)
+            addParam(params, "enableGPUTranscoding", "false");
         addParam(params, "x264preset", x264Preset);
         if (httpHeaders != null && !httpHeaders.isEmpty())
             addParam(params, "httpHeaders", new Gson().toJson(httpHeaders));

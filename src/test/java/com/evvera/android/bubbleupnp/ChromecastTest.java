@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.gms.ShadowGoogleApiAvailability;
 import castdevice.CastDevice;
 import com.evvera.android.bubbleupnp.chromecast.ChromecastRenderer;
+import com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.Player.TransportState2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -33,8 +34,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,6 +136,38 @@ public class ChromecastTest {
         } finally {
             System.clearProperty("cast.subtitle.host");
             subtitleHost.stop(0);
+        }
+    }
+
+    /** The content addresses the device was given to load, in order. */
+    static List<String> loaded(CastDevice cast) {
+        return cast.received("urn:x-cast:com.google.cast.media").stream().filter(m -> "LOAD".equals(m.get("type")))
+                .map(m -> (String) ((Map) m.get("media")).get("contentId")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void videoReachesTheChromecastThroughTheTranscodingServerWithItsSettings() throws Exception {
+        BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_force_video_transcode", true).putBoolean("chromecast_enforce_max_bitrate", true)
+                .putString("chromecast_max_bitrate", "3000").putString("chromecast_x264_preset", "fast")
+                .putBoolean("chromecast_use_hardware_transcoding", false).commit();
+        try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
+            AndroidUpnpService service = screen.service;
+            service.setActiveDevice(chromecast.dial);
+            Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4");
+            service.playIntent(null, video);
+            assertTrue(AndroidUpnpServiceTest.await(() -> !loaded(chromecast.cast).isEmpty()));
+            Uri transcode = Uri.parse(loaded(chromecast.cast).get(0));
+            assertTrue(transcode.getPath(), transcode.getPath().endsWith(BubbleUPnPServer.TRANSCODE_PATH));
+            assertEquals("true", transcode.getQueryParameter("forceVideoTranscode"));
+            assertEquals("3000", transcode.getQueryParameter("maxVideoKbits"));
+            assertEquals("true", transcode.getQueryParameter("enforceMaxVideoKbits"));
+            assertEquals("fast", transcode.getQueryParameter("x264preset"));
+            assertEquals("false", transcode.getQueryParameter("enableGPUTranscoding"));
+
+            BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_enable_transcoding", false).commit();
+            service.playIntent(null, video);
+            waitFor(() -> loaded(chromecast.cast).size() > 1);
+            assertEquals("http://127.0.0.1:9/movie.mp4", loaded(chromecast.cast).get(1));
         }
     }
 
