@@ -85,6 +85,21 @@ public class ChromecastTest {
             waitFor(() -> service.getRenderers().get(dial) instanceof ChromecastRenderer);
         }
 
+        /** Makes the device the active renderer, and waits for its receiver (a play sent before it is connected fails). */
+        ChromecastRenderer activate(AndroidUpnpService service) throws InterruptedException {
+            service.setActiveDevice(dial);
+            ChromecastRenderer renderer = (ChromecastRenderer) service.getActiveRenderer();
+            assertTrue(AndroidUpnpServiceTest.await(() -> {
+                try {
+                    renderer.checkActionPossible();
+                    return true;
+                } catch (org.jupnp.model.action.ActionException e) {
+                    return false;
+                }
+            }));
+            return renderer;
+        }
+
         @Override
         public void close() throws Exception {
             cast.stop();
@@ -105,10 +120,9 @@ public class ChromecastTest {
         try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
             AndroidUpnpService service = screen.service;
             CastDevice cast = chromecast.cast;
-            service.setActiveDevice(chromecast.dial);
-            AbstractRenderer renderer = service.getActiveRenderer();
+            AbstractRenderer renderer = chromecast.activate(service);
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4"));
-            // (the first play connects to the device and launches its receiver: up to the engine tests' 2 minutes on a busy machine)
+            // (the first load probes the stream through the transcoding server: up to the engine tests' 2 minutes on a busy machine)
             assertTrue(AndroidUpnpServiceTest.await(() -> "PLAYING".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Playing));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
             waitFor(() -> "PAUSED".equals(cast.getPlayerState()) && service.getPlaylist().getState() == TransportState2.Paused);
@@ -152,7 +166,7 @@ public class ChromecastTest {
                 .putBoolean("chromecast_use_hardware_transcoding", false).commit();
         try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
             AndroidUpnpService service = screen.service;
-            service.setActiveDevice(chromecast.dial);
+            chromecast.activate(service);
             Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4");
             service.playIntent(null, video);
             assertTrue(AndroidUpnpServiceTest.await(() -> !loaded(chromecast.cast).isEmpty()));
