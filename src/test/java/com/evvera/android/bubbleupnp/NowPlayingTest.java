@@ -101,9 +101,19 @@ public class NowPlayingTest {
                     new org.jupnp.model.meta.LocalService[]{app.upnp.avrenderer.UPnPAVRendererTest.bind(app.upnp.avrenderer.UPnPAVRendererTest.Transport.class), app.upnp.avrenderer.UPnPAVRendererTest.bind(app.upnp.avrenderer.UPnPAVRendererTest.Rendering.class)}));
             service.getControlPoint().getRegistry().addDevice(tv);
             waitFor(() -> service.getRenderers().get(tv) != null);
+            // the device's icon (37 pixels wide) is not fetched yet: its place holds the app's icon
+            java.lang.reflect.Field field = AndroidUpnpService.class.getDeclaredField("deviceIcons");
+            field.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            java.util.Map<org.jupnp.model.meta.Device, android.graphics.Bitmap> icons = (java.util.Map<org.jupnp.model.meta.Device, android.graphics.Bitmap>) field.get(service);
+            icons.put(tv, android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
             service.setActiveDevice(tv);
-            // the badge shows the app's icon until the device's (37 pixels wide), fetched in the background, arrives
+            MainScreen.idle();
             android.widget.ImageView badge = screen.activity.findViewById(R.id.badge);
+            assertEquals(1, ((android.graphics.drawable.BitmapDrawable) badge.getDrawable()).getBitmap().getWidth());
+            // it is fetched in the background while Now Playing shows
+            icons.clear();
+            service.getDeviceIcon(tv);
             waitFor(() -> badge.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                     && ((android.graphics.drawable.BitmapDrawable) badge.getDrawable()).getBitmap().getWidth() == 37);
         }
