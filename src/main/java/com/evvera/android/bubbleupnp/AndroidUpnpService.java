@@ -931,7 +931,8 @@ public class AndroidUpnpService extends Service {
     /**
      * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity, their capability defaults
      * seeded; ReplayGain as set in Now Playing, as the screen says), read as each stream is sent:
-     * RendererController's rewrite to the decoder's PCM stream. The format list's 1 (LPCM) and 2 (WAV) are that rewrite's mime modes 2 and 1.
+     * RendererController's rewrite to the decoder's PCM stream. The format list's 1 (LPCM) and 2
+     * (WAV) are that rewrite's mime modes 2 and 1.
      */
     void installPcmDecoding(UPnPAVRenderer renderer) {
         RendererDevicePrefsActivity.initDevicePrefs(renderer);
@@ -943,7 +944,8 @@ public class AndroidUpnpService extends Service {
                 return decoder == null ? null : openhome.renderer.RendererController.rewriteMetadataForTranscode(renderer, decoder,
                         RendererDevicePrefsActivity.getTranscodeMode(renderer), format == 0 ? 0 : 3 - format,
                         RendererDevicePrefsActivity.isBitDepthConversionEnabled(renderer), RendererDevicePrefsActivity.isDownmixEnabled(renderer),
-                        RendererDevicePrefsActivity.getMaxSamplerate(renderer), RendererDevicePrefsActivity.getResamplingQuality(renderer), NowPlayingPrefsActivity.getReplayGainMode(), null, url, metadata);
+                        RendererDevicePrefsActivity.getMaxSamplerate(renderer), RendererDevicePrefsActivity.getResamplingQuality(renderer),
+                        NowPlayingPrefsActivity.getReplayGainMode(), null, url, metadata);
             }
         });
     }

@@ -426,9 +426,10 @@ public class LibraryFragment extends BaseItemsFragment {
                 container.smartReorder();
             if (container == server.getRootContainer()) {
                 // a server's top Bookmarks folder is left out while the library settings hide it
-                for (DIDLContainer top : new ArrayList<>(container.getChildren().getContainers()))
-                    if (!LibraryPrefsActivity.isShowBookmarksFolders() && BubbleUpnpApp.getInstance().getString(R.string.bookmarks).equals(top.getTitle()))
-                        container.removeObject(top);
+                if (!LibraryPrefsActivity.isShowBookmarksFolders())
+                    for (DIDLContainer top : new ArrayList<>(container.getChildren().getContainers()))
+                        if (BubbleUpnpApp.getInstance().getString(R.string.bookmarks).equals(top.getTitle()))
+                            container.removeObject(top);
                 addPlaylistsContainer(container);
             }
         }
