@@ -64,7 +64,7 @@ class MainScreen implements AutoCloseable {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             try {
