@@ -126,9 +126,17 @@ public class QobuzClientTest {
             String album = titled(browse(upnp, cds, albums), "Blue Nights").getId();
             String url = titled(browse(upnp, cds, album), "Blue Intro").getFirstResource().getValue();
             int reports = service.streamReports.size();
-            assertArrayEquals(Files.readAllBytes(audio.toPath()), new URL(url).openStream().readAllBytes());
-            // Qobuz is told of the play (its end too, with the seconds streamed: the host's clock stands still here)
+            // a stream longer than the sockets on the way hold: it ends when the client has read it, 30 s (of the host's clock) on
+            Files.write(audio.toPath(), new byte[32 << 20]);
+            try (java.io.InputStream in = new URL(url).openStream()) {
+                assertEquals(0, in.read());
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(30));
+                assertEquals((32 << 20) - 1, in.readAllBytes().length);
+            }
+            // Qobuz is told of the play, and of its end with the seconds streamed
+            com.evvera.tidal.TidalClientTest.await(() -> service.streamReports.size() > reports + 1);
             assertTrue(service.streamReports.toString(), service.streamReports.get(reports).startsWith("reportStreamingStart"));
+            assertTrue(service.streamReports.toString(), service.streamReports.get(reports + 1).contains("\"duration\":30"));
 
             // a track search: the Qobuz section of the results
             titled(search(upnp, cds, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"Intro\")"), "Blue Intro");

@@ -24,6 +24,10 @@ import app.audio.ByteCodec;
 
 import retrofit.RetrofitError;
 
+import org.eclipse.jetty.continuation.Continuation;
+import org.eclipse.jetty.continuation.ContinuationListener;
+import org.eclipse.jetty.continuation.ContinuationSupport;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class QobuzServlet extends RedirectOrProxyForwardServlet {
@@ -153,7 +157,16 @@ public class QobuzServlet extends RedirectOrProxyForwardServlet {
 
             StopWatch streamed = new StopWatch();
             request.getRequestDispatcher(String.format("%s?%s", proxyUrlPathInfo, "useCircularBuffer")).forward(request, response);
-            qobuzClient.reportStreamEnd(trackId, streamUrl.format_id, streamUrl.sample, (int) Math.ceil(streamed.getElapsed() / 1000.0));
+            // the proxy streams on after the forward returns: the end is reported when its response completes
+            final String id = trackId;
+            ContinuationSupport.getContinuation(request).addContinuationListener(new ContinuationListener() {
+                public void onComplete(Continuation continuation) {
+                    qobuzClient.reportStreamEnd(id, streamUrl.format_id, streamUrl.sample, (int) Math.ceil(streamed.getElapsed() / 1000.0));
+                }
+
+                public void onTimeout(Continuation continuation) {
+                }
+            });
 
         } catch (QobuzClient.QobuzNoStreamingRights | RuntimeException e) {
             JettyUtils.sendInternalError(response, e instanceof RetrofitError ? QobuzClient.extractUserError((RetrofitError) e) : e.getMessage());
