@@ -444,10 +444,10 @@ public class AppUtils {
     }
 
     /**
-     * The app's hidden strings are not decoded here: returns null.
+     * The app's hidden strings are not decoded here: returns a blank string.
      */
     public static String decrypt(byte[] data) {
-        return null;
+        return "";
     }
 
     // ---- intents

@@ -45,13 +45,10 @@ public class LicenceGatesTest {
             MainScreen.waitFor(() -> screen.service.getLocalMediaServer() != null);
             com.evvera.android.bubbleupnp.mediaserver.ContentDirectoryServiceImpl cds = screen.service.getLocalMediaServer().getContentDirectoryService();
             cds.browse("F", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null);
-            String unlicensed;
-            try { // the notice's text is one of the hidden strings, blank here: the browse fails
-                unlicensed = cds.browse("F/Mix", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getResult();
-            } catch (org.jupnp.support.contentdirectory.ContentDirectoryException e) {
-                unlicensed = e.getMessage();
-            }
-            assertFalse(unlicensed.contains("Saved song"));
+            // the notice (its text is one of the hidden strings, blank here) in the songs' place
+            org.jupnp.support.model.BrowseResult unlicensed = cds.browse("F/Mix", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null);
+            assertEquals(1, unlicensed.getCountLong());
+            assertFalse(unlicensed.getResult().contains("Saved song"));
             BillingService.setPaidForTest(true);
             screen.service.handlePurchase(true);
             assertTrue(cds.browse("F/Mix", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null).getResult().contains("Saved song"));
