@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
+import com.real1.bebin2tv.R;
+
 import com.google.photos.library.v1.PhotosLibraryClient;
 import com.google.photos.library.v1.proto.SearchMediaItemsRequest;
 import com.google.photos.types.proto.MediaItem;
@@ -33,6 +37,10 @@ public class GooglePhotosAlbumDirectory extends ContentDirectoryServiceImpl.Cont
 
     @Override
     public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
+        // the account's client as it is now: the one this folder was listed with is closed once the account is unlinked
+        if (!GooglePhotosPrefsActivity.hasStoredCredentials())
+            return contentDirectoryService.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
+        PhotosLibraryClient photosClient = GooglePhotosPrefsActivity.loadCredentials();
         List<DIDLObject> result = new ArrayList<>();
 
         // the album id is the last segment of the container id
@@ -43,7 +51,7 @@ public class GooglePhotosAlbumDirectory extends ContentDirectoryServiceImpl.Cont
         builder.setPageSize(100);
         SearchMediaItemsRequest request = builder.build();
 
-        for (MediaItem mediaItem : (Iterable<MediaItem>) this.photosClient.searchMediaItems(request).iterateAll()) {
+        for (MediaItem mediaItem : (Iterable<MediaItem>) photosClient.searchMediaItems(request).iterateAll()) {
             Item item = GooglePhotosDirectory.toDIDLItem(this.contentDirectoryService, this.containerId, mediaItem);
             if (item != null) {
                 result.add(item);

@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import com.evvera.android.bubbleupnp.BubbleUpnpApp;
+import com.evvera.android.bubbleupnp.mediaserver.prefs.GooglePhotosPrefsActivity;
+import com.real1.bebin2tv.R;
+
 import com.google.api.gax.paging.Page;
 import com.google.photos.library.v1.PhotosLibraryClient;
 import com.google.photos.types.proto.MediaItem;
@@ -31,6 +35,10 @@ public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.Con
 
     @Override
     public List<DIDLObject> browse2(SortCriterion[] orderby) throws Exception {
+        // the account's client as it is now: the one this folder was listed with is closed once the account is unlinked
+        if (!GooglePhotosPrefsActivity.hasStoredCredentials())
+            return contentDirectoryService.genErrorMessageItem(containerId, BubbleUpnpApp.getInstance2().getString(R.string.no_account_configured));
+        PhotosLibraryClient photosClient = GooglePhotosPrefsActivity.loadCredentials();
         List<DIDLObject> result = new ArrayList<>();
         com.google.photos.library.v1.proto.ListMediaItemsRequest.Builder builder = com.google.photos.library.v1.proto.ListMediaItemsRequest.newBuilder();
         // With 100 items per page, the cap is reached after about three pages.
@@ -38,7 +46,7 @@ public class GooglePhotosRecentDirectory extends ContentDirectoryServiceImpl.Con
         com.google.photos.library.v1.proto.ListMediaItemsRequest request = builder.build();
 
         // walk through the pages, returning at most 300 items
-        Page currentPage = (com.google.photos.library.v1.internal.InternalPhotosLibraryClient.ListMediaItemsPage) this.photosClient.listMediaItems(request).getPage();
+        Page currentPage = (com.google.photos.library.v1.internal.InternalPhotosLibraryClient.ListMediaItemsPage) photosClient.listMediaItems(request).getPage();
         do {
             for (MediaItem mediaItem : (Iterable<MediaItem>) currentPage.getValues()) {
                 Item item = GooglePhotosDirectory.toDIDLItem(this.contentDirectoryService, this.containerId, mediaItem);

@@ -931,6 +931,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
                 || key.equals("skydrive_has_account")
                 || key.equals("google_drive_account_name")
                 || key.equals("dropbox_account")
+                || key.equals("box_login")
                 || key.equals("qobuz_username")
                 || key.equals("tidal_username")
                 || key.equals("qobuz_password")

@@ -54,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -200,8 +201,12 @@ public class CloudSourcesTest {
             Activity signIn = Robolectric.buildActivity(BoxPrefsActivity.ThemedOAuthActivity.class, started.intent).setup().get();
             signInThroughPage((WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0));
             await(signIn::isFinishing);
+            // the library reads its folders again when told the top changed (the account linked)
+            AtomicInteger topChanges = new AtomicInteger();
+            browser.server.setContentDirectoryListener(topChanges::incrementAndGet);
             shadowOf(screen).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
             assertEquals("ann@example.com", BoxPrefsActivity.getLogin2(screen));
+            await(() -> topChanges.get() > 0);
 
             DIDLContent files = browser.browse(titled(browser.browse("0"), "Box").getId());
             assertEquals("Live", files.getContainers().get(0).getTitle());
@@ -365,6 +370,8 @@ public class CloudSourcesTest {
             GooglePhotosPrefsActivity screen = Robolectric.buildActivity(GooglePhotosPrefsActivity.class).setup().get();
             click(screen, "revoke_access");
             await(() -> !GooglePhotosPrefsActivity.hasStoredCredentials() && !photos.isLinked());
+            // the folder shown, read again (as the library does when its top changes): no account now
+            titled(browser.browse(albums.getContainers().get(0).getId()), main.getString(R.string.no_account_configured));
 
             // the sign-in's code, handed back again, is refused: no account is set
             linked.set(null);
