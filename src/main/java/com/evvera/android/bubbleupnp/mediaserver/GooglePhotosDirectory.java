@@ -122,6 +122,8 @@ public class GooglePhotosDirectory extends ContentDirectoryServiceImpl.Container
         if (!this.contentDirectoryService.isNetworkAvailable()) {
             return this.contentDirectoryService.genNoNetworkAvailableItem(this.containerId);
         }
+        if (!GooglePhotosPrefsActivity.hasStoredCredentials())
+            return this.contentDirectoryService.genErrorMessageItem(this.containerId, application.getString(R.string.no_account_configured));
         com.google.photos.library.v1.PhotosLibraryClient photosClient = GooglePhotosPrefsActivity.loadCredentials();
         List<DIDLObject> result = new ArrayList<>();
         String recentId = this.containerId + "/recent";
