@@ -1692,6 +1692,11 @@ public class AndroidUpnpService extends Service {
 
     public void playItem(Player player, DIDLItem item, boolean fromStoppedState) {
         perform(() -> {
+            // an item of the queue (a Playlist tab row) becomes its selection, and the queue plays on from it
+            if (getPlaylist().contains(item)) {
+                playQueued(player, item, fromStoppedState);
+                return;
+            }
             playbackSource = new PlaybackSource(false);
             userStopped = false;
             playResuming(player, item, fromStoppedState);

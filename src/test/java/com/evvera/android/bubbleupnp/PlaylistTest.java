@@ -15,11 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvera.upnp.linn.Player;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.real1.bebin2tv.R;
 
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 13 and 14: a stream sent to the screen to be enqueued opens the Playlist tab with it; the
@@ -89,6 +93,30 @@ public class PlaylistTest {
             MainScreen.idle();
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             waitFor(() -> service.getPlaylist().count() == 0);
+        }
+    }
+
+    /** Job 13: a tapped row of the queue plays, and becomes the queue's selection (Now Playing, Next follow it). */
+    @Test
+    public void aTappedQueueRowPlaysAndBecomesTheSelection() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            AndroidUpnpService service = screen.service;
+            for (String name : new String[]{"Anvil March", "Rust Waltz"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/" + name.charAt(0) + ".mp3"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+                service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://127.0.0.1:9/" + name.charAt(0) + ".mp3"))
+                        .setType("audio/mpeg").putExtra("song", name).putExtra("enqueue_mode", 1));
+            }
+            service.playFromPlaylist(service.getActiveRenderer().getPlaylistPlaybackControls(), service.getPlaylist().getItemAt(0), true, false);
+            waitFor(() -> service.getPlaylist().getState() == Player.TransportState2.Playing);
+            screen.activity.showTab(MainTabActivity.TAB_PLAYLIST);
+            ListView list = screen.activity.findViewById(R.id.playlist);
+            waitFor(() -> row(list, "Rust Waltz") != null);
+            tapRow(list, "Rust Waltz");
+            waitFor(() -> AndroidUpnpServiceTest.trackUri((app.upnp.avrenderer.UPnPAVRenderer) service.getActiveRenderer()).endsWith("/R.mp3")
+                    && service.getPlaylist().getState() == Player.TransportState2.Playing);
+            assertEquals("Rust Waltz", service.getPlaylist().getSelectedItem().getTitle());
         }
     }
 
