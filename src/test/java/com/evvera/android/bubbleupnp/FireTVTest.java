@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.evvera.android.bubbleupnp.fling.FireTV;
+import com.evvera.android.utils.Watchdog;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.Player.TransportState2;
 
@@ -41,14 +42,18 @@ public class FireTVTest {
             AbstractRenderer renderer = service.getActiveRenderer();
             assertTrue(renderer instanceof FireTV);
 
+            int idle = Watchdog.getTaskCount();
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
             assertEquals(TransportState2.Playing, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Playing));
+            // playing there keeps the engine from stopping itself when inactive (job 46)
+            assertEquals(idle + 1, (int) GoogleCastDiscoveryTest.await(Watchdog::getTaskCount, idle + 1));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
             assertEquals(TransportState2.Paused, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Paused));
             service.seek(30);
             assertEquals(30L, (long) GoogleCastDiscoveryTest.await(renderer::getTrackElapsed, 30L));
             service.stop();
             assertEquals(TransportState2.Stopped, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Stopped));
+            assertEquals(idle, (int) GoogleCastDiscoveryTest.await(Watchdog::getTaskCount, idle));
         } finally {
             tv.stop();
             controller.destroy();
