@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** A Fire TV found by the engine service (its DIAL device and its Fling player), chosen and played to. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,37 @@ public class FireTVTest {
         } finally {
             tv.stop();
             controller.destroy();
+        }
+    }
+
+    /** Job 6: what plays here moves to the Fire TV, and back at the position it reached there. */
+    @Test
+    public void playbackIsTransferredToTheFireTVAndBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_local_media_server_new", false).commit();
+        FireTVDevice tv = new FireTVDevice("Garage");
+        try (MainScreen screen = new MainScreen(new Intent())) {
+            AndroidUpnpService service = screen.service;
+            AbstractRenderer local = service.getActiveRenderer();
+            tv.start();
+            service.getControlPoint().getRegistry().addDevice(tv.device);
+            assertEquals(Boolean.TRUE, GoogleCastDiscoveryTest.await(() -> service.getRenderers().get(tv.device) instanceof FireTV, true));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/long.mp3"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/long.mp3"), "audio/mpeg").putExtra("song", "Long"));
+            assertTrue(AndroidUpnpServiceTest.await(() -> service.getPlaylist().getState() == TransportState2.Playing));
+
+            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
+            AbstractRenderer fireTV = service.getActiveRenderer();
+            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));
+            service.seek(25);
+            assertTrue(AndroidUpnpServiceTest.await(() -> fireTV.getTrackElapsed() == 25));
+
+            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, local.getDevice());
+            // it plays here from where it was there
+            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= 25));
+        } finally {
+            tv.stop();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Amazon Fling SDK (served by no registry): a plain stand-in for a Fire TV player.
 // It reaches no device: it keeps the media source, state and position it is told and reports each
-// change to its status listeners.
+// change to its status listeners; the media's length is what this device's media player finds.
 package com.amazon.whisperplay.fling.media.controller;
 
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -43,9 +43,20 @@ public class RemoteMediaPlayer {
         return done(null);
     }
 
-    /** The stand-in knows no media length: 0 ms. */
+    /** The media's length in ms, as this device's media player finds it (0 when it can't tell). */
     public Future<Long> getDuration() {
-        return done(0L);
+        android.media.MediaPlayer media = new android.media.MediaPlayer();
+        try {
+            synchronized (this) {
+                media.setDataSource(source);
+            }
+            media.prepare();
+            return done((long) media.getDuration());
+        } catch (Exception e) {
+            return done(0L);
+        } finally {
+            media.release();
+        }
     }
 
     public Future<Void> setMediaSource(String url, String metadataJson, boolean autoPlay, boolean playInBackground) {
