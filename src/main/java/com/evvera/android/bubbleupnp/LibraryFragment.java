@@ -809,7 +809,8 @@ public class LibraryFragment extends BaseItemsFragment {
                     service.playFromPlaylist(target.getPlaylistPlaybackControls(), item, true, false);
                 }
             } : null;
-            Future<?> added = target.getPlaylistControls().addItems(items, playFirst);
+            // on the main thread, as the queue's screens are told of it there (a list told from here threw, and nothing played)
+            Future<?> added = service.onMain(() -> target.getPlaylistControls().addItems(items, playFirst));
             if (added != null)
                 added.get();
             return null;

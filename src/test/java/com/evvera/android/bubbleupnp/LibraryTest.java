@@ -174,6 +174,7 @@ public class LibraryTest {
         File song = folder.newFile("song.mp3");
         Files.write(song.toPath(), bytes);
         TestMediaStore.addSong(song);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         assertTrue(PlaylistUtils.savePlaylist("Mix", List.of(AndroidUpnpServiceTest.item("Saved song", "http://127.0.0.1:9/saved.mp3"))));
 
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
@@ -275,6 +276,8 @@ public class LibraryTest {
                     && MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.activity.getString(R.string.confirm_replace_playlist)) != null);
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             waitFor(() -> service.getPlaylist().count() == 1);
+            // and plays the artist's tracks (job 13)
+            waitFor(() -> "Song A".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing);
         }
     }
 
