@@ -62,8 +62,9 @@ public abstract class BaseItemsFragment extends MainFragmentBase {
         };
         listView.setOnItemLongClickListener(longClickListener);
         gridView.setOnItemLongClickListener(longClickListener);
-        listView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
-        gridView.setOnScrollListener(new MainTabActivity.TabsScrollListener());
+        itemsScrollListener = new MainTabActivity.TabsScrollListener();
+        listView.setOnScrollListener(itemsScrollListener);
+        gridView.setOnScrollListener(itemsScrollListener);
         createAdapter();
         return root;
     }
@@ -74,6 +75,8 @@ public abstract class BaseItemsFragment extends MainFragmentBase {
         gridView.setVisibility(isGridMode() ? View.VISIBLE : View.GONE);
         listView.setVisibility(isGridMode() ? View.GONE : View.VISIBLE);
         getItemsView().setAdapter(adapter);
+        if (isActive())
+            getMainTabActivity().updateMiniPlayerVisibility();
     }
 
     /** Shows the container's objects, or the empty text when it has none. */

@@ -684,6 +684,13 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         return active;
     }
 
+    /** The tab's list, which hides the mini player on scroll (a tab without one: null), and its own scroll listener. */
+    protected android.widget.AbsListView getItemsView() {
+        return null;
+    }
+
+    android.widget.AbsListView.OnScrollListener itemsScrollListener;
+
     /**
      * Steps the mirrored volume down by one. It returns false with no change when there is no
      * renderer, no volume control, or an unknown volume. When muted, the first press only unmutes,

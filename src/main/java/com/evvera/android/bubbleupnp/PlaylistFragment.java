@@ -895,12 +895,17 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 	 * Drag-and-drop reordering is wired only in track view; album view clears the drop listener.
 	 * Fast scroll needs a touchscreen and more items than the library minimum.
 	 */
+	@Override
+	protected AbsListView getItemsView() {
+		return playlistView;
+	}
+
 	protected void switchAdapter(BasePlaylistAdapter adapter) {
 		currentAdapter = adapter;
 		playlistView.setAdapter(adapter);
 
 		final MainTabActivity.TabsScrollListener tabsScrollListener = new MainTabActivity.TabsScrollListener();
-		playlistView.setOnScrollListener(new FastScrollListener(playlistView, adapter) {
+		playlistView.setOnScrollListener(itemsScrollListener = new FastScrollListener(playlistView, adapter) {
 			@Override
 			protected boolean isFastScrollEnabled(int count) {
 				return count > LibraryPrefsActivity.getFastScrollMinItemCount() && AppUtils.hasTouchscreen();
@@ -911,6 +916,8 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 				tabsScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 		});
+		if (isActive())
+			getMainTabActivity().updateMiniPlayerVisibility();
 
 		if (playlistView instanceof com.mobeta.android.dslv.DragSortListView) {
 			if (adapter instanceof ItemListAdapter) {

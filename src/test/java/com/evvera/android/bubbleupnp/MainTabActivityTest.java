@@ -133,6 +133,30 @@ public class MainTabActivityTest {
         }
     }
 
+    /** Issue 36: on the Playlist tab, while a song is paused, scrolling the list back hides the mini player and scrolling on shows it. */
+    @Test
+    public void playlistScrollHidesTheMiniPlayer() {
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            List<DIDLItem> songs = new java.util.ArrayList<>();
+            for (int i = 0; i < 40; i++)
+                songs.add(AndroidUpnpServiceTest.item("Song " + i, "http://127.0.0.1:9/" + i + ".mp3"));
+            screen.service.getPlaylist().appendItems(songs);
+            screen.service.getPlaylist().setState(com.evvera.upnp.linn.Player.TransportState2.Paused);
+            ((BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_PLAYLIST);
+            MainScreen.idle();
+            View bar = screen.activity.findViewById(R.id.mini_player);
+            android.widget.ListView list = screen.activity.findViewById(R.id.playlist);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            // the list laid out (on the next frame), then it scrolls a row down, a row back, a row down again
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            int row = list.getChildAt(0).getHeight() + list.getDividerHeight();
+            for (int step : new int[]{row, -row, row}) {
+                list.scrollListBy(step);
+                assertEquals(step < 0 ? View.GONE : View.VISIBLE, bar.getVisibility());
+            }
+        }
+    }
+
     /** What the image view's (Glide) request loads: the cover's address. */
     private static String coverAskedFor(View view) {
         try {
