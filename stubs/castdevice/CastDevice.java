@@ -40,13 +40,22 @@ import javax.net.ssl.SSLServerSocket;
  * position. It records the messages it gets, and can drop its connections like a device that goes
  * away. It can announce itself over mDNS (JmDNS) on an interface, as the devices do. Its HTTP
  * side (on loopback too) holds its setup API (a reboot drops its connections and is counted); its
- * DIAL device, as SSDP finds it, names that HTTP side in its descriptor address.
+ * DIAL device, as SSDP finds it, names that HTTP side in its descriptor address. On the app's own
+ * namespace it plays the app's receiver: it reports the subtitle fonts it offers and keeps the
+ * subtitle settings the app sets, answering each with its status.
  */
 public class CastDevice {
     static final String NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection";
     static final String NS_HEARTBEAT = "urn:x-cast:com.google.cast.tp.heartbeat";
     static final String NS_RECEIVER = "urn:x-cast:com.google.cast.receiver";
     static final String NS_MEDIA = "urn:x-cast:com.google.cast.media";
+    static final String NS_APP = "urn:x-cast:com.evvera.android.bubbleupnp";
+    static final List<String> SUBTITLE_FONTS = List.of("Roboto", "Droid Serif", "Droid Sans Mono");
+    /** The app's receiver commands that set a subtitle setting: the command's field, the status's. */
+    static final Map<String, String[]> SUBTITLE_SETTINGS = Map.of("LOAD_SUBTITLE", new String[]{"index", "subtitleIndex"},
+            "SET_SUBTITLE_FONT_INDEX", new String[]{"index", "subtitleFontIndex"}, "SET_SUBTITLE_SIZE", new String[]{"size", "subtitleSize"},
+            "SET_SUBTITLE_POSY", new String[]{"posY", "subtitlePosY"}, "SET_SUBTITLE_BOLD", new String[]{"isBold", "subtitleBold"},
+            "SET_SUBTITLE_COLOR", new String[]{"color", "subtitleColor"}, "SET_SUBTITLE_BACKGROUND_OPACITY", new String[]{"opacity", "subtitleBackgroundOpacity"});
 
     final Gson gson = new Gson();
     final List<Map> received = new CopyOnWriteArrayList<>();
@@ -65,6 +74,8 @@ public class CastDevice {
     double position;
     long positionSetAt;
     int mediaSessionId;
+    // the subtitle settings of the app's receiver
+    final Map<String, Object> subtitle = map("subtitleIndex", -1);
 
     public synchronized int start() throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -240,6 +251,20 @@ public class CastDevice {
             send(out, dst, "*", ns, reply);
             reply.put("requestId", requestId);
             send(out, dst, src, ns, reply);
+        } else if (NS_APP.equals(ns)) {
+            handleApp(out, src, dst, data);
+        }
+    }
+
+    /** The app's receiver: a setting is kept, and the status (with the fonts offered) is the answer. */
+    void handleApp(DataOutputStream out, String src, String dst, Map data) throws IOException {
+        String[] setting = SUBTITLE_SETTINGS.get(data.get("command"));
+        if (setting != null)
+            subtitle.put(setting[1], data.get(setting[0]));
+        if (setting != null || "REQUEST_STATUS".equals(data.get("command"))) {
+            Map<String, Object> status = map("type", "REQUEST_STATUS", "subtitleFontNames", SUBTITLE_FONTS);
+            status.putAll(subtitle);
+            send(out, dst, src, NS_APP, status);
         }
     }
 

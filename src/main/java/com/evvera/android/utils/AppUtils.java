@@ -551,7 +551,8 @@ public class AppUtils {
 
     public static void showDialogSafely(Dialog dialog) {
         try {
-            dialog.show();
+            if (dialog != null)
+                dialog.show();
         } catch (WindowManager.BadTokenException e) {
             log.warning("cannot show dialog: " + e);
         }

@@ -144,6 +144,16 @@ public class ChromecastTest {
             String filename = uploads.keySet().iterator().next();
             assertTrue(new String(uploads.get(filename), "UTF-8").contains("WEBVTT"));
 
+            // issue 36: its appearance, from the same dialog: the device's fonts offered, one picked, bold set
+            nowPlaying.onOptionsItemSelected(new RoboMenuItem(387));
+            MainScreen.idle();
+            tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.change_subtitles_appearance));
+            AlertDialog appearance = (AlertDialog) ShadowDialog.getLatestDialog();
+            tapRow(appearance.getListView(), "Droid Serif");
+            tap(appearance.findViewById(R.id.bold));
+            waitFor(() -> cast.received(NAMESPACE).stream().anyMatch(m -> "SET_SUBTITLE_FONT_INDEX".equals(m.get("command")) && ((Number) m.get("index")).intValue() == 1)
+                    && cast.received(NAMESPACE).stream().anyMatch(m -> "SET_SUBTITLE_BOLD".equals(m.get("command")) && Boolean.TRUE.equals(m.get("isBold"))));
+
             // the device goes: so does its renderer
             chromecast.playServices.removeDevice(chromecast.castDevice);
             waitFor(() -> service.getRenderers().get(chromecast.dial) == null);
