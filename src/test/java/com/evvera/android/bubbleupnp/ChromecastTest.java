@@ -163,6 +163,32 @@ public class ChromecastTest {
         }
     }
 
+    /** Issue 36: Now Playing's audio and video track pickers, for a video with two of each, have the picked track played. */
+    @Test
+    public void trackPickersHaveThePickedTracksPlayed() throws Exception {
+        File movie = new File(folder.getRoot(), "tracks.mkv");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=size=64x64:duration=5", "-f", "lavfi", "-i", "color=c=red:size=64x64:duration=5",
+                "-f", "lavfi", "-i", "sine=duration=5", "-f", "lavfi", "-i", "sine=frequency=880:duration=5",
+                "-map", "0", "-map", "1", "-map", "2", "-map", "3", "-c:v", "mpeg4", "-c:a", "aac", movie.getPath()).inheritIO().start().waitFor());
+        try (com.evvera.android.bubbleupnp.renderer.MediaFiles files = new com.evvera.android.bubbleupnp.renderer.MediaFiles();
+             MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
+            AbstractRenderer renderer = chromecast.activate(screen.service);
+            String url = files.put("/tracks.mkv", Files.readAllBytes(movie.toPath()));
+            screen.service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/x-matroska"));
+            NowPlayingFragment nowPlaying = screen.activity.getNowPlayingFragment();
+            // the audio track picker (386), then the video track picker (385): the second track of each
+            for (String picked : new String[]{"audioTrackPos=1&", "audioTrackPos=1&videoTrackPos=1"}) {
+                assertTrue(AndroidUpnpServiceTest.await(() -> renderer.getAudioTracks().size() == 2 && renderer.getVideoTracks().size() == 2));
+                nowPlaying.onOptionsItemSelected(new RoboMenuItem(picked.endsWith("&") ? 386 : 385));
+                MainScreen.idle();
+                ListView tracks = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+                tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1);
+                MainScreen.idle();
+                assertTrue(AndroidUpnpServiceTest.await(() -> loaded(chromecast.cast).stream().anyMatch(u -> u.contains(picked))));
+            }
+        }
+    }
+
     /** The content addresses the device was given to load, in order. */
     static List<String> loaded(CastDevice cast) {
         return cast.received("urn:x-cast:com.google.cast.media").stream().filter(m -> "LOAD".equals(m.get("type")))
