@@ -65,6 +65,59 @@ public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** A library on the network that keeps the RequestedCount of each Browse of a folder's children. */
+    public static class CountingLibrary extends com.evvera.upnp.mediaserver.MediaServerTest.Library {
+        static final List<Long> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public org.jupnp.support.model.BrowseResult browse(String objectID, org.jupnp.support.model.BrowseFlag flag, String filter, long first, long max,
+                                                           org.jupnp.support.model.SortCriterion[] order) {
+            if (flag == org.jupnp.support.model.BrowseFlag.DIRECT_CHILDREN)
+                requested.add(max);
+            return super.browse(objectID, flag, filter, first, max, order);
+        }
+    }
+
+    /**
+     * Issue 36: a library's browse method, picked by its label in the library's settings (Devices
+     * tab, its menu, Settings): "All at once" has a folder asked for whole (RequestedCount 0).
+     */
+    @Test
+    public void browseMethodAllAtOnceAsksForWholeFolders() throws Exception {
+        BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN)); app.upnp.LoopbackUpnp host = new app.upnp.LoopbackUpnp()) {
+            org.jupnp.model.meta.LocalService<CountingLibrary> cds = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder().read(CountingLibrary.class);
+            cds.setManager(new org.jupnp.model.DefaultServiceManager<>(cds, CountingLibrary.class));
+            Device device = host.publish(new org.jupnp.model.meta.LocalDevice(new org.jupnp.model.meta.DeviceIdentity(org.jupnp.model.types.UDN.valueOf("counted-library")),
+                    new org.jupnp.model.types.UDADeviceType("MediaServer", 1), new org.jupnp.model.meta.DeviceDetails("Counted library"), cds));
+            screen.service.getControlPoint().getRegistry().addDevice((org.jupnp.model.meta.RemoteDevice) device);
+            ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_DEVICES);
+            MainScreen.idle();
+            ListView servers = screen.activity.findViewById(R.id.media_server_list);
+            // the device as the registry holds it
+            java.util.function.Supplier<Object> shown = () -> screen.service.getMediaServers().keySet().stream()
+                    .filter(d -> d.getIdentity().getUdn().equals(device.getIdentity().getUdn())).findFirst().orElse(null);
+            waitFor(() -> rowOf(servers, shown.get()) != null);
+            tap(rowOf(servers, shown.get()).findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.settings));
+            LibraryDevicePrefsActivity settings = Robolectric.buildActivity(LibraryDevicePrefsActivity.class, shadowOf(screen.activity).getNextStartedActivity()).setup().get();
+            MainScreen.idle();
+            // its Browse method entry, tapped: the methods by their labels
+            ListView prefs = settings.getListView();
+            for (int i = 0; i < prefs.getAdapter().getCount(); i++)
+                if (String.valueOf(((Preference) prefs.getAdapter().getItem(i)).getKey()).startsWith("browse_method"))
+                    prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, i);
+            MainScreen.idle();
+            tapRow(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "All at once");
+            com.evvera.upnp.mediaserver.MediaServer server = screen.service.getMediaServerById(device.getIdentity().getUdn().getIdentifierString());
+            CountingLibrary.requested.clear();
+            // as the Library tab browses a folder
+            server.browseContainer(new DIDLContainer("0"), true, null, LibraryDevicePrefsActivity.getBrowseMethod(server));
+            assertFalse(CountingLibrary.requested.isEmpty());
+            assertTrue(CountingLibrary.requested.toString(), CountingLibrary.requested.stream().allMatch(count -> count == 0));
+        }
+    }
+
     /** The local library, picked in the drawer: its list, at its top. */
     static ListView openLocalLibrary(MainScreen screen) {
         waitFor(() -> screen.service.getLocalServer() != null);
