@@ -891,15 +891,15 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 		}
 	}
 
-	/**
-	 * Drag-and-drop reordering is wired only in track view; album view clears the drop listener.
-	 * Fast scroll needs a touchscreen and more items than the library minimum.
-	 */
 	@Override
 	protected AbsListView getItemsView() {
 		return playlistView;
 	}
 
+	/**
+	 * Drag-and-drop reordering is wired only in track view; album view clears the drop listener.
+	 * Fast scroll needs a touchscreen and more items than the library minimum.
+	 */
 	protected void switchAdapter(BasePlaylistAdapter adapter) {
 		currentAdapter = adapter;
 		playlistView.setAdapter(adapter);
