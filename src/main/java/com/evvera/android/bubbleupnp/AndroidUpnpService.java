@@ -929,13 +929,12 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
-     * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity, their capability defaults
-     * seeded; ReplayGain as set in Now Playing, as the screen says), read as each stream is sent:
+     * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity; ReplayGain as set in Now
+     * Playing, as the screen says), read as each stream is sent:
      * RendererController's rewrite to the decoder's PCM stream. The format list's 1 (LPCM) and 2
      * (WAV) are that rewrite's mime modes 2 and 1.
      */
     void installPcmDecoding(UPnPAVRenderer renderer) {
-        RendererDevicePrefsActivity.initDevicePrefs(renderer);
         renderer.setUriRewriter(new AbstractRenderer.StreamUrlResolver(renderer.getDevice()) {
             @Override
             public NameValuePair resolveUrl(String url, String metadata) {
@@ -969,7 +968,8 @@ public class AndroidUpnpService extends Service {
             return;
         if (renderer != null) {
             renderers.put(device, renderer);
-            // the renderer's own settings (RendererDevicePrefsActivity), as it comes
+            // the renderer's own settings (RendererDevicePrefsActivity, their capability defaults seeded), as it comes
+            RendererDevicePrefsActivity.initDevicePrefs(renderer);
             renderer.setTimeTaskPollingIntervalMs(RendererDevicePrefsActivity.getPollingIntervalMs(renderer));
             if (renderer instanceof UPnPAVRenderer)
                 ((UPnPAVRenderer) renderer).setAVTransportEventing(RendererDevicePrefsActivity.isEventingEnabled(renderer));
@@ -1729,8 +1729,8 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
-     * The address player is given for item: the item's resource that fits the renderer best, else
-     * its first one.
+     * The address player is given for item: the item's resource that fits the renderer best (none
+     * fitting with its format check on is an error), else its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
         AbstractRenderer renderer = activeRenderer;
@@ -1750,6 +1750,8 @@ public class AndroidUpnpService extends Service {
             }
         } catch (AbstractRenderer.RendererException e) {
             log.info("no resource fits the renderer: " + e.getMessage());
+            if (RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer))
+                throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, e.getMessage());
         }
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());

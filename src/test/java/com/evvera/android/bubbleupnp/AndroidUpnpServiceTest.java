@@ -113,6 +113,29 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** Job 41: with "Check supported formats" on, a type the renderer doesn't list is not sent to it (an error shows); off, it is. */
+    @Test
+    public void aTypeTheRendererDoesntListIsSentOnlyWithTheFormatCheckOff() throws Exception {
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        try {
+            assertTrue(await(() -> service.getActiveRenderer() != null));
+            app.upnp.avrenderer.UPnPAVRenderer renderer = (app.upnp.avrenderer.UPnPAVRenderer) service.getActiveRenderer();
+            assertFalse(renderer.getSupportedMimeType().contains("audio/basic"));
+            String url = "http://127.0.0.1:9/song.au";
+            Intent au = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/basic").putExtra("song", "Song");
+            service.playIntent(null, au);
+            assertTrue(await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("no compatible decoder")));
+            assertFalse(trackUri(renderer).equals(url));
+
+            BasePreferenceActivity.getPrefs().edit().putBoolean("renderer_mimetype_check_" + renderer.getUDN(), false).commit();
+            service.playIntent(null, au);
+            assertTrue(await(() -> trackUri(renderer).equals(url)));
+        } finally {
+            controller.destroy();
+        }
+    }
+
     /** The address the AV renderer plays ("" if it doesn't answer). */
     static String trackUri(app.upnp.avrenderer.UPnPAVRenderer renderer) {
         try {

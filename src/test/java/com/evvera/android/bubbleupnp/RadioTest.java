@@ -1,10 +1,18 @@
 package com.evvera.android.bubbleupnp;
 
+import static com.evvera.android.bubbleupnp.MainScreen.rowOf;
+import static com.evvera.android.bubbleupnp.MainScreen.shownPopupList;
+import static com.evvera.android.bubbleupnp.MainScreen.tap;
+import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.evvera.upnp.linn.Player;
@@ -12,6 +20,7 @@ import com.real1.bebin2tv.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import openhomeplayer.RadioPlayerDevice;
@@ -43,6 +52,28 @@ public class RadioTest {
             assertEquals("Playing", player.getTransportState());
             assertEquals(2, player.getChannelId());
             assertEquals("News", radio.getPlayQueue().getSelectedItem().getTitle());
+        }
+    }
+
+    /** Jobs 5, 51: the player's device menu › Settings shows its decoding to PCM as its defaults were seeded when it was found. */
+    @Test
+    public void thePlayersSettingsShowItsDecodingToPcm() throws Exception {
+        BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
+        RadioPlayerDevice player = new RadioPlayerDevice("Study");
+        try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {
+            screen.service.getControlPoint().getRegistry().addDevice(player.device);
+            ((BottomNavigationView) screen.activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(MainTabActivity.TAB_DEVICES);
+            MainScreen.idle();
+            ListView renderers = screen.activity.findViewById(R.id.renderer_list);
+            waitFor(() -> rowOf(renderers, player.device) != null);
+            tap(rowOf(renderers, player.device).findViewById(R.id.button_overflow));
+            tapRow(shownPopupList(), screen.activity.getString(R.string.settings));
+            RendererDevicePrefsActivity settings = Robolectric.buildActivity(RendererDevicePrefsActivity.class,
+                    shadowOf(screen.activity).getNextStartedActivity()).setup().get();
+            MainScreen.idle();
+            ListPreference decoding = (ListPreference) settings.findPreference(
+                    RendererDevicePrefsActivity.makeDevicePrefKey(screen.service.getRenderers().get(player.device), "renderer_audio_transcoding"));
+            assertNotNull(decoding.getEntry());
         }
     }
 }
