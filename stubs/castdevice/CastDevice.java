@@ -34,13 +34,14 @@ import javax.net.ssl.SSLServerSocket;
 
 /**
  * Stand-in for a Google Cast device (the real one can't be had here): a TLS server on loopback
- * speaking the Cast v2 framing (4-byte big-endian length + CastMessage) and answering the
- * connection, heartbeat, receiver and media namespaces with the state the commands produce:
- * launched applications, volume and mute, the loaded media, play/pause/seek/stop and the play
- * position. It records the messages it gets, and can drop its connections like a device that goes
- * away. It can announce itself over mDNS (JmDNS) on an interface, as the devices do. Its HTTP
- * side (on loopback too) holds its setup API (a reboot drops its connections and is counted); its
- * DIAL device, as SSDP finds it, names that HTTP side in its descriptor address.
+ * (or another address of this machine it is started at) speaking the Cast v2 framing (4-byte
+ * big-endian length + CastMessage) and answering the connection, heartbeat, receiver and media
+ * namespaces with the state the commands produce: launched applications, volume and mute, the
+ * loaded media, play/pause/seek/stop and the play position. It records the messages it gets, and
+ * can drop its connections like a device that goes away. It can announce itself over mDNS (JmDNS)
+ * on an interface, as the devices do. Its HTTP side (at the same address) holds its setup API (a
+ * reboot drops its connections and is counted); its DIAL device, as SSDP finds it, names that
+ * HTTP side in its descriptor address.
  */
 public class CastDevice {
     static final String NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection";
@@ -67,6 +68,11 @@ public class CastDevice {
     int mediaSessionId;
 
     public synchronized int start() throws Exception {
+        return start(InetAddress.getLoopbackAddress());
+    }
+
+    /** Switches it on at address (one of this machine's): its TLS port. */
+    public synchronized int start(InetAddress address) throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X500Name name = new X500Name("CN=Cast device stand-in");
         Date from = new Date(System.currentTimeMillis() - 86400000L);
@@ -80,8 +86,8 @@ public class CastDevice {
         kmf.init(ks, new char[0]);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, address);
+        http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(address, 0), 0);
         http.createContext("/setup/reboot", exchange -> {
             boolean post = "POST".equals(exchange.getRequestMethod());
             exchange.sendResponseHeaders(post ? 200 : 405, -1);
@@ -127,7 +133,7 @@ public class CastDevice {
     /** Its DIAL device as SSDP finds it (model Chromecast, manufacturer Google Inc.), described at its HTTP side. */
     public org.jupnp.model.meta.RemoteDevice dialDevice(String id, String friendlyName) throws Exception {
         return new org.jupnp.model.meta.RemoteDevice(new org.jupnp.model.meta.RemoteDeviceIdentity(new org.jupnp.model.types.UDN(id), 1800,
-                new java.net.URL("http", "127.0.0.1", http.getAddress().getPort(), "/ssdp/device-desc.xml"), null, null),
+                new java.net.URL("http", http.getAddress().getAddress().getHostAddress(), http.getAddress().getPort(), "/ssdp/device-desc.xml"), null, null),
                 org.jupnp.model.types.VendorTypes.DIAL_DEVICE, new org.jupnp.model.meta.DeviceDetails(friendlyName,
                 new org.jupnp.model.meta.ManufacturerDetails("Google Inc."), new org.jupnp.model.meta.ModelDetails("Chromecast")),
                 (org.jupnp.model.meta.Icon[]) null, (org.jupnp.model.meta.RemoteService[]) null);

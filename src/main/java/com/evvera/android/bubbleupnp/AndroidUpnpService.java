@@ -959,7 +959,7 @@ public class AndroidUpnpService extends Service {
         public NameValuePair resolve(DIDLItem item) throws Exception {
             AbstractRenderer renderer = renderers.get(device);
             Resource res = renderer != null ? findResource(renderer, item) : item.getResources().get(0);
-            return new NameValuePair(renderer != null ? streamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+            return new NameValuePair(renderer != null ? reachableStreamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
         }
     }
 
@@ -1746,7 +1746,7 @@ public class AndroidUpnpService extends Service {
             if (renderer != null) {
                 Resource res = findResource(renderer, item);
                 if (res != null)
-                    return streamUrl(renderer, item, res);
+                    return reachableStreamUrl(renderer, item, res);
             }
         } catch (AbstractRenderer.RendererException e) {
             log.info("no resource fits the renderer: " + e.getMessage());
@@ -1784,6 +1784,16 @@ public class AndroidUpnpService extends Service {
     static Resource findResource(AbstractRenderer renderer, DIDLItem item) throws AbstractRenderer.RendererException {
         return RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer) ? renderer.findBestResource(item, true)
                 : renderer.findBestResource(item, true, null, true);
+    }
+
+    /**
+     * streamUrl, with the address of this device's servers in it (loopback, outside a UPnP action)
+     * put at the one renderer reaches them on.
+     */
+    String reachableStreamUrl(AbstractRenderer renderer, DIDLItem item, Resource res) {
+        String url = streamUrl(renderer, item, res);
+        String host = url.equals(res.getURI()) || localMediaServer == null ? null : localMediaServer.getConnectorHost(renderer);
+        return host == null ? url : app.audio.UrlEncoder.replaceHostPort(url, host, 0, true);
     }
 
     /** The Chromecast settings' transcoding: through the engine's transcoding server their method picks; null with it off. */

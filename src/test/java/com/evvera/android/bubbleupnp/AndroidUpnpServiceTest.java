@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import app.album.PlayQueue;
+import app.upnp.avrenderer.UPnPAVRendererTest;
 
 import com.evvera.android.bubbleupnp.renderer.MediaFiles;
 import com.evvera.upnp.common.AbstractRenderer;
@@ -134,6 +135,46 @@ public class AndroidUpnpServiceTest {
         } finally {
             controller.destroy();
         }
+    }
+
+    /**
+     * Job 41: a renderer on the network that takes no SHOUTcast is given the SHOUTcast proxy at the
+     * address it reaches this device on, not at loopback.
+     */
+    @Test
+    public void aNetworkRendererGetsTheShoutcastProxyAtTheAddressItReachesThisDeviceOn() throws Exception {
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        AndroidUpnpService service = controller.get();
+        assertTrue(await(() -> service.getActiveRenderer() != null && service.getLocalMediaServer() != null));
+        InetAddress lan = networkAddress(service);
+        try (app.upnp.LoopbackUpnp network = new app.upnp.LoopbackUpnp(lan)) {
+            org.jupnp.model.meta.RemoteDevice device = network.publish(new LocalDevice(
+                    new org.jupnp.model.meta.DeviceIdentity(org.jupnp.model.types.UDN.valueOf("lan-av")), new org.jupnp.model.types.UDADeviceType("MediaRenderer", 1),
+                    new org.jupnp.model.meta.DeviceDetails("LAN renderer"), new org.jupnp.model.meta.LocalService[]{
+                            UPnPAVRendererTest.bind(UPnPAVRendererTest.Transport.class), UPnPAVRendererTest.bind(UPnPAVRendererTest.Rendering.class)}));
+            service.getControlPoint().getRegistry().addDevice(device);
+            assertTrue(await(() -> service.getRenderers().get(device) != null));
+            service.setActiveDevice(device);
+            app.upnp.avrenderer.UPnPAVRenderer renderer = (app.upnp.avrenderer.UPnPAVRenderer) service.getActiveRenderer();
+            BasePreferenceActivity.getPrefs().edit().putBoolean("supports_shoutcast_" + renderer.getUDN(), false).commit();
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/radio"), "audio/mpeg")
+                    .putExtra("song", "Radio").putExtra("album", DIDLItem.SHOUTCAST_ALBUM_NAME));
+            String proxy = com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH + "/";
+            assertTrue(await(() -> trackUri(renderer).contains(proxy)));
+            String uri = trackUri(renderer);
+            assertEquals(service.getLocalMediaServer().buildUrl(lan.getHostAddress(), proxy), uri.substring(0, uri.indexOf(proxy) + proxy.length()));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** The engine's first IPv4 network address (where a device on the network is put). */
+    static InetAddress networkAddress(AndroidUpnpService service) {
+        InetAddress lan = null;
+        for (java.util.Iterator<InetAddress> i = service.getServiceRegistry().getNetworkAddressFactory().getBindAddresses(); lan == null && i.hasNext(); )
+            lan = i.next() instanceof java.net.Inet4Address a ? a : null;
+        assertNotNull(lan);
+        return lan;
     }
 
     /** The address the AV renderer plays ("" if it doesn't answer). */

@@ -66,7 +66,7 @@ public class ChromecastTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A Cast device on loopback, found by SSDP (its DIAL device) and handed over by Play services. */
+    /** A Cast device on loopback (or at address), found by SSDP (its DIAL device) and handed over by Play services. */
     static class Chromecast implements AutoCloseable {
         final CastDevice cast = new CastDevice();
         final RemoteDevice dial;
@@ -74,11 +74,15 @@ public class ChromecastTest {
         final CastRouteProvider playServices;
 
         Chromecast(AndroidUpnpService service) throws Exception {
-            int port = cast.start();
+            this(service, InetAddress.getLoopbackAddress());
+        }
+
+        Chromecast(AndroidUpnpService service, InetAddress address) throws Exception {
+            int port = cast.start(address);
             dial = cast.dialDevice("chromecast-" + port, "Living room");
             service.getControlPoint().getRegistry().addDevice(dial);
             castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, "Living room", "Chromecast", "1.36",
-                    InetAddress.getLoopbackAddress(), port, com.google.android.gms.cast.CastDevice.CAPABILITY_VIDEO_OUT
+                    address, port, com.google.android.gms.cast.CastDevice.CAPABILITY_VIDEO_OUT
                     | com.google.android.gms.cast.CastDevice.CAPABILITY_AUDIO_OUT, true);
             playServices = CastRouteProvider.install(service);
             playServices.addDevice(castDevice);
@@ -164,7 +168,9 @@ public class ChromecastTest {
         BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_force_video_transcode", true).putBoolean("chromecast_enforce_max_bitrate", true)
                 .putString("chromecast_max_bitrate", "3000").putString("chromecast_x264_preset", "fast")
                 .putBoolean("chromecast_use_hardware_transcoding", false).commit();
-        try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
+        // (a device on the network: its address is put in place of loopback in the transcoding server's)
+        try (MainScreen screen = new MainScreen(new Intent());
+             Chromecast chromecast = new Chromecast(screen.service, AndroidUpnpServiceTest.networkAddress(screen.service))) {
             AndroidUpnpService service = screen.service;
             chromecast.activate(service);
             Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4");
@@ -172,6 +178,7 @@ public class ChromecastTest {
             assertTrue(AndroidUpnpServiceTest.await(() -> !loaded(chromecast.cast).isEmpty()));
             Uri transcode = Uri.parse(loaded(chromecast.cast).get(0));
             assertTrue(transcode.getPath(), transcode.getPath().endsWith(BubbleUPnPServer.TRANSCODE_PATH));
+            assertEquals(AndroidUpnpServiceTest.networkAddress(service).getHostAddress(), transcode.getHost());
             assertEquals("true", transcode.getQueryParameter("forceVideoTranscode"));
             assertEquals("3000", transcode.getQueryParameter("maxVideoKbits"));
             assertEquals("true", transcode.getQueryParameter("enforceMaxVideoKbits"));
