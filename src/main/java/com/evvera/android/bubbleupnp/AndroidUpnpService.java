@@ -929,13 +929,12 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
-     * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity, their capability defaults
-     * seeded; ReplayGain as set in Now Playing, as the screen says), read as each stream is sent:
+     * Its "Audio decoding to PCM" settings (RendererDevicePrefsActivity; ReplayGain as set in Now
+     * Playing, as the screen says), read as each stream is sent:
      * RendererController's rewrite to the decoder's PCM stream. The format list's 1 (LPCM) and 2
      * (WAV) are that rewrite's mime modes 2 and 1.
      */
     void installPcmDecoding(UPnPAVRenderer renderer) {
-        RendererDevicePrefsActivity.initDevicePrefs(renderer);
         renderer.setUriRewriter(new AbstractRenderer.StreamUrlResolver(renderer.getDevice()) {
             @Override
             public NameValuePair resolveUrl(String url, String metadata) {
@@ -960,7 +959,7 @@ public class AndroidUpnpService extends Service {
         public NameValuePair resolve(DIDLItem item) throws Exception {
             AbstractRenderer renderer = renderers.get(device);
             Resource res = renderer != null ? findResource(renderer, item) : item.getResources().get(0);
-            return new NameValuePair(renderer != null ? streamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
+            return new NameValuePair(renderer != null ? reachableStreamUrl(renderer, item, res) : res.getURI(), item.toDIDL(res, new DIDLLite.SerializeOptions()));
         }
     }
 
@@ -969,7 +968,8 @@ public class AndroidUpnpService extends Service {
             return;
         if (renderer != null) {
             renderers.put(device, renderer);
-            // the renderer's own settings (RendererDevicePrefsActivity), as it comes
+            // the renderer's own settings (RendererDevicePrefsActivity, their capability defaults seeded), as it comes
+            RendererDevicePrefsActivity.initDevicePrefs(renderer);
             renderer.setTimeTaskPollingIntervalMs(RendererDevicePrefsActivity.getPollingIntervalMs(renderer));
             if (renderer instanceof UPnPAVRenderer)
                 ((UPnPAVRenderer) renderer).setAVTransportEventing(RendererDevicePrefsActivity.isEventingEnabled(renderer));
@@ -1737,8 +1737,8 @@ public class AndroidUpnpService extends Service {
     }
 
     /**
-     * The address player is given for item: the item's resource that fits the renderer best, else
-     * its first one.
+     * The address player is given for item: the item's resource that fits the renderer best (none
+     * fitting with its format check on is an error), else its first one.
      */
     String getPlayUrl(Player player, DIDLItem item) throws ActionException {
         AbstractRenderer renderer = activeRenderer;
@@ -1754,10 +1754,12 @@ public class AndroidUpnpService extends Service {
             if (renderer != null) {
                 Resource res = findResource(renderer, item);
                 if (res != null)
-                    return streamUrl(renderer, item, res);
+                    return reachableStreamUrl(renderer, item, res);
             }
         } catch (AbstractRenderer.RendererException e) {
             log.info("no resource fits the renderer: " + e.getMessage());
+            if (RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer))
+                throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, e.getMessage());
         }
         if (item.getResources() == null || item.getResources().isEmpty())
             throw new ActionException(org.jupnp.model.types.ErrorCode.ACTION_FAILED, "nothing to play in " + item.getTitle());
@@ -1790,6 +1792,16 @@ public class AndroidUpnpService extends Service {
     static Resource findResource(AbstractRenderer renderer, DIDLItem item) throws AbstractRenderer.RendererException {
         return RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer) ? renderer.findBestResource(item, true)
                 : renderer.findBestResource(item, true, null, true);
+    }
+
+    /**
+     * streamUrl, with the address of this device's servers in it (loopback, outside a UPnP action)
+     * put at the one renderer reaches them on.
+     */
+    String reachableStreamUrl(AbstractRenderer renderer, DIDLItem item, Resource res) {
+        String url = streamUrl(renderer, item, res);
+        String host = url.equals(res.getURI()) || localMediaServer == null ? null : localMediaServer.getConnectorHost(renderer);
+        return host == null ? url : app.audio.UrlEncoder.replaceHostPort(url, host, 0, true);
     }
 
     /** The Chromecast settings' transcoding: through the engine's transcoding server their method picks; null with it off. */
