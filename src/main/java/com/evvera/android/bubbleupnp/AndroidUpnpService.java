@@ -1808,7 +1808,7 @@ public class AndroidUpnpService extends Service {
         }
         if (transcoder != null)
             return transcoder.buildTranscodeUrl(renderer.getUDN(), item.getId(), res.getURI(), app.audio.MimeTypeUtils.getExtension(mimeType),
-                    ChromecastPrefsActivity.isPreserveMultichannelAudio(), ChromecastPrefsActivity.isEac3PassthroughEnabled(),
+                    ChromecastPrefsActivity.isPreserveMultichannelAudio(), ChromecastPrefsActivity.isAc3PassthroughEnabled(), ChromecastPrefsActivity.isEac3PassthroughEnabled(),
                     ChromecastPrefsActivity.isForceVideoTranscode(), ChromecastPrefsActivity.getMaxBitrate(), ChromecastPrefsActivity.isMaxBitrateEnforced(),
                     ChromecastPrefsActivity.isUseHardwareTranscoding(), ChromecastPrefsActivity.getX264Preset(), null);
         return server.buildUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, false);

@@ -171,9 +171,11 @@ public class BubbleUPnPServer {
      * deviceUDN. maxVideoKbits, x264Preset and httpHeaders (sent with each request for url) may be
      * null for the server's defaults; a video within maxVideoKbits is copied unless
      * enforceMaxVideoKbits, and the server's GPU is used unless enableGPUTranscoding is false.
+     * E-AC3 passthrough is given apart only to a server that takes start positions (its settings
+     * show an E-AC3 entry of their own); elsewhere the server follows AC3's.
      */
     public String buildTranscodeUrl(String deviceUDN, String itemId, String url, String ext,
-                                    boolean preserveMultichannelAudio, boolean enableAC3Passthrough, boolean forceVideoTranscode,
+                                    boolean preserveMultichannelAudio, boolean enableAC3Passthrough, boolean enableEAC3Passthrough, boolean forceVideoTranscode,
                                     Integer maxVideoKbits, boolean enforceMaxVideoKbits, boolean enableGPUTranscoding,
                                     String x264Preset, Map<String, String> httpHeaders) {
         List<String> params = new ArrayList<>();
@@ -187,6 +189,8 @@ public class BubbleUPnPServer {
             addParam(params, "preserveMultichannelAudio", "true");
         if (enableAC3Passthrough)
             addParam(params, "enableAC3Passthrough", "true");
+        if (serverInfo != null && serverInfo.isVideoTranscodingStartPosSupported())
+            addParam(params, "enableEAC3Passthrough", String.valueOf(enableEAC3Passthrough));
         if (forceVideoTranscode)
             addParam(params, "forceVideoTranscode", "true");
         addParam(params, "maxVideoKbits", maxVideoKbits == null ? null : maxVideoKbits.toString());

@@ -226,7 +226,7 @@ public class CastRenderer
             } else {
                 if (!"mp3".equals(extension))
                     realUrl = server.buildTranscodeUrl(udn, currentItem.getId(), realUrl, extension, com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isPreserveMultichannelAudio(),
-                            com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isEac3PassthroughEnabled(), false, null, false, true, null, null);
+                            com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isAc3PassthroughEnabled(), com.evvera.android.bubbleupnp.ChromecastPrefsActivity.isEac3PassthroughEnabled(), false, null, false, true, null, null);
             }
         }
 

@@ -162,6 +162,7 @@ public class ChromecastTest {
     @Test
     public void videoReachesTheChromecastThroughTheTranscodingServerWithItsSettings() throws Exception {
         BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_force_video_transcode", true).putBoolean("chromecast_enforce_max_bitrate", true)
+                .putBoolean("chromecast_enable_ac3_passthrough", true)
                 .putString("chromecast_max_bitrate", "3000").putString("chromecast_x264_preset", "fast")
                 .putBoolean("chromecast_use_hardware_transcoding", false).commit();
         try (MainScreen screen = new MainScreen(new Intent()); Chromecast chromecast = new Chromecast(screen.service)) {
@@ -177,6 +178,7 @@ public class ChromecastTest {
             assertEquals("true", transcode.getQueryParameter("enforceMaxVideoKbits"));
             assertEquals("fast", transcode.getQueryParameter("x264preset"));
             assertEquals("false", transcode.getQueryParameter("enableGPUTranscoding"));
+            assertEquals("true", transcode.getQueryParameter("enableAC3Passthrough"));
 
             BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_enable_transcoding", false).commit();
             service.playIntent(null, video);

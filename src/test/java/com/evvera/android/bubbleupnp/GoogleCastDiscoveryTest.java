@@ -69,7 +69,7 @@ public class GoogleCastDiscoveryTest {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_eac3_passthrough", true).commit();
+                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_ac3_passthrough", true).commit();
         CastDevice cast = new CastDevice();
         // named after its port: other runs on this machine may announce theirs at the same time
         String name = "Living room " + cast.start();
