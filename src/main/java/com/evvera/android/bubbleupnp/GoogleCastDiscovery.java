@@ -39,7 +39,7 @@ public class GoogleCastDiscovery {
 
     final String userAgent;
     List<GoogleCastServiceListener> serviceListeners;
-    /** The server that transcodes what a found device can't play (null: none), asked as each is found. */
+    /** The server that transcodes what a found device can't play (null: none), asked at each play. */
     java.util.function.Supplier<com.evvera.upnp.bubbleupnpserver.BubbleUPnPServer> transcodeServer = () -> null;
 
     /**
@@ -213,7 +213,7 @@ public class GoogleCastDiscovery {
                             iconLabel = String.format("%s (*)", friendlyName);
                         }
                         final GoogleCastMediaRenderer renderer = new GoogleCastMediaRenderer(address, port, friendlyName, iconLabel, id, com.evvera.android.utils.AppUtils.getClientName(BubbleUPnPBaseApplication.getInstance2()), iconUrl, isGroupOrAudio,
-                                "YOUR_CAST_APP_ID", transcodeServer.get(), BubbleUPnPBaseApplication.getInstance2().getImageCache(), userAgent, 0, !isGroupOrAudio);
+                                "YOUR_CAST_APP_ID", transcodeServer, BubbleUPnPBaseApplication.getInstance2().getImageCache(), userAgent, 0, !isGroupOrAudio);
 
                         // A failed start is only logged. The renderer is still stored and
                         // registered.

@@ -72,7 +72,7 @@ public class CastRenderer
     private final String deviceName;
     private final String host;
     private final int port;
-    private final BubbleUPnPServer server;
+    private final java.util.function.Supplier<BubbleUPnPServer> server;
     private final String appId;
     private final HttpClient httpClient;
     private final String transcodeFormat;
@@ -104,7 +104,7 @@ public class CastRenderer
     private long lastCloseTime;
 
     public CastRenderer(String udn, String host, int port, String deviceName,
-                        boolean highVolumeRange, String appId, BubbleUPnPServer server, HttpClient httpClient,
+                        boolean highVolumeRange, String appId, java.util.function.Supplier<BubbleUPnPServer> server, HttpClient httpClient,
                         String transcodeFormat, boolean allowAnyMimeType,
                         LastChange transportEvents, LastChange renderingEvents)
     {
@@ -120,7 +120,7 @@ public class CastRenderer
         this.transcodeFormat = transcodeFormat;
         this.allowAnyMimeType = allowAnyMimeType;
 
-        logInfo(String.format("transcoding support %s", server == null ? "disabled" : "enabled"));
+        logInfo(String.format("transcoding support %s", server.get() == null ? "disabled" : "enabled"));
         this.transportEvents = transportEvents;
         this.renderingEvents = renderingEvents;
 
@@ -211,6 +211,8 @@ public class CastRenderer
     private void loadMedia()
     {
         String realUrl = mediaInfo.getCurrentURI();
+        // the Chromecast settings' server as they are now
+        BubbleUPnPServer server = this.server.get();
 
         if (proxying)
         {
@@ -541,6 +543,7 @@ public class CastRenderer
         currentItem = item;
         this.mimeType = mimeType;
         long mediaDuration = 0;
+        BubbleUPnPServer server = this.server.get();
 
         if (resource != null) {
             mediaDuration = (int)resource.getDuration();

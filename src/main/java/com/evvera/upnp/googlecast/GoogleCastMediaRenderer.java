@@ -97,7 +97,7 @@ public class GoogleCastMediaRenderer {
    *             if the device cannot be created
    */
   public GoogleCastMediaRenderer(String host, int port, String friendlyName, String name, String udn, String modelName,
-      String iconUrl, boolean extendedSupport, String appId, BubbleUPnPServer bubbleUPnPServer, HttpClient httpClient,
+      String iconUrl, boolean extendedSupport, String appId, java.util.function.Supplier<BubbleUPnPServer> bubbleUPnPServer, HttpClient httpClient,
       String bubbleUPnPServerAddress, int bubbleUPnPServerPort, boolean localMediaServerSupport) throws ValidationException {
     this.upnpService = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
     this.avTransportLastChange = new LastChange(new AVTransportLastChangeParser());
@@ -126,7 +126,7 @@ public class GoogleCastMediaRenderer {
         // receives it as extendedSupport. The constructor's own extendedSupport flag is not used
         // here.
         return new ConnectionManagerService(new ProtocolInfos(), buildProtocolInfos(localMediaServerSupport,
-            bubbleUPnPServer != null));
+            bubbleUPnPServer.get() != null));
       }
     };
     connectionManagerService.setManager(connectionManagerBinding);

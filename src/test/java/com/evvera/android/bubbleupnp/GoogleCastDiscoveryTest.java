@@ -78,7 +78,6 @@ public class GoogleCastDiscoveryTest {
         System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
-        ServiceController<AndroidUpnpService> second = null;
         try {
             AbstractRenderer renderer = choose(service, name);
 
@@ -112,16 +111,21 @@ public class GoogleCastDiscoveryTest {
             await(() -> loaded.call().contains("flac"), true);
             assertTrue(loaded.call(), loaded.call().contains("/chromecast/transcode?") && loaded.call().contains("preserveMultichannelAudio=true&enableAC3Passthrough=true"));
 
-            // the preferred transcoding method 'Media server', with no remote server saved: none transcodes
-            controller.destroy();
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chromecast_preferred_transcoding_method", "2").commit();
-            second = Robolectric.buildService(AndroidUpnpService.class).create();
-            renderer = choose(second.get(), name);
-            second.get().getPlaylist().appendItems(List.of(flac));
-            second.get().playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            // Chromecast transcoding switched off, the device found already: the track is given as it is
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("chromecast_enable_transcoding", false).commit();
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
             assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/song.flac"), true));
+
+            // on again, with the preferred transcoding method 'Media server' and no remote server saved: none transcodes
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("chromecast_enable_transcoding", true)
+                    .putString("chromecast_preferred_transcoding_method", "2").commit();
+            DIDLItem other = AndroidUpnpServiceTest.item("other", "http://127.0.0.1:9/other.flac");
+            other.getResources().get(0).setProtocolInfo("http-get:*:audio/flac:*");
+            service.getPlaylist().appendItems(List.of(other));
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), other, true, false);
+            assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/other.flac"), true));
         } finally {
-            (second != null ? second : controller).destroy();
+            controller.destroy();
             System.clearProperty("googlecast.discovery.address");
             cast.stop();
         }

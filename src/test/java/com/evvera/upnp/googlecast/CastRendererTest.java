@@ -34,7 +34,7 @@ public class CastRendererTest {
         CastDevice device = new CastDevice();
         int port = device.start();
         CastRenderer renderer = new CastRenderer("uuid:cast-1", "127.0.0.1", port, "Living room", false, "YOUR_CAST_APP_ID",
-                null, BubbleUpnpApp.getInstance2().getImageCache(), null, false,
+                () -> null, BubbleUpnpApp.getInstance2().getImageCache(), null, false,
                 new LastChange(new AVTransportLastChangeParser()), new LastChange(new RenderingControlLastChangeParser()));
         String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
