@@ -639,11 +639,12 @@ public class AndroidUpnpService extends Service {
                 castRouteCallback, androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
-    /** The registry's SSDP (DIAL) device at a Cast device's address. */
+    /** The registry's SSDP (DIAL) device at a Cast device's address, of its name (a Cast group shares its leader's address). */
     Device findCastDevice(com.google.android.gms.cast.CastDevice castDevice) {
         for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices())
             if (org.jupnp.model.types.VendorTypes.DIAL_DEVICE.implementsVersion(device.getType())
-                    && castDevice.getInetAddress().getHostAddress().equals(device.getIdentity().getDescriptorURL().getHost()))
+                    && castDevice.getInetAddress().getHostAddress().equals(device.getIdentity().getDescriptorURL().getHost())
+                    && castDevice.getFriendlyName().equals(device.getDetails().getFriendlyName()))
                 return device;
         return null;
     }

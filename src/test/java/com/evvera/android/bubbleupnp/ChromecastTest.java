@@ -74,10 +74,14 @@ public class ChromecastTest {
         final CastRouteProvider playServices;
 
         Chromecast(AndroidUpnpService service) throws Exception {
+            this(service, "Living room");
+        }
+
+        Chromecast(AndroidUpnpService service, String name) throws Exception {
             int port = cast.start();
-            dial = cast.dialDevice("chromecast-" + port, "Living room");
+            dial = cast.dialDevice("chromecast-" + port, name);
             service.getControlPoint().getRegistry().addDevice(dial);
-            castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, "Living room", "Chromecast", "1.36",
+            castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, name, "Chromecast", "1.36",
                     InetAddress.getLoopbackAddress(), port, com.google.android.gms.cast.CastDevice.CAPABILITY_VIDEO_OUT
                     | com.google.android.gms.cast.CastDevice.CAPABILITY_AUDIO_OUT, true);
             playServices = CastRouteProvider.install(service);
@@ -184,6 +188,21 @@ public class ChromecastTest {
             service.playIntent(null, video);
             waitFor(() -> loaded(chromecast.cast).size() > 1);
             assertEquals("http://127.0.0.1:9/movie.mp4", loaded(chromecast.cast).get(1));
+        }
+    }
+
+    /** Two Cast devices at one address (a Cast group and its leader): each drives its own DIAL device, whichever comes first. */
+    @Test
+    public void castDevicesAtOneAddressArePairedWithTheirOwnDialDevices() throws Exception {
+        try (MainScreen screen = new MainScreen(new Intent()); Chromecast vpn = new Chromecast(screen.service, "G4 Vpn");
+             Chromecast alone = new Chromecast(screen.service, "G4 Alone")) {
+            // handed over again, now that both DIAL devices are known
+            vpn.playServices.removeDevice(vpn.castDevice);
+            waitFor(() -> screen.service.getRenderers().get(vpn.dial) == null);
+            vpn.playServices.addDevice(vpn.castDevice);
+            waitFor(() -> screen.service.getRenderers().get(vpn.dial) instanceof ChromecastRenderer);
+            assertEquals(vpn.castDevice, ((ChromecastRenderer) screen.service.getRenderers().get(vpn.dial)).getCastDevice());
+            assertEquals(alone.castDevice, ((ChromecastRenderer) screen.service.getRenderers().get(alone.dial)).getCastDevice());
         }
     }
 
