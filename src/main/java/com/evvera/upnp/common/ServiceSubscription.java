@@ -103,6 +103,9 @@ public abstract class ServiceSubscription extends org.jupnp.controlpoint.Subscri
 	protected void eventReceived(final org.jupnp.model.gena.GENASubscription event) {
 		// Events are handed to the shared static executor, so updateState runs there and never on
 		// the thread that delivered the event.
+		// Its values are copied now: the subscription refills one map at each event, so a queued
+		// event read later would give the next event's values (an unmute lost to a volume change).
+		final Map<String, org.jupnp.model.state.StateVariableValue> values = new java.util.LinkedHashMap<>(event.getCurrentValues());
 		executor.submit(new Runnable() {
 
 			@Override
@@ -114,7 +117,7 @@ public abstract class ServiceSubscription extends org.jupnp.controlpoint.Subscri
 
 				logEvents(event);
 				
-				updateState(event.getCurrentValues());
+				updateState(values);
 			}
 		});
 	}

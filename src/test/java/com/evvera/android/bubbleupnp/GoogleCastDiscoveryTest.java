@@ -130,4 +130,30 @@ public class GoogleCastDiscoveryTest {
             cast.stop();
         }
     }
+
+    /** An unmute evented while the main thread is busy, and a volume change after it, before the thread reads them. */
+    @Test
+    public void unmuteIsShownThoughTheVolumeChangesBeforeItIsRead() throws Exception {
+        CastDevice cast = new CastDevice();
+        String name = "Kitchen " + cast.start();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        cast.announce(loopback, name.replace(' ', '-'), name);
+        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        try {
+            AndroidUpnpService service = controller.get();
+            AbstractRenderer renderer = choose(service, name);
+            service.setMute(true);
+            assertEquals(true, await(renderer::getMute, true));
+            service.setMute(false);
+            Thread.sleep(1500);
+            service.setVolume(renderer.getMaxVolume() / 4);
+            Thread.sleep(1500);
+            assertEquals(false, await(renderer::getMute, false));
+        } finally {
+            controller.destroy();
+            System.clearProperty("googlecast.discovery.address");
+            cast.stop();
+        }
+    }
 }
