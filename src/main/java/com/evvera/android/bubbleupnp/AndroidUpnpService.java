@@ -639,11 +639,12 @@ public class AndroidUpnpService extends Service {
                 castRouteCallback, androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
-    /** The registry's SSDP (DIAL) device at a Cast device's address. */
+    /** The registry's SSDP (DIAL) device at a Cast device's address, of its name (a Cast group shares its leader's address). */
     Device findCastDevice(com.google.android.gms.cast.CastDevice castDevice) {
         for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices())
             if (org.jupnp.model.types.VendorTypes.DIAL_DEVICE.implementsVersion(device.getType())
-                    && castDevice.getInetAddress().getHostAddress().equals(device.getIdentity().getDescriptorURL().getHost()))
+                    && castDevice.getInetAddress().getHostAddress().equals(device.getIdentity().getDescriptorURL().getHost())
+                    && castDevice.getFriendlyName().equals(device.getDetails().getFriendlyName()))
                 return device;
         return null;
     }
@@ -1828,7 +1829,7 @@ public class AndroidUpnpService extends Service {
         }
         if (transcoder != null)
             return transcoder.buildTranscodeUrl(renderer.getUDN(), item.getId(), res.getURI(), app.audio.MimeTypeUtils.getExtension(mimeType),
-                    ChromecastPrefsActivity.isPreserveMultichannelAudio(), ChromecastPrefsActivity.isEac3PassthroughEnabled(),
+                    ChromecastPrefsActivity.isPreserveMultichannelAudio(), ChromecastPrefsActivity.isAc3PassthroughEnabled(), ChromecastPrefsActivity.isEac3PassthroughEnabled(),
                     ChromecastPrefsActivity.isForceVideoTranscode(), ChromecastPrefsActivity.getMaxBitrate(), ChromecastPrefsActivity.isMaxBitrateEnforced(),
                     ChromecastPrefsActivity.isUseHardwareTranscoding(), ChromecastPrefsActivity.getX264Preset(), null);
         return server.buildUrl(com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH, res.getURI(), mimeType, false);

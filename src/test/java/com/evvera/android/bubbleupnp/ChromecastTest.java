@@ -74,14 +74,18 @@ public class ChromecastTest {
         final CastRouteProvider playServices;
 
         Chromecast(AndroidUpnpService service) throws Exception {
-            this(service, InetAddress.getLoopbackAddress());
+            this(service, InetAddress.getLoopbackAddress(), "Living room");
         }
 
-        Chromecast(AndroidUpnpService service, InetAddress address) throws Exception {
+        Chromecast(AndroidUpnpService service, String name) throws Exception {
+            this(service, InetAddress.getLoopbackAddress(), name);
+        }
+
+        Chromecast(AndroidUpnpService service, InetAddress address, String name) throws Exception {
             int port = cast.start(address);
-            dial = cast.dialDevice("chromecast-" + port, "Living room");
+            dial = cast.dialDevice("chromecast-" + port, name);
             service.getControlPoint().getRegistry().addDevice(dial);
-            castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, "Living room", "Chromecast", "1.36",
+            castDevice = new com.google.android.gms.cast.CastDevice("chromecast-" + port, name, "Chromecast", "1.36",
                     address, port, com.google.android.gms.cast.CastDevice.CAPABILITY_VIDEO_OUT
                     | com.google.android.gms.cast.CastDevice.CAPABILITY_AUDIO_OUT, true);
             playServices = CastRouteProvider.install(service);
@@ -202,11 +206,12 @@ public class ChromecastTest {
     @Test
     public void videoReachesTheChromecastThroughTheTranscodingServerWithItsSettings() throws Exception {
         BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_force_video_transcode", true).putBoolean("chromecast_enforce_max_bitrate", true)
+                .putBoolean("chromecast_enable_ac3_passthrough", true)
                 .putString("chromecast_max_bitrate", "3000").putString("chromecast_x264_preset", "fast")
                 .putBoolean("chromecast_use_hardware_transcoding", false).commit();
         // (a device on the network: its address is put in place of loopback in the transcoding server's)
         try (MainScreen screen = new MainScreen(new Intent());
-             Chromecast chromecast = new Chromecast(screen.service, AndroidUpnpServiceTest.networkAddress(screen.service))) {
+             Chromecast chromecast = new Chromecast(screen.service, AndroidUpnpServiceTest.networkAddress(screen.service), "Living room")) {
             AndroidUpnpService service = screen.service;
             chromecast.activate(service);
             Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/movie.mp4"), "video/mp4");
@@ -220,11 +225,27 @@ public class ChromecastTest {
             assertEquals("true", transcode.getQueryParameter("enforceMaxVideoKbits"));
             assertEquals("fast", transcode.getQueryParameter("x264preset"));
             assertEquals("false", transcode.getQueryParameter("enableGPUTranscoding"));
+            assertEquals("true", transcode.getQueryParameter("enableAC3Passthrough"));
 
             BasePreferenceActivity.getPrefs().edit().putBoolean("chromecast_enable_transcoding", false).commit();
             service.playIntent(null, video);
             waitFor(() -> loaded(chromecast.cast).size() > 1);
             assertEquals("http://127.0.0.1:9/movie.mp4", loaded(chromecast.cast).get(1));
+        }
+    }
+
+    /** Two Cast devices at one address (a Cast group and its leader): each drives its own DIAL device, whichever comes first. */
+    @Test
+    public void castDevicesAtOneAddressArePairedWithTheirOwnDialDevices() throws Exception {
+        try (MainScreen screen = new MainScreen(new Intent()); Chromecast vpn = new Chromecast(screen.service, "G4 Vpn");
+             Chromecast alone = new Chromecast(screen.service, "G4 Alone")) {
+            // handed over again, now that both DIAL devices are known
+            vpn.playServices.removeDevice(vpn.castDevice);
+            waitFor(() -> screen.service.getRenderers().get(vpn.dial) == null);
+            vpn.playServices.addDevice(vpn.castDevice);
+            waitFor(() -> screen.service.getRenderers().get(vpn.dial) instanceof ChromecastRenderer);
+            assertEquals(vpn.castDevice, ((ChromecastRenderer) screen.service.getRenderers().get(vpn.dial)).getCastDevice());
+            assertEquals(alone.castDevice, ((ChromecastRenderer) screen.service.getRenderers().get(alone.dial)).getCastDevice());
         }
     }
 

@@ -69,7 +69,7 @@ public class GoogleCastDiscoveryTest {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_eac3_passthrough", true).commit();
+                .putBoolean("chromecast_preserve_multichannel_audio", true).putBoolean("chromecast_enable_ac3_passthrough", true).commit();
         CastDevice cast = new CastDevice();
         // named after its port: other runs on this machine may announce theirs at the same time
         String name = "Living room " + cast.start();
@@ -78,7 +78,6 @@ public class GoogleCastDiscoveryTest {
         System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
         AndroidUpnpService service = controller.get();
-        ServiceController<AndroidUpnpService> second = null;
         try {
             AbstractRenderer renderer = choose(service, name);
 
@@ -112,16 +111,47 @@ public class GoogleCastDiscoveryTest {
             await(() -> loaded.call().contains("flac"), true);
             assertTrue(loaded.call(), loaded.call().contains("/chromecast/transcode?") && loaded.call().contains("preserveMultichannelAudio=true&enableAC3Passthrough=true"));
 
-            // the preferred transcoding method 'Media server', with no remote server saved: none transcodes
-            controller.destroy();
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chromecast_preferred_transcoding_method", "2").commit();
-            second = Robolectric.buildService(AndroidUpnpService.class).create();
-            renderer = choose(second.get(), name);
-            second.get().getPlaylist().appendItems(List.of(flac));
-            second.get().playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
+            // Chromecast transcoding switched off, the device found already: the track is given as it is
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("chromecast_enable_transcoding", false).commit();
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), flac, true, false);
             assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/song.flac"), true));
+
+            // on again, with the preferred transcoding method 'Media server' and no remote server saved: none transcodes
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("chromecast_enable_transcoding", true)
+                    .putString("chromecast_preferred_transcoding_method", "2").commit();
+            DIDLItem other = AndroidUpnpServiceTest.item("other", "http://127.0.0.1:9/other.flac");
+            other.getResources().get(0).setProtocolInfo("http-get:*:audio/flac:*");
+            service.getPlaylist().appendItems(List.of(other));
+            service.playFromPlaylist(renderer.getPlaylistPlaybackControls(), other, true, false);
+            assertTrue(loaded.call(), await(() -> loaded.call().endsWith("/other.flac"), true));
         } finally {
-            (second != null ? second : controller).destroy();
+            controller.destroy();
+            System.clearProperty("googlecast.discovery.address");
+            cast.stop();
+        }
+    }
+
+    /** An unmute evented while the main thread is busy, and a volume change after it, before the thread reads them. */
+    @Test
+    public void unmuteIsShownThoughTheVolumeChangesBeforeItIsRead() throws Exception {
+        CastDevice cast = new CastDevice();
+        String name = "Kitchen " + cast.start();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        cast.announce(loopback, name.replace(' ', '-'), name);
+        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
+        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        try {
+            AndroidUpnpService service = controller.get();
+            AbstractRenderer renderer = choose(service, name);
+            service.setMute(true);
+            assertEquals(true, await(renderer::getMute, true));
+            service.setMute(false);
+            Thread.sleep(1500);
+            service.setVolume(renderer.getMaxVolume() / 4);
+            Thread.sleep(1500);
+            assertEquals(false, await(renderer::getMute, false));
+        } finally {
+            controller.destroy();
             System.clearProperty("googlecast.discovery.address");
             cast.stop();
         }
