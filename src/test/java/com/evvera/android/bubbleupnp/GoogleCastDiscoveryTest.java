@@ -64,6 +64,14 @@ public class GoogleCastDiscoveryTest {
         return service.getActiveRenderer();
     }
 
+    /** The engine service, the Cast device announced under name on loopback, where its discovery is told to look. */
+    static ServiceController<AndroidUpnpService> engineFinding(CastDevice cast, String name) throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        cast.announce(loopback, name.replace(' ', '-'), name);
+        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
+        return Robolectric.buildService(AndroidUpnpService.class).create();
+    }
+
     @Test
     public void discoveredCastDeviceIsChosenAndPlayedTo() throws Exception {
         // the Cast renderer refuses to play within 5 s of a close, counted from boot on a fresh clock
@@ -73,10 +81,7 @@ public class GoogleCastDiscoveryTest {
         CastDevice cast = new CastDevice();
         // named after its port: other runs on this machine may announce theirs at the same time
         String name = "Living room " + cast.start();
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        cast.announce(loopback, name.replace(' ', '-'), name);
-        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
-        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        ServiceController<AndroidUpnpService> controller = engineFinding(cast, name);
         AndroidUpnpService service = controller.get();
         try {
             AbstractRenderer renderer = choose(service, name);
@@ -136,10 +141,7 @@ public class GoogleCastDiscoveryTest {
     public void unmuteIsShownThoughTheVolumeChangesBeforeItIsRead() throws Exception {
         CastDevice cast = new CastDevice();
         String name = "Kitchen " + cast.start();
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        cast.announce(loopback, name.replace(' ', '-'), name);
-        System.setProperty("googlecast.discovery.address", loopback.getHostAddress());
-        ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
+        ServiceController<AndroidUpnpService> controller = engineFinding(cast, name);
         try {
             AndroidUpnpService service = controller.get();
             AbstractRenderer renderer = choose(service, name);
