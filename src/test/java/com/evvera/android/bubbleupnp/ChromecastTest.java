@@ -146,11 +146,13 @@ public class ChromecastTest {
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_srt_subtitle_file));
             ShadowActivity.IntentForResult picker = shadowOf(screen.activity).getNextStartedActivityForResult();
             File srt = folder.newFile("film.srt");
-            Files.writeString(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nPicked\n\n");
+            // (issue 39: its last cue ends with one line break, as many files do)
+            Files.writeString(srt.toPath(), "1\r\n00:00:01,000 --> 00:00:02,000\r\nPicked\r\n\r\n2\r\n00:00:03,000 --> 00:00:04,000\r\nLast\r\n");
             shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
             waitFor(() -> cast.received(NAMESPACE).stream().anyMatch(m -> "LOAD_SUBTITLE".equals(m.get("command")) && uploads.containsKey(m.get("filename"))));
             String filename = uploads.keySet().iterator().next();
             assertTrue(new String(uploads.get(filename), "UTF-8").contains("WEBVTT"));
+            assertTrue(new String(uploads.get(filename), "UTF-8").contains("2\n00:00:03.000 --> 00:00:04.000\nLast\n"));
 
             // issue 36: its appearance, from the same dialog: the device's fonts offered, one picked, bold set
             nowPlaying.onOptionsItemSelected(new RoboMenuItem(387));

@@ -437,8 +437,9 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
             long t = SystemClock.uptimeMillis();
             try {
                 log.info("converting srt subtitle to vtt");
-                // CRLF becomes LF first, because the pattern matches only \n line ends.
-                String srt = StringUtils.replace(new String(srtData, "UTF-8"), "\r\n", "\n");
+                // CRLF becomes LF first, because the pattern matches only \n line ends, and a blank
+                // line closes the last cue, whose text the pattern ends at one.
+                String srt = StringUtils.replace(new String(srtData, "UTF-8"), "\r\n", "\n") + "\n\n";
                 StringBuilder vtt = new StringBuilder(srt.length());
                 vtt.append("WEBVTT\n\n");
                 Matcher matcher = subtitlePattern.matcher(srt);
