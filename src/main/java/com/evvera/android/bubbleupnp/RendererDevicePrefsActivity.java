@@ -161,6 +161,9 @@ public class RendererDevicePrefsActivity extends BasePreferenceActivity implemen
 
             editor.putBoolean(makeDevicePrefKey, renderer.supportsShoutcast());
         }
+        makeDevicePrefKey = makeDevicePrefKey(renderer, "use_eventing");
+        if (!getPrefs().contains(makeDevicePrefKey))
+            editor.putBoolean(makeDevicePrefKey, renderer.isBose());
         // commit writes synchronously, so the seeded values are readable as soon as this returns.
         editor.commit();
     }

@@ -6,15 +6,19 @@ import static com.evvera.android.bubbleupnp.MainScreen.tap;
 import static com.evvera.android.bubbleupnp.MainScreen.tapRow;
 import static com.evvera.android.bubbleupnp.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.Player;
 import com.real1.bebin2tv.R;
 
@@ -55,7 +59,7 @@ public class RadioTest {
         }
     }
 
-    /** Jobs 5, 51: the player's device menu › Settings shows its decoding to PCM as its defaults were seeded when it was found. */
+    /** Jobs 5, 41, 51: the player's device menu › Settings shows its decoding to PCM and its format check as the engine uses them. */
     @Test
     public void thePlayersSettingsShowItsDecodingToPcm() throws Exception {
         BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
@@ -74,6 +78,13 @@ public class RadioTest {
             ListPreference decoding = (ListPreference) settings.findPreference(
                     RendererDevicePrefsActivity.makeDevicePrefKey(screen.service.getRenderers().get(player.device), "renderer_audio_transcoding"));
             assertNotNull(decoding.getEntry());
+            // issue 39: "Check supported formats" shows the check the engine makes, and one tap turns it off
+            AbstractRenderer renderer = screen.service.getRenderers().get(player.device);
+            CheckBoxPreference check = (CheckBoxPreference) settings.findPreference(
+                    RendererDevicePrefsActivity.makeDevicePrefKey(renderer, "renderer_mimetype_check"));
+            assertTrue(check.isChecked());
+            check.performClick(settings.getPreferenceScreen());
+            assertFalse(RendererDevicePrefsActivity.isMimeTypeCheckEnabled(renderer));
         }
     }
 }
