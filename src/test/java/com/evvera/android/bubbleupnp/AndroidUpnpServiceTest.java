@@ -139,7 +139,8 @@ public class AndroidUpnpServiceTest {
 
     /**
      * Job 41: a renderer on the network that takes no SHOUTcast is given the SHOUTcast proxy at the
-     * address it reaches this device on, not at loopback.
+     * address it reaches this device on, not at loopback, and a SHOUTcast v1 station's sound
+     * (an "ICY 200 OK" reply) through it (issue 39).
      */
     @Test
     public void aNetworkRendererGetsTheShoutcastProxyAtTheAddressItReachesThisDeviceOn() throws Exception {
@@ -147,7 +148,16 @@ public class AndroidUpnpServiceTest {
         AndroidUpnpService service = controller.get();
         assertTrue(await(() -> service.getActiveRenderer() != null && service.getLocalMediaServer() != null));
         InetAddress lan = networkAddress(service);
-        try (app.upnp.LoopbackUpnp network = new app.upnp.LoopbackUpnp(lan)) {
+        byte[] sound = "a SHOUTcast v1 station's sound".getBytes();
+        try (app.upnp.LoopbackUpnp network = new app.upnp.LoopbackUpnp(lan); java.net.ServerSocket station = new java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // answers each request with an ICY status line, then its sound
+                while (!station.isClosed()) try (java.net.Socket s = station.accept()) {
+                    new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).lines().takeWhile(l -> !l.isEmpty()).count();
+                    s.getOutputStream().write("ICY 200 OK\r\nicy-name: Radio\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes());
+                    s.getOutputStream().write(sound);
+                } catch (java.io.IOException e) {
+                }
+            }).start();
             org.jupnp.model.meta.RemoteDevice device = network.publish(new LocalDevice(
                     new org.jupnp.model.meta.DeviceIdentity(org.jupnp.model.types.UDN.valueOf("lan-av")), new org.jupnp.model.types.UDADeviceType("MediaRenderer", 1),
                     new org.jupnp.model.meta.DeviceDetails("LAN renderer"), new org.jupnp.model.meta.LocalService[]{
@@ -157,12 +167,13 @@ public class AndroidUpnpServiceTest {
             service.setActiveDevice(device);
             app.upnp.avrenderer.UPnPAVRenderer renderer = (app.upnp.avrenderer.UPnPAVRenderer) service.getActiveRenderer();
             BasePreferenceActivity.getPrefs().edit().putBoolean("supports_shoutcast_" + renderer.getUDN(), false).commit();
-            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/radio"), "audio/mpeg")
+            service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:" + station.getLocalPort() + "/radio"), "audio/mpeg")
                     .putExtra("song", "Radio").putExtra("album", DIDLItem.SHOUTCAST_ALBUM_NAME));
             String proxy = com.evvera.android.bubbleupnp.mediaserver.servlet.ShoutcastProxyServlet.CONTEXT_PATH + "/";
             assertTrue(await(() -> trackUri(renderer).contains(proxy)));
             String uri = trackUri(renderer);
             assertEquals(service.getLocalMediaServer().buildUrl(lan.getHostAddress(), proxy), uri.substring(0, uri.indexOf(proxy) + proxy.length()));
+            assertEquals(new String(sound), new String(java.net.URI.create(uri).toURL().openStream().readAllBytes()));
         } finally {
             controller.destroy();
         }
