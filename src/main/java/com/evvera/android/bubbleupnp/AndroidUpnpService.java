@@ -1708,9 +1708,6 @@ public class AndroidUpnpService extends Service {
     void playResuming(Player player, DIDLItem item, boolean fromStoppedState) throws ActionException {
         String url = getPlayUrl(player, item);
         player.playItem(withPlayUrl(item, url), url, fromStoppedState);
-        // a Fire TV takes the state after a load quietly: the start is told here (inactivity watchdog, notification)
-        if (player instanceof com.evvera.android.bubbleupnp.fling.FireTV)
-            queueListener.onStateChanged(Player.TransportState2.Playing);
         Long position = resumePositions.remove(String.valueOf(item.getId()));
         if (position != null)
             player.seek(position);

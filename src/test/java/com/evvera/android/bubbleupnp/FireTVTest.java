@@ -89,6 +89,15 @@ public class FireTVTest {
             // it plays here from where it was there
             assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
             assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= 25));
+
+            // a second round trip: the Fire TV still plays the track it was given first (issue 39 item 1)
+            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
+            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));
+            service.seek(27);
+            assertTrue(AndroidUpnpServiceTest.await(() -> fireTV.getTrackElapsed() == 27));
+            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, local.getDevice());
+            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= 27));
         } finally {
             tv.stop();
         }

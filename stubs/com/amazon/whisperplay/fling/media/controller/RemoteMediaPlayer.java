@@ -1,6 +1,8 @@
 // Stand-in for the Amazon Fling SDK (served by no registry): a plain stand-in for a Fire TV player.
 // It reaches no device: it keeps the media source, state and position it is told and reports each
 // change to its status listeners; the media's length is what this device's media player finds.
+// A new source is reported preparing at once, then playing (or ready to play) once the media is
+// ready (its length found): that later report reaches the app on its main thread, after the first.
 package com.amazon.whisperplay.fling.media.controller;
 
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -64,7 +66,15 @@ public class RemoteMediaPlayer {
             source = url;
             position = 0;
         }
-        change(autoPlay ? MediaState.Playing : MediaState.ReadyToPlay);
+        change(MediaState.PreparingMedia);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            getDuration();
+            synchronized (this) {
+                if (!url.equals(source))
+                    return;
+            }
+            change(autoPlay ? MediaState.Playing : MediaState.ReadyToPlay);
+        });
         return done(null);
     }
 
