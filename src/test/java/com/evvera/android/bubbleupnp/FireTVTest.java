@@ -79,25 +79,19 @@ public class FireTVTest {
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/long.mp3"), "audio/mpeg").putExtra("song", "Long"));
             assertTrue(AndroidUpnpServiceTest.await(() -> service.getPlaylist().getState() == TransportState2.Playing));
 
-            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
-            AbstractRenderer fireTV = service.getActiveRenderer();
-            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));
-            service.seek(25);
-            assertTrue(AndroidUpnpServiceTest.await(() -> fireTV.getTrackElapsed() == 25));
+            AbstractRenderer fireTV = service.getRenderers().get(tv.device);
+            // two round trips: the second loads the Fire TV while it still plays the first (issue 39 item 1)
+            for (long at : new long[]{25, 27}) {
+                screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
+                assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));
+                service.seek(at);
+                assertTrue(AndroidUpnpServiceTest.await(() -> fireTV.getTrackElapsed() == at));
 
-            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, local.getDevice());
-            // it plays here from where it was there
-            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
-            assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= 25));
-
-            // a second round trip: the Fire TV still plays the track it was given first (issue 39 item 1)
-            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
-            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));
-            service.seek(27);
-            assertTrue(AndroidUpnpServiceTest.await(() -> fireTV.getTrackElapsed() == 27));
-            screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, local.getDevice());
-            assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
-            assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= 27));
+                screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, local.getDevice());
+                // it plays here from where it was there
+                assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+                assertTrue(AndroidUpnpServiceTest.await(() -> local.getPlaylist().getState() == TransportState2.Playing && local.getTrackElapsed() >= at));
+            }
         } finally {
             tv.stop();
         }
