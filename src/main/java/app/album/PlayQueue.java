@@ -192,18 +192,20 @@ public class PlayQueue {
             return;
         }
 
+        List<DIDLItem> insertedItems = new ArrayList<DIDLItem>();
         for(int i = 0; i < newItems.size() && items.size() < maxSize; i++) {
             DIDLItem item = newItems.get(i);
             int insertionIndex = indexList.get(i);
             items.add(insertionIndex, item);
             itemsByTrackId.put(item.getTrackId(), item);
+            insertedItems.add(item);
         }
 
         if(shuffled)
-            addToShuffleOrder(newItems);
+            addToShuffleOrder(insertedItems);
 
         regroupAlbums();
-        notifyItemsInserted(newItems);
+        notifyItemsInserted(insertedItems);
     }
     public void insertItemsAfter(List<DIDLItem> newItems, int position) {
         List<Integer> orderList = new ArrayList<Integer>();
@@ -309,7 +311,12 @@ public class PlayQueue {
 
                 itemsByTrackId.remove(trackId);
                 itemList.add(item);
-                shuffleOrder.remove(item);
+                int shuffleOrderIndex = shuffleOrder.indexOf(item);
+                if(shuffleOrderIndex != -1) {
+                    shuffleOrder.remove(shuffleOrderIndex);
+                    if(shuffleOrderIndex <= shuffleIndex)
+                        shuffleIndex--;
+                }
 
                 if(selectedItem == item) {
                     setSelectedItem(DIDLItem.NullItem);
@@ -343,6 +350,9 @@ public class PlayQueue {
      */
     public void setItems(List<DIDLItem> items) {
         this.items = items;
+        itemsByTrackId.clear();
+        shuffleOrder.clear();
+        shuffleIndex = -1;
         for(DIDLItem item : items)
             itemsByTrackId.put(item.getTrackId(), item);
         if(shuffled)
