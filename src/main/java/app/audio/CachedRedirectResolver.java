@@ -91,9 +91,7 @@ public class CachedRedirectResolver {
 			LOG.info("found redirect: " + newUri);
 			// relative redirect: resolve against the current scheme and authority
 			if (newUri.getHost() == null) {
-				newUri = new URI(uri.getScheme(), uri.getAuthority(),
-						newUri.getPath(), newUri.getQuery(),
-						newUri.getFragment());
+				newUri = uri.resolve(newUri);
 			}
 			// Headers go through headersForRedirect, so Authorization is dropped once the chain
 			// leaves the starting origin.
