@@ -171,7 +171,7 @@ public class CircularByteBuffer {
           }
           int read = getReadableCount();
           if (read > 0) {
-            read = Math.min((int) numBytes, read);
+            read = (int) Math.min(numBytes, read);
             int length1 = Math.min(read, buffer.length - readPos);
             int length2 = read - length1;
 
