@@ -91,8 +91,8 @@ public class CommonUtils {
 	}
 
 	public static String readText(File f) throws IOException {
-		// Decodes with the platform default charset, while writeText always writes UTF-8.
-		return new String(readAllBytes(f));
+		// Decodes as UTF-8, matching writeText.
+		return new String(readAllBytes(f), "UTF-8");
 	}
 
 	/** The text in Unicode composed form (NFC), so equal names compare and store alike. */
