@@ -21,6 +21,10 @@ public abstract class PeriodicTask extends Thread implements CancellableTask {
 
 	public PeriodicTask() {
 		super();
+
+		if (isReady()) {
+			executor = ThreadExecutor.create();
+		}
 	}
 
 	public PeriodicTask(String name) {
