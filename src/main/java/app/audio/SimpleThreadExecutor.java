@@ -22,12 +22,14 @@ public class SimpleThreadExecutor extends ThreadExecutor {
 
 		@Override
 		public void run() {
-			// countDown happens only after task.run() returns normally. A null latch, as sent by
+			// countDown happens after task.run() returns or throws. A null latch, as sent by
 			// submit, skips it.
-			task.run();
-
-			if (latch != null) {
-				latch.countDown();
+			try {
+				task.run();
+			} finally {
+				if (latch != null) {
+					latch.countDown();
+				}
 			}
 		}
 	}
