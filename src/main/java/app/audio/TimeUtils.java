@@ -55,7 +55,7 @@ public class TimeUtils {
     // This takes milliseconds: 3723456 gives "1:02:03.456".
     return String.format(
         Locale.ROOT,
-        "%s.%s",
+        "%s.%03d",
         formatTime(time / 1000, true /* forceHours */, true /* forceTwoDigitMinutes */),
         time % 1000);
   }
