@@ -167,7 +167,14 @@ public class TrustingSocketFactory implements cz.msebera.android.httpclient.conn
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		// Layered sockets come from this factory's context, so they use the combined trust rules.
-		return socketFactory.createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(socket, host, port, autoClose);
+		try {
+			delegate.getHostnameVerifier().verify(host, sslSocket);
+		} catch (IOException e) {
+			sslSocket.close();
+			throw e;
+		}
+		return sslSocket;
 	}
 
 	@Override
