@@ -227,11 +227,14 @@ public class UrlEncoder {
 		// Capacity covers the worst case where every char becomes one three-character %XX triple.
 		StringBuffer buf = new StringBuffer(s.length() * 3);
 
-		for (char ch : s.toCharArray()) {
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
 			if (safechars.get(ch)) {
 				buf.append(ch);
 			} else {
-				byte[] b = String.valueOf(ch).getBytes(enc);
+				int n = Character.charCount(s.codePointAt(i));
+				byte[] b = s.substring(i, i + n).getBytes(enc);
+				i += n - 1;
 				for (byte element : b) {
 
 					// Masking with 0xff turns a negative byte into 0..255, so 0xC3 prints as C3
