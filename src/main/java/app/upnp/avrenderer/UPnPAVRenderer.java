@@ -751,7 +751,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
     @Override
     public void onVolumeChange(long volume) {
-        volume = (long) Math.floor(volume / volumeMultiplier);
+        volume = volume * 100 / rawVolumeMax();
         super.onVolumeChange(volume);
     }
 
@@ -1103,9 +1103,8 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
     @Override
     public void setVolume(final int value) throws org.jupnp.model.action.ActionException {
-        // floor() truncates, so with a fractional multiplier adjacent UI values can map to raw
-        // values one step apart unevenly.
-        final int scaledValue = (int) Math.floor(value * volumeMultiplier);
+        // Rounds up, so the raw value maps back to the same UI value in onVolumeChange.
+        final int scaledValue = (int) ((value * rawVolumeMax() + 99) / 100);
         LOGGER.info(String.format(Locale.ROOT, "%s: setVolume: %d", getDisplayName(), scaledValue));
         renderingControlService.setVolume(scaledValue);
 
@@ -1203,5 +1202,9 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
 
     public boolean isSamsung() {
         return isSamsungTV();
+    }
+
+    private long rawVolumeMax() {
+        return Math.round(volumeMultiplier * 100);
     }
 }
