@@ -29,6 +29,9 @@ class AddItemsAfterPlaylistTask extends LibraryFragment.AddToPlaylistTask {
         if (fragment.renderer.getPlaylist() != null)
             fragment.checkPlaylistLimit(fragment.renderer.getPlaylist().count() + items.size());
 
+        if (fragment.renderer.getPlaylist() == null)
+            return null;
+
         int currentIndex = fragment.renderer.getPlaylist().getSelectedIndex();
         // -1 means there is no current item, so there is no insertion point and nothing is added.
         if (currentIndex == -1) {
