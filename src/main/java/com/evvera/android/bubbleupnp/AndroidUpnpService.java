@@ -152,6 +152,7 @@ public class AndroidUpnpService extends Service {
         final long endTimeMs;
         final boolean playUntilEndOfTrack;
         boolean waitingForEndOfTrack;
+        DIDLItem endOfTrackItem;
 
         SleepTimer(int durationMinutes, boolean playUntilEndOfTrack) {
             this.durationMinutes = durationMinutes;
@@ -176,6 +177,7 @@ public class AndroidUpnpService extends Service {
             if (playUntilEndOfTrack && getPlaylist().getState() == Player.TransportState2.Playing) {
                 // playback stops when the track playing ends (onTransportStateChanged)
                 waitingForEndOfTrack = true;
+                endOfTrackItem = getPlaylist().getSelectedItem();
                 return;
             }
             log.info("sleep timer elapsed: stopping playback");
@@ -2132,6 +2134,12 @@ public class AndroidUpnpService extends Service {
         @Override
         public void onSelectionChanged(DIDLItem item) {
             updateNotification();
+            // a renderer playing its own queue moves to the next track: the sleep timer's track has ended
+            if (sleepTimer != null && sleepTimer.waitingForEndOfTrack && item != sleepTimer.endOfTrackItem
+                    && activeRenderer != null && !drivesQueue(activeRenderer)) {
+                stopSleepTimer();
+                stopPlayback();
+            }
         }
     };
 
@@ -2145,6 +2153,9 @@ public class AndroidUpnpService extends Service {
         updateNotification();
         scrobble(previous, state);
         AbstractRenderer renderer = activeRenderer;
+        if (renderer != null && !drivesQueue(renderer) && sleepTimer != null && sleepTimer.waitingForEndOfTrack
+                && state == Player.TransportState2.Stopped)
+            stopSleepTimer();
         if (renderer == null || !drivesQueue(renderer) || playbackSource == null || !playbackSource.isPlaylist())
             return;
         PlayQueue playlist = getPlaylist();
@@ -2158,6 +2169,8 @@ public class AndroidUpnpService extends Service {
                     return;
                 if (sleepTimer != null && sleepTimer.waitingForEndOfTrack) {
                     stopSleepTimer();
+                    if (renderer.isGaplessTransportStateChange() || playlist.getState() != Player.TransportState2.Stopped)
+                        stopPlayback();
                     return;
                 }
                 boolean gapless = renderer.isGaplessTransportStateChange();
@@ -2369,7 +2382,7 @@ public class AndroidUpnpService extends Service {
     }
 
     static String safeFileName(String name) {
-        return name == null || name.isEmpty() ? "untitled" : name.replaceAll("[/\\\\:*?\"<>|]", "_");
+        return name == null || name.isEmpty() || name.matches("\\.\\.?") ? "untitled" : name.replaceAll("[/\\\\:*?\"<>|]", "_");
     }
 
     /**
