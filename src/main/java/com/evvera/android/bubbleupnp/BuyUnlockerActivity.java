@@ -278,7 +278,7 @@ public class BuyUnlockerActivity extends BaseDisplayActivity {
 
 			int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 			if(AppUtils.isOreoOrLater()) {
-				if(darkTheme)
+				if(!darkTheme)
 					systemUiVisibility = app.audio.BitFlags.combineFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
 				else
 					systemUiVisibility = app.audio.BitFlags.removeFlags(systemUiVisibility, MARSHMALLOW_MR1_LIGHT_NAV_BAR);
