@@ -101,6 +101,7 @@ public class DIDLObjectListView extends DragSortListView implements NestedScroll
 			}
 			case MotionEvent.ACTION_UP:
 				handled = super.onTouchEvent(nestedEvent);
+				stopNestedScroll();
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
