@@ -339,6 +339,8 @@ public class DevicesFragment extends MainFragmentBase {
 			serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					if (upnpService == null)
+						return;
 					
 					org.jupnp.model.meta.Device device = mediaServers.get(position);
 					if (device == null) 
