@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import app.audio.CommonUtils;
@@ -143,6 +144,7 @@ public class DownloadNotifier extends DownloadWorker
     {
         private List<DownloadRequest> items;
         private MediaScannerConnection connection;
+        private final AtomicInteger pendingScans = new AtomicInteger();
 
         public MediaScanTrigger(List<DownloadRequest> items)
         {
@@ -156,6 +158,7 @@ public class DownloadNotifier extends DownloadWorker
         public void onMediaScannerConnected()
         {
             logger.info("connected to media scanner");
+            List<String> paths = new ArrayList<>();
             for (final DownloadRequest item : items) {
                 if (!item.shouldScan())
                     continue;
@@ -171,14 +174,17 @@ public class DownloadNotifier extends DownloadWorker
                 }
 
                 logger.info("trigger scan: " + path + ", " + item.getDescription());
-                connection.scanFile(path, null);
+                paths.add(path);
             }
+            pendingScans.set(paths.size());
+            for (String p : paths)
+                connection.scanFile(p, null);
         }
 
         @Override
         public void onScanCompleted(String path, Uri uri)
         {
-            if (connection.isConnected())
+            if (pendingScans.decrementAndGet() <= 0 && connection.isConnected())
                 connection.disconnect();
         }
     }
