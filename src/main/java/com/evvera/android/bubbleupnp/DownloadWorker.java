@@ -371,7 +371,7 @@ public class DownloadWorker implements Runnable {
             }
 
             File directory = outputFile.getParentFile();
-            if (!directory.exists()) {
+            if (directory != null && !directory.exists()) {
                 if (!directory.mkdirs()) {
                     log.warning(request.getUrl() + ": could not create directory: " + directory);
                     return 1;
