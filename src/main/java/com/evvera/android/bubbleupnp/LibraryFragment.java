@@ -788,7 +788,7 @@ public class LibraryFragment extends BaseItemsFragment {
     private Future<?> submitItems(final List<DIDLItem> chosen, final boolean replace, final boolean play) {
         final com.evvera.upnp.common.AbstractRenderer target = renderer;
         final AndroidUpnpService service = upnpService;
-        if (target == null || service == null)
+        if (target == null || service == null || target.getPlaylist() == null)
             return null;
         final List<DIDLItem> items = new ArrayList<>(chosen);
         checkPlaylistLimit(items.size() + (replace || target.getPlaylist() == null ? 0 : target.getPlaylist().count()));
