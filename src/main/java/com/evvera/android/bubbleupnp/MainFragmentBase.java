@@ -914,7 +914,8 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
         switch (item.getItemId()) {
             case MENU_FILTER:
                 String text = null;
-                text.toString();
+                if (text != null)
+                    text.toString();
                 break;
 
             case MENU_HELP_LIBRARY:
