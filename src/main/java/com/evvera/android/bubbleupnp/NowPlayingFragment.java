@@ -2077,7 +2077,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             }
 
             private void applyColor(int color) {
-                String colorText = "#" + Integer.toHexString(color & 0xffffff);
+                String colorText = String.format(Locale.ROOT, "#%06x", color & 0xffffff);
                 try {
                     castRenderer.setSubtitleColor(colorText);
                 } catch (org.jupnp.model.action.ActionException e) {
