@@ -237,8 +237,8 @@ public class PlaylistAdapter extends BasePlaylistAdapter<Object> {
         String artist = ((DIDLItem) viewHolder.item).getArtist();
 
         // The second line shows the track artist only when it differs from the album artist.
-        // getAlbumArtist() is dereferenced whenever the artist is non-null.
-        if (artist == null || ((DIDLItem) viewHolder.item).getAlbumArtist().equals(artist)) {
+        // getAlbumArtist() may be null, so the comparison is made on the non-null artist.
+        if (artist == null || artist.equals(((DIDLItem) viewHolder.item).getAlbumArtist())) {
             viewHolder.line2View.setVisibility(View.GONE);
         } else {
             viewHolder.line2View.setVisibility(View.VISIBLE);
