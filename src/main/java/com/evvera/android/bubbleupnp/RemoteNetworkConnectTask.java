@@ -106,6 +106,7 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
 
         if (!res) {
             logger.warning("Link creation failed with remote: " + url);
+            unregisterDevice(device);
         }
     }
 
@@ -166,6 +167,9 @@ public class RemoteNetworkConnectTask extends AsyncTask<Void, Runnable, Boolean>
         }
 
         createRemoteLink();
+        if (!device.hasHandle()) {
+            return false;
+        }
 
         publishProgress(new Runnable() {
             @Override
