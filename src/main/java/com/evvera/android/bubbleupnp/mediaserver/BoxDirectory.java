@@ -204,11 +204,15 @@ public class BoxDirectory extends ContentDirectoryServiceImpl.ContainerHandler i
                     boxCollection = client.getSearchManager().search(searchQuery, bpro);
                 }
 
-                // The offset moves by the full page size, not by how many entries the page
-                // actually returned.
-                offset += 1000;
-                entries.addAll(boxCollection.getEntries());
+                // The offset moves by how many entries the page actually returned, and an empty
+                // page ends the paging.
+                List<BoxTypedObject> page = boxCollection.getEntries();
+                offset += page.size();
+                entries.addAll(page);
                 totalCount = boxCollection.getTotalCount();
+                if (page.isEmpty()) {
+                    break;
+                }
             } catch (com.box.restclientv2.exceptions.BoxRestException | BoxServerException | AuthFatalFailureException e) {
                 // Any paging failure abandons the entries gathered so far and reports the error
                 // text instead of returning a partial listing.
