@@ -889,7 +889,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 		String errorMessage;
 		if (MediaServerPrefsActivity.isRemoteBrowsingEnabled(_context)) {
 			String allowedAddresses = MediaServerPrefsActivity.getAllowedRemoteClients(_context);
-			if (!StringUtils.isEmpty(allowedAddresses) && !allowedAddresses.contains(remoteClient.getRemoteHostAddress())) {
+			if (!StringUtils.isEmpty(allowedAddresses) && !Arrays.asList(allowedAddresses.split("[^0-9A-Za-z.:%]+")).contains(remoteClient.getRemoteHostAddress())) {
 				errorMessage = _context.getString(R.string.ip_address_not_allowed_to_browse);
 			} else {
 				errorMessage = null;
@@ -2221,6 +2221,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 ContainerHandler handler = getContainerHandler(object.getId());
                 if (handler == null) {
                     log.warning("cannot find container handler for id: " + object.getId());
+                    continue;
                 }
                 items.addAll(handler.browse2(null));
             }
@@ -4771,12 +4772,13 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
                 // The first row's display name becomes the album name of every photo in this
                 // listing; "unknown" is used when it is null.
-                if (bucketName == null) {
+                String albumName = bucketName;
+                if (albumName == null && !cur.isAfterLast()) {
                     int bucketNameColumnIndex = cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-                    bucketName = cur.getString(bucketNameColumnIndex);
+                    albumName = cur.getString(bucketNameColumnIndex);
 
-                    if (bucketName == null)
-                        bucketName = BubbleUpnpApp.getInstance().getString(R.string.unknown);
+                    if (albumName == null)
+                        albumName = BubbleUpnpApp.getInstance().getString(R.string.unknown);
                 }
 
                 while (!cur.isAfterLast()) {
@@ -4816,7 +4818,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                                 containerId,
                                 title,
                                 null,
-                                bucketName,
+                                albumName,
                                 new Res(protocolInfo, size, null, null, streamUrl)
                         );
 
