@@ -428,6 +428,9 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             for (Metadata item : entriesMetadatas) {
                 DIDLObject didlObject = createDIDLObject(item);
                 if (didlObject == null) {
+                    if (item instanceof FileMetadata) {
+                        fileMetadataList.add((FileMetadata) item);
+                    }
                     continue;
                 }
                 if (didlObject instanceof Container) {
