@@ -230,6 +230,7 @@ public class GoogleDriveDirectory extends ContentDirectoryServiceImpl.ContainerH
                 if (activity != null) {
                     activity.startActivity(e2.getIntent());
                 }
+                throw new org.jupnp.support.contentdirectory.ContentDirectoryException(org.jupnp.support.contentdirectory.ContentDirectoryErrorCode.CANNOT_PROCESS, String.valueOf(e2.getMessage()));
             }
         } while (request.getPageToken() != null && request.getPageToken().length() > 0);
         return result;
