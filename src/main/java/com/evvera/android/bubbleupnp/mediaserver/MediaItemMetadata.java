@@ -94,7 +94,7 @@ public class MediaItemMetadata {
             // Non-MusicTrack items sort after tracks, and tracks without a number sort after
             // numbered ones.
             if (!(lhs instanceof MusicTrack))
-                return 1;
+                return (rhs instanceof MusicTrack) ? 1 : 0;
             if (!(rhs instanceof MusicTrack))
                 return -1;
 
