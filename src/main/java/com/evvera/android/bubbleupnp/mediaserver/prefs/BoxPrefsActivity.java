@@ -304,7 +304,11 @@ public class BoxPrefsActivity extends BasePreferenceActivity implements SharedPr
             boxClient.authenticate(authData);
 
             try {
-                saveAuth(this, boxClient, boxClient.getUsersManager().getCurrentUser(null).getLogin(), authData);
+                synchronized (BoxPrefsActivity.class) {
+                    // The next getClient builds the shared client from the new auth.
+                    client = null;
+                    saveAuth(this, boxClient, boxClient.getUsersManager().getCurrentUser(null).getLogin(), authData);
+                }
 
                 // RESULT_OK is set only after saving succeeds. Otherwise the RESULT_CANCELED set
                 // in onCreate stands.
