@@ -414,6 +414,10 @@ public class GooglePhotosPrefsActivity extends BasePreferenceActivity implements
 
             credentials.save(credentialsFile.getPath());
 
+            if (GooglePhotosPrefsActivity.credentials != null) {
+                GooglePhotosPrefsActivity.credentials.close();
+                GooglePhotosPrefsActivity.credentials = null;
+            }
             loadCredentials();
         }
         prefsEditor.commit();
