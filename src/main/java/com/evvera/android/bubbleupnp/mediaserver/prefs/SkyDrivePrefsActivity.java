@@ -78,8 +78,16 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
     }
 
     static boolean signingIn = false;
+    // set while getClient waits for its sign-in, so other callers wait for that one instead of starting another
+    private static boolean connecting;
 
     public static synchronized IOneDriveClient getClient() {
+        try {
+            while (connecting)
+                SkyDrivePrefsActivity.class.wait();
+        } catch (InterruptedException e) {
+            return null;
+        }
         // The cached client is returned even if the account flag has since been cleared.
         if (skyDriveClient != null) {
             return skyDriveClient;
@@ -109,14 +117,20 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
         ICallback<IOneDriveClient> callback = new ICallback<IOneDriveClient>() {
             @Override
             public void success(IOneDriveClient result) {
-                skyDriveClient = result;
-                latch.countDown();
+                synchronized (SkyDrivePrefsActivity.class) {
+                    skyDriveClient = result;
+                    latch.countDown();
+                    SkyDrivePrefsActivity.class.notifyAll();
+                }
             }
 
             @Override
             public void failure(ClientException e) {
                 log.warning("OneDrive: getSkyDriveConnectClient failed: " + e);
-                latch.countDown();
+                synchronized (SkyDrivePrefsActivity.class) {
+                    latch.countDown();
+                    SkyDrivePrefsActivity.class.notifyAll();
+                }
             }
         };
 
@@ -124,11 +138,22 @@ public class SkyDrivePrefsActivity extends BasePreferenceActivity implements Sha
         builder.fromConfig(DefaultClientConfig.createWithAuthenticator(new SkyDriveAuthClient()));
         builder.loginAndBuildClient(activity, callback);
 
+        connecting = true;
         try {
-            if (!latch.await(20, TimeUnit.SECONDS)) {
-                log.warning("OneDrive: getSkyDriveConnectClient: timeout");
+            long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+            while (latch.getCount() > 0) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (remaining <= 0) {
+                    log.warning("OneDrive: getSkyDriveConnectClient: timeout");
+                    break;
+                }
+                // wait() releases the class lock so signIn and callbacks can proceed
+                SkyDrivePrefsActivity.class.wait(remaining);
             }
         } catch (InterruptedException e) {
+        } finally {
+            connecting = false;
+            SkyDrivePrefsActivity.class.notifyAll();
         }
         return skyDriveClient;
     }
