@@ -178,7 +178,7 @@ public class AudioCastServlet extends HttpServlet {
 
         // Waits up to 500 x 10 ms, about 5 s, for a previous stream to finish, then fails with
         // 500.
-        synchronized (_busy) {
+        synchronized (_busyLock) {
             int timeout = 0;
             while (_busy && timeout < 500) {
                 try {
@@ -428,6 +428,7 @@ public class AudioCastServlet extends HttpServlet {
 
     volatile InputStream _fifoInputStream;
     volatile Boolean _busy = false;
+    private final Object _busyLock = new Object();
     volatile boolean _abort;
 
     private void sendAudioCastStartBroadcast(File fifo, int samplerate) {
