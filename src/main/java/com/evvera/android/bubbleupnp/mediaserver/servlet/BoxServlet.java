@@ -81,12 +81,14 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
                 // error ends the request with an internal error.
                 BoxImageRequestObject brro = BoxImageRequestObject.previewRequestObject().setMinHeight(128).setMinWidth(128);
                 BoxBigPayloadObject boxBigPayloadObject = client.getFilesManager().getThumbnail(fileId, "png", brro);
+                thumbnailMimeType = "image/png";
+                response.setContentType(thumbnailMimeType);
+                JettyUtils.handleGetContentFeaturesHeader(request, response, thumbnailMimeType);
                 try {
                     IOUtils.copy(boxBigPayloadObject.getContent(), response.getOutputStream());
                 } finally {
                     IOUtils.closeQuietly(boxBigPayloadObject.getContent());
                 }
-                thumbnailMimeType = "image/png";
             } catch (BoxRestException | BoxServerException | AuthFatalFailureException e) {
                 JettyUtils.sendInternalError(response, String.format("Box: error getting thumbnail: %s", BoxPrefsActivity.getErrorDisplayString(e)));
                 return;
