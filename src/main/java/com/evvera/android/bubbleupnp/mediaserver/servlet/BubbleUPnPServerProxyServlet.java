@@ -298,6 +298,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
             if (FileUtils.copyFileToDocument(_file, cacheFile)) {
 				log.info(String.format("copied %s => %s", _file, cacheFile.getUri()));
 				BubbleUPnPServerMediaCache.addCachedFile(cacheFile, _albumArtUri);
+				org.apache.commons.io.FileUtils.deleteQuietly(_file);
 				notifyCacheStatus(CACHED);            	
             } else {
 				log.warning(String.format("failed to rename %s => %s", _file, cacheFile.getUri()));
