@@ -331,6 +331,8 @@ public class ExternalProxyServlet extends MyProxyServlet {
             if (_circularBuffer != null) {
                 log.info("proxy: onResponseComplete: closing circular buffer output stream");
                 org.apache.commons.io.IOUtils.closeQuietly(_circularBuffer.getOutputStream());
+            } else {
+                super.onResponseComplete();
             }
         }
 
@@ -514,7 +516,8 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
                 if (_currentReadIndex >= _rangeRequestStart) {
                     response.getOutputStream().write(byteread);
-                    if (++_totalBytesWritten == _contentLength) {
+                    _totalBytesWritten++;
+                    if (_contentLength != null && _totalBytesWritten == _contentLength) {
                         log.info(String.format(Locale.ROOT, "Range request:  written bytes: %d", _totalBytesWritten));
                         continuation.complete();
                         cancel();
@@ -581,6 +584,8 @@ public class ExternalProxyServlet extends MyProxyServlet {
                         if (knownContentLength == null) {
                             log.warning("cannot handle range request: no content-length");
                             response.setStatus(416);
+                            continuation.complete();
+                            cancel();
                             return;
                         }
                         // For "bytes=100-" on a 1000-byte body: end 999, length 900, and
