@@ -307,6 +307,7 @@ public abstract class AbstractAudioDecoder {
             }
             ExecutorService producer = Executors.newSingleThreadExecutor(new com.google.android.gms.common.util.concurrent.NamedThreadFactory("AbstractAudioDecoder-Producer"));
             producerFuture = producer.submit(() -> produce(responseStream));
+            producer.shutdown();
 
         } catch (Exception e) {
             handleError(e);
