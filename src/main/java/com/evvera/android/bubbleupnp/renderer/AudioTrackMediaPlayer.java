@@ -415,10 +415,10 @@ public class AudioTrackMediaPlayer implements AudioPlayer, Runnable {
 
                 // When seeking is unsupported, seekPosition stays set and is never acted on.
                 if (seekPosition > 0 && decoder.isSeekSupported()) {
-                    // Flush then stop drops audio still queued from the old position. The
+                    // Pause then flush drops audio still queued from the old position. The
                     // resampler reset drops its history for the same reason.
+                    audioTrack.pause();
                     audioTrack.flush();
-                    audioTrack.stop();
 
                     if (resampler != null)
                         resampler.flush();
