@@ -209,11 +209,12 @@ public class DelegateMediaPlayer implements AudioPlayer {
             LOG.info("isOggAudioSupported: " + mime);
             return mime != null && mime.startsWith("audio/");
         } catch (IOException e) {
+            LOG.warning("isOggAudioSupported failed: " + e);
+            return false;
+        } finally {
             if (extractor != null) {
                 extractor.release();
             }
-            LOG.warning("isOggAudioSupported failed: " + e);
-            return false;
         }
     }
 
@@ -357,6 +358,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
         final int bitsPerSample;
         final String label;
         private boolean failed = false;
+        private volatile Looper testLooper;
 
         WavTestTask(LocalMediaServer server, int sampleRate, int channels, int bitsPerSample, String label) {
             this.server = server;
@@ -372,6 +374,7 @@ public class DelegateMediaPlayer implements AudioPlayer {
             // needs one. Looper.loop() blocks until onCompletion quits it. Each test runs on a
             // fresh executor thread, so prepare() is called only once per thread.
             Looper.prepare();
+            testLooper = Looper.myLooper();
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
@@ -392,10 +395,10 @@ public class DelegateMediaPlayer implements AudioPlayer {
         }
 
         /**
-         * Quits the Looper of the thread calling cancel(), if it has one.
+         * Quits the Looper of the thread running call(), if it has one yet.
          */
         public void cancel() {
-            Looper looper = Looper.myLooper();
+            Looper looper = testLooper;
             if (looper == null)
                 return;
             LOG.warning(String.format("%s: cancelling wav test", label));
