@@ -129,9 +129,9 @@ public class FlacSource extends AbstractAudioDecoder {
 
         // Uses the last seek point at or before the target: the first point past it stops the
         // search and its predecessor is taken. Starting at 1 makes point 0 the fallback. A target
-        // past the last point returns -1.
-        for (int i = 1; i < seekTable.numberOfPoints(); i++) {
-            if (seekTable.getSeekPoint(i).getSampleNumber() <= targetSample) continue;
+        // past the last point uses the last point.
+        for (int i = 1; i <= seekTable.numberOfPoints(); i++) {
+            if (i < seekTable.numberOfPoints() && seekTable.getSeekPoint(i).getSampleNumber() <= targetSample) continue;
             SeekPoint seekPoint = seekTable.getSeekPoint(i - 1);
             logger.info("found seekpoint: " + (i - 1) + ": " + seekPoint);
             startOffset = seekPoint.getStreamOffset() + firstFrameOffset;
