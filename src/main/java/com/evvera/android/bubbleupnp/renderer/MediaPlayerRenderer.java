@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -348,8 +349,10 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 			return false;
 		}
 
-		mediaInfo = new MediaInfo(mediaInfo.getCurrentURI(), didl);
+		mediaInfo = new MediaInfo(mediaInfo.getCurrentURI(), didl, mediaInfo.getNextURI(), mediaInfo.getNextURIMetaData(),
+				mediaInfo.getNumberOfTracks(), mediaInfo.getMediaDuration(), mediaInfo.getPlayMedium());
 		positionInfo = new PositionInfo(1L, didl, positionInfo.getTrackURI());
+		positionInfo.setTrackDuration(org.jupnp.model.ModelUtil.toTimeString(duration));
 		notifyAvTransport(new AVTransportVariable.AVTransportURIMetaData(didl),
 				new AVTransportVariable.CurrentTrackMetaData(didl));
 		return true;
@@ -372,9 +375,11 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
 					NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-					NotificationChannel channel = new NotificationChannel("remote_video_player", message, NotificationManager.IMPORTANCE_HIGH);
-					channel.setShowBadge(false);
-					notificationManager.createNotificationChannel(channel);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+						NotificationChannel channel = new NotificationChannel("remote_video_player", message, NotificationManager.IMPORTANCE_HIGH);
+						channel.setShowBadge(false);
+						notificationManager.createNotificationChannel(channel);
+					}
 
 					Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 					intent.setData(Uri.parse(String.format("package:%s", service.getPackageName())));
@@ -728,6 +733,10 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 	public synchronized void setAVTransportURI(URI uri, String metadata) throws Exception {
 		LOG.info(String.format("MediaPlayerRenderer.setAVTransportURI(): uri=%s, metadata=%s", uri, metadata));
 
+		if (nextPlayer != null) {
+			currentPlayer.setNextPlayer(null);
+			nextPlayer.release();
+		}
 		nextPlayer = null;
 
 		String scrubbedMetadata = metadata == null ? "" : CommonUtils.fixBadEntities(metadata);
@@ -1144,10 +1153,11 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 		if (oldPlayer != null && ago > 0 && ago < 5000 && !oldPlayer.isRemote() && service.getFFmpegDecoder(null) != null) {
 			LOG.info("MediaPlayerRenderer.onError: fallback to using FFmpeg");
 			try {
-				String uri = mediaInfo.getCurrentURI();
+				boolean isNext = oldPlayer != currentPlayer;
+				String uri = isNext ? mediaInfo.getNextURI() : mediaInfo.getCurrentURI();
 				String mimeType = oldPlayer.getUrl();
 
-				AudioPlayer audioPlayer = createPlayer(uri, mimeType, currentItem, true);
+				AudioPlayer audioPlayer = createPlayer(uri, mimeType, isNext ? nextItem : currentItem, true);
 				// Only a player reporting isRemote is swapped in. Any other result leaves the
 				// error unhandled.
 				if (audioPlayer.isRemote()) { // sanity check
