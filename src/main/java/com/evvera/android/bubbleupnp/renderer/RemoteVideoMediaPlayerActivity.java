@@ -363,9 +363,10 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         }
 
         if (paused) {
-            if (useVlc)
+            if (useVlc) {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-            else {
+                startTime = SystemClock.uptimeMillis();
+            } else {
                 launchVideoApp(0);
             }
             paused = false;
