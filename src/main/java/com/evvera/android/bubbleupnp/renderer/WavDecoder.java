@@ -1,6 +1,7 @@
 package com.evvera.android.bubbleupnp.renderer;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -48,10 +49,23 @@ public class WavDecoder extends AbstractAudioDecoder {
 			if (chunk.id == id) {
 				break;
 			}
-			dis.skip(chunk.size);
+			skipFully(dis, chunk.size);
             bytesRead += chunk.size;
 		}
 		return chunk;
+	}
+
+	private void skipFully(DataInputStream dis, long n) throws IOException {
+		while (n > 0) {
+			long skipped = dis.skip(n);
+			if (skipped <= 0) {
+				if (dis.read() < 0) {
+					throw new EOFException();
+				}
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 
 	/**
@@ -83,7 +97,7 @@ public class WavDecoder extends AbstractAudioDecoder {
 		readFully(dis, bb);
 		long remaining = fmtChunk.size - fmtFieldsSize;
 		if (remaining > 0) {
-			dis.skip(remaining);
+			skipFully(dis, remaining);
 			bytesRead += remaining;
 		}
 
@@ -164,6 +178,6 @@ public class WavDecoder extends AbstractAudioDecoder {
 	}
 
 	protected long getByteOffset(int ms) {
-		return bytesRead + (ms * sampleRate * channels * bytesPerSample);
+		return bytesRead + ((long) ms * sampleRate * channels * bytesPerSample);
 	}
 }
