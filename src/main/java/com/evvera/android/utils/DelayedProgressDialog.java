@@ -72,6 +72,7 @@ public class DelayedProgressDialog extends ProgressDialog {
     public void dismiss() {
         dismissRequested = true;
         handler.removeCallbacks(showRunnable);
+        showPending = false;
 
         long now = System.currentTimeMillis();
 
@@ -116,6 +117,7 @@ public class DelayedProgressDialog extends ProgressDialog {
         shownAt = -1;
         dismissRequested = false;
         handler.removeCallbacks(dismissRunnable);
+        dismissPending = false;
         // Repeated show() calls while a show is pending do not restart the delay.
         if (!showPending) {
             handler.postDelayed(showRunnable, showDelay);
