@@ -114,7 +114,7 @@ public class DisplayUtils {
     }
 
     /**
-     * Does nothing before KitKat. Only the translucent-navigation bit is toggled, and other window
+     * Does nothing before KitKat. Only the translucent-status bit is toggled, and other window
      * flags are kept.
      */
     public static void setTranslucentStatus(Activity activity, boolean on) {
@@ -123,7 +123,7 @@ public class DisplayUtils {
 
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
+        int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         if (on) {
             winParams.flags |= bits;
         } else {
