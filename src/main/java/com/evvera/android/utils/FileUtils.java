@@ -298,6 +298,9 @@ public class FileUtils {
 
         // Skips the root segment and the separator after it. Root "primary:Music" with parent path
         // "primary:Music/Album" leaves "Album".
+        if (parentPath.equals(rootSegment)) {
+            return result;
+        }
         parentPath = parentPath.substring(rootSegment.length() + 1);
 
         // Walks down one name at a time from the tree root. It returns null as soon as a segment
