@@ -85,8 +85,9 @@ public class NestedScrollingGridView extends GridView implements NestedScrolling
 
             case MotionEvent.ACTION_UP:
                 eventHandled = super.onTouchEvent(vtev);
+                stopNestedScroll();
                 break;
-            // Only cancel ends the nested scroll here.
+            // Cancel also ends the nested scroll here.
             case MotionEvent.ACTION_CANCEL:
                 eventHandled = super.onTouchEvent(vtev);
                 stopNestedScroll();
