@@ -23,12 +23,12 @@ public class Watchdog {
     }
 
     /**
-     * Cancels only under the same conditions that allow scheduling. It returns true even if
+     * Cancels only when enabled and idle, whatever the current delay. It returns true even if
      * nothing was pending.
      */
     public static boolean cancelScheduled() {
         synchronized(Watchdog.class) {
-            if (!enabled || taskCount != 0 || inactivityDelayMins <= 0) return false;
+            if (!enabled || taskCount != 0 || handler == null) return false;
             handler.removeCallbacks(inactivityAction);
             if (verbose) LOGGER.severe("watchdog: cancelled inactivity action");
             return true;
