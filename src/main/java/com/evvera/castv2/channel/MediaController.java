@@ -64,6 +64,7 @@ public class MediaController extends SessionChannel
 
         if (status == null) {
             logger.warning("sessionRequest: ignoring request: current session is null");
+            ChainRunner.run(callback, new Exception("No media session"));
             return;
         }
 
@@ -77,7 +78,13 @@ public class MediaController extends SessionChannel
                     return;
                 }
 
-                mediaStatus = (Map)((List)data.get("status")).get(0);
+                List<Map> statuses = (List<Map>)data.get("status");
+                if (statuses == null || statuses.isEmpty()) {
+                    ChainRunner.run(callback, new Exception("No media status"));
+                    return;
+                }
+
+                mediaStatus = statuses.get(0);
                 ChainRunner.run(callback, null, mediaStatus);
             }
         });
@@ -96,8 +103,10 @@ public class MediaController extends SessionChannel
                 }
 
                 List<Map> statuses = (List<Map>)data.get("status");
-                if (statuses == null || statuses.isEmpty())
+                if (statuses == null || statuses.isEmpty()) {
+                    ChainRunner.run(callback, new Exception("No media status"));
                     return;
+                }
 
                 mediaStatus = statuses.get(0);
 
