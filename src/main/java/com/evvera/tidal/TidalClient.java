@@ -1088,7 +1088,7 @@ public class TidalClient {
             tracks.add(track);
         }
 
-        if (result.isEmpty()) {
+        if (!tracksPerVolume.isEmpty()) {
 
             for (Map.Entry<Integer, List<TidalTrack>> entry : tracksPerVolume.entrySet()) {
 
