@@ -138,7 +138,7 @@ public class RendererCapabilities {
     }
 
     public boolean supportsVersion62() {
-        return versionCode >= 62;
+        return supportsVersion68 || versionCode >= 62;
     }
 
     public boolean isImageQualityParamSupported() {
