@@ -241,7 +241,7 @@ public class LinnDS extends AbstractRenderer
         // Only non-Linn devices derive supported mime types from the playlist ProtocolInfo. Each
         // comma piece contributes its lower-cased content format, and pieces that fail to parse
         // are logged and skipped.
-        if (!isLinnDevice()) {
+        if (!isLinnDevice() && playlistService != null) {
             String loggerPrefix = getDisplayName();
             try {
                 _protocolInfo = playlistService.getProtocolInfo();
@@ -337,12 +337,14 @@ public class LinnDS extends AbstractRenderer
         syncVolumeControlSource();
 
         VolumeService2 volumeService = volumeControlRenderer.getPreampService();
+        if (volumeService == null)
+            return;
         volumeService.setRenderer(this);
         volumeService.subscribe();    
     }
     
     private void detachVolumeControl() {
-        if (volumeControlRenderer == null)
+        if (!hasVolumeControl())
             return;
         volumeControlRenderer.getPreampService().unsubscribe();
     }
