@@ -124,10 +124,13 @@ public class InfoService extends LinnService {
                 }
             }
 
-            metadata = (String) varsMap.get("Metadata").getValue();
+            String newMetadata = (String) varsMap.get("Metadata").getValue();
+            boolean metadataChanged = newMetadata != null && !newMetadata.equals(metadata);
+            metadata = newMetadata;
             // Runs before the title check, so the playlist is updated even when the metatext
-            // listener is not.
-            updatePlaylist();
+            // listener is not, but only when the metadata changes.
+            if (metadataChanged)
+                updatePlaylist();
 
             // Notifies only on the first event or when the title changes.
             if (currentItem == null || !item.getTitle().equals(currentItem.getTitle())) {
