@@ -361,8 +361,10 @@ public class MediaServer {
 		BrowseResult bRes = null;
 		
 		do {
-			bRes = search(parentID, filter, "*", progress, delay, "", 30000);
+			bRes = search(parentID, filter, "*", progress, (delay == -1) ? 5000 : delay, "", 30000);
 			postProcessBrowse(bRes);
+			if (delay == -1)
+				bRes.totalMatches = bRes.numberReturned = bRes.didl.getCount();
 			
 			rootDidlContainer.addChildren(bRes.didl);
 			progress += bRes.numberReturned;
@@ -755,7 +757,7 @@ public class MediaServer {
     public synchronized DIDLItem nextItem(int timeout) throws org.jupnp.model.action.ActionException, BadXmlException {
         if (shuffleOrder == null)
             return null;
-        else if (shuffleOrder.isEmpty())
+        else if (shuffleOrder.isEmpty() && cachedItems == null)
             // EOF
             return DIDLItem.NullItem;
             
