@@ -167,7 +167,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
         if (addAtEnd)
             _shuffledItems.add(item);
         else
-            _shuffledItems.add(position, item);
+            _shuffledItems.add(0, item);
         _unshuffledItems.remove(position);
         return item;
     }
@@ -212,11 +212,14 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             PlaylistEntry entry;
             int foundIndex = findItemIndex(_shuffledItems, currentItem);
             // Moving the current item into _shuffledItems first keeps the two lists disjoint, so
-            // the draw that follows cannot return it again. This relies on currentItem being in
-            // _unshuffledItems when it is absent from _shuffledItems.
+            // the draw that follows cannot return it again. A current item found in neither list,
+            // such as one deleted from the playlist, is not moved.
             if (foundIndex == -1) { // current item was picked from non-shuffled items
-                _shuffledItems.add(currentItem);
-                _unshuffledItems.remove(findItemIndex(_unshuffledItems, currentItem));
+                int unshuffledIndex = findItemIndex(_unshuffledItems, currentItem);
+                if (unshuffledIndex != -1) {
+                    _shuffledItems.add(currentItem);
+                    _unshuffledItems.remove(unshuffledIndex);
+                }
                 entry = addNewShuffledItem(true);
             } else {
                 if (isForward) {
@@ -237,7 +240,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
 
             // A null entry means every entry has been drawn; with repeat on, play wraps to the
             // other end of the same shuffled order instead of drawing a new one.
-            if (entry == null && repeat)
+            if (entry == null && repeat && !_shuffledItems.isEmpty())
                 return isForward ? _shuffledItems.get(0) : _shuffledItems.get(_shuffledItems.size() - 1);
             return entry;
         }
@@ -343,7 +346,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
     ) UnsignedIntegerFourBytes token) {
         // Any difference counts as a change, so a token held across several edits still reports
         // true.
-        return token.getValue() != idArrayToken.getValue();
+        return !token.getValue().equals(idArrayToken.getValue());
     }
 
     @org.jupnp.binding.annotations.UpnpAction(
