@@ -183,11 +183,11 @@ public class DIDLContainer extends DIDLObject {
             return _duration;
         }
 
-        _duration = 0;
+        long duration = 0;
         for (DIDLItem item : _children.getItems()) {
-            _duration += item.getDuration();
+            duration += item.getDuration();
         }
-        return _duration;
+        return duration;
     }
 
     public DIDLObject getObjectByPath(List<String> path) {
