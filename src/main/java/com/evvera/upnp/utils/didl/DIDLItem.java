@@ -829,7 +829,7 @@ public class DIDLItem extends DIDLObject
 		ArrayList<Resource> resources = new ArrayList<Resource>();
 		resources.add(res);
 		item.setResources(resources);
-		return item.toDIDL(null);
+		return item.toDIDL(options);
 	}
 
 	/**
