@@ -182,7 +182,7 @@ public class DIDLLite {
     public static final String NS_SEC = "http://www.sec.co.kr/";
 
 
-    private static String DIDLprefix = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:av=\"urn:schemas-sony-com:av\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:sec=\"http://www.sec.co.kr/dlna\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:ocap=\"urn:schemas-cablelabs-org:metadata-1-0/\" xmlns:srs=\"urn:schemas-upnp-org:av:srs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:dvb=\"urn:dvb:ipi:sdns:2006\" xmlns:epgrec=\"http://www.epgrec.com/epgrec/\" xmlns:pxn=\"http://www.pxn.com/pxn/\" xmlns:arib=\"http://www.arib.or.jp\" xmlns:pxn=\"http://www.arib.or.jp\" xmlns:vli=\"urn:schemas-panasonic-com:vli\" xmlns:jr=\"http://www.jriver.com\" xmlns:x_csco=\"http://www.cisco.com\" xmlns:awox.com=\"http://awox.com\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:microsoft=\"urn:schemas-microsoft-com:WMPNSS-1-0/\" xmlns:pv=\"http://www.pv.com/pvns/\">";
+    private static String DIDLprefix = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:av=\"urn:schemas-sony-com:av\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:sec=\"http://www.sec.co.kr/dlna\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:ocap=\"urn:schemas-cablelabs-org:metadata-1-0/\" xmlns:srs=\"urn:schemas-upnp-org:av:srs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:dvb=\"urn:dvb:ipi:sdns:2006\" xmlns:epgrec=\"http://www.epgrec.com/epgrec/\" xmlns:pxn=\"http://www.pxn.com/pxn/\" xmlns:arib=\"http://www.arib.or.jp\" xmlns:vli=\"urn:schemas-panasonic-com:vli\" xmlns:jr=\"http://www.jriver.com\" xmlns:x_csco=\"http://www.cisco.com\" xmlns:awox.com=\"http://awox.com\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:microsoft=\"urn:schemas-microsoft-com:WMPNSS-1-0/\" xmlns:pv=\"http://www.pv.com/pvns/\">";
     private static String DIDLsuffix = "</DIDL-Lite>";
     private static final Logger log = Logger.getLogger(DIDLLite.class.getName());
 
@@ -301,7 +301,9 @@ public class DIDLLite {
         } catch (Exception e) {
             log.warning("cannot parse: " + xml + ": " + e);
             String fixedXML = CommonUtils.fixBadEntities(xml);
-            badXMLEventLastChangeTest(fixedXML);
+            if (fixedXML != null && !fixedXML.equals(xml)) {
+                badXMLEventLastChangeTest(fixedXML);
+            }
         }
     }
 
@@ -872,8 +874,13 @@ public class DIDLLite {
 
             trackNumbers.add(trackNumber);
         }
-        Collections.sort((List) _objects, TRACKNUMBER_COMPARATOR);
         Collections.sort(items, TRACKNUMBER_COMPARATOR);
+        int next = 0;
+        for (int i = 0; i < _objects.size() && next < items.size(); i++) {
+            if (!_objects.get(i).isContainer()) {
+                _objects.set(i, items.get(next++));
+            }
+        }
         return true;
 
     }
