@@ -451,7 +451,7 @@ public class Resource {
                         if (pnAttribute == null)
                             audioDecoder.setInfo("*");
                         else
-                            audioDecoder.setInfo(String.format("DLNA_ORG_PN=%s", pnAttribute.getValue()));
+                            audioDecoder.setInfo(String.format("DLNA.ORG_PN=%s", pnAttribute.getValue()));
                         protocolInfo = audioDecoder.toString();
                     } else if (options.includeDate) {
                         ProtocolInfo2 audioDecoder = new ProtocolInfo2(protocolInfo);
