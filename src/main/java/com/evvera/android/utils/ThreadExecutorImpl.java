@@ -28,9 +28,12 @@ public class ThreadExecutorImpl extends ThreadExecutor {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				runnable.run();
-				if (latch != null) {
-					latch.countDown();
+				try {
+					runnable.run();
+				} finally {
+					if (latch != null) {
+						latch.countDown();
+					}
 				}
 			}
 		});
