@@ -794,7 +794,7 @@ public class AppUtils {
     try {
       long startTime = SystemClock.uptimeMillis();
       os = BubbleUpnpApp.getInstance2().openFileOutput("RendererChooserTargets.json", Context.MODE_PRIVATE);
-      os.write(new com.google.gson.Gson().toJson(rendererChooserTargets).getBytes());
+      os.write(new com.google.gson.Gson().toJson(rendererChooserTargets).getBytes("UTF-8"));
       log.info(String.format("renderer chooser target: saved %s targets in %s ms", rendererChooserTargets.size(), SystemClock.uptimeMillis() - startTime));
     } catch (Exception ex) {
       log.warning("renderer chooser target: failed to save file: " + ex);

@@ -62,8 +62,8 @@ public abstract class FileContainer extends VirtualContainer {
 		String data = _children.serialize(4, true, null);
         OutputStream stream = new BufferedOutputStream(openOutput(), 8*1024);
         try {
-            // The bytes use the platform default charset.
-            stream.write(data.getBytes());
+            // UTF-8, as loadContent reads it.
+            stream.write(data.getBytes("UTF-8"));
         } finally {
             // The stream is closed even when the write fails.
             org.apache.commons.io.IOUtils.closeQuietly(stream);
