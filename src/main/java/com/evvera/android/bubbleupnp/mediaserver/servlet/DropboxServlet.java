@@ -166,6 +166,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					int count = IOUtils.copy(in, out);
 					
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
+					response.setContentType(mime);
+					JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 					response.setContentLength(count);
 					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
@@ -174,6 +176,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 					ByteArrayInputStream inputStream = getFileEmbeddedImageInputStream(response, client, filePath);
 					if (inputStream == null)
 						return;
+					response.setContentType(mime);
+					JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 					response.setContentLength(inputStream.available());
 					IOUtils.copy(inputStream, response.getOutputStream());
 					break;
@@ -196,7 +200,8 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 						return;
 					}
 					mime = DLNAProfiles.PNG_TN.getContentFormat();
-
+					response.setContentType(mime);
+					JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 					response.setContentLength(out.size());
 					IOUtils.copy(new ByteArrayInputStream(out.toByteArray()), response.getOutputStream());
 					break;
