@@ -143,8 +143,10 @@ public class MediaController extends SessionChannel
                 }
 
                 List<Map> statuses = (List<Map>)data.get("status");
-                if (statuses == null || statuses.isEmpty())
+                if (statuses == null || statuses.isEmpty()) {
+                    ChainRunner.run(callback, new Exception("No media status"));
                     return;
+                }
 
                 mediaStatus = (Map) statuses.get(0);
                 ChainRunner.run(callback, null, mediaStatus);
