@@ -18,7 +18,7 @@ class AddItemsToPlaylistTask extends LibraryFragment.AddToPlaylistTask {
     @Override
     protected Future<?> startItemsAction(ArrayList<DIDLItem> items) {
         // Without a renderer nothing is queued, and null is returned.
-        if (fragment.renderer == null)
+        if (fragment.renderer == null || fragment.renderer.getPlaylist() == null)
             return null;
 
         fragment.filterMusicItems(items);
