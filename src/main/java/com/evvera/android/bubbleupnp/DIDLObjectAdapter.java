@@ -331,7 +331,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			String artist = this.item.getArtist();
 			// The artist line is hidden when there is no artist or when it repeats the album
 			// artist.
-			if (artist == null || this.item.getAlbumArtist().equals(artist)) {
+			if (artist == null || artist.equals(this.item.getAlbumArtist())) {
 				this.line2View.setVisibility(8);
 				return;
 			}
