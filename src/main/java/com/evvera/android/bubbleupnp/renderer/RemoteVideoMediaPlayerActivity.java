@@ -153,6 +153,7 @@ public class RemoteVideoMediaPlayerActivity extends LifecycleLoggingActivity imp
         int duration = -1;
         try {
             Future<Integer> f = executorService.submit(new MediaDurationTask(uri));
+            executorService.shutdown();
             duration = f.get(5, TimeUnit.SECONDS);
         } catch (ExecutionException | TimeoutException e) {
             logger.warning("getUriDuration failed: " + e);
