@@ -72,5 +72,8 @@ public class PlayQueueTest {
         assertSame(order.get(2), queue.nextItem());
         assertSame(order.get(3), queue.nextItem());
         assertNull(queue.nextItem());
+        // dropping a track behind the cursor by track id moves the cursor back with it
+        queue.retainTrackIds(new ArrayList<>(Arrays.asList(items.get(4).getTrackId(), order.get(2).getTrackId(), order.get(3).getTrackId())));
+        assertNull(queue.nextItem());
     }
 }
