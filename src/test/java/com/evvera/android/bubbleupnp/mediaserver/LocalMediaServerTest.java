@@ -178,6 +178,11 @@ public class LocalMediaServerTest {
                         .putBoolean("local_media_server_enable_remote_browsing", true).commit();
                 String allowed = browseFromAnotherDevice(server, music.getId());
                 assertTrue(allowed, allowed.contains(service.getString(R.string.albums)));
+                // an allowed address that merely starts with the client's is not the client's
+                android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                        .putString("allowed_remote_clients", "203.0.113.50").commit();
+                String notListed = browseFromAnotherDevice(server, music.getId());
+                assertTrue(notListed, notListed.contains(service.getString(R.string.ip_address_not_allowed_to_browse)));
             } finally {
                 server.shutdown();
             }
