@@ -64,8 +64,13 @@ public class AudioDecodersTest {
         // seek points every 576 samples: 2 s (sample 16000) lands on sample 15552, second 1
         assertEquals(1, decoder.seek(2));
         byte[] rest = MediaFiles.decodeAll(decoder);
-        decoder.close();
         assertArrayEquals(Arrays.copyOfRange(all, 15552 * 4, all.length), rest);
+
+        // 3 s (sample 24000) is past the last seek point, sample 23616, and lands on it
+        assertEquals(2, decoder.seek(3));
+        rest = MediaFiles.decodeAll(decoder);
+        decoder.close();
+        assertArrayEquals(Arrays.copyOfRange(all, 23616 * 4, all.length), rest);
     }
 
     @Test
