@@ -46,6 +46,12 @@ public class AudioDecodersTest {
         assertEquals(8000 * 4, rest.length);
         // the first frame after the seek is frame 8000
         assertEquals(8000, (rest[0] & 0xff) | (rest[1] & 0xff) << 8);
+
+        // 3000 s into a 192 kHz stereo file lies past 2^31 bytes
+        byte[] hiRes = MediaFiles.wav(192000, 2, 8);
+        WavDecoder wav = (WavDecoder) AbstractAudioDecoder.open("audio/wav", files.put("/hires.wav", hiRes));
+        assertEquals(hiRes.length - 8 * 4 + 3000L * 192000 * 2 * 2, wav.getByteOffset(3000));
+        wav.close();
     }
 
     @Test
