@@ -43,6 +43,7 @@ public class ExternalProxyServletTest {
             bytes[i] = (byte) (i * 7);
         File upstreamRoot = folder.newFolder("upstream");
         Files.write(new File(upstreamRoot, "track.mp3").toPath(), bytes);
+        Files.write(new File(upstreamRoot, "empty.mp3").toPath(), new byte[0]);
         Server upstream = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
@@ -68,6 +69,15 @@ public class ExternalProxyServletTest {
                 assertEquals("bytes 100-199/5000", c.getHeaderField("Content-Range"));
                 try (InputStream in = c.getInputStream()) {
                     assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), in.readAllBytes());
+                }
+
+                // an empty body through the circular buffer still completes the client's request
+                HttpURLConnection empty = (HttpURLConnection) new URL(server.buildUrl("/proxy",
+                        "http://127.0.0.1:" + connector.getLocalPort() + "/empty.mp3", "audio/mpeg", true) + "?useCircularBuffer=1").openConnection();
+                empty.setReadTimeout(5000);
+                assertEquals(200, empty.getResponseCode());
+                try (InputStream in = empty.getInputStream()) {
+                    assertEquals(0, in.readAllBytes().length);
                 }
 
                 HttpURLConnection unknown = (HttpURLConnection) new URL(server.buildUrl("127.0.0.1", "/proxy/unknowntoken.mp3")).openConnection();
