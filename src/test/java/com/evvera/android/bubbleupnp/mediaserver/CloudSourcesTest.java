@@ -403,7 +403,8 @@ public class CloudSourcesTest {
 
     @Test
     public void dropboxLinksBrowsesStreamsUnlinksAndFailsOnARevokedToken() throws Exception {
-        DropboxService dropbox = new DropboxService(cloudFolder(), "ann@example.com");
+        File root = cloudFolder();
+        DropboxService dropbox = new DropboxService(root, "ann@example.com");
         dropbox.start();
         dropbox.install("appkey");
         try (Browser browser = new Browser()) {
@@ -417,6 +418,11 @@ public class CloudSourcesTest {
             assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
             assertThumbnail(titled(files, "Cover"));
+
+            // a video with a subtitle of its name gets the subtitle as a second resource
+            Files.write(new File(root, "Movie.mp4").toPath(), BYTES);
+            Files.write(new File(root, "Movie.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
+            assertEquals(2, browser.find(source, "Movie").getResources().size());
 
             click(screen.get(), "dropbox_unlink");
             assertFalse(dropbox.isLinked());
