@@ -418,6 +418,9 @@ public class CloudSourcesTest {
             assertEquals(2, files.getItems().size());
             assertRange(titled(files, "Song"));
             assertThumbnail(titled(files, "Cover"));
+            // the thumbnail is served with its content type
+            HttpURLConnection cover = (HttpURLConnection) titled(files, "Cover").getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toURL().openConnection();
+            assertEquals("image/png", cover.getContentType());
 
             // a video with a subtitle of its name gets the subtitle as a second resource
             Files.write(new File(root, "Movie.mp4").toPath(), BYTES);
