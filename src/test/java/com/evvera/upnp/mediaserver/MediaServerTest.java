@@ -32,6 +32,7 @@ import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.MusicAlbum;
 import org.jupnp.support.model.item.MusicTrack;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class MediaServerTest {
 
-    /** Five tracks in the root folder, handed out at most two per request. */
+    /** Five tracks in the root folder (and in the one album a search for albums finds), handed out at most two per request. */
     public static class Library extends AbstractContentDirectoryService {
         public Library() {
             super(Arrays.asList("upnp:class", "dc:title"), Arrays.asList("dc:title"));
@@ -67,6 +68,12 @@ public class MediaServerTest {
 
         @Override
         public BrowseResult search(String containerId, String criteria, String filter, long first, long max, SortCriterion[] order) {
+            if (criteria.contains("musicAlbum"))
+                try {
+                    return new BrowseResult(new DIDLParser().generate(new DIDLContent().addContainer(new MusicAlbum("a", "0", "album", "artist", 5))), 1, 1);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             return browse(containerId, BrowseFlag.DIRECT_CHILDREN, filter, first, max, order);
         }
     }
@@ -94,6 +101,14 @@ public class MediaServerTest {
 
         assertTrue(server.shuffleLibrary(5000, 0));
         Set<String> titles = new HashSet<>();
+        for (int i = 0; i < 5; i++)
+            titles.add(server.nextItem(5000).getTitle());
+        assertEquals(5, titles.size());
+        assertSame(DIDLItem.NullItem, server.nextItem(5000));
+
+        // album shuffle: the last album's tracks are all served before the end
+        assertTrue(server.shuffleLibrary(5000, 1));
+        titles.clear();
         for (int i = 0; i < 5; i++)
             titles.add(server.nextItem(5000).getTitle());
         assertEquals(5, titles.size());
