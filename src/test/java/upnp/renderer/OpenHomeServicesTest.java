@@ -170,6 +170,21 @@ public class OpenHomeServicesTest {
     }
 
     @Test
+    public void withShuffleOnNextAfterDeletingTheCurrentTrackPlaysAnother() throws Exception {
+        String meta = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"1\"/></DIDL-Lite>";
+        String a = call("Playlist", "Insert", "AfterId", "0", "Uri", "http://127.0.0.1/a.flac", "Metadata", meta).toString();
+        call("Playlist", "Insert", "AfterId", a, "Uri", "http://127.0.0.1/b.flac", "Metadata", meta);
+        String[][] actions = {{"SetShuffle", "Value", "true"}, {"SeekId", "Value", a}, {"DeleteId", "Value", a}, {"Next"}};
+        for (String[] action : actions) {
+            UpnpAction u = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), action[0]);
+            if (action.length > 1)
+                u.addArgument(action[1], action[2]);
+            u.awaitResult();
+        }
+        assertTrue(renderer.calls.toString(), renderer.calls.contains("track http://127.0.0.1/b.flac"));
+    }
+
+    @Test
     public void unknownTrackIdsAreRefusedAsInvalidArguments() throws Exception {
         for (String[] action : new String[][]{{"DeleteId", "Value"}, {"Read", "Id"}, {"SeekId", "Value"}}) {
             UpnpAction a = new UpnpAction(upnp.controlPointHost.getControlPoint(), service("Playlist"), action[0]);
