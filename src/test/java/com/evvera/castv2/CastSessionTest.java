@@ -43,6 +43,12 @@ public class CastSessionTest {
         sender.launch("YOUR_CAST_APP_ID", DefaultMediaReceiver.class, into(launched));
         DefaultMediaReceiver receiver = get(launched);
         assertEquals("YOUR_CAST_APP_ID", receiver.getOptions().get("appId"));
+        // with nothing loaded, a status request and a pause answer with an error
+        CompletableFuture<Map> none = new CompletableFuture<>(), idle = new CompletableFuture<>();
+        receiver.getStatus(into(none));
+        receiver.pause(into(idle));
+        assertTrue(none.handle((m, e) -> e != null).get(10, TimeUnit.SECONDS));
+        assertTrue(idle.handle((m, e) -> e != null).get(10, TimeUnit.SECONDS));
 
         Map<String, Object> media = new HashMap<>();
         media.put("contentId", "http://127.0.0.1/track.mp3");
