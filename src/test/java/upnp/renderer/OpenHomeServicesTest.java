@@ -1,6 +1,7 @@
 package upnp.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.openhome.service.CredentialsProvider;
 import com.evvera.upnp.openhome.service.CredentialsService;
 import com.evvera.upnp.openhome.service.OpenHomeServiceId;
+import com.evvera.upnp.openhome.service.ProductService;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -27,17 +29,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.DeviceType;
 import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDN;
@@ -249,6 +257,23 @@ public class OpenHomeServicesTest {
             Thread.sleep(25);
         }
         assertEquals(10000, ds.getPlaylist().getMaxSize());
+    }
+
+    @Test
+    public void theAppsOpenHomeControlTakesADeviceWithOnlyAProductService() throws Exception {
+        DeviceDetails details = new DeviceDetails("Bare", new ManufacturerDetails("Acme"), new ModelDetails("Bare"));
+        LocalService<ProductService> product = new AnnotationLocalServiceBinder().read(ProductService.class);
+        product.setManager(new DefaultServiceManager<ProductService>(product) {
+            protected ProductService createServiceInstance() {
+                return new ProductService(this, renderer, details, "Hall", "Bare");
+            }
+        });
+        RemoteDevice bare = upnp.publish(new LocalDevice(new DeviceIdentity(UDN.valueOf("openhome-bare")),
+                new DeviceType("linn-co-uk", "Source", 1), details, new Icon[0], new LocalService[]{product}));
+        LinnDS ds = new LinnDS(upnp.controlPointHost.getControlPoint(), bare, null);
+        assertTrue(ds.setActive(true));
+        assertFalse(ds.hasPlaylist());
+        assertFalse(ds.hasVolumeControl());
     }
 
     @Test
