@@ -27,6 +27,7 @@ import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.Player;
 
+import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
 import com.sun.net.httpserver.HttpServer;
@@ -355,10 +356,10 @@ public class AndroidUpnpServiceTest {
         return item;
     }
 
-    /** Job 18: items are downloaded to the download folder; one whose transfer breaks off midway is deleted and counted as failed. */
+    /** Job 18: items are downloaded to the download folder; one whose transfer breaks off midway is deleted and counted as failed; one in a folder named ".." stays inside. */
     @Test
     public void aDownloadBrokenOffMidwayLeavesNoFileAndIsCountedAsFailed() throws Exception {
-        File dir = Files.createTempDirectory("downloads").toFile();
+        File dir = new File(Files.createTempDirectory("downloads").toFile(), "music");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_local_media_server_new", false).putString("download_dir", dir.getPath()).commit();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -383,6 +384,13 @@ public class AndroidUpnpServiceTest {
             assertEquals("Downloads: 1/2, Failed: 1", String.valueOf(shadowOf(notifications).getNotification(42).extras.getCharSequence(Notification.EXTRA_TEXT)));
             assertEquals(100000, new File(dir, "Whole.mp3").length());
             assertFalse(new File(dir, "Broken.mp3").exists());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("download_preserve_folder_structure", true).commit();
+            DIDLItem song = item("Song", base + "/whole.mp3");
+            song.setParent(new DIDLContainer("up"));
+            song.getParent().setTitle("..");
+            assertTrue(controller.get().downloadItems(controller.get(), List.of(song), false, true));
+            assertTrue(await(() -> new File(dir, "untitled/Song.mp3").length() == 100000));
+            assertEquals(List.of(dir.getName()), List.of(dir.getParentFile().list()));
         } finally {
             controller.destroy();
             http.stop(0);
