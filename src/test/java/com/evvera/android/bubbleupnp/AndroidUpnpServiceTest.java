@@ -325,6 +325,37 @@ public class AndroidUpnpServiceTest {
         }
     }
 
+    /** The sleep timer's "play until the end of the track" on the OpenHome renderer (which plays its own queue) stops playback when the track ends. */
+    @Test
+    public void theSleepTimerStopsTheOpenHomeRendererAtTheEndOfTheTrack() throws Exception {
+        ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
+        AndroidUpnpService service = engine.get();
+        try (MediaFiles files = new MediaFiles()) {
+            assertTrue(await(() -> openHomeRenderer(service) != null));
+            LinnDS openHome = openHomeRenderer(service);
+            service.selectRenderer(openHome, false);
+            for (int i = 1; i <= 2; i++) {
+                int n = i;
+                String url = files.put("/" + n + ".wav", MediaFiles.wav(8000, 2, 16000));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(n == 1 ? 70000 : 600000, 0));
+                service.playIntent(null, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse(url))
+                        .setType("audio/wav").putExtra("song", "Track " + n).putExtra("enqueue_mode", 1));
+                assertTrue(await(() -> openHome.getPlaylist().count() == n));
+            }
+            service.playFromPlaylist(openHome.getPlaylistPlaybackControls(), openHome.getPlaylist().getItemAt(0), true, false);
+            assertTrue(await(() -> openHome.getPlaylist().getState() == Player.TransportState2.Playing));
+            service.startSleepTimer(1, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertTrue(service.getSleepTimer().waitingForEndOfTrack);
+            assertTrue(await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return service.getSleepTimer() == null && openHome.getPlaylist().getState() == Player.TransportState2.Stopped;
+            }));
+        } finally {
+            engine.destroy();
+        }
+    }
+
     /** Issue 26: "Resume playback" (audio and video, the default) plays a stopped track again from where it stopped. */
     @Test
     public void aStoppedTrackResumesWhereItStopped() throws Exception {
