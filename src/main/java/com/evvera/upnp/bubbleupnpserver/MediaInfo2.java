@@ -73,9 +73,7 @@ public class MediaInfo2 {
 
         this.format = new StreamInfo();
         this.format.container = format;
-        // startOffset carries the total duration throughout this class; getDuration reads it back
-        // from here.
-        this.format.startOffset = duration;
+        this.format.duration = duration;
 
         StreamInfo2 si = new StreamInfo2();
         si.index = 0;
@@ -109,7 +107,7 @@ public class MediaInfo2 {
                         "duration=%f\n" +
                         "[/FORMAT]",
                 si.codecType, si.codecName, si.sampleRate, si.channels, si.duration, si.bitsPerRawSample, si.bitsPerSample,
-                this.format.container, this.format.startOffset
+                this.format.container, this.format.duration
         );
     }
 
@@ -347,17 +345,17 @@ public class MediaInfo2 {
                 if (name.equals("format_name")) {
                     si.container = value;
                 } else if (name.equals("format_long_name")) {
-                    si.codec = value;
+                    si.formatLongName = value;
                 } else if (name.equals("duration")) {
                     try {
                         double duration = Double.parseDouble(value);
-                        si.startOffset = duration;
+                        si.duration = duration;
                     } catch (NumberFormatException e) {
                         warnBadValue("duration", value);
                     }
                 } else if (name.equals("bit_rate")) {
                     try {
-                        si.width = Integer.parseInt(value);
+                        si.bitRate = Integer.parseInt(value);
                     } catch (NumberFormatException e) {
                         warnBadValue("bit_rate", value);
                     }
@@ -384,33 +382,33 @@ public class MediaInfo2 {
                             break;
 
                         case "artist":
-                            si.label = value;
+                            si.artist = value;
                             break;
 
                         case "album":
-                            si.mimeType = value;
+                            si.album = value;
                             break;
 
                         case "major_brand":
-                            si.audioCodec = value;
+                            si.majorBrand = value;
                             break;
 
                         case "icy-genre":
                         case "genre":
-                            si.videoCodec = value;
+                            si.genre = value;
                             break;
 
                         case "date":
-                            si.protocol = value;
+                            si.date = value;
                             break;
 
                         case "album_artist":
                         case "albumartist":
-                            si.language = value;
+                            si.albumArtist = value;
                             break;
 
                         case "composer":
-                            si.profile = value;
+                            si.composer = value;
                             break;
 
                         case "track":
@@ -420,7 +418,7 @@ public class MediaInfo2 {
                                 value = value.substring(0, n);
                             }
 
-                            si.audioChannels = CommonUtils.parseIntOrNull(value);
+                            si.trackNumber = CommonUtils.parseIntOrNull(value);
                     }
                 }
             } else {
@@ -477,7 +475,7 @@ public class MediaInfo2 {
      * audio 215.3 gives 215.3.
      */
     public double getDuration() {
-        double duration = format.startOffset;
+        double duration = format.duration;
         if (duration > 0)
             return duration;
 

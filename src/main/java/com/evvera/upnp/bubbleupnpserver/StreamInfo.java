@@ -9,31 +9,31 @@ public class StreamInfo {
 	/** format_name, e.g. "mov,mp4,m4a,3gp,3g2,mj2", "hls" or "dash". */
 	public String container;
 	/** format_long_name. */
-	public String codec;
+	public String formatLongName;
 	/** duration, in seconds. */
-	public double startOffset;
+	public double duration;
 	/** bit_rate, in bit/s. */
-	public int width;
+	public int bitRate;
 	/** size, in bytes. */
 	public long size;
 	/** TAG:title (or icy-name). */
 	public String title;
 	/** TAG:artist. */
-	public String label;
+	public String artist;
 	/** TAG:album. */
-	public String mimeType;
+	public String album;
 	/** TAG:major_brand. */
-	public String audioCodec;
+	public String majorBrand;
 	/** TAG:genre (or icy-genre). */
-	public String videoCodec;
+	public String genre;
 	/** TAG:date. */
-	public String protocol;
+	public String date;
 	/** TAG:album_artist. */
-	public String language;
+	public String albumArtist;
 	/** TAG:composer. */
-	public String profile;
+	public String composer;
 	/** TAG:track, the track number. */
-	public Integer audioChannels;
+	public Integer trackNumber;
 
 	public boolean hasContainer() {
 		return container != null && container.length() > 0;

@@ -107,7 +107,7 @@ public class StreamInfo2 {
         if (duration >= 0)
             return duration;
 
-        return format != null ? format.startOffset : -1;
+        return format != null ? format.duration : -1;
     }
 
     public boolean hasReplayGain() {

@@ -553,7 +553,7 @@ public class CastRenderer
             if (mediaDuration <= 0 && currentItem.getUpnpClassId() == 100 && server != null) {
                 logInfo("probing track duration...");
                 try {
-                    mediaDuration = (long)Math.ceil(server.getProbeInfo(uri.toString(), AudioFormats.getExtensionByMime(mimeType), 5000).getFormat().startOffset);
+                    mediaDuration = (long)Math.ceil(server.getProbeInfo(uri.toString(), AudioFormats.getExtensionByMime(mimeType), 5000).getFormat().duration);
                     logInfo(String.format(Locale.ROOT, "got track duration: %ds", mediaDuration));
 
                 } catch (IOException e) {

@@ -397,7 +397,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 			args.addAll(Arrays.asList(new String[] { "-map", String.format(Locale.ROOT, "0:%d", video.index), String.format(Locale.ROOT, "-c:%d", 0) }));
 
 			// KBit/s
-			int videoKBits = streamInfo.width / 1000;
+			int videoKBits = streamInfo.bitRate / 1000;
 
 			log.info(String.format(Locale.ROOT, "video: %dx%d, %.3fs, %.3f fps, %d kbps, %s (%s@%d), %s, %fs",
 					video.width, video.height, (float) video.getDuration(), video.frameRate, videoKBits, video.codecName, video.profile, video.level,

@@ -164,7 +164,7 @@ public class FFMpegUtils {
                     // Cache lifetime equals the media duration in seconds, truncated. For example,
                     // 245.7 s caches for 245 s (245000 ms). A duration under 1 s truncates to 0
                     // and falls back to 1800 s.
-                    int expiration = (int)mi.getFormat().startOffset;
+                    int expiration = (int)mi.getFormat().duration;
                     if (expiration <= 0)
                         expiration = PROBE_INFO_CACHE_EXPIRATION_SEC;
                     v = new ExpiringValue<MediaInfo2>(mi, expiration * 1000);

@@ -54,7 +54,7 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 		case 7:
 			return formatInfo.title;
 		case 9:
-			double duration = formatInfo.startOffset;
+			double duration = formatInfo.duration;
 
 			// fall back to the first stream that reports a duration
 			if (duration <= 0) {
@@ -70,26 +70,26 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 			return duration > 0 ? String.valueOf((int) Math.ceil(duration
 					* 1000.0)) : null;
 		case 1:
-			return formatInfo.mimeType;
+			return formatInfo.album;
 		case 2:
-			return formatInfo.label;
+			return formatInfo.artist;
 		case 4:
-			return formatInfo.profile;
+			return formatInfo.composer;
 		case 20:
-			return formatInfo.width > 0 ? String.valueOf(formatInfo.width)
+			return formatInfo.bitRate > 0 ? String.valueOf(formatInfo.bitRate)
 					: null;
 		case 6:
-			return formatInfo.videoCodec;
+			return formatInfo.genre;
 		case 0:
-			return formatInfo.audioChannels != null ? formatInfo.audioChannels
+			return formatInfo.trackNumber != null ? formatInfo.trackNumber
 					.toString() : null;
 		case 13:
-			return formatInfo.language;
+			return formatInfo.albumArtist;
 		case 8:
 			// only a plausible four-digit year prefix is reported
-			if (formatInfo.audioCodec != null
-					&& formatInfo.audioCodec.length() >= 4) {
-				Integer v = CommonUtils.parseIntOrNull(formatInfo.audioCodec
+			if (formatInfo.majorBrand != null
+					&& formatInfo.majorBrand.length() >= 4) {
+				Integer v = CommonUtils.parseIntOrNull(formatInfo.majorBrand
 						.substring(0, 4));
 				// For example, "1999-05-01" gives "1999", while "0042", "2100" or "abcd" give
 				// null.
