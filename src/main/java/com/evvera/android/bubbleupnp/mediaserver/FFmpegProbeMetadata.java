@@ -1,5 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
+import android.media.MediaMetadataRetriever;
+
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
 import com.evvera.upnp.bubbleupnpserver.StreamInfo;
 import com.evvera.upnp.bubbleupnpserver.StreamInfo2;
@@ -51,9 +53,9 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 		StreamInfo formatInfo = probeInfo.getFormat();
 
 		switch (field) {
-		case 7:
+		case MediaMetadataRetriever.METADATA_KEY_TITLE:
 			return formatInfo.title;
-		case 9:
+		case MediaMetadataRetriever.METADATA_KEY_DURATION:
 			double duration = formatInfo.duration;
 
 			// fall back to the first stream that reports a duration
@@ -69,23 +71,23 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 			// zero or less in every source gives null.
 			return duration > 0 ? String.valueOf((int) Math.ceil(duration
 					* 1000.0)) : null;
-		case 1:
+		case MediaMetadataRetriever.METADATA_KEY_ALBUM:
 			return formatInfo.album;
-		case 2:
+		case MediaMetadataRetriever.METADATA_KEY_ARTIST:
 			return formatInfo.artist;
-		case 4:
+		case MediaMetadataRetriever.METADATA_KEY_COMPOSER:
 			return formatInfo.composer;
-		case 20:
+		case MediaMetadataRetriever.METADATA_KEY_BITRATE:
 			return formatInfo.bitRate > 0 ? String.valueOf(formatInfo.bitRate)
 					: null;
-		case 6:
+		case MediaMetadataRetriever.METADATA_KEY_GENRE:
 			return formatInfo.genre;
-		case 0:
+		case MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER:
 			return formatInfo.trackNumber != null ? formatInfo.trackNumber
 					.toString() : null;
-		case 13:
+		case MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST:
 			return formatInfo.albumArtist;
-		case 8:
+		case MediaMetadataRetriever.METADATA_KEY_YEAR:
 			// only a plausible four-digit year prefix is reported
 			if (formatInfo.majorBrand != null
 					&& formatInfo.majorBrand.length() >= 4) {
