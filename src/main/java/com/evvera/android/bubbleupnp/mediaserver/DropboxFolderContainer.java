@@ -180,7 +180,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
         String album;
         String artist;
         String genre;
-        String albumArtist;
+        String year;
         FileMetadata albumFile;
         EmbeddedPicture embeddedImage;
 
@@ -211,7 +211,7 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
                 if (artist == null)
                     artist = mmdr.extractMetadata(METADATA_KEY_ARTIST);
                 genre = mmdr.extractMetadata(METADATA_KEY_GENRE);
-                albumArtist = mmdr.extractMetadata(METADATA_KEY_YEAR);
+                year = mmdr.extractMetadata(METADATA_KEY_YEAR);
 
                 byte[] imageBytes = mmdr.getEmbeddedPicture();
 
@@ -242,8 +242,8 @@ public class DropboxFolderContainer extends ContentDirectoryServiceImpl.Containe
             }
             if (!StringUtils.isEmpty(genre))
                 track.setGenres(new String[]{genre});
-            if (!StringUtils.isEmpty(albumArtist)) {
-                MediaItemMetadata.addDate(track, albumArtist);
+            if (!StringUtils.isEmpty(year)) {
+                MediaItemMetadata.addDate(track, year);
             }
 
             if (albumFile != null) {
