@@ -234,7 +234,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 
 		boolean showFolderPathName = AppSettings.isShowFolderPathName();
 
-		boolean usePlainFileNames = countMediaFiles(files) < FilesystemPrefsActivity
+		boolean doMetadata = countMediaFiles(files) < FilesystemPrefsActivity
 				.getMaxFileCountForMetadata(BubbleUpnpApp.getInstance2());
 
 		boolean hasDirectory = false;
@@ -259,7 +259,7 @@ public class FolderDirectoryContainer extends ContentDirectoryServiceImpl.Contai
 				throw new InterruptedException();
 			}
 
-			DIDLObject didlObject = service.fileToDIDLObject(file, containerId, usePlainFileNames, subtitleFiles);
+			DIDLObject didlObject = service.fileToDIDLObject(file, containerId, doMetadata, subtitleFiles);
 
 			if (didlObject == null) {
 				continue;
