@@ -115,7 +115,7 @@ public class AudioUtils {
 		return String.format(Locale.ROOT, "audio/L%d;rate=%d;channels=%d", sampleSize, samplingRate, channelCount);
 	}
 
-	public static int samplesToBytes(int sampleRate, int msec) {
-		return (sampleRate * (msec / 1000));
+	public static int msecToBytes(int msec, int byteRate) {
+		return (msec * (byteRate / 1000));
 	}
 }

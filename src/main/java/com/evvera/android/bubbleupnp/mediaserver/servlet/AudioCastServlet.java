@@ -214,7 +214,7 @@ public class AudioCastServlet extends HttpServlet {
             // The buffer holds 1.5 times the prebuffer time, with integer division. For example,
             // 2000 ms gives 3000 ms of capacity, leaving 1000 ms of room above the prebuffered
             // silence.
-            int circularBufferSize = AudioUtils.samplesToBytes(3 * bufferLength / 2, byteRate);
+            int circularBufferSize = AudioUtils.msecToBytes(3 * bufferLength / 2, byteRate);
 
             // Music is muted for the whole stream and unmuted in the outer finally.
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -236,7 +236,7 @@ public class AudioCastServlet extends HttpServlet {
 
                     // Prebuffered zeros give the renderer bufferLength ms of audio at once, before
                     // live data follows.
-                    int preBufferSize = AudioUtils.samplesToBytes(bufferLength, byteRate);
+                    int preBufferSize = AudioUtils.msecToBytes(bufferLength, byteRate);
                     byte[] buf = new byte[preBufferSize];
                     circularBuffer.getOutputStream().write(buf);
 
@@ -255,7 +255,7 @@ public class AudioCastServlet extends HttpServlet {
                             OutputStream os = circularBuffer.getOutputStream();
                             byte[] copyBuffer = new byte[COPY_BUFFER_SIZE];
 
-                            byte[] preCopyBuffer = new byte[AudioUtils.samplesToBytes(50, byteRate)];
+                            byte[] preCopyBuffer = new byte[AudioUtils.msecToBytes(50, byteRate)];
 
                             log.info("opening audio cast fifo (producer)...");
                             fifoWriter = new FileOutputStream(AudioCastConstants.FIFO_FILE);
@@ -300,7 +300,7 @@ public class AudioCastServlet extends HttpServlet {
                                             } else {
                                                 sleep = 1000;
                                                 log.info(String.format(Locale.US, "writing silence started...(max: %d mins)", noAudioDuration));
-                                                int maxZeroChunkSize = AudioUtils.samplesToBytes(2000, byteRate);
+                                                int maxZeroChunkSize = AudioUtils.msecToBytes(2000, byteRate);
                                                 byte[] maxZeroChunk = new byte[maxZeroChunkSize];
                                                 os.write(maxZeroChunk);
                                                 writtenInitialSilence = true;
