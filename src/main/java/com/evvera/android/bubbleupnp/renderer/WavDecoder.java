@@ -169,15 +169,15 @@ public class WavDecoder extends AbstractAudioDecoder {
 	}
 
 	@Override
-	public int seek(int ms) throws DecoderException {
-		startOffset = getByteOffset(ms);
+	public int seek(int seconds) throws DecoderException {
+		startOffset = getByteOffset(seconds);
 
 		super.open();
 
-		return ms;
+		return seconds;
 	}
 
-	protected long getByteOffset(int ms) {
-		return bytesRead + ((long) ms * sampleRate * channels * bytesPerSample);
+	protected long getByteOffset(int seconds) {
+		return bytesRead + ((long) seconds * sampleRate * channels * bytesPerSample);
 	}
 }
