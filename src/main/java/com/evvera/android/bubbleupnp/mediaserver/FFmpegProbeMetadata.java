@@ -1,5 +1,7 @@
 package com.evvera.android.bubbleupnp.mediaserver;
 
+import android.media.MediaMetadataRetriever;
+
 import com.evvera.upnp.bubbleupnpserver.MediaInfo2;
 import com.evvera.upnp.bubbleupnpserver.StreamInfo;
 import com.evvera.upnp.bubbleupnpserver.StreamInfo2;
@@ -51,10 +53,10 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 		StreamInfo formatInfo = probeInfo.getFormat();
 
 		switch (field) {
-		case 7:
+		case MediaMetadataRetriever.METADATA_KEY_TITLE:
 			return formatInfo.title;
-		case 9:
-			double duration = formatInfo.startOffset;
+		case MediaMetadataRetriever.METADATA_KEY_DURATION:
+			double duration = formatInfo.duration;
 
 			// fall back to the first stream that reports a duration
 			if (duration <= 0) {
@@ -69,27 +71,27 @@ public class FFmpegProbeMetadata implements MetadataExtractor {
 			// zero or less in every source gives null.
 			return duration > 0 ? String.valueOf((int) Math.ceil(duration
 					* 1000.0)) : null;
-		case 1:
-			return formatInfo.mimeType;
-		case 2:
-			return formatInfo.label;
-		case 4:
-			return formatInfo.profile;
-		case 20:
-			return formatInfo.width > 0 ? String.valueOf(formatInfo.width)
+		case MediaMetadataRetriever.METADATA_KEY_ALBUM:
+			return formatInfo.album;
+		case MediaMetadataRetriever.METADATA_KEY_ARTIST:
+			return formatInfo.artist;
+		case MediaMetadataRetriever.METADATA_KEY_COMPOSER:
+			return formatInfo.composer;
+		case MediaMetadataRetriever.METADATA_KEY_BITRATE:
+			return formatInfo.bitRate > 0 ? String.valueOf(formatInfo.bitRate)
 					: null;
-		case 6:
-			return formatInfo.videoCodec;
-		case 0:
-			return formatInfo.audioChannels != null ? formatInfo.audioChannels
+		case MediaMetadataRetriever.METADATA_KEY_GENRE:
+			return formatInfo.genre;
+		case MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER:
+			return formatInfo.trackNumber != null ? formatInfo.trackNumber
 					.toString() : null;
-		case 13:
-			return formatInfo.language;
-		case 8:
+		case MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST:
+			return formatInfo.albumArtist;
+		case MediaMetadataRetriever.METADATA_KEY_YEAR:
 			// only a plausible four-digit year prefix is reported
-			if (formatInfo.audioCodec != null
-					&& formatInfo.audioCodec.length() >= 4) {
-				Integer v = CommonUtils.parseIntOrNull(formatInfo.audioCodec
+			if (formatInfo.majorBrand != null
+					&& formatInfo.majorBrand.length() >= 4) {
+				Integer v = CommonUtils.parseIntOrNull(formatInfo.majorBrand
 						.substring(0, 4));
 				// For example, "1999-05-01" gives "1999", while "0042", "2100" or "abcd" give
 				// null.
