@@ -27,7 +27,7 @@ import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.types.UDN;
 
 /**
- * Builds the services of one device and passes them to g. Three holders are kept as fields so that
+ * Builds the services of one device and passes them to its LocalDevice. Three holders are kept as fields so that
  * later calls can reach their service objects.
  */
 public class OpenHomeServices {
@@ -94,23 +94,23 @@ public class OpenHomeServices {
     }
 
     /**
-     * Holds the ProductService, not a PlaylistService. setRoom2 goes through it.
+     * Holds the ProductService. setRoom2 goes through it.
      */
-    final ServiceManager<ProductService> playlistService;
+    final ServiceManager<ProductService> productServiceManager;
     /**
      * Holds the PlaylistService, which shutdown2 and most setters below use.
      */
-    final ServiceManager<PlaylistService> playlistService2;
+    final ServiceManager<PlaylistService> playlistServiceManager;
     final ServiceManager<CredentialsService> credentialsService;
-    protected final LocalDevice upnpService;
+    protected final LocalDevice device;
     protected final RendererControl renderer;
 
     /**
      * rc reaches every service. rs reaches only info, playlist and credentials, and
      * credentialsStore only credentials.
      */
-    public OpenHomeServices(UDN serviceId, DeviceDetails deviceIdentity, Icon[] deviceTypes,
-            String friendlyName, String manufacturer,
+    public OpenHomeServices(UDN udn, DeviceDetails details, Icon[] icons,
+            String room, String productName,
             final RendererControl rc, final RendererSettings rs,
             final CredentialsStore credentialsStore)
                     throws ValidationException {
@@ -122,13 +122,13 @@ public class OpenHomeServices {
         final LocalService productService = binder.read(ProductService.class);
         // Each holder creates its service in createServiceInstance() from the captured constructor arguments, so the
         // values passed in here are the ones that service sees.
-        playlistService = new ServiceHolder<ProductService>(productService) {
+        productServiceManager = new ServiceHolder<ProductService>(productService) {
             @Override
             protected ProductService createServiceInstance() throws Exception {
-                return new ProductService(this, rc, deviceIdentity, friendlyName, manufacturer);
+                return new ProductService(this, rc, details, room, productName);
             }
         };
-        productService.setManager(playlistService);
+        productService.setManager(productServiceManager);
 
         final LocalService volumeService = binder.read(VolumeService.class);
         // Only the volume, playlist and credentials holders override getLockTimeoutMillis(): 2000, 10000 and 2000.
@@ -161,7 +161,7 @@ public class OpenHomeServices {
         });
 
         final LocalService playlistLocalService = binder.read(PlaylistService.class);
-        playlistService2 = new ServiceHolder<PlaylistService>(playlistLocalService) {
+        playlistServiceManager = new ServiceHolder<PlaylistService>(playlistLocalService) {
             @Override
             protected int getLockTimeoutMillis() {
                 return 10000;
@@ -171,7 +171,7 @@ public class OpenHomeServices {
                 return new PlaylistService(this, rc, rs);
             }
         };
-        playlistLocalService.setManager(playlistService2);
+        playlistLocalService.setManager(playlistServiceManager);
 
         final LocalService radioService = binder.read(RadioService.class);
         radioService.setManager(new ServiceHolder<RadioService>(radioService) {
@@ -219,17 +219,17 @@ public class OpenHomeServices {
                 credentialService
         };
 
-        upnpService = new LocalDevice(
-                new DeviceIdentity(serviceId),
+        device = new LocalDevice(
+                new DeviceIdentity(udn),
                 new org.jupnp.model.types.DeviceType("linn-co-uk", "Source", 1),
-                deviceIdentity,
-                deviceTypes,
+                details,
+                icons,
                 services
                 );
     }
 
     public LocalDevice getUpnpService() {
-        return upnpService;
+        return device;
     }
 
     /**
@@ -237,15 +237,15 @@ public class OpenHomeServices {
      */
     public void shutdown2() {
         renderer.shutdown();
-        playlistService2.getImplementation().shutdown();
+        playlistServiceManager.getImplementation().shutdown();
     }
 
     public boolean loadPlaylist(String url, org.jupnp.registry.Registry rewriter) {
-        return playlistService2.getImplementation().load(url, rewriter);
+        return playlistServiceManager.getImplementation().load(url, rewriter);
     }
 
     public void setConfigPersister2(ConfigPersister configPersister) {
-        playlistService2.getImplementation().setConfigPersister(configPersister);
+        playlistServiceManager.getImplementation().setConfigPersister(configPersister);
     }
 
     /**
@@ -263,14 +263,14 @@ public class OpenHomeServices {
     }
 
     public void setOnActionListener2(Listener onActionListener) {
-        playlistService2.getImplementation().setOnActionListener(onActionListener);
+        playlistServiceManager.getImplementation().setOnActionListener(onActionListener);
     }
 
     public void setRoom2(String room) {
-        playlistService.getImplementation().setRoom(room);
+        productServiceManager.getImplementation().setRoom(room);
     }
 
     public void setTrackId2(long value) {
-        playlistService2.getImplementation().setTrackId(value);
+        playlistServiceManager.getImplementation().setTrackId(value);
     }
 }
