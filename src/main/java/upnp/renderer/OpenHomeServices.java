@@ -59,13 +59,13 @@ public class OpenHomeServices {
     }
 
     /**
-     * Reaches the PlaylistService only through setConfigPersister2.
+     * Reaches the PlaylistService only through setConfigPersister.
      */
     public static interface ConfigPersister {
         void setEnabled(boolean enabled);
         void setAutoSave(boolean autoSave);
         void setVersion(long version);
-        String getPath2();
+        String getPath();
     }
 
     /**
@@ -94,11 +94,11 @@ public class OpenHomeServices {
     }
 
     /**
-     * Holds the ProductService. setRoom2 goes through it.
+     * Holds the ProductService. setRoom goes through it.
      */
     final ServiceManager<ProductService> productServiceManager;
     /**
-     * Holds the PlaylistService, which shutdown2 and most setters below use.
+     * Holds the PlaylistService, which shutdown and most setters below use.
      */
     final ServiceManager<PlaylistService> playlistServiceManager;
     final ServiceManager<CredentialsService> credentialsService;
@@ -235,7 +235,7 @@ public class OpenHomeServices {
     /**
      * The renderer is shut down before the playlist service.
      */
-    public void shutdown2() {
+    public void shutdown() {
         renderer.shutdown();
         playlistServiceManager.getImplementation().shutdown();
     }
@@ -244,7 +244,7 @@ public class OpenHomeServices {
         return playlistServiceManager.getImplementation().load(url, rewriter);
     }
 
-    public void setConfigPersister2(ConfigPersister configPersister) {
+    public void setConfigPersister(ConfigPersister configPersister) {
         playlistServiceManager.getImplementation().setConfigPersister(configPersister);
     }
 
@@ -262,15 +262,15 @@ public class OpenHomeServices {
         renderer.setPowerState(standby);
     }
 
-    public void setOnActionListener2(Listener onActionListener) {
+    public void setOnActionListener(Listener onActionListener) {
         playlistServiceManager.getImplementation().setOnActionListener(onActionListener);
     }
 
-    public void setRoom2(String room) {
+    public void setRoom(String room) {
         productServiceManager.getImplementation().setRoom(room);
     }
 
-    public void setTrackId2(long value) {
+    public void setTrackId(long value) {
         playlistServiceManager.getImplementation().setTrackId(value);
     }
 }

@@ -4,7 +4,7 @@ import com.evvera.upnp.linn.Player.TransportState2;
 import com.evvera.upnp.openhome.service.CredentialsService;
 
 /**
- * Playback controls driven by OpenHomeServices, whose setStandby and shutdown2 forward straight to
+ * Playback controls driven by OpenHomeServices, whose setStandby and shutdown forward straight to
  * setPowerState and shutdown.
  */
 public interface RendererControl {

@@ -496,8 +496,8 @@ public class AndroidUpnpService extends Service {
                 .findService(new ServiceType("av-openhome-org", "Playlist", 1)).getManager().getImplementation();
         playlist.setRepeat(prefs.getBoolean("openhome_repeat", false));
         playlist.setShuffle(prefs.getBoolean("openhome_shuffle", false));
-        device.setTrackId2(prefs.getLong("openhome_track_id", 0));
-        device.setConfigPersister2(new OpenHomeServices.ConfigPersister() {
+        device.setTrackId(prefs.getLong("openhome_track_id", 0));
+        device.setConfigPersister(new OpenHomeServices.ConfigPersister() {
             @Override
             public void setEnabled(boolean shuffle) {
                 prefs.edit().putBoolean("openhome_shuffle", shuffle).apply();
@@ -514,7 +514,7 @@ public class AndroidUpnpService extends Service {
             }
 
             @Override
-            public String getPath2() {
+            public String getPath() {
                 return path;
             }
         });
@@ -856,7 +856,7 @@ public class AndroidUpnpService extends Service {
             unregisterReceiver(networkReceiver);
         DisplayPrefsActivity.getPrefs().unregisterOnSharedPreferenceChangeListener(deviceFilterListener);
         if (localOpenHomeDevice != null)
-            localOpenHomeDevice.shutdown2();
+            localOpenHomeDevice.shutdown();
         if (localRenderer != null)
             localRenderer.stop();
         if (upnpService != null) {

@@ -628,7 +628,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 			case "local_renderer_openhome_room":
 				updateOpenHomeRoomSummary();
 				if (upnpService != null && upnpService.getLocalOpenHomeDevice() != null)
-					upnpService.getLocalOpenHomeDevice().setRoom2(getOpenHomeRoom(this));
+					upnpService.getLocalOpenHomeDevice().setRoom(getOpenHomeRoom(this));
 				break;
 		}
 	}

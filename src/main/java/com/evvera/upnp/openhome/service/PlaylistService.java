@@ -424,7 +424,7 @@ public class PlaylistService extends OpenHomeService implements Playlist.Playlis
             firePropertyChange("IdArray");
 
         // The path is read now, so the save uses the persister path as it was at the last change.
-        final String path = _configPersister == null ? null : _configPersister.getPath2();
+        final String path = _configPersister == null ? null : _configPersister.getPath();
         if (_persistExecutorService == null) {
             org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder threadFactoryBuilder = new org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder();
             threadFactoryBuilder.namingPattern(String.format("PlaylistService-Persist: %s", getFriendlyName()));
