@@ -25,8 +25,8 @@ import org.jupnp.model.types.UDN;
 public class OpenHomeDevice extends OpenHomeServices {
 	private static final Logger log = Logger.getLogger(OpenHomeDevice.class.getName());
 
-	protected OpenHomeDevice(UDN deviceInfo, DeviceDetails descriptor, Icon[] icons, String room, String productName, RendererController renderer, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore) throws ValidationException {
-		super(deviceInfo, descriptor, icons, room, productName, renderer, settings, credentialsStore);
+	protected OpenHomeDevice(UDN udn, DeviceDetails details, Icon[] icons, String room, String productName, RendererController renderer, OpenHomeServices.RendererSettings settings, CredentialsStore credentialsStore) throws ValidationException {
+		super(udn, details, icons, room, productName, renderer, settings, credentialsStore);
 	}
 
 
@@ -47,13 +47,13 @@ public class OpenHomeDevice extends OpenHomeServices {
 	/**
 	 * Every name gets " (OpenHome)" appended, e.g. "Kitchen" becomes "Kitchen (OpenHome)". A
 	 * non-null ip replaces the friendly name. A manufacturer other than the given one becomes "Old
-	 * (given)". The model URL becomes "existing (modelURL)" when the two differ, otherwise
+	 * (given)". The model number becomes "existing (modelURL)" when the two differ, otherwise
 	 * modelURL.
 	 */
 	private static DeviceDetails overrideDescription(DeviceDetails deviceDescription, String ip, String manufacturer, String manufacturerUrl, String modelURL) {
 		String friendlyName = ip == null ? deviceDescription.getFriendlyName() : ip;
 
-		String modelUrl = deviceDescription.getModelDetails().getModelNumber();
+		String modelNumber = deviceDescription.getModelDetails().getModelNumber();
 
 		String oldManufacturer = deviceDescription.getManufacturerDetails().getManufacturer();
 		if (!manufacturer.equals(oldManufacturer))
@@ -64,7 +64,7 @@ public class OpenHomeDevice extends OpenHomeServices {
 				new ManufacturerDetails(oldManufacturer, manufacturerUrl),
 				new org.jupnp.model.meta.ModelDetails(appendOpenHomeSuffix(deviceDescription.getModelDetails().getModelName()),
 						appendOpenHomeSuffix(deviceDescription.getModelDetails().getModelDescription()),
-						!modelURL.equals(modelUrl) ? formatLabel(modelUrl, modelURL) : modelURL,
+						!modelURL.equals(modelNumber) ? formatLabel(modelNumber, modelURL) : modelURL,
 						deviceDescription.getModelDetails().getModelURI()));
 	}
 
