@@ -169,13 +169,13 @@ public class UpnpRenderer {
     }
 
 
-    public UpnpRenderer(AndroidUpnpService service, String udn, UDN modelDetails) throws org.jupnp.model.ValidationException {
+    public UpnpRenderer(AndroidUpnpService service, String friendlyName, UDN udn) throws org.jupnp.model.ValidationException {
 
         // Also decides whether SetNextAVTransportURI is singled out in isActionExcluded() below.
         boolean isGaplessSupported = LocalRendererPrefsActivity.isGaplessPlaybackEnabled(service);
         logger.info("local renderer gapless support: " + isGaplessSupported);
 
-        localRenderer = new MediaPlayerRenderer(service, avTransportLastChange, renderingControlLastChange, isGaplessSupported, modelDetails.getIdentifierString());
+        localRenderer = new MediaPlayerRenderer(service, avTransportLastChange, renderingControlLastChange, isGaplessSupported, udn.getIdentifierString());
 
         // define services
 
@@ -210,7 +210,7 @@ public class UpnpRenderer {
         avTransportService = new AvTransportLastChangeHandler(avTransportServiceRef) {
             @Override
             protected RendererTransportService createServiceInstance() throws Exception {
-                return new RendererTransportService(upnpService, avTransportLastChange, localRenderer, udn);
+                return new RendererTransportService(upnpService, avTransportLastChange, localRenderer, friendlyName);
             }
         };
         avTransportServiceRef.setManager(avTransportService);
@@ -252,12 +252,12 @@ public class UpnpRenderer {
         org.jupnp.model.meta.ManufacturerDetails manufacturerDetails = new org.jupnp.model.meta.ManufacturerDetails("Acme", "http://acme.example/");
         org.jupnp.model.meta.ModelDetails modelDescription = new org.jupnp.model.meta.ModelDetails(rendererName, rendererName, AppUtils.getVersionName(service), "");
 
-        org.jupnp.model.meta.DeviceDetails identity = new org.jupnp.model.meta.DeviceDetails(udn, manufacturerDetails, modelDescription, new org.jupnp.model.types.DLNADoc[]{org.jupnp.model.types.DLNADoc.valueOf("DMR-1.50")}, null);
+        org.jupnp.model.meta.DeviceDetails identity = new org.jupnp.model.meta.DeviceDetails(friendlyName, manufacturerDetails, modelDescription, new org.jupnp.model.types.DLNADoc[]{org.jupnp.model.types.DLNADoc.valueOf("DMR-1.50")}, null);
 
         // create device
 
         localDevice = new org.jupnp.model.meta.LocalDevice(
-                new org.jupnp.model.meta.DeviceIdentity(modelDetails),
+                new org.jupnp.model.meta.DeviceIdentity(udn),
                 deviceType,
                 identity,
                 new org.jupnp.model.meta.Icon[]{createIcon(service)},
