@@ -425,7 +425,7 @@ public class UpnpRenderer {
         return localRenderer.getAudioSessionId2();
     }
 
-    public int getMaxVolume() {
+    public int getBufferedPercent() {
         return localRenderer.getBufferedPercent();
     }
 
@@ -433,7 +433,7 @@ public class UpnpRenderer {
         return localDevice;
     }
 
-    public boolean isGaplessSupported() {
+    public boolean hasDuration() {
         return localRenderer.hasDuration();
     }
 
