@@ -778,25 +778,26 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
     }
 
     /**
-     * Calls with a null argument are ignored. A malformed stream URL is also dropped silently,
+     * Maps streamPath, the path a video is streamed under, to subtitleUrl, that video's subtitle.
+     * Calls with a null argument are ignored. A malformed subtitle URL is also dropped silently,
      * leaving the map unchanged.
      */
-    public void addSubtitleProxy(String subtitleUrl, String streamUrl) {
-        if (subtitleUrl == null || streamUrl == null)
+    public void addSubtitleProxy(String streamPath, String subtitleUrl) {
+        if (streamPath == null || subtitleUrl == null)
             return;
 
         try {
-            URL url = new URL(streamUrl);
+            URL url = new URL(subtitleUrl);
             String path = url.getFile();
             // Paths already under "/proxy" are kept. Any other path is shortened by the content
             // directory, while the protocol, host and port are kept; a port of -1 means the URL
             // carries none.
             if (path != null && !path.startsWith("/proxy")) {
-                streamUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), getContentDirectoryService().shortenPath(path)).toString();
+                subtitleUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), getContentDirectoryService().shortenPath(path)).toString();
             }
 
-            subtitleUrlProxyCache.put(subtitleUrl, streamUrl);
-            LOG.info(String.format("added subtitle url proxy entry: %s => %s", subtitleUrl, streamUrl));
+            subtitleUrlProxyCache.put(streamPath, subtitleUrl);
+            LOG.info(String.format("added subtitle url proxy entry: %s => %s", streamPath, subtitleUrl));
         } catch (MalformedURLException ignored) {
         }
     }
