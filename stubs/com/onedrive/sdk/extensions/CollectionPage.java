@@ -1,8 +1,8 @@
 // Stand-in for the OneDrive SDK for Android 1.x (served by no registry): one page of a listing.
 package com.onedrive.sdk.extensions;
 
-import com.zalmetro.sdk.generated.IBaseItemCollectionPage;
-import com.zalmetro.sdk.generated.IBaseSearchCollectionPage;
+import com.onedrive.sdk.generated.IBaseItemCollectionPage;
+import com.onedrive.sdk.generated.IBaseSearchCollectionPage;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@
 package com.onedrive.sdk.extensions;
 
 import com.onedrive.sdk.http.IHttpProvider;
-import com.zalmetro.sdk.generated.IBaseItemRequestBuilder;
+import com.onedrive.sdk.generated.IBaseItemRequestBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

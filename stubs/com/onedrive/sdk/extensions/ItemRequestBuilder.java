@@ -4,7 +4,7 @@ package com.onedrive.sdk.extensions;
 import android.net.Uri;
 
 import com.onedrive.sdk.http.IHttpProvider;
-import com.zalmetro.sdk.generated.IBaseItemRequestBuilder;
+import com.onedrive.sdk.generated.IBaseItemRequestBuilder;
 
 public class ItemRequestBuilder implements IBaseItemRequestBuilder {
     private final String url;

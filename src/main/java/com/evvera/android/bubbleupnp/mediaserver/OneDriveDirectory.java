@@ -9,9 +9,9 @@ import com.evvera.android.bubbleupnp.mediaserver.prefs.SkyDrivePrefsActivity;
 import com.evvera.android.bubbleupnp.mediaserver.servlet.SkyDriveServlet;
 import com.evvera.upnp.utils.didl.DIDLContainer;
 import com.evvera.upnp.utils.didl.DIDLUtils;
-import com.zalmetro.sdk.generated.IBaseItemCollectionPage;
-import com.zalmetro.sdk.generated.IBaseItemRequestBuilder;
-import com.zalmetro.sdk.generated.IBaseSearchCollectionPage;
+import com.onedrive.sdk.generated.IBaseItemCollectionPage;
+import com.onedrive.sdk.generated.IBaseItemRequestBuilder;
+import com.onedrive.sdk.generated.IBaseSearchCollectionPage;
 import com.real1.bebin2tv.R;
 
 import java.text.Collator;

@@ -1,4 +1,4 @@
-package com.zalmetro.sdk.generated;
+package com.onedrive.sdk.generated;
 
 import java.net.URL;
 import java.util.List;
