@@ -136,7 +136,7 @@ public class PermissionRequest {
 			final List<String> explicitPermissions = getPermissions(activity);
 			// Reports everything as granted without a dialog when the list is empty, the platform
 			// is below API 23, or all are already granted.
-			if (explicitPermissions.isEmpty() || !(Build.VERSION.SDK_INT >= 23 && !allGranted(activity, explicitPermissions))) {
+			if (explicitPermissions.isEmpty() || !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !allGranted(activity, explicitPermissions))) {
 				dispatch(explicitPermissions);
 			} else {
 				// An existing fragment is reused with only its callback replaced; it keeps its own

@@ -52,7 +52,7 @@ public class LocalRendererPrefsActivity extends BasePreferenceActivity implement
 	public static boolean isGaplessSupported() {
 		// Gapless needs API 16 or later. Below that the preference is disabled and the getter
 		// returns false.
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isGaplessPlaybackEnabled(Context context) {
