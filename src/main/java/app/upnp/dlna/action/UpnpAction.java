@@ -35,7 +35,7 @@ public class UpnpAction extends org.jupnp.controlpoint.ActionCallback {
     @SuppressWarnings({"UnusedDeclaration", "unused"})
     public static class GenericActionException extends org.jupnp.model.action.ActionException {
         protected GenericActionException() {
-            super((int) 0, null);
+            super(0, null);
         }
 
     }
