@@ -158,8 +158,7 @@ public class MediaFormats {
     public static List<String> getEquivalentMimeTypes(String mimeType) {
         String format = getFormatForMimeType(mimeType);
         // Returns the shared internal list, or null for an unknown type.
-        List<String> matching_mimes = formatToMimes.get(format);
-        return matching_mimes;
+        return formatToMimes.get(format);
     }
 
     private static String getMimeTypeForFormat(String format) {

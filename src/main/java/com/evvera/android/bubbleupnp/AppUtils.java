@@ -1955,8 +1955,7 @@ public class AppUtils {
     @Override
     protected BaseEntity doInBackground(DIDLItem... params) {
       try {
-        BaseEntity baseEntity = BubbleUpnpApp.getInstance2().getTraktUtils().getVideoTraktInfo(params[0].getTitle(), false, false, traktOptions);
-        return baseEntity;
+        return BubbleUpnpApp.getInstance2().getTraktUtils().getVideoTraktInfo(params[0].getTitle(), false, false, traktOptions);
       } catch (TraktUtils.VideoTraktInfoException e) {
         reportTraktError(e, true);
       }

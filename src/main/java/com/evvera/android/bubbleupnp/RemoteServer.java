@@ -212,8 +212,7 @@ public class RemoteServer {
             }
             // Each nested call has its own finally block, so activeRequest is cleared again when
             // this frame unwinds.
-            String testConnectionWithRetries = testConnectionWithRetries(retries - 1);
-            return testConnectionWithRetries;
+            return testConnectionWithRetries(retries - 1);
         } finally {
             this.activeRequest = null;
         }

@@ -232,8 +232,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             List<DIDLObject> qobuzContainers = doQobuzSearch(query, QobuzContentProvider::searchArtists);
 
             // Artist search passes null for cloud results instead of an empty list.
-            List<DIDLObject> presentedResults = presentSearchResults(containers, tidalContainers, qobuzContainers, null);
-            return presentedResults;
+            return presentSearchResults(containers, tidalContainers, qobuzContainers, null);
         }
     }
 

@@ -677,8 +677,7 @@ public class LocalMediaServer implements SharedPreferences.OnSharedPreferenceCha
         }
 
         // All entries are joined with "," into the single string form that ProtocolInfos parses.
-        ProtocolInfos protocolInfos = new ProtocolInfos(CommonUtils.join(protocolInfoString, ","));
-        return protocolInfos;
+        return new ProtocolInfos(CommonUtils.join(protocolInfoString, ","));
     }
 
     public String getUrl(String contextPath) {

@@ -406,8 +406,7 @@ public class DIDLLite {
 
         parser.nextTag();
 
-        DIDLLite didlLite = new DIDLLite(parser);
-        return didlLite;
+        return new DIDLLite(parser);
     }
 
     /**
