@@ -497,7 +497,7 @@ public class RendererController implements RendererControl, PlayerListener {
 					return;
 				}
 
-				if (nextItem.getUpnpClassId() != 100)
+				if (nextItem.getUpnpClassId() != DIDLItem.ITEM_MUSIC)
 					return;
 			}
 

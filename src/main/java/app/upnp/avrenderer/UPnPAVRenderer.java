@@ -803,7 +803,7 @@ public class UPnPAVRenderer extends AbstractRenderer implements PlaylistEditor, 
                         (_playbackControls.getPlaylist().getState() == TransportState2.Playing && !isXBMCOrKodi()) ||
                         (_playbackControls.getPlaylist().getState() == TransportState2.Paused && !isJRMC()))) {
 
-            if ((item.getUpnpClassId() != 102) || (!isBubbleUPnPRenderer() && !isXboxOne())) {
+            if ((item.getUpnpClassId() != DIDLItem.ITEM_IMAGE) || (!isBubbleUPnPRenderer() && !isXboxOne())) {
                 try {
                     stop();
                 } catch (org.jupnp.model.action.ActionException e2) {

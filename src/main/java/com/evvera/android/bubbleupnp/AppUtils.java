@@ -1087,7 +1087,7 @@ public class AppUtils {
     addDebugInfo(entries, item);
 
 
-    if (item.getUpnpClassId() == 100) {
+    if (item.getUpnpClassId() == DIDLObject.ITEM_MUSIC) {
       if (!item.isUnknownAlbum() && !item.isSHOUTcast())
         addMetadataEntry(entries, activity.getString(R.string.album), item.getAlbum());
 
@@ -1125,7 +1125,7 @@ public class AppUtils {
       addMetadataEntry(entries, activity.getString(R.string.external_subtitles), storedLabel);
     }
 
-    if (item.getUpnpClassId() == 100 && (item.getArtist() == null || !item.getArtist().equals(item.getPerformer())))
+    if (item.getUpnpClassId() == DIDLObject.ITEM_MUSIC && (item.getArtist() == null || !item.getArtist().equals(item.getPerformer())))
       addMetadataEntry(entries, activity.getString(R.string.performer), item.getPerformer());
 
 
@@ -1147,7 +1147,7 @@ public class AppUtils {
       if (protocolInfo == null)
         continue;
 
-      if (protocolInfo.contains("image/") && (item.getUpnpClassId() != 102))
+      if (protocolInfo.contains("image/") && (item.getUpnpClassId() != DIDLObject.ITEM_IMAGE))
         continue;
 
       if ("http-get:*:text/srt:*".equals(protocolInfo) && item.isVideo())

@@ -207,7 +207,7 @@ public abstract class BasePlaylistFragment extends MainFragmentBase {
 
                 // Items of class 102 are opened with all class-102 items of the playlist rather
                 // than played. The view then stays on the list.
-                if (item.getUpnpClassId() == 102) {
+                if (item.getUpnpClassId() == DIDLItem.ITEM_IMAGE) {
                     showImageItems(DIDLUtils.filterByUpnpClass(getPlayer().getPlaylist().getItems(), 102), item);
                     scrollToNowPlaying = false;
                 } else {

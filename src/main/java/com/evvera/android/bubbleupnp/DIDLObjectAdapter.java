@@ -347,7 +347,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 			this.titleView = (TextView) convertView.findViewById(R.id.title);
 			// The accent colour and bold font are applied once, when the holder is created, not on
 			// each bind.
-			if (DIDLObjectAdapter.this.container.getUpnpClassId() == 1) {
+			if (DIDLObjectAdapter.this.container.getUpnpClassId() == DIDLObject.CONTAINER_ALBUM_MUSICALBUM) {
 				this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(convertView.getContext(), R.color.colorAccent));
 				CalligraphyUtils.applyFontToTextView(this.titleView, TypefaceUtils.load(convertView.getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 			}
@@ -445,7 +445,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 	 */
 	private void buildSections() {
 		clearSections();
-		if (this.container != null && this.container.isLoaded() && this.container.getChildren().getCount() > 50 && this.container.getUpnpClassId() != 4 && this.container.getUpnpClassId() != 1) {
+		if (this.container != null && this.container.isLoaded() && this.container.getChildren().getCount() > 50 && this.container.getUpnpClassId() != DIDLObject.CONTAINER_PLAYLIST && this.container.getUpnpClassId() != DIDLObject.CONTAINER_ALBUM_MUSICALBUM) {
 			Character prevLetter = null;
 			ArrayList<Character> positionToTitle = new ArrayList();
 			int section = 0;
@@ -508,7 +508,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 					return 1;
 				}
 				return 2;
-			} else if (object.getUpnpClassId() == 1) {
+			} else if (object.getUpnpClassId() == DIDLObject.CONTAINER_ALBUM_MUSICALBUM) {
 				if (this.gridMode) {
 					return 3;
 				}
@@ -523,7 +523,7 @@ public class DIDLObjectAdapter extends MenuListAdapter<DIDLObject> implements Se
 				}
 				return 6;
 			}
-		} else if (this.container.getUpnpClassId() == 1) {
+		} else if (this.container.getUpnpClassId() == DIDLObject.CONTAINER_ALBUM_MUSICALBUM) {
 			return 8;
 		} else {
 			if (this.gridMode) {

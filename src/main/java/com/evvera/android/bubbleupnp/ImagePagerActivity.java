@@ -859,7 +859,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
         item.setId(_imageIds.get(position));
         if (_imageParentIds != null)
             item.setParentId(_imageParentIds.get(position));
-        item.setUpnpClassId(102);
+        item.setUpnpClassId(DIDLItem.ITEM_IMAGE);
         item.setTitle(_imageTitles.get(position));
         if (_imageOwnerUdns != null)
             item.setOwnerUdn(_imageOwnerUdns.get(position));
@@ -900,7 +900,7 @@ public class ImagePagerActivity extends LifecycleLoggingActivity implements View
         DIDLItem item = new DIDLItem();
         item.setId(_imageIds.get(position));
         item.setParentId("0");
-        item.setUpnpClassId(102);
+        item.setUpnpClassId(DIDLItem.ITEM_IMAGE);
         item.setTitle(_imageTitles.get(position));
         if (_imageOwnerUdns != null)
             item.setOwnerUdn(_imageOwnerUdns.get(position));

@@ -290,7 +290,7 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
 
             // For these two classes on the local renderer, starting is left to onPostExecute
             // instead of the remote play path below.
-            if (selectedItem.getUpnpClassId() == 101 || selectedItem.getUpnpClassId() == 102) {
+            if (selectedItem.getUpnpClassId() == DIDLObject.ITEM_VIDEO || selectedItem.getUpnpClassId() == DIDLObject.ITEM_IMAGE) {
                 if (upnpService.isRendererAvailableLocally(renderer))
                     return true;
             }
@@ -490,11 +490,11 @@ public abstract class MainFragmentBase extends Fragment implements PlayerListene
                     // Class 101 items are started on the local renderer. Class 102 items open the
                     // image pager over all class 102 items of the transferred playlist, centred on
                     // the selected one.
-                    if (selectedItem.getUpnpClassId() == 101) {
+                    if (selectedItem.getUpnpClassId() == DIDLObject.ITEM_VIDEO) {
                         upnpService.playItem(renderer.getPlaylistPlaybackControls(), selectedItem, true);
                     }
 
-                    else if (selectedItem.getUpnpClassId() == 102) {
+                    else if (selectedItem.getUpnpClassId() == DIDLObject.ITEM_IMAGE) {
                         List<DIDLItem> selectedItemLi = DIDLUtils.filterByUpnpClass(items, 102);
                         showImageItems(selectedItemLi, selectedItem);
                     }

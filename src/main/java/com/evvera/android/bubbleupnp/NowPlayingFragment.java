@@ -297,7 +297,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             String coverURI;
             // For items with UPnP class id 102, the first resource URI is used as the cover
             // instead of the album art URI. With no resources there is no cover.
-            if (item.getUpnpClassId() == 102) {
+            if (item.getUpnpClassId() == DIDLItem.ITEM_IMAGE) {
                 if (!item.getResources().isEmpty()) {
                     coverURI = ((Resource) item.getResources().get(0)).getURI();
                 } else {
@@ -575,7 +575,7 @@ public class NowPlayingFragment extends MainFragmentBase {
      * ".pdf" in the booklet directory. Returns null when no booklet directory is set.
      */
     private File getBookletFile(DIDLItem item) {
-        if (item.getUpnpClassId() != 100) {
+        if (item.getUpnpClassId() != DIDLItem.ITEM_MUSIC) {
             return null;
         }
         String bookletDir = BubbleUpnpApp.getBookletDir();
@@ -1568,7 +1568,7 @@ public class NowPlayingFragment extends MainFragmentBase {
             // Stretch to the whole area only for a square bitmap, a cover display mode other than
             // 4, and an item whose class id is not 102. Any other combination takes the else
             // branch.
-            if (NowPlayingPrefsActivity.getScaleCoverMode(getActivity()) != 4 && lastItem.getUpnpClassId() != 102 && !bitmapNotSquare) {
+            if (NowPlayingPrefsActivity.getScaleCoverMode(getActivity()) != 4 && lastItem.getUpnpClassId() != DIDLItem.ITEM_IMAGE && !bitmapNotSquare) {
                 // square cover: stretch it over the whole area
                 setStatusBarVisible(isCoverSquareMode());
                 scaleType = ImageView.ScaleType.FIT_XY;

@@ -664,7 +664,7 @@ public class PlaylistFragment extends BasePlaylistFragment implements ActionCall
 			menu.add(0, 12, 0, R.string.show_metadata);
 			menu.add(0, 13, 0, R.string.edit_metadata);
 
-			if (!item.getAlbum().equals("Unknown Album") && item.getUpnpClassId() == 100 && canBrowseServer(16))
+			if (!item.getAlbum().equals("Unknown Album") && item.getUpnpClassId() == DIDLItem.ITEM_MUSIC && canBrowseServer(16))
 				menu.add(0, 6, 0, R.string.show_album);
 
 			if (upnpService != null && upnpService.isDownloadable(item)) {

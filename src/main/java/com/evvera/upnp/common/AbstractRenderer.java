@@ -341,7 +341,7 @@ public abstract class AbstractRenderer implements PlayerListener {
 
         // no mime-type filtering without known mime-types, or for class id 101 on this device type
         if (_supportedMimeTypes.isEmpty() ||
-                item.getUpnpClassId() == 101 && _device instanceof org.jupnp.model.meta.LocalDevice)
+                item.getUpnpClassId() == DIDLItem.ITEM_VIDEO && _device instanceof org.jupnp.model.meta.LocalDevice)
             return playableResources.get(0);
 
         List<Resource> resources = new ArrayList<Resource>();

@@ -550,7 +550,7 @@ public class CastRenderer
             // Probing only happens for class id 100 with a server, when the resource gives no
             // positive duration. Math.ceil rounds up, so 183.2 becomes 184. Only IOException is
             // caught.
-            if (mediaDuration <= 0 && currentItem.getUpnpClassId() == 100 && server != null) {
+            if (mediaDuration <= 0 && currentItem.getUpnpClassId() == DIDLItem.ITEM_MUSIC && server != null) {
                 logInfo("probing track duration...");
                 try {
                     mediaDuration = (long)Math.ceil(server.getProbeInfo(uri.toString(), AudioFormats.getExtensionByMime(mimeType), 5000).getFormat().startOffset);

@@ -835,7 +835,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
 
                 try {
                     // 101: video item class
-                    _isEffectiveVideoTranscode = _playItem.getUpnpClassId() == 101 &&
+                    _isEffectiveVideoTranscode = _playItem.getUpnpClassId() == DIDLItem.ITEM_VIDEO &&
                             _remoteMediaPlayer.getMediaInfo() != null &&
                             BubbleUPnPServer.isFfmpegPcmDecodeUrl(BubbleUPnPBaseApplication.getInstance2().getImageCache(),  _remoteMediaPlayer.getMediaInfo().getContentId());
 
@@ -1957,7 +1957,7 @@ public class ChromecastRenderer extends AbstractRenderer implements PlaylistEdit
                 _isExtractInfoDone = true;
 
                 // extract tracks and subtitles of video items (101: video item class)
-                if (playItem.getUpnpClassId() == 101) {
+                if (playItem.getUpnpClassId() == DIDLItem.ITEM_VIDEO) {
                     startExtractVideoInfo();
                 }
             }

@@ -85,13 +85,13 @@ public class DIDLContainer extends DIDLObject {
 
     @Override
     public void commit(MetadataBuffer mdBuffer) {
-        if (_upnpClassId == 0) {
+        if (_upnpClassId == CONTAINER) {
             for (ArtistEntry entry : mdBuffer.artists) {
                 if (!entry.isAlbumArtist()) {
                     continue;
                 }
                 // if there are 2 album artists, we can't infer the container type
-                if (_upnpClassId == 1) {
+                if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
                     _upnpClassId = 0;
                     break;
                 }
@@ -305,12 +305,12 @@ public class DIDLContainer extends DIDLObject {
      * otherwise
      */
     public boolean inferIsMusicAlbum() {
-        if (_upnpClassId == 1) {
+        if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
             log.info("inferIsMusicAlbum: already a music album");
             return true;
         }
 
-        if (_upnpClassId != 0) {
+        if (_upnpClassId != CONTAINER) {
             // container type is specific
             log.info("inferIsMusicAlbum: has a specific container type");
             return false;
@@ -476,7 +476,7 @@ public class DIDLContainer extends DIDLObject {
             log.info("smartReorder: not smart reorderable: no sorting");
             return;
         }
-        if (_upnpClassId == 4) {
+        if (_upnpClassId == CONTAINER_PLAYLIST) {
             log.info("smartReorder: playlist: no sorting");
             return;
         }

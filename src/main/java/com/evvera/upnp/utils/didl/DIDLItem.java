@@ -111,12 +111,12 @@ public class DIDLItem extends DIDLObject
 
 		// 99 is the id that inferClassIdFromMimeType falls back to. Inference runs before
 		// super.commit so the base commit sees the inferred id.
-		if (_upnpClassId == 99)
+		if (_upnpClassId == ITEM)
 			inferClassIdFromMimeType();
 
 		super.commit(metadataBuffer);
 
-		if (_upnpClassId != 99 && _upnpClassId != 102)
+		if (_upnpClassId != ITEM && _upnpClassId != ITEM_IMAGE)
 		{
 			// image resources on a non-image item: use the first one as album art and remove them all
 			Iterator<Resource> it = _resources.iterator();
@@ -157,7 +157,7 @@ public class DIDLItem extends DIDLObject
 			}
 		}
 
-		if (_upnpClassId == 102)
+		if (_upnpClassId == ITEM_IMAGE)
 		{
 			ArrayList<Resource> imageResources = new ArrayList<Resource>();
 
@@ -224,7 +224,7 @@ public class DIDLItem extends DIDLObject
 					}
 				}
 			}
-		} else if (_upnpClassId == 101)
+		} else if (_upnpClassId == ITEM_VIDEO)
 		{
 			commitSubtitleURI();
 		}
@@ -586,8 +586,8 @@ public class DIDLItem extends DIDLObject
 	@Override
 	public boolean isPlayable()
 	{
-		if (_upnpClassId != 100 || _id.endsWith("unplayable_item"))
-			return _upnpClassId == 101 || _upnpClassId == 102;
+		if (_upnpClassId != ITEM_MUSIC || _id.endsWith("unplayable_item"))
+			return _upnpClassId == ITEM_VIDEO || _upnpClassId == ITEM_IMAGE;
 
 		return true;
 	}
@@ -783,7 +783,7 @@ public class DIDLItem extends DIDLObject
 	{
 		super.setParent(parent);
 
-		if (parent != null && parent.getUpnpClassId() == 1 && !org.apache.commons.lang3.StringUtils.isEmpty(parent.getAlbumArtist()))
+		if (parent != null && parent.getUpnpClassId() == CONTAINER_ALBUM_MUSICALBUM && !org.apache.commons.lang3.StringUtils.isEmpty(parent.getAlbumArtist()))
 		{
 			_albumArtist = parent.getAlbumArtist();
 			// The key is recomputed as album plus album artist, the same form commit uses for

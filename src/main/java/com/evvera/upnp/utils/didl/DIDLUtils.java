@@ -119,7 +119,7 @@ public class DIDLUtils {
         int track = item.getOriginalTrackNumber() % 1000;
 
         StringBuilder sb = new StringBuilder();
-        if (!includeTrackNumber || item.getUpnpClassId() != 100 || track == -1) {
+        if (!includeTrackNumber || item.getUpnpClassId() != DIDLObject.ITEM_MUSIC || track == -1) {
             return sb.append(title).toString();
         }
 

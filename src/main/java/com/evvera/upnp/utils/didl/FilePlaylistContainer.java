@@ -21,7 +21,7 @@ public class FilePlaylistContainer extends VirtualContainer {
 
         setPath(file.getAbsolutePath());
         setTitle(CommonUtils.baseName(file.getName()));
-        setUpnpClassId(4);
+        setUpnpClassId(CONTAINER_PLAYLIST);
         setSorted(false);
         setEditable(true);
         setDynamic(true);
