@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 52: About shows the app's version and, unlicensed, that this is the free version. */
+/** About shows the app's version and, unlicensed, that this is the free version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutHelpActivityTest {
 
@@ -29,7 +29,7 @@ public class AboutHelpActivityTest {
         assertTrue(summary, summary.endsWith(about.getString(R.string.no_license_found_free_version)));
     }
 
-    /** Issue 28: About › Changelog opens the changelog the build ships. */
+    /** About › Changelog opens the changelog the build ships. */
     @Test
     public void changelogIsShipped() throws Exception {
         AboutHelpActivity about = Robolectric.buildActivity(AboutHelpActivity.class).setup().get();

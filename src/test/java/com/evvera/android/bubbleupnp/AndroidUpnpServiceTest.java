@@ -95,7 +95,7 @@ public class AndroidUpnpServiceTest {
     }
 
     /**
-     * Issue 26: the renderer's own settings: one that takes no SHOUTcast is given a SHOUTcast
+     * The renderer's own settings: one that takes no SHOUTcast is given a SHOUTcast
      * stream through the local media server's SHOUTcast proxy.
      */
     @Test
@@ -115,7 +115,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Job 41: with "Check supported formats" on, a type the renderer doesn't list is not sent to it (an error shows); off, it is. */
+    /** With "Check supported formats" on, a type the renderer doesn't list is not sent to it (an error shows); off, it is. */
     @Test
     public void aTypeTheRendererDoesntListIsSentOnlyWithTheFormatCheckOff() throws Exception {
         ServiceController<AndroidUpnpService> controller = Robolectric.buildService(AndroidUpnpService.class).create();
@@ -139,9 +139,9 @@ public class AndroidUpnpServiceTest {
     }
 
     /**
-     * Job 41: a renderer on the network that takes no SHOUTcast is given the SHOUTcast proxy at the
+     * A renderer on the network that takes no SHOUTcast is given the SHOUTcast proxy at the
      * address it reaches this device on, not at loopback, and a SHOUTcast v1 station's sound
-     * (an "ICY 200 OK" reply) through it (issue 39).
+     * (an "ICY 200 OK" reply) through it.
      */
     @Test
     public void aNetworkRendererGetsTheShoutcastProxyAtTheAddressItReachesThisDeviceOn() throws Exception {
@@ -200,7 +200,7 @@ public class AndroidUpnpServiceTest {
     }
 
     /**
-     * Issue 26: a UPnP AV renderer's "Audio decoding to PCM" settings: "Never" gives it the track,
+     * A UPnP AV renderer's "Audio decoding to PCM" settings: "Never" gives it the track,
      * "Always" with WAV the local media server's decode of it to WAV.
      */
     @Test
@@ -254,7 +254,7 @@ public class AndroidUpnpServiceTest {
         return null;
     }
 
-    /** Jobs 6, 42: what plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set, also by a volume key. */
+    /** What plays on the AV renderer moves to the OpenHome renderer, which is then paused and its volume set, also by a volume key. */
     @Test
     public void playbackIsTransferredToTheOpenHomeRendererAndControlledThere() throws Exception {
         ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
@@ -306,7 +306,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Job 41: a track played fresh on the OpenHome renderer through the service reaches Playing there. */
+    /** A track played fresh on the OpenHome renderer through the service reaches Playing there. */
     @Test
     public void aTrackPlayedOnTheOpenHomeRendererPlays() throws Exception {
         ServiceController<AndroidUpnpService> engine = startWithOpenHomeRenderer();
@@ -356,7 +356,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Issue 26: "Resume playback" (audio and video, the default) plays a stopped track again from where it stopped. */
+    /** "Resume playback" (audio and video, the default) plays a stopped track again from where it stopped. */
     @Test
     public void aStoppedTrackResumesWhereItStopped() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -387,7 +387,7 @@ public class AndroidUpnpServiceTest {
         return item;
     }
 
-    /** Job 18: items are downloaded to the download folder; one whose transfer breaks off midway is deleted and counted as failed; one in a folder named ".." stays inside. */
+    /** Items are downloaded to the download folder; one whose transfer breaks off midway is deleted and counted as failed; one in a folder named ".." stays inside. */
     @Test
     public void aDownloadBrokenOffMidwayLeavesNoFileAndIsCountedAsFailed() throws Exception {
         File dir = new File(Files.createTempDirectory("downloads").toFile(), "music");
@@ -428,7 +428,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 7, 13: on the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume (no step from an unknown one) and mute. */
+    /** On the AV renderer the queue plays on at a track's end (the same track with repeat one); next and previous go one track, volume (no step from an unknown one) and mute. */
     @Test
     public void theQueuePlaysOnAtTheEndOfATrackAndIsSteppedThrough() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -486,7 +486,7 @@ public class AndroidUpnpServiceTest {
         }
     }
 
-    /** Jobs 29, 30, 33: the local media server answers on this host's network addresses, which its addresses name, also after a network change. */
+    /** The local media server answers on this host's network addresses, which its addresses name, also after a network change. */
     @Test
     public void theLocalMediaServerListensOnTheNetworksAddresses() throws Exception {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
@@ -521,7 +521,7 @@ public class AndroidUpnpServiceTest {
             assertTrue(await(service.playbackExecutor.submit(() -> { })::isDone));
     }
 
-    /** Job 14: the queue is saved as a playlist, added to with an item of the app's own server, and loaded back (addresses rewritten by the service's registry). */
+    /** The queue is saved as a playlist, added to with an item of the app's own server, and loaded back (addresses rewritten by the service's registry). */
     @Test
     public void theQueueIsSavedAsAPlaylistAddedToAndLoadedBack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

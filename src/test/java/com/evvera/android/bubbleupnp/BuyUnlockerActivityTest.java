@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 53: the purchase screen lists the licence's benefits and, unlicensed, offers the store. */
+/** The purchase screen lists the licence's benefits and, unlicensed, offers the store. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyUnlockerActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.audio.LruMap;
 
-/** Job 21: direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one, with its icon, and content shared to one plays there. */
+/** Direct share offers the recent renderers, the latest first, each naming its renderer; a renderer chosen becomes one, with its icon, and content shared to one plays there. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTargetServiceTest {
 

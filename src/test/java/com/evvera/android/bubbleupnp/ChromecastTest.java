@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import playservices.CastRouteProvider;
 
 /**
- * Job 43: with Play services present, a Cast device that they hand to the app (a MediaRouter
+ * With Play services present, a Cast device that they hand to the app (a MediaRouter
  * route, through the stand-ins of Play services' route provider and Cast client) becomes a
  * ChromecastRenderer, paired with the device's DIAL device; played to, and given a subtitle from
  * Now Playing, which the subtitle host serves; its menu entries.
@@ -146,7 +146,7 @@ public class ChromecastTest {
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_srt_subtitle_file));
             ShadowActivity.IntentForResult picker = shadowOf(screen.activity).getNextStartedActivityForResult();
             File srt = folder.newFile("film.srt");
-            // (issue 39: its last cue ends with one line break, as many files do)
+            // (its last cue ends with one line break, as many files do)
             Files.writeString(srt.toPath(), "1\r\n00:00:01,000 --> 00:00:02,000\r\nPicked\r\n\r\n2\r\n00:00:03,000 --> 00:00:04,000\r\nLast\r\n");
             shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
             waitFor(() -> cast.received(NAMESPACE).stream().anyMatch(m -> "LOAD_SUBTITLE".equals(m.get("command")) && uploads.containsKey(m.get("filename"))));
@@ -154,7 +154,7 @@ public class ChromecastTest {
             assertTrue(new String(uploads.get(filename), "UTF-8").contains("WEBVTT"));
             assertTrue(new String(uploads.get(filename), "UTF-8").contains("2\n00:00:03.000 --> 00:00:04.000\nLast\n"));
 
-            // issue 36: its appearance, from the same dialog: the device's fonts offered, one picked, bold set
+            // its appearance, from the same dialog: the device's fonts offered, one picked, bold set
             nowPlaying.onOptionsItemSelected(new RoboMenuItem(387));
             MainScreen.idle();
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.change_subtitles_appearance));
@@ -173,7 +173,7 @@ public class ChromecastTest {
         }
     }
 
-    /** Issue 36: Now Playing's audio and video track pickers, for a video with two of each, have the picked track played. */
+    /** Now Playing's audio and video track pickers, for a video with two of each, have the picked track played. */
     @Test
     public void trackPickersHaveThePickedTracksPlayed() throws Exception {
         File movie = new File(folder.getRoot(), "tracks.mkv");

@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 /**
- * Job 51: a setting changed on its screen takes effect; an unlicensed app keeps start-on-boot off.
- * Issue 26: the engine's settings (exit when inactive, battery saving, the notification) take effect.
+ * A setting changed on its screen takes effect; an unlicensed app keeps start-on-boot off.
+ * The engine's settings (exit when inactive, battery saving, the notification) take effect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPrefsActivityTest {
@@ -129,7 +129,7 @@ public class ControlPrefsActivityTest {
         }
     }
 
-    /** Issue 28: the screen shows what the code does: direct share on by default, IMDb pages in the app's web view (value 1). */
+    /** The screen shows what the code does: direct share on by default, IMDb pages in the app's web view (value 1). */
     @Test
     public void showsTheSettingsTheCodeUses() {
         ControlPrefsActivity activity = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();

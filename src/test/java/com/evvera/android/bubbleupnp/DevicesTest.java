@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 4 and 5: the Devices tab lists the local renderer and the local library; a tap picks the
+ * The Devices tab lists the local renderer and the local library; a tap picks the
  * library, a row's menu hides it (with the filter "Not hidden" it leaves the list); Now Playing's renderer button offers the local renderer.
  */
 @RunWith(RobolectricTestRunner.class)

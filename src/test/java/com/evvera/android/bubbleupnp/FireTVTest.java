@@ -48,7 +48,7 @@ public class FireTVTest {
             int idle = Watchdog.getTaskCount();
             service.playIntent(null, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/song.mp3"), "audio/mpeg"));
             assertEquals(TransportState2.Playing, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Playing));
-            // playing there keeps the engine from stopping itself when inactive (job 46)
+            // playing there keeps the engine from stopping itself when inactive
             assertEquals(idle + 1, (int) GoogleCastDiscoveryTest.await(Watchdog::getTaskCount, idle + 1));
             service.pausePlayback(renderer.getPlaylistPlaybackControls());
             assertEquals(TransportState2.Paused, GoogleCastDiscoveryTest.await(service.getPlaylist()::getState, TransportState2.Paused));
@@ -63,7 +63,7 @@ public class FireTVTest {
         }
     }
 
-    /** Job 6: what plays here moves to the Fire TV, and back at the position it reached there. */
+    /** What plays here moves to the Fire TV, and back at the position it reached there. */
     @Test
     public void playbackIsTransferredToTheFireTVAndBack() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -80,7 +80,7 @@ public class FireTVTest {
             assertTrue(AndroidUpnpServiceTest.await(() -> service.getPlaylist().getState() == TransportState2.Playing));
 
             AbstractRenderer fireTV = service.getRenderers().get(tv.device);
-            // two round trips: the second loads the Fire TV while it still plays the first (issue 39 item 1)
+            // two round trips: the second loads the Fire TV while it still plays the first
             for (long at : new long[]{25, 27}) {
                 screen.activity.getNowPlayingFragment().transferPlaybackTo(screen.activity, tv.device);
                 assertTrue(AndroidUpnpServiceTest.await(() -> !ShadowDialog.getLatestDialog().isShowing() && fireTV.getPlaylist().getState() == TransportState2.Playing));

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 19: a photo of the local library tapped in the Library tab opens the image viewer on it;
+ * A photo of the local library tapped in the Library tab opens the image viewer on it;
  * the media keys it is sent start and stop the slideshow, which goes on to the next photo, and
  * go back to the previous one.
  */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 18: the library search's suggestions are the recent searches. */
+/** The library search's suggestions are the recent searches. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySearchSuggestionProviderTest {
 

@@ -55,7 +55,7 @@ import java.util.List;
 import servicestandin.GoogleDriveService;
 
 /**
- * Jobs 16 to 18: the local library, picked in the drawer, is browsed in the Library tab down to a
+ * The local library, picked in the drawer, is browsed in the Library tab down to a
  * song, which a tap plays and its menu enqueues and downloads; a search from the search box
  * finds it; an album's track has an item menu; the Playlist tab's "Albums by" and "Tracks by" find the artist's.
  * A cloud folder shown follows its account unlinked.
@@ -79,7 +79,7 @@ public class LibraryTest {
     }
 
     /**
-     * Issue 36: a library's browse method, picked by its label in the library's settings (Devices
+     * A library's browse method, picked by its label in the library's settings (Devices
      * tab, its menu, Settings): "All at once" has a folder asked for whole (RequestedCount 0).
      */
     @Test
@@ -132,7 +132,7 @@ public class LibraryTest {
     }
 
     /**
-     * Issue 26: the library settings as a user changes them: a tap enqueues the tapped track
+     * The library settings as a user changes them: a tap enqueues the tapped track
      * without its duplicate, the random tracks at the library's top hold the library's songs, a
      * tap that plays asks before it replaces the playlist and shows Now Playing; a library whose
      * UPnP search is off is not searched.
@@ -176,7 +176,7 @@ public class LibraryTest {
         return java.util.stream.IntStream.range(0, list.getCount()).anyMatch(i -> list.getItemAtPosition(i) instanceof DIDLObject && title.equals(((DIDLObject) list.getItemAtPosition(i)).getTitle()));
     }
 
-    /** Issue 26: a track played from the library is under Recent at the library's top, which the library settings hide. */
+    /** A track played from the library is under Recent at the library's top, which the library settings hide. */
     @Test
     public void aTrackPlayedIsUnderRecentUnlessTheSettingsHideIt() throws Exception {
         TestMediaStore.install();
@@ -202,7 +202,7 @@ public class LibraryTest {
         }
     }
 
-    /** Issue 26: a top folder titled Bookmarks is left out of the library while the library settings hide it. */
+    /** A top folder titled Bookmarks is left out of the library while the library settings hide it. */
     @Test
     public void aBookmarksTopFolderIsHiddenBySettings() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -329,7 +329,7 @@ public class LibraryTest {
                     && MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.activity.getString(R.string.confirm_replace_playlist)) != null);
             tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             waitFor(() -> service.getPlaylist().count() == 1);
-            // and plays the artist's tracks (job 13)
+            // and plays the artist's tracks
             waitFor(() -> "Song A".equals(service.getPlaylist().getSelectedItem().getTitle()) && service.getPlaylist().getState() == Player.TransportState2.Playing);
         }
     }
@@ -351,7 +351,7 @@ public class LibraryTest {
         }
     }
 
-    /** Job 36: an account unlinked in the settings shows at once in its library folder, without a refresh. */
+    /** An account unlinked in the settings shows at once in its library folder, without a refresh. */
     @Test
     @Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
     public void aCloudFolderShownFollowsItsAccountUnlinked() throws Exception {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
-/** Job 56: turning on "log to file" writes the app's log to <Documents>/<package>_log.txt. */
+/** Turning on "log to file" writes the app's log to <Documents>/<package>_log.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class LogToFileTest {
 

@@ -29,12 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the main screen comes up bound to the engine service, and shows each of its tabs; the intents it routes. */
+/** The main screen comes up bound to the engine service, and shows each of its tabs; the intents it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
     /**
-     * Issue 26: the display settings of the side menu and tabs: its icon at the bottom left, not
+     * The display settings of the side menu and tabs: its icon at the bottom left, not
      * the toolbar's; it is transparent, the tabs are in their own theme.
      */
     @Test
@@ -133,7 +133,7 @@ public class MainTabActivityTest {
         }
     }
 
-    /** Issue 36: on the Playlist tab, while a song is paused, scrolling the list back hides the mini player and scrolling on shows it. */
+    /** On the Playlist tab, while a song is paused, scrolling the list back hides the mini player and scrolling on shows it. */
     @Test
     public void playlistScrollHidesTheMiniPlayer() {
         try (MainScreen screen = new MainScreen(new Intent(Intent.ACTION_MAIN))) {

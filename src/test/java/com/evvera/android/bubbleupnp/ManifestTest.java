@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 28: every activity, service, receiver and provider of the app's code (src/main/java,
+ * Every activity, service, receiver and provider of the app's code (src/main/java,
  * stubs) that its code names, as X.class or by its name, is declared in the manifest; a device
  * starts no undeclared component.
  */

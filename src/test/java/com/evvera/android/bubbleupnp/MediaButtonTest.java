@@ -27,8 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /**
- * Job 23: a media-button press and a headset-hook double click each move the renderer to the next track.
- * Issue 26: with "Pause stops playback" set, the pause key stops.
+ * A media-button press and a headset-hook double click each move the renderer to the next track.
+ * With "Pause stops playback" set, the pause key stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 55: restored settings keep the user's choices but lose what belongs to the old device
+ * Restored settings keep the user's choices but lose what belongs to the old device
  * (its IDs, hidden devices, first-run flags, accounts) and the cover actions it no longer offers.
  */
 @RunWith(RobolectricTestRunner.class)

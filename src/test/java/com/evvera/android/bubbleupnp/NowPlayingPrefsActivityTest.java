@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 51: a validated setting refuses a value out of its range and takes one inside it. */
+/** A validated setting refuses a value out of its range and takes one inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingPrefsActivityTest {
 
@@ -25,8 +25,8 @@ public class NowPlayingPrefsActivityTest {
     }
 
     /**
-     * Job 7: the volume bar and stop button the user chose stay so when the app starts again (a new
-     * process); issue 26: so do the engine's exit on inactivity and the tabs hidden on scroll.
+     * The volume bar and stop button the user chose stay so when the app starts again (a new
+     * process); so do the engine's exit on inactivity and the tabs hidden on scroll.
      */
     @Test
     public void choicesSurviveAStart() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 20, 7 and 8: a song opened from another app reaches the main screen and plays on the local
+ * A song opened from another app reaches the main screen and plays on the local
  * renderer, which Now Playing names; its play/pause button pauses it, its overflow menu starts
  * the sleep timer; the mini player stands on the Playlist tab.
  */
@@ -175,7 +175,7 @@ public class NowPlayingTest {
         }
     }
 
-    /** Issue 26: the volume control the Now Playing settings choose, buttons, is the one shown. */
+    /** The volume control the Now Playing settings choose, buttons, is the one shown. */
     @Test
     public void volumeControlTypeChoosesButtons() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.upnp.dlna.action.UpnpAction;
 import servicestandin.QobuzService;
 
-/** Job 27: the app's own OpenHome renderer, driven by a control point: Qobuz credentials and its kept playlist. */
+/** The app's own OpenHome renderer, driven by a control point: Qobuz credentials and its kept playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenHomeRendererTest {
     static QobuzService qobuz;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import servicestandin.OpenSubtitlesService;
 
-/** Job 10: a subtitle for a video in the playlist, found on OpenSubtitles by the file's hash and by title. */
+/** A subtitle for a video in the playlist, found on OpenSubtitles by the file's hash and by title. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSubtitlesTest {
     @Rule

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 13 and 14: a stream sent to the screen to be enqueued opens the Playlist tab with it; the
+ * A stream sent to the screen to be enqueued opens the Playlist tab with it; the
  * tab's menu opens the library's saved playlists, saves the queue as a new saved playlist, which
  * the library shows at once and renames, then clears the queue once confirmed.
  */
@@ -96,7 +96,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 13: a tapped row of the queue plays, and becomes the queue's selection (Now Playing, Next follow it). */
+    /** A tapped row of the queue plays, and becomes the queue's selection (Now Playing, Next follow it). */
     @Test
     public void aTappedQueueRowPlaysAndBecomesTheSelection() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

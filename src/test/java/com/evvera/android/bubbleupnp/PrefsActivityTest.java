@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 51: every settings screen opens from the hub; the libraries' settings offer the libraries. */
+/** Every settings screen opens from the hub; the libraries' settings offer the libraries. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsActivityTest {
 
@@ -73,7 +73,7 @@ public class PrefsActivityTest {
         }
     }
 
-    /** Issue 28: Settings offers Help, which opens its page, and Disable battery optimization asks the system. */
+    /** Settings offers Help, which opens its page, and Disable battery optimization asks the system. */
     @Test
     public void helpAndBatteryOptimizationOpenTheirScreens() throws Exception {
         PrefsActivity hub = startHub();
@@ -88,7 +88,7 @@ public class PrefsActivityTest {
         assertEquals("package:" + hub.getPackageName(), request.getDataString());
     }
 
-    /** Job 51: the libraries' settings offer the libraries found (the app's own aside), not the renderers. */
+    /** The libraries' settings offer the libraries found (the app's own aside), not the renderers. */
     @Test
     public void librariesSettingsOfferTheLibraries() throws Exception {
         PrefsActivity hub = startHub();

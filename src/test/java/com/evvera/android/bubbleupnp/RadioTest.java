@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import openhomeplayer.RadioPlayerDevice;
 
-/** Job 12: the Radio tab lists the presets of the chosen OpenHome player, and no empty playlist's notice; a tap plays one there. */
+/** The Radio tab lists the presets of the chosen OpenHome player, and no empty playlist's notice; a tap plays one there. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
@@ -59,7 +59,7 @@ public class RadioTest {
         }
     }
 
-    /** Jobs 5, 41, 51: the player's device menu › Settings shows its decoding to PCM and its format check as the engine uses them. */
+    /** The player's device menu › Settings shows its decoding to PCM and its format check as the engine uses them. */
     @Test
     public void thePlayersSettingsShowItsDecodingToPcm() throws Exception {
         BasePreferenceActivity.getPrefs().edit().putBoolean("show_devices_tab", true).commit();
@@ -78,7 +78,7 @@ public class RadioTest {
             ListPreference decoding = (ListPreference) settings.findPreference(
                     RendererDevicePrefsActivity.makeDevicePrefKey(screen.service.getRenderers().get(player.device), "renderer_audio_transcoding"));
             assertNotNull(decoding.getEntry());
-            // issue 39: "Check supported formats" shows the check the engine makes, and one tap turns it off
+            // "Check supported formats" shows the check the engine makes, and one tap turns it off
             AbstractRenderer renderer = screen.service.getRenderers().get(player.device);
             CheckBoxPreference check = (CheckBoxPreference) settings.findPreference(
                     RendererDevicePrefsActivity.makeDevicePrefKey(renderer, "renderer_mimetype_check"));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 /**
- * Job 54: an unlicensed app starts Firebase and fetches its remote config from the remote-config
+ * An unlicensed app starts Firebase and fetches its remote config from the remote-config
  * host, else reads the defaults; the rate-app prompt comes once the app has started more often
  * than the default count (7).
  */

@@ -45,7 +45,7 @@ public class RemoteServerTest {
         remote.stop();
     }
 
-    /** Issue 28: the demo server step has the Cancel button that it hides once connected (a crash before); Cancel closes it. */
+    /** The demo server step has the Cancel button that it hides once connected (a crash before); Cancel closes it. */
     @Test
     public void demoServerStepCancels() {
         RemoteUpnpWizardDemoActivity demo = Robolectric.buildActivity(RemoteUpnpWizardDemoActivity.class).setup().get();

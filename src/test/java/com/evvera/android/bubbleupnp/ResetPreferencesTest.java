@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 51: a screen's Reset, once confirmed, puts its settings back to their defaults and reopens it. */
+/** A screen's Reset, once confirmed, puts its settings back to their defaults and reopens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPreferencesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import servicestandin.TraktService;
 
-/** Job 50: a track played on the local renderer is scrobbled by the method the settings name. */
+/** A track played on the local renderer is scrobbled by the method the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrobbleTest {
 

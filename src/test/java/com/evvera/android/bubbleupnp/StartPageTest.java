@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 51: the startup page chosen in the control settings is the tab the main screen opens on. */
+/** The startup page chosen in the control settings is the tab the main screen opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 

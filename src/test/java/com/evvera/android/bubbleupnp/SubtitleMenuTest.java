@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 9: a video on a Fire TV gets Now Playing's subtitle entry; a picked .srt or the video's
+ * A video on a Fire TV gets Now Playing's subtitle entry; a picked .srt or the video's
  * embedded subtitle becomes the video's subtitle.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class SubtitleMenuTest {
         }
     }
 
-    /** Issue 28: "Extract embedded subtitle" probes the video and extracts its subtitle with the app's own ffmpeg. */
+    /** "Extract embedded subtitle" probes the video and extracts its subtitle with the app's own ffmpeg. */
     @Test
     public void embeddedSubtitleIsExtractedByTheAppsFfmpeg() throws Exception {
         File srt = folder.newFile("embedded.srt");

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 51: a new theme chosen in the display settings restarts the main screen once the settings close. */
+/** A new theme chosen in the display settings restarts the main screen once the settings close. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeRestartTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import servicestandin.TraktService;
 
-/** Job 11: "View on IMDb" for a playlist video finds the movie on Trakt and opens its IMDb page. */
+/** "View on IMDb" for a playlist video finds the movie on Trakt and opens its IMDb page. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoInfoTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 24: a widget added and configured gets its settings, drawn as they say, and its player controls. */
+/** A widget added and configured gets its settings, drawn as they say, and its player controls. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 24: a home-screen widget shows the track playing, and its Next button plays the next one. */
+/** A home-screen widget shows the track playing, and its Next button plays the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPlaybackTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: a XiiaLive stream is handed to the engine once, as a SHOUTcast item. */
+/** A XiiaLive stream is handed to the engine once, as a SHOUTcast item. */
 @RunWith(RobolectricTestRunner.class)
 public class XiiaLiveReceiverTest {
 

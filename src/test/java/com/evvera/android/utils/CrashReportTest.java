@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 56: an error the app logs becomes a crash report, built with the app's custom data. */
+/** An error the app logs becomes a crash report, built with the app's custom data. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

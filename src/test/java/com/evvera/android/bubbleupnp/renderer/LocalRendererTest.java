@@ -284,7 +284,7 @@ public class LocalRendererTest {
         assertTrue(view.getBooleanExtra("from_bubbleupnp", false));
     }
 
-    /** Issue 26: with "Use the default video player" (the default), Android picks the player, told the video is the app's. */
+    /** With "Use the default video player" (the default), Android picks the player, told the video is the app's. */
     @Test
     public void aVideoUrlIsHandedToTheDefaultVideoPlayer() throws Exception {
         ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
