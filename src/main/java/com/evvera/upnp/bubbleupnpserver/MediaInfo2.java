@@ -302,8 +302,7 @@ public class MediaInfo2 {
                     }
                 } else if (name.equals("duration")) {
                     try {
-                        double duration = Double.parseDouble(value);
-                        s.duration = duration;
+                        s.duration = Double.parseDouble(value);
                     } catch (NumberFormatException e) {
                         warnBadValue("duration", value);
                     }
@@ -348,8 +347,7 @@ public class MediaInfo2 {
                     si.formatLongName = value;
                 } else if (name.equals("duration")) {
                     try {
-                        double duration = Double.parseDouble(value);
-                        si.duration = duration;
+                        si.duration = Double.parseDouble(value);
                     } catch (NumberFormatException e) {
                         warnBadValue("duration", value);
                     }
