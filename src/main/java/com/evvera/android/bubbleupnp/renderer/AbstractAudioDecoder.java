@@ -351,7 +351,7 @@ public abstract class AbstractAudioDecoder {
     /**
      * Default: no seeking; returns -1.
      */
-    public int seek(int ms) throws DecoderException {
+    public int seek(int seconds) throws DecoderException {
         return -1;
     }
 }
