@@ -1062,7 +1062,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 				if (_GPUTranscodingInUse) {
 					if (forceGPUTranscoding) {
-						response.sendError(404, "GPU is currently in use");
+						response.sendError(HttpServletResponse.SC_NOT_FOUND, "GPU is currently in use");
 						return;
 					}
 
@@ -1111,7 +1111,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
 				if (forceGPUTranscoding) {
 					log.warning("GPU transcoding failed, software fallback disabled");
-					response.sendError(404, "");
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "");
 					return;
 				}
 

@@ -70,7 +70,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected String getValidatedURLParameter(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String url = req.getParameter("url");
         if (url == null) {
-            resp.sendError(400, "Missing url parameter");
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing url parameter");
             return null;
         }
         // a parameter not starting with http is an encoded URL
@@ -81,7 +81,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
             new URL(url);
         } catch (MalformedURLException e) {
             log.warning("invalid url parameter: " + url);
-            resp.sendError(400, "Invalid url parameter");
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid url parameter");
             return null;
         }
         log.info(String.format("%s: input URL: %s", req.getMethod(), url));
@@ -244,7 +244,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         } catch (IOException e) {
             log.warning(String.format("extractor args: %s\nextractor exception: %s\n", CommonUtils.join(args, " "), e));
             if (resp != null) {
-                resp.setStatus(503);
+                resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             }
             return null;
         }
@@ -295,7 +295,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                 if (exitCode == 1 && (extractorOutput == null || (!extractorOutput.contains("Traceback") && !extractorOutput.contains("HTTP Error 301: Moved Permanently") && !extractorOutput.contains("CANNOT LINK EXECUTABLE")))) {
                 } else {
                     if (resp != null) {
-                        resp.setStatus(503);
+                        resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                     }
                     return null;
                 }

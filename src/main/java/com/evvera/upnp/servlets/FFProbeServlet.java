@@ -51,7 +51,7 @@ public class FFProbeServlet extends HttpServlet {
 		}
 
 		if (mediaInfo.getProbeOutput() == null) {
-			response.sendError(404, "empty ffprobe body");
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "empty ffprobe body");
 			return;
 		}
 

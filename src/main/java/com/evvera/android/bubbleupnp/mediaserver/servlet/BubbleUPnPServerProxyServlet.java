@@ -94,7 +94,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 
 	private void sendInternalError(HttpServletResponse response, String message) throws IOException {
 		log.warning(message);
-		response.sendError(500, message);
+		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
 	}
 
 	private class CacheDefaultHttpExchange extends LogDefaultHttpExchange {
@@ -415,7 +415,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		if (mapping == null || mapping.getUrl() == null) {
 			String message = "error decoding proxy stream path request: " + request.getPathInfo();
 			log.warning(message);
-			response.sendError(404, message);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, message);
 			return;
 		}
 		log.info("proxy mapping url = " + mapping.getUrl());
@@ -432,7 +432,7 @@ public class BubbleUPnPServerProxyServlet extends MyProxyServlet {
 		if (albumKey == null) {
 			String message = "missing album key parameter";
 			log.warning(message);
-			response.sendError(404, message);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, message);
 			return;
 		}		
 		androidx.documentfile.provider.DocumentFile albumDir = makeFileAlbumDir(albumKey);

@@ -175,7 +175,7 @@ public class ExportServlet extends HttpServlet {
 
         } catch (IOException e) {
             try {
-                response.sendError(500, e.toString());
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
             } catch (IOException ignored) {
                 // ignore: the response can no longer be written
             }

@@ -560,7 +560,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
 
             // An unparsable range is answered with 416 before any content is relayed.
             if (_rangeRequestNotSatifiable) {
-                response.setStatus(416);
+                response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                 continuation.complete();
                 cancel();
                 return;
@@ -583,7 +583,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
                     if (_rangeRequestEnd == null) {
                         if (knownContentLength == null) {
                             log.warning("cannot handle range request: no content-length");
-                            response.setStatus(416);
+                            response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                             continuation.complete();
                             cancel();
                             return;
@@ -597,7 +597,7 @@ public class ExternalProxyServlet extends MyProxyServlet {
                     _contentLength = _rangeRequestEnd - _rangeRequestStart + 1;
                     response.setHeader(HttpHeaders.CONTENT_RANGE,
                             String.format(Locale.ROOT, "bytes %d-%d/%d", _rangeRequestStart, _rangeRequestEnd, knownContentLength));
-                    response.setStatus(206);
+                    response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 }
             }
 

@@ -39,7 +39,7 @@ public class ShoutcastProxyServlet extends HttpServlet {
     private ShoutcastRequest doShoutcastRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         String encodedUrl = httpRequest.getPathInfo();
         if(!encodedUrl.startsWith("/")) {
-            httpResponse.sendError(400, "Invalid path");
+            httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             return null;
         }
 
@@ -48,7 +48,7 @@ public class ShoutcastProxyServlet extends HttpServlet {
             StringTransformer.Mapping mapping = _urlEncoder.findMapping(url, false);
             if(mapping == null || mapping.getUrl() == null) {
                 log.warning("cannot decode proxy path");
-                httpResponse.sendError(500, "cannot decode proxy path");
+                httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cannot decode proxy path");
                 return null;
             }
 
@@ -78,7 +78,7 @@ public class ShoutcastProxyServlet extends HttpServlet {
             // pass on icy-metaint and Content-Type
             Header contentTypeHeader = shoutcastRequest.response.getFirstHeader("Content-Type");
             if(contentTypeHeader == null || contentTypeHeader.getValue() == null) {
-                httpResponse.sendError(412, "No Content-Type found in ICY headers");
+                httpResponse.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "No Content-Type found in ICY headers");
                 shoutcastRequest.request.abort();
                 return null;
             }
