@@ -239,13 +239,13 @@ public class CastRenderer
 
         int metadataType;
         String contentType;
-        // Class ids other than 101 and 102 are sent as audio.
+        // Class ids other than ITEM_VIDEO and ITEM_IMAGE are sent as audio.
         switch (currentItem.getUpnpClassId()) {
-            case 101:
+            case DIDLItem.ITEM_VIDEO:
                 metadataType = 1;
                 contentType = "video/*";
                 break;
-            case 102:
+            case DIDLItem.ITEM_IMAGE:
                 metadataType = 4;
                 contentType = "image/*";
                 break;

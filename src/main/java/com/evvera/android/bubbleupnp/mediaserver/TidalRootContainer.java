@@ -115,11 +115,11 @@ public class TidalRootContainer extends ContainerHandler {
     }
 
     /**
-     * Class 4 plus an id under "tidal/<my mixes label>/". The label is lowercased with
+     * Class CONTAINER_PLAYLIST plus an id under "tidal/<my mixes label>/". The label is lowercased with
      * Locale.ROOT, so the test changes with the app language.
      */
     private static boolean isMyMixesItem(com.evvera.upnp.utils.didl.DIDLObject didl) {
-        return didl.getUpnpClassId() == 4 && didl.getId().startsWith(String.format("%s/%s/", "tidal", BubbleUpnpApp.getInstance2().getString(R.string.my_mixes).toLowerCase(Locale.ROOT)));
+        return didl.getUpnpClassId() == DIDLContainer.CONTAINER_PLAYLIST && didl.getId().startsWith(String.format("%s/%s/", "tidal", BubbleUpnpApp.getInstance2().getString(R.string.my_mixes).toLowerCase(Locale.ROOT)));
     }
 
     /**

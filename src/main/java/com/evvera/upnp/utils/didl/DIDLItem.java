@@ -554,21 +554,21 @@ public class DIDLItem extends DIDLObject
 				String contentFormat = pi2.getContentFormat();
 				if (AudioFormats.isKnownMime(contentFormat))
 				{
-					_upnpClassId = 100;
+					_upnpClassId = ITEM_MUSIC;
 					return;
 				} else if (MediaFormats.isVideoMimeType(contentFormat))
 				{
-					_upnpClassId = 101;
+					_upnpClassId = ITEM_VIDEO;
 					return;
 				} else if (ImageFormats.isImageMimeType(contentFormat))
 				{
-					_upnpClassId = 102;
+					_upnpClassId = ITEM_IMAGE;
 					return;
 				}
 			} catch (ProtocolInfoException ignored) {}
 		}
 
-		_upnpClassId = 99;
+		_upnpClassId = ITEM;
 	}
 
 	public int inferTrackNumber()

@@ -492,7 +492,7 @@ public class DIDLLite {
                 DIDLItem item = new DIDLItem(parser, buffer);
 
                 // skip items of unknown class
-                if (item.getUpnpClassId() == -1) {
+                if (item.getUpnpClassId() == DIDLObject.INVALID_CLASS_ID) {
                     continue;
                 }
                 addObject(item);
