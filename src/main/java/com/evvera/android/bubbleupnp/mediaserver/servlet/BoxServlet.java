@@ -96,11 +96,9 @@ public class BoxServlet extends RedirectOrProxyForwardServlet {
             }
         }
 
-        // Only a thumbnail that was written successfully gets here, so the file-content path below
-        // is skipped.
+        // A thumbnail that was written successfully (its headers set before its body) skips the
+        // file-content path below.
         if (thumbnailMimeType != null) {
-            response.setContentType(thumbnailMimeType);
-            JettyUtils.handleGetContentFeaturesHeader(request, response, thumbnailMimeType);
             return;
         }
 

@@ -208,13 +208,7 @@ public class DropboxServlet extends RedirectOrProxyForwardServlet {
 				}
 				default:
 					JettyUtils.badRequest(request, "dropbox: unmanaged request path");
-					mime = null;
 					break;
-			}
-			
-			if (mime != null) {
-				response.setContentType(mime);
-				JettyUtils.handleGetContentFeaturesHeader(request, response, mime);
 			}
 		} catch (DbxException e) {
 			JettyUtils.sendInternalError(response, String.format("dropbox: error resolving streaming URL: %s: %s", filePath, DropboxPrefsActivity.getErrorDisplayString(e)));
