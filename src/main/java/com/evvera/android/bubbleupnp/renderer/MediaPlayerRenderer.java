@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -375,7 +374,7 @@ public class MediaPlayerRenderer implements MediaPlayer.OnErrorListener,
 						&& !Settings.canDrawOverlays(service)) {
 					String message = service.getString(R.string.permission_is_needed_remote_video_player);
 					NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					if (com.evvera.android.utils.AppUtils.isOreoOrLater()) {
 						NotificationChannel channel = new NotificationChannel("remote_video_player", message, NotificationManager.IMPORTANCE_HIGH);
 						channel.setShowBadge(false);
 						notificationManager.createNotificationChannel(channel);
