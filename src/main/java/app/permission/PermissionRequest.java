@@ -91,7 +91,7 @@ public class PermissionRequest {
 	}
 
 	private void dispatchResult(List<String> granted, List<String> really, List<String> justDenied) {
-		PermissionResult result = new PermissionResult(this, granted, really, justDenied);
+		PermissionResult result = new PermissionResult(this, granted, justDenied, really);
 
 		// Also true for an empty list, so accepted and group listeners fire even with no
 		// permissions.

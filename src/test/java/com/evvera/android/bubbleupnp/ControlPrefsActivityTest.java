@@ -136,4 +136,21 @@ public class ControlPrefsActivityTest {
         assertTrue(((CheckBoxPreference) activity.findPreference("direct_share")).isChecked());
         assertEquals("Internal web browser", ((ListPreference) activity.findPreference("view_on_imdb")).getEntry());
     }
+
+    /** Mute on phone calls asks for the phone state: refused with the question still allowed, the app's system settings stay closed; refused for good, they open. */
+    @Test
+    public void aRefusedPhoneStateOpensTheAppsSettingsOnlyWhenRefusedForGood() {
+        for (boolean askAgain : new boolean[]{true, false}) {
+            ControlPrefsActivity screen = Robolectric.buildActivity(ControlPrefsActivity.class).setup().get();
+            shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_PHONE_STATE, askAgain);
+            ControlPrefsActivity.requestPhoneStatePermission(screen);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((app.permission.PermissionFragment) screen.getFragmentManager().findFragmentByTag("PERMISSION_FRAGMENT_WEEEEE")).onRequestPermissionsResult(23,
+                    new String[]{android.Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+            boolean settingsOpened = false;
+            for (android.content.Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; )
+                settingsOpened |= android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction());
+            assertEquals(!askAgain, settingsOpened);
+        }
+    }
 }
