@@ -39,7 +39,7 @@ public class ExifOrientation {
 			}
 			case 5: {
 				Matrix m = new Matrix();
-				m.setRotate(270.0f);
+				m.setRotate(90.0f);
 				m.postScale(-1.0f, 1.0f);
 				return m;
 			}
@@ -52,7 +52,7 @@ public class ExifOrientation {
 			// different transform.
 			case 7: {
 				Matrix m = new Matrix();
-				m.setRotate(90.0f);
+				m.setRotate(270.0f);
 				m.postScale(-1.0f, 1.0f);
 				return m;
 			}
