@@ -242,6 +242,11 @@ public class TidalClientTest {
             logout.getOnPreferenceClickListener().onPreferenceClick(logout);
             await(() -> !BubbleUpnpApp.getInstance().getTidalClient().hasSession());
             assertEquals(prefs.getString(R.string.logout_sucessful), ShadowToast.getTextOfLatestToast());
+            // and with no renderer selected
+            assertTrue(signIn("secret"));
+            engine.get().selectRenderer(null, false);
+            logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+            await(() -> !BubbleUpnpApp.getInstance().getTidalClient().hasSession());
         } finally {
             engine.destroy();
         }

@@ -608,10 +608,8 @@ public class TidalPrefsActivity extends BasePreferenceActivity implements Shared
             public boolean onPreferenceClick(Preference preference) {
                 if (upnpService != null) {
                     AbstractRenderer renderer = upnpService.getActiveRenderer();
-                    // Logout runs only with an active renderer. Without one, tapping does nothing.
-                    if (renderer != null) {
-                        new LogoutTask(renderer).execute();
-                    }
+                    // Without an active renderer, LogoutTask logs the client out itself.
+                    new LogoutTask(renderer).execute();
                 }
                 return true;
             }
