@@ -1093,7 +1093,7 @@ public class AppUtils {
 
       addMetadataEntry(entries, activity.getString(R.string.artist), item.getArtist());
 
-      if (!item.getArtist().equals(item.getAlbumArtist())) {
+      if (!java.util.Objects.equals(item.getArtist(), item.getAlbumArtist())) {
         addMetadataEntry(entries, activity.getString(R.string.album_artist), item.getAlbumArtist());
       }
 
