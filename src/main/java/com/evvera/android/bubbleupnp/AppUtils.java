@@ -1900,7 +1900,7 @@ public class AppUtils {
       } else {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (com.evvera.android.utils.AppUtils.isQOrLater()) {
+        if (com.evvera.android.utils.AppUtils.isNougatOrLater()) {
           Uri fileURI = FileProvider.getUriForFile(BubbleUpnpApp.getInstance2(), String.format("%s.fileprovider", BubbleUpnpApp.getInstance2().getPackageName()), file);
           shareIntent.setData(fileURI);
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
