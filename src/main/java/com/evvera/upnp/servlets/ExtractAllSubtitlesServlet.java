@@ -44,6 +44,11 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			return;
 		}
 		filePath = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.resolveUrl(filePath), _urlEncoder);
+		// ffmpeg would open local files and other protocols too: only http media is taken
+		if (!filePath.startsWith("http://") && !filePath.startsWith("https://")) {
+			JettyUtils.sendBadRequest(resp, "not an http url");
+			return;
+		}
 
 		List<String> command = new ArrayList<>();
 		command.addAll(Arrays.asList(

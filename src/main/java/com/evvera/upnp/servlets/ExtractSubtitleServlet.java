@@ -36,6 +36,11 @@ public class ExtractSubtitleServlet extends HttpServlet {
         }
 
         url = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.resolveUrl(url), _urlEncoder);
+        // ffmpeg would open local files and other protocols too: only http media is taken
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            JettyUtils.sendBadRequest(resp, "not an http url");
+            return;
+        }
 
         List<String> args = new ArrayList<String>();
 
