@@ -421,8 +421,9 @@ public class UpnpRenderer {
         return localRenderer.getAudioSessionId2();
     }
 
+    /** The bottom of the local RenderingControl's Volume range, which only has its maximum set. */
     public int getMinVolume() {
-        return localRenderer.getAudioSessionId2();
+        return 0;
     }
 
     public int getBufferedPercent() {
