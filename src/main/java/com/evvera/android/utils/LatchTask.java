@@ -16,7 +16,8 @@ public abstract class LatchTask<RT> extends AsyncTask<CountDownLatch, Void, Void
     CountDownLatch latch;
 
     /**
-     * Does nothing when doInBackground has not stored a latch.
+     * Does nothing when no latch was given: ParallelTaskWaiter sets it before the task runs, and
+     * doInBackground stores the one it is executed with.
      */
     private void releaseLatch() {
         if(latch == null)

@@ -32,6 +32,8 @@ public class ParallelTaskWaiter<T extends LatchTask> extends AsyncTask<Void, Voi
         CountDownLatch latch = new CountDownLatch(tasks.size());
 
         for(T task: tasks) {
+            // set before it runs, so a task cancelled while still queued counts down too
+            task.latch = latch;
             task.executeOnExecutor(THREAD_POOL_EXECUTOR, latch);
         }
         LOG.info("waiting for " + tasks.size() + " tasks to complete...");
