@@ -129,12 +129,16 @@ public abstract class PeriodicTask extends Thread implements CancellableTask {
 			} catch (Exception e) {
 				logger.warning(String.format("%s: %s", getName(), e));
 
-				// The count starts at 1 here, so maxFailures of -1 or 0 never matches and the task
-				// retries forever. With intervalMillis 0, retries have no delay.
+				// The count starts at 1 here, so maxFailures of -1 or 0 never matches and a periodic
+				// task retries forever. A non periodic task would retry with no delay, so it stops instead.
 				if (++failureCount == maxFailures) {
 					logger.info(String.format(Locale.ROOT, "%s: max failure count reached (%d), stopping task", getName(), maxFailures));
 					running = false;
 					return;
+				}
+
+				if (intervalMillis == 0 && maxFailures < 1) {
+					break;
 				}
 
 				try {
