@@ -84,8 +84,9 @@ public class AcraLogConfig extends Handler implements ApplicationLogSource {
         int level = record.getLevel().intValue();
         Log.println(level >= Level.SEVERE.intValue() ? Log.ERROR : level >= Level.WARNING.intValue() ? Log.WARN : Log.INFO, tag, message);
 
-        String line = dateFormat.format(new Date(record.getMillis())) + " " + record.getLevel() + " " + tag + ": " + message;
         synchronized (this) {
+            // dateFormat is not thread-safe, so it is used under the lock
+            String line = dateFormat.format(new Date(record.getMillis())) + " " + record.getLevel() + " " + tag + ": " + message;
             if (enabled) {
                 records.addLast(line);
                 while (records.size() > maxRecords)
