@@ -1020,11 +1020,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         url = BubbleUPnPServer.resolveUrl(url);
 		String inputUrl = Config.INSTANCE.fixNatLoopbackURL(url, _urlEncoder);
-		// ffmpeg would open local files and other protocols too: only http media is taken
-		if (!inputUrl.startsWith("http://") && !inputUrl.startsWith("https://")) {
-			JettyUtils.sendBadRequest(response, "not an http url");
+		if (!JettyUtils.requireHttpUrl(response, inputUrl))
 			return;
-		}
         log.info("input URL: " + inputUrl);
 
         String inputFileExtension = request.getParameter("ext");

@@ -44,11 +44,8 @@ public class ExtractAllSubtitlesServlet extends HttpServlet
 			return;
 		}
 		filePath = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.resolveUrl(filePath), _urlEncoder);
-		// ffmpeg would open local files and other protocols too: only http media is taken
-		if (!filePath.startsWith("http://") && !filePath.startsWith("https://")) {
-			JettyUtils.sendBadRequest(resp, "not an http url");
+		if (!JettyUtils.requireHttpUrl(resp, filePath))
 			return;
-		}
 
 		List<String> command = new ArrayList<>();
 		command.addAll(Arrays.asList(

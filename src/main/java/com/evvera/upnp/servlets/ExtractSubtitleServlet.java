@@ -36,11 +36,8 @@ public class ExtractSubtitleServlet extends HttpServlet {
         }
 
         url = Config.INSTANCE.fixNatLoopbackURL(BubbleUPnPServer.resolveUrl(url), _urlEncoder);
-        // ffmpeg would open local files and other protocols too: only http media is taken
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            JettyUtils.sendBadRequest(resp, "not an http url");
+        if (!JettyUtils.requireHttpUrl(resp, url))
             return;
-        }
 
         List<String> args = new ArrayList<String>();
 

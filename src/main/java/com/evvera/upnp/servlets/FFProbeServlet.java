@@ -36,11 +36,8 @@ public class FFProbeServlet extends HttpServlet {
 
 		url = BubbleUPnPServer.resolveUrl(url);
         url = Config.INSTANCE.fixNatLoopbackURL(url, _urlEncoder);
-		// ffmpeg would open local files and other protocols too: only http media is taken
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			JettyUtils.sendBadRequest(response, "not an http url");
+		if (!JettyUtils.requireHttpUrl(response, url))
 			return;
-		}
 
 		MediaInfo2 mediaInfo;
 		String fileName = request.getParameter("ext");

@@ -211,11 +211,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
                 JettyUtils.sendNotFoundError(response, "missing parameter");
                 return;
             }
-            // ffmpeg would open local files and other protocols too: only http media is taken
-            if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                JettyUtils.sendBadRequest(response, "not an http url");
+            if (!JettyUtils.requireHttpUrl(response, url))
                 return;
-            }
             String ext = path.substring(TRANSCODE_PATH.length());
             FFmpegPCMDecodeParams params = new FFmpegPCMDecodeParams();
             params.url = url;

@@ -143,4 +143,15 @@ public class JettyUtils {
     public static void sendNotFoundError(HttpServletResponse response, String errorMessage) throws IOException {
         sendError(response, 404, errorMessage);
     }
+
+    /**
+     * False, after a 400 answer, when url is not an http(s) URL: ffmpeg would open local files and
+     * other protocols too.
+     */
+    public static boolean requireHttpUrl(HttpServletResponse response, String url) throws IOException {
+        if (url.startsWith("http://") || url.startsWith("https://"))
+            return true;
+        sendBadRequest(response, "not an http url");
+        return false;
+    }
 }
